@@ -1,0 +1,13 @@
+package app.comments
+
+import flipboard.model.Commentary
+import flipboard.model.CommentaryResult
+import flipboard.model.FeedItem
+
+/**
+ * Row standing in for collapsed hidden comments, which it keeps for expansion.
+ */
+internal class HiddenCommentOverflowItem(
+    val resultItem: CommentaryResult.Item<FeedItem>,
+    val hiddenCommentsList: List<Commentary>
+) : CommentListItem(CommentaryItemType.HIDDEN_COMMENT_OVERFLOW)

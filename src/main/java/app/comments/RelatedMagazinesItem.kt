@@ -1,0 +1,7 @@
+package app.comments
+
+import flipboard.model.Magazine
+
+class RelatedMagazinesItem(
+        val relatedMagazineList: List<Magazine>
+) : CommentListItem(CommentaryItemType.RELATED_MAGAZINES)

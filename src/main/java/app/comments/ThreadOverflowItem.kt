@@ -1,0 +1,3 @@
+package app.comments
+
+class ThreadOverflowItem(val threadOverflowCount: Int) : CommentListItem(CommentaryItemType.THREAD_OVERFLOW)

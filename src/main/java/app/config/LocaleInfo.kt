@@ -1,0 +1,10 @@
+package app.config
+
+/**
+ * Locale strings exposed for requests and content selection.
+ */
+interface LocaleInfo {
+    val locale: String
+    val language3: String
+    val contentGuideLocale: String
+}

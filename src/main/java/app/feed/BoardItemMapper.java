@@ -1,0 +1,55 @@
+package app.feed;
+
+import flipboard.gui.board.BoardGridLayout;
+import flipboard.model.Ad;
+import flipboard.model.FeedItem;
+import flipboard.service.Section;
+
+import result.ResultValue;
+
+import boards.BoardCallback;
+
+import java.util.List;
+
+import functional.Mapper;
+
+public final class BoardItemMapper implements Mapper {
+	public final Ad ad;
+	public final int position;
+	public final Ad fallbackAd;
+	public final FeedItem feedItem;
+	public final Section section;
+	public final int itemWidth;
+	public final int itemHeight;
+	public final BoardCallback callback;
+	public final boolean showHeader;
+	public final boolean showFooter;
+	public final boolean isTablet;
+	public final BoardGridLayout gridLayout;
+	public final List items;
+	public final boolean isEnabled;
+	public final boolean useCache;
+
+	public BoardItemMapper(Ad ad, int position, Ad fallbackAd, FeedItem feedItem, Section section, int itemWidth, int itemHeight, BoardCallback callback, boolean showHeader, boolean showFooter, boolean isTablet, BoardGridLayout gridLayout, List items, boolean isEnabled, boolean useCache) {
+		this.ad = ad;
+		this.position = position;
+		this.fallbackAd = fallbackAd;
+		this.feedItem = feedItem;
+		this.section = section;
+		this.itemWidth = itemWidth;
+		this.itemHeight = itemHeight;
+		this.callback = callback;
+		this.showHeader = showHeader;
+		this.showFooter = showFooter;
+		this.isTablet = isTablet;
+		this.gridLayout = gridLayout;
+		this.items = items;
+		this.isEnabled = isEnabled;
+		this.useCache = useCache;
+	}
+
+	@Override
+	public final Object apply(Object obj) {
+		return AdLoaderHelper.resolveAdEntry(ad, position, fallbackAd, feedItem, section, itemWidth, itemHeight, callback, showHeader, showFooter, isTablet, gridLayout, items, isEnabled, useCache, (ResultValue) obj);
+	}
+}

@@ -1,0 +1,5 @@
+package app.feed;
+
+public interface Callback2<A> {
+	void call(A a);
+}

@@ -1,0 +1,6 @@
+package app.feed
+
+/**
+ * Inherits all of BaseEngagement's behavior without overrides.
+ */
+class DefaultEngagement : BaseEngagement()

@@ -1,0 +1,30 @@
+package app.feed
+
+import com.flipboard.data.models.ValidImage
+import content.ContentItem
+import flipboard.model.FeedItem
+import flipboard.service.AppSettings
+import kotlin.math.abs
+
+object FullBleedImageChecker {
+
+    fun isFullBleedImage(
+        item: ContentItem<FeedItem>,
+        image: ValidImage?,
+        parentWidth: Int,
+        parentHeight: Int
+    ): Boolean {
+        // Items flagged NSFW are never shown full bleed.
+        if (item.getFeedItem().getNsfw() > 0) return false
+        if (image == null) return false
+        if (!image.isValid()) return false
+        // Each side of the image must be at least 40% of the parent's. A 1000 px wide parent needs
+        // an image at least 400 px wide.
+        if (image.getWidth() * 2.5f < parentWidth) return false
+        if (image.getHeight() * 2.5f < parentHeight) return false
+        // The image ratio must fall within the configured tolerance of the parent's. A 1080×1920
+        // parent has a ratio of 0.5625.
+        if (!(abs(image.getAspectRatio() - parentWidth.toFloat() / parentHeight.toFloat()) < AppSettings.current().getImageMaxFullBleedRatioDifference())) return false
+        return true
+    }
+}

@@ -1,0 +1,30 @@
+package app.feed
+
+import androidx.core.content.edit
+
+import flipboard.service.AppPreferences
+
+object OnboardingState {
+    internal const val PREF_KEY_ONBOARDING_STATE = "flipboard.app.PREF_KEY_ONBOARDING_STATE"
+
+    @JvmStatic
+    fun getState(): Int = AppPreferences.getPreferences().getInt(PREF_KEY_ONBOARDING_STATE, -1)
+
+    fun clearState() {
+        AppPreferences.getPreferences().edit {
+            remove(PREF_KEY_ONBOARDING_STATE)
+        }
+    }
+
+    val isOnboardingComplete: Boolean get() {
+        val onboardingState = getState()
+        // Only states 0 and 3 count as complete; -1 (unset) does not.
+        return (onboardingState == 0) || (onboardingState == 3)
+    }
+
+    fun setState(newState: Int) {
+        AppPreferences.getPreferences().edit {
+            putInt(PREF_KEY_ONBOARDING_STATE, newState)
+        }
+    }
+}

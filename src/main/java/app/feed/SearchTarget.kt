@@ -1,0 +1,6 @@
+package app.feed
+
+/**
+ * Closed set of things a search can target.
+ */
+sealed class SearchTarget

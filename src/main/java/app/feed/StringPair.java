@@ -1,0 +1,14 @@
+package app.feed;
+
+/**
+ * A pair of strings.
+ */
+public class StringPair {
+	public final String first;
+	public final String second;
+
+	public StringPair(String first, String second) {
+		this.first = first;
+		this.second = second;
+	}
+}

@@ -1,0 +1,62 @@
+package app.feed.holders
+
+import content.AudioItem
+import content.BannerListItem
+import content.ContentItem
+import content.ContentItem2
+import content.CoverListItem
+import content.GridListItem
+import content.HeaderListItem
+import content.SectionFeedItem
+import flipboard.model.FeedItem
+
+/**
+ * A [PackageItem] representing a carousel of [ContentItem]s.
+ */
+class CarouselCoverItem(override val items: List<ContentItem<FeedItem>>) : PackageItem(
+    ViewTypes.Items.ViewType.ITEM_HOME_CAROUSEL_COVER,
+    canBeShared = true,
+    isSaveable = false,
+    isStoryBoardEligible = false
+), PackageMarker, FeedItemsSource, Selectable {
+
+    private var selected = false
+    /**
+     * Built once at construction, so later changes to items are not reflected.
+     */
+    val carouselItems: List<EmbeddedItem> = items.map { EmbeddedItem(it) }
+        .sortedWith(ImageAreaComparator())
+
+    override fun setSelected(selected: Boolean) {
+        this.selected = selected
+    }
+
+    override fun isSelected(): Boolean = selected
+
+    /** Orders items by descending image area; items without an image count as zero. */
+    private class ImageAreaComparator<T> : Comparator<T> {
+        /**
+         * Arguments are swapped (item2 first), so the sort is descending by image area.
+         */
+        override fun compare(item1: T, item2: T): Int {
+            // Width times height is Int arithmetic and can overflow for very large images.
+            val area1 = (item2 as EmbeddedItem).image?.run { width * height } ?: 0
+            val area2 = (item1 as EmbeddedItem).image?.run { width * height } ?: 0
+            return compareValues(area1, area2)
+        }
+    }
+    
+    companion object {
+        /**
+         * Checks only the runtime type; any other ContentItem subtype is excluded from carousels.
+         */
+        fun isCarouselEligible(contentItem: ContentItem<FeedItem>): Boolean =
+            contentItem is CoverListItem ||
+                contentItem is AudioItem ||
+                contentItem is ContentItem2 ||
+                contentItem is BannerListItem ||
+                contentItem is GridListItem ||
+                contentItem is HeaderListItem ||
+                contentItem is SectionFeedItem
+    }
+}

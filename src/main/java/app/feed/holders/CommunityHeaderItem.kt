@@ -1,0 +1,6 @@
+package app.feed.holders
+
+/**
+ * Holds no data. Only its view type and the PackageMarker interface set it apart.
+ */
+class CommunityHeaderItem : PackageItem(ViewTypes.ViewType.FEED_HEADER_COMMUNITY, false, false, false), PackageMarker

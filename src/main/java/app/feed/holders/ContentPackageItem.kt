@@ -1,0 +1,24 @@
+package app.feed.holders
+
+import app.feed.item.ContentItem
+
+import flipboard.model.FeedItem
+
+/**
+ * Content that we display in the feed.
+ */
+abstract class ContentPackageItem<out T : ContentItem<FeedItem>>(viewType: FeedAdapter.ViewTypes.ViewType,
+                                                                 val item: T,
+                                                                 private val inGroup: Boolean,
+                                                                 isFullPage: Boolean = false) :
+        PackageItem(viewType, isFullPage, true, true), FlagProvider, Selectable {
+    /**
+     * Starts unhighlighted for every new item.
+     */
+    override var isHighlighted = false
+    /**
+     * Only items placed in a group report themselves as enabled.
+     */
+    override val isEnabled: Boolean
+        get() = inGroup
+}

@@ -1,0 +1,18 @@
+package app.feed.holders
+
+import app.feed.item.FeedItemPage
+import com.flipboard.data.models.ValidSectionLink
+import flipboard.model.FeedItem
+
+class FranchiseHeaderItem(franchiseItem: FeedItemPage<FeedItem>) :
+    PackageItem(ViewTypes.ViewType.GROUP_HEADER, false, true, false) {
+
+    val title: String = franchiseItem.title
+    /**
+     * Each run of line breaks becomes one space, so "a\r\n\nb" becomes "a b" and the subtitle
+     * reads as one line.
+     */
+    val subtitle = franchiseItem.description?.replace("\\R+".toRegex(), " ")
+    private val sectionLink: ValidSectionLink? = franchiseItem.headerSectionLink
+    val franchiseItem: FeedItemPage<FeedItem> = franchiseItem
+}

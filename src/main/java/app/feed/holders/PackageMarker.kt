@@ -1,0 +1,6 @@
+package app.feed.holders
+
+/**
+ * Empty marker type; it declares no members.
+ */
+interface PackageMarker

@@ -1,0 +1,44 @@
+package app.feed.item
+
+import com.flipboard.data.models.ValidSectionLink
+
+/**
+ * Every getter reads from core. They are open so subclasses can override them.
+ */
+open class ContentItem<T>(val type: String, open val core: ItemCore<T>) {
+
+    open val status: HeaderListItem<T>?
+        get() = core.captionItem
+    open val text: String
+        get() = core.contentQuality
+    open val timestamp: Long?
+        get() = core.dateCreated
+    open val imageSize: ItemSize
+        get() = core.displaySize
+    open val isFlagged: Boolean
+        get() = core.hasPaywall
+    open val slug: String
+        get() = core.id
+    open val value: T?
+        get() = core.legacyItem
+    open val sectionLink: ValidSectionLink
+        get() = core.sourceDomain
+    open val count: Int?
+        get() = core.positionInFeed
+    open val url: String
+        get() = core.service
+    open val name: String
+        get() = core.moreStoriesSectionLink
+
+    /**
+     * Present so extensions can be declared on ContentItem.Companion.
+     */
+    companion object {}
+
+    enum class ItemSize {
+        /**
+         * Undefined covers sizes outside the four named ones.
+         */
+        Small, Medium, Large, FullPage, Undefined
+    }
+}

@@ -1,0 +1,6 @@
+package app.feed.item
+
+/**
+ * Wraps only a nullable string.
+ */
+class TapToExpand(val tapToExpand: String?)

@@ -1,0 +1,8 @@
+package app.groupjoin
+
+import app.feed.Logger
+
+/**
+ * Shared logger for follow-discovery topic events.
+ */
+val followDiscoveryTopic = Logger.getOrCreate("follow_discovery_topic")

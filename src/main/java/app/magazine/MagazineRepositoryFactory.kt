@@ -1,0 +1,12 @@
+package app.magazine
+
+import flap.FlapService
+
+class MagazineRepositoryFactory {
+    /**
+     * Each call builds a new repository with its own empty id list.
+     */
+    fun create(flapService: FlapService): MagazineRepository {
+        return MagazineRepository(flapService)
+    }
+}

@@ -1,0 +1,6 @@
+package app.network
+
+/**
+ * This object has no members or state.
+ */
+object ObjectHolder

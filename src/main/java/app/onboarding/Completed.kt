@@ -1,0 +1,6 @@
+package app.onboarding
+
+/**
+ * Onboarding state with no data attached.
+ */
+class Completed : OnboardingState()

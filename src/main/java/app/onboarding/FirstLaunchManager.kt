@@ -1,0 +1,204 @@
+package app.onboarding
+
+import android.content.Intent
+import app.R
+import app.feed.FirstLaunchTracker
+import app.feed.OnboardingState as FeedOnboardingState
+import app.feed.SignInFlow
+import app.feed.UserCommsManager
+import app.rx.ResultSubscriber
+import app.rx.ValueSubject
+import app.util.booleanPreferenceWithDefaults
+import flipboard.activities.AccountLoginActivity
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.LaunchActivity
+import flipboard.gui.ActionDialog
+import flipboard.gui.section.FeedItemUtils
+import flipboard.io.SectionPermissions
+import flipboard.model.ConfigFirstLaunch
+import flipboard.model.LengthenURLResponse
+import flipboard.model.TopicInfo
+import flipboard.service.AppPreferences
+import flipboard.service.FeedUpdater
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+
+/**
+ * Process-wide first-launch state; the var fields are shared by every caller.
+ */
+object FirstLaunchManager {
+    var sourceUrl: String? = null
+    var partnerName: String? = null
+    var campaignId: String? = null
+    var deepLinkUrl: String? = null
+    val stateSubject = ValueSubject<OnboardingState>()
+    var topics: List<TopicInfo> = emptyList()
+
+    @JvmField
+    var lengthenUrlSubject: sk.e_2<LengthenURLResponse> = sk.c_2.W0<LengthenURLResponse>().U0()
+
+    var hasAcceptedTermsOfUse: Boolean by AppPreferences.getPreferences().booleanPreferenceWithDefaults()
+
+    fun loadFirstLaunchConfig(): ConfigFirstLaunch? {
+        val flipboardManager = FlipboardManager.instance
+
+        // Tries the onboarding subfolder asset first, then the root asset; returns null if both
+        // are missing.
+        return flipboardManager.readAssetObject(
+            flipboardManager.appContext,
+            flipboardManager.appContext.getString(R.string.asset_subfolder_onboarding) + "firstLaunchSections.json",
+            ConfigFirstLaunch::class.java
+        ) ?: flipboardManager.readAssetObject(
+            flipboardManager.appContext, "firstLaunchSections.json", ConfigFirstLaunch::class.java
+        )
+    }
+
+    /**
+     * Anonymous users never have pending details, whatever the preference says.
+     */
+    fun hasPendingAccountDetails(): Boolean {
+        return !FlipboardManager.instance.user.isAnonymous() &&
+            FlipboardManager.instance.sharedPreferences.getBoolean("pref_pending_account_details", false)
+    }
+
+    /**
+     * Add the sections picked by the user during first launch and allow notifications for the first five.
+     */
+    fun applyFirstLaunchSections() {
+        FirstLaunchTracker.addTopicSections()
+
+        //take the first 5 sections to enable notifications for.
+        val sectionsToNotify: MutableList<Section> = ArrayList()
+
+        // This is the index of the last topic, -1 when the list is empty, so it matches no index
+        // and no section is flagged.
+        val numberOfSections = topics.size - 1
+
+        val sections = topics.map {
+            val section = Section(it)
+            // Sections that came from a branch deep link are flagged as updating and get a
+            // different source label.
+            section.isUpdating = it.isFromBranch
+            section
+        }
+        //add all sections to the user's sections list, flagging the last one
+        for ((index, section) in sections.withIndex()) {
+            // Only indices 0 to 4 get notifications; the section list keeps topic order.
+            if (index < 5) {
+                sectionsToNotify.add(section)
+            }
+            FlipboardManager.instance.user.addSection(
+                section, true,
+                index == numberOfSections, if (section.isUpdating) "branch_deep_link" else "firstlaunch", null, null
+            )
+        }
+
+        // Notifications are enabled only for signed-in users.
+        if (sectionsToNotify.isNotEmpty() && !FlipboardManager.instance.user.isAnonymous()) {
+            SectionPermissions.enableNotifications(sectionsToNotify, "firstlaunch").c(ResultSubscriber())
+        }
+    }
+
+    fun completeOnboarding(loggedIntoExistingAccount: Boolean, navFrom: String) {
+        // First launch ends before any tracking, even for existing accounts that skip the rest.
+        FlipboardManager.instance.endFirstLaunch()
+        if (!loggedIntoExistingAccount) {
+            // New users accept the terms by finishing onboarding, so showTermsDialog will not
+            // prompt them again.
+            hasAcceptedTermsOfUse = true
+            if (FlipboardManager.instance.user.isAnonymous()) {
+                // An anonymous user who should not be tracked gets the onboarding state set to 0
+                // instead.
+                if (FlipboardManager.instance.user.shouldTrackActivation()) {
+                    SignInFlow.trackActivation(navFrom)
+                } else {
+                    FeedOnboardingState.setState(0)
+                }
+            } else {
+                SignInFlow.trackActivation(navFrom)
+            }
+            // Refreshes cover stories for the picked topics; nothing is requested when no topics
+            // were picked.
+            if (topics.isNotEmpty()) {
+                FeedUpdater.updateFeed(
+                    FlipboardManager.instance.user.coverStories, true, false,
+                    remoteIds = topics.map { it.remoteid }
+                )
+            }
+        } else {
+            FeedOnboardingState.setState(3)
+        }
+    }
+
+    fun launchLogin(activity: FlipboardActivity, navFrom: String) {
+        AccountLoginActivity.launch(
+            activity, navFrom, loginOnly = true, fromOnboarding = true, showDismiss = false, requestCode = 123
+        ) { results ->
+            if (results.success) {
+                completeOnboarding(results.loggedIntoExistingAccount, navFrom)
+                val intent = LaunchActivity.launcher.createHomeIntent(activity, navFrom)
+                // The home screen replaces the whole task, so back cannot return to onboarding.
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                intent.putExtra("from_first_launch", true)
+                intent.putExtra("new_user", !results.loggedIntoExistingAccount)
+                activity.startActivity(intent)
+            }
+        }
+    }
+
+    fun showTunePersonalizationSheet(activity: FlipboardActivity) {
+        UserCommsManager.showUserCommById(
+            activity = activity,
+            userCommId = "onboarding_tune_personalization_sheet",
+            callback = { callingActivity, _ -> showShareInterestsSheet(callingActivity) }
+        )
+    }
+
+    fun showShareInterestsSheet(activity: FlipboardActivity) {
+        UserCommsManager.showUserCommById(
+            activity = activity,
+            userCommId = "onboarding_share_interests_sheet",
+            callback = { callingActivity, navFrom ->
+                AccountLoginActivity.launch(
+                    callingActivity, navFrom, fromOnboarding = true, signUpFirst = true, showDismiss = false
+                ) { results ->
+                    if (results.success) {
+                        // A null navFrom from the user comm falls back to an empty string for
+                        // tracking and the home intent.
+                        completeOnboarding(results.loggedIntoExistingAccount, navFrom ?: "")
+                        val intent = LaunchActivity.launcher.createHomeIntent(callingActivity, navFrom ?: "")
+                        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                        intent.putExtra("from_first_launch", true)
+                        intent.putExtra("new_user", !results.loggedIntoExistingAccount)
+                        callingActivity.startActivity(intent)
+                    }
+                }
+            }
+        )
+    }
+
+    @JvmStatic
+    fun showTermsDialog(activity: FlipboardActivity, navFrom: String) {
+        // Only anonymous users who have not yet accepted are prompted; signed-in users never see
+        // this dialog.
+        if (!hasAcceptedTermsOfUse && FlipboardManager.instance.user.isAnonymous()) {
+            val linkified = FeedItemUtils.linkifyLegalText(activity.resources, navFrom)
+            val dialog = ActionDialog.factory.create(activity, activity.getString(R.string.first_launch_prep_terms_title), linkified, false, false, true)
+
+            dialog.setPrimaryAction(R.string.accept) {
+                val usageEvent = UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general)
+                usageEvent.set(UsageEvent.CommonEventData.type, "accept_terms")
+                usageEvent.submit()
+
+                hasAcceptedTermsOfUse = true
+            }
+            dialog.setSecondaryAction(R.string.decline) {
+                // Declining closes the activity, so the app cannot be used without accepting.
+                activity.finish()
+            }
+
+            dialog.show()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.onboarding
+
+/**
+ * Onboarding progress as published through FirstLaunchManager.stateSubject.
+ */
+sealed class OnboardingState

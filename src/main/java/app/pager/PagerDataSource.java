@@ -1,0 +1,14 @@
+package app.pager;
+
+/**
+ * Source of page ids, item ids, count and titles for a pager.
+ */
+public interface PagerDataSource {
+    int getItemId(int index);
+
+    int getPageId(int index);
+
+    int getCount();
+
+    CharSequence getPageTitle(int position);
+}

@@ -1,0 +1,92 @@
+package app.settings2
+
+import android.os.Bundle
+import androidx.preference.CheckBoxPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import flipboard.model.ConfigEdition
+import flipboard.preference.RadioButtonPreference
+import flipboard.service.ContentGuideManager
+import flipboard.service.FlipboardManager
+import kotlin.jvm.internal.Ref
+import resources.R
+import subscribers.ResultSubscriber
+
+class EditionPreferenceFragment : PreferenceFragmentCompat() {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        val context = requireContext()
+        val screen = preferenceManager.createPreferenceScreen(context)
+
+        val defaultEditionValue = "use_system_default"
+        val defaultEdition = ConfigEdition().apply {
+            displayName = context.getString(R.string.use_system_default)
+            locale = defaultEditionValue
+            language = defaultEditionValue
+        }
+
+        val editions = ContentGuideManager.getEditions().toMutableList()
+        editions.add(0, defaultEdition)
+
+        val currentEdition = Ref.ObjectRef<ConfigEdition>().apply {
+            element = editions.find { it.currentEdition } ?: defaultEdition
+        }
+
+        // Track the currently selected preference to uncheck the previous one
+        val currentCheckedPreference = Ref.ObjectRef<Preference?>()
+
+        for (edition in editions) {
+            val preference = RadioButtonPreference(context).apply {
+                P0(edition.displayName)
+
+                val isCurrentEdition = edition == currentEdition.element
+                X0(isCurrentEdition)
+                B0(false)
+
+                if (W0()) {
+                    currentCheckedPreference.element = this@apply
+                }
+                setOnPreferenceClickListener {
+                    this@EditionPreferenceFragment.onEditionSelected(
+                        currentCheckedPreference,
+                        this,
+                        currentEdition,
+                        edition,
+                        it
+                    )
+                }
+            }
+            screen.W0(preference)
+        }
+        val currentPref = currentCheckedPreference.element as? CheckBoxPreference
+        if(currentPref != null) {
+            Q(currentPref)
+        }
+        U(screen)
+    }
+
+    private fun onEditionSelected(
+        currentCheckedPreference: Ref.ObjectRef<Preference?>,
+        preference: RadioButtonPreference,
+        currentEdition: Ref.ObjectRef<ConfigEdition>,
+        edition: ConfigEdition,
+        it: Preference
+    ): Boolean {
+        if (currentCheckedPreference.element != preference) {
+            (currentCheckedPreference.element as? CheckBoxPreference)?.X0(false)
+            currentCheckedPreference.element = preference
+
+            currentEdition.element.currentEdition = false
+            currentEdition.element = edition
+            edition.currentEdition = true
+
+            ContentGuideManager.setContentGuideLanguage(edition.language)
+            ContentGuideManager.setContentGuideLocale(currentEdition.element.locale)
+            ContentGuideManager.setCurrentEdition(currentEdition.element)
+            ContentGuideManager.fetchContentGuide().subscribe(ResultSubscriber())
+
+            FlipboardManager.accessor.getInstance().getUser().refresh()
+        }
+        // Returning `true` marks the click as handled.
+        return true
+    }
+}

@@ -1,0 +1,34 @@
+package app.time
+
+import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.os.Build
+import kotlin.math.abs
+
+object AvatarPalette {
+    private val palette = intArrayOf(
+        Color.argb(255, 225, 22, 25),
+        Color.argb(255, 16, 110, 182),
+        Color.argb(255, 13, 116, 43),
+        Color.argb(255, 253, 111, 45),
+        Color.argb(255, 159, 194, 68),
+        Color.argb(255, 134, 10, 96),
+    )
+
+    /**
+     * abs of Int.MIN_VALUE stays negative, which would make the index negative; any other hash
+     * maps to 0 to 5.
+     */
+    fun colorForHash(hash: Int) = palette[abs(hash) % palette.size]
+
+    val avatarBuilder: (displayName: String, size: Int) -> Drawable = InitialAvatarBuilder
+
+    fun h4.b_2.a_2.addDefaultItem() {
+        // Picks between two default items by platform level, with Android P as the cutoff.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            this.a(k4.r_2.a_2())
+        } else {
+            this.a(k4.p_2.b_2())
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.time
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+
+object ClipboardHelper {
+    /**
+     * Replaces whatever clip is currently on the primary clipboard.
+     */
+    fun Context.copyToClipboard(toCopy: String) {
+        val clipboardManager =
+            getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        // The label is what the system shows for the clip; only the text is copied.
+        val clipData = ClipData.newPlainText("From Readstream", toCopy)
+        clipboardManager.setPrimaryClip(clipData)
+    }
+}

@@ -1,0 +1,12 @@
+package app.time
+
+import android.content.Context
+
+object SettingsAccessor {
+    /**
+     * A thin wrapper so callers depend on this object rather than on h4.g_2 directly.
+     */
+    fun getSettings(context: Context): h4.e_2 {
+        return h4.g_2.a(context)
+    }
+}

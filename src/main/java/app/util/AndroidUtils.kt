@@ -1,0 +1,213 @@
+package app.util
+
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.graphics.drawable.Drawable
+import android.os.Build
+import android.os.Build.VERSION.SDK_INT
+import android.util.TypedValue
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.annotation.AttrRes
+import androidx.annotation.ColorRes
+import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
+import androidx.core.content.ContextCompat
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.File
+import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+fun <T> Observable<T>.observeOnIo() = observeOn(Schedulers.io())
+
+fun <T> Observable<T>.observeOnMainThread() = observeOn(AndroidSchedulers.mainThread())
+
+fun ImageView.setImageDrawableOrHide(drawable: Drawable?) {
+    // A null drawable hides the view. Any non-null one shows it.
+    visibility = if (drawable != null) View.VISIBLE else View.GONE
+    setImageDrawable(drawable)
+}
+
+fun TextView.setTextOrHide(text: CharSequence?) {
+    setText(text)
+    // Null or blank text hides the view. Whitespace-only text counts as blank.
+    visibility = if (text.isNullOrBlank()) View.GONE else View.VISIBLE
+}
+
+fun View.showKeyboard() {
+    (context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.showSoftInput(
+        this,
+        InputMethodManager.SHOW_IMPLICIT
+    )
+}
+
+fun <T> Observable<T>.subscribeOnComputation() = subscribeOn(Schedulers.computation())
+
+fun <T> Observable<T>.subscribeOnIo() = subscribeOn(Schedulers.io())
+
+fun <T> Observable<T>.subscribeOnMainThread() = subscribeOn(AndroidSchedulers.mainThread())
+
+fun String.toJsonRequestBody(): RequestBody {
+    return toRequestBody("text/json".toMediaTypeOrNull())
+}
+
+fun <T : CharSequence> T.nullIfBlank(): T? {
+    return if (isBlank()) null else this
+}
+
+fun <T : Collection<*>> T.nullIfEmpty(): T? {
+    return if (isEmpty()) null else this
+}
+
+fun String.ellipsize(maxLength: Int, omissionIndicator: String = ".."): String {
+    // Text is returned unchanged when it fits or when maxLength cannot hold the indicator. For
+    // example, "abcdefgh".ellipsize(5) gives "abc..".
+    return if (length <= maxLength || maxLength <= omissionIndicator.length) this else
+        take(maxLength - omissionIndicator.length) + omissionIndicator
+}
+
+/**
+ * A null element is ignored and yields null. Otherwise add's result is returned.
+ */
+inline fun <T> MutableSet<in T>.addToSet(element: T?) = element?.let { add(element) }
+
+fun View.hideKeyboard() {
+    (context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
+        ?.hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+}
+
+fun Context.createTempImageFile(extension: String): File? {
+    // A millisecond timestamp plus createTempFile's random part keeps names distinct.
+    val timestamp = SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US).format(Date())
+    return try {
+        // Uses the external cache when available and internal cache otherwise. IO failure yields
+        // null.
+        File.createTempFile("temp_image_${timestamp}_", ".$extension", externalCacheDir ?: cacheDir).apply { deleteOnExit() }
+    } catch (e: IOException) {
+        null
+    }
+}
+
+fun <T> MutableIterable<T>.findFirst(
+    removeIfFound: Boolean = false,
+    predicate: (T) -> Boolean
+): T? {
+    // An explicit iterator lets the match be removed during the walk without a
+    // ConcurrentModificationException.
+    val iter = iterator()
+    while (iter.hasNext()) {
+        val next = iter.next()
+        if (predicate(next)) {
+            if (removeIfFound) {
+                iter.remove()
+            }
+            return next
+        }
+    }
+    return null
+}
+
+fun Intent.getAndRemoveIntExtra(name: String, defaultValue: Int): Int {
+    // The extra is removed after reading, so a second read returns the default.
+    return getIntExtra(name, defaultValue).also { removeExtra(name) }
+}
+
+fun Intent.getAndRemoveStringExtra(key: String): String? {
+    return getStringExtra(key).also { removeExtra(key) }
+}
+
+fun Context.getColorCompat(@ColorRes colorId: Int): Int {
+    return ContextCompat.getColor(this, colorId)
+}
+
+fun Context.getDrawableCompat(@DrawableRes drawableId: Int): Drawable {
+    // Throws if the resource resolves to no drawable.
+    return ContextCompat.getDrawable(this, drawableId)!!
+}
+
+val Configuration.localeCompat: Locale
+    get() = if (SDK_INT >= Build.VERSION_CODES.N) {
+        // Takes the first, highest-priority locale from the list.
+        locales[0]
+    } else {
+        @Suppress("DEPRECATION")
+        locale
+    }
+
+fun SharedPreferences.getStringOrNull(key: String): String? {
+    return getString(key, null)
+}
+
+fun Context.getStringResourceOrNull(@StringRes resId: Int): String? {
+    // An id of 0 means no resource and yields null instead of a lookup.
+    return if (resId == 0) null else getString(resId)
+}
+
+fun SharedPreferences.getStringSetOrNull(key: String): Set<String>? {
+    return getStringSet(key, null)
+}
+
+fun Context.getThemeBoolean(
+    @AttrRes attrResId: Int,
+    defaultValue: Boolean = false): Boolean {
+    val value = TypedValue()
+    // Resolves the attribute to a resource, then reads the boolean from that resource.
+    theme.resolveAttribute(attrResId, value, true)
+    val typedArray = obtainStyledAttributes(value.resourceId, intArrayOf(attrResId))
+    val boolean = typedArray.getBoolean(0, defaultValue)
+    typedArray.recycle()
+    return boolean
+}
+
+fun Context.getThemeData(@AttrRes attrResId: Int): Int {
+    val value = TypedValue()
+    theme.resolveAttribute(attrResId, value, true)
+    return value.data
+}
+
+/**
+ * A null receiver is treated as empty.
+ */
+fun <T> Collection<T>?.isNotNullOrEmpty() = this != null && isNotEmpty()
+
+fun CharSequence?.containsOrIgnoreCase(other: CharSequence, ignoreCase: Boolean = false): Boolean {
+    return this?.contains(other, ignoreCase = ignoreCase) ?: false
+}
+
+fun Float.lerp(startValue: Float, endValue: Float): Float {
+    // For example, 0.25f.lerp(10f, 20f) gives 12.5. Values outside 0..1 extrapolate.
+    return startValue + this * (endValue - startValue)
+}
+
+fun PackageManager.isPackageEnabled(packageName: String): Boolean {
+    return try {
+        getApplicationInfo(packageName, 0).enabled
+    } catch (e: PackageManager.NameNotFoundException) {
+        false
+    }
+}
+
+fun Context.isInDarkTheme(): Boolean {
+    // Masks out only the night bits of uiMode before comparing.
+    return resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+}
+
+fun Float.inverseLerp(initialValue: Float, finalValue: Float): Float {
+    // For example, 12.5f.inverseLerp(10f, 20f) gives 0.25. Equal bounds divide by zero, giving
+    // Infinity or NaN.
+    return (this - initialValue) / (finalValue - initialValue)
+}
+
+fun <T> Observable<T>.observeOnComputation() = observeOn(Schedulers.computation())

@@ -1,0 +1,12 @@
+package flipboard.activities
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+internal sealed class FeedItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    /**
+     * Called on each rebind of a recycled holder, so implementations must reset every view they
+     * touch rather than rely on earlier state.
+     */
+    abstract fun bind(item: ListItem)
+}

@@ -1,0 +1,6 @@
+package flipboard.activities
+
+/**
+ * Shown through FeedHeaderViewHolder, which hides the title view when the title is empty.
+ */
+class HeaderListItem(val title: String) : ListItem(ListItemType.HEADER)

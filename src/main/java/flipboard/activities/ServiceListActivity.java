@@ -1,0 +1,34 @@
+package flipboard.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import app.drawer.ContentDrawerFragment;
+
+import nh.IdRes;
+import nh.LayoutRes;
+
+public class ServiceListActivity extends FlipboardActivity {
+    @Override
+    public String getScreenName() {
+        return "service_list";
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.service_list);
+
+        View root = findViewById(IdRes.service_list_container);
+        Intent myIntent = this.getIntent();
+        ContentDrawerFragment drawerFragment = ContentDrawerFragment.newInstance(
+                myIntent.getStringExtra("key_account_id"),
+                myIntent.getStringExtra("key_pagekey"),
+                myIntent.getStringExtra("key_title"),
+                myIntent.getStringExtra("key_section_list_item"));
+        getSupportFragmentManager().q()
+                .c(root.getId(), drawerFragment, "SERVICE_LIST")
+                .i();
+    }
+}

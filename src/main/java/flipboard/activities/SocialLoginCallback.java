@@ -1,0 +1,32 @@
+package flipboard.activities;
+
+import app.util.ActionCallback;
+
+import flipboard.gui.section.SectionLauncher;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+
+/**
+ * After a social login, we want to navigate to the next screen.
+ */
+class SocialLoginCallback implements ActionCallback<FlipboardManager,Section,Object> {
+    final ServiceLoginActivity loginActivity;
+
+    SocialLoginCallback(ServiceLoginActivity activity) {
+        loginActivity = activity;
+    }
+
+    void showSectionAndFinish() {
+        if (loginActivity.sectionId != null) {
+            SectionLauncher.forSectionId(loginActivity.sectionId).open(loginActivity, "social_login");
+        } else if (loginActivity.viewSectionAfterSuccess) {
+            SectionLauncher.forSection(loginActivity.section).open(loginActivity, "social_login");
+        }
+        loginActivity.finish();
+    }
+
+    @Override
+    public void accept(FlipboardManager flipboardManager, Section s, Object message) {
+        flipboardManager.runOnMainThreadNow(new SectionLoadRunnable(this, s));
+    }
+}

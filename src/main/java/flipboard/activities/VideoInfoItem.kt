@@ -1,0 +1,14 @@
+package flipboard.activities
+
+import content.VideoItem
+import flipboard.model.FeedItem
+
+/**
+ * List row carrying the video whose details head the video list.
+ */
+class VideoInfoItem(private val videoItem: VideoItem<FeedItem>) : ListItem(ViewType.CURRENT_VIDEO_INFO, null) {
+
+    val item: VideoItem<FeedItem>
+        get() = videoItem
+
+}

@@ -1,0 +1,14 @@
+package flipboard.activities
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import res.LayoutRes
+
+class VideoSectionViewHolder(parent: ViewGroup) : FeedItemViewHolder(
+    itemView = LayoutInflater.from(parent.context).inflate(LayoutRes.more_videos, parent, false)
+) {
+    /**
+     * The layout is static, so binding does nothing.
+     */
+    override fun bind(item: ListItem) = Unit
+}

@@ -1,0 +1,17 @@
+package flipboard.activities;
+
+import daggerinternal.Preconditions;
+
+import inject.Factory;
+
+/**
+ * Provides the map key of the view model named by {@link ViewModelNameC}.
+ */
+public final class ViewModelKeyC implements Factory {
+    /**
+     * Fails if the view model name is null.
+     */
+    public static String getKey() {
+        return Preconditions.checkNotNullFromProvides(ViewModelNameC.getName());
+    }
+}

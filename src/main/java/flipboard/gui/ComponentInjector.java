@@ -1,0 +1,5 @@
+package flipboard.gui;
+
+public interface ComponentInjector {
+   void inject(MagazineInfoDialog magazineInfoDialog);
+}

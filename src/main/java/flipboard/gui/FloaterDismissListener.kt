@@ -1,0 +1,8 @@
+package flipboard.gui
+
+/**
+ * This receives the dismissed floater's type code.
+ */
+interface FloaterDismissListener {
+  fun onDismiss(floaterType: Int)
+}

@@ -1,0 +1,300 @@
+package flipboard.gui
+
+import android.os.Bundle
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.fragment.app.viewModels
+import app.R
+import com.flipboard.data.models.ValidSectionLink
+import design.R as DesignR
+import dialog.FLAlertDialog
+import flipboard.activities.FlipboardActivity
+import flipboard.model.toValidSectionLink
+import flipboard.service.Section
+
+/**
+ * The section is held as a constructor argument and not in the fragment's arguments Bundle, so it
+ * is not written into saved state.
+ */
+class MagazineInfoDialog(private val section: Section) : InjectableFragment() {
+    private val viewModel: MagazineInfoViewModel by viewModels()
+    private val dialogContent: @Composable () -> Unit = {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(colorResource(DesignR.color.background)),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            // Each flow is collected as Compose state, so any emission recomposes the whole dialog
+            // body.
+            val magazineTitle = viewModel.magazineTitle.collectAsState().value
+            val magazineImage = viewModel.magazineImage.collectAsState().value
+            val magazineDescription = viewModel.magazineDescription.collectAsState().value
+            val contributors = viewModel.contributors.collectAsState().value
+            val followState = viewModel.followState.collectAsState().value
+            val inviteState = viewModel.inviteStateFlow.collectAsState().value
+            val magazineOwner = viewModel.author.collectAsState().value
+            val canFollowState = viewModel.canFollowState.collectAsState().value
+            val magazineCommentary = viewModel.magazineCommentary.collectAsState().value
+            val notificationsEnabled by viewModel.notificationsEnabled
+            // Toggled from the contributor header and passed to each contributor item.
+            var isEditingContributors by remember {
+                mutableStateOf(false)
+            }
+            showTopBar(
+                followState,
+                { dialog?.onBackPressed() },
+                {
+                    // Only Follow and Unfollow trigger an action. Other states such as Owner make
+                    // the top-bar action a no-op.
+                    when (followState) {
+                        MagazineInfoViewModel.SectionFollowState.Follow -> viewModel.followSection(section)
+                        MagazineInfoViewModel.SectionFollowState.Unfollow -> viewModel.unfollowSection(section)
+                        else -> {}
+                    }
+                }
+            )
+            showInfoHeader(
+                magazineTitle,
+                magazineOwner,
+                canFollowState,
+                contributors,
+                magazineCommentary,
+                magazineImage,
+            )
+
+            //description, owner actions, notifications and contributors in a lazy column
+            Column(
+                modifier = Modifier
+                    .background(colorResource(DesignR.color.background))
+                    .fillMaxSize()
+                    .weight(1f, fill = true),
+                verticalArrangement = Arrangement.Top
+            ) {
+                LazyColumn(
+                    modifier = Modifier.fillMaxWidth(),
+                    contentPadding = PaddingValues(horizontal = 16.dp)
+                ) {
+                    // The description row appears only when the text is non-empty. The
+                    // notification, header and spacer rows are always present.
+                    if (magazineDescription.isNotEmpty()) {
+                        item(key = "description") {
+                            showDescription(magazineDescription)
+                        }
+                    }
+                    // The edit and share actions are shown only to the owner.
+                    if (followState == MagazineInfoViewModel.SectionFollowState.Owner) {
+                        item(key = "ownerActions") {
+                            showOwnerActions(
+                                {
+                                    // When the fragment is detached, activity is null and the
+                                    // click is ignored. Otherwise the activity is cast to
+                                    // FlipboardActivity, and the cast throws if it is any other
+                                    // type.
+                                    activity?.let {
+                                        viewModel.editMagazine(it as FlipboardActivity, section)
+                                    }
+                                },
+                                {
+                                    activity?.let {
+                                        viewModel.shareMagazine(it as FlipboardActivity, section)
+                                    }
+                                }
+                            )
+                        }
+                    }
+                    item(key = "notificationSection") {
+                        showNotificationSection(notificationsEnabled) {
+                            viewModel.setNotificationsEnabled(it)
+                        }
+                    }
+                    item(key = "contributorHeader") {
+                        showContributorHeader(
+                            followState,
+                            inviteState,
+                            contributors.isNotEmpty(),
+                            isEditingContributors,
+                            {
+                                // The header button's meaning follows the invite state. Leave asks
+                                // for confirmation through a dialog instead of leaving directly,
+                                // and any other state does nothing.
+                                when (inviteState) {
+                                    MagazineInfoViewModel.InviteState.Verify ->
+                                        viewModel.verify(activity as FlipboardActivity, section)
+                                    MagazineInfoViewModel.InviteState.InviteOthers ->
+                                        viewModel.inviteOthers(activity as FlipboardActivity, section)
+                                    MagazineInfoViewModel.InviteState.Leave ->
+                                        viewModel.setLeaveMagazineDialogVisible(true)
+                                    else -> {}
+                                }
+                            },
+                            { isEditingContributors = !isEditingContributors }
+                        )
+                    }
+                    // The owner row comes before the contributors. It marks itself as the top
+                    // item, and as the bottom item only when the contributor list is empty, so the
+                    // group's first and last flags stay consistent.
+                    if (magazineOwner != null) {
+                        item(key = "ownerItem") {
+                            showContributorItem(
+                                magazineOwner.authorDisplayName,
+                                null,
+                                magazineOwner.authorImage?.largestAvailableUrl,
+                                false,
+                                true,
+                                contributors.isEmpty(),
+                                true,
+                                {
+                                    // The owner link comes from the section and not from the view
+                                    // model's author state. A missing profile link becomes null,
+                                    // and openOwnerProfile then does nothing.
+                                    openOwnerProfile(section.owner.profileSectionLink?.toValidSectionLink())
+                                },
+                                {}
+                            )
+                        }
+                    }
+                    // Each contributor is keyed by its id, and a null id falls back to the empty
+                    // string. LazyColumn needs keys that are unique, so two contributors without
+                    // an id would share a key.
+                    itemsIndexed(contributors, key = { _, item -> item.id ?: "" }) { index, commentary ->
+                        showContributorItem(
+                            commentary.authorDisplayName ?: "",
+                            commentary.authorDescription,
+                            commentary.authorImage?.largestAvailableUrl,
+                            isEditingContributors,
+                            index == 0 && magazineOwner == null,
+                            index == contributors.size - 1,
+                            onClick = {
+                                openOwnerProfile(commentary.sectionLinks?.firstOrNull { it.isProfileLink })
+                            },
+                            onRemoveClick = {
+                                viewModel.selectedCommentary.value = commentary
+                                viewModel.setRemoveContributorDialogVisible(true)
+                            }
+                        )
+                    }
+                    item(key = "bottomSpacer") {
+                        Spacer(modifier = Modifier.height(16.dp))
+                    }
+                }
+            }
+            // The confirmation dialogs are composed inside the main column after the list. Each
+            // one shows itself only while its view-model visibility flag is set.
+            displayConfirmRemoveContributorDialog()
+            // A null section title becomes the empty string in the leave message.
+            displayConfirmLeaveMagazineDialog(section.displayTitle ?: "")
+        }
+    }
+
+    companion object {
+        /**
+         * This is equivalent to calling the constructor, so the section is still held only in
+         * memory.
+         */
+        fun newInstance(section: Section): MagazineInfoDialog {
+            return MagazineInfoDialog(section)
+        }
+    }
+
+    override fun getContent(): @Composable () -> Unit {
+        return dialogContent
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The view model is given the section once the fragment is created. The state flows
+        // collected in dialogContent are read only after this point.
+        viewModel.setSection(section)
+    }
+
+
+    @Composable
+    private fun displayConfirmLeaveMagazineDialog(title: String) {
+        AnimatedVisibility(visible = viewModel.isLeaveMagazineDialogVisible) {
+            FLAlertDialog(
+                onDismissRequest = {
+                    viewModel.setLeaveMagazineDialogVisible(false)
+                },
+                confirmText = stringResource(DesignR.string.leave),
+                onConfirmation = {
+                    viewModel.leaveMagazine(section)
+                },
+                neutralText = stringResource(DesignR.string.cancel),
+                content = {},
+                title = {
+                    Text(
+                        text = stringResource(R.string.leave_magazine_message, title)
+                    )
+                }
+            )
+        }
+    }
+
+    @Composable
+    private fun displayConfirmRemoveContributorDialog() {
+        AnimatedVisibility(
+            visible = viewModel.isRemoveContributorDialogVisible,
+            content = {
+                FLAlertDialog(
+                    onDismissRequest = {
+                        viewModel.setRemoveContributorDialogVisible(false)
+                    },
+                    confirmText = stringResource(DesignR.string.remove),
+                    onConfirmation = {
+                        viewModel.removeContributor(section, viewModel.selectedCommentary.value)
+                    },
+                    neutralText = stringResource(DesignR.string.cancel),
+                    onNeutral = {
+                        viewModel.selectedCommentary.value = null
+                    },
+                    content = {},
+                    title = {
+                        val commentary = viewModel.selectedCommentary.value
+                        Text(
+                            text = stringResource(
+                                DesignR.string.remove_contributor_message,
+                                commentary?.authorDisplayName ?: ""
+                            )
+                        )
+                    }
+                )
+            })
+    }
+
+
+    /**
+     * Open the user profile.
+     */
+    private fun openOwnerProfile(link: ValidSectionLink?) {
+        // Nothing opens if the fragment has no context, for example after it is detached.
+        val context = context ?: return
+        if (link != null) {
+            // "magazine_view" is passed along to the link opener as the navigation origin.
+            viewModel.openSectionLink.open(context, link, "magazine_view")
+        }
+    }
+
+}

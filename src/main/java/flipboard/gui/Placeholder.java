@@ -1,0 +1,7 @@
+package flipboard.gui;
+
+/**
+ * Empty final class with no members or behaviour.
+ */
+public final class Placeholder {
+}

@@ -1,0 +1,13 @@
+package flipboard.gui.actionbar
+
+import res.DimenRes
+
+/**
+ * Reads the dimension on every call rather than caching it, so the value follows the toolbar's
+ * current resources.
+ */
+internal class ToolbarHeightProvider(private val toolbar: FLToolbar) : (() -> Int) {
+    override fun invoke(): Int {
+        return toolbar.resources.getDimensionPixelSize(DimenRes.toolbar_height)
+    }
+}

@@ -1,0 +1,203 @@
+package flipboard.gui.board
+
+import android.os.Bundle
+import android.view.View
+import androidx.core.view.doOnLayout
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.snackbar.Snackbar
+import disposables.Disposable
+import flipboard.gui.section.SectionTimeSpent
+import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.service.Section
+import rx.observeOnMainThread
+import app.mraid.ViewUtils
+import app.feed.SectionHolder
+import util.bindToView
+import util.dismissIfShown
+
+/**
+ * Provides convenience methods for [BoardPage] implementations.
+ */
+internal abstract class ScrollableSectionView(
+        protected val section: Section,
+        protected val model: SectionHolder,
+        protected var navFrom: String
+        ) : BoardPage {
+
+    protected abstract val recyclerView: RecyclerView
+    protected abstract val layoutManager: LinearLayoutManager
+    abstract val anchorView: View
+    abstract fun onScrollIdle()
+    protected abstract fun createSectionState(): SectionViewUsageTracker
+
+    protected val disposables: MutableList<Disposable> = ArrayList()
+    protected var isLoading = false
+        private set
+    /**
+     * Stays -1 until the first layout or a downward scroll records a value. returnToTopOfFeed can
+     * fall back to it, so the undo target may be -1.
+     */
+    protected var scrollOffset = -1
+        private set
+
+    override val isEnabled = true
+
+    override val initialSection: Section = section
+
+    override fun saveState(): Bundle? = null
+
+    override fun isAtTop(): Boolean = !recyclerView.canScrollVertically(-1)
+
+    override fun scrollToPosition(position: Int) {
+        scrollFeedTo(position)
+    }
+
+    override fun returnToTopOfFeed(showUndo: Boolean) {
+        val currentPosition = layoutManager.Y1()
+        // When the layout manager reports NO_POSITION, the last recorded offset becomes the undo
+        // target.
+        val returnPosition = if (currentPosition == RecyclerView.NO_POSITION) {
+            scrollOffset
+        } else {
+            currentPosition
+        }
+
+        // The old snackbar is dismissed and cleared before a new one is made, so at most one undo
+        // snackbar is held.
+        scrollFeedTo(0)
+        snackbar?.dismissIfShown()
+        snackbar = null;
+
+        if (showUndo) {
+             snackbar = showUndoSnackbar(anchorView, returnPosition)
+        }
+    }
+
+    override fun setLoadingState(loading: Boolean, animated: Boolean) {
+        // Only a real change of state reaches the tracker, so repeated calls with the same value
+        // never start or end tracking twice.
+        if (this.isLoading != loading) {
+            this.isLoading = loading
+            ViewUtils.setLoading(anchorView, loading)
+            if (loading) {
+                restoreScrollState()
+            } else {
+                resetSectionState()
+            }
+        }
+    }
+
+    override fun resetNavFrom() {
+        navFrom = "background"
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        // Record the list position once the first layout is done.
+        recyclerView.doOnLayout { scrollOffset = layoutManager.c2() }
+
+        recyclerView.l(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                // Only downward scrolls (dy > 0) update the offset. Upward scrolls keep the last
+                // value.
+                if (dy > 0) scrollOffset = layoutManager.c2()
+            }
+
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                // onScrollIdle fires only while the page is in the loading state.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && isLoading) {
+                    onScrollIdle()
+                }
+            }
+        })
+
+        // Later tracker lookups use ?., so without this registration they do nothing.
+        model.sectionViews[section] = createSectionState()
+
+        // Only usage updates whose sectionId matches this section's remoteId reach its tracker.
+        disposables.add(SectionViewUsageTracker.instance().bindToView(recyclerView)
+        .filter { isSameSection(it) }
+        .doOnNext { applyScrollDelta(it) }
+        .subscribe())
+
+        // Any FetchTriggered event for this section clears the undo snackbar.
+        disposables.add(section.pageEvents.eventBus
+        .bindToView(anchorView)
+        .filter { isFetchTriggered(it) }
+        .observeOnMainThread()
+        .doOnNext { dismissSnackbar(it) }
+        .subscribe())
+    }
+
+    override fun onDestroy() {
+        snackbar = null
+        disposables.forEach { it.dispose() }
+
+    }
+
+    /**
+     * Add a scroll listener to the recycler view
+     */
+    fun addScrollListener(onScrollListener: RecyclerView.OnScrollListener) = recyclerView.l(onScrollListener)
+
+    /**
+     * Remove a scroll listener from the recycler view
+     */
+    fun removeScrollListener(onScrollListener: RecyclerView.OnScrollListener) = recyclerView.e1(onScrollListener)
+
+    private var snackbar: Snackbar? = null
+
+    protected open fun restoreScrollState() {
+        // An active tracker is paused. Otherwise a new run starts, tagged with the current
+        // navFrom.
+        if (model.sectionViews[section]?.isActive() == true) {
+            model.sectionViews[section]?.pause()
+        } else {
+            model.sectionViews[section]?.start(section, navFrom)
+        }
+    }
+
+    private fun resetSectionState() {
+        // A set flag means resume once and clear the flag. Otherwise the run ends and navFrom
+        // becomes sectionKey for the next start.
+        if (true == model.sectionFlags[section]) {
+            model.sectionViews[section]?.resume()
+            model.sectionFlags[section] = false
+        } else {
+            model.sectionViews[section]?.end(section, navFrom)
+            navFrom = model.sectionKey
+        }
+    }
+
+    private fun scrollFeedTo(position: Int) {
+        // Position 0 from offset 40 calls n1(10) first, and position 50 calls n1(40). Positions 1
+        // to 10, or 0 when the offset is at most 10, skip that first call.
+        if (position == 0 && scrollOffset > 10) {
+            recyclerView.n1(10)
+        } else if (position > 10) {
+            recyclerView.n1(position - 10)
+        }
+        // Posted, so this runs on a later main-thread pass, after the n1 call has returned.
+        recyclerView.post { scrollListTo(position) }
+    }
+
+    private fun scrollListTo(position: Int) {
+        recyclerView.v1(position)
+    }
+
+    private fun isSameSection(timeSpent: SectionTimeSpent) = timeSpent.sectionId == section.remoteId
+
+    private fun applyScrollDelta(timeSpent: SectionTimeSpent) {
+        model.sectionViews[section]?.run {
+            // Accumulates over every matching update.
+            scrollDistance = scrollDistance + timeSpent.timeSpent
+        }
+    }
+
+    private fun isFetchTriggered(it: Section.ItemEvent) = it is Section.ItemEvent.FetchTriggered
+
+    private fun dismissSnackbar(it: Section.ItemEvent) {
+        snackbar?.dismissIfShown()
+        snackbar = null
+    }
+}

@@ -1,0 +1,12 @@
+package flipboard.gui.comments
+
+import app.res.DimenRes
+
+/**
+ * Reads the avatar overlap in pixels from resources when first needed.
+ */
+internal class OverlapSizeProvider(private val view: OverlappingFacePileView) : Function0<Int> {
+    override fun invoke(): Int {
+        return view.resources.getDimensionPixelSize(DimenRes.avatar_overlap)
+    }
+}

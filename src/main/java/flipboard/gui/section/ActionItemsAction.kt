@@ -1,0 +1,21 @@
+package flipboard.gui.section
+
+import app.feed.ActionListItemHolder
+import flipboard.activities.BaseActivity
+import flipboard.model.FeedItem
+import flipboard.service.Section
+
+/**
+ * Opens the related-topics menu for the item.
+ */
+internal class ActionItemsAction(
+    private val activity: BaseActivity,
+    private val item: FeedItem,
+    private val section: Section,
+    private val sectionTitle: String,
+    private val topics: List<RelatedTopic>
+) : (ActionListItemHolder) -> Unit {
+    override fun invoke(actionItemViewHolder: ActionListItemHolder) {
+        showTopicsMenuAction(activity, item, section, sectionTitle, topics)
+    }
+}

@@ -1,0 +1,24 @@
+package flipboard.gui.section
+
+import app.feed.ActionListItemHolder
+import app.feed.AdLauncher
+import flipboard.activities.BaseActivity
+import flipboard.model.FeedItem
+import flipboard.service.ConfigSettingHolder
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import res.StringRes
+
+internal class CopyrightInfringementAction(
+    private val item: FeedItem,
+    private val section: Section,
+    private val referrer: String?,
+    private val filter: UsageEvent.Filter,
+    private val activity: BaseActivity
+) : (ActionListItemHolder) -> Unit {
+    override fun invoke(actionItemViewHolder: ActionListItemHolder) {
+        logShowLessAction(item, section, canceled = true, itemType = "infringe_copyright", method = referrer, filter = filter)
+        // The URL comes from config settings and the referrer is forwarded to the launched page.
+        activity.let { AdLauncher.launchUrl(it, it.getString(StringRes.copyright_page_title), ConfigSettingHolder.configSetting.copyrightUrl, referrer) }
+    }
+}

@@ -1,0 +1,8 @@
+package flipboard.gui.section
+
+import feed.Logger
+
+/**
+ * Logger created or reused under the "paginator" tag.
+ */
+val paginatorKey = Logger.getOrCreate("paginator")

@@ -1,0 +1,12 @@
+package flipboard.gui.section
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Runnable-style action that re-reads the tablet's subtitle when run on the main thread.
+ */
+internal class RefreshAttributionAction(private val tablet: AttributionTablet) : Function0<Unit> {
+    override fun invoke() {
+        AttributionTablet.refreshSubtitle(tablet)
+    }
+}

@@ -1,0 +1,26 @@
+package flipboard.gui.section
+
+import app.feed.ActionListItemHolder
+import app.feed.AdLauncher
+import flipboard.activities.BaseActivity
+import flipboard.model.FeedItem
+import flipboard.service.ConfigSettingHolder
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import res.StringRes
+
+/**
+ * Logs a canceled show-less event typed "infringe_ip", then opens the configured trademark page.
+ */
+internal class TrademarkInfringementAction(
+    private val item: FeedItem,
+    private val section: Section,
+    private val referrer: String?,
+    private val filter: UsageEvent.Filter,
+    private val activity: BaseActivity
+) : (ActionListItemHolder) -> Unit {
+    override fun invoke(actionItemViewHolder: ActionListItemHolder) {
+        logShowLessAction(item, section, canceled = true, itemType = "infringe_ip", method = referrer, filter = filter)
+        activity.let { AdLauncher.launchUrl(it, it.getString(StringRes.trademark_page_title), ConfigSettingHolder.configSetting.trademarkUrl, referrer) }
+    }
+}

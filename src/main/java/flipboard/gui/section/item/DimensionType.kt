@@ -1,0 +1,9 @@
+package flipboard.gui.section.item
+
+/**
+ * Names which dimension a value applies to.
+ */
+enum class DimensionType {
+    HEIGHT,
+    WIDTH
+}

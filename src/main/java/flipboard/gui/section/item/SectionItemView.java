@@ -1,0 +1,24 @@
+package flipboard.gui.section.item;
+
+import android.view.View;
+
+import flipboard.model.FeedItem;
+import flipboard.service.Section;
+
+/**
+ * A view shown as one section feed item.
+ */
+public interface SectionItemView {
+    void bind(Section section, Section parentSection, FeedItem item);
+
+    /**
+     * Returns whether the view uses the given top offset.
+     */
+    boolean setPosition(int topOffset);
+
+    FeedItem getItem();
+
+    View getView();
+
+    boolean isSticky();
+}

@@ -1,0 +1,27 @@
+package flipboard.service
+
+import android.content.Context
+import android.content.SharedPreferences
+
+/**
+ * Each preferences file is opened on first use, so the application context must be ready before
+ * any getter below is read.
+ */
+private val settingsPrefs by lazy {
+    FlipboardManager.application().appContext.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
+}
+private val userPrefs by lazy {
+    FlipboardManager.application().appContext.getSharedPreferences("user_settings", Context.MODE_PRIVATE)
+}
+private val noBackupPrefs by lazy {
+    FlipboardManager.application().appContext.getSharedPreferences("flipboard_settings_no_backup", Context.MODE_PRIVATE)
+}
+
+val globalSharedPrefs: SharedPreferences
+    get() = settingsPrefs
+
+val globalUserSharedPrefs: SharedPreferences
+    get() = userPrefs
+
+val globalNoBackupSharedPrefs: SharedPreferences
+    get() = noBackupPrefs

@@ -1,0 +1,9 @@
+package flipboard.service
+
+import flipboard.model.ConfigContentGuide
+
+/**
+ * An object holding the currently loaded ContentGuide data
+ */
+
+class ContentGuideHolder(val guide: ConfigContentGuide)

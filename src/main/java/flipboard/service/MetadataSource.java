@@ -1,0 +1,10 @@
+package flipboard.service;
+
+/**
+ * Names the table and row whose metadata column ItemMetadata reads.
+ */
+public interface MetadataSource {
+    public String getTableName();
+
+    public int getRowId();
+}

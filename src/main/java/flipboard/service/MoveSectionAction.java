@@ -1,0 +1,22 @@
+package flipboard.service;
+
+class MoveSectionAction implements Account2.StateChange {
+    final MoveSectionTask task;
+
+    MoveSectionAction(MoveSectionTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public boolean run() {
+        // toIndex may equal size to move a section to the end. Invalid indices do nothing and
+        // return false.
+        if (task.fromIndex < task.account.sections.size() && task.toIndex <= task.account.sections.size()) {
+            Section movedSection = task.account.sections.remove(task.fromIndex);
+            task.account.sections.add(task.toIndex, movedSection);
+            task.account.updateSectionPositions(task.account.sections, true);
+            return true;
+        }
+        return false;
+    }
+}

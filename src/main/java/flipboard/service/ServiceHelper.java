@@ -1,0 +1,7 @@
+package flipboard.service;
+
+/**
+ * Holds no members; it cannot be subclassed.
+ */
+public final class ServiceHelper {
+}

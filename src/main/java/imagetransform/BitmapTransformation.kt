@@ -1,0 +1,16 @@
+package imagetransform
+
+import android.graphics.Bitmap
+import u4.i_2
+
+interface BitmapTransformation {
+    /**
+     * Key for cached results; equal transformations should return equal keys.
+     */
+    val cacheKey: String
+
+    /**
+     * A null result means no bitmap was produced.
+     */
+    suspend fun transform(input: Bitmap, size: i_2): Bitmap?
+}

@@ -1,0 +1,6 @@
+package listener;
+
+public interface Callbacks {
+    void onPrepare();
+    void onRelease();
+}

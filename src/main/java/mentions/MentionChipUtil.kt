@@ -1,0 +1,90 @@
+package mentions
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import app.time.AvatarPalette
+import app.util.truncate
+import com.google.android.material.chip.ChipDrawable
+import core.R as CoreR
+import h4.e_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import model.Mention
+import t4.i_2
+import w4.b_2
+
+/**
+ * Holds one avatar drawable per mention username for the life of the process, so repeated chips
+ * for the same user reuse the first loaded image.
+ */
+object MentionChipUtil {
+
+    @Transient
+    private val drawableCache = mutableMapOf<String, Drawable>()
+
+    /**
+     * Returns the chip at once with a placeholder icon and its bounds set; the avatar is swapped
+     * in later by a coroutine in ctxScope, so the chip must outlive that launch.
+     */
+    fun createMentionChip(
+        context: Context,
+        mention: Mention,
+        ctxScope: CoroutineScope,
+        imageLoader: e_2
+    ): ChipDrawable {
+        val chip = ChipDrawable.createFromResource(context, R.xml.mention_chip)
+        chip.K1(context.getDrawable(CoreR.drawable.avatar_placeholder)) // loading placeholder
+        chip.C2(mention.displayName.truncate(30))
+        chip.E2(R.style.MentionChipText)
+        // Bounds must be set before the chip is wrapped in an ImageSpan, otherwise the span
+        // measures and draws it at zero size.
+        chip.setBounds(0, 0, chip.intrinsicWidth, chip.intrinsicHeight)
+        ctxScope.launch {
+            val avatarDrawable =
+                getAvatarDrawable(context, mention, imageLoader) // loads image or fallback avatar
+            chip.K1(avatarDrawable)
+        }
+        return chip
+    }
+
+    /**
+     * Builds a generated avatar from the display name at the avatar dimension size; if the builder
+     * yields null, the placeholder drawable is used instead.
+     */
+    private fun getChipDrawable(context: Context, mention: Mention): Drawable? {
+        val size = context.resources.getDimensionPixelSize(CoreR.dimen.avatar_size)
+        return AvatarPalette.instance.getAvatarBuilder()
+            .invoke(mention.displayName, size) as Drawable? ?: g.a_2.b(context, CoreR.drawable.avatar_placeholder)
+    }
+
+    /**
+     * Only a non-null drawable is cached, so a null result is retried on the next call rather than
+     * remembered.
+     */
+    @Synchronized
+    suspend fun getAvatarDrawable(context: Context, mention: Mention,
+                                  imageLoader: e_2
+    ): Drawable? {
+        val cached = drawableCache[mention.username]
+        if (cached != null) return cached
+
+        val drawable =
+            if (mention.avatarUrl == null) {
+                getChipDrawable(context, mention)
+            } else {
+                val request = i_2.a_2(context)
+                    .d(mention.avatarUrl)
+                    .s(b_2())
+                    .a()
+
+                val result = imageLoader.b(request)
+                // A null image result falls back to the generated avatar.
+                result.a() ?: getChipDrawable(context, mention)
+            }
+
+        if (drawable != null) {
+            drawableCache[mention.username] = drawable
+        }
+        return drawable
+    }
+}

@@ -1,0 +1,12 @@
+package mentions
+
+import flap.FlapService
+
+/**
+ * Single place that wires a MentionsRepository to its FlapService.
+ */
+object MentionsRepositoryFactory {
+    fun createRepository(flapService: FlapService): MentionsRepository {
+        return MentionsRepository(flapService)
+    }
+}

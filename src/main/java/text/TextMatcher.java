@@ -1,0 +1,20 @@
+package text;
+
+public abstract class TextMatcher {
+    protected String name;
+    public TextMatcher(String name) {
+        this.name = name;
+    }
+
+    /**
+     * Returns the name given at construction; it is not null-checked, so it may be null.
+     */
+    public String getName() { return name; }
+
+    /**
+     * Reports whether the sequence matches; the flag asks for a comparison that ignores letter
+     * case.
+     */
+    public abstract boolean matches(CharSequence s, boolean caseInsensitive);
+    
+}

@@ -1,0 +1,14 @@
+@file:JvmName("ViewEvents")
+@file:JvmMultifileClass
+
+package textevents
+
+import android.widget.TextView
+import rx.ValueObservable
+
+/**
+ * Each call wraps this view in a new observable. A watcher is added per subscription.
+ */
+fun TextView.textChanges() : ValueObservable<CharSequence> {
+    return TextChangesObservable(this)
+}

@@ -1,0 +1,21 @@
+package zenvevik.dialogs
+
+import androidx.appcompat.widget.l_2
+import app.time.KeyboardUtils
+
+/**
+ * Stores the focused view as the dialog's toolbar first, because the keyboard is shown against
+ * whatever getToolbar returns afterwards.
+ */
+internal class ContentFocusHandler(private val dialog: ZenveVikDialog) : (l_2) -> Unit {
+    override fun invoke(p1: l_2) {
+        dialog.setToolbar(p1)
+        if (dialog.zenveVikViewModel.isKeyboardRequested) {
+            val toolbar = dialog.getToolbar()
+            // getToolbar may still return null, in which case no keyboard is shown.
+            if (toolbar != null) {
+                KeyboardUtils.showKeyboard(view = toolbar)
+            }
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package zenvevik.dialogs
+
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import app.ui.typography.TypographyStyles
+import mentions.TextFieldWithMentions
+import processing.ProcessingState
+import strings.StringIds
+import ui.images.UserAvatar
+
+/**
+ * Draws one list item: an avatar, a text field with mentions whose hint follows the processing
+ * state, and spacing around them.
+ */
+internal class ContentItemLambda(
+    private val dialog: ZenveVikDialog, private val item: ProcessingState
+) : Function3<LazyItemScope, Composer, Int, Unit> {
+    override fun invoke(
+        p1: LazyItemScope, p2: Composer, p3: Int
+    ) {
+        drawItem(p1, p2, p3)
+    }
+
+    fun drawItem(
+        p1: LazyItemScope, p2: Composer, p3: Int
+    ) {
+        // Top gap of 8 dp separating this item from the one above.
+        Spacer(Modifier.height(8.dp))
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            UserAvatar(
+                size = 40.dp,
+                name = dialog.zenveVikViewModel.titleProvider(),
+                avatarUrl = dialog.zenveVikViewModel.avatarUrl
+            )
+            Spacer(modifier = Modifier.width(8.dp))
+            // Hint text of the input depends on the processing state
+            val hint: Int = when (item) {
+                is ProcessingState.Idle -> {
+                    StringIds.idleStatus
+                }
+
+                is ProcessingState.SelectedWebsite, is ProcessingState.Uploading, is ProcessingState.Loading -> {
+                    StringIds.loadingStatus
+                }
+
+                is ProcessingState.UploadedImage, is ProcessingState.Failed, is ProcessingState.Error -> {
+                    StringIds.failedStatus
+                }
+
+                else -> {
+                    StringIds.readyStatus
+                }
+            }
+            // The handlers are built fresh on each composition and each reads the dialog's view
+            // models when invoked, not at construction.
+            TextFieldWithMentions(
+                modifier = Modifier.fillMaxWidth(),
+                imageLoader = dialog.imageLoader,
+                hints = stringResource(id = hint),
+                maxCount = 20,
+                style = TypographyStyles.LabelStyles.instance.captionRegular,
+                stateSupplier = ContentStateSupplier(dialog),
+                onTextChange = ContentTextChangeHandler(dialog),
+                onToggle = ContentToggleHandler(dialog),
+                onFocusChanged = ContentFocusHandler(dialog),
+            )
+            Spacer(modifier = Modifier.width(8.dp))
+        }
+    }
+}

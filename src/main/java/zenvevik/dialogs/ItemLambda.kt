@@ -1,0 +1,38 @@
+package zenvevik.dialogs
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import processing.ProcessingState
+
+/**
+ * Wraps a selected website item in the dialog's shared row container; the item must be a
+ * SelectedWebsite or drawing the row fails.
+ */
+internal class ItemLambda(
+    private val dialog: ZenveVikDialog,
+    private val item: ProcessingState,
+    private val onClick: () -> Unit
+) : Function3<LazyItemScope, Composer, Int, Unit> {
+    override fun invoke(
+        p1: LazyItemScope,
+        p2: Composer,
+        p3: Int
+    ) {
+        drawItem(p1, p2, p3)
+    }
+
+    fun drawItem(
+        p1: LazyItemScope,
+        p2: Composer,
+        p3: Int
+    ) {
+        dialog.callItemRow(
+            ItemRowLambda(
+                item = item,
+                onClick = onClick
+            )
+        )
+
+    }
+
+}

@@ -1,0 +1,28 @@
+package zenvevik.dialogs
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composer
+import processing.ProcessingState
+
+/**
+ * Draws a selected website row; only valid when the item is a SelectedWebsite.
+ */
+internal class ItemRowLambda(
+    private val item: ProcessingState, private val onClick: () -> Unit
+) : Function3<RowScope, Composer, Int, Unit> {
+    override fun invoke(
+        p1: RowScope, p2: Composer, p3: Int
+    ) {
+        drawItemRow(p1, p2, p3)
+    }
+
+    fun drawItemRow(
+        p1: RowScope,
+        p2: Composer,
+        p3: Int
+    ) {
+        // The unchecked cast throws ClassCastException for any other state.
+        showSelectedWebsite(item as ProcessingState.SelectedWebsite, onClick)
+    }
+
+}

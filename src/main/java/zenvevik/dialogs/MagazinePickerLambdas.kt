@@ -1,0 +1,130 @@
+package zenvevik.dialogs
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.Icon
+import androidx.compose.material.Text
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.sp
+import resources.ColorIds
+import resources.StringIds
+import theme.TextStyles
+
+// Shared composable lambdas for the magazine picker dialog.
+internal object MagazinePickerLambdas {
+    /**
+     * These keys belong to the picker dialog's own groups and must stay distinct from those in the
+     * flip dialog lambdas.
+     */
+    val magazineTitleLambda: Function2<Composer, Int, Unit> =
+        composableLambdaInstance(1585215316, false) { composer: Composer, changed: Int ->
+            if ((changed and 0xB) != 0x2 || !composer.skipping) {
+                if (isTraceInProgress()) {
+                    traceEventStart(
+                        1585215316,
+                        changed,
+                        -1,
+                        "com.flipboard.flip_compose.dialogs.ComposableSingletons${'$'}ZenveVikMagazinePickerDialogKt.lambda-1.<anonymous> (ZenveVikMagazinePickerDialog.kt:249)"
+                    )
+                }
+                // changed = 0 leaves all arguments uncertain, so Text compares each one itself;
+                // the string and the style are built on every run.
+                Text(
+                    text = stringResource(StringIds.APP_MAGAZINE, composer, 0),
+                    style = TextStyle(
+                        fontSize = 14.sp,
+                        lineHeight = 20.sp
+                    ),
+                    composer = composer,
+                    changed = 0
+                )
+                if (isTraceInProgress()) {
+                    traceEventEnd()
+                }
+            } else {
+                composer.skipToGroupEnd()
+            }
+        } as Function2<Composer, Int, Unit>
+
+    val magazineIconLambda: Function2<Composer, Int, Unit> =
+        composableLambdaInstance(1450632627, false) { composer: Composer, changed: Int ->
+            if ((changed and 0xB) != 0x2 || !composer.skipping) {
+                if (isTraceInProgress()) {
+                    traceEventStart(
+                        1450632627,
+                        changed,
+                        -1,
+                        "com.flipboard.flip_compose.dialogs.ComposableSingletons${'$'}ZenveVikMagazinePickerDialogKt.lambda-2.<anonymous> (ZenveVikMagazinePickerDialog.kt:242)"
+                    )
+                }
+                // Icons.Filled.Add is a shared vector; the content description reuses the magazine
+                // label so screen readers announce the same text that is shown next to it.
+                Icon(
+                    imageVector = Icons.Filled.Add,
+                    contentDescription = stringResource(StringIds.APP_MAGAZINE, composer, 0),
+                    tint = colorResource(ColorIds.ICON_TINT, composer, 0),
+                    composer = composer,
+                    changed = 0
+                )
+                if (isTraceInProgress()) {
+                    traceEventEnd()
+                }
+            } else {
+                composer.skipToGroupEnd()
+            }
+        } as Function2<Composer, Int, Unit>
+
+    /**
+     * The receiver-aware mask 0x51 is needed because this lambda runs as a lazy list item with a
+     * LazyItemScope receiver.
+     */
+    val magazineItemLambda: Function3<LazyItemScope, Composer, Int, Unit> =
+        composableLambdaInstance(-626303991, false) { _: LazyItemScope, composer: Composer, changed: Int ->
+            if ((changed and 0x51) != 0x10 || !composer.skipping) {
+                if (isTraceInProgress()) {
+                    traceEventStart(
+                        -626303991,
+                        changed,
+                        -1,
+                        "com.flipboard.flip_compose.dialogs.ComposableSingletons${'$'}ZenveVikMagazinePickerDialogKt.lambda-3.<anonymous> (ZenveVikMagazinePickerDialog.kt:279)"
+                    )
+                }
+                // changed = 48 marks the second argument as static, matching the fixed
+                // Arrangement.Start value; the modifier and content stay open to comparison.
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.Start,
+                    verticalAlignment = Alignment.Top,
+                    content = {
+                        Text(
+                            text = stringResource(StringIds.CREATE_NEW_MAGAZINE_TITLE, composer, 0),
+                            color = colorResource(ColorIds.ROW_TEXT, composer, 0),
+                            style = TextStyles.Dialog.descriptionTextStyle,
+                            composer = composer,
+                            changed = 0
+                        )
+                    },
+                    composer = composer,
+                    changed = 48
+                )
+                if (isTraceInProgress()) {
+                    traceEventEnd()
+                }
+            } else {
+                composer.skipToGroupEnd()
+            }
+        } as Function3<LazyItemScope, Composer, Int, Unit>
+}

@@ -1,0 +1,15 @@
+package zenvevik.dialogs
+
+import androidx.fragment.app.n0_2
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+
+class OwnerViewModelStoreProvider(
+    private val lazyOwner: Lazy<ViewModelStoreOwner>
+) : Function0<ViewModelStore> {
+    override fun invoke(): ViewModelStore {
+        // The lazy owner is resolved on every call, so the store comes from whatever owner the
+        // lazy yields at that moment.
+        return n0_2.a(lazyOwner).getViewModelStore()
+    }
+}
