@@ -17,8 +17,10 @@ while True:
     bad = {m.group(1) for l in r.stdout.splitlines() if (m := err.match(l))}
     bad = {b[len(src) + 1:] if b.startswith(src) else b for b in bad}
     print(f'{len(cand)} files, {len(bad)} with errors', flush=True)
-    if r.returncode == 0 or not bad:
+    if r.returncode == 0:
         break
+    if not bad:
+        sys.exit('compiler failed without naming a file:\n' + r.stdout[-3000:] + r.stderr[-3000:])
     cand -= bad
 header = [l for l in open(lst) if l.startswith('#')]
 with open(lst, 'w') as f:

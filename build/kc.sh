@@ -12,15 +12,25 @@ kcp=$(ls $m/org/jetbrains/kotlin/kotlin-compiler-embeddable/$kv/*.jar $m/org/jet
   $m/org/jetbrains/kotlin/kotlin-reflect/1.6.10/*.jar $m/org/jetbrains/kotlinx/kotlinx-coroutines-core-jvm/1.8.0/*.jar \
   $m/org/jetbrains/intellij/deps/trove4j/*/*.jar $m/org/jetbrains/annotations/13.0/*.jar 2>/dev/null | tr '\n' ':')
 rm -rf "$out"; mkdir -p "$out"
+# at most two compiles at a time on this machine (memory): wait for one of two slots
+until { exec 9>/tmp/kc.slot1 && flock -n 9; } || { exec 9>/tmp/kc.slot2 && flock -n 9; }; do sleep 2; done
 rsrc=$(find "$here/target/generated-sources/r" -name '*.java')
+# stand-ins for libraries no registry serves (stubs/java), compiled with every list
+rsrc="$rsrc $(find "$here/stubs/java" -name '*.java' -o -name '*.kt' 2>/dev/null)"
 grep '\.kt$' "$list" > "$out/kt.list" || true
-java -Xmx10g -Xss4m -cp "$kcp" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -no-stdlib -no-reflect -jvm-target 17 -Xskip-prerelease-check \
+java -Xmx7g -Xss4m -cp "$kcp" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -no-stdlib -no-reflect -jvm-target 17 -Xskip-prerelease-check -Xnullability-annotations=@android.annotation:warn \
   -Xplugin=$m/org/jetbrains/kotlin/kotlin-compose-compiler-plugin-embeddable/$kv/kotlin-compose-compiler-plugin-embeddable-$kv.jar \
   -Xplugin=$m/org/jetbrains/kotlin/kotlin-serialization-compiler-plugin-embeddable/$kv/kotlin-serialization-compiler-plugin-embeddable-$kv.jar \
-  -cp "$cp" -d "$out/classes" $(cat "$list") $rsrc 2>&1 | grep -E '^(error|e):|error:' > "$out/kotlin.err"
+  -cp "$cp" -d "$out/classes" $(cat "$list") $rsrc > "$out/kotlin.log" 2>&1
+krc=$?
+grep -E '^(error|e):|error:' "$out/kotlin.log" > "$out/kotlin.err"
 if [ -s "$out/kotlin.err" ]; then cat "$out/kotlin.err"; exit 1; fi
+if [ $krc -ne 0 ]; then tail -20 "$out/kotlin.log"; echo "kotlinc failed (exit $krc) without error lines" >&2; exit 2; fi
 grep '\.java$' "$list" > "$out/java.list" || true
 [ -s "$out/java.list" ] || exit 0
-javac -J-Xmx6g -Xmaxerrs 100000 -nowarn -proc:none -encoding UTF-8 --release 17 -cp "$cp:$out/classes" -d "$out/classes" $rsrc $(cat "$out/java.list") 2>&1 | grep -E ': error:' > "$out/java.err"
+javac -J-Xmx5g -Xmaxerrs 100000 -nowarn -proc:none -encoding UTF-8 --release 17 -cp "$cp:$out/classes" -d "$out/classes" $rsrc $(cat "$out/java.list") > "$out/javac.log" 2>&1
+jrc=$?
+grep -E ': error:' "$out/javac.log" > "$out/java.err"
 [ -s "$out/java.err" ] && { cat "$out/java.err"; exit 1; }
+[ $jrc -ne 0 ] && { tail -20 "$out/javac.log"; echo "javac failed (exit $jrc) without error lines" >&2; exit 2; }
 exit 0

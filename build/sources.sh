@@ -11,3 +11,4 @@ sed -e 's/#.*//' -e 's/[[:space:]]*$//' -e '/^$/d' "$base/build/not-yet-built.tx
 comm -23 "$out/all-sources.txt" "$out/not-yet-built.sorted" > "$out/built-sources.txt"
 tar -C "$src" -cf - -T "$out/built-sources.txt" | tar -C "$dst" -xf -
 echo "[sources] $(wc -l < "$out/built-sources.txt") of $(wc -l < "$out/all-sources.txt") source files in the build"
+python3 "$base/build/manifest.py" "$base/src/main/AndroidManifest.xml" "$src" "$out/not-yet-built.sorted" "$out/AndroidManifest.xml"

@@ -21,6 +21,7 @@ import flipboard.model.VendorVerification
 import java.io.IOException
 import java.net.URL
 import java.nio.charset.StandardCharsets
+import app.R
 
 object AdSessionManager {
     /**

@@ -9,7 +9,7 @@ import com.flipboard.networking.flap.data.FlapResult
 import com.flipboard.networking.flap.data.FlipusResult
 import com.flipboard.networking.flap.data.SearchResult
 import com.flipboard.networking.flap.data.StringFlapResult
-import he.b_2
+import com.slack.eithernet.ApiResult
 import okhttp3.RequestBody
 import retrofit2.Response
 import retrofit2.http.Body
@@ -22,39 +22,39 @@ import retrofit2.http.Query
 
 interface FlapService {
     @GET("v1/bellnotifications/subscriptions/{uid}")
-    suspend fun getBellSubscriptions(): b_2<FlapListResponse<Magazine>, ErrorResponse>
+    suspend fun getBellSubscriptions(): ApiResult<FlapListResponse<Magazine>, ErrorResponse>
 
     /**
      * Same path as removeBellStatus; only the HTTP method tells them apart.
      */
     @POST("v1/bellnotifications/status/{uid}")
-    suspend fun updateBellStatus(@Query("rawSections") sections: String): b_2<FlapResult, ErrorResponse>
+    suspend fun updateBellStatus(@Query("rawSections") sections: String): ApiResult<FlapResult, ErrorResponse>
 
     @DELETE("v1/bellnotifications/status/{uid}")
-    suspend fun removeBellStatus(@Query("rawSections") sections: String): b_2<FlapResult, ErrorResponse>
+    suspend fun removeBellStatus(@Query("rawSections") sections: String): ApiResult<FlapResult, ErrorResponse>
 
 
 
     // Content
 
     @GET("v1/content/flipus")
-    suspend fun getFlipus(@Query("url") url: String): b_2<FlipusResult, ErrorResponse>
+    suspend fun getFlipus(@Query("url") url: String): ApiResult<FlipusResult, ErrorResponse>
 
 
 
     // Social
 
     @GET("v1/social/commentary/{uid}")
-    suspend fun getCommentary(@Query("oid") socialIds: List<String>, @Query("global") isGlobal: Boolean): b_2<CommentaryResult, ErrorResponse>
+    suspend fun getCommentary(@Query("oid") socialIds: List<String>, @Query("global") isGlobal: Boolean): ApiResult<CommentaryResult, ErrorResponse>
 
     /**
      * Same query shape as getCommentary, but without the global flag.
      */
     @GET("v1/social/activity/{uid}")
-    suspend fun getActivity(@Query("oid") socialIds: List<String>): b_2<CommentaryResult, ErrorResponse>
+    suspend fun getActivity(@Query("oid") socialIds: List<String>): ApiResult<CommentaryResult, ErrorResponse>
 
     @GET("v1/social/comment/{uid}")
-    suspend fun getComment(@Query("oid") commentId: String): b_2<CommentaryResult, ErrorResponse>
+    suspend fun getComment(@Query("oid") commentId: String): ApiResult<CommentaryResult, ErrorResponse>
 
     /**
      * Null pageKey or parent is left out of the URL, so the first page needs neither.
@@ -63,7 +63,7 @@ interface FlapService {
     suspend fun getComments(@Query("oid") socialIds: List<String>,
                               @Query("limit") limit: Int,
                               @Query("pageKey") pageKey: String? = null,
-                              @Query("parent") parentCommentId: String? = null): b_2<CommentaryResult, ErrorResponse>
+                              @Query("parent") parentCommentId: String? = null): ApiResult<CommentaryResult, ErrorResponse>
 
     @FormUrlEncoded
     @POST("v1/social/shareWithComment")
@@ -74,7 +74,7 @@ interface FlapService {
                                    @Query("service") service: String,
                                    @Query("userid") userId: String,
                                    @Query("magazineUserid") magazineUserId: String,
-                                   @Query("link") link: List<String>): b_2<StringFlapResult, ErrorResponse>
+                                   @Query("link") link: List<String>): ApiResult<StringFlapResult, ErrorResponse>
 
 
     @FormUrlEncoded
@@ -84,7 +84,7 @@ interface FlapService {
                         @Query("url") source: String,
                         @Query("type") type: String,
                         @Query("commentid") commentId: String,
-                        @Query("fuid") commentAuthorId: String): b_2<CommentaryResult, ErrorResponse>
+                        @Query("fuid") commentAuthorId: String): ApiResult<CommentaryResult, ErrorResponse>
 
     /**
      * Only force goes in the URL; everything else goes in the form body.
@@ -95,19 +95,19 @@ interface FlapService {
                             @Field("text") commentText: String,
                             @Field("link") link: List<String>,
                             @Field("parent") parentId: String,
-                            @Query("force") force: Boolean): b_2<CommentPostResult, ErrorResponse>
+                            @Query("force") force: Boolean): ApiResult<CommentPostResult, ErrorResponse>
 
     @FormUrlEncoded
     @POST("v1/social/replyRemove/{uid}")
     suspend fun removeReply(@Field("oid") socialId: String,
-                              @Field("target") commentId: String): b_2<FlapResult, ErrorResponse>
+                              @Field("target") commentId: String): ApiResult<FlapResult, ErrorResponse>
 
     /**
      * Sent as a GET, with one serviceUserid parameter per blocked user.
      */
     @GET("v1/social/block/{uid}")
     suspend fun blockUsers(@Query("serviceUserid") userIds: List<String>,
-                        @Query("service") service: String): b_2<CommentaryResult, ErrorResponse>
+                        @Query("service") service: String): ApiResult<CommentaryResult, ErrorResponse>
 
 
 
@@ -121,7 +121,7 @@ interface FlapService {
     // Image hosting
 
     @GET("v1/social/reserveURL/{uid}")
-    suspend fun reserveUrl(): b_2<StringFlapResult, ErrorResponse>
+    suspend fun reserveUrl(): ApiResult<StringFlapResult, ErrorResponse>
 
     /**
      * Width and height travel in the query, and the image bytes are the raw body.
@@ -130,6 +130,6 @@ interface FlapService {
     suspend fun uploadImage(@Query("width") imageWidth: Int,
                            @Query("height") imageHeight: Int,
                            @Query("reserved") shortUrl: String,
-                           @Body imageFile: RequestBody): b_2<StringFlapResult, ErrorResponse>
+                           @Body imageFile: RequestBody): ApiResult<StringFlapResult, ErrorResponse>
 
 }

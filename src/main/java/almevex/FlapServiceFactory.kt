@@ -6,7 +6,7 @@ import app.config.FlapConfigProvider
 import app.config.LocaleInfo
 import app.network.ObjectHolder
 import app.settings.UserInfoProvider
-import he.d_2
+import com.slack.eithernet.ApiResultCallAdapterFactory
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import retrofit2.Converter
@@ -101,7 +101,7 @@ class FlapServiceFactory {
             builder.addConverterFactory(it)
         }
 
-        builder.addCallAdapterFactory(d_2())
+        builder.addCallAdapterFactory(ApiResultCallAdapterFactory())
 
         return builder.build().create(FlapService::class.java)
 

@@ -11,16 +11,17 @@ import android.widget.TextView
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import java.util.concurrent.TimeUnit
-import res.ColorRes
-import res.DimenRes
-import res.DrawableRes
-import res.IdRes
-import res.LayoutRes
+import app.R.attr as ColorRes
+import app.R.dimen as DimenRes
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 import app.util.DimensionUtils
-import util.getDrawable
-import util.getThemeData
-import util.hideKeyboard
-import util.observeOnMainThread
+import app.util.getDrawable
+import app.util.getThemeData
+import app.util.hideKeyboard
+import app.util.observeOnMainThread
+import com.jakewharton.rxbinding4.widget.textChanges
 
 /**
  * Action Bar For the Search List
@@ -85,7 +86,7 @@ class SearchActionBar(context: Context) : FrameLayout(context) {
      */
     private fun onEditorAction(view: TextView, actionId: Int, keyEvent: KeyEvent?): Boolean {
         return if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-            hideKeyboard(view)
+            view.hideKeyboard()
             true
         } else {
             false
@@ -139,7 +140,7 @@ class SearchActionBar(context: Context) : FrameLayout(context) {
                 // Clearing the text also pushes an empty value through the debounced watcher, so
                 // listeners get it about 500 ms later.
                 searchEditText.text = ""
-                hideKeyboard(this)
+                hideKeyboard()
             }
         }
 
@@ -161,12 +162,12 @@ class SearchActionBar(context: Context) : FrameLayout(context) {
         searchButton.setOnClickListener(::onSearchClick)
         backButton.setOnClickListener(::onBackClick)
         // enable search value debounce
-        if_.a_2.b(searchEditText)
-                .F(::onSearchTextChanged)
+        searchEditText.textChanges()
+                .doOnNext(::onSearchTextChanged)
                 .o(500, TimeUnit.MILLISECONDS)
                 .observeOnMainThread()
-                .F(::notifySearchTextChanged)
-                .t0()
+                .doOnNext(::notifySearchTextChanged)
+                .subscribe()
 
         // Returning false for non-search actions lets the editor keep its default behaviour.
         searchEditText.setOnEditorActionListener(::onEditorAction)

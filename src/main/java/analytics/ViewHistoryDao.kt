@@ -12,14 +12,14 @@ interface ViewHistoryDao {
      * older; rows equal to timeViewed are never returned. Results are newest first, capped at
      * limit.
      */
-    @Query("SELECT * from view_history_item WHERE CASE WHEN :isNewerThan THEN time_viewed_seconds > :timeViewed ELSE time_viewed_seconds < :timeViewed END ORDER BY time_viewed_seconds DESC LIMIT :limit")
+    @Query("SELECT * from view_history WHERE CASE WHEN :isNewerThan THEN time_viewed > :timeViewed ELSE time_viewed < :timeViewed END ORDER BY time_viewed DESC LIMIT :limit")
     suspend fun getRecentEntries(timeViewed: Long, isNewerThan: Boolean, limit: Int): List<ViewHistoryEntity>
 
     /**
      * Same time window as getRecentEntries, plus a substring match on title; an empty searchString
      * matches every non-null title.
      */
-    @Query("SELECT * from view_history_item WHERE CASE WHEN :isNewerThan THEN time_viewed_seconds > :timeViewed ELSE time_viewed_seconds < :timeViewed END AND title LIKE '%' || :searchString || '%' ORDER BY time_viewed_seconds DESC LIMIT :limit")
+    @Query("SELECT * from view_history WHERE CASE WHEN :isNewerThan THEN time_viewed > :timeViewed ELSE time_viewed < :timeViewed END AND title LIKE '%' || :searchString || '%' ORDER BY time_viewed DESC LIMIT :limit")
     suspend fun searchEntries(timeViewed: Long, isNewerThan: Boolean, searchString: String, limit: Int): List<ViewHistoryEntity>
 
     /**

@@ -6,25 +6,29 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
-import items.ContentItem
+import app.feed.item.ContentItem
 import items.ContentItem2
-import items.SectionFeedItem
+import app.feed.item.SectionFeedItem
 import items.TitledItem
 
 /**
  * Time is stored in whole seconds and indexed because every query filters and sorts on it.
  */
-@Entity(tableName = "view_history_item")
+@Entity(tableName = "view_history")
 data class ViewHistoryEntity(
         @PrimaryKey
         val id: String,
-        @ColumnInfo(name = "time_viewed_seconds", index = true)
+        @ColumnInfo(name = "time_viewed", index = true)
         val timeViewedSeconds: Long,
+        @ColumnInfo(name = "valid_item")
         val validItem: ContentItem<FeedItem>,
         @ColumnInfo(index = true)
         val title: String?,
+        @ColumnInfo(name = "publisher_name")
         val publisherName: String?,
+        @ColumnInfo(name = "domain_name")
         val domainName: String?,
+        @ColumnInfo(name = "item_type")
         val type: String
 ) {
     companion object {
@@ -45,7 +49,7 @@ data class ViewHistoryEntity(
             // Items that do not convert to a valid item, or are not titled, section or
             // ContentItem2 types, are not recorded and null is returned.
             val validItem = feedItem.toValidItem(false) ?: return null
-            if (validItem !is TitledItem && validItem !is SectionFeedItem && validItem !is ContentItem2) {
+            if (validItem !is TitledItem && validItem !is SectionFeedItem<*> && validItem !is ContentItem2) {
                 return null
             }
             // timeViewedSeconds truncates milliseconds, e.g. 1234567 ms becomes 1234 s.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.view.View
 import app.feed.UserCommsManager
-import feed.getActivity
+import app.feed.getActivity
 import flipboard.gui.PopoverWindow
 import flipboard.gui.section.SectionLauncher
 import flipboard.history.ViewHistoryDatabase
@@ -16,16 +16,16 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.ItemType
-import items.ContentItem
+import app.feed.item.ContentItem
 import items.ContentItem2
-import items.LinkedItem
-import items.SectionFeedItem
+import app.feed.item.LinkedItem
+import app.feed.item.SectionFeedItem
 import items.TitledItem
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import res.StringRes
-import ta.b_2
-import util.getColor
+import app.R.string as StringRes
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import app.util.getColor
 
 /** Helpers to handle all the view history tooltip display logic and creation of render view history items*/
 object ViewHistoryHelper {
@@ -38,7 +38,7 @@ object ViewHistoryHelper {
         onClearCallback()
         FlipboardManager.instance.runOnIo {
             historyDatabase.f()
-            AppPreferences.getSharedPreferences().edit().putBoolean("view_history_has_items", false).apply()
+            AppPreferences.sharedPreferences.edit().putBoolean("view_history_has_items", false).apply()
         }
         val event = UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general)
         event[CommonEventData.type] = UsageEvent.EventDataType.clear_view_history_confirmed
@@ -57,8 +57,8 @@ object ViewHistoryHelper {
         GlobalScope.launch {
             val insertItem = ViewHistoryEntity.fromFeedItem(item)
             insertItem?.let {
-                ViewHistoryDatabase.getInstance().viewHistoryDao.insertEntry(it)
-                AppPreferences.getSharedPreferences().edit().putBoolean("view_history_has_items", true).apply()
+                ViewHistoryDatabase.instance.viewHistoryDao().insertEntry(it)
+                AppPreferences.sharedPreferences.edit().putBoolean("view_history_has_items", true).apply()
             }
         }
     }
@@ -67,13 +67,13 @@ object ViewHistoryHelper {
      * The home tooltip needs the general edu conditions to hold and its own seen flag to be unset.
      */
     private val shouldShowHomeEdu
-        get() = shouldShowEdu && !AppPreferences.getSharedPreferences().getBoolean("view_history_home_edu_seen", false)
+        get() = shouldShowEdu && !AppPreferences.sharedPreferences.getBoolean("view_history_home_edu_seen", false)
 
     private val shouldShowEdu
         get(): Boolean {
             // Edu shows only when it is unseen and at least one history item has been stored.
-            return !AppPreferences.getSharedPreferences().getBoolean("view_history_edu_seen", false)
-                    && AppPreferences.getSharedPreferences().getBoolean("view_history_has_items", false)
+            return !AppPreferences.sharedPreferences.getBoolean("view_history_edu_seen", false)
+                    && AppPreferences.sharedPreferences.getBoolean("view_history_has_items", false)
         }
 
     private fun showTooltip(anchorView: View, titleRes: Int, type: ItemType) {
@@ -116,21 +116,21 @@ object ViewHistoryHelper {
         if (shouldShowHomeEdu) {
             // With the user comms API off, a local popover is shown; otherwise the server-driven
             // comm is used.
-            if (FlipboardSettings.getInstance().disableUserCommsApi) {
+            if (FlipboardSettings.config.disableUserCommsApi) {
                 showTooltip(anchorView, StringRes.view_history_profile_edu, ItemType.history_profile_tab_tooltip)
             } else {
                 UserCommsManager.showUserCommById(anchorView.getActivity(),
-                        id = "history_profile_tab_tooltip",
-                        anchorView = anchorView,
-                        onError = {
-                            AppPreferences.getSharedPreferences().edit().apply {
+                        userCommId = "history_profile_tab_tooltip",
+                        sectionActionButton = anchorView,
+                        errorCallback = {
+                            AppPreferences.sharedPreferences.edit().apply {
                                 // On a comm error both seen flags are removed, so both tooltips
                                 // can be offered again later.
                                 remove("view_history_edu_seen")
                                 remove("view_history_home_edu_seen")
                             }.apply()
                         },
-                        onDismiss = {
+                        onDialogShown = {
                             markHomeEduSeen()
                         }
                 )
@@ -144,22 +144,22 @@ object ViewHistoryHelper {
 
     fun showEduTooltip(anchorView: View) {
         if (shouldShowEdu) {
-            if (FlipboardSettings.getInstance().disableUserCommsApi) {
+            if (FlipboardSettings.config.disableUserCommsApi) {
                 showTooltip(anchorView, StringRes.view_history_edu, ItemType.history_tooltip)
-                // The local path marks edu seen right away, but the comm path marks it only when
-                // dismissed.
+                // The local path marks edu seen right away, but the comm path marks it only once the
+                // comm is shown.
                 markEduSeen()
             } else {
                 UserCommsManager.showUserCommById(anchorView.getActivity(),
-                        id = "history_tooltip",
-                        anchorView = anchorView,
-                        onError = {
-                            AppPreferences.getSharedPreferences().edit().apply {
+                        userCommId = "history_tooltip",
+                        sectionActionButton = anchorView,
+                        errorCallback = {
+                            AppPreferences.sharedPreferences.edit().apply {
                                 remove("view_history_edu_seen")
                                 remove("view_history_home_edu_seen")
                             }.apply()
                         },
-                        onDismiss = {
+                        onDialogShown = {
                             markEduSeen()
                         }
                 )
@@ -168,11 +168,11 @@ object ViewHistoryHelper {
     }
 
     private fun markHomeEduSeen() {
-        AppPreferences.getSharedPreferences().edit().putBoolean("view_history_home_edu_seen", true).apply()
+        AppPreferences.sharedPreferences.edit().putBoolean("view_history_home_edu_seen", true).apply()
     }
 
     private fun markEduSeen() {
-        AppPreferences.getSharedPreferences().edit().putBoolean("view_history_edu_seen", true).apply()
+        AppPreferences.sharedPreferences.edit().putBoolean("view_history_edu_seen", true).apply()
     }
 
     fun showClearDialog(context: Context, historyDatabase: ViewHistoryDatabase, onClearCallback: () -> Unit) {
@@ -182,13 +182,13 @@ object ViewHistoryHelper {
         event.submit()
         // The tap event is sent before the dialog opens; the confirmed event is sent only from the
         // positive button.
-        b_2(context)
-                .Q(StringRes.view_history_clear_confirm_title)
-                .C(StringRes.view_history_clear_confirm_message)
+        MaterialAlertDialogBuilder(context)
+                .setTitle(StringRes.view_history_clear_confirm_title)
+                .setMessage(StringRes.view_history_clear_confirm_message)
                 .setNegativeButton(StringRes.button_cancel, null)
                 .setPositiveButton(StringRes.view_history_clear) { dialogInterface, which ->
                     onClearConfirmed(onClearCallback, historyDatabase, dialogInterface, which)
-                }.t()
+                }.show()
     }
 
     fun getItemUrl(validItem: ContentItem<FeedItem>): String? {
@@ -212,6 +212,6 @@ object ViewHistoryHelper {
         // The returned value is ignored; the section is read back from the current user by the
         // same id, so this call must come first.
         SectionLauncher.fromSectionIdWithTitle("flipboard/synthetic/view_history", null, selectedSectionTitle, null)
-        return FlipboardManager.instance.getCurrentUser().getSectionById("flipboard/synthetic/view_history")
+        return FlipboardManager.instance.currentUser.findSection("flipboard/synthetic/view_history")
     }
 }

@@ -5,9 +5,9 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import feed.ImageLoader
+import kj.ImageLoader
 import app.feed.activity
-import util.setTextOrHide
+import app.util.setTextOrHide
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
@@ -35,7 +35,7 @@ class BagBoardSources(
         view = View.inflate(activity, R.layout.bag_board_sources, null)
         // Cover stories and sections rejected by shouldHide never become rows. Image falls back
         // from the TOC item to the topic image to imageUrl, and may end up null.
-        sources = FlipboardManager.instance.user.sections
+        sources = FlipboardManager.instance.currentUser.sections
             .filter { section -> !section.isCoverStoriesFeed && !shouldHide(section) }
             .map { section ->
                 BagSource(
@@ -125,7 +125,7 @@ class BagBoardSources(
                         source.image != null ->
                             fromImage(source.image)
                         else ->
-                            withItemImageUrl(FlipboardSettings.get().defaultMagazineImageURLString)
+                            withItemImageUrl(FlipboardSettings.config.defaultMagazineImageURLString)
                                 .placeholderRes(R.color.bg_gray5)
                     }
                 }.apply {

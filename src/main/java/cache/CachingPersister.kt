@@ -49,5 +49,5 @@ class CachingPersister(val persister: Persister, maxSize: Int = 10) : Persister 
      * The dump comes only from the persister, so saves still pending in the background may be
      * absent.
      */
-    override fun getDump(): Map<String, Any> = persister.dump
+    override fun getDump(): Map<String, Any> = persister.getDump()
 }

@@ -5,7 +5,7 @@ import androidx.compose.material.CheckboxDefaults
 import androidx.compose.material.ContentAlpha
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.colorResource
-import theme.ColorTokens
+import app.R.color as ColorTokens
 
 object FLCheckboxDefaults {
     /**

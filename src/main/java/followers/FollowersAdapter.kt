@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import app.feed.ImageLoader
+import kj.ImageLoader
 import app.util.StringFormatter
 import app.util.setTextOrHide
 import flipboard.gui.UsernameTextView
@@ -146,7 +146,7 @@ class FollowersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             titleTextView.text = sectionLink.title
             titleTextView.setVerifiedType(sectionLink.verifiedType)
             descriptionTextView.setTextOrHide(sectionLink.description)
-            ImageLoader.with(avatarImageView.context).circle().placeholder(R.drawable.topic_default).load(sectionLink.image).into(avatarImageView)
+            ImageLoader.newRequestBuilder(avatarImageView.context).withDefaultBorder().placeholderRes(R.drawable.topic_default).fromImage(sectionLink.image).into(avatarImageView)
         }
     }
 }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.feed.SocialHelper
-import app.rx.ResultSubscriber
+import rx.ResultSubscriber
 import app.util.observeOnMainThread
 import app.util.subscribeOnIo
 import flipboard.gui.ViewBindings
@@ -68,11 +68,11 @@ class FollowersListView(
     }
 
     private fun loadFollowers() {
-        FlipboardManager.instance.flapClient.api
+        FlipboardManager.instance.flapClient.client
                 .getFollowers(userId, pageKey)
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .c(object: ResultSubscriber<UserListResult>() {
+                .subscribe(object: ResultSubscriber<UserListResult>() {
                     override fun onResult(result: UserListResult) {
                         val items = result.items
                         if (items != null && !items.isEmpty()) {

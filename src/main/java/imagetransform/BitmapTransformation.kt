@@ -1,7 +1,7 @@
 package imagetransform
 
 import android.graphics.Bitmap
-import u4.i_2
+import coil.size.Size
 
 interface BitmapTransformation {
     /**
@@ -12,5 +12,5 @@ interface BitmapTransformation {
     /**
      * A null result means no bitmap was produced.
      */
-    suspend fun transform(input: Bitmap, size: i_2): Bitmap?
+    suspend fun transform(input: Bitmap, size: Size): Bitmap?
 }

@@ -24,54 +24,76 @@ import com.squareup.picasso.RequestCreator
 import com.squareup.picasso.Target
 import app.util.DimensionUtils
 import app.util.MathUtils
+import app.feed.CacheControlInterceptor
+import app.feed.CircleTransform
+import app.feed.FocusCropTransform
+import app.feed.HttpCacheUtil
+import app.feed.ImageDisplayData
+import app.feed.ImageInfo
+import app.feed.Logger
+import app.feed.ValidImageInfo
+import app.feed.recordException
 import flipboard.app.flipping.FlippingContainer
 import flipboard.gui.FLMediaView
 import flipboard.gui.MovieDrawable
 import flipboard.model.Image
 import flipboard.service.FlipboardManager
 import gj.EmptyObserver
-import gj.ResultSubscriber
-import gj.ResultValue
+import rx.ResultSubscriber
+import rx.ResultValue
 import gj.bindWithAndroidLifeCycle
-import nh.R
-import po.e0_2
-import vj.m_2
-import vj.n_2
+import app.R
+import okhttp3.ResponseBody
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import app.settings2.CacheSettingsFragment
 import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
 import kotlin.math.max
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.core.Emitter
+import okio.ForwardingSource
+import okhttp3.OkHttpClient
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.Response
+import okhttp3.Cache
+import okio.Buffer
+import okio.buffer
+import com.jakewharton.rxbinding4.view.attaches
+import com.jakewharton.rxbinding4.view.layoutChanges
 
 object ImageLoader {
-    private val downloadCache: po.c_2 by lazy {
+    private val downloadCache: Cache by lazy {
         val context = FlipboardManager.instance.context
-        val cacheDir = HttpCacheUtil.getCacheDir(context, "image-download-cache", true)
+        val cacheDir = with(HttpCacheUtil) { context.getCacheDir("image-download-cache", true) }
         val mb = 1024 * 1024
         // The disk cache is at least 32 MB. For example, a 10 MB setting gives 32 * 1048576 bytes,
         // and 100 MB gives 104857600.
         val downloadCacheSize = mb * max(32, CacheSettingsFragment.currentCacheSize().sizeMegabytes)
-        po.c_2(cacheDir, downloadCacheSize.toLong())
+        Cache(cacheDir, downloadCacheSize.toLong())
     }
     val movieCache = ArrayMap<String, WeakReference<Movie>>(16)
-    val observableCache: MutableMap<String, m_2<out Drawable>> = ArrayMap()
+    val observableCache: MutableMap<String, Observable<out Drawable>> = ArrayMap()
     val logger = Logger.getOrCreate("gif_loading")
     private val diskCacheDirName = "image_manager_disk_cache"
     private val clearedOldCacheKey = "has_cleared_old_glide_cache"
 
-    val httpClient: po.z_2 by lazy {
-        val builder = FlipboardManager.instance.networkManager.okHttpClient.E()
-        builder.c(downloadCache)
-        builder.J().add(CacheControlInterceptor())
+    val httpClient: OkHttpClient by lazy {
+        val builder = FlipboardManager.instance.networkManager.okHttpClient.newBuilder()
+        builder.cache(downloadCache)
+        builder.networkInterceptors().add(CacheControlInterceptor())
         // rebuilds each request with the string form of its own url
-        builder.a(object : po.w_2 {
-            override fun a(chain: po.w_2.a_2): po.d0_2 {
-                val request = chain.l()
-                val url = request.k().toString()
-                return chain.a(request.i().q(url).b())
+        builder.addInterceptor(object : Interceptor {
+            override fun intercept(chain: Interceptor.Chain): Response {
+                val request = chain.request()
+                val url = request.url.toString()
+                return chain.proceed(request.newBuilder().url(url).build())
             }
         })
-        builder.b()
+        builder.build()
     }
     private var memoryCache: LruCache
     private val pendingTargetSet = mutableSetOf<Target>()
@@ -102,7 +124,7 @@ object ImageLoader {
     @JvmStatic
     fun clearDiskCache() {
         try {
-            downloadCache.c()
+            downloadCache.evictAll()
         } catch (e: IOException) {
             Logger.global.d("And exception occurred when clearing image disk cache", e)
         } catch (e: InterruptedException) {
@@ -152,12 +174,12 @@ object ImageLoader {
         fun disableFade(): ImageRequest?
         fun noNetwork(): ImageRequest?
         fun isCached(width: Int, height: Int): Boolean
-        fun resizeToBitmap(width: Int, height: Int): m_2<Bitmap>
-        fun maxSize(): m_2<Bitmap>
-        fun fetchBytesWithUrl(): m_2<ResultValue<Pair<ByteArray, String>>>?
-        fun fetchRaw(): Pair<ByteArray, po.x_2>?
-        fun fetchResponse(): m_2<e0_2>?
-        fun asView(mediaView: FLMediaView): m_2<View>
+        fun resizeToBitmap(width: Int, height: Int): Observable<Bitmap>
+        fun maxSize(): Observable<Bitmap>
+        fun fetchBytesWithUrl(): Observable<ResultValue<Pair<ByteArray, String>>>?
+        fun fetchRaw(): Pair<ByteArray, MediaType>?
+        fun fetchResponse(): Observable<ResponseBody>?
+        fun asView(mediaView: FLMediaView): Observable<View>
         fun centerCrop(): ImageRequest?
     }
 
@@ -272,7 +294,7 @@ object ImageLoader {
             return this
         }
 
-        override fun resizeToBitmap(width: Int, height: Int): m_2<Bitmap> {
+        override fun resizeToBitmap(width: Int, height: Int): Observable<Bitmap> {
             // Sizes of zero or less are rejected up front because the resize and focal crop cannot
             // handle them.
             if (width <= 0 || height <= 0) {
@@ -284,9 +306,9 @@ object ImageLoader {
                 val ex = RuntimeException("No valid image to load")
                 ex.printStackTrace()
                 recordException(ex, null)
-                return m_2.K(ex)
+                return Observable.error(ex)
             }
-            return m_2.n<Bitmap> { emitter ->
+            return Observable.create<Bitmap> { emitter ->
                 val creator = Picasso.get().load(url).priority(getPriority())
                 applyResize(width, height, creator)
                 if (hasBorder) {
@@ -297,7 +319,7 @@ object ImageLoader {
                 creator.config(if (useArgb8888Flag) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565)
                 val target: Target = object : Target {
                     override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
-                        emitter.b(bitmap)
+                        emitter.onNext(bitmap)
                         emitter.onComplete()
                         // Targets are held in pendingTargetSet until they finish. The same target
                         // must be removed on both success and failure, or it stays in the set.
@@ -313,19 +335,19 @@ object ImageLoader {
                 }
                 // Disposing the stream cancels the Picasso request on the main thread, because
                 // Picasso has to be used from there.
-                emitter.c {
-                    FlipboardManager.instance.runOnMainThread {
+                emitter.setCancellable {
+                    FlipboardManager.instance.runOnUiThread {
                         Picasso.get().cancelRequest(target)
                     }
                 }
                 pendingTargetSet.add(target)
                 // creator.into must run on the main thread. The emitter body can run on a
                 // different thread.
-                FlipboardManager.instance.runOnMainThread { creator.into(target) }
-            }.x0(uj.b_2.c())
+                FlipboardManager.instance.runOnUiThread { creator.into(target) }
+            }.subscribeOn(AndroidSchedulers.mainThread())
         }
 
-        override fun fetchBytesWithUrl(): m_2<ResultValue<Pair<ByteArray, String>>>? {
+        override fun fetchBytesWithUrl(): Observable<ResultValue<Pair<ByteArray, String>>>? {
             val url = url
             if (url == null) {
                 val ex = RuntimeException("No valid image to load")
@@ -366,7 +388,7 @@ object ImageLoader {
             return this
         }
 
-        override fun maxSize(): m_2<Bitmap> {
+        override fun maxSize(): Observable<Bitmap> {
             // fitCenter makes the resize use centerInside with onlyScaleDown, so the bitmap keeps
             // its aspect ratio and is never enlarged.
             return fitCenter().resizeToBitmap(Int.MAX_VALUE, Int.MAX_VALUE)
@@ -384,7 +406,7 @@ object ImageLoader {
                 return "gif" == fileExtension
             }
 
-        override fun fetchRaw(): Pair<ByteArray, po.x_2>? {
+        override fun fetchRaw(): Pair<ByteArray, MediaType>? {
             val url = url
             return if (url != null) HttpCacheUtil.readFromCache(url, httpClient) else null
         }
@@ -394,7 +416,7 @@ object ImageLoader {
             return this
         }
 
-        override fun asView(mediaView: FLMediaView): m_2<View> {
+        override fun asView(mediaView: FLMediaView): Observable<View> {
             this.mediaView = mediaView
             return loadInto(mediaView.getOrCreateImageView())
         }
@@ -409,11 +431,11 @@ object ImageLoader {
             return this
         }
 
-        override fun fetchResponse(): m_2<e0_2>? {
+        override fun fetchResponse(): Observable<ResponseBody>? {
             val url = url
             val observable = url?.let { HttpCacheUtil.fetchResponseObservable(it, httpClient) }
             // A missing url becomes an error stream and does not return null.
-            return observable ?: m_2.K(NullPointerException("url is null"))
+            return observable ?: Observable.error(NullPointerException("url is null"))
         }
 
         override fun into(imageView: ImageView) {
@@ -429,12 +451,12 @@ object ImageLoader {
             // load on demand.
             if (url != null && mediaView != null && !noNetworkFlag && FlipboardManager.instance.networkManager.isOnline) {
                 buildCachedObservable(url, imageView, mediaView)
-                    .c(ErrorLoggingCallback())
+                    .subscribe(ErrorLoggingCallback())
                 return
             } else if (!disableGifLoad && mediaView != null && isGif) {
                 loadGifObservable(imageView).bindTo(imageView)
-                    .k0 { loadWithPlaceholder(imageView) }
-                    .c(ErrorLoggingCallback())
+                    .onErrorResumeNext { loadWithPlaceholder(imageView) }
+                    .subscribe(ErrorLoggingCallback())
                 return
             }
 
@@ -442,12 +464,12 @@ object ImageLoader {
             if (imageView.width > 0 && imageView.height > 0) {
                 loadIntoView(imageView)
             } else {
-                hf.a_2.c(imageView)
-                    .M { imageView.width > 0 && imageView.height > 0 }
-                    .N()
-                    .d { loadIntoView(imageView) }
-                    .c(imageView.bindWithAndroidLifeCycle())
-                    .a(EmptyObserver())
+                imageView.attaches()
+                    .filter { imageView.width > 0 && imageView.height > 0 }
+                    .firstElement()
+                    .doOnSuccess { loadIntoView(imageView) }
+                    .compose(imageView.bindWithAndroidLifeCycle())
+                    .subscribe(EmptyObserver())
             }
         }
 
@@ -455,24 +477,24 @@ object ImageLoader {
             url: String,
             imageView: ImageView,
             mediaView: FLMediaView
-        ): m_2<View> {
+        ): Observable<View> {
             // The cache lookup runs off the main thread. The result is handled on the main thread
             // because the branches below touch views.
-            return m_2.e0(url).x0(rk.a_2.b())
-                .f0 { HttpCacheUtil.hasInCache(it, httpClient) }
-                .i0(uj.b_2.c())
-                .P<View> { fromCache: Boolean ->
+            return Observable.just(url).subscribeOn(Schedulers.io())
+                .map { HttpCacheUtil.hasInCache(it, httpClient) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap<View> { fromCache: Boolean ->
                     if (fromCache) {
                         loadStaticOrGif(imageView)
                     } else {
                         viewAfterEmit(imageView)
                         mediaView.setOnDemandImageUrl(this)
-                        m_2.e0<View>(imageView)
+                        Observable.just<View>(imageView)
                     }
                 }
         }
 
-        private fun loadInto(imageView: ImageView): m_2<View> {
+        private fun loadInto(imageView: ImageView): Observable<View> {
             val mediaView = mediaView
             val info = validImage
             if (info != null && mediaView != null) {
@@ -482,7 +504,7 @@ object ImageLoader {
             val url = url
             if (url == null || url.isBlank()) {
                 viewAfterEmit(imageView)
-                return m_2.e0(imageView as View)
+                return Observable.just(imageView as View)
             }
 
             return if (mediaView != null && !noNetworkFlag && FlipboardManager.instance.networkManager.isOnline) {
@@ -492,33 +514,33 @@ object ImageLoader {
             }
         }
 
-        private fun loadStaticOrGif(imageView: ImageView): m_2<View> {
+        private fun loadStaticOrGif(imageView: ImageView): Observable<View> {
             return if (!disableGifLoad && mediaView != null && isGif) {
                 loadGifObservable(imageView)
                     .bindTo(imageView)
-                    .k0 { loadWithPlaceholder(imageView) }
+                    .onErrorResumeNext { loadWithPlaceholder(imageView) }
             } else {
                 loadWithPlaceholder(imageView)
             }
         }
 
-        private fun loadWithPlaceholder(imageView: ImageView): m_2<View> {
-            url ?: return m_2.K(RuntimeException("No valid image to load"))
-            (imageView.getTag(R.id.image_loader_emitter) as vj.e_2<*>?)?.onComplete()
-            var subscriberHolder: n_2<View>? = null
+        private fun loadWithPlaceholder(imageView: ImageView): Observable<View> {
+            url ?: return Observable.error(RuntimeException("No valid image to load"))
+            (imageView.getTag(R.id.image_loader_emitter) as Emitter<*>?)?.onComplete()
+            var subscriberHolder: ObservableEmitter<View>? = null
             // The view's current state is checked first, and layout changes follow. The first time
             // both dimensions are positive, exactly one load starts.
-            val obs = m_2.e0(imageView).h0(hf.a_2.d(imageView).f0 { imageView })
-                .M { view -> view.width > 0 && view.height > 0 }
-                .z0(1L)
-                .P<View> { view ->
-                    m_2.n<View> { emitter ->
+            val obs = Observable.just(imageView).mergeWith(imageView.layoutChanges().map { imageView })
+                .filter { view -> view.width > 0 && view.height > 0 }
+                .take(1L)
+                .flatMap<View> { view ->
+                    Observable.create<View> { emitter ->
                         subscriberHolder = emitter
                         imageView.setTag(R.id.image_loader_emitter, emitter)
                         loadIntoView(view, emitter)
                     }
                 }
-                .z {
+                .doFinally {
                     // clear the tag if it still holds this request's emitter
                     if (subscriberHolder === imageView.getTag(R.id.image_loader_emitter)) {
                         imageView.setTag(R.id.image_loader_emitter, null)
@@ -527,7 +549,7 @@ object ImageLoader {
             return obs.bindTo(imageView)
         }
 
-        private fun loadIntoView(imageView: ImageView, subscriber: n_2<View>? = null) {
+        private fun loadIntoView(imageView: ImageView, subscriber: ObservableEmitter<View>? = null) {
             val info = validImage
             val imageObs = Picasso.get().load(resolveUrl(imageView.width, imageView.height)).priority(getPriority())
 
@@ -551,7 +573,7 @@ object ImageLoader {
             }
 
             // turn off fades if requested
-            if (!fadeEnabled) {
+            if (noFadeRequested) {
                 imageObs.noFade()
             }
 
@@ -586,7 +608,7 @@ object ImageLoader {
         }
 
         internal class EmitterCallback(
-            private val emitter: n_2<View>,
+            private val emitter: ObservableEmitter<View>,
             private val view: ImageView,
         ) : Callback {
 
@@ -595,7 +617,7 @@ object ImageLoader {
              * no completion.
              */
             override fun onSuccess() {
-                emitter.b(view)
+                emitter.onNext(view)
                 emitter.onComplete()
             }
 
@@ -604,7 +626,7 @@ object ImageLoader {
             }
         }
 
-        private fun loadGifObservable(imageView: ImageView): m_2<View> {
+        private fun loadGifObservable(imageView: ImageView): Observable<View> {
             val placeholder = placeholder
             if (placeholder != null) {
                 imageView.setImageDrawable(placeholder)
@@ -615,8 +637,8 @@ object ImageLoader {
             mediaView?.setDownloadProgress(0f)
             val progressRunnable: GifProgressRunnable? =
                 if (mediaView == null) null else GifProgressRunnable(mediaView, imageView)
-            val drawableObservable: m_2<out Drawable>
-            val url: String = getGifUrl() ?: return m_2.K(
+            val drawableObservable: Observable<out Drawable>
+            val url: String = getGifUrl() ?: return Observable.error(
                 NullPointerException("gifUrl is null")
             )
 
@@ -634,7 +656,7 @@ object ImageLoader {
             }
             if (movieDrawable != null) {
                 logger.d("Already had drawable for url: $url")
-                drawableObservable = m_2.e0<MovieDrawable>(movieDrawable)
+                drawableObservable = Observable.just<MovieDrawable>(movieDrawable)
             } else {
                 // observableCache is guarded by the movieCache lock too, so two views asking for
                 // the same gif url share one download instead of starting two.
@@ -644,26 +666,26 @@ object ImageLoader {
                     if (createdObservable == null) {
                         // get a response
                         createdObservable = HttpCacheUtil.fetchResponseObservable(url, httpClient)
-                            .i0(rk.a_2.a())
-                            .f0 { response: e0_2 ->
-                                val source = response.k()
+                            .observeOn(Schedulers.computation())
+                            .map { response: ResponseBody ->
+                                val source = response.source()
                                 // counts the bytes read to report download progress
                                 val movie = Movie.decodeStream(
-                                    dp.u_2.d(object : dp.m_2(source) {
+                                    object : ForwardingSource(source) {
                                         private var totalBytesRead = 0L
 
-                                        override fun o(sink: dp.c_2, byteCount: Long): Long {
-                                            val bytesRead = super.o(sink, byteCount)
+                                        override fun read(sink: Buffer, byteCount: Long): Long {
+                                            val bytesRead = super.read(sink, byteCount)
                                             // A read of -1 marks end of stream and adds nothing,
                                             // so the running total never goes backwards.
                                             totalBytesRead += if (bytesRead != -1L) bytesRead else 0L
                                             // The fraction is bytes read over the response length
                                             // from g(). For example, 250000 bytes of a 1000000
                                             // byte body reports 0.25.
-                                            progressRunnable?.setProgress(totalBytesRead.toFloat() / response.g())
+                                            progressRunnable?.setProgress(totalBytesRead.toFloat() / response.contentLength())
                                             return bytesRead
                                         }
-                                    }).Z0()
+                                    }.buffer().inputStream()
                                 )
                                 MathUtils.closeQuietly(response)
                                 // A null movie or one with zero or negative duration is treated as
@@ -678,14 +700,14 @@ object ImageLoader {
                                 }
                                 MovieDrawable(movie)
                             }
-                            .z { // we are only now unsubscribed, so remove the reference from the cache
+                            .doFinally { // we are only now unsubscribed, so remove the reference from the cache
                                 synchronized(movieCache) {
                                     observableCache.remove(url)
                                     logger.d("Unsubscribed, removing observable, for url: $url, ${observableCache.size} left")
                                 }
                             }
                             // deliver the drawable on the main thread
-                            .i0(uj.b_2.c())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .p0()
                     }
                     logger.d("Caching observable for url: $url, ${observableCache.size} cached")
@@ -695,8 +717,8 @@ object ImageLoader {
                     drawableObservable = createdObservable
                 }
             }
-            return drawableObservable.F { drawable: Drawable -> onGifLoaded(imageView, url, drawable) }
-                .f0<View> {
+            return drawableObservable.doOnNext { drawable: Drawable -> onGifLoaded(imageView, url, drawable) }
+                .map<View> {
                     imageView
                 }
         }
@@ -751,7 +773,7 @@ object ImageLoader {
                 // dropped so this runnable stops updating it.
                 if (imageView?.getTag(R.id.gif_progress_runnable) === this) {
                     this.progress = progress
-                    FlipboardManager.instance.runOnMainThreadNow(this)
+                    FlipboardManager.instance.runOnUiThread(this)
                 } else {
                     this.mediaView = null
                     this.imageView = null

@@ -5,13 +5,14 @@ import android.graphics.drawable.Drawable
 import app.time.AvatarPalette
 import app.util.truncate
 import com.google.android.material.chip.ChipDrawable
-import core.R as CoreR
-import h4.e_2
+import app.R as CoreR
+import coil.ImageLoader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import model.Mention
-import t4.i_2
-import w4.b_2
+import coil.request.ImageRequest
+import coil.transform.CircleCropTransformation
+import app.R
 
 /**
  * Holds one avatar drawable per mention username for the life of the process, so repeated chips
@@ -30,19 +31,19 @@ object MentionChipUtil {
         context: Context,
         mention: Mention,
         ctxScope: CoroutineScope,
-        imageLoader: e_2
+        imageLoader: ImageLoader
     ): ChipDrawable {
         val chip = ChipDrawable.createFromResource(context, R.xml.mention_chip)
-        chip.K1(context.getDrawable(CoreR.drawable.avatar_placeholder)) // loading placeholder
-        chip.C2(mention.displayName.truncate(30))
-        chip.E2(R.style.MentionChipText)
+        chip.setChipIcon(context.getDrawable(CoreR.drawable.avatar_placeholder)) // loading placeholder
+        chip.setText(mention.displayName.truncate(30))
+        chip.setTextAppearanceResource(R.style.MentionChipText)
         // Bounds must be set before the chip is wrapped in an ImageSpan, otherwise the span
         // measures and draws it at zero size.
         chip.setBounds(0, 0, chip.intrinsicWidth, chip.intrinsicHeight)
         ctxScope.launch {
             val avatarDrawable =
                 getAvatarDrawable(context, mention, imageLoader) // loads image or fallback avatar
-            chip.K1(avatarDrawable)
+            chip.setChipIcon(avatarDrawable)
         }
         return chip
     }
@@ -54,16 +55,15 @@ object MentionChipUtil {
     private fun getChipDrawable(context: Context, mention: Mention): Drawable? {
         val size = context.resources.getDimensionPixelSize(CoreR.dimen.avatar_size)
         return AvatarPalette.instance.getAvatarBuilder()
-            .invoke(mention.displayName, size) as Drawable? ?: g.a_2.b(context, CoreR.drawable.avatar_placeholder)
+            .invoke(mention.displayName, size) as Drawable? ?: androidx.appcompat.content.res.AppCompatResources.getDrawable(context, CoreR.drawable.avatar_placeholder)
     }
 
     /**
      * Only a non-null drawable is cached, so a null result is retried on the next call rather than
      * remembered.
      */
-    @Synchronized
     suspend fun getAvatarDrawable(context: Context, mention: Mention,
-                                  imageLoader: e_2
+                                  imageLoader: ImageLoader
     ): Drawable? {
         val cached = drawableCache[mention.username]
         if (cached != null) return cached
@@ -72,14 +72,14 @@ object MentionChipUtil {
             if (mention.avatarUrl == null) {
                 getChipDrawable(context, mention)
             } else {
-                val request = i_2.a_2(context)
-                    .d(mention.avatarUrl)
-                    .s(b_2())
-                    .a()
+                val request = ImageRequest.Builder(context)
+                    .data(mention.avatarUrl)
+                    .transformations(CircleCropTransformation())
+                    .build()
 
-                val result = imageLoader.b(request)
+                val result = imageLoader.execute(request)
                 // A null image result falls back to the generated avatar.
-                result.a() ?: getChipDrawable(context, mention)
+                result.drawable ?: getChipDrawable(context, mention)
             }
 
         if (drawable != null) {

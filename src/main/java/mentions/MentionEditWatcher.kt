@@ -9,7 +9,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.google.android.material.chip.ChipDrawable
-import h4.e_2
+import coil.ImageLoader
 import kotlinx.coroutines.CoroutineScope
 import model.MentionInput
 
@@ -19,7 +19,7 @@ import model.MentionInput
  */
 class MentionEditWatcher(
     private val editText: EditText,
-    private val imageLoader: e_2,
+    private val imageLoader: ImageLoader,
     private val ctxScope: CoroutineScope,
     private val onMentionUpdated: (Boolean) -> Unit,
     private val getCurrentMentionString: () -> MentionInput,

@@ -13,10 +13,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
-import core.R as CoreR
+import app.R as CoreR
 import images.AvatarImage
 import model.Mention
-import y1.a0_2
+import androidx.compose.ui.text.font.FontWeight
 
 @Composable
  fun  MentionItem(
@@ -44,13 +44,13 @@ import y1.a0_2
                     text = mention.displayName,
                     modifier = Modifier,
                     color = color,
-                    fontWeight = a0_2.c.b()
+                    fontWeight = FontWeight.Bold
                 )
                 Text(
                     text = "@"+mention.username,
                     modifier = Modifier,
                     color = color,
-                    fontWeight = a0_2.c.c()
+                    fontWeight = FontWeight.ExtraBold
                 )
             }
         }

@@ -1,7 +1,7 @@
 package mentions
 
-import ao.b1_2
-import flap.FlapService
+import kotlinx.coroutines.Dispatchers
+import almevex.FlapService
 import kotlinx.coroutines.withContext
 import model.Mention
 
@@ -10,14 +10,14 @@ import model.Mention
  */
 class MentionsRepository(private val flapService: FlapService) {
     suspend fun searchMentions(query: String): List<Mention> {
-        return withContext(b1_2.b()) {
-            val response = flapService.search(query, "profile")
+        return withContext(Dispatchers.IO) {
+            val response = flapService.searchSections(query, "profile")
             // A failed response is treated like an empty body, so callers get an empty list rather
             // than an error.
-            val body = if (response.f()) response.a() else null
+            val body = if (response.isSuccessful) response.body() else null
             // Only the first category is used; items in any further categories are ignored.
-            val htmlCategory = body?.categories?.run { firstOrNull() }
-            val htmlItems = htmlCategory?.items?.map {
+            val htmlCategory = body?.stream?.run { firstOrNull() }
+            val htmlItems = htmlCategory?.searchResultItems?.map {
                 // Missing username, display name or avatar URL become empty strings, never null.
                 Mention(
                     username = it.username ?: "",

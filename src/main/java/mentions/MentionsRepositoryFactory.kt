@@ -1,6 +1,6 @@
 package mentions
 
-import flap.FlapService
+import almevex.FlapService
 
 /**
  * Single place that wires a MentionsRepository to its FlapService.

@@ -10,8 +10,8 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.viewinterop.AndroidView
 import app.ui.typography.TypographyStyles
 import imageloading.ImageLoader
-import mentionmodel.Mention
-import mentionmodel.MentionedText
+import app.feed.item.Mention
+import app.feed.item.MentionEditor
 
 @Composable
 fun TextFieldWithMentions(
@@ -23,7 +23,7 @@ fun TextFieldWithMentions(
     removeBackground: Boolean = true,
     textStyle: TextStyle = TypographyStyles.LabelStyles.instance.captionRegular,
     mentions: List<Mention> = emptyList(),
-    getCurrentMentionString: () -> MentionedText,
+    getCurrentMentionString: () -> MentionEditor,
     onValueChange: (String) -> Unit,
     onMentionUpdated: (Boolean) -> Unit,
     onEditTextCreated: ((AppCompatEditText) -> Unit)? = null
@@ -44,7 +44,7 @@ fun TextFieldWithMentions(
                 addTextChangedListener(
                     MentionEditWatcher(
                         editText = this,
-                        coroutineScope = coroutineScope,
+                        ctxScope = coroutineScope,
                         imageLoader = imageLoader,
                         onMentionUpdated = onMentionUpdated,
                         getCurrentMentionString = getCurrentMentionString,

@@ -27,13 +27,14 @@ import androidx.core.content.res.ResourcesCompat
 import avatar.UserAvatar
 import design.ExpandableAnnotatedText
 import app.ui.typography.TypographyStyles
-import mentionmodel.Mention
-import mentionmodel.MentionedText
+import app.feed.item.Mention
+import app.feed.item.MentionEditor
 import textutil.truncate
+import app.R
 
 @Composable
 fun TextWithMentions(
-    mentionsString: MentionedText,
+    mentionsString: MentionEditor,
     modifier: Modifier = Modifier,
     textStyle: TextStyle = TypographyStyles.LabelStyles.instance.captionRegular,
     color: Color = colorResource(R.color.text_primary),
@@ -111,7 +112,7 @@ fun TextWithMentions(
  * Splits the text into segments, each paired with the mention that follows it.
  * Text after the last mention is paired with no mention.
  */
-private fun splitByMentions(s: MentionedText): List<Pair<String, Mention?>> {
+private fun splitByMentions(s: MentionEditor): List<Pair<String, Mention?>> {
     val text = s.text
 
     // Collect mention positions, matched case-insensitively
@@ -119,7 +120,7 @@ private fun splitByMentions(s: MentionedText): List<Pair<String, Mention?>> {
     val result = ArrayList<Pair<String, Mention?>>()
 
     for (mention in s.mentions) {
-        val mentionText = mention.id
+        val mentionText = mention.displayText
         // Only the first case-insensitive occurrence of each id is found; repeats of the same id
         // stay plain text, and ids not in the text are dropped.
         val startIndex = text.indexOf(mentionText, ignoreCase = true)
@@ -172,17 +173,17 @@ private fun createInlineContent(
     val map = mutableMapOf<String, InlineTextContent>()
     for (pair in mentions) {
         val mention = pair.second ?: continue
-        val mentionId = mention.id
+        val mentionId = mention.displayText
         // The label is cut to 30 characters before measuring, so the measured width matches the
         // drawn text.
-        val mentionedText = mention.name.truncate(30)
+        val mentionedText = mention.userDisplayName.truncate(30)
         val bounds = Rect().also { paint.getTextBounds(mentionedText, 0, mentionedText.length, it) }
         // Chip width: measured label plus avatar and padding
         val chipWidth = with(density) { (bounds.width().toDp() + imageSize + 24.dp).toSp() }
         val count = chipWidth
         // Placeholder width and height are fixed from this measurement; the chip is not resized to
         // its real content.
-        val align = PlaceholderVerticalAlign.c()
+        val align = PlaceholderVerticalAlign.Center
         val placeholder = Placeholder(count, imageSizeInSp, align)
         val composable: (@Composable (String) -> Unit) = { _ ->
             Chip(
@@ -194,8 +195,8 @@ private fun createInlineContent(
                 leadingIcon = {
                     UserAvatar(
                         size = avatarSize,
-                        seed = mention.name,
-                        contentDesc = mention.avatarUrl,
+                        seed = mention.userDisplayName,
+                        contentDesc = mention.userAvatarUrl,
                         isClickable = true
                     )
                 },
@@ -225,7 +226,7 @@ private fun buildAnnotatedText(mentions: List<Pair<String, Mention?>>): Annotate
         val processedText = if (mention != null) {
             // Removes every exact, case-sensitive occurrence of the id from the preceding text;
             // case variants matched by splitByMentions were already excluded by the split.
-            text.replace(mention.id, "")
+            text.replace(mention.displayText, "")
         } else {
             text
         }
@@ -233,7 +234,7 @@ private fun buildAnnotatedText(mentions: List<Pair<String, Mention?>>): Annotate
         if (mention != null) {
             // The id must equal the key used in createInlineContent; the name is the alternate
             // text used when the inline content cannot be shown.
-            builder.appendInlineContent(mention.id, mention.name)
+            builder.appendInlineContent(mention.displayText, mention.userDisplayName)
         }
     }
     return builder.toAnnotatedString()

@@ -1,28 +1,30 @@
 package notifications
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Constant names differ from the annotated strings (TYPE_ADD goes with "addedPost"), so change
  * each one on its own.
  */
 enum class NotificationType {
-    @md.c_2("acceptedYourInvite")
+    @SerializedName("acceptedYourInvite")
     TYPE_ACCEPTED_YOUR_INVITE,
-    @md.c_2("addedPost")
+    @SerializedName("addedPost")
     TYPE_ADD,
-    @md.c_2("comment")
+    @SerializedName("comment")
     TYPE_COMMENT,
-    @md.c_2("follow")
+    @SerializedName("follow")
     TYPE_FOLLOW,
-    @md.c_2("followYou")
+    @SerializedName("followYou")
     TYPE_FOLLOW_YOU,
-    @md.c_2("inviteToFlipboard")
+    @SerializedName("inviteToFlipboard")
     TYPE_INVITE_ACCEPT,
-    @md.c_2("like")
+    @SerializedName("like")
     TYPE_LIKE,
-    @md.c_2("milestone")
+    @SerializedName("milestone")
     MILESTONE,
-    @md.c_2("stats")
+    @SerializedName("stats")
     STATS,
-    @md.c_2("retweet")
+    @SerializedName("retweet")
     TYPE_RETWEET,
 }

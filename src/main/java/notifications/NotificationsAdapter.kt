@@ -17,13 +17,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import app.commentary2.CommentaryLauncher
-import feed.ImageLoader
+import kj.ImageLoader
 import app.feed.TypefaceStyleSpan
-import feed.recordException
+import app.feed.recordException
 import time.formatCompactRelativeTime
-import util.getThemeData
+import app.util.getThemeData
 import util.longPreference
-import util.setTextOrHide
+import app.util.setTextOrHide
 
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaView
@@ -38,15 +38,15 @@ import flipboard.service.FlipboardUrlHandler
 import flipboard.service.Section
 import flipboard.service.getSharedPrefs
 
-import res.ColorRes
-import res.DimenRes
-import res.DrawableRes
-import res.IdRes
-import res.LayoutRes
+import app.R.attr as ColorRes
+import app.R.dimen as DimenRes
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 
 class NotificationsAdapter(private var flActivity: FlipboardActivity) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var section: Section? = null
-    private val _items = mutableListOf<NotificationItem>()
+    private val _items = mutableListOf<NotificationItemModel>()
     // Persisted timestamp of the newest notification the user has opened
     private val timestampStore = getSharedPrefs().longPreference()
     private var newestReadNotificationTimestamp: Long by timestampStore
@@ -54,12 +54,12 @@ class NotificationsAdapter(private var flActivity: FlipboardActivity) : Recycler
     override fun getItemCount(): Int = _items.size
 
     override fun getItemViewType(position: Int): Int {
-        val notificationItem: NotificationItem = _items[position]
+        val notificationItem: NotificationItemModel = _items[position]
         return when(notificationItem.type) {
-            NotificationItem.Type.HEADER -> ItemViewType.HEADER
-            NotificationItem.Type.LOAD_MORE -> ItemViewType.LOAD_MORE
-            NotificationItem.Type.NETWORK_ERROR -> ItemViewType.NETWORK_ERROR
-            else -> when (notificationItem.item?.notificationType) {
+            NotificationItemModel.ViewType.HEADER -> ItemViewType.HEADER
+            NotificationItemModel.ViewType.LOAD_MORE -> ItemViewType.LOAD_MORE
+            NotificationItemModel.ViewType.NETWORK_ERROR -> ItemViewType.NETWORK_ERROR
+            else -> when (notificationItem.notificationItem?.notificationType) {
                 NotificationType.TYPE_RETWEET -> ItemViewType.ITEM_RETWEET
                 NotificationType.TYPE_ADD -> ItemViewType.ITEM_ADD
                 NotificationType.TYPE_COMMENT -> ItemViewType.ITEM_COMMENT
@@ -71,10 +71,10 @@ class NotificationsAdapter(private var flActivity: FlipboardActivity) : Recycler
         }.ordinal
     }
 
-    fun getItems(): List<NotificationItem> = _items
+    fun getItems(): List<NotificationItemModel> = _items
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val feedItem = _items[position].item ?: return
+        val feedItem = _items[position].notificationItem ?: return
         if (holder is ItemBinder) {
             holder.bind(flActivity, feedItem, section, newestReadNotificationTimestamp)
         }
@@ -100,7 +100,7 @@ class NotificationsAdapter(private var flActivity: FlipboardActivity) : Recycler
             ItemViewType.ITEM_DEFAULT -> FeedItemViewHolder(flActivity, parent)
         }
 
-    fun updateItems(section: Section?, newItems: List<NotificationItem>) {
+    fun updateItems(section: Section?, newItems: List<NotificationItemModel>) {
         this.section = section
         this._items.clear()
         this._items.addAll(newItems)
@@ -195,10 +195,10 @@ class NotificationsAdapter(private var flActivity: FlipboardActivity) : Recycler
         }
 
         private fun bindAvatar(context: Context, feedItem: FeedItem) {
-            ImageLoader.with(context)
-                    .circleCrop()
-                    .placeholder(DrawableRes.avatar_placeholder)
-                    .load(feedItem.authorImage)
+            ImageLoader.newRequestBuilder(context)
+                    .withDefaultBorder()
+                    .placeholderRes(DrawableRes.avatar_placeholder)
+                    .fromImage(feedItem.authorImage)
                     .into(avatarView)
 
             avatarView.setOnClickListener {
@@ -244,9 +244,9 @@ class NotificationsAdapter(private var flActivity: FlipboardActivity) : Recycler
                 imageUrl = feedItem.contentImage?.getBestFitUrl(imageSize, imageSize)
             }
             if (imageView.visibility == View.VISIBLE && imageUrl != null) {
-                ImageLoader.with(context)
-                        .loadUrl(imageUrl)
-                        .show(imageView)
+                ImageLoader.newRequestBuilder(context)
+                        .withItemImageUrl(imageUrl)
+                        .into(imageView)
             } else {
                 hideImage()
             }
@@ -395,7 +395,7 @@ class NotificationsAdapter(private var flActivity: FlipboardActivity) : Recycler
             val sectionLinks = feedItem.sectionLinks
             if (sectionLinks?.isNotEmpty() == true) {
                 getFollowButton().visibility = View.VISIBLE
-                getFollowButton().setSection(FlipboardManager.instance.getCurrentUser().getSectionByLink(sectionLinks[0]))
+                getFollowButton().setSection(FlipboardManager.instance.currentUser.getSectionByLink(sectionLinks[0]))
             } else {
                 getFollowButton().visibility = View.GONE
             }

@@ -12,37 +12,38 @@ import flipboard.gui.EndlessScrollListener
 import flipboard.gui.PopoverContent
 import flipboard.model.FeedItem
 import flipboard.preference.FLPreferenceActivity
-import flipboard.service.ConfigSettingHolder
+import flipboard.service.FlipboardSettings
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.Section.SectionItemEvent
 import flipboard.toolbox.usage.UsageEvent
 import push.NotificationHandler
-import res.ColorRes2
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
-import rxext.observeOnMainThread
-import subscribers.ResultSubscriber
-import viewext.bindToView
+import app.R.color as ColorRes2
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
+import app.util.observeOnMainThread
+import rx.ResultSubscriber
+import app.feed.bindToView
+import io.reactivex.rxjava3.disposables.Disposable
 
-internal class NotificationsPage(private val activity: FlipboardActivity) : PopoverContent {
+class NotificationsPresenter(private val activity: FlipboardActivity) : PopoverContent {
 
-    class EmptyStateObserver(private val view: View, private val page: NotificationsPage) :
+    class EmptyStateObserver(private val view: View, private val page: NotificationsPresenter) :
         RecyclerView.AdapterDataObserver() {
-        override fun a() {
-            super.a()
+        override fun onChanged() {
+            super.onChanged()
             updateEmptyState()
         }
 
-        override fun d(positionStart: Int, itemCount: Int) {
-            super.d(positionStart, itemCount)
+        override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+            super.onItemRangeInserted(positionStart, itemCount)
             updateEmptyState()
         }
 
-        override fun f(positionStart: Int, itemCount: Int) {
-            super.f(positionStart, itemCount)
+        override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
+            super.onItemRangeRemoved(positionStart, itemCount)
             updateEmptyState()
         }
 
@@ -67,13 +68,14 @@ internal class NotificationsPage(private val activity: FlipboardActivity) : Popo
     /**
      * Null until the first applyFilter. Loading, refreshing and tracking all key off this value.
      */
-    private var currentSection: Section? = null
+    var currentSection: Section? = null
+        private set
 
     private val layoutManager = LinearLayoutManager(activity)
     private val adapter = NotificationsAdapter(activity)
     private val loadMoreListener =
         EndlessScrollListener(layoutManager) { onLoadMore() }
-    private var sectionSubscription: wj.c_2? = null
+    private var sectionSubscription: Disposable? = null
 
     private val swipeRefresh: SwipeRefreshLayout
     private val recyclerView: RecyclerView
@@ -100,7 +102,7 @@ internal class NotificationsPage(private val activity: FlipboardActivity) : Popo
         recyclerView.adapter = adapter
         val emptyStateView = contentView.findViewById<View>(IdRes.empty_view)
         adapter.registerAdapterDataObserver(EmptyStateObserver(emptyStateView, this))
-        recyclerView.l(loadMoreListener)
+        recyclerView.addOnScrollListener(loadMoreListener)
         contentView.findViewById<View>(IdRes.notifications_settings).setOnClickListener { onPreferencesClick(it) }
         contentView.findViewById<View>(IdRes.notifications_refresh).setOnClickListener { onRefreshClick(it) }
         clearFilter.setOnClickListener { onClearFilterClick(it) }
@@ -109,7 +111,7 @@ internal class NotificationsPage(private val activity: FlipboardActivity) : Popo
         container.addView(contentView)
     }
 
-    override fun getView() = container
+    override val view: View get() = container
 
     private fun onSectionEvent(section: Section, itemsEvent: SectionItemEvent) {
         when {
@@ -149,7 +151,7 @@ internal class NotificationsPage(private val activity: FlipboardActivity) : Popo
     }
 
     /**
-     * Loads the next page of [NotificationsPage] items when the user scrolls to the bottom of the list
+     * Loads the next page of [NotificationsPresenter] items when the user scrolls to the bottom of the list
      */
     private fun onLoadMore() {
         currentSection?.let { currentSection ->
@@ -159,7 +161,7 @@ internal class NotificationsPage(private val activity: FlipboardActivity) : Popo
         }
     }
 
-    private fun refresh() {
+    fun refresh() {
         // When an update starts, the list is emptied, endless-scroll state is reset and the
         // spinner is shown.
         currentSection?.let { currentSection ->
@@ -167,11 +169,11 @@ internal class NotificationsPage(private val activity: FlipboardActivity) : Popo
                     currentSection = currentSection,
                     background = false,
                     up = false,
-                    count = ConfigSettingHolder.configSetting.notificationFetchLimitOverride
+                    count = FlipboardSettings.config.notificationFetchLimitOverride
                 )
             ) {
                 adapter.updateItems(
-                    section = currentSection, items = emptyList()
+                    section = currentSection, newItems = emptyList()
                 )
                 loadMoreListener.reset()
                 setRefreshing(true)
@@ -314,16 +316,16 @@ internal class NotificationsPage(private val activity: FlipboardActivity) : Popo
         if (section != null) {
             val itemEvents = section.itemEventBus.events()
                 .bindToView(container)
-                .M { isSectionEvent(it) }
+                .filter { isSectionEvent(it) }
             sectionSubscription = itemEvents
                 .observeOnMainThread()
-                .F {
+                .doOnNext {
                     onSectionEvent(
                         section = section,
                         itemsEvent = it
                     )
                 }
-                .y0(ResultSubscriber())
+                .subscribeWith(ResultSubscriber())
             // refresh always shows the new section's current items, even when no update starts.
             refresh()
         } else {
@@ -366,10 +368,10 @@ internal class NotificationsPage(private val activity: FlipboardActivity) : Popo
         }
     }
 
-    fun getItems(): List<FeedItem> {
+    val feedItems: List<FeedItem> get() {
         // After the slice, rows without a FeedItem (load-more, network error) are dropped.
-        val items = adapter.items.map { it.notificationItem }
-        return items.subList(layoutManager.c2(), layoutManager.f2()).filterNotNull()
+        val items = adapter.getItems().map { it.notificationItem }
+        return items.subList(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition()).filterNotNull()
     }
 
     fun section(): Section? = currentSection
@@ -379,6 +381,6 @@ internal class NotificationsPage(private val activity: FlipboardActivity) : Popo
     }
 
     fun scrollToTop() {
-        recyclerView.v1(0)
+        recyclerView.smoothScrollToPosition(0)
     }
 }

@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.flipboard.data.models.ValidSectionLink
 import com.google.android.material.snackbar.Snackbar
 import device.DeviceProfile
-import extensions.getColorCompat
-import extensions.observeOnMainThread
+import app.util.getColorCompat
+import app.util.observeOnMainThread
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.PullToRefreshLayout
 import flipboard.gui.board.BoardPage
@@ -28,15 +28,15 @@ import flipboard.service.FlipboardSettings
 import flipboard.service.Section
 import flipboard.space.QuaraVanSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
-import res.R
+import app.R
 import rx.ResultSubscriber
 import app.feed.holders.SectionLayout
 import subjects.SubjectFactory
 import tracking.UsageTracker
 import app.feed.SectionHolder
 import app.feed.ShareHelper
-import util.bindTo
-import util.recordException
+import app.util.bindTo
+import app.feed.recordException
 
 class QuaraVanView(
     private val activity: FlipboardActivity,
@@ -62,7 +62,7 @@ class QuaraVanView(
      * Inflated with no parent, so layout params come from the view it is later added to.
      */
     @SuppressLint("InflateParams")
-    private val contentView = LayoutInflater.from(activity).inflate(
+    val contentView = LayoutInflater.from(activity).inflate(
         R.layout.topic_space_layout,
         null
     ) as ViewGroup
@@ -158,7 +158,7 @@ class QuaraVanView(
                         val newSection = FlipboardManager.instance.currentUser.getSectionByLink(subsection)
                         loadSection(newSection, true, true, false, null, subsections)
                     },
-                    !isInHomeCarousel && !(FlipboardManager.instance.currentUser.isReadOnly()),
+                    !isInHomeCarousel && FlipboardManager.instance.currentUser.hasUid(),
                     FlipboardManager.instance.isLandscapeToPortraitRatio() && !section.isSingleColumn(),
                     launchedFromOtherApp,
                     isInHomeCarousel || animate,
@@ -279,7 +279,7 @@ class QuaraVanView(
             val defaultSection = subsections[0]
             // The subsections bar is only bound when the forced config flag or tablet mode is set
             // and the view is in the home carousel. Every other path hides the bar.
-            if (FlipboardSettings.getConfig().forceNglForTopicSpaces || tabletMode) {
+            if (FlipboardSettings.config.forceNglForTopicSpaces || tabletMode) {
                 if (isInHomeCarousel) {
                     // show subsections
                     subsectionsBar.bindSubsections(subsections, defaultSection.remoteId, savedState) { selectedSubsection ->

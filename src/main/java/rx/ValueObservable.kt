@@ -1,19 +1,19 @@
 package rx
 
-import vj.m_2
-import vj.r_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Observer
 
-abstract class ValueObservable<T : Any> : m_2<T>() {
+abstract class ValueObservable<T : Any> : Observable<T>() {
 
-    protected abstract fun attachObserver(observer: r_2<in T>)
+    protected abstract fun attachObserver(observer: Observer<in T>)
 
     protected abstract fun latestValue(): T
 
     // Attaches the observer, then immediately emits the latest value to it
-    override fun w0(observer: r_2<in T>) {
+    override fun w0(observer: Observer<in T>) {
         // Attaching comes before the emit, so the observer is registered before it receives the
         // current value.
         attachObserver(observer)
-        observer.b(latestValue())
+        observer.onNext(latestValue())
     }
 }

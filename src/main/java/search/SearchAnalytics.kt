@@ -5,7 +5,7 @@ import com.google.firebase.perf.metrics.Trace
 import flipboard.model.SearchResultItem
 import flipboard.toolbox.usage.UsageEvent
 
-import rx.ValueSubject
+import app.rx.ValueSubject
 
 /**
  * Submits search usage events and holds the current search state.

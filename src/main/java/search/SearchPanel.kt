@@ -25,22 +25,27 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLBusyView
 import flipboard.gui.FLSearchEditText
 import flipboard.gui.section.SectionLauncher
+import flipboard.model.FeedItem
 import flipboard.model.SearchResultCategory
 import flipboard.model.SearchResultItem
 import flipboard.model.toValidItem
 import flipboard.service.AppPreferences
-import flipboard.service.ConfigSettingHolder
+import flipboard.service.FlipboardSettings
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import json.JsonMapper
-import json.TypeToken
-import toolbox.ResultSubscriber
+import com.google.gson.reflect.TypeToken
+import rx.ResultSubscriber
 import toolbox.SocialResultSubscriber
-import validitem.PostItem
-import wj.c_2
+import app.feed.item.PostItem
+import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import com.google.firebase.perf.FirebasePerformance
+import io.reactivex.rxjava3.core.Observable
+import com.jakewharton.rxbinding4.widget.textChanges
 
 class SearchPanel(
     private val activity: FlipboardActivity,
@@ -53,11 +58,11 @@ class SearchPanel(
     private val searchSpinner: ProgressBar
     private val backButton: ImageButton
     private val resultViewFlipper: ViewFlipper
-    private val suggestionsView: SuggestionsView
+    private val suggestionsView: SearchSuggestionsView
     private val typeaheadView: TypeaheadView
     private val loadingView: View
 
-    private val resultsAdapter: SearchPagerAdapter
+    private val resultsAdapter: SearchTabsAdapter
 
     private val resultTabView: View
     private val searchResultViewPager: ViewPager
@@ -85,7 +90,7 @@ class SearchPanel(
     private var currentSection: Section? = null
     private var loadMoreTrace: Trace? = null
     private var maxItemCount: Int = 0
-    private var searchDisposable: c_2? = null
+    private var searchDisposable: Disposable? = null
 
     private var suppressTextChange = false
 
@@ -96,7 +101,7 @@ class SearchPanel(
         backButton = contentView.findViewById(R.id.search_view_back_button)
         resultViewFlipper = contentView.findViewById(R.id.search_view_result_view_flipper)
 
-        suggestionsView = SuggestionsView(activity) { query: String, navFrom: String ->
+        suggestionsView = SearchSuggestionsView(activity) { query: String, navFrom: String ->
             performSearch(query, navFrom)
         }
         typeaheadView = TypeaheadView(activity) { query: String, navFrom: String ->
@@ -112,7 +117,7 @@ class SearchPanel(
             }
 
         resultsAdapter =
-            SearchPagerAdapter(
+            SearchTabsAdapter(
                 activity,
                 ::seeMoreSearch,
                 ::seeMoreNavigate,
@@ -131,7 +136,7 @@ class SearchPanel(
             resetResults()
         }
 
-        searchResultViewPager.c(object : ViewPager.OnPageChangeListener {
+        searchResultViewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
                 // do nothing
             }
@@ -145,7 +150,7 @@ class SearchPanel(
             }
 
             override fun onPageSelected(position: Int) {
-                when (resultsAdapter.getTabCategory(position)) {
+                when (resultsAdapter.getTabName(position)) {
                     "social" -> loadSocialResults(position)
                     "profile" -> maybeLoadMoreForTab(position)
                     "magazine" -> maybeLoadMoreForTab(position)
@@ -156,7 +161,7 @@ class SearchPanel(
                 SearchAnalytics.trackInteract(
                     getQueryText(),
                     lastSearchQuery,
-                    "tap_${tabName.toLowerCase()}"
+                    "tap_${tabName.lowercase()}"
                 )
             }
         })
@@ -178,22 +183,22 @@ class SearchPanel(
         searchInput.requestFocus()
         DimensionUtils.focusAndShowKeyboard(activity, searchInput, 0)
         resultViewFlipper.apply {
-            addView(suggestionsView.view)
-            addView(typeaheadView.view)
+            addView(suggestionsView.getRecyclerView())
+            addView(typeaheadView.getRecyclerView())
             addView(loadingView)
             addView(resultTabView)
         }
         setViewState(SearchViewState.SUGGESTIONS)
 
-        if_.a_2.b(searchInput)
-            .o(250, TimeUnit.MILLISECONDS)
+        searchInput.textChanges()
+            .debounce(250, TimeUnit.MILLISECONDS)
             .observeOnMainThread()
-            .P { query: CharSequence ->
+            .flatMap { query: CharSequence ->
                 val queryString = query.toString().trim()
 
                 if (suppressTextChange) {
                     suppressTextChange = false
-                    return@P vj.m_2.J()
+                    return@P Observable.empty()
                 }
 
                 if (lastTypeaheadQuery != queryString) {
@@ -203,7 +208,7 @@ class SearchPanel(
                         searchSpinner.visibility = View.VISIBLE
                         FlipboardManager.instance.flapClient.searchByType(queryString, "autosuggest")
                             .observeOnMainThread()
-                            .F {
+                            .doOnNext {
                                 SearchAnalytics.state.post(
                                     SearchAnalytics.SearchState.ResultsState(
                                     it.searchResultItems,
@@ -212,7 +217,7 @@ class SearchPanel(
                                 setViewState(SearchViewState.TYPEAHEAD)
                                 updateTypeaheadResults = false
                             }
-                            .z {
+                            .doFinally {
                                 if (updateTypeaheadResults) {
                                     SearchAnalytics.state.post(
                                         SearchAnalytics.SearchState.ResultsState(
@@ -225,13 +230,13 @@ class SearchPanel(
                             }
                     } else {
                         setViewState(SearchViewState.SUGGESTIONS)
-                        vj.m_2.J()
+                        Observable.empty()
                     }
                 } else {
-                    vj.m_2.J()
+                    Observable.empty()
                 }
             }
-            .c(ResultSubscriber())
+            .subscribe(ResultSubscriber())
 
         searchInput.setOnKeyListener { _, keyCode, event ->
             if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -258,16 +263,16 @@ class SearchPanel(
     ) {
         if (query.contains("@")) {
             searchResultViewPager
-                .setCurrentItem(resultsAdapter.getTabIndex("profile"), true)
+                .setCurrentItem(resultsAdapter.getPositionForTab("profile"), true)
         } else if (query.contains("#")) {
             searchResultViewPager
-                .setCurrentItem(resultsAdapter.getTabIndex("topic"), true)
+                .setCurrentItem(resultsAdapter.getPositionForTab("topic"), true)
         } else {
             searchResultViewPager.setCurrentItem(0, true)
         }
 
         searchResultViewPager.forEach { child ->
-            (child as RecyclerView).n1(0)
+            (child as RecyclerView).scrollToPosition(0)
         }
 
         resetResults()
@@ -278,7 +283,7 @@ class SearchPanel(
         if (results?.isNotEmpty() == true) {
             val listWithHeaders = mutableListOf<SearchListItem>()
             val filteredResults = when {
-                ConfigSettingHolder.configSetting.enableStorySearch ->
+                FlipboardSettings.config.enableStorySearch ->
                     results
 
                 else -> results.filter { it.category != "story" }
@@ -297,10 +302,10 @@ class SearchPanel(
 
                 if (items.isNotEmpty()) {
                     maxItemCount = max(maxItemCount, items.size)
-                    val tabIndex = resultsAdapter.getTabIndex(category.category)
+                    val tabIndex = resultsAdapter.getPositionForTab(category.category)
                     val shouldSaveTab = tabIndex != -1
 
-                    listWithHeaders.add(CategoryHeaderItem(category.categoryTitle, false))
+                    listWithHeaders.add(HeaderItem(category.categoryTitle, false))
                     listWithHeaders.addAll(items)
                     totalCount += items.size
 
@@ -348,7 +353,7 @@ class SearchPanel(
             topItem?.let {
                 val tabName = SearchAnalytics.feedTypeNames[it.feedType]
                 if (tabName != null) {
-                    val tabIndex = resultsAdapter.getTabIndex(tabName)
+                    val tabIndex = resultsAdapter.getPositionForTab(tabName)
                     if (tabIndex != -1) {
                         setTabItems(tabIndex, listOf(it.toListItem()))
                     }
@@ -374,8 +379,8 @@ class SearchPanel(
     }
 
     private fun maybeLoadMoreForTab(tabIndex: Int) {
-        val listItem = resultsAdapter.tabItems[tabIndex].lastOrNull()
-        val lastIndex = resultsAdapter.tabItems[tabIndex].lastIndex
+        val listItem = resultsAdapter.getPageItems()[tabIndex].lastOrNull()
+        val lastIndex = resultsAdapter.getPageItems()[tabIndex].lastIndex
         val shouldLoadMore = lastIndex <= maxItemCount
         if (listItem is MoreResultsItem && shouldLoadMore) {
             seeMoreSearch(
@@ -397,7 +402,7 @@ class SearchPanel(
 
     private fun handleOnItemClicked(position: Int, item: SearchResultItem) {
         if (interceptItemClick == null && item.feedType == SearchResultItem.FEED_TYPE_KEYWORD_SEARCH) {
-            val storyTabIndex = resultsAdapter.getTabIndex("story")
+            val storyTabIndex = resultsAdapter.getPositionForTab("story")
             searchResultViewPager.setCurrentItem(storyTabIndex, true)
             return
         }
@@ -428,7 +433,7 @@ class SearchPanel(
             position,
             item,
             if (tabIndex == 0 && position == 1) 1 else 0,
-            "${tabName.toLowerCase()}_tab",
+            "${tabName.lowercase()}_tab",
             duration
         )
     }
@@ -448,8 +453,8 @@ class SearchPanel(
 
         for (i in 0 until resultsAdapter.count) {
             val items = listOf(ErrorItem())
-            resultsAdapter.tabItems[i] = items
-            resultsAdapter.getAdapter(i)?.replaceItems(items)
+            resultsAdapter.getPageItems()[i] = items
+            resultsAdapter.getAdapterAt(i)?.replaceItems(items)
         }
     }
 
@@ -466,7 +471,7 @@ class SearchPanel(
 
         val originalQuery = searchInput.text.toString().trim()
         lastSearchQuery = originalQuery
-        if (s.toLowerCase() != searchInput.getText().toString().trim().toLowerCase()) {
+        if (s.lowercase() != searchInput.getText().toString().trim().lowercase()) {
             suppressTextChange = true
             searchInput.setText(s)
         }
@@ -476,7 +481,7 @@ class SearchPanel(
 
         FlipboardManager.instance.flapClient.searchCategories(s)
             .observeOnMainThread()
-            .F {
+            .doOnNext {
                 val duration = System.currentTimeMillis() - startTime
                 displaySearchResults(
                     originalQuery = lastSearchQuery,
@@ -488,7 +493,7 @@ class SearchPanel(
                 )
                 setViewState(SearchViewState.SEARCH_RESULTS)
             }
-            .D {
+            .doOnError {
                 showSearchError()
                 val duration = System.currentTimeMillis() - startTime
                 SearchAnalytics.trackReceive(
@@ -503,19 +508,19 @@ class SearchPanel(
                     searchTrace
                 )
             }
-            .z {
+            .doFinally {
                 loadingView.visibility = View.GONE
                 if (resultViewFlipper.displayedChild == SearchViewState.LOADING.index) {
                     setViewState(SearchViewState.SUGGESTIONS)
                 }
             }
-            .c(ResultSubscriber())
+            .subscribe(ResultSubscriber())
 
         saveRecentSearch(s)
     }
 
     private fun seeMoreNavigate(category: String) {
-        val tabIndex = resultsAdapter.getTabIndex(category)
+        val tabIndex = resultsAdapter.getPositionForTab(category)
         if (tabIndex != -1) searchResultViewPager.currentItem = tabIndex
     }
 
@@ -524,7 +529,7 @@ class SearchPanel(
         nextPage: String,
         expectedResultSize: Int
     ) {
-        var tabIndex = resultsAdapter.getTabIndex(category)
+        var tabIndex = resultsAdapter.getPositionForTab(category)
         if (tabIndex == -1) {
             tabIndex = 0
         }
@@ -532,11 +537,11 @@ class SearchPanel(
         val loadMoreStartTime = System.currentTimeMillis()
         val loadMoreTrace = startSearchTrace()
         FlipboardManager.instance.flapClient.searchSeeMore(
-            searchInput.text.toString().trim().toLowerCase(),
+            searchInput.text.toString().trim().lowercase(),
             nextPage
         )
             .observeOnMainThread()
-            .F {
+            .doOnNext {
                 if (it.isNotEmpty()) {
                     val categoryItem = it[0]
                     val categoryItems = buildCategoryItems(categoryItem)
@@ -567,7 +572,7 @@ class SearchPanel(
                     loadMoreTrace
                 )
             }
-            .D {
+            .doOnError {
                 showSearchError()
                 val duration = System.currentTimeMillis() - loadMoreStartTime
                 SearchAnalytics.trackReceive(
@@ -582,7 +587,7 @@ class SearchPanel(
                     loadMoreTrace
                 )
             }
-            .c(ResultSubscriber())
+            .subscribe(ResultSubscriber())
     }
 
     private fun seeMoreSocial(group: String, position: Int) {
@@ -591,7 +596,7 @@ class SearchPanel(
         val newItemCount = socialGroup.size - 3
         if (newItemCount > 0) {
             val items = socialGroup.takeLast(newItemCount)
-            updateTabItems(items, resultsAdapter.getTabIndex("social"), position)
+            updateTabItems(items, resultsAdapter.getPositionForTab("social"), position)
         }
     }
 
@@ -600,7 +605,7 @@ class SearchPanel(
         activity.toolbarHelper.showError(res.getString(R.string.search_error))
     }
 
-    private fun startSearchTrace(): Trace = xc.c_2.e("Time to search")
+    private fun startSearchTrace(): Trace = FirebasePerformance.startTrace("Time to search")
 
     private fun setViewState(state: SearchViewState) {
         if (resultViewFlipper.displayedChild != state.index) {
@@ -628,16 +633,16 @@ class SearchPanel(
         currentTabIndex: Int,
         expectedResultSize: Int
     ) {
-        val adapter = resultsAdapter.getAdapter(currentTabIndex) ?: return
+        val adapter = resultsAdapter.getAdapterAt(currentTabIndex) ?: return
         val finalList =
             adapter.insertMoreItems(items, expectedResultSize)
-        resultsAdapter.tabItems[currentTabIndex] = finalList
+        resultsAdapter.getPageItems()[currentTabIndex] = finalList
     }
 
     private fun saveRecentSearch(recentSearch: String) {
-        val formattedQuery = recentSearch.toLowerCase()
+        val formattedQuery = recentSearch.lowercase()
 
-        val pref = AppPreferences.prefs()
+        val pref = AppPreferences.sharedPreferences
         val recentSearchJson = pref.getStringOrNull("recent_search_suggestions")
         val typeDescriptor = TypeToken<List<String>>()
 
@@ -675,8 +680,8 @@ class SearchPanel(
     }
 
     private fun setTabItems(tabIndex: Int, items: List<SearchListItem>) {
-        resultsAdapter.tabItems[tabIndex] = items
-        resultsAdapter.getAdapter(tabIndex)?.replaceItems(items)
+        resultsAdapter.getPageItems()[tabIndex] = items
+        resultsAdapter.getAdapterAt(tabIndex)?.replaceItems(items)
     }
 
     private fun loadSocialResults(tabIndex: Int) {
@@ -688,8 +693,8 @@ class SearchPanel(
         val startTime = System.currentTimeMillis()
         val searchTrace = startSearchTrace()
         FlipboardManager.instance.flapClient.searchFullText(queryStr)
-            .j(uj.b_2.c())
-            .g { items ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSuccess { items ->
                 socialResultsMap.clear()
                 var resultCount = 0
                 val listWithHeaders = mutableListOf<SearchListItem>()
@@ -700,7 +705,7 @@ class SearchPanel(
                     .groupBy { it.categoryList }
 
                 groupItems.forEach { (group, categories) ->
-                    listWithHeaders.add(CategoryHeaderItem(group, true))
+                    listWithHeaders.add(HeaderItem(group, true))
                     val categoryListItems = categories.sortedByDescending { it.categoryWeight }
                         .groupBy { it.categoryTitle }
                         .mapValues { entry ->
@@ -710,7 +715,7 @@ class SearchPanel(
                         }
                     socialResultsMap.putAll(categoryListItems)
                     categoryListItems.forEach { (categoryName, items) ->
-                        listWithHeaders.add(CategoryHeaderItem(categoryName, false))
+                        listWithHeaders.add(HeaderItem(categoryName, false))
                         val itemDisplayed = items.take(3)
                         listWithHeaders.addAll(itemDisplayed)
                         resultCount += itemDisplayed.size
@@ -722,7 +727,7 @@ class SearchPanel(
                                     activity.resources.getString(R.string.search_more_header),
                                     moreItemCount
                                 )
-                            val service = (items.first() as SearchResultRow).item.service
+                            val service = (items.first() as SearchResultRow).searchResultItem.service
                             listWithHeaders.add(
                                 MoreResultsItem(
                                     "social",
@@ -757,7 +762,7 @@ class SearchPanel(
                     searchTrace
                 )
             }
-            .e {
+            .doOnError {
                 showSearchError()
                 allowSocialSearch = true
                 setTabItems(tabIndex, listOf(ErrorItem()))
@@ -774,8 +779,8 @@ class SearchPanel(
                     searchTrace
                 )
             }
-            .d { SearchAnalytics.state.post(SearchAnalytics.SearchState.IdleState()) }
-            .a(SocialResultSubscriber())
+            .doFinally { SearchAnalytics.state.post(SearchAnalytics.SearchState.IdleState()) }
+            .subscribe(SocialResultSubscriber())
     }
 
     private fun loadSectionResults(tabIndex: Int) {
@@ -783,15 +788,15 @@ class SearchPanel(
         if (!allowSectionSearch) {
             return
         }
-        val section = FlipboardManager.instance.currentUser.getSectionById(id)
+        val section = FlipboardManager.instance.currentUser.findSection(id)
         currentSection = section
         setTabItems(tabIndex, listOf(LoadingItem()))
-        val items = mutableListOf<PostItem>()
+        val items = mutableListOf<PostItem<FeedItem>>()
         val searchTrace = startSearchTrace()
 
         val events = section.itemEventBus.observable
             .bindToView(searchResultViewPager)
-            .M { event ->
+            .filter { event ->
                 event is Section.SectionItemEvent.BeginningMarker ||
                     event is Section.SectionItemEvent.ItemLoaded ||
                     event is Section.SectionItemEvent.MiddleMarker ||
@@ -799,12 +804,12 @@ class SearchPanel(
             }
         searchDisposable = events
             .observeOnMainThread()
-            .u0 { event ->
+            .subscribe { event ->
                 when (event) {
                     is Section.SectionItemEvent.BeginningMarker -> items.clear()
                     is Section.SectionItemEvent.ItemLoaded -> {
                         val validItem = event.item.toValidItem()
-                        if (validItem is PostItem) {
+                        if (validItem is PostItem<FeedItem>) {
                             items.add(validItem)
                         }
                     }
@@ -812,7 +817,7 @@ class SearchPanel(
                     is Section.SectionItemEvent.MiddleMarker, is Section.SectionItemEvent.Error -> {
                         // Updates items to show to UI
                         val updatedItems =
-                            if (resultsAdapter.tabItems[tabIndex]
+                            if (resultsAdapter.getPageItems()[tabIndex]
                                     .getOrNull(0) is LoadingItem && items.isEmpty()
                             ) {
                                 listOf(ErrorItem())
@@ -823,7 +828,7 @@ class SearchPanel(
                         updateTabItems(
                             updatedItems,
                             tabIndex,
-                            resultsAdapter.tabItems[tabIndex].size - 1
+                            resultsAdapter.getPageItems()[tabIndex].size - 1
                         )
 
                         // Allow another search when loading failed without any items
@@ -854,13 +859,13 @@ class SearchPanel(
 
     private fun reachEndOfList() {
         val section = currentSection ?: return
-        val tabIndex = resultsAdapter.getTabIndex("story")
+        val tabIndex = resultsAdapter.getPositionForTab("story")
         if (searchResultViewPager.currentItem != tabIndex || section.isExhausted) {
             return
         }
 
-        resultsAdapter.getAdapter(tabIndex)?.addItems(listOf(PlaceholderItem()))?.let {
-            resultsAdapter.tabItems[tabIndex] = it
+        resultsAdapter.getAdapterAt(tabIndex)?.addItems(listOf(PlaceholderItem()))?.let {
+            resultsAdapter.getPageItems()[tabIndex] = it
         }
         FeedUpdater.loadMore(section, false)
         sectionLoadStartTime = System.currentTimeMillis()

@@ -6,9 +6,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import content.GenericContentItem
-import feed.ImageLoader
-import feed.getActivity
+import app.feed.item.PostItem
+import kj.ImageLoader
+import app.feed.getActivity
 import flipboard.gui.FLBusyView
 import flipboard.gui.FLMediaView
 import flipboard.gui.TopicTagView
@@ -20,8 +20,8 @@ import flipboard.model.SearchResultItem
 import flipboard.service.Section
 import app.util.ColorHelper
 import app.util.StringFormatter
-import util.getThemeData
-import util.setTextOrHide
+import app.util.getThemeData
+import app.util.setTextOrHide
 
 class SearchResultsAdapter(
         private val seeMoreSearch: (String, String, Int) -> Unit,
@@ -46,13 +46,13 @@ class SearchResultsAdapter(
 
         // Busy, spacer and placeholder holders have nothing to bind and fall through here.
         when (holder) {
-            is HeaderViewHolder -> holder.bind(item as HeaderResultItem)
-            is MoreViewHolder -> holder.bind(item as MoreResultItem, position)
-            is MoreNavigateViewHolder -> holder.bind(item as MoreNavigateResultItem)
+            is HeaderViewHolder -> holder.bind(item as HeaderItem)
+            is MoreViewHolder -> holder.bind(item as MoreResultsItem, position)
+            is MoreNavigateViewHolder -> holder.bind(item as CategoryTitleItem)
             is TopicTagViewHolder -> holder.bind(item as TopicTagResultItem, position)
-            is MagazineViewHolder -> holder.bind(item as MagazineResultItem, position)
-            is GeneralViewHolder -> holder.bind(item as GeneralResultItem, position)
-            is StoryViewHolder -> holder.bind(item as StoryResultItem, position)
+            is MagazineViewHolder -> holder.bind(item as TopResultItem, position)
+            is GeneralViewHolder -> holder.bind(item as SearchResultRow, position)
+            is StoryViewHolder -> holder.bind(item as SectionPostItem, position)
         }
     }
 
@@ -77,9 +77,9 @@ class SearchResultsAdapter(
         private val titleView = itemView.findViewById<TextView>(R.id.search_result_header_title)
         private val separatorView = itemView.findViewById<View>(R.id.search_result_header_separator)
 
-        fun bind(headerItem: HeaderResultItem) {
+        fun bind(headerItem: HeaderItem) {
             // Uses the default locale for upper-casing.
-            titleView.text = headerItem.title.toUpperCase()
+            titleView.text = headerItem.title.uppercase(java.util.Locale.getDefault())
             separatorView.visibility = if (headerItem.showSeparator) View.VISIBLE else View.GONE
         }
     }
@@ -89,7 +89,7 @@ class SearchResultsAdapter(
         private val titleView = itemView.findViewById<UsernameTextView>(R.id.search_result_general_title_text)
         private val subtitleView = itemView.findViewById<TextView>(R.id.search_result_general_subtitle_text)
 
-        private var item: GeneralResultItem? = null
+        private var item: SearchResultRow? = null
         /**
          * The position is stored at bind time and passed on click. It can go stale if rows are
          * inserted before it without this row being rebound.
@@ -100,16 +100,16 @@ class SearchResultsAdapter(
             itemView.setOnClickListener {
                 // Clicks before the first bind are ignored, because item is still null.
                 item?.also {
-                    onItemClicked(position, it.item)
+                    onItemClicked(position, it.searchResultItem)
                 }
             }
         }
 
-        fun bind(generalItem: GeneralResultItem, position: Int) {
+        fun bind(generalItem: SearchResultRow, position: Int) {
             item = generalItem
             this.position = position
 
-            val searchResultItem = generalItem.item
+            val searchResultItem = generalItem.searchResultItem
             val isSpecialSize = searchResultItem.isFavicon
 
             val desiredSize =
@@ -127,9 +127,8 @@ class SearchResultsAdapter(
 
             if (searchResultItem.imageURL != null) {
                 ImageLoader.newRequestBuilder(itemView.context)
-                        .asBitmap()
-                        .placeholder(R.drawable.search_general_placeholder)
-                        .load(searchResultItem.imageURL)
+                        .placeholderRes(R.drawable.search_general_placeholder)
+                        .withItemImageUrl(searchResultItem.imageURL)
                         .into(imageView)
             } else {
                 // Clears any image left from a previous row when this result has no URL.
@@ -158,14 +157,14 @@ class SearchResultsAdapter(
             }
         }
 
-        fun bind(magazineItem: MagazineResultItem, position: Int) {
-            val searchResultItem = magazineItem.item
+        fun bind(magazineItem: TopResultItem, position: Int) {
+            val searchResultItem = magazineItem.searchResultItem
             item = searchResultItem
             this.position = position
 
             ImageLoader.newRequestBuilder(itemView.context)
-                    .placeholder(R.drawable.search_magazine_placeholder)
-                    .load(searchResultItem.imageURL)
+                    .placeholderRes(R.drawable.search_magazine_placeholder)
+                    .withItemImageUrl(searchResultItem.imageURL)
                     .into(imageView)
 
             titleView.text = searchResultItem.title
@@ -196,10 +195,10 @@ class SearchResultsAdapter(
         }
 
         fun bind(topicTagItem: TopicTagResultItem, position: Int) {
-            item = topicTagItem.item
+            item = topicTagItem.searchResultItem
             this.position = position
 
-            topicTagView.setTopicText(topicTagItem.item.title)
+            topicTagView.setTopicText(topicTagItem.searchResultItem.title)
         }
     }
 
@@ -216,7 +215,7 @@ class SearchResultsAdapter(
     private inner class MoreViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_more_item, parent, false)) {
         private val textView = itemView.findViewById<TextView>(R.id.search_result_more_item_text)
 
-        private var moreItem: MoreResultItem? = null
+        private var moreItem: MoreResultsItem? = null
         private var position: Int = 0
 
         init {
@@ -234,7 +233,7 @@ class SearchResultsAdapter(
             }
         }
 
-        fun bind(moreItem: MoreResultItem, position: Int) {
+        fun bind(moreItem: MoreResultsItem, position: Int) {
             this.moreItem = moreItem
             this.position = position
 
@@ -251,7 +250,7 @@ class SearchResultsAdapter(
     private inner class MoreNavigateViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.search_result_more_item, parent, false)) {
         private val textView = itemView.findViewById<TextView>(R.id.search_result_more_item_text)
 
-        private var moreItem: MoreNavigateResultItem? = null
+        private var moreItem: CategoryTitleItem? = null
 
         init {
             itemView.setOnClickListener {
@@ -261,7 +260,7 @@ class SearchResultsAdapter(
             }
         }
 
-        fun bind(moreItem: MoreNavigateResultItem) {
+        fun bind(moreItem: CategoryTitleItem) {
             this.moreItem = moreItem
             textView.text = StringFormatter.format(itemView.context.resources.getString(R.string.search_see_more), moreItem.title)
         }
@@ -276,7 +275,7 @@ class SearchResultsAdapter(
         private val titleView = itemView.findViewById<TextView>(R.id.search_result_story_title_text)
         private val attributionView = itemView.findViewById<TextView>(R.id.search_result_story_attribution_text)
 
-        private var item: GenericContentItem<FeedItem>? = null
+        private var item: PostItem<FeedItem>? = null
         private var section: Section? = null
 
         init {
@@ -289,7 +288,7 @@ class SearchResultsAdapter(
             }
         }
 
-        fun bind(storyItem: StoryResultItem, position: Int) {
+        fun bind(storyItem: SectionPostItem, position: Int) {
             section = storyItem.section
             val searchResultItem = storyItem.postItem
             titleView.text = searchResultItem.title
@@ -298,15 +297,15 @@ class SearchResultsAdapter(
             // image.
             if (image != null) {
                 ImageLoader.newRequestBuilder(itemView.context)
-                        .load(image)
+                        .fromValidImage(image)
                         .into(imageView)
             }
 
-            // Set before building attribution, which reads item?.item.
+            // Set before building attribution, which reads item?.value.
             item = searchResultItem
 
             val attrColor = getThemeData(itemView.context, R.attr.search_story_attribution_color)
-            val styledText = FeedItemUtils.buildAttributionText(itemView.context, section, item?.item, attrColor, true, false, false)
+            val styledText = FeedItemUtils.buildAttributionText(itemView.context, section, item?.value, attrColor, true, false, false)
             setTextOrHide(attributionView, styledText)
 
             // Binding the last row asks for the next page of results

@@ -7,14 +7,14 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import feed.bindToView
+import app.feed.bindToView
 import flipboard.activities.BaseActivity
 import flipboard.model.SuggestedSearchItem
 import flipboard.service.FlipboardManager
 import flipboard.service.getGlobalSharedPrefs
 import json.JsonHelper
-import json.TypeDescriptor
-import util.getStringOrNull
+import com.google.gson.reflect.TypeToken as TypeDescriptor
+import app.util.getStringOrNull
 
 class SearchSuggestionsView(
     private val activity: BaseActivity,
@@ -44,7 +44,7 @@ class SearchSuggestionsView(
         updateSuggestions()
         // Each time search returns to EmptyState, the recent searches are read again, so queries
         // saved meanwhile appear on the next empty screen.
-        SearchAnalytics.instance.state
+        SearchAnalytics.state
             .bindToView(recyclerView)
             .filter { it is SearchAnalytics.SearchState.EmptyState }
             .doOnNext {
@@ -84,7 +84,7 @@ class SearchSuggestionsView(
     }
 
     fun clearRecentSearches() {
-        FlipboardManager.instance.getPreferences()
+        FlipboardManager.instance.preferences
             .edit()
             .putString("recent_search_suggestions", "")
             .apply()

@@ -9,12 +9,12 @@ import androidx.viewpager.widget.PagerAdapter
 import app.R
 import flipboard.activities.BaseActivity
 import flipboard.model.SearchResultItem
-import flipboard.service.ConfigSettingHolder
+import flipboard.service.FlipboardSettings
 import util.RecyclePool
 
 class SearchTabsAdapter(
     private val activity: BaseActivity,
-    private val seeMoreSearch: (query: String, sectionId: String?, sectionTitleTextRes: Int) -> Unit,
+    private val seeMoreSearch: (query: String, sectionId: String, sectionTitleTextRes: Int) -> Unit,
     private val seeMoreNavigate: (query: String) -> Unit,
     private val seeMoreSocial: (query: String, filterIndex: Int) -> Unit,
     private val onItemClickedInTab: (tabIndex: Int, searchResultItem: SearchResultItem) -> Unit,
@@ -28,7 +28,7 @@ class SearchTabsAdapter(
      * "more" title and no tab name.
      */
     companion object {
-        private val storySearchEnabled = ConfigSettingHolder.getConfigSetting().enableStorySearch
+        private val storySearchEnabled = FlipboardSettings.config.enableStorySearch
         private val storyPosition = if (storySearchEnabled) 1 else -1
         private val topicPosition = (if (storySearchEnabled) 1 else 0) + 1
         private val magazinePosition = topicPosition + 1
@@ -40,7 +40,7 @@ class SearchTabsAdapter(
     /**
      * Every tab starts empty. getPageItems returns this same list.
      */
-    private val pageItems = List(tabCount) { emptyList<SearchListItem>() }
+    private val pageItems = MutableList(tabCount) { emptyList<SearchListItem>() }
 
     private var recycledViews = RecyclePool<Class<*>>(1, 3)
 
@@ -67,7 +67,7 @@ class SearchTabsAdapter(
             socialPosition -> R.string.search_tab_social
             else -> R.string.search_tab_more
         }
-        return activity.resources.getString(tabTitleRes).toUpperCase()
+        return activity.resources.getString(tabTitleRes).uppercase()
     }
 
     fun getTabName(position: Int): String? {
@@ -131,7 +131,7 @@ class SearchTabsAdapter(
         return viewsByTab[tabPosition]
     }
 
-    fun getPageItems(): List<List<SearchListItem>> {
+    fun getPageItems(): MutableList<List<SearchListItem>> {
         return pageItems
     }
 }

@@ -3,7 +3,7 @@ package search
 import flipboard.model.FeedItem
 import flipboard.service.Section
 
-import items.PostItem
+import app.feed.item.PostItem
 
 /**
  * Section post row, type 9, pairing a post with its section.

@@ -7,13 +7,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import feed.bindToView
+import app.feed.bindToView
 import flipboard.activities.BaseActivity
 import flipboard.gui.bindView
 import flipboard.model.SearchResultItem
 import app.util.ColorHelper
-import util.applySchedulers
-import util.getThemeData
+import app.util.applySchedulers
+import app.util.getThemeData
 
 class TypeaheadView(
     activity: BaseActivity,
@@ -28,12 +28,12 @@ class TypeaheadView(
             adapter = this@TypeaheadView.adapter
         }
         // Only ResultsState changes the rows. Other states leave the previous rows on screen.
-        SearchAnalytics.instance.state
+        SearchAnalytics.state
             .bindToView(recyclerView)
             .applySchedulers()
             .doOnNext { state ->
                 if (state is SearchAnalytics.SearchState.ResultsState) {
-                    updateResults(state.results, state.query)
+                    updateResults(state.searchResultItems, state.query)
                 }
             }
             .subscribe()
@@ -49,12 +49,12 @@ class TypeaheadView(
         itemList += SearchTitleRow(query)
         // A result whose title equals the lower-cased query is dropped so it doesn't repeat the
         // first row. For query "Art", a result titled "art" is removed.
-        itemList += searchResultItems.filterNot { it.title == query.toLowerCase() }.map { SearchTitleRow(it.title) }
+        itemList += searchResultItems.filterNot { it.title == query.lowercase() }.map { SearchTitleRow(it.title) }
         adapter.setItems(itemList)
         adapter.notifyDataSetChanged()
     }
 
-    private inner class TypeaheadAdapter : RecyclerView.Adapter<TypeaheadViewHolder>() {
+    private inner class TypeaheadAdapter : RecyclerView.Adapter<TypeaheadAdapter.TypeaheadViewHolder>() {
         private var items: List<SearchTitleRow> = emptyList()
 
         override fun getItemCount(): Int {
@@ -73,7 +73,7 @@ class TypeaheadView(
             this.items = items
         }
 
-        private inner class TypeaheadViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
+        inner class TypeaheadViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.typeahead_result_row, parent, false)
         ) {
             val itemTextView: TextView by bindView(R.id.title_text)

@@ -9,7 +9,7 @@ import com.facebook.FacebookCallback
 import com.facebook.FacebookException
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
-import flipboard.service.ConfigSettingHolder
+import flipboard.service.FlipboardSettings
 
 /**
  * Sends the token to the listener either from a still-valid cached token or from the login dialog.
@@ -53,7 +53,7 @@ class FacebookSignIn(private val resultListener: SignInResultListener) : SignInH
                 .getInstance()
                 .logInWithReadPermissions(
                         activity,
-                        ConfigSettingHolder.getConfigSetting().facebookSingleSignOnReadPermissions.split(','))
+                        FlipboardSettings.config.facebookSingleSignOnReadPermissions.split(','))
     }
 
     override fun handleActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {

@@ -79,6 +79,14 @@ class GoogleSignInHandler(
         }
     }
 
+    override fun signInWithCredential(email: String) {
+        // Same options as the picker path, with the saved account chosen up front.
+        val options = GoogleSignInOptions.Builder(googleClient.apiOptions).setAccountName(email).build()
+        signOutThen {
+            activity.startActivityForResult(GoogleSignIn.getClient(activity, options).signInIntent, requestCodeSsoAccessToken)
+        }
+    }
+
     override fun handleActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         return when {
             // Credential results from the base class are checked first and take priority.

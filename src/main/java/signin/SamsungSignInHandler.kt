@@ -7,7 +7,7 @@ import app.feed.SignInFlow.SignInMethod
 import app.util.DimensionUtils
 import flipboard.service.FlipboardSettings
 import flipboard.toolbox.usage.UsageEvent
-import resources.StringRes
+import app.R.string as StringRes
 
 /**
  * Two-step flow: disclaimer agreement first, then an access token request, each with its own
@@ -22,7 +22,7 @@ class SamsungSignInHandler(
 
         fun isAvailable(context: Context): Boolean {
             // Requires both the settings flag and the account app package to be installed.
-            return FlipboardSettings.getInstance().enableSamsungSso &&
+            return FlipboardSettings.config.enableSamsungSso &&
                     DimensionUtils.isPackageInstalled(context, "com.osp.app.signin")
         }
     }

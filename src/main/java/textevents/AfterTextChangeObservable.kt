@@ -3,8 +3,8 @@ package textevents
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.TextView
-import disposables.ListenerDisposable
-import observers.ValueObserver
+import io.reactivex.rxjava3.android.MainThreadDisposable as ListenerDisposable
+import io.reactivex.rxjava3.core.Observer as ValueObserver
 import rx.ValueObservable
 
 class AfterTextChangeObservable(

@@ -11,7 +11,7 @@ import app.config.AppConfig
 import app.config.AppConfigProvider
 import app.config.ServerConfig
 import app.config.ServerConfigProvider
-import app.core.StringRes
+import app.R.string as StringRes
 import app.feed.AdLauncher
 import app.feed.BranchDeepLinkHandler
 import app.feed.SocialHelper
@@ -52,7 +52,7 @@ object AppBindings {
                         activity, navFrom, LoginOptions(null)
                     ) { onResult(it.isSignUpOrLoginCompleted) }
                 } else {
-                    val serviceConfig = FlipboardManager.instance.getServiceConfig(service)
+                    val serviceConfig = FlipboardManager.instance.getConfigService(service)
                     SocialHelper.showLoginPrompt(activity, serviceConfig) { success, _ ->
                         onResult(success)
                     }
@@ -80,17 +80,17 @@ object AppBindings {
      * time.
      */
     fun getUserMagazinesProvider(): () -> List<Magazine> = {
-        FlipboardManager.instance.user.magazines.mapTo(mutableListOf()) {
+        FlipboardManager.instance.currentUser.magazines.mapTo(mutableListOf()) {
             GalleNexNavigator.convertToDataMagazine(it)
         }
     }
 
     fun getMutedAuthorsProvider(): () -> List<String> = {
-        FlipboardManager.instance.user.mutedAuthors
+        FlipboardManager.instance.currentUser.mutedAuthors
     }
 
     fun getFlipboardAccountIdProvider(): () -> String? = {
-        FlipboardManager.instance.user.getAccount("flipboard")?.id
+        FlipboardManager.instance.currentUser.findAccountByService("flipboard")?.id
     }
 
     /**
@@ -98,8 +98,8 @@ object AppBindings {
      * name.
      */
     fun getAccountDisplayNameProvider(context: Context): () -> String = {
-        val user = FlipboardManager.instance.user
-        val account = user.getAccount("flipboard")
+        val user = FlipboardManager.instance.currentUser
+        val account = user.findAccountByService("flipboard")
         account?.name ?: context.getString(StringRes.default_name)
     }
 
@@ -113,7 +113,7 @@ object AppBindings {
         }
 
     fun getContributorMagazinesProvider(): () -> List<Magazine> = {
-        FlipboardManager.instance.user.contributorMagazines.mapTo(mutableListOf()) {
+        FlipboardManager.instance.currentUser.contributorMagazines.mapTo(mutableListOf()) {
             GalleNexNavigator.convertToDataMagazine(it)
         }
     }
@@ -166,7 +166,7 @@ object AppBindings {
     }
 
     fun getServiceLinkedChecker(): (String) -> Boolean = {
-        FlipboardManager.instance.user.isServiceLinked(it)
+        FlipboardManager.instance.currentUser.isServiceLinked(it)
     }
 
     fun getBranchClient(): BranchHelper = BranchDeepLinkHandler
@@ -229,7 +229,7 @@ object AppBindings {
         { context, commentId, title, reason, navFrom ->
             val activity = DimensionUtils.unwrapContext(context) as? BaseActivity
             if (activity != null) {
-                (FlipboardManager.instance.user.getAccount(Service.flipboard.name))?.let {
+                (FlipboardManager.instance.currentUser.findAccountByService(Service.flipboard.name))?.let {
                     it.userService?.email?.let { email ->
                         AppPromptManager
                             .showConfirmEmailDialog(

@@ -5,7 +5,7 @@ import app.BuildConfig
 import app.consent.ConsentData
 import app.feed.Logger
 import app.feed.recordException
-import app.rx.ResultSubscriber
+import rx.ResultSubscriber
 import app.util.observeOnIo
 import com.comscore.Analytics
 import com.comscore.PublisherConfiguration
@@ -53,8 +53,8 @@ object ComscoreHelper {
         // Consent changes are observed on the I/O scheduler; errors are recorded rather than
         // thrown.
         observeOnIo(CcpaConsent.usPrivacyStringSubject.a())
-            .F { info -> updateConsentLabel(info) }
-            .D { t -> logError(t) }
-            .c(ResultSubscriber())
+            .doOnNext { info -> updateConsentLabel(info) }
+            .doOnError { t -> logError(t) }
+            .subscribe(ResultSubscriber())
     }
 }

@@ -4,15 +4,13 @@ import android.content.Context;
 
 import dagger.internal.Preconditions;
 
-import javax.inject.Provider;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
  * Static source of the single-string launcher that the branch view model uses for search links.
  */
-public final class ContextLinkFactory implements Provider {
+public final class ContextLinkFactory {
   /**
    * Binds the activity starter to this context; the provider rejects a null result.
    */

@@ -11,9 +11,8 @@ import androidx.lifecycle.ViewModel;
 
 import com.flipboard.branch.BranchHelper;
 import com.flipboard.branch.BranchLaunchActivity;
-import com.flipboard.branch.BranchListenerModule;
+import com.flipboard.branch.BranchFactory;
 import com.flipboard.branch.BranchRepository;
-import com.flipboard.branch.BranchRepositoryFactory;
 import com.flipboard.branch.BranchViewModel;
 import com.flipboard.branch.BranchViewModelKey;
 import com.flipboard.commentary.CommentaryViewModel;
@@ -25,29 +24,30 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
 import dagger.hilt.android.ActivityRetainedLifecycle;
-import app.bridge.ActivityComponentBuilder;
-import app.bridge.ActivityRetainedComponentBuilder;
-import app.bridge.FragmentComponentBuilder;
-import app.bridge.ViewModelComponentBuilder;
+import dagger.hilt.android.ViewModelLifecycle;
+import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
+import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
+import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
 import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory;
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
 import dagger.internal.DoubleCheck;
+import dagger.internal.LazyClassKeyMap;
 import dagger.internal.Preconditions;
 
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.AccountLoginViewModelFactory;
-import flipboard.activities.AccountLoginViewModelKey;
-import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity;
 import flipboard.activities.FirstLaunchCoverActivity;
 import flipboard.activities.FirstLaunchCoverViewModel;
 import flipboard.activities.FirstLaunchCoverViewModelKey;
 import flipboard.activities.FlipboardLocalTvActivity;
 import flipboard.activities.LaunchActivity;
 import flipboard.activities.LaunchViewModel;
-import flipboard.activities.LaunchViewModelKey;
 import flipboard.activities.RecommendedFollowActivity;
 import flipboard.activities.RecommendedFollowViewModel;
 import flipboard.activities.RecommendedTopicsPackage;
@@ -56,7 +56,9 @@ import flipboard.activities.SectionFeedViewModel;
 import flipboard.activities.SectionFeedViewModelKey;
 import flipboard.activities.TopicPickerActivity;
 import flipboard.activities.TopicPickerViewModelFactory;
-import flipboard.activities.TopicPickerViewModelKey;
+import flipboard.activities.ViewModelKeyA;
+import flipboard.activities.ViewModelKeyB;
+import flipboard.activities.ViewModelKeyC;
 import flipboard.app.FlipboardApplication;
 import flipboard.galleNex.GalleNexViewModel;
 import flipboard.gui.MagazineInfoDialog;
@@ -89,18 +91,14 @@ import app.commentary.CommentaryComposeBottomSheet_MembersInjector;
 import app.commentary.CommentaryModule;
 import app.commentary.CommentaryRepository;
 import app.commentary.CommentaryViewModelKey;
-import app.config.AppConfigFactory;
+import app.config.AppModule;
 import app.config.AppConfigProvider;
 import app.config.DisplayInfo;
-import app.config.DisplayInfoFactory;
 import app.config.DisplayRepository;
 import app.config.LocaleInfo;
-import app.config.LocaleInfoFactory;
 import app.config.LocaleRepository;
-import app.config.LocaleRepositoryFactory;
 import app.config.ServerConfigProvider;
 import app.config.UserAgent;
-import app.config.UserAgentFactory;
 import app.coremagazine.CoreMagazineRepository;
 import app.gallenex.GalleNexDialog;
 import app.gallenex.GalleNexViewModelKey;
@@ -108,23 +106,16 @@ import app.image.ImageLoaderModule;
 import app.imageloader.ImageLoader;
 import app.magazine.MagazineRepository;
 import app.magazine.MagazineRepositoryFactory;
-import app.magazine.MagazineRepositoryModule;
 import mentions.MentionsRepository;
-import app.mentions.MentionsRepositoryModule;
+import mentions.MentionsRepositoryFactory;
 import app.mentions.MentionsViewModelKey;
-import app.network.CacheModule;
-import app.network.ConfigInterceptorFactory;
-import app.network.InterceptorsModule;
-import app.network.NetworkSetupModule;
-import app.network.ThreadModule;
-import app.network.ThumbnailModule;
+import app.network.AppInitializers;
+import app.network.NetworkModule;
 import app.prefs.SettingsPrefsModule;
 import app.prefs.UserPrefsModule;
 import app.prefs.UserSettingsPrefsModule;
-import app.service.FlapService;
-import app.service.FlapServiceFactory;
-import app.service.ServiceInterceptorFactory;
-import app.service.ServiceModule;
+import almevex.FlapService;
+import almevex.FlapServiceFactory;
 import app.settings.PrefsSettingsProvider;
 import app.settings.Settings2;
 import app.settings.SettingsProvider;
@@ -153,7 +144,7 @@ public final class DaggerAppComponent {
   public static final class Builder {
     private ApplicationContextModule appModule;
 
-    private ServiceModule serviceModule;
+    private FlapServiceFactory serviceModule;
 
     private MagazineRepositoryFactory magazineRepositoryFactory;
 
@@ -173,7 +164,7 @@ public final class DaggerAppComponent {
     public AppComponent build() {
       Preconditions.checkBuilderRequirement(appModule, ApplicationContextModule.class);
       if (serviceModule == null) {
-        this.serviceModule = new ServiceModule();
+        this.serviceModule = new FlapServiceFactory();
       }
       if (magazineRepositoryFactory == null) {
         this.magazineRepositoryFactory = new MagazineRepositoryFactory();
@@ -191,6 +182,12 @@ public final class DaggerAppComponent {
 
     private ActivityRetainedComponentBuilderImpl(AppComponentImpl appComponentImpl) {
       this.appComponentImpl = appComponentImpl;
+    }
+
+    @Override
+    public ActivityRetainedComponentBuilderImpl savedStateHandleHolder(SavedStateHandleHolder holder) {
+      Preconditions.checkNotNull(holder);
+      return this;
     }
 
     @Override
@@ -277,6 +274,12 @@ public final class DaggerAppComponent {
     }
 
     @Override
+    public ViewModelComponentBuilderImpl viewModelLifecycle(ViewModelLifecycle lifecycle) {
+      Preconditions.checkNotNull(lifecycle);
+      return this;
+    }
+
+    @Override
     public BaseViewModelComponent build() {
       // Fails with IllegalStateException if savedStateHandle(...) was never called.
       Preconditions.checkBuilderRequirement(savedStateHandle, SavedStateHandle.class);
@@ -287,12 +290,12 @@ public final class DaggerAppComponent {
   /**
    * App-wide scope; each provider wrapped by DoubleCheck yields a single instance per component.
    */
-  private static final class AppComponentImpl extends AppComponent {
+  private static final class AppComponentImpl implements AppComponent {
     private final AppComponentImpl appComponentImpl = this;
 
     private final ApplicationContextModule appModule;
 
-    private final ServiceModule serviceModule;
+    private final FlapServiceFactory serviceModule;
 
     private final MagazineRepositoryFactory magazineRepositoryFactory;
 
@@ -346,7 +349,7 @@ public final class DaggerAppComponent {
      * The fields must be set before initialize runs. Providers only read them lazily, but they
      * must be present before the first get().
      */
-    private AppComponentImpl(ApplicationContextModule appModuleParam, ServiceModule serviceModuleParam,
+    private AppComponentImpl(ApplicationContextModule appModuleParam, FlapServiceFactory serviceModuleParam,
         MagazineRepositoryFactory magazineRepositoryFactoryParam) {
       this.appModule = appModuleParam;
       this.magazineRepositoryFactory = magazineRepositoryFactoryParam;
@@ -361,12 +364,12 @@ public final class DaggerAppComponent {
      * instance.
      */
     private FlapService buildServiceComponent() {
-      return FlapServiceFactory.create(serviceModule, okHttpClientProvider.get(), serverConfigProvider.get(), provideServiceInterceptor(), provideConfigInterceptor(), provideInterceptors());
+      return serviceModule.createFlapService(okHttpClientProvider.get(), serverConfigProvider.get(), provideServiceInterceptor(), provideConfigInterceptor(), provideInterceptors());
     }
 
     @SuppressWarnings("unchecked")
     private void initialize(final ApplicationContextModule appModuleParam,
-        final ServiceModule serviceModuleParam,
+        final FlapServiceFactory serviceModuleParam,
         final MagazineRepositoryFactory magazineRepositoryFactoryParam) {
       // Assignment order is free because nothing is resolved here; each get() is deferred until
       // first use. Each numeric id must match the case of the same binding in
@@ -406,7 +409,7 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public BranchRepository getBranchClient() {
+    public BranchRepository getBranch() {
       return branchRepositoryProvider.get();
     }
 
@@ -420,12 +423,12 @@ public final class DaggerAppComponent {
      * Returns the singleton list from id 5, the same instance passed to the HTTP client.
      */
     @Override
-    public List<Interceptor> getDefaultModules() {
+    public List<Interceptor> networkInterceptors() {
       return networkInterceptorsProvider.get();
     }
 
     @Override
-    public MagazineRepository getSectionComponent() {
+    public MagazineRepository getAnalyticsClient() {
       return magazineRepositoryProvider.get();
     }
 
@@ -440,7 +443,7 @@ public final class DaggerAppComponent {
      */
     private FlipboardApplication injectFlipboardApplication(FlipboardApplication instance) {
       AppFieldsInjector.injectBranchRepository(instance, branchRepositoryProvider.get());
-      AppFieldsInjector.injectNetworkSetup(instance, NetworkSetupModule.create());
+      AppFieldsInjector.injectNetworkSetup(instance, AppInitializers.INSTANCE.getApplicationInitializer());
       return instance;
     }
 
@@ -448,7 +451,7 @@ public final class DaggerAppComponent {
      * Resolves the manager singleton (id 1) as a side effect of the first call.
      */
     private boolean isDebugBuild() {
-      return AppBindings.INSTANCE.isNookDevice(flipboardManagerProvider.get());
+      return AppBindings.INSTANCE.isSignedIn(flipboardManagerProvider.get());
     }
 
     /**
@@ -459,7 +462,7 @@ public final class DaggerAppComponent {
     }
 
     private Function1<String, Unit> provideBranchListener() {
-      return BranchListenerModule.create(LinkHandlerFactory.create());
+      return BranchFactory.INSTANCE.createErrorLogger(LinkHandlerFactory.create());
     }
 
     private Function1<String, Unit> provideSearchLinks() {
@@ -475,18 +478,18 @@ public final class DaggerAppComponent {
     }
 
     private Interceptor provideServiceInterceptor() {
-      return ServiceInterceptorFactory.create(serviceModule, appConfigProvider.get(), displayInfoProvider.get(), localeInfoProvider.get(), serverConfigProvider.get(), settingsStoreProvider.get());
+      return serviceModule.createRequestInterceptor(appConfigProvider.get(), displayInfoProvider.get(), localeInfoProvider.get(), serverConfigProvider.get(), settingsStoreProvider.get());
     }
 
     private Interceptor provideConfigInterceptor() {
-      return ConfigInterceptorFactory.create(appConfigProvider.get(), localeInfoProvider.get(), displayInfoProvider.get(), userAgentProvider.get(), settingsStoreProvider.get());
+      return NetworkModule.INSTANCE.createCommonInterceptor(appConfigProvider.get(), localeInfoProvider.get(), displayInfoProvider.get(), userAgentProvider.get(), settingsStoreProvider.get());
     }
 
     /**
      * Always a one-element converter set, rebuilt on each service build.
      */
     private Set<Converter.Factory> provideInterceptors() {
-      return ImmutableSet.of(InterceptorsModule.create());
+      return ImmutableSet.of(NetworkModule.INSTANCE.createRetrofitBuilder());
     }
 
     /**
@@ -513,24 +516,24 @@ public final class DaggerAppComponent {
           case 0: // com.flipboard.branch.BranchRepository 
           // Building this resolves the manager (id 1) through isDebugBuild, and also creates fresh
           // listener and link-parameter functions.
-          return (T) BranchRepositoryFactory.create(ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule), appComponentImpl.isDebugBuild(), appComponentImpl.provideBranchListener(), appComponentImpl.provideLinkParams());
+          return (T) BranchFactory.INSTANCE.createRepository(ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule), appComponentImpl.isDebugBuild(), appComponentImpl.provideBranchListener(), appComponentImpl.provideLinkParams());
 
           case 1: // flipboard.service.FlipboardManager 
           return (T) Navigator.create();
 
           case 2: // app.magazine.MagazineRepository 
           // Builds a new service just for this repository, which itself stays a singleton.
-          return (T) MagazineRepositoryModule.provideMagazineRepository(appComponentImpl.magazineRepositoryFactory, appComponentImpl.buildServiceComponent());
+          return (T) appComponentImpl.magazineRepositoryFactory.create(appComponentImpl.buildServiceComponent());
 
-          case 3: // okhttp3.OkHttpClient 
+          case 3: // OkHttpClient 
           // Forces both interceptor lists (ids 4 and 5) before the client is created.
-          return (T) ThumbnailModule.create(appComponentImpl.interceptorsProvider.get(), appComponentImpl.networkInterceptorsProvider.get());
+          return (T) NetworkModule.INSTANCE.createOkHttpClient(appComponentImpl.interceptorsProvider.get(), appComponentImpl.networkInterceptorsProvider.get());
 
-          case 4: // java.util.List<okhttp3.Interceptor> 
-          return (T) CacheModule.create();
+          case 4: // java.util.List<Interceptor> 
+          return (T) AppInitializers.INSTANCE.getInterceptors();
 
-          case 5: // java.util.List<okhttp3.Interceptor> 
-          return (T) ThreadModule.create();
+          case 5: // java.util.List<Interceptor> 
+          return (T) AppInitializers.INSTANCE.getNetworkInterceptors();
 
           case 6: // app.config.ServerConfigProvider 
           return (T) ServerConfigModule.create(appComponentImpl.settingsPrefsProvider.get());
@@ -542,19 +545,19 @@ public final class DaggerAppComponent {
           return (T) ClockModule.create();
 
           case 9: // app.config.DisplayInfo 
-          return (T) DisplayInfoFactory.create(appComponentImpl.displayRepositoryProvider.get());
+          return (T) AppModule.INSTANCE.provideDisplayInfo(appComponentImpl.displayRepositoryProvider.get());
 
           case 10: // app.config.DisplayRepository 
-          return (T) AppConfigFactory.create(ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule), appComponentImpl.appConfigProvider.get(), appComponentImpl.settingsPrefsProvider.get(), appComponentImpl.userSettingsPrefsProvider.get());
+          return (T) AppModule.INSTANCE.provideDisplayRepository(ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule), appComponentImpl.appConfigProvider.get(), appComponentImpl.settingsPrefsProvider.get(), appComponentImpl.userSettingsPrefsProvider.get());
 
           case 11: // android.content.SharedPreferences 
           return (T) UserSettingsPrefsModule.create(ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule));
 
           case 12: // app.config.LocaleInfo 
-          return (T) LocaleInfoFactory.create(appComponentImpl.localeRepositoryProvider.get());
+          return (T) AppModule.INSTANCE.provideLocaleInfo(appComponentImpl.localeRepositoryProvider.get());
 
           case 13: // app.config.LocaleRepository 
-          return (T) LocaleRepositoryFactory.create(appComponentImpl.settingsPrefsProvider.get());
+          return (T) AppModule.INSTANCE.provideLocaleRepository(appComponentImpl.settingsPrefsProvider.get());
 
           case 14: // app.settings.SettingsStore 
           return (T) SettingsProvider.provide(appComponentImpl.settings2Provider.get());
@@ -566,7 +569,7 @@ public final class DaggerAppComponent {
           return (T) UserPrefsModule.create(ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule));
 
           case 17: // app.config.UserAgent 
-          return (T) UserAgentFactory.create(ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule), appComponentImpl.appConfigProvider.get());
+          return (T) AppModule.INSTANCE.provideUserAgent(ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule), appComponentImpl.appConfigProvider.get());
 
           case 18: // app.imageloader.ImageLoader 
           return (T) ImageLoaderModule.create(ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule));
@@ -581,7 +584,7 @@ public final class DaggerAppComponent {
           return (T) new CoreMagazineRepository();
 
           case 22: // mentions.MentionsRepository 
-          return (T) MentionsRepositoryModule.create(appComponentImpl.buildServiceComponent());
+          return (T) MentionsRepositoryFactory.INSTANCE.createRepository(appComponentImpl.buildServiceComponent());
 
           // Any id not listed above is a wiring error; it fails fast instead of returning null.
           default: throw new AssertionError(id);
@@ -706,7 +709,7 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public void injectBaseActivity(BaseActivity baseActivity) {
+    public void injectBaseActivity(FlipboardActivity baseActivity) {
     }
 
     @Override
@@ -729,8 +732,12 @@ public final class DaggerAppComponent {
      * Keys must correspond to entries in getHiltViewModelMap; a view model whose key is absent is
      * not created through this factory.
      */
-    public Set<String> getViewModelKeys() {
-      return ImmutableSet.<String>of(AccountLoginViewModelKey.create(), BranchViewModelKey.create(), CommentaryViewModelKey.create(), GalleNexViewModelKey.create(), SectionTitleProvider.create(), FirstLaunchCoverViewModelKey.create(), ZenveVikMagazinePickerViewModelKey.create(), ZenveVikViewModelKey.create(), CarouselLabels.create(), LaunchViewModelKey.create(), MagazineInfoViewModelKey.create(), MentionsViewModelKey.create(), RecommendedTopicsPackage.create(), SectionFeedViewModelKey.create(), TopicPickerViewModelKey.create());
+    public Map<Class<?>, Boolean> getViewModelKeys() {
+      ImmutableMap.Builder<String, Boolean> keys = ImmutableMap.builderWithExpectedSize(15);
+      for (String key : ImmutableSet.<String>of(ViewModelKeyA.getKey(), BranchViewModelKey.create(), CommentaryViewModelKey.create(), GalleNexViewModelKey.create(), SectionTitleProvider.getSectionTitle(), FirstLaunchCoverViewModelKey.getKey(), ZenveVikMagazinePickerViewModelKey.create(), ZenveVikViewModelKey.create(), CarouselLabels.getLabel(), ViewModelKeyB.getKey(), MagazineInfoViewModelKey.getViewModelKey(), MentionsViewModelKey.create(), RecommendedTopicsPackage.getKey(), SectionFeedViewModelKey.getKey(), ViewModelKeyC.getKey())) {
+        keys.put(key, true);
+      }
+      return LazyClassKeyMap.of(keys.build());
     }
   }
 
@@ -767,7 +774,7 @@ public final class DaggerAppComponent {
      * Empty injectors: these dialogs have no fields filled from this graph.
      */
     @Override
-    public void injectMagazineInfoDialog(MagazineInfoDialog magazineInfoDialog) {
+    public void inject(MagazineInfoDialog magazineInfoDialog) {
     }
 
     @Override
@@ -907,10 +914,15 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public Map<String, Provider<ViewModel>> getHiltViewModelMap() {
+    public Map<Class<?>, Object> getHiltViewModelAssistedMap() {
+      return ImmutableMap.of();
+    }
+
+    @Override
+    public Map<Class<?>, Provider<ViewModel>> getHiltViewModelMap() {
       // Map keys are binary class names using '$' for nested classes; each must equal the runtime
       // name of the class being requested. The expected size of 15 matches the number of entries.
-      return ImmutableMap.<String, Provider<ViewModel>>builderWithExpectedSize(15).put("flipboard.activities.AccountLoginActivity$AccountLoginViewModel", (Provider) accountLoginViewModelProvider).put("com.flipboard.branch.BranchViewModel", (Provider) branchViewModelProvider).put("com.flipboard.commentary.CommentaryViewModel", (Provider) commentaryViewModelProvider).put("flipboard.galleNex.GalleNexViewModel", (Provider) galleNexViewModelProvider).put("flipboard.gui.section.FeedActionsViewModel", (Provider) feedActionsViewModelProvider).put("flipboard.activities.FirstLaunchCoverViewModel", (Provider) firstLaunchCoverViewModelProvider).put("com.flipboard.flip_compose.viewmodels.ZenveVikMagazinePickerViewModel", (Provider) zenveVikMagazinePickerViewModelProvider).put("com.flipboard.flip_compose.viewmodels.ZenveVikViewModel", (Provider) zenveVikViewModelProvider).put("flipboard.gui.board.HomeCarouselActivity$HomeViewModel", (Provider) homeViewModelProvider).put("flipboard.activities.LaunchViewModel", (Provider) launchViewModelProvider).put("flipboard.gui.MagazineInfoViewModel", (Provider) magazineInfoViewModelProvider).put("com.flipboard.mentions.MentionsViewModel", (Provider) mentionsViewModelProvider).put("flipboard.activities.RecommendedFollowViewModel", (Provider) recommendedFollowViewModelProvider).put("flipboard.activities.SectionFeedViewModel", (Provider) sectionFeedViewModelProvider).put("flipboard.activities.TopicPickerActivity$TopicPickerViewModel", (Provider) topicPickerViewModelProvider).build();
+      return LazyClassKeyMap.of(ImmutableMap.<String, Provider<ViewModel>>builderWithExpectedSize(15).put("flipboard.activities.AccountLoginActivity$AccountLoginViewModel", (Provider) accountLoginViewModelProvider).put("com.flipboard.branch.BranchViewModel", (Provider) branchViewModelProvider).put("com.flipboard.commentary.CommentaryViewModel", (Provider) commentaryViewModelProvider).put("flipboard.galleNex.GalleNexViewModel", (Provider) galleNexViewModelProvider).put("flipboard.gui.section.FeedActionsViewModel", (Provider) feedActionsViewModelProvider).put("flipboard.activities.FirstLaunchCoverViewModel", (Provider) firstLaunchCoverViewModelProvider).put("com.flipboard.flip_compose.viewmodels.ZenveVikMagazinePickerViewModel", (Provider) zenveVikMagazinePickerViewModelProvider).put("com.flipboard.flip_compose.viewmodels.ZenveVikViewModel", (Provider) zenveVikViewModelProvider).put("flipboard.gui.board.HomeCarouselActivity$HomeViewModel", (Provider) homeViewModelProvider).put("flipboard.activities.LaunchViewModel", (Provider) launchViewModelProvider).put("flipboard.gui.MagazineInfoViewModel", (Provider) magazineInfoViewModelProvider).put("com.flipboard.mentions.MentionsViewModel", (Provider) mentionsViewModelProvider).put("flipboard.activities.RecommendedFollowViewModel", (Provider) recommendedFollowViewModelProvider).put("flipboard.activities.SectionFeedViewModel", (Provider) sectionFeedViewModelProvider).put("flipboard.activities.TopicPickerActivity$TopicPickerViewModel", (Provider) topicPickerViewModelProvider).build());
     }
 
     private static final class SwitchingProvider<T> implements Provider<T> {
@@ -968,7 +980,7 @@ public final class DaggerAppComponent {
           return (T) new LaunchViewModel(appComponentImpl.branchRepositoryProvider.get(), appComponentImpl.branchHelperProvider.get());
 
           case 10: // flipboard.gui.MagazineInfoViewModel 
-          return (T) new MagazineInfoViewModel(appComponentImpl.coreMagazineRepositoryProvider.get(), appComponentImpl.magazineRepositoryProvider.get(), NavigationModule.create());
+          return (T) new MagazineInfoViewModel(appComponentImpl.magazineRepositoryProvider.get(), appComponentImpl.coreMagazineRepositoryProvider.get(), NavigationModule.create());
 
           case 11: // com.flipboard.mentions.MentionsViewModel 
           return (T) new MentionsViewModel(appComponentImpl.mentionsRepositoryProvider.get());

@@ -7,14 +7,12 @@ import com.flipboard.data.models.BranchProperties;
 
 import dagger.internal.Preconditions;
 
-import javax.inject.Provider;
-
 import kotlin.jvm.functions.Function2;
 
 /**
  * Static source of the function that turns a string and link properties into an Intent.
  */
-public final class LinkPropertiesFactory implements Provider {
+public final class LinkPropertiesFactory {
   /**
    * Wraps the invite intent factory for the given context; a null result throws instead of being
    * handed on.

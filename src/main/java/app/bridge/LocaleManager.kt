@@ -12,7 +12,7 @@ import app.R
 import app.feed.setUppercaseTitle
 import app.util.nullIfBlank
 import flipboard.service.AppPreferences
-import ta.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.util.Locale
 
 object LocaleManager {
@@ -61,7 +61,7 @@ object LocaleManager {
     private fun showCustomLocaleDialog(context: Context, onLocaleOverrideChanged: () -> Unit) {
         val localeEntryView = View.inflate(context, R.layout.locale_entry_view, null)
         val entryEditText = localeEntryView.findViewById<EditText>(R.id.locale_entry_box)
-        val localeDialog = b_2(context).setUppercaseTitle("Enter custom locale override")
+        val localeDialog = MaterialAlertDialogBuilder(context).setUppercaseTitle("Enter custom locale override")
             .setView(localeEntryView)
             .setPositiveButton(R.string.done) { dialog, which ->
                 onCustomLocaleEntered(entryEditText, context, onLocaleOverrideChanged, dialog, which)
@@ -175,13 +175,13 @@ object LocaleManager {
     }
 
     fun getLocaleOverride(): String? {
-        return AppPreferences.getSettingsSharedPrefs().getString("locale_override", null)
+        return AppPreferences.sharedPreferences.getString("locale_override", null)
     }
 
     fun setLocaleOverride(value: String?) {
         // apply() writes asynchronously, but getLocaleOverride sees the new value at once through
         // the in-memory copy.
-        AppPreferences.getSettingsSharedPrefs().edit().apply {
+        AppPreferences.sharedPreferences.edit().apply {
             if (value == null) {
                 remove("locale_override")
             } else {
@@ -204,7 +204,7 @@ object LocaleManager {
         localeOverrides.add("(Add custom\u2026)")
         // With no override the follow-system entry at index 0 is selected.
         val selected = localeOverride?.let { localeOverrides.indexOf(it) } ?: 0
-        val localeDialog = b_2(context).setUppercaseTitle("Locale Override")
+        val localeDialog = MaterialAlertDialogBuilder(context).setUppercaseTitle("Locale Override")
         localeDialog.q(localeOverrides.toTypedArray(), selected) { dialog, item ->
             onLocaleItemSelected(
                 localeOverrides,
@@ -214,6 +214,6 @@ object LocaleManager {
                 item
             )
         }
-            .t()
+            .show()
     }
 }

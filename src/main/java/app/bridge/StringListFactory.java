@@ -4,14 +4,12 @@ import dagger.internal.Preconditions;
 
 import java.util.List;
 
-import javax.inject.Provider;
-
 import kotlin.jvm.functions.Function0;
 
 /**
  * Static source of the muted-authors list supplier used when building the commentary repository.
  */
-public final class StringListFactory implements Provider {
+public final class StringListFactory {
   /**
    * Fails with a NullPointerException if the bindings object returns null, so callers never
    * receive a null function.

@@ -14,8 +14,8 @@ import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.Url
-import vj.b_2
-import vj.m_2
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Retrofit interface for the bug tracker's REST API, relative to the base URL set in
@@ -26,7 +26,7 @@ interface BugbotApi {
     @Headers(
         "Content-Type: application/json;charset=UTF-8"
     )
-    fun createIssue(@Body issue: Issue): m_2<IssueResponse>
+    fun createIssue(@Body issue: Issue): Observable<IssueResponse>
 
     /**
      * The Atlassian no-check header is required by this API for attachment uploads.
@@ -56,7 +56,7 @@ interface BugbotApi {
         , @Part("file\"; filename=\"networkInfo.json") networkInfo: RequestBody
         , @Part("file\"; filename=\"config.json") config: RequestBody
         , @Part("file\"; filename=\"logcat.txt") logcat: RequestBody
-    ): b_2
+    ): Completable
 
     /**
      * The empty username parameter stays in the path; the search text is sent as the separate
@@ -65,7 +65,7 @@ interface BugbotApi {
     @GET("user/search?username=")
     fun searchUsers(
         @Query("query") query: String
-    ): m_2<List<User>>
+    ): Observable<List<User>>
 
     /**
      * Uses the full URL given by the caller, ignoring the base URL.

@@ -1,10 +1,10 @@
 package app.bugreport
 
-import app.json.JsonMapper
+import json.JsonMapper
 import flipboard.service.FlapBaseUrlSettings
 import flipboard.service.FlipboardManager
-import ip.h_2
-import jp.a_2
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
@@ -31,7 +31,7 @@ class BugbotClientHolder {
         override fun invoke(): BugbotApi {
             val httpClient = FlipboardManager.instance.networkManager.httpClient
                 .newBuilder().apply {
-                    this.K().add(AuthHeaderInterceptor())
+                    this.interceptors().add(AuthHeaderInterceptor())
                 }
                 .build()
 
@@ -39,9 +39,9 @@ class BugbotClientHolder {
             // paths to resolve.
             return Retrofit.Builder()
                 .baseUrl("https://tracker.example/rest/api/2/")
-                .g(httpClient)
-                .addCallAdapterFactory(h_2.d())
-                .addConverterFactory(a_2.g(JsonMapper.mapper()))
+                .client(httpClient)
+                .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create(JsonMapper.mapper()))
                 .build()
                 .create(BugbotApi::class.java)
         }
@@ -57,9 +57,9 @@ class BugbotClientHolder {
                 val requestBuilder: Request.Builder = chain.request()
                     .newBuilder()
                     .apply {
-                        this.a("Accept", "application/json")
-                        this.a("FlUserID", FlipboardManager.instance.user.uid)
-                        this.a("FlBackendHost", FlapBaseUrlSettings.effectiveBaseUrl)
+                        this.addHeader("Accept", "application/json")
+                        this.addHeader("FlUserID", FlipboardManager.instance.currentUser.uid)
+                        this.addHeader("FlBackendHost", FlapBaseUrlSettings.effectiveBaseUrl)
                     }
 
                 return chain.proceed(requestBuilder.build())

@@ -55,9 +55,9 @@ import com.flipboard.data.models.Commentary
 import mentions.TextFieldWithMentions
 import mentions.TextWithMentions
 import ui.images.UserAvatar
-import uicore.ColorIds
-import uicore.IconIds
-import uicore.StringIds
+import app.R.color as ColorIds
+import app.R.drawable as IconIds
+import app.R.string as StringIds
 
 @Composable
 fun CommentCount(
@@ -77,7 +77,7 @@ fun CommentCount(
             .background(colorResource(ColorIds.background_primary))
             .padding(start = 16.dp, top = 24.dp, end = 16.dp, bottom = 8.dp),
         color = colorResource(ColorIds.text_secondary),
-        style = TypographyStyles.LabelStyles.instance.largeLabel
+        style = TypographyStyles.LabelStyles.largeLabel
     )
 }
 
@@ -183,7 +183,7 @@ fun CommentaryItem(
         modifier = Modifier
             .fillMaxWidth()
             .background(color = colorResource(ColorIds.background_primary))
-            .padding(start = if (commentary.isChild()) 64.dp else 16.dp, top = 16.dp, end = 16.dp, bottom = 16.dp)
+            .padding(start = if (commentary.isChild) 64.dp else 16.dp, top = 16.dp, end = 16.dp, bottom = 16.dp)
     ) {
         Row(
             verticalAlignment = Alignment.Top
@@ -205,7 +205,7 @@ fun CommentaryItem(
                     text = commentary.authorName.orEmpty(),
                     modifier = Modifier.clickable(onClick = onClickAuthor),
                     color = colorResource(ColorIds.text_primary),
-                    style = TypographyStyles.BodyStyles.instance.bodySmall
+                    style = TypographyStyles.BodyStyles.bodySmall
                 )
 
                 Spacer(modifier = Modifier.height(2.dp))
@@ -218,7 +218,7 @@ fun CommentaryItem(
                 Text(
                     text = formattedText,
                     color = colorResource(ColorIds.text_secondary),
-                    style = TypographyStyles.LabelStyles.instance.smallLabel
+                    style = TypographyStyles.LabelStyles.smallLabel
                 )
             }
 
@@ -249,7 +249,7 @@ fun CommentaryItem(
         TextWithMentions(
             modifier = Modifier.padding(start = 48.dp, top = 8.dp, end = 8.dp),
             text = mentionsEditor,
-            style = TypographyStyles.LabelStyles.instance.regularLabel,
+            style = TypographyStyles.LabelStyles.mediumLabel,
             color = colorResource(ColorIds.text_primary),
             onInteract = onMentionSelected,
             hyperLinkColor = colorResource(ColorIds.link)
@@ -272,7 +272,7 @@ fun CommentaryItem(
                         .clickable { onExpandReplies(commentary) },
                     text = threadTitle,
                     color = colorResource(ColorIds.text_action),
-                    style = TypographyStyles.LabelStyles.instance.smallLabel
+                    style = TypographyStyles.LabelStyles.smallLabel
                 )
             }
         }
@@ -327,7 +327,7 @@ fun ContextItemHeader(
                         color = colorResource(ColorIds.text_emphasis),
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
-                        style = TypographyStyles.SubtitleStyles.instance.subtitleSmallAlt
+                        style = TypographyStyles.SubtitleStyles.subtitleSmallAlt
                     )
 
                     // This spacer exists only when a title is shown, so a lone caption has no gap
@@ -341,7 +341,7 @@ fun ContextItemHeader(
                         color = colorResource(ColorIds.text_tertiary),
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
-                        style = TypographyStyles.LabelStyles.instance.captionRegular
+                        style = TypographyStyles.LabelStyles.captionRegular
                     )
                 }
             }
@@ -377,10 +377,10 @@ internal fun ContextStatusHeader(
 
             TextWithMentions(
                 text = MentionEditor.fromHtml(name, contextItem.resolveNameTokenId()),
-                style = TypographyStyles.SubtitleStyles.instance.subtitleSmallAlt,
+                style = TypographyStyles.SubtitleStyles.subtitleSmallAlt,
                 color = colorResource(ColorIds.text_emphasis),
                 maxLines = 5,
-                lineHeight = 1.45f * TypographyStyles.SubtitleStyles.instance.subtitleSmallAlt.fontSize,
+                lineHeight = 1.45f * TypographyStyles.SubtitleStyles.subtitleSmallAlt.fontSize,
                 onInteract = onMentionSelected,
                 hyperLinkColor = colorResource(ColorIds.link_on_status),
                 isHtml = true
@@ -396,7 +396,7 @@ internal fun ContextStatusHeader(
                 color = colorResource(ColorIds.text_on_accent),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
-                style = TypographyStyles.LabelStyles.instance.regularLabel
+                style = TypographyStyles.LabelStyles.mediumLabel
             )
         }
     }
@@ -462,10 +462,10 @@ fun FlipAttributionWithCaption(
                 )
                 TextWithMentions(
                     text = mentionEditor,
-                    style = TypographyStyles.LabelStyles.instance.regularLabel,
+                    style = TypographyStyles.LabelStyles.mediumLabel,
                     color = textColor,
                     maxLines = 5,
-                    lineHeight = TypographyStyles.LabelStyles.instance.regularLabel.fontSize * 1.45f,
+                    lineHeight = TypographyStyles.LabelStyles.mediumLabel.fontSize * 1.45f,
                     hyperLinkColor = colorResource(if (flipAttribution.isFlipTone) ColorIds.link_on_accent else ColorIds.link),
                     onInteract = onMentionSelected,
                     isHtml = true
@@ -501,7 +501,7 @@ fun FlipAttributionWithCaption(
                     context = LocalContext.current,
                     spanColor = colorResource(usernameLinkColor)
                 )?.let {
-                    val textStyle = TypographyStyles.BodyStyles.instance.bodySmall.copy(color = textColor)
+                    val textStyle = TypographyStyles.BodyStyles.bodySmall.copy(color = textColor)
                     ClickableText(
                         text = it,
                         style = textStyle,
@@ -529,7 +529,7 @@ fun FlipAttributionWithCaption(
                                     ColorIds.text_secondary
                                 }
                             ),
-                            style = TypographyStyles.LabelStyles.instance.regularLabel
+                            style = TypographyStyles.LabelStyles.mediumLabel
                         )
                     }
             }
@@ -593,7 +593,7 @@ fun MoreActionsOverflowButton(
                 ) {
                     Text(
                         text = stringResource(overflowMenuOption.optionType.getLabelResId()),
-                        style = TypographyStyles.LabelStyles.instance.captionRegular
+                        style = TypographyStyles.LabelStyles.captionRegular
                     )
                 }
             }
@@ -657,7 +657,7 @@ fun ReplyContextBanner(
             color = colorResource(ColorIds.text_tertiary),
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
-            style = TypographyStyles.LabelStyles.instance.largeLabel
+            style = TypographyStyles.LabelStyles.largeLabel
         )
     }
 }

@@ -3,7 +3,7 @@ package app.commentary
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import resources.R
+import app.R
 
 /**
  * Text contents shown in the commentary bottom sheet.

@@ -34,14 +34,14 @@ import com.flipboard.data.models.ValidSectionLink
 import com.flipboard.mentions.MentionsViewModel
 import javax.inject.Inject
 import app.config.ServerConfigProvider
-import app.core.R
+import app.R
 import app.dialog.FLAlertDialog
 import app.image.ImageFetcher
-import app.mentions.Mention
-import app.mentions.authorSectionLink
-import app.mentions.magazineSectionLink
+import app.feed.item.Mention
+import app.feed.item.authorSectionLink
+import app.feed.item.magazineSectionLink
 import app.mentions.ui.UserSuggestionItem
-import app.time.KeyboardUtils
+import app.time.showKeyboard
 import app.ui.button.ActionButton
 import app.ui.button.ButtonStyles
 
@@ -341,7 +341,7 @@ class CommentaryComposeBottomSheet : BaseSheetFragment() {
         commentaryViewModel.updateReplyTarget(target)
         // The keyboard is shown only after the composer has handed over its edit text through
         // setEditText; before that, only the reply target changes.
-        editText?.let { KeyboardUtils.showKeyboard(it) }
+        editText?.let { it.showKeyboard() }
     }
 
     private fun openSectionLink(link: ValidSectionLink) {

@@ -1,16 +1,16 @@
 package app.commentary
 
-import apiresult.FlapResult
+import com.slack.eithernet.ApiResult as FlapResult
 import app.models.mapping.toCommentary
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.MentionLink
 import com.flipboard.networking.flap.data.CommentaryResult
 import com.flipboard.networking.flap.data.CommentaryResultItem
-import jsonformat.json
+import kotlinx.serialization.json.Json
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import network.FlapConfig
-import network.FlapService
+import almevex.FlapService
 
 class CommentaryRepository(
     private val flapService: FlapService,
@@ -20,12 +20,12 @@ class CommentaryRepository(
 
     suspend fun block(userid: String) : Boolean {
        return withContext(context = Dispatchers.IO) {
-            when (val apiResponseStatus = flapService.block(listOf(userid), FlapConfig.serviceName())) {
-                is FlapResult.Error -> {
+            when (val apiResponseStatus = flapService.blockUsers(listOf(userid), FlapConfig.serviceName())) {
+                is FlapResult.Failure -> {
                     // Errors that carry a throwable are rethrown to the caller. Only an Error
                     // without one becomes a false return. The same pattern is used in every method
                     // that rethrows below.
-                    if(apiResponseStatus.error != null) throw apiResponseStatus.error
+                    apiResponseStatus.error?.let { throw it }
                     false
                 }
 
@@ -40,9 +40,9 @@ class CommentaryRepository(
 
     suspend fun deleteComment(commentary: Commentary, socialId: String) : Boolean {
         return withContext(context = Dispatchers.IO) {
-            when (val apiResponseStatus = flapService.deleteComment(socialId, commentary.commentId)) {
-                is FlapResult.Error -> {
-                    if(apiResponseStatus.error != null) throw apiResponseStatus.error
+            when (val apiResponseStatus = flapService.removeReply(socialId, commentary.commentId)) {
+                is FlapResult.Failure -> {
+                    apiResponseStatus.error?.let { throw it }
                     false
                 }
 
@@ -64,9 +64,9 @@ class CommentaryRepository(
             val authorId = commentary.authorId
             val action = "reportComment"
 
-            when (val apiResponseStatus = flapService.flag(commentItem.socialId, details, reason, action, commentId, authorId)) {
-                is FlapResult.Error -> {
-                    if(apiResponseStatus.error != null) throw apiResponseStatus.error
+            when (val apiResponseStatus = flapService.flagItem(commentItem.socialId, details, reason, action, commentId, authorId)) {
+                is FlapResult.Failure -> {
+                    apiResponseStatus.error?.let { throw it }
                     false
                 }
 
@@ -81,8 +81,8 @@ class CommentaryRepository(
     suspend fun refreshCommentActivity(socialId: String): CommentaryResult? {
         return withContext(context = Dispatchers.IO) {
             when (val apiResponseStatus = flapService.getActivity(listOf(socialId))) {
-                is FlapResult.Error -> {
-                    if(apiResponseStatus.error != null) throw apiResponseStatus.error
+                is FlapResult.Failure -> {
+                    apiResponseStatus.error?.let { throw it }
                     null
                 }
 
@@ -105,16 +105,16 @@ class CommentaryRepository(
                            socialId: String, isMagazine: Boolean) : Pair<Commentary?, CommentResult> {
         
         val jsonElements = mentionTags.map {
-            json().encodeToString(MentionLink.Companion.serializer(),it)
+            Json.encodeToString(MentionLink.Companion.serializer(),it)
         }
 
         var newCommentary: Commentary? = null
-        // Unlike the other calls here, a FlapResult.Error is never rethrown. It always becomes
+        // Unlike the other calls here, a failed call is never rethrown. It always becomes
         // CommentResult.Failure(OTHER), so callers see a failed post only through the returned
         // state.
         val replyState: CommentResult = withContext(context = Dispatchers.IO) {
-            when (val cpr = flapService.postComment(socialId, text, jsonElements, itemId, isMagazine)) {
-                is FlapResult.Error -> {
+            when (val cpr = flapService.postReply(socialId, text, jsonElements, itemId, isMagazine)) {
+                is FlapResult.Failure -> {
                     CommentResult.Failure(FailureReason.OTHER)
                 }
 
@@ -127,8 +127,8 @@ class CommentaryRepository(
                     // and falls through to the error-code mapping.
                     if(result.success && newCommentId != null) {
                         val commentResultItem = loadCommentById(newCommentId)
-                        newCommentary = commentResultItem?.items?.firstOrNull()?.let {
-                            toCommentary(it)
+                        newCommentary = commentResultItem?.commentary?.firstOrNull()?.let {
+                            it.toCommentary()
                         }?.let{
                             // The parent is set to the item the comment was posted on, so the new
                             // comment is attached to that item rather than to whatever the server
@@ -144,9 +144,9 @@ class CommentaryRepository(
                         // Only error codes 1108 and 1109 get their own failure reasons. Any other
                         // code, including a null one, becomes OTHER.
                         when(result.errorCode) {
-                            1108 -> CommentResult.Failure(reason = FailureReason.TOXIC_COMMENT_WARNING)
-                            1109 -> CommentResult.Failure(reason = FailureReason.UNVERIFIED_USER)
-                            else -> CommentResult.Failure(reason = FailureReason.OTHER)
+                            1108 -> CommentResult.Failure(failureReason = FailureReason.TOXIC_COMMENT_WARNING)
+                            1109 -> CommentResult.Failure(failureReason = FailureReason.UNVERIFIED_USER)
+                            else -> CommentResult.Failure(failureReason = FailureReason.OTHER)
                         }
                     }
                 }
@@ -160,7 +160,7 @@ class CommentaryRepository(
         var result : CommentaryResultItem? = null
         withContext(context = Dispatchers.IO) {
             when (val apiResponseStatus = flapService.getComment(newCommentId)) {
-                is FlapResult.Error -> {
+                is FlapResult.Failure -> {
                     result = null
                 }
 
@@ -184,7 +184,7 @@ class CommentaryRepository(
         // Ids are recorded only on a full refresh. toCommentaryThread always starts with an empty
         // loadedIds list, and loadCommentaryThread leaves it empty.
         for (commentary : Commentary in commentaryThread.thread) {
-            addLoadedId(commentaryThread, commentary)
+            commentaryThread.addLoadedId(commentary)
         }
 
         return commentaryThread
@@ -197,19 +197,19 @@ class CommentaryRepository(
      */
     private fun toCommentaryThread(commentaryResultItem: CommentaryResultItem?) : CommentaryThread {
 
-        if(commentaryResultItem == null) return getEmptyThread()
+        if(commentaryResultItem == null) return emptyThread()
 
-        val items = commentaryResultItem.items?.filterNotNull() ?: emptyList()
+        val items = commentaryResultItem.commentary?.filterNotNull() ?: emptyList()
         val mutedUserIds: List<String> = getMutedAuthorsFunction()
         val commentaries = items
-            .map(::toCommentary)
+            .map { it.toCommentary() }
             .filter { !mutedUserIds.contains(it.authorId) } // Only non muted users
         .filter { it.rejected != true } // Only non rejected commentaries
 
         val topLevelCommentaries  = flattenThreads(commentaries)
 
         return CommentaryThread(
-            commentaryResultItem.pageKey,
+            commentaryResultItem.commentsPageKey,
             topLevelCommentaries,
             mutableListOf(),  // loadedIds
         )
@@ -222,9 +222,9 @@ class CommentaryRepository(
         return withContext(context = Dispatchers.IO) {
             // It requests exactly childCount replies under this comment, treating a null count as
             // 0. Each reply gets parentId set to this comment's id.
-            when (val result = flapService.getComments(listOf(socialId),commentary.childCount ?:0, commentId = commentary.commentId)) {
-                is FlapResult.Error -> {
-                    if(result.error != null) throw result.error
+            when (val result = flapService.getComments(listOf(socialId),commentary.childCount ?:0, parentCommentId = commentary.commentId)) {
+                is FlapResult.Failure -> {
+                    result.error?.let { throw it }
                     emptyList<Commentary>()
                 }
 
@@ -233,8 +233,8 @@ class CommentaryRepository(
                     // comments yields an empty list.
                     val commentaryResultItem = result.value.items.firstOrNull()
                     if (commentaryResultItem != null) {
-                        commentaryResultItem.items?.filterNotNull()?.map {
-                            toCommentary(it).apply {
+                        commentaryResultItem.commentary?.filterNotNull()?.map {
+                            it.toCommentary().apply {
                                 parentId = commentary.commentId
                             }
                         } ?: emptyList()
@@ -256,8 +256,8 @@ class CommentaryRepository(
             // The false flag is passed unchanged to getCommentary. Only the first result item is
             // kept, so an empty item list gives a null result and an empty thread.
             when (val apiResponseStatus = flapService.getCommentary(listOf(socialId), false)) {
-                is FlapResult.Error -> {
-                    if(apiResponseStatus.error != null) throw apiResponseStatus.error
+                is FlapResult.Failure -> {
+                    apiResponseStatus.error?.let { throw it }
                     result = null
                 }
 
@@ -274,8 +274,8 @@ class CommentaryRepository(
         withContext(context = Dispatchers.IO) {
 
             when (val apiResponseStatus = flapService.getComments(listOf(socialId), 25, pageKey)) {
-                is FlapResult.Error -> {
-                    if(apiResponseStatus.error != null) throw apiResponseStatus.error
+                is FlapResult.Failure -> {
+                    apiResponseStatus.error?.let { throw it }
                     result = null
                 }
 
@@ -289,3 +289,14 @@ class CommentaryRepository(
 
 
 }
+
+/**
+ * The throwable behind a failed call: set for transport and unknown failures, null for HTTP and
+ * API errors.
+ */
+private val FlapResult.Failure<*>.error: Throwable?
+    get() = when (this) {
+        is FlapResult.Failure.NetworkFailure -> error
+        is FlapResult.Failure.UnknownFailure -> error
+        else -> null
+    }

@@ -1,6 +1,6 @@
 package app.commentary
 
-import flap.FlapService
+import almevex.FlapService
 
 object FlapFactory {
     /**

@@ -1,7 +1,7 @@
 package app.commentary
 
 import androidx.annotation.StringRes
-import res.StringIds
+import app.R.string as StringIds
 
 @StringRes
 fun getLabelResId(type: OverflowOptionType): Int {

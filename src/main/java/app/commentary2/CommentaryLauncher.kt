@@ -22,7 +22,7 @@ object CommentaryLauncher {
     ) {
         // The config flag decides which comment UI is shown. The bottom sheet needs a built model,
         // while the activity is given the raw section and item.
-        if (FlipboardSettings.getConfig().enableVenetia) {
+        if (FlipboardSettings.config.enableVenetia) {
             // Venetia compose comment bottom sheet
             val afterBuildComment = CommentaryMapper.buildCommentaryModel(
                 context = baseActivity,
@@ -34,22 +34,15 @@ object CommentaryLauncher {
             if (afterBuildComment != null && baseActivity.isVisible()) {
                 val venetiaCommentBox: CommentaryComposeBottomSheet =
                     CommentaryComposeBottomSheet.newInstance(
-                        comment = afterBuildComment,
-                        source = "social_card"
+                        commentItem = afterBuildComment,
+                        navContext = "social_card"
                     )
                 venetiaCommentBox.show(baseActivity.getSupportFragmentManager(), "commentaryBottomSheet")
             }
         } else {
             // Traditional Commentary Activity
             baseActivity.startActivity(
-                CommentsActivity.createIntent(
-                    context = baseActivity,
-                    section = section,
-                    item = item,
-                    referringUsageModule = navFrom,
-                    showKeyboardOnStart = showKeyboardOnStart,
-                    filter = filter
-                )
+                CommentsActivity.createIntent(baseActivity, section, item, navFrom, showKeyboardOnStart, filter)
             )
             // Passing zero for both animations starts the comments screen without a transition.
             baseActivity.overridePendingTransition(0, 0)

@@ -2,10 +2,10 @@ package app.commentary2
 
 import android.content.Context
 import app.commentary.CommentContextItem
-import commentary.CommentItem
+import app.commentary.CommentItem
 import app.commentary.FlipAttribution
-import feed.buildAuthorLine
-import util.nullIfBlank
+import app.feed.buildAuthorLine
+import app.util.nullIfBlank
 import com.flipboard.data.models.Commentary
 import flipboard.model.FeedItem
 import flipboard.model.toValidImage
@@ -56,7 +56,7 @@ object CommentaryMapper {
                 text = contextAttribution.getText()?.nullIfBlank(),
                 links = contextAttribution.getSectionLinks()?.mapNotNull { it.toValidSectionLink() },
                 authorLine = buildAuthorLine(contextAttribution, context)?.nullIfBlank(),
-                contextAttribution.getAvailableImage()?.getLargestAvailableUrl(),
+                contextAttribution.availableImage?.getLargestAvailableUrl(),
                 isStatus = contextAttribution.isStatus(),
                 isAttribution = attribution === contextAttribution
             ),
@@ -73,7 +73,7 @@ object CommentaryMapper {
                 )
             },
             item.getSectionIdToReportWhenFlagged(), // sectionId, sectionTitle, isSectionMagazine
-            section.getRemoteId(),
+            section.remoteId,
             section.getDisplayTitle(),
             section.isMagazine()
         )

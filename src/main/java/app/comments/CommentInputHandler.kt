@@ -1,13 +1,13 @@
 package app.comments
 
 import android.content.Context
-import app.res.R
+import app.R
 import app.util.containsOrIgnoreCase
 import flipboard.gui.FLMentionEditText
 import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.model.SearchResultItem
-import vj.m_2
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Tracks what the comment input is replying to and supplies mention suggestions drawn from the
@@ -26,23 +26,23 @@ internal class CommentInputHandler(val commentInput: FLMentionEditText?) {
      * Searches only authors already in the loaded commentary; returns an empty result when there
      * is no item or commentary.
      */
-    fun searchMentionCandidates(context: Context, searchTerm: String): m_2<SearchResultItem> {
+    fun searchMentionCandidates(context: Context, searchTerm: String): Observable<SearchResultItem> {
         val item = feedItem
-        val commentaryResult = item?.getCommentary()
-        val commentList = commentaryResult?.getCommentary()
+        val commentaryResult = item?.commentary
+        val commentList = commentaryResult?.commentary
         val local =
                 if (item != null && commentaryResult != null && commentList != null) {
                     // Drops the first character of the term; an empty term would throw here.
                     val nameToSearch = searchTerm.substring(1, searchTerm.length)
                     val dimensionPixelSize =
                         context.resources.getDimensionPixelSize(R.dimen.avatar_size_small)
-                    m_2.X(commentList)
-                        .M { matchesCommenterName(nameToSearch, it) }
-                        .f0 { toProfileSearchResult(context, dimensionPixelSize, it) }
+                    Observable.fromIterable(commentList)
+                        .filter { matchesCommenterName(nameToSearch, it) }
+                        .map { toProfileSearchResult(context, dimensionPixelSize, it) }
                 } else {
                     null
                 }
-        return local ?: m_2.J()
+        return local ?: Observable.empty()
     }
 
     fun setReplyToComment(feedItem: FeedItem, comment: Commentary) {
@@ -62,11 +62,7 @@ internal class CommentInputHandler(val commentInput: FLMentionEditText?) {
     companion object {
         private fun matchesCommenterName(nameToSearch: String, commentary: Commentary): Boolean {
             // Only entries of type "comment" match, compared without regard to case.
-            return "comment" == commentary.type && containsOrIgnoreCase(
-                commentary.authorDisplayName,
-                nameToSearch,
-                true
-            )
+            return "comment" == commentary.type && commentary.authorDisplayName.containsOrIgnoreCase(nameToSearch, true)
         }
 
         private fun toProfileSearchResult(

@@ -8,13 +8,13 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.feed.ImageLoader
+import kj.ImageLoader
 import app.feed.SocialHelper
 import app.feed.TextSpanUtils
-import app.res.R
+import app.R
 import app.time.formatCompactRelativeTime
 import app.util.DimensionUtils
-import app.util.getColorFilterForResource
+import app.util.ColorHelper.getColorFilterForResource
 import app.util.getThemeData
 import flipboard.activities.BaseActivity
 import flipboard.gui.FLBusyView
@@ -157,7 +157,7 @@ internal class CommentViewHolder(
         var spannableStringBuilder = SpannableStringBuilder()
         // Replying is offered only for non-response comments and only when the current user is not
         // read-only.
-        val shouldShowReply = !comment.isResponse && !FlipboardManager.instance.currentUser.isReadOnly()
+        val shouldShowReply = !comment.isResponse && FlipboardManager.instance.currentUser.hasUid()
         if (shouldShowReply) {
             val addedCommentClickSpan = object : ClickableSpan() {
                 override fun onClick(widget: View) {
@@ -189,7 +189,7 @@ internal class CommentViewHolder(
                     super.updateDrawState(ds)
                     ds.isUnderlineText = false
                     val context = itemView.context
-                    ds.color = getThemeData(context, R.attr.commentActionTextColor)
+                    ds.color = context.getThemeData(R.attr.commentActionTextColor)
                 }
             }
             spannableStringBuilder = TextSpanUtils.appendSpan(
@@ -207,7 +207,7 @@ internal class CommentViewHolder(
             override fun updateDrawState(ds: TextPaint) {
                 super.updateDrawState(ds)
                 ds.isUnderlineText = false
-                ds.color = getThemeData(itemView.context, R.attr.commentActionTextColor)
+                ds.color = itemView.context.getThemeData(R.attr.commentActionTextColor)
             }
         }
         return TextSpanUtils.appendSpan(
@@ -227,7 +227,7 @@ internal class CommentViewHolder(
             spannableStringBuilder = TextSpanUtils.appendStyledText(
                 spannableStringBuilder,
                 if (vote == Commentary.CommentVote.UP) upvoteLabel else downvoteLabel,
-                FlipboardManager.instance.bold
+                FlipboardManager.instance.boldTypeface
             )
         }
 
@@ -300,7 +300,7 @@ internal class CommentViewHolder(
             null,
             null,
             "sectionLink",
-            getThemeData(context, R.attr.sectionLinkTextColor),
+            context.getThemeData(R.attr.sectionLinkTextColor),
             null
         )
 
@@ -334,7 +334,7 @@ internal class CommentViewHolder(
 
         commentResponseHeader.visibility = if (comment.isResponse) View.VISIBLE else View.GONE
         // Responses and read-only users can see votes but not cast them.
-        val shouldHideVote = comment.isResponse || FlipboardManager.instance.currentUser.isReadOnly()
+        val shouldHideVote = comment.isResponse || (!FlipboardManager.instance.currentUser.hasUid())
         upvoteToggle.visibility = if (shouldHideVote) View.GONE else View.VISIBLE
         downvoteToggle.visibility = if (shouldHideVote) View.GONE else View.VISIBLE
     }

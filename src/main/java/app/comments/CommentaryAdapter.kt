@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.R
 import dialogs.AlertDialogFragment
 import dialogs.DialogCallbacks
-import feed.Logger
+import app.feed.Logger
 import app.feed.SocialHelper
-import feed.bindToView
+import app.feed.bindToView
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.CommentsView
 import flipboard.model.Commentary
@@ -22,17 +22,17 @@ import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import holders.CommentOverflowViewHolder
+import ui.comments.CommentOverflowViewHolder
 import ui.comments.HiddenCommentViewHolder
 import holders.RelatedMagazinesViewHolder
 import holders.ReplyToThreadButtonViewHolder
 import holders.ThreadOverflowViewHolder
-import rxutil.ResultSubscriber
+import rx.ResultSubscriber
 import usage.UsageTracker
 import app.util.DimensionUtils
 import app.util.StringFormatter
-import util.observeOnMainThread
-import util.subscribeOnIo
+import app.util.observeOnMainThread
+import app.util.subscribeOnIo
 
 class CommentaryAdapter(
     private val commentsView: CommentsView,
@@ -263,7 +263,7 @@ class CommentaryAdapter(
         val feedItem = feedItem
         commentViewHolder.setLoading(true)
         bindToView(
-            FlipboardManager.instance.flapClient.api
+            FlipboardManager.instance.flapClient.client
                 .removeComment(feedItem.socialActivityId, commentViewHolder.comment.id)
                 .observeOnMainThread()
                 .subscribeOnIo(), commentsView
@@ -344,7 +344,7 @@ class CommentaryAdapter(
             }
         }
         resultItem.item?.let { resultItemItem ->
-            if (resultItemItem.canReply && !FlipboardManager.instance.currentUser.isReadOnly()) {
+            if (resultItemItem.canReply && FlipboardManager.instance.currentUser.hasUid()) {
                 // The count passed is the visible top-level comments, excluding hidden ones and
                 // those by blocked users, not the server total.
                 displayList.add(ReplyToThreadButtonItem(resultItemItem, comments.size, isMainConversation))
@@ -354,7 +354,7 @@ class CommentaryAdapter(
 
     private fun blockUser(c: Commentary) {
         bindToView(
-            FlipboardManager.instance.flapClient.api
+            FlipboardManager.instance.flapClient.client
                 .blockUsers(listOf(c.userid), "flipboard")
                 .observeOnMainThread()
                 .subscribeOnIo(), commentsView
@@ -469,7 +469,7 @@ class CommentaryAdapter(
         // the response is used.
         expandedItems.add(item)
         commentOverflowHolder.progressBar.visibility = View.VISIBLE
-        FlipboardManager.instance.flapClient.api
+        FlipboardManager.instance.flapClient.client
             .getComments(feedItem.id)
             .observeOnMainThread()
             .subscribeOnIo()

@@ -14,13 +14,11 @@ import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
-import app.dialog.AlertDialogFragment;
-import app.dialog.DialogCallbacks;
+import dialogs.AlertDialogFragment;
+import dialogs.DialogCallbacks;
 import app.feed.Navigator;
-import app.json.JsonMapper;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import json.JsonMapper;
+import app.R;
 import app.util.StringFormatter;
 
 import flipboard.activities.BaseFragment;
@@ -62,20 +60,20 @@ public class ContentDrawerFragment extends BaseFragment implements AdapterView.O
      * failure and an empty result both show the same empty message.
      */
     private void loadItems(final ContentDrawerView view, final ConfigService service, String pageKey) {
-        UserManager uk = FlipboardManager.getInstance3().getCurrentUser();
-        FlipboardManager.getInstance3().getNavigationSource().fetchLists(uk, service, pageKey, new FlapClient.SectionListCallback() {
+        UserManager uk = FlipboardManager.getInstance().getCurrentUser();
+        FlipboardManager.getInstance().getFlapClient().fetchLists(uk, service, pageKey, new FlapClient.SectionListCallback() {
             @Override
             public void onFailure(String errorMessage) {
-                view.showMessage(StringRes.content_drawer_empty, false);
+                view.showMessage(R.string.content_drawer_empty, false);
             }
 
             @Override
             public void onSuccess(SectionListResult result) {
                 List<ContentDrawerListItem> items = result.getItems();
                 if (items == null || items.isEmpty()) {
-                    view.showMessage(StringRes.content_drawer_empty, false);
+                    view.showMessage(R.string.content_drawer_empty, false);
                 } else if (service.id.equals("flipboard")) {
-                    Account account = FlipboardManager.getInstance3().getCurrentUser().findAccountByService("flipboard");
+                    Account account = FlipboardManager.getInstance().getCurrentUser().findAccountByService("flipboard");
                     addItems(items, result.pageKey, account);
                 } else {
                     addItems(items, result.pageKey, null);
@@ -86,7 +84,7 @@ public class ContentDrawerFragment extends BaseFragment implements AdapterView.O
             void addItems(final List<ContentDrawerListItem> items, final String pageKey, final Account account) {
                 // The callback may arrive off the main thread, so adapter changes are posted
                 // there; the account row is added before the items so it stays on top.
-                FlipboardManager.getInstance3().runOnMainThreadNow(new Runnable() {
+                FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (account != null) {
@@ -125,17 +123,17 @@ public class ContentDrawerFragment extends BaseFragment implements AdapterView.O
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle icicle) {
-        final ContentDrawerView masterView = (ContentDrawerView) View.inflate(getActivity(), LayoutRes.content_drawer, null);
+        final ContentDrawerView masterView = (ContentDrawerView) View.inflate(getActivity(), R.layout.content_drawer, null);
 
-        toolbar = (FLToolbar) masterView.findViewById(IdRes.content_drawer_toolbar);
+        toolbar = (FLToolbar) masterView.findViewById(R.id.content_drawer_toolbar);
 
-        listView = (ListView) masterView.findViewById(IdRes.content_drawer_list);
+        listView = (ListView) masterView.findViewById(R.id.content_drawer_list);
 
         setHasOptionsMenu(true);
 
         Bundle args = getArguments();
         serviceId = args.getString("service_id");
-        final ConfigService service = FlipboardManager.getInstance3().getConfigService(serviceId);
+        final ConfigService service = FlipboardManager.getInstance().getConfigService(serviceId);
 
         listView.setOnItemClickListener(this);
 
@@ -191,14 +189,14 @@ public class ContentDrawerFragment extends BaseFragment implements AdapterView.O
         // is rebuilt.
         menu.clear();
 
-        int titleRes = isGoogleReader ? StringRes.remove_account : StringRes.sign_out;
-        menu.add(Menu.NONE, IdRes.menu_sign_out, Menu.NONE, titleRes);
+        int titleRes = isGoogleReader ? R.string.remove_account : R.string.sign_out;
+        menu.add(Menu.NONE, R.id.menu_sign_out, Menu.NONE, titleRes);
         // A listener is added each time the menu is created; each handles only the sign-out id and
         // leaves other items to other listeners.
         toolbar.addMenuItemListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                if (item.getItemId() == IdRes.menu_sign_out) {
+                if (item.getItemId() == R.id.menu_sign_out) {
                     showSignOutDialog();
                     return true;
                 }
@@ -212,56 +210,56 @@ public class ContentDrawerFragment extends BaseFragment implements AdapterView.O
      */
     public void showSignOutDialog() {
         // Nothing is shown while a touch is active.
-        if (FlipboardManager.getInstance3().isTouchActive()) {
+        if (FlipboardManager.getInstance().isTouchActive()) {
             return;
         }
-        ConfigService configService = FlipboardManager.getInstance3().getConfigService(serviceId);
+        ConfigService configService = FlipboardManager.getInstance().getConfigService(serviceId);
         String serviceName = configService.getName();
 
         final FlipboardActivity activity = (FlipboardActivity) getActivity();
         final AlertDialogFragment signoutDialog = new AlertDialogFragment();
 
-        signoutDialog.setNegativeButton(StringRes.sign_out_cancel);
+        signoutDialog.setNegativeButton(R.string.sign_out_cancel);
 
         // Three variants: removing a Google Reader account, signing out of the main "flipboard"
         // account, and signing out of any other service.
         if (isGoogleReader) {
-            signoutDialog.setTitle(activity.getString(StringRes.remove_reader_title));
-            signoutDialog.setMessage(activity.getString(StringRes.remove_reader_message));
-            signoutDialog.setPositiveButton(StringRes.remove_account);
+            signoutDialog.setTitle(activity.getString(R.string.remove_reader_title));
+            signoutDialog.setMessage(activity.getString(R.string.remove_reader_message));
+            signoutDialog.setPositiveButton(R.string.remove_account);
             signoutDialog.setCallbacks(new DialogCallbacks() {
                 @Override
-                public void onPositiveButtonClick(DialogFragment dialogFragment) {
+                public void onPositiveClick(DialogFragment dialogFragment) {
                     dialogFragment.dismiss();
-                    FlipboardManager.getInstance3().logoutOfService(serviceId);
+                    FlipboardManager.getInstance().logoutService(serviceId);
                     getActivity().finish();
                 }
             });
         } else {
-            signoutDialog.setTitle(StringFormatter.format(activity.getString(StringRes.sign_out_title_format), serviceName));
+            signoutDialog.setTitle(StringFormatter.format(activity.getString(R.string.sign_out_title_format), serviceName));
 
-            signoutDialog.setPositiveButton(StringRes.sign_out);
+            signoutDialog.setPositiveButton(R.string.sign_out);
             // The null check on serviceId makes this branch false, not throwing, when no id was
             // given.
             if (serviceId != null && serviceId.equals("flipboard")) {
-                signoutDialog.setMessageResource(StringRes.sign_out_flipboard_message);
+                signoutDialog.setMessageResource(R.string.sign_out_flipboard_message);
                 signoutDialog.setCallbacks(new DialogCallbacks() {
                     @Override
-                    public void onPositiveButtonClick(DialogFragment dialogFragment) {
+                    public void onPositiveClick(DialogFragment dialogFragment) {
                         dialogFragment.dismiss();
                         // Signing out of the main account finishes this activity before logging
                         // out and restarting, rather than logging out of one service.
                         activity.finish();
-                        FlipboardManager.getInstance3().logoutAndRestart(getActivity());
+                        FlipboardManager.getInstance().logout(getActivity());
                     }
                 });
             } else {
-                signoutDialog.setMessage(StringFormatter.format(activity.getString(StringRes.sign_out_service_message_format), serviceName));
+                signoutDialog.setMessage(StringFormatter.format(activity.getString(R.string.sign_out_service_message_format), serviceName));
                 signoutDialog.setCallbacks(new DialogCallbacks() {
                     @Override
-                    public void onPositiveButtonClick(DialogFragment dialogFragment) {
+                    public void onPositiveClick(DialogFragment dialogFragment) {
                         dialogFragment.dismiss();
-                        FlipboardManager.getInstance3().logoutOfService(serviceId);
+                        FlipboardManager.getInstance().logoutService(serviceId);
                         getActivity().finish();
                     }
                 });
@@ -275,15 +273,15 @@ public class ContentDrawerFragment extends BaseFragment implements AdapterView.O
         // Every clicked row is cast to SectionListItem; only "feed" and "folder" types react.
         SectionListItem selectedItem = (SectionListItem) listView.getItemAtPosition(position);
         if (selectedItem.type.equals("feed")) {
-            SectionLauncher.forContentDrawerItem(selectedItem).open(view.getContext(), "toc");
+            SectionLauncher.fromContentDrawerItem(selectedItem).open(view.getContext(), "toc");
         } else if (selectedItem.type.equals("folder")) {
-            ConfigService service = FlipboardManager.getInstance3().getConfigService(selectedItem.getService());
+            ConfigService service = FlipboardManager.getInstance().getConfigService(selectedItem.getService());
             // A folder without a page key opens from its own data; one with a page key opens a new
             // drawer that fetches that page.
             if (selectedItem.pageKey == null) {
-                Navigator.openContentDrawerItem(getActivity(), service, selectedItem);
+                Navigator.openServiceListItem(getActivity(), service, selectedItem);
             } else {
-                Navigator.openContentDrawer(getActivity(), service, selectedItem.pageKey, selectedItem.getTitle());
+                Navigator.openServiceList(getActivity(), service, selectedItem.pageKey, selectedItem.getTitle());
             }
         }
     }

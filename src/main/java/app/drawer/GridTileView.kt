@@ -16,10 +16,10 @@ import androidx.core.graphics.green
 import androidx.core.graphics.red
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
-import feed.ImageLoader
-import feed.bindToView
-import feed.isPremiumSection
-import feed.prefixWithHashmark
+import kj.ImageLoader
+import app.feed.bindToView
+import app.feed.isPremiumSection
+import app.feed.prefixWithHashmark
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.ViewBindings
@@ -27,13 +27,13 @@ import flipboard.gui.section.FeedItemUtils
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import reactive.ResultSubscriber
+import rx.ResultSubscriber
 import reactive.SingleResultSubscriber
 import reactive.StreamOperator
-import resources.R
-import util.getColorCompat
-import util.getDrawableCompat
-import util.observeOnMainThread
+import app.R
+import app.util.getColorCompat
+import app.util.getDrawableCompat
+import app.util.observeOnMainThread
 
 /**
  * Grid tile for one section: title, image or service sign-in tile, loading spinner, and a hover
@@ -161,7 +161,7 @@ class GridTileView(context: Context) : ConstraintLayout(context) {
                 }
                 val viewHolder = hoverViewHolder
                 section.itemsObservable
-                        .P(StreamOperator())
+                        .flatMap(StreamOperator())
                         .map { it.firstItemText() }
                         .filter { it.isNotBlank() }
                         .take(viewHolder.hoverTitleViews.size.toLong())
@@ -259,7 +259,7 @@ class GridTileView(context: Context) : ConstraintLayout(context) {
         val manager = FlipboardManager
         // A known service the user is not signed into gets a coloured sign-in tile in place of an
         // image.
-        if (manager.instance.isKnownService(remoteId) && !manager.instance.currentUser.isSignedInTo(remoteId)) {
+        if (manager.instance.hasConfigService(remoteId) && !manager.instance.currentUser.isSignedInTo(remoteId)) {
             gradientOverlayView.visibility = View.VISIBLE
 
             manager.instance.getConfigService(section.remoteId).also {

@@ -10,16 +10,15 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.dialog.AlertDialogFragment;
-import app.dialog.DialogCallbacks;
+import dialogs.AlertDialogFragment;
+import dialogs.DialogCallbacks;
 import app.feed.Logger;
 import app.feed.Navigator;
 import app.functions.Consumer;
 import app.functions.Predicate;
-import app.json.JsonMapper;
-import app.lifecycle.ViewDetachTransformer;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import json.JsonMapper;
+import rx.ViewDetachTransformer;
+import app.R;
 import app.schedulers.SchedulerProvider;
 
 import flipboard.activities.FlipboardActivity;
@@ -95,7 +94,7 @@ public class ServicesFragment extends PageFragmentBase implements ServicesReques
         List<ContentDrawerListItem> items = new ArrayList<>(services.size());
         boolean firstWrapper = true;
 
-        UserManager uk = FlipboardManager.getInstance3().getCurrentUser();
+        UserManager uk = FlipboardManager.getInstance().getCurrentUser();
         for (ConfigService service : services) {
             // Check if we're logged in
             Account account = uk.findAccountByService(service.id);
@@ -122,7 +121,7 @@ public class ServicesFragment extends PageFragmentBase implements ServicesReques
                 // The signed-in header is added once, before the first signed-in account, and only
                 // if there is one.
                 if (firstWrapper) {
-                    items.add(new ContentDrawerListItemHeader(String.valueOf(FlipboardManager.getInstance3().getContext().getString(StringRes.accounts_signed_in_header)), null));
+                    items.add(new ContentDrawerListItemHeader(String.valueOf(FlipboardManager.getInstance().getContext().getString(R.string.accounts_signed_in_header)), null));
                     firstWrapper = false;
                 }
                 items.add(wrapper);
@@ -132,7 +131,7 @@ public class ServicesFragment extends PageFragmentBase implements ServicesReques
         // The add header and its services are appended only when some remain, so an empty section
         // gets no header.
         if (socialNetworks.size() > 0) {
-            String headerText = FlipboardManager.getInstance3().getContext().getString(StringRes.accounts_add_header);
+            String headerText = FlipboardManager.getInstance().getContext().getString(R.string.accounts_add_header);
             items.add(new ContentDrawerListItemHeader(headerText, null));
             items.addAll(socialNetworks);
         }
@@ -140,7 +139,7 @@ public class ServicesFragment extends PageFragmentBase implements ServicesReques
     }
 
     public void startLogin(final ConfigService service) {
-        if (FlipboardManager.getInstance3().getNetworkManager().isConnected()) {
+        if (FlipboardManager.getInstance().getNetworkManager().isConnected()) {
             Intent intent = new Intent(getActivity(), ServiceLoginActivity.class);
             intent.putExtra("service", service.id);
             if (service.id.equalsIgnoreCase("thanks")) {
@@ -149,13 +148,13 @@ public class ServicesFragment extends PageFragmentBase implements ServicesReques
             intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginSocialPane");
             startActivity(intent);
         } else {
-            DialogHelper.showMessage(getHostActivity(), getString(StringRes.no_network_message));
+            DialogHelper.showMessage(getHostActivity(), getString(R.string.no_network_message));
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        listView = (ListView) inflater.inflate(LayoutRes.services_list, null);
+        listView = (ListView) inflater.inflate(R.layout.services_list, null);
         listView.setDivider(null);
         listView.setDividerHeight(0);
         return listView;
@@ -175,7 +174,7 @@ public class ServicesFragment extends PageFragmentBase implements ServicesReques
 
         // The request keeps this fragment as listener; it is removed in onDestroyView so later
         // results do not reach a destroyed view.
-        servicesRequest = FlipboardManager.getInstance3().fetchRemoteFile("services.json", this);
+        servicesRequest = FlipboardManager.getInstance().fetchRemote("services.json", this);
         listView.setOnItemClickListener(this);
 
         // Account and user changes rebuild the list on the main thread until the view detaches.
@@ -220,7 +219,7 @@ public class ServicesFragment extends PageFragmentBase implements ServicesReques
         if (configServices != null) {
             services = configServices.services;
             final List<ContentDrawerListItem> items = buildItems(services);
-            FlipboardManager.getInstance3().runOnMainThreadNow(new Runnable() {
+            FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     adapter.setItems(items);
@@ -243,19 +242,19 @@ public class ServicesFragment extends PageFragmentBase implements ServicesReques
         // Header rows share the adapter with services; this cast assumes a service row was
         // clicked.
         final ConfigService service = (ConfigService) adapter.getItem(position);
-        UserManager uk = FlipboardManager.getInstance3().getCurrentUser();
+        UserManager uk = FlipboardManager.getInstance().getCurrentUser();
         if (uk.findAccountByService(service.id) == null) {
             // Twitter sign-in without a main account first shows a notice; login starts only if
             // the user continues.
             if (uk.isFlipboardAccountMissing() && "twitter".equals(service.id)) {
-                String message = String.format(getString(StringRes.twitter_login_notice_format), service.getName());
+                String message = String.format(getString(R.string.twitter_login_notice_format), service.getName());
                 AlertDialogFragment dialog = new AlertDialogFragment();
                 dialog.setMessage(message);
-                dialog.setPositiveButton(StringRes.login_continue);
-                dialog.setNegativeButton(StringRes.login_cancel);
+                dialog.setPositiveButton(R.string.login_continue);
+                dialog.setNegativeButton(R.string.login_cancel);
                 dialog.setCallbacks(new DialogCallbacks() {
                     @Override
-                    public void onPositiveButtonClick(DialogFragment dialogFragment) {
+                    public void onPositiveClick(DialogFragment dialogFragment) {
                         startLogin(service);
                     }
                 });
@@ -267,7 +266,7 @@ public class ServicesFragment extends PageFragmentBase implements ServicesReques
             // A signed-in service opens its lists by a page key naming the service, e.g.
             // "getMyLists?service=twitter".
             String pageKey = "getMyLists?service=" + service.id;
-            Navigator.openContentDrawer(getActivity(), service, pageKey, null);
+            Navigator.openServiceList(getActivity(), service, pageKey, null);
         }
 
 

@@ -15,11 +15,11 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import dialog.AlertDialogFragment
-import dialog.DialogCallbacks
+import dialogs.AlertDialogFragment
+import dialogs.DialogCallbacks
 import app.feed.ActionSheet
-import feed.Logger
-import feed.bindToView
+import app.feed.Logger
+import app.feed.bindToView
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.GridMarginItemDecoration
@@ -36,26 +36,26 @@ import flipboard.service.Section
 import flipboard.service.TitlesChangedRequest
 import flipboard.service.UserManager
 import flipboard.toolbox.usage.UsageEvent
-import if_.textChanges
+import textevents.textChanges
 import java.util.concurrent.TimeUnit
-import res.ColorRes
-import res.DimenRes
-import res.DrawableRes
-import res.IdRes
-import res.LayoutRes
-import res.PaletteRes
-import res.StringRes
+import app.R.attr as ColorRes
+import app.R.dimen as DimenRes
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.color as PaletteRes
+import app.R.string as StringRes
 import app.toc.SectionMenu
 import tooltip.TooltipBuilder
 import touch.ItemTouchCallback
-import util.formatString
-import util.getColorFilter
-import util.getDrawable
-import util.getThemeData
-import util.hideKeyboard
-import util.mainThread
-import util.tint
-import vj.Observable
+import app.util.StringFormatter.format as formatString
+import app.util.ColorHelper.getColorFilter
+import app.util.getDrawable
+import app.util.getThemeData
+import app.util.hideKeyboard
+import app.util.observeOnMainThread as mainThread
+import app.util.ColorHelper.tint
+import io.reactivex.rxjava3.core.Observable
 
 class TocView(
         private val flipboardActivity: FlipboardActivity,
@@ -78,7 +78,7 @@ class TocView(
         private val navFrom: String = "toc"
 ) : PopoverContent {
     private val columnCountLazy = lazyDimen(flipboardActivity, DimenRes.toc_filter_bar_height)
-    private val accentColor = getThemeData(flipboardActivity, ColorRes.iconColor)
+    private val accentColor = flipboardActivity.getThemeData(ColorRes.iconColor)
     private val defaultColorLazy = lazyColor(flipboardActivity, PaletteRes.toc_filter_active)
     private val columnCount = run {
         var columns = (flipboardActivity.resources.displayMetrics.widthPixels / flipboardActivity.resources.getDimensionPixelSize(DimenRes.toc_tile_width))
@@ -127,7 +127,7 @@ class TocView(
             }
 
             if (headerTitleIcon != null) {
-                val drawable = tint(headerTitleIcon, getThemeData(flipboardActivity, ColorRes.headerIconColor))
+                val drawable = tint(headerTitleIcon, flipboardActivity.getThemeData(ColorRes.headerIconColor))
                 val size = resources.getDimensionPixelSize(DimenRes.toc_header_icon_size)
                 drawable.setBounds(0, 0, size, size)
 
@@ -152,7 +152,7 @@ class TocView(
         }
 
         getDrawable(flipboardActivity, DrawableRes.ic_search).let {
-            it.colorFilter = getColorFilter(getThemeData(flipboardActivity, ColorRes.iconColor))
+            it.colorFilter = getColorFilter(flipboardActivity.getThemeData(ColorRes.iconColor))
             it.setBounds(0, 0, it.intrinsicWidth, it.intrinsicHeight)
             searchBar.setCompoundDrawables(it, null, null, null)
         }
@@ -160,8 +160,8 @@ class TocView(
         searchBar.textChanges()
                 .o(500, TimeUnit.MILLISECONDS)
                 .mainThread()
-                .F(::onSearchTextChanged)
-                .t0()
+                .doOnNext(::onSearchTextChanged)
+                .subscribe()
 
         searchBar.setOnTouchListener(::onSearchTouch)
 
@@ -212,17 +212,17 @@ class TocView(
 
             override fun onViewAttachedToWindow(v: View) {
                 UserManager.bus.events()
-                        .M { it is TitlesChangedRequest }
+                        .filter { it is TitlesChangedRequest }
                         .bindToView(v)
-                        .F0(300, TimeUnit.MILLISECONDS)
+                        .throttleWithTimeout(300, TimeUnit.MILLISECONDS)
                         .mainThread()
-                        .F {
+                        .doOnNext {
                             it as TitlesChangedRequest
                             val user = it.user
                             setSections(user.sections, it.titlesChanged)
                             refreshVisibleSections(false)
                         }
-                        .t0()
+                        .subscribe()
             }
         })
     }
@@ -407,7 +407,7 @@ class TocView(
     }
 
     fun refreshAllSections() {
-        val sections = FlipboardManager.instance.sections
+        val sections = FlipboardManager.instance.getSectionsList()
         for (section in sections) {
             section.lastUpdateTime2 = 0L
         }
@@ -426,12 +426,12 @@ class TocView(
             submit()
         }
 
-        if (showRearrangeHint && !AppPreferences.getPreferences().getBoolean("has_show_rearrange_hint", false)) {
+        if (showRearrangeHint && !AppPreferences.sharedPreferences.getBoolean("has_show_rearrange_hint", false)) {
             Observable.timer(1, TimeUnit.SECONDS)
                     .mainThread()
-                    .F(::showRearrangeHintNow)
+                    .doOnNext(::showRearrangeHintNow)
                     .bindToView(frameLayout)
-                    .t0()
+                    .subscribe()
         }
     }
 
@@ -443,7 +443,7 @@ class TocView(
                 .dismissOnTouch(true)
                 .into(frameLayout)
 
-        val preferences = AppPreferences.getPreferences()
+        val preferences = AppPreferences.sharedPreferences
         val editor = preferences.edit()
         editor.putBoolean("has_show_rearrange_hint", true)
         editor.apply()
@@ -550,7 +550,7 @@ class TocView(
                     if (overrideOnTileClick != null) {
                         overrideOnTileClick.invoke(section)
                     } else {
-                        SectionLauncher.forSection(section).open(flipboardActivity, navFrom)
+                        SectionLauncher.fromSection(section).open(flipboardActivity, navFrom)
                     }
                 }
             }
@@ -592,7 +592,7 @@ class TocView(
                         setPositiveButton(StringRes.unfollow)
                         setNegativeButton(StringRes.cancel)
                         setCallbacks(object : DialogCallbacks() {
-                            override fun onConfirm(dialog: DialogFragment) {
+                            override fun onPositiveClick(dialog: DialogFragment) {
                                 FlipboardManager.instance.currentUser.unfollowSection(section, true, navFrom, null, null)
                             }
                         })

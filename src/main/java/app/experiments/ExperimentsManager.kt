@@ -9,10 +9,10 @@ import app.util.getMap
 import app.util.getString
 import app.util.getStringOrNull
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import flipboard.service.ConfigSettingHolder
+import flipboard.service.FlipboardSettings
 import flipboard.service.AppPreferences
-import flipboard.service.AppManager
-import json.TypeToken
+import flipboard.service.FlipboardManager as AppManager
+import com.google.gson.reflect.TypeToken
 import json.JsonMapper
 
 /**
@@ -27,7 +27,7 @@ object ExperimentsManager {
         // Blank ids would break the id_group format that is parsed again later.
         require(!(experimentId.isBlank() || groupId.isBlank())) { "Experiment Id:" + experimentId + " or group id:" + groupId + " is null or empty" }
         val prefKey = "experiments_from_client"
-        var clientExperiments = AppPreferences.get().getStringOrNull(prefKey)
+        var clientExperiments = AppPreferences.sharedPreferences.getStringOrNull(prefKey)
         val experimentString: String
         if (clientExperiments.isNullOrBlank()) {
             experimentString = "${experimentId}_$groupId"
@@ -90,7 +90,7 @@ object ExperimentsManager {
      */
     private fun getFleaGroupsIfEnabled(): String? {
         // don't include when signed out
-        return fleaExperiments?.takeIf { AppManager.instance.user.isLoggedIn }
+        return fleaExperiments?.takeIf { AppManager.instance.currentUser.isLoggedIn }
     }
 
     @Synchronized
@@ -171,7 +171,7 @@ object ExperimentsManager {
         // must parse as a long or this throws.
         val experimentFlag =
             !AppManager.instance.isBoxer && !AppManager.instance.isTablet &&
-                    LocaleManager.isDeviceEnglish() && AppManager.instance.user.uid.toLong() > ConfigSettingHolder.getConfigSetting().getNoDynamicHomeMinimumUidV2()
+                    LocaleManager.isDeviceEnglish() && AppManager.instance.currentUser.uid.toLong() > FlipboardSettings.config.getNoDynamicHomeMinimumUidV2()
 
         if (experimentFlag) {
             when (group) {

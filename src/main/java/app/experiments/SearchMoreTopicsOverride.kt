@@ -1,7 +1,7 @@
 package app.experiments
 
 import flipboard.service.AppPreferences
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager as AppManager
 
 // Flags for the search more topics experiment; internal builds can override them with a preference
 object SearchMoreTopicsOverride {
@@ -11,7 +11,7 @@ object SearchMoreTopicsOverride {
         if (AppManager.instance.isInternalBuild) {
             // Stored as a string: "0" means no override, "3" enables only the main flag, "4" only
             // the alt flag, "5" both.
-            val moreTopicsOverride = AppPreferences.get().getString("pref_key_search_more_topics_override", "0")
+            val moreTopicsOverride = AppPreferences.sharedPreferences.getString("pref_key_search_more_topics_override", "0")
             if (moreTopicsOverride != "0") {
                 // Any other non-zero value turns the flag off rather than falling back to the
                 // experiment value.
@@ -24,7 +24,7 @@ object SearchMoreTopicsOverride {
 
     fun isMoreTopicsAltEnabled(): Boolean {
         if (AppManager.instance.isInternalBuild) {
-            val moreTopicsOverride = AppPreferences.get().getString("pref_key_search_more_topics_override", "0")
+            val moreTopicsOverride = AppPreferences.sharedPreferences.getString("pref_key_search_more_topics_override", "0")
             if (moreTopicsOverride != "0") {
                 return moreTopicsOverride == "4" || moreTopicsOverride == "5"
             }

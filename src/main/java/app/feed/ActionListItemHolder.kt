@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import app.res.IdRes
-import app.res.LayoutRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 
 /**
  * Inflated with attachToRoot false, so the caller adds itemView to the parent itself.

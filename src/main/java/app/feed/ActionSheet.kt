@@ -12,14 +12,14 @@ import androidx.core.content.ContextCompat
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import flipboard.gui.lazyDimen
-import res.ColorRes
-import res.DimenRes
-import res.IdRes
-import res.LayoutRes
-import util.getColorCompat
-import util.getThemeData
-import util.setImageDrawableOrHide
-import util.setTextOrHide
+import app.R.attr as ColorRes
+import app.R.dimen as DimenRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.util.getColorCompat
+import app.util.getThemeData
+import app.util.setImageDrawableOrHide
+import app.util.setTextOrHide
 
 /**
  * Utility class for creating a list of actions.

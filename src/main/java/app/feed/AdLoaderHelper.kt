@@ -19,11 +19,11 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
-import extensions.isNotNullOrEmpty
-import extensions.observeOnComputation
-import extensions.observeOnIo
-import extensions.observeOnMainThread
-import extensions.subscribeOnIo
+import app.util.isNotNullOrEmpty
+import app.util.observeOnComputation
+import app.util.observeOnIo
+import app.util.observeOnMainThread
+import app.util.subscribeOnIo
 import flipboard.gui.board.AdHelper
 import flipboard.gui.board.BrandSafetyTargeting
 import flipboard.gui.section.item.AdTileView
@@ -41,8 +41,7 @@ import flipboard.service.AdManager2
 import flipboard.service.AdManager2.PlacedAd
 import flipboard.service.AdManager2.log
 import flipboard.service.AdOverrideSettings
-import flipboard.service.AppConfig
-import flipboard.service.ConfigSettingHolder
+import flipboard.service.FlipboardSettings
 import flipboard.service.FlintAds
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -52,8 +51,8 @@ import java.util.concurrent.TimeoutException
 import privacy.PrivacySettings
 import rx.Observable
 import rx.ObservableEmitter
-import rxutil.ResultSubscriber
-import rxutil.ResultValue
+import rx.ResultSubscriber
+import rx.ResultValue
 import subjects.ResultSubject
 import subjects.Subject
 
@@ -151,7 +150,7 @@ object AdLoaderHelper {
         }
         // The timeout starts when the returned observable is subscribed. A load that never calls
         // back is turned into a TimeoutException, and only that exception type is recorded.
-        val timeoutSeconds = AppConfig.get().dfpMraidAdsTimeoutSeconds
+        val timeoutSeconds = FlipboardSettings.config.dfpMraidAdsTimeoutSeconds
         return adObservable.timeout(timeoutSeconds, TimeUnit.SECONDS).doOnError { logMraidTimeout(timeoutSeconds, it) }
     }
 
@@ -199,7 +198,7 @@ object AdLoaderHelper {
                        neighboringUrls: List<String>, section: Section? = null, flipmagItem: FeedItem? = null,
                        adPosition: Int = -1, brandSafetyTargetingKeys: BrandSafetyTargeting? = null): Observable<PlacedAd> {
 
-        if (ConfigSettingHolder.getConfigSetting().disableOpenMeasurementSDK) {
+        if (FlipboardSettings.config.disableOpenMeasurementSDK) {
             ads.forEach { t ->
                 t.vendor_verification_scripts = null
                 t.opensdk_preembedded = false
@@ -282,7 +281,7 @@ object AdLoaderHelper {
                          neighboringUrls: List<String>, supportedAdSizes: List<DfpAdSize>? = null,
                          targetingKeyValues: Map<String, Any>? = null, enablePromotedCollection: Boolean = false,
                          flintWinAd: Ad? = null, canOverrideDfpUnitId: Boolean = true): Observable<PlacedAd> {
-        val settings = AppConfig.get()
+        val settings = FlipboardSettings.config
         val minAppVersionNative = if (fromBriefing) settings.dfpMinAppVersionNativeBriefing else settings.dfpMinAppVersionNative
 
         if (!AdHelper.isAdVersionSupported(minAppVersionNative, fromBriefing)) {
@@ -315,15 +314,15 @@ object AdLoaderHelper {
         // Each template below is registered on the same builder only when its minimum app version
         // is met. Whichever format the GAM response matches, its callback alone completes the
         // subject.
-        if (AdHelper.isAdVersionSupported(AppConfig.get().let { if (fromBriefing) it.dfpMinAppVersionNativeCustomTemplateBriefing else it.dfpMinAppVersionNativeCustomTemplate }, fromBriefing)) {
+        if (AdHelper.isAdVersionSupported(FlipboardSettings.config.let { if (fromBriefing) it.dfpMinAppVersionNativeCustomTemplateBriefing else it.dfpMinAppVersionNativeCustomTemplate }, fromBriefing)) {
             addCustomTemplate(unifiedBuilder, adHolder, adObservable)
         }
 
-        if (AdHelper.isAdVersionSupported(AppConfig.get().dfpMinAppVersionPromotedStoryboardCustomTemplate, false)) {
+        if (AdHelper.isAdVersionSupported(FlipboardSettings.config.dfpMinAppVersionPromotedStoryboardCustomTemplate, false)) {
             addPromotedStoryboardTemplate(unifiedBuilder, adHolder, adObservable, pageWidthDp, pageHeightDp)
         }
 
-        if (enablePromotedCollection && AdHelper.isAdVersionSupported(AppConfig.get().dfpMinAppVersionPromotedCollectionCustomTemplate, fromBriefing)) {
+        if (enablePromotedCollection && AdHelper.isAdVersionSupported(FlipboardSettings.config.dfpMinAppVersionPromotedCollectionCustomTemplate, fromBriefing)) {
             addPromotedCollectionTemplate(unifiedBuilder, adHolder, adObservable, pageWidthDp, pageHeightDp)
         }
 
@@ -331,7 +330,7 @@ object AdLoaderHelper {
         // height checks are symmetric here, so the height-first order of DfpAdSize does not
         // matter.
         if (supportedAdSizes?.any { it.width == 1 && it.height == 1 } == true &&
-                AdHelper.isAdVersionSupported(AppConfig.get().dfpMinAppVersionFSACustomTemplate, fromBriefing)) {
+                AdHelper.isAdVersionSupported(FlipboardSettings.config.dfpMinAppVersionFSACustomTemplate, fromBriefing)) {
             addFsaCustomTemplate(unifiedBuilder, adHolder, adObservable)
         }
 
@@ -400,7 +399,7 @@ object AdLoaderHelper {
 
         // The targeting request is built but not passed to any loader here.
         loadDfpTargeting(neighboringUrls, targetingKeyValues)
-        val timeoutSeconds = AppConfig.get().dfpMraidAdsTimeoutSeconds
+        val timeoutSeconds = FlipboardSettings.config.dfpMraidAdsTimeoutSeconds
         return adObservable.timeout(timeoutSeconds, TimeUnit.SECONDS).doOnError { logUnifiedTimeout(timeoutSeconds, it) }
     }
 
@@ -432,7 +431,7 @@ object AdLoaderHelper {
     }
 
     private fun isAmazonTamEnabled(fromBriefing: Boolean): Boolean {
-        return if (fromBriefing) !ConfigSettingHolder.getConfigSetting().disableAmazonTAMBriefing else !ConfigSettingHolder.getConfigSetting().disableAmazonTAM
+        return if (fromBriefing) !FlipboardSettings.config.disableAmazonTAMBriefing else !FlipboardSettings.config.disableAmazonTAM
     }
 
     private fun addCustomTemplate(unifiedBuilder: AdLoader.Builder, adHolder: PlacedAd, adObservable: Subject<PlacedAd>) = unifiedBuilder.forCustomFormatAd("11778778", { nativeCustomTemplateAd ->
@@ -882,7 +881,7 @@ object AdLoaderHelper {
      */
     @JvmStatic
     fun getBannerSizes(pageWidthDp: Int, pageHeightDp: Int, adQueryConfig: AdQueryConfig, fromBriefing: Boolean): List<DfpAdSize> {
-        val settings = AppConfig.get()
+        val settings = FlipboardSettings.config
         val minVersions = if (fromBriefing) settings.dfpMinAppVersionBannerBriefing else settings.dfpMinAppVersionBanner
         return mutableListOf<DfpAdSize>().apply {
             // Each size requires the page to be strictly larger than the ad on the checked

@@ -38,7 +38,7 @@ object AdjustTracker {
         Adjust.onCreate(config)
 
         // Track uid in Adjust
-        setUid(FlipboardManager.instance.user.uid)
+        setUid(FlipboardManager.instance.currentUser.uid)
 
         // Track paused state in Adjust
         application.registerActivityLifecycleCallbacks(AdjustLifecycleCallbacks())

@@ -24,7 +24,7 @@ import flipboard.activities.FlipboardActivity;
 import flipboard.gui.DialogHelper;
 import flipboard.gui.FLWebView;
 import flipboard.model.FeedItem;
-import flipboard.service.ConfigSettingHolder;
+import flipboard.service.FlipboardSettings;
 import flipboard.service.FeedItemValidator;
 import flipboard.service.FlipboardManager;
 import flipboard.service.FlipboardUrlHandler;
@@ -36,9 +36,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
-import res.StringRes;
+import app.R;
 
-import http.HttpUrl;
+import okhttp3.HttpUrl;
 import http.MediaType;
 
 import json.JsonMapper;
@@ -85,13 +85,13 @@ public class ArticleWebViewClient extends WebViewClient {
     }
 
     private ArticleWebViewClient(Context c, String baseUrl, FeedItem feedItem, boolean showErrors) {
-        debugEnabled = ConfigSettingHolder.getConfigSetting().getDebugUsers().contains(FlipboardManager.getInstance().getCurrentUser().userId);
+        debugEnabled = FlipboardSettings.getConfig().getDebugUsers().contains(FlipboardManager.getInstance().getCurrentUser().userId);
         context = c;
         this.showErrors = showErrors;
         this.baseUrl = baseUrl;
         this.item = feedItem;
-        allowPreloadedContent = ConfigSettingHolder.getConfigSetting().getAllowUsingPreloadedArticleContent();
-        allowSharingImages = ConfigSettingHolder.getConfigSetting().getAllowSharingImageData();
+        allowPreloadedContent = FlipboardSettings.getConfig().getAllowUsingPreloadedArticleContent();
+        allowSharingImages = FlipboardSettings.getConfig().getAllowSharingImageData();
         if (debugEnabled) {
             FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient - constructor - item: %s", JsonMapper.toJson(feedItem)));
         }
@@ -193,7 +193,7 @@ public class ArticleWebViewClient extends WebViewClient {
         final boolean handled;
 
         if ("request-app-sign-out".equals(path)) {
-            FlipboardManager.getInstance().logoutAndRestart((FlipboardActivity) context);
+            FlipboardManager.getInstance().logout((FlipboardActivity) context);
             handled = true;
         } else {
             handled = FlipboardUrlHandler.handleUrl(context, url, getFromSource(url), null);
@@ -274,9 +274,9 @@ public class ArticleWebViewClient extends WebViewClient {
         if (showErrors && failedUrl.equals(view.getUrl())) {
             view.loadUrl("about:blank");
             if (!FlipboardManager.getInstance().getWebHelper().isConnected()) {
-                DialogHelper.showAlert((FlipboardActivity) context, context.getResources().getString(StringRes.page_load_error_offline));
+                DialogHelper.showAlert((FlipboardActivity) context, context.getResources().getString(R.string.page_load_error_offline));
             } else {
-                DialogHelper.showAlert((FlipboardActivity) context, context.getResources().getString(StringRes.page_load_error));
+                DialogHelper.showAlert((FlipboardActivity) context, context.getResources().getString(R.string.page_load_error));
             }
         }
     }
@@ -354,7 +354,7 @@ public class ArticleWebViewClient extends WebViewClient {
                 } catch (URISyntaxException e) {
                     Logger.MAIN.errorThrowable(e);
                     // Something went wrong parsing "url", show an error message
-                    DialogHelper.showAlert((FlipboardActivity) context, context.getString(StringRes.open_link_error));
+                    DialogHelper.showAlert((FlipboardActivity) context, context.getString(R.string.open_link_error));
                 }
             } else if (FLWebView.APP_SCHEMES.contains(urlScheme)) {
                 DimensionUtils.openUri(context, uri);
@@ -382,7 +382,7 @@ public class ArticleWebViewClient extends WebViewClient {
             if (DimensionUtils.canResolveIntent(context, intent)) {
                 context.startActivity(intent);
             } else if (showErrors) {
-                DialogHelper.showAlert((FlipboardActivity) context, context.getString(StringRes.no_email_app_error));
+                DialogHelper.showAlert((FlipboardActivity) context, context.getString(R.string.no_email_app_error));
             }
             return true;
         }
@@ -398,7 +398,7 @@ public class ArticleWebViewClient extends WebViewClient {
         }
         final Intent appIntent = DimensionUtils.findIntentForUrl(context,
                 url,
-                FlipboardManager.getInstance().getResources().getString(StringRes.app_intent_filter), ConfigSettingHolder.getConfigSetting().getWebViewAppIntentBlacklist());
+                FlipboardManager.getInstance().getResources().getString(R.string.app_intent_filter), FlipboardSettings.getConfig().getWebViewAppIntentBlacklist());
         if (appIntent != null) {
             try {
                 context.startActivity(appIntent);

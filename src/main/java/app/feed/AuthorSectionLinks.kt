@@ -38,7 +38,7 @@ object AuthorSectionLinks {
             item.description,
             item.authorImage?.toValidImage(),
             service = item.service,
-            private = item._private,
+            isPrivate = item._private,
             authorDisplayName = item.authorDisplayName,
         )
     }

@@ -6,22 +6,22 @@ import app.util.DimensionUtils
 
 import flipboard.activities.FlipboardActivity
 
-import gj.ViewDetachTransformer
+import rx.ViewDetachTransformer
 
-import vj.m_2
+import io.reactivex.rxjava3.core.Observable
 
-fun <T> m_2<T>.bindToView(bindable: View): m_2<T> {
-    return h(ViewDetachTransformer.bindView(bindable))
+fun <T> Observable<T>.bindToView(bindable: View): Observable<T> {
+    return compose(ViewDetachTransformer.bindView(bindable))
 }
 
-fun <T> m_2<T>.bindToActivity(bindable: FlipboardActivity): m_2<T> {
-    return h(ViewDetachTransformer.bindActivity(bindable))
+fun <T> Observable<T>.bindToActivity(bindable: FlipboardActivity): Observable<T> {
+    return compose(ViewDetachTransformer.bindActivity(bindable))
 }
 
 /**
  * With no activity, the stream is returned unbound.
  */
-fun <T> m_2<T>.bindToActivityIfNotNull(bindable: FlipboardActivity?): m_2<T> {
+fun <T> Observable<T>.bindToActivityIfNotNull(bindable: FlipboardActivity?): Observable<T> {
     if (bindable == null) {
         return this
     }

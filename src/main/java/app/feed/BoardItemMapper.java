@@ -5,7 +5,7 @@ import flipboard.model.Ad;
 import flipboard.model.FeedItem;
 import flipboard.service.Section;
 
-import result.ResultValue;
+import rx.ResultValue;
 
 import boards.BoardCallback;
 

@@ -1,7 +1,7 @@
 package app.feed
 
 import android.os.SystemClock
-import util.subscribeOnComputation
+import app.util.subscribeOnComputation
 import flipboard.gui.section.Group
 import flipboard.model.Ad
 import flipboard.model.BrandSafetyKeys
@@ -9,8 +9,8 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardSettings
 import java.util.regex.Pattern
 import perf.Tracing
-import vj.b_2
-import vj.m_2
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
 
 object BrandSafetyChecker {
 	private val log = Logger.get("brand safety")
@@ -27,7 +27,7 @@ object BrandSafetyChecker {
 	}
 
 	private fun checkIsBrandSafe(item: FeedItem, keys: BrandSafetyKeys): Boolean {
-		val trace = if (FlipboardSettings.get().enableBrandSafetyPerformanceTracking) Tracing.start("checkIsBrandSafe") else null
+		val trace = if (FlipboardSettings.config.enableBrandSafetyPerformanceTracking) Tracing.start("checkIsBrandSafe") else null
 		val start = SystemClock.elapsedRealtime()
 		// Only the first of a comma-separated language list is used; with no language the item is
 		// treated as "en".
@@ -122,15 +122,15 @@ object BrandSafetyChecker {
 		}
 	}
 
-	fun checkItemsSafe(items: List<FeedItem>, ad: Ad, keys: BrandSafetyKeys): b_2 {
+	fun checkItemsSafe(items: List<FeedItem>, ad: Ad, keys: BrandSafetyKeys): Completable {
 		val observables = items.map {
 			item ->
-			val stream = m_2.e0(item)
-			stream.subscribeOnComputation().F {
+			val stream = Observable.just(item)
+			stream.subscribeOnComputation().doOnNext {
 				assertItemSafe(ad, keys, it)
-			}.Z()
+			}.ignoreElements()
 		}
-		return b_2.h(observables)
+		return Completable.merge(observables)
 	}
 
 	/**

@@ -3,9 +3,9 @@ package app.feed
 import android.content.Context
 import android.view.Gravity
 import android.widget.FrameLayout
-import app.res.ColorRes2
-import app.res.DimenRes
-import app.util.getColorFilterForResource
+import app.R.color as ColorRes2
+import app.R.dimen as DimenRes
+import app.util.ColorHelper.getColorFilterForResource
 import flipboard.gui.FLBusyView
 
 class BusyIndicatorView : FrameLayout {

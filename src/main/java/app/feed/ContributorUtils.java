@@ -14,7 +14,7 @@ public class ContributorUtils {
 
     public static String getContributorNames(FeedItem item) {
         Set<String> usernames = new HashSet<String>();
-        Account account = FlipboardManager.getInstance3().getCurrentUser().findAccountByService("");
+        Account account = FlipboardManager.getInstance().getCurrentUser().findAccountByService("");
         if (account != null) {
             usernames.add(account.getUsername());
         }

@@ -10,3 +10,12 @@ fun recordException(throwable: Throwable, extraInfo: String? = null) {
 		recordException(throwable)
 	}
 }
+
+/** recordException with its defaults (no extra info), under the name most callers use. */
+fun recordExceptionWithDefaults(throwable: Throwable) = recordException(throwable)
+
+/** The same report as an object call, for callers that name it CrashReporting.report. */
+object CrashReporting {
+	@JvmStatic
+	fun report(throwable: Throwable, extraInfo: String? = null) = recordException(throwable, extraInfo)
+}

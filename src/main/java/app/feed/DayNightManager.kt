@@ -4,7 +4,7 @@ import android.os.Build
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.edit
 import flipboard.service.AppPreferences
-import res.StringRes
+import app.R.string as StringRes
 
 object DayNightManager {
 

@@ -5,8 +5,8 @@ import android.graphics.Typeface
 import android.text.Spannable
 import android.text.SpannableString
 import com.flipboard.data.models.ValidSectionLink
-import flipboard.service.AppManager
-import resources.R
+import flipboard.service.FlipboardManager as AppManager
+import app.R
 import text.TextCleaner
 import java.util.Calendar
 import java.util.Locale

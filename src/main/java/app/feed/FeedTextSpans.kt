@@ -18,10 +18,10 @@ import app.util.StringFormatter
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.model.FeedItem
 import flipboard.model.toValidSectionLink
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager as AppManager
 import flipboard.service.AppSettings
-import po.v_2
-import resources.R
+import okhttp3.HttpUrl
+import app.R
 import text.TextCleaner
 import kotlin.math.ln
 import kotlin.math.pow
@@ -61,7 +61,7 @@ fun FeedItem.buildAuthorSectionLinks(
 
 fun String.attributionDomain(): String? {
     // Returns null when the string cannot be parsed or the host is in the configured blacklist.
-    val httpUrl = v_2.k.f(this) ?: return null
+    val httpUrl = HttpUrl.k.f(this) ?: return null
     return httpUrl
         .y()
         ?.takeUnless { AppSettings.current().getImageAttributionDomainBlacklist().contains(it) }

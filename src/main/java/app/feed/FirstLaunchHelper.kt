@@ -1,6 +1,6 @@
 package app.feed
 
-import alerts.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import android.content.Intent
 import dialogs.AlertDialogFragment
 import flipboard.activities.FlipboardActivity
@@ -12,7 +12,7 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import app.onboarding.FirstLaunchManager
-import resources.StringRes
+import app.R.string as StringRes
 import util.Observer
 
 /**
@@ -29,7 +29,7 @@ object FirstLaunchHelper {
         firstLaunchFinished = false
         val sections: MutableList<FirstRunSection> = ArrayList<FirstRunSection>(firstRunSections)
         // Tablets never use TopicPickerDefaultSections. A null config gives no default sections.
-        val defaultSections = if (!FlipboardManager.instance.isTablet() && firstLaunch?.TopicPickerDefaultSections != null) {
+        val defaultSections = if (!FlipboardManager.instance.isTablet && firstLaunch?.TopicPickerDefaultSections != null) {
             firstLaunch.TopicPickerDefaultSections
         } else if (firstLaunch != null) {
             firstLaunch.DefaultSections ?: emptyList()
@@ -41,7 +41,7 @@ object FirstLaunchHelper {
         // one goes at index 1.
         var i = 2
         for (section in defaultSections) {
-            if (FlipboardManager.instance.isKnownService(section.remoteid)) {
+            if (FlipboardManager.instance.hasConfigService(section.remoteid)) {
                 sections.add(if (i > sections.size) sections.size else i, section)
                 i++
             } else {
@@ -51,7 +51,7 @@ object FirstLaunchHelper {
         // Known-service sections are dropped here, so only first-run sections and appended
         // defaults are added to the user, in that order.
         val runSections = sections.filter { section ->
-            !FlipboardManager.instance.isKnownService(section.remoteid)
+            !FlipboardManager.instance.hasConfigService(section.remoteid)
         }
 
         val sectionsSubList = runSections.map { section ->
@@ -61,9 +61,9 @@ object FirstLaunchHelper {
         for ((index, section) in sectionsSubList.withIndex()) {
             // The third addSection argument is true only for the final section.
             val isLastSection = index == sectionsSubList.size - 1
-            FlipboardManager.instance.user.addSection(section, true, isLastSection, "firstlaunch", null, null)
+            FlipboardManager.instance.currentUser.addSection(section, true, isLastSection, "firstlaunch", null, null)
         }
-        syncSections(activity, FlipboardManager.instance.user.sections)
+        syncSections(activity, FlipboardManager.instance.currentUser.sections)
     }
 
     private fun syncSections(activity: FlipboardActivity, sectionList: List<Section>) {
@@ -71,11 +71,11 @@ object FirstLaunchHelper {
             // Every user section is flagged for refresh and saved before the update is requested.
             section.refreshRequested = true
         }
-        FlipboardManager.instance.user.save()
+        FlipboardManager.instance.currentUser.save()
         val sectionsToUpdate = ArrayList<Section>(3)
         // The list is the cover section plus at most the first two user sections, hence capacity
         // 3. All section ids are still passed separately.
-        sectionsToUpdate.add(FlipboardManager.instance.user.coverSection)
+        sectionsToUpdate.add(FlipboardManager.instance.currentUser.coverSection)
         sectionsToUpdate.addAll(sectionList.take(2.coerceAtLeast(0)))
         val sectionIds = sectionList.map { section ->
             section.remoteId
@@ -121,7 +121,7 @@ object FirstLaunchHelper {
                             if (firstRunReady) {
                                 // Callbacks may arrive off the main thread, so activity and dialog
                                 // work is posted to it.
-                                FlipboardManager.instance.runOnMainThread {
+                                FlipboardManager.instance.runOnUiThread {
                                     val flipboard = FlipboardManager.instance
                                     flipboard.markFirstLaunchDone()
                                     val intent = TabletTocActivity.createIntent(
@@ -141,12 +141,12 @@ object FirstLaunchHelper {
                                         trackActivation("firstlaunch")
                                         flipboard.setTrendingEnabled(false)
                                         flipboard.firstRunSections.clear()
-                                        AppPreferences.global().edit().remove("key_playstore_flipit_redirect").apply()
+                                        AppPreferences.sharedPreferences.edit().remove("key_playstore_flipit_redirect").apply()
                                     }
                                     skipRedirect = false
                                 }
                             } else {
-                                FlipboardManager.instance.runOnMainThread {
+                                FlipboardManager.instance.runOnUiThread {
                                     val alert = AlertDialogBuilder(activity)
                                     alert.setTitleRes(StringRes.error_title)
                                     alert.setMessageRes(StringRes.first_launch_failed_message)
@@ -184,7 +184,7 @@ object FirstLaunchHelper {
         builder.show()
         // fresh_user is set before the config load starts, so it stays set even if the run later
         // fails.
-        AppPreferences.global().edit().putBoolean("fresh_user", true).apply()
+        AppPreferences.sharedPreferences.edit().putBoolean("fresh_user", true).apply()
         // Config loading and section setup run on the IO thread, after the progress dialog is
         // shown on the caller's thread.
         flipboard.runOnIo {

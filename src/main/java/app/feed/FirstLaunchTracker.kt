@@ -16,7 +16,7 @@ import flipboard.toolbox.usage.UsageEvent.MethodEventData.existing_user
 import flipboard.toolbox.usage.UsageEvent.MethodEventData.new_user
 import flipboard.toolbox.usage.UsageEvent.MethodEventData.unknown
 import app.onboarding.FirstLaunchManager
-import res.StringRes
+import app.R.string as StringRes
 
 object FirstLaunchTracker {
 
@@ -57,7 +57,7 @@ object FirstLaunchTracker {
         // check.
         shownThisSession = true
 
-        FlipboardManager.instance.postDelayedMain(delayMillis) {
+        FlipboardManager.instance.invokeDelayed(delayMillis) {
             if (activity.isResumed) {
                 // Debug mode skips canWarn entirely, so no warning times are recorded in that
                 // case.

@@ -18,8 +18,8 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import resources.AnimRes
-import util.isPackageEnabled
+import app.R.anim as AnimRes
+import app.util.isPackageEnabled
 
 /**
  * Launches Flipboard or the Play Store to a specific section or article.
@@ -35,7 +35,7 @@ object FlipboardLauncher {
         // Three routes: with redirect off, the in-app launcher is used; otherwise the external app
         // if it is enabled; otherwise its Play Store page. The chosen route is what gets logged.
         val target = when {
-            !FlipboardManager.instance.user.shouldRedirectToFlipboard() -> {
+            !FlipboardManager.instance.currentUser.shouldRedirectToFlipboard() -> {
                 intent = LaunchActivity.createIntent(context, navFrom)
                 UsageEvent.TargetId.briefing
             }
@@ -71,7 +71,7 @@ object FlipboardLauncher {
         campaign: String = "briefing_plus_unknown",
     ) {
         // With redirect off, the section always opens in-app and openInApp is ignored.
-        if (!FlipboardManager.instance.user.shouldRedirectToFlipboard()) {
+        if (!FlipboardManager.instance.currentUser.shouldRedirectToFlipboard()) {
             openSectionInApp(sectionLink, ad, section, activity, navFrom, titleText, subtitleText)
             return
         }
@@ -151,7 +151,7 @@ object FlipboardLauncher {
     ) {
         // With redirect off, the item is flipped in-app through the activity-scoped view model,
         // and nothing is logged.
-        if (!FlipboardManager.instance.user.shouldRedirectToFlipboard()) {
+        if (!FlipboardManager.instance.currentUser.shouldRedirectToFlipboard()) {
             resolveViewModel(activity.viewModels<FeedActionsViewModel>()).handleFlipAction(
                 SectionNavigation(activity, null, navFrom),
                 FeedActionTarget.FeedItemTarget(item, previewView, backdropView = backdropView),

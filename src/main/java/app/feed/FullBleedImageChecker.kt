@@ -1,7 +1,7 @@
 package app.feed
 
 import com.flipboard.data.models.ValidImage
-import content.ContentItem
+import app.feed.item.ContentItem
 import flipboard.model.FeedItem
 import flipboard.service.AppSettings
 import kotlin.math.abs

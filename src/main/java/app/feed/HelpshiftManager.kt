@@ -9,7 +9,7 @@ import flipboard.service.ContentGuideManager
 import flipboard.service.FlipboardManager
 import flipboard.service.globalSharedPrefs
 import flipboard.toolbox.usage.UsageEvent
-import res.DrawableRes
+import app.R.drawable as DrawableRes
 import support.HelpshiftClient
 import java.util.Locale
 
@@ -57,7 +57,7 @@ object HelpshiftManager {
     }
 
     private fun syncUserInfo() {
-        val currentUser = FlipboardManager.instance.user
+        val currentUser = FlipboardManager.instance.currentUser
         // Logging out when no Flipboard account exists stops an earlier identity from carrying
         // over; email and name may be null.
         if (currentUser.isFlipboardAccountMissing) {

@@ -6,8 +6,8 @@ import app.settings2.CacheSettingsFragment
 import app.util.deleteRecursively
 import app.util.subscribeOnIo
 import flipboard.service.FlipboardManager
-import rxutil.ResultValue
-import io.reactivex.Observable
+import rx.ResultValue
+import io.reactivex.rxjava3.core.Observable
 import java.io.File
 import java.io.IOException
 import okhttp3.Cache

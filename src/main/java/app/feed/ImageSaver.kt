@@ -17,10 +17,10 @@ import android.view.View
 import androidx.core.app.NotificationCompat
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.snackbar.Snackbar
-import dialog.AlertDialogFragment
-import dialog.ConsentSheet
-import dialog.DialogCallbacks
-import dialog.ProgressDialogFragment
+import dialogs.AlertDialogFragment
+import sheet.ConsentSheet
+import dialogs.DialogCallbacks
+import dialogs.ProgressDialogFragment
 import display.DisplayStyleResolver
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.getTitleOrDefault
@@ -30,12 +30,14 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import java.io.IOException
 import notification.AppNotification
-import po.e0_2
-import reactive.ResultSubscriber
-import res.R
+import okhttp3.ResponseBody
+import rx.ResultSubscriber
+import app.R
 import util.PendingIntentUtil
-import util.getColorCompat
-import vj.m_2
+import app.util.getColorCompat
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import okio.sink
 
 object ImageSaver {
     private var log = Logger.getOrCreate("imageSave")
@@ -76,14 +78,14 @@ object ImageSaver {
     /**
      * Saves an image to the public gallery. Returns the Uri for the image.
      */
-    private fun saveImageToGallery(item: FeedItem, act: FlipboardActivity, body: e0_2): Uri? {
+    private fun saveImageToGallery(item: FeedItem, act: FlipboardActivity, body: ResponseBody): Uri? {
         // The millisecond suffix gives repeated saves of the same item distinct names.
         val name = item.getTitleOrDefault(act.getString(R.string.flipboard_title)) + "-" + System.currentTimeMillis()
         try {
             val values = ContentValues()
             values.put(MediaStore.MediaColumns.TITLE, name)
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name)
-            values.put(MediaStore.MediaColumns.MIME_TYPE, body.h().toString())
+            values.put(MediaStore.MediaColumns.MIME_TYPE, body.contentType().toString())
             // On Q and later the row is inserted as pending, which hides it from other apps until
             // the bytes are written. It is cleared again below.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -101,7 +103,7 @@ object ImageSaver {
             // Turned into an IOException so it reaches the same catch as a failed write.
             val outputStream = contentResolver.openOutputStream(insertedImageUri) ?: throw IOException("Failed to open output stream to save image")
             outputStream.use { stream ->
-                body.k().J(dp.u_2.h(stream))
+                body.source().readAll(stream.sink())
             }
             // Clearing IS_PENDING must come after the stream is closed, so the entry only becomes
             // visible once it is complete.
@@ -172,8 +174,8 @@ object ImageSaver {
         // The grant result is passed to onPermissionResult. A denial shows a snackbar instead of
         // saving.
         act.requestPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .F { onPermissionResult(act, feedItem, section, it) }
-                .c(ResultSubscriber())
+                .doOnNext { onPermissionResult(act, feedItem, section, it) }
+                .subscribe(ResultSubscriber())
     }
 
     private fun onPermissionResult(act: FlipboardActivity, feedItem: FeedItem, section: Section?, granted: Boolean) {
@@ -189,8 +191,8 @@ object ImageSaver {
             // granted by hand.
             snackbar.setAction(R.string.enable) { v -> openAppSettings(act, v)
             }
-            snackbar.P(8000)
-            snackbar.T()
+            snackbar.setDuration(8000)
+            snackbar.show()
         }
     }
 
@@ -247,12 +249,12 @@ object ImageSaver {
                 .newRequestBuilder(act)
                 .load(imageUrl)
                 .download()
-                .f0 { saveImageToGallery(feedItem, act, it) }
-                .i0(uj.b_2.c())
-                .F { showSavedNotification(act, it) }
-                .F { onSaveComplete(act, it) }
-                .D { showSaveFailed(act, feedItem, section, it) }
-                .c(ResultSubscriber())
+                .map { saveImageToGallery(feedItem, act, it) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext { showSavedNotification(act, it) }
+                .doOnNext { onSaveComplete(act, it) }
+                .doOnError { showSaveFailed(act, feedItem, section, it) }
+                .subscribe(ResultSubscriber())
     }
 
     /**
@@ -260,7 +262,7 @@ object ImageSaver {
      * the image Uri.
      */
     class SaveNotification(notificationId: Int, private val imageUri: Uri) : AppNotification(notificationId) {
-        override fun buildNotification(context: Context, channelId: String): m_2<Notification> {
+        override fun buildNotification(context: Context, channelId: String): Observable<Notification> {
             val viewIntent = Intent(Intent.ACTION_VIEW)
             viewIntent.setDataAndType(imageUri, "image/*")
             // The read grant lets the chosen viewer app open the content Uri.
@@ -285,19 +287,19 @@ object ImageSaver {
             }
 
             val builder = NotificationCompat.Builder(context, "general_flipboard")
-                    .l(pendingViewIntent)
-                    .g(true)
-                    .n(context.getString(R.string.save_complete))
+                    .setContentIntent(pendingViewIntent)
+                    .setAutoCancel(true)
+                    .setContentTitle(context.getString(R.string.save_complete))
                     .addAction(R.drawable.ic_menu_share_accent, context.getString(R.string.share), pendingShareIntent)
-                    .A(R.drawable.ic_stat_flipboard)
-                    .j(getColorCompat(context, R.color.notification_accent))
+                    .setSmallIcon(R.drawable.ic_stat_flipboard)
+                    .setColor(getColorCompat(context, R.color.notification_accent))
             val style = NotificationCompat.BigPictureStyle()
             // The square crop, capped at 512 px, and the full decoded bitmap are both passed to
             // the big-picture style.
-            style.h(cropToSquare(bitmap))
-                 .i(bitmap)
+            style.bigLargeIcon(cropToSquare(bitmap))
+                 .bigPicture(bitmap)
             builder.setStyle(style)
-            return m_2.e0(builder.c())
+            return Observable.just(builder.build())
         }
     }
 }

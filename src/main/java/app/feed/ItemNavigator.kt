@@ -17,7 +17,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FeedItemCache
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import res.R
+import app.R
 
 object ItemNavigator {
     @JvmStatic
@@ -103,7 +103,7 @@ object ItemNavigator {
                             (context as? FlipboardActivity)?.launchedByFlipboard ?: false
                         )
                     }
-                    Account2.log.d("starting youtube player activity")
+                    UserManager.log.d("starting youtube player activity")
                 }
             }
             VideoSource.YOUTUBE_APP -> {

@@ -21,11 +21,11 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
 	 * Loggers that were enabled survive restarts because the setter stores them in logPrefs; the
 	 * initial default value is not written there.
 	 */
-	var enabled = isEnabledDefault
+	var isEnabled = isEnabledDefault
 		set(v) {
 			// Writing the same value again is a no-op, so no preference edit and no "logging
 			// on/off" line.
-			if (enabled != v) {
+			if (isEnabled != v) {
 				field = v
 				val f = logPrefs.edit()
 				if (v) {
@@ -43,6 +43,25 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
 			}
 		}
 
+	/** The same flag under its older name. */
+	var enabled: Boolean
+		get() = isEnabled
+		@JvmName("setEnabledFlag") set(v) { isEnabled = v }
+
+	/** Short forms: the message is logged as it is (no format), a lambda only runs when enabled. */
+	fun d(message: String) = log(LogLevel.DEBUG, "%s", message)
+
+	fun d(message: String, t: Throwable?) = log(LogLevel.DEBUG, "%s %-E", message, t ?: "")
+
+	inline fun d(message: () -> String) {
+		if (isEnabled) d(message())
+	}
+
+	fun i(message: String, t: Throwable? = null) = log(LogLevel.INFO, "%s %-E", message, t ?: "")
+
+	fun w(t: Throwable, message: String) = log(LogLevel.WARN, "%s %-e", message, t)
+
+	fun e(message: String) = log(LogLevel.ERROR, "%s", message)
 
 	fun debug(format: String, vararg args: Any) {
 		log(LogLevel.DEBUG, format, *args)
@@ -90,7 +109,15 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
 	companion object LoggerCompanion {
 		lateinit var logPrefs: SharedPreferences
 
+		@JvmStatic
 		val baseTag = "flip"
+
+		/** The tag of the main logger, under the names its callers use. */
+		val tag get() = baseTag
+
+		fun appTag() = baseTag
+
+		fun defaultTag() = baseTag
 
 		// Loggers that were enabled before are restored from the preferences
 		private val loggerMap: ArrayMap<String, Logger> by lazy {
@@ -109,6 +136,12 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
 		// Common loggers are listed here
 		@JvmField
 		val MAIN = Logger("main", true)
+
+		@JvmField
+		val main = MAIN
+
+		@JvmField
+		val global = MAIN
 
 		// Disabled by default
 		val INTERNAL = Logger("internal", false)
@@ -167,6 +200,11 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
 			return getOrCreate(name)
 		}
 
+		fun get(name: String) = getOrCreate(name)
+
+		fun create(name: String, enabled: Boolean = false) = getOrCreate(name, enabled)
+
+		@JvmStatic
 		@Synchronized
 		fun getOrCreate(name: String, enabled: Boolean = false): Logger {
 			var logger = loggerMap[name]
@@ -193,6 +231,9 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
 		}
 
 		// Masks all but the last [length] characters, e.g. "****1234"; strings no longer than [length] get a single "*" prefix
+		@JvmStatic
+		fun mask(length: Int, str: String?) = maskAllButLast(length, str)
+
 		@JvmStatic
 		fun maskAllButLast(length: Int, str: String?): String {
 			if (str == null) return "n/a"
@@ -241,6 +282,6 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
 		}
 
 		// Initializes the logger map off the calling thread
-		fun scheduleLogCount() = subscribeOnIo(Observable.empty<Any>()).doOnComplete { loggerMap.size }.subscribe()
+		fun scheduleLogCount() = Observable.empty<Any>().subscribeOnIo().doOnComplete { loggerMap.size }.subscribe()
 	}
 }

@@ -19,15 +19,15 @@ public class MagazineActions {
 	public static final Logger log = FlipboardActivity.LOG;
 
 	public static void deleteMagazine(final FlipboardActivity activity, final String magazineTarget) {
-		final FlipboardManager flipboardManager = FlipboardManager.getInstance3();
-		flipboardManager.getNavigationSource().destroyMagazine(flipboardManager.getCurrentUser(), magazineTarget,
+		final FlipboardManager flipboardManager = FlipboardManager.getInstance();
+		flipboardManager.getFlapClient().destroyMagazine(flipboardManager.getCurrentUser(), magazineTarget,
 				new FlapClient.ResultCallback<Map<String, Object>>() {
 					@Override
 					public void onSuccess(Map<String, Object> data) {
 						log.debug("magazine deleted %s", data);
 
 						flipboardManager.getCurrentUser().removeMagazine(magazineTarget);
-						UserManager.bus.post(new UserFetchRequest(FlipboardManager.getInstance3().getCurrentUser()));
+						UserManager.bus.post(new UserFetchRequest(FlipboardManager.getInstance().getCurrentUser()));
 					}
 
 					@Override
@@ -44,15 +44,15 @@ public class MagazineActions {
 	}
 
 	public static void addItemToMagazine(Section section, FeedItem itemToAdd, FlapClient.ResultCallback<Map<String, Object>> callback) {
-		FlipboardManager flipboardManager = FlipboardManager.getInstance3();
+		FlipboardManager flipboardManager = FlipboardManager.getInstance();
 		String magazineTarget = section.getMeta().getMagazineTarget();
 
-		flipboardManager.getNavigationSource().promoteCover(flipboardManager.getCurrentUser(), magazineTarget, itemToAdd, callback);
+		flipboardManager.getFlapClient().promoteCover(flipboardManager.getCurrentUser(), magazineTarget, itemToAdd, callback);
 	}
 
 	public static void removeItemFromMagazine(Section section, FeedItem itemToRemove, FlapClient.ResultCallback<Map<String,
 			Object>> callback) {
-		FlipboardManager flipboardManager = FlipboardManager.getInstance3();
+		FlipboardManager flipboardManager = FlipboardManager.getInstance();
 
 		String magazineTarget = ShareHelper.getMagazineTarget3(section, itemToRemove);
 
@@ -61,16 +61,16 @@ public class MagazineActions {
 			return;
 		}
 
-		flipboardManager.getNavigationSource().removeItemFromMagazine(flipboardManager.getCurrentUser(), magazineTarget, itemToRemove, callback);
+		flipboardManager.getFlapClient().removeItemFromMagazine(flipboardManager.getCurrentUser(), magazineTarget, itemToRemove, callback);
 	}
 
 	public static void followMagazine(Magazine magazine, FlapClient.ResultCallback<Map<String, Object>> callback) {
-		FlipboardManager flipboardManager = FlipboardManager.getInstance3();
-		flipboardManager.getNavigationSource().promoteCover(flipboardManager.getCurrentUser(), magazine.magazineTarget, null, callback);
+		FlipboardManager flipboardManager = FlipboardManager.getInstance();
+		flipboardManager.getFlapClient().promoteCover(flipboardManager.getCurrentUser(), magazine.magazineTarget, null, callback);
 	}
 
 	public static String loadContent(Activity activity, String path) {
-		FlipboardManager flipboardManager = FlipboardManager.getInstance3();
+		FlipboardManager flipboardManager = FlipboardManager.getInstance();
 		// high-memory devices get a larger downscale limit
 		int maxDownscaledResolution = (flipboardManager.getMemoryConfig().isHighMemory())
 				? 2097152 : 589824;

@@ -1,6 +1,6 @@
 package app.feed
 
-import app.dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import java.security.MessageDigest
 import java.util.Locale

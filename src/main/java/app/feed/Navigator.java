@@ -28,7 +28,7 @@ import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.model.SectionListItem;
-import flipboard.service.ConfigSettingHolder;
+import flipboard.service.FlipboardSettings;
 import flipboard.service.FeedItemCache;
 import flipboard.service.FeedUpdater;
 import flipboard.service.FlipboardManager;
@@ -44,8 +44,7 @@ import java.util.List;
 
 import tracking.UsageTracker;
 
-import resources.AnimRes;
-import resources.StringRes;
+import app.R;
 
 public class Navigator {
     public static Intent buildFirstLaunchIntent(Context context, String str) {
@@ -155,7 +154,7 @@ public class Navigator {
     public static void openZenveVik(final FlipboardActivity flipboardActivity, FeedSectionLink feedSectionLink, final String str, final int i, final FlipboardActivity.ActivityResultListener activityResultListener) {
         // This config setting picks the compose dialog; otherwise the older compose activity is
         // started for a result.
-        if (ConfigSettingHolder.getConfigSetting().getEnableVenetia()) {
+        if (FlipboardSettings.getConfig().getEnableVenetia()) {
             ZenveVikDialog.Companion.newInstance(str, new FeedCallbacks() {
                 // Request code 1338 returns the id of the magazine that was just created
                 private static void deliverMagazineId(Function1<? super String, Unit> function1, int i, int i2, Intent intent) {
@@ -186,7 +185,7 @@ public class Navigator {
                                 .set(UsageEvent.CommonEventData.nav_from, "flip_compose")
                                 .submit(true);
                         FlipboardActivity activity = flipboardActivity;
-                        DialogHelper.showSuccess(activity, String.format(activity.getString(StringRes.flippedToMagazineFormat), feedSection.getTitle()));
+                        DialogHelper.showSuccess(activity, String.format(activity.getString(R.string.flippedToMagazineFormat), feedSection.getTitle()));
                     }
                     // This reports the caller's own request code i, not the i2 from the callback,
                     // with -1 as Activity.RESULT_OK and no data.
@@ -246,13 +245,13 @@ public class Navigator {
     }
 
     public static void openFragmentWithTitle(Context context, String str) {
-        context.startActivity(GenericFragmentActivity.createIntent(context, context.getString(StringRes.genericFragmentTitle), 15, str));
+        context.startActivity(GenericFragmentActivity.createIntent(context, context.getString(R.string.genericFragmentTitle), 15, str));
     }
 
     public static void openCuratorLikes(Context context, String str, String str2) {
         // The viewer's own likes use the authenticated path; anyone else's use a path with their
         // id appended, e.g. id "42" gives "flipboard/curator%2Flikes%2F42".
-        SectionLauncher.forSectionWithMeta(FlipboardManager.getInstance().getCurrentUser().userId.equals(str) ? "auth/flipboard/curator%2Flikes" : "flipboard/curator%2Flikes%2F" + str, null, context.getString(StringRes.likesTitle), null, null).open(context, str2);
+        SectionLauncher.forSectionWithMeta(FlipboardManager.getInstance().getCurrentUser().userId.equals(str) ? "auth/flipboard/curator%2Flikes" : "flipboard/curator%2Flikes%2F" + str, null, context.getString(R.string.likesTitle), null, null).open(context, str2);
     }
 
     public static void openSectionOptions(Context context, Section section, String str) {
@@ -316,7 +315,7 @@ public class Navigator {
     }
 
     public static void openUserFragment(Context context, String str, String str2) {
-        Intent createIntent = GenericFragmentActivity.createIntent(context, context.getString(StringRes.userFragmentTitle), 5, str2);
+        Intent createIntent = GenericFragmentActivity.createIntent(context, context.getString(R.string.userFragmentTitle), 5, str2);
         createIntent.putExtra("extra_user_id", str);
         context.startActivity(createIntent);
     }
@@ -324,6 +323,6 @@ public class Navigator {
     public static void openFragmentWithTransition(Activity activity, String str) {
         activity.startActivity(GenericFragmentActivity.createIntent(activity, null, 26, str));
         // The transition override has to follow startActivity to take effect for this launch.
-        activity.overridePendingTransition(AnimRes.transitionEnter, AnimRes.transitionExit);
+        activity.overridePendingTransition(R.anim.transitionEnter, R.anim.transitionExit);
     }
 }

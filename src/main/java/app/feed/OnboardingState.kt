@@ -8,10 +8,10 @@ object OnboardingState {
     internal const val PREF_KEY_ONBOARDING_STATE = "flipboard.app.PREF_KEY_ONBOARDING_STATE"
 
     @JvmStatic
-    fun getState(): Int = AppPreferences.getPreferences().getInt(PREF_KEY_ONBOARDING_STATE, -1)
+    fun getState(): Int = AppPreferences.sharedPreferences.getInt(PREF_KEY_ONBOARDING_STATE, -1)
 
     fun clearState() {
-        AppPreferences.getPreferences().edit {
+        AppPreferences.sharedPreferences.edit {
             remove(PREF_KEY_ONBOARDING_STATE)
         }
     }
@@ -23,7 +23,7 @@ object OnboardingState {
     }
 
     fun setState(newState: Int) {
-        AppPreferences.getPreferences().edit {
+        AppPreferences.sharedPreferences.edit {
             putInt(PREF_KEY_ONBOARDING_STATE, newState)
         }
     }

@@ -5,10 +5,9 @@ import android.view.View
 import android.widget.PopupWindow
 import androidx.core.content.edit
 import flipboard.gui.PopoverWindow
-import flipboard.service.ConfigSettingHolder
 import flipboard.service.FlipboardSettings
 import flipboard.service.globalSharedPrefs
-import res.StringRes
+import app.R.string as StringRes
 import java.util.Locale
 
 object ReaderEduHelper {
@@ -16,7 +15,7 @@ object ReaderEduHelper {
     fun isReaderEnabled(): Boolean {
         // Locale strings are compared whole, e.g. "en_US", so a blacklist entry must match that
         // form exactly.
-        return ConfigSettingHolder.configSetting.readerEnabled && !ConfigSettingHolder.configSetting.readerLocaleBlacklist.contains(Locale.getDefault().toString())
+        return FlipboardSettings.config.readerEnabled && !FlipboardSettings.config.readerLocaleBlacklist.contains(Locale.getDefault().toString())
     }
 
     private fun shouldShowEdu(): Boolean {

@@ -18,7 +18,7 @@ fun FeedItem.isSavable(): Boolean {
     val authority = sourceUrl.toHttpUrlOrNull()?.host
     authority?.let {
         val authorityLowercase = it.toLowerCase()
-        for (blacklistedDomain in FlipboardSettings.get().photoSaveDomainBlacklist) {
+        for (blacklistedDomain in FlipboardSettings.config.photoSaveDomainBlacklist) {
             if (authorityLowercase == blacklistedDomain.replace("www.".toRegex(), "")) {
                 isSavable = false
                 break

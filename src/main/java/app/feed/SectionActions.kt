@@ -30,13 +30,13 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import followers.FollowersListView
-import rxutil.ResultSubscriber
-import feeditems.AudioItem
-import feeditems.ContentItem
-import feeditems.FeedItemPage
-import feeditems.SectionFeedItem
-import res.ColorRes
-import res.StringRes
+import rx.ResultSubscriber
+import app.feed.item.AudioItem
+import app.feed.item.ContentItem
+import app.feed.item.FeedItemPage
+import app.feed.item.SectionFeedItem
+import app.R.color as ColorRes
+import app.R.string as StringRes
 
 class SectionActions(
         private val activity: FlipboardActivity,

@@ -37,10 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import res.ColorRes;
-import res.ColorRes2;
-import res.DrawableRes;
-import res.StringRes;
+import app.R;
 
 public class ShareHelper {
     public static void showSnackbarWithAction(View view, Context context, int message,
@@ -79,7 +76,7 @@ public class ShareHelper {
         }
 
         if (magazineTarget == null) {
-            Magazine m = FlipboardManager.getInstance3().getCurrentUser().findMagazine(section.getRemoteId());
+            Magazine m = FlipboardManager.getInstance().getCurrentUser().findMagazine(section.getRemoteId());
             if (m != null) {
                 magazineTarget = m.magazineTarget;
             }
@@ -194,7 +191,7 @@ public class ShareHelper {
     }
 
     public static boolean shouldShowTextRemovalWarning() {
-        String defaultMessage = FlipboardManager.getInstance3().getContext().getString(StringRes.text_removal_warning);
+        String defaultMessage = FlipboardManager.getInstance().getContext().getString(R.string.text_removal_warning);
         // Shows the warning for English, or when the string has been translated; a non-English
         // locale still showing the English default text gets no warning.
         return Locale.getDefault().getLanguage().equals("en") || !defaultMessage.equals("All text and attachments will be removed.");
@@ -206,7 +203,7 @@ public class ShareHelper {
     }
 
     public static String buildUserAgent(String version) {
-        String userAgent = StringFormatter.format("%s Flipboard/%s", version, FlipboardManager.getInstance3().getGlobalId());
+        String userAgent = StringFormatter.format("%s Flipboard/%s", version, FlipboardManager.getInstance().getGlobalId());
         // Guarantees the user agent names Android even when the version string does not.
         if (!userAgent.contains("Android")) {
             userAgent += ", Android";
@@ -225,13 +222,13 @@ public class ShareHelper {
     }
 
     public static int getServiceLabelRes(ConfigService service) {
-        return "twitter".equals(service.id) ? DrawableRes.service_label_twitter : DrawableRes.service_label_default;
+        return "twitter".equals(service.id) ? R.drawable.service_label_twitter : R.drawable.service_label_default;
     }
 
     public static List<FeedItem> filterHiddenItems(List<FeedItem> items) {
         List<FeedItem> filteredItems = new ArrayList<>();
         for (FeedItem item : items) {
-            Section section = FlipboardManager.getInstance3().getCurrentUser().findSection(item.getRemoteid());
+            Section section = FlipboardManager.getInstance().getCurrentUser().findSection(item.getRemoteid());
             // Items with no matching section are kept; only sections marked hidden remove an item.
             if (section == null || !section.isHidden()) {
                 filteredItems.add(item);
@@ -244,37 +241,37 @@ public class ShareHelper {
         // A missing style is treated as thumbsUp; an unknown style returns 0, meaning no icon.
         String likeIconStyle = service.likeIconStyle != null ? service.likeIconStyle : "thumbsUp";
         switch (likeIconStyle) {
-            case "plusOne": return liked ? DrawableRes.like_plus_one_on : DrawableRes.like_plus_one_off;
-            case "thumbsUp": return liked ? DrawableRes.like_thumbs_up_on : DrawableRes.like_thumbs_up_off;
-            case "heart": return liked ? DrawableRes.like_heart_on : DrawableRes.like_heart_off;
-            case "star": return liked ? DrawableRes.like_star_on : DrawableRes.like_star_off;
+            case "plusOne": return liked ? R.drawable.like_plus_one_on : R.drawable.like_plus_one_off;
+            case "thumbsUp": return liked ? R.drawable.like_thumbs_up_on : R.drawable.like_thumbs_up_off;
+            case "heart": return liked ? R.drawable.like_heart_on : R.drawable.like_heart_off;
+            case "star": return liked ? R.drawable.like_star_on : R.drawable.like_star_off;
             default: return 0;
         }
     }
 
     public static int getReplyIconRes(ConfigService service) {
-        return "twitter".equals(service.id) ? DrawableRes.reply_twitter : DrawableRes.reply_default;
+        return "twitter".equals(service.id) ? R.drawable.reply_twitter : R.drawable.reply_default;
     }
 
     public static int getDefaultIconRes() {
-        return DrawableRes.default_icon;
+        return R.drawable.default_icon;
     }
 
     public static int getLikedIconRes(ConfigService service) {
         String likeIconStyle = service.likeIconStyle != null ? service.likeIconStyle : "thumbsUp";
         switch (likeIconStyle) {
-            case "plusOne": return DrawableRes.liked_plus_one;
-            case "thumbsUp": return DrawableRes.liked_thumbs_up;
-            case "heart": return DrawableRes.liked_heart;
+            case "plusOne": return R.drawable.liked_plus_one;
+            case "thumbsUp": return R.drawable.liked_thumbs_up;
+            case "heart": return R.drawable.liked_heart;
             // Unlike getLikeIconRes there is no star case, so star and unknown styles both get the
             // default icon.
-            default: return DrawableRes.liked_default;
+            default: return R.drawable.liked_default;
         }
     }
 
     public static int getRepostIconRes(ConfigService service) {
         String shareIconStyle = service.shareIconStyle != null ? service.shareIconStyle : "retweet";
-        return "reblog".equals(shareIconStyle) ? DrawableRes.repost_reblog : DrawableRes.repost_default;
+        return "reblog".equals(shareIconStyle) ? R.drawable.repost_reblog : R.drawable.repost_default;
     }
 
     public static String getImagePath(Uri uri, Activity activity) {
@@ -331,10 +328,10 @@ public class ShareHelper {
     public static int getShareIconRes(ConfigService service) {
         String shareIconStyle = service.shareIconStyle != null ? service.shareIconStyle : "retweet";
         if (shareIconStyle.equals("reblog")) {
-            return DrawableRes.share_reblog;
+            return R.drawable.share_reblog;
         }
         if (shareIconStyle.equals("retweet")) {
-            return DrawableRes.share_retweet;
+            return R.drawable.share_retweet;
         }
         // Styles other than reblog and retweet return 0, meaning no icon.
         return 0;
@@ -342,11 +339,11 @@ public class ShareHelper {
 
     public static boolean shouldUseRtlLayout() {
         // RTL layout applies only to Arabic locales on phones, not tablets.
-        return isArabicLocale() && !FlipboardManager.getInstance3().isTablet();
+        return isArabicLocale() && !FlipboardManager.getInstance().isTablet();
     }
 
     public static boolean shouldUseRtlLayoutCompat() {
-        return isArabicLocale() && !FlipboardManager.getInstance3().isTablet();
+        return isArabicLocale() && !FlipboardManager.getInstance().isTablet();
     }
 
     private static Snackbar makeSnackbar(View view, Context context, int message, int duration) {
@@ -393,7 +390,7 @@ public class ShareHelper {
         event.set(UsageEvent.CommonEventData.magazine_id, magazineIdNoAuth)
                 .set(UsageEvent.CommonEventData.magazine_category, magazine.magazineCategory)
                 .set(UsageEvent.CommonEventData.magazine_name, magazine.title)
-                .set(UsageEvent.CommonEventData.number_items, FlipboardManager.getInstance3().getCurrentUser().getMagazines().size())
+                .set(UsageEvent.CommonEventData.number_items, FlipboardManager.getInstance().getCurrentUser().getMagazines().size())
                 .set(UsageEvent.CommonEventData.type,
                         magazine.isMagazineVisible() ? UsageEvent.EventDataType.public_mag : UsageEvent.EventDataType.private_mag)
                 .set(UsageEvent.CommonEventData.nav_from, navFrom)
@@ -403,8 +400,8 @@ public class ShareHelper {
     public static void bindChameleonState(FLChameleonImageView chameleonImageView, boolean darkImage, boolean selected) {
         Context context = chameleonImageView.getContext();
         chameleonImageView.setTintColors(
-                darkImage ? AndroidUtilsKt.getColor(context, ColorRes2.dark_image_tint) : AndroidUtilsKt.getThemeData(context, ColorRes.default_tint),
-                AndroidUtilsKt.getColor(context, ColorRes2.checked_tint));
+                darkImage ? AndroidUtilsKt.getColor(context, R.color.dark_image_tint) : AndroidUtilsKt.getThemeData(context, R.attr.default_tint),
+                AndroidUtilsKt.getColor(context, R.color.checked_tint));
         chameleonImageView.setChecked(selected);
     }
 
@@ -412,7 +409,7 @@ public class ShareHelper {
         // Duration -1 is Snackbar's short duration.
         Snackbar snackbar = makeSnackbar(view, context, messageResource, -1);
         if (callback != null) {
-            snackbar.i0(callback);
+            snackbar.addCallback(callback);
         }
         snackbar.show();
     }

@@ -4,8 +4,8 @@ import android.os.Bundle
 import app.bridge.AppComponent
 import app.experiments.ExperimentsManager
 import app.onboarding.FirstLaunchManager
-import app.res.StringRes
-import app.rx.ResultSubscriber
+import app.R.string as StringRes
+import rx.ResultSubscriber
 import app.util.observeOnMainThread
 import app.util.subscribeOnIo
 import com.adjust.sdk.Adjust
@@ -19,8 +19,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.UserManager
 import flipboard.service.UserManager.SyncStatus
 import flipboard.toolbox.usage.UsageEvent
-import vj.m_2
-import app.injection.b_2
+import io.reactivex.rxjava3.core.Observable
+import dagger.hilt.android.EntryPointAccessors
 
 object SignInFlow {
 
@@ -42,8 +42,8 @@ object SignInFlow {
         fun onError(message: String?, credentials: Credentials?)
     }
 
-    private val branchExperiment: BranchRepository = b_2.a(
-        FlipboardManager.instance.applicationContext,
+    private val branchExperiment: BranchRepository = EntryPointAccessors.fromApplication(
+        FlipboardManager.instance.appContext,
         AppComponent::class.java
     ).getBranch()
 
@@ -55,12 +55,12 @@ object SignInFlow {
     fun signUp(userCredential: Credentials, signIn: Boolean, resultListener: SignInResultListener) {
         FlipboardManager.instance
             .flapClient
-            .api
+            .client
             .createAccount(userCredential.email, userCredential.password, if (signIn) true else null)
             .subscribeOnIo()
-            .F { userInfo: UserInfo -> onCredentialResult(userCredential, resultListener, userInfo) }
-            .D { throwable: Throwable -> onSignInError(resultListener, throwable) }
-            .c(ResultSubscriber())
+            .doOnNext { userInfo: UserInfo -> onCredentialResult(userCredential, resultListener, userInfo) }
+            .doOnError { throwable: Throwable -> onSignInError(resultListener, throwable) }
+            .subscribe(ResultSubscriber())
     }
 
     private fun onCredentialResult(userCredential: Credentials, resultListener: SignInResultListener, userInfo: UserInfo) {
@@ -82,12 +82,12 @@ object SignInFlow {
     fun signInWithMagicLink(email: String, token: String, resultListener: SignInResultListener) {
         FlipboardManager.instance
             .flapClient
-            .api
+            .client
             .signInWithMagicLink(email, token)
             .subscribeOnIo()
-            .F { userInfo: UserInfo -> onSignInResult(resultListener, userInfo) }
-            .D { throwable: Throwable -> onMagicLinkError(resultListener, throwable) }
-            .c(ResultSubscriber())
+            .doOnNext { userInfo: UserInfo -> onSignInResult(resultListener, userInfo) }
+            .doOnError { throwable: Throwable -> onMagicLinkError(resultListener, throwable) }
+            .subscribe(ResultSubscriber())
     }
 
     private fun onSignInResult(resultListener: SignInResultListener, userInfo: UserInfo) {
@@ -138,7 +138,7 @@ object SignInFlow {
 
         FlipboardManager.instance.currentUser.fetchMagazines()
         // The result of the permissions refresh is not tracked.
-        SectionPermissions.refresh().c(ResultSubscriber())
+        SectionPermissions.refresh().subscribe(ResultSubscriber())
         // Success is reported only when the new user's sync finishes. SYNC_FAILED counts as
         // finished, so a failed sync still ends in onSuccess.
         FlipboardManager.instance.currentUser.addSyncListener { user: UserManager, status: SyncStatus, msg: Any? ->
@@ -181,13 +181,13 @@ object SignInFlow {
     fun requestMagicLink(email: String, onRequestFinish: (errorMessage: String?) -> Unit) {
         FlipboardManager.instance
             .flapClient
-            .api
+            .client
             .requestMagicLink(email)
             .subscribeOnIo()
             .observeOnMainThread()
-            .F { result: FlapObjectResult -> onMagicLinkRequested(onRequestFinish, result) }
-            .D { throwable: Throwable -> onMagicLinkRequestError(onRequestFinish, throwable) }
-            .c(ResultSubscriber())
+            .doOnNext { result: FlapObjectResult -> onMagicLinkRequested(onRequestFinish, result) }
+            .doOnError { throwable: Throwable -> onMagicLinkRequestError(onRequestFinish, throwable) }
+            .subscribe(ResultSubscriber())
     }
 
     private fun onMagicLinkRequested(onRequestFinish: (String?) -> Unit, result: FlapObjectResult) {
@@ -281,7 +281,7 @@ object SignInFlow {
         trackError(errorType, signInMethod, fromSignIn)
         // Errors are tracked first. The listener is always called on the main thread, whatever
         // thread the request finished on.
-        FlipboardManager.instance.runOnMainThread { resultListener.onError(errorMessage, credentials) }
+        FlipboardManager.instance.runOnUiThread { resultListener.onError(errorMessage, credentials) }
     }
 
     private fun notifySuccess(resultListener: SignInResultListener, method: SignInMethod, signIn: Boolean, credentials: Credentials?) {
@@ -296,7 +296,7 @@ object SignInFlow {
             params.putString("smart_lock_usage_type", smartLockUsageType)
         }
         FlipboardManager.instance.analyticsClient.track(eventType, params)
-        FlipboardManager.instance.runOnMainThread { resultListener.onSuccess(method, signIn, credentials) }
+        FlipboardManager.instance.runOnUiThread { resultListener.onSuccess(method, signIn, credentials) }
     }
 
     /**
@@ -328,17 +328,17 @@ object SignInFlow {
     fun signInWithPassword(usernameOrEmail: String, password: String, fullName: String?, smartLockIdToken: String?, resultListener: SignInResultListener) {
         // The sign-in source sent to the server depends on which app build is running.
         val from: String = if (FlipboardManager.instance.isBoxer) "briefing_plus" else "flipboard"
-        val login: m_2<UserInfo> = FlipboardManager.instance
+        val login: Observable<UserInfo> = FlipboardManager.instance
             .flapClient
-            .api
+            .client
             .signInWithPassword(usernameOrEmail, fullName, password, null, from, smartLockIdToken)
-        val observable: m_2<UserInfo> =
+        val observable: Observable<UserInfo> =
         login.subscribeOnIo()
-        .F { userInfo: UserInfo? -> onLoginResponse(resultListener, usernameOrEmail, fullName, password, smartLockIdToken, userInfo) }
-        .D { throwable: Throwable -> onLoginError(resultListener, throwable) }
+        .doOnNext { userInfo: UserInfo? -> onLoginResponse(resultListener, usernameOrEmail, fullName, password, smartLockIdToken, userInfo) }
+        .doOnError { throwable: Throwable -> onLoginError(resultListener, throwable) }
         // Any pending user state is applied after the subscribeOnIo and result handlers are
         // attached to the login request.
-        applyPendingUserState(observable).c(ResultSubscriber())
+        applyPendingUserState(observable).subscribe(ResultSubscriber())
     }
 
     /**
@@ -362,23 +362,23 @@ object SignInFlow {
         }
         // The request is chosen by the signIn flag. It is also passed on as fromSignIn when errors
         // are tracked.
-        val signInOrUp: m_2<UserInfo> = if (signIn) {
-            FlipboardManager.instance.flapClient.api.signUpWithService(serviceIdentifier, token, secretToken, experiment)
+        val signInOrUp: Observable<UserInfo> = if (signIn) {
+            FlipboardManager.instance.flapClient.client.signUpWithService(serviceIdentifier, token, secretToken, experiment)
         } else {
-            FlipboardManager.instance.flapClient.api.signInWithService(serviceIdentifier, token, secretToken, experiment)
+            FlipboardManager.instance.flapClient.client.signInWithService(serviceIdentifier, token, secretToken, experiment)
         }
         // Any pending user state is upsynced before the service request is made.
-        val observable: m_2<UserInfo> =
+        val observable: Observable<UserInfo> =
         applyPendingUserState(signInOrUp)
             .subscribeOnIo()
-            .F { userInfo: UserInfo? -> onSocialSignInResponse(resultListener, signInMethod, signIn, userInfo) }
-            .D { throwable: Throwable -> onSocialSignInError(resultListener, signInMethod, signIn, throwable) }
+            .doOnNext { userInfo: UserInfo? -> onSocialSignInResponse(resultListener, signInMethod, signIn, userInfo) }
+            .doOnError { throwable: Throwable -> onSocialSignInError(resultListener, signInMethod, signIn, throwable) }
         observable.c(ResultSubscriber())
     }
 
     /** Upsyncs the user's pending state, if there is one, before running the given request. */
-    private fun applyPendingUserState(createObservable: m_2<UserInfo>): m_2<UserInfo> {
-        var observable: m_2<UserInfo> = createObservable
+    private fun applyPendingUserState(createObservable: Observable<UserInfo>): Observable<UserInfo> {
+        var observable: Observable<UserInfo> = createObservable
         val flipboardManager: FlipboardManager = FlipboardManager.instance
         if (flipboardManager.isBoxer) {
             val user: UserManager = flipboardManager.currentUser
@@ -392,10 +392,10 @@ object SignInFlow {
                 // will not upload the same state again.
                 user.pendingState = null
                 observable = user.syncUserState(pendingState)
-                .D { throwable: Throwable ->
+                .doOnError { throwable: Throwable ->
                     recordExceptionWithDefaults(RuntimeException("Error upsyncing state before creating an account", throwable))
                 }
-                .P { state: UserState -> createObservable }
+                .flatMap { state: UserState -> createObservable }
             }
         }
         return observable

@@ -1,8 +1,6 @@
 package app.feed;
 
-import res.DrawableRes;
-import res.LayoutRes;
-import res.StringRes;
+import app.R;
 
 /**
  * Resource ids for the tab: icon, item layout, then four titles in tab order.
@@ -12,11 +10,11 @@ public class TabIconIds {
      * The array is public and mutable; code relies on this index order.
      */
     public static int[] resourceIds = {
-            DrawableRes.tab_icon,
-            LayoutRes.tab_item,
-            StringRes.tab_title_first,
-            StringRes.tab_title_second,
-            StringRes.tab_title_third,
-            StringRes.tab_title_fourth
+            R.drawable.tab_icon,
+            R.layout.tab_item,
+            R.string.tab_title_first,
+            R.string.tab_title_second,
+            R.string.tab_title_third,
+            R.string.tab_title_fourth
     };
 }

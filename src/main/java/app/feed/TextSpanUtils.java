@@ -138,7 +138,7 @@ public class TextSpanUtils {
 			return "";
 		}
 
-		final FlipboardManager flipboardManager = FlipboardManager.getInstance3();
+		final FlipboardManager flipboardManager = FlipboardManager.getInstance();
 		String linksText = links.toString();
 		final Typeface linkTypeface = typeface == null ? flipboardManager.getMediumTypeface() : typeface;
 
@@ -177,7 +177,7 @@ public class TextSpanUtils {
 								FlipboardActivity activity = (FlipboardActivity) DimensionUtils.findActivity(widget.getContext());
 								ValidSectionLink validSectionLink = ValidSectionLinkConverterKt.toValidSectionLink(link);
 								if (validSectionLink != null) {
-									if (FlipboardManager.getInstance3().isBoxer()) {
+									if (FlipboardManager.getInstance().isBoxer()) {
 										BriefingLauncher.launch(activity,
 												validSectionLink,
 												true,

@@ -15,7 +15,7 @@ object ThanksHelper {
 
 	@JvmStatic
 	fun shouldShowThanks(): Boolean {
-		val settings = FlipboardSettings.instance
+		val settings = FlipboardSettings.config
 		// All three must hold: the setting is on, the default language matches US English, and
 		// either the non-Samsung flag is set or the device model is in the "thanks" service
 		// whitelist.

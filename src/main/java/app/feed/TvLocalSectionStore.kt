@@ -8,7 +8,7 @@ import flipboard.model.FeedSection
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 
-import vj.m_2
+import io.reactivex.rxjava3.core.Observable
 
 internal object TvLocalSectionStore {
     private var sections: List<ValidSectionLink>? = null
@@ -19,14 +19,14 @@ internal object TvLocalSectionStore {
      * Only the first successful fetch is cached, so a failed or repeated fetch before it completes
      * calls the API again.
      */
-    fun fetchSections(): m_2<List<ValidSectionLink>> {
+    fun fetchSections(): Observable<List<ValidSectionLink>> {
         val existing = sections
         return if (existing != null) {
-            m_2.e0(existing)
+            Observable.just(existing)
         } else {
-            FlipboardManager.instance.flapClient.api.getMyThanksLists("local")
+            FlipboardManager.instance.flapClient.client.getMyThanksLists("local")
                     .subscribeOnIo()
-                    .f0 { result ->
+                    .map { result ->
                         result.items.mapIndexed { index, any ->
                             val section = any as FeedSection
                             // The last item with proximityRank 1 wins; if none has it,
@@ -51,7 +51,7 @@ internal object TvLocalSectionStore {
      */
     val selectedVisibleIndex: Int
         get() {
-            val savedLocation = AppPreferences.getPreferences().getString("flipboard_tv_local_location", null)
+            val savedLocation = AppPreferences.sharedPreferences.getString("flipboard_tv_local_location", null)
             return if (savedLocation != null) {
                 sections?.indexOfFirst { section -> section.remoteId == savedLocation }
                         ?: -1
@@ -65,7 +65,7 @@ internal object TvLocalSectionStore {
         // before the first load.
         sections?.get(position)?.apply {
             val selectedLocation: String? = remoteId
-            AppPreferences.getPreferences().edit()
+            AppPreferences.sharedPreferences.edit()
                     .putString("flipboard_tv_local_location", selectedLocation)
                     .apply()
         }

@@ -8,8 +8,8 @@ import flipboard.model.UserCommsDisplayType
 import flipboard.model.UserCommsItem
 import flipboard.model.UserCommsPage
 import flipboard.model.UserCommsType
-import res.DrawableRes
-import res.StringRes
+import app.R.drawable as DrawableRes
+import app.R.string as StringRes
 
 /**
  * Static catalog of user-comm definitions keyed by id. Each map key must equal the item's own id,

@@ -33,11 +33,11 @@ import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardSettings
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import rxutil.ResultSubscriber
-import rxutil.ValueSubject
-import views.ViewIds
-import texts.StringRes
-import dialogs.AlertDialogBuilder
+import rx.ResultSubscriber
+import app.rx.ValueSubject
+import app.R.id as ViewIds
+import app.R.string as StringRes
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import streams.Observable
 import app.util.StringFormatter
 
@@ -228,7 +228,7 @@ object UserCommsManager {
 
                     // Showing is posted to the main thread, so onShown and the enter event run
                     // only after that post executes, not before showUserComm returns.
-                    FlipboardManager.instance.postToMainThread {
+                    FlipboardManager.instance.invokeOnMain {
                         tooltip.show()
 
                         onShown?.invoke()
@@ -411,7 +411,7 @@ object UserCommsManager {
     fun fetchEdus() {
         // When the setting disables the API, no request is made and the cache keeps whatever it
         // already holds.
-        if (FlipboardSettings.get().disableUserCommsApi) {
+        if (FlipboardSettings.config.disableUserCommsApi) {
             return
         }
 
@@ -553,7 +553,7 @@ object UserCommsManager {
     @SuppressLint("StringFormatInvalid")
     fun showToxicWarning(activity: FlipboardActivity, actionCallback: ((String?, Int?) -> Unit)?) {
         loadAndShow("toxic_warning_dialog") { item ->
-            val toxicWarningText = Html.fromHtml(activity.getString(StringRes.toxic_warning_message, FlipboardSettings.get().communityGuidelinesURLString))
+            val toxicWarningText = Html.fromHtml(activity.getString(StringRes.toxic_warning_message, FlipboardSettings.config.communityGuidelinesURLString))
             showUserComm(item,
                     activity = activity,
                     description = toxicWarningText,

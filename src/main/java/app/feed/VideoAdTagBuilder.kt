@@ -13,10 +13,10 @@ import flipboard.gui.board.BrandSafetyTargetingKeys
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.AdOverrideSettings
-import flipboard.service.ConfigSettingHolder
+import flipboard.service.FlipboardSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import k8.c_2
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.util.Locale
 
@@ -45,10 +45,10 @@ object VideoAdTagBuilder {
         ad: Ad?,
         brandSafetyTargetingKeys: BrandSafetyTargetingKeys?,
     ): Uri? {
-        logger.d { "Preroll video tag [before]: ${ConfigSettingHolder.configSetting.prerollVideoAdTag}" }
+        logger.d { "Preroll video tag [before]: ${FlipboardSettings.config.prerollVideoAdTag}" }
 
         // A missing or unparsable configured tag yields null instead of a partial URL.
-        val baseVideoTagUrl = ConfigSettingHolder.configSetting.prerollVideoAdTag.toHttpUrlOrNull() ?: return null
+        val baseVideoTagUrl = FlipboardSettings.config.prerollVideoAdTag.toHttpUrlOrNull() ?: return null
 
         val builder = baseVideoTagUrl.newBuilder()
         val customTargeting = mutableMapOf<String, String>().apply {
@@ -133,14 +133,14 @@ object VideoAdTagBuilder {
         context: Context,
         adEventListener: AdEvent.AdEventListener,
         adErrorListener: AdErrorEvent.AdErrorListener,
-    ): c_2 {
+    ): ImaAdsLoader {
         // The IMA SDK gets the device's current language each time a loader is built.
         val settings = ImaSdkFactory.getInstance().createImaSdkSettings()
         settings.language = Locale.getDefault().language
-        return c_2.b_2(context).apply {
-            d(settings)
-            c(adEventListener)
-            b(adErrorListener)
-        }.a()
+        return ImaAdsLoader.Builder(context).apply {
+            setImaSdkSettings(settings)
+            setAdEventListener(adEventListener)
+            setAdErrorListener(adErrorListener)
+        }.build()
     }
 }

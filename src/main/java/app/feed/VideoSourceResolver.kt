@@ -3,11 +3,13 @@ package app.feed
 import android.net.Uri
 import app.util.observeOnMainThread
 import app.util.subscribeOnIo
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager as AppManager
 import flipboard.service.AppPreferences
 import flipboard.service.AppSettings
-import observers.ResultSubscriber
+import rx.ResultSubscriber
 import java.util.concurrent.TimeUnit
+import io.reactivex.rxjava3.core.Observable
+import okhttp3.Request
 
 object VideoSourceResolver {
 
@@ -29,15 +31,15 @@ object VideoSourceResolver {
     }
 
     // Keeps the name=value part of every cookie the endpoint sets for the video domain.
-    private fun fetchCookieDomains(): Set<String> = po.b0_2.a_2()
-        .q("https://c.ms.app.example/c")
-        .b()
-        .let { AppManager.instance.getFlapClient().getOkHttpClient().a(it).k() }
+    private fun fetchCookieDomains(): Set<String> = Request.Builder()
+        .url("https://c.ms.app.example/c")
+        .build()
+        .let { AppManager.instance.getFlapClient().getOkHttpClient().newCall(it).execute() }
         .use { response ->
             val cookieList = mutableListOf<String>()
             // Only cookies scoped to the video domain are kept. Attributes after the first ';' are
             // discarded.
-            for (s in response.m().o("Set-Cookie")) {
+            for (s in response.headers.values("Set-Cookie")) {
                 if (s.contains("Domain=ms.app.example")) {
                     cookieList.add(s.split(';')[0])
                 }
@@ -46,7 +48,7 @@ object VideoSourceResolver {
         }.toSet()
 
     private fun saveCookieSet(set: Set<String>) {
-        val editPrefs = AppPreferences.sharedPreferences().edit()
+        val editPrefs = AppPreferences.sharedPreferences.edit()
         // The fetch time is saved with the set so the one-day freshness check can use it.
         editPrefs.putStringSet("pref_key_ftv_c_set", set)
         editPrefs.putLong("pref_key_ftv_c_last_fetch_timestamp", System.currentTimeMillis())
@@ -54,7 +56,7 @@ object VideoSourceResolver {
     }
 
     fun getStoredCookieSet(): Set<String>? {
-        return AppPreferences.sharedPreferences().getStringSet("pref_key_ftv_c_set", null)
+        return AppPreferences.sharedPreferences.getStringSet("pref_key_ftv_c_set", null)
     }
 
     fun refreshCookieSet(forceRefresh: Boolean) {
@@ -62,7 +64,7 @@ object VideoSourceResolver {
         if (!AppManager.instance.getCurrentUser().isEnabled()) {
             return
         }
-        val lastFetchTimestamp = AppPreferences.sharedPreferences()
+        val lastFetchTimestamp = AppPreferences.sharedPreferences
             .getLong("pref_key_ftv_c_last_fetch_timestamp", 0L)
         // A refresh is skipped only if it is not forced, the cached set is non-empty, and the last
         // fetch was under a day ago. A stored empty set always refetches.
@@ -71,11 +73,11 @@ object VideoSourceResolver {
             return
         }
         // The network call runs on the IO thread, and the result is saved on the main thread.
-        vj.m_2.W { fetchCookieDomains() }
+        Observable.fromCallable { fetchCookieDomains() }
             .subscribeOnIo()
             .observeOnMainThread()
-            .F(::saveCookieSet)
-            .c(ResultSubscriber())
+            .doOnNext(::saveCookieSet)
+            .subscribe(ResultSubscriber())
     }
 
     fun resolvePlaybackType(

@@ -29,10 +29,10 @@ public class YouTubeUtils {
 	 */
 	private static void checkYouTubeInstalled() {
 		if (youtubeState == UNKNOWN) {
-			if (ApiServiceChecker.checkAvailability(FlipboardManager.getInstance3().getContext()).equals(InitResult.SUCCESS)) {
+			if (ApiServiceChecker.checkAvailability(FlipboardManager.getInstance().getContext()).equals(InitResult.SUCCESS)) {
 				youtubeState = YOUTUBE_VERIFIED;
 			} else {
-				PackageManager pm = FlipboardManager.getInstance3().getContext().getPackageManager();
+				PackageManager pm = FlipboardManager.getInstance().getContext().getPackageManager();
 				try {
 					pm.getPackageInfo("com.google.android.youtube", PackageManager.GET_ACTIVITIES);
 					youtubeState = INSTALLED;

@@ -51,10 +51,10 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import app.feed.setTitleRes
-import app.res.StringRes
+import app.R.string as StringRes
 import app.ui.button.flIconButtonPainter
 import app.ui.colors.AppColors
-import app.ui.images.UserAvatar
+import ui.images.UserAvatar
 import app.ui.typography.TypographyStyles.BodyStyles
 import app.ui.typography.TypographyStyles.CaptionStyles
 import app.ui.typography.TypographyStyles.TitleStyles
@@ -363,7 +363,7 @@ class GalleNexDialog(private val activityResultListener: FlipboardActivity.Activ
             // switch on.
             viewModel.setPrivate((args.getString("extra_prefill_magazine_visibility", MagazineVisibility.publicMagazine.key)) == MagazineVisibility.privateMagazine.key)
             args.getString("magazine_id")?.let { magazineRemoteId ->
-                val magazine = FlipboardManager.instance.currentUser.findMagazine(magazineRemoteId)
+                val magazine = FlipboardManager.instance.currentUser.findMagazineByRemoteId(magazineRemoteId)
                 viewModel.magazine = magazine
                 (magazine?.title ?: "").let {
                     // An existing magazine replaces any prefilled title, even with an empty string

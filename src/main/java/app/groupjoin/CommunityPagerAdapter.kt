@@ -9,7 +9,7 @@ import app.feed.getActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.model.Commentary
 import flipboard.service.Section
-import nh.StringRes
+import app.R.string as StringRes
 
 /**
  * Pages are fixed: position 0 is members, any other position is experts. Both lists are built once

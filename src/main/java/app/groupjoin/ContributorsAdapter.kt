@@ -87,7 +87,7 @@ class ContributorsAdapter(private val activity: FlipboardActivity, private val t
     }
 
     private fun onMemberClicked(section: Section, view: View) {
-      SectionLauncher.factory.fromSection(section).launch(itemView.context, "group_member_list")
+      SectionLauncher.fromSection(section).launch(itemView.context, "group_member_list")
     }
   }
 }

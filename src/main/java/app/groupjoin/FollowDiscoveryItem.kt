@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.R
-import app.view.FeedItemView
+import flipboard.gui.section.item.FeedItemView
 import com.flipboard.data.models.FranchiseItem
 import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.gui.section.SectionViewUsageTracker

@@ -4,8 +4,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import app.R
-import app.feed.bindTo
-import app.rx.ResultSubscriber
+import app.util.bindTo
+import rx.ResultSubscriber
 import app.util.StringFormatter
 import app.util.observeOnComputation
 import app.util.observeOnMainThread

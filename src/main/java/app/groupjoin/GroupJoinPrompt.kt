@@ -9,23 +9,20 @@ import flipboard.service.Section
 import flipboard.service.UserManager
 import flipboard.service.UserStateRequest
 import flipboard.toolbox.usage.UsageEvent
-import nh.StringRes
-import zh.AlertDialogFragment
-import zh.DialogCallbacks
+import app.R.string as StringRes
+import dialogs.AlertDialogFragment
+import dialogs.DialogCallbacks
 
 object GroupJoinPrompt {
     fun showJoinDialog(activity: FlipboardActivity, section: Section, navFrom: String) {
         AlertDialogFragment()
             .apply {
                 setMessage(activity.getString(StringRes.community_group_join_prompt_message, section.displayTitle))
-                // The labels are swapped against the callbacks: the negative button reads "join"
-                // and the positive reads "maybe later".
-                setNegativeText(StringRes.community_group_join)
-                setPositiveText(StringRes.maybe_later)
+                setNegativeButton(StringRes.maybe_later)
+                setPositiveButton(StringRes.community_group_join)
                 setCallbacks(object : DialogCallbacks() {
-                    // Runs on the positive button, which shows "maybe later", yet it opens the
-                    // join sheet and logs "tap_join".
-                    override fun onPositive(dialog: DialogFragment) {
+                    // Runs on the positive button, "join": opens the join sheet and logs "tap_join".
+                    override fun onPositiveClick(dialog: DialogFragment) {
                         showJoinSheet(this@apply.context as FlipboardActivity, section, "join_group_prompt")
 
                         UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general).apply {
@@ -36,9 +33,8 @@ object GroupJoinPrompt {
                         }.submit()
                     }
 
-                    // Runs on the negative button, which shows "join", yet it logs
-                    // "tap_maybe_later" and opens nothing.
-                    override fun onNegative(dialog: DialogFragment) {
+                    // Runs on the negative button, "maybe later": logs "tap_maybe_later" only.
+                    override fun onNegativeClick(dialog: DialogFragment) {
                         UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general).apply {
                             set(UsageEvent.CommonEventData.method, "tap_maybe_later")
                             set(UsageEvent.CommonEventData.type, "join_group_prompt")
@@ -48,7 +44,7 @@ object GroupJoinPrompt {
                     }
                 })
             }
-            .also { it.showDialog(activity, "join_group_prompt") }
+            .also { it.show(activity, "join_group_prompt") }
 
         // The display event is sent as soon as the dialog is requested, before any button is
         // tapped.
@@ -67,7 +63,7 @@ object GroupJoinPrompt {
             sheet.dismiss()
             section.meta.isMember = true
             // Join buttons for the same remote id listen for this event and refresh their label.
-            Section.sectionEventsBus().post(Section.SectionEvent.SectionSaved(section))
+            Section.sectionEventsBus.post(Section.SectionEvent.SectionSaved(section))
             UserManager.bus.post(UserStateRequest(FlipboardManager.instance.currentUser))
         }
         sheet.setContentView(groupJoinView.contentView)

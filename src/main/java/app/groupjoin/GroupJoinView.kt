@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import app.R
-import app.feed.bindTo
-import app.rx.ResultSubscriber
+import app.util.bindTo
+import rx.ResultSubscriber
 import app.util.StringFormatter
 import app.util.getColor
 import app.util.observeOnMainThread
@@ -21,6 +21,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import text.TextMatcher
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
  * Form shown before joining a community group: the user must have a name, bio and avatar, and the
@@ -62,7 +63,7 @@ class GroupJoinView(
 
             // With no "flipboard" account both fields start empty; the join click then returns
             // early in joinGroup.
-            val account = FlipboardManager.instance.user.getAccount("flipboard")
+            val account = FlipboardManager.instance.currentUser.findAccountByService("flipboard")
 
             fullNameField.setText(account?.getName())
             // The same watcher is shared by both fields, so an edit in either one rechecks the
@@ -116,7 +117,7 @@ class GroupJoinView(
 
     private fun joinGroup(navFrom: String) {
         val flipboardManager = FlipboardManager.instance
-        val flipboardAccount = flipboardManager.user.getAccount("flipboard") ?: return
+        val flipboardAccount = flipboardManager.currentUser.findAccountByService("flipboard") ?: return
         // Trimmed values are what gets sent and stored, so leading and trailing spaces are never
         // saved.
         val fullName = fullNameField.text?.toString()?.trim()
@@ -128,13 +129,13 @@ class GroupJoinView(
         joinButton.showLoading(activity.resources.getString(R.string.saving_profile))
         flipboardManager.updateUserProfile(
             fullName, avatarUrl, bio, flipboardAccount.getUserId()
-        ).observeOnMainThread().bindTo(activity).A {
+        ).observeOnMainThread().bindTo(activity).doOnComplete {
             // The join only starts after the profile update succeeds, so a failed save never joins
             // the group.
             saveProfileAndJoin(flipboardAccount, fullName, bio, avatarUrl, flipboardManager, navFrom)
-        }.D {
+        }.doOnError {
             onSaveError(it)
-        }.c(ResultSubscriber())
+        }.subscribe(ResultSubscriber())
     }
 
     private fun saveProfileAndJoin(
@@ -160,17 +161,17 @@ class GroupJoinView(
         // flag.
         var success = 0
 
-        val observable = flipboardManager.flapClient.api
+        val observable = flipboardManager.flapClient.client
             .joinCommunity(section.meta.getJoinTarget())
-            .x0(rk.a_2.b())
+            .subscribeOn(Schedulers.io())
         observable.bindTo(activity)
             .observeOnMainThread()
-            .F {
+            .doOnNext {
                 joinSuccess()
                 success = 1
-            }.D {
+            }.doOnError {
                 activity.toolbarHelper.showError(activity.resources.getString(R.string.community_join_error))
-            }.z {
+            }.doFinally {
                 joinButton.showContent()
                 val joinUsageEvent =
                     UsageEvent.create(UsageEvent.EventAction.join_group, UsageEvent.EventCategory.social)
@@ -179,7 +180,7 @@ class GroupJoinView(
                 joinUsageEvent.set(UsageEvent.CommonEventData.success, success)
                 joinUsageEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
                 joinUsageEvent.submit()
-            }.c(ResultSubscriber())
+            }.subscribe(ResultSubscriber())
     }
 
     private fun onSaveError(it: Throwable) {

@@ -5,8 +5,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.feed.SignInFlow
-import app.feed.bindTo
-import app.rx.ObserverAdapter
+import app.util.bindTo
+import rx.ResultSubscriber as ObserverAdapter
 import app.util.StringFormatter
 import app.util.observeOnMainThread
 import flipboard.activities.AccountLoginActivity
@@ -16,11 +16,12 @@ import flipboard.service.Section
 import flipboard.service.UserManager
 import flipboard.service.UserStateRequest
 import flipboard.toolbox.usage.UsageEvent
-import nh.DrawableRes
-import nh.LayoutRes
-import nh.StringRes
-import zh.AlertDialogFragment
-import zh.DialogCallbacks
+import app.R.drawable as DrawableRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
+import dialogs.AlertDialogFragment
+import dialogs.DialogCallbacks
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 class JoinButtonController(
     private val flipboardActivity: FlipboardActivity,
@@ -43,7 +44,7 @@ class JoinButtonController(
         // lifetime so it stops on detach.
         joinButton.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View?) {
-                Section.sectionEventsBus()
+                Section.sectionEventsBus
                     .events()
                     .bindTo(joinButton)
                     .observeOnMainThread()
@@ -101,13 +102,11 @@ class JoinButtonController(
         leaveDialog.apply {
             setTitle(StringRes.community_group_leave_title)
             setMessage(StringFormatter.format(leaveCommunityMessage, section.displayTitle))
-            // The positive button is Cancel and the negative is Confirm Leave, so onPositive and
-            // onNegative log the reverse of the button's label.
-            setPositiveText(StringRes.cancel_button)
-            setNegativeText(StringRes.community_group_confirm_leave)
+            setPositiveButton(StringRes.community_group_confirm_leave)
+            setNegativeButton(StringRes.cancel_button)
             setCallbacks(object : DialogCallbacks() {
-                // Despite its name, this callback sends the leave request and logs "tap_leave".
-                override fun onPositive(dialog: DialogFragment) {
+                // Confirm Leave: sends the leave request and logs "tap_leave".
+                override fun onPositiveClick(dialog: DialogFragment) {
                     UsageEvent.create(
                         UsageEvent.EventAction.click,
                         UsageEvent.EventCategory.general
@@ -125,7 +124,7 @@ class JoinButtonController(
                         .flapClient
                         .communityService()
                         .leaveCommunity(section.meta.joinTarget)
-                        .subscribeOn(rk.a_2.b())
+                        .subscribeOn(Schedulers.io())
                         .bindTo(flipboardActivity)
                         .observeOnMainThread()
                         .doOnNext {
@@ -142,7 +141,7 @@ class JoinButtonController(
                                 leaveDialog.resources.getString(StringRes.community_group_leave_error)
                             )
                         }
-                        .z {
+                        .doFinally {
                             // reports the outcome of the leave request
                             UsageEvent.create(
                                 UsageEvent.EventAction.leave_group,
@@ -158,7 +157,7 @@ class JoinButtonController(
                 }
 
                 // Logs "tap_cancel" and sends no request.
-                override fun onNegative(dialog: DialogFragment) {
+                override fun onNegativeClick(dialog: DialogFragment) {
                     UsageEvent.create(
                         UsageEvent.EventAction.click,
                         UsageEvent.EventCategory.general
@@ -170,7 +169,7 @@ class JoinButtonController(
                     }.submit()
                 }
             })
-            showDialog(flipboardActivity, "leave_community_group")
+            show(flipboardActivity, "leave_community_group")
         }
 
         // Sent when the dialog is requested, whatever the user later chooses.

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import app.feed.ImageLoader
+import kj.ImageLoader
 import app.feed.getActivity
 import app.util.getColor
 import app.util.observeOnComputation
@@ -18,10 +18,10 @@ import flipboard.gui.board.BoardNavigator
 import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import nh.ColorRes
-import nh.DimenRes
-import nh.IdRes
-import nh.LayoutRes
+import app.R.color as ColorRes
+import app.R.dimen as DimenRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 
 class SectionHeaderView(context: Context) : FrameLayout(context) {
     private val titleTextView by bindView<TextView>(IdRes.community_group_header_title)

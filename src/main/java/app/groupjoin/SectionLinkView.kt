@@ -9,7 +9,7 @@ import app.R
 import app.feed.prefixWithBoldHashmark
 import app.util.StringFormatter
 import app.util.setTextOrHide
-import com.flipboard.data.models.SectionFeedItem
+import app.feed.item.SectionFeedItem
 import flipboard.gui.FollowButton
 import flipboard.gui.MarginViewGroup
 import flipboard.gui.bindView
@@ -121,6 +121,6 @@ class SectionLinkView(context: Context) : MarginViewGroup(context) {
   }
 
   private fun onSuggestedSectionClicked(section: Section, view: View) {
-    SectionLauncher.factory.fromSection(section).launch(context, "follow_discovery")
+    SectionLauncher.fromSection(section).launch(context, "follow_discovery")
   }
 }

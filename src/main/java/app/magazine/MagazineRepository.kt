@@ -3,14 +3,14 @@ package app.magazine
 import com.flipboard.data.models.Magazine
 import com.flipboard.networking.flap.data.ErrorResponse
 import com.flipboard.networking.flap.data.FlapListResponse
-import flap.FlapService
+import almevex.FlapService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
-import result.ApiResult
-import resultext.successOrNull
+import com.slack.eithernet.ApiResult
+import flap.result.successOrNull
 
 class MagazineRepository (
     private val flapService: FlapService
@@ -23,15 +23,15 @@ class MagazineRepository (
 
     suspend fun fetchSubscribedMagazines() {
         withContext(Dispatchers.IO) {
-            val response = flapService.fetchSubscriptions()
+            val response = flapService.getBellSubscriptions()
             when {
                 // A call counts as successful only when the transport succeeded and the body
                 // reports success; otherwise the stored ids are left unchanged.
-                response is ApiResult.Success && response.value.isSuccess() -> {
+                response is ApiResult.Success && response.value.success -> {
                     val responseMagazines = response.value as FlapListResponse<Magazine>
                     // Replaces the whole list, so ids from earlier notification changes are
                     // dropped.
-                    subscriptionIds.value = responseMagazines.resultList.results.map { it.remoteId }
+                    subscriptionIds.value = responseMagazines.result.results.map { it.remoteid }
                     true
                 }
 
@@ -48,19 +48,19 @@ class MagazineRepository (
      * subscribed.
      */
     suspend fun getMagazineSubscriptionStatus(magazineId: String) : Boolean = withContext(Dispatchers.IO) {
-        val response = successOrNull(flapService.fetchSubscriptions()) as FlapListResponse<Magazine>?
+        val response = flapService.getBellSubscriptions().successOrNull() as FlapListResponse<Magazine>?
         when {
             response == null -> false
             else -> {
-                val responseIds = response.resultList.results.map { it.remoteId }
+                val responseIds = response.result.results.map { it.remoteid }
                 responseIds.contains(magazineId)
             }
         }
     }
 
     suspend fun getSubscribedMagazines() : List<Magazine>? = withContext(Dispatchers.IO) {
-        val response = successOrNull(flapService.fetchSubscriptions()) as FlapListResponse<Magazine>?
-        response?.resultList?.results
+        val response = flapService.getBellSubscriptions().successOrNull() as FlapListResponse<Magazine>?
+        response?.result?.results
     }
 
     /**
@@ -70,11 +70,11 @@ class MagazineRepository (
     suspend fun setMagazineNotificationStatus(notificationsEnabled: Boolean, remoteSectionIds: List<String>): Boolean = withContext(Dispatchers.IO) {
         val remoteSectionIdsParam = remoteSectionIds.joinToString(",")
         val response = when {
-            !notificationsEnabled -> flapService.disableNotifications(remoteSectionIdsParam)
-            else -> flapService.enableNotifications(remoteSectionIdsParam)
+            !notificationsEnabled -> flapService.removeBellStatus(remoteSectionIdsParam)
+            else -> flapService.updateBellStatus(remoteSectionIdsParam)
         }
         when {
-            response is ApiResult.Success && response.value.isSuccess() -> {
+            response is ApiResult.Success && response.value.success -> {
                 when {
                     // Enabling adds the ids without checking for ones already present, so enabling
                     // twice lists an id twice; disabling removes every copy.

@@ -1,6 +1,6 @@
 package app.magazine
 
-import flap.FlapService
+import almevex.FlapService
 
 class MagazineRepositoryFactory {
     /**

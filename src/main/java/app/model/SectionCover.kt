@@ -13,20 +13,20 @@ import androidx.lifecycle.lifecycleScope
 import app.R
 import app.bridge.AppComponent
 import app.feed.ActivityUtil
-import app.feed.ImageLoader
+import kj.ImageLoader
 import app.feed.SocialHelper
 import app.feed.activity
-import app.feed.bindTo
+import app.util.bindTo
 import app.invite.InviteStore
-import app.rx.ResultSubscriber
-import app.rx.ViewDetachTransformer
+import rx.ResultSubscriber
+import rx.ViewDetachTransformer
 import app.settings2.FeatureFlags
 import app.usage.UsageHelper
 import app.util.applySchedulers
 import app.util.getColor
-import app.util.getScreenWidth
+import app.util.DimensionUtils.getScreenWidth
 import app.util.nullIfEmpty
-import app.util.setVisibilityAndTextOrGone
+import app.util.setTextOrHide
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import dagger.hilt.android.EntryPointAccessors
 import flipboard.activities.FlipboardActivity
@@ -54,11 +54,11 @@ import flipboard.model.Image
 import flipboard.model.Invite
 import flipboard.model.Metric
 import flipboard.model.invalidInvite
-import flipboard.service.ConfigSettingHolder
+import flipboard.service.FlipboardManager
+import flipboard.service.FlipboardSettings
 import flipboard.service.FeedUpdater
 import flipboard.service.FollowingChanged
 import flipboard.service.Section
-import flipboard.service.User
 import flipboard.service.UserManager
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -166,11 +166,11 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
 
         if (shownItem != null) {
             setBackgroundImageView(shownItem)
-            titleTextView.text = shownItem.getTitle()
-            subtitleTextView.setVisibilityAndTextOrGone(shownItem.getDescription())
+            titleTextView.text = shownItem.title
+            subtitleTextView.setTextOrHide(shownItem.getDescription())
 
             coreActionsBar.coreActionStates.let { states ->
-                states.like().setEnabled(shownItem.isLikeable && !UserManager.getInstance().getUser().isReadOnly())
+                states.like().setEnabled(shownItem.isLikeable && !(!FlipboardManager.instance.currentUser.hasUid()))
                 states.comment().setEnabled(shownItem.canReply)
                 // Share is only offered for public sections; flip only needs a shareable link.
                 states.share().setEnabled(shownItem.canShareLink && section.isPublic())
@@ -186,12 +186,12 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
         actionButtonOverflow.setOnClickListener { onOverflowClicked(it, section) }
 
         actionButtonCreateFlip.visibility =
-            if (section.canFlipInto(UserManager.getInstance().getUser())) View.VISIBLE else View.GONE
+            if (section.canFlipInto(FlipboardManager.instance.currentUser)) View.VISIBLE else View.GONE
         actionButtonCreateFlip.setOnClickListener { onCreateFlipClicked(it, section) }
 
         // followed records whether the user may follow at all; when false, both follow and
         // unfollow buttons stay gone.
-        followed = section.canFollow(UserManager.getInstance().getUser())
+        followed = section.canFollow(FlipboardManager.instance.currentUser)
         updateFollowButtons(section.isFollowing())
         actionButtonFollow.setOnClickListener { onFollowClicked(it, section) }
         actionButtonUnfollow.setOnClickListener { onUnfollowClicked(it, section) }
@@ -262,16 +262,16 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
             }
             authorTextView.visibility = VISIBLE
         } else {
-            authorTextView.setVisibilityAndTextOrGone(FeedItemUtils.formatNames(contributors.map { it.name }, 1))
+            authorTextView.setTextOrHide(FeedItemUtils.formatNames(contributors.map { it.name }, 1))
         }
 
         // The invite button shows only on magazines, and only when the user owns the section, or
         // is a member of its magazineTarget team and that magazine lets contributors invite
         // others.
         val shouldShowInviteButton = section?.takeIf { it.isMagazine() }?.let { section ->
-            val teamId = section.getMeta().magazineTarget
-            (teamId != null && UserManager.getInstance().getUser().isMemberOf(teamId) && section.getMeta().magazineContributorsCanInviteOthers)
-                    || section.isOwnedBy(UserManager.getInstance().getUser())
+            val teamId = section.meta.magazineTarget
+            (teamId != null && FlipboardManager.instance.currentUser.isMemberOf(teamId) && section.meta.magazineContributorsCanInviteOthers)
+                    || section.isOwnedBy(FlipboardManager.instance.currentUser)
         } ?: false
 
         inviteButton.visibility = if (shouldShowInviteButton) View.VISIBLE else View.GONE
@@ -340,7 +340,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
             repository.refresh()
             withContext(Dispatchers.Main) {
                 repository.getSubscribedSectionIds()
-                    .map { ids -> ids.any { it == section?.getRemoteId() } }
+                    .map { ids -> ids.any { it == section?.remoteId } }
                     .collect { isSubscribed ->
                         setSubscribeIcon(isSubscribed)
                     }
@@ -351,19 +351,19 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
     private fun onInviteClicked() {
         val section = this.section
         val activity = context as FlipboardActivity
-        val account = UserManager.getInstance().getUser().getAccount("flipboard")
+        val account = FlipboardManager.instance.currentUser.getAccount("flipboard")
         val teamTitle = section?.getTitle()
         // Sharing needs the section, the user's "flipboard" account and a title; without any of
         // them only an error dialog appears.
         if (section != null && account != null && teamTitle != null) {
             MagazineSectionActions
-                .fetchTocSection(section.getRemoteId())
+                .fetchTocSection(section.remoteId)
                 .flatMap { result ->
                     val tocSection = result.get()
-                    val current = UserManager.getInstance()
+                    val current = FlipboardManager.instance
                     val remoteId = tocSection?.getRootTopic()?.remoteid
                     current.getFlapClient().createShareUrls(
-                        activity, section.getRemoteId(), section.getTitle(), section.getDescription(), true, remoteId
+                        activity, section.remoteId, section.getTitle(), section.getDescription(), true, remoteId
                     )
                 }
                 .doOnNext { shareSection ->
@@ -371,7 +371,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
                     val shareUrl = shareSection.second
                     SocialHelper.sendMagazineInvite(
                         activity, account.getName(), teamTitle, courtesyTitle, shareUrl,
-                        section.getRemoteId(), section.getFeedType(), "magazine_cover"
+                        section.remoteId, section.feedType, "magazine_cover"
                     )
                 }
                 .compose(ViewDetachTransformer.forView(this))
@@ -384,7 +384,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
     private fun onCreateFlipClicked(t: View, section: Section) {
         UsageHelper.createFlipEvent(section.getSectionId(), "magazine_cover").submit()
         ActivityUtil.openComposer(
-            activity, section.getMeta().profileSectionLink, section.getRemoteId(), 20035
+            activity, section.meta.profileSectionLink, section.remoteId, 20035
         ) { _, resultCode, _ ->
             if (resultCode == Activity.RESULT_OK) {
                 FeedUpdater.updateFeed(section, false, false)
@@ -412,11 +412,11 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
         if (contributorCount > 1) {
             val contributors = section.getContributors()
             if (contributors != null && contributors.nullIfEmpty() != null) {
-                ActivityUtil.openContributorsList(context, section.getRemoteId(), "magazine_cover")
+                ActivityUtil.openContributorsList(context, section.remoteId, "magazine_cover")
             }
         } else {
-            section.getMeta().profileSectionLink?.let { googleBridge ->
-                val request = SectionLauncher.fromLink(googleBridge)
+            section.meta.profileSectionLink?.let { googleBridge ->
+                val request = SectionLauncher.fromFeedLink(googleBridge)
                 request.open(context, "magazine_cover")
             }
         }
@@ -430,13 +430,13 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
         // This follows the same fallback order as setBackgroundImageView, starting from the
         // invite's image.
         val request = if (coverImage != null) {
-            ImageLoader.from(context).load(coverImage)
+            ImageLoader.newRequestBuilder(context).fromImage(coverImage)
         } else {
-            val firstImage = FeedItemUtils.findItemWithImage(section.getItems(), 10)
+            val firstImage = FeedItemUtils.findFirstItemWithImage(section.items, 10)
             if (firstImage != null) {
-                ImageLoader.from(context).load(firstImage.getAvailableImage())
+                ImageLoader.newRequestBuilder(context).fromImage(firstImage.availableImage)
             } else {
-                ImageLoader.from(context).loadUrl(ConfigSettingHolder.getSettings().getDefaultMagazineImageURLString())
+                ImageLoader.newRequestBuilder(context).withItemImageUrl(FlipboardSettings.config.getDefaultMagazineImageURLString())
             }
         }
         request.into(mediaView)
@@ -446,28 +446,28 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
         // Image priority: the main item's image, then the item's cover image, then the first of up
         // to 10 section items with an image, then the configured default URL. Info text is only
         // set when the image came from an item.
-        var imageRequest: ImageLoader.Request? = null
+        var imageRequest: ImageLoader.ImageRequest? = null
         
         item.getMainItem()?.let { mainItem ->
-            mainItem.getAvailableImage()?.let { image ->
-                imageRequest = ImageLoader.from(context).load(image)
+            mainItem.availableImage?.let { image ->
+                imageRequest = ImageLoader.newRequestBuilder(context).fromImage(image)
                 setInfoText(mainItem)
             }
         }
 
         if (imageRequest == null && item.getCoverImage() != null) {
-            imageRequest = ImageLoader.from(context).load(item.getCoverImage())
+            imageRequest = ImageLoader.newRequestBuilder(context).fromImage(item.getCoverImage())
             setInfoText(item)
         }
 
         if (imageRequest == null) {
-            val firstImage = FeedItemUtils.findItemWithImage(section?.getItems(), 10)
+            val firstImage = FeedItemUtils.findFirstItemWithImage(section?.items, 10)
 
             if (firstImage != null) {
-                imageRequest = ImageLoader.from(context).load(firstImage.getAvailableImage())
+                imageRequest = ImageLoader.newRequestBuilder(context).fromImage(firstImage.availableImage)
                 setInfoText(firstImage)
             } else {
-                imageRequest = ImageLoader.from(context).loadUrl(ConfigSettingHolder.getSettings().getDefaultMagazineImageURLString())
+                imageRequest = ImageLoader.newRequestBuilder(context).withItemImageUrl(FlipboardSettings.config.getDefaultMagazineImageURLString())
             }
         }
 
@@ -476,7 +476,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
 
     private fun setInfoText(mainItem:FeedItem) {
         val infoText = FeedItemUtils.getInfoText(mainItem)
-        infoTextView.setVisibilityAndTextOrGone(infoText)
+        infoTextView.setTextOrHide(infoText)
         // The info text is tappable only when the item has a source URL; it opens in an external
         // viewer.
         mainItem.getSourceURL()?.let { sourceUrl ->
@@ -487,21 +487,21 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
     }
 
     private fun onFollowClicked(t: View, section: Section) {
-        val current = UserManager.getInstance()
-        current.getUser().followSection(section, true, true, "magazine_cover", null, null, section.getRemoteId(), null)
+        val current = FlipboardManager.instance
+        current.getUser().followSection(section, true, true, "magazine_cover", null, null, section.remoteId, null)
     }
 
     private fun onUnfollowClicked(t: View, section: Section) {
         // notifyUnfollow runs before the unfollow itself.
         FollowButton.notifyUnfollow(t, section, "magazine_cover")
-        val current = UserManager.getInstance()
+        val current = FlipboardManager.instance
         current.getUser().unfollowSection(section)
     }
 
     private fun onSubscribeClicked(v: View, section: Section) {
         // The icon flips at once, before the request returns; status still holds the old value and
         // is passed on to showSubscribeResult.
-        val status = section.getMeta().magazineBellNotificationsEnabled
+        val status = section.meta.magazineBellNotificationsEnabled
         setSubscribeIcon(!status)
 
         val appContext = activity.applicationContext
@@ -511,7 +511,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
         ).getAnalyticsClient()
         activity.lifecycleScope.launch {
             val result = repository.setNotificationStatus(
-                !status, listOf(section.getRemoteId()))
+                !status, listOf(section.remoteId))
 
             withContext(Dispatchers.Main) {
                 showSubscribeResult(result, status)
@@ -522,7 +522,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
     private fun setSubscribeIcon(subscribed: Boolean) {
         // This writes the section meta too, so a later tap reads the new state as its starting
         // point.
-        section?.getMeta()?.magazineBellNotificationsEnabled = subscribed
+        section?.meta?.magazineBellNotificationsEnabled = subscribed
 
         actionButtonSubscribe.setImageResource(
             if (subscribed) R.drawable.global_icon_unfollow else R.drawable.global_icon_follow
@@ -543,10 +543,10 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
         val coreActionStates = coreActionsBar.coreActionStates
 
         coreActionStates.like().setSelected(item.isLiked)
-        coreActionStates.like().setCount(item.getCommentary().likeCount())
-        coreActionStates.comment().setCount(item.getCommentary().commentCount())
-        coreActionStates.share().setCount(item.getCommentary().shareCount())
-        item.getCommentary().profileMetrics?.let { metrics ->
+        coreActionStates.like().setCount(item.commentary.likeCount())
+        coreActionStates.comment().setCount(item.commentary.commentCount())
+        coreActionStates.share().setCount(item.commentary.shareCount())
+        item.commentary.profileMetrics?.let { metrics ->
             setMetrics(metrics)
         }
     }
@@ -582,7 +582,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
         findViewById<View>(R.id.section_cover_metric_bar).visibility = View.GONE
         findViewById<View>(R.id.section_cover_info).visibility = View.GONE
 
-        updateAcceptInvite(section.getRemoteId(), invite)
+        updateAcceptInvite(section.remoteId, invite)
     }
 
     override fun onAttachedToWindow() {
@@ -605,7 +605,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
                 section.loadContributors()
                 updateFollowButtons(section.isFollowing())
 
-                User.eventBus.events()
+                UserManager.bus.events()
                     .filter { it is FollowingChanged }
                     .map { it as FollowingChanged }
                     .bindTo(this)
@@ -631,7 +631,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
     private fun onFollowingChanged(section: Section, event: FollowingChanged) {
         val newSection = event.getSection()
         // The event bus broadcasts changes for every section, so only react to the one shown here.
-        if (Section.isSameRemoteId(section.getRemoteId(), newSection.getRemoteId())) {
+        if (Section.isSameRemoteId(section.remoteId, newSection.remoteId)) {
             updateFollowButtons(newSection.isFollowing())
         }
     }

@@ -6,9 +6,9 @@ import app.feed.FirstLaunchTracker
 import app.feed.OnboardingState as FeedOnboardingState
 import app.feed.SignInFlow
 import app.feed.UserCommsManager
-import app.rx.ResultSubscriber
+import rx.ResultSubscriber
 import app.rx.ValueSubject
-import app.util.booleanPreferenceWithDefaults
+import app.util.booleanPreference as booleanPreferenceWithDefaults
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
@@ -23,6 +23,8 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.subjects.Subject
 
 /**
  * Process-wide first-launch state; the var fields are shared by every caller.
@@ -36,20 +38,20 @@ object FirstLaunchManager {
     var topics: List<TopicInfo> = emptyList()
 
     @JvmField
-    var lengthenUrlSubject: sk.e_2<LengthenURLResponse> = sk.c_2.W0<LengthenURLResponse>().U0()
+    var lengthenUrlSubject: Subject<LengthenURLResponse> = PublishSubject.create<LengthenURLResponse>().toSerialized()
 
-    var hasAcceptedTermsOfUse: Boolean by AppPreferences.getPreferences().booleanPreferenceWithDefaults()
+    var hasAcceptedTermsOfUse: Boolean by AppPreferences.sharedPreferences.booleanPreferenceWithDefaults()
 
     fun loadFirstLaunchConfig(): ConfigFirstLaunch? {
         val flipboardManager = FlipboardManager.instance
 
         // Tries the onboarding subfolder asset first, then the root asset; returns null if both
         // are missing.
-        return flipboardManager.readAssetObject(
+        return flipboardManager.parseAsset(
             flipboardManager.appContext,
             flipboardManager.appContext.getString(R.string.asset_subfolder_onboarding) + "firstLaunchSections.json",
             ConfigFirstLaunch::class.java
-        ) ?: flipboardManager.readAssetObject(
+        ) ?: flipboardManager.parseAsset(
             flipboardManager.appContext, "firstLaunchSections.json", ConfigFirstLaunch::class.java
         )
     }
@@ -58,8 +60,8 @@ object FirstLaunchManager {
      * Anonymous users never have pending details, whatever the preference says.
      */
     fun hasPendingAccountDetails(): Boolean {
-        return !FlipboardManager.instance.user.isAnonymous() &&
-            FlipboardManager.instance.sharedPreferences.getBoolean("pref_pending_account_details", false)
+        return FlipboardManager.instance.currentUser.hasUid() &&
+            FlipboardManager.instance.preferences.getBoolean("pref_pending_account_details", false)
     }
 
     /**
@@ -88,29 +90,29 @@ object FirstLaunchManager {
             if (index < 5) {
                 sectionsToNotify.add(section)
             }
-            FlipboardManager.instance.user.addSection(
+            FlipboardManager.instance.currentUser.addSection(
                 section, true,
                 index == numberOfSections, if (section.isUpdating) "branch_deep_link" else "firstlaunch", null, null
             )
         }
 
         // Notifications are enabled only for signed-in users.
-        if (sectionsToNotify.isNotEmpty() && !FlipboardManager.instance.user.isAnonymous()) {
-            SectionPermissions.enableNotifications(sectionsToNotify, "firstlaunch").c(ResultSubscriber())
+        if (sectionsToNotify.isNotEmpty() && FlipboardManager.instance.currentUser.hasUid()) {
+            SectionPermissions.enableNotifications(sectionsToNotify, "firstlaunch").subscribe(ResultSubscriber())
         }
     }
 
     fun completeOnboarding(loggedIntoExistingAccount: Boolean, navFrom: String) {
         // First launch ends before any tracking, even for existing accounts that skip the rest.
-        FlipboardManager.instance.endFirstLaunch()
+        FlipboardManager.instance.markFirstLaunchDone()
         if (!loggedIntoExistingAccount) {
             // New users accept the terms by finishing onboarding, so showTermsDialog will not
             // prompt them again.
             hasAcceptedTermsOfUse = true
-            if (FlipboardManager.instance.user.isAnonymous()) {
+            if ((!FlipboardManager.instance.currentUser.hasUid())) {
                 // An anonymous user who should not be tracked gets the onboarding state set to 0
                 // instead.
-                if (FlipboardManager.instance.user.shouldTrackActivation()) {
+                if (FlipboardManager.instance.currentUser.shouldTrackActivation()) {
                     SignInFlow.trackActivation(navFrom)
                 } else {
                     FeedOnboardingState.setState(0)
@@ -122,7 +124,7 @@ object FirstLaunchManager {
             // were picked.
             if (topics.isNotEmpty()) {
                 FeedUpdater.updateFeed(
-                    FlipboardManager.instance.user.coverStories, true, false,
+                    FlipboardManager.instance.currentUser.coverStories, true, false,
                     remoteIds = topics.map { it.remoteid }
                 )
             }
@@ -151,7 +153,7 @@ object FirstLaunchManager {
         UserCommsManager.showUserCommById(
             activity = activity,
             userCommId = "onboarding_tune_personalization_sheet",
-            callback = { callingActivity, _ -> showShareInterestsSheet(callingActivity) }
+            onTopicRedirect = { callingActivity, _ -> showShareInterestsSheet(callingActivity) }
         )
     }
 
@@ -159,7 +161,7 @@ object FirstLaunchManager {
         UserCommsManager.showUserCommById(
             activity = activity,
             userCommId = "onboarding_share_interests_sheet",
-            callback = { callingActivity, navFrom ->
+            onTopicRedirect = { callingActivity, navFrom ->
                 AccountLoginActivity.launch(
                     callingActivity, navFrom, fromOnboarding = true, signUpFirst = true, showDismiss = false
                 ) { results ->
@@ -182,7 +184,7 @@ object FirstLaunchManager {
     fun showTermsDialog(activity: FlipboardActivity, navFrom: String) {
         // Only anonymous users who have not yet accepted are prompted; signed-in users never see
         // this dialog.
-        if (!hasAcceptedTermsOfUse && FlipboardManager.instance.user.isAnonymous()) {
+        if (!hasAcceptedTermsOfUse && (!FlipboardManager.instance.currentUser.hasUid())) {
             val linkified = FeedItemUtils.linkifyLegalText(activity.resources, navFrom)
             val dialog = ActionDialog.factory.create(activity, activity.getString(R.string.first_launch_prep_terms_title), linkified, false, false, true)
 

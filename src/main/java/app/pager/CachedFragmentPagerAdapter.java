@@ -5,13 +5,13 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Keeps the fragments the pager has created, by position, and the one set as primary, so
  * subclasses can reach live pages without going back to the fragment manager.
  */
-public abstract class CachedFragmentPagerAdapter<T extends Fragment> extends d0_2 implements PagerDataSource {
+public abstract class CachedFragmentPagerAdapter<T extends Fragment> extends FragmentPagerAdapter implements PagerDataSource {
     private final SparseArray<T> fragmentCache = new SparseArray();
 
     private T primaryItem;
@@ -21,9 +21,9 @@ public abstract class CachedFragmentPagerAdapter<T extends Fragment> extends d0_
     }
 
     @Override
-    public int getItemId(int position) {
-        // Every position reports id 0; callers must not use this value to tell pages apart.
-        return 0;
+    public long getItemId(int position) {
+        // The id names the fragment's tag, so each position needs its own.
+        return position;
     }
 
     @Override

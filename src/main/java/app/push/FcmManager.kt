@@ -5,16 +5,17 @@ import android.util.Log
 import app.feed.ActivityNavigator
 import app.feed.FlipboardShortcutManager
 import app.feed.Logger
-import app.json.JsonMapper
+import json.JsonMapper
 import app.notification.NotificationHandler
-import app.rx.ResultSubscriber
+import rx.ResultSubscriber
 import app.rx.ValueSubject
-import app.util.PreferenceProperties
+import app.util.booleanPreference
 import com.google.firebase.messaging.FirebaseMessaging
 import flipboard.model.NotificationMessage
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import flipboard.service.UserManager
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
  * Handles FCM token registration and incoming push messages.
@@ -32,11 +33,7 @@ object FcmManager {
      * Persisted in app preferences, so it survives restarts; it is reset whenever a new token
      * arrives or the user changes.
      */
-    var fcmRegisteredWithFlap: Boolean by PreferenceProperties.booleanPreferenceWithDefaults(
-        AppPreferences.sharedPreferences(),
-        null as String?,
-        false
-    )
+    var fcmRegisteredWithFlap: Boolean by AppPreferences.sharedPreferences.booleanPreference(null, false)
 
     /**
      * Guards against starting a second flap registration while one is in flight; it is cleared in
@@ -99,7 +96,7 @@ object FcmManager {
      */
     @JvmStatic
     fun registerCurrentUser() {
-        val currentUser = FlipboardManager.instance.user
+        val currentUser = FlipboardManager.instance.currentUser
         fetchTokenAndRegister(currentUser)
     }
 
@@ -119,7 +116,7 @@ object FcmManager {
     }
 
     private fun isUserSignedIn(
-        user: UserManager = FlipboardManager.instance.user
+        user: UserManager = FlipboardManager.instance.currentUser
     ): Boolean {
         // Users whose readFlag is set are handled by the event subscriber instead of by flap
         // registration here.
@@ -156,22 +153,22 @@ object FcmManager {
                         logger.d("Actually starting to register with flap")
 
                         FlipboardManager.instance.flapClient.assets.registerNotification(token)
-                            .x0(rk.a_2.b())
-                            .A {
+                            .subscribeOn(Schedulers.io())
+                            .doOnComplete {
                                 // Set only on success, so after a failure the next call will try
                                 // to register again.
                                 fcmRegisteredWithFlap = true
                                 logger.d("Successfully registered with flap")
                             }
-                            .D { error ->
+                            .doOnError { error ->
                                 if (Logger.MAIN.isEnabled) {
                                     Log.w(Logger.baseTag, "registerNotification failed: $error")
                                 }
                             }
-                            .z {
+                            .doFinally {
                                 registrationPending = false
                             }
-                            .c(ResultSubscriber())
+                            .subscribe(ResultSubscriber())
                     }
                 }
             }
@@ -185,16 +182,16 @@ object FcmManager {
             fetchFcmToken { token ->
                 FlipboardManager.instance.flapClient.assets
                     .unregisterNotification(user.uid, token)
-                    .x0(rk.a_2.b())
-                    .A {
+                    .subscribeOn(Schedulers.io())
+                    .doOnComplete {
                         logger.d("Device unregistered on server: $user")
                     }
-                    .D { error ->
+                    .doOnError { error ->
                         if (Logger.MAIN.isEnabled) {
                             Log.w(Logger.baseTag, "unregisterNotification failed: $error")
                         }
                     }
-                    .c(ResultSubscriber())
+                    .subscribe(ResultSubscriber())
             }
         }
     }
@@ -205,7 +202,7 @@ object FcmManager {
     fun onNewToken(token: String) {
         logger.d(
             "Got a new token: $token, user anonymous: " +
-                    FlipboardManager.instance.user.isFlipboardAccountMissing
+                    FlipboardManager.instance.currentUser.isFlipboardAccountMissing
         )
 
         // A new token invalidates any earlier flap registration, so the flag is cleared before
@@ -217,7 +214,7 @@ object FcmManager {
             pendingEvents.emit(TokenEvent(token))
         } else {
             logger.d("Sending token to Readerly")
-            val currentUser = FlipboardManager.instance.user
+            val currentUser = FlipboardManager.instance.currentUser
             // Fetches the token again rather than using the argument; registration still depends
             // on the flag checks in fetchTokenAndRegister.
             fetchTokenAndRegister(currentUser)

@@ -2,7 +2,7 @@ package app.sdk
 
 import android.net.Uri
 import android.os.Bundle
-import f5.SdkSettings
+import com.facebook.FacebookSdk
 
 /**
  * Represents a dialog whose url is constructed from a base url plus a set of parameters.
@@ -24,7 +24,7 @@ class DialogUrlBuilder(action: String, parameters: Bundle?) : DialogBase(action,
             } else {
                 UriUtils.buildUri(
                     ServerEndpoints.getDialogAuthority(),
-                    SdkSettings.getApiVersion() + "/dialog/" + action,
+                    FacebookSdk.getGraphApiVersion() + "/dialog/" + action,
                     parameters
                 )
             }

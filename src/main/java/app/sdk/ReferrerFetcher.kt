@@ -1,12 +1,12 @@
 package app.sdk
 
-import a6.CrashShield
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler
 import android.content.Context
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import android.os.RemoteException
 import com.android.installreferrer.api.ReferrerDetails
-import f5.SdkSettings
+import com.facebook.FacebookSdk
 
 object ReferrerFetcher {
 
@@ -21,7 +21,7 @@ object ReferrerFetcher {
         override fun onInstallReferrerSetupFinished(responseCode: Int) {
             // Returns early while CrashShield flags this listener. Any throwable below goes to
             // CrashShield instead of propagating.
-            if (CrashShield.isObjectCrashing(this)) return
+            if (CrashShieldHandler.isObjectCrashing(this)) return
             try {
                 when (responseCode) {
                     InstallReferrerClient.InstallReferrerResponse.OK -> {
@@ -51,7 +51,7 @@ object ReferrerFetcher {
                     }
                 }
             } catch (e: Throwable) {
-                CrashShield.handleThrowable(e, this)
+                CrashShieldHandler.handleThrowable(e, this)
             }
         }
 
@@ -60,14 +60,14 @@ object ReferrerFetcher {
     }
 
     private fun isReferrerUpdated(): Boolean {
-        return SdkSettings.getApplicationContext().getSharedPreferences(
+        return FacebookSdk.getApplicationContext().getSharedPreferences(
             "com.facebook.sdk.appEventPreferences",
             Context.MODE_PRIVATE
         ).getBoolean("is_referrer_updated", false)
     }
 
     private fun fetchReferrer(callback: ReferrerCallback) {
-        val referrerClient = InstallReferrerClient.newBuilder(SdkSettings.getApplicationContext()).build()
+        val referrerClient = InstallReferrerClient.newBuilder(FacebookSdk.getApplicationContext()).build()
         val listener = ReferrerStateListener(referrerClient, callback)
         try {
             // Exceptions from connecting are swallowed. The flag stays false, so the next check
@@ -92,7 +92,7 @@ object ReferrerFetcher {
      * apply() writes asynchronously to the same file and key that isReferrerUpdated reads.
      */
     private fun saveReferrerUpdated() {
-        SdkSettings.getApplicationContext().getSharedPreferences(
+        FacebookSdk.getApplicationContext().getSharedPreferences(
             "com.facebook.sdk.appEventPreferences",
             Context.MODE_PRIVATE
         ).edit().putBoolean("is_referrer_updated", true).apply()

@@ -15,7 +15,7 @@ import app.util.DimensionUtils
 
 import flipboard.service.AdOverrideSettings
 import flipboard.service.AdSettings
-import flipboard.service.AppConfig
+import flipboard.service.FlipboardSettings
 import flipboard.service.AppPreferences
 
 class AdSettingsFragment : PreferenceFragmentCompat() {
@@ -25,9 +25,9 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
          * Never null: a missing key and a stored null both come back as an empty string.
          */
         var lastAdReportUrl: String
-            get() = AppPreferences.getSharedPreferences().getString("last_ad_report_url", "") ?: ""
+            get() = AppPreferences.sharedPreferences.getString("last_ad_report_url", "") ?: ""
             set(value) {
-                AppPreferences.getSharedPreferences().edit().putString("last_ad_report_url", value).apply()
+                AppPreferences.sharedPreferences.edit().putString("last_ad_report_url", value).apply()
             }
 
         /**
@@ -57,273 +57,273 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
 
     private fun addGeneralCategory(context: Context, root: PreferenceScreen) {
         val generalPrefCategory = PreferenceCategory(context).apply {
-            P0("General")
-            B0(false)
+            setTitle("General")
+            setIconSpaceReserved(false)
         }
-        root.W0(generalPrefCategory)
-        generalPrefCategory.v0("pref_key_enable_ads")
+        root.addPreference(generalPrefCategory)
+        generalPrefCategory.setDependency("pref_key_enable_ads")
 
         val enableAdsPref = SwitchPreferenceCompat(context).apply {
-            D0("pref_key_enable_ad_fetch_toast")
-            P0("Enable ad fetch toast")
-            u0(false)
-            B0(false)
+            setKey("pref_key_enable_ad_fetch_toast")
+            setTitle("Enable ad fetch toast")
+            setDefaultValue(false)
+            setIconSpaceReserved(false)
         }
-        generalPrefCategory.W0(enableAdsPref)
+        generalPrefCategory.addPreference(enableAdsPref)
 
         // "-1" stands for "no override"
         val overrideAdPrepPref = ListPreference(context).apply {
-            D0("pref_key_ad_prep_override_flipping")
-            P0("Ad Prep Override (Flipping)")
-            N0(ListPreference.SimpleSummaryProvider.getInstance())
-            d1("Ad Prep Override (Flipping)")
+            setKey("pref_key_ad_prep_override_flipping")
+            setTitle("Ad Prep Override (Flipping)")
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+            setDialogTitle("Ad Prep Override (Flipping)")
 
-            k1(arrayOf(
-                    "(No override, default: ${AppConfig.current().adPrep})",
+            setEntries(arrayOf(
+                    "(No override, default: ${FlipboardSettings.config.adPrep})",
                     "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"
             ))
-            l1(arrayOf("-1", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"))
+            setEntryValues(arrayOf("-1", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"))
 
-            u0("-1")
-            B0(false)
+            setDefaultValue("-1")
+            setIconSpaceReserved(false)
         }
-        generalPrefCategory.W0(overrideAdPrepPref)
+        generalPrefCategory.addPreference(overrideAdPrepPref)
 
         val overrideAdPrepPrefNGL = ListPreference(context).apply {
-            D0("pref_key_ad_prep_override_ngl")
-            P0("Ad Prep Override (NGL)")
-            N0(ListPreference.SimpleSummaryProvider.getInstance())
-            d1("Ad Prep Override (NGL)")
+            setKey("pref_key_ad_prep_override_ngl")
+            setTitle("Ad Prep Override (NGL)")
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+            setDialogTitle("Ad Prep Override (NGL)")
 
             // Same pairing as the flipping list, but the default label comes from the NGL config
             // value.
-            k1(arrayOf(
-                    "(No override, default: ${AppConfig.current().adPrepNGL})",
+            setEntries(arrayOf(
+                    "(No override, default: ${FlipboardSettings.config.adPrepNGL})",
                     "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"
             ))
-            l1(arrayOf("-1", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"))
+            setEntryValues(arrayOf("-1", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"))
 
-            u0("-1")
-            B0(false)
+            setDefaultValue("-1")
+            setIconSpaceReserved(false)
         }
-        generalPrefCategory.W0(overrideAdPrepPrefNGL)
+        generalPrefCategory.addPreference(overrideAdPrepPrefNGL)
 
         val overrideAdInsertionRangePref = ListPreference(context).apply {
-            D0("pref_key_ad_insertion_range_override_flipping")
-            P0("Ad Insertion Range Override (Flipping)")
-            N0(ListPreference.SimpleSummaryProvider.getInstance())
-            d1("Ad Insertion Range Override (Flipping)")
+            setKey("pref_key_ad_insertion_range_override_flipping")
+            setTitle("Ad Insertion Range Override (Flipping)")
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+            setDialogTitle("Ad Insertion Range Override (Flipping)")
 
             // The label shows the default raised to at least 1, e.g. a configured 0 is shown as 1,
             // since the list offers 1 to 5 only.
-            k1(arrayOf(
-                    "(No override, default: ${AppConfig.current().adInsertionRange.coerceAtLeast(1)})",
+            setEntries(arrayOf(
+                    "(No override, default: ${FlipboardSettings.config.adInsertionRange.coerceAtLeast(1)})",
                     "1", "2", "3", "4", "5"
             ))
             // Six values pair with the six entries above; "-1" again means no override.
-            l1(arrayOf("-1", "1", "2", "3", "4", "5"))
+            setEntryValues(arrayOf("-1", "1", "2", "3", "4", "5"))
 
-            u0("-1")
-            B0(false)
+            setDefaultValue("-1")
+            setIconSpaceReserved(false)
         }
-        generalPrefCategory.W0(overrideAdInsertionRangePref)
+        generalPrefCategory.addPreference(overrideAdInsertionRangePref)
 
         val overrideAdInsertionRangePrefNGL = ListPreference(context).apply {
-            D0("pref_key_ad_insertion_range_override_ngl")
-            P0("Ad Insertion Range Override (NGL)")
-            N0(ListPreference.SimpleSummaryProvider.getInstance())
-            d1("Ad Insertion Range Override (NGL)")
+            setKey("pref_key_ad_insertion_range_override_ngl")
+            setTitle("Ad Insertion Range Override (NGL)")
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+            setDialogTitle("Ad Insertion Range Override (NGL)")
 
-            k1(arrayOf(
-                "(No override, default: ${AppConfig.current().adInsertionRangeNGL.coerceAtLeast(1)})",
+            setEntries(arrayOf(
+                "(No override, default: ${FlipboardSettings.config.adInsertionRangeNGL.coerceAtLeast(1)})",
                 "1", "2", "3", "4", "5"
             ))
-            l1(arrayOf("-1", "1", "2", "3", "4", "5"))
+            setEntryValues(arrayOf("-1", "1", "2", "3", "4", "5"))
 
-            u0("-1")
-            B0(false)
+            setDefaultValue("-1")
+            setIconSpaceReserved(false)
         }
-        generalPrefCategory.W0(overrideAdInsertionRangePrefNGL)
+        generalPrefCategory.addPreference(overrideAdInsertionRangePrefNGL)
 
         val copyS3UrlPref = Preference(context).apply {
-            P0("Copy the last ad report's S3 url")
+            setTitle("Copy the last ad report's S3 url")
             // The summary holds the URL read when the screen was built; the click handler reads it
             // again so the current value is always copied.
-            M0(lastAdReportUrl)
-            B0(false)
-            H0 {
+            setSummary(lastAdReportUrl)
+            setIconSpaceReserved(false)
+            setOnPreferenceClickListener {
                 DimensionUtils.copyToClipboard(context, lastAdReportUrl)
                 Toast.makeText(context, "Copied!", Toast.LENGTH_LONG).show()
                 true
             }
         }
-        generalPrefCategory.W0(copyS3UrlPref)
+        generalPrefCategory.addPreference(copyS3UrlPref)
     }
 
     private fun addAmazonCategory(context: Context, root: PreferenceScreen) {
         val amazonPrefCategory = PreferenceCategory(context).apply {
-            P0("Amazon")
-            B0(false)
+            setTitle("Amazon")
+            setIconSpaceReserved(false)
         }
-        root.W0(amazonPrefCategory)
-        amazonPrefCategory.v0("pref_key_enable_ads")
+        root.addPreference(amazonPrefCategory)
+        amazonPrefCategory.setDependency("pref_key_enable_ads")
 
         val enableTestModePref = SwitchPreferenceCompat(context).apply {
-            D0("pref_key_enable_amazon_aps_test_mode")
-            P0("Enable Amazon ads test mode")
-            u0(false)
+            setKey("pref_key_enable_amazon_aps_test_mode")
+            setTitle("Enable Amazon ads test mode")
+            setDefaultValue(false)
             // Test mode changes prompt the close-app dialog; returning true keeps the new value.
-            G0 { _, value ->
+            setOnPreferenceChangeListener { _, value ->
                 val mode = if (value == true) "enabled" else "disabled"
                 AppRestarter.showCloseAppDialog(context, "Test mode $mode")
                 true
             }
-            B0(false)
+            setIconSpaceReserved(false)
         }
-        amazonPrefCategory.W0(enableTestModePref)
+        amazonPrefCategory.addPreference(enableTestModePref)
     }
 
     private fun addFlintCategory(context: Context, root: PreferenceScreen) {
         val prismPrefCategory = PreferenceCategory(context).apply {
-            P0("Flint")
-            B0(false)
+            setTitle("Flint")
+            setIconSpaceReserved(false)
         }
-        root.W0(prismPrefCategory)
-        prismPrefCategory.v0("pref_key_enable_ads")
+        root.addPreference(prismPrefCategory)
+        prismPrefCategory.setDependency("pref_key_enable_ads")
 
         val flintBaseUrlPref = Preference(context).apply {
-            P0("Flint base URL")
-            M0(AdSettings.flintBaseUrl())
-            H0 {
+            setTitle("Flint base URL")
+            setSummary(AdSettings.flintBaseUrl())
+            setOnPreferenceClickListener {
                 // After the edit, the summary is read back from storage so it shows what was
                 // actually saved, then the close-app dialog is offered.
                 AdSettings.editFlintBaseUrl(context) {
-                    this.M0(AdSettings.flintBaseUrl())
+                    this.setSummary(AdSettings.flintBaseUrl())
                     AppRestarter.showCloseAppDialog(context, "Flint base URL changed")
                 }
                 true
             }
-            B0(false)
+            setIconSpaceReserved(false)
         }
-        prismPrefCategory.W0(flintBaseUrlPref)
+        prismPrefCategory.addPreference(flintBaseUrlPref)
 
         val adOverridePref = Preference(context).apply {
-            P0("Ad override")
-            M0(loadAdOverride())
-            H0 {
+            setTitle("Ad override")
+            setSummary(loadAdOverride())
+            setOnPreferenceClickListener {
                 // The summary is reloaded after editing so a cleared override shows the
                 // placeholder again.
                 AdSettings.editAdOverride(context) {
-                    this.M0(loadAdOverride())
+                    this.setSummary(loadAdOverride())
                 }
                 true
             }
-            B0(false)
+            setIconSpaceReserved(false)
         }
-        prismPrefCategory.W0(adOverridePref)
+        prismPrefCategory.addPreference(adOverridePref)
 
         val orderOverridePref = Preference(context).apply {
-            P0("Order override")
-            M0(loadOrderOverride())
-            H0 {
+            setTitle("Order override")
+            setSummary(loadOrderOverride())
+            setOnPreferenceClickListener {
                 AdSettings.editOrderOverride(context) {
-                    this.M0(loadOrderOverride())
+                    this.setSummary(loadOrderOverride())
                 }
                 true
             }
-            B0(false)
+            setIconSpaceReserved(false)
         }
-        prismPrefCategory.W0(orderOverridePref)
+        prismPrefCategory.addPreference(orderOverridePref)
 
         val videoAdFrequencyCapPref = ListPreference(context).apply {
-            D0("pref_key_persistent_video_ad_frequency_cap_override")
-            P0("Persistent Video Ad Frequency Cap Override")
-            N0(ListPreference.SimpleSummaryProvider.getInstance())
-            d1("Persistent Video Ad Frequency Cap Override")
+            setKey("pref_key_persistent_video_ad_frequency_cap_override")
+            setTitle("Persistent Video Ad Frequency Cap Override")
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+            setDialogTitle("Persistent Video Ad Frequency Cap Override")
 
             // "0" disables the cap, and the other values are seconds, e.g. "300" is the 5-minute
             // entry; "-1" falls back to this configured timeout.
-            val currentValue = AppConfig.current().showPersistentVideoTimeoutSeconds
-            k1(arrayOf(
+            val currentValue = FlipboardSettings.config.showPersistentVideoTimeoutSeconds
+            setEntries(arrayOf(
                 "(No override, default: ${currentValue}s)",
                 "Disable frequency cap", "30 seconds", "1 minute (60s)", "5 minutes (300s)", "1 hour (3600s)"
             ))
-            l1(arrayOf("-1", "0", "30", "60", "300", "3600"))
+            setEntryValues(arrayOf("-1", "0", "30", "60", "300", "3600"))
 
-            u0("-1")
-            B0(false)
+            setDefaultValue("-1")
+            setIconSpaceReserved(false)
         }
-        prismPrefCategory.W0(videoAdFrequencyCapPref)
+        prismPrefCategory.addPreference(videoAdFrequencyCapPref)
     }
 
     private fun addGamCategory(context: Context, root: PreferenceScreen) {
         val dfpPrefCategory = PreferenceCategory(context).apply {
-            P0("GAM")
-            B0(false)
+            setTitle("GAM")
+            setIconSpaceReserved(false)
         }
-        root.W0(dfpPrefCategory)
-        dfpPrefCategory.v0("pref_key_enable_ads")
+        root.addPreference(dfpPrefCategory)
+        dfpPrefCategory.setDependency("pref_key_enable_ads")
 
         val directRequestPref = SwitchPreferenceCompat(context).apply {
-            D0("pref_key_enable_dfp_direct_request")
-            P0("Enable GAM direct request")
-            u0(false)
-            B0(false)
+            setKey("pref_key_enable_dfp_direct_request")
+            setTitle("Enable GAM direct request")
+            setDefaultValue(false)
+            setIconSpaceReserved(false)
         }
-        dfpPrefCategory.W0(directRequestPref)
+        dfpPrefCategory.addPreference(directRequestPref)
 
         val gamDebugMenuPref = SwitchPreferenceCompat(context).apply {
-            D0("pref_key_enable_dfp_debug_menu_in_toolbar")
-            P0("Enable GAM debug menu in Toolbar overflow")
-            K0(false)
-            u0(false)
-            G0 { _, value ->
+            setKey("pref_key_enable_dfp_debug_menu_in_toolbar")
+            setTitle("Enable GAM debug menu in Toolbar overflow")
+            setPersistent(false)
+            setDefaultValue(false)
+            setOnPreferenceChangeListener { _, value ->
                 val mode = if (value == true) "enabled" else "disabled"
                 AppRestarter.showCloseAppDialog(context, "GAM debug menu $mode")
                 true
             }
-            B0(false)
+            setIconSpaceReserved(false)
         }
-        dfpPrefCategory.W0(gamDebugMenuPref)
+        dfpPrefCategory.addPreference(gamDebugMenuPref)
 
         val gamAdUnitOverridePref = Preference(context).apply {
-            P0("GAM Ad Unit ID Override")
-            M0(loadGamAdUnitOverride())
-            H0 {
+            setTitle("GAM Ad Unit ID Override")
+            setSummary(loadGamAdUnitOverride())
+            setOnPreferenceClickListener {
                 AdOverrideSettings.editGamAdUnitIdOverride(context) {
-                    this.M0(loadGamAdUnitOverride())
+                    this.setSummary(loadGamAdUnitOverride())
                 }
                 true
             }
-            B0(false)
+            setIconSpaceReserved(false)
         }
-        dfpPrefCategory.W0(gamAdUnitOverridePref)
+        dfpPrefCategory.addPreference(gamAdUnitOverridePref)
 
         val preRollAdUnitOverridePref = Preference(context).apply {
-            P0("Pre-roll Ad Unit ID Override")
-            M0(loadPreRollAdUnitOverride())
-            H0 {
+            setTitle("Pre-roll Ad Unit ID Override")
+            setSummary(loadPreRollAdUnitOverride())
+            setOnPreferenceClickListener {
                 AdOverrideSettings.editPreRollAdUnitIdOverride(context) {
-                    this.M0(loadPreRollAdUnitOverride())
+                    this.setSummary(loadPreRollAdUnitOverride())
                 }
                 true
             }
-            B0(false)
+            setIconSpaceReserved(false)
         }
-        dfpPrefCategory.W0(preRollAdUnitOverridePref)
+        dfpPrefCategory.addPreference(preRollAdUnitOverridePref)
 
         val overrideFlcpmPref = Preference(context).apply {
-            P0("FLCPM Override")
-            M0(loadFlcpmOverride())
-            H0 {
+            setTitle("FLCPM Override")
+            setSummary(loadFlcpmOverride())
+            setOnPreferenceClickListener {
                 AdOverrideSettings.editFlcpmOverride(context) {
-                    this.M0(loadFlcpmOverride())
+                    this.setSummary(loadFlcpmOverride())
                 }
                 true
             }
-            B0(false)
+            setIconSpaceReserved(false)
         }
-        dfpPrefCategory.W0(overrideFlcpmPref)
+        dfpPrefCategory.addPreference(overrideFlcpmPref)
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -333,12 +333,12 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
 
         // The master ads switch defaults to on and is added first, before the category sections.
         SwitchPreferenceCompat(context).run {
-            D0("pref_key_enable_ads")
-            P0("Enable ads")
-            M0("(currently only applies to Flipping UI)")
-            u0(true)
-            B0(false)
-            root.W0(this)
+            setKey("pref_key_enable_ads")
+            setTitle("Enable ads")
+            setSummary("(currently only applies to Flipping UI)")
+            setDefaultValue(true)
+            setIconSpaceReserved(false)
+            root.addPreference(this)
         }
 
         // The screen is set before the categories are added, and each category is attached to root

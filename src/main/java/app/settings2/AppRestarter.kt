@@ -9,9 +9,9 @@ import android.os.Process
 import androidx.core.content.ContextCompat
 import app.feed.setUppercaseTitle
 import app.util.PendingIntentCompat
-import dialogs.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import flipboard.activities.LaunchActivity
-import resources.R
+import app.R
 
 object AppRestarter {
     fun restartApp(context: Context) {

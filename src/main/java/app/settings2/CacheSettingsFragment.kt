@@ -11,10 +11,10 @@ import androidx.preference.PreferenceFragmentCompat
 
 import app.feed.ShareHelper
 import app.feed.setTitleRes
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
-import resources.StringRes
+import app.R.string as StringRes
 
 class CacheSettingsFragment : PreferenceFragmentCompat() {
 
@@ -50,7 +50,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
         }
 
         fun getCacheLocation(): CacheLocation {
-            val location = AppPreferences.getSharedPreferences().getString(
+            val location = AppPreferences.sharedPreferences.getString(
                 "cache_location",
                 CacheLocation.EXTERNAL_STORAGE.location
             )
@@ -62,7 +62,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
         fun getCacheSize(): CacheSize {
             // The size is stored by its display label (for example "128MB"), not by megabytes, so
             // renaming a displayName orphans values already saved.
-            val cacheSize = AppPreferences.getSharedPreferences().getString("cache_size", CacheSize.MB_128.displayName)
+            val cacheSize = AppPreferences.sharedPreferences.getString("cache_size", CacheSize.MB_128.displayName)
             // A label that matches no entry falls back to 128MB, the same default the preference
             // screen uses.
             return CacheSize.values().firstOrNull { it.displayName == cacheSize }

@@ -66,14 +66,14 @@ class DebugResetFragment : PreferenceFragmentCompat() {
     private fun onReaderViewEduReset(preference: Preference): Boolean {
         // Removing the key rather than writing false puts it back to its unset state, so any
         // default applies.
-        AppPreferences.getPrefs().edit {
+        AppPreferences.sharedPreferences.edit {
             remove("reader_view_visited")
         }
         return true
     }
 
     private fun onPaywallHintReset(preference: Preference): Boolean {
-        AppPreferences.getPrefs().edit {
+        AppPreferences.sharedPreferences.edit {
             remove("pref_key_auto_show_paywall_indicator_hint")
         }
         return true
@@ -81,7 +81,7 @@ class DebugResetFragment : PreferenceFragmentCompat() {
 
     private fun onViewHistoryEduReset(preference: Preference): Boolean {
         // Both keys are removed so the edu shows again on both surfaces.
-        AppPreferences.getPrefs().edit {
+        AppPreferences.sharedPreferences.edit {
             remove("view_history_edu_seen")
             remove("view_history_home_edu_seen")
         }

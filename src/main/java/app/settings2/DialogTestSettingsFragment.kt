@@ -1,6 +1,6 @@
 package app.settings2
 
-import alert.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import android.content.Context
 import android.os.Bundle
 import android.text.InputType
@@ -14,9 +14,9 @@ import dialogs.AlertDialogFragment
 import dialogs.DialogCallbacks
 import dialogs.DialogConfig
 import flipboard.activities.FlipboardActivity
-import misc.setUppercaseTitle
+import app.feed.setUppercaseTitle
 import util.createErrorAnimator
-import util.hideKeyboard
+import app.util.hideKeyboard
 import text.TextMatcher
 
 /**

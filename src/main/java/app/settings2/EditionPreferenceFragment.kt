@@ -9,8 +9,8 @@ import flipboard.preference.RadioButtonPreference
 import flipboard.service.ContentGuideManager
 import flipboard.service.FlipboardManager
 import kotlin.jvm.internal.Ref
-import resources.R
-import subscribers.ResultSubscriber
+import app.R
+import rx.ResultSubscriber
 
 class EditionPreferenceFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -36,13 +36,13 @@ class EditionPreferenceFragment : PreferenceFragmentCompat() {
 
         for (edition in editions) {
             val preference = RadioButtonPreference(context).apply {
-                P0(edition.displayName)
+                setTitle(edition.displayName)
 
                 val isCurrentEdition = edition == currentEdition.element
-                X0(isCurrentEdition)
-                B0(false)
+                setChecked(isCurrentEdition)
+                setIconSpaceReserved(false)
 
-                if (W0()) {
+                if (isChecked) {
                     currentCheckedPreference.element = this@apply
                 }
                 setOnPreferenceClickListener {
@@ -55,13 +55,13 @@ class EditionPreferenceFragment : PreferenceFragmentCompat() {
                     )
                 }
             }
-            screen.W0(preference)
+            screen.addPreference(preference)
         }
         val currentPref = currentCheckedPreference.element as? CheckBoxPreference
         if(currentPref != null) {
-            Q(currentPref)
+            scrollToPreference(currentPref)
         }
-        U(screen)
+        setPreferenceScreen(screen)
     }
 
     private fun onEditionSelected(
@@ -72,7 +72,7 @@ class EditionPreferenceFragment : PreferenceFragmentCompat() {
         it: Preference
     ): Boolean {
         if (currentCheckedPreference.element != preference) {
-            (currentCheckedPreference.element as? CheckBoxPreference)?.X0(false)
+            (currentCheckedPreference.element as? CheckBoxPreference)?.setChecked(false)
             currentCheckedPreference.element = preference
 
             currentEdition.element.currentEdition = false

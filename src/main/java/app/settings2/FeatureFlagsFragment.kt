@@ -21,19 +21,19 @@ class FeatureFlagsFragment : PreferenceFragmentCompat() {
          * off until a checkbox is first toggled.
          */
         fun isDetailViewHideOnScroll(): Boolean {
-            return AppPreferences.getSharedPreferences().getBoolean("pref_key_enable_detail_view_hide_on_scroll", false)
+            return AppPreferences.sharedPreferences.getBoolean("pref_key_enable_detail_view_hide_on_scroll", false)
         }
 
         fun isNglSnapScrolling(): Boolean {
-            return AppPreferences.getSharedPreferences().getBoolean("pref_key_enable_ngl_snap_scrolling", false)
+            return AppPreferences.sharedPreferences.getBoolean("pref_key_enable_ngl_snap_scrolling", false)
         }
 
         fun isAlwaysAllowRotation(): Boolean {
-            return AppPreferences.getSharedPreferences().getBoolean("pref_key_always_allow_rotation", false)
+            return AppPreferences.sharedPreferences.getBoolean("pref_key_always_allow_rotation", false)
         }
 
         fun isVenetiaFeaturesEnabled(): Boolean {
-            return AppPreferences.getSharedPreferences().getBoolean("pref_key_enable_venetia_features", false)
+            return AppPreferences.sharedPreferences.getBoolean("pref_key_enable_venetia_features", false)
         }
 
     }
@@ -56,51 +56,51 @@ class FeatureFlagsFragment : PreferenceFragmentCompat() {
         val root = preferenceManager.createPreferenceScreen(context)
 
         val allowForceDarkPref = CheckBoxPreference(context)
-        allowForceDarkPref.D0("pref_key_allow_web_view_force_dark_mode")
-        allowForceDarkPref.P0("Allow WebView force dark mode")
-        allowForceDarkPref.u0(false)
-        allowForceDarkPref.B0(false)
-        root.W0(allowForceDarkPref)
+        allowForceDarkPref.setKey("pref_key_allow_web_view_force_dark_mode")
+        allowForceDarkPref.setTitle("Allow WebView force dark mode")
+        allowForceDarkPref.setDefaultValue(false)
+        allowForceDarkPref.setIconSpaceReserved(false)
+        root.addPreference(allowForceDarkPref)
 
         val useChromeCustomTabsPref = CheckBoxPreference(context)
-        useChromeCustomTabsPref.D0("pref_key_use_chrome_custom_tabs")
-        useChromeCustomTabsPref.P0("Use Chrome Custom Tabs")
-        useChromeCustomTabsPref.u0(false)
-        useChromeCustomTabsPref.B0(false)
-        root.W0(useChromeCustomTabsPref)
+        useChromeCustomTabsPref.setKey("pref_key_use_chrome_custom_tabs")
+        useChromeCustomTabsPref.setTitle("Use Chrome Custom Tabs")
+        useChromeCustomTabsPref.setDefaultValue(false)
+        useChromeCustomTabsPref.setIconSpaceReserved(false)
+        root.addPreference(useChromeCustomTabsPref)
 
         val alwaysAllowRotationPref = CheckBoxPreference(context)
-        alwaysAllowRotationPref.D0("pref_key_always_allow_rotation")
-        alwaysAllowRotationPref.P0("Always allow rotation")
-        alwaysAllowRotationPref.u0(false)
-        alwaysAllowRotationPref.B0(false)
-        root.W0(alwaysAllowRotationPref)
+        alwaysAllowRotationPref.setKey("pref_key_always_allow_rotation")
+        alwaysAllowRotationPref.setTitle("Always allow rotation")
+        alwaysAllowRotationPref.setDefaultValue(false)
+        alwaysAllowRotationPref.setIconSpaceReserved(false)
+        root.addPreference(alwaysAllowRotationPref)
 
         val enableSnapScrollingPref = CheckBoxPreference(context)
-        enableSnapScrollingPref.D0("pref_key_enable_ngl_snap_scrolling")
-        enableSnapScrollingPref.P0("Enable NGL snap-scrolling")
-        enableSnapScrollingPref.u0(false)
+        enableSnapScrollingPref.setKey("pref_key_enable_ngl_snap_scrolling")
+        enableSnapScrollingPref.setTitle("Enable NGL snap-scrolling")
+        enableSnapScrollingPref.setDefaultValue(false)
         // Snap-scrolling is the only flag here that prompts the close-app dialog when toggled.
-        enableSnapScrollingPref.G0 { preference, value ->
+        enableSnapScrollingPref.setOnPreferenceChangeListener { preference, value ->
             onSnapScrollingChanged(context, preference, value)
         }
-        enableSnapScrollingPref.B0(false)
-        root.W0(enableSnapScrollingPref)
+        enableSnapScrollingPref.setIconSpaceReserved(false)
+        root.addPreference(enableSnapScrollingPref)
 
         val enableHideOnScrollPref = CheckBoxPreference(context)
-        enableHideOnScrollPref.D0("pref_key_enable_detail_view_hide_on_scroll")
-        enableHideOnScrollPref.P0("Enable Detail View's hide bars on scroll")
-        enableHideOnScrollPref.u0(false)
-        enableHideOnScrollPref.B0(false)
-        root.W0(enableHideOnScrollPref)
+        enableHideOnScrollPref.setKey("pref_key_enable_detail_view_hide_on_scroll")
+        enableHideOnScrollPref.setTitle("Enable Detail View's hide bars on scroll")
+        enableHideOnScrollPref.setDefaultValue(false)
+        enableHideOnScrollPref.setIconSpaceReserved(false)
+        root.addPreference(enableHideOnScrollPref)
 
         val venetiaPref = CheckBoxPreference(context)
-        venetiaPref.D0("pref_key_enable_venetia_features")
-        venetiaPref.P0("Enable Venetia Features")
-        venetiaPref.M0("All")
-        venetiaPref.u0(false)
-        venetiaPref.B0(false)
-        root.W0(venetiaPref)
+        venetiaPref.setKey("pref_key_enable_venetia_features")
+        venetiaPref.setTitle("Enable Venetia Features")
+        venetiaPref.setSummary("All")
+        venetiaPref.setDefaultValue(false)
+        venetiaPref.setIconSpaceReserved(false)
+        root.addPreference(venetiaPref)
 
         setPreferenceScreen(root)
     }

@@ -32,7 +32,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import nh.R
+import app.R
 import vi.NotificationHandler
 import zh.ProgressDialog
 
@@ -43,7 +43,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(bundle: Bundle?, rootKey: String?) {
         // Every keyed preference on this screen reads from and writes to this named file.
         // isForceEnableServerTracing and the app mode listener read the same keys through
-        // AppPreferences.prefs().
+        // AppPreferences.sharedPreferences.
         preferenceManager.sharedPreferencesName = "flipboard_settings"
         val context = requireContext()
         val preferenceScreen = preferenceManager.createPreferenceScreen(context)
@@ -110,7 +110,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
                 val message = NotificationMessage().apply {
                     // Addressed to the signed-in user's uid. The actor, magazine id and image are
                     // fixed placeholders, so each handler path can be exercised without real data.
-                    uid = FlipboardManager.accessor.get().currentUser.uid
+                    uid = FlipboardManager.instance.currentUser.uid
                     alert = "Somebody flipped a story into Some Magazine: Story Title"
                     group = NotificationMessage.Group().apply {
                         type = "addedPost"
@@ -140,7 +140,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             isIconSpaceReserved = false
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 val message = NotificationMessage().apply {
-                    uid = FlipboardManager.accessor.get().currentUser.uid
+                    uid = FlipboardManager.instance.currentUser.uid
                     alert = "Somebody commented on your flip in Some Magazine"
                     group = NotificationMessage.Group().apply {
                         type = "commentedYourPost"
@@ -168,7 +168,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             isIconSpaceReserved = false
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 val message = NotificationMessage().apply {
-                    uid = FlipboardManager.accessor.get().currentUser.uid
+                    uid = FlipboardManager.instance.currentUser.uid
                     alert = "Somebody also commented on your flip in Some Magazine"
                     group = NotificationMessage.Group().apply {
                         type = "commentedPostYouCommented"
@@ -198,7 +198,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
                 // Unlike the social mocks above, there is no group here. Instead it uses title,
                 // smallImage and an actionURL deep link, with the addedpost usage event type.
                 val message = NotificationMessage()
-                val currentUser = FlipboardManager.accessor.get().currentUser
+                val currentUser = FlipboardManager.instance.currentUser
                 message.uid = currentUser.uid
                 message.title = "Ukraine Crisis"
                 message.alert =
@@ -279,13 +279,13 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         progressDialog.show()
 
         // Save Jira number for future reuse
-        AppPreferences.prefs().edit().apply { putString("pref_default_jira_number", jiraNumber) }.apply()
+        AppPreferences.sharedPreferences.edit().apply { putString("pref_default_jira_number", jiraNumber) }.apply()
 
         // Runs on IO because getIssue and fetchSelectedSection are network calls. The job is tied
         // to this fragment's scope, so onDestroy cancels any lookup still in progress.
         scope.launch(Dispatchers.IO) {
             try {
-                val bugbotApi = FlipboardManager.accessor.get().touchHandler.bugbotApi
+                val bugbotApi = FlipboardManager.instance.touchHandler.bugbotApi
                 val debugJiraInformation = bugbotApi.getIssue(jiraNumber)
                 val selectedSectionJsonUrl =
                     debugJiraInformation.fields.attachments?.find { it.filename == "selectedSection.json" }?.jsonUrl
@@ -317,7 +317,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         isInHomeCarousel: Boolean
     ) {
         try {
-            val bugbotApi = FlipboardManager.accessor.get().touchHandler.bugbotApi
+            val bugbotApi = FlipboardManager.instance.touchHandler.bugbotApi
             val section = bugbotApi.fetchSelectedSection(selectedSectionJsonUrl)
             SectionLauncher.apply {
                 fromSidebar(
@@ -458,7 +458,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             entryValues = entryTitles
             setDefaultValue(entryTitles[0])
             onPreferenceChangeListener = Preference.OnPreferenceChangeListener { preference, newValue ->
-                val currentValue = AppPreferences.prefs().getString("pref_app_mode_override", null)
+                val currentValue = AppPreferences.sharedPreferences.getString("pref_app_mode_override", null)
                 if (newValue != currentValue) {
                     AppRestarter.showCloseAppDialog(context, "Application Mode Changed")
                 }
@@ -497,7 +497,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             title = "Jira Selected Section attachment viewer"
             isIconSpaceReserved = false
             onPreferenceClickListener = Preference.OnPreferenceClickListener { _ ->
-                val lastUsedJiraNumber = AppPreferences.prefs().getString("pref_default_jira_number", "")
+                val lastUsedJiraNumber = AppPreferences.sharedPreferences.getString("pref_default_jira_number", "")
                 val alertView: View = View.inflate(context, R.layout.dialog_jira_number, null)
                 val jiraNumberInputEditText = alertView.findViewById<EditText>(R.id.jira_number_input).apply {
                     // Limits the field to digits. The value is trimmed before use, and an empty
@@ -540,6 +540,6 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
          * until the switch is turned on.
          */
         fun isForceEnableServerTracing() =
-            AppPreferences.prefs().getBoolean("force_enable_server_tracing", false)
+            AppPreferences.sharedPreferences.getBoolean("force_enable_server_tracing", false)
     }
 }

@@ -56,11 +56,11 @@ class MagazineSubscriptionFragment: BasePreferenceFragment() {
 
         magazines.forEach { magazine ->
             SwitchPreferenceCompat(context).run {
-                P0(magazine.title)
-                X0(true)
-                B0(false)
+                setTitle(magazine.title)
+                setChecked(true)
+                setIconSpaceReserved(false)
                 // Magazines switched off are collected and unsubscribed in onStop
-                G0 { _, value ->
+                setOnPreferenceChangeListener { _, value ->
                     if (value == false) {
                         // A switch toggled off, on and off again ends with one entry, because each
                         // add is matched by a remove.
@@ -71,7 +71,7 @@ class MagazineSubscriptionFragment: BasePreferenceFragment() {
                     }
                     true
                 }
-                preferenceScreen.W0(this)
+                preferenceScreen.addPreference(this)
             }
         }
 

@@ -22,7 +22,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import resources.StringRes
+import app.R.string as StringRes
 
 @AndroidEntryPoint
 class PushNotificationsFragment : LoginUi() {
@@ -181,7 +181,7 @@ class PushNotificationsFragment : LoginUi() {
         val context = requireContext()
         val screen = preferenceManager.createPreferenceScreen(context)
 
-        val pushSettings = FlipboardSettings.getInstance().getPushNotificationSettingsGrouped()
+        val pushSettings = FlipboardSettings.config.getPushNotificationSettingsGrouped()
         pushSettings?.apply {
             addSettingsCategory(
                 screen,

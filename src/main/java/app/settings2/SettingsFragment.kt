@@ -8,13 +8,13 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import app.feed.setUppercaseTitle
-import dialogs.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import flipboard.activities.GenericActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.preference.FLPreferenceCategory
 import flipboard.service.AppPromptManager
 import flipboard.service.FlipboardManager
-import resources.R
+import app.R
 
 class SettingsFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -22,7 +22,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val root = preferenceManager.createPreferenceScreen(context)
         addSettingsCategory(context, root)
         addLogoutPreference(context, root)
-        U(root)
+        setPreferenceScreen(root)
     }
 
     private fun addLogoutPreference(
@@ -31,16 +31,16 @@ class SettingsFragment : PreferenceFragmentCompat() {
     ) {
         val logoutPrefCategory = FLPreferenceCategory(context)
         logoutPrefCategory.setEmptyTitleMargins(true)
-        logoutPrefCategory.B0(false)
-        root.W0(logoutPrefCategory)
+        logoutPrefCategory.setIconSpaceReserved(false)
+        root.addPreference(logoutPrefCategory)
 
         val logoutPreference = Preference(context)
-        logoutPreference.O0(R.string.log_out)
+        logoutPreference.setTitle(R.string.log_out)
         logoutPreference.setOnPreferenceClickListener {
             showLogoutDialog(context, this, it)
         }
-        logoutPreference.B0(false)
-        logoutPrefCategory.W0(logoutPreference)
+        logoutPreference.setIconSpaceReserved(false)
+        logoutPrefCategory.addPreference(logoutPreference)
     }
 
     private fun showLogoutDialog(
@@ -83,32 +83,32 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private fun addSettingsCategory(context: Context, root: PreferenceScreen) {
         val settingsCategory = FLPreferenceCategory(context)
         settingsCategory.setEmptyTitleMargins(true)
-        settingsCategory.B0(false)
-        root.W0(settingsCategory)
+        settingsCategory.setIconSpaceReserved(false)
+        root.addPreference(settingsCategory)
 
         val editionPreference = Preference(context)
-        editionPreference.O0(R.string.edition)
+        editionPreference.setTitle(R.string.edition)
         val prefEdition = editionPreference
         prefEdition.setOnPreferenceClickListener {
             openEditionSettings(context, it)
         }
-        editionPreference.B0(false)
-        settingsCategory.W0(editionPreference)
+        editionPreference.setIconSpaceReserved(false)
+        settingsCategory.addPreference(editionPreference)
 
         val languagePreference = Preference(context)
-        languagePreference.O0(R.string.app_language)
+        languagePreference.setTitle(R.string.app_language)
         val prefLang = languagePreference
         prefLang.setOnPreferenceClickListener {
             openLanguageSettings(context, it)
         }
-        languagePreference.B0(false)
-        settingsCategory.W0(languagePreference)
+        languagePreference.setIconSpaceReserved(false)
+        settingsCategory.addPreference(languagePreference)
 
         val accessibilityPreference = Preference(context)
         val labelResId = R.string.settings_title_accessibility
 
-        accessibilityPreference.O0(labelResId)
-        accessibilityPreference.C0(
+        accessibilityPreference.setTitle(labelResId)
+        accessibilityPreference.setIntent(
             GenericFragmentActivity.createIntentWithToolbarStyle(
                 context,
                 getString(labelResId),
@@ -117,17 +117,17 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 1
             )
         )
-        accessibilityPreference.B0(false)
-        settingsCategory.W0(accessibilityPreference)
+        accessibilityPreference.setIconSpaceReserved(false)
+        settingsCategory.addPreference(accessibilityPreference)
 
         val autoSyncPref = SwitchPreferenceCompat(context)
-        autoSyncPref.X0(FlipboardManager.accessor.getInstance().getUser().autoSyncEnabled)
-        autoSyncPref.O0(R.string.settings_title_autoSaveToConfigDB)
+        autoSyncPref.setChecked(FlipboardManager.accessor.getInstance().getUser().autoSyncEnabled)
+        autoSyncPref.setTitle(R.string.settings_title_autoSaveToConfigDB)
         autoSyncPref.setOnPreferenceClickListener {
             toggleAutoSync(autoSyncPref, context, it)
         }
-        autoSyncPref.B0(false)
-        settingsCategory.W0(autoSyncPref)
+        autoSyncPref.setIconSpaceReserved(false)
+        settingsCategory.addPreference(autoSyncPref)
     }
 
     private fun openEditionSettings(context: Context, it: Preference): Boolean {
@@ -144,13 +144,13 @@ class SettingsFragment : PreferenceFragmentCompat() {
         context: Context,
         it: Preference
     ): Boolean {
-        val currentAutoSync = autoSyncPref.W0()
+        val currentAutoSync = autoSyncPref.addPreference()
         AppPromptManager.showUpdatePrivacyDialog(
             context,
             currentAutoSync,
-            { autoSyncPref.w0(false) },
-            { autoSyncPref.w0(true) },
-            { autoSyncPref.X0(currentAutoSync.not()) },
+            { autoSyncPref.setEnabled(false) },
+            { autoSyncPref.setEnabled(true) },
+            { autoSyncPref.setChecked(currentAutoSync.not()) },
         )
         return true
     }

@@ -11,12 +11,12 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import app.bridge.CcpaConsent
 import app.bridge.GdprConsentManager
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import feed.ActivityNavigator
 import app.feed.DayNightManager
 import app.feed.LocationHelper
 import feed.Navigator
-import feed.setTitleRes
+import app.feed.setTitleRes
 import flipboard.activities.AboutActivity
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
@@ -33,10 +33,10 @@ import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardSettings
 import flipboard.toolbox.usage.UsageEvent
 import app.onboarding.LoginResult
-import resources.StringRes
+import app.R.string as StringRes
 import rx.ResultSubscriber
 import rx.ResultValue
-import util.observeOnMainThread
+import app.util.observeOnMainThread
 
 /**
  * Settings screen built in code, one category per section; summaries that depend on stored values
@@ -120,7 +120,7 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
 
     /** Tools Section */
     private val isEngrFaasApp: Boolean
-        get() = FlipboardManager.accessor.get().isInternalBuild
+        get() = FlipboardManager.instance.isInternalBuild
 
     private fun addToolsSection(context: Context, screen: PreferenceScreen) {
         // The whole category is skipped unless isInternalBuild is true, so the inner checks on
@@ -192,8 +192,8 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
 
         // Both the grouped settings and the user's push settings must be present, or the
         // notifications sub-screen is not offered.
-        if (FlipboardSettings.get().pushNotificationSettingsGrouped != null &&
-            FlipboardManager.accessor.get().currentUser.pushSettings != null
+        if (FlipboardSettings.config.pushNotificationSettingsGrouped != null &&
+            FlipboardManager.instance.currentUser.pushSettings != null
         ) {
             category.addPreference(
                 PreferenceWithContextualHelp(
@@ -260,7 +260,7 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
             Preference(context).apply {
                 setTitle(StringRes.settings_about)
                 // Example summary: "<settings_version> <versionName>, <buildNumber>".
-                summary = "${getString(StringRes.settings_version)} ${FlipboardManager.accessor.get().versionName}, ${FlipboardManager.accessor.get().buildNumber}"
+                summary = "${getString(StringRes.settings_version)} ${FlipboardManager.instance.versionName}, ${FlipboardManager.instance.buildNumber}"
                 intent = Intent(context, AboutActivity::class.java)
                 isIconSpaceReserved = false
             },
@@ -272,7 +272,7 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
                     Navigator.openUrl(
                         context,
                         getString(StringRes.privacy_policy),
-                        FlipboardSettings.get().privacyPolicyURLString,
+                        FlipboardSettings.config.privacyPolicyURLString,
                         "settings",
                     )
                     // Returning true marks the click as handled, so the preference does no default
@@ -293,8 +293,8 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
         // Note the branches: the sign-in, sign-up and reset rows are added when isLoggedIn is
         // true, and the account rows when it is false. The first branch is also skipped when
         // isBoxer is true, leaving the category empty.
-        if (FlipboardManager.accessor.get().currentUser.isLoggedIn) {
-            if (!FlipboardManager.accessor.get().isBoxer) {
+        if (FlipboardManager.instance.currentUser.isLoggedIn) {
+            if (!FlipboardManager.instance.isBoxer) {
                 category.addPreference(
                     Preference(context).apply {
                         setTitle(StringRes.settings_sign_in)
@@ -431,15 +431,15 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
         super.onCreate(savedInstanceState)
         // Both preference stores are watched because the keys handled in onPreferenceChanged may
         // live in either one.
-        AppPreferences.getPrefs().registerOnSharedPreferenceChangeListener(preferenceListener)
-        AppPreferences.getSecondaryPrefs().registerOnSharedPreferenceChangeListener(preferenceListener)
+        AppPreferences.sharedPreferences.registerOnSharedPreferenceChangeListener(preferenceListener)
+        AppPreferences.userSharedPreferences.registerOnSharedPreferenceChangeListener(preferenceListener)
     }
 
     override fun onDestroy() {
         // Unregistered before super.onDestroy(), mirroring onCreate, so the stores never call back
         // into a destroyed fragment.
-        AppPreferences.getPrefs().unregisterOnSharedPreferenceChangeListener(preferenceListener)
-        AppPreferences.getSecondaryPrefs().unregisterOnSharedPreferenceChangeListener(preferenceListener)
+        AppPreferences.sharedPreferences.unregisterOnSharedPreferenceChangeListener(preferenceListener)
+        AppPreferences.userSharedPreferences.unregisterOnSharedPreferenceChangeListener(preferenceListener)
         super.onDestroy()
     }
 
@@ -581,7 +581,7 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
             StringRes.reset_data_confirm,
         ) { _: DialogInterface?, _: Int ->
             positiveButtonTapped = true
-            FlipboardManager.accessor.get().logoutAndRestart(activity)
+            FlipboardManager.instance.logout(activity)
         }
         builder.setNegativeButton(StringRes.cancel, null)
         // Dismissal fires for confirm, cancel and back alike, so exactly one exit event is logged
@@ -603,7 +603,7 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
     private val mutedAuthorsSummary: String
         get() {
             val muteCount =
-                FlipboardManager.accessor.get().currentUser.muteData.state.muteCount
+                FlipboardManager.instance.currentUser.muteData.state.muteCount
             // Pluralized by hand: 0 gives the "none" text, 1 the singular format, and any other
             // count the plural format with the number.
             return when (muteCount) {

@@ -3,6 +3,7 @@ package app.shake
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler
 
 /**
  * Reports a shake when the total acceleration on all three axes goes above a fixed multiple of
@@ -17,28 +18,28 @@ class ShakeDetector :
     private var listener: ShakeListener? = null
 
     fun setListener(shakeListener: ShakeListener?) {
-        if (a6.a_2.d(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return
         }
         try {
             listener = shakeListener
         } catch (e: Throwable) {
-            a6.a_2.b(e, this)
+            CrashShieldHandler.handleThrowable(e, this)
         }
     }
 
     override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {
-        if (a6.a_2.d(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return
         }
         try {
         } catch (e: Throwable) {
-            a6.a_2.b(e, this)
+            CrashShieldHandler.handleThrowable(e, this)
         }
     }
 
     override fun onSensorChanged(event: SensorEvent) {
-        if (a6.a_2.d(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return
         }
         try {
@@ -57,7 +58,7 @@ class ShakeDetector :
                 }
             }
         } catch (e: Throwable) {
-            a6.a_2.b(e, this)
+            CrashShieldHandler.handleThrowable(e, this)
         }
     }
 

@@ -9,13 +9,13 @@ import util.ServiceUtils;
 import app.util.StringFormatter;
 import util.TextHelper;
 
-import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity;
 import flipboard.gui.DialogHelper;
 import flipboard.model.FeedItem;
 import flipboard.model.flapresponse.ShortenSectionResponse;
 import flipboard.model.flapresponse.ShortenURLMultipleLinkResponse;
 import flipboard.model.flapresponse.ShortenURLResponse;
-import flipboard.service.ConfigSettingHolder;
+import flipboard.service.FlipboardSettings;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.sharepackages.SharePackage;
@@ -25,7 +25,7 @@ import java.util.Locale;
 
 import tracking.UsageTracker;
 
-import res.StringRes;
+import app.R;
 
 import schedulers.BackgroundSchedulers;
 
@@ -42,7 +42,7 @@ import functions.Mapper;
 public final class ShareIntents {
 
     static String buildShareText(
-            final BaseActivity activity,
+            final FlipboardActivity activity,
             final Section section,
             final FeedItem item,
             String shortUrl,
@@ -56,26 +56,26 @@ public final class ShareIntents {
         if (shortSectionUrl != null && section.isMagazine() && !section.isPrivate()) {
             // user's magazine
             if (sharePrependItemTitle) {
-                return StringFormatter.format(activity.getString(StringRes.share_magazine_with_title), item.getTitle(),
+                return StringFormatter.format(activity.getString(R.string.share_magazine_with_title), item.getTitle(),
                         shortUrl, section.getDisplayTitle(), shortSectionUrl);
             }
-            return StringFormatter.format(activity.getString(StringRes.share_magazine),
+            return StringFormatter.format(activity.getString(R.string.share_magazine),
                     shortUrl, section.getDisplayTitle(), shortSectionUrl);
         } else if (shortSectionUrl != null && section.isTopic()) {
             // topic
             if (sharePrependItemTitle) {
-                return StringFormatter.format(activity.getString(StringRes.share_topic_with_title), item.getTitle(),
+                return StringFormatter.format(activity.getString(R.string.share_topic_with_title), item.getTitle(),
                         shortUrl, section.getDisplayTitle(), shortSectionUrl);
             }
-            return StringFormatter.format(activity.getString(StringRes.share_topic),
+            return StringFormatter.format(activity.getString(R.string.share_topic),
                     shortUrl, section.getDisplayTitle(), shortSectionUrl);
         } else if (shortSectionUrl != null && section.isProfile() && !section.isPrivate()) {
             // user's profile
             if (sharePrependItemTitle) {
-                return StringFormatter.format(activity.getString(StringRes.share_profile_with_title), item.getTitle(),
+                return StringFormatter.format(activity.getString(R.string.share_profile_with_title), item.getTitle(),
                         shortUrl, section.getDisplayTitle(), shortSectionUrl);
             }
-            return StringFormatter.format(activity.getString(StringRes.share_profile),
+            return StringFormatter.format(activity.getString(R.string.share_profile),
                     shortUrl, section.getDisplayTitle(), shortSectionUrl);
         } else if (item.isSection()) {
             // share section text and link url
@@ -91,9 +91,9 @@ public final class ShareIntents {
             String separator = "\n";
             return buildShareHeader(activity, type, title1, title2, url1, separator);
         } else if (sharePrependItemTitle) {
-            return StringFormatter.format(activity.getString(StringRes.share_item_with_title), item.getTitle(), shortUrl);
+            return StringFormatter.format(activity.getString(R.string.share_item_with_title), item.getTitle(), shortUrl);
         } else {
-            return StringFormatter.format(activity.getString(StringRes.share_item), shortUrl);
+            return StringFormatter.format(activity.getString(R.string.share_item), shortUrl);
         }
     }
 
@@ -110,16 +110,16 @@ public final class ShareIntents {
         if (!TextUtils.isEmpty(type)) {
             switch (type) {
                 case "magazine":
-                    typeStringId = StringRes.section_type_magazine;
+                    typeStringId = R.string.section_type_magazine;
                     break;
                 case "bundle":
-                    typeStringId = StringRes.section_type_bundle;
+                    typeStringId = R.string.section_type_bundle;
                     break;
                 case "profile":
-                    typeStringId = StringRes.section_type_profile;
+                    typeStringId = R.string.section_type_profile;
                     break;
                 case "topic":
-                    typeStringId = StringRes.section_type_topic;
+                    typeStringId = R.string.section_type_topic;
                     break;
             }
         }
@@ -140,7 +140,7 @@ public final class ShareIntents {
     }
 
     public static Observable<?> shareItem(
-            final BaseActivity activity,
+            final FlipboardActivity activity,
             final Section section,
             final FeedItem item,
             final Intent intent,
@@ -200,7 +200,7 @@ public final class ShareIntents {
     }
 
     static Observable<SharePackage> shortenSectionUrl(final Section section, final SharePackage sharePackage) {
-        return FlipboardManager.getInstance3().getFlapClient().getApi().shortenSection(section.getRemoteId(), section.getDisplayTitle(), section.getImageUrl(), null, null)
+        return FlipboardManager.getInstance().getFlapClient().getClient().shortenSection(section.getRemoteId(), section.getDisplayTitle(), section.getImageUrl(), null, null)
                 .subscribeOn(BackgroundSchedulers.io())
                 .map(new Mapper<ShortenSectionResponse, SharePackage>() {
                     @Override
@@ -211,9 +211,9 @@ public final class ShareIntents {
                 });
     }
 
-    static Observable<SharePackage> shortenItemUrl(BaseActivity activity, final SharePackage sharePackage, final FeedItem item) {
+    static Observable<SharePackage> shortenItemUrl(FlipboardActivity activity, final SharePackage sharePackage, final FeedItem item) {
         if (!item.isSection()) {
-            return FlipboardManager.getInstance3().getFlapClient().shortenUrlWithPreview(activity, null, sharePackage.sourceURL, item.getId())
+            return FlipboardManager.getInstance().getFlapClient().shortenUrlWithPreview(activity, null, sharePackage.sourceURL, item.getId())
                     .map(new Mapper<ShortenURLMultipleLinkResponse, SharePackage>() {
                         @Override
                         public SharePackage apply(ShortenURLMultipleLinkResponse response) {
@@ -223,7 +223,7 @@ public final class ShareIntents {
                         }
                     });
         } else {
-            return FlipboardManager.getInstance3().getFlapClient().shortenUrl(activity, null, sharePackage.sourceURL, null)
+            return FlipboardManager.getInstance().getFlapClient().shortenUrl(activity, null, sharePackage.sourceURL, null)
                     .map(new Mapper<ShortenURLResponse, SharePackage>() {
                         @Override
                         public SharePackage apply(ShortenURLResponse response) {
@@ -237,7 +237,7 @@ public final class ShareIntents {
     static void fillShareIntent(
             Intent intent,
             SharePackage sharePackage,
-            BaseActivity activity,
+            FlipboardActivity activity,
             FeedItem item) {
         String text = null;
         String url = sharePackage.shortURL;
@@ -251,13 +251,13 @@ public final class ShareIntents {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
         if (item.isStatus()) {
-            String statusTemplate = activity.getString(StringRes.share_status_subject);
+            String statusTemplate = activity.getString(R.string.share_status_subject);
             String displayName = item.getAuthorDisplayName();
             String serviceName = ServiceUtils.normalizeServiceName(item.getService());
             if ("twitter".equalsIgnoreCase(serviceName)) {
-                subject = StringFormatter.format(statusTemplate, activity.getString(StringRes.share_status_twitter), displayName, serviceName);
+                subject = StringFormatter.format(statusTemplate, activity.getString(R.string.share_status_twitter), displayName, serviceName);
             } else {
-                subject = StringFormatter.format(statusTemplate, activity.getString(StringRes.share_status_other), displayName, serviceName);
+                subject = StringFormatter.format(statusTemplate, activity.getString(R.string.share_status_other), displayName, serviceName);
             }
         } else {
             title = item.getTitle();
@@ -266,17 +266,17 @@ public final class ShareIntents {
             }
 
             if (item.isPost()) {
-                subject = StringFormatter.format("", activity.getString(StringRes.share_subject_post), title);
+                subject = StringFormatter.format("", activity.getString(R.string.share_subject_post), title);
             } else if (item.isVideo()) {
-                subject = StringFormatter.format("", activity.getString(StringRes.share_subject_video), title);
+                subject = StringFormatter.format("", activity.getString(R.string.share_subject_video), title);
             } else if (item.isImage()) {
-                subject = StringFormatter.format("", activity.getString(StringRes.share_subject_image), title);
+                subject = StringFormatter.format("", activity.getString(R.string.share_subject_image), title);
             } else if (item.isAlbum()) {
-                subject = StringFormatter.format("", activity.getString(StringRes.share_subject_album), title);
+                subject = StringFormatter.format("", activity.getString(R.string.share_subject_album), title);
             } else if (item.isAudio()) {
-                subject = StringFormatter.format("", activity.getString(StringRes.share_subject_audio), title);
+                subject = StringFormatter.format("", activity.getString(R.string.share_subject_audio), title);
             } else if (item.isSection()) {
-                subject = StringFormatter.format(activity.getString(StringRes.share_subject_section), title);
+                subject = StringFormatter.format(activity.getString(R.string.share_subject_section), title);
             }
         }
 
@@ -323,8 +323,8 @@ public final class ShareIntents {
                     if (item.isSection()) {
                         text = buildShareHeader(activity, type, title, item.getDescription(), url, "");
                     } else {
-                        text = StringFormatter.format("", text, activity.getString(StringRes.share_email_article_label), url, url,
-                                activity.getString(StringRes.share_email_preview_label), shortFlipboardUrlAndType, shortFlipboardUrlAndType);
+                        text = StringFormatter.format("", text, activity.getString(R.string.share_email_article_label), url, url,
+                                activity.getString(R.string.share_email_preview_label), shortFlipboardUrlAndType, shortFlipboardUrlAndType);
                     }
                 } else {
                     text = StringFormatter.format("", text, url);
@@ -347,17 +347,17 @@ public final class ShareIntents {
             String downloadURL;
             if ("bundle".equals(type)) {
                 // it's a bundle
-                downloadURL = ConfigSettingHolder.getConfigSetting().getAppDownloadUrlForSharePackage();
+                downloadURL = FlipboardSettings.getConfig().getAppDownloadUrlForSharePackage();
             } else if (item.isSection()) {
                 // share url is a section
-                downloadURL = ConfigSettingHolder.getConfigSetting().getAppDownloadUrlForShareMagazine();
+                downloadURL = FlipboardSettings.getConfig().getAppDownloadUrlForShareMagazine();
             } else {
                 // share url is an article
-                downloadURL = ConfigSettingHolder.getConfigSetting().getAppDownloadUrlForShareItem();
+                downloadURL = FlipboardSettings.getConfig().getAppDownloadUrlForShareItem();
             }
             intent.putExtra(Intent.EXTRA_TEXT,
                     Html.fromHtml(StringFormatter.format("", text,
-                            StringFormatter.format(activity.getString(StringRes.share_email_download_app), downloadURL) +
+                            StringFormatter.format(activity.getString(R.string.share_email_download_app), downloadURL) +
                                     "" + downloadURL
                     )));
             if (sharePackage.imageUri != null) {
@@ -408,7 +408,7 @@ public final class ShareIntents {
         }
     }
 
-    public static Mapper<SharePackage, Observable<SharePackage>> createShortenFlow(final BaseActivity activity, final Section sourceSection, final FeedItem item) {
+    public static Mapper<SharePackage, Observable<SharePackage>> createShortenFlow(final FlipboardActivity activity, final Section sourceSection, final FeedItem item) {
         return new Mapper<SharePackage, Observable<SharePackage>>() {
             @Override
             public Observable<SharePackage> apply(final SharePackage sharePackage) {

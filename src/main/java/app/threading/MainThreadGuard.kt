@@ -1,8 +1,8 @@
 package app.threading
 
 import android.os.Looper
-import vj.r_2
-import wj.b_2
+import io.reactivex.rxjava3.core.Observer
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Returns `true` when called on the Android main thread. Otherwise the observer is handed an
@@ -10,11 +10,11 @@ import wj.b_2
  */
 object MainThreadGuard {
     @JvmStatic
-    fun ensureMainThread(observer: r_2<*>): Boolean {
+    fun ensureMainThread(observer: Observer<*>): Boolean {
         // The looper check alone decides; a thread with no looper also fails it.
         if (Looper.myLooper() != Looper.getMainLooper()) {
             // The observer gets this call before the error.
-            observer.a(b_2.b())
+            observer.onSubscribe(Disposable.disposed())
             // The message carries the calling thread's name so the offending thread shows in the
             // error.
             val message = "Expected to be called on the main thread but was ${Thread.currentThread().name}"

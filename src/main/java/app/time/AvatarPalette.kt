@@ -23,12 +23,12 @@ object AvatarPalette {
 
     val avatarBuilder: (displayName: String, size: Int) -> Drawable = InitialAvatarBuilder
 
-    fun h4.b_2.a_2.addDefaultItem() {
+    fun coil.ComponentRegistry.Builder.addDefaultItem() {
         // Picks between two default items by platform level, with Android P as the cutoff.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            this.a(k4.r_2.a_2())
+            this.add(coil.decode.ImageDecoderDecoder.Factory())
         } else {
-            this.a(k4.p_2.b_2())
+            this.add(coil.decode.GifDecoder.Factory())
         }
     }
 }

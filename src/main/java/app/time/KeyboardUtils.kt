@@ -5,7 +5,7 @@ import android.graphics.Rect
 import android.view.View
 import android.view.ViewTreeObserver
 import android.view.inputmethod.InputMethodManager
-import androidx.appcompat.widget.l_2
+import androidx.appcompat.widget.AppCompatEditText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
@@ -53,7 +53,7 @@ private fun updateKeyboardState(view: View, keyboardState: MutableState<Keyboard
 /**
  * Focus comes first because the input method only opens for the focused view.
  */
-fun l_2.showKeyboard() {
+fun AppCompatEditText.showKeyboard() {
     requestFocus()
     // With no context the call does nothing.
     context?.getSystemService(Context.INPUT_METHOD_SERVICE)

@@ -6,7 +6,7 @@ object SettingsAccessor {
     /**
      * A thin wrapper so callers depend on this object rather than on h4.g_2 directly.
      */
-    fun getSettings(context: Context): h4.e_2 {
-        return h4.g_2.a(context)
+    fun getSettings(context: Context): coil.ImageLoader {
+        return coil.Coil.imageLoader(context)
     }
 }

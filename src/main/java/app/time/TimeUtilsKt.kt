@@ -2,7 +2,7 @@ package app.time
 
 import android.content.Context
 import android.text.format.DateUtils
-import app.uicore.R
+import app.R
 import java.util.concurrent.TimeUnit
 
 /**

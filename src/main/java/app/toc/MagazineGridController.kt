@@ -10,19 +10,19 @@ import androidx.recyclerview.widget.RecyclerView
 import app.dragdrop.ItemTouchCallback
 import app.feed.bindToView
 import app.feed.getActivity
-import app.res.DimenRes
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
-import app.rx.ResultSubscriber
-import app.toc.MagazineGridItem.BoardTile
+import app.R.dimen as DimenRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
+import rx.ResultSubscriber
+import app.toc.MagazineGridItem.SectionItem as BoardTile
 import app.toc.MagazineGridItem.HeaderRow
-import app.toc.MagazineGridItem.MagazineTile
+import app.toc.MagazineGridItem.MagazineItem as MagazineTile
 import app.util.StringFormatter
 import app.util.observeOnMainThread
 import app.util.subscribeOnIo
 import flipboard.gui.GridSpacingItemDecoration2
-import flipboard.gui.MagazineTileView
+import flipboard.gui.MagazineGridItemView as MagazineTileView
 import flipboard.gui.PopupMenuWrapper
 import flipboard.gui.bindView
 import flipboard.gui.board.BoardCustomizePresenter
@@ -70,7 +70,7 @@ class MagazineGridController(private val magazineRecyclerView: RecyclerView, can
         magazineRecyclerView.setLayoutManager(layoutManager)
         // Spacing is computed from the same spanCount as the layout manager, so the gaps line up
         // with the columns.
-        magazineRecyclerView.h(GridSpacingItemDecoration2(magazineRecyclerView.context, spanCount))
+        magazineRecyclerView.addItemDecoration(GridSpacingItemDecoration2(magazineRecyclerView.context, spanCount))
         magazineRecyclerView.setAdapter(adapter)
         // Items whose view type is 0 are headers, and they take all spanCount cells. Every other
         // item takes one cell.
@@ -85,13 +85,13 @@ class MagazineGridController(private val magazineRecyclerView: RecyclerView, can
             override fun onViewAttachedToWindow(v: View) {
                 // The subscription is bound to the view, so board events are handled only while
                 // the grid is attached. A fresh subscription is made on each attach.
-                UserManager.eventBus.filter { it is BoardUpdatedEvent }.map { it as BoardUpdatedEvent }.bindToView(magazineRecyclerView).observeOnMainThread().F { event ->
+                UserManager.bus.filter { it is BoardUpdatedEvent }.map { it as BoardUpdatedEvent }.bindToView(magazineRecyclerView).observeOnMainThread().doOnNext { event ->
                     if (event is SectionUpdateRequest) {
                         removeBoardItem(event.section)
                     } else if (event is SectionFetchRequest) {
                         refreshBoardItem(event.section)
                     }
-                }.t0()
+                }.subscribe()
             }
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -126,7 +126,7 @@ class MagazineGridController(private val magazineRecyclerView: RecyclerView, can
         FlipboardManager.instance.flapClient.service.getBoardInfo(section.boardId)
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .F { response ->
+                .doOnNext { response ->
                     val tocSection = response.results.first()
                     val item = items.firstOrNull { it is BoardTile && it.tocSection.remoteid == section.remoteId }
                     val index = items.indexOf(item)
@@ -134,7 +134,7 @@ class MagazineGridController(private val magazineRecyclerView: RecyclerView, can
                         items[index] = BoardTile(tocSection)
                         adapter.notifyDataSetChanged()
                     }
-                }.t0()
+                }.subscribe()
     }
 
     interface ItemListener {
@@ -164,9 +164,9 @@ class MagazineGridController(private val magazineRecyclerView: RecyclerView, can
             val movedItem = items[draggedItemViewHolder.getAdapterPosition()] as MagazineTile
             val prevRemoteId = if (nextPosition == 0) null else (items[nextPosition - 1] as MagazineTile).magazine.magazineTarget
             FlipboardManager.instance.flapClient.service.moveMagazine(movedItem.magazine.magazineTarget, prevRemoteId)
-                    .A { FlipboardManager.instance.currentUser.fetchMagazines() }
+                    .doOnComplete { FlipboardManager.instance.currentUser.fetchMagazines() }
                     .subscribeOnIo()
-                    .c(ResultSubscriber())
+                    .subscribe(ResultSubscriber())
         }
 
         override fun onItemDragEnded(previousPosition: Int) {
@@ -259,7 +259,7 @@ class MagazineGridController(private val magazineRecyclerView: RecyclerView, can
                         popupMenu.addItemWithId(StringRes.move_magazine_to_top) {
                             items.add(0, items.removeAt(selectedItemPosition))
                             adapter.notifyItemMoved(selectedItemPosition, 0)
-                            FlipboardManager.instance.flapClient.service.moveMagazine(magazine.magazineTarget, null).subscribeOnIo().c(ResultSubscriber())
+                            FlipboardManager.instance.flapClient.service.moveMagazine(magazine.magazineTarget, null).subscribeOnIo().subscribe(ResultSubscriber())
                         }
                     }
                 }
@@ -316,18 +316,18 @@ class MagazineGridController(private val magazineRecyclerView: RecyclerView, can
         for (i in items.indices) {
             val item = items[i]
             if (item is MagazineTile && item.magazine.remoteid == remoteId) {
-                magazineRecyclerView.v1(i)
+                magazineRecyclerView.smoothScrollToPosition(i)
                 break
             }
             if (item is BoardTile && item.tocSection.remoteid == remoteId) {
-                magazineRecyclerView.v1(i)
+                magazineRecyclerView.smoothScrollToPosition(i)
                 break
             }
         }
     }
 
     fun scrollToTop() {
-        magazineRecyclerView.v1(0)
+        magazineRecyclerView.smoothScrollToPosition(0)
     }
 
     /**

@@ -10,8 +10,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import app.feed.isPremiumSection
-import resources.ColorRes
-import resources.StringRes
+import app.R.color as ColorRes
+import app.R.string as StringRes
 import dialogs.AlertDialogFragment
 import dialogs.DialogCallbacks
 
@@ -75,7 +75,7 @@ object SectionMenu {
             // Delete is offered for boards, or for magazines whose author user id equals the
             // current user's. If the magazine is not found, the comparison is against null and the
             // option is hidden.
-            if (section.isBoard || FlipboardManager.instance.currentUser.findMagazine(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.currentUser.userid) {
+            if (section.isBoard || FlipboardManager.instance.currentUser.findMagazineByTarget(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.currentUser.userid) {
                 presenter.addItem(flipboardActivity.getString(StringRes.delete_section)) {
                     onSelect()
                     if (section.isBoard) {

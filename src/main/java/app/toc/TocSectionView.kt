@@ -6,10 +6,10 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.gui.GridSpacingItemDecoration2
-import flipboard.gui.MagazineTileView
+import flipboard.gui.MagazineGridItemView as MagazineTileView
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
-import resources.DimenRes
+import app.R.dimen as DimenRes
 
 /**
  * Shows table-of-contents sections as a vertical grid of magazine tiles; tapping a tile hands its
@@ -70,7 +70,7 @@ class TocSectionView(context: Context, private val onClickSection: (TocSection) 
             // Colors cycle by adapter position, so with four colors positions 0 and 4 share a
             // color.
             val tileColor = SectionMenu.tileColors[position % SectionMenu.tileColors.size]
-            tile.bindTocSection(tocSection = item.tocSection, tileColor = tileColor)
+            tile.bindTocSection(tocSection = item.tocSection, placeholderResource = tileColor)
         }
 
         init {
@@ -81,7 +81,7 @@ class TocSectionView(context: Context, private val onClickSection: (TocSection) 
     }
 
     fun scrollToTop() {
-        recyclerView.v1(0)
+        recyclerView.smoothScrollToPosition(0)
     }
 
     /**

@@ -9,7 +9,7 @@ import flipboard.activities.FlipboardActivity
 import notifications.NotificationsPresenter
 import sheet.ConsentSheet
 import app.util.DimensionUtils
-import util.getThemeColor
+import app.util.getThemeData as getThemeColor
 
 class NotificationsFragment : ConsentSheet() {
     lateinit var presenter: NotificationsPresenter

@@ -10,7 +10,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.board.ProfileView
 import sheet.ConsentSheet
 import app.util.DimensionUtils
-import util.getThemeColor
+import app.util.getThemeData as getThemeColor
 
 class ProfileFragment : ConsentSheet() {
     private var profileView: ProfileView? = null

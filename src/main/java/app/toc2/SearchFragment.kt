@@ -11,7 +11,7 @@ import flipboard.activities.FlipboardActivity
 import search.SearchPresenter
 import sheet.ConsentSheet
 import app.util.DimensionUtils
-import util.getThemeColor
+import app.util.getThemeData as getThemeColor
 
 class SearchFragment(private val initialTargetSubtabId: String?) : ConsentSheet() {
     lateinit var presenter: SearchPresenter

@@ -7,9 +7,9 @@ import android.widget.ImageView
 import androidx.viewpager.widget.PagerAdapter
 import app.R
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import drawer.TocView
-import feed.ImageLoader
-import feed.bind
+import app.drawer.TocView
+import kj.ImageLoader
+import app.feed.bindToView
 import flipboard.activities.FlipboardActivity
 import flipboard.flip.FlipView
 import flipboard.gui.FLStaticTextView
@@ -22,7 +22,7 @@ import flipboard.service.UnreadNotificationsUpdated
 import flipboard.service.UserManager
 import onboarding.OnboardingUtil
 import app.util.StringFormatter
-import util.observeOnMainThread
+import app.util.observeOnMainThread
 
 class TocPager (
     activity: FlipboardActivity,
@@ -107,19 +107,19 @@ private class TocPagerAdapter(
                 maxItems = 10,
             )
         tocPage.findViewById<ViewGroup>(R.id.toc_page_container).addView(pageView.view)
-        bindUser(FlipboardManager.instance.user)
+        bindUser(FlipboardManager.instance.currentUser)
         // bind(root) ties the subscription to the root view, so updates stop with that view. A
         // user change rebinds the avatar, name and info.
         OnboardingUtil.userChanged
             .events()
             .observeOnMainThread()
             .doOnNext {
-                bindUser(FlipboardManager.instance.user)
-            }.bind(root)
+                bindUser(FlipboardManager.instance.currentUser)
+            }.bindToView(root)
             .subscribe()
         // This keeps only unread-notification events, then casts them so later steps work with
         // that type.
-        UserManager.eventBus
+        UserManager.bus
             .events()
             .filter { it is UnreadNotificationsUpdated }
             .map { it as UnreadNotificationsUpdated }
@@ -128,8 +128,8 @@ private class TocPagerAdapter(
                 // The badge shows only while the unread count is above zero. A count of zero or
                 // less hides it.
                 notificationsBadge.visibility =
-                    if (FlipboardManager.instance.user.unreadCount > 0) View.VISIBLE else View.GONE
-            }.bind(root)
+                    if (FlipboardManager.instance.currentUser.unreadCount > 0) View.VISIBLE else View.GONE
+            }.bindToView(root)
             .subscribe()
         tocPage.findViewById<View>(R.id.profile_button).setOnClickListener { showProfile() }
         tocPage.findViewById<View>(R.id.search_button).setOnClickListener { showSearch(null) }
@@ -196,7 +196,7 @@ private class TocPagerAdapter(
         position: Int,
         `object`: Any,
     ) {
-        container.addView(
+        container.removeView(
             when (position) {
                 coverPageIndex -> coverPage
                 tocIndex -> tocPage

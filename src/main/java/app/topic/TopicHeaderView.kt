@@ -11,9 +11,9 @@ import com.flipboard.branch.BranchRepository
 import com.flipboard.data.models.BranchProperties
 import com.flipboard.data.models.ValidSectionLink
 import feed.RemoteIdUtil
-import feed.bindTo
-import feed.getActivity
-import feed.prefixWithHashmark
+import app.util.bindTo
+import app.feed.getActivity
+import app.feed.prefixWithHashmark
 import flipboard.gui.FollowButton
 import flipboard.gui.board.BoardCustomizePresenter
 import flipboard.gui.board.MagazineRefresher
@@ -24,7 +24,7 @@ import flipboard.service.DialogHelper
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChanged
 import flipboard.service.Section
-import flipboard.service.User
+import flipboard.service.UserManager
 import flipboard.space.QuaraVanSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
 import kotlinx.coroutines.Dispatchers
@@ -32,12 +32,12 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import results.ResultSubscriber
-import results.ResultValue
-import state.ViewStates.ParcelableHolder
-import util.observeOnMainThread
-import util.setTextOrHide
-import app.injection.b_2
+import rx.ResultSubscriber
+import rx.ResultValue
+import quaravan.QuaraVanView.ParcelableHolder
+import app.util.observeOnMainThread
+import app.util.setTextOrHide
+import dagger.hilt.android.EntryPointAccessors
 
 class TopicHeaderView(context: Context) : ConstraintLayout(context) {
     private var section: Section? = null
@@ -56,20 +56,20 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
     private val subsectionsBar: QuaraVanSubsectionsBar = findViewById(R.id.topic_header_subsections_bar)
 
     private val branchCreator: BranchRepository =
-        b_2.a(context.applicationContext, AppComponent::class.java).getBranch()
+        EntryPointAccessors.fromApplication(context.applicationContext, AppComponent::class.java).getBranch()
 
     /**
      * Only FollowingChanged events are passed on, and they are handled on the main thread because
      * the handler changes view visibility; bindTo ties the subscription to this view.
      */
     init {
-        User.eventBus.events()
-            .M { it is FollowingChanged }
-            .f0 { it as FollowingChanged }
+        UserManager.bus.events()
+            .filter { it is FollowingChanged }
+            .map { it as FollowingChanged }
             .bindTo(this)
             .observeOnMainThread()
-            .F { onFollowingChanged(it) }
-            .c(ResultSubscriber())
+            .doOnNext { onFollowingChanged(it) }
+            .subscribe(ResultSubscriber())
     }
 
     /**
@@ -114,7 +114,7 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
     private fun onInviteClicked(section: Section, view: TopicHeaderView, ignored: View) {
         // Without a flipboard account or a display title the click does nothing, and no loading
         // dialog is shown.
-        val flipboardAccount = FlipboardManager.instance.user.findAccountByService("flipboard")
+        val flipboardAccount = FlipboardManager.instance.currentUser.findAccountByService("flipboard")
             ?: return
 
         val sourceTitle = section.displayTitle ?: return
@@ -126,7 +126,7 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
                 BranchProperties(
                     sectionId = RemoteIdUtil.getAuthStrippedRemoteId(section.remoteId),
                     userId = flipboardAccount.userService?.profileSection?.remoteid ?: flipboardAccount.userService?.service ?: flipboardAccount.service,
-                    senderUserId = FlipboardManager.instance.user.uid,
+                    senderUserId = FlipboardManager.instance.currentUser.uid,
                     senderUserName = flipboardAccount.name,
                     sourceTitle = sourceTitle,
                     sourceImageUrl = flipboardAccount.imageUrl,
@@ -157,7 +157,7 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
     }
 
     private fun updateButtonVisibility(section: Section) {
-        val user = FlipboardManager.instance.user
+        val user = FlipboardManager.instance.currentUser
 
         // Personalizing is offered only while the user cannot sync now; this flag gates the
         // personalize, invite and follow buttons alike.
@@ -180,7 +180,7 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
             if (sectionIsPersonalizable && inviteButton.visibility != View.VISIBLE) View.VISIBLE else View.GONE
         if (followButton.visibility == View.VISIBLE) {
             // make sure the displayed section is actually the one in the current state
-            val sectionToUse = user.findSectionById(section.remoteId) ?: section
+            val sectionToUse = user.findSection(section.remoteId) ?: section
             followButton.setSection(sectionToUse)
             followButton.setFeedId(sectionToUse.remoteId)
         }
@@ -203,9 +203,9 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
         tagView.text = sectionForHeader.displayTitle?.prefixWithHashmark()
 
         sectionForHeader.getMetricObservable("follower")
-            .f0(::formatFollowerCount)
+            .map(::formatFollowerCount)
             .observeOnMainThread()
-            .u0(::showFollowerCount)
+            .subscribe(::showFollowerCount)
 
         followButton.setFrom(navFrom)
         personalizeButton.setOnClickListener { onPersonalizeClicked(this, sectionForHeader, it) }

@@ -3,7 +3,7 @@ package app.util
 import android.app.Activity
 import androidx.annotation.UiThread
 import app.rx.ValueSubject
-import io.reactivex.Observable
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Events fire only when the registration count crosses between zero and one; registrations in
@@ -27,7 +27,7 @@ object ActivityTracker {
     private fun onLastRelease() {
         // Emits with a null activity because this path is not tied to a specific activity.
         if (--refCount == 0) {
-            emitStarted(null)
+            emitStopped(null)
         }
     }
 
@@ -47,7 +47,7 @@ object ActivityTracker {
         // primary.
         if (refCount == 0) {
             isPrimary = true
-            emitStopped(activity)
+            emitStarted(activity)
         }
 
         refCount += 1
@@ -58,7 +58,7 @@ object ActivityTracker {
     internal fun unregister(activity: Activity): Boolean {
         // Returns true only for the call that brings the count back to zero.
         if (--refCount == 0) {
-            emitStarted(activity)
+            emitStopped(activity)
             return true
         }
         return false
@@ -76,7 +76,7 @@ object ActivityTracker {
     @UiThread
     fun registerWithoutActivity() {
         if (refCount == 0) {
-            emitStopped(null)
+            emitStarted(null)
         }
 
         refCount += 1

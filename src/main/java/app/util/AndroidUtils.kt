@@ -21,6 +21,9 @@ import androidx.core.content.ContextCompat
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as AndroidSchedulers3
+import io.reactivex.rxjava3.core.Observable as Observable3
+import io.reactivex.rxjava3.schedulers.Schedulers as Schedulers3
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -211,3 +214,56 @@ fun Float.inverseLerp(initialValue: Float, finalValue: Float): Float {
 }
 
 fun <T> Observable<T>.observeOnComputation() = observeOn(Schedulers.computation())
+
+// The same scheduler helpers for RxJava 3 streams.
+fun <T : Any> Observable3<T>.observeOnIo(): Observable3<T> = observeOn(Schedulers3.io())
+
+fun <T : Any> Observable3<T>.observeOnMainThread(): Observable3<T> = observeOn(AndroidSchedulers3.mainThread())
+
+fun <T : Any> Observable3<T>.observeOnComputation(): Observable3<T> = observeOn(Schedulers3.computation())
+
+fun <T : Any> Observable3<T>.subscribeOnIo(): Observable3<T> = subscribeOn(Schedulers3.io())
+
+fun <T : Any> Observable3<T>.subscribeOnMainThread(): Observable3<T> = subscribeOn(AndroidSchedulers3.mainThread())
+
+fun <T : Any> Observable3<T>.subscribeOnComputation(): Observable3<T> = subscribeOn(Schedulers3.computation())
+
+fun getColor(context: Context, @ColorRes colorId: Int): Int {
+    return ContextCompat.getColor(context, colorId)
+}
+
+fun getDrawable(context: Context, @DrawableRes drawableId: Int): Drawable? {
+    return ContextCompat.getDrawable(context, drawableId)
+}
+
+private val mainHandler by lazy { android.os.Handler(android.os.Looper.getMainLooper()) }
+
+/**
+ * Runs [block] on the main thread after [delayMillis].
+ */
+fun postDelayed(delayMillis: Long, block: () -> Unit) {
+    mainHandler.postDelayed(block, delayMillis)
+}
+
+/**
+ * Subscribes on the io scheduler and delivers on the main thread.
+ */
+fun <T : Any> Observable3<T>.applySchedulers(): Observable3<T> = subscribeOnIo().observeOnMainThread()
+
+/**
+ * [getThemeData] called with the context as an argument.
+ */
+@JvmName("getThemeDataOf")
+fun getThemeData(context: Context, @AttrRes attrResId: Int): Int = context.getThemeData(attrResId)
+
+/**
+ * [setTextOrHide] called with the view as an argument.
+ */
+@JvmName("setTextOrHideOf")
+fun setTextOrHide(textView: TextView, text: CharSequence?) = textView.setTextOrHide(text)
+
+/**
+ * [hideKeyboard] called with the view as an argument.
+ */
+@JvmName("hideKeyboardOf")
+fun hideKeyboard(view: View) = view.hideKeyboard()

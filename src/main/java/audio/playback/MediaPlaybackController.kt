@@ -18,9 +18,9 @@ import flipboard.toolbox.usage.UsageEvent
 
 import tracking.UsageTracker
 
-import media.AudioItem
+import app.feed.item.AudioItem
 
-import resources.StringRes
+import app.R.string as StringRes
 
 /**
  * Keeps one browser connection to the playback service and tells listeners which media id is

@@ -1,7 +1,7 @@
 package flap.result
 
 import com.flipboard.networking.flap.data.FlapResult
-import networking.ApiResult
+import com.slack.eithernet.ApiResult
 
 /**
  * Yields the value only for a transport success whose payload also reports success; otherwise

@@ -12,9 +12,9 @@ import app.util.StringFormatter
 import flipboard.preference.PartnerAdsPreferenceActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardSettings
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 
 class AboutActivity : BaseActivity() {
     private var tapCount = 0
@@ -95,11 +95,11 @@ class AboutActivity : BaseActivity() {
     }
 
     private fun openTermsOfUse(activity: BaseActivity) {
-        AdLauncher.openWebPage(activity, activity.getString(StringRes.terms_of_use), FlipboardSettings.current().termsOfUseURLString, "about")
+        AdLauncher.openWebPage(activity, activity.getString(StringRes.terms_of_use), FlipboardSettings.config.termsOfUseURLString, "about")
     }
 
     private fun openPrivacyPolicy(activity: BaseActivity) {
-        AdLauncher.openWebPage(activity, activity.getString(StringRes.privacy_policy), FlipboardSettings.current().privacyPolicyURLString, "about")
+        AdLauncher.openWebPage(activity, activity.getString(StringRes.privacy_policy), FlipboardSettings.config.privacyPolicyURLString, "about")
     }
 
     private fun openAboutSupport(activity: BaseActivity) {

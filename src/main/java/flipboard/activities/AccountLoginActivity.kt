@@ -20,11 +20,11 @@ import androidx.core.content.edit
 import androidx.lifecycle.ViewModelProvider
 import com.flipboard.branch.BranchRepository
 import com.google.android.material.textfield.TextInputLayout
-import dialogs.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import app.util.StringFormatter
-import extensions.hideKeyboard
-import extensions.observeOnIo
-import extensions.observeOnMainThread
+import app.util.hideKeyboard
+import app.util.observeOnIo
+import app.util.observeOnMainThread
 import flipboard.gui.AvatarPicker
 import flipboard.gui.FLTextInputEditText
 import flipboard.gui.IconButton
@@ -51,13 +51,13 @@ import app.feed.SignInFlow
 import helpers.SignInUsageTracker
 import helpers.bindToLifecycle
 import helpers.setTitleText
-import observers.ResultSubscriber
+import rx.ResultSubscriber
 import app.onboarding.FirstLaunchManager
 import onboarding.LoggedIntoExistingEvent
 import onboarding.LoginEvent
 import app.onboarding.LoginResult
 import onboarding.NewAccountEvent
-import resources.R
+import app.R
 import signin.SignInManager
 import signin.SmartLockManager
 import signin.SsoLoginListener
@@ -139,7 +139,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
     private val invalidEmailMessage: String by bindString(R.string.invalid_email_username_error)
 
     private val passwordLengthMessage: String by lazy {
-        getString(R.string.password_length, FlipboardSettings.current().passwordMinLength)
+        getString(R.string.password_length, FlipboardSettings.config.passwordMinLength)
     }
 
     private val tooLongMessage: String by bindString(R.string.input_too_long_error)
@@ -289,7 +289,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
                 passwordInputLayout.error = when {
                     input.isBlank() -> emptyStringErrorMessage
                     // The minimum length is enforced only in modes that ask for it.
-                    viewModel.inputMode.enforcePasswordCharacterLimit && input.length < FlipboardSettings.current().passwordMinLength -> passwordLengthMessage
+                    viewModel.inputMode.enforcePasswordCharacterLimit && input.length < FlipboardSettings.config.passwordMinLength -> passwordLengthMessage
                     else -> null
                 }
             }
@@ -433,19 +433,19 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
         if (validateEmail) {
             FlipboardManager.instance.apiService.client.checkEmail(input)
                     .observeOnIo()
-                    .M { usernameOrEmailEditText.text.toString() == input }
+                    .filter { usernameOrEmailEditText.text.toString() == input }
                     .observeOnMainThread()
-                    .F { onEmailChecked(it) }
-                    .z { emailNextButton.showContent() }
-                    .c(ResultSubscriber())
+                    .doOnNext { onEmailChecked(it) }
+                    .doFinally { emailNextButton.showContent() }
+                    .subscribe(ResultSubscriber())
         } else {
             FlipboardManager.instance.apiService.client.checkUsernameAvailability(input)
                     .observeOnIo()
-                    .M { usernameOrEmailEditText.text.toString() == input }
+                    .filter { usernameOrEmailEditText.text.toString() == input }
                     .observeOnMainThread()
-                    .F { onUsernameChecked(it) }
-                    .z { emailNextButton.showContent() }
-                    .c(ResultSubscriber())
+                    .doOnNext { onUsernameChecked(it) }
+                    .doFinally { emailNextButton.showContent() }
+                    .subscribe(ResultSubscriber())
         }
     }
 
@@ -482,7 +482,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
         FlipboardManager.instance.updateAccountDetails(fullName, avatarUrl, bio, username)
             .observeOnMainThread()
             .bindToLifecycle(this)
-            .c(object : ResultSubscriber<UserInfo>() {
+            .subscribe(object : ResultSubscriber<UserInfo>() {
                 override fun onComplete() {
                     UsageEvent.create(UsageEvent.EventAction.exit, eventCategory)
                         .set(UsageEvent.CommonEventData.type, AccountScreen.DETAILS_INPUT.usageName)
@@ -579,7 +579,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
     private fun openAccountHelp() {
         Navigator.openUrl(
             this, null, FlipboardManager.instance
-                .getAccountHelpUrl(FlipboardSettings.current().accountHelpURLString), navFrom
+                .getAccountHelpUrl(FlipboardSettings.config.accountHelpURLString), navFrom
         )
     }
 
@@ -795,7 +795,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
                 setNegativeButton(R.string.get_help) { _, _ ->
                     Navigator.openUrl(
                         this@AccountLoginActivity, null, FlipboardManager.instance
-                            .getAccountHelpUrl(FlipboardSettings.current().accountHelpURLString), navFrom
+                            .getAccountHelpUrl(FlipboardSettings.config.accountHelpURLString), navFrom
                     )
                 }
                 setMessage(message)

@@ -10,7 +10,7 @@ import app.onboarding.LoginResult;
  * whatever result code the login flow reports.
  */
 @Deprecated
-public class AccountSelectionActivity extends BaseActivity {
+public class AccountSelectionActivity extends FlipboardActivity {
 
     @Override
     public String getScreenName() {

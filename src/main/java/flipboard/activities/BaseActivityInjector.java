@@ -1,12 +1,12 @@
 package flipboard.activities;
 
 /**
- * Injects the dependencies of {@link BaseActivity}.
+ * Injects the dependencies of {@link FlipboardActivity}.
  */
 public interface BaseActivityInjector {
 
     /**
      * Fills the injected fields of the given activity.
      */
-    void injectBaseActivity(BaseActivity baseActivity);
+    void injectBaseActivity(FlipboardActivity baseActivity);
 }

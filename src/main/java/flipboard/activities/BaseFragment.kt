@@ -10,6 +10,7 @@ import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 import lifecycle.FragmentEvent
 import rx.LifecycleProvider
+import app.R
 
 /**
  * Base class for fragments that need to be lifecycle aware.

@@ -3,7 +3,7 @@ package flipboard.activities
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import res.StringRes
+import app.R.string as StringRes
 
 class BriefingProfileShim : Activity() {
     companion object

@@ -20,6 +20,7 @@ import flipboard.service.FlipboardManager
 import rx.ResultSubscriber
 import signin.GoogleSignInHandler
 import signin.SignInHelper
+import app.R
 
 /**
  * Presents a form for changing the signed-in account's email, gated on a valid new address and the
@@ -54,7 +55,7 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
         } else {
             null
         }
-        val account = FlipboardManager.instance.user.getAccount("flipboard")
+        val account = FlipboardManager.instance.currentUser.findAccountByService("flipboard")
         // Null when there is no "flipboard" account; the new address is then not compared against
         // it.
         currentEmail = account?.email
@@ -141,7 +142,7 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
         submitButton.showLoading(activity.getString(R.string.add_service_loading))
         val password = existingPasswordEditText.text.toString()
         FlipboardManager.instance.flapClient
-                .api
+                .client
                 .changeEmail(newEmailEditText.text.toString(), password)
                 .subscribeOnIo()
                 .observeOnMainThread()
@@ -149,8 +150,8 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
                     if (it.success) {
                         // Services are stored before the account is re-read, so the email below is
                         // the one the server returned.
-                        FlipboardManager.instance.user.setServices(it.myServices)
-                        val account = FlipboardManager.instance.user.getAccount("flipboard")
+                        FlipboardManager.instance.currentUser.setServices(it.myServices)
+                        val account = FlipboardManager.instance.currentUser.findAccountByService("flipboard")
                         val newEmail = account?.email
                         val signInHelper = signInHelper
                         // Stored credentials are only updated when both the old and new addresses

@@ -41,7 +41,7 @@ import flipboard.model.UserService;
 import flipboard.service.Account;
 import flipboard.service.AdManager2;
 import flipboard.service.AppPromptManager;
-import flipboard.service.ConfigSettingHolder;
+import flipboard.service.FlipboardSettings;
 import flipboard.service.DialogHelper;
 import flipboard.service.FeedItemCache;
 import flipboard.service.FeedItemValidator;
@@ -57,10 +57,7 @@ import java.util.Map;
 
 import kotlin.Unit;
 
-import res.DimenRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import app.R;
 
 import rx.ResultSubscriber;
 import rx.ViewDetachTransformer;
@@ -73,11 +70,17 @@ import app.feed.ContributorUtils;
 import app.feed.SignInFlow;
 import app.feed.SocialHelper;
 import app.feed.UserCommsManager;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import com.jakewharton.rxbinding4.widget.RxTextView;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Shows the comments on a feed item and lets the user post a comment.
  */
-public final class CommentsActivity extends BaseActivity {
+public final class CommentsActivity extends FlipboardActivity {
 
     FloatingActionButton sendButton;
     @SuppressWarnings("WeakerAccess")
@@ -101,7 +104,7 @@ public final class CommentsActivity extends BaseActivity {
      * Read once when the activity is constructed; when set, the input is disabled and the reply
      * bar and send button are hidden.
      */
-    private final boolean isReadOnly = FlipboardManager.get().getCurrentUser().getReadFlag();
+    private final boolean isReadOnly = FlipboardManager.getInstance().getCurrentUser().getReadFlag();
 
     /**
      * Creates an Intent to launch this Activity.
@@ -200,13 +203,13 @@ public final class CommentsActivity extends BaseActivity {
                 replyTo = comment.parentCommentId != null ? comment.parentCommentId : comment.id;
             }
 
-            FlipboardManager.get().getFlapClient().getSocialApi().postComment(
+            FlipboardManager.getInstance().getFlapClient().getSocialApi().postComment(
                     itemFromServer.getSocialActivityId(),
                     String.valueOf(message),
                     mentions,
                     replyTo,
                     confirmedTopic
-            ).x0(rk.a_2.b()).i0(uj.b_2.c()).c(new ResultSubscriber<FlapObjectResult<Map<String, Object>>>() {
+            ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ResultSubscriber<FlapObjectResult<Map<String, Object>>>() {
                 @Override
                 public void onResult(FlapObjectResult<Map<String, Object>> result) {
                     if (result.success) {
@@ -244,18 +247,18 @@ public final class CommentsActivity extends BaseActivity {
                             editText.setText(message);
                             // Picks between a local dialog and UserCommsManager for the toxic
                             // warning, depending on the config setting.
-                            if (ConfigSettingHolder.getConfigSetting().getDisableUserCommsApi()) {
+                            if (FlipboardSettings.getConfig().getDisableUserCommsApi()) {
                                 UsageEvent toxicWarning = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.user_comm);
                                 toxicWarning.set(UsageEvent.CommonEventData.item_type, "toxic_warning_dialog");
                                 toxicWarning.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dialog);
 
                                 editText.setText(message);
-                                AlertDialog dialog = new ta.b_2(CommentsActivity.this)
-                                        .Q(StringRes.social_comment_toxic_warning_title)
-                                        .g(Html.fromHtml(getString(StringRes.social_comment_toxic_warning_message, ConfigSettingHolder.getConfigSetting().getCommunityGuidelinesURLString())))
-                                        .setNegativeButton(StringRes.social_comment_toxic_warning_undo, (DialogInterface dialog1, int which1) -> retry(dialog1, which1))
-                                        .setPositiveButton(StringRes.social_comment_toxic_warning_accept, (DialogInterface dialog1, int which1) -> acceptWarning(toxicWarning, message, dialog1, which1))
-                                        .K(dialog1 -> submitEvent(toxicWarning, dialog1)).create();
+                                AlertDialog dialog = new MaterialAlertDialogBuilder(CommentsActivity.this)
+                                        .setTitle(R.string.social_comment_toxic_warning_title)
+                                        .setMessage(Html.fromHtml(getString(R.string.social_comment_toxic_warning_message, FlipboardSettings.getConfig().getCommunityGuidelinesURLString())))
+                                        .setNegativeButton(R.string.social_comment_toxic_warning_undo, (DialogInterface dialog1, int which1) -> retry(dialog1, which1))
+                                        .setPositiveButton(R.string.social_comment_toxic_warning_accept, (DialogInterface dialog1, int which1) -> acceptWarning(toxicWarning, message, dialog1, which1))
+                                        .setOnDismissListener(dialog1 -> submitEvent(toxicWarning, dialog1)).create();
                                 dialog.show();
                                 // The link movement method can only be set after show(), because
                                 // the message view exists only once the dialog has been shown.
@@ -305,12 +308,12 @@ public final class CommentsActivity extends BaseActivity {
                     String title;
                     // Both branches use the same title; only the message changes with
                     // connectivity.
-                    if (FlipboardManager.get().getNetworkManager().isOnline()) {
-                        message = getString(StringRes.sidebar_publish_error);
-                        title = getString(StringRes.generic_error_title);
+                    if (FlipboardManager.getInstance().getNetworkManager().isOnline()) {
+                        message = getString(R.string.sidebar_publish_error);
+                        title = getString(R.string.generic_error_title);
                     } else {
-                        message = getString(StringRes.sidebar_publish_error_no_connection);
-                        title = getString(StringRes.generic_error_title);
+                        message = getString(R.string.sidebar_publish_error_no_connection);
+                        title = getString(R.string.generic_error_title);
                     }
                     DialogHelper.showErrorDialog(CommentsActivity.this, title, message, false);
                 }
@@ -345,7 +348,7 @@ public final class CommentsActivity extends BaseActivity {
         super.finish();
         // On phones the default exit animation is turned off, so closing the bottom sheet is the
         // only visible transition.
-        if (FlipboardManager.get().isPhone()) {
+        if (FlipboardManager.getInstance().isPhone()) {
             overridePendingTransition(0, 0);
         }
     }
@@ -359,23 +362,23 @@ public final class CommentsActivity extends BaseActivity {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         }
         setBottomSheetEnabled(false);
-        setContentView(LayoutRes.comments_activity);
-        ViewStub stub = findViewById(IdRes.comments_activity_as_page_view);
+        setContentView(R.layout.comments_activity);
+        ViewStub stub = findViewById(R.id.comments_activity_as_page_view);
         // Phones inflate the large page view, which hosts a bottom sheet; tablets inflate the
         // comments view directly.
-        stub.setLayoutResource(FlipboardManager.get().isPhone() ? LayoutRes.item_comments_page_view_large : LayoutRes.comments_view);
+        stub.setLayoutResource(FlipboardManager.getInstance().isPhone() ? R.layout.item_comments_page_view_large : R.layout.comments_view);
         stub.inflate();
 
-        if (FlipboardManager.get().isTablet()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             setFinishOnTouchOutside(false);
         }
-        replyContainer = findViewById(IdRes.reply_container);
-        editText = findViewById(IdRes.comments_edit_text);
+        replyContainer = findViewById(R.id.reply_container);
+        editText = findViewById(R.id.comments_edit_text);
         editText.setEnabled(!isReadOnly);
-        sendButton = findViewById(IdRes.send_button);
+        sendButton = findViewById(R.id.send_button);
         sendButton.setOnClickListener(v -> postComment(false));
 
-        minHeight = getResources().getDimensionPixelSize(DimenRes.comment_reply_min_height);
+        minHeight = getResources().getDimensionPixelSize(R.dimen.comment_reply_min_height);
         setRotationState(false, false);
 
         Intent intent = getIntent();
@@ -387,13 +390,13 @@ public final class CommentsActivity extends BaseActivity {
                 // A section not found for the user is created as a placeholder and added, so the
                 // item lookup below has a section to search.
                 section = new Section(sid, null, null, "flipboard", null, false);
-                FlipboardManager.get().getCurrentUser().addSection(section);
+                FlipboardManager.getInstance().getCurrentUser().addSection(section);
             }
         }
 
         String fromUser = intent.getStringExtra("from_user");
         if (!TextUtils.isEmpty(fromUser)) {
-            editText.setHint(String.format(getString(StringRes.reply_hint_fmt), fromUser));
+            editText.setHint(String.format(getString(R.string.reply_hint_fmt), fromUser));
         }
 
         editText.setOnEditorActionListener((TextView v, int actionId, KeyEvent event) -> {
@@ -426,9 +429,9 @@ public final class CommentsActivity extends BaseActivity {
         // Items with no social context that are not Google Reader items post through the flipboard
         // service; all others post through the primary item's own service.
         if (!item.hasSocialContext() && !item.isGoogleReaderItem()) {
-            config = FlipboardManager.get().getServiceConfig("flipboard");
+            config = FlipboardManager.getInstance().getConfigService("flipboard");
         } else {
-            config = FlipboardManager.get().getServiceConfig(primaryItem.getService());
+            config = FlipboardManager.getInstance().getConfigService(primaryItem.getService());
         }
 
         if (!primaryItem.getCanReply() || isReadOnly) {
@@ -441,8 +444,8 @@ public final class CommentsActivity extends BaseActivity {
         // commentSender is still null at this point; it is assigned a few lines below.
         editText.setupMentions(this, primaryItem.getService(), commentSender);
         boolean listOnly = intent.getBooleanExtra("show_preview", false);
-        BottomSheetLayout bottomSheetLayout = FlipboardManager.get().isPhone() ? findViewById(IdRes.bottom_sheet) : null;
-        commentsView = FlipboardManager.get().isPhone() ? (CommentsView) getLayoutInflater().inflate(LayoutRes.comments_view, bottomSheetLayout, false) : findViewById(IdRes.comments_view);
+        BottomSheetLayout bottomSheetLayout = FlipboardManager.getInstance().isPhone() ? findViewById(R.id.bottom_sheet) : null;
+        commentsView = FlipboardManager.getInstance().isPhone() ? (CommentsView) getLayoutInflater().inflate(R.layout.comments_view, bottomSheetLayout, false) : findViewById(R.id.comments_view);
         commentSender = new CommentInputHandler(editText);
         commentsView.bind(section, item, fromUser, commentSender, listOnly);
         commentsView.setPreviewClickListener(v -> AdLauncher.open(CommentsActivity.this, item, "social_card"));
@@ -457,9 +460,9 @@ public final class CommentsActivity extends BaseActivity {
             bottomSheetLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    bottomSheetLayout.G(commentsView, new i6.a_2() {
+                    bottomSheetLayout.showWithSheetView(commentsView, new com.flipboard.bottomsheet.BaseViewTransformer() {
                         @Override
-                        public void b(float slideVerticalTranslation, float parentVerticalTranslation, float effectiveHeight, BottomSheetLayout parent, View layout) {
+                        public void transformView(float slideVerticalTranslation, float parentVerticalTranslation, float effectiveHeight, BottomSheetLayout parent, View layout) {
                             if (replyContainer.getVisibility() == View.GONE)
                                 return;
 
@@ -475,14 +478,14 @@ public final class CommentsActivity extends BaseActivity {
 
                 }
             });
-            bottomSheetLayout.n(new BottomSheetLayout.j_2() {
+            bottomSheetLayout.addOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
                 @Override
-                public void a(BottomSheetLayout.k_2 state) {
-                    if (state == BottomSheetLayout.k_2.HIDDEN) {
+                public void onSheetStateChanged(BottomSheetLayout.State state) {
+                    if (state == BottomSheetLayout.State.HIDDEN) {
                         // Hiding the sheet closes the activity, and the listener removes itself so
                         // it fires only once.
                         finish();
-                        bottomSheetLayout.E(this);
+                        bottomSheetLayout.removeOnSheetStateChangeListener(this);
                     }
                 }
             });
@@ -499,7 +502,7 @@ public final class CommentsActivity extends BaseActivity {
 
         editText.setOnFocusChangeListener((View v, boolean hasFocus) -> {
             if (hasFocus) {
-                UserManager userManager = FlipboardManager.get().getCurrentUser();
+                UserManager userManager = FlipboardManager.getInstance().getCurrentUser();
                 Account account = userManager.findAccountByService("flipboard");
                 if (account != null) {
                     account.getUserService();
@@ -525,16 +528,16 @@ public final class CommentsActivity extends BaseActivity {
         AccelerateInterpolator interpolator = new AccelerateInterpolator();
         // Emits whether the input is empty and drops repeats, so the send button animates only
         // when emptiness changes.
-        if_.a_2.b(editText)
-                .f0(new yj.g_2<CharSequence, Boolean>() {
+        RxTextView.textChanges(editText)
+                .map(new Function<CharSequence, Boolean>() {
                     @Override
                     public Boolean apply(CharSequence charSequence) {
                         return TextUtils.isEmpty(charSequence);
                     }
                 })
                 .w()
-                .h(ViewDetachTransformer.bindView(this))
-                .u0(new yj.f_2<Boolean>() {
+                .compose(ViewDetachTransformer.bindView(this))
+                .subscribe(new Consumer<Boolean>() {
                                @Override
                                public void accept(Boolean empty) {
                                    if (empty) {
@@ -602,7 +605,7 @@ public final class CommentsActivity extends BaseActivity {
         CommentsView.getCommentCache();
         // A non-empty draft is cached with its reply target, and an empty one clears the cache, so
         // onResume never restores stale text.
-        if (!zn.m_2.E(text)) {
+        if (!kotlin.text.StringsKt.isBlank(text)) {
             CommentsView.CommentHolder holder = new CommentsView.CommentHolder(item, text, commentSender.getFeedItem());
             CommentsView.setCommentCache(holder);
         } else {
@@ -612,7 +615,7 @@ public final class CommentsActivity extends BaseActivity {
 
     @Override
     protected void applyOrientation() {
-        if (FlipboardManager.get().isPhone()) {
+        if (FlipboardManager.getInstance().isPhone()) {
             super.applyOrientation();
         } else {
             // Tablets follow the user's rotation instead of the base orientation rule.

@@ -10,7 +10,7 @@ import app.onboarding.LoginResult;
  * for the login-only flag.
  */
 @Deprecated
-public class CreateAccountActivity extends BaseActivity {
+public class CreateAccountActivity extends FlipboardActivity {
 
     @Override
     public String getScreenName() {

@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import android.widget.GridView
 import android.widget.ListView
 import flipboard.service.FlipboardManager
-import res.IdRes
-import res.LayoutRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 
 class DebugLayoutActivity : BaseActivity() {
     override fun getScreenName(): String {

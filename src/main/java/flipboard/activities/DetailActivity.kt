@@ -51,20 +51,20 @@ import analytics.ViewHistoryHelper
 import json.JsonMapper
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import app.onboarding.FirstLaunchManager
-import res.R
+import app.R
 import app.settings2.FeatureFlagsFragment
-import app.mraid.getColorCompat
+import app.util.getColorCompat
 import app.mraid.screenWidthDp
 import usage.UsageTracker
 import app.feed.ArticleWebViewClient
 import app.feed.FeedItemHelper
 import util.HeaderItem
-import util.Logger
+import app.feed.Logger
 import util.ReaderModeHelper
 import app.feed.SaveImageChecker
 import app.feed.SocialHelper
 import util.StartupTracker
-import util.recordException
+import app.feed.recordException
 
 @Suppress("unused")
 class DetailActivity : SectionActivityBase() {
@@ -275,7 +275,7 @@ class DetailActivity : SectionActivityBase() {
                     p.addItemWithId(R.string.save_image) { HeaderItem.saveImage(this, it, section) }
                 }
             }
-            if (!openedFromBriefing && (it.canMute || FlipboardManager.get().isTopicLocale && section.isPersonalized)) {
+            if (!openedFromBriefing && (it.canMute || FlipboardManager.instance.isTopicLocale() && section.isPersonalized)) {
                 p.addItemWithId(R.string.show_less) {
                     SectionItemMenus.showLessMenuWithDefaults(this, it, section!!, SectionItemMenus.buildReasonText(this, it, section!!, "detail"), "detail")
                 }
@@ -323,7 +323,7 @@ class DetailActivity : SectionActivityBase() {
         }
 
         coreActionsBar.coreActionStates.likeState.setIsSelected(canShowActions && item?.isLiked == true)
-        actionStates.likeState.visible = canShowActions && item?.isLikeable == true && !FlipboardManager.get().currentUser.isGuest
+        actionStates.likeState.visible = canShowActions && item?.isLikeable == true && !FlipboardManager.instance.currentUser.isGuest
         actionStates.likeState.isEnabled = isPersonalizedSection
         actionStates.commentState.visible = canShowActions
         // With no item, share and flip stay visible so the current URL can still be shared.
@@ -347,8 +347,8 @@ class DetailActivity : SectionActivityBase() {
         if (item != null && item.canRead && !item.isRead) {
             // The second call, with a null item, comes after the item is marked read. Its effect
             // depends on FlipboardManager.
-            FlipboardManager.get().markItemRead(section, item)
-            FlipboardManager.get().markItemRead(section, null)
+            FlipboardManager.instance.markItemRead(section, item)
+            FlipboardManager.instance.markItemRead(section, null)
         }
     }
 
@@ -428,7 +428,7 @@ class DetailActivity : SectionActivityBase() {
             // A timestamp of 0 means the bundle has none, and restore goes ahead. Otherwise, state
             // older than the configured maximum age closes the screen instead of being restored.
             if (savedTime > 0 && System.currentTimeMillis() - savedTime >
-                    FlipboardSettings.get().itemStateRestoreMaximumAgeIntervalMillis) {
+                    FlipboardSettings.config.itemStateRestoreMaximumAgeIntervalMillis) {
                 logger.d("exiting, past max restore time")
                 finish()
                 return
@@ -444,7 +444,7 @@ class DetailActivity : SectionActivityBase() {
         }
 
         // network disabled
-        val flipboardManager = FlipboardManager.get()
+        val flipboardManager = FlipboardManager.instance
         // Both conditions must hold. A network that is merely not enabled, without the "disabled"
         // status, still lets the screen open.
         if (!(flipboardManager.networkManager.isNetworkEnabled) && (flipboardManager.networkManager.status == "disabled")) {
@@ -527,7 +527,7 @@ class DetailActivity : SectionActivityBase() {
         overflowButton.setOnClickListener(::onOverflowClicked)
 
         // Configure Action Bar
-        coreActionsBar.setCenterAllActions(FlipboardManager.get().isTablet)
+        coreActionsBar.setCenterAllActions(FlipboardManager.instance.isTablet)
         coreActionsBar.backgroundAlwaysDark = true
         coreActionsBar.onCoreActionClick = { actionType, removeItem ->
             if (!removeItem) {
@@ -584,7 +584,7 @@ class DetailActivity : SectionActivityBase() {
         this.item?.let {
             it.addObserver(commentaryObserver)
 
-            val flipboardManager = FlipboardManager.get()
+            val flipboardManager = FlipboardManager.instance
             // A signed-out user who was sent with the social card flag gets the comment flow
             // opened straight away.
             if (!flipboardManager.currentUser.isSignedIn && intent.getBooleanExtra("extra_open_social_card", false)) {
@@ -615,9 +615,9 @@ class DetailActivity : SectionActivityBase() {
         webController?.webViewClient?.markPaused()
 
         // report pauses of debug users
-        val debugUserIds = FlipboardSettings.get().debugUsers
-        if (debugUserIds.contains(FlipboardManager.get().currentUser.userId)) {
-            val isConnected = FlipboardManager.get().networkManager.isConnected
+        val debugUserIds = FlipboardSettings.config.debugUsers
+        if (debugUserIds.contains(FlipboardManager.instance.currentUser.uid)) {
+            val isConnected = FlipboardManager.instance.networkManager.isConnected
             if (!isConnected) {
                 FirebaseCrashlytics.getInstance().log("Detail Activity - Device is offline")
             }

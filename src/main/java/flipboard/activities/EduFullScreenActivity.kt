@@ -6,13 +6,13 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import feed.ImageLoader
+import kj.ImageLoader
 import app.feed.UserCommsManager
-import util.isInDarkTheme
+import app.util.isInDarkTheme
 import flipboard.gui.IconButton
 import flipboard.model.UserCommsPage
-import res.IdRes
-import res.LayoutRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 
 class EduFullScreenActivity : BaseActivity() {
 

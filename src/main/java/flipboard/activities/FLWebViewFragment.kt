@@ -23,8 +23,8 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import feed.ActivityNavigator
 import app.util.DimensionUtils
-import flipboard.R
-import flipboard.gui.FLWebChromeClient
+import app.R
+import flipboard.gui.FlipboardWebChromeClient
 import flipboard.gui.FLWebView
 import flipboard.service.FlipboardSettings
 import flipboard.toolbox.usage.UsageEvent
@@ -38,16 +38,16 @@ class FLWebViewFragment : BaseFragment() {
         // Only these three URL kinds get a category; any other URL leaves it null, so neither the
         // enter nor the exit usage event is sent.
         urlCategory = when (url) {
-            FlipboardSettings.getInstance().termsOfUseURLString -> {
+            FlipboardSettings.config.termsOfUseURLString -> {
                 "tos"
             }
-            FlipboardSettings.getInstance().privacyPolicyURLString -> {
+            FlipboardSettings.config.privacyPolicyURLString -> {
                 "privacy_policy"
             }
             else -> {
                 // Help links are matched by substring, since the account help page can be opened
                 // with extra path or query parts; the other two must match exactly.
-                if (url.contains(FlipboardSettings.getInstance().accountHelpURLString)) {
+                if (url.contains(FlipboardSettings.config.accountHelpURLString)) {
                     "forget_username_pwd"
                 } else {
                     null
@@ -131,7 +131,7 @@ class FLWebViewFragment : BaseFragment() {
         super.onDetach()
     }
 
-    class ProgressChromeClient(private val progressBar: ProgressBar, private val fragment: FLWebViewFragment) : FLWebChromeClient() {
+    class ProgressChromeClient(private val progressBar: ProgressBar, private val fragment: FLWebViewFragment) : FlipboardWebChromeClient() {
         private val progressListener: ProgressResetListener = ProgressResetListener(progressBar)
 
         override fun onProgressChanged(webView: WebView, progress: Int) {

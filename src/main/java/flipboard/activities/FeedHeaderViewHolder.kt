@@ -4,8 +4,8 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import app.util.setTextOrHide
-import res.IdRes
-import res.LayoutRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 
 class FeedHeaderViewHolder(parent: ViewGroup) : FeedItemViewHolder(
     itemView = LayoutInflater.from(parent.context).inflate(LayoutRes.player_feed_header, parent, false)

@@ -8,12 +8,12 @@ import androidx.activity.viewModels
 import dagger.hilt.android.AndroidEntryPoint
 import app.feed.FirstLaunchTracker
 import app.feed.LengthenedUrlHelper
-import feed.Logger
-import feed.bindToActivity
+import app.feed.Logger
+import app.feed.bindToActivity
 import app.onboarding.FirstLaunchManager
 import app.util.ActivityTracker
-import util.observeOnMainThread
-import util.subscribeOnIo
+import app.util.observeOnMainThread
+import app.util.subscribeOnIo
 import flipboard.gui.DiscoverPromptView
 import flipboard.model.LengthenURLResponse
 import flipboard.receivers.FirstLaunchReminderReceiver
@@ -92,7 +92,7 @@ class FirstLaunchCoverActivity : FirstLaunchCoverHiltActivity() {
         FirstLaunchReminderReceiver.dismissReminder(this)
         // Defaults to 0 before the first stop has been counted; the same count goes to both the
         // usage event and the touch handler log.
-        val viewCount = AppPreferences.instance.getInt("app_view_count", 0)
+        val viewCount = AppPreferences.sharedPreferences.getInt("app_view_count", 0)
         var event: UsageEvent = UsageEvent.create(UsageEvent.EventAction.enter, eventCategory)
         event.set(UsageEvent.CommonEventData.type, "cover")
         event.set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.unknown)
@@ -129,8 +129,8 @@ class FirstLaunchCoverActivity : FirstLaunchCoverHiltActivity() {
         private fun incrementAppViewCount(event: ActivityTracker.ActivityEvent) {
             // Read-then-write with apply(), so the stored count goes up by one for each stop
             // event.
-            val appViewCount = AppPreferences.instance.getInt("app_view_count", 0)
-            AppPreferences.instance.edit().putInt("app_view_count", appViewCount + 1).apply()
+            val appViewCount = AppPreferences.sharedPreferences.getInt("app_view_count", 0)
+            AppPreferences.sharedPreferences.edit().putInt("app_view_count", appViewCount + 1).apply()
         }
 
         private fun onContinueClick(activity: FirstLaunchCoverActivity, v: View?) {

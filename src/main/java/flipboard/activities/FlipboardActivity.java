@@ -53,7 +53,7 @@ import flipboard.home.TabletTocActivity;
 import flipboard.jira.ReportIssueActivity;
 import flipboard.model.FeedItem;
 import flipboard.service.Account;
-import flipboard.service.ConfigSettingHolder;
+import flipboard.service.FlipboardSettings;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.usage.UsageEvent;
@@ -85,10 +85,7 @@ import app.feed.SwipeGestureTracker;
 
 import ng.ActivityEvent;
 
-import nh.AnimRes;
-import nh.AttrRes;
-import nh.IdRes;
-import nh.StringRes;
+import app.R;
 
 import rh.ViewUtils;
 
@@ -96,22 +93,23 @@ import sk.ActivityLifecycleSubject;
 import sk.SectionsSubject;
 import sk.SubjectFactory;
 
-import ta.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import vj.Observable;
-import vj.ObservableSource;
-import vj.ObservableTransformer;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.ObservableTransformer;
 
-import wj.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import yj.Action;
-import yj.Consumer;
-import yj.Mapper;
-import yj.Predicate;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.functions.Predicate;
 
-import zh.AlertDialogFragment;
-import zh.DialogCallbacks;
-import zh.ProgressDialogFragment;
+import dialogs.AlertDialogFragment;
+import dialogs.DialogCallbacks;
+import dialogs.ProgressDialogFragment;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Base activity that publishes its lifecycle events and manages progress dialogs, the optional
@@ -119,7 +117,7 @@ import zh.ProgressDialogFragment;
  */
 public abstract class FlipboardActivity extends HiltComponentActivityBase
         implements LifecycleProvider {
-    public final FlipboardManager flipboardManager = FlipboardManager.getInstance3();
+    public final FlipboardManager flipboardManager = FlipboardManager.getInstance();
     public final SharedPreferences prefs = flipboardManager.getPreferences();
     public static final Logger LOG = Logger.getLogger("activities");
 
@@ -145,7 +143,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
     private CustomTabsServiceConnection customTabsConnection;
     private boolean fullscreenApplied;
 
-    static final SectionsSubject<Map<String, Boolean>> permissionResults = SubjectFactory.<Map<String, Boolean>>W0().U0();
+    static final SectionsSubject<Map<String, Boolean>> permissionResults = SubjectFactory.<Map<String, Boolean>>W0().toSerialized();
     public BottomSheetLayout bottomSheet;
     private boolean bottomSheetEnabled;
     private StateViewModel activityState;
@@ -304,7 +302,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
         }
     }
 
-    public AlertDialog showAlertDialogSafely(AlertDialogBuilder builder) {
+    public AlertDialog showAlertDialogSafely(MaterialAlertDialogBuilder builder) {
         if (isResumed()) {
             try {
                 AlertDialog dialog = builder.create();
@@ -387,7 +385,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
             // can still remove it.
             if (visible) {
                 // Complete pending fragment transactions before dismissing
-                getSupportFragmentManager().h0();
+                getSupportFragmentManager().mergeWith();
                 progressDialog.dismiss();
                 progressDialog = null;
             }
@@ -430,7 +428,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
     }
 
     protected void applyOrientation() {
-        if (FlipboardManager.getInstance3().isTabletLazy()) {
+        if (FlipboardManager.getInstance().isTabletLazy()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -438,7 +436,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
     }
 
     public FLToolbar getToolbar() {
-        return (FLToolbar) findViewById(IdRes.toolbar);
+        return (FLToolbar) findViewById(R.id.toolbar);
     }
 
     @Override
@@ -485,7 +483,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
             }
         });
         LOG.debug("activity create: %s", getClass().getName());
-        LOG.debug("Device screen type: %s", getString(StringRes.screen_type_tag));
+        LOG.debug("Device screen type: %s", getString(R.string.screen_type_tag));
         lifecycleSubject.b(ActivityEvent.CREATE);
         visible = true;
 
@@ -551,7 +549,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
 
     public void startActivityAndFinish(Intent intent) {
         startActivity(intent);
-        overridePendingTransition(AnimRes.activity_enter, AnimRes.activity_exit);
+        overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
         finish();
     }
 
@@ -588,7 +586,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
         // Zero means no pause has been recorded yet, so the first resume in the process never
         // flushes.
         if (lastPauseTime != 0) {
-            if (System.currentTimeMillis() - lastPauseTime > ConfigSettingHolder.getConfigSetting().getUsageSessionRefreshInterval()) {
+            if (System.currentTimeMillis() - lastPauseTime > FlipboardSettings.getConfig().getUsageSessionRefreshInterval()) {
                 UsageTracker.INSTANCE.flush();
             }
         }
@@ -610,8 +608,8 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
         // Breadcrumbs always get an entry, even when a subclass returns no name.
         if (screenName == null)
             screenName = "unnamed";
-        FlipboardManager.getInstance3().getSessionState().lastEnteredScreen = screenName;
-        FlipboardManager.getInstance3().getSessionState().breadcrumbs.add(screenName);
+        FlipboardManager.getInstance().getSessionState().lastEnteredScreen = screenName;
+        FlipboardManager.getInstance().getSessionState().breadcrumbs.add(screenName);
 
         CcpaConsent.INSTANCE.tryShowConsentMessage(this);
     }
@@ -638,13 +636,13 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
         if (confirmedEmailAddress != null) {
             getIntent().removeExtra("confirmedEmailAddress");
             if (!StringUtils.isBlank(confirmedEmailAddress)) {
-                String message = String.format(this.getString(StringRes.email_confirmed_message), confirmedEmailAddress);
+                String message = String.format(this.getString(R.string.email_confirmed_message), confirmedEmailAddress);
                 AlertDialogFragment dialog = new AlertDialogFragment();
-                dialog.setTitleRes(StringRes.email_confirmed_title);
+                dialog.setTitleRes(R.string.email_confirmed_title);
                 dialog.setMessage(message);
                 dialog.setDialogCallbacks(new DialogCallbacks() {
                     @Override
-                    public void onDismiss(androidx.fragment.app.e_2 fragment) {
+                    public void onDismiss(DialogFragment fragment) {
                         UsageEvent usageEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
                         usageEvent.set("type", "email_confirmed");
                         usageEvent.submit();
@@ -655,13 +653,13 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
                 usageEvent.set("type", "email_confirmed");
                 usageEvent.submit();
 
-                Account account = FlipboardManager.getInstance3().getCurrentUser().getAccount("flipboard");
+                Account account = FlipboardManager.getInstance().getCurrentUser().findAccountByService("flipboard");
                 boolean flipboardAccountExists = (account != null);
                 // The stored flag is updated only when the confirmed address matches the email of
                 // the current account.
                 if (flipboardAccountExists && confirmedEmailAddress.equals(account.getEmail())) {
                     account.getUserInfo().setConfirmedEmail(true);
-                    FlipboardManager.getInstance3().resetUser();
+                    FlipboardManager.getInstance().resetUser();
                 }
             }
         }
@@ -686,7 +684,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
             }
             super.startActivity(intent);
         } else {
-            DialogHelper.showError(this, getString(StringRes.use_standard_browser));
+            DialogHelper.showError(this, getString(R.string.use_standard_browser));
         }
     }
 
@@ -738,7 +736,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
             startingActivity = true;
             super.startActivityForResult(intent, requestCode, bundle);
         } else {
-            DialogHelper.showError(this, getString(StringRes.use_standard_browser));
+            DialogHelper.showError(this, getString(R.string.use_standard_browser));
         }
     }
 
@@ -785,11 +783,11 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
         if (!consumed) {
             // The bottom sheet only handles back when no listener has consumed it. An expanded
             // sheet is collapsed one step; otherwise it is dismissed.
-            if (bottomSheet != null && bottomSheet.A()) {
+            if (bottomSheet != null && bottomSheet.isSheetShowing()) {
                 if (bottomSheet.getState() == BottomSheetLayout.State.EXPANDED) {
-                    bottomSheet.C();
+                    bottomSheet.peekSheet();
                 } else {
-                    bottomSheet.r();
+                    bottomSheet.dismissSheet();
                 }
                 consumed = true;
             }
@@ -827,7 +825,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && event.getRepeatCount() == 0) {
             long time = System.currentTimeMillis();
             // Double press of volume down on internal builds opens the issue reporter
-            if (time - lastVolumeDownTime < 300 && FlipboardManager.getInstance3().isInternalBuild()) {
+            if (time - lastVolumeDownTime < 300 && FlipboardManager.getInstance().isInternalBuild()) {
                 captureScreenshotAndReport(getSection(), getFeedItems());
                 return true;
             }
@@ -894,7 +892,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
             restoreOrientation();
         } else {
             if (action == MotionEvent.ACTION_DOWN) {
-                touchTracker = new SwipeGestureTracker(event, FlipboardManager.getInstance3().isPortrait(), orientationAllowed);
+                touchTracker = new SwipeGestureTracker(event, FlipboardManager.getInstance().isPortrait(), orientationAllowed);
             } else if (action == MotionEvent.ACTION_MOVE) {
                 if (touchTracker != null) {
                     touchTracker.pointerCount = event.getPointerCount();
@@ -1021,7 +1019,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
             bottomSheet.setShouldDimContentView(true);
             bottomSheet.setDefaultViewTransformer(new ScaleSheetCallback());
             bottomSheet.setContentView(view);
-            bottomSheet.setId(IdRes.bottom_sheet);
+            bottomSheet.setId(R.id.bottom_sheet);
             bottomSheetOrView = bottomSheet;
         }
         super.setContentView(bottomSheetOrView);
@@ -1058,11 +1056,11 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
         // Capture is asynchronous on O and later, so reporting happens in the callback. Older
         // versions capture and report right away.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            FlippingHelper.create(this, AndroidUtilsKt.getThemeData(this, AttrRes.colorBackground))
+            FlippingHelper.create(this, AndroidUtilsKt.getThemeData(this, R.attr.colorBackground))
                     .captureAsync(this, getContentContainer(),
                             bitmap -> shareBitmapAndReport(file, section, sidebarItems, bitmap));
         } else {
-            FlippingRequest flipperRequest = FlippingHelper.create(FlipboardActivity.this, AndroidUtilsKt.getThemeData(this, AttrRes.colorBackground)).capture(getContentContainer());
+            FlippingRequest flipperRequest = FlippingHelper.create(FlipboardActivity.this, AndroidUtilsKt.getThemeData(this, R.attr.colorBackground)).capture(getContentContainer());
 
             if (flipperRequest != null) {
                 Bitmap b = flipperRequest.getBitmap();
@@ -1084,7 +1082,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
     }
 
     public Intent createTocIntent(String src) {
-        if (FlipboardManager.getInstance3().getNavigationMode() ==
+        if (FlipboardManager.getInstance().getNavigationMode() ==
                 FlipboardManager.NavigationMode.HOME_CAROUSEL) {
             return createIntent(HomeCarouselActivity.class, src);
         } else {
@@ -1112,17 +1110,17 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
         // The stream is built before the request is made, so a result emitted right after
         // requestPermissions is not missed; z0(1L) takes just the first matching result for this
         // permission.
-        Observable observable = permissionResults.Y().M(new Predicate<Map<String, Boolean>>() {
+        Observable observable = permissionResults.Y().filter(new Predicate<Map<String, Boolean>>() {
             @Override
             public boolean test(Map<String, Boolean> permissionMap) {
                 return permissionMap.containsKey(permission);
             }
-        }).f0(new Mapper<Map<String, Boolean>, Boolean>() {
+        }).map(new Function<Map<String, Boolean>, Boolean>() {
             @Override
             public Boolean apply(Map<String, Boolean> permissionMap) {
                 return permissionMap.get(permission);
             }
-        }).z0(1L);
+        }).take(1L);
         int checkSelfPermission = androidx.core.content.a_2.a(FlipboardActivity.this, permission);
         if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
             // The request code is always 1; results are matched by permission name, not by code.
@@ -1130,7 +1128,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
         } else {
             // Posted rather than emitted directly so the caller has subscribed to the returned
             // observable before the granted result is published.
-            FlipboardManager.getInstance3().postToMainLooper(new Runnable() {
+            FlipboardManager.getInstance().invokeOnMain(new Runnable() {
                 @Override
                 public void run() {
                     Map<String, Boolean> permissionMap = new ArrayMap<>();
@@ -1166,7 +1164,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
         boolean indeterminate;
 
         ProgressDialogBuilder() {
-            message = getString(StringRes.loading_title);
+            message = getString(R.string.loading_title);
             cancelable = true;
             delayed = false;
             indeterminate = true;
@@ -1209,7 +1207,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
                     return upstream.G(new Consumer<Disposable>() {
                         @Override
                         public void accept(Disposable d) {
-                            FlipboardManager.getInstance3().runOnMainThreadNow(new Runnable() {
+                            FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Show a modal loading dialog
@@ -1220,10 +1218,10 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
                                 }
                             });
                         }
-                    }).z(new Action() {
+                    }).doFinally(new Action() {
                         @Override
                         public void run() {
-                            FlipboardManager.getInstance3().runOnMainThreadNow(new Runnable() {
+                            FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     dismissProgressDialog();

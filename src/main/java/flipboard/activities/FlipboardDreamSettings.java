@@ -14,8 +14,8 @@ import flipboard.service.FlipboardManager;
 
 import app.R;
 
-import dialog.AlertDialogFragment;
-import dialog.DialogCallbacks;
+import dialogs.AlertDialogFragment;
+import dialogs.DialogCallbacks;
 
 /**
  * Settings screen with a single option: when daydream mode fetches new items. The choice is stored

@@ -21,9 +21,7 @@ import discover.DiscoverGenericFragment;
 
 import java.util.List;
 
-import res.AnimRes;
-import res.IdRes;
-import res.LayoutRes;
+import app.R;
 
 import comments.CommentItem;
 
@@ -32,7 +30,7 @@ import comments.CommentItem;
  * integer also picks the screen name, the layout and the closing animation, so a new type must be
  * added in each of those switches.
  */
-public class GenericFragmentActivity extends BaseActivity {
+public class GenericFragmentActivity extends FlipboardActivity {
 
     private Fragment fragment;
     private int fragmentType;
@@ -97,7 +95,7 @@ public class GenericFragmentActivity extends BaseActivity {
         // Runs after super.finish() so it replaces the default exit transition; only type 26
         // slides out.
         if (fragmentType == 26) {
-            overridePendingTransition(AnimRes.slide_in_up, AnimRes.slide_out_up);
+            overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
         }
     }
 
@@ -172,17 +170,17 @@ public class GenericFragmentActivity extends BaseActivity {
         // Types 16 and 26 use a layout with no toolbar, so toolbar stays null and any title extra
         // is ignored.
         if (fullScreenTypes.contains(fragmentType)) {
-            setContentView(LayoutRes.fullscreen);
+            setContentView(R.layout.fullscreen);
         } else {
             int toolbarStyle = extras.getInt("extra_toolbar_style", 0);
             if (toolbarStyle == 0) {
-                setContentView(LayoutRes.section_fragment);
+                setContentView(R.layout.section_fragment);
             } else {
-                setContentView(LayoutRes.section_fragment_sticky);
+                setContentView(R.layout.section_fragment_sticky);
             }
             // Only reached for non-fullscreen types; both section layouts are expected to contain
             // this toolbar id.
-            toolbar = (FLToolbar) findViewById(IdRes.toolbar);
+            toolbar = (FLToolbar) findViewById(R.id.toolbar);
             setupToolbar(toolbar);
             if (fragmentType == 12) {
                 toolbar.setDividerEnabled(true);
@@ -196,7 +194,7 @@ public class GenericFragmentActivity extends BaseActivity {
         // Unknown types leave fragment null; the activity then shows only the layout.
         if (fragment != null) {
             getSupportFragmentManager().q()
-                    .r(IdRes.content_container, fragment, "generic_fragment_type").i();
+                    .r(R.id.content_container, fragment, "generic_fragment_type").i();
             // Marks the hosted fragment visible right after the add is committed; onDestroy clears
             // it again.
             fragment.setUserVisibleHint(true);

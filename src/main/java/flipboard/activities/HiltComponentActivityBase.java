@@ -5,17 +5,17 @@ import android.content.Context;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import contextaware.OnContextAvailableListener;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
 import dagger.hilt.android.internal.managers.ActivityComponentManager;
 
-import hiltinternal.GeneratedComponentManager;
-import hiltinternal.UnsafeCasts;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
 
-import hiltlifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 /**
- * Owns the activity component and injects BaseActivity once a context is available.
+ * Owns the activity component and injects FlipboardActivity once a context is available.
  */
 abstract class HiltComponentActivityBase extends AppCompatActivity implements GeneratedComponentManager {
     // Lazily created the first time getComponentManager() is called.
@@ -66,7 +66,7 @@ abstract class HiltComponentActivityBase extends AppCompatActivity implements Ge
     protected void inject() {
         if (!injected) {
             injected = true;
-            ((BaseActivityInjector) generatedComponent()).injectBaseActivity((BaseActivity) UnsafeCasts.unsafeCast(this));
+            ((BaseActivityInjector) generatedComponent()).injectBaseActivity((FlipboardActivity) UnsafeCasts.unsafeCast(this));
         }
     }
 

@@ -39,18 +39,15 @@ import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.List;
 
-import images.ImageLoader;
+import kj.ImageLoader;
 
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.MenuRes;
+import app.R;
 
 /**
  * Debug screen that shows the JSON of sections and feed items, and lets the user drill from all
  * sections down to a single item.
  */
-public class JsonExplorerActivity extends BaseActivity {
+public class JsonExplorerActivity extends FlipboardActivity {
 
     ProgressBar progressBar;
     TextView textView;
@@ -99,7 +96,7 @@ public class JsonExplorerActivity extends BaseActivity {
             @Override
             public void run() {
                 final String json = MathUtils.toJson(item);
-                FlipboardManager.getInstance().runOnMainThreadNow(new Runnable() {
+                FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         textView.setText(json == null ? "Could not load JSON" : json);
@@ -117,17 +114,17 @@ public class JsonExplorerActivity extends BaseActivity {
         if (isFinishing()) {
             return;
         }
-        setContentView(LayoutRes.activity_json_explorer);
-        this.listView = (ListView) findViewById(IdRes.list);
-        this.textView = (TextView) findViewById(IdRes.text);
-        this.progressBar = (ProgressBar) findViewById(IdRes.progress);
-        this.toolbar = (FLToolbar) findViewById(IdRes.toolbar);
-        final SearchView searchView = (SearchView) findViewById(IdRes.search);
+        setContentView(R.layout.activity_json_explorer);
+        this.listView = (ListView) findViewById(R.id.list);
+        this.textView = (TextView) findViewById(R.id.text);
+        this.progressBar = (ProgressBar) findViewById(R.id.progress);
+        this.toolbar = (FLToolbar) findViewById(R.id.toolbar);
+        final SearchView searchView = (SearchView) findViewById(R.id.search);
         setupToolbar(this.toolbar);
         this.toolbar.addMenuItemListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                if (menuItem.getItemId() == IdRes.share) {
+                if (menuItem.getItemId() == R.id.share) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SEND);
                     intent.putExtra(Intent.EXTRA_TEXT, textView.getText().toString());
@@ -249,7 +246,7 @@ public class JsonExplorerActivity extends BaseActivity {
                             if (message == Section.SectionMessage.END_UPDATE) {
                                 // Section messages may come from a background thread, so the views
                                 // are updated on the main thread.
-                                FlipboardManager.getInstance().runOnMainThreadNow(new Runnable() {
+                                FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressBar.setVisibility(View.GONE);
@@ -355,7 +352,7 @@ public class JsonExplorerActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuRes.json_explorer, menu);
+        getMenuInflater().inflate(R.menu.json_explorer, menu);
         return true;
     }
 
@@ -424,11 +421,11 @@ public class JsonExplorerActivity extends BaseActivity {
             if (convertView == null) {
                 // The list recycles views; a ViewHolder caches the child views so findViewById
                 // runs only on the first inflate.
-                convertView = getLayoutInflater().inflate(LayoutRes.item_search_result, null);
+                convertView = getLayoutInflater().inflate(R.layout.item_search_result, null);
                 viewHolder = new ViewHolder();
-                viewHolder.image = (FLMediaView) convertView.findViewById(IdRes.image);
-                viewHolder.title = (FLTextView2) convertView.findViewById(IdRes.title);
-                viewHolder.subtitle = (FLTextView2) convertView.findViewById(IdRes.subtitle);
+                viewHolder.image = (FLMediaView) convertView.findViewById(R.id.image);
+                viewHolder.title = (FLTextView2) convertView.findViewById(R.id.title);
+                viewHolder.subtitle = (FLTextView2) convertView.findViewById(R.id.subtitle);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -460,11 +457,11 @@ public class JsonExplorerActivity extends BaseActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder;
             if (convertView == null) {
-                convertView = getLayoutInflater().inflate(LayoutRes.item_search_result, null);
+                convertView = getLayoutInflater().inflate(R.layout.item_search_result, null);
                 viewHolder = new ViewHolder();
-                viewHolder.image = (FLMediaView) convertView.findViewById(IdRes.image);
-                viewHolder.title = (FLTextView2) convertView.findViewById(IdRes.title);
-                viewHolder.subtitle = (FLTextView2) convertView.findViewById(IdRes.subtitle);
+                viewHolder.image = (FLMediaView) convertView.findViewById(R.id.image);
+                viewHolder.title = (FLTextView2) convertView.findViewById(R.id.title);
+                viewHolder.subtitle = (FLTextView2) convertView.findViewById(R.id.subtitle);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -476,7 +473,7 @@ public class JsonExplorerActivity extends BaseActivity {
                     viewHolder.title.setText("All Sections");
                     int itemCount = FlipboardManager.getInstance().getSections().size();
                     viewHolder.subtitle.setText(itemCount + " Sections");
-                    viewHolder.image.setImageResource(DrawableRes.default_my_mags);
+                    viewHolder.image.setImageResource(R.drawable.default_my_mags);
                     break;
                 case SECTION:
                     FeedItem tocItem = section.getTocItem();
@@ -523,11 +520,11 @@ public class JsonExplorerActivity extends BaseActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder;
             if (convertView == null) {
-                convertView = getLayoutInflater().inflate(LayoutRes.item_search_result, null);
+                convertView = getLayoutInflater().inflate(R.layout.item_search_result, null);
                 viewHolder = new ViewHolder();
-                viewHolder.image = (FLMediaView) convertView.findViewById(IdRes.image);
-                viewHolder.title = (FLTextView2) convertView.findViewById(IdRes.title);
-                viewHolder.subtitle = (FLTextView2) convertView.findViewById(IdRes.subtitle);
+                viewHolder.image = (FLMediaView) convertView.findViewById(R.id.image);
+                viewHolder.title = (FLTextView2) convertView.findViewById(R.id.title);
+                viewHolder.subtitle = (FLTextView2) convertView.findViewById(R.id.subtitle);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

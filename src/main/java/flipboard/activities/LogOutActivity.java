@@ -8,15 +8,15 @@ import app.util.StringFormatter;
 
 import flipboard.service.FlipboardManager;
 
-import res.StringRes;
+import app.R;
 
-import dialog.AlertDialogFragment;
-import dialog.DialogCallbacks;
+import dialogs.AlertDialogFragment;
+import dialogs.DialogCallbacks;
 
 /**
  * Confirms logout in a dialog. The result stays RESULT_CANCELED unless the user confirms.
  */
-public class LogOutActivity extends BaseActivity {
+public class LogOutActivity extends FlipboardActivity {
     @Override
     public String getScreenName() {
         return "logout";
@@ -29,11 +29,11 @@ public class LogOutActivity extends BaseActivity {
         setResult(RESULT_CANCELED);
 
         AlertDialogFragment dialogFragment = new AlertDialogFragment();
-        dialogFragment.setMessage(StringFormatter.format(getString(StringRes.settings_log_out_confirmation_message),
+        dialogFragment.setMessage(StringFormatter.format(getString(R.string.settings_log_out_confirmation_message),
                 "Newsreader"));
-        dialogFragment.setPositiveButton(StringRes.log_out);
-        dialogFragment.setNegativeButton(StringRes.cancel);
-        dialogFragment.setTitle(StringRes.settings_section_sign_out);
+        dialogFragment.setPositiveButton(R.string.log_out);
+        dialogFragment.setNegativeButton(R.string.cancel);
+        dialogFragment.setTitle(R.string.settings_section_sign_out);
         dialogFragment.setCallbacks(new DialogCallbacks() {
             @Override
             public void onPositiveClick(DialogFragment which) {

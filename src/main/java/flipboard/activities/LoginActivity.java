@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function1;
  * Forwards to AccountLoginActivity, then passes its result code back to the caller and closes.
  */
 @Deprecated
-public class LoginActivity extends BaseActivity {
+public class LoginActivity extends FlipboardActivity {
 
     @Override
     public String getScreenName() {

@@ -1,6 +1,6 @@
 package flipboard.activities
 
-import res.StringRes
+import app.R.string as StringRes
 
 /**
  * Drives the header, subheader and button text for each login step. Only signup enforces the

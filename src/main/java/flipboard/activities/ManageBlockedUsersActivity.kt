@@ -18,14 +18,14 @@ import flipboard.gui.LoginUi
 import flipboard.gui.PopoverWindow
 import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
-import gj.ResultSubscriber
-import gj.ViewDetachTransformer
+import rx.ResultSubscriber
+import rx.ViewDetachTransformer
 import app.feed.replaceCharWithDrawable
-import nh.ColorRes
-import nh.DrawableRes
-import nh.IdRes
-import nh.LayoutRes
-import nh.StringRes
+import app.R.attr as ColorRes
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 
 class ManageBlockedUsersActivity : BaseActivity() {
 

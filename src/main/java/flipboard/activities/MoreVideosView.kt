@@ -14,20 +14,20 @@ import app.feed.item.VideoItemRef
 import app.feed.ItemNavigator
 import app.feed.SectionActions
 import feed.VideoSourceResolver
-import feed.bindToView
+import app.feed.bindToView
 import flipboard.model.FeedItem
 import flipboard.service.FeedUpdater
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import reactive.ResultSubscriber
-import res.ColorRes
-import res.DimenRes
-import res.StringRes
+import rx.ResultSubscriber
+import app.R.attr as ColorRes
+import app.R.dimen as DimenRes
+import app.R.string as StringRes
 import app.util.StringFormatter
-import util.getThemeData
-import util.nullIfBlank
-import util.observeOnMainThread
-import wj.c_2
+import app.util.getThemeData
+import app.util.nullIfBlank
+import app.util.observeOnMainThread
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Shows the videos that follow the current item in a section, skipping muted entries and videos
@@ -45,7 +45,7 @@ internal class MoreVideosView(
     val recyclerView: RecyclerView
     private val section: Section
     private val mediaPlayer: SectionActions
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
 
     init {
         recyclerView = RecyclerView(activity).apply {
@@ -54,7 +54,7 @@ internal class MoreVideosView(
                     LinearLayout.LayoutParams.MATCH_PARENT))
             setBackgroundColor(getThemeData(activity, ColorRes.list_background))
             setLayoutManager(LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false))
-            h(VideoItemDecoration())
+            addItemDecoration(VideoItemDecoration())
         }
 
         // Uses the dedicated more-videos section when there is one, and otherwise the section the
@@ -152,9 +152,9 @@ internal class MoreVideosView(
         // subscription is also bound to the recycler view's lifetime.
         subscription =
                 section.itemEventBus.events().observeOnMainThread()
-                        .F(::handleSectionEvent)
+                        .doOnNext(::handleSectionEvent)
                         .bindToView(recyclerView)
-                        .y0(ResultSubscriber())
+                        .subscribeWith(ResultSubscriber())
         // Runs after subscribing, so the events from a fetch started here are not missed.
         refreshItems()
     }
@@ -167,7 +167,7 @@ internal class MoreVideosView(
         currentFeedItem = item
         refreshItems()
         // Returns to the top because the list has been replaced for the new current item.
-        recyclerView.n1(0)
+        recyclerView.scrollToPosition(0)
     }
 
     /**
@@ -179,7 +179,7 @@ internal class MoreVideosView(
         private val dividerPaint: Paint = Paint().apply { setColor(getThemeData(activity, ColorRes.divider)) }
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-            val position = parent.f0(view)
+            val position = parent.getChildAdapterPosition(view)
             val spacing = if (position == 0) 0 else spacing // don't add space above the first item
             outRect.set(0, spacing, 0, 0)
         }
@@ -189,7 +189,7 @@ internal class MoreVideosView(
             for (i in 0..childCount - 1) {
                 val child = parent.getChildAt(i)
                 // Skips position 0, which gets no gap in getItemOffsets.
-                if (parent.f0(child) > 0) {
+                if (parent.getChildAdapterPosition(child) > 0) {
                     val right = parent.getWidth().toFloat()
                     // Places the bar exactly in the offset gap. With spacing 8, child top 100 and
                     // top margin 0, it spans 92 to 100.

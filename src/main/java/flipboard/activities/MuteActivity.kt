@@ -16,11 +16,11 @@ import app.util.getThemeData
 import flipboard.gui.PopoverWindow
 import flipboard.model.UserState
 import app.feed.replaceCharWithDrawable
-import nh.ColorRes
-import nh.DrawableRes
-import nh.IdRes
-import nh.LayoutRes
-import nh.StringRes
+import app.R.attr as ColorRes
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 
 class MuteActivity : BaseActivity() {
 

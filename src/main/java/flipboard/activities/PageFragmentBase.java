@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import util.Logger;
+import app.feed.Logger;
 
 import views.ViewUtils;
 

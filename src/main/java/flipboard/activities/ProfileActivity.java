@@ -8,15 +8,13 @@ import androidx.fragment.app.Fragment;
 
 import flipboard.gui.actionbar.FLToolbar;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import app.R;
 
 /**
  * Shows the profile with a white toolbar and hosts SimpleContentGuideFragment in the content
  * container.
  */
-public class ProfileActivity extends BaseActivity {
+public class ProfileActivity extends FlipboardActivity {
 
     @Override
     public String getScreenName() {
@@ -28,15 +26,15 @@ public class ProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setBottomSheetEnabled(true);
-        setContentView(LayoutRes.section_fragment);
+        setContentView(R.layout.section_fragment);
 
-        final FLToolbar toolbar = (FLToolbar) findViewById(IdRes.toolbar);
+        final FLToolbar toolbar = (FLToolbar) findViewById(R.id.toolbar);
         setupToolbar(toolbar);
-        toolbar.setTitle(StringRes.settings_section_profile);
+        toolbar.setTitle(R.string.settings_section_profile);
         toolbar.setBackgroundColor(Color.WHITE);
         toolbar.setDividerEnabled(true);
 
-        final View contentContainer = findViewById(IdRes.content_container);
+        final View contentContainer = findViewById(R.id.content_container);
 
         Fragment fragment;
         fragment = new SimpleContentGuideFragment();

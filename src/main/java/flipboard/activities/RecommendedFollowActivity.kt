@@ -9,16 +9,16 @@ import android.widget.TextView
 import androidx.activity.viewModels
 import com.flipboard.data.models.BranchProperties
 import dagger.hilt.android.AndroidEntryPoint
-import feed.ImageLoader
-import feed.recordException
+import kj.ImageLoader
+import app.feed.recordException
 import flipboard.gui.ViewBindings
 import flipboard.gui.section.FeedItemUtils
 import flipboard.model.TopicInfo
 import app.onboarding.FirstLaunchManager
-import resources.DimenRes
-import resources.IdRes
-import resources.LayoutRes
-import resources.StringRes
+import app.R.dimen as DimenRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 
 @AndroidEntryPoint
 class RecommendedFollowActivity : RecommendedFollowHiltActivity() {

@@ -26,11 +26,12 @@ import flipboard.service.SectionUpdateRequest
 import flipboard.service.UserFetchRequest
 import flipboard.service.updateSectionWithOptions
 import flipboard.toolbox.usage.UsageEvent
-import gj.ResultSubscriber
+import rx.ResultSubscriber
 import app.bridge.GdprConsentManager
-import app.feed.bindTo
+import app.util.bindTo
 import l6.ContentItem
-import nh.R
+import app.R
+import io.reactivex.rxjava3.disposables.Disposable
 
 class SectionActivity : SectionHiltActivity() {
     private lateinit var section: Section
@@ -41,8 +42,8 @@ class SectionActivity : SectionHiltActivity() {
     private var mockHomeCarousel = false
     private val contentView: ViewGroup by bindView(R.id.section_content)
     private val loadingView: ProgressBar by bindView(R.id.section_loading)
-    private val itemEventDisposables: MutableList<wj.c_2>
-    private val activityDisposables: MutableList<wj.c_2>
+    private val itemEventDisposables: MutableList<Disposable>
+    private val activityDisposables: MutableList<Disposable>
     private val viewModel: SectionFeedViewModel by lazy {
         ViewModelProvider(this).get(SectionFeedViewModel::class.java)
     }
@@ -61,7 +62,7 @@ class SectionActivity : SectionHiltActivity() {
         val navFrom: String = i.getStringExtra("extra_nav_from") ?: "unknown"
         // The section id extra is required; a missing id throws here before any view exists.
         val sectionId: String = requireNotNull(i.getStringExtra("extra_section_id"))
-        val section: Section = FlipboardManager.instance.user.getSectionById(sectionId)
+        val section: Section = FlipboardManager.instance.currentUser.findSection(sectionId)
         this.section = section
         itemToOpen = section.findItem(i.getStringExtra("extra_item_id_to_open"))
 
@@ -70,7 +71,7 @@ class SectionActivity : SectionHiltActivity() {
         super.onCreate(savedInstanceState)
 
         mockHomeCarousel =
-            i.getBooleanExtra("mock_home_carousel", false) && FlipboardManager.instance.isInternalBuild()
+            i.getBooleanExtra("mock_home_carousel", false) && FlipboardManager.instance.isInternalBuild
         viewModel.navFrom = navFrom
         setBottomSheetEnabled(true)
         setContentView(R.layout.section_activity)
@@ -91,12 +92,12 @@ class SectionActivity : SectionHiltActivity() {
         if (section.getFeedType() == null && !section.isSingleItem()) {
             // Set up the section view once the first update has come in
             val disposable = observeOnMainThread(section.itemEventBus.events())
-                .F { event ->
+                .doOnNext { event ->
                     if (event is Section.ItemEvent.UpdateFinished || event is Section.ItemEvent.ItemsAdded) {
                         handleSectionLoaded(savedInstanceState)
                     }
                 }
-                .bindTo(this).y0(ResultSubscriber())
+                .bindTo(this).subscribeWith(ResultSubscriber())
             // Kept so setupSectionView can dispose it, which stops later update events from
             // building the view a second time.
             itemEventDisposables.add(disposable)
@@ -108,9 +109,9 @@ class SectionActivity : SectionHiltActivity() {
         // Finish when the user is fetched again or this section gets an update request
         observeOnMainThread(
             FeedUpdater.eventBus.events()
-                .M { it is UserFetchRequest || it is SectionUpdateRequest && it.section.remoteId == sectionId }
+                .filter { it is UserFetchRequest || it is SectionUpdateRequest && it.section.remoteId == sectionId }
                 .bindTo(this)
-        ).F { finish() }.t0()
+        ).doOnNext { finish() }.subscribe()
     }
 
     public override fun onDestroy() {
@@ -178,7 +179,7 @@ class SectionActivity : SectionHiltActivity() {
         if (i.getBooleanExtra("should_finish_other_section_activities", false)) {
             // Run 300 ms later, then the extra is removed so a later onStart does not close the
             // other section screens again.
-            FlipboardManager.instance.postDelayedMain(300L) {
+            FlipboardManager.instance.invokeDelayed(300L) {
                 FlipboardActivity.forEachActivity(SectionActivity::class.java) { activity ->
                     if (activity !== this@SectionActivity) {
                         activity.finish()
@@ -215,7 +216,7 @@ class SectionActivity : SectionHiltActivity() {
 
         val navFromSectionId: String? = getIntent().getStringExtra("extra_nav_from_section_id")
         val navFromSection: Section? =
-            if (navFromSectionId != null) FlipboardManager.instance.user
+            if (navFromSectionId != null) FlipboardManager.instance.currentUser
                 .findSection(navFromSectionId) else null
         val navFromItemId: String? = getIntent().getStringExtra("extra_nav_from_item_id")
         val navFromItem: FeedItem? = if (navFromSection != null) navFromSection.findItem(navFromItemId) else null
@@ -231,7 +232,7 @@ class SectionActivity : SectionHiltActivity() {
         val contentView: View
         // Tablets get a SectionView unless the feed is special; phones and special feeds use
         // QuaraVanContentView.
-        if (!FlipboardManager.instance.isPhone() && !section.isSpecialFeed()) {
+        if (!FlipboardManager.instance.isPhone && !section.isSpecialFeed()) {
             val sectionView = SectionView(
                 navFrom,
                 navFromSection = navFromSection,
@@ -239,7 +240,7 @@ class SectionActivity : SectionHiltActivity() {
                 filter = usageFilter,
                 startActive = true,
                 section = section,
-                syncDisabled = !FlipboardManager.instance.user.canSyncNow(),
+                syncDisabled = !FlipboardManager.instance.currentUser.canSyncNow(),
                 showHeader = !section.isSingleItem(),
                 showReshareUpsell = showReshareUpsell,
                 isEmbedded = false,

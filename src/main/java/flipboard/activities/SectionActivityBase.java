@@ -8,7 +8,7 @@ import flipboard.service.FeedItemValidator;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
-public abstract class SectionActivityBase extends BaseActivity {
+public abstract class SectionActivityBase extends FlipboardActivity {
     public Section section;
     protected FeedItem feedItem;
     protected String currentItemId;

@@ -13,7 +13,8 @@ import flipboard.toolbox.usage.UsageEvent
 import app.feed.Logger
 import app.feed.SectionHolder
 import app.feed.setUppercaseTitle
-import nh.R
+import app.R
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class SectionFeedViewModel
     (
@@ -35,9 +36,9 @@ class SectionFeedViewModel
         val userName: String = branchProperties.userName
         val sectionToFollowMap: MutableMap<String, Boolean> = LinkedHashMap()
         val targetSection: Section =
-            flipboardManager.user.getSectionById(branchProperties.remoteId)
+            flipboardManager.currentUser.findSection(branchProperties.remoteId)
         val fromSection: Section =
-            flipboardManager.user.getSectionById(branchProperties.userFromSectionId)
+            flipboardManager.currentUser.findSection(branchProperties.userFromSectionId)
         val title: String
 
         // The checklist offers only sections not yet followed: topic and user, only the topic, or
@@ -71,8 +72,8 @@ class SectionFeedViewModel
         var followTopic = false
         var followUser = false
 
-        setUppercaseTitle(ta.b_2(context), title)
-            .h(
+        setUppercaseTitle(MaterialAlertDialogBuilder(context), title)
+            .setMultiChoiceItems(
                 keysArray,
                 sectionToFollowMap.values.toBooleanArray()
             ) { dialog, which, isChecked ->
@@ -87,13 +88,13 @@ class SectionFeedViewModel
                 followUser = sectionToFollowMap[userName] ?: false
                 positiveButtonClicked = true
             }
-            .K {
+            .setOnDismissListener {
                 // Runs whenever the dialog is dismissed, so cancel and back also log an exit
                 // event, with success 0.
                 applyBranchFollows(branchProperties, positiveButtonClicked, followTopic, followUser)
             }
             .setNegativeButton(R.string.cancel_button, null)
-            .t()
+            .show()
 
         val event: UsageEvent = UsageEvent
             .create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.user_comm)
@@ -119,21 +120,21 @@ class SectionFeedViewModel
             var sectionsFollowed = 0
             if (followSection && success) {
                 val targetSection: Section =
-                    flipboardManager.user.getSectionById(branchProperties.remoteId)
+                    flipboardManager.currentUser.findSection(branchProperties.remoteId)
                 // The target records which user shared it before being added with source
                 // "branch_deep_link".
                 targetSection.getTocSection()
                     .setFromUserId(branchProperties.userFromId)
-                flipboardManager.user
+                flipboardManager.currentUser
                     .addSection(targetSection, true, true, "branch_deep_link", null, null)
                 sectionsFollowed = 1
             }
             if (followUser) {
-                val fromSection: Section = flipboardManager.user
+                val fromSection: Section = flipboardManager.currentUser
                     .getSectionById(branchProperties.userFromSectionId)
                 // The user's section is marked as coming from an invite before being added.
                 fromSection.getTocSection().setFromInvite(true)
-                flipboardManager.user
+                flipboardManager.currentUser
                     .addSection(fromSection, true, true, "branch_deep_link", null, null)
                 sectionsFollowed++
             }

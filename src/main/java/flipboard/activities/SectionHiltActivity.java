@@ -2,12 +2,12 @@ package flipboard.activities;
 
 import android.content.Context;
 
-import contextaware.OnContextAvailableListener;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
-import hiltinternal.GeneratedComponentManager;
-import hiltinternal.UnsafeCasts;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
 
-public abstract class SectionHiltActivity extends BaseActivity {
+public abstract class SectionHiltActivity extends FlipboardActivity {
     private boolean injected = false;
 
     /**

@@ -14,8 +14,8 @@ import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.LayoutTemplates
 import flipboard.model.SectionPageTemplate
 import flipboard.service.FlipboardManager
-import res.ColorRes2
-import res.DimenRes
+import app.R.color as ColorRes2
+import app.R.dimen as DimenRes
 
 class SectionTemplateAdapter(val activity: BaseActivity) : BaseAdapter(), AdapterView.OnItemClickListener {
     /**

@@ -6,8 +6,7 @@ import android.view.View;
 
 import app.drawer.ContentDrawerFragment;
 
-import nh.IdRes;
-import nh.LayoutRes;
+import app.R;
 
 public class ServiceListActivity extends FlipboardActivity {
     @Override
@@ -18,9 +17,9 @@ public class ServiceListActivity extends FlipboardActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.service_list);
+        setContentView(R.layout.service_list);
 
-        View root = findViewById(IdRes.service_list_container);
+        View root = findViewById(R.id.service_list_container);
         Intent myIntent = this.getIntent();
         ContentDrawerFragment drawerFragment = ContentDrawerFragment.newInstance(
                 myIntent.getStringExtra("key_account_id"),

@@ -30,7 +30,7 @@ import flipboard.gui.actionbar.FLToolbar;
 import flipboard.io.CookieStore;
 import flipboard.model.ConfigService;
 import flipboard.model.UserInfo;
-import flipboard.service.AppConfig;
+import flipboard.service.FlipboardSettings;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
 import flipboard.service.LoginUi;
@@ -46,18 +46,16 @@ import app.util.DimensionUtils;
 import app.util.StringFormatter;
 import app.util.UrlDecoder;
 
-import gj.ResultSubscriber;
+import rx.ResultSubscriber;
 
-import nh.IdRes;
-import nh.LayoutRes;
-import nh.StringRes;
+import app.R;
 
 import po.m_2;
-import po.v_2;
+import okhttp3.HttpUrl;
 
-import ri.JsonMapper;
+import json.JsonMapper;
 
-import rk.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import signin.GoogleSignInHandler;
 import signin.SignInResultListener;
@@ -89,26 +87,26 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
 
     private void showNativeLogin(final ConfigService config) {
         // show login ui
-        setContentView(LayoutRes.service_login_native);
+        setContentView(R.layout.service_login_native);
 
-        FLToolbar toolbar = (FLToolbar) findViewById(IdRes.toolbar);
+        FLToolbar toolbar = (FLToolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(config.getName());
         setupToolbar(toolbar);
 
-        usernameField = (EditText) findViewById(IdRes.username);
+        usernameField = (EditText) findViewById(R.id.username);
         usernameField.addTextChangedListener(this);
-        passwordField = (EditText) findViewById(IdRes.password);
+        passwordField = (EditText) findViewById(R.id.password);
         passwordField.addTextChangedListener(this);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        loginButton = (Button) findViewById(IdRes.login_button);
+        loginButton = (Button) findViewById(R.id.login_button);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 performNativeLogin(config);
             }
         });
-        findViewById(IdRes.login_link).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.login_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ActivityNavigator.open(ServiceLoginActivity.this);
@@ -159,11 +157,11 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
     }
 
     private void loadLoginPage() {
-        if (!FlipboardManager.getInstance3().isTablet()) {
-            setContentView(LayoutRes.service_login_web);
+        if (!FlipboardManager.getInstance().isTablet()) {
+            setContentView(R.layout.service_login_web);
             getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         } else {
-            setContentView(LayoutRes.service_login_web_tablet);
+            setContentView(R.layout.service_login_web_tablet);
             getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
             applyTabletDialogSize();
         }
@@ -185,7 +183,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         }
 
         log.info("login: %s -> %s", serviceName, loginUrl);
-        webView = (FLWebView) findViewById(IdRes.web_view);
+        webView = (FLWebView) findViewById(R.id.web_view);
 
         //noinspection deprecation
         WebSettings settings = webView.getSettings();
@@ -193,7 +191,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         settings.setSaveFormData(false);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setAppCacheEnabled(false);
-        if (AppConfig.get().getModifyUserAgentForTabletServiceLogin()) {
+        if (FlipboardSettings.getConfig().getModifyUserAgentForTabletServiceLogin()) {
             String ua = settings.getUserAgentString();
             if (ua != null) {
                 ua = ua.replaceAll("(?<!Mobile )Safari", "Mobile Safari");
@@ -206,7 +204,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         //noinspection deprecation
         manager.removeAllCookies(null);
         manager.setAcceptCookie(true);
-        for (m_2 cookie : ((CookieStore) FlipboardManager.getInstance3().getCookieHelper().getCookieStore().get()).getCookies()) {
+        for (m_2 cookie : ((CookieStore) FlipboardManager.getInstance().getCookieHelper().getCookieStore().get()).getCookies()) {
             //noinspection deprecation
             manager.setCookie(cookie.e(), cookie.toString());
         }
@@ -220,7 +218,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 log.info("page start: %s", url);
 
                 if (resumed) {
-                    FlipboardManager.getInstance3().getCookieHelper().trackPageStart(url);
+                    FlipboardManager.getInstance().getCookieHelper().trackPageStart(url);
                 }
             }
 
@@ -254,9 +252,9 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                         } else {
                             String message = userInfo.displaymessage;
                             if (message == null) {
-                                message = getResources().getString(StringRes.login_error_message);
+                                message = getResources().getString(R.string.login_error_message);
                             }
-                            String title = getString(StringRes.login_error_title);
+                            String title = getString(R.string.login_error_title);
                             LoginUi.showErrorDialog((FlipboardActivity) activity, title, message, true);
                         }
                     }
@@ -317,7 +315,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         if (url == null) {
             return false;
         }
-        v_2 httpUrl = v_2.m(url);
+        HttpUrl httpUrl = HttpUrl.m(url);
         if (httpUrl == null) {
             // Malformed uri
             return false;
@@ -377,7 +375,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                             public void run() {
                                 LoginUi.dismissDialogAsync(activity, "authenticating");
 
-                                getToolbarHelper().setLoadingText(getString(StringRes.native_login_failed));
+                                getToolbarHelper().setLoadingText(getString(R.string.native_login_failed));
                             }
                         });
 
@@ -389,7 +387,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                             @Override
                             public void run() {
                                 LoginUi.dismissDialogAsync(activity, "authenticating");
-                                getToolbarHelper().setDoneText(getString(StringRes.service_login_done));
+                                getToolbarHelper().setDoneText(getString(R.string.service_login_done));
 
                                 onLoginSuccess(userInfo.get());
                                 log.info("native login, service: %s", serviceName);
@@ -469,7 +467,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             loginHelper = new GoogleSignInHandler(this, GoogleSignInHandler.SignInScope.YouTube, 3242, new SignInResultListener() {
                 @Override
                 public void onSignInSuccess(String accountName, String tokenType, String accessToken, String authCode) {
-                    FlipboardManager.getInstance3().getApiClient().getLoginService().loginWithToken(serviceName, tokenType, accessToken).x0(a_2.b()).c(new ResultSubscriber<UserInfo>() {
+                    FlipboardManager.getInstance().getApiClient().getLoginService().loginWithToken(serviceName, tokenType, accessToken).subscribeOn(Schedulers.io()).subscribe(new ResultSubscriber<UserInfo>() {
                         @Override
                         public void onSuccess(UserInfo result) {
                             if (!result.success) {
@@ -481,7 +479,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                         @Override
                         public void onError(Throwable t) {
                             if (isResumed()) {
-                                LoginUi.showErrorDialog(ServiceLoginActivity.this, getString(StringRes.login_error_title), getString(StringRes.login_error_message), true);
+                                LoginUi.showErrorDialog(ServiceLoginActivity.this, getString(R.string.login_error_title), getString(R.string.login_error_message), true);
                             }
                         }
                     });
@@ -490,13 +488,13 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 @Override
                 public void onSignInError(String accountName, String errorMessage, String status) {
                     if (isResumed()) {
-                        LoginUi.showErrorDialog(ServiceLoginActivity.this, getString(StringRes.login_error_title), errorMessage, true);
+                        LoginUi.showErrorDialog(ServiceLoginActivity.this, getString(R.string.login_error_title), errorMessage, true);
                     }
                 }
 
                 @Override
                 public void onSignInCancelled(AuthResult.SignInMethod method) {
-                    DialogHelper.showMessage(ServiceLoginActivity.this, getResources().getString(StringRes.login_canceled));
+                    DialogHelper.showMessage(ServiceLoginActivity.this, getResources().getString(R.string.login_canceled));
                     finish();
                 }
             });

@@ -20,15 +20,13 @@ import flipboard.gui.FLTextView2;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
-import image.ImageLoader;
+import kj.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import app.R;
 
 import app.util.StringFormatter;
 
@@ -98,10 +96,10 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
      * Maps a stored prominence override type to the label shown as a row subtitle.
      */
     public static String getDensityLabel(String prominenceOverrideType, boolean includeDefault) {
-        String highDensity = FlipboardManager.instance().getResources().getString(StringRes.density_high);
-        String lowDensity = FlipboardManager.instance().getResources().getString(StringRes.density_low);
-        String smartDensity = FlipboardManager.instance().getResources().getString(StringRes.density_med);
-        String defaultDensity = FlipboardManager.instance().getResources().getString(StringRes.density_default);
+        String highDensity = FlipboardManager.getInstance().getResources().getString(R.string.density_high);
+        String lowDensity = FlipboardManager.getInstance().getResources().getString(R.string.density_low);
+        String smartDensity = FlipboardManager.getInstance().getResources().getString(R.string.density_med);
+        String defaultDensity = FlipboardManager.getInstance().getResources().getString(R.string.density_default);
 
         String subtitle = null;
         if (prominenceOverrideType == null) {
@@ -127,12 +125,12 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
     void buildItems() {
         groups = new ArrayList<>();
 
-        String densityLabel = getString(StringRes.density_title);
+        String densityLabel = getString(R.string.density_title);
         ItemGroup globalItemGroup = new ItemGroup(densityLabel);
         groups.add(globalItemGroup);
 
-        final String prominenceOverrideType = FlipboardManager.instance().getCurrentUser().getUserState().state.data.prominenceOverrideType;
-        SettingsItem item = new SettingsItem(FlipboardManager.instance().getResources().getString(StringRes.density_settings_global)) {
+        final String prominenceOverrideType = FlipboardManager.getInstance().getCurrentUser().getUserState().state.data.prominenceOverrideType;
+        SettingsItem item = new SettingsItem(FlipboardManager.getInstance().getResources().getString(R.string.density_settings_global)) {
             @Override
             String getSubtitle() {
                 return getDensityLabel(prominenceOverrideType, true);
@@ -151,10 +149,10 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         if (sectionId == null) {
             sectionId = "auth/flipboard/coverstories";
         }
-        final Section section = FlipboardManager.instance().getCurrentUser().getSectionById(sectionId);
+        final Section section = FlipboardManager.getInstance().getCurrentUser().findSection(sectionId);
         if (section != null) {
             final String sectionOverride = section.getTocSection().getProminenceOverrideType();
-            SettingsItem specificItem = new SettingsItem(StringFormatter.format(FlipboardManager.instance().getResources().getString(StringRes.density_settings_sectionfmt), section.getDisplayTitle())) {
+            SettingsItem specificItem = new SettingsItem(StringFormatter.format(FlipboardManager.getInstance().getResources().getString(R.string.density_settings_sectionfmt), section.getDisplayTitle())) {
                 @Override
                 String getSubtitle() {
                     return getDensityLabel(sectionOverride, false);
@@ -179,10 +177,10 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         String[] titles;
         List<String> values;
 
-        String highDensity = FlipboardManager.instance().getResources().getString(StringRes.density_high);
-        String lowDensity = FlipboardManager.instance().getResources().getString(StringRes.density_low);
-        String smartDensity = FlipboardManager.instance().getResources().getString(StringRes.density_med);
-        String defaultDensity = FlipboardManager.instance().getResources().getString(StringRes.density_default);
+        String highDensity = FlipboardManager.getInstance().getResources().getString(R.string.density_high);
+        String lowDensity = FlipboardManager.getInstance().getResources().getString(R.string.density_low);
+        String smartDensity = FlipboardManager.getInstance().getResources().getString(R.string.density_med);
+        String defaultDensity = FlipboardManager.getInstance().getResources().getString(R.string.density_default);
 
         if (section != null) {
             // Titles and values are matched by index; the two arrays must stay the same length and
@@ -202,7 +200,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         // nothing is checked.
         int checkedItem = values.indexOf(currentDensity);
         dialogFragment.setSingleChoiceItems(titles, checkedItem);
-        dialogFragment.setTitle(FlipboardManager.instance().getContext().getString(StringRes.density_title));
+        dialogFragment.setTitle(FlipboardManager.getInstance().getContext().getString(R.string.density_title));
         dialogFragment.setCallbacks(new DialogCallbacks() {
             @Override
             public void onSingleChoiceItemSelected(androidx.fragment.app.DialogFragment dialog, int which) {
@@ -214,7 +212,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                         section.getTocSection().setProminenceOverrideType(values.get(which));
                         section.saveSection();
                     } else {
-                        FlipboardManager.instance().getCurrentUser().setProminenceOverrideType(values.get(which));
+                        FlipboardManager.getInstance().getCurrentUser().setProminenceOverrideType(values.get(which));
                     }
                 }
                 // The anonymous items capture the override values as they were when they were
@@ -241,10 +239,10 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         if (isFinishing()) {
             return;
         }
-        setContentView(LayoutRes.activity_settings_toplevel);
-        getToolbar().setTitle(getText(StringRes.prefs_display_density_preference));
+        setContentView(R.layout.activity_settings_toplevel);
+        getToolbar().setTitle(getText(R.string.prefs_display_density_preference));
 
-        ListView listView = findViewById(IdRes.settings_listview);
+        ListView listView = findViewById(R.id.settings_listview);
         prefs2 = getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE);
 
         buildItems();
@@ -326,10 +324,10 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
             final SettingsItem item = getItem(i);
             if (item.isHeader) {
                 if (reuse == null) {
-                    reuse = getLayoutInflater().inflate(LayoutRes.settings_list_header, null);
+                    reuse = getLayoutInflater().inflate(R.layout.settings_list_header, null);
                 }
 
-                FLStaticTextView titleView = reuse.findViewById(IdRes.settings_list_header);
+                FLStaticTextView titleView = reuse.findViewById(R.id.settings_list_header);
                 // If the layout lacks the expected view, the row is returned without being filled
                 // in.
                 if (titleView == null) {
@@ -338,14 +336,14 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                 titleView.setText(item.title.toUpperCase());
             } else {
                 if (reuse == null) {
-                    reuse = getLayoutInflater().inflate(LayoutRes.settings_list_item_2, null);
+                    reuse = getLayoutInflater().inflate(R.layout.settings_list_item_2, null);
                 }
-                FLTextView2 titleView = reuse.findViewById(IdRes.settings_list_item_title);
+                FLTextView2 titleView = reuse.findViewById(R.id.settings_list_item_title);
                 if (titleView == null) {
                     return reuse;
                 }
                 titleView.setText(item.getTitle());
-                FLTextView2 subtitleView = reuse.findViewById(IdRes.settings_list_item_subtitle);
+                FLTextView2 subtitleView = reuse.findViewById(R.id.settings_list_item_subtitle);
                 if (subtitleView != null) {
                     String subtitle = item.getSubtitle();
                     if (subtitle != null) {
@@ -358,7 +356,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
 
                 // The click listener is replaced or cleared on every bind, so a recycled row never
                 // keeps the listener of a previous item.
-                final CheckBox checkBox = reuse.findViewById(IdRes.settings_list_item_checkbox);
+                final CheckBox checkBox = reuse.findViewById(R.id.settings_list_item_checkbox);
                 if (item.checkable) {
                     checkBox.setVisibility(View.VISIBLE);
                     checkBox.setChecked(prefs2.getBoolean(item.prefKey, item.defaultValue));
@@ -375,7 +373,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                     checkBox.setOnClickListener(null);
                     checkBox.setVisibility(View.INVISIBLE);
                 }
-                FLMediaView mediaView = reuse.findViewById(IdRes.settings_list_item_image);
+                FLMediaView mediaView = reuse.findViewById(R.id.settings_list_item_image);
                 // Rows without an image hide the media view, so a recycled row never shows the
                 // image of an earlier item.
                 if (item.imageUrl != null) {

@@ -20,7 +20,7 @@ import flipboard.service.FlipboardSettings
 import flipboard.service.Section
 import flipcallbacks.ZenveVikListener
 import zenvevik.dialogs.ZenveVikDialog
-import i6.b_2
+import com.flipboard.bottomsheet.OnSheetDismissedListener
 import okio.buffer
 import okio.sink
 import okio.source
@@ -129,7 +129,7 @@ class ShareActivity : FlipboardActivity() {
                     log.info { "User wants to share this image: $imagePath" }
                     // With the flip-compose setting on, the content Uri string is kept; the check
                     // below accepts it only when that setting is on.
-                    imageUrl = if (FlipboardSettings.get().enableVenetia)
+                    imageUrl = if (FlipboardSettings.config.enableVenetia)
                             imageUri.toString()
                         else
                             imagePath
@@ -147,7 +147,7 @@ class ShareActivity : FlipboardActivity() {
         // Fails when there is neither a URL nor an image, or when the flip-compose setting is off
         // and imageUrl has a scheme; with the setting off only a plain file path such as
         // "/sdcard/a.jpg" passes.
-        if (urlFromText == null && imageUrl == null || !FlipboardSettings.get().enableVenetia && imageUrl != null && !Uri.parse(imageUrl).isRelative) {
+        if (urlFromText == null && imageUrl == null || !FlipboardSettings.config.enableVenetia && imageUrl != null && !Uri.parse(imageUrl).isRelative) {
             hud.showError(getString(R.string.share_error))
             finish()
         } else if (SignInFlow.needsLogin()) {
@@ -169,7 +169,7 @@ class ShareActivity : FlipboardActivity() {
         // An item with no source URL cannot be flipped, so only an error is shown and the activity
         // stays open.
         if (item.sourceURL != null) {
-            if (FlipboardSettings.get().enableVenetia) {
+            if (FlipboardSettings.config.enableVenetia) {
                 val sectionId = section?.remoteId
                 ZenveVikDialog.newInstanceWithDefaults(
                         item.sourceURL,
@@ -230,34 +230,34 @@ class ShareActivity : FlipboardActivity() {
                         .show(supportFragmentManager, "FlipDialog")
             } else {
                 val flipboardUI = FlipUI(this, section, item, null, navFrom,
-                        { bottomSheetLayout.r() }, false)
-                flipboardUI.setExpandCallback({ bottomSheetLayout.t() })
+                        { bottomSheetLayout.dismissSheet() }, false)
+                flipboardUI.setExpandCallback({ bottomSheetLayout.expandSheet() })
 
-                bottomSheetLayout.n(object : BottomSheetLayout.j_2 {
-                    override fun a(state: BottomSheetLayout.k_2) {
+                bottomSheetLayout.addOnSheetStateChangeListener(object : BottomSheetLayout.OnSheetStateChangeListener {
+                    override fun onSheetStateChanged(state: BottomSheetLayout.State) {
                         // Any state other than expanded hides the keyboard so it does not stay
                         // over a collapsed sheet.
-                        if (state != BottomSheetLayout.k_2.EXPANDED) {
+                        if (state != BottomSheetLayout.State.EXPANDED) {
                             ViewUtil.hideSoftKeyboard(bottomSheetLayout)
                         }
-                        if (state == BottomSheetLayout.k_2.HIDDEN) {
+                        if (state == BottomSheetLayout.State.HIDDEN) {
                             // The listener removes itself once the sheet is hidden.
-                            bottomSheetLayout.E(this)
+                            bottomSheetLayout.removeOnSheetStateChangeListener(this)
                         }
                     }
                 })
                 // Posted so the sheet is shown after the layout has been attached and measured.
                 bottomSheetLayout.post {
                     bottomSheetLayout.setPeekSheetTranslation(0.0f)
-                    bottomSheetLayout.m(object : b_2 {
-                        override fun a(bottomSheetLayout: BottomSheetLayout) {
+                    bottomSheetLayout.addOnSheetDismissedListener(object : OnSheetDismissedListener {
+                        override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                             finish()
                             overridePendingTransition(0, 0)
                             // The dismiss listener removes itself after finishing the activity.
-                            bottomSheetLayout.D(this)
+                            bottomSheetLayout.removeOnSheetDismissedListener(this)
                         }
                     })
-                    bottomSheetLayout.F(flipboardUI.view)
+                    bottomSheetLayout.showWithSheetView(flipboardUI.view)
                 }
             }
         } else {

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.feed.recordExceptionWithDefaults
 import app.onboarding.FirstLaunchManager
 import app.onboarding.LoginResult
-import app.resources.R
-import app.rx.ResultSubscriber
+import app.R
+import rx.ResultSubscriber
 import app.util.observeOnMainThread
 import app.util.subscribeOnIo
 import com.flipboard.branch.BranchRepository

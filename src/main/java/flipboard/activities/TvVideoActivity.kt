@@ -34,13 +34,13 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import app.util.ColorHelper
 import app.util.DimensionUtils
-import helpers.observeOnMainThread
+import app.util.observeOnMainThread
 import history.createAndInsertViewHistoryItem
-import observers.ResultSubscriber
-import resources.R
+import rx.ResultSubscriber
+import app.R
 import usage.UsageTracker
 import app.feed.ItemNavigator
-import util.Logger
+import app.feed.Logger
 
 class TvVideoActivity : FlipboardActivity() {
 
@@ -296,9 +296,9 @@ class TvVideoActivity : FlipboardActivity() {
             PrerollAdManager.subscribe()
             PrerollAdManager.getPrerollAd(section, item)
                     .observeOnMainThread()
-                    .F { prerollInfo ->
+                    .doOnNext { prerollInfo ->
                         applyPrerollInfo(prerollInfo)
-                    }.c(ResultSubscriber())
+                    }.subscribe(ResultSubscriber())
         } else {
             // Without a section or with an item that disallows prerolls, the reason is applied at
             // once. prerollPending stays false, so onResume starts playback.
@@ -485,17 +485,17 @@ class TvVideoActivity : FlipboardActivity() {
         val root: ConstraintLayout = findViewById(R.id.tv_video_main)
         if (useCompactLayout) {
             val set = ConstraintSet().apply {
-                f(this@TvVideoActivity, R.layout.tv_video_activity_fullscreen)
+                clone(this@TvVideoActivity, R.layout.tv_video_activity_fullscreen)
             }
-            set.c(root)
+            set.applyTo(root)
             // In the compact layout the title is shown and hidden together with the back button.
             // Otherwise only the back button belongs to the group.
             backTitleGroup.setReferencedIds(intArrayOf(R.id.tv_video_fullscreen_title, R.id.tv_video_back))
         } else {
             val set = ConstraintSet().apply {
-                f(this@TvVideoActivity, R.layout.tv_video_activity)
+                clone(this@TvVideoActivity, R.layout.tv_video_activity)
             }
-            set.c(root)
+            set.applyTo(root)
             backTitleGroup.setReferencedIds(intArrayOf(R.id.tv_video_back))
         }
     }
@@ -506,10 +506,10 @@ class TvVideoActivity : FlipboardActivity() {
         videoMimeType = intent.getStringExtra("extra_video_mime_type")
 
         originSection = intent.getStringExtra("extra_origin_section_id")?.let {
-            FlipboardManager.instance.currentUser.findSectionById(it)
+            FlipboardManager.instance.currentUser.findSection(it)
         }
         moreVideosSection = intent.getStringExtra("extra_more_videos_section_id")?.let {
-            FlipboardManager.instance.currentUser.findSectionById(it)
+            FlipboardManager.instance.currentUser.findSection(it)
         }
         // Next and previous navigation walks the more-videos section when one is given, otherwise
         // the origin section.

@@ -23,12 +23,12 @@ import flipboard.gui.bindView
 import flipboard.service.AppPromptManager
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardSettings
-import res.ColorRes
-import res.ColorRes2
-import res.IdRes
-import res.IntegerRes
-import res.LayoutRes
-import res.StringRes
+import app.R.attr as ColorRes
+import app.R.color as ColorRes2
+import app.R.id as IdRes
+import app.R.integer as IntegerRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 
 class UpdateAccountActivity : BaseActivity() {
 
@@ -83,7 +83,7 @@ class UpdateAccountActivity : BaseActivity() {
         }
         // Without a "flipboard" account there is nothing to edit, so the screen closes before any
         // field is filled.
-        val user = FlipboardManager.instance.currentUser.getAccount("flipboard")
+        val user = FlipboardManager.instance.currentUser.findAccountByService("flipboard")
         if (user == null) {
             finish()
             return
@@ -120,7 +120,7 @@ class UpdateAccountActivity : BaseActivity() {
         privateToggleSwitch.isChecked = FlipboardManager.instance.currentUser.isPrivate
 
         findViewById<View>(IdRes.update_account_help).setOnClickListener {
-            val newUrl = FlipboardManager.instance.rewriteUrl(FlipboardSettings.getInstance().accountHelpURLString)
+            val newUrl = FlipboardManager.instance.rewriteUrl(FlipboardSettings.config.accountHelpURLString)
             AdLauncher.openUrl(this, null, newUrl, "profile")
         }
     }
@@ -160,7 +160,7 @@ class UpdateAccountActivity : BaseActivity() {
 
     private fun saveProfile() {
         // Skips the save while a touch is active.
-        if (FlipboardManager.instance.isTouchActive) return
+        if (FlipboardManager.instance.isTouchActive()) return
 
         val name = nameEditText.text.toString().trim()
         val bio = bioEditText.text.toString().trim()
@@ -173,14 +173,14 @@ class UpdateAccountActivity : BaseActivity() {
         showDialogSafely(dialog)
         FlipboardManager.instance.updateUserProfile(name, avatarUrl, bio, username)
                 .observeOnMainThread()
-                .A {
+                .doOnComplete {
                     onSaveSuccess(dialog, username, name, bio, avatarUrl)
                 }
-                .D {
+                .doOnError {
                     onSaveError(dialog, it)
                 }
                 .bindToActivity(this)
-                .t0()
+                .subscribe()
     }
 
     private fun onProgressCancel(dialogInterface: DialogInterface) {
@@ -190,7 +190,7 @@ class UpdateAccountActivity : BaseActivity() {
     private fun onSaveSuccess(dialog: ProgressDialog, username: String, name: String, bio: String, avatarUrl: String?) {
         // The local account is updated with the trimmed values that were sent, only after the
         // server accepts them. If the account is gone by then, the local copy is left alone.
-        FlipboardManager.instance.currentUser.getAccount("flipboard")?.apply {
+        FlipboardManager.instance.currentUser.findAccountByService("flipboard")?.apply {
             updateUsername(username)
             updateName(name)
             getProfile().description = bio

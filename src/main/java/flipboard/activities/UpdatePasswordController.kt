@@ -14,14 +14,14 @@ import flipboard.gui.IconButton
 import flipboard.gui.SimpleTextWatcher
 import flipboard.service.FlipboardManager
 import flipboard.service.configSetting
-import resources.R
+import app.R
 import signin.GoogleSignInHandler
 import signin.SmartLockHelper
-import subscribers.ResultSubscriber
-import util.getColorCompat
-import util.hideKeyboard
-import util.observeOnMainThread
-import util.subscribeOnIo
+import rx.ResultSubscriber
+import app.util.getColorCompat
+import app.util.hideKeyboard
+import app.util.observeOnMainThread
+import app.util.subscribeOnIo
 
 internal class UpdatePasswordController(private val activity: FlipboardActivity) :
     GenericActivity.Presenter {
@@ -158,11 +158,11 @@ internal class UpdatePasswordController(private val activity: FlipboardActivity)
         )
             .subscribeOnIo()
             .observeOnMainThread()
-            .F { response ->
+            .doOnNext { response ->
                 if (response.success) {
                     hideKeyboard(newPasswordEditText)
 
-                    val currentAccount = FlipboardManager.instance.currentUser.getAccount("flipboard")
+                    val currentAccount = FlipboardManager.instance.currentUser.findAccountByService("flipboard")
                     val userInfo = currentAccount?.screenName
 
                     // Without an account, screen name or SmartLock helper there is nothing to
@@ -205,8 +205,8 @@ internal class UpdatePasswordController(private val activity: FlipboardActivity)
                     submitButton.showContent()
                 }
             }
-            .D { submitButton.showContent() }
-            .c(ResultSubscriber())
+            .doOnError { submitButton.showContent() }
+            .subscribe(ResultSubscriber())
     }
 
     private fun updateButtonState(enabled: Boolean) {

@@ -24,7 +24,7 @@ import ads.VastParser;
 import ads.ViewabilityTracker;
 
 import app.feed.ItemNavigator;
-import core.Logger;
+import app.feed.Logger;
 
 import flipboard.gui.FLBusyView;
 import flipboard.gui.FLTextView;
@@ -47,11 +47,11 @@ import flipboard.toolbox.usage.UsageEvent;
 
 import analytics.ViewHistoryHelper;
 
-import lifecycle.ViewDetachTransformer;
+import rx.ViewDetachTransformer;
 
 import reactive.Consumer;
 
-import res.R;
+import app.R;
 
 import tracking.UsageTracker;
 
@@ -143,7 +143,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         if (sectionId != null) {
             // An unknown section id gets a placeholder Section that is added to the current user,
             // so later lookups of the same id find it.
-            section = FlipboardManager.getInstance().getCurrentUser().findSectionById(sectionId);
+            section = FlipboardManager.getInstance().getCurrentUser().findSection(sectionId);
             if (section == null) {
                 section = new Section(sectionId, null, null, null, null, false);
                 flipboardManager.getCurrentUser().addSection(section);

@@ -1,6 +1,6 @@
 package flipboard.activities
 
-import content.VideoItem
+import app.feed.item.VideoItem
 import flipboard.model.FeedItem
 
 /**

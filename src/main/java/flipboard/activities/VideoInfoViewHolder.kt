@@ -6,19 +6,19 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.feed.item.YoutubeItem
 import app.feed.FeedTextFormatter
-import feed.ImageLoader
+import kj.ImageLoader
 import app.feed.SectionActions
-import feed.linkifyText
+import app.feed.linkifyText
 import flipboard.gui.FLMediaView
 import flipboard.service.FlipboardManager
 import app.feed.holders.ActionBarViewHolder
-import res.ColorRes
-import res.DrawableRes
-import res.IdRes
-import res.LayoutRes
-import util.getThemeData
-import util.nullIfBlank
-import util.setTextOrHide
+import app.R.attr as ColorRes
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.util.getThemeData
+import app.util.nullIfBlank
+import app.util.setTextOrHide
 
 /**
  * Binds the title, description, publisher byline and action bar of a VideoInfoItem.

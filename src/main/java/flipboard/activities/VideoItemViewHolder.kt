@@ -5,14 +5,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import content.ContentItem
-import content.VideoItemRef
+import app.feed.item.ContentItem
+import app.feed.item.VideoItemRef
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
-import image.ImageLoader
-import resources.R
+import kj.ImageLoader
+import app.R
 import time.formatTimestamp
-import util.setTextOrHide
+import app.util.setTextOrHide
 
 internal class VideoItemViewHolder(parent: ViewGroup, onClickVideo: (ContentItem<FeedItem>) -> Unit) : FeedItemViewHolder(
 	LayoutInflater.from(parent.context).inflate(R.layout.video_item_row, parent, false)

@@ -2,8 +2,8 @@ package flipboard.activities
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import content.ContentItem
-import content.VideoItemRef
+import app.feed.item.ContentItem
+import app.feed.item.VideoItemRef
 import flipboard.model.FeedItem
 import flipboard.model.toVideoItem
 import app.feed.SectionActions

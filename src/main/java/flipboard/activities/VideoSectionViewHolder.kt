@@ -2,7 +2,7 @@ package flipboard.activities
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import res.LayoutRes
+import app.R.layout as LayoutRes
 
 class VideoSectionViewHolder(parent: ViewGroup) : FeedItemViewHolder(
     itemView = LayoutInflater.from(parent.context).inflate(LayoutRes.more_videos, parent, false)

@@ -22,14 +22,11 @@ import flipboard.toolbox.usage.UsageEvent;
 
 import analytics.ViewHistoryHelper;
 
-import res.AnimRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import app.R;
 
 import usage.UsageTracker;
 
-import util.Logger;
+import app.feed.Logger;
 import app.feed.YouTubeUtils;
 
 import youtube.YouTubeInitializationResult;
@@ -201,7 +198,7 @@ public class YouTubePlayerActivity extends SectionActivityBase implements YouTub
 
     @Override
     public View getContentView2() {
-        return getContentContainer().findViewById(IdRes.youtube_fragment);
+        return getContentContainer().findViewById(R.id.youtube_fragment);
     }
 
     @Override
@@ -213,7 +210,7 @@ public class YouTubePlayerActivity extends SectionActivityBase implements YouTub
                 errorDialog.show();
             }
         } else {
-            Toast.makeText(this, String.format(getString(StringRes.youtube_player_error), errorReason.toString()),
+            Toast.makeText(this, String.format(getString(R.string.youtube_player_error), errorReason.toString()),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -271,8 +268,8 @@ public class YouTubePlayerActivity extends SectionActivityBase implements YouTub
 
         setBottomSheetEnabled(true);
 
-        setContentView(LayoutRes.item_youtube);
-        this.toolbar = (FLToolbar) findViewById(IdRes.toolbar);
+        setContentView(R.layout.item_youtube);
+        this.toolbar = (FLToolbar) findViewById(R.id.toolbar);
         setupToolbar();
         Bundle extras = getIntent().getExtras();
 
@@ -304,7 +301,7 @@ public class YouTubePlayerActivity extends SectionActivityBase implements YouTub
             }
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(IdRes.youtube_fragment, playerFragment);
+        transaction.add(R.id.youtube_fragment, playerFragment);
         transaction.commit();
     }
 
@@ -333,7 +330,7 @@ public class YouTubePlayerActivity extends SectionActivityBase implements YouTub
 
     @Override
     protected void onBackPressedDone() {
-        overridePendingTransition(0, AnimRes.zoom_out);
+        overridePendingTransition(0, R.anim.zoom_out);
     }
 
     /**

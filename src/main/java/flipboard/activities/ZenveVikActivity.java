@@ -39,7 +39,7 @@ import flipboard.toolbox.usage.UsageEvent;
 import java.util.List;
 
 import app.feed.CrashReportingKt;
-import helpers.ImageLoader;
+import kj.ImageLoader;
 import app.feed.SocialHelper;
 
 import app.R;
@@ -47,6 +47,13 @@ import app.R;
 import picker.ImagePicker;
 
 import rx.ResultSubscriber;
+import com.jakewharton.rxbinding4.widget.TextViewAfterTextChangeEvent;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import com.jakewharton.rxbinding4.widget.RxTextView;
+import io.reactivex.rxjava3.functions.Consumer;
+import com.jakewharton.rxbinding4.view.RxView;
+import io.reactivex.rxjava3.functions.Action;
+import kotlin.Pair;
 
 /**
  * Screen for writing a flip into one magazine, either as text with an optional uploaded photo or,
@@ -124,10 +131,10 @@ public class ZenveVikActivity extends FlipboardActivity {
                 .show();
         FlipboardManager.getInstance().getFlapClient()
                 .uploadImage(this, image.getUri(), 1024)
-                .i0(uj.b_2.c())
+                .observeOn(AndroidSchedulers.mainThread())
                 .F(this::showImagePreview)
                 .D(this::onImageLoadError)
-                .c(new ResultSubscriber<>());
+                .subscribe(new ResultSubscriber<>());
         showEditingState();
     }
 
@@ -162,7 +169,7 @@ public class ZenveVikActivity extends FlipboardActivity {
     /**
      * Takes the pair as (uploaded URL, preview bitmap) and keeps the URL for submitPost.
      */
-    private void showImagePreview(vk.u_2<String, Bitmap> image) {
+    private void showImagePreview(Pair<String, Bitmap> image) {
         String url = image.a();
         Bitmap preview = image.b();
         photoUrls[0] = url;
@@ -307,13 +314,13 @@ public class ZenveVikActivity extends FlipboardActivity {
         findViewById(R.id.flip_compose_gallery_layout).setOnClickListener(v -> dismissAndPickImage());
         findViewById(R.id.flip_compose_clipboard_photo_layout).setOnClickListener(v -> openUrlPicker());
         findViewById(R.id.flip_compose_clipboard_gallery_layout).setOnClickListener(v -> openUrlPicker());
-        if_.a_2.a(composeText).u0(new yj.f_2<if_.d_2>() {
+        RxTextView.afterTextChangeEvents(composeText).subscribe(new Consumer<TextViewAfterTextChangeEvent>() {
             @Override
-            public void accept(if_.d_2 textViewAfterTextChangeEvent) {
+            public void accept(TextViewAfterTextChangeEvent textViewAfterTextChangeEvent) {
                 onComposeTextChanged();
             }
         });
-        hf.a_2.b(composeText).u0(new yj.f_2<Boolean>() {
+        RxView.focusChanges(composeText).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean hasFocus) {
                 animateFooter(hasFocus);
@@ -357,13 +364,13 @@ public class ZenveVikActivity extends FlipboardActivity {
         } else {
             FlipboardManager.getInstance().getFlapClient()
                     .fetchMagazines()
-                    .i0(uj.b_2.c())
-                    .z(new yj.a_2() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(new Action() {
                         @Override
                         public void run() {
                             finishIfNoMagazine();
                         }
-                    }).c(new ResultSubscriber<List<Magazine>>() {
+                    }).subscribe(new ResultSubscriber<List<Magazine>>() {
                         @Override
                         public void onNext(List<Magazine> magazines) {
                             // Ids are compared with the "auth/" prefix on both sides

@@ -18,7 +18,7 @@ import app.util.DimensionUtils;
 
 import flipboard.gui.FLEditText;
 import flipboard.gui.FLTextView;
-import flipboard.gui.FLWebChromeClient;
+import flipboard.gui.FlipboardWebChromeClient;
 import flipboard.gui.FLWebView;
 import flipboard.gui.TriangleView;
 import flipboard.gui.actionbar.FLToolbar;
@@ -29,10 +29,11 @@ import flipboard.service.FlipboardManager;
 import java.util.regex.Matcher;
 
 import app.feed.ArticleWebViewClient;
-import helpers.ImageLoader;
+import kj.ImageLoader;
 import app.feed.SocialHelper;
 
 import app.R;
+import okhttp3.HttpUrl;
 
 /**
  * Lets the user enter a URL or search terms, browse to a page in a web view, and share the page
@@ -62,7 +63,7 @@ public class ZenveVikUrlPickerActivity extends FlipboardActivity {
         webSettings.setUseWideViewPort(true);
         webSettings.setPluginState(WebSettings.PluginState.ON);
         webSettings.setSupportMultipleWindows(true);
-        webView.setWebChromeClient(new FLWebChromeClient() {
+        webView.setWebChromeClient(new FlipboardWebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 if (loadProgressBar.getVisibility() != View.VISIBLE) {
@@ -95,7 +96,7 @@ public class ZenveVikUrlPickerActivity extends FlipboardActivity {
         if (matcher.find() && matcher.group().equals(urlRaw)) {
             url = (!urlRaw.contains("://")) ? "http://" + urlRaw : urlRaw;
         } else {
-            url = new po.v_2.a_2()
+            url = new HttpUrl.a_2()
                     .C("https")
                     .p("www.google.com")
                     .b("search")

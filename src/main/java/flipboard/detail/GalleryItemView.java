@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import feed.ImageLoader;
+import kj.ImageLoader;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.model.Ad;
@@ -27,10 +27,9 @@ import functions.Consumer;
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
-import reactive.ViewDetachTransformer;
+import rx.ViewDetachTransformer;
 
-import res.IdRes;
-import res.LayoutRes;
+import app.R;
 
 import app.util.ActivityTracker;
 
@@ -62,11 +61,11 @@ public class GalleryItemView extends FrameLayout {
 
     private void setUpViews() {
         setBackgroundColor(-16777216);
-        LayoutInflater.from(getContext()).inflate(LayoutRes.gallery_item, this, true);
-        this.imageView = (ImageViewTouch) findViewById(IdRes.gallery_image);
-        final TextView tvTitle = (TextView) findViewById(IdRes.gallery_item_title);
-        final TextView tvGallery = (TextView) findViewById(IdRes.gallery_title);
-        final Button clickOutButton = (Button) findViewById(IdRes.click_out_button);
+        LayoutInflater.from(getContext()).inflate(R.layout.gallery_item, this, true);
+        this.imageView = (ImageViewTouch) findViewById(R.id.gallery_image);
+        final TextView tvTitle = (TextView) findViewById(R.id.gallery_item_title);
+        final TextView tvGallery = (TextView) findViewById(R.id.gallery_title);
+        final Button clickOutButton = (Button) findViewById(R.id.click_out_button);
         tvTitle.setText(this.title);
         tvTitle.setMaxLines(this.maxTitleLines);
         this.imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);

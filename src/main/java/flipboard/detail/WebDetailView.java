@@ -11,7 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import app.feed.ArticleWebViewClient;
-import feed.Logger;
+import app.feed.Logger;
 import app.feed.ReaderEduHelper;
 
 import flipboard.activities.DetailActivity;
@@ -23,7 +23,7 @@ import flipboard.gui.UrlHolder;
 import flipboard.model.FeedItem;
 import flipboard.model.ReaderDocument;
 import flipboard.model.ValidItemConverterKt;
-import flipboard.service.ConfigSettingHolder;
+import flipboard.service.FlipboardSettings;
 import flipboard.service.FlipboardManager;
 
 import app.feed.item.ContentItem;
@@ -39,8 +39,8 @@ import okio.Okio;
 
 import parsing.JsonParseException;
 
-import reactive.ResultSubscriber;
-import reactive.ViewDetachTransformer;
+import rx.ResultSubscriber;
+import rx.ViewDetachTransformer;
 
 /**
  * Drives an article web view: page loading, debounced back navigation, and a reader mode built
@@ -61,7 +61,7 @@ public class WebDetailView {
      * instance.
      */
     private boolean readerEnabled = ReaderEduHelper.isReaderEnabled();
-    private final boolean webViewCacheEnabled = ConfigSettingHolder.getConfigSetting().getEnableWebViewReloadCache();
+    private final boolean webViewCacheEnabled = FlipboardSettings.getConfig().getEnableWebViewReloadCache();
     private int progress;
     private String currentUrl;
     private WebViewListener listener;
@@ -82,7 +82,7 @@ public class WebDetailView {
             if (WebDetailView.this.cacheCleared || !WebDetailView.this.webViewCacheEnabled || progressDiff <= 0) {
                 return;
             }
-            int progressLimit = ConfigSettingHolder.getConfigSetting().getWebViewClearCacheProgressLimit();
+            int progressLimit = FlipboardSettings.getConfig().getWebViewClearCacheProgressLimit();
             // A small gain counts as a stall. The cache is cleared, a blank page is loaded and
             // currentUrl is reloaded, at most once per instance. For example, with limit 10 and
             // checkpoint 20, progress 25 resets. Progress 50 only moves the checkpoint to 50 and
@@ -99,7 +99,7 @@ public class WebDetailView {
             }
 
             WebDetailView.this.cacheCheckProgress = WebDetailView.this.progress;
-            WebDetailView.this.handler.postDelayed(WebDetailView.this.clearCacheRunnable, ConfigSettingHolder.getConfigSetting().getWebViewClearCacheTimeout());
+            WebDetailView.this.handler.postDelayed(WebDetailView.this.clearCacheRunnable, FlipboardSettings.getConfig().getWebViewClearCacheTimeout());
         }
     };
     private final FLWebView webView;
@@ -111,7 +111,7 @@ public class WebDetailView {
         @Override
         public void onViewAttachedToWindow(View v) {
             if (WebDetailView.this.webViewCacheEnabled) {
-                WebDetailView.this.handler.postDelayed(WebDetailView.this.clearCacheRunnable, ConfigSettingHolder.getConfigSetting().getWebViewClearCacheTimeout());
+                WebDetailView.this.handler.postDelayed(WebDetailView.this.clearCacheRunnable, FlipboardSettings.getConfig().getWebViewClearCacheTimeout());
             }
         }
 

@@ -13,9 +13,9 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.appcompat.widget.SwitchCompat
 import bag.BagBoardSources
-import dialog.AlertDialogFragment
+import dialogs.AlertDialogFragment
 import app.feed.ShareHelper
-import feed.setTitleRes
+import app.feed.setTitleRes
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLEditText
 import flipboard.gui.IconButton
@@ -34,18 +34,20 @@ import flipboard.service.MagazineVisibility
 import flipboard.service.Section
 import flipboard.service.SectionTopicRequest
 import flipboard.service.UserManager
-import res.AnimRes
-import res.ColorRes
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import app.R.anim as AnimRes
+import app.R.color as ColorRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 import search.SearchPanel
-import toolbox.ResultSubscriber
-import util.getColor
-import util.hideKeyboard
-import util.nullIfBlank
-import util.observeOnMainThread
-import util.subscribeOnIo
+import rx.ResultSubscriber
+import app.util.getColor
+import app.util.hideKeyboard
+import app.util.nullIfBlank
+import app.util.observeOnMainThread
+import app.util.subscribeOnIo
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import io.reactivex.rxjava3.core.Observable
 
 class CreateCustomMagazineActivity : FlipboardActivity() {
     enum class MagazineType(val key: Int) {
@@ -143,14 +145,14 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
         spaceView.setOnClickListener { onBackRequested() }
         `if`.a_2.b(titleView)
-            .f0 { it.isNotBlank() }
+            .map { it.isNotBlank() }
             .w()
-            .F { b ->
+            .doOnNext { b ->
                 updateCreateButton(b)
                 // Clears a stale "title required" error as soon as the title changes.
                 titleView.error = null
             }
-            .t0()
+            .subscribe()
 
         // Setting the prefill after the title watcher is attached lets the watcher recolour the
         // create button for the prefilled text.
@@ -301,7 +303,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 remoteIds
             )
         )
-            .P { response ->
+            .flatMap { response ->
                 val magazine = response.results.first() as TocSection
                 val myUserId = FlipboardManager.instance.currentUser
                 UserManager.bus.post(BoardRequest(myUserId, magazine.remoteid))
@@ -311,12 +313,12 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     SectionPermissions.addSectionToHome(
                         Section(magazine),
                         "board_creation"
-                    ).f0 { response }
+                    ).map { response }
                 } else {
-                    vj.m_2.e0(response)
+                    Observable.just(response)
                 }
             }.observeOnMainThread()
-            .y { createButton.showContent() }.D { e1 ->
+            .y { createButton.showContent() }.doOnError { e1 ->
                 logMagazineSectionEvent("bag_feed", 0, navFrom)
                 AlertDialogFragment().apply {
                     setTitleId(StringRes.creation_error_title)
@@ -327,7 +329,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 }
                 e1.printStackTrace()
             }
-            .F { boardsResponse ->
+            .doOnNext { boardsResponse ->
                 val magazine = boardsResponse.results[0] as TocSection
                 logMagazineSectionEvent("bag_feed", 1, navFrom, magazine)
                 // Callers get the new id plus whether it was added to home. The same keys are used
@@ -338,7 +340,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 })
                 finish()
             }
-            .c(ResultSubscriber<BoardsResponse>())
+            .subscribe(ResultSubscriber<BoardsResponse>())
     }
 
     @SuppressLint("CheckResult")
@@ -357,9 +359,9 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 descriptionView.text?.nullIfBlank()?.toString(),
                 magazineVisibility.key
             )
-        ).f0 { response ->
+        ).map { response ->
             response.magazine ?: throw IllegalArgumentException("Server sent a null magazine")
-        }.P { magazine ->
+        }.flatMap { magazine ->
             val myUserId = FlipboardManager.instance.currentUser
             // Records the magazine on the current user before any add-to-home call, so both
             // branches see it.
@@ -375,12 +377,12 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                         null,
                         magazine.magazineVisibility == MagazineVisibility.privateMagazine
                     ), "magazine_creation"
-                ).f0 { magazine }
+                ).map { magazine }
             } else {
-                vj.m_2.e0(magazine)
+                Observable.just(magazine)
             }
         }.observeOnMainThread()
-            .z { createButton.showContent() }.D { e ->
+            .doFinally { createButton.showContent() }.doOnError { e ->
                 logMagazineVisibility(
                     magazineVisibility,
                     0,
@@ -394,7 +396,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 }
                 e.printStackTrace()
             }
-            .F { magazine ->
+            .doOnNext { magazine ->
                 // If we're creating a group magazine, set the topic
                 if (mode is Mode.GroupMagazineMode) {
                     val myUserId = FlipboardManager.instance.currentUser
@@ -439,7 +441,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 })
                 finish()
             }
-            .c(ResultSubscriber<Magazine>())
+            .subscribe(ResultSubscriber<Magazine>())
     }
 
     private fun onBackRequested() {
@@ -450,14 +452,14 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             finish()
             return
         }
-        ta.b_2(this)
+        MaterialAlertDialogBuilder(this)
             .setTitleRes(StringRes.discard_changes_title)
-            .C(StringRes.discard_changes_message)
+            .setMessage(StringRes.discard_changes_message)
             .setPositiveButton(StringRes.discard_changes_confirm) { _, _ ->
                 finish()
             }
             .setNegativeButton(StringRes.cancel) { _, _ ->
-            }.t()
+            }.show()
     }
 
     /**

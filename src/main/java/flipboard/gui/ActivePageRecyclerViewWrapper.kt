@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import page.ActiveStateListener
-import res.R
+import app.R
 import app.feed.ShareHelper
 import views.ViewUtils
 
@@ -78,8 +78,8 @@ class ActivePageRecyclerViewWrapper : FrameLayout, ActiveStateListener {
     }
 
     private fun getVisibleViewsRange(): Pair<Int, Int> {
-        val firstVisiblePosition = layoutManager.c2()
-        val lastVisiblePosition = layoutManager.f2()
+        val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
+        val lastVisiblePosition = layoutManager.findLastVisibleItemPosition()
         return Pair(firstVisiblePosition, lastVisiblePosition)
     }
 
@@ -102,8 +102,8 @@ class ActivePageRecyclerViewWrapper : FrameLayout, ActiveStateListener {
             return
         }
         for (i in start..end) {
-            val view = layoutManager.D(i) ?: continue
-            val holder = recyclerView.h0(view)
+            val view = layoutManager.findViewByPosition(i) ?: continue
+            val holder = recyclerView.getChildViewHolder(view)
 
             // When inactive, every visible holder is marked invisible and its reported value is
             // reset to 0.
@@ -215,7 +215,7 @@ class ActivePageRecyclerViewWrapper : FrameLayout, ActiveStateListener {
             onGlobalLayoutUpdate(this@ActivePageRecyclerViewWrapper)
         }
 
-        recyclerView.l(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(p: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(p, dx, dy)
                 // Only vertical scrolling changes which items are on screen.
@@ -225,17 +225,17 @@ class ActivePageRecyclerViewWrapper : FrameLayout, ActiveStateListener {
             }
         })
 
-        recyclerView.j(
+        recyclerView.addOnChildAttachStateChangeListener(
             object : RecyclerView.OnChildAttachStateChangeListener {
-                override fun b(view: View) {
-                    val holder = recyclerView.h0(view)
+                override fun onChildViewDetachedFromWindow(view: View) {
+                    val holder = recyclerView.getChildViewHolder(view)
                     // A detached child is marked invisible, so a recycled holder does not stay in
                     // the visible set.
                     notifyViewInvisible(holder)
                     reportHolderPosition(holder, 0)
                 }
 
-                override fun d(view: View) {
+                override fun onChildViewAttachedToWindow(view: View) {
                 }
             }
         )

@@ -11,10 +11,10 @@ import android.widget.TextView
 import ads.VastParser
 import ads.ViewabilityTracker
 import com.google.android.exoplayer2.ui.PlayerView
-import core.R
-import extensions.getThemeData
-import extensions.inverseLerp
-import extensions.setTextOrHide
+import app.R
+import app.util.getThemeData
+import app.util.inverseLerp
+import app.util.setTextOrHide
 import feed.FeedItemView
 import flipboard.gui.board.AdHelper
 import flipboard.model.Ad
@@ -26,7 +26,7 @@ import flipboard.service.FlipboardSettings
 import flipboard.service.Section
 import app.feed.ItemNavigator
 import app.feed.PressTracker
-import util.getActivity
+import app.feed.getActivity
 import kotlin.math.roundToInt
 
 class AdFloaterView(context: Context, layoutRes: Int) : AbstractAdContainer(context), FeedItemView, PressTracker.Listener, Floater<AdFloaterView> {
@@ -57,7 +57,7 @@ class AdFloaterView(context: Context, layoutRes: Int) : AbstractAdContainer(cont
                 floater.dismissListener?.onDismiss(it)
             }
             floater.adManager.resetCanPlaceAd()
-            val firebase = FlipboardManager.instance.firebaseAnalytics
+            val firebase = FlipboardManager.instance.analyticsClient
             val extras = Bundle()
             // The progress is logged as a whole percent.
             extras.putInt("progress", floater.progressBar.progress.toInt())
@@ -136,7 +136,7 @@ class AdFloaterView(context: Context, layoutRes: Int) : AbstractAdContainer(cont
      * This flag is read once at construction and fixes whether the info button shows for this
      * view's lifetime.
      */
-    private val showReportButton = !FlipboardSettings.getConfig().disableAdReportButton
+    private val showReportButton = !FlipboardSettings.config.disableAdReportButton
     private val self = this
 
     init {

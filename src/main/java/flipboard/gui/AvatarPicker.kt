@@ -16,19 +16,19 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import feed.ImageLoader
-import feed.setTitleRes
+import kj.ImageLoader
+import app.feed.setTitleRes
 import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager
 import java.io.ByteArrayOutputStream
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
-import reactive.ResultSubscriber
-import resources.R
+import rx.ResultSubscriber
+import app.R
 import util.FileUtil
-import util.observeOnComputation
-import util.observeOnMainThread
-import util.subscribeOnIo
+import app.util.observeOnComputation
+import app.util.observeOnMainThread
+import app.util.subscribeOnIo
 
 /**
  * Avatar chooser/uploader.
@@ -83,7 +83,7 @@ class AvatarPicker(private val activity: FlipboardActivity,
     // Shows the current avatar of the "flipboard" account, or the default icon when there is no
     // such account. Both the image and the optional subtitle open the same chooser.
     init {
-        val user = FlipboardManager.accessor.get().currentUser["flipboard"]
+        val user = FlipboardManager.instance.currentUser["flipboard"]
         showAvatar(if (user != null) user.graphUrl else null)
         imageView.setOnClickListener { showChooser() }
         if (subtitle != null) {
@@ -105,7 +105,7 @@ class AvatarPicker(private val activity: FlipboardActivity,
             ImageLoader.newRequestBuilder(activity).load(uri.toString()).resize(256, 256)
                     .observeOnComputation()
                     .doOnNext { bitmap ->
-                        FlipboardManager.accessor.get().postOnMainThread { activity.createProgressBuilder().show() }
+                        FlipboardManager.instance.invokeOnMain { activity.createProgressBuilder().show() }
                         // Keeps the original bitmap when the stream cannot be opened or the EXIF
                         // tag is missing or unrecognised. Only the three pure rotations are
                         // handled, so mirrored orientations pass through unrotated.
@@ -127,7 +127,7 @@ class AvatarPicker(private val activity: FlipboardActivity,
                         val bytes = stream.toByteArray()
                         // The network call runs on the IO scheduler and its result is handled on
                         // the main thread, because showAvatar and the dialog touch views.
-                        FlipboardManager.accessor.get().flapClient.api.uploadAvatar(bytes.toRequestBody("image/jpeg".toMediaTypeOrNull()))
+                        FlipboardManager.instance.flapClient.client.uploadAvatar(bytes.toRequestBody("image/jpeg".toMediaTypeOrNull()))
                                 .subscribeOnIo()
                                 .observeOnMainThread()
                                 .doOnNext { result ->
@@ -145,7 +145,7 @@ class AvatarPicker(private val activity: FlipboardActivity,
                     .doOnError {
                         // A failure to load or decode the photo is reported on the main thread,
                         // since this chain observes on the computation scheduler.
-                        FlipboardManager.accessor.get().runOnMainThread {
+                        FlipboardManager.instance.runOnUiThread {
                             activity.dismissProgressDialog()
                             activity.toolbarHelper.showError(activity.getString(R.string.unable_to_open_selected_photo))
                         }

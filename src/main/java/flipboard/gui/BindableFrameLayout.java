@@ -6,8 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.R;
 
 /**
  * A base { FrameLayout } that will manage a content card UI binding
@@ -34,13 +33,13 @@ public abstract class BindableFrameLayout<E> extends FrameLayout implements View
     }
 
     private void initViews() {
-        inflate(getContext(), LayoutRes.bindable_card, this);
+        inflate(getContext(), R.layout.bindable_card, this);
 
-        titleView = (FLTextView) findViewById(IdRes.card_title);
-        subtitleView = (FLTextView) findViewById(IdRes.card_subtitle);
-        mediaView = (FLMediaView) findViewById(IdRes.card_media);
-        actionButton = (FLButton) findViewById(IdRes.card_button);
-        iconView = (ImageView) findViewById(IdRes.card_icon);
+        titleView = (FLTextView) findViewById(R.id.card_title);
+        subtitleView = (FLTextView) findViewById(R.id.card_subtitle);
+        mediaView = (FLMediaView) findViewById(R.id.card_media);
+        actionButton = (FLButton) findViewById(R.id.card_button);
+        iconView = (ImageView) findViewById(R.id.card_icon);
 
         mediaView.setOnClickListener(this);
         actionButton.setOnClickListener(this);

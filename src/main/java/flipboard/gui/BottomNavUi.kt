@@ -21,7 +21,7 @@ import flipboard.toolbox.usage.UsageEvent.EventAction.tap_action
 import flipboard.toolbox.usage.UsageEvent.EventCategory.general
 import flipboard.toolbox.usage.UsageEvent.EventDataType.home_tab
 import notifications.NotificationsPresenter
-import res.R
+import app.R
 import search.SearchPresenter
 
 class BottomNavUi(

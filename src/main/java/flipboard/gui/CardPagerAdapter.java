@@ -18,12 +18,9 @@ import flipboard.service.FlipboardManager;
 
 import java.util.List;
 
-import image.ImageLoader;
+import kj.ImageLoader;
 
-import res.DimenRes;
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
+import app.R;
 
 /**
  * Pager adapter with one spotlight page per section. Page views are reused through a pool keyed by
@@ -62,12 +59,12 @@ public class CardPagerAdapter extends PagerAdapter {
         // Text sizes, margins, typeface and the holder tag are set only on first inflation. Reused
         // views keep them, so per-section state must be set after this block.
         if (view == null) {
-            view = inflater.inflate(LayoutRes.spotlight_item, container, false);
+            view = inflater.inflate(R.layout.spotlight_item, container, false);
             holder = new SpotlightViewHolder(view);
             // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so these are 16sp and 25sp.
             holder.subtitleView.setTextSize(2, 16);
             holder.titleView.setTextSize(2, 25);
-            int horizontalMargin = context.getResources().getDimensionPixelSize(DimenRes.spotlight_title_margin);
+            int horizontalMargin = context.getResources().getDimensionPixelSize(R.dimen.spotlight_title_margin);
             int topMargin = DimensionUtils.dpToPx(context, 8f);
             // The cast requires the title to sit directly inside a RelativeLayout in
             // spotlight_item.
@@ -91,7 +88,7 @@ public class CardPagerAdapter extends PagerAdapter {
         // shown.
         boolean meta = brick.showAuthor || brick.showTitle;
         holder.metaView.setVisibility(meta ? View.VISIBLE : View.GONE);
-        ImageLoader.newRequestBuilder(context).load(section.brick.getImageURL()).crop().placeholder(DrawableRes.spotlight_placeholder).into(holder.mediaView);
+        ImageLoader.newRequestBuilder(context).load(section.brick.getImageURL()).crop().placeholder(R.drawable.spotlight_placeholder).into(holder.mediaView);
 
         holder.mediaView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,11 +118,11 @@ public class CardPagerAdapter extends PagerAdapter {
         View metaView;
 
         public SpotlightViewHolder(View rootView) {
-            mediaView = (FLMediaView) rootView.findViewById(IdRes.spotlight_media);
-            titleView = (FLStaticTextView) rootView.findViewById(IdRes.spotlight_title);
-            subtitleView = (FLStaticTextView) rootView.findViewById(IdRes.spotlight_subtitle);
-            videoIconView = rootView.findViewById(IdRes.spotlight_video_icon);
-            metaView = rootView.findViewById(IdRes.spotlight_meta);
+            mediaView = (FLMediaView) rootView.findViewById(R.id.spotlight_media);
+            titleView = (FLStaticTextView) rootView.findViewById(R.id.spotlight_title);
+            subtitleView = (FLStaticTextView) rootView.findViewById(R.id.spotlight_subtitle);
+            videoIconView = rootView.findViewById(R.id.spotlight_video_icon);
+            metaView = rootView.findViewById(R.id.spotlight_meta);
         }
     }
 }

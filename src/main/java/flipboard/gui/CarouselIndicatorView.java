@@ -9,8 +9,7 @@ import androidx.core.content.ContextCompat;
 
 import app.util.DimensionUtils;
 
-import app.res.ColorRes2;
-import app.res.StringRes;
+import app.R;
 
 public class CarouselIndicatorView extends View {
 
@@ -34,7 +33,7 @@ public class CarouselIndicatorView extends View {
 
     public CarouselIndicatorView(Context context, String style, CarouselView carousel) {
         super(context);
-        if (context.getString(StringRes.carousel_style_bar).equals(style)) {
+        if (context.getString(R.string.carousel_style_bar).equals(style)) {
             indicatorScale = 0f;
             isBarStyle = true;
         }
@@ -85,7 +84,7 @@ public class CarouselIndicatorView extends View {
         isBarStyle = true;
         paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(ContextCompat.getColor(getContext(), ColorRes2.indicator_unselected));
+        paint.setColor(ContextCompat.getColor(getContext(), R.color.indicator_unselected));
     }
 
 
@@ -99,8 +98,8 @@ public class CarouselIndicatorView extends View {
     }
 
     private int getSelectedColor() {
-        int selectedColor = ContextCompat.getColor(getContext(), ColorRes2.indicator_selected);
-        int unselectedColor = ContextCompat.getColor(getContext(), ColorRes2.indicator_selected_alt);
+        int selectedColor = ContextCompat.getColor(getContext(), R.color.indicator_selected);
+        int unselectedColor = ContextCompat.getColor(getContext(), R.color.indicator_selected_alt);
         if (!isBarStyle) {
             return selectedColor;
         }
@@ -117,8 +116,8 @@ public class CarouselIndicatorView extends View {
     }
 
     private int getUnselectedColor() {
-        int selectedColor = ContextCompat.getColor(getContext(), ColorRes2.indicator_unselected);
-        int unselectedColor = ContextCompat.getColor(getContext(), ColorRes2.indicator_unselected_alt);
+        int selectedColor = ContextCompat.getColor(getContext(), R.color.indicator_unselected);
+        int unselectedColor = ContextCompat.getColor(getContext(), R.color.indicator_unselected_alt);
         if (!isBarStyle) {
             return selectedColor;
         }

@@ -14,11 +14,14 @@ import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import res.R
-import rx.subscribeOnIo
+import app.R
+import app.util.subscribeOnIo
 import rxutil.SimpleObserver
-import rxutil.ViewDetachTransformer
-import wj.c_2
+import rx.ViewDetachTransformer
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Shows the comments for a feed item, with an optional preview, and reloads when that item's
@@ -44,7 +47,7 @@ class CommentsView(
 
         private fun showLoadingIndicator(
             commentsView: CommentsView,
-            c_: c_2
+            c_: Disposable
         ) = commentsView.loadingIndicator.setVisibility(VISIBLE)
 
         private fun hideLoadingIndicator(commentsView: CommentsView) =
@@ -100,7 +103,7 @@ class CommentsView(
         }
 
         private fun commentaryObservable(item: FeedItem) =
-            vj.m_2.X(item.commentary.commentary)
+            Observable.fromIterable(item.commentary.commentary)
 
         private fun isNewerComment(lastLatestTimestamp: Long, commentary: Commentary) =
             commentary.isComment && commentary.dateCreated > lastLatestTimestamp
@@ -138,7 +141,7 @@ class CommentsView(
                 val pendingItem = commentsView.commentaryHandler.feedItem
                 val position = pendingItem?.let { commentaryAdapter.positionOf(it) }
                         ?: (commentaryAdapter.lastHeaderPosition().coerceAtLeast(0) + 1)
-                commentsView.commentaryRecyclerView.v1(position)
+                commentsView.commentaryRecyclerView.smoothScrollToPosition(position)
                 commentsView.pendingScroll = false
             }
         }
@@ -224,20 +227,20 @@ class CommentsView(
         // through the filter.
         val latestCommentaryTimestamp = adapter!!.latestCommentTimestamp()
 
-        vj.m_2.X(itemsList)
+        Observable.fromIterable(itemsList)
             .subscribeOnIo()
-            .P { commentaryObservable(it) }
-            .M { isNewerComment(latestCommentaryTimestamp, it) }
-            .O0(Comparator { comment1, comment2 ->
+            .flatMap { commentaryObservable(it) }
+            .filter { isNewerComment(latestCommentaryTimestamp, it) }
+            .toSortedList(Comparator { comment1, comment2 ->
                 compareCommentsByDate(this, comment1, comment2)
             })
-            .j(uj.b_2.c())
-            .g {
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSuccess {
                 scrollToPendingPosition(this, adapter, it)
             }
-            .d { hideLoadingIndicator(this) }
-            .c(ViewDetachTransformer.of(this))
-            .a(SimpleObserver())
+            .doFinally { hideLoadingIndicator(this) }
+            .compose(ViewDetachTransformer.of(this))
+            .subscribe(SimpleObserver())
 
         adapter.refresh()
     }
@@ -251,17 +254,17 @@ class CommentsView(
     fun loadCommentary(referringSource: String?) {
         FlipboardManager.instance.getCommentaryClient()
             .fetchCommentary(item)
-            .l(rk.a_2.b())
-            .i {
+            .subscribeOn(Schedulers.io())
+            .map {
                 filterCommentaryItems(it)
             }
-            .j(uj.b_2.c())
-            .f { showLoadingIndicator(this, it) }
-            .g {
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { showLoadingIndicator(this, it) }
+            .doOnSuccess {
                 updateCommentaryAdapter(this, referringSource, it)
             }
-            .e { onCommentaryError(this, it) }
-            .a(SimpleObserver())
+            .doOnError { onCommentaryError(this, it) }
+            .subscribe(SimpleObserver())
     }
 
     fun setPreviewClickListener(onClickListener: View.OnClickListener) {

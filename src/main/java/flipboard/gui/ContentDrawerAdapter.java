@@ -35,22 +35,17 @@ import flipboard.model.SectionListItem;
 import flipboard.model.TripleBrick;
 import flipboard.preference.FLPreferenceActivity;
 import flipboard.service.Account;
-import flipboard.service.Account2;
+import flipboard.service.UserManager;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import support.ImageLoader;
-import support.Logger;
+import kj.ImageLoader;
+import app.feed.Logger;
 
-import res.ColorRes;
-import res.DimenRes;
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import app.R;
 
 public class ContentDrawerAdapter extends BaseAdapter {
 
@@ -125,7 +120,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
 			if (brick.section != null &&
 					brick.section.author != null &&
 					brick.section.author.authorDisplayName != null) {
-				author = StringFormatter.format(activity.getResources().getString(StringRes.byAuthorFormat), brick.section.author.authorDisplayName);
+				author = StringFormatter.format(activity.getResources().getString(R.string.byAuthorFormat), brick.section.author.authorDisplayName);
 			}
 		}
 		return author;
@@ -137,7 +132,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
 		// brick allows it.
 		if (item.brick == null || item.brick.showAuthor) {
 			if (item.author != null && item.author.authorDisplayName != null) {
-				author = StringFormatter.format(activity.getResources().getString(StringRes.byAuthorFormat), item.author.authorDisplayName);
+				author = StringFormatter.format(activity.getResources().getString(R.string.byAuthorFormat), item.author.authorDisplayName);
 			}
 		}
 		return author;
@@ -269,7 +264,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
 				AbsListView.LayoutParams param = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx(200.0F, activity));
 				view.setLayoutParams(param);
 				if (FlipboardManager.getInstance().isPhone()) {
-					view.setPadding(0, activity.getResources().getDimensionPixelSize(DimenRes.carouselTopPadding), 0, 0);
+					view.setPadding(0, activity.getResources().getDimensionPixelSize(R.dimen.carouselTopPadding), 0, 0);
 				}
 			}
 			CarouselCard card = (CarouselCard) item;
@@ -280,7 +275,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
 			if (convertView != null) {
 				view = convertView;
 			} else {
-				view = inflater.inflate(LayoutRes.contentDrawerDescriptionItem, parent, false);
+				view = inflater.inflate(R.layout.contentDrawerDescriptionItem, parent, false);
 			}
 		} else if (item.getItemType() == 13) {
 			GuideSwitcherHolder holder;
@@ -289,9 +284,9 @@ public class ContentDrawerAdapter extends BaseAdapter {
 				view = convertView;
 			} else {
 				holder = new GuideSwitcherHolder();
-				view = inflater.inflate(LayoutRes.contentDrawerGuideSwitcherHeader, parent, false);
-				holder.title = (FLTextView) view.findViewById(IdRes.title);
-				holder.switchButton = view.findViewById(IdRes.guideSwitcherButton);
+				view = inflater.inflate(R.layout.contentDrawerGuideSwitcherHeader, parent, false);
+				holder.title = (FLTextView) view.findViewById(R.id.title);
+				holder.switchButton = view.findViewById(R.id.guideSwitcherButton);
 				holder.title.setOnClickListener(regionalEditionsClickListener);
 				holder.switchButton.setOnClickListener(regionalEditionsClickListener);
 				view.setTag(holder);
@@ -304,16 +299,16 @@ public class ContentDrawerAdapter extends BaseAdapter {
 				holder = (HeaderHolder) convertView.getTag();
 				view = convertView;
 			} else {
-				view = inflater.inflate(LayoutRes.contentDrawerHeader, parent, false);
+				view = inflater.inflate(R.layout.contentDrawerHeader, parent, false);
 				holder = new HeaderHolder();
-				holder.title = (FLTextView2) view.findViewById(IdRes.headerTitle);
+				holder.title = (FLTextView2) view.findViewById(R.id.headerTitle);
 				view.setTag(holder);
 			}
 			ContentDrawerListItemHeader header = (ContentDrawerListItemHeader) item;
 			// The account header shows the signed-in user's name, falling back to the username
 			// when the name is empty.
-			if (header.category != null && header.category.equalsIgnoreCase(activity.getResources().getString(StringRes.accountCategory))) {
-				Account2 user = FlipboardManager.getInstance().getCurrentUser();
+			if (header.category != null && header.category.equalsIgnoreCase(activity.getResources().getString(R.string.accountCategory))) {
+				UserManager user = FlipboardManager.getInstance().getCurrentUser();
 				if (user.hasAccountForService("flipboard")) {
 					Account account = user.findAccountByService("flipboard");
 
@@ -341,21 +336,21 @@ public class ContentDrawerAdapter extends BaseAdapter {
 				holder.icon.clear();
 				view = convertView;
 			} else {
-				view = inflater.inflate(LayoutRes.contentDrawerSectionItem, parent, false);
+				view = inflater.inflate(R.layout.contentDrawerSectionItem, parent, false);
 				holder = new ItemHolder();
 				view.setTag(holder);
-				holder.icon = (FLMediaView) view.findViewById(IdRes.icon);
-				holder.title = (FLTextView2) view.findViewById(IdRes.title);
-				holder.description = (FLTextView2) view.findViewById(IdRes.description);
-				holder.root = (ViewGroup) view.findViewById(IdRes.itemRoot);
+				holder.icon = (FLMediaView) view.findViewById(R.id.icon);
+				holder.title = (FLTextView2) view.findViewById(R.id.title);
+				holder.description = (FLTextView2) view.findViewById(R.id.description);
+				holder.root = (ViewGroup) view.findViewById(R.id.itemRoot);
 			}
 			FLMediaView icon = holder.icon;
 			icon.setVisibility(View.VISIBLE);
 			log.d("o.getIcon %s", item.getIcon());
 			ImageLoader.newRequestBuilder(inflater.getContext()).load(item.getIcon()).into(icon);
 			ViewGroup.LayoutParams lp = icon.getLayoutParams();
-			lp.width = activity.getResources().getDimensionPixelSize(DimenRes.sectionItemIconSize);
-			lp.height = activity.getResources().getDimensionPixelSize(DimenRes.sectionItemIconSize);
+			lp.width = activity.getResources().getDimensionPixelSize(R.dimen.sectionItemIconSize);
+			lp.height = activity.getResources().getDimensionPixelSize(R.dimen.sectionItemIconSize);
 
 			holder.title.setText(item.getName());
 			holder.description.setText(item.getDescription());
@@ -366,41 +361,41 @@ public class ContentDrawerAdapter extends BaseAdapter {
 				holder = (CarouselHolder) convertView.getTag();
 				view = convertView;
 			} else {
-				view = inflater.inflate(LayoutRes.contentDrawerBrick, parent, false);
+				view = inflater.inflate(R.layout.contentDrawerBrick, parent, false);
 				holder = new CarouselHolder();
 				view.setTag(holder);
 
-				View carouselView1 = view.findViewById(IdRes.brickFirst);
-				View carouselView2 = view.findViewById(IdRes.brickSecond);
-				View carouselView3 = view.findViewById(IdRes.brickThird);
+				View carouselView1 = view.findViewById(R.id.brickFirst);
+				View carouselView2 = view.findViewById(R.id.brickSecond);
+				View carouselView3 = view.findViewById(R.id.brickThird);
 
-				holder.firstImage = (FLMediaView) carouselView1.findViewById(IdRes.brickImage);
-				holder.firstImage.setForeground(ContextCompat.getDrawable(inflater.getContext(), DrawableRes.brickForeground));
-				holder.secondImage = (FLMediaView) carouselView2.findViewById(IdRes.brickImage);
-				holder.secondImage.setForeground(ContextCompat.getDrawable(inflater.getContext(), DrawableRes.brickForeground));
-				holder.thirdImage = (FLMediaView) carouselView3.findViewById(IdRes.brickImage);
-				holder.thirdImage.setForeground(ContextCompat.getDrawable(inflater.getContext(), DrawableRes.brickForeground));
+				holder.firstImage = (FLMediaView) carouselView1.findViewById(R.id.brickImage);
+				holder.firstImage.setForeground(ContextCompat.getDrawable(inflater.getContext(), R.drawable.brickForeground));
+				holder.secondImage = (FLMediaView) carouselView2.findViewById(R.id.brickImage);
+				holder.secondImage.setForeground(ContextCompat.getDrawable(inflater.getContext(), R.drawable.brickForeground));
+				holder.thirdImage = (FLMediaView) carouselView3.findViewById(R.id.brickImage);
+				holder.thirdImage.setForeground(ContextCompat.getDrawable(inflater.getContext(), R.drawable.brickForeground));
 
-				holder.firstTitle = (FLStaticTextView) carouselView1.findViewById(IdRes.brickTitle);
-				holder.secondTitle = (FLStaticTextView) carouselView2.findViewById(IdRes.brickTitle);
-				holder.thirdTitle = (FLStaticTextView) carouselView3.findViewById(IdRes.brickTitle);
+				holder.firstTitle = (FLStaticTextView) carouselView1.findViewById(R.id.brickTitle);
+				holder.secondTitle = (FLStaticTextView) carouselView2.findViewById(R.id.brickTitle);
+				holder.thirdTitle = (FLStaticTextView) carouselView3.findViewById(R.id.brickTitle);
 
-				holder.firstAuthor = (FLStaticTextView) carouselView1.findViewById(IdRes.brickAuthor);
-				holder.secondAuthor = (FLStaticTextView) carouselView2.findViewById(IdRes.brickAuthor);
-				holder.thirdAuthor = (FLStaticTextView) carouselView3.findViewById(IdRes.brickAuthor);
+				holder.firstAuthor = (FLStaticTextView) carouselView1.findViewById(R.id.brickAuthor);
+				holder.secondAuthor = (FLStaticTextView) carouselView2.findViewById(R.id.brickAuthor);
+				holder.thirdAuthor = (FLStaticTextView) carouselView3.findViewById(R.id.brickAuthor);
 
-				holder.firstVideoIcon = carouselView1.findViewById(IdRes.brickVideoIcon);
-				holder.secondVideoIcon = carouselView2.findViewById(IdRes.brickVideoIcon);
-				holder.thirdVideoIcon = carouselView3.findViewById(IdRes.brickVideoIcon);
-				holder.brickContainer = (LinearLayout) view.findViewById(IdRes.brickContainer);
+				holder.firstVideoIcon = carouselView1.findViewById(R.id.brickVideoIcon);
+				holder.secondVideoIcon = carouselView2.findViewById(R.id.brickVideoIcon);
+				holder.thirdVideoIcon = carouselView3.findViewById(R.id.brickVideoIcon);
+				holder.brickContainer = (LinearLayout) view.findViewById(R.id.brickContainer);
 				holder.secondColumnView = carouselView2;
 				holder.thirdColumnView = carouselView3;
-				holder.subheadContainer = view.findViewById(IdRes.subheadContainer);
-				holder.subhead = (FLStaticTextView) view.findViewById(IdRes.subhead);
+				holder.subheadContainer = view.findViewById(R.id.subheadContainer);
+				holder.subhead = (FLStaticTextView) view.findViewById(R.id.subhead);
 
-				holder.firstTextContainer = carouselView1.findViewById(IdRes.brickTextContainer);
-				holder.secondTextContainer = carouselView2.findViewById(IdRes.brickTextContainer);
-				holder.thirdTextContainer = carouselView3.findViewById(IdRes.brickTextContainer);
+				holder.firstTextContainer = carouselView1.findViewById(R.id.brickTextContainer);
+				holder.secondTextContainer = carouselView2.findViewById(R.id.brickTextContainer);
+				holder.thirdTextContainer = carouselView3.findViewById(R.id.brickTextContainer);
 			}
 
 			ConfigSection section = (ConfigSection) item;
@@ -416,7 +411,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
 			// The first image is cleared before loading so a recycled brick does not show the
 			// previous picture.
 			image.clear();
-			ImageLoader.newRequestBuilder(activity).load(section.brick.getImageURL()).crop().placeholder(DrawableRes.brickPlaceholder).into(image);
+			ImageLoader.newRequestBuilder(activity).load(section.brick.getImageURL()).crop().placeholder(R.drawable.brickPlaceholder).into(image);
 			holder.firstAuthor.setText(getSectionAuthorLine(section));
 			holder.firstTitle.setText(getSectionTitle(section));
 
@@ -474,7 +469,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
 						holder.secondImage.getLayoutParams().height = imageHeight / 2;
 					}
 					holder.secondImage.clear();
-					ImageLoader.newRequestBuilder(activity).load(brick.childBrick.getImageURL()).crop().placeholder(DrawableRes.brickPlaceholder).into(holder.secondImage);
+					ImageLoader.newRequestBuilder(activity).load(brick.childBrick.getImageURL()).crop().placeholder(R.drawable.brickPlaceholder).into(holder.secondImage);
 					holder.secondColumnView.setVisibility(View.VISIBLE);
 					holder.thirdColumnView.setVisibility(View.GONE);
 
@@ -506,7 +501,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
 					holder.firstImage.getLayoutParams().width = imageWidth / 3;
 					// Each third is shortened by a fixed offset, e.g. 600x300 with an offset of 10
 					// gives 200x90 for all three images.
-					holder.firstImage.getLayoutParams().height = (imageHeight / 3) - activity.getResources().getDimensionPixelSize(DimenRes.tripleBrickHeightOffset);
+					holder.firstImage.getLayoutParams().height = (imageHeight / 3) - activity.getResources().getDimensionPixelSize(R.dimen.tripleBrickHeightOffset);
 					holder.thirdImage.getLayoutParams().width = holder.secondImage.getLayoutParams().width = holder.firstImage.getLayoutParams().width;
 					holder.thirdImage.getLayoutParams().height =
 							holder.secondImage.getLayoutParams().height = holder.firstImage.getLayoutParams().height;
@@ -514,9 +509,9 @@ public class ContentDrawerAdapter extends BaseAdapter {
 				final TripleBrick brick = (TripleBrick) section.brick;
 				if (brick.secondColumn != null && brick.thirdColumn != null) {
 					holder.secondImage.clear();
-					ImageLoader.newRequestBuilder(activity).load(brick.secondColumn.getImageURL()).crop().placeholder(DrawableRes.brickPlaceholder).into(holder.secondImage);
+					ImageLoader.newRequestBuilder(activity).load(brick.secondColumn.getImageURL()).crop().placeholder(R.drawable.brickPlaceholder).into(holder.secondImage);
 					holder.thirdImage.clear();
-					ImageLoader.newRequestBuilder(activity).load(brick.thirdColumn.getImageURL()).crop().placeholder(DrawableRes.brickPlaceholder).into(holder.thirdImage);
+					ImageLoader.newRequestBuilder(activity).load(brick.thirdColumn.getImageURL()).crop().placeholder(R.drawable.brickPlaceholder).into(holder.thirdImage);
 
 					holder.secondImage.setVisibility(View.VISIBLE);
 					holder.thirdImage.setVisibility(View.VISIBLE);
@@ -550,7 +545,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
 					});
 				} else if (brick.secondColumn != null) {
 					holder.secondImage.clear();
-					ImageLoader.newRequestBuilder(activity).load(brick.secondColumn.getImageURL()).crop().placeholder(DrawableRes.brickPlaceholder).into(holder.secondImage);
+					ImageLoader.newRequestBuilder(activity).load(brick.secondColumn.getImageURL()).crop().placeholder(R.drawable.brickPlaceholder).into(holder.secondImage);
 					holder.secondImage.setVisibility(View.VISIBLE);
 					holder.thirdImage.setVisibility(View.INVISIBLE);
 					holder.secondColumnView.setVisibility(View.VISIBLE);
@@ -587,12 +582,12 @@ public class ContentDrawerAdapter extends BaseAdapter {
 				holder = (ItemHolder) convertView.getTag();
 				view = convertView;
 			} else {
-				view = inflater.inflate(LayoutRes.contentDrawerGuideSwitcher, parent, false);
+				view = inflater.inflate(R.layout.contentDrawerGuideSwitcher, parent, false);
 				holder = new ItemHolder();
 				view.setTag(holder);
-				holder.title = (FLTextView2) view.findViewById(IdRes.title);
-				holder.description = (FLTextView2) view.findViewById(IdRes.description);
-				holder.root = (ViewGroup) view.findViewById(IdRes.guideSwitcherRoot);
+				holder.title = (FLTextView2) view.findViewById(R.id.title);
+				holder.description = (FLTextView2) view.findViewById(R.id.description);
+				holder.root = (ViewGroup) view.findViewById(R.id.guideSwitcherRoot);
 			}
 			holder.title.setText(item.getTitle());
 			holder.description.setText(item.getDescription());
@@ -614,10 +609,10 @@ public class ContentDrawerAdapter extends BaseAdapter {
 					holder = (ServiceHeaderHolder) convertView.getTag();
 					view = convertView;
 				} else {
-					view = inflater.inflate(LayoutRes.contentDrawerServiceHeader, parent, false);
+					view = inflater.inflate(R.layout.contentDrawerServiceHeader, parent, false);
 					holder = new ServiceHeaderHolder();
-					holder.iconView = (FLMediaView) view.findViewById(IdRes.serviceIcon);
-					holder.titleText = (FLTextView2) view.findViewById(IdRes.headerTitle);
+					holder.iconView = (FLMediaView) view.findViewById(R.id.serviceIcon);
+					holder.titleText = (FLTextView2) view.findViewById(R.id.headerTitle);
 					view.setTag(holder);
 				}
 
@@ -636,9 +631,9 @@ public class ContentDrawerAdapter extends BaseAdapter {
 					holder = (SearchHeaderHolder) convertView.getTag();
 					view = convertView;
 				} else {
-					view = inflater.inflate(LayoutRes.contentDrawerHeader, parent, false);
+					view = inflater.inflate(R.layout.contentDrawerHeader, parent, false);
 					holder = new SearchHeaderHolder();
-					holder.titleText = (FLTextView2) view.findViewById(IdRes.headerTitle);
+					holder.titleText = (FLTextView2) view.findViewById(R.id.headerTitle);
 					view.setTag(holder);
 				}
 				String title = header.title;
@@ -658,18 +653,18 @@ public class ContentDrawerAdapter extends BaseAdapter {
 				holder.icon.clear();
 				view = convertView;
 			} else {
-				view = inflater.inflate(LayoutRes.contentDrawerItem, parent, false);
+				view = inflater.inflate(R.layout.contentDrawerItem, parent, false);
 				holder = new ItemHolder();
 				view.setTag(holder);
-				holder.title = (FLTextView2) view.findViewById(IdRes.title);
-				holder.subtitle = (FLTextView2) view.findViewById(IdRes.titleSuffix);
-				holder.description = (FLTextView2) view.findViewById(IdRes.description);
-				holder.verifiedBadge = (FLMediaView) view.findViewById(IdRes.verifiedBadge);
-				holder.icon = (FLMediaView) view.findViewById(IdRes.icon);
-				holder.unreadCount = (FLTextView2) view.findViewById(IdRes.unreadCount);
-				holder.followButton = (FollowButton) view.findViewById(IdRes.followButton);
-				holder.clickTarget = view.findViewById(IdRes.clickTarget);
-				holder.root = (ViewGroup) view.findViewById(IdRes.itemRoot);
+				holder.title = (FLTextView2) view.findViewById(R.id.title);
+				holder.subtitle = (FLTextView2) view.findViewById(R.id.titleSuffix);
+				holder.description = (FLTextView2) view.findViewById(R.id.description);
+				holder.verifiedBadge = (FLMediaView) view.findViewById(R.id.verifiedBadge);
+				holder.icon = (FLMediaView) view.findViewById(R.id.icon);
+				holder.unreadCount = (FLTextView2) view.findViewById(R.id.unreadCount);
+				holder.followButton = (FollowButton) view.findViewById(R.id.followButton);
+				holder.clickTarget = view.findViewById(R.id.clickTarget);
+				holder.root = (ViewGroup) view.findViewById(R.id.itemRoot);
 			}
 			final boolean isSection = item instanceof ConfigSection;
 			if (isSection) {
@@ -700,7 +695,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
 
 			if (title != null) {
 				title.setText(item.getName());
-				title.setTextColor(AndroidUtilsKt.getThemeData(activity, item.isDisabled() ? ColorRes.disabledText : ColorRes.enabledText));
+				title.setTextColor(AndroidUtilsKt.getThemeData(activity, item.isDisabled() ? R.color.disabledText : R.color.enabledText));
 			}
 
 			if (description != null) {
@@ -756,8 +751,8 @@ public class ContentDrawerAdapter extends BaseAdapter {
 					}
 				}
 				ViewGroup.LayoutParams lp = icon.getLayoutParams();
-				lp.width = activity.getResources().getDimensionPixelSize(DimenRes.itemIconSize);
-				lp.height = activity.getResources().getDimensionPixelSize(DimenRes.itemIconSize);
+				lp.width = activity.getResources().getDimensionPixelSize(R.dimen.itemIconSize);
+				lp.height = activity.getResources().getDimensionPixelSize(R.dimen.itemIconSize);
 			} else {
 				icon.setVisibility(View.GONE);
 			}
@@ -830,7 +825,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
 		checkUiThread();
 		if (sectionItem == null) {
 			sectionItem = new SectionListItem();
-			sectionItem.setTitle(activity.getString(StringRes.sectionItemTitle));
+			sectionItem.setTitle(activity.getString(R.string.sectionItemTitle));
 			items.add(sectionItem);
 			notifyDataSetChanged();
 		}

@@ -13,9 +13,9 @@ import flipboard.model.ContentDrawerListItemHeaderWithGuideSwitcher
 import flipboard.model.DualBrick
 import flipboard.model.GuideSwitch
 import flipboard.model.TripleBrick
-import resources.R
+import app.R
 import app.feed.section.TvHomeView
-import util.isNotNullOrEmpty
+import app.util.isNotNullOrEmpty
 
 /**
  * Builds one page per explore group. The "tv" group gets a TvHomeView page, and every other group

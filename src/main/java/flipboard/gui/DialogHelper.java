@@ -14,9 +14,7 @@ import app.util.DimensionUtils;
 import flipboard.activities.FlipboardActivity;
 import flipboard.service.FlipboardManager;
 
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
+import app.R;
 
 /**
  * Toast whose view is an inflated toast_view layout. The static show helpers use the activity's
@@ -45,13 +43,13 @@ public class DialogHelper extends Toast {
 
         // The FrameLayout gives hide() and show() a single view whose visibility they toggle.
         container = new FrameLayout(context);
-        View.inflate(context, LayoutRes.toast_view, container);
+        View.inflate(context, R.layout.toast_view, container);
         setView(container);
 
         // Either lookup may be null if the layout lacks the id. setIcon and setText check for
         // that.
-        iconView = (ImageView) container.findViewById(IdRes.toast_icon);
-        messageView = (TextView) container.findViewById(IdRes.toast_text);
+        iconView = (ImageView) container.findViewById(R.id.toast_icon);
+        messageView = (TextView) container.findViewById(R.id.toast_text);
 
         setIcon(iconResId);
         setText(message);
@@ -127,11 +125,11 @@ public class DialogHelper extends Toast {
     }
 
     public void showErrorMessage(String message) {
-        showWithIcon(DrawableRes.toast_error_icon, message);
+        showWithIcon(R.drawable.toast_error_icon, message);
     }
 
     public void showSuccessMessage(String message) {
-        showWithIcon(DrawableRes.toast_success_icon, message);
+        showWithIcon(R.drawable.toast_success_icon, message);
     }
 
     /**

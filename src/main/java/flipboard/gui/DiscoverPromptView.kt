@@ -5,7 +5,7 @@ import android.text.Html
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
-import resources.R
+import app.R
 
 class DiscoverPromptView constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
 

@@ -3,7 +3,7 @@ package flipboard.gui
 import android.content.Context
 import android.widget.FrameLayout
 import android.widget.TextView
-import resources.R
+import app.R
 
 /**
  * Shows either a list or a text for the empty state.

@@ -3,7 +3,7 @@ package flipboard.gui
 import android.view.View
 import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
-import res.IdRes
+import app.R.id as IdRes
 
 /**
  * Sealed so every explore tab holder is either a list tab or a presenter-backed tab.

@@ -10,18 +10,16 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.content.res.ResourcesCompat;
 
 import flipboard.service.FlipboardManager;
 
-import res.DrawableRes;
-import res.StringRes;
-import res.StyleableRes;
+import app.R;
 
 import app.util.DimensionUtils;
 
-public class FLSearchEditText extends l_2 implements ImageFetcher, View.OnTouchListener {
+public class FLSearchEditText extends AppCompatEditText implements ImageFetcher, View.OnTouchListener {
     private final int clearIconPadding = DimensionUtils.dpToPx(11.0f, getContext());
     private Drawable clearDrawable;
     private Drawable clearDrawableActive;
@@ -37,10 +35,10 @@ public class FLSearchEditText extends l_2 implements ImageFetcher, View.OnTouchL
 
     private void setClearIcon(boolean pressed) {
         if (clearDrawable == null) {
-            clearDrawable = ResourcesCompat.getDrawable(getResources(), useDarkIcons ? DrawableRes.clearIconDark : DrawableRes.clearIcon, null);
+            clearDrawable = ResourcesCompat.getDrawable(getResources(), useDarkIcons ? R.drawable.clearIconDark : R.drawable.clearIcon, null);
             int padding = clearDrawable.getIntrinsicHeight();
             clearDrawable.setBounds(0, 0, padding, padding);
-            clearDrawableActive = ResourcesCompat.getDrawable(getResources(), useDarkIcons ? DrawableRes.clearIconPressedDark : DrawableRes.clearIconPressed, null);
+            clearDrawableActive = ResourcesCompat.getDrawable(getResources(), useDarkIcons ? R.drawable.clearIconPressedDark : R.drawable.clearIconPressed, null);
             clearDrawableActive.setBounds(0, 0, padding, padding);
         }
         setCompoundDrawablePadding(clearIconPadding);
@@ -70,13 +68,13 @@ public class FLSearchEditText extends l_2 implements ImageFetcher, View.OnTouchL
         super.setOnTouchListener(this);
         updateClearIcon();
         if (getImeActionId() == 0) {
-            setImeActionLabel(getResources().getString(StringRes.searchActionLabel), 3);
+            setImeActionLabel(getResources().getString(R.string.searchActionLabel), 3);
         }
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableRes.fontStyleAttrs);
-        String textStyle = a.getString(StyleableRes.fontStyleAttrsStyle);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.fontStyleAttrs);
+        String textStyle = a.getString(R.styleable.fontStyleAttrs_style);
         if (textStyle == null) {
             if (attrs != null) {
                 textStyle = "normal";
@@ -92,9 +90,9 @@ public class FLSearchEditText extends l_2 implements ImageFetcher, View.OnTouchL
             setTypeface(FlipboardManager.getInstance().getTypefaceByName(textStyle));
         }
         a.recycle();
-        TypedArray a2 = context.obtainStyledAttributes(attrs, StyleableRes.searchEditTextAttrs);
-        useDarkIcons = a2.getBoolean(StyleableRes.searchEditTextAttrsDarkIcons, false);
-        showClearButton = a2.getBoolean(StyleableRes.searchEditTextAttrsShowClear, false);
+        TypedArray a2 = context.obtainStyledAttributes(attrs, R.styleable.searchEditTextAttrs);
+        useDarkIcons = a2.getBoolean(R.styleable.searchEditTextAttrs_darkIcons, false);
+        showClearButton = a2.getBoolean(R.styleable.searchEditTextAttrs_showClear, false);
         a2.recycle();
     }
 

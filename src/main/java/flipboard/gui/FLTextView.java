@@ -5,19 +5,18 @@ import android.content.res.TypedArray;
 import android.text.Spanned;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.c1_2;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
 import app.feed.TextSpanUtils;
 
 import flipboard.service.FlipboardManager;
 
-import res.ColorRes;
-import res.StyleableRes;
+import app.R;
 
 import app.util.DimensionUtils;
 
-public class FLTextView extends c1_2 implements ImageFetcher {
+public class FLTextView extends AppCompatTextView implements ImageFetcher {
 
     public FLTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -41,8 +40,8 @@ public class FLTextView extends c1_2 implements ImageFetcher {
     }
 
     private void applyTextStyle(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableRes.fontStyleAttrs);
-        String textStyle = a.getString(StyleableRes.fontStyleAttrsStyle);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.fontStyleAttrs);
+        String textStyle = a.getString(R.styleable.fontStyleAttrs_style);
         a.recycle();
         if (textStyle == null) {
             textStyle = "normal";
@@ -61,7 +60,7 @@ public class FLTextView extends c1_2 implements ImageFetcher {
     }
 
     public void updateSpanColors(boolean isDark) {
-        int color = ContextCompat.getColor(getContext(), isDark ? ColorRes.spanTextDark : ColorRes.spanText);
+        int color = ContextCompat.getColor(getContext(), isDark ? R.color.spanTextDark : R.color.spanText);
         CharSequence currentText = getText();
         if (!(currentText instanceof Spanned)) {
             return;

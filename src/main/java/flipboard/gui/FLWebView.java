@@ -11,17 +11,17 @@ import android.webkit.WebSettings;
 
 import androidx.collection.ArrayMap;
 
-import content.ContentItem;
+import app.feed.item.ContentItem;
 
 import app.feed.ArticleWebViewClient;
 import app.feed.CrashReportingKt;
-import feed.Logger;
+import app.feed.Logger;
 import app.feed.ShareHelper;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.model.Cookie;
 import flipboard.service.Account;
-import flipboard.service.ConfigSettingHolder;
+import flipboard.service.FlipboardSettings;
 import flipboard.service.FlipboardManager;
 
 import java.util.List;
@@ -30,7 +30,7 @@ import java.util.Map;
 
 import referrer.ReferrerUtils;
 
-import res.StringRes;
+import app.R;
 
 import app.util.AndroidUtilsKt;
 import app.util.DimensionUtils;
@@ -38,6 +38,7 @@ import app.util.MathUtils;
 import app.util.StringFormatter;
 
 import app.webview.NestedScrollWebView;
+import okhttp3.HttpUrl;
 
 public class FLWebView extends NestedScrollWebView {
     public static final List<String> ALLOWED_SCHEMES =
@@ -58,9 +59,9 @@ public class FLWebView extends NestedScrollWebView {
     }
 
     private void configureWebView() {
-        setWebChromeClient(new FLWebChromeClient());
+        setWebChromeClient(new FlipboardWebChromeClient());
         WebSettings settings = getSettings();
-        if (ConfigSettingHolder.getConfigSetting().getEnableWebViewJavascript()) {
+        if (FlipboardSettings.getConfig().getEnableWebViewJavascript()) {
             settings.setJavaScriptEnabled(true);
         }
         settings.setDomStorageEnabled(true);
@@ -73,7 +74,7 @@ public class FLWebView extends NestedScrollWebView {
         }
 
         boolean allowDarkModeForAllPages =
-                ConfigSettingHolder.getConfigSetting().getAllowWebViewDarkModeForAllWebPages()
+                FlipboardSettings.getConfig().getAllowWebViewDarkModeForAllWebPages()
                         || FlipboardManager.getInstance().getPreferences().getBoolean("pref_key_allow_web_view_force_dark_mode", false);
         if (!allowDarkModeForAllPages) {
             if (v3.e_2.a("FORCE_DARK_STRATEGY")) {
@@ -98,7 +99,7 @@ public class FLWebView extends NestedScrollWebView {
         } catch (Exception e) {
             Logger.main.errorThrowable(e);
             CrashReportingKt.recordException(e, "Error with init");
-            DialogHelper.showError((FlipboardActivity) getContext(), getContext().getResources().getString(StringRes.webViewErrorMessage));
+            DialogHelper.showError((FlipboardActivity) getContext(), getContext().getResources().getString(R.string.webViewErrorMessage));
             ((FlipboardActivity) getContext()).finish();
             return;
         }
@@ -127,7 +128,7 @@ public class FLWebView extends NestedScrollWebView {
             } catch (NullPointerException e) {
                 Logger.main.errorThrowable(e);
                 CrashReportingKt.recordException(e, "Error with loadDataWithBaseURL");
-                DialogHelper.showError((FlipboardActivity) getContext(), getContext().getResources().getString(StringRes.webViewErrorMessage));
+                DialogHelper.showError((FlipboardActivity) getContext(), getContext().getResources().getString(R.string.webViewErrorMessage));
             }
         }
     }
@@ -168,9 +169,9 @@ public class FLWebView extends NestedScrollWebView {
             headers.put("Accept-Language", Locale.getDefault().toString());
 
             // only allow auto play videos for some domains
-            po.v_2 httpUrl = po.v_2.m(url);
+            HttpUrl httpUrl = HttpUrl.m(url);
             getSettings().setMediaPlaybackRequiresUserGesture(httpUrl == null ||
-                    !ConfigSettingHolder.getConfigSetting().getDomainsToAllowAutoPlayInWebView()
+                    !FlipboardSettings.getConfig().getDomainsToAllowAutoPlayInWebView()
                             .contains(httpUrl.y()));
 
             try {
@@ -180,7 +181,7 @@ public class FLWebView extends NestedScrollWebView {
             } catch (NullPointerException e) {
                 LOG.errorThrowable(e);
                 CrashReportingKt.recordException(e, "Error with loadUrl");
-                DialogHelper.showError((FlipboardActivity) getContext(), getContext().getResources().getString(StringRes.webViewErrorMessage));
+                DialogHelper.showError((FlipboardActivity) getContext(), getContext().getResources().getString(R.string.webViewErrorMessage));
             }
             requestFocus();
         }

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import res.StyleableRes;
+import app.R;
 
 /**
  * A frame layout which has a fixed aspect ratio.
@@ -27,10 +27,10 @@ public class FixedAspectRatioFrameLayout extends FrameLayout {
     }
 
     private void readAttributes(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableRes.aspectRatioAttrs);
-        aspectRatio = a.getFraction(StyleableRes.aspectRatioAttrsRatio, 1, 1, 1.0f);
-        maxHeight = a.getDimensionPixelSize(StyleableRes.aspectRatioAttrsMaxHeight, -1);
-        maxWidth = a.getDimensionPixelSize(StyleableRes.aspectRatioAttrsMaxWidth, -1);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.aspectRatioAttrs);
+        aspectRatio = a.getFraction(R.styleable.aspectRatioAttrs_ratio, 1, 1, 1.0f);
+        maxHeight = a.getDimensionPixelSize(R.styleable.aspectRatioAttrs_maxHeight, -1);
+        maxWidth = a.getDimensionPixelSize(R.styleable.aspectRatioAttrs_maxWidth, -1);
         a.recycle();
     }
 

@@ -16,14 +16,15 @@ import flipboard.model.Magazine
 import flipboard.service.AppPromptManager
 import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
-import reactive.ResultSubscriber
-import resources.R
+import rx.ResultSubscriber
+import app.R
 import app.util.ColorHelper
-import toolbox.getColorCompat
-import toolbox.observeOnMainThread
-import util.ImageLoader
-import util.bindTo
-import util.getActivity
+import app.util.getColorCompat
+import app.util.observeOnMainThread
+import kj.ImageLoader
+import app.util.bindTo
+import app.feed.getActivity
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
  * Presents the list of magazines and communities an item can be flipped into, along with entries for
@@ -54,7 +55,7 @@ class FlipUIPresenter(
 
         // The section being flipped from is excluded so an item is never flipped back into its
         // source.
-        val myMagazines = FlipboardManager.instance.user.allMagazines.filterNot { it.remoteid == sectionId }
+        val myMagazines = FlipboardManager.instance.currentUser.allMagazines.filterNot { it.remoteid == sectionId }
         items.addAll(myMagazines.map { FlipUIItemView.FlipUIItem(it) })
 
         // Suggestions only appear when the user has no other magazine, giving a one-tap way to
@@ -92,12 +93,12 @@ class FlipUIPresenter(
 
         // The request is bound to contentView, so the result is dropped once the view is gone.
         FlipboardManager.instance.apiClient.service
-            .getUserCommunities(FlipboardManager.instance.user.userId)
-            .x0(rk.a_2.b())
+            .getUserCommunities(FlipboardManager.instance.currentUser.uid)
+            .subscribeOn(Schedulers.io())
             .bindTo(contentView)
             .observeOnMainThread()
-            .F { result -> onCommunitiesLoaded(items, sectionId, result) }
-            .c(ResultSubscriber())
+            .doOnNext { result -> onCommunitiesLoaded(items, sectionId, result) }
+            .subscribe(ResultSubscriber())
     }
 
     private fun onCommunitiesLoaded(
@@ -269,7 +270,7 @@ class FlipUIPresenter(
                 // Communities need a public profile and a confirmed email before anything can be
                 // flipped into them; either prompt stops the flip.
                 if (magazine.feedType == "community") {
-                    val user = FlipboardManager.instance.user
+                    val user = FlipboardManager.instance.currentUser
                     val flipboardAccount = user.findAccountByService("flipboard")
                     val userService = flipboardAccount?.userService
                     if (user.privateProfile) {

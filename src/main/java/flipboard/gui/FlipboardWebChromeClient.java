@@ -18,7 +18,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.model.FeedItem;
-import flipboard.service.ConfigSettingHolder;
+import flipboard.service.FlipboardSettings;
 import flipboard.service.FlipboardManager;
 import flipboard.service.FlipboardUrlHandler;
 import flipboard.toolbox.usage.UsageEvent;
@@ -26,8 +26,7 @@ import flipboard.toolbox.usage.UsageEvent;
 import app.experiments.RemoteConfigFlags;
 import app.util.DimensionUtils;
 
-import res.DrawableRes;
-import res.StringRes;
+import app.R;
 
 /**
  * Chrome client that blocks JavaScript dialogs from non-Flipboard hosts, routes new-window
@@ -79,7 +78,7 @@ public class FlipboardWebChromeClient extends WebChromeClient {
                     context.startActivity(i);
                 } else {
                     // Casts the context, so the WebView's context must be a FlipboardActivity.
-                    DialogHelper.showError((FlipboardActivity)context, context.getString(StringRes.no_email_app));
+                    DialogHelper.showError((FlipboardActivity)context, context.getString(R.string.no_email_app));
                 }
             } else {
                 // URLs the handler does not claim load in the originating WebView.
@@ -97,7 +96,7 @@ public class FlipboardWebChromeClient extends WebChromeClient {
         Bitmap bm = super.getDefaultVideoPoster();
         // Falls back to a bundled poster when the platform supplies none.
         if (bm == null) {
-            return BitmapFactory.decodeResource(FlipboardManager.getInstance().getResources(), DrawableRes.default_video_poster);
+            return BitmapFactory.decodeResource(FlipboardManager.getInstance().getResources(), R.drawable.default_video_poster);
         } else {
             return bm;
         }
@@ -107,7 +106,7 @@ public class FlipboardWebChromeClient extends WebChromeClient {
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
         if (consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
             // Logged only for debug users. getCurrentUser() must be non-null here.
-            if (ConfigSettingHolder.getConfigSetting().getDebugUsers().contains(FlipboardManager.getInstance().getCurrentUser().uid)) {
+            if (FlipboardSettings.getConfig().getDebugUsers().contains(FlipboardManager.getInstance().getCurrentUser().uid)) {
                 FirebaseCrashlytics.getInstance().log(String.format("FLWebChromeClient - onConsoleMessage - %s", consoleMessage.message()));
             }
         }

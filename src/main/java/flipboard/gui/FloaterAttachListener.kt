@@ -11,7 +11,7 @@ internal class FloaterAttachListener(private val recyclerView: RecyclerView,
      */
     override fun b(view: View) {
         // Clear the anchor view of the floater keyed by this holder's view type.
-        val holder = recyclerView.h0(view)
+        val holder = recyclerView.getChildViewHolder(view)
         // Only holders that report a view type can anchor a floater, since floaters are keyed by
         // view type.
         if (holder is ViewTyped) {
@@ -26,7 +26,7 @@ internal class FloaterAttachListener(private val recyclerView: RecyclerView,
      */
     override fun d(view: View) {
         // Record the anchor view and adapter position of the floater keyed by this holder's view type.
-        val holder = recyclerView.h0(view)
+        val holder = recyclerView.getChildViewHolder(view)
         if (holder is ViewTyped) {
             val viewType = holder.viewType
             coordinator.floaters[viewType]?.let {

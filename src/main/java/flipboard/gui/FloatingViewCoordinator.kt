@@ -10,9 +10,9 @@ import android.view.ViewConfiguration
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.math.roundToInt
-import res.DimenRes
+import app.R.dimen as DimenRes
 import app.util.DimensionUtils
-import util.inverseLerp
+import app.util.inverseLerp
 import views.ViewUtils
 
 /**
@@ -39,10 +39,10 @@ class FloatingViewCoordinator (containerFrameLayout: FrameLayout, recyclerView: 
             get() {
                 // Example: with items 3..8 visible, an anchor at 2 is placed one screen height
                 // above and one at 9 one screen height below.
-                return if (position < layoutManager.c2()) {
+                return if (position < layoutManager.findFirstVisibleItemPosition()) {
                     // Anchors above the visible range are placed off screen above.
                     -DimensionUtils.getScreenHeight()
-                } else if (position > layoutManager.f2()) {
+                } else if (position > layoutManager.findLastVisibleItemPosition()) {
                     // Anchors below the visible range are placed off screen below.
                     DimensionUtils.getScreenHeight()
                 } else {
@@ -123,7 +123,7 @@ class FloatingViewCoordinator (containerFrameLayout: FrameLayout, recyclerView: 
     internal val floaters = mutableMapOf<Int, FloaterInfo>()
 
     init {
-        recyclerView.l(object: RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object: RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // Horizontal-only scrolls cannot move anchors vertically, so layout is skipped.
@@ -134,7 +134,7 @@ class FloatingViewCoordinator (containerFrameLayout: FrameLayout, recyclerView: 
                 }
             }
         })
-        recyclerView.j(FloaterAttachListener(recyclerView, this))
+        recyclerView.addOnChildAttachStateChangeListener(FloaterAttachListener(recyclerView, this))
     }
 
     /**
@@ -236,8 +236,8 @@ class FloatingViewCoordinator (containerFrameLayout: FrameLayout, recyclerView: 
         }
 
         val invisible = position == RecyclerView.NO_POSITION ||
-                position > layoutManager.f2() ||
-                !(position >= layoutManager.c2() || info.collapsible)
+                position > layoutManager.findLastVisibleItemPosition() ||
+                !(position >= layoutManager.findFirstVisibleItemPosition() || info.collapsible)
         if (invisible) {
             ViewUtils.setActive(view, false)
             info.visible = false

@@ -15,10 +15,10 @@ import com.google.android.material.snackbar.Snackbar
 import dialogs.AlertDialogFragment
 import dialogs.DialogCallbacks
 import app.util.StringFormatter
-import extensions.getColorCompat
-import extensions.getColorFilterForResource
-import extensions.getDrawableCompat
-import extensions.observeOnMainThread
+import app.util.getColorCompat
+import app.util.ColorHelper.getColorFilterForResource
+import app.util.getDrawableCompat
+import app.util.observeOnMainThread
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.ProfileFollowLoginReason
 import flipboard.activities.SectionFollowLoginReason
@@ -31,18 +31,18 @@ import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardSettings
 import flipboard.service.FollowingChanged
 import flipboard.service.Section
-import flipboard.service.User
+import flipboard.service.UserManager
 import flipboard.toolbox.usage.UsageEvent
-import resources.AnimRes
-import resources.ColorRes
-import resources.DimenRes
-import resources.DrawableRes
-import resources.IdRes
-import resources.LayoutRes
-import resources.StringRes
+import app.R.anim as AnimRes
+import app.R.color as ColorRes
+import app.R.dimen as DimenRes
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 import app.feed.SignInFlow
 import util.activity
-import util.bindTo
+import app.util.bindTo
 import util.openSection
 import util.showSnackbar
 import util.showSnackbarText
@@ -184,7 +184,7 @@ class FollowButton : FrameLayout {
         // 10 shows nothing.
         if (section.isTopic &&
             !FlipboardManager.instance.currentUser.isFlipboardAccountMissing &&
-            SectionPermissions.favoritesCount() < FlipboardSettings.current().maxFavoritesCount
+            SectionPermissions.favoritesCount() < FlipboardSettings.config.maxFavoritesCount
         ) {
             onShowPersonalizeSheet?.invoke()
             BoardCustomizePresenter.startActivityForResult(
@@ -230,7 +230,7 @@ class FollowButton : FrameLayout {
         if (!isInEditMode) {
             // Skipped in the layout editor. Only FollowingChanged events pass the filter, and they
             // are handled on the main thread.
-            User.eventBus.events()
+            UserManager.bus.events()
                 .filter { it is FollowingChanged }
                 .map { it as FollowingChanged }
                 .bindTo(this)

@@ -16,7 +16,7 @@ import app.feed.FirstLaunchTracker
 import app.feed.SignInFlow
 import feed.TooltipState
 import app.feed.UserCommsManager
-import feed.bindToActivity
+import app.feed.bindToActivity
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.board.BoardCustomizePresenter
@@ -40,14 +40,14 @@ import flipboard.service.UserManager
 import flipboard.service.flipboardSettings
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
-import res.R
-import streams.ResultSubscriber
+import app.R
+import rx.ResultSubscriber
 import time.toMillis
 import util.AppStateHelper
-import util.getThemeData
-import util.inverseLerp
-import util.observeOnMainThread
-import util.subscribeOnIo
+import app.util.getThemeData
+import app.util.inverseLerp
+import app.util.observeOnMainThread
+import app.util.subscribeOnIo
 
 class HomeCarouselView(
         private val activity: FlipboardActivity,
@@ -161,7 +161,7 @@ class HomeCarouselView(
         // every instance of this view in the process; it starts at zero, so the first instance
         // with a user uid always refreshes.
         val now = SystemClock.elapsedRealtime()
-        if (now - lastSyncTime > SYNC_DELAY && FlipboardManager.instance.user.hasUid()) {
+        if (now - lastSyncTime > SYNC_DELAY && FlipboardManager.instance.currentUser.hasUid()) {
             SectionPermissions.instance.refreshAll()
             lastSyncTime = now
         }
@@ -262,7 +262,7 @@ class HomeCarouselView(
                 viewPager.scrollToPage(page, 1500)
             }
             if (magazineIsGroup) {
-                FlipboardManager.instance.user.magazines
+                FlipboardManager.instance.currentUser.magazines
                         .find { it.remoteid == magazineId }
                         ?.let { magazine -> MagazineSectionActions.addMagazineToFlipboardAccount(magazine, activity, null, "magazine_create") }
             }
@@ -364,14 +364,14 @@ class HomeCarouselView(
             // Topics need a server call that creates the board; other infos are wrapped locally as
             // a board section without a network request.
             val createStream = if (boardTopicInfo.isTopic) {
-                val api = FlipboardManager.instance.flapClient.api
+                val api = FlipboardManager.instance.flapClient.client
                 api.createBoardWithTopic(topicName, boardTopicInfo.remoteid, listOf(boardTopicInfo.remoteid))
                         .map { response ->
                             Section(response.results.first() as TocSection)
                         }
                         .doOnNext { section ->
                             section.meta.rootTopic = boardTopicInfo.remoteid
-                            UserManager.bus.post(BoardRequest(FlipboardManager.instance.user, section.remoteId))
+                            UserManager.bus.post(BoardRequest(FlipboardManager.instance.currentUser, section.remoteId))
                             MagazineSectionActions.logMagazineSectionEvent("topical_board", 1, "home_carousel", section.tocSection)
                         }
                         .doOnError { MagazineSectionActions.logMagazineSectionEvent("topical_board", 0, "home_carousel") }
@@ -385,9 +385,9 @@ class HomeCarouselView(
                         FirstLaunchTracker.createEvent(UsageEvent.EventAction.exit).set(UsageEvent.CommonEventData.section_id, section.remoteId).set(UsageEvent.CommonEventData.success, 1).submit()
                         // rootTopic is set only on the topic path, so only topic boards also
                         // follow their root topic section when it is not already followed.
-                        val targetSection = section.meta.rootTopic?.let{ FlipboardManager.instance.user.findSection(it) }
+                        val targetSection = section.meta.rootTopic?.let{ FlipboardManager.instance.currentUser.findSection(it) }
                         if (targetSection != null && !targetSection.isFollowed) {
-                            FlipboardManager.instance.user.addSection(targetSection, true, true, "find_your_passion", null, null, null, null)
+                            FlipboardManager.instance.currentUser.addSection(targetSection, true, true, "find_your_passion", null, null, null, null)
                         }
 
                         SectionPermissions.addSection(section, "board_creation")

@@ -17,10 +17,10 @@ import app.util.resolveColor
 import app.util.setTextOrHide
 import flipboard.service.FlipboardManager
 import kotlin.math.max
-import res.ColorRes
-import res.IdRes
-import res.LayoutRes
-import res.StyleableRes
+import app.R.attr as ColorRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.styleable as StyleableRes
 
 /**
  * A button that shows an optional icon beside a label, and can swap both for a loading indicator

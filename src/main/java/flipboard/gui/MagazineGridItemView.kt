@@ -6,12 +6,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import core.R
+import app.R
 import flipboard.model.Magazine
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 import app.toc.MagazineGridItem
-import imaging.ImageLoader
+import kj.ImageLoader
 import app.util.StringFormatter
 
 /**

@@ -57,9 +57,9 @@ import flipboard.model.Author
 
 import java.util.Locale
 
-import resources.ColorIds
-import resources.DrawableIds
-import resources.StringIds
+import app.R.color as ColorIds
+import app.R.drawable as DrawableIds
+import app.R.string as StringIds
 
 import theme.AppTypography
 
@@ -591,10 +591,10 @@ fun generateContributorsDisplayString(
     }
     // Contributors whose display name is null are dropped here rather than shown as blanks; the
     // resulting names follow the own-comment and author entries.
-    val contributorDisplayNames = wk.u_2.E0(magazineContributors, myComment).mapNotNull { it?.displayName() }
+    val contributorDisplayNames = (magazineContributors + myComment).mapNotNull { it?.displayName() }
     contributors.addAll(contributorDisplayNames)
 
     // The 3 is passed to joinNames as its limit. A null result becomes an empty string, so the
     // header line renders empty instead of failing.
-    return FeedItemUtils.joinNames(wk.u_2.b1(contributors), 3).orEmpty()
+    return FeedItemUtils.joinNames(contributors.toList(), 3).orEmpty()
 }

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.fragment.app.viewModels
 import app.R
 import com.flipboard.data.models.ValidSectionLink
-import design.R as DesignR
+import app.R as DesignR
 import dialog.FLAlertDialog
 import flipboard.activities.FlipboardActivity
 import flipboard.model.toValidSectionLink

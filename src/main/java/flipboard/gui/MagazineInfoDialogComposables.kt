@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import shared.StringRes
+import app.R.string as StringRes
 
 /**
  * Holds shared composable lambdas as fixed values, so every caller passes the same instance

@@ -110,7 +110,7 @@ class MagazineInfoViewModel(
      * Does nothing when the user has no magazine with this section's target.
      */
     fun openEditMagazine(activity: FlipboardActivity, section: Section) {
-        val magazine = FlipboardManager.instance.user.findMagazineByTarget(section.meta.magazineTarget)
+        val magazine = FlipboardManager.instance.currentUser.findMagazineByTarget(section.meta.magazineTarget)
         if (magazine != null) {
             EditMagazineDialog.newInstance(
                 section,
@@ -135,7 +135,7 @@ class MagazineInfoViewModel(
     }
 
     fun openMagazine(section: Section) {
-        FlipboardManager.instance.user.followSection(
+        FlipboardManager.instance.currentUser.followSection(
             section,
             true,
             true,
@@ -148,7 +148,7 @@ class MagazineInfoViewModel(
     }
 
     fun onSectionFollowToggled(section: Section) {
-        val userId = FlipboardManager.instance.user.uid
+        val userId = FlipboardManager.instance.currentUser.uid
         addContributor(section, userId)
     }
 
@@ -182,13 +182,13 @@ class MagazineInfoViewModel(
     }
 
     fun unfollowMagazine(section: Section) {
-        FlipboardManager.instance.user.unfollowSection(section, true, "magazine_view", null, null)
+        FlipboardManager.instance.currentUser.unfollowSection(section, true, "magazine_view", null, null)
     }
 
     fun setSection(section: Section) {
         viewModelScope.launch {
             val userInviteId = authTarget(section)
-            val currentUser = FlipboardManager.instance.user
+            val currentUser = FlipboardManager.instance.currentUser
             val target = resolveMagazineTarget(section)
 
             magazineTarget.value = target
@@ -284,7 +284,7 @@ class MagazineInfoViewModel(
      */
     private suspend fun resolveMagazineTarget(section: Section): String? {
         return section.meta.magazineTarget
-            ?: FlipboardManager.instance.user.findMagazineByRemoteId(authTarget(section))?.magazineTarget
+            ?: FlipboardManager.instance.currentUser.findMagazineByRemoteId(authTarget(section))?.magazineTarget
     }
 
     /**
@@ -337,7 +337,7 @@ class MagazineInfoViewModel(
                     magazineDescription.emit(desc)
                 }
 
-                val currentUser = FlipboardManager.instance.user
+                val currentUser = FlipboardManager.instance.currentUser
                 updateContributorState(
                     magazineRepository.getContributors(target),
                     currentUser.uid

@@ -27,7 +27,7 @@ abstract class MarginViewGroup : ViewGroup {
 
     override fun generateDefaultLayoutParams(): LayoutParams {
         // Children added without params fill the parent.
-        return MarginLayoutParams(MATCH_PARENT, MATCH_PARENT)
+        return MarginLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
     }
 
     override fun generateLayoutParams(attrs: AttributeSet): LayoutParams {
@@ -267,5 +267,24 @@ abstract class MarginViewGroup : ViewGroup {
 
             view.measure(widthSpec, heightSpec)
         }
+
+        // The callers' other names for the helpers above.
+        val helper get() = this
+        fun getHeightWithMargins(child: View?) = getOuterHeight(child)
+        fun getWidthWithMargins(child: View?) = getOuterWidth(child)
+        fun heightWithMargins(child: View?) = getOuterHeight(child)
+        fun widthWithMargins(child: View?) = getOuterWidth(child)
+        fun getMeasuredHeightWithMargins(child: View?) = getOuterHeight(child)
+        fun measureWidth(child: View?) = getOuterWidth(child)
+        fun measureHeight(child: View?) = getOuterHeight(child)
+        val View.outerHeight: Int get() = getOuterHeight(this)
+        val View.outerWidth: Int get() = getOuterWidth(this)
+        fun layoutFromTop(child: View?, top: Int, leftBound: Int, rightBound: Int, gravity: Int) = layoutTopAligned(child, top, leftBound, rightBound, gravity)
+        fun layoutTop(child: View?, top: Int, leftBound: Int, rightBound: Int, gravity: Int) = layoutTopAligned(child, top, leftBound, rightBound, gravity)
+        fun layoutChild(child: View?, top: Int, leftBound: Int, rightBound: Int, gravity: Int) = layoutTopAligned(child, top, leftBound, rightBound, gravity)
+        fun layoutFromBottom(child: View?, bottom: Int, leftBound: Int, rightBound: Int, gravity: Int) = layoutBottomAligned(child, bottom, leftBound, rightBound, gravity)
+        fun layoutFromLeft(child: View?, left: Int, topBound: Int, bottomBound: Int, gravity: Int) = layoutLeftAligned(child, left, topBound, bottomBound, gravity)
+        fun layoutLeft(child: View?, left: Int, topBound: Int, bottomBound: Int, gravity: Int) = layoutLeftAligned(child, left, topBound, bottomBound, gravity)
+        fun layoutFromRight(child: View?, right: Int, topBound: Int, bottomBound: Int, gravity: Int) = layoutRightAligned(child, right, topBound, bottomBound, gravity)
     }
 }

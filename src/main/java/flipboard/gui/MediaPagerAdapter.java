@@ -6,14 +6,14 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import app.feed.ImageLoader;
+import kj.ImageLoader;
 
 import flipboard.model.Image;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.res.ColorRes2;
+import app.R;
 
 public abstract class MediaPagerAdapter<T> extends PagerAdapter {
     private final List<T> items = new ArrayList<>();
@@ -55,7 +55,7 @@ public abstract class MediaPagerAdapter<T> extends PagerAdapter {
     public final View instantiateItem(ViewGroup container, int position) {
         T item = getItem(position);
         FLMediaView mediaView = new FLMediaView(container.getContext());
-        mediaView.setBackgroundResource(ColorRes2.media_background);
+        mediaView.setBackgroundResource(R.color.media_background);
         ImageLoader.newRequestBuilder(container.getContext())
                 .loadImage(getImage(item))
                 .show(mediaView);

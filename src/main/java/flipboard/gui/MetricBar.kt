@@ -6,14 +6,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import extensions.getThemeData
+import app.util.getThemeData
 import flipboard.model.Metric
 import metrics.getMetricDisplayName
 import metrics.getMetricTypeDisplayName
-import res.ColorRes
-import res.DrawableRes
-import res.IdRes
-import res.LayoutRes
+import app.R.attr as ColorRes
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 
 class MetricBar @JvmOverloads constructor(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
 

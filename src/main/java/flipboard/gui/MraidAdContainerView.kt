@@ -15,15 +15,14 @@ import flipboard.service.AdManager2
 import flipboard.service.FlipboardManager
 import kotlin.math.min
 import measurement.WebViewAdSession
-import res.DimenRes
-import res.IdRes
-import res.LayoutRes
+import app.R.dimen as DimenRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 import app.util.DimensionUtils
 import app.feed.AdLauncher
 import app.feed.PressTracker
 import util.formatFlipboardAndroidUserAgent
-import util.getActivity
-import wk.u_2
+import app.feed.getActivity
 
 /**
  * This view intercepts MraidView actions and handles them in a native way and maintains the correct size.
@@ -224,7 +223,7 @@ internal class MraidAdContainerView(context: Context, private val maxHeight: Int
 
         mraidView.userAgentFormatter = ::formatFlipboardAndroidUserAgent
         // Only telephone and SMS are declared as supported native features.
-        mraidView.setSupportedFeatures(u_2.m(
+        mraidView.setSupportedFeatures(listOf(
                 MraidView.Feature.TEL,
                 MraidView.Feature.SMS))
         mraidView.setMraidNativeFeatureOpenBrowser { url ->
@@ -257,7 +256,7 @@ internal class MraidAdContainerView(context: Context, private val maxHeight: Int
             if (flintAd != null) {
                 if (flintAd.opensdk_preembedded) {
                     // The session is created on the main thread because it touches the WebView.
-                    FlipboardManager.instance.runOnMainThread {
+                    FlipboardManager.instance.runOnUiThread {
                         impressionListener = WebViewAdSession.create(mraidView.webView)
                     }
                 }

@@ -16,11 +16,11 @@ import flipboard.model.FeedItem
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import res.DimenRes
-import res.IdRes
-import res.StringRes
+import app.R.dimen as DimenRes
+import app.R.id as IdRes
+import app.R.string as StringRes
 import util.Navigator
-import util.getActivity
+import app.feed.getActivity
 
 /**
  * Placeholder shown when a section has no items; it binds no feed item and never sticks.
@@ -37,7 +37,7 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
     }
 
     private fun onFeedButtonClick(view: View) {
-        Navigator.openProfile(context, FlipboardManager.instance.user.uid, "flip_feed")
+        Navigator.openProfile(context, FlipboardManager.instance.currentUser.uid, "flip_feed")
     }
 
     /**
@@ -95,7 +95,7 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
             } else {
                 // Counts as owned only if the section is a magazine whose remoteId matches one of
                 // the user's magazines.
-                val isOwnedMagazine = section.isMagazine() && FlipboardManager.instance.user.allMagazines.any { magazine -> magazine.remoteid == section.remoteId }
+                val isOwnedMagazine = section.isMagazine() && FlipboardManager.instance.currentUser.allMagazines.any { magazine -> magazine.remoteid == section.remoteId }
                 if (isOwnedMagazine) {
                     title.setText(StringRes.e6)
                     title.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(DimenRes.T))

@@ -37,7 +37,7 @@ object NotificationBadgeBinder {
         } else if (event is UserSession) {
             // The count is re-read from the current user on each session event rather than taken
             // from the event.
-            onNotificationsCountChanged(FlipboardManager.instance.getCurrentUser().unreadCount)
+            onNotificationsCountChanged(FlipboardManager.instance.currentUser.unreadCount)
         }
     }
 

@@ -13,11 +13,12 @@ import android.widget.ImageView;
 
 import flipboard.model.Image;
 
-import res.StyleableRes;
+import app.R;
 
 import rx.ResultSubscriber;
 
-import support.ImageLoader;
+import kj.ImageLoader;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * ImageView that can be panned left/right and animated to the rightmost side of the image.
@@ -48,11 +49,11 @@ public class PanningImageView extends MarginViewGroup {
         addView(imageView);
 
         if (attrs != null) {
-            TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, StyleableRes.PanningImageView);
+            TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.PanningImageView);
 
-            Drawable image = styledAttributes.getDrawable(StyleableRes.PanningImageView_image);
-            int speed = styledAttributes.getInt(StyleableRes.PanningImageView_speed, 0);
-            boolean hardwareLayer = styledAttributes.getBoolean(StyleableRes.PanningImageView_hardwareLayer, false);
+            Drawable image = styledAttributes.getDrawable(R.styleable.PanningImageView_image);
+            int speed = styledAttributes.getInt(R.styleable.PanningImageView_speed, 0);
+            boolean hardwareLayer = styledAttributes.getBoolean(R.styleable.PanningImageView_hardwareLayer, false);
 
             // Values are read into locals before recycle, since the TypedArray must not be used
             // afterwards.
@@ -125,8 +126,8 @@ public class PanningImageView extends MarginViewGroup {
             ImageLoader.newRequestBuilder(getContext())
                     .loadImage(image)
                     .maxSize()
-                    .i0(uj.b_2.c())
-                    .c(new ResultSubscriber<Bitmap>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new ResultSubscriber<Bitmap>() {
                         @Override
                         public void onResult(Bitmap bitmap) {
                             imageView.setImageBitmap(bitmap);

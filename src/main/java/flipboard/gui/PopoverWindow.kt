@@ -17,21 +17,21 @@ import android.widget.FrameLayout
 import android.widget.PopupWindow
 import android.widget.TextView
 import feed.assertUiThread
-import feed.bindToView
-import feed.getActivity
+import app.feed.bindToView
+import app.feed.getActivity
 import flipboard.activities.FlipboardActivity
-import res.ColorRes
-import res.ConsentTheme
-import res.DimenRes
-import res.IdRes
-import res.LayoutRes
+import app.R.attr as ColorRes
+import app.R.style as ConsentTheme
+import app.R.dimen as DimenRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 import app.util.ActivityTracker
 import app.util.DimensionUtils
 import app.util.MathUtils
-import util.getColor
-import util.getThemeData
-import util.observeOnMainThread
-import util.setTextOrHide
+import app.util.getColor
+import app.util.getThemeData
+import app.util.observeOnMainThread
+import app.util.setTextOrHide
 import kotlin.math.min
 
 /**

@@ -27,13 +27,13 @@ class PopupMenuWrapper(context: Context, anchor: View) {
 
     fun addItemWithId(id: Int, enabled: Boolean = true, clickHandler: () -> Unit) {
         val item = popupMenu.menu.add(id).setEnabled(enabled)
-        MenuItemCompat.e(item, item.title)
+        MenuItemCompat.setContentDescription(item, item.title)
         clickHandlers[item] = clickHandler
     }
 
     fun addItem(title: String, clickHandler: () -> Unit) {
         val item = popupMenu.menu.add(title)
-        MenuItemCompat.e(item, item.title)
+        MenuItemCompat.setContentDescription(item, item.title)
         clickHandlers[item] = clickHandler
     }
 

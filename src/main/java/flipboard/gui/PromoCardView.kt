@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import core.R
+import app.R
 
 /**
  * Displays a card with title, description text and two action buttons

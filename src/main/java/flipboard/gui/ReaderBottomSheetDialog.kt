@@ -27,10 +27,10 @@ import flipboard.service.Section
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import lifecycle.FragmentLifecycleSource
-import resources.DrawableRes
-import resources.IdRes
-import resources.LayoutRes
-import util.isInDarkTheme
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.util.isInDarkTheme
 
 /**
  * A bottom sheet dialog fragment showing the Reader view of an item.
@@ -97,7 +97,7 @@ class ReaderBottomSheetDialog : BottomSheetDialogFragment(), FragmentLifecycleSo
             readerDocument = it.getParcelable("reader_document")
             // A missing section id is looked up as an empty id, not skipped.
             section =
-                FlipboardManager.instance.user.getSectionById(it.getString("argument_section_id") ?: "")
+                FlipboardManager.instance.currentUser.findSection(it.getString("argument_section_id") ?: "")
             // An unknown item id falls back to an empty FeedItem, so the toolbar still gets a
             // non-null item to bind.
             item = section.findItem(it.getString("argument_item_id")) ?: FeedItem()
@@ -209,7 +209,7 @@ class ReaderBottomSheetDialog : BottomSheetDialogFragment(), FragmentLifecycleSo
             }
         }
 
-        readerWebView.webChromeClient = FLWebChromeClient()
+        readerWebView.webChromeClient = FlipboardWebChromeClient()
         readerWebView.settings.javaScriptEnabled = true
         // The client is installed before the HTML loads, so it sees the first page load; the
         // document is passed only when one was supplied.

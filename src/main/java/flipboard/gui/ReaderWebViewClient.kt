@@ -6,7 +6,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import flipboard.model.ReaderDocument
 import json.JsonMapper
-import reactive.ValueSubject
+import app.rx.ValueSubject
 
 class ReaderWebViewClient(private val context: Context) : WebViewClient() {
 

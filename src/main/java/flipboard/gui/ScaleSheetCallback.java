@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
-import app.res.ColorRes2;
+import app.R;
 import app.sheet.SheetSlideListener;
 import app.util.DimensionUtils;
 
@@ -28,7 +28,7 @@ public class ScaleSheetCallback extends SheetSlideListener {
                 parent.setBackgroundColor(Color.TRANSPARENT);
                 DimensionUtils.setLayerType(target, 0);
             } else {
-                parent.setBackgroundColor(ContextCompat.getColor(target.getContext(), ColorRes2.sheet_background_dim));
+                parent.setBackgroundColor(ContextCompat.getColor(target.getContext(), R.color.sheet_background_dim));
                 DimensionUtils.setLayerType(target, 2);
             }
 

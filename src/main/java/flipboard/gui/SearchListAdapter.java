@@ -9,7 +9,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ImageView;
 
-import app.feed.ImageLoader;
+import kj.ImageLoader;
 import app.feed.ShareHelper;
 
 import flipboard.model.SearchResultItem;
@@ -17,9 +17,7 @@ import flipboard.model.SearchResultItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.R;
 
 public class SearchListAdapter extends BaseAdapter implements Filterable {
     private Context context;
@@ -104,28 +102,28 @@ public class SearchListAdapter extends BaseAdapter implements Filterable {
                     if (view != null) {
                         holder = (ViewHolder) view.getTag();
                     } else {
-                        view = inflater.inflate(LayoutRes.search_result_item, null);
+                        view = inflater.inflate(R.layout.search_result_item, null);
                         holder = new ViewHolder();
-                        holder.imageView = (ImageView) view.findViewById(IdRes.search_result_image);
-                        holder.usernameView = (UsernameTextView) view.findViewById(IdRes.search_result_title);
-                        holder.descriptionView = (FLStaticTextView) view.findViewById(IdRes.search_result_description);
+                        holder.imageView = (ImageView) view.findViewById(R.id.search_result_image);
+                        holder.usernameView = (UsernameTextView) view.findViewById(R.id.search_result_title);
+                        holder.descriptionView = (FLStaticTextView) view.findViewById(R.id.search_result_description);
                         view.setTag(holder);
                     }
 
                     if (item.imageURL != null) {
                         ImageLoader.newRequestBuilder(inflater.getContext())
                                 .circleCrop()
-                                .placeholder(DrawableRes.avatar_placeholder)
+                                .placeholder(R.drawable.avatar_placeholder)
                                 .load(item.imageURL)
                                 .into(holder.imageView);
                     } else {
-                        holder.imageView.setImageResource(DrawableRes.avatar_placeholder);
+                        holder.imageView.setImageResource(R.drawable.avatar_placeholder);
                     }
                     holder.usernameView.setText(item.title);
                     holder.usernameView.setVerifiedType(item.verifiedType);
                     holder.descriptionView.setText(item.description != null ? item.description : "");
                 } else if (view == null) {
-                    view = View.inflate(context, LayoutRes.search_loading_item, null);
+                    view = View.inflate(context, R.layout.search_loading_item, null);
                 }
             }
         }

@@ -39,9 +39,7 @@ import json.JsonMapper;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import app.R;
 
 import rx.ResultSubscriber;
 import rx.ViewDetachTransformer;
@@ -51,7 +49,11 @@ import app.feed.StringPair;
 
 import app.util.MathUtils;
 
-import yj.g_2;
+import io.reactivex.rxjava3.functions.Function;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * displays a Bottom Sheet to select which magazine to share to.
@@ -84,10 +86,10 @@ public class ShareToMagazineSheet {
 
     public ShareToMagazineSheet(final FlipboardActivity flipboardActivity, final Section section, final FeedItem feedItem, String mentionText, String fromWhere, ShareCompleteListener completionListener, boolean makePublic, UsageEvent.Filter usageFilter) {
         LayoutInflater layoutInflater = LayoutInflater.from(flipboardActivity);
-        rootView = layoutInflater.inflate(LayoutRes.share_bottom_sheet, flipboardActivity.bottomSheet, false);
-        LinearLayout magazineListLayout = (LinearLayout) rootView.findViewById(IdRes.mention_composer_bottomsheet_magazines);
+        rootView = layoutInflater.inflate(R.layout.share_bottom_sheet, flipboardActivity.bottomSheet, false);
+        LinearLayout magazineListLayout = (LinearLayout) rootView.findViewById(R.id.mention_composer_bottomsheet_magazines);
 
-        mentionEditText = (FLMentionEditText) rootView.findViewById(IdRes.mention_composer_bottomsheet_mention_edit_text);
+        mentionEditText = (FLMentionEditText) rootView.findViewById(R.id.mention_composer_bottomsheet_mention_edit_text);
 
         this.activity = flipboardActivity;
         this.section = section;
@@ -137,10 +139,10 @@ public class ShareToMagazineSheet {
 
         // Listens for magazine requests until rootView detaches. A match in the user's magazines
         // is shared automatically.
-        UserManager.Companion.getBus()
-                .h(ViewDetachTransformer.bindToView(rootView))
-                .i0(uj.b_2.c())
-                .c(new ResultSubscriber<UserHolder>() {
+        UserManager.bus
+                .compose(ViewDetachTransformer.bindToView(rootView))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ResultSubscriber<UserHolder>() {
                     @Override
                     public void onResult(UserHolder userHolder) {
                         super.onResult(userHolder);
@@ -163,9 +165,9 @@ public class ShareToMagazineSheet {
      * Static, so nothing here holds the sheet; results go through the manager's context.
      */
     private static void postMention(final String text, final Magazine magazine, String imageUrl, String sectionRemoteId, List<MentionLink> mentions, final UsageEvent usageEvent, final FeedItem feedItem) {
-        FlipboardManager.getInstance().getFlapClient().getFlapApi().share(text, magazine.service, imageUrl, sectionRemoteId, Collections.singletonList(magazine.magazineTarget), mentions)
-                .x0(rk.a_2.b())
-                .f0(new g_2<FlapObjectResult<String>, FlapObjectResult<String>>() {
+        FlipboardManager.getInstance().getFlapClient().getClient().share(text, magazine.service, imageUrl, sectionRemoteId, Collections.singletonList(magazine.magazineTarget), mentions)
+                .subscribeOn(Schedulers.io())
+                .map(new Function<FlapObjectResult<String>, FlapObjectResult<String>>() {
                     @Override
                     public FlapObjectResult<String> apply(FlapObjectResult<String> result) {
                         // Any unsuccessful result becomes an error, so onError runs instead of
@@ -184,8 +186,8 @@ public class ShareToMagazineSheet {
                         throw new RuntimeException("Flap returned false");
                     }
                 })
-                .i0(uj.b_2.c())
-                .c(new ResultSubscriber<FlapObjectResult<String>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ResultSubscriber<FlapObjectResult<String>>() {
                     @Override
                     public void onResult(FlapObjectResult<String> result) {
                         Ad flintAd = feedItem.getFlintAd();
@@ -204,9 +206,9 @@ public class ShareToMagazineSheet {
                         final Context context = FlipboardManager.getInstance().getContext();
                         String errorMessage;
                         if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
-                            errorMessage = context.getString(StringRes.msg_flipboard_service_post_failed);
+                            errorMessage = context.getString(R.string.msg_flipboard_service_post_failed);
                         } else {
-                            errorMessage = context.getString(StringRes.flipboard_service_did_not_respond);
+                            errorMessage = context.getString(R.string.flipboard_service_did_not_respond);
                         }
                         new DialogHelper(context).showErrorMessage(errorMessage);
                     }
@@ -239,7 +241,7 @@ public class ShareToMagazineSheet {
                 flipboardManager.getCurrentUser().addMagazine(magazine);
                 // postToMagazine reads the edit text and shows a dialog, so it must run on the
                 // main thread.
-                FlipboardManager.getInstance().runOnMainThreadNow(new Runnable() {
+                FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         postToMagazine(magazine, makePublic);
@@ -254,9 +256,9 @@ public class ShareToMagazineSheet {
                     public void run() {
                         String errorMessage;
                         if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
-                            errorMessage = activity.getString(StringRes.msg_flipboard_service_post_failed);
+                            errorMessage = activity.getString(R.string.msg_flipboard_service_post_failed);
                         } else {
-                            errorMessage = activity.getString(StringRes.flipboard_service_did_not_respond);
+                            errorMessage = activity.getString(R.string.flipboard_service_did_not_respond);
                         }
                         activity.getDialogHelper().showErrorMessage(errorMessage);
                     }
@@ -274,12 +276,12 @@ public class ShareToMagazineSheet {
      * Permission, then upload URL, then reading the file content, then the upload. A denial
      * surfaces as a SecurityException.
      */
-    private vj.m_2<FlapObjectResult<String>> uploadLocalImage(String mediaUrl) {
+    private Observable<FlapObjectResult<String>> uploadLocalImage(String mediaUrl) {
         return activity.requestPermission("android.permission.READ_EXTERNAL_STORAGE")
-                .P(new StoragePermissionGate(this, mediaUrl))
-                .P(new g_2<StringPair, vj.m_2<FlapObjectResult<String>>>() {
+                .flatMap(new StoragePermissionGate(this, mediaUrl))
+                .flatMap(new Function<StringPair, Observable<FlapObjectResult<String>>>() {
                     @Override
-                    public vj.m_2<FlapObjectResult<String>> apply(StringPair stringPair) {
+                    public Observable<FlapObjectResult<String>> apply(StringPair stringPair) {
                         return FlipboardManager.getInstance().getFlapClient().uploadImage(stringPair);
                     }
                 });
@@ -295,16 +297,16 @@ public class ShareToMagazineSheet {
         // Success is shown at once, before the server confirms. A later failure shows its own
         // error dialog.
         postMention(mentionText, magazine, imageUrl, currentSectionRemoteId, mentions, usageEvent, feedItem);
-        String flippedMagazineFormat = activity.getString(StringRes.flipped_magazine_format);
+        String flippedMagazineFormat = activity.getString(R.string.flipped_magazine_format);
         DialogHelper.showSuccess(activity, String.format(flippedMagazineFormat, magazine.title));
     }
 
     void shareToMagazine(final Magazine magazine) {
         if (needsUpload) {
             uploadLocalImage(imageUrl)
-                    .h(ViewDetachTransformer.bindToView(rootView))
+                    .compose(ViewDetachTransformer.bindToView(rootView))
                     .h(activity.createProgressBuilder().build())
-                    .c(new ResultSubscriber<FlapObjectResult<String>>() {
+                    .subscribe(new ResultSubscriber<FlapObjectResult<String>>() {
 
                         @Override
                         public void onResult(FlapObjectResult<String> result) {
@@ -341,15 +343,15 @@ public class ShareToMagazineSheet {
                         @Override
                         public void onError(Throwable e) {
                             if (e instanceof SecurityException) {
-                                new ta.b_2(activity)
-                                        .Q(StringRes.share_permissions_and_upload_title)
-                                        .C(StringRes.share_permissions_and_upload_message)
-                                        .setNegativeButton(StringRes.cancel, (dialogInterface, i) -> onCancelUpload(dialogInterface, i))
-                                        .setPositiveButton(StringRes.pref_title_notification_settings, (dialogInterface, i) -> onOpenSettings(dialogInterface, i))
-                                        .t();
+                                new MaterialAlertDialogBuilder(activity)
+                                        .setTitle(R.string.share_permissions_and_upload_title)
+                                        .setMessage(R.string.share_permissions_and_upload_message)
+                                        .setNegativeButton(R.string.cancel, (dialogInterface, i) -> onCancelUpload(dialogInterface, i))
+                                        .setPositiveButton(R.string.pref_title_notification_settings, (dialogInterface, i) -> onOpenSettings(dialogInterface, i))
+                                        .show();
                             } else {
                                 DialogHelper.showError(activity,
-                                        activity.getResources().getString(StringRes.flipboard_service_did_not_respond));
+                                        activity.getResources().getString(R.string.flipboard_service_did_not_respond));
                             }
                         }
                     });
@@ -363,7 +365,7 @@ public class ShareToMagazineSheet {
 
             // The caller is told the share finished right away, without waiting for the create or
             // post result.
-            FlipboardManager.getInstance().runOnMainThreadNow(new Runnable() {
+            FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     completionListener.onShared();

@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.res.StringRes;
+import app.R;
 
 public class SocialCountFormatter {
     private static void addCounts(Context context, HashMap<String, Integer> counts, String serviceId, CommentaryResult.Item commentary) {
@@ -51,7 +51,7 @@ public class SocialCountFormatter {
         StringBuilder stringBuilder = new StringBuilder();
         for (Map.Entry<String, Integer> entry : counts.entrySet()) {
             if (stringBuilder.length() > 0) {
-                stringBuilder.append(context.getString(StringRes.activity_count_separator));
+                stringBuilder.append(context.getString(R.string.activity_count_separator));
             }
             String key = entry.getKey();
             Integer value = entry.getValue();
@@ -73,8 +73,8 @@ public class SocialCountFormatter {
 
     private static String getCommentLabel(Context context, ConfigService service) {
         return StringFormatter.format("",
-                context.getResources().getString(StringRes.comment_singular),
-                context.getResources().getString(StringRes.comment_plural));
+                context.getResources().getString(R.string.comment_singular),
+                context.getResources().getString(R.string.comment_plural));
     }
 
     private static String getLikeLabel(Context context, ConfigService service) {
@@ -86,17 +86,17 @@ public class SocialCountFormatter {
         if (likeActionType != null) {
             if (likeActionType.equals("favorite")) {
                 return StringFormatter.format("",
-                        context.getResources().getString(StringRes.favorite_singular),
-                        context.getResources().getString(StringRes.favorite_plural));
+                        context.getResources().getString(R.string.favorite_singular),
+                        context.getResources().getString(R.string.favorite_plural));
             } else if (service.likeActionType.equals("plusOne")) {
                 return StringFormatter.format("",
-                        context.getResources().getString(StringRes.plus_one),
-                        context.getResources().getString(StringRes.plus_one));
+                        context.getResources().getString(R.string.plus_one),
+                        context.getResources().getString(R.string.plus_one));
             }
         }
         return StringFormatter.format("",
-                context.getResources().getString(StringRes.like_singular),
-                context.getResources().getString(StringRes.like_plural));
+                context.getResources().getString(R.string.like_singular),
+                context.getResources().getString(R.string.like_plural));
     }
 
     private static String getShareLabel(Context context, ConfigService service) {
@@ -113,14 +113,14 @@ public class SocialCountFormatter {
         if (likeActionType != null) {
             switch (likeActionType) {
                 case "favorite":
-                    return context.getString(StringRes.like_verb_favorite);
+                    return context.getString(R.string.like_verb_favorite);
                 case "star":
-                    return context.getString(StringRes.like_verb_star);
+                    return context.getString(R.string.like_verb_star);
                 case "plusOne":
-                    return context.getString(StringRes.like_verb_plus_one);
+                    return context.getString(R.string.like_verb_plus_one);
             }
         }
-        return context.getString(StringRes.like_verb_default);
+        return context.getString(R.string.like_verb_default);
     }
 
     public static String getLikeVerbForState(Context context, ConfigService service, boolean liked) {
@@ -128,14 +128,14 @@ public class SocialCountFormatter {
         if (likeActionType != null) {
             switch (likeActionType) {
                 case "favorite":
-                    return context.getString(liked ? StringRes.favorite_active : StringRes.favorite_inactive);
+                    return context.getString(liked ? R.string.favorite_active : R.string.favorite_inactive);
                 case "star":
-                    return context.getString(liked ? StringRes.star_active : StringRes.star_inactive);
+                    return context.getString(liked ? R.string.star_active : R.string.star_inactive);
                 case "plusOne":
-                    return context.getString(liked ? StringRes.plus_one_active : StringRes.plus_one_inactive);
+                    return context.getString(liked ? R.string.plus_one_active : R.string.plus_one_inactive);
             }
         }
-        return context.getString(liked ? StringRes.like_active : StringRes.like_inactive);
+        return context.getString(liked ? R.string.like_active : R.string.like_inactive);
     }
 
     public static String getLikeTitle(Context context, ConfigService service) {
@@ -144,18 +144,18 @@ public class SocialCountFormatter {
         if (likeActionType != null) {
             switch (likeActionType) {
                 case "favorite":
-                    base = context.getString(StringRes.like_title_favorite);
+                    base = context.getString(R.string.like_title_favorite);
                     break;
                 case "star":
-                    base = context.getString(StringRes.like_title_star);
+                    base = context.getString(R.string.like_title_star);
                     break;
                 case "plusOne":
-                    base = context.getString(StringRes.like_title_plus_one);
+                    base = context.getString(R.string.like_title_plus_one);
                     break;
             }
         }
         if (base == null) {
-            base = context.getString(StringRes.like_title_default);
+            base = context.getString(R.string.like_title_default);
         }
         return StringFormatter.format(base, service.getName());
     }
@@ -165,18 +165,18 @@ public class SocialCountFormatter {
         if (shareActionType != null) {
             switch (shareActionType) {
                 case "retweet":
-                    return context.getString(StringRes.share_verb_retweet);
+                    return context.getString(R.string.share_verb_retweet);
                 case "reblog":
-                    return context.getString(StringRes.share_verb_reblog);
+                    return context.getString(R.string.share_verb_reblog);
                 case "repost":
-                    return context.getString(StringRes.share_verb_repost);
+                    return context.getString(R.string.share_verb_repost);
             }
         }
-        return context.getString(StringRes.share_verb_default);
+        return context.getString(R.string.share_verb_default);
     }
 
     public static String getServiceTitle(Context context, ConfigService service) {
-        String base = context.getString(StringRes.service_title);
+        String base = context.getString(R.string.service_title);
         return StringFormatter.format(base, service.getName());
     }
 }

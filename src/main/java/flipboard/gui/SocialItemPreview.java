@@ -8,12 +8,11 @@ import android.widget.FrameLayout;
 
 import flipboard.model.FeedItem;
 import flipboard.model.Image;
-import flipboard.service.ConfigSettingHolder;
+import flipboard.service.FlipboardSettings;
 
-import res.IdRes;
-import res.LayoutRes;
+import app.R;
 
-import support.ImageLoader;
+import kj.ImageLoader;
 
 /**
  * Simple View to show a thumbnail, title, and source domain from a FeedItem.
@@ -30,7 +29,7 @@ public class SocialItemPreview extends FrameLayout {
     }
 
     private void inflateLayout() {
-        inflate(getContext(), LayoutRes.item_preview, this);
+        inflate(getContext(), R.layout.item_preview, this);
     }
 
     /**
@@ -49,12 +48,12 @@ public class SocialItemPreview extends FrameLayout {
             // This uses the measured size, which is 0 if called before the first measure.
             itemImageUrl = image.getBestFitUrl(getMeasuredWidth(), getMeasuredHeight());
             if (TextUtils.isEmpty(itemImageUrl)) {
-                itemImageUrl = ConfigSettingHolder.getConfigSetting().getDefaultMagazineImageURLString();
+                itemImageUrl = FlipboardSettings.getConfig().getDefaultMagazineImageURLString();
             }
         } else {
             // With no image, the thumbnail's visibility is not changed here. It keeps whatever a
             // previous bind or the layout set.
-            itemImageUrl = ConfigSettingHolder.getConfigSetting().getDefaultMagazineImageURLString();
+            itemImageUrl = FlipboardSettings.getConfig().getDefaultMagazineImageURLString();
         }
 
         ImageLoader.newRequestBuilder(getContext()).loadUrl(itemImageUrl).into(mediaView);
@@ -68,8 +67,8 @@ public class SocialItemPreview extends FrameLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        mediaView = (FLMediaView) findViewById(IdRes.thumbnail);
-        titleView = (FLTextView) findViewById(IdRes.title);
-        sourceView = (FLTextView) findViewById(IdRes.source);
+        mediaView = (FLMediaView) findViewById(R.id.thumbnail);
+        titleView = (FLTextView) findViewById(R.id.title);
+        sourceView = (FLTextView) findViewById(R.id.source);
     }
 }

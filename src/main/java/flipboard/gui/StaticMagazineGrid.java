@@ -6,14 +6,14 @@ import android.view.View;
 
 import flipboard.model.Image;
 import flipboard.model.Magazine;
-import flipboard.service.ConfigSettingHolder;
+import flipboard.service.FlipboardSettings;
 
 import java.util.List;
 
-import res.IdRes;
+import app.R;
 
 import app.feed.AdLauncher;
-import support.ImageLoader;
+import kj.ImageLoader;
 
 import app.util.DimensionUtils;
 
@@ -34,11 +34,11 @@ public class StaticMagazineGrid extends MarginViewGroup {
         final MagazineGridItemView magazineView = new MagazineGridItemView(getContext());
         addView(magazineView);
 
-        FLMediaView mediaView = magazineView.findViewById(IdRes.magazine_grid_item_image);
+        FLMediaView mediaView = magazineView.findViewById(R.id.magazine_grid_item_image);
         String imageUrl;
         Image image = magazine.image;
         if (image == null) {
-            imageUrl = ConfigSettingHolder.getConfigSetting().getDefaultMagazineImageURLString();
+            imageUrl = FlipboardSettings.getConfig().getDefaultMagazineImageURLString();
         } else {
             // The view was just added and not yet measured, so this likely passes 0x0 to
             // getBestFitUrl.
@@ -47,7 +47,7 @@ public class StaticMagazineGrid extends MarginViewGroup {
 
         ImageLoader.newRequestBuilder(getContext()).loadUrl(imageUrl).into(mediaView);
 
-        FLTextView titleView = magazineView.findViewById(IdRes.magazine_grid_item_title);
+        FLTextView titleView = magazineView.findViewById(R.id.magazine_grid_item_title);
         titleView.setText(magazine.title);
 
         magazineView.setTag(magazine);

@@ -2,15 +2,15 @@ package flipboard.gui;
 
 import flipboard.service.FlipboardManager;
 
-import rk.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.feed.StringPair;
 
-import vj.m_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import yj.g_2;
+import io.reactivex.rxjava3.functions.Function;
 
-class StoragePermissionGate implements g_2<Boolean, m_2<StringPair>> {
+class StoragePermissionGate implements Function<Boolean, Observable<StringPair>> {
     final ShareToMagazineSheet sheet;
     final String localPath;
 
@@ -20,7 +20,7 @@ class StoragePermissionGate implements g_2<Boolean, m_2<StringPair>> {
     }
 
     @Override
-    public m_2<StringPair> apply(Boolean granted) {
+    public Observable<StringPair> apply(Boolean granted) {
         // A denial is turned into an exception, and shareToMagazine shows the permission dialog
         // for it.
         if (!granted) {
@@ -28,8 +28,8 @@ class StoragePermissionGate implements g_2<Boolean, m_2<StringPair>> {
         }
         // The upload URL request runs on the background scheduler, so the file read below does
         // too.
-        return FlipboardManager.getInstance().getFlapClient().getFlapApi().requestUploadUrl()
-                .x0(a_2.b())
-                .f0(new UploadResultMapper(this));
+        return FlipboardManager.getInstance().getFlapClient().getClient().requestUploadUrl()
+                .subscribeOn(Schedulers.io())
+                .map(new UploadResultMapper(this));
     }
 }

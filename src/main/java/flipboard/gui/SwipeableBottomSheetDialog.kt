@@ -2,7 +2,7 @@ package flipboard.gui
 
 import android.content.Context
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import res.R
+import app.R
 
 /**
  * Bottom sheet whose swipe dismiss can be programmatically disabled.

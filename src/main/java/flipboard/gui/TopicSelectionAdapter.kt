@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
 import flipboard.model.TopicInfo
-import resources.R
+import app.R
 
 /**
  * A ListAdapter of selectable topics. It can be used in a couple of ways:

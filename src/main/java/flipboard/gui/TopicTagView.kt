@@ -6,17 +6,17 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.MotionEvent
-import extensions.getColor
+import app.util.getColor
 import flipboard.gui.section.SectionLauncher
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import res.ColorRes2
-import res.DrawableRes
-import res.StyleableRes
+import app.R.color as ColorRes2
+import app.R.drawable as DrawableRes
+import app.R.styleable as StyleableRes
 import app.feed.PressScaleHelper
-import util.prefixWithHashmark
+import app.feed.prefixWithHashmark
 
 /**
  * Pill-shaped topic label whose colors depend on the selected and inverted flags.
@@ -56,16 +56,16 @@ class TopicTagView(context: Context, attrs: AttributeSet) : FLTextView(context, 
         // A missing size attribute falls back to 12dp; otherwise the pixel size is applied
         // directly.
         context.theme.obtainStyledAttributes(set, StyleableRes.B0, defStyle, 0).run {
-            val textSize = getDimensionPixelSize(StyleableRes.C0, -1)
+            val textSize = getDimensionPixelSize(StyleableRes.B0_C0, -1)
             if (textSize == -1) {
                 setTextSize(TypedValue.COMPLEX_UNIT_DIP, this@TopicTagView.textSize)
             } else {
                 setTextSizeCompat(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
             }
-            selectedBackgroundResId = getResourceId(StyleableRes.E0, selectedBackgroundResId)
-            defaultBackgroundResId = getResourceId(StyleableRes.F0, defaultBackgroundResId)
-            invertedBackgroundResId = getResourceId(StyleableRes.D0, invertedBackgroundResId)
-            defaultTextColorResId = getResourceId(StyleableRes.G0, defaultTextColorResId)
+            selectedBackgroundResId = getResourceId(StyleableRes.B0_E0, selectedBackgroundResId)
+            defaultBackgroundResId = getResourceId(StyleableRes.B0_F0, defaultBackgroundResId)
+            invertedBackgroundResId = getResourceId(StyleableRes.B0_D0, invertedBackgroundResId)
+            defaultTextColorResId = getResourceId(StyleableRes.B0_G0, defaultTextColorResId)
             // Applies the default appearance here because the setters skip updates when the value
             // does not change.
             updateAppearance(inverted, selected)

@@ -6,7 +6,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.util.AttributeSet
 import android.view.View
-import res.StyleableRes
+import app.R.styleable as StyleableRes
 
 /**
  * Draws a filled triangle sized by triangleWidth and triangleHeight plus padding, pointing in any
@@ -44,12 +44,12 @@ class TriangleView : View {
 
     private fun readAttributes(context: Context, attrs: AttributeSet?) {
         val attributes = context.obtainStyledAttributes(attrs, StyleableRes.H0, 0, 0)
-        fillPaint.color = attributes.getColor(StyleableRes.I0, fillPaint.color)
-        triangleWidth = attributes.getDimensionPixelSize(StyleableRes.L0, triangleWidth)
-        triangleHeight = attributes.getDimensionPixelSize(StyleableRes.M0, triangleHeight)
+        fillPaint.color = attributes.getColor(StyleableRes.H0_I0, fillPaint.color)
+        triangleWidth = attributes.getDimensionPixelSize(StyleableRes.H0_L0, triangleWidth)
+        triangleHeight = attributes.getDimensionPixelSize(StyleableRes.H0_M0, triangleHeight)
         // Out-of-range or missing enum indices fall back to UP and CENTER instead of throwing.
-        pointDirection = Direction.values().getOrNull(attributes.getInt(StyleableRes.K0, -1)) ?: Direction.UP
-        alignment = Alignment.values().getOrNull(attributes.getInt(StyleableRes.J0, -1)) ?: Alignment.CENTER
+        pointDirection = Direction.values().getOrNull(attributes.getInt(StyleableRes.H0_K0, -1)) ?: Direction.UP
+        alignment = Alignment.values().getOrNull(attributes.getInt(StyleableRes.H0_J0, -1)) ?: Alignment.CENTER
         attributes.recycle()
     }
 

@@ -7,26 +7,27 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.android.exoplayer2.ui.c_2
+import com.google.android.exoplayer2.ui.PlayerControlView
 import flipboard.model.FeedItem
-import flipboard.service.ConfigSettingHolder
+import flipboard.service.FlipboardSettings
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.PlaybackStartMethodData
 import java.util.concurrent.TimeUnit
-import res.DrawableRes
-import res.IdRes
-import res.StringRes
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.string as StringRes
 import rx.ResultSubscriber
 import app.util.StringFormatter
-import toolbox.setTextOrHide
-import uj.b_2
-import util.ImageLoader
+import app.util.setTextOrHide
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import kj.ImageLoader
 import app.feed.TimeUtils
 import util.activity
-import util.bindToView
-import vj.m_2
+import app.feed.bindToView
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 
-class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, attrs) {
+class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControlView(context, attrs) {
     interface PlayerController {
         fun play()
         fun pause()
@@ -72,7 +73,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
 
     lateinit var mediaPlayerController: PlayerController
 
-    private var countDownDisposable: wj.c_2? = null
+    private var countDownDisposable: Disposable? = null
 
     private var autoNextCancelled = false
 
@@ -107,7 +108,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
                 // the current item is kept.
                 autoNextCancelled = false
             }
-            F()
+            hide()
         }
     }
 
@@ -142,20 +143,20 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
                 && mediaPlayerController.getCurrentPosition() == mediaPlayerController.getDuration()) // The video just finished
         if (showWelcome) {
             // Show a count down to the next video after configured time
-            val countDownTime = ConfigSettingHolder.getConfigSetting().getPlayerAutoPlayCountDownSeconds()
+            val countDownTime = FlipboardSettings.config.getPlayerAutoPlayCountDownSeconds()
             autoNextCountDownView.text = StringFormatter.format(activity.getString(StringRes.auto_next_count_down_format), countDownTime)
 
             // Ticks once per second from 0 to countDownTime inclusive, so a value of 5 shows 5, 4,
             // 3, 2, 1, 0 and then completes and plays the next item.
-            countDownDisposable = m_2.c0(0, countDownTime + 1, 0, 1, TimeUnit.SECONDS)
-                .i0(b_2.c())
+            countDownDisposable = Observable.intervalRange(0, countDownTime + 1, 0, 1, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .bindToView(this)
-                .F {
+                .doOnNext {
                     // Each tick subtracts the emitted index from the configured seconds, so the
                     // label reaches 0 on the last tick.
                     autoNextCountDownView.text = StringFormatter.format(activity.getString(StringRes.auto_next_count_down_format), countDownTime - it)
                 }
-                .A {
+                .doOnComplete {
                     // Reset so the following item can show its own countdown; a user cancel only
                     // suppresses auto-next for the current item.
                     autoNextCancelled = false
@@ -163,9 +164,9 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
                     // Cleared before F() so that F() does not treat the finished countdown as a
                     // cancel and set autoNextCancelled back to true.
                     countDownDisposable = null
-                    F()
+                    hide()
                 }
-                .y0(ResultSubscriber())
+                .subscribeWith(ResultSubscriber())
 
             setAutoNextVisible(true)
         } else {
@@ -198,7 +199,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
                 previousButton.setOnClickListener { _ ->
                     autoNextCancelled = false
                     mediaPlayerController.playPrevious(PlaybackStartMethodData.manual_previous)
-                    F()
+                    hide()
                 }
             } else {
                 // Faded to 0.4 and made unclickable at the ends of the playlist; with no playlist
@@ -212,7 +213,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
                 nextButton.setOnClickListener { _ ->
                     autoNextCancelled = false
                     mediaPlayerController.playNext(PlaybackStartMethodData.manual_next)
-                    F()
+                    hide()
                 }
             } else {
                 nextButton.alpha = 0.4f
@@ -229,7 +230,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
         }
     }
 
-    override fun F() {
+    override fun hide() {
         TransitionManager.beginDelayedTransition(this)
         // Hiding the controls while a countdown runs counts as a cancel, so showing them again for
         // the same item does not restart the countdown.
@@ -238,11 +239,11 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
             autoNextCancelled = true
             countDownDisposable = null
         }
-        super.F()
+        super.hide()
         showHideCallback?.invoke(false)
     }
 
-    override fun P() {
+    override fun show() {
         TransitionManager.beginDelayedTransition(this)
         updatePlayIcon()
         updateFullscreenIcon()
@@ -251,7 +252,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
         // is already set when the controls become visible.
         showAutoNext()
         updateShowTimeout()
-        super.P()
+        super.show()
         showHideCallback?.invoke(true)
     }
 

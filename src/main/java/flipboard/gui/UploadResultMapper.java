@@ -5,9 +5,9 @@ import flipboard.model.FlapObjectResult;
 import app.feed.MagazineActions;
 import app.feed.StringPair;
 
-import yj.g_2;
+import io.reactivex.rxjava3.functions.Function;
 
-class UploadResultMapper implements g_2<FlapObjectResult<String>, StringPair> {
+class UploadResultMapper implements Function<FlapObjectResult<String>, StringPair> {
     final StoragePermissionGate gate;
 
     UploadResultMapper(StoragePermissionGate gate) {

@@ -1,6 +1,6 @@
 package flipboard.gui
 
-import core.R
+import app.R
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
 import java.util.regex.Pattern

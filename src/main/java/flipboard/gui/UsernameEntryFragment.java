@@ -18,8 +18,7 @@ import flipboard.activities.FlipboardActivity;
 import flipboard.activities.LaunchActivity;
 import flipboard.service.FlipboardManager;
 
-import res.IdRes;
-import res.LayoutRes;
+import app.R;
 
 /**
  * Fragment for entering a username.
@@ -68,11 +67,11 @@ public class UsernameEntryFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(LayoutRes.username_entry, container, false);
-        inputField = (FLEditText) rootView.findViewById(IdRes.username_input);
+        View rootView = inflater.inflate(R.layout.username_entry, container, false);
+        inputField = (FLEditText) rootView.findViewById(R.id.username_input);
 
         // Button input
-        rootView.findViewById(IdRes.username_submit).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.username_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 submit();

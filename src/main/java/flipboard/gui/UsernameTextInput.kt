@@ -9,10 +9,10 @@ import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
-import res.StringRes
+import app.R.string as StringRes
 import rx.ResultSubscriber
-import toolbox.observeOnMainThread
-import toolbox.subscribeOnIo
+import app.util.observeOnMainThread
+import app.util.subscribeOnIo
 
 class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout(context, attrs) {
 
@@ -39,20 +39,20 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
         if (editText != null) {
             editText.imeOptions = EditorInfo.IME_FLAG_FORCE_ASCII
             editText.observeOnTextChanged()
-                .F {
+                .doOnNext {
                     // Validation runs on every keystroke, before the filter and debounce, so
                     // length and character errors appear immediately.
                     validateInput()
                     onStateChanged()
                 }
-                .M { isValid(it) }
+                .filter { isValid(it) }
                 .o(500, TimeUnit.MILLISECONDS)
-                .P { input ->
-                    FlipboardManager.instance.getFlap().getClient().checkUsernameAvailability(input.toString())
+                .flatMap { input ->
+                    FlipboardManager.instance.flap.getClient().checkUsernameAvailability(input.toString())
                         .subscribeOnIo()
-                        .M { response -> editText.text.toString() == response.username }
+                        .filter { response -> editText.text.toString() == response.username }
                         .observeOnMainThread()
-                        .F { response ->
+                        .doOnNext { response ->
                             if (response.success) {
                                 // Unsuccessful responses are ignored, which leaves the field in
                                 // the checking state until a successful reply for the current text
@@ -63,7 +63,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
                             onStateChanged()
                         }
                 }
-                .c(ResultSubscriber())
+                .subscribe(ResultSubscriber())
         }
 
     }
@@ -95,7 +95,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
 
         return when {
             // The user's current username is accepted without a server check.
-            input == FlipboardManager.instance.getUser().getUsername("flipboard") -> {
+            input == FlipboardManager.instance.currentUser.getUsername("flipboard") -> {
                 showMessage(true, StringRes.username_own)
                 true
             }

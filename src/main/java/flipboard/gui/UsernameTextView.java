@@ -3,8 +3,7 @@ package flipboard.gui;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import res.DimenRes;
-import res.DrawableRes;
+import app.R;
 
 import app.util.DimensionUtils;
 
@@ -21,13 +20,13 @@ public class UsernameTextView extends FLTextView {
         // 0 means no drawable, so the end badge is cleared.
         int verifiedDrawableResId = 0;
         if (verifiedType != null) {
-            verifiedDrawableResId = DrawableRes.verified_user;
+            verifiedDrawableResId = R.drawable.verified_user;
         }
         // Any non-null verifiedType, even an empty one, shows the badge. The start, top and bottom
         // drawables are cleared as well.
         setCompoundDrawablesWithIntrinsicBounds(0, 0, verifiedDrawableResId, 0);
         // With no badge the padding is verifiedDrawableResId, which is 0 here.
-        int padding = verifiedDrawableResId != 0 ? DimensionUtils.convertToPixels(getResources().getDimension(DimenRes.verified_padding), getContext()) : verifiedDrawableResId;
+        int padding = verifiedDrawableResId != 0 ? DimensionUtils.convertToPixels(getResources().getDimension(R.dimen.verified_padding), getContext()) : verifiedDrawableResId;
         setCompoundDrawablePadding(padding);
     }
 }

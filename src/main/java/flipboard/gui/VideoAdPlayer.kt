@@ -11,24 +11,24 @@ import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
-import core.R
-import f8.r2_2
-import f8.t_2
-import f8.x1_2
+import app.R
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
 import flipboard.toolbox.usage.UsageEvent
-import ga.p_2
-import ga.v_2
-import ha.r0_2
-import ia.b0_2
-import j9.q0_2
-import k9.h_2
+import com.google.android.exoplayer2.upstream.DataSpec
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.video.VideoSize
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.source.ads.AdsMediaSource
 import java.util.concurrent.TimeUnit
-import uj.b_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import util.CookieUtil
-import util.Logger
+import app.feed.Logger
 import app.feed.VideoAdTagBuilder
-import vj.f_2
-import wj.c_2
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Wraps one player per bound video. Call bind() before start(), pair every start() with
@@ -47,7 +47,7 @@ class VideoAdPlayer(
    * Created lazily by initializePlayer() and nulled by releasePlayer(), so every use goes through
    * a null check.
    */
-  private var player: t_2? = null
+  private var player: ExoPlayer? = null
   private var videoUri: Uri? = null
   private var mimeType: String? = null
   private var callbacks: PlaybackListener? = null
@@ -61,12 +61,12 @@ class VideoAdPlayer(
   private var startPositionMsec: Long = -9223372036854775807L
   private var videoWidth: Int = 0
   private var videoHeight: Int = 0
-  private var progressDisposable: c_2? = null
+  private var progressDisposable: Disposable? = null
   private var adStarted = false
   private var contentPaused = false
   private var adTagUri: Uri? = null
   private var prerollReason: UsageEvent.PrerollReason? = null
-  private var adsManager: k8.c_2? = null
+  private var adsManager: com.google.android.exoplayer2.ext.ima.ImaAdsLoader? = null
   /**
    * Zero means no running interval is being timed. Any other value is the elapsed-realtime stamp
    * of the last resume.
@@ -104,12 +104,12 @@ class VideoAdPlayer(
       val context = playerView.context
       // The volume is set to zero before prepareMedia(), so a muted player never makes a sound
       // while it loads.
-      val player = t_2.b_2(context).e()
-      player.F(playerListener)
+      val player = ExoPlayer.Builder(context).build()
+      player.addListener(playerListener)
       playerView.player = player
       playerControlView?.player = player
       if (shouldMute) {
-        player.i(0f)
+        player.volume = 0f
       }
       this.player = player
       prepareMedia()
@@ -121,22 +121,22 @@ class VideoAdPlayer(
     val videoUri = this.videoUri ?: return
     logger.d("[${hashCode()}] preparing media source: video URI = $videoUri, ad tag URI = $adTagUri")
     val context = playerView.context
-    val dataSource = v_2.b_2()
-    dataSource.d(r0_2.n0(context, context.getString(R.string.user_agent)))
+    val dataSource = DefaultHttpDataSource.Factory()
+    dataSource.setUserAgent(Util.getUserAgent(context, context.getString(R.string.user_agent)))
     val host = videoUri.host
     // Cookies are attached only for this host and its subdomains, so they never go to any other
     // server.
     if (host != null && (host.equals("media.example", ignoreCase = true) || host.endsWith(".media.example", ignoreCase = true))) {
       CookieUtil.getCookies()?.let { cookies ->
-        dataSource.c(mapOf("Cookie" to cookies.joinToString("; ")))
+        dataSource.setDefaultRequestProperties(mapOf("Cookie" to cookies.joinToString("; ")))
       }
     }
     // HLS is detected by either an m3u8 path or the declared MIME type, because either one alone
     // can be missing.
     val mediaSource = if (videoUri.path?.contains("m3u8") == true || "application/x-mpegURL".equals(mimeType, ignoreCase = true)) {
-      HlsMediaSource.Factory(dataSource).createMediaSource(x1_2.c_2().i(videoUri).f("application/x-mpegURL").a())
+      HlsMediaSource.Factory(dataSource).createMediaSource(MediaItem.Builder().setUri(videoUri).setMimeType("application/x-mpegURL").build())
     } else {
-      q0_2.b_2(dataSource).c(x1_2.c_2().i(videoUri).a())
+      ProgressiveMediaSource.Factory(dataSource).createMediaSource(MediaItem.Builder().setUri(videoUri).build())
     }
     // If an ad tag URI is available, configure IMA
     val adTagUri = this.adTagUri // We copy the reference to a local val so the smart cast optimization below works
@@ -146,22 +146,22 @@ class VideoAdPlayer(
       // Create an ad loader
       val adsManager = VideoAdTagBuilder.createAdsLoader(context, adEventListener, adErrorListener)
       // Attach ad loader to player
-      adsManager.m(player)
+      adsManager.setPlayer(player)
       // Hook up the mediaSource with IMA by passing the ad loader
-      val adMediaSource = h_2(
+      val adMediaSource = AdsMediaSource(
         mediaSource,
-        p_2(adTagUri),
+        DataSpec(adTagUri),
         Pair.create(videoUri, adTagUri),
-        q0_2.b_2(dataSource),
+        ProgressiveMediaSource.Factory(dataSource),
         adsManager,
         playerView,
       )
-      player.T(adMediaSource)
+      player.setMediaSource(adMediaSource)
       this.adsManager = adsManager
     } else {
-      player.T(mediaSource)
+      player.setMediaSource(mediaSource)
     }
-    player.f()
+    player.prepare()
   }
 
   private fun releasePlayer() {
@@ -169,8 +169,8 @@ class VideoAdPlayer(
     playerView.player = null
     // The ads loader is detached from the player before it is released and before the player
     // itself is released.
-    adsManager?.m(null)
-    adsManager?.k()
+    adsManager?.setPlayer(null)
+    adsManager?.release()
     adsManager = null
     player?.release()
     player = null
@@ -191,14 +191,14 @@ class VideoAdPlayer(
     logger.d("[${hashCode()}] start video at: $startPositionMsec")
     // The seek runs before play, so a resumed session continues from the position saved by
     // pausePlayback().
-    player?.k(startPositionMsec)
-    player?.g()
+    player?.seekTo(startPositionMsec)
+    player?.play()
     // Progress is polled every 400 ms and delivered on the main thread. The subscription is
     // disposed of in pausePlayback().
-    progressDisposable = f_2.d(400, TimeUnit.MILLISECONDS)
-        .i()
-        .e(b_2.c())
-        .k {
+    progressDisposable = Flowable.interval(400, TimeUnit.MILLISECONDS)
+        .onBackpressureDrop()
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe {
           reportProgress(it)
         }
     // Audio focus is requested only when sound is on, and the same listener is handed back in
@@ -245,8 +245,8 @@ class VideoAdPlayer(
     playIcon?.setOnClickListener(::onPlayIconClick)
   }
 
-  private val playerListener = object : r2_2.d_2 {
-    override fun F(state: Int) {
+  private val playerListener = object : Player.Listener {
+    override fun onPlaybackStateChanged(state: Int) {
       when (state) {
         3 -> { // ready
           loadingView.visibility = View.GONE
@@ -266,19 +266,19 @@ class VideoAdPlayer(
       }
       player?.let { player ->
         // fully buffered
-        if (player.o() == 100) {
+        if (player.bufferedPercentage == 100) {
           logger.d("[${this@VideoAdPlayer.hashCode()}] buffering complete")
           callbacks?.onBufferingComplete()
         }
       }
     }
 
-    override fun k(videoSize: b0_2) {
-      videoWidth = videoSize.a
-      videoHeight = videoSize.c
+    override fun onVideoSizeChanged(videoSize: VideoSize) {
+      videoWidth = videoSize.width
+      videoHeight = videoSize.height
     }
 
-    override fun y(isPlaying: Boolean) {
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
       if (isPlaying) {
         // A start is counted only when playback begins within the first 500 ms of content, so
         // resuming mid-video is not counted as a new start.
@@ -371,7 +371,7 @@ class VideoAdPlayer(
   }
 
   val currentPosition: Long
-    get() = player?.W() ?: -9223372036854775807L
+    get() = player?.currentPosition ?: -9223372036854775807L
 
   val duration: Long
     get() = player?.duration ?: -9223372036854775807L

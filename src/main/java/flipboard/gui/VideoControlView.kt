@@ -12,24 +12,24 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import common.ImageLoader
+import kj.ImageLoader
 import app.feed.TimeUtils
-import common.bindToView
-import common.getActivity
+import app.feed.bindToView
+import app.feed.getActivity
 import flipboard.model.FeedItem
-import flipboard.service.ConfigSettingHolder
-import res.ColorRes2
-import res.DrawableRes
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
-import subscribers.ResultSubscriber
-import uj.b_2
+import flipboard.service.FlipboardSettings
+import app.R.color as ColorRes2
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
+import rx.ResultSubscriber
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import app.util.StringFormatter
-import util.setTextOrHide
-import vj.f_2
-import vj.m_2
-import wj.c_2
+import app.util.setTextOrHide
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import java.util.Formatter
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -56,9 +56,9 @@ class VideoControlView(context: Context,
     private val autoNextGroup: View by bindView(IdRes.video_controls_auto_next_group)
     private val autoNextButton: View by bindView(IdRes.video_controls_auto_next_button)
 
-    private var progressDisposable: c_2? = null
+    private var progressDisposable: Disposable? = null
     private var lastOrientation = 0
-    private var countdownDisposable: c_2? = null
+    private var countdownDisposable: Disposable? = null
     private var autoNextCancelled = false
 
     private val hideRunnable = Runnable { hideControls() }
@@ -103,11 +103,11 @@ class VideoControlView(context: Context,
     }
 
     private fun startProgressTimer() {
-        // Polls position every 100 ms on the scheduler from b_2.c(); the handle is kept so
+        // Polls position every 100 ms on the scheduler from AndroidSchedulers.mainThread(); the handle is kept so
         // stopProgressTimer can dispose it.
-        progressDisposable = f_2.d(100, TimeUnit.MILLISECONDS)
+        progressDisposable = Flowable.d(100, TimeUnit.MILLISECONDS)
                 .i()
-                .e(b_2.c())
+                .e(AndroidSchedulers.mainThread())
                 .k { _ -> updateProgress() }
     }
 
@@ -153,21 +153,21 @@ class VideoControlView(context: Context,
         // at the end of the video, count down and then play the next item unless the user cancelled
         if (!autoNextCancelled && hasNext && mediaPlayerController.currentPosition ==
                 mediaPlayerController.duration) {
-            val secondToCount = ConfigSettingHolder.getConfigSetting().playerAutoPlayCountDownSeconds.toLong()
+            val secondToCount = FlipboardSettings.config.playerAutoPlayCountDownSeconds.toLong()
             autoNextCountDownView.text = StringFormatter.format(
                     getActivity(this).getString(StringRes.player_auto_play_count_template),
                     secondToCount)
             // Emits 0..secondToCount, one per second starting immediately, so the label counts
             // down from secondToCount to 0 and completion fires after secondToCount seconds.
-            countdownDisposable = m_2.c0(0, secondToCount + 1, 0, 1, TimeUnit.SECONDS).i0(
-                    b_2.c()).bindToView(this).F { elapsed ->
+            countdownDisposable = Observable.intervalRange(0, secondToCount + 1, 0, 1, TimeUnit.SECONDS).observeOn(
+                    AndroidSchedulers.mainThread()).bindToView(this).doOnNext { elapsed ->
                 autoNextCountDownView.text = StringFormatter.format(getActivity(this).getString(StringRes.player_auto_play_count_template), secondToCount - elapsed)
-            }.A {
+            }.doOnComplete {
                 autoNextCancelled = false
                 mediaPlayerController.next()
                 countdownDisposable = null
                 hideControls()
-            }.y0(ResultSubscriber())
+            }.subscribeWith(ResultSubscriber())
             setAutoNextVisible(true)
         } else {
             setAutoNextVisible(false)

@@ -11,7 +11,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteProgram
 import androidx.sqlite.db.SupportSQLiteQuery
 import app.feed.recordException
-import content.ContentItem
+import app.feed.item.ContentItem
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardSettings
@@ -27,7 +27,7 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
         private val TRIM_TRIGGER_SQL = """
             CREATE TRIGGER IF NOT EXISTS trim_view_history_table AFTER INSERT ON view_history
             BEGIN
-            DELETE FROM view_history WHERE id NOT IN (SELECT id FROM view_history ORDER BY time_viewed DESC LIMIT ${FlipboardSettings.getConfigSetting().getHistoryMaxItemCount()});
+            DELETE FROM view_history WHERE id NOT IN (SELECT id FROM view_history ORDER BY time_viewed DESC LIMIT ${FlipboardSettings.config.getHistoryMaxItemCount()});
             END;
         """.trimIndent()
         private val ALL_ITEMS_QUERY = object : SupportSQLiteQuery {

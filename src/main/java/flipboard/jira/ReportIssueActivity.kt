@@ -21,15 +21,15 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputLayout
 import com.jakewharton.rxbinding4.widget.textChanges
-import core.R
+import app.R
 import diagnostics.GlobalHeaders
 import extensions.copyToClipboard
-import extensions.getDrawableCompat
-import extensions.hideKeyboard
-import extensions.localeCompat
-import extensions.observeOnMainThread
-import extensions.subscribeOnIo
-import extensions.toJsonRequestBody
+import app.util.getDrawableCompat
+import app.util.hideKeyboard
+import app.util.localeCompat
+import app.util.observeOnMainThread
+import app.util.subscribeOnIo
+import app.util.toJsonRequestBody
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.bind
 import flipboard.gui.bindString
@@ -46,18 +46,18 @@ import flipboard.service.FlipboardSettings
 import flipboard.service.Section
 import flipboard.service.globalSharedPrefs
 import flipboard.service.globalUserSharedPrefs
-import helpers.ImageLoader
-import helpers.Logger
+import kj.ImageLoader
+import app.feed.Logger
 import helpers.bindToLifecycle
-import helpers.bindToView
-import helpers.setTitleRes
-import helpers.setUppercaseTitle
+import app.feed.bindToView
+import app.feed.setTitleRes
+import app.feed.setUppercaseTitle
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
-import json.fromJson
+import json.JsonMapper.fromJson
 import json.toPrettyJson
 import observers.CompletableObserverAdapter
-import observers.ObserverAdapter
+import rx.ResultSubscriber as ObserverAdapter
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -139,7 +139,7 @@ class ReportIssueActivity : FlipboardActivity() {
         // Swipe-back is disabled so the form is only left through onBackPressed, which asks before
         // discarding the draft.
         swipeBackEnabled = false
-        currentSection = FlipboardManager.instance.account.findSection(intent.getStringExtra(EXTRA_CURRENT_SECTION_ID))
+        currentSection = FlipboardManager.instance.currentUser.findSection(intent.getStringExtra(EXTRA_CURRENT_SECTION_ID))
         setContentView(R.layout.report_issue)
 
         backButton.setOnClickListener(::onBackClicked)
@@ -402,7 +402,7 @@ class ReportIssueActivity : FlipboardActivity() {
         // appear.
         val reportDetails = arrayOf(
             descriptionTextView.text.toString() + "\n\n",
-            "[UID]: ${flipboardManager.account.uid}",
+            "[UID]: ${flipboardManager.currentUser.uid}",
             "[Device Type]: Android,${if (flipboardManager.isTablet) "tablet" else "phone"}," +
                     flipboardManager.deviceCategory,
             "[OS Version]: ${flipboardManager.osVersion}",
@@ -483,7 +483,7 @@ class ReportIssueActivity : FlipboardActivity() {
                                 "reduce_data_use_setting" to networkManager.reduceDataUseSetting,
                                 "available" to networkManager.isAvailable
                             ).toPrettyJson()?.toJsonRequestBody(),
-                            groupedProtectionSettings = FlipboardSettings.snapshot()
+                            groupedProtectionSettings = FlipboardSettings.config
                                 .toPrettyJson()
                                 ?.toJsonRequestBody(),
                             serverDebugLog = Logger.getInternal()?.toJsonRequestBody()

@@ -11,10 +11,9 @@ import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.gui.board.NLPProvider
 import flipboard.gui.section.item.LayoutStyle
 import flipboard.service.AdManager2
-import flipboard.service.ConfigSettingHolder
+import flipboard.service.FlipboardSettings
 import flipboard.service.FeedItemValidator
 import flipboard.service.FlipboardManager
-import flipboard.service.FlipboardSettings
 import flipboard.service.UserManager
 import java.lang.ref.WeakReference
 import java.util.Locale
@@ -253,7 +252,7 @@ class FeedItem : ItemFromServer {
         if (item != null) {
             // Commentary is only replaced on the main thread, so observers are notified there and
             // readers on that thread never see a half-updated list.
-            FlipboardManager.instance.runOnMainThread {
+            FlipboardManager.instance.runOnUiThread {
                 if (reset) {
                     // If the new commentary has no facepile entry, the facepile entries from the
                     // old commentary are carried over so resetting does not drop them.
@@ -388,7 +387,7 @@ class FeedItem : ItemFromServer {
         get() = sourceDomain.run {
             // A blank or missing source domain can never be muted, nor can domains on the
             // configured immune list.
-            !isNullOrBlank() && !FlipboardSettings.settings.muteImmuneDomainList.contains(sourceDomain)
+            !isNullOrBlank() && !FlipboardSettings.config.muteImmuneDomainList.contains(sourceDomain)
         }
 
     interface CommentaryChangedObserver {
@@ -437,7 +436,7 @@ class FeedItem : ItemFromServer {
 
     fun setActivity(item: CommentaryResult.Item<FeedItem>?, expiration: Long) {
         if (item != null) {
-            FlipboardManager.instance.runOnMainThread {
+            FlipboardManager.instance.runOnUiThread {
                 activityExpires = expiration
                 // The change check must run before the merge, because afterwards the commentary
                 // already holds the new data and would compare equal.
@@ -509,7 +508,7 @@ class FeedItem : ItemFromServer {
                     if (commentary.setLiked(value, a.service, a.serviceId, a.userid, a.name, a.avatar)) {
                         // Notification happens only when setLiked reports a change, and is posted
                         // to the main thread like other commentary updates.
-                        instance.runOnMainThread { notifyCommentaryChanged() }
+                        instance.runOnUiThread { notifyCommentaryChanged() }
                     }
                 }
             }
@@ -520,7 +519,7 @@ class FeedItem : ItemFromServer {
      * Marks this FeedItem as being 'shared' by the user.
      */
     fun setShared() {
-        FlipboardManager.instance.runOnMainThread {
+        FlipboardManager.instance.runOnUiThread {
             // The account is looked up by this item's service, not the Flipboard service used for
             // likes; with no matching account nothing is recorded.
             FlipboardManager.instance.currentUser.findAccountByService(service)?.let { a ->
@@ -666,7 +665,7 @@ class FeedItem : ItemFromServer {
                 // would be scaled up.
                 original_width < width || original_height < height -> false
                 !canShowFullBleed() -> false
-                else -> kotlin.math.abs(aspectRatio() - (width / height)) < FlipboardSettings.settings.imageMaxFullBleedRatioDifference
+                else -> kotlin.math.abs(aspectRatio() - (width / height)) < FlipboardSettings.config.imageMaxFullBleedRatioDifference
             }
         } ?: false
     }
@@ -769,7 +768,7 @@ class FeedItem : ItemFromServer {
             this@FeedItem.items?.forEach { item -> addAll(item.brandSafetyKeywords) }
             this@FeedItem.inlineItems?.forEach { item -> addAll(item.brandSafetyKeywords) }
 
-            val toRemoveKeys: List<String> = ConfigSettingHolder.configSetting.adBrandSafetyUselessWords[Locale.getDefault().language] ?: emptyList()
+            val toRemoveKeys: List<String> = FlipboardSettings.config.adBrandSafetyUselessWords[Locale.getDefault().language] ?: emptyList()
             // Configured filler words for the device language are removed after the child keywords
             // are added, so children's filler words are dropped as well.
             removeAll(toRemoveKeys.map { it.lowercase(Locale.getDefault()) })
@@ -893,7 +892,7 @@ class FeedItem : ItemFromServer {
      */
     val isDiscoMod: Boolean
         get() {
-            return FlipboardManager.instance.isPhone() && isGroup
+            return FlipboardManager.instance.isPhone && isGroup
                     && "discoveryModule" == groupRenderHints?.preferredLayoutStyle
         }
 
@@ -902,7 +901,7 @@ class FeedItem : ItemFromServer {
      */
     val isStoryBoard: Boolean
         get() {
-            return FlipboardManager.instance.isPhone()
+            return FlipboardManager.instance.isPhone
                     && "carousel" == groupRenderHints?.preferredLayoutStyle
         }
 

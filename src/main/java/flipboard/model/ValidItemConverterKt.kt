@@ -2,32 +2,32 @@ package flipboard.model
 
 import app.util.nullIfBlank
 import app.util.nullIfEmpty
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import app.feed.recordException
-import l6.AudioItem
-import l6.BannerListItem
-import l6.ContentItem
-import l6.CoverItem
-import l6.FeedItemPage
-import l6.FlintAdItem
-import l6.GridListItem
-import l6.HeaderListItem
-import l6.ItemAuthor
-import l6.PostItem
-import l6.PostItemCore
-import l6.SectionFeedItem
-import l6.SimilarPostItem
-import l6.TrackableItem
-import l6.UnknownItem
-import l6.ValidItemCore
-import l6.VideoItem
-import l6.VideoItemRef
-import l6.WrappedFeedListItem
-import l6.YoutubeItem
+import app.feed.item.AudioItem
+import app.feed.item.BannerListItem
+import app.feed.item.ContentItem
+import app.feed.item.SectionCoverItem
+import app.feed.item.FeedItemPage
+import app.feed.item.NativeAdItem
+import app.feed.item.GridListItem
+import app.feed.item.HeaderListItem
+import app.feed.item.AuthorCore
+import app.feed.item.PostItem
+import app.feed.item.PostItemCore
+import app.feed.item.SectionFeedItem
+import app.feed.item.SimilarPostItem
+import app.feed.item.UrlItem
+import app.feed.item.UnknownItem
+import app.feed.item.ItemCore
+import app.feed.item.VideoItem
+import app.feed.item.VideoItemRef
+import app.feed.item.WrappedFeedListItem
+import app.feed.item.YoutubeItem
 
 const val CONTENT_QUALITY_DEFAULT = "default"
 
-fun FeedItem.getAuthor(): ItemAuthor = ItemAuthor(
+fun FeedItem.getAuthor(): AuthorCore = AuthorCore(
         authorDisplayName,
         authorSectionLink?.toValidSectionLink(),
         authorImage?.toValidImage(),
@@ -43,24 +43,24 @@ fun FeedItem.getPostItemCore(): PostItemCore<FeedItem>? {
     val images = listOfNotNull(inlineImage) + (inlineItems?.filter { it.isImage }?.mapNotNull { it.image } ?: listOf())
     return PostItemCore(
             title = title?.takeIf { !it.isBlank() } ?: return null,
-            excerptText = strippedExcerptText,
-            sourceAMPURL = sourceAMPURL,
-            imageList = images.mapNotNull { it.toValidImage() },
-            videoList = inlineItems?.filter { it.isVideo }?.mapNotNull { it.toValidItem() }?.filterIsInstance(VideoItem::class.java)
+            excerpt = strippedExcerptText,
+            ampUrl = sourceAMPURL,
+            images = images.mapNotNull { it.toValidImage() },
+            videos = inlineItems?.filter { it.isVideo }?.mapNotNull { it.toValidItem() }?.filterIsInstance<VideoItem<FeedItem>>()
     )
 }
 
 val FeedItem.style: String?
     get() = customizer?.customizations?.itemRenderHints?.style
 
-fun FeedItem.getValidCore(isInGroup: Boolean): ValidItemCore<FeedItem>? {
+fun FeedItem.getValidCore(isInGroup: Boolean): ItemCore<FeedItem>? {
     // Items without an id cannot be converted
     val itemId = id ?: return null
-    return ValidItemCore(
-            itemId = itemId,
-            position = positionInFeed,
-            data = this,
-            statusItem = referredByItems
+    return ItemCore(
+            id = itemId,
+            positionInFeed = positionInFeed,
+            legacyItem = this,
+            captionItem = referredByItems
                     ?.firstOrNull()
                     ?.takeIf { it.isStatus }
                     ?.toStatusItem(isInGroup), // only the first referring item is used, and only if it is a status
@@ -68,10 +68,10 @@ fun FeedItem.getValidCore(isInGroup: Boolean): ValidItemCore<FeedItem>? {
             service = service,
             dateCreated = dateCreated.takeIf { it > 0L },
             contentQuality = contentQuality ?: CONTENT_QUALITY_DEFAULT,
-            containerItemSize = displaySize?.toValidItemSize(),
+            displaySize = displaySize?.toValidItemSize(),
             sourceDomain = sourceDomain,
-            moreStoriesSection = moreStoriesSectionLink?.toValidSectionLink(),
-            paywall = paywall
+            moreStoriesSectionLink = moreStoriesSectionLink?.toValidSectionLink(),
+            hasPaywall = paywall
     )
 }
 
@@ -101,12 +101,12 @@ fun FeedItem.toValidItem(isInGroup: Boolean = false): ContentItem<FeedItem>? {
     // Conversion failure wins over the ad: if the underlying item cannot be converted, null is
     // returned even when an ad is present.
     val adItem = toValidItemIgnoringAds(isInGroup) ?: return null
-    return if (ad != null && adItem is TrackableItem) {
-        FlintAdItem(
-                underlying = adItem,
-                ad = ad,
+    return if (ad != null && adItem is UrlItem) {
+        NativeAdItem(
+                item = adItem,
+                flintAd = ad,
                 clickValue = clickValue,
-                clickTracking = clickTrackingUrls ?: listOf())
+                clickTrackingUrls = clickTrackingUrls ?: listOf())
     } else adItem
 }
 
@@ -146,7 +146,7 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): Content
             val image = availableImage?.toValidImage() ?: return null
             val title = title ?: primaryItem.plainText ?: strippedExcerptText ?: urls?.firstOrNull()
             val author = getAuthor()
-            val adMetrics = adMetricValues?.toValidAdMetrics()
+            val adMetrics = adMetricValues
             return GridListItem(core, sourceUrl, image, title, author, adMetrics)
         }
 
@@ -158,7 +158,7 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): Content
             // The section link comes from the user's section lookup by remoteid, not from the
             // item's own link fields; a missing remoteid makes the whole item null.
             val sectionLink = remoteid?.let { remoteid ->
-                AppManager.instance.user.getSection(remoteid, feedType, this.title, service, imageUrl, false)
+                FlipboardManager.instance.currentUser.getOrCreateSection(remoteid, feedType, this.title, service, imageUrl, false)
             }?.toValidSectionLink() ?: return null
             return SectionFeedItem(
                     core,
@@ -221,7 +221,7 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): Content
             val imageCredit = imageAttribution?.nullIfBlank()
             val description = description
             val author = getAuthor()
-            CoverItem(core, sectionId, title, imageUrl, imageCredit, description, author)
+            SectionCoverItem(core, sectionId, title, imageUrl, imageCredit, description, author)
         }
 
         "post" -> {
@@ -285,7 +285,7 @@ fun FeedItem.toVideoItem(isInGroup: Boolean): VideoItem<FeedItem>? {
 
         // For the youtube service the author is taken from the primary item rather than from this
         // item.
-        val author: ItemAuthor? = if (service == "youtube") primaryItem.getAuthor() else getAuthor()
+        val author: AuthorCore? = if (service == "youtube") primaryItem.getAuthor() else getAuthor()
         val sourceUrl = sourceURL ?: return null
         YoutubeItem(core, title, description, image, author, sourceUrl)
     } else {
@@ -294,7 +294,7 @@ fun FeedItem.toVideoItem(isInGroup: Boolean): VideoItem<FeedItem>? {
         val title = title ?: return null
         val description = description
         val image = posterImage?.toValidImage()
-        val author: ItemAuthor? = getAuthor()
+        val author: AuthorCore? = getAuthor()
         // A non-positive duration is treated as unknown.
         val duration = duration.takeIf { it > 0 }
         val videoType = mimeType

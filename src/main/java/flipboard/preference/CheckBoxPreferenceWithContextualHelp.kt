@@ -6,8 +6,8 @@ import android.view.View
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceViewHolder
 import feed.HelpshiftHelper
-import res.IdRes
-import res.LayoutRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 
 /**
  * Checkbox preference whose widget layout adds a help button; tapping it opens the FAQ for

@@ -15,9 +15,9 @@ import app.settings2.WidgetSettingsFragment
 import flipboard.activities.BaseActivity
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.toolbox.usage.UsageEvent
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 
 /**
  * Hosts the settings fragments; can open directly on one SettingsScreen, and nested preference

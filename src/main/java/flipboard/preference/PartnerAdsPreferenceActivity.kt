@@ -6,9 +6,9 @@ import android.os.Bundle
 import settings2.PartnerAdsSettingsFragment
 import flipboard.activities.BaseActivity
 import flipboard.gui.actionbar.FLToolbar
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 
 /**
  * Hosts only the partner ads settings fragment, under the general settings title.

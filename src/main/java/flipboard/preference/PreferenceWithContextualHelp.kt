@@ -6,8 +6,8 @@ import android.view.View
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import feed.HelpshiftHelper
-import res.IdRes
-import res.LayoutRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 
 /**
  * Plain preference with a help button in its widget layout; the button opens the FAQ for

@@ -2,7 +2,7 @@ package flipboard.preference
 
 import android.content.Context
 import androidx.preference.CheckBoxPreference
-import res.LayoutRes
+import app.R.layout as LayoutRes
 
 /**
  * Uses checkbox state, shown with a radio button widget.

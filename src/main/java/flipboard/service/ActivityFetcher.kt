@@ -5,10 +5,10 @@ import flipboard.gui.section.Group
 import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
 import json.JsonMapper
-import json.TypeReference
+import com.google.gson.reflect.TypeToken as TypeReference
 import app.feed.Logger
-import observables.ResultSubscriber
-import schedulers.subscribeOnIo
+import rx.ResultSubscriber
+import app.util.subscribeOnIo
 import timeunits.toMillis
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap

@@ -3,8 +3,8 @@ package flipboard.service
 object AdApiClientProvider : () -> FlintApi {
     override fun invoke(): FlintApi {
         val service = FlipboardManager.instance
-        val builder = service.networkManager.httpClient.E()
+        val builder = service.networkManager.httpClient.newBuilder()
         // Uses the shared http client without extra interceptors, against a fixed base url.
-        return FlintAds.createClient(builder.b(), "https://adapi.newsapp.example/").e().b(FlintApi::class.java)
+        return FlintAds.createClient(builder.build(), "https://adapi.newsapp.example/").build().create(FlintApi::class.java)
     }
 }

@@ -12,10 +12,10 @@ import app.feed.ShareHelper
 import feed.recordExceptionWithDefaults
 import time.toMillis
 import app.util.DimensionUtils
-import util.getStringOrNull
-import util.observeOnMainThread
-import util.subscribeOnIo
-import util.subscribeOnMainThread
+import app.util.getStringOrNull
+import app.util.observeOnMainThread
+import app.util.subscribeOnIo
+import app.util.subscribeOnMainThread
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.DialogHelper
 import flipboard.gui.FloaterManager
@@ -29,8 +29,8 @@ import flipboard.model.Ad
 import flipboard.model.FeedItem
 import ads.AdCallback
 import ads.AdQueryConfig
-import observers.ResultSubscriber
-import res.R
+import rx.ResultSubscriber
+import app.R
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableOnSubscribe
 import io.reactivex.rxjava3.core.ObservableSource
@@ -66,11 +66,11 @@ class AdManager(private val activity: FlipboardActivity,
         get() {
             // A missing override is read as "-1", which means "use the server timeout". A
             // non-numeric stored value throws here.
-            val overrideValue = getStringOrNull(AppPreferences.getPrefs(), "pref_key_persistent_video_ad_frequency_cap_override")
+            val overrideValue = getStringOrNull(AppPreferences.sharedPreferences, "pref_key_persistent_video_ad_frequency_cap_override")
                 ?: "-1"
             val override = overrideValue.toInt()
-            val timeout = if (override == -1) FlipboardSettings.getInstance().showPersistentVideoTimeoutSeconds else override.toLong()
-            val lastSeen = System.currentTimeMillis() - AppPreferences.getPrefs().getLong("last_persistent_video_ad_seen", 0)
+            val timeout = if (override == -1) FlipboardSettings.config.showPersistentVideoTimeoutSeconds else override.toLong()
+            val lastSeen = System.currentTimeMillis() - AppPreferences.sharedPreferences.getLong("last_persistent_video_ad_seen", 0)
             // The persistent video may show again only after the timeout has fully passed since it
             // was last seen. A cleared timestamp reads as 0, so it always shows.
             return lastSeen > toMillis(timeout)
@@ -167,7 +167,7 @@ class AdManager(private val activity: FlipboardActivity,
         bundle.putString("content", adHolder.ad.sub_type)
         bundle.putString("content_type", adHolder.ad.item?.type ?: "")
         bundle.putString("method", method)
-        FlipboardManager.getInstance().usageLogger.logEvent("brand_safety_ad_dropped", bundle)
+        FlipboardManager.instance.analyticsClient.logEvent("brand_safety_ad_dropped", bundle)
     }
 
     fun getWebViewAdIndices(currentFirstVisibleItemIndex: Int): Set<Int> {
@@ -218,7 +218,7 @@ class AdManager(private val activity: FlipboardActivity,
             brandSafetyArticleListProvider: (() -> BrandSafetyTargeting?)?
     ) {
         // No ads are fetched on small Samsung screens.
-        if (FlipboardManager.getInstance().isSamsungSmallScreen) {
+        if (FlipboardManager.instance.isSamsungSmallScreen) {
             return
         }
 
@@ -269,7 +269,7 @@ class AdManager(private val activity: FlipboardActivity,
 
         val neighboringUrls = getNeighboringUrls?.invoke() ?: emptyList()
         log.debug("[Neighboring URLs] " + neighboringUrls.joinToString())
-        if (AppPreferences.getPrefs().getBoolean("pref_key_enable_ad_fetch_toast", false)) {
+        if (AppPreferences.sharedPreferences.getBoolean("pref_key_enable_ad_fetch_toast", false)) {
             val message = if (fromBriefing) "Fetching next ad" else "Fetching next ad after $itemCountSinceLastAd items since last ad, Ad Prep=$adPrep Ad Pacing=$adPacing"
             DialogHelper.showToast(activity, message)
         }
@@ -278,7 +278,7 @@ class AdManager(private val activity: FlipboardActivity,
         val adLoadObservable =
                 // a direct DFP request when it is enabled in the preferences
                 when {
-                    AppPreferences.getPrefs().getBoolean("pref_key_enable_dfp_direct_request", false) -> {
+                    AppPreferences.sharedPreferences.getBoolean("pref_key_enable_dfp_direct_request", false) -> {
                         if (log.isEnabled) {
                             Log.d(tag, "Requesting an Ad from DFP")
                         }
@@ -411,7 +411,7 @@ class AdManager(private val activity: FlipboardActivity,
                         // If the MRAID view never reports loaded within the timeout, the ad is
                         // tracked as UNPLACED and the error is recorded. The whole ads stream then
                         // fails.
-                        return@Function mraidAdContainer.timeout(FlipboardSettings.getInstance().briefingMraidAdsTimeoutSeconds,
+                        return@Function mraidAdContainer.timeout(FlipboardSettings.config.briefingMraidAdsTimeoutSeconds,
                                 TimeUnit.SECONDS)
                                 .doOnError(fun(e: Throwable) {
                                     trackImpression(ad, ad.impression_tracking_urls, AdManager2.AdEvent2.UNPLACED)
@@ -554,7 +554,7 @@ class AdManager(private val activity: FlipboardActivity,
         // either. The callback is posted to the main thread.
         if (!ad.impressionLogged) {
             AdManager2.logImpression(ad.impressionValue, event, impressionUrls, fromBriefing, ad, adView)
-            FlipboardManager.getInstance().runOnMainThread { callback?.onDismissed() }
+            FlipboardManager.instance.runOnUiThread { callback?.onDismissed() }
         }
     }
 
@@ -603,19 +603,19 @@ class AdManager(private val activity: FlipboardActivity,
 
     companion object {
         val isBriefingDfpPersistentVideoEnabled: Boolean
-            get() = ConfigSettingHolder.getConfigSetting().enableBriefingDfpPersistentVideoAds
+            get() = FlipboardSettings.config.enableBriefingDfpPersistentVideoAds
 
         val isDfpPersistentVideoSupported: Boolean
             get() = RemoteConfigFlags.isBriefingPersistentVideoAdsEnabled
 
         fun markPersistentVideoSeen() {
-            AppPreferences.getPrefs().edit {
+            AppPreferences.sharedPreferences.edit {
                 putLong("last_persistent_video_ad_seen", System.currentTimeMillis())
             }
         }
 
         fun clearPersistentVideoSeen() {
-            AppPreferences.getPrefs().edit { remove("last_persistent_video_ad_seen") }
+            AppPreferences.sharedPreferences.edit { remove("last_persistent_video_ad_seen") }
         }
     }
 }

@@ -17,7 +17,7 @@ import com.google.android.gms.ads.nativead.NativeCustomFormatAd;
 import app.feed.AdLauncher;
 import app.feed.AdLoaderHelper;
 import app.feed.CrashReportingKt;
-import util.ImageLoader;
+import kj.ImageLoader;
 import app.feed.Logger;
 import app.util.DimensionUtils;
 import app.util.MathUtils;
@@ -38,8 +38,8 @@ import flipboard.model.FeedItem;
 import flipboard.model.FlintObject;
 import flipboard.model.ItemFromServer;
 
-import observers.ResultSubscriber;
-import observers.ValueSubject;
+import rx.ResultSubscriber;
+import app.rx.ValueSubject;
 
 import config.AdConfig;
 
@@ -56,15 +56,20 @@ import java.util.TreeMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import resources.DimenRes;
-import resources.StringRes;
+import app.R;
 
-import wj.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import dialogs.AlertDialogFragment;
 import dialogs.DialogCallbacks;
 
 import usage.UsageTracker;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.functions.Action;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Responsible for requesting and tracking impressions for all ads in an item list.
@@ -137,7 +142,7 @@ public class AdManager2 {
 	private volatile int itemsShownSinceLastAd;
 	private volatile int lastPageIndexShown;
 
-	private hl.l_2<PlacedAd, Object> adCallback;
+	private Function1<PlacedAd, Object> adCallback;
 
 	private volatile int currentPageIndex;
 	private AdPlacementMap adMap;
@@ -166,13 +171,13 @@ public class AdManager2 {
 	 */
 	public Ad unseenNativeAd;
 
-	volatile c_2 request;
+	volatile Disposable request;
 	/**
 	 * a fetch is waiting until enough pages have been shown
 	 */
 	private boolean fetchPending = false;
 
-	private AdManager2(String sectionId, FeedItem item, AdConfig adConfig, SizeProvider sizeProvider, hl.l_2<PlacedAd, Object> adCallback) {
+	private AdManager2(String sectionId, FeedItem item, AdConfig adConfig, SizeProvider sizeProvider, Function1<PlacedAd, Object> adCallback) {
 		this.sectionId = sectionId;
 		this.feedItem = item;
 		this.adConfig = adConfig;
@@ -217,7 +222,7 @@ public class AdManager2 {
 		}
 	}
 
-	public static AdManager2 create(String sectionId, SizeProvider sizeProvider, hl.l_2<PlacedAd, Object> callback) {
+	public static AdManager2 create(String sectionId, SizeProvider sizeProvider, Function1<PlacedAd, Object> callback) {
 		AdConfig adConfig;
         adConfig = new AdConfig(true,
 						   true, true,
@@ -238,7 +243,7 @@ public class AdManager2 {
 			CrashReportingKt.recordException(exception, null);
 			return;
 		}
-		final Section section = FlipboardManager.getInstance().getCurrentUser().findSectionById(sectionId);
+		final Section section = FlipboardManager.getInstance().getCurrentUser().findSection(sectionId);
 
 		final long startTime = System.currentTimeMillis();
 		log.info("[AD-REQUEST-START] Requesting ad from Flint...");
@@ -271,7 +276,7 @@ public class AdManager2 {
 				expandedPageIndex, hasImpression ? impressionValue : null, hasImpression && event != null ? event.key : null,
 				hasImpression ? Long.valueOf(System.currentTimeMillis()) : null, pagesShown > 0 ? Integer.valueOf(pagesShown) : null, boardPrefix, allowCachedOnly ? Boolean.valueOf(allowCachedOnly) : null, demandChainingTestEnabled, false, flintAdTargeting,
 				allowDirectRequest, null)
-				.x0(rk.a_2.b())
+				.subscribeOn(Schedulers.io())
 				.F(flintObject -> {
                                      List<Ad> ads = flintObject.ads;
                                      if (ads == null || ads.isEmpty()) {
@@ -299,7 +304,7 @@ public class AdManager2 {
 						return AdLoaderHelper.loadNetworkAds(flintObject.ads, start, end, false, this.allowDirectRequest, false, adConfig, thirdPartyUrlsNeighboring, section, feedItem, this.pagesShown + 1, brandSafetyData);
 					}
 				})
-				.z(new yj.a_2() {
+				.doFinally(new Action() {
 					@Override
 					public void run() {
 						// The request is cleared on termination so that later fetches are allowed
@@ -307,7 +312,7 @@ public class AdManager2 {
 						request = null;
 					}
 				})
-				.y0(adLoadCallback());
+				.subscribeWith(adLoadCallback());
 
 		// The impression of the expired ad rides on the request, and its third-party urls fire
 		// right after the request is issued.
@@ -392,7 +397,7 @@ public class AdManager2 {
 	private Pair<Integer, Integer> getAdSlotSize() {
 		Point size = sizeProvider.getSize();
 		Context context = FlipboardManager.getInstance().getContext();
-		int actionBarHeight = FlipboardManager.getInstance().getResources().getDimensionPixelSize(DimenRes.action_bar_height);
+		int actionBarHeight = FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.action_bar_height);
 
 		int width = DimensionUtils.toDp(size.x, context);
 		int height = DimensionUtils.toDp(size.y - actionBarHeight, context);
@@ -505,18 +510,18 @@ public class AdManager2 {
 			} else if ("addsection".equalsIgnoreCase(uri.getHost())) {
 				if (!TextUtils.isEmpty(remoteId)) {
 					AlertDialogFragment fragment = new AlertDialogFragment();
-					fragment.setTitle(activity.getString(StringRes.follow_section_title));
+					fragment.setTitle(activity.getString(R.string.follow_section_title));
 					String title = uri.getQueryParameter("title");
 					if (TextUtils.isEmpty(title)) {
-						fragment.setMessage(activity.getString(StringRes.follow_section_message));
+						fragment.setMessage(activity.getString(R.string.follow_section_message));
 					} else {
-						fragment.setMessage(StringFormatter.format(activity.getString(StringRes.follow_section_message_format), title));
+						fragment.setMessage(StringFormatter.format(activity.getString(R.string.follow_section_message_format), title));
 					}
-					fragment.setPositiveButton(StringRes.follow_button);
-					fragment.setNegativeButton(StringRes.cancel_button);
+					fragment.setPositiveButton(R.string.follow_button);
+					fragment.setNegativeButton(R.string.cancel_button);
 					fragment.setCallbacks(new DialogCallbacks() {
 						@Override
-						public void onPositiveClick(androidx.fragment.app.e_2 fragment) {
+						public void onPositiveClick(DialogFragment fragment) {
 							FlipboardUrlHandler.addSectionFromUri(activity, uri);
 						}
 					});
@@ -553,7 +558,7 @@ public class AdManager2 {
 		return group.getItems().stream();
 	}
 
-	private void markPageShown(Ad ad, int pageIndex, hl.l_2<Ad, vk.i0_2> pageShownOrSkipped) {
+	private void markPageShown(Ad ad, int pageIndex, Function1<Ad, Unit> pageShownOrSkipped) {
 		// A native ad counts as landed on the current page, while other ads use the page they were
 		// assigned when placed.
 		final int adLandingPageIndex = ad.isNative() ? pageIndex : ad.getPage();
@@ -604,11 +609,11 @@ public class AdManager2 {
 	public static void logAdClick(String itemID, List<String> clickUrls, Ad ad, boolean fromBrandSafety) {
 		log.info("logging ad click");
 		UsageTracker.trackAdClick(ad);
-		if (AppConfig.getSettings().getSendAdUsageEventsToFlint()) {
+		if (FlipboardSettings.getConfig().getSendAdUsageEventsToFlint()) {
 			if (!TextUtils.isEmpty(itemID)) {
 				FlintAds.fetchAd(itemID, System.currentTimeMillis(), fromBrandSafety)
-						.x0(rk.a_2.b())
-						.c(new ResultSubscriber<FlintObject>() {
+						.subscribeOn(Schedulers.io())
+						.subscribe(new ResultSubscriber<FlintObject>() {
 							@Override
 							public void onError(Throwable error) {
 								log.warn("ad click request failed with error: %s", error.getMessage());
@@ -638,8 +643,8 @@ public class AdManager2 {
 		if (!TextUtils.isEmpty(impressionValue)) {
 			log.info("logging ad metric: " + impressionValue);
 			FlintAds.sendMetric(impressionValue, timeSinceLoadInMs, timeInMs, viewWidth, viewHeight, isViewable != null ? Integer.valueOf(isViewable ? 1 : 0) : null, endCard)
-					.x0(rk.a_2.b())
-					.c(new ResultSubscriber<FlintObject>() {
+					.subscribeOn(Schedulers.io())
+					.subscribe(new ResultSubscriber<FlintObject>() {
 						@Override
 						public void onError(Throwable error) {
 							log.error("IMPRESSION FAIL %s", error.getMessage());
@@ -684,7 +689,7 @@ public class AdManager2 {
 					ad.item.getDfpNativeCustomTemplateAd().recordImpression();
 				}
 			};
-			FlipboardManager.getInstance().runOnMainThreadNow(action);
+			FlipboardManager.getInstance().runOnUiThread(action);
 
 			// log OMSDK visibility tracking
 			if (customAd != null && !"11863818".equals(customAd.getCustomFormatId())) {
@@ -707,10 +712,10 @@ public class AdManager2 {
 		if (impressionValue != null) {
 			ad.impressionLogged = true;
 			UsageTracker.trackAdImpression(ad, impressionValue, event, view != null ? view.getContext() : FlipboardManager.getInstance().getContext());
-			if (AppConfig.getSettings().getSendAdUsageEventsToFlint()) {
+			if (FlipboardSettings.getConfig().getSendAdUsageEventsToFlint()) {
 				FlintAds.fetchAdForEvent(impressionValue, event != null ? event.key : null, time, isBrandSafety, ad.impressionReason)
-						.x0(rk.a_2.b())
-						.c(new ResultSubscriber<FlintObject>() {
+						.subscribeOn(Schedulers.io())
+						.subscribe(new ResultSubscriber<FlintObject>() {
 							@Override
 							public void onError(Throwable error) {
 								log.error("IMPRESSION FAIL %s", error.getMessage());
@@ -744,7 +749,7 @@ public class AdManager2 {
 		return pagesShownSinceLastAd;
 	}
 
-	public void onPageLanded(int currentPageIndex, Ad landedOnAd, int itemsShownInGroup, FlipboardActivity activity, List<String> thirdPartyLoggingUrls, List<Group> groupedItemsInSection, hl.l_2<Ad, vk.i0_2> onAdShown) {
+	public void onPageLanded(int currentPageIndex, Ad landedOnAd, int itemsShownInGroup, FlipboardActivity activity, List<String> thirdPartyLoggingUrls, List<Group> groupedItemsInSection, Function1<Ad, Unit> onAdShown) {
 		if (!enabled) {
 			return;
 		}
@@ -811,7 +816,7 @@ public class AdManager2 {
 
 					// The first flip in the feed fetches an ad unless the config already
 					// prefetches one in reinit.
-					if (lastAd == null && !AppConfig.getSettings().getDisableRenderRateFlipBeforeFirstAd()) {
+					if (lastAd == null && !FlipboardSettings.getConfig().getDisableRenderRateFlipBeforeFirstAd()) {
 						//the ad manager is ready and we have landed on a page, lets get an ad
 						log.info("landed on first flip");
 						canFetchAd = true;
@@ -920,7 +925,7 @@ public class AdManager2 {
 			return;
 		}
 		log.info("[AD-REQUEST-START] Requesting Ad from DFP...");
-		Section section = FlipboardManager.getInstance().getCurrentUser().findSectionById(sectionId);
+		Section section = FlipboardManager.getInstance().getCurrentUser().findSection(sectionId);
 		Pair<Integer, Integer> range = getAdSlotSize();
 		int start = range.first;
 		int end = range.second;
@@ -934,10 +939,10 @@ public class AdManager2 {
 		ad.item = item;
 		ads.add(ad);
 		request = AdLoaderHelper.loadNetworkAds(ads, start, end, false, allowDirectRequest, false, adConfig, neighboringUrls, section, feedItem, pagesShown + 1, brandSafetyData)
-				.i0(uj.b_2.c())
-				.x0(rk.a_2.b())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribeOn(Schedulers.io())
 				.z(this::clearRequest)
-				.y0(adLoadCallback());
+				.subscribeWith(adLoadCallback());
 	}
 
 	public synchronized PlacedAd getNextAdToPlace(int currentPageIndex, List<String> thirdPartyLoggingUrls, List<Group> groupedItemsInSection) {
@@ -1033,8 +1038,8 @@ public class AdManager2 {
 		String key = pacingKeyFor(sectionId, article);
 
 		List<Integer> adPacing = forceIgnorePrep
-				? AppConfig.getSettings().getAdPacingNGL().get(key)
-				: AppConfig.getSettings().getAdPacing().get(key);
+				? FlipboardSettings.getConfig().getAdPacingNGL().get(key)
+				: FlipboardSettings.getConfig().getAdPacing().get(key);
 		// if there is no pacing fall back to default
 		if (adPacing == null) {
 			return defaultAdPacing;
@@ -1086,7 +1091,7 @@ public class AdManager2 {
 		// The accessibility check is cached once per process, and ads stay off while touch
 		// exploration is on.
 		enabled &= !touchExplorationEnabled;
-		if (enabled && AppConfig.getSettings().getDisableRenderRateFlipBeforeFirstAd()) {
+		if (enabled && FlipboardSettings.getConfig().getDisableRenderRateFlipBeforeFirstAd()) {
 			// When render-rate flips before the first ad are disabled, an ad is prefetched at init
 			// and cached results are allowed.
 			fetchAdForGroups(true, currentPageIndex, null, pre, null, thirdPartyLoggingUrls, groupedItemsInSection);
@@ -1171,7 +1176,7 @@ public class AdManager2 {
 			pad.backupAd.impressionReason = "brand_safety_flint_ad";
 			List<Ad> ads = new ArrayList<>();
 			ads.add(pad.backupAd);
-			AdLoaderHelper.loadNetworkAds(ads, 0, 0, false, allowDirectRequest, false, adConfig, Collections.emptyList(), null, feedItem, pagesShown + 1, null).i0(uj.b_2.c()).y0(adLoadCallback());
+			AdLoaderHelper.loadNetworkAds(ads, 0, 0, false, allowDirectRequest, false, adConfig, Collections.emptyList(), null, feedItem, pagesShown + 1, null).observeOn(AndroidSchedulers.mainThread()).subscribeWith(adLoadCallback());
 		} else {
 			log.debug("> Replacing it with a no-ad");
 			List<Ad> ads = new ArrayList<>();
@@ -1180,7 +1185,7 @@ public class AdManager2 {
 			pad.ad.ad_type = "no-ad";
 			pad.ad.item = null;
 			pad.ad.impressionReason = "brand_safety_dropped";
-			AdLoaderHelper.loadNetworkAds(ads, 0, 0, false, allowDirectRequest, false, adConfig, Collections.emptyList(), null, feedItem, pagesShown+1, null).i0(uj.b_2.c()).y0(adLoadCallback());
+			AdLoaderHelper.loadNetworkAds(ads, 0, 0, false, allowDirectRequest, false, adConfig, Collections.emptyList(), null, feedItem, pagesShown+1, null).observeOn(AndroidSchedulers.mainThread()).subscribeWith(adLoadCallback());
 		}
 	}
 }

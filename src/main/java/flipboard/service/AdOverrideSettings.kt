@@ -10,9 +10,9 @@ import androidx.core.content.edit
 import app.feed.setUppercaseTitle
 import app.util.nullIfBlank
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 
 object AdOverrideSettings {
     /**
@@ -43,10 +43,10 @@ object AdOverrideSettings {
      */
     var prerollAdOverride: String?
         get() {
-            return AppPreferences.getSharedPreferences().getString("pref_key_preroll_ad_unit_id_override", null)
+            return AppPreferences.sharedPreferences.getString("pref_key_preroll_ad_unit_id_override", null)
         }
         set(newPrerollAdOverride) {
-            AppPreferences.getSharedPreferences().edit {
+            AppPreferences.sharedPreferences.edit {
                 if (newPrerollAdOverride == null) {
                     remove("pref_key_preroll_ad_unit_id_override")
                 } else {
@@ -99,10 +99,10 @@ object AdOverrideSettings {
      */
     var flcpmOverride: String?
         get() {
-            return AppPreferences.getSharedPreferences().getString("pref_key_flcpm_override", null)
+            return AppPreferences.sharedPreferences.getString("pref_key_flcpm_override", null)
         }
         set(newPrerollAdOverride) {
-            AppPreferences.getSharedPreferences().edit {
+            AppPreferences.sharedPreferences.edit {
                 if (newPrerollAdOverride == null) {
                     remove("pref_key_flcpm_override")
                 } else {
@@ -153,10 +153,10 @@ object AdOverrideSettings {
         get() {
             // The set returned by getStringSet must not be modified in place; callers below copy
             // it before adding to it.
-            return AppPreferences.getSharedPreferences().getStringSet("pref_key_gam_unit_id_custom_overrides_set", null)
+            return AppPreferences.sharedPreferences.getStringSet("pref_key_gam_unit_id_custom_overrides_set", null)
         }
         set(v) {
-            AppPreferences.getSharedPreferences().edit {
+            AppPreferences.sharedPreferences.edit {
                 if (v == null) {
                     remove("pref_key_gam_unit_id_custom_overrides_set")
                     remove("pref_key_gam_unit_id_custom_overrides_set_size")
@@ -167,9 +167,9 @@ object AdOverrideSettings {
             }
         }
     var gamUnitIdOverride: String?
-        get() = AppPreferences.getSharedPreferences().getString("pref_key_gam_unit_id_override", null)
+        get() = AppPreferences.sharedPreferences.getString("pref_key_gam_unit_id_override", null)
         set(v) {
-            AppPreferences.getSharedPreferences().edit {
+            AppPreferences.sharedPreferences.edit {
                 if (v == null) {
                     remove("pref_key_gam_unit_id_override")
                 } else {

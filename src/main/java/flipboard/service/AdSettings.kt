@@ -11,7 +11,7 @@ import app.feed.setUppercaseTitle
 import app.util.nullIfBlank
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import resources.R
+import app.R
 
 /**
  * Holds the ad override, the order override and the Flint base URL override, all kept in

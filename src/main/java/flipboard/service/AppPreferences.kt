@@ -8,13 +8,13 @@ import android.content.SharedPreferences
  * any getter below is read.
  */
 private val settingsPrefs by lazy {
-    FlipboardManager.application().appContext.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
+    FlipboardManager.instance.appContext.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
 }
 private val userPrefs by lazy {
-    FlipboardManager.application().appContext.getSharedPreferences("user_settings", Context.MODE_PRIVATE)
+    FlipboardManager.instance.appContext.getSharedPreferences("user_settings", Context.MODE_PRIVATE)
 }
 private val noBackupPrefs by lazy {
-    FlipboardManager.application().appContext.getSharedPreferences("flipboard_settings_no_backup", Context.MODE_PRIVATE)
+    FlipboardManager.instance.appContext.getSharedPreferences("flipboard_settings_no_backup", Context.MODE_PRIVATE)
 }
 
 val globalSharedPrefs: SharedPreferences
@@ -25,3 +25,18 @@ val globalUserSharedPrefs: SharedPreferences
 
 val globalNoBackupSharedPrefs: SharedPreferences
     get() = noBackupPrefs
+
+/** The app's preference files as one object: settings, per-user and not-backed-up. */
+object AppPreferences {
+    @JvmStatic
+    val sharedPreferences: SharedPreferences
+        get() = settingsPrefs
+
+    @JvmStatic
+    val userSharedPreferences: SharedPreferences
+        get() = userPrefs
+
+    @JvmStatic
+    val noBackupSharedPreferences: SharedPreferences
+        get() = noBackupPrefs
+}

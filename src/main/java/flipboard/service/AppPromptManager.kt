@@ -8,12 +8,12 @@ import android.net.Uri
 import android.text.format.DateUtils
 import android.util.Log
 import androidx.fragment.app.DialogFragment
-import core.R
+import app.R
 import dialogs.AlertDialogFragment
 import dialogs.DialogCallbacks
 import app.util.StringFormatter
-import extensions.observeOnMainThread
-import extensions.subscribeOnIo
+import app.util.observeOnMainThread
+import app.util.subscribeOnIo
 import flipboard.activities.BaseActivity
 import flipboard.activities.ServiceLoginActivity
 import flipboard.activities.SectionActivity
@@ -28,6 +28,9 @@ import app.feed.Logger
 import util.RateMePrompt
 import util.setDialogTitle
 import java.io.IOException
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 object AppPromptManager {
     private val currentVersionCode: Long
@@ -40,7 +43,7 @@ object AppPromptManager {
      * A missing minimum version means no update is ever required.
      */
     private fun isUpdateRequired(currentVersionCode: Long): Boolean {
-        return FlipboardSettings.config().appMinimumVersion?.let { appMinVersion ->
+        return FlipboardSettings.config.appMinimumVersion?.let { appMinVersion ->
             val appMinVersionCode = FlipboardManager.instance.parseVersionNumber(appMinVersion)
             appMinVersionCode > currentVersionCode
         } ?: false
@@ -50,7 +53,7 @@ object AppPromptManager {
      * A missing latest version means no update is ever offered.
      */
     private fun isUpdateAvailable(currentVersionCode: Long): Boolean {
-        return FlipboardSettings.config().appLatestVersion?.let { appLatestVersion ->
+        return FlipboardSettings.config.appLatestVersion?.let { appLatestVersion ->
             val appLatestVersionCode = FlipboardManager.instance.parseVersionNumber(appLatestVersion)
             appLatestVersionCode > currentVersionCode
         } ?: false
@@ -177,10 +180,10 @@ object AppPromptManager {
      */
     fun refreshAccount(onComplete: () -> Unit) {
         FlipboardManager.instance.flapClient.client.fetchUserInfo()
-                .x0(rk.a_2.b())
-                .i0(uj.b_2.c())
-                .A { onComplete.invoke() }
-                .c(ResultSubscriber<UserInfo>())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete { onComplete.invoke() }
+                .subscribe(ResultSubscriber<UserInfo>())
     }
 
     /**
@@ -188,12 +191,12 @@ object AppPromptManager {
      * is always true.
      */
     fun hasExceededRateMeDisplays(sharedPrefs: SharedPreferences): Boolean {
-        return sharedPrefs.getInt("rate_me_shown_count", 0) >= FlipboardSettings.config().maxTimesToDisplayRateMe
+        return sharedPrefs.getInt("rate_me_shown_count", 0) >= FlipboardSettings.config.maxTimesToDisplayRateMe
     }
 
     fun showPromptsIfNeeded(activity: Activity) {
         val launchCount = FlipboardManager.instance.launchCount
-        val settings = FlipboardSettings.config()
+        val settings = FlipboardSettings.config
         val now = System.currentTimeMillis()
         val sharedPrefs = FlipboardManager.instance.preferences
         val lastRateMeTime = sharedPrefs.getLong("rate_time", 0L)
@@ -285,16 +288,16 @@ object AppPromptManager {
         // Nothing to change, so no dialog is shown and no callback runs.
         if (privateProfile == newIsPrivate) return
 
-        val builder = ta.b_2(context).apply {
+        val builder = MaterialAlertDialogBuilder(context).apply {
             setDialogTitle(if (newIsPrivate) R.string.make_profile_private_title else R.string.make_profile_public_title)
-            C(if (newIsPrivate) R.string.make_profile_private_message else R.string.make_profile_public_message)
+            setMessage(if (newIsPrivate) R.string.make_profile_private_message else R.string.make_profile_public_message)
 
             setPositiveButton(if (newIsPrivate) R.string.make_private_button else R.string.ok_button) { _, _ ->
                 onUpdateBegin()
                 FlipboardManager.instance.flapClient.client.updatePrivacy(newIsPrivate)
                     .subscribeOnIo()
                     .observeOnMainThread()
-                    .F { userInfo ->
+                    .doOnNext { userInfo ->
                         if (!userInfo.success) {
                             // Turns a server-side failure into an error so the failure branch
                             // reports it and calls onUpdateCancel.
@@ -305,13 +308,13 @@ object AppPromptManager {
                         FlipboardManager.instance.currentUser.privateProfile = userInfo.privateProfile
                         FlipboardManager.instance.currentUser.fetchMagazines()
                     }
-                    .D {
+                    .doOnError {
                         onUpdateCancel()
                         (context as? BaseActivity)?.toolbarHelper
                                 ?.notification(context.getString(R.string.profile_privacy_update_failed))
                     }
-                    .z { onUpdateEnd() }
-                    .c(ResultSubscriber<UserInfo>())
+                    .doFinally { onUpdateEnd() }
+                    .subscribe(ResultSubscriber<UserInfo>())
             }
 
             setNegativeButton(R.string.cancel_button) { _, _ ->
@@ -319,12 +322,12 @@ object AppPromptManager {
             }
 
             // Dismissing the dialog without a button counts as a cancel.
-            J {
+            setOnCancelListener {
                 onUpdateCancel()
             }
         }
 
-        builder.t()
+        builder.show()
     }
 
     fun showMakeProfilePublicDialog(activity: BaseActivity, forReason: String) {
@@ -380,7 +383,7 @@ object AppPromptManager {
         override fun onPositiveClicked(dialog: DialogFragment) {
             super.onPositiveClicked(dialog)
 
-            val url = FlipboardSettings.config().appDownloadURL
+            val url = FlipboardSettings.config.appDownloadURL
             if (url != null) {
                 // These devices open their own store page instead of the download URL.
                 if (FlipboardManager.isNookDevice) {
@@ -491,7 +494,7 @@ object AppPromptManager {
             FlipboardManager.instance.flapClient.client.updateEmail(emailAddress)
                     .subscribeOnIo()
                     .observeOnMainThread()
-                    .F {
+                    .doOnNext {
                         val successDialog: AlertDialogFragment = AlertDialogFragment().apply {
                             setTitleRes(R.string.confirm_email_sent_title)
                             setMessageText(activity.getString(R.string.confirm_email_sent_message, emailAddress))
@@ -526,12 +529,12 @@ object AppPromptManager {
                         usage.set(UsageEvent.CommonEventData.type, "confirm_email_prompt")
                         usage.submit()
                     }
-                    .D {
+                    .doOnError {
                         // Failure only shows a toolbar message; the confirm dialog is not
                         // reopened.
                         activity.toolbarHelper.notification(activity.getString(R.string.update_email_error))
                     }
-                    .c(ResultSubscriber<FlapObjectResult>())
+                    .subscribe(ResultSubscriber<FlapObjectResult>())
 
             // send analytic
             val usage: UsageEvent = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)

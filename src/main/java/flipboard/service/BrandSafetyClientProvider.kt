@@ -1,15 +1,15 @@
 package flipboard.service
 
 import android.content.Context.MODE_PRIVATE
-import po.c_2
-import po.z_2
+import okhttp3.Cache
+import okhttp3.OkHttpClient
 
-object BrandSafetyClientProvider : () -> z_2 {
-    override fun invoke(): z_2 {
+object BrandSafetyClientProvider : () -> OkHttpClient {
+    override fun invoke(): OkHttpClient {
         val service = FlipboardManager.instance
-        val builder = service.networkManager.httpClient.E()
+        val builder = service.networkManager.httpClient.newBuilder()
         // Brand-safety responses get their own 10 MB disk cache in a private app directory.
-        builder.c(c_2(service.context.getDir("brand-safety-cache", MODE_PRIVATE), (10 * 1024 * 1024).toLong()))
-        return builder.b()
+        builder.cache(Cache(service.context.getDir("brand-safety-cache", MODE_PRIVATE), (10 * 1024 * 1024).toLong()))
+        return builder.build()
     }
 }

@@ -16,13 +16,13 @@ object ConfigServiceRegistry {
     init {
         // The initial parse runs before subscribing, so data already fetched is available on first
         // access.
-        val servicesFetcher = FlipboardManager.getInstance().getOrCreateFetcher("services.json")
+        val servicesFetcher = FlipboardManager.instance.getOrCreateFetcher("services.json")
         parseServices(servicesFetcher)
-        servicesFetcher.observable().F { onServicesUpdated(it) }.t0()
+        servicesFetcher.updates.F { onServicesUpdated(it) }.t0()
     }
 
     @JvmStatic
-    private fun onServicesUpdated(fetcher: ServiceFetcher) {
+    private fun onServicesUpdated(fetcher: WatchedFile) {
         parseServices(fetcher)
     }
 
@@ -35,7 +35,7 @@ object ConfigServiceRegistry {
     /**
      * Populates the [servicesById] and [servicesByDomain] mappings from the fetched services data.
      */
-    private fun parseServices(fetcher: ServiceFetcher) {
+    private fun parseServices(fetcher: WatchedFile) {
         val data = fetcher.getData() ?: return
 
         // If the payload fails to parse, the previous mappings stay in place instead of being

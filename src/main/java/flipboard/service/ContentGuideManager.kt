@@ -4,8 +4,8 @@ import flipboard.model.ConfigContentGuide
 import flipboard.model.ConfigEdition
 import json.JsonMapper
 import app.bridge.LocaleManager
-import observables.ResultValue
-import observables.ValueSubject
+import rx.ResultValue
+import app.rx.ValueSubject
 import java.util.Locale
 
 object ContentGuideManager {
@@ -79,19 +79,19 @@ object ContentGuideManager {
     @JvmStatic
     fun getContentGuideLocale(): String {
         // A stored preference wins; with none stored, the effective locale is used.
-        return AppPreferences.prefs.getString("content_guide_locale", null) ?:
+        return AppPreferences.sharedPreferences.getString("content_guide_locale", null) ?:
             LocaleManager.getEffectiveLocale()
     }
 
     @JvmStatic
     fun getContentGuideLanguage(): String {
-        return AppPreferences.prefs.getString("content_guide_language", null) ?:
+        return AppPreferences.sharedPreferences.getString("content_guide_language", null) ?:
             Locale.getDefault().language
     }
 
     @JvmStatic
     fun setContentGuideLocale(value: String) {
-        val appPrefs = AppPreferences.prefs
+        val appPrefs = AppPreferences.sharedPreferences
         val editor = appPrefs.edit()
         // The "use_system_default" value clears the stored key, so the getter falls back to the
         // system value instead of storing the sentinel.
@@ -105,7 +105,7 @@ object ContentGuideManager {
 
     @JvmStatic
     fun setContentGuideLanguage(value: String) {
-        val appPrefs = AppPreferences.prefs
+        val appPrefs = AppPreferences.sharedPreferences
         val editor = appPrefs.edit()
         if (value == "use_system_default") {
             editor.remove("content_guide_language")

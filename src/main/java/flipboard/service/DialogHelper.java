@@ -6,10 +6,10 @@ import androidx.fragment.app.DialogFragment;
 
 import flipboard.activities.FlipboardActivity;
 
-import res.StringRes;
+import app.R;
 
 import dialogs.AlertDialogFragment;
-import dialogs.ConsentSheet;
+import sheet.ConsentSheet;
 import dialogs.DialogCallbacks;
 import dialogs.ProgressDialogFragment;
 
@@ -32,7 +32,7 @@ public class DialogHelper {
         }
         // The activity may pause before the task runs, so isResumed is checked again on the main
         // thread.
-        FlipboardManager.getInstance3().runOnMainThreadNow(() -> {
+        FlipboardManager.getInstance().runOnUiThread(() -> {
             if (activity.isResumed()) {
                 DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
                 if (dialog != null) {
@@ -53,10 +53,10 @@ public class DialogHelper {
         if (activity == null || hasDialog(activity, "authenticating")) {
             return;
         }
-        FlipboardManager.getInstance3().runOnMainThreadNow(() -> {
+        FlipboardManager.getInstance().runOnUiThread(() -> {
             if (activity.isResumed()) {
                 ConsentSheet dialog = new ProgressDialogFragment();
-                dialog.setMessage(StringRes.AUTHENTICATING);
+                dialog.setMessage(R.string.AUTHENTICATING);
                 dialog.show(activity.getSupportFragmentManager(), "authenticating");
             }
         });
@@ -67,14 +67,14 @@ public class DialogHelper {
         if (activity == null) {
             return;
         }
-        FlipboardManager.getInstance3().runOnMainThreadNow(() -> {
+        FlipboardManager.getInstance().runOnUiThread(() -> {
             if (activity.isResumed()) {
                 // Removes any current error dialog first so at most one is shown.
                 dismissDialog(activity, "error");
                 AlertDialogFragment dialog = new AlertDialogFragment();
                 dialog.setTitle(title);
                 dialog.setMessage(message);
-                dialog.setPositiveButton(StringRes.OK);
+                dialog.setPositiveButton(R.string.OK);
                 dialog.setCallbacks(new DialogCallbacks() {
                     @Override
                     public void onDismiss(DialogFragment dialog) {
@@ -99,12 +99,12 @@ public class DialogHelper {
         if (activity == null || hasDialog(activity, "loading")) {
             return;
         }
-        FlipboardManager.getInstance3().runOnMainThreadNow(() -> {
+        FlipboardManager.getInstance().runOnUiThread(() -> {
             // Builds the dialog before the isResumed check, so it may be created and never shown.
             ConsentSheet dialog = new ProgressDialogFragment();
             if (activity.isResumed()) {
                 dialog.setCancelable(false);
-                dialog.setMessage(StringRes.LOADING);
+                dialog.setMessage(R.string.LOADING);
                 dialog.show(activity.getSupportFragmentManager(), "loading");
             }
         });

@@ -2,9 +2,9 @@ package flipboard.service
 
 import app.experiments.ExperimentsManager
 import app.feed.Logger
-import feed.bindToActivityIfNotNull
+import app.feed.bindToActivityIfNotNull
 import feed.findDfpUnit
-import feed.recordException
+import app.feed.recordException
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.groupGalleryAlbums
 import flipboard.io.SectionStorage
@@ -13,7 +13,7 @@ import flipboard.model.FeedSection
 import flipboard.model.TocSection
 import flipboard.model.invalidInvite
 import flipboard.toolbox.usage.UsageEvent
-import hp.j_2
+import retrofit2.HttpException
 import invites.InviteManager
 import java.net.SocketException
 import java.net.SocketTimeoutException
@@ -21,27 +21,26 @@ import java.net.UnknownHostException
 import javax.net.ssl.SSLException
 import json.ItemIterator
 import json.JsonMapper
-import po.c0_2
-import po.e0_2
-import po.x_2
-import subscribers.ResultSubscriber
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
+import okhttp3.MediaType
+import rx.ResultSubscriber
 import util.Observer
 import app.util.UrlDecoder
-import util.containsOrIgnoreCase
-import util.isNotNullOrEmpty
-import util.nullIfBlank
-import util.subscribeOnComputation
-import util.subscribeOnIo
-import vj.m_2
-import vj.n_2
-import vj.r_2
-import yj.f_2
+import app.util.containsOrIgnoreCase
+import app.util.isNotNullOrEmpty
+import app.util.nullIfBlank
+import app.util.subscribeOnComputation
+import app.util.subscribeOnIo
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.functions.Consumer
 
 object FeedUpdater {
 
     private val logger = Logger.getOrCreate("updateFeed")
 
-    private val formMediaType: x_2 = with(x_2) { "application/x-www-form-urlencoded;charset=UTF-8".b() }
+    private val formMediaType: MediaType = with(MediaType) { "application/x-www-form-urlencoded;charset=UTF-8".toMediaType() }
 
     /**
      * This is only used to tag log lines. Access goes through the synchronized nextTaskId, so
@@ -67,7 +66,7 @@ object FeedUpdater {
         }
         // Sections of a known service are skipped until the user has an account for that service.
         // Unknown remote IDs always pass this check.
-        if (FlipboardManager.instance.isKnownService(section.remoteId) && !user.hasAccountForService(section.remoteId)) {
+        if (FlipboardManager.instance.hasConfigService(section.remoteId) && !user.hasAccountForService(section.remoteId)) {
             logger.d("[$taskId]     [${section.displayTitle}] skipping section (not logged in to section's service account)")
             return false
         }
@@ -78,7 +77,7 @@ object FeedUpdater {
         val resetUser = item.type.containsOrIgnoreCase("meta") && item.action == "resetUser"
         if (resetUser) {
             logger.d("[$taskId]     resetting user")
-            FlipboardManager.instance.onUserReset()
+            FlipboardManager.instance.onUserResetByFlap()
         }
         return resetUser
     }
@@ -95,9 +94,9 @@ object FeedUpdater {
         }
     }
 
-    private val initialFetchCount: Int get() = ConfigSettingHolder.configSetting.FeedFetchInitialItemCount
+    private val initialFetchCount: Int get() = FlipboardSettings.config.FeedFetchInitialItemCount
 
-    private val loadMoreFetchCount: Int get() = ConfigSettingHolder.configSetting.FeedFetchLoadMoreItemCount
+    private val loadMoreFetchCount: Int get() = FlipboardSettings.config.FeedFetchLoadMoreItemCount
 
     @Synchronized
     private fun nextTaskId(): Long {
@@ -131,22 +130,22 @@ object FeedUpdater {
         return false
     }
 
-    private fun parseFeedItems(responseBody: e0_2): m_2<FeedItem> {
+    private fun parseFeedItems(responseBody: ResponseBody): Observable<FeedItem> {
         val itemIterator = if (configSetting.UseGsonJsonReader)
-            JsonMapper.createGsonItemIterator(responseBody.a(), FeedItem::class.java)
+            JsonMapper.createGsonItemIterator(responseBody.byteStream(), FeedItem::class.java)
         else
-            JsonMapper.createItemIterator(responseBody.a(), FeedItem::class.java)
+            JsonMapper.createItemIterator(responseBody.byteStream(), FeedItem::class.java)
         // Parsing runs on the computation scheduler while the request itself runs on IO.
-        return m_2.n<FeedItem> { emitter -> emitFeedItems(itemIterator, emitter) }.subscribeOnComputation()
+        return Observable.create<FeedItem> { emitter -> emitFeedItems(itemIterator, emitter) }.subscribeOnComputation()
     }
 
-    private fun emitFeedItems(itemIterator: ItemIterator<FeedItem>, emitter: n_2<FeedItem>) {
+    private fun emitFeedItems(itemIterator: ItemIterator<FeedItem>, emitter: ObservableEmitter<FeedItem>) {
         // The iterator is closed when the emitter is cancelled or disposed, not just after the
         // loop ends.
-        emitter.c { closeItemIterator(itemIterator) }
+        emitter.setCancellable { closeItemIterator(itemIterator) }
         while (itemIterator.hasNext()) {
             try {
-                emitter.b(itemIterator.next())
+                emitter.onNext(itemIterator.next())
             } catch (e: NoSuchElementException) {
                 // An item that fails to parse is logged and skipped, and the remaining items are
                 // still emitted.
@@ -161,7 +160,7 @@ object FeedUpdater {
     }
 
     private fun isNetworkException(t: Throwable): Boolean {
-        return t is j_2
+        return t is HttpException
                 || t is UnknownHostException
                 || t is SocketException
                 || t is SocketTimeoutException
@@ -212,7 +211,7 @@ object FeedUpdater {
         if (shouldUpdateSection(taskId, user, section, true)) {
             logger.d("[$taskId]     [${section.displayTitle}] loading more for section, pageKey: $pageKey, remote ID: ${section.effectiveRemoteId}")
             section.refreshRequested = false
-            section.inProgress = true
+            section.setInProgress(true)
 
             val limit = loadMoreFetchCount
             val encodedPageKey = UrlDecoder.encode(pageKey)
@@ -222,34 +221,34 @@ object FeedUpdater {
             // the old items plus the newly loaded page.
             val itemResult = FeedItemResult(items = section.items.toMutableList(), shouldFindNewTocItem = false)
 
-            flapClient.flapClient.api
+            flapClient.flapClient.client
                 .fetchFeedPage(section.effectiveRemoteId, limit, encodedPageKey, isNgl)
                 .subscribeOnIo()
-                .P { parseFeedItems(it) }
-                .M { shouldProcessItem(taskId, it) }
-                .C0 { handleResetUser(taskId, it) }
-                .M { item -> !processUserMetadata(taskId, user, item, updateResults) }
-                .G {
+                .flatMap { parseFeedItems(it) }
+                .filter { shouldProcessItem(taskId, it) }
+                .takeUntil { handleResetUser(taskId, it) }
+                .filter { item -> !processUserMetadata(taskId, user, item, updateResults) }
+                .doOnSubscribe {
                     logger.d("[$taskId]     [${section.displayTitle}] FETCH_TRIGGERED")
-                    section.pageEvents.b(Section.ItemsEvent.Loading(true))
+                    section.pageEvents.onNext(Section.ItemsEvent.Loading(true))
                 }
-                .F(object : f_2<FeedItem> {
+                .doOnNext(object : Consumer<FeedItem> {
                     var first = true
                     override fun accept(t: FeedItem) {
                         if (first) {
                             first = false
                             logger.d("[$taskId]     [${section.displayTitle}] FETCH_STARTED (itemCount=${section.items.size})")
-                            section.pageEvents.b(Section.ItemsEvent.BeginningMarker(true))
+                            section.pageEvents.onNext(Section.ItemsEvent.BeginningMarker(true))
                         }
                     }
                 })
-                .F { item ->
+                .doOnNext { item ->
                     processItem(taskId, user, item, section, true, false, itemResult)
                 }
-                .A {
+                .doOnComplete {
                     applyUserStateRevision(taskId, user, updateResults)
                 }
-                .D { e ->
+                .doOnError { e ->
                     if (!flapClient.networkState.isNetworkAvailable()) {
                         logger.d("[$taskId]     [${section.displayTitle}] NETWORK UNAVAILABLE (connected=${flapClient.networkState.isConnected()}, paused=${flapClient.networkState.isPaused()})")
                         // fall through (treat like normal network exception)
@@ -257,21 +256,21 @@ object FeedUpdater {
                         logger.d("[$taskId]     [${section.displayTitle}] EXCEPTION", e)
                         // Network failures are only recorded when the config asks for them. Every
                         // other exception is recorded.
-                        val skipLogging = !ConfigSettingHolder.configSetting.LogUpdateFeedFailuresCausedByNetworkErrors && isNetworkException(e)
+                        val skipLogging = !FlipboardSettings.config.LogUpdateFeedFailuresCausedByNetworkErrors && isNetworkException(e)
                         if (!skipLogging) {
                             recordException(IllegalStateException("Feed load-more failed", e), "limit=$limit\npageKey=$encodedPageKey\nsectionId=${section.remoteId}")
                         }
                     }
                     section.postMessage(Section.SectionMessage.EXCEPTION, e)
                     section.postMessage(Section.SectionMessage.END_UPDATE, false)
-                    section.pageEvents.b(Section.ItemsEvent.LoadError(true, e))
+                    section.pageEvents.onNext(Section.ItemsEvent.LoadError(true, e))
                     // This is set so the final step does not post a second END_UPDATE after the
                     // error.
                     itemResult.notifiedFetchEnd = true
                 }
-                .z {
+                .doFinally {
                     section.clearOverrideRemoteId()
-                    section.inProgress = false
+                    section.setInProgress(false)
                     user.removeDuplicateSections()
                     logger.d("[$taskId] << LOAD-MORE END (section load-more completed!)")
                     // notifiedFetchEnd makes sure END_UPDATE and the end marker are sent once. It
@@ -279,11 +278,11 @@ object FeedUpdater {
                     // sent them.
                     if (!itemResult.notifiedFetchEnd) {
                         section.postMessage(Section.SectionMessage.END_UPDATE, false)
-                        section.pageEvents.b(Section.ItemsEvent.MiddleMarker(true))
+                        section.pageEvents.onNext(Section.ItemsEvent.MiddleMarker(true))
                         itemResult.notifiedFetchEnd = true
                     }
                 }
-                .c(ResultSubscriber())
+                .subscribe(ResultSubscriber())
         } else {
             logger.d("[$taskId] << LOAD-MORE END (no sections to load more)")
         }
@@ -330,7 +329,7 @@ object FeedUpdater {
                         "relogin" -> {
                             section.reset()
                             if (notifyRelogin) {
-                                section.pageEvents.b(Section.ItemsEvent.LoadMessage(item.message?.nullIfBlank()))
+                                section.pageEvents.onNext(Section.ItemsEvent.LoadMessage(item.message?.nullIfBlank()))
                             }
                         }
                         "refresh" -> section.hidden = true
@@ -366,9 +365,9 @@ object FeedUpdater {
                         }
                     }
                     section.clearOverrideRemoteId()
-                    section.inProgress = false
+                    section.setInProgress(false)
                     logger.d("[$taskId]     [${section.displayTitle}] FETCH_ENDED (EOF = ${section.hasNoMore}, neverLoadMore=${item.neverLoadMore}, noItemStatus=${item.noItemStatus}, itemCount=${section.items.size})")
-                    section.pageEvents.b(Section.ItemsEvent.MiddleMarker(isLoadMore))
+                    section.pageEvents.onNext(Section.ItemsEvent.MiddleMarker(isLoadMore))
                     section.postMessage(Section.SectionMessage.END_UPDATE, !isLoadMore)
                     itemResult.notifiedFetchEnd = true
 
@@ -417,7 +416,7 @@ object FeedUpdater {
                         section.style = curatedSectionInfo.noContentDisplayStyle
                         section.saveWithDefaults()
                         logger.d("[$taskId]     [${section.displayTitle}] SECTION_METADATA_PROCESSED")
-                        section.pageEvents.b(Section.ItemsEvent.EndMarker(isLoadMore))
+                        section.pageEvents.onNext(Section.ItemsEvent.EndMarker(isLoadMore))
                     }
                 }
             }
@@ -442,7 +441,7 @@ object FeedUpdater {
                         }
                     }
                 }
-                section.pageEvents.b(Section.ItemsEvent.ItemLoaded(isLoadMore, item))
+                section.pageEvents.onNext(Section.ItemsEvent.ItemLoaded(isLoadMore, item))
                 if (itemResult.shouldFindNewTocItem) {
                     // Searching stops once pickTocItem accepts an item.
                     itemResult.shouldFindNewTocItem = !section.pickTocItem(item)
@@ -529,7 +528,7 @@ object FeedUpdater {
                        coverSectionsIds: List<String>? = null,
                        extraParams: Map<String, Any?> = emptyMap(),
                        sectionObserver: Observer<Section, Section.SectionMessage, Any>? = null,
-                       updateFeedObserver: r_2<List<Section>>? = null,
+                       updateFeedObserver: io.reactivex.rxjava3.core.Observer<List<Section>>? = null,
                        activityToBindTo: FlipboardActivity? = null): Boolean {
         val flapClient = FlipboardManager.instance
         val user = flapClient.currentUser
@@ -571,7 +570,7 @@ object FeedUpdater {
             logger.d("[$taskId]     [${section.displayTitle}] refreshing section, wasAutoRefresh: $wasAutoRefresh, limit: $effectiveLimit, remote ID: ${section.effectiveRemoteId}")
             sectionObserver?.let { section.addObserver(it) }
             section.refreshRequested = false
-            section.inProgress = true
+            section.setInProgress(true)
 
             val nonAbbreviatedItems = section.items.filter { it.id != null }
             // Only the first effectiveLimit items of each section that have an id are offered for
@@ -592,22 +591,22 @@ object FeedUpdater {
         } else {
             ByteArray(0)
         }
-        val body = with(c0_2) { data.k(formMediaType) }
+        val body = with(RequestBody) { data.toRequestBody(formMediaType) }
 
         val updateResults = UpdateResults()
 
-        val connectableObservable = flapClient.flapClient.api
+        val connectableObservable = flapClient.flapClient.client
                 .updateFeedWithCoverSections(sectionRemoteIds, wasAutoRefresh, effectiveLimit, coverIds, isNgl, extraParams, body)
                 .bindToActivityIfNotNull(activityToBindTo)
                 .subscribeOnIo()
-                .P { parseFeedItems(it) }
-                .f0 { resolveExistingItem(existingItems, taskId, it) }
-                .M { shouldProcessItem(taskId, it) }
-                .C0 { handleResetUser(taskId, it) }
-                .M { item -> !processUserMetadata(taskId, user, item, updateResults) }
-                .A { applyUserStateRevision(taskId, user, updateResults) }
-                .z { onAllRefreshesComplete(user, taskId) }
-                .m0()
+                .flatMap { parseFeedItems(it) }
+                .map { resolveExistingItem(existingItems, taskId, it) }
+                .filter { shouldProcessItem(taskId, it) }
+                .takeUntil { handleResetUser(taskId, it) }
+                .filter { item -> !processUserMetadata(taskId, user, item, updateResults) }
+                .doOnComplete { applyUserStateRevision(taskId, user, updateResults) }
+                .doFinally { onAllRefreshesComplete(user, taskId) }
+                .publish()
         for ((key, section) in idMapSections) {
             val oldItems = section.items
             // A refresh rebuilds the list from empty and looks for a new TOC item. Load-more
@@ -615,9 +614,9 @@ object FeedUpdater {
             val itemResult = FeedItemResult(items = ArrayList(effectiveLimit), shouldFindNewTocItem = true)
             connectableObservable
                 .bindToActivityIfNotNull(activityToBindTo)
-                .M { it.sectionID == key }
-                .G { onRefreshTriggered(section, taskId) }
-                .F(object : f_2<FeedItem> {
+                .filter { it.sectionID == key }
+                .doOnSubscribe { onRefreshTriggered(section, taskId) }
+                .doOnNext(object : Consumer<FeedItem> {
                     var first = true
                     override fun accept(t: FeedItem) {
                         if (first) {
@@ -626,23 +625,23 @@ object FeedUpdater {
                             // A refresh resets exhausted before the first item, so a new
                             // end-of-stream item decides it again.
                             section.exhausted = false
-                            section.pageEvents.b(Section.ItemsEvent.BeginningMarker(false))
+                            section.pageEvents.onNext(Section.ItemsEvent.BeginningMarker(false))
                         }
                     }
                 })
-                .k { item ->
-                    if (item.isDiscoMod) fetchCommentaryForItem(item) else m_2.e0(item)
+                .concatMap { item ->
+                    if (item.isDiscoMod) fetchCommentaryForItem(item) else Observable.just(item)
                 }
-                .F { item ->
+                .doOnNext { item ->
                     onRefreshItem(taskId, user, section, wasAutoRefresh, effectiveLimit, itemResult, item)
                 }
-                .A { finishSectionRefresh(effectiveLimit, section, wasAutoRefresh, oldItems) }
-                .D { e -> handleRefreshError(wasAutoRefresh, effectiveLimit, section, key, sectionRemoteIds, itemResult, taskId, e) }
-                .z { onRefreshEnd(section, itemResult, updateFeedObserver, finalSectionsToUpdate) }
-                .c(ResultSubscriber())
+                .doOnComplete { finishSectionRefresh(effectiveLimit, section, wasAutoRefresh, oldItems) }
+                .doOnError { e -> handleRefreshError(wasAutoRefresh, effectiveLimit, section, key, sectionRemoteIds, itemResult, taskId, e) }
+                .doFinally { onRefreshEnd(section, itemResult, updateFeedObserver, finalSectionsToUpdate) }
+                .subscribe(ResultSubscriber())
         }
         // trigger feed update
-        connectableObservable.T0()
+        connectableObservable.connect()
         return true
     }
 
@@ -681,7 +680,7 @@ object FeedUpdater {
 
     private fun onRefreshTriggered(section: Section, taskId: Long) {
         logger.d("[$taskId]     [${section.displayTitle}] FETCH_TRIGGERED")
-        section.pageEvents.b(Section.ItemsEvent.Loading(false))
+        section.pageEvents.onNext(Section.ItemsEvent.Loading(false))
     }
 
     private fun finishSectionRefresh(limit: Int, section: Section, wasAutoRefresh: Boolean, oldItems: List<FeedItem>) {
@@ -704,28 +703,28 @@ object FeedUpdater {
             // fall through (treat like normal network exception)
         } else {
             logger.d("[$taskId]     [${section.displayTitle}] EXCEPTION", e)
-            val skipLogging = !ConfigSettingHolder.configSetting.LogUpdateFeedFailuresCausedByNetworkErrors && isNetworkException(e)
+            val skipLogging = !FlipboardSettings.config.LogUpdateFeedFailuresCausedByNetworkErrors && isNetworkException(e)
             if (!skipLogging) {
                 recordException(IllegalStateException("Feed refresh failed", e), "wasAutoRefresh=$wasAutoRefresh\nlimit=$limit\nsectionId=${section.remoteId}\nupdateId=$updateId\nsectionUpdateIds=$sectionUpdateIds")
             }
         }
         section.postMessage(Section.SectionMessage.EXCEPTION, e)
         section.postMessage(Section.SectionMessage.END_UPDATE, true)
-        section.pageEvents.b(Section.ItemsEvent.LoadError(false, e))
+        section.pageEvents.onNext(Section.ItemsEvent.LoadError(false, e))
         itemResult.notifiedFetchEnd = true
     }
 
-    private fun onRefreshEnd(section: Section, itemResult: FeedItemResult, updateFeedObserver: r_2<List<Section>>?, finalSectionsToUpdate: List<Section>) {
+    private fun onRefreshEnd(section: Section, itemResult: FeedItemResult, updateFeedObserver: io.reactivex.rxjava3.core.Observer<List<Section>>?, finalSectionsToUpdate: List<Section>) {
         section.clearOverrideRemoteId()
-        section.inProgress = false
+        section.setInProgress(false)
         // The same once-only guard as in load-more. A refresh that ended without an end-of-stream
         // item or an error still gets its END_UPDATE.
         if (!itemResult.notifiedFetchEnd) {
             section.postMessage(Section.SectionMessage.END_UPDATE, true)
-            section.pageEvents.b(Section.ItemsEvent.MiddleMarker(false))
+            section.pageEvents.onNext(Section.ItemsEvent.MiddleMarker(false))
             itemResult.notifiedFetchEnd = true
         }
-        updateFeedObserver?.b(finalSectionsToUpdate)
+        updateFeedObserver?.onNext(finalSectionsToUpdate)
         updateFeedObserver?.onComplete()
     }
 
@@ -765,11 +764,11 @@ object FeedUpdater {
         }
     }
 
-    private fun fetchCommentaryForItem(item: FeedItem): m_2<FeedItem> {
+    private fun fetchCommentaryForItem(item: FeedItem): Observable<FeedItem> {
         // Sub-items without a section or social ID are left out of the request.
         val itemIds = item.items?.mapNotNull { it.section?.socialId } ?: listOf()
-        return FlipboardManager.instance.flapClient.api.fetchCommentary(itemIds)
-            .f0 { result ->
+        return FlipboardManager.instance.flapClient.client.fetchCommentary(itemIds)
+            .map { result ->
                 item.items?.let { items ->
                     items.forEach { subItem ->
                         subItem.section?.let { subItemSection ->
@@ -781,7 +780,7 @@ object FeedUpdater {
                 }
                 item
             }
-            .l0 { item }
+            .onErrorReturn { item }
     }
 
 }

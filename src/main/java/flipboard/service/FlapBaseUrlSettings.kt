@@ -11,9 +11,9 @@ import androidx.core.content.edit
 import app.feed.setUppercaseTitle
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 
 object FlapBaseUrlSettings {
     /**
@@ -36,10 +36,10 @@ object FlapBaseUrlSettings {
      */
     private var customBaseUrls: MutableSet<String>?
         get() {
-            return AppPreferences.getSharedPreferences().getStringSet("pref_key_flap_base_url_custom_overrides_set", null)
+            return AppPreferences.sharedPreferences.getStringSet("pref_key_flap_base_url_custom_overrides_set", null)
         }
         set(v) {
-            AppPreferences.getSharedPreferences().edit {
+            AppPreferences.sharedPreferences.edit {
                 if (v == null) {
                     remove("pref_key_flap_base_url_custom_overrides_set")
                     remove("pref_key_flap_base_url_custom_overrides_set_size")
@@ -50,9 +50,9 @@ object FlapBaseUrlSettings {
             }
         }
     private var baseUrlOverride: String?
-        get() = AppPreferences.getSharedPreferences().getString("pref_key_flap_base_url_override", null)
+        get() = AppPreferences.sharedPreferences.getString("pref_key_flap_base_url_override", null)
         set(v) {
-            AppPreferences.getSharedPreferences().edit {
+            AppPreferences.sharedPreferences.edit {
                 if (v == null) {
                     remove("pref_key_flap_base_url_override")
                 } else {

@@ -31,7 +31,7 @@ import app.util.MathUtils;
 import app.util.StringFormatter;
 import app.util.UrlDecoder;
 
-import observers.ResultSubscriber;
+import rx.ResultSubscriber;
 
 import okhttp3.Call;
 import okhttp3.FormBody;
@@ -49,7 +49,7 @@ import rx.Observable;
 /**
  * Java helper for FLAP requests.
  */
-public class FlapClient {
+public class FlapClient extends flipboard.service.Logger {
 
     public static final Logger log = Logger.getLogger("flap");
 
@@ -79,9 +79,9 @@ public class FlapClient {
     }
 
     FlapClient(Context context) {
-        manager = FlipboardManager.getInstance3();
+        manager = FlipboardManager.getInstance();
         this.context = context;
-        sessionId = FlipboardManager.getInstance3().getDeviceType();
+        sessionId = FlipboardManager.getInstance().getDeviceType();
         baseUrl = FlapBaseUrlSettings.getEffectiveBaseUrl();
     }
 
@@ -191,14 +191,14 @@ public class FlapClient {
     public String buildUrl(String endpoint, UserManager user, Object... params) {
         String locale = LocaleManager.getEffectiveLocale();
         String localeCg = ContentGuideManager.getContentGuideLocale();
-        String jobId = FlipboardManager.getInstance3().getHttpClient().getRequestId();
+        String jobId = FlipboardManager.getInstance().getNetworkManager().getRequestId();
         String lang = Locale.getDefault().getLanguage();
-        String prodName = (FlipboardManager.getInstance3().isBoxer()) ? "briefingplus" : "flipboard";
+        String prodName = (FlipboardManager.getInstance().isBoxer()) ? "briefingplus" : "flipboard";
 
         StringBuilder urlBuilder = new StringBuilder(128);
         urlBuilder.append(baseUrl);
         urlBuilder.append(endpoint).append("/").append(user == null ? 0 : user.uid);
-        urlBuilder.append(StringFormatter.format("?userid=%s&udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f&locale_cg=%s&app=%s", user == null ? 0 : user.uid, manager.getUdid(), manager.getTuuid(), FlipboardManager.getInstance3().getFlapClient().getAppVersion(), UrlDecoder.encode(FlipboardManager.getInstance3().getFlapClient().getDeviceModel()), UrlDecoder.encode(lang), UrlDecoder.encode(locale), FlipboardManager.getInstance3().getScreenDensity(), UrlDecoder.encode(localeCg), prodName));
+        urlBuilder.append(StringFormatter.format("?userid=%s&udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f&locale_cg=%s&app=%s", user == null ? 0 : user.uid, manager.getUdid(), manager.getTuuid(), FlipboardManager.getInstance().getFlapClient().getAppVersion(), UrlDecoder.encode(FlipboardManager.getInstance().getFlapClient().getDeviceModel()), UrlDecoder.encode(lang), UrlDecoder.encode(locale), FlipboardManager.getInstance().getScreenDensity(), UrlDecoder.encode(localeCg), prodName));
         urlBuilder.append(String.format("&jobid=%s", jobId));
         if (device.DeviceProfile.instance.isNglVariant()) {
             urlBuilder.append("&variant=ngl");
@@ -207,7 +207,7 @@ public class FlapClient {
     }
 
     public void fetchFollowList(String userId, String pageKey, SuggestedFollowType type, boolean getStaffPicks, String service, FlapClient.ResultCallback<Map<String, Object>> callback) {
-        new FollowListTask(FlipboardManager.getInstance3().getCurrentUser()).start(userId, pageKey, type, getStaffPicks, service, callback);
+        new FollowListTask(FlipboardManager.getInstance().getCurrentUser()).start(userId, pageKey, type, getStaffPicks, service, callback);
     }
 
     /**
@@ -232,7 +232,7 @@ public class FlapClient {
         return url
                 + "-" + Locale.getDefault().getLanguage()
                 + "-" + locale
-                + "-" + FlipboardManager.getInstance3().getFlapClient().getAppVersion();
+                + "-" + FlipboardManager.getInstance().getFlapClient().getAppVersion();
     }
 
     public interface SectionListCallback extends ResultCallback<SectionListResult> {
@@ -246,7 +246,7 @@ public class FlapClient {
 
     public void suggestFollowsFromEmail(String userId, List<String> emailList,
                                         String service, ResultCallback<Map<String, Object>> callback) {
-        new FollowListTask(FlipboardManager.getInstance3().getCurrentUser()).startFromEmail(userId, emailList, service, callback);
+        new FollowListTask(FlipboardManager.getInstance().getCurrentUser()).startFromEmail(userId, emailList, service, callback);
     }
 
     /**
@@ -258,7 +258,7 @@ public class FlapClient {
         String locale = LocaleManager.getEffectiveLocale();
         String lang = Locale.getDefault().getLanguage();
 
-        urlBuilder.append(StringFormatter.format("?udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f", manager.getUdid(), manager.getTuuid(), FlipboardManager.getInstance3().getFlapClient().getAppVersion(), UrlDecoder.encode(FlipboardManager.getInstance3().getFlapClient().getDeviceModel()), UrlDecoder.encode(lang), UrlDecoder.encode(locale), FlipboardManager.getInstance3().getScreenDensity()));
+        urlBuilder.append(StringFormatter.format("?udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f", manager.getUdid(), manager.getTuuid(), FlipboardManager.getInstance().getFlapClient().getAppVersion(), UrlDecoder.encode(FlipboardManager.getInstance().getFlapClient().getDeviceModel()), UrlDecoder.encode(lang), UrlDecoder.encode(locale), FlipboardManager.getInstance().getScreenDensity()));
         if (!user.isFlipboardAccountMissing()) {
             urlBuilder.append("&userid=");
             urlBuilder.append(user.uid);
@@ -275,13 +275,13 @@ public class FlapClient {
 
     void doPost(ResultCallback<Map<String, Object>> callback, String url, FlapTask task, boolean allowRetry) {
         try {
-            Request request = FlipboardManager.getInstance3().getHttpClient().requestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").
+            Request request = FlipboardManager.getInstance().getNetworkManager().requestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").
                     build();
-            Call call = FlipboardManager.getInstance3().getHttpClient().client().newCall(request);
+            Call call = FlipboardManager.getInstance().getNetworkManager().client().newCall(request);
             Response response = call.execute();
 
             if (response.code() == HttpURLConnection.HTTP_OK) {
-                String responseText = FlipboardManager.getInstance3().getHttpClient().readBody(response);
+                String responseText = FlipboardManager.getInstance().getNetworkManager().readBody(response);
                 Map<String, Object> responseMapJson = JsonMapper.fromJson(responseText, Map.class);
                 if (responseMapJson != null) {
                     boolean success = MathUtils.getBoolean(responseMapJson, "success", false);
@@ -313,7 +313,7 @@ public class FlapClient {
     }
 
     public void removeContributor(String target, String contributor, ResultCallback<Map<String, Object>> task) {
-        new RemoveContributorTask(FlipboardManager.getInstance3().getCurrentUser()).start(target, contributor, task);
+        new RemoveContributorTask(FlipboardManager.getInstance().getCurrentUser()).start(target, contributor, task);
     }
 
     public RemoveItemTask removeItemFromMagazine(UserManager user, String magazine, FeedItem item, ResultCallback<Map<String, Object>> task) {
@@ -365,13 +365,13 @@ public class FlapClient {
             log.debug("flap: %s", url.indexOf('?') >= 0 ? url.substring(0, url.indexOf('?')) : url);
 
             try {
-                Request request = FlipboardManager.getInstance3().getHttpClient().requestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").
+                Request request = FlipboardManager.getInstance().getNetworkManager().requestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").
                         build();
-                Call call = FlipboardManager.getInstance3().getHttpClient().client().newCall(request);
+                Call call = FlipboardManager.getInstance().getNetworkManager().client().newCall(request);
                 Response response = call.execute();
                 final int status = response.code();
                 if (status == HttpURLConnection.HTTP_OK) {
-                    String responseText = FlipboardManager.getInstance3().getHttpClient().readBody(response);
+                    String responseText = FlipboardManager.getInstance().getNetworkManager().readBody(response);
                     UserInfo userInfo = JsonMapper.fromJson(responseText, UserInfo.class);
                     if (userInfo == null) {
                         callback.onError("Unexpected null response from flap");
@@ -468,13 +468,13 @@ public class FlapClient {
             log.debug("Flap removeService: %s", url);
 
             try {
-                Request request = FlipboardManager.getInstance3().getHttpClient().requestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").
+                Request request = FlipboardManager.getInstance().getNetworkManager().requestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").
                         build();
-                Call call = FlipboardManager.getInstance3().getHttpClient().client().newCall(request);
+                Call call = FlipboardManager.getInstance().getNetworkManager().client().newCall(request);
                 Response response = call.execute();
                 if (callback != null) {
                     if (response.code() == HttpURLConnection.HTTP_OK) {
-                        String responseText = FlipboardManager.getInstance3().getHttpClient().readBody(response);
+                        String responseText = FlipboardManager.getInstance().getNetworkManager().readBody(response);
                         Map<String, Object> responseMap = JsonMapper.fromJson(responseText, Map.class);
                         if (responseMap != null) {
                             boolean success = MathUtils.getBoolean(responseMap, "success", false);
@@ -538,7 +538,7 @@ public class FlapClient {
                 int tries = 1;
                 do {
                     log.debug("URL %s", url);
-                    Request.Builder requestBuilder = FlipboardManager.getInstance3().getHttpClient().requestBuilder().url(url);
+                    Request.Builder requestBuilder = FlipboardManager.getInstance().getNetworkManager().requestBuilder().url(url);
 
                     if (!allowRetry) {
                         requestBuilder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
@@ -566,7 +566,7 @@ public class FlapClient {
                     }
 
                     Request request = requestBuilder.build();
-                    Call call = FlipboardManager.getInstance3().getHttpClient().client().newCall(request);
+                    Call call = FlipboardManager.getInstance().getNetworkManager().client().newCall(request);
                     response = call.execute();
 
                     ++tries;
@@ -591,7 +591,7 @@ public class FlapClient {
                     if (response.code() == HttpURLConnection.HTTP_OK) {
 
                         if (isLogin) {
-                            String responseText = FlipboardManager.getInstance3().getHttpClient().readBody(response);
+                            String responseText = FlipboardManager.getInstance().getNetworkManager().readBody(response);
                             FlintObject tree = JsonMapper.fromJson(responseText, FlintObject.class);
                             if (tree != null) {
                                 onResponse(tree);
@@ -652,12 +652,12 @@ public class FlapClient {
             log.debug("flap.lists: url=%s", url);
 
             try {
-                Request request = FlipboardManager.getInstance3().getHttpClient().requestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").
+                Request request = FlipboardManager.getInstance().getNetworkManager().requestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").
                         build();
-                Call call = FlipboardManager.getInstance3().getHttpClient().client().newCall(request);
+                Call call = FlipboardManager.getInstance().getNetworkManager().client().newCall(request);
                 Response response = call.execute();
                 if (response.code() == HttpURLConnection.HTTP_OK) {
-                    String text = FlipboardManager.getInstance3().getHttpClient().readBody(response);
+                    String text = FlipboardManager.getInstance().getNetworkManager().readBody(response);
                     SectionListResult sections = JsonMapper.fromJson(text, SectionListResult.class);
                     callback.onSuccess(sections);
 
@@ -711,12 +711,12 @@ public class FlapClient {
             log.debug("flap.%s: url=%s?%s", action, url, message);
 
             try {
-                Request request = FlipboardManager.getInstance3().getHttpClient().requestBuilder().url(url).post(RequestBody.create(message.getBytes(), MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"))).build();
-                Call call = FlipboardManager.getInstance3().getHttpClient().client().newCall(request);
+                Request request = FlipboardManager.getInstance().getNetworkManager().requestBuilder().url(url).post(RequestBody.create(message.getBytes(), MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"))).build();
+                Call call = FlipboardManager.getInstance().getNetworkManager().client().newCall(request);
                 Response response = call.execute();
 
                 if (response.code() == HttpURLConnection.HTTP_OK) {
-                    String responseText = FlipboardManager.getInstance3().getHttpClient().readBody(response);
+                    String responseText = FlipboardManager.getInstance().getNetworkManager().readBody(response);
                     Map<String, Object> responseMapJSON = JsonMapper.fromJson(responseText, Map.class);
                     if (responseMapJSON != null) {
                         boolean success = MathUtils.getBoolean(responseMapJSON, "success", false);
@@ -1018,13 +1018,13 @@ public class FlapClient {
             log.debug("flap.%s: url=%s", action, url);
 
             try {
-                Request request = FlipboardManager.getInstance3().getHttpClient().requestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").
+                Request request = FlipboardManager.getInstance().getNetworkManager().requestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").
                         build();
-                Call call = FlipboardManager.getInstance3().getHttpClient().client().newCall(request);
+                Call call = FlipboardManager.getInstance().getNetworkManager().client().newCall(request);
                 Response response = call.execute();
 
                 if (response.code() == HttpURLConnection.HTTP_OK) {
-                    String responseText = FlipboardManager.getInstance3().getHttpClient().readBody(response);
+                    String responseText = FlipboardManager.getInstance().getNetworkManager().readBody(response);
                     Map<String, Object> responseMapJSON = JsonMapper.fromJson(responseText, Map.class);
                     if (responseMapJSON != null) {
                         boolean success = MathUtils.getBoolean(responseMapJSON, "success", false);
@@ -1086,13 +1086,13 @@ public class FlapClient {
             log.debug("flap.share: url=%s", url);
 
             try {
-                Request request = FlipboardManager.getInstance3().getHttpClient().requestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").
+                Request request = FlipboardManager.getInstance().getNetworkManager().requestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").
                         build();
-                Call call = FlipboardManager.getInstance3().getHttpClient().client().newCall(request);
+                Call call = FlipboardManager.getInstance().getNetworkManager().client().newCall(request);
                 Response response = call.execute();
 
                 if (response.code() == HttpURLConnection.HTTP_OK) {
-                    String responseText = FlipboardManager.getInstance3().getHttpClient().readBody(response);
+                    String responseText = FlipboardManager.getInstance().getNetworkManager().readBody(response);
                     Map<String, Object> responseMapJSON = JsonMapper.fromJson(responseText, Map.class);
                     if (responseMapJSON != null) {
                         boolean success = MathUtils.getBoolean(responseMapJSON, "success", false);

@@ -18,17 +18,20 @@ import app.feed.LocationHelper
 import app.feed.Logger
 import app.feed.ShareHelper
 import app.feed.VideoSourceResolver
-import po.b0_2
-import po.d_2
-import po.e_2
-import po.w_2
-import po.z_2
-import ri.JsonMapper
+import okhttp3.Request
+import okhttp3.CacheControl
+import okhttp3.Call
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import json.JsonMapper
 import ri.JsonUtil
-import vj.m_2
+import io.reactivex.rxjava3.core.Observable
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.Retrofit
 
 object FlintAds {
 
@@ -41,18 +44,18 @@ object FlintAds {
         private set
     var appVersionProvider: (() -> String?)? = null
         private set
-    private var briefingOverrideProvider: (() -> m_2<FlintObject>?)? = null
-    private var impressionOverride: ((String, String) -> m_2<FlintObject>?)? = null
-    private var fetchOverride: ((url: String) -> m_2<FlintObject>?)? = null
+    private var briefingOverrideProvider: (() -> Observable<FlintObject>?)? = null
+    private var impressionOverride: ((String, String) -> Observable<FlintObject>?)? = null
+    private var fetchOverride: ((url: String) -> Observable<FlintObject>?)? = null
 
-    private val deviceHeaderInterceptor = w_2 { chain ->
-        val builder = chain.l().k().k()
-        builder.c("locale", Locale.getDefault().toString())
+    private val deviceHeaderInterceptor = Interceptor { chain ->
+        val builder = chain.request().url.newBuilder()
+        builder.addQueryParameter("locale", Locale.getDefault().toString())
         val service = FlipboardManager.instance
-        builder.c("device", service.flapClient.device)
-        builder.c("model", service.flapClient.model)
-        builder.c("udid", service.udid)
-        builder.c("os_version", Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT)
+        builder.addQueryParameter("device", service.flapClient.device)
+        builder.addQueryParameter("model", service.flapClient.model)
+        builder.addQueryParameter("udid", service.udid)
+        builder.addQueryParameter("os_version", Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT)
         // Lookup of the advertising id stops after three failures, so a device without Play
         // Services does not retry on every request.
         if (advertisingId == null && advertisingIdFailures < 3) {
@@ -72,20 +75,20 @@ object FlintAds {
         // flag is sent too.
         advertisingId?.let {
             if (!isLimitAdTracking) {
-                builder.c("advertising_id", it)
+                builder.addQueryParameter("advertising_id", it)
             } else {
                 // The real id is withheld while the user limits ad tracking.
-                builder.c("advertising_id", UUID(0, 0).toString())
+                builder.addQueryParameter("advertising_id", UUID(0, 0).toString())
             }
-            builder.c("limit_ad_tracking", isLimitAdTracking.toString())
+            builder.addQueryParameter("limit_ad_tracking", isLimitAdTracking.toString())
         }
-        val url = builder.d()
-        val requestBuilder = chain.l().i().r(url)
+        val url = builder.build()
+        val requestBuilder = chain.request().newBuilder().url(url)
         val userAgent = DimensionUtils.userAgentInfo(service.context).first
         userAgent?.let {
-            requestBuilder.f("User-Agent", ShareHelper.formatFlipboardAndroidUserAgent(it))
+            requestBuilder.header("User-Agent", ShareHelper.formatFlipboardAndroidUserAgent(it))
         }
-        chain.a(requestBuilder.b())
+        chain.proceed(requestBuilder.build())
     }
 
     /**
@@ -106,10 +109,10 @@ object FlintAds {
     private fun getAdApiClient() = adApiClientLazy.value
     private fun getBrandSafetyClient() = brandSafetyClientLazy.value
 
-    private val trackingInterceptor = w_2 { chain ->
-        val request = chain.l()
-        FlipboardManager.instance.networkTracker.trackNetworkUrl(request.k().toString())
-        chain.a(request)
+    private val trackingInterceptor = Interceptor { chain ->
+        val request = chain.request()
+        FlipboardManager.instance.networkTracker.trackNetworkUrl(request.url.toString())
+        chain.proceed(request)
     }
 
     /**
@@ -120,28 +123,28 @@ object FlintAds {
         return if (useBriefingToken) getBriefingClient() else getFlipboardClient()
     }
 
-    fun getTrackingInterceptor(): w_2 = trackingInterceptor
+    fun getTrackingInterceptor(): Interceptor = trackingInterceptor
 
-    fun getDeviceHeaderInterceptor(): w_2 = deviceHeaderInterceptor
+    fun getDeviceHeaderInterceptor(): Interceptor = deviceHeaderInterceptor
 
-    internal fun createClient(httpClient: z_2, serverBaseUrl: String? = null): hp.v_2.b_2 {
-        val builder = hp.v_2.b_2()
-        builder.a(ip.h_2.d())
-        builder.g(httpClient)
+    internal fun createClient(httpClient: OkHttpClient, serverBaseUrl: String? = null): Retrofit.Builder {
+        val builder = Retrofit.Builder()
+        builder.addCallAdapterFactory(RxJava3CallAdapterFactory.create())
+        builder.client(httpClient)
         val baseUrl = serverBaseUrl ?: AdSettings.flintBaseUrl
         // the base url has to end with a slash
-        builder.c(if (!baseUrl.endsWith("/")) "$baseUrl/" else baseUrl)
-        builder.b(jp.a_2.g(JsonMapper.getGson()))
+        builder.baseUrl(if (!baseUrl.endsWith("/")) "$baseUrl/" else baseUrl)
+        builder.addConverterFactory(GsonConverterFactory.create(JsonMapper.getGson()))
         return builder
     }
 
     @JvmStatic
-    fun getAdPromoteStream(id: CharSequence, lineItemId: CharSequence?, filter: CharSequence?, lang: CharSequence?, gateway: Int = 0): m_2<FeedItemStream> {
-        return getAdApiClient().getAdPromoteStream(id, lineItemId, filter, lang, gateway)
+    fun getAdPromoteStream(id: CharSequence, lineItemId: CharSequence?, filter: CharSequence?, lang: CharSequence?, gateway: Int = 0): Observable<FeedItemStream> {
+        return getAdApiClient().getAdContentUrl(id, lineItemId, filter, lang, gateway)
     }
 
     @JvmStatic
-    fun fetchAd(value: String, timestamp: Long, fromBriefing: Boolean): m_2<FlintObject> {
+    fun fetchAd(value: String, timestamp: Long, fromBriefing: Boolean): Observable<FlintObject> {
         // A registered override wins when it returns non-null; on null the real click request is
         // sent.
         fetchOverride?.let {
@@ -154,7 +157,7 @@ object FlintAds {
     }
 
     @JvmStatic
-    fun fetchAdForEvent(value: String, event: String, timestamp: Long, fromBriefing: Boolean, reason: String?): m_2<FlintObject> {
+    fun fetchAdForEvent(value: String, event: String, timestamp: Long, fromBriefing: Boolean, reason: String?): Observable<FlintObject> {
         // A registered override wins when it returns non-null; on null the real impression request
         // is sent.
         impressionOverride?.let {
@@ -167,13 +170,13 @@ object FlintAds {
     }
 
     @JvmStatic
-    fun sendMetric(metric: String, duration: Long, timestamp: Long, uniquesDisplayedCount: Int?, engagementCount: Int?, expandMode: Int?, fromBriefing: Boolean): m_2<FlintObject> {
+    fun sendMetric(metric: String, duration: Long, timestamp: Long, uniquesDisplayedCount: Int?, engagementCount: Int?, expandMode: Int?, fromBriefing: Boolean): Observable<FlintObject> {
         return getClient2(fromBriefing).sendMetric(
                 metric, duration, timestamp, uniquesDisplayedCount, engagementCount, expandMode, ExperimentsManager.getRunningExperimentsList())
     }
 
     @JvmStatic
-    fun fetchAdWithParams(sectionId: String, partnerId: String?, topicIds: List<String>?, pageIndex: Int, impressionValue: String?, impressionEvent: String?, impressionTimestamp: Long?, pagesSinceLastAd: Int?, rootTopic: String?, refresh: Boolean?, fromBriefing: Boolean, isNgl: Boolean, customParams: Map<String, Any>?, canPlaceVideo: Boolean = true, adFormats: String? = null): m_2<FlintObject> {
+    fun fetchAdWithParams(sectionId: String, partnerId: String?, topicIds: List<String>?, pageIndex: Int, impressionValue: String?, impressionEvent: String?, impressionTimestamp: Long?, pagesSinceLastAd: Int?, rootTopic: String?, refresh: Boolean?, fromBriefing: Boolean, isNgl: Boolean, customParams: Map<String, Any>?, canPlaceVideo: Boolean = true, adFormats: String? = null): Observable<FlintObject> {
         val overrideSetting = AdSettings.override
         // rotate through the comma-separated override ids, one per request
         val overrideIds = if (overrideSetting != null) {
@@ -217,7 +220,7 @@ object FlintAds {
                 pageIndex, overrideIds, lang, impressionValue, impressionEvent, impressionTimestamp, pagesSinceLastAd, lastLoadTimestamp, rootTopic, refresh, priceFilter,
                 ExperimentsManager.getRunningExperimentsList(), isNgl, ccpa, adFormats, gdpr, customParams?.let { AdHelper.toQueryString(it) },
                 latitude, longitude,
-                conversionSubId).F {
+                conversionSubId).doOnNext {
             // Each received ad is logged after arrival, not before the request.
             logAdReceived(it)
         }
@@ -225,7 +228,7 @@ object FlintAds {
 
     private fun logAdReceived(flintObject: FlintObject) {
         // Only users listed as debug users have received ads written to the Crashlytics log.
-        if (ConfigSettingHolder.configSetting.debugUsers.contains(FlipboardManager.instance.currentUser.uid)) {
+        if (FlipboardSettings.config.debugUsers.contains(FlipboardManager.instance.currentUser.uid)) {
             val json = JsonUtil.toJson(flintObject)
             if (json != null) {
                 FirebaseCrashlytics.getInstance().log("Flint Ad Received - $json")
@@ -233,24 +236,24 @@ object FlintAds {
         }
     }
 
-    fun fetchBrandSafetyKeys(url: String): m_2<BrandSafetyKeys> {
+    fun fetchBrandSafetyKeys(url: String): Observable<BrandSafetyKeys> {
         // Responses may be served from cache for up to 30 days.
-        val cacheControl = d_2.a_2()
-                .c(30, TimeUnit.DAYS)
-                .a()
+        val cacheControl = CacheControl.Builder()
+                .maxStale(30, TimeUnit.DAYS)
+                .build()
         val brandSafetyClient = getBrandSafetyClient()
-        val request = b0_2.a_2()
-                .c(cacheControl)
-                .q(url)
-                .b()
+        val request = Request.Builder()
+                .cacheControl(cacheControl)
+                .url(url)
+                .build()
         // The blocking call runs on the IO scheduler and the body is parsed as brand-safety keys.
-        return subscribeOnIo(m_2.e0(brandSafetyClient.a(request)))
-                .f0 { parseBrandSafetyKeys(it) }
+        return subscribeOnIo(Observable.just(brandSafetyClient.newCall(request)))
+                .map { parseBrandSafetyKeys(it) }
     }
 
-    private fun parseBrandSafetyKeys(response: e_2): BrandSafetyKeys {
-        val responseBody = response.k()
+    private fun parseBrandSafetyKeys(response: Call): BrandSafetyKeys {
+        val responseBody = response.execute()
         // The response body is closed once parsed, even if parsing throws.
-        return responseBody.use { JsonMapper.fromJson(it.a()?.a(), BrandSafetyKeys::class.java) }
+        return responseBody.use { JsonMapper.fromJson(it.body?.string(), BrandSafetyKeys::class.java) }
     }
 }

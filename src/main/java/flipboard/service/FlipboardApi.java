@@ -61,7 +61,7 @@ import retrofit2.http.QueryMap;
 import retrofit2.http.Streaming;
 import retrofit2.http.Url;
 
-import vj.m_2;
+import io.reactivex.rxjava3.core.Observable;
 
 public interface FlipboardApi {
 
@@ -70,7 +70,7 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/social/shortenSection/{uid}")
-    m_2<ShortenSectionResponse> shortenSection(@Field("sectionid") String sectionid,
+    Observable<ShortenSectionResponse> shortenSection(@Field("sectionid") String sectionid,
                                                @Field("title") String title, @Field("imageURL") String imageURL,
                                                @Field("createAction") String createAction,
                                                @Field("event_data.rootTopic") String rootTopic);
@@ -79,7 +79,7 @@ public interface FlipboardApi {
      * Retrieve a page of the "experts" among the members of the target.
      */
     @GET("v1/community/members/{uid}?filter=experts")
-    m_2<ContributorsResponse> getExpertMembers(@Query("target") String target,
+    Observable<ContributorsResponse> getExpertMembers(@Query("target") String target,
                                                @Query("limit") int max,
                                                @Query("pageKey") String pageKey);
 
@@ -88,18 +88,18 @@ public interface FlipboardApi {
      * members. Pass back the pageKey from the previous response to get the next page.
      */
     @GET("v1/community/members/{uid}")
-    m_2<ContributorsResponse> getCommunityMembers(@Query("target") String target,
+    Observable<ContributorsResponse> getCommunityMembers(@Query("target") String target,
                                                   @Query("limit") int max,
                                                   @Query("pageKey") String pageKey);
 
     @GET("v1/community/unjoin/{uid}")
-    m_2<CommunityListResult> leaveCommunity(@Query("target") String target);
+    Observable<CommunityListResult> leaveCommunity(@Query("target") String target);
 
     @GET("v1/community/join/{uid}")
-    m_2<CommunityListResult> joinCommunity(@Query("target") String target);
+    Observable<CommunityListResult> joinCommunity(@Query("target") String target);
 
     @GET("v1/community/member/{uid}")
-    m_2<CommunityListResult> getMemberCommunities(
+    Observable<CommunityListResult> getMemberCommunities(
             @Query("ownerid") String memberId);
 
     /**
@@ -108,24 +108,24 @@ public interface FlipboardApi {
      * supplies it.
      */
     @GET("v1/flipboard/negativePreferences/{uid}")
-    m_2<FlapObjectResult> submitNegativePreference(@Query("type") String type,
+    Observable<FlapObjectResult> submitNegativePreference(@Query("type") String type,
                                                    @Query("entity") String magazine,
                                                    @Query("context") String context,
                                                    @Query("ts") long version,
                                                    @Query("undo") boolean isEnabled);
 
     @GET("v1/social/comments/{uid}")
-    m_2<CommentaryResult> getComments(@Query("oid") String itemId);
+    Observable<CommentaryResult> getComments(@Query("oid") String itemId);
 
     /**
      * Each element of the list becomes its own repeated oid parameter, for example oid=a&oid=b. An
      * empty list sends no oid at all.
      */
     @GET("v1/social/activity/{uid}")
-    m_2<CommentaryResult<FeedItem>> getActivity(@Query("oid") List<String> itemId);
+    Observable<CommentaryResult<FeedItem>> getActivity(@Query("oid") List<String> itemId);
 
     @GET("v1/social/commentary/{uid}")
-    m_2<CommentaryResult<FeedItem>> getCommentary(@Query("oid") List<String> itemIds, @Query("global") boolean global);
+    Observable<CommentaryResult<FeedItem>> getCommentary(@Query("oid") List<String> itemIds, @Query("global") boolean global);
 
     /**
      * Every argument is a form field except force, which goes in the query string. Each
@@ -133,7 +133,7 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/social/reply/{uid}")
-    m_2<FlapObjectResult<Map<String, Object>>> postReply(@Field("oid") String itemId, @Field("text") String commentText,
+    Observable<FlapObjectResult<Map<String, Object>>> postReply(@Field("oid") String itemId, @Field("text") String commentText,
                                                          @Field("link") List<MentionLink> mentions, @Field("parent") String commentToReplyTo,
                                                          @Query("force") boolean mentionOnlyInTheMessageText);
 
@@ -142,44 +142,44 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/social/replyRemove/{uid}")
-    m_2<FlapObjectResult<Map<String, Object>>> removeReply(@Field("oid") String itemId, @Field("target") String commentIdToRemove);
+    Observable<FlapObjectResult<Map<String, Object>>> removeReply(@Field("oid") String itemId, @Field("target") String commentIdToRemove);
     /**
      * List all users in the EDU group.
      */
     @GET("/v1/users/edu")
-    m_2<UserCommsResponse> getEduUsers();
+    Observable<UserCommsResponse> getEduUsers();
 
     /**
      * List users in the EDU group with one of the provided edu ids.
      */
     @GET("/v1/users/edu")
-    m_2<UserCommsResponse> getEduUsersById(@Query("edu_id") String... eduIds);
+    Observable<UserCommsResponse> getEduUsersById(@Query("edu_id") String... eduIds);
 
     /**
      * The reserved value returned here is the one passed as the reserved argument of getImageUrl.
      */
     @GET("v1/social/reserveURL/{uid}")
-    m_2<FlapObjectResult<String>> reserveUrl();
+    Observable<FlapObjectResult<String>> reserveUrl();
 
     @GET("v1/packages/listPackages/{uid}")
-    m_2<ListStoryboardsResponse> listPackages();
+    Observable<ListStoryboardsResponse> listPackages();
 
     @GET("v1/flipboard/boards/{uid}")
-    m_2<BoardsResponse> getBoards();
+    Observable<BoardsResponse> getBoards();
 
     /**
      * The image bytes travel as the raw request body. The width, height and reserved values travel
      * in the query string.
      */
     @POST("v1/social/imageURL/{uid}")
-    m_2<FlapObjectResult<String>> getImageUrl(@Query("width") int width, @Query("height") int height, @Query("reserved") String reserved, @Body RequestBody missiblePayload);
+    Observable<FlapObjectResult<String>> getImageUrl(@Query("width") int width, @Query("height") int height, @Query("reserved") String reserved, @Body RequestBody missiblePayload);
 
     @POST("v1/flipboard/uploadImage/{uid}?type=Avatar")
-    m_2<FlapObjectResult<String>> uploadAvatar(@Body RequestBody image);
+    Observable<FlapObjectResult<String>> uploadAvatar(@Body RequestBody image);
 
     @Multipart
     @PUT
-    m_2<Response<ResponseBody>> uploadAdArchive(@Url String url, @Header("Cookie") Set<String> cookies,
+    Observable<Response<ResponseBody>> uploadAdArchive(@Url String url, @Header("Cookie") Set<String> cookies,
                                                 @Part("screenshot.jpg") RequestBody screenshot,
                                                 @Part("ad.json") RequestBody adJson,
                                                 @Part("metadata.json") RequestBody metadataJson);
@@ -189,13 +189,13 @@ public interface FlipboardApi {
      * they include. Each call carries the board version the caller last saw.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardInfo(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardInfo(@Query("boardId") String boardId,
                                         @Query("title") String title,
                                         @Query("description") String description,
                                         @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> addBoardExclusion(@Query("boardId") String boardId,
+    Observable<BoardsResponse> addBoardExclusion(@Query("boardId") String boardId,
                                           @Query("addExclusion") String exclusion,
                                           @Query("version") int version);
 
@@ -204,7 +204,7 @@ public interface FlipboardApi {
      * list's changes are sent.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardExclusions(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardExclusions(@Query("boardId") String boardId,
                                               @Query("addExclusion") List<String> addExclusions,
                                               @Query("removeExclusion") List<String> removeExclusions,
                                               @Query("ranking") String rankingValue,
@@ -215,29 +215,29 @@ public interface FlipboardApi {
      * endpoint.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardSectionsAndExclusions(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardSectionsAndExclusions(@Query("boardId") String boardId,
                                                          @Query("removeSection") List<String> removeSections,
                                                          @Query("addExclusion") List<String> addExclusions,
                                                          @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardSections(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardSections(@Query("boardId") String boardId,
                                             @Query("addSection") List<String> addSections,
                                             @Query("removeSection") List<String> removeSections,
                                             @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> addBoardSection(@Query("boardId") String boardId,
+    Observable<BoardsResponse> addBoardSection(@Query("boardId") String boardId,
                                         @Query("addSection") String addSection,
                                         @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> addBoardMagazines(@Query("boardId") String boardId,
+    Observable<BoardsResponse> addBoardMagazines(@Query("boardId") String boardId,
                                           @Query("addMagazines") List<String> addMagazines,
                                           @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> removeBoardSection(@Query("boardId") String boardId,
+    Observable<BoardsResponse> removeBoardSection(@Query("boardId") String boardId,
                                            @Query("removeSection") String magazineSectionId,
                                            @Query("version") int version);
 
@@ -246,14 +246,14 @@ public interface FlipboardApi {
      * a repeated boardId parameter.
      */
     @GET("v1/flipboard/boards/{uid}")
-    m_2<BoardsResponse> getBoardsByIds(@Query("boardIds") String boardsIds);
+    Observable<BoardsResponse> getBoardsByIds(@Query("boardIds") String boardsIds);
 
     /**
      * Each section id becomes a repeated addSection form field.
      */
     @FormUrlEncoded
     @POST("v1/flipboard/createBoard/{uid}")
-    m_2<BoardsResponse> createBoard(@Field("title") String boardTitle,
+    Observable<BoardsResponse> createBoard(@Field("title") String boardTitle,
                                     @Field("description") String description,
                                     @Field("addSection") List<String> magazineSectionIds);
 
@@ -261,50 +261,50 @@ public interface FlipboardApi {
      * Each id becomes a repeated boardId parameter. An empty list sends none.
      */
     @GET("v1/flipboard/deleteBoards/{uid}")
-    m_2<FlipboardBaseResponse> deleteBoards(@Query("boardId") List<String> boardIds);
+    Observable<FlipboardBaseResponse> deleteBoards(@Query("boardId") List<String> boardIds);
 
     /**
      * This method will return recommended boards.
      */
     @GET("v1/flipboard/recommendBoards/{uid}?injectLocal=true")
-    m_2<RecommendedBoards> getRecommendedBoards();
+    Observable<RecommendedBoards> getRecommendedBoards();
 
     /**
      * Request a magic link for logging in with the given email.
      */
     @POST("v1/flipboard/requestMagicLink")
-    m_2<FlapObjectResult> requestMagicLink(@Query("email") String email);
+    Observable<FlapObjectResult> requestMagicLink(@Query("email") String email);
 
     /**
      * This path ends in a fixed 0 instead of the {uid} segment that the other calls use.
      */
     @POST("v1/flipboard/loginWithMagicLink/0")
-    m_2<UserInfo> loginWithMagicLink(@Query("email") String email, @Query("token") String token);
+    Observable<UserInfo> loginWithMagicLink(@Query("email") String email, @Query("token") String token);
 
     @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    m_2<SearchResultStream> searchSections(@Query("q") String query, @Query("see_more") String next);
+    Observable<SearchResultStream> searchSections(@Query("q") String query, @Query("see_more") String next);
 
     /**
      * If count is null, aggregate_result_count is left out of the request.
      */
     @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    m_2<SearchResultStream> searchSectionsByCount(@Query("q") String query, @Query("aggregate_result_count") Integer count);
+    Observable<SearchResultStream> searchSectionsByCount(@Query("q") String query, @Query("aggregate_result_count") Integer count);
 
     /**
      * Unlike searchSections, this call does not include nostream=true, and it returns the raw body
      * for the caller to parse.
      */
     @GET("v1/social/sectionSearch/{uid}?categories=medium2")
-    m_2<ResponseBody> searchSectionsMedium(@Query("q") String query, @Query("see_more") String next);
+    Observable<ResponseBody> searchSectionsMedium(@Query("q") String query, @Query("see_more") String next);
 
     @GET("v1/social/sectionSearch/{uid}")
-    m_2<ResponseBody> searchSectionsSimple(@Query("q") String query);
+    Observable<ResponseBody> searchSectionsSimple(@Query("q") String query);
 
     /**
      * Create a board from a board title and a root topic.
      */
     @GET("v1/flipboard/createBoard/{uid}")
-    m_2<BoardsResponse> createBoardWithTopic(@Query("title") String boardTitle,
+    Observable<BoardsResponse> createBoardWithTopic(@Query("title") String boardTitle,
                                              @Query("rootTopic") String rootTopic,
                                              @Query("addSection") List<String> addSection);
 
@@ -312,10 +312,10 @@ public interface FlipboardApi {
      * Only the topic id is sent. The response describes the customisation for that topic.
      */
     @GET("v1/flipboard/customizeBoard/{uid}")
-    m_2<CustomizeBoardResponse> customizeBoard(@Query("topicId") String topicId);
+    Observable<CustomizeBoardResponse> customizeBoard(@Query("topicId") String topicId);
 
     @GET("v1/curator/magazines/{uid}")
-    m_2<MagazineListResult> getMagazines(@Query("ownerid") String memberId);
+    Observable<MagazineListResult> getMagazines(@Query("ownerid") String memberId);
 
     /**
      * The Content-Encoding header only declares deflate; it does not compress anything. The
@@ -324,41 +324,41 @@ public interface FlipboardApi {
      */
     @Headers( {"Content-Encoding: deflate", "Content-Type: application/x-www-form-urlencoded;charset=UTF-8"})
     @POST("v1/social/putState/{uid}?type=user")
-    m_2<UserState> putUserState(@Query("userid") long userid, @Query("revision") Integer revision, @Body RequestBody json);
+    Observable<UserState> putUserState(@Query("userid") long userid, @Query("revision") Integer revision, @Body RequestBody json);
 
     /**
      * A null revision leaves the parameter out of the request.
      */
     @GET("v1/social/getState/{uid}?type=user")
-    m_2<UserState> getUserState(@Query("revision") Integer revision);
+    Observable<UserState> getUserState(@Query("revision") Integer revision);
 
     /**
      * The forgetCurrentAccount flag is a Boolean object, so passing null omits the field entirely.
      */
     @FormUrlEncoded
     @POST("v1/flipboard/login/{uid}")
-    m_2<UserInfo> login(@Field("username") String username, @Field("password") String password, @Field("forgetCurrentAccount") Boolean forget);
+    Observable<UserInfo> login(@Field("username") String username, @Field("password") String password, @Field("forgetCurrentAccount") Boolean forget);
 
     /**
      * The third form field is named tokenType, even though the Java parameter is named oauth2.
      */
     @FormUrlEncoded
     @POST("v1/flipboard/loginWithToken/{uid}")
-    m_2<UserInfo> loginWithToken(@Field("service") String service, @Field("access_token") String access_token, @Field("tokenType") String oauth2);
+    Observable<UserInfo> loginWithToken(@Field("service") String service, @Field("access_token") String access_token, @Field("tokenType") String oauth2);
 
     /**
      * Same fields as loginWithToken, plus api_server_url, sent to the SSO login endpoint.
      */
     @FormUrlEncoded
     @POST("v1/flipboard/loginWithSSOWithToken/{uid}")
-    m_2<UserInfo> loginWithSso(@Field("service") String service, @Field("access_token") String access_token, @Field("tokenType") String oauth2, @Field("api_server_url") String url);
+    Observable<UserInfo> loginWithSso(@Field("service") String service, @Field("access_token") String access_token, @Field("tokenType") String oauth2, @Field("api_server_url") String url);
 
     /**
      * The states and refreshFlipboard values are fixed in the URL. Only revisions varies between
      * calls.
      */
     @GET("v1/flipboard/userInfo/{uid}?states=user&refreshFlipboard=true")
-    m_2<UserInfo> getUserInfo(@Query("revisions") int revisions);
+    Observable<UserInfo> getUserInfo(@Query("revisions") int revisions);
 
     /**
      * The SL-Token value travels as a header rather than a form field. If it is null, the header
@@ -366,29 +366,29 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/flipboard/connect/{uid}")
-    m_2<UserInfo> connectAccount(@Field("email") String email, @Field("realName") String realName, @Field("password") String password, @Field("image") String image, @Field("from") String from, @Header("SL-Token") String slToken);
+    Observable<UserInfo> connectAccount(@Field("email") String email, @Field("realName") String realName, @Field("password") String password, @Field("image") String image, @Field("from") String from, @Header("SL-Token") String slToken);
 
     @FormUrlEncoded
     @POST("v1/flipboard/connectWithSSOWithToken/{uid}")
-    m_2<UserInfo> connectWithSso(@Field("service") String service, @Field("access_token") String access_token, @Field("tokenType") String oauth2, @Field("api_server_url") String url);
+    Observable<UserInfo> connectWithSso(@Field("service") String service, @Field("access_token") String access_token, @Field("tokenType") String oauth2, @Field("api_server_url") String url);
 
     @POST("v1/flipboard/logout/{uid}")
-    m_2<Object> logout();
+    Observable<Object> logout();
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateEmail/{uid}")
-    m_2<FlapObjectResult<String>> updateEmail(@Field("email") String email);
+    Observable<FlapObjectResult<String>> updateEmail(@Field("email") String email);
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccount/{uid}")
-    m_2<UserInfo> updateAccount(@Field("email") String email, @Field("password") String password);
+    Observable<UserInfo> updateAccount(@Field("email") String email, @Field("password") String password);
 
     /**
      * All profile fields are posted together. A null field is left out of the form.
      */
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccountProfile/{uid}")
-    m_2<UserInfo> updateProfileDetails(@Field("realName") String name,
+    Observable<UserInfo> updateProfileDetails(@Field("realName") String name,
                                        @Field("image") String image,
                                        @Field("description") String description,
                                        @Field("username") String username,
@@ -399,46 +399,46 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccountProfile/{uid}")
-    m_2<UserInfo> updateProfilePrivacy(@Field("privateProfile") boolean privateProfile);
+    Observable<UserInfo> updateProfilePrivacy(@Field("privateProfile") boolean privateProfile);
 
     @POST("v1/flipboard/resendLastEmailConfirmation/{uid}")
-    m_2<FlapObjectResult> resendEmailConfirmation();
+    Observable<FlapObjectResult> resendEmailConfirmation();
 
     /**
      * Each user id becomes a repeated serviceUserid parameter. The service name is sent once,
      * alongside them.
      */
     @GET("v1/social/block/{uid}")
-    m_2<FlapObjectResult> blockUsers(@Query("serviceUserid") List<String> id, @Query("service") String flipboard);
+    Observable<FlapObjectResult> blockUsers(@Query("serviceUserid") List<String> id, @Query("service") String flipboard);
 
     @GET("v1/social/unblock/{uid}")
-    m_2<FlapObjectResult> unblockUsers(@Query("serviceUserid") List<String> user_id, @Query("service") String flipboard);
+    Observable<FlapObjectResult> unblockUsers(@Query("serviceUserid") List<String> user_id, @Query("service") String flipboard);
 
     @FormUrlEncoded
     @POST("v1/flipboard/changePassword/{uid}")
-    m_2<FlipboardBaseResponse> changePassword(@Field("password") String password, @Field("newPassword") String newPassword);
+    Observable<FlipboardBaseResponse> changePassword(@Field("password") String password, @Field("newPassword") String newPassword);
 
     @GET("v1/social/blocks/{uid}")
-    m_2<BlockedUsersResponse> getBlockedUsers(@Query("service") String service);
+    Observable<BlockedUsersResponse> getBlockedUsers(@Query("service") String service);
 
     /**
      * Get the followers of a user on the flipboard service, paged with key.
      */
     @GET("v1/social/followers/{uid}?service=flipboard")
-    m_2<UserListResult> getFollowers(@Query("serviceUserid") String uid, @Query("pageKey") String pageKey);
+    Observable<UserListResult> getFollowers(@Query("serviceUserid") String uid, @Query("pageKey") String pageKey);
 
     @GET("v1/flipboard/checkEmail/{uid}")
-    m_2<CheckEmailResponse> checkEmail(@Query("email") String email);
+    Observable<CheckEmailResponse> checkEmail(@Query("email") String email);
 
     @GET("v1/flipboard/checkUsername/{uid}")
-    m_2<CheckUsernameResponse> checkUsername(@Query("username") String username);
+    Observable<CheckUsernameResponse> checkUsername(@Query("username") String username);
 
     @GET("v1/users/updateFeed/{uid}")
-    m_2<ResponseBody> getFeedUpdate(@Query("sections") String sections);
+    Observable<ResponseBody> getFeedUpdate(@Query("sections") String sections);
 
     @POST("v1/users/updateFeed/{uid}")
     @Streaming
-    m_2<ResponseBody> fetchFeedPage(
+    Observable<ResponseBody> fetchFeedPage(
             @Query("sections") String sections,
             @Query("limit") int limit,
             @Query(value = "pageKey", encoded = true) String pageKey,
@@ -452,7 +452,7 @@ public interface FlipboardApi {
      */
     @POST("v1/users/updateFeed/{uid}")
     @Streaming
-    m_2<ResponseBody> updateFeedWithCoverSections(
+    Observable<ResponseBody> updateFeedWithCoverSections(
             @Query("sections") String sections,
             @Query("wasAutoRefresh") boolean wasAutoRefresh,
             @Query("limit") int limit,
@@ -466,47 +466,47 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/social/shortenURL/{uid}")
-    m_2<ShortenURLResponse> shortenUrl(@Field("url") String url, @Field("oid") String sectionTitle);
+    Observable<ShortenURLResponse> shortenUrl(@Field("url") String url, @Field("oid") String sectionTitle);
 
     /**
      * Lengthen a shortened URL.
      */
     @FormUrlEncoded
     @POST("v1/social/lengthenURL/{uid}")
-    m_2<LengthenURLResponse> lengthenUrl(@Field("url") String url);
+    Observable<LengthenURLResponse> lengthenUrl(@Field("url") String url);
 
     /**
      * Pass the pageKey from the previous response to continue paging through the lists.
      */
     @GET("v1/social/getMyThanksLists/{uid}")
-    m_2<MyListResult> getThanksLists(@Query("pageKey") String pageKey);
+    Observable<MyListResult> getThanksLists(@Query("pageKey") String pageKey);
 
     @GET("v1/social/vote/{uid}")
-    m_2<FlapObjectResult> voteOnItem(@Query("oid") String itemId, @Query("vote") String vote);
+    Observable<FlapObjectResult> voteOnItem(@Query("oid") String itemId, @Query("vote") String vote);
 
     @GET("v1/social/registerNotification/{uid}")
-    m_2<FlapObjectResult> registerNotification(@Query("registrationId") String registrationId);
+    Observable<FlapObjectResult> registerNotification(@Query("registrationId") String registrationId);
 
     @GET("v1/social/unregisterNotification/{uid}")
-    m_2<FlapObjectResult> unregisterNotification(@Query("userid") String userId, @Query("registrationId") String registrationId);
+    Observable<FlapObjectResult> unregisterNotification(@Query("userid") String userId, @Query("registrationId") String registrationId);
 
     /**
      * Flag type, section and url are all sent as query parameters on the flagItem endpoint.
      */
     @GET("v1/social/flagItem/{uid}")
-    m_2<FlipboardBaseResponse> flagItemByType(@Query("oid") String itemId, @Query("section") String magazineSectionId, @Query("url") String url, @Query("type") String type);
+    Observable<FlipboardBaseResponse> flagItemByType(@Query("oid") String itemId, @Query("section") String magazineSectionId, @Query("url") String url, @Query("type") String type);
 
     /**
      * The flag type is fixed to reportUser in the URL. The user is identified by fuid, not oid.
      */
     @GET("v1/social/flagItem/{uid}?type=reportUser")
-    m_2<FlipboardBaseResponse> reportUser(@Query("fuid") String itemId, @Query("section") String magazineSectionId);
+    Observable<FlipboardBaseResponse> reportUser(@Query("fuid") String itemId, @Query("section") String magazineSectionId);
 
     /**
      * This variant sends only a section and a type, with no item id.
      */
     @GET("v1/social/flagItem/{uid}")
-    m_2<FlipboardBaseResponse> flagItemInSection(
+    Observable<FlipboardBaseResponse> flagItemInSection(
     @Query("section") String magazineSectionId, @Query("type") String type);
 
     /**
@@ -514,7 +514,7 @@ public interface FlipboardApi {
      * comment or user flags.
      */
     @GET("v1/social/flagItem/{uid}")
-    m_2<FlipboardBaseResponse> flagItemWithDetails(@Query("oid") String itemId,
+    Observable<FlipboardBaseResponse> flagItemWithDetails(@Query("oid") String itemId,
                                                    @Query("section") String magazineSectionId,
                                                    @Query("url") String url,
                                                    @Query("type") String type,
@@ -526,7 +526,7 @@ public interface FlipboardApi {
      * query flag next to the other parameters.
      */
     @POST("v1/social/flagAd/{uid}")
-    m_2<AdReportResponse> flagAd(@Query("queryId") String queryId,
+    Observable<AdReportResponse> flagAd(@Query("queryId") String queryId,
                                  @Query("section") String sectionId,
                                  @Query("type") String type,
                                  @Query("needsSignedUrl") boolean needsSignedUrl,
@@ -537,26 +537,26 @@ public interface FlipboardApi {
      * them.
      */
     @GET("v1/social/follow/{uid}")
-    m_2<FlapObjectResult> followUsers(@Query("serviceUserid") List<String> id, @Query("service") String flipboard, @Query("username") String username);
+    Observable<FlapObjectResult> followUsers(@Query("serviceUserid") List<String> id, @Query("service") String flipboard, @Query("username") String username);
 
     @GET("v1/social/unfollow/{uid}")
-    m_2<FlapObjectResult> unfollowUsers(@Query("serviceUserid") List<String> id, @Query("service") String flipboard, @Query("username") String username);
+    Observable<FlapObjectResult> unfollowUsers(@Query("serviceUserid") List<String> id, @Query("service") String flipboard, @Query("username") String username);
 
     @FormUrlEncoded
     @POST("v1/social/unreadCount/{uid}")
-    m_2<UnreadNotificationsResponse> getUnreadCount(@Field("service") String service);
+    Observable<UnreadNotificationsResponse> getUnreadCount(@Field("service") String service);
 
     /**
      * nostream and flushCache are fixed in the URL. Sections are passed as a single CSV string.
      */
     @POST("v1/users/updateFeed/{uid}?nostream=1&flushCache=1")
-    m_2<FeedItemStream> refreshFeedStream(@Query("sections") String groupedUserSectionsCSV);
+    Observable<FeedItemStream> refreshFeedStream(@Query("sections") String groupedUserSectionsCSV);
 
     @POST("v1/social/unlike/{uid}")
-    m_2<FlapObjectResult> unlikeItem(@Query("oid") String itemId);
+    Observable<FlapObjectResult> unlikeItem(@Query("oid") String itemId);
 
     @POST("v1/social/like/{uid}")
-    m_2<FlapObjectResult> likeItem(@Query("oid") String itemId);
+    Observable<FlapObjectResult> likeItem(@Query("oid") String itemId);
 
     /**
      * The anchorId argument is sent as the moveId field, and targetId is sent as the anchorId
@@ -564,11 +564,11 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/curator/moveMagazineAfterMagazine/{uid}")
-    m_2<FlapObjectResult> moveMagazineAfter(@Field("moveId") String anchorId, @Field("anchorId") String targetId);
+    Observable<FlapObjectResult> moveMagazineAfter(@Field("moveId") String anchorId, @Field("anchorId") String targetId);
 
     @FormUrlEncoded
     @POST("v1/curator/galleNex/{uid}")
-    m_2<GalleNexResponse> galleNex(@Field("title") String magazineTitle,
+    Observable<GalleNexResponse> galleNex(@Field("title") String magazineTitle,
                                                @Field("description") String description,
                                                @Field("magazineVisibility") String magazineVisibility
     );
@@ -580,7 +580,7 @@ public interface FlipboardApi {
      * null, shifts every later value onto the wrong key.
      */
     @GET("v1/curator/editMagazine/{uid}?key=magazineVisibility&key=title&key=description&key=magazineContributorsCanInviteOthers")
-    m_2<FlipboardBaseResponse> editMagazineSettings(@Query("target") String magazineSectionId,
+    Observable<FlipboardBaseResponse> editMagazineSettings(@Query("target") String magazineSectionId,
                                                     @Query("value") String magazineVisibility,
                                                     @Query("value") String magazineTitle,
                                                     @Query("value") String magazineDescription,
@@ -590,22 +590,22 @@ public interface FlipboardApi {
      * Only one key-value pair is sent here, so the pinned item is the only setting changed.
      */
     @GET("v1/curator/editMagazine/{uid}?key=magazinePinnedItem")
-    m_2<FlipboardBaseResponse> setMagazinePinnedItem(@Query("target") String magazineSectionId,
+    Observable<FlipboardBaseResponse> setMagazinePinnedItem(@Query("target") String magazineSectionId,
                                                      @Query("value") String itemId);
 
     @GET("v1/curator/magazineContributors/{uid}")
-    m_2<ContributorsResponse> getMagazineContributors(
+    Observable<ContributorsResponse> getMagazineContributors(
             @Query("sectionid") String magazineSectionId);
 
     @GET("v1/curator/contributorMagazines/{uid}")
-    m_2<MagazineListResult> getContributorMagazines(
+    Observable<MagazineListResult> getContributorMagazines(
             @Query("contributorid") String userId);
 
     /**
      * The invite token identifies which invitation to the given magazine is being accepted.
      */
     @GET("v1/curator/acceptContributorInvite/{uid}")
-    m_2<AcceptInviteResponse> acceptContributorInvite(
+    Observable<AcceptInviteResponse> acceptContributorInvite(
             @Query("target") String magazineSectionId,
             @Query("inviteToken") String inviteToken);
 
@@ -614,7 +614,7 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/social/compose/{uid}")
-    m_2<FlapObjectResult<String>> composePost(
+    Observable<FlapObjectResult<String>> composePost(
             @Field("message") String message,
             @Field("service") String service,
             @Field("url") String url,
@@ -623,7 +623,7 @@ public interface FlipboardApi {
             @Field("link") List<MentionLink> mentions);
 
     /**
-     * This returns a plain Call rather than m_2. Null eTag or If-Modified-Since values drop their
+     * This returns a plain Call rather than Observable. Null eTag or If-Modified-Since values drop their
      * headers, which turns the request into an unconditional fetch.
      */
     @GET("v1/static/{fileName}")
@@ -634,28 +634,28 @@ public interface FlipboardApi {
      * code and headers. Each extraParams entry adds one query parameter.
      */
     @GET("v1/static/{fileName}")
-    m_2<Response<ResponseBody>> getStaticFileWithHeaders(@Path("fileName") String fileName, @Header("If-None-Match") String eTag, @Header("If-Modified-Since") String ims, @Query("lang") String lang, @Query("locale") String locale, @QueryMap Map<String, Object> extraParams);
+    Observable<Response<ResponseBody>> getStaticFileWithHeaders(@Path("fileName") String fileName, @Header("If-None-Match") String eTag, @Header("If-Modified-Since") String ims, @Query("lang") String lang, @Query("locale") String locale, @QueryMap Map<String, Object> extraParams);
 
     @GET("v1/flipboard/sectionContentGuide/{uid}")
-    m_2<ContentGuideResponse> getSectionContentGuide(@Query("section") String magazineSectionId);
+    Observable<ContentGuideResponse> getSectionContentGuide(@Query("section") String magazineSectionId);
 
     /**
      * The path has no {uid} segment, and premium=1 is fixed in the URL.
      */
     @GET("v1/static/contentGuide.json?premium=1")
-    m_2<ConfigContentGuide> getContentGuide();
+    Observable<ConfigContentGuide> getContentGuide();
 
     /**
      * The latitude and longitude are sent as query parameters. pageKey=local is fixed in the URL.
      */
     @GET("v1/social/getMyFlipboardLists/{uid}?pageKey=local")
-    m_2<NearbyLocationResponse> getNearbyLocations(@Query("lat") double lat, @Query("lon") double lon);
+    Observable<NearbyLocationResponse> getNearbyLocations(@Query("lat") double lat, @Query("lon") double lon);
 
     /**
      * Get the user's carousel favorites.
      */
     @GET("v1/userstate/getCarouselFavorites/{uid}")
-    m_2<FavoritesResponse> getCarouselFavorites(@Query("version") int rev,
+    Observable<FavoritesResponse> getCarouselFavorites(@Query("version") int rev,
                                                 @Query("localTime") long localTime);
 
     /**
@@ -663,7 +663,7 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/userstate/addCarouselFavorites/{uid}")
-    m_2<AddFavoritesResponse> addCarouselFavorites(@Query("version") int rev,
+    Observable<AddFavoritesResponse> addCarouselFavorites(@Query("version") int rev,
                                                    @Field("sections") List<String> sections);
 
 
@@ -672,7 +672,7 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/userstate/addCarouselFavorites/{uid}")
-    m_2<AddFavoritesResponse> addCarouselFavoriteSection(@Query("version") int rev,
+    Observable<AddFavoritesResponse> addCarouselFavoriteSection(@Query("version") int rev,
                                                          @Field("sectionId") String sectionId,
                                                          @Field("title") String title,
                                                          @Field("imageURL") String imageUrl);
@@ -682,7 +682,7 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/userstate/removeCarouselFavorites/{uid}")
-    m_2<FlapObjectResult> removeCarouselFavorites(@Query("version") int rev,
+    Observable<FlapObjectResult> removeCarouselFavorites(@Query("version") int rev,
                                                   @Field("sections") List<String> sections);
 
     /**
@@ -691,21 +691,21 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/userstate/optoutCarouselFavorite/{uid}")
-    m_2<FavoritesResponse> optOutCarouselRemovals(@Field("removeSections") Iterable<String> sectionsToRemove);
+    Observable<FavoritesResponse> optOutCarouselRemovals(@Field("removeSections") Iterable<String> sectionsToRemove);
 
     /**
      * Each section becomes a repeated addSections field. An empty iterable posts no sections.
      */
     @FormUrlEncoded
     @POST("v1/userstate/optoutCarouselFavorite/{uid}")
-    m_2<FavoritesResponse> optOutCarouselAdditions(@Field("addSections") Iterable<String> sectionsToAdd);
+    Observable<FavoritesResponse> optOutCarouselAdditions(@Field("addSections") Iterable<String> sectionsToAdd);
 
     /**
      * Move a favorite from one index to another.
      */
     @FormUrlEncoded
     @POST("v1/userstate/moveCarouselFavorite/{uid}")
-    m_2<FlapObjectResult> moveCarouselFavorite(@Query("version") int lastSeenRev,
+    Observable<FlapObjectResult> moveCarouselFavorite(@Query("version") int lastSeenRev,
                                                @Field("fromIndex") int fromIndex,
                                                @Field("toIndex") int toIndex);
 

@@ -61,31 +61,31 @@ import helpers.ChangeObserver
 import helpers.CommonUtils
 import app.util.DimensionUtils
 import app.util.StringFormatter
-import helpers.subscribeOnIo
+import app.util.subscribeOnIo
 import json.JsonParser
-import json.JsonType
+import com.google.gson.reflect.TypeToken as JsonType
 import layout.LayoutConfig
 import okhttp3.Interceptor
 import prefs.PreferenceStore
 import app.push.FcmManager
-import res.R
+import app.R
 import rx.EventSource
-import rx.ObserverAdapter
+import rx.ResultSubscriber as ObserverAdapter
 import time.Durations
 import tools.LocalStore
 import util.BackgroundCleaner
 import util.FeedSettings
 import app.onboarding.FirstLaunchManager
-import util.ImageLoader
+import kj.ImageLoader
 import util.LaunchIntents
-import util.Logger
+import app.feed.Logger
 import util.OnboardingState
 import util.Services
 import util.SessionTracker
 import app.feed.SwipeGestureTracker
 import app.feed.TabIconIds
 import util.WidgetUpdater
-import util.recordException
+import app.feed.recordException
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileReader
@@ -99,13 +99,16 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.sqrt
+import io.reactivex.rxjava3.disposables.Disposable
+import dagger.hilt.android.EntryPointAccessors
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Central app singleton: manages application-level component access and coordination, providing a single
  * authoritative instance for UI and logic layers.
  */
 class FlipboardManager(
-    private val appContext: Context,
+    val appContext: Context,
     private val uiHandler: Handler,
     private val uiThread: Thread
 ) {
@@ -143,7 +146,7 @@ class FlipboardManager(
      * one getInstance() returns.
      */
     init {
-        val previous = instance
+        val previous = current
         if (previous != null) {
             val error = IllegalStateException("Can't make more than one FlipboardManager. The right place to construct one is the Application object")
             error.addSuppressed(previous.creationTrace)
@@ -151,16 +154,16 @@ class FlipboardManager(
         }
         // Must run before any lazy value or init block below that reaches services through the
         // singleton.
-        instance = this
+        current = this
     }
 
-    private val analyticsLazy = lazy { FirebaseAnalytics.getInstance(getContext()) }
-    private val userAgentLazy = lazy { getVersionName() + "/" + getBuildNumber() + "," + getFlapClient().getDeviceInfo() }
+    private val analyticsLazy = lazy { FirebaseAnalytics.getInstance(context) }
+    private val userAgentLazy = lazy { versionName + "/" + buildNumber + "," + flapClient.getDeviceInfo() }
     private val networkManagerLazy = lazy {
         val networkLog = Logger.get("network")
-        val interceptors: List<Interceptor> = xg.b_2.a(getContext(), AppComponent::class.java).networkInterceptors()
+        val interceptors: List<Interceptor> = EntryPointAccessors.fromApplication(context, AppComponent::class.java).networkInterceptors()
         NetworkManager(
-            AppPreferences.get(),
+            AppPreferences.sharedPreferences,
             { message: String ->
                 if (networkLog.isEnabled) {
                     Log.d(if (networkLog === Logger.main) Logger.tag else "${Logger.tag}: ${networkLog.name}", message)
@@ -173,18 +176,18 @@ class FlipboardManager(
                 NetworkInterceptors.create()
             ),
             interceptors,
-            getContext(),
-            Config.getSetting().pingIntervalSeconds
+            context,
+            config.pingIntervalSeconds
         )
     }
-    private val flapClientLazy = lazy { FlapClient() }
+    private val flapClientLazy = lazy { FlapClient(context) }
     private val featureStoreLazy = lazy { FeatureStore() }
     private val isSamsungSmallScreen: Boolean = Build.MANUFACTURER.lowercase(Locale.getDefault()).contains("samsung") &&
         Build.MODEL.lowercase(Locale.getDefault()).contains("sm-f900")
     private val isTabletLazy = lazy {
         var tablet = isTabletDevice()
         try {
-            if (getContext().packageManager.hasSystemFeature("com.google.android.tv")) {
+            if (context.packageManager.hasSystemFeature("com.google.android.tv")) {
                 tablet = true
             }
         } catch (ex: Exception) {
@@ -193,9 +196,9 @@ class FlipboardManager(
         // never a tablet, even with a TV feature or an override.
         !isSamsungSmallScreen() && tablet
     }
-    private val displayDiagonalLazy = lazy { computeScreenDiagonal(resources().displayMetrics) }
+    private val displayDiagonalLazy = lazy { computeScreenDiagonal(resources.displayMetrics) }
     private val sectionTemplatesLazy = lazy {
-        val metrics = resources().displayMetrics
+        val metrics = resources.displayMetrics
         val widthPixels = metrics.widthPixels
         // Physical size in dp is worked out as pixels / dpi * 160, for example 1080 / 420 * 160 =
         // 411.
@@ -211,7 +214,7 @@ class FlipboardManager(
         }
         LayoutTemplates.getTemplates(widthDp, heightDp)
     }
-    private val isBoxerLazy = lazy { getContext().packageName.contains("boxer") }
+    private val isBoxerLazy = lazy { context.packageName.contains("boxer") }
 
     init {
         if (debugEnabled) {
@@ -225,17 +228,17 @@ class FlipboardManager(
         StartupTask().execute()
     }
 
-    private val flap = Flap(appContext)
+    private val flapInstance = Flap(appContext)
     private val logChannel = Logger.get("service")
     private val bundleSuffix = "Bundle"
     private val installedVersionFormat = "%s$bundleSuffix"
-    private val localStoreLazy = lazy { LocalStore(getContext()) }
+    private val localStoreLazy = lazy { LocalStore(context) }
     private val isInternalBuildLazy = lazy {
         var internal = false
         try {
             val intent = Intent("android.intent.action.MAIN", null)
             intent.addCategory("android.intent.category.LAUNCHER")
-            val activities: List<ResolveInfo> = getContext().packageManager.queryIntentActivities(intent, 128)
+            val activities: List<ResolveInfo> = context.packageManager.queryIntentActivities(intent, 128)
             internal = activities
                 .map { it.activityInfo.applicationInfo }
                 .filter { it.packageName.contains("flipboard.internal") }
@@ -246,7 +249,7 @@ class FlipboardManager(
     }
 
     private fun typefaceOrDefault(@FontRes resId: Int, fallback: Typeface): Typeface =
-        ResourcesCompat.getFont(getContext(), resId) ?: fallback
+        ResourcesCompat.getFont(context, resId) ?: fallback
 
     private val normalTypefaceLazy = lazy { typefaceOrDefault(R.font.normal, Typeface.DEFAULT) }
     private val mediumTypefaceLazy = lazy { typefaceOrDefault(R.font.medium, Typeface.DEFAULT) }
@@ -259,15 +262,17 @@ class FlipboardManager(
     private val normalBoldTypefaceLazy = lazy { typefaceOrDefault(R.font.normal_bold, Typeface.DEFAULT_BOLD) }
 
     private val refreshTimer: Timer = object : Timer() {}
-    private val appLazy = lazy { getContext() }
-    private val fetchers: MutableMap<String, ActivityFetcher> = LinkedHashMap()
+    private val appLazy = lazy { context }
+    private val fetchers: MutableMap<String, WatchedFile> = LinkedHashMap()
     private val databaseHelperLazy = lazy {
         UsersDatabaseHelper(10, "magazines(id INTEGER PRIMARY KEY, uid TEXT, contributor INTEGER, descriptor BLOB)", getApp())
     }
     private var trendingSearches: List<String> = emptyList()
-    private val crashInfo = CrashInfo()
+    val crashInfo = CrashInfo()
     private var firstRunSections: MutableSet<FirstRunSection> = HashSet()
     private val commentaryFetcherLazy = lazy { CommentaryFetcher() }
+    /** The social-activity fetcher (likes, comments, shares of items). */
+    val activityFetcher: ActivityFetcher by lazy { ActivityFetcher() }
     private val sharedDirLazy = lazy {
         val dir = File(getApp().applicationContext.filesDir, "shared")
         if (!dir.exists()) {
@@ -282,47 +287,45 @@ class FlipboardManager(
 
     /** Basic Android service and environment helpers. */
 
-    fun getContext(): Context = appContext
+    val context: Context get() = appContext
 
     fun getApp(): Context = appLazy.value
 
-    fun resources(): Resources {
-        return appContext.resources
-    }
+    val resources: Resources get() = appContext.resources
 
-    fun getAssets(): AssetManager = appContext.assets
+    val assets: AssetManager get() = appContext.assets
 
-    fun getDeviceType(): String = if (isTablet()) "apad" else "aphone"
+    val deviceType: String get() = if (isTablet) "apad" else "aphone"
 
-    fun isTablet(): Boolean = isTabletLazy.value
-    fun isPhone(): Boolean = !isTablet()
-    fun isBoxer(): Boolean = isBoxerLazy.value
+    val isTablet: Boolean get() = isTabletLazy.value
+    val isPhone: Boolean get() = !isTablet
+    val isBoxer: Boolean get() = isBoxerLazy.value
     fun isMainThread(): Boolean = Thread.currentThread() == uiThread
-    fun isInternalBuild(): Boolean = isInternalBuildLazy.value
+    val isInternalBuild: Boolean get() = isInternalBuildLazy.value
     fun isSamsungSmallScreen(): Boolean = isSamsungSmallScreen
     fun isCapableDevice(): Boolean = isCapable
 
-    fun isTabletMode(): Boolean = isTablet() || LayoutConfig.isWideLayout()
+    fun isTabletMode(): Boolean = isTablet || LayoutConfig.isWideLayout()
 
-    fun isPortraitMode(): Boolean = !isTablet() && resources().configuration.orientation == 1
+    fun isPortraitMode(): Boolean = !isTablet && resources.configuration.orientation == 1
 
     fun isTabletDevice(): Boolean {
         // A debug preference can force phone or tablet; any other value uses the resource
         // qualifier.
-        when (AppPreferences.get().getString("pref_app_mode_override", null)) {
+        when (AppPreferences.sharedPreferences.getString("pref_app_mode_override", null)) {
             "Phone" -> return false
             "Tablet" -> return true
         }
-        return resources().getBoolean(R.bool.is_tablet)
+        return resources.getBoolean(R.bool.is_tablet)
     }
 
     fun getDisplayDiagonal(): Float = displayDiagonalLazy.value
     fun getScreenWidth(): Int = screenWidth
     fun getScreenHeight(): Int = screenHeight
 
-    fun getNavigationMode(): NavigationMode = if (isTablet()) NavigationMode.TOC else NavigationMode.HOME_CAROUSEL
+    val navigationMode: NavigationMode get() = if (isTablet) NavigationMode.TOC else NavigationMode.HOME_CAROUSEL
 
-    fun getSectionTemplates(): List<SectionPageTemplate> = sectionTemplatesLazy.value
+    val sectionTemplates: List<SectionPageTemplate> get() = sectionTemplatesLazy.value
 
     fun getSectionPageTemplate(name: String): SectionPageTemplate? =
         LayoutTemplates.getAllTemplates().firstOrNull { it.name.equals(name, ignoreCase = true) }
@@ -334,16 +337,16 @@ class FlipboardManager(
         return sqrt(width * width + height * height)
     }
 
-    fun getDisplayMetricsDescription(): String = getDisplayMetricsDescription(resources().displayMetrics)
+    fun getDisplayMetricsDescription(): String = getDisplayMetricsDescription(resources.displayMetrics)
 
     private fun getDisplayMetricsDescription(metrics: DisplayMetrics): String {
         val diagonal = computeScreenDiagonal(metrics)
-        val sizeLabel = when (resources().configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) {
+        val sizeLabel = when (resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) {
             Configuration.SCREENLAYOUT_SIZE_SMALL -> "small"
             Configuration.SCREENLAYOUT_SIZE_NORMAL -> "normal"
             Configuration.SCREENLAYOUT_SIZE_LARGE -> "large"
             4 -> "xlarge"
-            else -> (resources().configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK).toString()
+            else -> (resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK).toString()
         }
         val densityLabel = when (metrics.densityDpi) {
             120 -> "low"
@@ -398,9 +401,9 @@ class FlipboardManager(
         return line
     }
 
-    fun getVersionName(): String = "4.3.0"
+    val versionName: String get() = "4.3.0"
 
-    fun getBuildNumber(): Int = 5318
+    val buildNumber: Int get() = 5318
 
     fun getUserAgent(): String = userAgentLazy.value
 
@@ -408,7 +411,7 @@ class FlipboardManager(
 
     private fun getDatabaseHelper(): SQLiteOpenHelper = databaseHelperLazy.value
 
-    fun getSharedDir(): File = sharedDirLazy.value
+    val sharedDir: File get() = sharedDirLazy.value
 
     @Synchronized
     private fun openWritableDatabase(): SQLiteDatabase =
@@ -470,45 +473,45 @@ class FlipboardManager(
 
     /** Font loading helpers. */
 
-    fun getNormalTypeface(): Typeface = normalTypefaceLazy.value
-    fun getBoldTypeface(): Typeface = boldTypefaceLazy.value
-    fun getMediumTypeface(): Typeface = mediumTypefaceLazy.value
-    fun getBlackTypeface(): Typeface = blackTypefaceLazy.value
-    fun getLightTypeface(): Typeface = lightTypefaceLazy.value
-    fun getNormalBoldTypeface(): Typeface = normalBoldTypefaceLazy.value
-    fun getMediumCondensedTypeface(): Typeface = mediumCondensedTypefaceLazy.value
-    fun getNormalSerifTypeface(): Typeface = normalSerifTypefaceLazy.value
-    fun getBoldSerifTypeface(): Typeface = boldSerifTypefaceLazy.value
+    val normalTypeface: Typeface get() = normalTypefaceLazy.value
+    val boldTypeface: Typeface get() = boldTypefaceLazy.value
+    val mediumTypeface: Typeface get() = mediumTypefaceLazy.value
+    val blackTypeface: Typeface get() = blackTypefaceLazy.value
+    val lightTypeface: Typeface get() = lightTypefaceLazy.value
+    val normalBoldTypeface: Typeface get() = normalBoldTypefaceLazy.value
+    val mediumCondensedTypeface: Typeface get() = mediumCondensedTypefaceLazy.value
+    val normalSerifTypeface: Typeface get() = normalSerifTypefaceLazy.value
+    val boldSerifTypeface: Typeface get() = boldSerifTypefaceLazy.value
 
     fun getTypefaceByName(name: String): Typeface = when (name) {
-        "normalBold" -> getNormalBoldTypeface()
-        "medium" -> getMediumTypeface()
-        "boldSerif" -> getBoldSerifTypeface()
-        "normalSerif" -> getNormalSerifTypeface()
-        "bold" -> getBoldTypeface()
-        "black" -> getBlackTypeface()
-        "mediumCondensed" -> getMediumCondensedTypeface()
-        "light" -> getLightTypeface()
-        else -> getNormalTypeface()
+        "normalBold" -> normalBoldTypeface
+        "medium" -> mediumTypeface
+        "boldSerif" -> boldSerifTypeface
+        "normalSerif" -> normalSerifTypeface
+        "bold" -> boldTypeface
+        "black" -> blackTypeface
+        "mediumCondensed" -> mediumCondensedTypeface
+        "light" -> lightTypeface
+        else -> normalTypeface
     }
 
     fun getTypeface(fontWeight: String, fontType: String): Typeface = when (fontWeight) {
-        "medium" -> if (fontType == "condensed") getMediumCondensedTypeface() else getMediumTypeface()
-        "bold" -> if (fontType == "serif") getBoldSerifTypeface() else getBoldTypeface()
-        "black" -> getBlackTypeface()
-        "light" -> getLightTypeface()
-        else -> if (fontType == "serif") getNormalSerifTypeface() else getNormalTypeface()
+        "medium" -> if (fontType == "condensed") mediumCondensedTypeface else mediumTypeface
+        "bold" -> if (fontType == "serif") boldSerifTypeface else boldTypeface
+        "black" -> blackTypeface
+        "light" -> lightTypeface
+        else -> if (fontType == "serif") normalSerifTypeface else normalTypeface
     }
 
     /** Service and network access. */
 
-    fun getFlapClient(): FlapClient = flapClientLazy.value
+    val flapClient: FlapClient get() = flapClientLazy.value
 
-    fun getFlap(): Flap = flap
+    val flap: Flap get() = flapInstance
 
-    fun getNetworkManager(): NetworkManager = networkManagerLazy.value
+    val networkManager: NetworkManager get() = networkManagerLazy.value
 
-    fun getAnalyticsClient(): FirebaseAnalytics = analyticsLazy.value
+    val analyticsClient: FirebaseAnalytics get() = analyticsLazy.value
 
     fun getFeatureStore(): FeatureStore = featureStoreLazy.value
 
@@ -521,12 +524,12 @@ class FlipboardManager(
     }
 
     fun getRefetchDuration(): Long {
-        val duration = Config.getSetting().refetchSectionsAndConfigJSONBackgroundDuration
+        val duration = config.refetchSectionsAndConfigJSONBackgroundDuration
         // A missing or non-positive setting falls back to one hour (3600000 ms).
         return if (duration <= 0L) 3600000L else Durations.toMillis(duration)
     }
 
-    fun buildUrl(url: String?): String? = if (url == null) null else flap.buildUrl(url, currentUser())
+    fun buildUrl(url: String?): String? = if (url == null) null else flap.buildUrl(url, currentUser)
 
     fun getConfigService(service: String?): ConfigService {
         if (service == null) {
@@ -537,7 +540,7 @@ class FlipboardManager(
         // A null service falls back to "flipboard", and an unknown id gets a fresh ConfigService
         // rather than null.
         val id = service ?: "flipboard"
-        var configService = ConfigServiceRegistry.getServices()[id]
+        var configService = ConfigServiceRegistry.getServicesById()[id]
         if (configService == null) {
             configService = ConfigService()
             configService.id = id
@@ -555,12 +558,12 @@ class FlipboardManager(
         return ConfigServiceRegistry.getServicesByDomain()[domain]
     }
 
-    fun hasConfigService(name: String?): Boolean = name != null && ConfigServiceRegistry.getServices().containsKey(name)
+    fun hasConfigService(name: String?): Boolean = name != null && ConfigServiceRegistry.getServicesById().containsKey(name)
 
     fun getLoggedInServices(): List<ConfigService> {
         val services = ArrayList<ConfigService>()
-        for (service in ConfigServiceRegistry.getServices().values) {
-            if (currentUser().getAccount(service.id) != null) {
+        for (service in ConfigServiceRegistry.getServicesById().values) {
+            if (currentUser.findAccountByService(service.id) != null) {
                 services.add(service)
             }
         }
@@ -568,8 +571,8 @@ class FlipboardManager(
     }
 
     fun updateConfigBlocking(): ConfigSetting {
-        val wasPaused = getNetworkManager().isPaused()
-        getNetworkManager().resumeNetwork()
+        val wasPaused = networkManager.isPaused()
+        networkManager.resumeNetwork()
         // Marking the config stale forces a refetch; the wait is capped at 20 s and returns the
         // current settings whether or not it finished.
         val fetcher = getOrCreateFetcher("config.json")
@@ -584,28 +587,28 @@ class FlipboardManager(
         // Pausing again only if it was paused before and the app is still inactive restores the
         // earlier network state.
         if (wasPaused && !ActivityTracker.isActive()) {
-            getNetworkManager().pauseNetwork()
+            networkManager.pauseNetwork()
         }
-        return Config.getSetting()
+        return config
     }
 
     /** Remote file fetchers. */
 
-    fun getFetchers(): MutableMap<String, ActivityFetcher> = fetchers
+    fun getFetchers(): MutableMap<String, WatchedFile> = fetchers
 
-    fun getOrCreateFetcher(remote: String): ActivityFetcher {
-        var fetcher: ActivityFetcher?
+    fun getOrCreateFetcher(remote: String): WatchedFile {
+        var fetcher: WatchedFile?
         synchronized(fetchers) {
             fetcher = fetchers[remote]
             if (fetcher == null) {
-                fetcher = ActivityFetcher(remote)
+                fetcher = WatchedFile(remote)
                 fetchers[remote] = fetcher!!
             }
         }
         return fetcher!!
     }
 
-    fun fetchRemote(remote: String, observer: ActivityFetcher.Observer?): ActivityFetcher {
+    fun fetchRemote(remote: String, observer: WatchedFile.Observer?): WatchedFile {
         val fetcher = getOrCreateFetcher(remote)
         if (observer != null) {
             fetcher.addObserver(observer)
@@ -615,7 +618,7 @@ class FlipboardManager(
     }
 
     private fun notifyBackgroundFetchers() {
-        if (getNetworkManager().isPaused()) {
+        if (networkManager.isPaused()) {
             return
         }
         synchronized(fetchers) {
@@ -636,7 +639,7 @@ class FlipboardManager(
     }
 
     private fun fetchDynamicStrings() {
-        fetchRemote("dynamicStrings.json", object : ActivityFetcher.Observer {
+        fetchRemote("dynamicStrings.json", object : WatchedFile.Observer {
             override fun notifyFailure(msg: String) {
                 val log = getLogger()
                 if (log.isEnabled) {
@@ -655,7 +658,7 @@ class FlipboardManager(
     }
 
     private fun loadTrendingSearches() {
-        fetchRemote("trendingSearches.json", object : ActivityFetcher.Observer {
+        fetchRemote("trendingSearches.json", object : WatchedFile.Observer {
             override fun notifyFailure(msg: String) {
                 val log = getLogger()
                 if (log.isEnabled) {
@@ -673,13 +676,13 @@ class FlipboardManager(
     /** Activity and lifecycle state. */
 
     fun startup() {
-        ActivityTracker.events().u0 { event ->
+        ActivityTracker.events().subscribe { event ->
             val activity = event.getActivity() as BaseActivity?
             val nameForUsage = activity?.getNameForUsage() ?: "chrome_custom_tab"
             if (event is ActivityTracker.AppState.Background) {
                 crashInfo.breadcrumbs.add("bg")
                 onAppBackground(nameForUsage)
-                com.mattprecious.telescope.f_2.b(appContext)
+                com.mattprecious.telescope.TelescopeLayout.cleanUp(appContext)
             } else if (event is ActivityTracker.AppState.Foreground) {
                 val navSource = pendingNavSource
                 crashInfo.breadcrumbs.add(if (navSource != null) "fg_$navSource" else "fg")
@@ -688,7 +691,7 @@ class FlipboardManager(
             }
         }
         Logger.initialize()
-        saveInstalledVersion(AppPreferences.get())
+        saveInstalledVersion(AppPreferences.sharedPreferences)
         if (debugEnabled) {
             postDelayedRunnable(10000L, Runnable {
                 Debug.stopMethodTracing()
@@ -696,7 +699,7 @@ class FlipboardManager(
             })
         }
         // Value 1 is SCREENLAYOUT_SIZE_SMALL.
-        if ((resources().configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) == 1) {
+        if ((resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) == 1) {
             if (Logger.main.isEnabled) {
                 Log.w(Logger.tag, "screen size too small")
             }
@@ -710,25 +713,25 @@ class FlipboardManager(
             isCapable = false
         }
         // The first launch time is written once and never overwritten.
-        if (AppPreferences.get().getLong("firstLaunchTime", 0L) == 0L) {
-            AppPreferences.get().edit().putLong("firstLaunchTime", System.currentTimeMillis()).apply()
+        if (AppPreferences.sharedPreferences.getLong("firstLaunchTime", 0L) == 0L) {
+            AppPreferences.sharedPreferences.edit().putLong("firstLaunchTime", System.currentTimeMillis()).apply()
         }
-        val displayMetrics = resources().displayMetrics
+        val displayMetrics = resources.displayMetrics
         screenWidth = displayMetrics.widthPixels
         screenHeight = displayMetrics.heightPixels
         // This has to run before isStarted is set.
         checkVersionChange()
         isStarted = true
         FlipHelper.errorHandler = { error: Throwable -> recordException(error) }
-        getNetworkManager().events().subscribeOnIo()
-            .F { event ->
+        networkManager.events().subscribeOnIo()
+            .doOnNext { event ->
                 if (logChannel.isEnabled) {
                     Log.i(if (logChannel === Logger.main) Logger.tag else "${Logger.tag}: ${logChannel.name}", "network $event")
                 }
             }
-            .M { event -> event is NetworkConnected }
-            .u0 {
-                currentUser().onNetworkAvailable()
+            .filter { event -> event is NetworkConnected }
+            .subscribe {
+                currentUser.onNetworkAvailable()
                 notifyBackgroundFetchers()
             }
         val crashlytics = FirebaseCrashlytics.getInstance()
@@ -755,7 +758,7 @@ class FlipboardManager(
         if (currentUdid != null) {
             crashlytics.setCustomKey("udid", currentUdid)
         }
-        val webViewPackage: PackageInfo? = v3.d_2.a(appContext)
+        val webViewPackage: PackageInfo? = androidx.webkit.WebViewCompat.getCurrentWebViewPackage(appContext)
         if (webViewPackage != null) {
             crashlytics.setCustomKey("webview_version_name", webViewPackage.versionName)
             // longVersionCode exists only from API 28; older versions use the deprecated int
@@ -767,22 +770,22 @@ class FlipboardManager(
                 crashlytics.setCustomKey("webview_version_code", webViewPackage.versionCode)
             }
         }
-        PreferenceStore.init(getPreferences())
+        PreferenceStore.init(preferences)
         DimensionUtils.displayMetrics = getApp().resources.displayMetrics
         fetchDynamicStrings()
         ImageLoader.initialize(appContext)
         ImageLoader.warmUp()
         // Background fetchers are refreshed every 5 minutes after a 1 minute initial delay, and
         // notifyBackgroundFetchers skips this while the network is paused.
-        vj.m_2.a0(1L, 5L, TimeUnit.MINUTES).u0 { notifyBackgroundFetchers() }
-        vj.m_2.J<Any>().subscribeOnIo().A {
+        Observable.interval(1L, 5L, TimeUnit.MINUTES).subscribe { notifyBackgroundFetchers() }
+        Observable.empty<Any>().subscribeOnIo().doOnComplete {
             loadTrendingSearches()
             try {
                 File(appContext.filesDir, "cookies").delete()
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
-        }.t0()
+        }.subscribe()
         registerActionReceiver("android.intent.action.LOCALE_CHANGED", object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val log = getLogger()
@@ -799,20 +802,20 @@ class FlipboardManager(
         if (tabIconCount == 0) {
             tabIconCount = TabIconIds.IDS.size
         }
-        Config.settingStore().changes().F {
-            if (currentUser().isLoggedIn()) {
-                updatePushNotificationSettings(currentUser())
+        configUpdates.events().doOnNext {
+            if (currentUser.isLoggedIn()) {
+                updatePushNotificationSettings(currentUser)
             }
-        }.t0()
-        FcmManager.start(currentUser())
+        }.subscribe()
+        FcmManager.start(currentUser)
     }
 
     private fun onAppBackground(navFrom: String) {
         // The network is paused after a delay in seconds from config, with a separate value for
         // Wi-Fi; checkSession pauses only if the app is still inactive.
-        val delay = if (getNetworkManager().isWifi()) Config.getSetting().pauseNetworkAfterBackgroundedDelayWifi
-        else Config.getSetting().pauseNetworkAfterBackgroundedDelay
-        vj.m_2.J0(delay, TimeUnit.SECONDS).u0 { checkSession() }
+        val delay = if (networkManager.isWifi()) config.pauseNetworkAfterBackgroundedDelayWifi
+        else config.pauseNetworkAfterBackgroundedDelay
+        Observable.timer(delay, TimeUnit.SECONDS).subscribe { checkSession() }
         BackgroundCleaner.run()
         if (logChannel.isEnabled) {
             Log.d(if (logChannel === Logger.main) Logger.tag else "${Logger.tag}: ${logChannel.name}", "appBackground")
@@ -838,7 +841,7 @@ class FlipboardManager(
     }
 
     private fun onAppForeground(nameForUsage: String) {
-        getNetworkManager().resumeNetwork()
+        networkManager.resumeNetwork()
         // After Play Services fails once, no enter event is sent for the rest of the process.
         if (!playServicesUnavailable) {
             postOnIo(Runnable {
@@ -868,18 +871,18 @@ class FlipboardManager(
         // The session start is set on the main path, while the enter event above runs later on IO.
         sessionStartTime = SystemClock.elapsedRealtime()
         SessionTracker.start()
-        currentUser().syncOnForeground()
+        currentUser.syncOnForeground()
         refreshMagazinesIfNeeded()
-        ItemLoader.refresh().c(ObserverAdapter())
+        ItemLoader.refresh().subscribe(ObserverAdapter())
     }
 
     private fun refreshMagazinesIfNeeded() {
         val now = SystemClock.elapsedRealtime()
-        val interval = Durations.toMillis(Config.getSetting().magazineFetchInterval)
+        val interval = Durations.toMillis(config.magazineFetchInterval)
         // lastMagazineFetch starts at 0, so the first foreground after boot always refreshes the
         // magazines.
         if (now - lastMagazineFetch > interval) {
-            currentUser().refreshMagazines()
+            currentUser.refreshMagazines()
             lastMagazineFetch = now
         }
     }
@@ -890,7 +893,7 @@ class FlipboardManager(
             if (logChannel.isEnabled) {
                 Log.d(if (logChannel === Logger.main) Logger.tag else "${Logger.tag}: ${logChannel.name}", "last")
             }
-            getNetworkManager().pauseNetwork()
+            networkManager.pauseNetwork()
         }
     }
 
@@ -929,8 +932,7 @@ class FlipboardManager(
 
     fun getLogger(): Logger = logChannel
 
-    fun getCrashInfo(): CrashInfo = crashInfo
-
+    
     fun getLocaleChangeEvents(): EventSource<Any> = localeChanges
 
     fun onLocaleChanged() {
@@ -939,7 +941,7 @@ class FlipboardManager(
         dynamicStrings = null
         refreshAllFetchers()
         localeChanges.post(Any())
-        currentUser().refreshState()
+        currentUser.refreshState()
     }
 
     private fun registerActionReceiver(action: String, receiver: BroadcastReceiver) {
@@ -956,20 +958,20 @@ class FlipboardManager(
 
     /** Threading helpers. */
 
-    fun runOnIo(function: () -> Unit): wj.c_2 {
-        return vj.m_2.e0(function).subscribeOnIo().u0 { it() }
+    fun runOnIo(function: () -> Unit): Disposable {
+        return Observable.just(function).subscribeOnIo().subscribe { it() }
     }
 
-    fun postOnIo(runnable: Runnable): wj.c_2 {
-        return vj.m_2.e0(runnable).subscribeOnIo().u0 { it.run() }
+    fun postOnIo(runnable: Runnable): Disposable {
+        return Observable.just(runnable).subscribeOnIo().subscribe { it.run() }
     }
 
-    fun runDelayedOnIo(delayMillis: Long, function: () -> Unit): wj.c_2 {
-        return vj.m_2.J<Any>().subscribeOnIo().q(delayMillis, TimeUnit.MILLISECONDS).A { function() }.t0()
+    fun runDelayedOnIo(delayMillis: Long, function: () -> Unit): Disposable {
+        return Observable.empty<Any>().subscribeOnIo().delay(delayMillis, TimeUnit.MILLISECONDS).doOnComplete { function() }.subscribe()
     }
 
-    fun postDelayedOnIo(delayMillis: Long, runnable: Runnable): wj.c_2 {
-        return vj.m_2.J<Any>().subscribeOnIo().q(delayMillis, TimeUnit.MILLISECONDS).A { runnable.run() }.t0()
+    fun postDelayedOnIo(delayMillis: Long, runnable: Runnable): Disposable {
+        return Observable.empty<Any>().subscribeOnIo().delay(delayMillis, TimeUnit.MILLISECONDS).doOnComplete { runnable.run() }.subscribe()
     }
 
     fun invokeDelayed(action: Runnable, delayMillis: Long): Boolean {
@@ -1015,7 +1017,7 @@ class FlipboardManager(
 
     /** Preferences and user state. */
 
-    fun getPreferences(): SharedPreferences = AppPreferences.get()
+    val preferences: SharedPreferences get() = AppPreferences.sharedPreferences
 
     private fun getUidPrefs(): SharedPreferences = getApp().getSharedPreferences("uid-prefs", Context.MODE_PRIVATE)
 
@@ -1030,11 +1032,11 @@ class FlipboardManager(
 
     fun getTuuid(): String? = tuuid
 
-    fun getLaunchCount(): Int = AppPreferences.get().getInt("launchCount", 1)
+    val launchCount: Int get() = AppPreferences.sharedPreferences.getInt("launchCount", 1)
 
     fun getInstalledVersion(): String? {
         if (installedVersion == null) {
-            installedVersion = getPreferences().getString("installed_version", null)
+            installedVersion = preferences.getString("installed_version", null)
         }
         if (installedVersion == null && DimensionUtils.isBundle(appContext)) {
             installedVersion = "unknownBundle"
@@ -1057,45 +1059,43 @@ class FlipboardManager(
         }
     }
 
-    fun isFirstLaunch(): Boolean {
-        return getPreferences().getBoolean("do_first_launch", true)
-    }
+    val isFirstLaunch: Boolean get() = preferences.getBoolean("do_first_launch", true)
 
     fun markFirstLaunchDone() {
-        getPreferences().edit().putBoolean("do_first_launch", false).apply()
+        preferences.edit().putBoolean("do_first_launch", false).apply()
         FirstLaunchManager.notifyChanged()
     }
 
     fun resetFirstLaunch() {
-        getPreferences().edit().putBoolean("do_first_launch", true).apply()
+        preferences.edit().putBoolean("do_first_launch", true).apply()
         FirstLaunchManager.notifyChanged()
     }
 
     private fun checkVersionChange() {
-        val versionName = getVersionName()
+        val versionName = versionName
         // A new version name resets currentVersionLaunchCount to 1; a new name.build string resets
         // update_alert_count.
-        if (versionName != AppPreferences.get().getString("lastLaunchedVersion", null)) {
+        if (versionName != AppPreferences.sharedPreferences.getString("lastLaunchedVersion", null)) {
             saveLaunchedVersion(versionName)
         }
-        val minorVersion = getVersionName() + "." + getBuildNumber()
-        if (minorVersion != AppPreferences.get().getString("lastLaunchedMinorVersion", null)) {
+        val minorVersion = versionName + "." + buildNumber
+        if (minorVersion != AppPreferences.sharedPreferences.getString("lastLaunchedMinorVersion", null)) {
             saveMinorVersion(minorVersion)
         }
     }
 
     private fun saveLaunchedVersion(version: String) {
-        getPreferences().edit()
+        preferences.edit()
             .putString("lastLaunchedVersion", version)
             .putInt("currentVersionLaunchCount", 1)
             .apply()
-        if (Config.getSetting().reregisterFcmTokenOnNewAppVersion) {
+        if (config.reregisterFcmTokenOnNewAppVersion) {
             FcmManager.reregister(false)
         }
     }
 
     private fun saveMinorVersion(minorVersion: String) {
-        getPreferences().edit()
+        preferences.edit()
             .putInt("update_alert_count", 0)
             .putString("lastLaunchedMinorVersion", minorVersion)
             .apply()
@@ -1121,9 +1121,9 @@ class FlipboardManager(
     }
 
     fun isTopicLocale(): Boolean {
-        val topicLocales = Config.getSetting().topicLocales
-        val topicLanguageCodes = Config.getSetting().topicLanguageCodes
-        val topicCountryCodes = Config.getSetting().topicCountryCodes
+        val topicLocales = config.topicLocales
+        val topicLanguageCodes = config.topicLanguageCodes
+        val topicCountryCodes = config.topicCountryCodes
         // When none of the three topic lists is configured, every locale counts as a topic locale;
         // otherwise any one matching list is enough.
         return topicLocales == null && topicLanguageCodes == null && topicCountryCodes == null ||
@@ -1133,7 +1133,7 @@ class FlipboardManager(
     }
 
     fun matchesPin(pin: String): Boolean {
-        val pins = Config.getSetting().pins
+        val pins = config.pins
         // With no pins configured, every pin matches; the hash is only computed when there are
         // pins to compare against.
         val hashedPin by lazy { CommonUtils.sha1(pin) }
@@ -1206,8 +1206,8 @@ class FlipboardManager(
 
     /** User management. */
 
-    @Synchronized
-    fun currentUser(): UserManager {
+    val currentUser: UserManager
+        @Synchronized get() {
         var user = _currentUser
         if (user == null) {
             val uid = getUidPrefs().getString("uid", null)
@@ -1258,7 +1258,7 @@ class FlipboardManager(
     private fun saveUserIds() {
         val prefs = getUidPrefs()
         // A new TUUID is needed when none exists yet or when a signed-in user has just become the guest user.
-        if (tuuid == null || (currentUser().uid == "0" && prefs.getString("uid", null) != "0")) {
+        if (tuuid == null || (currentUser.uid == "0" && prefs.getString("uid", null) != "0")) {
             tuuid = UUID.randomUUID().toString()
             if (Logger.main.isEnabled) {
                 Log.d(Logger.tag, "generating a new TUUID: $tuuid")
@@ -1269,11 +1269,11 @@ class FlipboardManager(
         val storedTuuid = prefs.getString("tuuid", null)
         // The prefs are written only when a stored id is missing or differs, which avoids
         // redundant writes on every switch.
-        if (storedUid == null || storedUid != currentUser().uid || storedUdid == null || storedUdid != udid ||
+        if (storedUid == null || storedUid != currentUser.uid || storedUdid == null || storedUdid != udid ||
             storedTuuid == null || storedTuuid != tuuid
         ) {
             prefs.edit()
-                .putString("uid", currentUser().uid)
+                .putString("uid", currentUser.uid)
                 .putString("udid", udid)
                 .putString("tuuid", tuuid)
                 .apply()
@@ -1301,7 +1301,7 @@ class FlipboardManager(
         switchUser(guestUser)
         LanguageSettings.setContentLanguage("use_system_default")
         LanguageSettings.setUiLanguage("use_system_default")
-        val editor = AppPreferences.getUserPrefs().edit()
+        val editor = AppPreferences.userSharedPreferences.edit()
         editor.clear()
         editor.apply()
         UserStateCache.clear()
@@ -1318,8 +1318,8 @@ class FlipboardManager(
     }
 
     fun logoutWithoutRestart(activity: Activity?) {
-        if (AppConfig.get().invalidateSessionWhenUserLogsOut && currentUser().uid != "0") {
-            getFlapClient().client.logout().subscribeOnIo().c(ObserverAdapter())
+        if (config.invalidateSessionWhenUserLogsOut && currentUser.uid != "0") {
+            flapClient.client.logout().subscribeOnIo().subscribe(ObserverAdapter())
         }
         // resetFirstLaunch runs before resetUser here; logout below does them in the opposite
         // order.
@@ -1332,8 +1332,8 @@ class FlipboardManager(
     }
 
     fun logout(activity: Activity?) {
-        if (AppConfig.get().invalidateSessionWhenUserLogsOut && currentUser().uid != "0") {
-            getFlapClient().client.logout().subscribeOnIo().c(ObserverAdapter())
+        if (config.invalidateSessionWhenUserLogsOut && currentUser.uid != "0") {
+            flapClient.client.logout().subscribeOnIo().subscribe(ObserverAdapter())
         }
         activity?.finish()
         sendQuitBroadcast()
@@ -1341,7 +1341,7 @@ class FlipboardManager(
         resetFirstLaunch()
         // This variant starts the launch activity again after the reset, unless the package name
         // contains "boxer".
-        if (!isBoxer()) {
+        if (!isBoxer) {
             val intent = LaunchIntents.create(activity ?: getApp(), "logout")
             getApp().startActivity(intent)
         }
@@ -1350,11 +1350,11 @@ class FlipboardManager(
     }
 
     fun logoutService(service: String) {
-        val account = currentUser().getAccount(service)
+        val account = currentUser.findAccountByService(service)
         if (account != null) {
-            currentUser().removeAccounts(listOf(account))
-            currentUser().removeService(service)
-            flap.logout(currentUser(), service, null)
+            currentUser.removeAccounts(listOf(account))
+            currentUser.removeService(service)
+            flap.logout(currentUser, service, null)
             refreshServiceSections(service)
         }
     }
@@ -1363,10 +1363,10 @@ class FlipboardManager(
         val user = UserManager(userInfo.userid)
         user.setServices(userInfo.myServices)
         switchUser(user)
-        currentUser().refreshMagazines()
-        ItemLoader.refresh().c(ObserverAdapter())
-        currentUser().addObserver { _, message, _ ->
-            if (message == UserManager.Message.SYNC_FAILED || message == UserManager.Message.SYNC_SUCCEEDED) {
+        currentUser.refreshMagazines()
+        ItemLoader.refresh().subscribe(ObserverAdapter())
+        currentUser.addObserver { _, message, _ ->
+            if (message == UserManager.SyncStatus.SYNC_FAILED || message == UserManager.SyncStatus.SYNC_SUCCEEDED) {
                 observer.notify(this, LoginStatus.SUCCEEDED, null)
             }
         }
@@ -1384,7 +1384,7 @@ class FlipboardManager(
         // Only the first service entry whose name matches is used. An account is added even when
         // none matches.
         val userService = userInfo.myServices?.firstOrNull { it.service != null && it.service == service }
-        currentUser().addAccount(Account(currentUser(), userService))
+        currentUser.addAccount(Account(currentUser, userService))
         if (userService != null) {
             var section: Section? = null
             // The "thanks" service never gets a section.
@@ -1393,7 +1393,7 @@ class FlipboardManager(
                 if (configService.canRead) {
                     val newSection = Section(userService)
                     fetchSection(newSection, true, false)
-                    section = currentUser().addSection(newSection, usageFrom)
+                    section = currentUser.addSection(newSection, usageFrom)
                 }
             }
             observer.notify(this, section, null)
@@ -1407,29 +1407,29 @@ class FlipboardManager(
         avatarUrl: String?,
         bio: String?,
         username: String?
-    ): vj.m_2<UserInfo> {
+    ): Observable<UserInfo> {
         // An empty username counts as absent, and the last argument tells the server whether it
         // was omitted.
         val usernameOrNull = if (TextUtils.isEmpty(username)) null else username
-        return getFlapClient().client.updateProfile(fullName, avatarUrl, bio, usernameOrNull, usernameOrNull == null)
+        return flapClient.client.updateProfile(fullName, avatarUrl, bio, usernameOrNull, usernameOrNull == null)
             .subscribeOnIo()
-            .F { info ->
-                currentUser().setServices(info.myServices)
-                currentUser().setMagazines(info.magazines)
-                UserManager.post(UserRequest(currentUser()))
+            .doOnNext { info ->
+                currentUser.setServices(info.myServices)
+                currentUser.setMagazines(info.magazines)
+                UserManager.bus.post(UserRequest(currentUser))
             }
     }
 
     fun postUserChanged() {
-        UserManager.post(UserRequest(currentUser()))
+        UserManager.bus.post(UserRequest(currentUser))
     }
 
     fun updatePushNotificationSettings(user: UserManager?) {
         if (user == null) {
             return
         }
-        val settings = Config.getSetting().pushNotificationSettings
-        val defaults: Map<String, Boolean> = Config.getSetting().pushNotificationSettingsDefaults ?: ArrayMap()
+        val settings = config.pushNotificationSettings
+        val defaults: Map<String, Boolean> = config.pushNotificationSettingsDefaults ?: ArrayMap()
         val pairs = ArrayList<Pair<String, Boolean>>(settings?.size ?: 0)
         if (settings != null) {
             for (setting in settings) {
@@ -1438,11 +1438,10 @@ class FlipboardManager(
         }
         val userSettings: MutableMap<String, Boolean> = user.getPushNotificationSettings() ?: ArrayMap()
         var anyEnabled = false
-        // The loop stops at the first disabled entry, so anyEnabled only stays true when the first
-        // value seen is true; an empty map leaves it false.
+        // The loop stops at the first enabled entry; an empty map leaves anyEnabled false.
         for (enabled in userSettings.values) {
             anyEnabled = anyEnabled or enabled
-            if (!anyEnabled) {
+            if (anyEnabled) {
                 break
             }
         }
@@ -1465,7 +1464,7 @@ class FlipboardManager(
     /** Sections and feed items. */
 
     fun getSectionsList(): List<Section> {
-        return currentUser().sections
+        return currentUser.sections
     }
 
     fun refreshSections(potentialSections: List<Section>) {
@@ -1530,10 +1529,10 @@ class FlipboardManager(
         if (pendingFeedItems.isEmpty()) {
             return
         }
-        if (!getNetworkManager().isConnected()) {
+        if (!networkManager.isConnected()) {
             return
         }
-        if (getNetworkManager().isRestricted()) {
+        if (networkManager.isRestricted()) {
             return
         }
         // Only one send may be in flight. Concurrent callers return at once and leave their items
@@ -1548,7 +1547,7 @@ class FlipboardManager(
         // only the snapshot's ids are removed.
         val items = ArrayList(pendingFeedItems.values)
         Services.getFlipboardManager().flap.markItemsRead(
-            currentUser(),
+            currentUser,
             section.getRemoteId(),
             section.getSourceUrl(),
             items,
@@ -1580,7 +1579,7 @@ class FlipboardManager(
     }
 
     companion object {
-        private var instance: FlipboardManager? = null
+        private var current: FlipboardManager? = null
 
         @JvmField
         var debugFlag: Boolean = false
@@ -1592,7 +1591,8 @@ class FlipboardManager(
          * Throws if no instance has been constructed yet.
          */
         @JvmStatic
-        fun getInstance(): FlipboardManager = instance!!
+        val instance: FlipboardManager
+            get() = current!!
     }
 
     enum class LoginStatus {

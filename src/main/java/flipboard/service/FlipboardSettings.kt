@@ -1,14 +1,14 @@
 package flipboard.service
 
 import app.feed.recordExceptionWithDefaults
-import app.json.JsonMapper
-import app.json.TypeReference
-import app.reactive.ResultSubscriber
-import app.reactive.ValueSubject
+import json.JsonMapper
+import com.google.gson.reflect.TypeToken as TypeReference
+import rx.ResultSubscriber
+import app.rx.ValueSubject
 import app.util.getMap
 import app.util.subscribeOnIo
 import flipboard.model.ConfigSetting
-import vj.m_2
+import io.reactivex.rxjava3.core.Observable
 import java.io.File
 
 val configUpdates: ValueSubject<ConfigSetting> = ValueSubject()
@@ -19,8 +19,8 @@ val config: ConfigSetting
             // The first read subscribes to file changes. If parsing fails, a default ConfigSetting
             // is returned and reported but not stored.
             return currentConfig ?: run {
-                val fetcher = FlipboardManager.application().getOrCreateFileFetcherFor("config.json")
-                fetcher.updates.F { onConfigFileChanged(it) }.t0()
+                val fetcher = FlipboardManager.instance.getOrCreateFetcher("config.json")
+                fetcher.updates.doOnNext { onConfigFileChanged(it) }.subscribe()
 
                 parseConfig(fetcher)?.also {
                     setCurrentConfig(it)
@@ -42,7 +42,7 @@ private fun parseConfig(fetcher: WatchedFile): ConfigSetting? {
     val timestamp = fetcher.getVersionInfo().second
 
     // Check if we have a cached json
-    if (timestamp == FlipboardManager.application().preferences.getString("pref_key_config_json_last_modified_timestamp", null) && processedFile.exists()) {
+    if (timestamp == FlipboardManager.instance.preferences.getString("pref_key_config_json_last_modified_timestamp", null) && processedFile.exists()) {
         JsonMapper.fromFile(processedFile, ConfigSetting::class.java)?.let { return it }
     }
 
@@ -54,7 +54,7 @@ private fun parseConfig(fetcher: WatchedFile): ConfigSetting? {
     } catch (e: Exception) {
         return null
     } ?: return null
-    val currentDeviceType = FlipboardManager.application().deviceType
+    val currentDeviceType = FlipboardManager.instance.deviceType
     // Keys under "idioms" for the current device type replace top-level keys. For example,
     // {"a":1,"idioms":{"phone":{"a":2}}} on a phone gives {"a":2}. Without a matching entry,
     // "idioms" stays in the map.
@@ -68,11 +68,11 @@ private fun parseConfig(fetcher: WatchedFile): ConfigSetting? {
     // The processed copy and its timestamp are written on the IO scheduler, and failures are only
     // printed.
     return JsonMapper.treeToValue(JsonMapper.toTree(rawMap), ConfigSetting::class.java)?.also { settings ->
-        m_2.e0(processedFile)
+        Observable.just(processedFile)
                 .subscribeOnIo()
-                .F { cacheConfig(settings, processedFile, fetcher, it) }
-                .D(::logError)
-                .c(ResultSubscriber<File>())
+                .doOnNext { cacheConfig(settings, processedFile, fetcher, it) }
+                .doOnError(::logError)
+                .subscribe(ResultSubscriber<File>())
     }
 }
 
@@ -81,7 +81,7 @@ private fun cacheConfig(settings: ConfigSetting, processedFile: File, fetcher: W
     JsonMapper.writeTo(settings, processedFile)
 
     // Cache the timestamp of last modification in prefs
-    FlipboardManager.application().preferences.edit()
+    FlipboardManager.instance.preferences.edit()
             .putString("pref_key_config_json_last_modified_timestamp", fetcher.getVersionInfo().second)
             .apply()
 }
@@ -101,3 +101,10 @@ private fun setCurrentConfig(config: ConfigSetting?) {
 }
 
 private val lock = Any()
+
+/** The remote config (config.json) as one object, for callers in Kotlin and Java. */
+object FlipboardSettings {
+    @JvmStatic
+    val config: ConfigSetting
+        get() = flipboard.service.config
+}

@@ -37,7 +37,7 @@ import flipboard.model.LengthenURLResponse;
 import flipboard.preference.FLPreferenceActivity;
 import flipboard.toolbox.usage.UsageEvent;
 
-import observers.ResultSubscriber;
+import rx.ResultSubscriber;
 
 import app.feed.AdLauncher;
 import feed.BriefingPlusNavigator;
@@ -45,17 +45,19 @@ import app.feed.LengthenedUrlHelper;
 import app.feed.Logger;
 import app.feed.SignInFlow;
 
-import resources.StringRes;
+import app.R;
 
-import po.v_2;
+import okhttp3.HttpUrl;
 
 import notifications.NotificationHandler;
 
 import device.DeviceProfile;
 
-import hl.l_2;
+import kotlin.jvm.functions.Function1;
 
-import vk.i0_2;
+import kotlin.Unit;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class FlipboardUrlHandler extends Activity {
 
@@ -88,7 +90,7 @@ public class FlipboardUrlHandler extends Activity {
                 if (!FlipboardManager.getInstance().isFirstLaunch()) {
                     SearchPhoneActivity.start(context, intent.getStringExtra("query"));
                 } else {
-                    Toast.makeText(context, StringFormatter.format(context.getString(StringRes.sise_analytics_id_placeholder), context.getString(StringRes.app_name)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, StringFormatter.format(context.getString(R.string.sise_analytics_id_placeholder), context.getString(R.string.app_name)), Toast.LENGTH_SHORT).show();
                     Intent i = new Intent(context, LaunchActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -115,7 +117,7 @@ public class FlipboardUrlHandler extends Activity {
                     return true;
                 }
             }
-            FlipboardManager.getInstance().postToMainLooper(new Runnable() {
+            FlipboardManager.getInstance().invokeOnMain(new Runnable() {
                 @Override
                 public void run() {
                     AdLauncher.openMain(context, navFrom);
@@ -132,7 +134,7 @@ public class FlipboardUrlHandler extends Activity {
             if (host.startsWith("accounts")) {
                 // We don't handle accounts.flipboard.com links.
                 return false;
-            } else if (path.startsWith(context.getString(StringRes.flipboard_url_share))) {
+            } else if (path.startsWith(context.getString(R.string.flipboard_url_share))) {
                 String u = uri.getQueryParameter("url");
                 Intent intentForYou = new Intent(context, ShareActivity.class);
                 intentForYou.putExtra(Intent.EXTRA_TEXT, u);
@@ -144,8 +146,8 @@ public class FlipboardUrlHandler extends Activity {
                 intentForYou.putExtra("flipboard.extra.refer.url", uri.toString());
                 context.startActivity(intentForYou);
                 return true;
-            } else if (path.startsWith(context.getString(StringRes.flipboard_url_user)) ||
-                    path.startsWith(context.getString(StringRes.flipboard_url_magazine))) {
+            } else if (path.startsWith(context.getString(R.string.flipboard_url_user)) ||
+                    path.startsWith(context.getString(R.string.flipboard_url_magazine))) {
                 if (uri.getQueryParameter("section_url") != null) {
                     String sectionUrl = uri.getQueryParameter("section_url");
                     Logger.getLogger("urlhandler").debug("section_url: %s", sectionUrl);
@@ -173,10 +175,10 @@ public class FlipboardUrlHandler extends Activity {
                         return handleUri(context, Uri.parse(sectionUrl), navFrom, intent, internal, openedFromSeneca);
                     }
                 }
-            } else if (path.startsWith(context.getString(StringRes.flipboard_url_u))) {
+            } else if (path.startsWith(context.getString(R.string.flipboard_url_u))) {
                 AdLauncher.showProfile(context, navFrom);
                 return true;
-            } else if (path.startsWith(context.getString(StringRes.flipboard_url_enable_account))) {
+            } else if (path.startsWith(context.getString(R.string.flipboard_url_enable_account))) {
                 if (FlipboardManager.getInstance().isFirstLaunch()) {
                     context.startActivity(HomeCarouselActivity.createIntent(context, navFrom));
                 } else {
@@ -189,12 +191,12 @@ public class FlipboardUrlHandler extends Activity {
                     }
                 }
                 return true;
-            } else if (path.startsWith(context.getString(StringRes.flipboard_url_enable_enable_verify_account))
+            } else if (path.startsWith(context.getString(R.string.flipboard_url_enable_enable_verify_account))
                     && FlipboardManager.getInstance().getCurrentUser().isAnonymous()) {
                 FlipboardManager.getInstance().setPendingNavSource("login_link");
                 AccountLoginActivity.startWithToken(context, uri.getQueryParameter("email"), uri.getQueryParameter("token"));
                 return true;
-            } else if (path.startsWith(context.getString(StringRes.flipboard_url_d)) && (uri.getQueryParameter("web_url") != null)) {
+            } else if (path.startsWith(context.getString(R.string.flipboard_url_d)) && (uri.getQueryParameter("web_url") != null)) {
                 // tracked link: log the click, then open the web_url
                 String type = uri.getQueryParameter("utm_medium");
                 String part = uri.getQueryParameter("part");
@@ -267,7 +269,7 @@ public class FlipboardUrlHandler extends Activity {
                 FlipboardManager.getInstance().getCurrentUser().subscribeSection(section, true, true, from, null, null, null);
             }
             if (context instanceof FlipboardActivity) {
-                String message = context.getResources().getString(StringRes.added_to_your_magazines);
+                String message = context.getResources().getString(R.string.added_to_your_magazines);
                 DialogHelper.showMessage(((FlipboardActivity) context), message);
             }
             handled = true;
@@ -280,9 +282,9 @@ public class FlipboardUrlHandler extends Activity {
 
     private static void resolveShortUrl(final Context context, String shortUrl, final String navFrom, final Intent intent) {
         FlipboardManager.getInstance().getApiClient().lengthenUrl(shortUrl)
-                .x0(rk.a_2.b())
-                .i0(uj.b_2.c())
-                .c(new ResultSubscriber<LengthenURLResponse>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ResultSubscriber<LengthenURLResponse>() {
                     @Override
                     public void onResult(LengthenURLResponse response) {
                         if (LengthenedUrlHelper.isValid(response)) {
@@ -296,7 +298,7 @@ public class FlipboardUrlHandler extends Activity {
                     @Override
                     public void onError(Throwable e) {
                         DialogHelper helper = new DialogHelper(context);
-                        helper.setText(StringRes.short_url_404);
+                        helper.setText(R.string.short_url_404);
                         helper.show();
                     }
                 });
@@ -310,7 +312,7 @@ public class FlipboardUrlHandler extends Activity {
                 String accountUrl = uri.getQueryParameter("url");
                 if (accountUrl != null && !accountUrl.isEmpty()) {
                     String path;
-                    v_2 parsedUrl = v_2.m(accountUrl);
+                    HttpUrl parsedUrl = HttpUrl.m(accountUrl);
                     if (parsedUrl != null && (path = uri.getPath()) != null && path.length() > 1) {
                         String serviceId = path.substring(1).toLowerCase();
                         ConfigService configService = FlipboardManager.getInstance().getServiceForHost(parsedUrl.y());
@@ -555,9 +557,9 @@ public class FlipboardUrlHandler extends Activity {
 
                 final boolean flagLaunchedFromSamsung = launchedFromSamsung;
                 final String dynamicBackLink = openBackUrl;
-                SectionLauncher.forSection(section).launch(context, navFrom, null, null, null, false, null, new l_2<Intent, i0_2>() {
+                SectionLauncher.forSection(section).launch(context, navFrom, null, null, null, false, null, new Function1<Intent, Unit>() {
                     @Override
-                    public i0_2 invoke(Intent intent) {
+                    public Unit invoke(Intent intent) {
                         intent.putExtra("opened_from_seneca", openedFromSeneca);
                         intent.putExtra("extra_launched_from_samsung", flagLaunchedFromSamsung);
                         intent.putExtra("launched_by_flipboard_activity", internal || dynamicBackLink != null);

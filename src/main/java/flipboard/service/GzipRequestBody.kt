@@ -1,28 +1,28 @@
 package flipboard.service
 
-import dp.d_2
-import dp.g_2
-import dp.u_2
-import po.c0_2
-import po.x_2
+import okio.BufferedSink
+import okio.DeflaterSink
+import okio.buffer
+import okhttp3.RequestBody
+import okhttp3.MediaType
 import java.util.zip.Deflater
 
 /**
  * Request body that writes the wrapped body through a deflater.
  */
-class GzipRequestBody(private val requestBody: c0_2) : c0_2() {
-    override fun b(): x_2? {
-        return requestBody.b()
+class GzipRequestBody(private val requestBody: RequestBody) : RequestBody() {
+    override fun contentType(): MediaType? {
+        return requestBody.contentType()
     }
 
     /**
      * Each write opens a fresh deflater and closes it, flushing the compressed tail, when the
      * wrapped body finishes.
      */
-    override fun i(sink: d_2) {
-        val d = u_2.c(g_2(sink, Deflater()))
+    override fun writeTo(sink: BufferedSink) {
+        val d = DeflaterSink(sink, Deflater()).buffer()
         d.use {
-            requestBody.i(it)
+            requestBody.writeTo(it)
         }
     }
 

@@ -17,7 +17,7 @@ public class ItemMetadata {
     /**
      * Lazily loads and caches one row's metadata map.
      */
-    static final Logger log = FlipboardManager.getInstance3().getLogChannel();
+    static final Logger log = FlipboardManager.getInstance().getLogChannel();
     MetadataSource source;
     Map<String, Object> metadata;
 
@@ -37,7 +37,7 @@ public class ItemMetadata {
     }
 
     private void loadMetadata() {
-        FlipboardManager.getInstance3().queryTable(source.getTableName(), new DatabaseHandler() {
+        FlipboardManager.getInstance().queryTable(source.getTableName(), new DatabaseHandler() {
             @Override
             public void populate() {
                 try {

@@ -10,9 +10,9 @@ import android.os.Bundle
 import androidx.collection.ArrayMap
 import androidx.exifinterface.media.ExifInterface
 import app.bridge.LocaleManager
-import app.core.R
-import app.dialog.AlertDialogFragment
-import app.feed.ImageLoader
+import app.R
+import dialogs.AlertDialogFragment
+import kj.ImageLoader
 import app.feed.ImageUpload
 import app.feed.ShareHelper
 import app.feed.reportToServer
@@ -67,19 +67,26 @@ import okhttp3.Response
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Retrofit
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Single
+import kotlin.Pair
 
-class Logger {
+open class Logger {
 
     companion object {
         private fun nonEmptySearchCategories(searchResultStream: SearchResultStream): List<SearchResultCategory>? {
             return searchResultStream.stream?.filter { category -> !category.searchResultItems.isNullOrEmpty() }
         }
 
-        private fun sectionLinkFrom(response: ShortenSectionResponse): kotlin.Pair<String?, String?> {
+        private fun sectionLinkFrom(response: ShortenSectionResponse): Pair<String?, String?> {
             if (!response.success) {
                 throw RuntimeException(response.errormessage)
             }
-            return kotlin.Pair(response.result, response.permalink)
+            return Pair(response.result, response.permalink)
         }
 
         private fun showErrorDialog(activity: FlipboardActivity, throwable: Throwable) {
@@ -142,7 +149,7 @@ class Logger {
             if (liked && adMetricValues != null) {
                 AdTracker.trackMetric(adMetricValues.like, contentItem.flintAd, true, false)
             }
-            FlipboardManager.instance.getCurrentUser().onItemLiked(liked)
+            FlipboardManager.instance.currentUser.onItemLiked(liked)
         }
 
         private fun revertLiked(contentItem: FeedItem, liked: Boolean, throwable: Throwable) {
@@ -153,7 +160,7 @@ class Logger {
             return call.execute()
         }
 
-        private fun uploadImageFile(logger: Logger, image: ImageUpload): vj.p_2<FlapObjectResult<String>> {
+        private fun uploadImageFile(logger: Logger, image: ImageUpload): ObservableSource<FlapObjectResult<String>> {
             val file = File(image.filePath)
             val absolutePath = file.absolutePath
             val options = BitmapFactory.Options()
@@ -180,22 +187,22 @@ class Logger {
             }
         }
 
-        private fun uploadBitmap(logger: Logger, bitmap: Bitmap): vj.p_2<kotlin.Pair<String?, Bitmap>> {
-            return logger.client.reserveUrl().f0 { result -> pairUrlWithBitmap(bitmap, result) }
+        private fun uploadBitmap(logger: Logger, bitmap: Bitmap): ObservableSource<Pair<String?, Bitmap>> {
+            return logger.client.reserveUrl().map { result -> pairUrlWithBitmap(bitmap, result) }
         }
 
-        private fun pairUrlWithBitmap(bitmap: Bitmap, result: FlapObjectResult<String>): kotlin.Pair<String?, Bitmap> {
+        private fun pairUrlWithBitmap(bitmap: Bitmap, result: FlapObjectResult<String>): Pair<String?, Bitmap> {
             if (!result.success) {
                 throw RuntimeException(result.errormessage)
             }
-            return kotlin.Pair(result.result, bitmap)
+            return Pair(result.result, bitmap)
         }
 
         private fun rotateBitmapByExif(
             context: Context,
             imageUri: Uri,
             logger: Logger,
-            urlAndBitmap: kotlin.Pair<String?, Bitmap>
+            urlAndBitmap: Pair<String?, Bitmap>
         ): Triple<String?, Bitmap, ByteArray> {
             val (url, original) = urlAndBitmap
             var bitmap = original
@@ -218,7 +225,7 @@ class Logger {
                 if (tocSection.remoteid.isNotEmpty()) {
                     val boardId = tocSection.boardId
                     if (!boardId.isNullOrEmpty()) {
-                        val section = FlipboardManager.instance.getCurrentUser().findOrCreateSection(
+                        val section = FlipboardManager.instance.currentUser.findOrCreateSection(
                             tocSection.remoteid,
                             tocSection.feedType,
                             tocSection.title,
@@ -242,16 +249,16 @@ class Logger {
         private fun uploadBitmapWithBytes(
             logger: Logger,
             uploadData: Triple<String?, Bitmap, ByteArray>
-        ): vj.p_2<kotlin.Pair<String, Bitmap>> {
+        ): ObservableSource<Pair<String, Bitmap>> {
             val (url, bitmap, bitmapByteArray) = uploadData
             val requestBody = bitmapByteArray.toRequestBody("image/jpeg".toMediaType())
             return logger.client.uploadImage(bitmap.width, bitmap.height, url, requestBody)
-                .f0 { result -> pairUploadedUrlWithBitmap(bitmap, result) }
+                .map { result -> pairUploadedUrlWithBitmap(bitmap, result) }
         }
 
-        private fun pairUploadedUrlWithBitmap(bitmap: Bitmap, result: FlapObjectResult<String>): kotlin.Pair<String, Bitmap> {
+        private fun pairUploadedUrlWithBitmap(bitmap: Bitmap, result: FlapObjectResult<String>): Pair<String, Bitmap> {
             val url = result.result ?: throw RuntimeException(result.errormessage)
-            return kotlin.Pair(url, bitmap)
+            return Pair(url, bitmap)
         }
 
         private fun updateSectionRoot(section: Section, boardsResponse: BoardsResponse) {
@@ -276,8 +283,8 @@ class Logger {
             return !result?.items.isNullOrEmpty()
         }
 
-        private fun commentaryItems(result: CommentaryResult): vj.p_2<CommentaryResult.Item<FeedItem>> {
-            return vj.m_2.X(result.items)
+        private fun commentaryItems(result: CommentaryResult): ObservableSource<CommentaryResult.Item<FeedItem>> {
+            return Observable.fromIterable(result.items)
         }
 
         private fun setCommentaryOnItem(
@@ -302,12 +309,12 @@ class Logger {
             }
         }
 
-        private fun putUserState(logger: Logger, state: UserState): vj.p_2<UserState> {
+        private fun putUserState(logger: Logger, state: UserState): ObservableSource<UserState> {
             val mediaType = "application/x-www-form-urlencoded;charset=UTF-8".toMediaType()
             val body = "data=" + UrlDecoder.encode(JsonSerializer.toJson(state.state.data))
             val requestBody = body.toByteArray(Charsets.UTF_8).toRequestBody(mediaType)
             val wrappedBody = GzipRequestBody(requestBody)
-            return logger.client.putUserState(state.userid, state.revision, wrappedBody).x0(rk.a_2.b())
+            return logger.client.putUserState(state.userid, state.revision, wrappedBody).subscribeOn(Schedulers.io())
         }
 
         private fun parseSearchResults(responseBody: ResponseBody): List<SearchResultItem> {
@@ -336,11 +343,11 @@ class Logger {
 
     private fun createApiClientBuilder(httpClient: OkHttpClient): Retrofit.Builder {
         val builder = Retrofit.Builder()
-        builder.addCallAdapterFactory(ip.h_2.d())
+        builder.addCallAdapterFactory(RxJava3CallAdapterFactory.create())
         builder.client(httpClient)
         val baseUrl = ServerUrls.getFlapUrl()
         builder.baseUrl(if (!baseUrl.endsWith("/")) "$baseUrl/" else baseUrl)
-        builder.addConverterFactory(jp.a_2.g(JsonSerializer.getGson()))
+        builder.addConverterFactory(GsonConverterFactory.create(JsonSerializer.getGson()))
         return builder
     }
 
@@ -373,7 +380,7 @@ class Logger {
             var userId = originalUrl.queryParameter("userid")
 
             val jobId = FlipboardManager.instance.httpClientFactory.jobId
-            val currentUser = FlipboardManager.instance.getCurrentUser()
+            val currentUser = FlipboardManager.instance.currentUser
             val uid = currentUser.uid
 
             val builder = originalUrl.newBuilder()
@@ -477,7 +484,7 @@ class Logger {
         interceptors.add(0, this.userParamInterceptor)
         interceptors.add(0, this@Logger.headerInterceptor)
 
-        if (FlipboardSettings.get().enableResetUserInterceptor) {
+        if (FlipboardSettings.config.enableResetUserInterceptor) {
             interceptors.add(this@Logger.resetUserInterceptor)
         }
 
@@ -492,41 +499,41 @@ class Logger {
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
     }
 
-    fun fetchAllBoards(): vj.m_2<BoardsResponse> {
+    fun fetchAllBoards(): Observable<BoardsResponse> {
         return client.allBoards.F { boardsResponse -> updateBoardRoots(boardsResponse) }
     }
 
-    fun fetchBoardInfo(section: Section): vj.m_2<BoardsResponse> {
-        return client.getBoardInfo(section.getBoardRemoteId()).F { boardsResponse ->
+    fun fetchBoardInfo(section: Section): Observable<BoardsResponse> {
+        return client.getBoardInfo(section.getBoardRemoteId()).doOnNext { boardsResponse ->
             updateSectionRoot(section, boardsResponse)
         }
     }
 
-    fun fetchCommunities(): vj.m_2<List<Magazine>> {
+    fun fetchCommunities(): Observable<List<Magazine>> {
         val flipboardManager = FlipboardManager.instance
         val currentUser = flipboardManager.getCurrentUser()
         return if (!currentUser.hasUid()) {
             flipboardManager.flapClient.client.getCommunityGroups(currentUser.uid)
                 .subscribeOnIo()
-                .f0 { communityListResult -> communitiesOrEmpty(communityListResult) }
+                .map { communityListResult -> communitiesOrEmpty(communityListResult) }
         } else {
-            vj.m_2.e0(emptyList<Magazine>())
+            Observable.just(emptyList<Magazine>())
         }
     }
 
-    fun fetchUserComms(userCommsId: String): vj.m_2<UserCommsItem> {
+    fun fetchUserComms(userCommsId: String): Observable<UserCommsItem> {
         return client.getUserCommsById(userCommsId)
             .subscribeOnIo()
-            .f0 { userCommsResponse -> findUserComms(userCommsId, userCommsResponse) }
-            .D { throwable -> logError(throwable) }
+            .map { userCommsResponse -> findUserComms(userCommsId, userCommsResponse) }
+            .doOnError { throwable -> logError(throwable) }
     }
 
-    fun fetchForYouRecommendations(topicCount: Int, magazineCount: Int): vj.m_2<FeedItemStream> =
+    fun fetchForYouRecommendations(topicCount: Int, magazineCount: Int): Observable<FeedItemStream> =
         client.getForYouRecommendations("auth/flipboard/maestra/PersonalizeForYouRec:magazineMoreFollow.limit=$magazineCount:topicMoreFollow.limit=$topicCount")
 
-    fun fetchCommentary(vararg items: FeedItem): vj.t_2<List<CommentaryResult.Item<FeedItem>>> {
+    fun fetchCommentary(vararg items: FeedItem): Single<List<CommentaryResult.Item<FeedItem>>> {
         if (items.isEmpty()) {
-            return vj.t_2.h(emptyList<CommentaryResult.Item<FeedItem>>())
+            return Single.just(emptyList<CommentaryResult.Item<FeedItem>>())
         }
 
         val feedItemsBySocialId = ArrayMap<String, FeedItem>()
@@ -553,58 +560,58 @@ class Logger {
 
         val observable = client.getCommentary(socialIds, true)
         return observable.subscribeOnIo()
-            .M { result -> hasCommentary(result) }
-            .P { result -> commentaryItems(result) }
-            .F { item -> setCommentaryOnItem(feedItemsBySocialId, item) }
-            .M0()
+            .filter { result -> hasCommentary(result) }
+            .flatMap { result -> commentaryItems(result) }
+            .doOnNext { item -> setCommentaryOnItem(feedItemsBySocialId, item) }
+            .toList()
     }
 
-    fun lengthenUrl(url: String): vj.m_2<LengthenURLResponse> {
+    fun lengthenUrl(url: String): Observable<LengthenURLResponse> {
         return client.lengthenURL(url)
             .subscribeOnIo()
-            .G0(10L, TimeUnit.SECONDS)
-            .D { throwable -> reportLengthenTimeout(throwable) }
+            .timeout(10L, TimeUnit.SECONDS)
+            .doOnError { throwable -> reportLengthenTimeout(throwable) }
     }
 
-    fun searchSections(searchQuery: String, resultCount: Int): vj.m_2<List<SearchResultCategory>> {
+    fun searchSections(searchQuery: String, resultCount: Int): Observable<List<SearchResultCategory>> {
         return client.sectionSearch(searchQuery, resultCount)
             .subscribeOnIo()
-            .f0 { searchResultStream -> searchCategoriesFilter(searchResultStream) }
+            .map { searchResultStream -> searchCategoriesFilter(searchResultStream) }
     }
 
-    fun updateUserState(newState: UserState): vj.m_2<UserState> {
-        return vj.m_2.e0(newState)
+    fun updateUserState(newState: UserState): Observable<UserState> {
+        return Observable.just(newState)
             .subscribeOnComputation()
-            .P { state -> putUserState(this, state) }
+            .flatMap { state -> putUserState(this, state) }
     }
 
-    fun searchFullText(searchQuery: String): vj.t_2<List<SearchResultItem>> {
+    fun searchFullText(searchQuery: String): Single<List<SearchResultItem>> {
         return client.sectionFullSearch(searchQuery)
             .subscribeOnIo()
-            .f0 { responseBody -> parseSearchResults(responseBody) }
-            .P(IterableFlattener())
-            .M { resultItem -> hasCategoryInfo(resultItem) }
-            .M0()
+            .map { responseBody -> parseSearchResults(responseBody) }
+            .flatMap(IterableFlattener())
+            .filter { resultItem -> hasCategoryInfo(resultItem) }
+            .toList()
     }
 
-    fun searchCategories(searchQuery: String): vj.m_2<List<SearchResultCategory>?> {
+    fun searchCategories(searchQuery: String): Observable<List<SearchResultCategory>?> {
         return client.sectionSearch(searchQuery, null)
             .subscribeOnIo()
-            .f0 { searchResultStream -> categoriesWithItems(searchResultStream) }
+            .map { searchResultStream -> categoriesWithItems(searchResultStream) }
     }
 
-    fun searchByType(searchQuery: String, searchType: String): vj.m_2<SectionSearchResponse> {
+    fun searchByType(searchQuery: String, searchType: String): Observable<SectionSearchResponse> {
         return client.sectionSearchByType(searchQuery, searchType)
             .subscribeOnIo()
-            .f0 { responseBody -> parseSectionSearch(responseBody) }
-            .P(IterableFlattener())
-            .M { response -> hasSearchItems(response) }
+            .map { responseBody -> parseSectionSearch(responseBody) }
+            .flatMap(IterableFlattener())
+            .filter { response -> hasSearchItems(response) }
     }
 
-    fun searchSeeMore(searchQuery: String, searchType: String): vj.m_2<List<SearchResultCategory>?> {
+    fun searchSeeMore(searchQuery: String, searchType: String): Observable<List<SearchResultCategory>?> {
         return client.sectionSearchSeeMore(searchQuery, searchType)
             .subscribeOnIo()
-            .f0 { searchResultStream -> nonEmptySearchCategories(searchResultStream) }
+            .map { searchResultStream -> nonEmptySearchCategories(searchResultStream) }
     }
 
     fun shortenSectionLink(
@@ -614,7 +621,7 @@ class Logger {
         imageUrl: String?,
         invite: Boolean,
         rootTopicId: String?
-    ): vj.m_2<kotlin.Pair<String?, String?>> {
+    ): Observable<Pair<String?, String?>> {
         val shortenSectionCall = client.shortenSection(
             sectionId,
             title,
@@ -624,11 +631,11 @@ class Logger {
         )
 
         val observable = shortenSectionCall.subscribeOnIo()
-            .f0 { shortenSectionResponse -> sectionLinkFrom(shortenSectionResponse) }
+            .map { shortenSectionResponse -> sectionLinkFrom(shortenSectionResponse) }
 
         return observable.observeOnMainThread()
-            .D { throwable -> showErrorDialog(activity, throwable) }
-            .h(activity.lifecycle().bindTransformer())
+            .doOnError { throwable -> showErrorDialog(activity, throwable) }
+            .compose(activity.lifecycle().bindTransformer())
     }
 
     fun shortenUrl(
@@ -636,14 +643,14 @@ class Logger {
         args: Bundle?,
         url: String,
         itemId: String?
-    ): vj.m_2<ShortenURLResponse> {
+    ): Observable<ShortenURLResponse> {
         val observable = client.shortenURL(url, itemId)
             .subscribeOnIo()
-            .G0(10L, TimeUnit.SECONDS)
-            .D { throwable -> reportTimeout(throwable) }
-            .F { shortenURLResponse -> putReferenceLink(args, shortenURLResponse) }
+            .timeout(10L, TimeUnit.SECONDS)
+            .doOnError { throwable -> reportTimeout(throwable) }
+            .doOnNext { shortenURLResponse -> putReferenceLink(args, shortenURLResponse) }
         return observable.observeOnMainThread()
-            .h(activity.lifecycle().bindTransformer())
+            .compose(activity.lifecycle().bindTransformer())
     }
 
     fun shortenUrlBothLinks(
@@ -651,8 +658,8 @@ class Logger {
         args: Bundle?,
         url: String,
         itemId: String?
-    ): vj.m_2<ShortenURLMultipleLinkResponse> {
-        return vj.m_2.R0(
+    ): Observable<ShortenURLMultipleLinkResponse> {
+        return Observable.zip(
             this.shortenUrl(activity, args, url, null),
             this.shortenUrl(activity, args, url, itemId)
         ) { result1, result2 -> zipShortLinks(result1, result2) }
@@ -669,13 +676,13 @@ class Logger {
         navFrom: String,
         isPromotedItem: Boolean,
         filter: UsageEvent.Filter?
-    ): vj.m_2<FlapObjectResult<Any>> {
+    ): Observable<FlapObjectResult<Any>> {
         contentItem.setLiked(shouldLike)
 
         val observable = if (shouldLike) client.like(flipboardSocialId) else client.unlikeItem(flipboardSocialId)
 
         return observable.subscribeOnIo()
-            .F { flapResult ->
+            .doOnNext { flapResult ->
                 reportLikeUsage(
                     shouldLike,
                     section,
@@ -686,35 +693,35 @@ class Logger {
                     flapResult
                 )
             }
-            .D { throwable -> revertLiked(contentItem, shouldLike, throwable) }
+            .doOnError { throwable -> revertLiked(contentItem, shouldLike, throwable) }
     }
 
-    fun loadAndUploadImage(context: Context, imageUri: Uri, maxDimension: Int): vj.m_2<kotlin.Pair<String, Bitmap>> {
+    fun loadAndUploadImage(context: Context, imageUri: Uri, maxDimension: Int): Observable<Pair<String, Bitmap>> {
         val reserved = ImageLoader.with(context).fitCenter().load(imageUri.toString()).override(maxDimension, maxDimension)
             .observeOnIo()
-            .P { bitmap -> uploadBitmap(this, bitmap) }
+            .flatMap { bitmap -> uploadBitmap(this, bitmap) }
         val rotated = reserved.observeOnComputation()
-            .f0 { urlAndBitmap -> rotateBitmapByExif(context, imageUri, this, urlAndBitmap) }
+            .map { urlAndBitmap -> rotateBitmapByExif(context, imageUri, this, urlAndBitmap) }
         return rotated.observeOnIo()
-            .P { uploadData -> uploadBitmapWithBytes(this, uploadData) }
+            .flatMap { uploadData -> uploadBitmapWithBytes(this, uploadData) }
     }
 
     fun fetchFileWithEtag(
         fileName: String,
         storedETag: String?,
         storedLastModified: String?
-    ): vj.m_2<retrofit2.Response<ResponseBody>> {
-        val observable = vj.m_2.e0(
+    ): Observable<retrofit2.Response<ResponseBody>> {
+        val observable = Observable.just(
             client.getStaticFileConditional(fileName, storedETag, storedLastModified, null, null)
         )
 
         return observable.subscribeOnIo()
-            .f0 { call -> executeCall(call) }
-            .F { response -> checkFlipboardHeaders(response) }
+            .map { call -> executeCall(call) }
+            .doOnNext { response -> checkFlipboardHeaders(response) }
     }
 
-    fun uploadImageToServer(imageToUpload: ImageUpload): vj.m_2<FlapObjectResult<String>> {
-        return vj.m_2.e0(imageToUpload).subscribeOnIo().P { image -> uploadImageFile(this, image) }
+    fun uploadImageToServer(imageToUpload: ImageUpload): Observable<FlapObjectResult<String>> {
+        return Observable.just(imageToUpload).subscribeOnIo().flatMap { image -> uploadImageFile(this, image) }
     }
 
     fun flagComment(
@@ -723,7 +730,7 @@ class Logger {
         commentId: String,
         commentAuthorId: String,
         type: String
-    ): vj.m_2<FlipboardBaseResponse> {
+    ): Observable<FlipboardBaseResponse> {
         val feedItem = item.getSectionIdToReportWhenFlagged()
         val feedItemSectionId = feedItem ?: section.getRemoteId()
         return client.flagComment(

@@ -1,6 +1,6 @@
 package flipboard.service;
 
-class MoveSectionAction implements Account2.StateChange {
+class MoveSectionAction implements UserManager.StateChange {
     final MoveSectionTask task;
 
     MoveSectionAction(MoveSectionTask task) {

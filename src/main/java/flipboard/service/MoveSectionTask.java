@@ -5,11 +5,11 @@ package flipboard.service;
  * server.
  */
 class MoveSectionTask implements Runnable {
-    final Account2 account;
+    final UserManager account;
     final int fromIndex;
     final int toIndex;
 
-    MoveSectionTask(Account2 account, final int fromIndex, final int toIndex) {
+    MoveSectionTask(UserManager account, final int fromIndex, final int toIndex) {
         this.account = account;
         this.fromIndex = fromIndex;
         this.toIndex = toIndex;

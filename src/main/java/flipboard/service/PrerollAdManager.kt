@@ -5,23 +5,21 @@ import com.google.ads.interactivemedia.v3.api.AdEvent.AdEventType
 import app.feed.AdLoaderHelper
 import app.feed.Logger
 import app.feed.VideoAdTagBuilder
-import feed.recordException
+import app.feed.recordException
 import flipboard.gui.board.AdHelper
 import flipboard.gui.board.AdTargeting
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.FlintObject
 import flipboard.toolbox.usage.UsageEvent
-import gk.d_2
+import io.reactivex.rxjava3.internal.operators.observable.ObservableCreate
 import rx.ResultSubscriber
 import app.util.ActivityTracker
-import util.observeOnMainThread
-import util.subscribeOnIo
-import vj.m_2
-import vj.n_2
-import wj.c_2
-import wk.u_2
-import wk.x0_2
+import app.util.observeOnMainThread
+import app.util.subscribeOnIo
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
 /**
@@ -34,7 +32,7 @@ object PrerollAdManager {
      * Non-null while a fetch is in flight; getPrerollAd refuses to start a second fetch until
      * clearPendingRequest runs on termination.
      */
-    private var pendingRequest: c_2? = null
+    private var pendingRequest: Disposable? = null
     private var adPlaying = false
     private var adStarted = false
     private var adStartTimeMillis = 0L
@@ -50,9 +48,9 @@ object PrerollAdManager {
             val brandSafetyTags = item.brandSafetyTags
             AdTargeting(
                     brandSafetyTags,
-                    u_2.e1(item.brandSafetyKeywords),
-                    u_2.e1(item.brandSafetyAdjacentTopics),
-                    x0_2.j(videoUrl),
+                    item.brandSafetyKeywords.toList(),
+                    item.brandSafetyAdjacentTopics.toList(),
+                    setOfNotNull(videoUrl),
                     videoUrl,
                     if (brandSafetyTags.isNotEmpty()) brandSafetyTags.contains("b:clean") else null
             )
@@ -72,8 +70,8 @@ object PrerollAdManager {
         }
 
         ActivityTracker.events
-                .F { onLifecycleEvent(it) }
-                .t0()
+                .doOnNext { onLifecycleEvent(it) }
+                .subscribe()
 
         subscribed = true
     }
@@ -119,7 +117,7 @@ object PrerollAdManager {
         }
     }
 
-    fun getPrerollAd(section: Section, item: FeedItem): m_2<PrerollInfo> {
+    fun getPrerollAd(section: Section, item: FeedItem): Observable<PrerollInfo> {
         // Computed before the checks. With no prior ad, adStartTimeMillis is 0 and the value is
         // huge, but adStarted is false then, so the first-video branch wins anyway.
         val elapsedSecondsSinceLastAd = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - adStartTimeMillis)
@@ -129,36 +127,36 @@ object PrerollAdManager {
         val (shouldRequest, prerollInfo) = if (pendingRequest != null) {
             logger.d("[tryToLoadAd] skip, another pre-roll video ad fetch is already in progress")
             false to PrerollInfo(UsageEvent.PrerollReason.pre_roll_fetch_in_progress)
-        } else if (!AdHelper.isAdVersionSupported(FlipboardSettings.config().prerollVideoMinAppVersion, false)) {
-            logger.d("[tryToLoadAd] pre-roll video ads not enabled for current app version: 4.3.0 (requires ${FlipboardSettings.config().prerollVideoMinAppVersion})")
+        } else if (!AdHelper.isAdVersionSupported(FlipboardSettings.config.prerollVideoMinAppVersion, false)) {
+            logger.d("[tryToLoadAd] pre-roll video ads not enabled for current app version: 4.3.0 (requires ${FlipboardSettings.config.prerollVideoMinAppVersion})")
             false to PrerollInfo(UsageEvent.PrerollReason.incompatible_app_version)
-        } else if (item.duration > 0 && item.duration < FlipboardSettings.config().prerollVideoAdMinContentDuration) {
-            logger.d("[tryToLoadAd] skip since video duration is under given threshold of ${FlipboardSettings.config().prerollVideoAdMinContentDuration}")
+        } else if (item.duration > 0 && item.duration < FlipboardSettings.config.prerollVideoAdMinContentDuration) {
+            logger.d("[tryToLoadAd] skip since video duration is under given threshold of ${FlipboardSettings.config.prerollVideoAdMinContentDuration}")
             false to PrerollInfo(UsageEvent.PrerollReason.duration_threshold)
         } else if (!adStarted) {
             logger.d("[tryToLoadAd] fetching pre-roll video ad, first attempt after opening/foregrounding app")
             true to PrerollInfo(UsageEvent.PrerollReason.first_video)
-        } else if (elapsedSecondsSinceLastAd < FlipboardSettings.config().prerollVideoAdPacingMinSecondsBetweenAds) {
-            logger.d("[tryToLoadAd] skip due to frequency cap, elapsed seconds since last ad: $elapsedSecondsSinceLastAd (requires >= ${FlipboardSettings.config().prerollVideoAdPacingMinSecondsBetweenAds})")
+        } else if (elapsedSecondsSinceLastAd < FlipboardSettings.config.prerollVideoAdPacingMinSecondsBetweenAds) {
+            logger.d("[tryToLoadAd] skip due to frequency cap, elapsed seconds since last ad: $elapsedSecondsSinceLastAd (requires >= ${FlipboardSettings.config.prerollVideoAdPacingMinSecondsBetweenAds})")
             false to PrerollInfo(UsageEvent.PrerollReason.frequency_cap)
         } else {
             // roll 1..100 against the configured percentage
             val roll = (1..100).random()
-            if (roll <= FlipboardSettings.config().prerollVideoAdPacingPercentToCallAd) {
-                logger.d("[tryToLoadAd] fetching pre-roll video ad, rolled a $roll (requires <= ${FlipboardSettings.config().prerollVideoAdPacingPercentToCallAd} to load ad)")
+            if (roll <= FlipboardSettings.config.prerollVideoAdPacingPercentToCallAd) {
+                logger.d("[tryToLoadAd] fetching pre-roll video ad, rolled a $roll (requires <= ${FlipboardSettings.config.prerollVideoAdPacingPercentToCallAd} to load ad)")
                 true to PrerollInfo(UsageEvent.PrerollReason.show_ad)
             } else {
-                logger.d("[tryToLoadAd] lucky! no ad! rolled a $roll (requires <= ${FlipboardSettings.config().prerollVideoAdPacingPercentToCallAd} to load ad)")
+                logger.d("[tryToLoadAd] lucky! no ad! rolled a $roll (requires <= ${FlipboardSettings.config.prerollVideoAdPacingPercentToCallAd} to load ad)")
                 false to PrerollInfo(UsageEvent.PrerollReason.dont_show_ad)
             }
         }
 
         // The decision is made eagerly here, but the fetch only starts when the returned stream is
         // subscribed.
-        return d_2<PrerollInfo> { emitter -> requestPrerollAd(shouldRequest, item, section, prerollInfo, emitter) }
+        return ObservableCreate<PrerollInfo> { emitter -> requestPrerollAd(shouldRequest, item, section, prerollInfo, emitter) }
     }
 
-    private fun requestPrerollAd(shouldRequest: Boolean, item: FeedItem, section: Section, prerollInfo: PrerollInfo, emitter: n_2<PrerollInfo>) {
+    private fun requestPrerollAd(shouldRequest: Boolean, item: FeedItem, section: Section, prerollInfo: PrerollInfo, emitter: ObservableEmitter<PrerollInfo>) {
         if (shouldRequest) {
             val adTargeting = buildAdParams(item)
             // A null pending value is replaced by the subscription; the finally hook clears it on
@@ -180,16 +178,16 @@ object PrerollAdManager {
             )
                     .subscribeOnIo()
                     .observeOnMainThread()
-                    .F { checkAdsPresent(it) }
-                    .f0 { firstAd(it) }
-                    .F { onFlintAdLoaded(section, item, adTargeting, prerollInfo, emitter, it) }
-                    .D { onFlintAdFailed(section, item, adTargeting, prerollInfo, emitter, it) }
-                    .z { clearPendingRequest() }
-                    .y0(ResultSubscriber())
+                    .doOnNext { checkAdsPresent(it) }
+                    .map { firstAd(it) }
+                    .doOnNext { onFlintAdLoaded(section, item, adTargeting, prerollInfo, emitter, it) }
+                    .doOnError { onFlintAdFailed(section, item, adTargeting, prerollInfo, emitter, it) }
+                    .doFinally { clearPendingRequest() }
+                    .subscribeWith(ResultSubscriber())
 
         } else {
             // No fetch: emit the reason alone, without an ad tag URI.
-            emitter.b(prerollInfo)
+            emitter.onNext(prerollInfo)
             emitter.onComplete()
         }
     }
@@ -211,7 +209,7 @@ object PrerollAdManager {
             item: FeedItem,
             adTargeting: AdTargeting?,
             prerollInfo: PrerollInfo,
-            emitter: n_2<PrerollInfo>,
+            emitter: ObservableEmitter<PrerollInfo>,
             ad: Ad
     ) {
         logger.d("[tryToLoadAd] received a flint ad -- type: ${ad.ad_type}, subtype: ${ad.sub_type}")
@@ -220,10 +218,10 @@ object PrerollAdManager {
         if (uri != null) {
             logger.d("[tryToLoadAd] IMA ad tag URI created successfully: $uri")
             prerollInfo.adTagUri = uri
-            emitter.b(prerollInfo)
+            emitter.onNext(prerollInfo)
         } else {
             logger.d("[tryToLoadAd] failed to create IMA ad tag URI")
-            emitter.b(PrerollInfo(UsageEvent.PrerollReason.failed_to_create_tag))
+            emitter.onNext(PrerollInfo(UsageEvent.PrerollReason.failed_to_create_tag))
         }
         emitter.onComplete()
     }
@@ -237,7 +235,7 @@ object PrerollAdManager {
             item: FeedItem,
             adTargeting: AdTargeting?,
             prerollInfo: PrerollInfo,
-            emitter: n_2<PrerollInfo>,
+            emitter: ObservableEmitter<PrerollInfo>,
             throwable: Throwable
     ) {
         logger.d("[tryToLoadAd] flint ad query failed, fall back to fetch from GAM", throwable)
@@ -246,10 +244,10 @@ object PrerollAdManager {
         if (uri != null) {
             logger.d("[tryToLoadAd] fallback IMA ad tag URI created successfully: $uri")
             prerollInfo.adTagUri = uri
-            emitter.b(prerollInfo)
+            emitter.onNext(prerollInfo)
         } else {
             logger.d("[tryToLoadAd] failed to create fallback IMA ad tag URI")
-            emitter.b(PrerollInfo(UsageEvent.PrerollReason.failed_to_create_tag))
+            emitter.onNext(PrerollInfo(UsageEvent.PrerollReason.failed_to_create_tag))
         }
         emitter.onComplete()
 

@@ -7,13 +7,13 @@ import com.android.installreferrer.api.InstallReferrerStateListener
 import disposables.Disposable
 import flipboard.model.LengthenURLResponse
 import flipboard.toolbox.usage.UsageEvent
-import http.HttpUrl
+import okhttp3.HttpUrl
 import app.feed.Logger
 import app.onboarding.FirstLaunchManager
-import subscribers.ResultSubscriber
+import rx.ResultSubscriber
 import app.util.ActivityTracker
 import app.util.ActivityTracker.ActivityEvent
-import util.subscribeOnIo
+import app.util.subscribeOnIo
 import java.util.concurrent.TimeUnit
 
 object ReferrerTracker {
@@ -43,7 +43,7 @@ object ReferrerTracker {
                 // The flag is written only on an OK response, even when the referrer is blank, so
                 // any other response code leaves it unset and the next fetchInstallReferrer call
                 // tries again.
-                AppPreferences.getStatePrefs().edit { putBoolean("pref_install_referrer_is_read", true) }
+                AppPreferences.noBackupSharedPreferences.edit { putBoolean("pref_install_referrer_is_read", true) }
                 client.endConnection()
             }
         }
@@ -106,9 +106,9 @@ object ReferrerTracker {
                 // The installed version is cleared before the referrer's source is written in its
                 // place.
                 FlipboardManager.instance.clearInstalledVersion()
-                AppPreferences.getPrefs().edit { putString("installed_version", source) }
+                AppPreferences.sharedPreferences.edit { putString("installed_version", source) }
             }
-            AppPreferences.getPrefs().edit {
+            AppPreferences.sharedPreferences.edit {
                 // from_briefing is only ever set to true here and never reset, while campaign is
                 // overwritten on each call, possibly with null.
                 if (source == "briefing") {
@@ -121,7 +121,7 @@ object ReferrerTracker {
 
     private fun onLengthenUrlResponse(lengthenUrlResponse: LengthenURLResponse) {
         logTag.debug { "lengthen URL response: $lengthenUrlResponse" }
-        AppPreferences.getPrefs().edit { putString("key_playstore_flipit_redirect", lengthenUrlResponse.toString()) }
+        AppPreferences.sharedPreferences.edit { putString("key_playstore_flipit_redirect", lengthenUrlResponse.toString()) }
         // The subject receives exactly one value and is then completed, so subscribers get either
         // this response or the error, never both.
         FirstLaunchManager.lengthenUrlSubject.onNext(lengthenUrlResponse)
@@ -145,7 +145,7 @@ object ReferrerTracker {
     fun fetchInstallReferrer(context: Context) {
         // This flag lives in state prefs, separate from the prefs that hold the attribution
         // values.
-        val isReferrerRead = AppPreferences.getStatePrefs().getBoolean("pref_install_referrer_is_read", false)
+        val isReferrerRead = AppPreferences.noBackupSharedPreferences.getBoolean("pref_install_referrer_is_read", false)
         if (isReferrerRead) return
 
         // The connection starts on the first ActivityStopped event, not immediately; nothing

@@ -3,11 +3,11 @@ package flipboard.service
 import android.text.TextUtils
 import android.view.View
 import com.flipboard.data.models.ValidSectionLink
-import core.MessageSource
-import core.nullIfEmpty
-import core.observeOnComputation
-import core.observeOnMainThread
-import core.subscribeOnIo
+import app.util.SyncBase
+import app.util.nullIfEmpty
+import app.util.observeOnComputation
+import app.util.observeOnMainThread
+import app.util.subscribeOnIo
 import experiments.SpecialFeedExperiment
 import features.NglFeature
 import flipboard.gui.section.FeedItemUtils
@@ -34,24 +34,24 @@ import flipboard.model.toValidItem
 import io.reactivex.Observable
 import json.JsonMapper
 import json.SidebarGroupBase
-import res.Strings
+import app.R.string as Strings
 import rx.ItemsTransformer
 import rx.ResultSubscriber
 import rx.ResultValue
-import rx.ValueSubject
+import app.rx.ValueSubject
 import app.feed.Logger
-import util.bindTo
-import util.isPremiumSection
+import app.util.bindTo
+import app.feed.isPremiumSection
 import java.util.concurrent.atomic.AtomicBoolean
 
-class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessage, Any>(), MetadataSource {
+class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, Any>(), MetadataSource {
 
 	constructor(item: ContentDrawerListItemSection) : this(TocSection(item.remoteid.toString(), (item as? ConfigSection)?.feedType)) {
 		with(toc) {
 			title = item.title
 			sectionTitle = item.sectionTitle ?: title
 			imageUrl = item.imageURL
-			set_private(item._private)
+			_private = item._private
 		}
 		meta.numbered = item.enumerated
 		toc.service = item.service ?: "flipboard"
@@ -76,8 +76,8 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 		with(toc) {
 			title = link.title
 			sectionTitle = title
-			imageUrl = link.image
-			set_private(link._private)
+			imageUrl = link.imageURL
+			_private = link._private
 			isFollowingAuthor = link.isFollowingAuthor
 			userid = link.userID
 			service = link.service
@@ -91,7 +91,7 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 			sectionTitle = title
 			imageUrl = frs.imageURL
 			service = "flipboard"
-			set_private(false)
+			_private = false
 		}
 	}
 
@@ -113,10 +113,10 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 	constructor(us: UserService) : this(TocSection(us.service ?: "")) {
 		with(toc) {
 			service = us.service
-			sectionTitle = FlipboardManager.instance.getTypefaceByName(us.service).name
+			sectionTitle = FlipboardManager.instance.getConfigService(us.service).getName()
 			title = sectionTitle
 			imageUrl = us.profileImageUrl
-			set_private(true)
+			_private = true
 		}
 	}
 
@@ -131,7 +131,7 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 				service = us.service
 				title = account.name
 				imageUrl = us.profileImageUrl
-				set_private(true)
+				_private = true
 			}
 			meta.sourceURL = us.profileSection?.sourceURL
 		} ?: run {
@@ -139,7 +139,7 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 				service = account.service
 				title = account.name
 				imageUrl = account.imageUrl
-				set_private(true)
+				_private = true
 			}
 		}
 	}
@@ -156,7 +156,7 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 			this.sectionTitle = sectionTitle
 			title = this.sectionTitle
 			imageUrl = image
-			set_private(_private)
+			this._private = _private
 			this.service = service ?: "flipboard"
 		}
 	}
@@ -192,7 +192,7 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 		if (meta.modified) {
 			log.d { "save section $this" }
 			sectionEventsBus.emit(SectionEvent.SectionSaved(this))
-			FlipboardManager.instance.runInBackground { currentUser.storeSection(this) }
+			FlipboardManager.instance.runOnIo { currentUser.storeSection(this) }
 			meta.modified = false
 		}
 		if (pendingSync) {
@@ -201,8 +201,9 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 		}
 	}
 
-	fun displayTitle(): String? {
-		return if (isCoverStoriesFeed())
+	val displayTitle: String?
+		get() {
+		return if (isCoverStoriesFeed)
 			FlipboardManager.instance.appContext.getString(Strings.coverStoriesTitle)
 		else {
 			toc.title ?: toc.sectionTitle
@@ -290,7 +291,7 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 	var isMarked = false
 
 	private val currentUser: UserManager
-		get() = FlipboardManager.instance.user
+		get() = FlipboardManager.instance.currentUser
 
 	val remoteId: String
 		get() = toc.remoteid
@@ -444,7 +445,7 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 	}
 
 	fun isCoverStories(): Boolean {
-		return isCoverStoriesFeed()
+		return isCoverStoriesFeed
 	}
 
 	private fun prepareCoverItem(item: FeedItem) {
@@ -485,7 +486,8 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 		SectionDataStore.saveItems(this, false)
 	}
 
-	fun isSpecialFeed(): Boolean {
+	val isSpecialFeed: Boolean
+		get() {
 		return SpecialFeedExperiment.isActive() || isBundle || hasVideoIcon() || isPremiumSection(this) || nglConfigs != null
 	}
 
@@ -502,7 +504,7 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 	fun clearContent() {
 		// Nothing is cleared while an update is in progress, so a running load does not lose the
 		// list it is filling.
-		if (!isInProgress()) {
+		if (!isInProgress) {
 			setItems(emptyList())
 			coverItem = null
 			heroItem = null
@@ -512,7 +514,8 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 		}
 	}
 
-	fun isLikes(): Boolean {
+	val isLikes: Boolean
+		get() {
 		return remoteId.contains("flipboard/curator%2Flikes")
 	}
 
@@ -594,7 +597,8 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 		return isExhausted
 	}
 
-	fun isExhaustedSection(): Boolean {
+	val isExhaustedSection: Boolean
+		get() {
 		return isFinished()
 	}
 
@@ -602,11 +606,13 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 		persist()
 	}
 
-	fun isCoverStoriesFeed(): Boolean {
+	val isCoverStoriesFeed: Boolean
+		get() {
 		return "auth/flipboard/coverstories" == toc.remoteid
 	}
 
-	fun isCommunity(): Boolean {
+	val isCommunity: Boolean
+		get() {
 		return ("community" == toc.feedType)
 	}
 
@@ -620,8 +626,9 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 			else -> meta.authorUsername
 		}
 
-	fun isPrivate(): Boolean {
-		return toc.get_private()
+	val isPrivate: Boolean
+		get() {
+		return toc._private
 	}
 
 	fun isMuted(item: FeedItem): Boolean {
@@ -629,14 +636,14 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 	}
 
 	fun isFilterableFeed(): Boolean {
-		return isCoverStoriesFeed() || isBoard() || isTopic()
+		return isCoverStoriesFeed || isBoard || isTopic
 	}
 
 	fun canPersonalize(): Boolean {
-		return if (isCoverStoriesFeed()) {
-			FlipboardSettings.get().enablePersonalizeForYou || FlipboardManager.instance.isPersonalizationForced()
+		return if (isCoverStoriesFeed) {
+			FlipboardSettings.config.enablePersonalizeForYou || FlipboardManager.instance.isPersonalizationForced()
 		} else {
-			(isTopic() || isBoard()) && !FlipboardManager.instance.user.isPersonalizationDisabled()
+			(isTopic || isBoard) && !FlipboardManager.instance.currentUser.isPersonalizationDisabled()
 		}
 	}
 
@@ -658,14 +665,14 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 		}
 
 	val prominenceType: String
-		get() = toc.prominenceOverrideType ?: FlipboardManager.instance.user.userState.state.data.prominenceOverrideType
+		get() = toc.prominenceOverrideType ?: FlipboardManager.instance.currentUser.userState.state.data.prominenceOverrideType
 
 	fun hasPrivateProfileSidebar(): Boolean {
 		return if (isFlipboardProfile) {
 			hasStyle("privateProfile") || (sidebarGroups ?: emptyList()).asSequence()
 				.flatMap { it.renderHints.asSequence() }
 				.any {
-					it.style == "profile" && it.type == "pageboxProfile" && !isOwner(FlipboardManager.instance.user)
+					it.style == "profile" && it.type == "pageboxProfile" && !isOwner(FlipboardManager.instance.currentUser)
 				}
 		} else {
 			false
@@ -678,13 +685,14 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 	val overridePageHeaderRemoteId: String get() = overrideRemoteId ?: toc.remoteid
 
 	val nglConfigs: NglFeedConfig?
-		get() = (if (!NglFeature.isEnabled()) emptyList() else FlipboardSettings.get().getNGLFeedConfigs()).firstOrNull {
+		get() = (if (!NglFeature.isEnabled()) emptyList() else FlipboardSettings.config.nGLFeedConfigs).firstOrNull {
 			it.remoteIds.contains(remoteId)
 		}
 
 	val topicImage: Image? get() = meta.topicImage
 
-	fun isInProgress(): Boolean {
+	val isInProgress: Boolean
+		get() {
 		return inProgress.get()
 	}
 
@@ -696,7 +704,8 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 		}
 	}
 
-	fun nextPageKey(): String? {
+	val nextPageKey: String?
+		get() {
 		val pageKeys = mutableListOf<String>()
 		items.forEach { feedItem ->
 			feedItem.nextPageKey?.let {
@@ -706,23 +715,26 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 		return pageKeys.lastOrNull()
 	}
 
-	fun isMagazine(): Boolean {
+	val isMagazine: Boolean
+		get() {
 		return ("magazine" == toc.feedType)
 	}
 
 	fun isPrivateMagazine(): Boolean {
-		return isMagazine() && (meta.magazineVisibility != "public")
+		return isMagazine && (meta.magazineVisibility != "public")
 	}
 
 	fun isPublicMagazine(): Boolean {
-		return isMagazine() && (meta.magazineVisibility == "public")
+		return isMagazine && (meta.magazineVisibility == "public")
 	}
 
-	fun isFollowed(): Boolean {
+	val isFollowed: Boolean
+		get() {
 		return isFollowedLocal() || toc.isFollowingAuthor
 	}
 
-	fun isTopic(): Boolean {
+	val isTopic: Boolean
+		get() {
 		return ("topic" == toc.feedType)
 	}
 
@@ -748,7 +760,7 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 
 	fun isOwnProfile(): Boolean {
 		if (isProfile) {
-			val uid = FlipboardManager.instance.user.uid
+			val uid = FlipboardManager.instance.currentUser.uid
 			// A uid of "0" is never treated as a match, the same as in isOwnUserId.
 			if (uid != null && uid != "0") {
 				return uid == toc.userid
@@ -762,7 +774,7 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 	}
 
 	fun canContribute(userManager: UserManager): Boolean {
-		return (isMagazine() && (isOwner(userManager) || userManager.findMagazineByRemoteId(remoteId) != null)) || (isCommunity() && meta.isMember)
+		return (isMagazine && (isOwner(userManager) || userManager.findMagazineByRemoteId(remoteId) != null)) || (isCommunity && meta.isMember)
 	}
 
 	fun hasVideoIcon(): Boolean {
@@ -777,11 +789,13 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 		toc.isBlockingAuthor = blocking
 	}
 
-	fun isTodayFeed(): Boolean {
+	val isTodayFeed: Boolean
+		get() {
 		return meta.dynamicFeed && toc.isTodayFeed
 	}
 
-	fun isDynamicToday(): Boolean {
+	val isDynamicToday: Boolean
+		get() {
 		return meta.dynamicFeed && (toc.isTodayFeed || isEdition)
 	}
 
@@ -829,8 +843,8 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 
 	fun canAddToFlipboardFor(userManager: UserManager): Boolean {
 		val hasPrivateProfile = hasStyle("privateProfile")
-		val userOwnsMagazine = isMagazine() && (userManager.findMagazineByRemoteId(remoteId) != null)
-		return !singleItem && isFollowable && meta.canAddToFlipboard && !isOwner(userManager) && !userOwnsMagazine && !hasPrivateProfile && !isBlockedProfile() && !isBoard() && !isCoverStoriesFeed()
+		val userOwnsMagazine = isMagazine && (userManager.findMagazineByRemoteId(remoteId) != null)
+		return !singleItem && isFollowable && meta.canAddToFlipboard && !isOwner(userManager) && !userOwnsMagazine && !hasPrivateProfile && !isBlockedProfile() && !isBoard && !isCoverStoriesFeed
 	}
 
 	fun setItems(items: List<FeedItem>) {
@@ -865,7 +879,8 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 		}
 	}
 
-	fun itemEvents(): Observable<ItemsEvent> {
+	val itemEvents: Observable<ItemsEvent>
+		get() {
 		return Observable.concat<ItemsEvent>(
 			listOf(
 				Observable.just(ItemsEvent.BeginningMarker(false)),
@@ -878,7 +893,7 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 					val needsUpdate = list.isEmpty() || needsRefresh()
 					if (shouldRefreshInBackground && needsUpdate) {
 						println("Refreshing feed (${list.isEmpty()}, ${needsRefresh()})")
-						FeedUpdater.updateSection(this, true, isSpecialFeed())
+						FeedUpdater.updateSection(this, true, isSpecialFeed)
 					}
 					list.map { ItemsEvent.ItemLoaded(false, it) }
 				}.compose(ItemsTransformer()),
@@ -1186,7 +1201,7 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 				": service=" + serviceName +
 				", sectionId=" + remoteId +
 				", remoteId=" + remoteId +
-				", title=" + displayTitle() +
+				", title=" + displayTitle +
 				", nitems=" + items.size +
 				", meta=" + meta +
 				", observers=" + observers() + "]")
@@ -1358,11 +1373,13 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 		return false
 	}
 
-	fun isBoard(): Boolean {
+	val isBoard: Boolean
+		get() {
 		return "board" == toc.feedType
 	}
 
-	fun isBoardWithoutRoot(): Boolean {
+	val isBoardWithoutRoot: Boolean
+		get() {
 		return "board" == toc.feedType && meta.rootTopic == Meta.ROOT_TOPIC_NONE
 	}
 
@@ -1384,7 +1401,7 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 
 	companion object {
 		@JvmField
-		val NOTIFICATIONS_REMOTE_ID = if (FlipboardSettings.get().enableGroupNotification) "auth/flipboard/curator%2Fnotifications%2Fgroup" else "auth/flipboard/curator%2Fnotifications"
+		val NOTIFICATIONS_REMOTE_ID = if (FlipboardSettings.config.enableGroupNotification) "auth/flipboard/curator%2Fnotifications%2Fgroup" else "auth/flipboard/curator%2Fnotifications"
 		const val NOTIFICATIONS_ACTIVITY_REMOTE_ID = "auth/flipboard/curator/notifications/tab/activity"
 		const val NOTIFICATIONS_CONTENT_REMOTE_ID = "auth/flipboard/curator/notifications/tab/content"
 
@@ -1402,7 +1419,7 @@ class Section(var toc: TocSection) : MessageSource<Section, Section.SectionMessa
 		}
 
 		fun openSectionLink(sectionLink: ValidSectionLink): Section {
-			val currentUser = FlipboardManager.instance.user
+			val currentUser = FlipboardManager.instance.currentUser
 			var section = currentUser.findSection(sectionLink.remoteId)
 			if (section == null) {
 				section = Section(

@@ -2,12 +2,12 @@ package flipboard.service;
 
 import flipboard.model.FeedItem;
 
-import yj.f_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Binds refresh context so each streamed item is passed on to FeedUpdater.onRefreshItem.
  */
-public final class SectionItemConsumer implements f_2<FeedItem> {
+public final class SectionItemConsumer implements Consumer<FeedItem> {
 
     public final long timestamp;
 

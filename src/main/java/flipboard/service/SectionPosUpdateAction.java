@@ -19,7 +19,7 @@ class SectionPosUpdateAction extends DatabaseHandler {
             ContentValues v = new ContentValues();
             v.put("pos", thisSection.getPosition());
             if (updateRows(v, "id = ?", args)) {
-                Account2.log.info("set db section pos: %s: %d ", thisSection.getDisplayTitle(), thisSection.getPosition());
+                UserManager.log.info("set db section pos: %s: %d ", thisSection.getDisplayTitle(), thisSection.getPosition());
             }
         }
 

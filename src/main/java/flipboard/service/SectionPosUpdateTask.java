@@ -6,10 +6,10 @@ import java.util.List;
  * Writes the positions of the given sections to the database in a single transaction.
  */
 class SectionPosUpdateTask implements Runnable {
-    final Account2 account;
+    final UserManager account;
     final List<Section> sections;
 
-    SectionPosUpdateTask(Account2 account, List<Section> sections) {
+    SectionPosUpdateTask(UserManager account, List<Section> sections) {
         this.account = account;
         this.sections = sections;
     }

@@ -16,7 +16,7 @@ public abstract class ServiceLoginLauncher implements FlapClient.ResultCallback<
      * intent but never starts it, and origin is not used.
      */
     public void startServiceLogin(final String service, final String origin) {
-        FlipboardManager.getInstance3().runOnMainThreadNow(new Runnable() {
+        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 FlipboardActivity activity = getActivity();

@@ -1,20 +1,21 @@
 package flipboard.service
 
 import android.util.Log
-import hp.u_2
+import retrofit2.Response
 import app.bridge.LocaleManager
 import app.feed.Logger
-import po.e0_2
+import okhttp3.ResponseBody
 import time.toMillis
 import util.sha1Str
-import util.subscribeOnIo
-import vj.m_2
+import app.util.subscribeOnIo
+import io.reactivex.rxjava3.core.Observable
 import java.io.DataInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.util.Locale
+import okio.sink
 
 /**
  * Caches one server-provided static file on disk, keyed by filename, language, locale and client
@@ -48,20 +49,20 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
         prepareCacheFile()
     }
 
-    private fun fetchRemote(): m_2<AbstractFileContent> {
-        val etag: String? = AppPreferences.sharedPreferences().getString(etagKey, null)
-        val lastModified: String? = AppPreferences.sharedPreferences().getString(lastModifiedKey, null)
+    private fun fetchRemote(): Observable<AbstractFileContent> {
+        val etag: String? = AppPreferences.sharedPreferences.getString(etagKey, null)
+        val lastModified: String? = AppPreferences.sharedPreferences.getString(lastModifiedKey, null)
 
-        return FlipboardManager.instance.flapClient.api.getStaticFile(
+        return FlipboardManager.instance.flapClient.client.getStaticFileWithHeaders(
             staticFileInfo.filename, etag, lastModified,
             language2, locale,
             staticFileInfo.extraParams
         )
             .subscribeOnIo()
-            .f0 { response ->
+            .map { response ->
                 handleResponse(response)
             }
-            .l0 { throwable ->
+            .onErrorReturn { throwable ->
                 handleFailure(throwable)
             }
     }
@@ -70,28 +71,28 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
      * Returns null when the response has no body; any non-200/304 status or a missing server
      * header throws, which the caller turns into handleFailure.
      */
-    private fun handleResponse(response: u_2<*>): AbstractFileContent? {
+    private fun handleResponse(response: Response<*>): AbstractFileContent? {
         val r = response
         // Sanity-test that the network call didn't happen behind a login screen or something
-        if (!response.e().i()
+        if (!response.headers().names()
                 .contains("X-Flipboard-Server")
-            && !response.e().i().contains("x-amz-meta-flipboard")
+            && !response.headers().names().contains("x-amz-meta-flipboard")
         ) {
             // Whoops, we're on a network that requires some form of authentication
             throw IllegalStateException("Response does not have Contoso headers, must have been captured by a login screen on the network")
         }
 
         // The body is closed by use on every path, including the throwing ones.
-        val body = response.a() as e0_2?
+        val body = response.body() as ResponseBody?
         if (body != null) {
             return body.use requests@{ body ->
-                when (response.b()) {
+                when (response.code()) {
                     200 -> {
                         // Writes to a sibling temp file first, so a failed download never leaves a
                         // truncated cache file in place.
                         val tempFile = File(cacheFile.toString() + ".temp")
-                        with(dp.u_2.j(tempFile, false, 1, null)) {
-                            this.use { body.k().J(this) }
+                        with(tempFile.sink(false)) {
+                            this.use { body.source().readAll(this) }
                         }
 
                         // The old copy is removed before the rename, since renameTo may fail when
@@ -105,14 +106,14 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
 
                         // Validators are cleared when absent so a stale ETag is never sent with a
                         // newer file.
-                        val editor = AppPreferences.sharedPreferences().edit()
-                        val etag: String? = r.e().a("Etag")
+                        val editor = AppPreferences.sharedPreferences.edit()
+                        val etag: String? = r.headers().get("Etag")
                         if (etag != null) {
                             editor.putString(etagKey, etag)
                         } else {
                             editor.remove(etagKey)
                         }
-                        val lastModified: String? = r.e().a("Last-Modified")
+                        val lastModified: String? = r.headers().get("Last-Modified")
                         if (lastModified != null) {
                             editor.putString(lastModifiedKey, lastModified)
                         } else {
@@ -150,8 +151,8 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
 
                     418 -> {
                         // Header set when the service is in maintenance mode
-                        var reason: String? = r.e()
-                            .a("X-Flipboard-Reason")
+                        var reason: String? = r.headers()
+                            .get("X-Flipboard-Reason")
                         // Falls back to a fixed message when the header is missing or blank.
                         reason = if (reason.isNullOrBlank()) "Service down for maintenance" else reason
 
@@ -224,10 +225,10 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
     private val isCacheExpired: Boolean
         get() {
             // A configured duration of zero or less falls back to one hour.
-            val cacheDuration = if (FlipboardSettings.config()
+            val cacheDuration = if (FlipboardSettings.config
                     .getRefetchSectionsAndConfigJSONBackgroundDuration() > 0
             )
-                toMillis(FlipboardSettings.config()
+                toMillis(FlipboardSettings.config
                     .getRefetchSectionsAndConfigJSONBackgroundDuration())
             else
                 3600000L // one hour
@@ -298,7 +299,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                     + locale + "-" + FlipboardManager.instance.flapClient.version)
         )
         cacheFile = File(FlipboardManager.instance.sharedDir, cacheKey)
-        val oldCacheKey: String? = AppPreferences.sharedPreferences().getString(cacheKeyKey, null)
+        val oldCacheKey: String? = AppPreferences.sharedPreferences.getString(cacheKeyKey, null)
         if (oldCacheKey != null) {
             if (oldCacheKey != cacheKey) {
                 if (log.isEnabled) {
@@ -309,7 +310,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                     )
                 }
 
-                val editor = AppPreferences.sharedPreferences().edit()
+                val editor = AppPreferences.sharedPreferences.edit()
                 editor.remove(etagKey)
                 editor.remove(lastModifiedKey)
                 editor.remove(cacheKeyKey)
@@ -328,7 +329,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
      * Fetches only when connected and the cache is missing or expired; otherwise serves the cached
      * or bundled copy without touching the network.
      */
-    fun load(): m_2<out AbstractFileContent> {
+    fun load(): Observable<out AbstractFileContent> {
         prepareCacheFile()
 
         val shouldFetchCache = FlipboardManager.instance.networkManager.isConnected()
@@ -348,7 +349,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                             + staticFileInfo.filename + "] No network and no copies available :("
                 )
             }
-            return m_2.e0<RefetchRequest>(RefetchRequest())
+            return Observable.just<RefetchRequest>(RefetchRequest())
         }
 
         if (log.isEnabled) {
@@ -365,7 +366,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                         + ")")
             )
         }
-        return m_2.e0<ScheduledFileFetch>(ScheduledFileFetch(readCacheBytes(), true))
+        return Observable.just<ScheduledFileFetch>(ScheduledFileFetch(readCacheBytes(), true))
     }
 
     /**

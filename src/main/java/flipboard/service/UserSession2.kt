@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Holder created with only a user manager and a null second argument.
  */
-class UserSession2(user: UserManager) : UserHolder(user, null)
+class UserSession2(user: UserManager) : UserHolder(user)

@@ -12,12 +12,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.FlipboardActivity
-import res.ColorRes
-import res.DimenRes
-import res.IdRes
-import res.LayoutRes
+import app.R.attr as ColorRes
+import app.R.dimen as DimenRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 import quaravan.QuaraVanView
-import util.getThemeData
+import app.util.getThemeData
 
 /**
  * A bar of tabs that lets users switch between the subsections of a topic.

@@ -6,10 +6,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.flipboard.data.models.ValidSectionLink
-import res.ColorRes
-import res.IdRes
-import res.LayoutRes
-import util.getThemeData
+import app.R.attr as ColorRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.util.getThemeData
 
 internal class SubsectionViewHolder(
     parent: ViewGroup,

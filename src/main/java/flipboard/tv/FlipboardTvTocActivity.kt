@@ -5,11 +5,11 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import app.drawer.TocView
-import feed.isPremiumSection
+import app.feed.isPremiumSection
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.StateViewModel
-import res.DrawableRes
-import util.getDrawableCompat
+import app.R.drawable as DrawableRes
+import app.util.getDrawableCompat
 
 class FlipboardTvTocActivity : FlipboardActivity() {
 

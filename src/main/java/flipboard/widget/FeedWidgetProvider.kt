@@ -25,15 +25,16 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import app.util.DimensionUtils
 import platform.PendingIntentFlags
-import reactive.ResultSubscriber
-import res.R
+import rx.ResultSubscriber
+import app.R
 import util.DetailIntents
-import util.ImageLoader
+import kj.ImageLoader
 import app.feed.ItemNavigator
-import util.Logger
-import util.recordException
+import app.feed.Logger
+import app.feed.recordException
 import util.reportException
-import yj.f_2
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.core.Observable
 
 abstract class FeedWidgetProvider : AppWidgetProvider() {
 
@@ -308,7 +309,7 @@ abstract class FeedWidgetProvider : AppWidgetProvider() {
         widgetView.setViewVisibility(R.id.view_widget_loading_indicator, View.VISIBLE)
 
         val image = item.availableImage
-        val imageObservable: vj.m_2<Bitmap> =
+        val imageObservable: Observable<Bitmap> =
             if (image != null && image.hasValidUrl()) {
                 // The option keys chosen here decide which side of the widget maps to the image
                 // width. Each side is capped at two thirds of the matching screen side. On a
@@ -334,26 +335,26 @@ abstract class FeedWidgetProvider : AppWidgetProvider() {
                     widgetManager.updateAppWidget(widgetId, widgetView)
                 }
 
-                builder.disableFade().resizeToBitmap(imageWidth, imageHeight).F { newImage ->
+                builder.disableFade().resizeToBitmap(imageWidth, imageHeight).doOnNext { newImage ->
                     widgetView.setImageViewBitmap(R.id.view_widget_image, newImage)
-                }.k0 {
+                }.onErrorResumeNext {
                     setDefaultImage(widgetView, R.id.view_widget_image, R.drawable.widget_image)
                 }
             } else setDefaultImage(widgetView, R.id.view_widget_image, R.drawable.widget_image)
 
 
-        imageObservable.D(f_2<Throwable> {
+        imageObservable.doOnError(Consumer<Throwable> {
             // If the image loading fails, log out the error.
             val log = FlipboardWidgetManager.provideWidgetManager().log
             if (log.isEnabled) {
                 Log.d(if (log == Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "widget image onError")
             }
 
-        }).z {
+        }).doFinally {
             // When image loading is done, hide the small loading image view.
             hideLoadingIndicator(widgetView, widgetManager, widgetId)
 
-        }.c(ResultSubscriber())
+        }.subscribe(ResultSubscriber())
 
     }
 
@@ -365,11 +366,11 @@ abstract class FeedWidgetProvider : AppWidgetProvider() {
         views.setViewVisibility(viewId, if (text == null || text.isBlank()) View.GONE else View.VISIBLE)
     }
 
-    private fun setDefaultImage(remoteViews: RemoteViews, imageViewResId: Int, defaultResId: Int): vj.m_2<Bitmap> {
+    private fun setDefaultImage(remoteViews: RemoteViews, imageViewResId: Int, defaultResId: Int): Observable<Bitmap> {
         // Show the default image instead of a loaded one.
         remoteViews.setImageViewResource(imageViewResId, defaultResId)
 
-        return vj.m_2.J()
+        return Observable.empty()
     }
 
     /**

@@ -6,15 +6,15 @@ import androidx.activity.ComponentActivity;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import builders.ViewModelComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
 
-import hilt.EntryPoints;
+import dagger.hilt.EntryPoints;
 
-import internal.Preconditions;
+import dagger.hilt.internal.Preconditions;
 
 import java.util.Set;
 
-import savedstate.SavedStateRegistryOwner;
+import androidx.savedstate.SavedStateRegistryOwner;
 
 /**
  * Builds Hilt-aware ViewModel factories for activities and fragments. The helper is fetched from

@@ -1,12 +1,10 @@
 package hilt.viewmodel;
 
-import builders.ViewModelComponentBuilder;
-
-import inject.Provider;
+import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
 
 import java.util.Set;
 
-public final class ViewModelFactoriesModule implements Provider {
+public final class ViewModelFactoriesModule {
     /**
      * Wraps the class-name set and builder in a new helper on each call.
      */

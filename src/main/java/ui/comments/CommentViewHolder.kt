@@ -7,15 +7,15 @@ import androidx.recyclerview.widget.RecyclerView
 import flipboard.gui.bindView
 import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
-import nh.IdRes
+import app.R.id as IdRes
 
 /**
  * With a null listener, clicks on the item do nothing.
  */
-class CommentViewHolder(private var onCommentOverflowClickListener: OnCommentOverflowClickListener?, itemView: View) : RecyclerView.ViewHolder(itemView) {
+class CommentOverflowViewHolder(private var onCommentOverflowClickListener: OnCommentOverflowClickListener?, itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     interface OnCommentOverflowClickListener {
-        fun onCommentOverflowClick(viewHolder: CommentViewHolder)
+        fun onCommentOverflowClick(viewHolder: CommentOverflowViewHolder)
     }
 
     private val remainderDisplay: TextView by bindView(IdRes.overflowCount)

@@ -4,9 +4,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.gui.bindView
-import nh.IdRes
-import nh.LayoutRes
-import nh.StringRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 import app.comments.HiddenCommentOverflowItem
 
 class HiddenCommentViewHolder(private val onHiddenCommentOverflowClickListener: HiddenOverflowClickListener?, itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -27,8 +27,8 @@ class HiddenCommentViewHolder(private val onHiddenCommentOverflowClickListener: 
     }
 
     fun bind(hiddenCommentOverflow: HiddenCommentOverflowItem) {
-        // The count is the size of hiddenComments, so an empty list shows "0".
-        overflowCountTextView.text = hiddenCommentOverflow.hiddenComments.size.toString()
+        // The count is the size of hiddenCommentsList, so an empty list shows "0".
+        overflowCountTextView.text = hiddenCommentOverflow.hiddenCommentsList.size.toString()
 
         // The listener is replaced on every bind, so a click delivers the item most recently bound
         // to this recycled view.
@@ -43,6 +43,6 @@ class HiddenCommentViewHolder(private val onHiddenCommentOverflowClickListener: 
         /**
          * Layout resource used to inflate the view for this holder.
          */
-        val resId: Int = LayoutRes.hiddenCommentOverflow
+        val layout: Int = LayoutRes.hiddenCommentOverflow
     }
 }

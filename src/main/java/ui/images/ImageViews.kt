@@ -34,7 +34,7 @@ import coil.compose.AsyncImage
 import coil.compose.AsyncImagePainter
 import coil.compose.rememberAsyncImagePainter
 
-import ui.core.R
+import app.R
 
 @Composable
 fun AsyncImageGif(

@@ -16,8 +16,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.ui.typography.TypographyStyles
 import java.util.Locale
-import resources.IconIds
-import resources.StringIds
+import app.R.drawable as IconIds
+import app.R.string as StringIds
 
 object TagViewComposables {
     @Composable

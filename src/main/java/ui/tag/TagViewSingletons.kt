@@ -1,8 +1,8 @@
 package ui.tag
 
 import androidx.compose.runtime.Composable
-import resources.IconIds
-import resources.StringIds
+import app.R.drawable as IconIds
+import app.R.string as StringIds
 
 object TagViewSingletons {
     /**

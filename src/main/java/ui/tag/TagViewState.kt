@@ -1,6 +1,6 @@
 package ui.tag
 
-import resources.ColorIds
+import app.R.color as ColorIds
 
 /**
  * Only the text id is required; the icon is optional and both colors fall back to defaults.

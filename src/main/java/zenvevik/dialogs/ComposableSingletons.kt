@@ -1,6 +1,6 @@
 package zenvevik.dialogs
 
-import resources.StringIds
+import app.R.string as StringIds
 
 import androidx.compose.material.Text
 

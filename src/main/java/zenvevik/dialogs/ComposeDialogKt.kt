@@ -1,10 +1,10 @@
 package zenvevik.dialogs
 
 import androidx.compose.ui.platform.x0_2
-import app.icons.R as IconR
+import app.R as IconR
 import app.model.ComposeItem
 import app.time.formatTimestamp
-import app.ui.R
+import app.R
 import app.ui.button.iconButtonPainter
 import app.ui.button.iconButtonSized
 import app.ui.button.iconButtonVector

@@ -1,14 +1,14 @@
 package zenvevik.dialogs
 
-import androidx.appcompat.widget.l_2
+import androidx.appcompat.widget.AppCompatEditText
 import app.time.KeyboardUtils
 
 /**
  * Stores the focused view as the dialog's toolbar first, because the keyboard is shown against
  * whatever getToolbar returns afterwards.
  */
-internal class ContentFocusHandler(private val dialog: ZenveVikDialog) : (l_2) -> Unit {
-    override fun invoke(p1: l_2) {
+internal class ContentFocusHandler(private val dialog: ZenveVikDialog) : (AppCompatEditText) -> Unit {
+    override fun invoke(p1: AppCompatEditText) {
         dialog.setToolbar(p1)
         if (dialog.zenveVikViewModel.isKeyboardRequested) {
             val toolbar = dialog.getToolbar()

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import app.ui.typography.TypographyStyles
 import mentions.TextFieldWithMentions
 import processing.ProcessingState
-import strings.StringIds
+import app.R.string as StringIds
 import ui.images.UserAvatar
 
 /**

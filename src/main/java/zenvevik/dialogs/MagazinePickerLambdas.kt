@@ -19,8 +19,8 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.sp
-import resources.ColorIds
-import resources.StringIds
+import app.R.color as ColorIds
+import app.R.string as StringIds
 import theme.TextStyles
 
 // Shared composable lambdas for the magazine picker dialog.

@@ -9,7 +9,7 @@ import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
 import com.flipboard.data.models.Magazine
-import resources.Colors
+import app.R.color as Colors
 import u.e0_2
 import u.p0_2
 

@@ -7,7 +7,7 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.res.stringResource
 import java.util.Locale
-import resources.Strings
+import app.R.string as Strings
 
 internal class SecondHeaderLabel(
     private val dialog: ZenveVikMagazinePickerDialog

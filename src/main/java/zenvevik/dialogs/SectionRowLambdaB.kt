@@ -3,7 +3,7 @@ package zenvevik.dialogs
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.res.stringResource
-import strings.StringIds
+import app.R.string as StringIds
 
 /**
  * Row showing the pending title and message; the click callback is passed through unchanged.

@@ -3,7 +3,7 @@ package zenvevik.dialogs
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.res.stringResource
-import strings.StringIds
+import app.R.string as StringIds
 
 /**
  * Error row using the failed title and message; it renders the same as SectionRowLambdaC.

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import models.PreviewModels
-import resources.StringIds
+import app.R.string as StringIds
 
 // Shared composable lambdas for the flip dialog: a list spacer and the preview contents.
 internal object ZenveVikDialogLambdas {

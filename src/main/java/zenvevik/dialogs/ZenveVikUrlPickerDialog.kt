@@ -43,7 +43,7 @@ import browser.BrowserWebView
 import com.flipboard.flip_compose.viewmodels.ZenveVikViewModel
 import components.TintedIconButton
 import okhttp3.HttpUrl
-import resources.R
+import app.R
 import urlpicker.UrlViewModel
 
 class ZenveVikUrlPickerDialog : ComposeDialogFragment() {

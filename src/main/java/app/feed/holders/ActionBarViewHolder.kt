@@ -9,11 +9,11 @@ import android.widget.TextView
 import androidx.annotation.ColorInt
 import androidx.core.widget.ImageViewCompat
 import app.feed.SectionActions
-import app.feed.items.ContentItem
-import app.res.ColorRes
-import app.res.DrawableRes
-import app.res.IdRes
-import app.res.PaletteRes
+import app.feed.item.ContentItem
+import app.R.attr as ColorRes
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.color as PaletteRes
 import app.time.formatTimestamp
 import app.util.ColorHelper
 import app.util.getDrawable
@@ -81,7 +81,7 @@ class ActionBarViewHolder(
         shareButton.visibility = if (feedItem.canShareUrl()) VISIBLE else GONE
         // The like button is hidden when the current user's readFlag is set, even for likeable
         // items.
-        if (feedItem.isLikeable && !FlipboardManager.accessor.instance().currentUser.readFlag) {
+        if (feedItem.isLikeable && !FlipboardManager.instance.currentUser.readFlag) {
             likeButton.visibility = VISIBLE
             updateLikeIcon(feedItem.isLiked)
         } else {

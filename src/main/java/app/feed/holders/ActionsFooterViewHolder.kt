@@ -7,9 +7,9 @@ import android.widget.TextView
 import app.feed.SectionActions
 import flipboard.gui.IconButton
 import flipboard.service.Section
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 
 class ActionsFooterViewHolder(parent: ViewGroup, private val actionHandler: SectionActions) : PackageViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.actions_footer, parent, false)) {
     private val footerTitle = itemView.findViewById<TextView>(IdRes.actions_footer_title)

@@ -7,7 +7,7 @@ import flipboard.service.AdManager2
 /**
  * An [AdContentItem] for ads in the form of [AdManager2.PlacedAd].
  */
-class AdContentItem2(adHolder: AdManager2.PlacedAd) :
+class SponsoredStoryboardAdItem(adHolder: AdManager2.PlacedAd) :
     AdContentItem<AdManager2.PlacedAd>(ViewTypes.Items.ViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD, adHolder) {
 
     /**

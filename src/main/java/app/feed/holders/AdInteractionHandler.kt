@@ -12,7 +12,7 @@ import flipboard.service.AdManager2
 /**
  * Custom listener to handle ad events on adapters
  */
-class AdInteractionHandler(private val activity: FlipboardActivity, private val adManager: AdManager) : SectionLayout.AdListener2 {
+class PackageAdHelper(private val activity: FlipboardActivity, private val adManager: AdManager) : SectionLayout.AdListener2 {
     private var session: NativeAdSession? = null
     /**
      * Set only by onAdClicked; reading it in onAdRemoved before then throws

@@ -6,11 +6,11 @@ import app.R
 import flipboard.gui.MraidAdContainerView
 import flipboard.service.AdManager
 import flipboard.service.Section
-import util.getThemeData
+import app.util.getThemeData
 
-class AdPackageViewHolder(private val containerView: ViewGroup, private val adManager: AdManager) : ItemViewHolder(containerView) {
+class MraidAdViewHolder(private val containerView: ViewGroup, private val adManager: AdManager) : ItemViewHolder(containerView) {
     companion object {
-        fun create(parent: ViewGroup, adManager: AdManager, isFullPageAd: Boolean = false): AdPackageViewHolder {
+        fun create(parent: ViewGroup, adManager: AdManager, isFullPageAd: Boolean = false): MraidAdViewHolder {
             val context = parent.context
             val view = FrameLayout(context)
             val layoutParams = ViewGroup.LayoutParams(
@@ -19,7 +19,7 @@ class AdPackageViewHolder(private val containerView: ViewGroup, private val adMa
             )
             view.layoutParams = layoutParams
             view.setBackgroundColor(context.getThemeData(R.attr.background))
-            return AdPackageViewHolder(view, adManager)
+            return MraidAdViewHolder(view, adManager)
         }
     }
 

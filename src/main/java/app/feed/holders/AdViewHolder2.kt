@@ -6,7 +6,7 @@ import flipboard.service.AdManager2
 /**
  * Ad holder with no separator that does not update the seen-ad state.
  */
-class AdViewHolder2(adHolder: AdManager2.PlacedAd) :
+class NoAdItem(adHolder: AdManager2.PlacedAd) :
     AdContentItem<AdManager2.PlacedAd?>(ViewType.AD_NO_AD,  adHolder,
         showSeparator = false,
         updateSeenAd = false

@@ -6,27 +6,27 @@ import android.view.View
 import android.widget.TextView
 import app.util.ColorHelper
 import app.util.StringFormatter
-import util.getColor
-import util.getDrawable
-import util.getThemeData
-import util.setTextOrHide
+import app.util.getColor
+import app.util.getDrawable
+import app.util.getThemeData
+import app.util.setTextOrHide
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.Note
 import flipboard.service.Section
-import app.feed.ImageLoader
+import kj.ImageLoader
 import app.feed.SectionActions
-import core.insertHashMark
-import core.isFromSocialFollow
-import core.isFromSocialFollowFlip
-import core.isFromSocialFollowLike
-import res.ColorRes
-import res.ColorRes2
-import res.DimenRes
-import res.DrawableRes
-import res.IdRes
-import res.StringRes
+import app.feed.insertHashMark
+import app.feed.isFromSocialFollow
+import app.feed.isFromSocialFollowFlip
+import app.feed.isFromSocialFollowLike
+import app.R.attr as ColorRes
+import app.R.color as ColorRes2
+import app.R.dimen as DimenRes
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.string as StringRes
 
 /**
  * Binds the actor attribution (avatar, name and reason) of an item view.

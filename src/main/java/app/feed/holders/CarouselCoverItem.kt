@@ -1,13 +1,13 @@
 package app.feed.holders
 
-import content.AudioItem
-import content.BannerListItem
-import content.ContentItem
+import app.feed.item.AudioItem
+import app.feed.item.BannerListItem
+import app.feed.item.ContentItem
 import content.ContentItem2
 import content.CoverListItem
-import content.GridListItem
-import content.HeaderListItem
-import content.SectionFeedItem
+import app.feed.item.GridListItem
+import app.feed.item.HeaderListItem
+import app.feed.item.SectionFeedItem
 import flipboard.model.FeedItem
 
 /**
@@ -20,18 +20,13 @@ class CarouselCoverItem(override val items: List<ContentItem<FeedItem>>) : Packa
     isStoryBoardEligible = false
 ), PackageMarker, FeedItemsSource, Selectable {
 
-    private var selected = false
+    override var isSelected = false
     /**
      * Built once at construction, so later changes to items are not reflected.
      */
     val carouselItems: List<EmbeddedItem> = items.map { EmbeddedItem(it) }
         .sortedWith(ImageAreaComparator())
 
-    override fun setSelected(selected: Boolean) {
-        this.selected = selected
-    }
-
-    override fun isSelected(): Boolean = selected
 
     /** Orders items by descending image area; items without an image count as zero. */
     private class ImageAreaComparator<T> : Comparator<T> {

@@ -8,11 +8,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.widget.TextViewCompat
 import app.R
-import app.feed.ImageLoader
+import kj.ImageLoader
 import app.feed.SectionActions
 import app.feed.UserCommsManager
-import app.rx.ResultSubscriber
-import app.util.getActivity
+import rx.ResultSubscriber
+import app.feed.getActivity
 import app.util.getThemeData
 import app.util.setTextOrHide
 import flipboard.activities.FlipboardActivity
@@ -262,7 +262,7 @@ class CarouselCoverViewHolder(parent: ViewGroup, parentSection: Section?, sectio
         logoView.visibility = if (mainSection.isCoverStoriesFeed) View.VISIBLE else View.GONE
 
         // Actions button is shown on special and dynamic feeds and on the user's own sections.
-        if (mainSection.isSpecialFeed || mainSection.meta.dynamicFeed ||FlipboardManager.instance().currentUser.isOwnSection(mainSection)) {
+        if (mainSection.isSpecialFeed || mainSection.meta.dynamicFeed ||FlipboardManager.instance.currentUser.isOwnSection(mainSection)) {
             sectionActionsButton.visibility = View.VISIBLE
             if (mainSection.isCoverStoriesFeed || mainSection.isTopic || (mainSection.isBoard && !mainSection.isBoardWithoutRoot)) {
                 // Use the light icon on a dark circle background.

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import app.feed.ImageLoader
+import kj.ImageLoader
 import app.feed.SectionActions
 import app.feed.prefixWithHashmark
 import app.util.StringFormatter
@@ -22,8 +22,8 @@ import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import items.ContentItem
-import items.SectionFeedItem
+import app.feed.item.ContentItem
+import app.feed.item.SectionFeedItem
 import java.util.Locale
 
 /** ViewHolder for a single carousel item tile. */

@@ -15,10 +15,9 @@ abstract class ContentPackageItem<out T : ContentItem<FeedItem>>(viewType: FeedA
     /**
      * Starts unhighlighted for every new item.
      */
-    override var isHighlighted = false
+    override var isSelected = false
     /**
      * Only items placed in a group report themselves as enabled.
      */
-    override val isEnabled: Boolean
-        get() = inGroup
+    override fun isEnabled(): Boolean = inGroup
 }

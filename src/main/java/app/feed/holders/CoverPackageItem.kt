@@ -3,7 +3,7 @@ package app.feed.holders
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
 import content.CoverItem
-import feed.attributionDomain
+import app.feed.attributionDomain
 import flipboard.model.FeedItem
 
 /** Base class for packages using data from a CoverItem<FeedItem> */

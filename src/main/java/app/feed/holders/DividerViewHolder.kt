@@ -3,7 +3,7 @@ package app.feed.holders
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import flipboard.service.Section
-import app.res.LayoutRes
+import app.R.layout as LayoutRes
 
 /**
  * Divider rows carry no per-item data, so the inflated layout is shown unchanged for every

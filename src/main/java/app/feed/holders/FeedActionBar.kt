@@ -14,10 +14,10 @@ import com.flipboard.data.models.BranchProperties
 import com.flipboard.data.models.ValidSectionLink
 import dagger.hilt.android.EntryPointAccessors
 import app.feed.FeedTextFormatter
-import app.feed.ImageLoader
+import kj.ImageLoader
 import feed.RemoteIdUtil
-import feed.getActivity
-import feed.prefixWithHashmark
+import app.feed.getActivity
+import app.feed.prefixWithHashmark
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
 import flipboard.gui.MarginViewGroup
@@ -32,12 +32,12 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.util.ColorHelper
-import util.getThemeBoolean
-import util.getThemeData
+import app.util.getThemeBoolean
+import app.util.getThemeData
 import kotlin.math.max
 import kotlin.math.min
 
-class FeedActionBar(context: Context) : MarginViewGroup(context) {
+class SectionActionBar(context: Context) : MarginViewGroup(context) {
     val backButton: View
     val sectionTitleView: View
     val flipboardButton: View

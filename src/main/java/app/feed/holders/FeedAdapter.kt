@@ -10,12 +10,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.feed.Logger
 import app.feed.SectionActions
-import app.items.ContentItem
-import app.items.ContentItem.ItemSize
+import app.feed.item.ContentItem
+import app.feed.item.ContentItem.ItemSize
 import app.items.CoverItem
-import app.items.FeedItemPage
+import app.feed.item.FeedItemPage
 import app.items.ItemAuthor
-import app.items.SectionFeedItem
+import app.feed.item.SectionFeedItem
 import app.items.SyntheticItem
 import app.subsections.SubsectionsBar.ParcelableHolder
 import app.util.addToSet
@@ -160,7 +160,7 @@ class FeedAdapter(
 
     private val dividerDecoration = DividerDecoration()
     private var firstItemIndex = -1
-    val dividerHeight: Int = context.resources.getDimensionPixelSize(app.feed.R.dimen.grid_width_quarter)
+    val dividerHeight: Int = context.resources.getDimensionPixelSize(app.R.dimen.grid_width_quarter)
     private val items = ArrayList<PackageItem>()
     private var pendingCoverItem: CoverItem<FeedItem>? = null
     private val pendingItems = ArrayList<ContentItem<FeedItem>>()
@@ -613,8 +613,8 @@ class FeedAdapter(
         if (itemCount > 0) {
             // Both ends are clamped into the item range so that subList cannot throw when the
             // layout manager reports NO_POSITION or a stale index.
-            val firstItemPos = layoutManager.Y1().coerceIn(0, itemCount - 1)
-            val lastItemPos = layoutManager.d2().coerceIn(0, itemCount - 1)
+            val firstItemPos = layoutManager.findFirstCompletelyVisibleItemPosition().coerceIn(0, itemCount - 1)
+            val lastItemPos = layoutManager.findLastCompletelyVisibleItemPosition().coerceIn(0, itemCount - 1)
 
             for (item in items.subList(firstItemPos, lastItemPos + 1)) {
                 if (item is ContentPackageItem) return item.contentItem() else if (item is FeedItemsSource) {
@@ -637,8 +637,8 @@ class FeedAdapter(
 
         // The start is widened by the threshold and then clamped; for example first 2 with
         // threshold 3 gives -1, which becomes 0.
-        val firstVisibleItemIndex = layoutManager.c2() - extraItemsThreshold
-        val lastVisibleItemIndex = (layoutManager.f2() + extraItemsThreshold).coerceIn(0, count - 1)
+        val firstVisibleItemIndex = layoutManager.findFirstVisibleItemPosition() - extraItemsThreshold
+        val lastVisibleItemIndex = (layoutManager.findLastVisibleItemPosition() + extraItemsThreshold).coerceIn(0, count - 1)
         return items.subList(firstVisibleItemIndex.coerceIn(0, count - 1), (lastVisibleItemIndex + 1))
     }
 
@@ -1018,8 +1018,8 @@ class FeedAdapter(
     }
 
     inner class DividerDecoration : RecyclerView.ItemDecoration() {
-        private val dividerHeightPx = context.resources.getDimensionPixelSize(app.feed.R.dimen.single_feed_packageitem_divider_shadow_height)
-        private val dividerPaint = Paint().apply { color = context.getThemeColor(app.feed.R.attr.dividerColor) }
+        private val dividerHeightPx = context.resources.getDimensionPixelSize(app.R.dimen.single_feed_packageitem_divider_shadow_height)
+        private val dividerPaint = Paint().apply { color = context.getThemeColor(app.R.attr.dividerColor) }
         private val drawnPositions = LinkedHashSet<Int>()
 
         /**
@@ -1052,7 +1052,7 @@ class FeedAdapter(
         private fun isSpacedItem(item: PackageItem): Boolean = item !is FlagProvider || !item.isEnabled()
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-            val absoluteAdapterPosition = parent.f0(view)
+            val absoluteAdapterPosition = parent.getChildAdapterPosition(view)
             if (absoluteAdapterPosition != RecyclerView.NO_POSITION) {
                 val itemAt = items[absoluteAdapterPosition]
                 val dividerHeight: Int = if (isSpacedItem(itemAt)) {
@@ -1072,7 +1072,7 @@ class FeedAdapter(
             val childCount = parent.childCount
             for (i in 0 until childCount) {
                 val itemView = parent.getChildAt(i)
-                val absoluteAdapterPosition = parent.f0(itemView)
+                val absoluteAdapterPosition = parent.getChildAdapterPosition(itemView)
                 if (absoluteAdapterPosition == RecyclerView.NO_POSITION) continue
                 val itemAt = items[absoluteAdapterPosition]
 

@@ -5,16 +5,16 @@ import app.util.nullIfEmpty
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.model.FeedItem
-import items.AudioItem
-import items.BannerListItem
-import items.ContentItem
+import app.feed.item.AudioItem
+import app.feed.item.BannerListItem
+import app.feed.item.ContentItem
 import items.LinkItem
-import items.PostItem
+import app.feed.item.PostItem
 
 /**
  * ContentPackageItem wrapper for content items.
  */
-class FeedItemCard(item: ContentItem<FeedItem>,
+class GenericPackageItem(item: ContentItem<FeedItem>,
                    size: ContentItem.ItemSize,
                    number: Int?,
                    isInGroup: Boolean,
@@ -99,7 +99,7 @@ class FeedItemCard(item: ContentItem<FeedItem>,
             is AudioItem<*> -> image?.let { listOf(it) }
             is LinkItem -> image?.takeUnless(ValidImage::isPlaceholder)?.let { listOf(it) }
             is BannerListItem -> images.take(3)
-            else -> throw IllegalStateException("Invalid item type for ${FeedItemCard::class.java.simpleName}")
+            else -> throw IllegalStateException("Invalid item type for ${GenericPackageItem::class.java.simpleName}")
         }
     }
 }

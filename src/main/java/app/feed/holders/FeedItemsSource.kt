@@ -1,6 +1,6 @@
 package app.feed.holders
 
-import content.ContentItem
+import app.feed.item.ContentItem
 import flipboard.model.FeedItem
 
 /**

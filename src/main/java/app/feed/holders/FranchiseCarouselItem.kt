@@ -1,7 +1,7 @@
 package app.feed.holders
 
-import app.model.ContentItem
-import app.model.FeedItemPage
+import app.feed.item.ContentItem
+import app.feed.item.FeedItemPage
 import flipboard.model.FeedItem
 
 class FranchiseCarouselItem(

@@ -4,7 +4,7 @@ import app.feed.item.FeedItemPage
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.model.FeedItem
 
-class FranchiseHeaderItem(franchiseItem: FeedItemPage<FeedItem>) :
+class GroupHeaderItem(franchiseItem: FeedItemPage<FeedItem>) :
     PackageItem(ViewTypes.ViewType.GROUP_HEADER, false, true, false) {
 
     val title: String = franchiseItem.title

@@ -8,7 +8,7 @@ import flipboard.model.FeedItem
 /**
  * A single franchise card: not in a group and never full page.
  */
-class FranchisePackageItem(franchiseItem: FeedItemPage<FeedItem>, val gatewayItem: ContentItem<FeedItem>)
+class FranchiseSingleItem(franchiseItem: FeedItemPage<FeedItem>, val gatewayItem: ContentItem<FeedItem>)
     : ContentPackageItem<FeedItemPage<FeedItem>>(FeedAdapter.ViewTypes.ViewType.FRANCHISE_SINGLE, franchiseItem, false, false) {
 
     /**

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.flipboard.data.models.ValidImage
 
-import app.feed.ImageLoader
+import kj.ImageLoader
 import app.feed.SectionActions
 import app.feed.item.ContentItem
 import app.feed.item.SectionFeedItem
@@ -24,9 +24,9 @@ import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.service.Section
 
-import nh.R
+import app.R
 
-class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: SectionActions) : PackageViewHolder(
+class FranchiseSingleViewHolder(parent: ViewGroup, private val actionHandler: SectionActions) : PackageViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.gateway_item, parent, false)) {
 
     private val tileImage: FLMediaView = itemView.findViewById(R.id.gateway_item_media)
@@ -67,9 +67,9 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Sectio
     }
 
     override fun bind(packageItem: PackageItem, section: Section) {
-        // Only bound to FranchisePackageItem; any other PackageItem throws ClassCastException
+        // Only bound to FranchiseSingleItem; any other PackageItem throws ClassCastException
         // here.
-        val item = packageItem as FranchisePackageItem
+        val item = packageItem as FranchiseSingleItem
         val gatewayItem = item.gatewayItem
         // Gateways that are not SectionFeedItem leave the view exactly as it was.
         if(gatewayItem is SectionFeedItem) {

@@ -8,15 +8,15 @@ import android.widget.TextView
 import androidx.core.text.buildSpannedString
 import androidx.core.text.inSpans
 import app.feed.FeedTextFormatter
-import app.feed.ImageLoader
+import kj.ImageLoader
 import app.feed.SectionActions
 import app.feed.holders.FeedAdapter.Companion.ViewType
 import app.util.getColor
 import app.util.resolveColor
 import app.util.setTextOrHide
-import content.LinkedItem
+import app.feed.item.LinkedItem
 import content.SquareItem
-import content.YoutubeItem
+import app.feed.item.YoutubeItem
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FixedAspectRatioFrameLayout
@@ -24,16 +24,16 @@ import flipboard.gui.bindColor
 import flipboard.gui.component.PaywallIndicatorView
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import res.ColorRes
-import res.ColorRes2
-import res.DrawableRes
-import res.IdRes
-import res.LayoutRes
+import app.R.attr as ColorRes
+import app.R.color as ColorRes2
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 
 /**
  * isOverlay is true only for the full-page type, where byline and paywall use overlay colours.
  */
-internal class GenericItemViewHolder private constructor(section: Section, itemView: View, private val isOverlay: Boolean, private val isSmallSize: Boolean, private val actionHandler: SectionActions) : ItemViewHolder(itemView) {
+internal class PostViewHolder private constructor(section: Section, itemView: View, private val isOverlay: Boolean, private val isSmallSize: Boolean, private val actionHandler: SectionActions) : ItemViewHolder(itemView) {
     private val mediaContainerLayout: FixedAspectRatioFrameLayout? = itemView.findViewById(IdRes.package_item_generic_media_container)
     private val placeholder: View? = itemView.findViewById(IdRes.package_item_generic_placeholder)
     private val mediaViewGroup: FLMediaViewGroup? = itemView.findViewById(IdRes.package_item_generic_media_group)
@@ -176,20 +176,20 @@ internal class GenericItemViewHolder private constructor(section: Section, itemV
 
     companion object {
 
-        fun create(section: Section, viewType: ViewType, parent: ViewGroup, actionHandler: SectionActions): GenericItemViewHolder {
+        fun create(section: Section, viewType: ViewType, parent: ViewGroup, actionHandler: SectionActions): PostViewHolder {
             val resId = when (viewType) {
                 ViewType.ITEM_POST_FULL_PAGE -> LayoutRes.package_item_generic_full_page
                 ViewType.ITEM_POST_MEDIUM,
                 ViewType.ITEM_POST_LARGE -> LayoutRes.package_item_generic
                 ViewType.ITEM_POST_SMALL -> LayoutRes.package_item_generic_small
-                else -> throw IllegalArgumentException("View type ($viewType) is not supported by ${GenericItemViewHolder::class.java.simpleName}!")
+                else -> throw IllegalArgumentException("View type ($viewType) is not supported by ${PostViewHolder::class.java.simpleName}!")
             }
 
             val view = LayoutInflater.from(parent.context).inflate(resId, parent, false)
             val fullSize = viewType == ViewType.ITEM_POST_FULL_PAGE
             val smallSize = viewType == ViewType.ITEM_POST_SMALL
 
-            return GenericItemViewHolder(section, view, fullSize, smallSize, actionHandler)
+            return PostViewHolder(section, view, fullSize, smallSize, actionHandler)
         }
     }
 }

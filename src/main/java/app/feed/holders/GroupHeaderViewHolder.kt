@@ -7,8 +7,8 @@ import android.view.View.VISIBLE
 import android.view.ViewGroup
 import android.widget.TextView
 import app.feed.SectionActions
-import app.res.IdRes
-import app.res.LayoutRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 import app.util.setTextOrHide
 import flipboard.model.FeedItem
 import flipboard.service.Section

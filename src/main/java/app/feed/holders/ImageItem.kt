@@ -2,8 +2,8 @@ package app.feed.holders
 
 import com.flipboard.data.models.ValidImage
 import flipboard.model.FeedItem
-import items.ContentItem
-import items.GridListItem
+import app.feed.item.ContentItem
+import app.feed.item.GridListItem
 
 class ImageItem(
         item: GridListItem<FeedItem>,

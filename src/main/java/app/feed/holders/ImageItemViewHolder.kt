@@ -4,17 +4,17 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.feed.ImageLoader
+import kj.ImageLoader
 import app.feed.SectionActions
 import app.util.nullIfBlank
 import app.util.setTextOrHide
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import res.IdRes
-import res.LayoutRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 
-class ImageItemViewHolder private constructor(section: Section, itemView: View, isFullPage: Boolean, private val actionHandler: SectionActions) : PackageViewHolder(itemView) {
+class ImageViewHolder private constructor(section: Section, itemView: View, isFullPage: Boolean, private val actionHandler: SectionActions) : PackageViewHolder(itemView) {
     private val imageView = itemView.findViewById<FLMediaView>(IdRes.package_item_image_image)
     private val titleView = itemView.findViewById<TextView>(IdRes.package_item_image_title)
     private val subtitleView = itemView.findViewById<TextView>(IdRes.package_item_image_subtitle)
@@ -50,17 +50,17 @@ class ImageItemViewHolder private constructor(section: Section, itemView: View, 
     }
 
     companion object Factory {
-        fun create(section: Section, viewType: FeedAdapter.ViewTypes.ViewType, parent: ViewGroup, actionHandler: SectionActions): ImageItemViewHolder {
+        fun create(section: Section, viewType: FeedAdapter.ViewTypes.ViewType, parent: ViewGroup, actionHandler: SectionActions): ImageViewHolder {
             // Only the two image view types map to a layout; any other type is a routing error and
             // fails fast.
             val layout = when (viewType) {
                 FeedAdapter.ViewTypes.ViewType.ITEM_IMAGE -> LayoutRes.item_image
                 FeedAdapter.ViewTypes.ViewType.ITEM_IMAGE_FULL_PAGE -> LayoutRes.item_image_full_page
-                else -> throw IllegalArgumentException("View type ($viewType) is not supported by ${ImageItemViewHolder::class.java.simpleName}!")
+                else -> throw IllegalArgumentException("View type ($viewType) is not supported by ${ImageViewHolder::class.java.simpleName}!")
             }
             // attachToRoot is false because RecyclerView attaches the holder's view itself.
             val view = LayoutInflater.from(parent.context).inflate(layout, parent, false)
-            return ImageItemViewHolder(section, view, viewType == FeedAdapter.ViewTypes.ViewType.ITEM_IMAGE_FULL_PAGE, actionHandler)
+            return ImageViewHolder(section, view, viewType == FeedAdapter.ViewTypes.ViewType.ITEM_IMAGE_FULL_PAGE, actionHandler)
         }
     }
 }

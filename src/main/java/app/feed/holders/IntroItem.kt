@@ -6,7 +6,7 @@ import app.feed.item.HeaderListItem
 
 import flipboard.model.FeedItem
 
-class IntroItem(item: HeaderListItem<FeedItem>) : ContentPackageItem<HeaderListItem<FeedItem>>(
+class IntroPackage(item: HeaderListItem<FeedItem>) : ContentPackageItem<HeaderListItem<FeedItem>>(
         FeedAdapter.ViewTypes.ViewType.ITEM_INTRO, item, false, false) {
 
     /**

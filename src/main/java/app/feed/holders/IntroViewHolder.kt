@@ -10,9 +10,9 @@ import flipboard.service.Section
 import app.feed.SectionActions
 import app.util.setTextOrHide
 
-import nh.R
+import app.R
 
-class IntroViewHolder(parent: ViewGroup, private val actionHandler: SectionActions) : PackageViewHolder(
+class ItemIntroViewHolder(parent: ViewGroup, private val actionHandler: SectionActions) : PackageViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.package_intro_view, parent, false)) {
 
     private val introText: TextView = itemView.findViewById(R.id.intro_text)
@@ -21,7 +21,7 @@ class IntroViewHolder(parent: ViewGroup, private val actionHandler: SectionActio
     /**
      * Set by bind; a tap before the first bind would throw.
      */
-    private lateinit var introItem: IntroItem
+    private lateinit var introItem: IntroPackage
 
     /**
      * Registered once per holder; the handler reads introItem at tap time, so it follows rebinds.
@@ -40,7 +40,7 @@ class IntroViewHolder(parent: ViewGroup, private val actionHandler: SectionActio
     }
 
     override fun bind(packageItem: PackageItem, section: Section) {
-        val item = packageItem as IntroItem
+        val item = packageItem as IntroPackage
         introItem = item
         introText.text = item.title
 

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.v_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import app.R
 import app.feed.SectionActions
 import flipboard.gui.HorizontalEdgeItemDecoration
@@ -35,7 +35,7 @@ class MagazineCarouselViewHolder private constructor(
         subheaderText.setText(context.getString(R.string.carousel_recommended_magazines_subheader))
 
         // Set up before the layout manager is attached.
-        v_2().b(carouselList)
+        PagerSnapHelper().attachToRecyclerView(carouselList)
         layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         carouselList.setLayoutManager(layoutManager)
 
@@ -55,8 +55,8 @@ class MagazineCarouselViewHolder private constructor(
                     // empty list makes lastIndex -1, and coerceIn then throws.
                     followDiscoveryItem.sectionItems
                         .let { it.subList(
-                            layoutManager.c2().coerceIn(0, it.lastIndex),
-                            layoutManager.f2().coerceIn(0, it.lastIndex) + 1 ) }
+                            layoutManager.findFirstVisibleItemPosition().coerceIn(0, it.lastIndex),
+                            layoutManager.findLastVisibleItemPosition().coerceIn(0, it.lastIndex) + 1 ) }
                         .let { it.map { it.item.legacyItem } }
                         .let { sectionViewUsageTracker.trackItemsViewed(it, followDiscoveryItem.franchiseItem.legacyItem) }
                 }
@@ -86,7 +86,7 @@ class MagazineCarouselViewHolder private constructor(
      * the last item carrying them.
      */
     private fun indexBySocialId(sectionItems: List<SectionItem>) {
-        val commentaryService = FlipboardManager.getInstance().commentaryService
+        val commentaryService = FlipboardManager.instance.commentaryService
 
         sectionItems.map { it.item.legacyItem }
             .filter { it.section?.socialId != null }

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.feed.ImageLoader
+import kj.ImageLoader
 import app.feed.SectionActions
 import app.feed.bindToView
 import app.feed.joinAuthorNames
@@ -20,12 +20,12 @@ import flipboard.model.FeedItem
 import flipboard.model.Metric
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import app.rx.ResultSubscriber
+import rx.ResultSubscriber
 import app.items.CoverItem
-import app.res.ColorRes
-import app.res.DrawableRes
-import app.res.IdRes
-import app.res.LayoutRes
+import app.R.attr as ColorRes
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 
 /**
  * Viewholder for magazine section covers.
@@ -140,7 +140,7 @@ internal class MagazineViewHolder(parent: ViewGroup,
                     if (metrics != null) {
                         // The fetch callback can run off the main thread, so the view update is
                         // posted to it.
-                        FlipboardManager.instance.runOnMainThread { showMetrics(metrics) }
+                        FlipboardManager.instance.runOnUiThread { showMetrics(metrics) }
                     }
                 }
             }

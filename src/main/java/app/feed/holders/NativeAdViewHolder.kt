@@ -5,8 +5,8 @@ import com.google.android.gms.ads.nativead.NativeAdView
 import flipboard.gui.section.item.NativeAdItemView
 import flipboard.service.AdManager2
 import flipboard.service.Section
-import res.DimenRes
-import res.LayoutRes
+import app.R.dimen as DimenRes
+import app.R.layout as LayoutRes
 
 /**
  * Holder for native ad cards.

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.core.view.updateLayoutParams
 import app.R
-import app.feed.ImageLoader
+import kj.ImageLoader
 import app.feed.SectionActions
 import app.feed.buildAuthorSectionLinks
 import app.feed.linkifyText
@@ -21,7 +21,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
-class PackageHeaderViewHolder(
+class FeedHeaderPackageViewHolder(
     parent: ViewGroup,
     private val actionHandler: SectionActions,
 ) : ItemViewHolder(

@@ -11,18 +11,18 @@ import flipboard.gui.FollowButton
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
-import app.feed.ImageLoader
+import kj.ImageLoader
 import app.feed.SectionActions
 import app.feed.linkifyText
 import app.util.getColorCompat
 import app.util.setTextOrHide
 
-import nh.R
+import app.R
 
 /**
  * Condensed package header with title, description, author and follow button
  */
-class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: SectionActions) : PackageViewHolder(
+class FeedHeaderPackageCondensedViewHolder(parent: ViewGroup, private val actionHandler: SectionActions) : PackageViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.condensed_header, parent, false)) {
 
     private val title = itemView.findViewById<TextView>(R.id.condensed_header_title)

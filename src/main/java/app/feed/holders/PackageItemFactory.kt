@@ -1,16 +1,16 @@
 package app.feed.holders
 
-import app.feed.items.AudioItem
-import app.feed.items.BannerListItem
+import app.feed.item.AudioItem
+import app.feed.item.BannerListItem
 import app.feed.items.CardListItem
-import app.feed.items.ContentItem
+import app.feed.item.ContentItem
 import app.feed.items.CoverItem
-import app.feed.items.FeedItemPage
-import app.feed.items.GridListItem
-import app.feed.items.HeaderListItem
-import app.feed.items.SectionFeedItem
+import app.feed.item.FeedItemPage
+import app.feed.item.GridListItem
+import app.feed.item.HeaderListItem
+import app.feed.item.SectionFeedItem
 import app.feed.items.VideoListItem
-import app.feed.items.WrappedFeedListItem
+import app.feed.item.WrappedFeedListItem
 import app.feed.recordExceptionWithDefaults
 import flipboard.model.FeedItem
 import flipboard.model.NglFeedConfig
@@ -44,7 +44,7 @@ object PackageItemFactory {
             // The suppression is there to document that the list still holds FeedItem.
             @Suppress("UNCHECKED_CAST") // It's actually still an ItemList of FeedItem
             val sections = rawItem.items().filterIsInstance<SectionFeedItem>().filterNot {
-                FlipboardManager.accessor.instance().currentUser
+                FlipboardManager.instance.currentUser
                     .findSection(it.sectionInfo().sectionId())?.isFollowed ?: false
             }.map { SectionItem(it, false) }
             if (sections.isNotEmpty()) {
@@ -67,7 +67,7 @@ object PackageItemFactory {
                 else -> {
                     // Marked followed only for bundles whose current user lacks readFlag.
                     val followed = section.isBundle &&
-                            !FlipboardManager.accessor.instance().currentUser.readFlag
+                            !FlipboardManager.instance.currentUser.readFlag
                     // A top-level section gets the full header; a subsection gets the condensed
                     // card.
                     if (parentSection == null) {
@@ -107,7 +107,7 @@ object PackageItemFactory {
                 ImageItem(rawItem, size, firstItemInGrid, width, height)
             is VideoListItem -> VideoItem(rawItem, size, firstItemInGrid)
             is AudioItem, is BannerListItem, is CardListItem ->
-                FeedItemCard(
+                GenericPackageItem(
                     rawItem, size, number, firstItemInGrid,
                     width, height)
             else -> {

@@ -4,9 +4,9 @@ import android.view.ViewGroup
 import flipboard.gui.PersistentVideoAdView
 import flipboard.service.AdManager
 import flipboard.service.Section
-import app.res.LayoutRes
+import app.R.layout as LayoutRes
 
-internal class PersistentVideoAdViewHolder(private val videoAdView: PersistentVideoAdView,
+internal class VastAdViewHolder(private val videoAdView: PersistentVideoAdView,
                                            private val adManager: AdManager,
                                            private val section: Section)
     : ItemViewHolder(videoAdView) {
@@ -23,8 +23,8 @@ internal class PersistentVideoAdViewHolder(private val videoAdView: PersistentVi
          * Creates a new PersistentVideoAdView with the persistent video ad layout for every holder
          * instead of inflating it into parent.
          */
-        fun create(parent: ViewGroup, adManager: AdManager, section: Section): PersistentVideoAdViewHolder {
-            return PersistentVideoAdViewHolder(PersistentVideoAdView(parent.context, LayoutRes.persistent_video_ad), adManager, section)
+        fun create(parent: ViewGroup, adManager: AdManager, section: Section): VastAdViewHolder {
+            return VastAdViewHolder(PersistentVideoAdView(parent.context, LayoutRes.persistent_video_ad), adManager, section)
         }
     }
 }

@@ -10,10 +10,10 @@ import flipboard.model.Metric
 import flipboard.model.SidebarGroup
 import flipboard.service.Section
 import app.feed.SectionActions
-import helpers.bindToView
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import app.feed.bindToView
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 import rx.ResultSubscriber
 
 /**

@@ -1,6 +1,6 @@
 package app.feed.holders
 
-import content.FeedItemPage
+import app.feed.item.FeedItemPage
 import flipboard.model.FeedItem
 
 /** Holds the information for the carousel of recommended topics. */

@@ -4,7 +4,7 @@ import app.feed.prefixWithHashmark
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.model.FeedItem
-import app.items.SectionFeedItem
+import app.feed.item.SectionFeedItem
 
 class SectionItem(item: SectionFeedItem<FeedItem>, isInGroup: Boolean) :
         ContentPackageItem<SectionFeedItem<FeedItem>>(

@@ -54,7 +54,7 @@ import flipboard.service.FollowingChanged
 import flipboard.service.PrefetchRequest
 import flipboard.service.Section
 import flipboard.service.SectionLoadTracker
-import flipboard.service.User
+import flipboard.service.UserManager
 import flipboard.service.refreshSection
 import flipboard.toolbox.usage.UsageEvent
 import helpers.AppStateHelper
@@ -64,7 +64,7 @@ import helpers.getThemeColor
 import helpers.onIoThread
 import helpers.onMainThread
 import helpers.pxToDp
-import resources.R
+import app.R
 import rx.ResultSubscriber
 import subsections.SubsectionsBar
 import utilities.LayoutModel
@@ -270,7 +270,7 @@ class SectionLayout(
         // read after the first layout, and the listener removes itself so this runs once.
         if (ViewCompat.isLaidOut(this) && !isLayoutRequested) {
             if (selectedIndex == -1) {
-                selectedIndex = this@SectionLayout.layoutManager.f2()
+                selectedIndex = this@SectionLayout.layoutManager.findLastVisibleItemPosition()
             }
         } else {
             // Wait for the first layout pass before setting the selected index
@@ -278,7 +278,7 @@ class SectionLayout(
                 override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                     v.removeOnLayoutChangeListener(this)
                     if (selectedIndex == -1) {
-                        selectedIndex = this@SectionLayout.layoutManager.f2()
+                        selectedIndex = this@SectionLayout.layoutManager.findLastVisibleItemPosition()
                     }
                 }
             })
@@ -333,7 +333,7 @@ class SectionLayout(
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 if (dy > 0) {
-                    val lastVisibleItemPosition = layoutManager.f2()
+                    val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
                     // Only forward progress past the furthest position already handled is
                     // processed, so each ad in range is counted and reported once per pass.
                     if (lastVisibleItemPosition > selectedIndex) {
@@ -406,9 +406,8 @@ class SectionLayout(
                 .subscribe()
         )
 
-        subscriptions.add(FlipboardManager
-            .instance
-            .user
+        subscriptions.add(FlipboardManager.instance
+            .currentUser
             .changeBus
             .events()
             .onMainThread()
@@ -416,7 +415,7 @@ class SectionLayout(
             .bindTo(contentView)
             .subscribeWith(ResultSubscriber()))
 
-        subscriptions.add(User.eventBus.events()
+        subscriptions.add(UserManager.bus.events()
             .filter { it is FollowingChanged }
             .map { it as FollowingChanged }
             .onMainThread()
@@ -637,7 +636,7 @@ class SectionLayout(
         item.toValidItem()?.let {
             // Inserts just after the last visible item; a result of 0 or less means no visible
             // item, so nothing is inserted.
-            val scrollIndex = layoutManager.f2() + 1
+            val scrollIndex = layoutManager.findLastVisibleItemPosition() + 1
             if (scrollIndex > 0) {
                 LOG.info("Inserting item at $scrollIndex.")
                 adapter.insertItem(it, scrollIndex)
@@ -725,7 +724,7 @@ class SectionLayout(
             if (LOG.isEnabled) {
                 Log.d(logTag(LOG), "[${section.title}] item found; restoring position to: $restoreId")
             }
-            recyclerView.n1(itemIndex)
+            recyclerView.scrollToPosition(itemIndex)
         }
     }
 
@@ -806,10 +805,10 @@ class SectionLayout(
                     feedActionsViewModel.flip(ActionSource(actionBar.hostActivity, section, "layout_nav_bar"), FlipTarget.FromSection(section))
                 }
             }
-            val canContribute = section.isContributor(FlipboardManager.instance.user)
+            val canContribute = section.isContributor(FlipboardManager.instance.currentUser)
             if (section.isMagazine && canContribute) {
                 addMenuItem(R.string.edit_magazine) {
-                    FlipboardManager.instance.user.magazines.firstOrNull { it.remoteid == section.remoteId }
+                    FlipboardManager.instance.currentUser.magazines.firstOrNull { it.remoteid == section.remoteId }
                         ?.let { openMagazineEditor(it, actionBar.hostActivity, null, "section_item") }
                 }
                 addMenuItem(R.string.invite_contributors) {
@@ -838,7 +837,7 @@ class SectionLayout(
                 }
             }
             // Contributors are not offered unfollow even if they follow the section.
-            if (!canContribute && FlipboardManager.instance.user.isFollowing(section)) {
+            if (!canContribute && FlipboardManager.instance.currentUser.isFollowing(section)) {
                 addMenuItem(R.string.unfollow) { showUnfollowDialog(actionBar.hostActivity, section) }
             }
             show()

@@ -11,11 +11,11 @@ import app.feed.SectionActions
 import app.util.setTextOrHide
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import items.ContentItem
-import items.SectionFeedItem
-import res.DimenRes
-import res.IdRes
-import res.LayoutRes
+import app.feed.item.ContentItem
+import app.feed.item.SectionFeedItem
+import app.R.dimen as DimenRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 
 class SectionLinkCarouselViewHolder(parent: ViewGroup, private val actionHandler: SectionActions) :
         PackageViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.franchise_carousel, parent, false)) {

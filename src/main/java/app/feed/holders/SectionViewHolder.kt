@@ -4,14 +4,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.feed.ImageLoader
+import kj.ImageLoader
 import app.feed.SectionActions
 import app.util.setTextOrHide
 import flipboard.gui.FLMediaView
 import flipboard.service.Section
-import app.res.DrawableRes
-import app.res.IdRes
-import app.res.LayoutRes
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 
 /**
  * This is for displaying sections. Items can be selected

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.R
-import app.content.FeedItemPage
+import app.feed.item.FeedItemPage
 import app.feed.SectionActions
 import app.feed.cleanWords
 import flipboard.model.FeedItem

@@ -2,25 +2,25 @@ package app.feed.holders
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.q_2
-import androidx.recyclerview.widget.u_2
+import androidx.recyclerview.widget.LinearSnapHelper
+import androidx.recyclerview.widget.OrientationHelper
 
 /**
  * A snap helper that also accepts a function to further determine
  * whether or not the given child view can be snapped to.
  */
-internal class SnapToChildHelper(
+internal class ItemSnapHelper(
     private val canSnapToChild: (view: View) -> Boolean
-) : q_2() {
+) : LinearSnapHelper() {
     /**
      * Cached helper, rebuilt when the layout manager changes.
      */
-    private var or: u_2? = null
+    private var or: OrientationHelper? = null
 
-    private fun getOrientationHelper(layoutManager: RecyclerView.LayoutManager): u_2 {
+    private fun getOrientationHelper(layoutManager: RecyclerView.LayoutManager): OrientationHelper {
         return or.let { helper ->
-            if (helper == null || helper.k() !== layoutManager) {
-                u_2.c(layoutManager).also { newHelper ->
+            if (helper == null || helper.layoutManager !== layoutManager) {
+                OrientationHelper.createHorizontalHelper(layoutManager).also { newHelper ->
                     or = newHelper
                 }
             } else {
@@ -32,10 +32,10 @@ internal class SnapToChildHelper(
     /**
      * Returning false leaves flings to default handling.
      */
-    override fun a(velocityX: Int, velocityY: Int): Boolean = false
+    override fun onFling(velocityX: Int, velocityY: Int): Boolean = false
 
-    override fun h(layoutManager: RecyclerView.LayoutManager): View? {
-        val childCount = layoutManager.K()
+    override fun findSnapView(layoutManager: RecyclerView.LayoutManager): View? {
+        val childCount = layoutManager.childCount
         if (childCount == 0) {
             return null
         }
@@ -45,20 +45,20 @@ internal class SnapToChildHelper(
         // When clipping to padding, the center is measured inside the padded area; otherwise half
         // the total size.
         val center =
-            if (layoutManager.O()) {
-                helper.n() + helper.o() / 2
+            if (layoutManager.clipToPadding) {
+                helper.startAfterPadding + helper.totalSpace / 2
             } else {
-                helper.h() / 2
+                helper.end / 2
             }
         var absClosest = Integer.MAX_VALUE
 
         for (i in 0 until childCount) {
-            val child = layoutManager.J(i)
+            val child = layoutManager.getChildAt(i)
             child?.let {
                 // Children rejected by the predicate are skipped; null is returned if every child
                 // is rejected.
                 if (canSnapToChild(it)) {
-                    val childCenter = helper.g(child) + helper.e(child) / 2
+                    val childCenter = helper.getDecoratedStart(child) + helper.getDecoratedMeasurement(child) / 2
                     val absDistance = Math.abs(childCenter - center)
 
                     // Strict less-than means the earliest child wins on equal distance.

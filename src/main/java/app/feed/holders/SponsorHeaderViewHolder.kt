@@ -5,12 +5,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-import app.feed.ImageLoader
+import kj.ImageLoader
 
 import flipboard.gui.FLMediaView
 import flipboard.service.Section
 
-import nh.R
+import app.R
 
 class SponsorHeaderViewHolder(parent: ViewGroup) : PackageViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.sponsored_by_view, parent, false)) {

@@ -5,27 +5,27 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.feed.ImageLoader
+import kj.ImageLoader
 import app.feed.SectionActions
 import app.feed.holders.FeedAdapter.Companion.ViewType
 import app.feed.linkifyText
 import app.util.getColor
 import app.util.setTextOrHide
 import com.flipboard.data.models.ValidSectionLink
-import content.YoutubeItem
+import app.feed.item.YoutubeItem
 import flipboard.gui.FLMediaView
 import flipboard.service.Section
-import res.ColorRes2
-import res.DrawableRes
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import app.R.color as ColorRes2
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 
 /**
  * Binds one status post, optionally with an embedded item; embeddedItemIsSection drops the
  * overflow binder so section embeds get no overflow actions.
  */
-internal class StatusItemViewHolder private constructor(section: Section, itemView: View, private val actionHandler: SectionActions, embeddedItemIsSection: Boolean) : ItemViewHolder(itemView) {
+internal class StatusViewHolder private constructor(section: Section, itemView: View, private val actionHandler: SectionActions, embeddedItemIsSection: Boolean) : ItemViewHolder(itemView) {
 
     private val textContainer: View = itemView.findViewById(IdRes.package_item_status_text_container)
     private val statusNumber: TextView = itemView.findViewById(IdRes.package_item_status_number)
@@ -142,7 +142,7 @@ internal class StatusItemViewHolder private constructor(section: Section, itemVi
 
     companion object {
 
-        fun create(section: Section, viewType: ViewType, parent: ViewGroup, actionHandler: SectionActions): StatusItemViewHolder {
+        fun create(section: Section, viewType: ViewType, parent: ViewGroup, actionHandler: SectionActions): StatusViewHolder {
             val resId = when (viewType) {
                 ViewType.ITEM_STATUS_SECTION -> LayoutRes.package_item_status_section
                 ViewType.ITEM_STATUS_SMALL -> LayoutRes.package_item_status_small
@@ -152,7 +152,7 @@ internal class StatusItemViewHolder private constructor(section: Section, itemVi
             val itemView = LayoutInflater.from(parent.context).inflate(resId, parent, false)
             val isSection = viewType == ViewType.ITEM_STATUS_SECTION
 
-            return StatusItemViewHolder(section, itemView, actionHandler, isSection)
+            return StatusViewHolder(section, itemView, actionHandler, isSection)
         }
 
     }

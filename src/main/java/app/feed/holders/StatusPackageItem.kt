@@ -2,9 +2,9 @@ package app.feed.holders
 
 import app.feed.holders.FeedAdapter.Companion.ViewType
 import com.flipboard.data.models.ValidSectionLink
-import content.ContentItem
-import content.HeaderListItem
-import content.SectionFeedItem
+import app.feed.item.ContentItem
+import app.feed.item.HeaderListItem
+import app.feed.item.SectionFeedItem
 import flipboard.model.FeedItem
 import app.settings2.FeatureFlagsFragment
 
@@ -12,7 +12,7 @@ import app.settings2.FeatureFlagsFragment
  * The view type is picked from the embedded content, and the status itself stands in as content
  * when nothing is embedded.
  */
-internal class StatusPackageItem(val statusItem: HeaderListItem<FeedItem>, contentItem: ContentItem<FeedItem>?, size: ContentItem.Size, private val number: Int?, isInGroup: Boolean) : ContentPackageItem<ContentItem<FeedItem>>(
+internal class StatusPackageItem(val statusItem: HeaderListItem<FeedItem>, contentItem: ContentItem<FeedItem>?, size: ContentItem.ItemSize, private val number: Int?, isInGroup: Boolean) : ContentPackageItem<ContentItem<FeedItem>>(
         get(size, contentItem), contentItem ?: statusItem, isInGroup) {
     val embeddedItem: EmbeddedItem? = contentItem?.let { EmbeddedItem(it) }
     val text: String? = statusItem.text
@@ -24,7 +24,7 @@ internal class StatusPackageItem(val statusItem: HeaderListItem<FeedItem>, conte
 
     companion object Factory {
 
-        fun get(size: ContentItem.Size, contentItem: ContentItem<FeedItem>?): ViewType {
+        fun get(size: ContentItem.ItemSize, contentItem: ContentItem<FeedItem>?): ViewType {
             // A missing embed or a nested header item counts as a plain status.
             val isStatusItem = contentItem == null || contentItem is HeaderListItem<*>
 
@@ -37,10 +37,10 @@ internal class StatusPackageItem(val statusItem: HeaderListItem<FeedItem>, conte
 
             // Undefined size falls back to the adapter default, so the result depends on that
             // global setting.
-            val resolvedSize = if (size == ContentItem.Size.Undefined) FeedAdapter.defaultItemSize else size
+            val resolvedSize = if (size == ContentItem.ItemSize.Undefined) FeedAdapter.defaultItemSize else size
 
             return when (resolvedSize) {
-                ContentItem.Size.Small -> ViewType.ITEM_STATUS_SMALL
+                ContentItem.ItemSize.Small -> ViewType.ITEM_STATUS_SMALL
                 else -> ViewType.ITEM_STATUS_MEDIUM
             }
         }

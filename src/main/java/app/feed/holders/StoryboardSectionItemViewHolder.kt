@@ -7,9 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import util.getThemeData
-import util.isInDarkTheme
-import util.setTextOrHide
+import app.util.getThemeData
+import app.util.isInDarkTheme
+import app.util.setTextOrHide
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
@@ -17,13 +17,13 @@ import flipboard.model.Image
 import flipboard.model.toValidItem
 import flipboard.service.Section
 import app.feed.AuthorSectionLinks
-import app.feed.ImageLoader
+import kj.ImageLoader
 import app.feed.SectionActions
-import res.ColorRes
-import res.DrawableRes
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import app.R.attr as ColorRes
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 import android.content.Context
 
 /**
@@ -67,7 +67,7 @@ internal class StoryboardSectionItemViewHolder(
     }
 
     /**
-     * Only StoryboardItem and AdContentItem2 are accepted; any other package type throws, so the
+     * Only StoryboardItem and SponsoredStoryboardAdItem are accepted; any other package type throws, so the
      * adapter must route only these two here.
      */
     override fun bind(packageItem: PackageItem, section: Section) {
@@ -77,7 +77,7 @@ internal class StoryboardSectionItemViewHolder(
             contentItem = packageItem.feedItem
             useOverlay = packageItem.useOverlay
             image = packageItem.sectionImage
-        } else if (packageItem is AdContentItem2) {
+        } else if (packageItem is SponsoredStoryboardAdItem) {
             contentItem = packageItem.feedItem
             // Ad content never uses the overlay, whatever the package carries.
             useOverlay = false

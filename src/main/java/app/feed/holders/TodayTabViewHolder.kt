@@ -3,11 +3,11 @@ package app.feed.holders
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
-import extensions.setTextOrHide
+import app.util.setTextOrHide
 import flipboard.service.Section
 import app.feed.FeedTextFormatter
-import res.IdRes
-import res.LayoutRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 
 internal class TodayTabViewHolder(
     parent: ViewGroup

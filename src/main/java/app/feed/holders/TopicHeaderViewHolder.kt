@@ -3,18 +3,18 @@ package app.feed.holders
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
-import extensions.observeOnMainThread
-import extensions.setTextOrHide
+import app.util.observeOnMainThread
+import app.util.setTextOrHide
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.section.FeedItemUtils
 import flipboard.model.Metric
 import flipboard.service.Section
 import flipboard.space.QuaraVanSubsectionsBar
 import app.feed.SectionActions
-import helpers.bindToView
-import helpers.prefixWithHashmark
-import res.IdRes
-import res.LayoutRes
+import app.feed.bindToView
+import app.feed.prefixWithHashmark
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 import rx.ResultSubscriber
 import state.ViewStateStore
 

@@ -1,6 +1,6 @@
 package app.feed.holders
 
-import app.model.ContentItem.ItemSize
+import app.feed.item.ContentItem.ItemSize
 import app.model.ContentItem2
 import app.util.nullIfBlank
 import com.flipboard.data.models.ValidImage

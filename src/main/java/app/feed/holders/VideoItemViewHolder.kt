@@ -7,9 +7,9 @@ import android.widget.TextView
 import androidx.annotation.LayoutRes
 import app.R
 import app.feed.FeedTextFormatter
-import app.feed.ImageLoader
+import kj.ImageLoader
 import app.feed.SectionActions
-import app.model.YoutubeItem
+import app.feed.item.YoutubeItem
 import app.time.formatTimestamp
 import app.util.getThemeData
 import flipboard.gui.FLMediaView
@@ -17,7 +17,7 @@ import flipboard.gui.FLMediaViewGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
-class VideoItemViewHolder private constructor(
+class VideoViewHolder private constructor(
     section: Section,
     itemView: View,
     private val actionHandler: SectionActions
@@ -89,7 +89,7 @@ class VideoItemViewHolder private constructor(
         publisherName.text = FeedTextFormatter.buildByline(
             context, videoItem.sectionLink, videoItem.linkName,
             videoItem.item.legacyItem.itemPrice, getThemeData(context, R.attr.flipboardCalloutColor),
-            FlipboardManager.getInstance().normalTypeface,
+            FlipboardManager.instance.normalTypeface,
             videoItem.item is YoutubeItem, videoItem.item.attribution
         ) { sectionLink -> actionHandler.openSubsection(sectionLink) }
 
@@ -108,18 +108,18 @@ class VideoItemViewHolder private constructor(
          * Only the small and medium video view types are accepted; anything else throws
          * IllegalArgumentException.
          */
-        fun create(section: Section, viewType: FeedAdapter.ViewTypes.ViewType, parent: ViewGroup, actionHandler: SectionActions): VideoItemViewHolder {
+        fun create(section: Section, viewType: FeedAdapter.ViewTypes.ViewType, parent: ViewGroup, actionHandler: SectionActions): VideoViewHolder {
             @LayoutRes
             val layoutRes: Int = when (viewType) {
                 FeedAdapter.ViewTypes.ViewType.ITEM_VIDEO_SMALL -> R.layout.feed_item_video_small_portrait
                 FeedAdapter.ViewTypes.ViewType.ITEM_VIDEO_MEDIUM -> R.layout.feed_item_video_medium
                 else -> throw IllegalArgumentException(
-                    "View type ($viewType) is not supported by ${VideoItemViewHolder::class.java.simpleName}!"
+                    "View type ($viewType) is not supported by ${VideoViewHolder::class.java.simpleName}!"
                 )
             }
 
             val itemView = LayoutInflater.from(parent.context).inflate(layoutRes, parent, false)
-            return VideoItemViewHolder(section, itemView, actionHandler)
+            return VideoViewHolder(section, itemView, actionHandler)
         }
 
     }

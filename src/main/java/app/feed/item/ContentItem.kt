@@ -13,7 +13,7 @@ open class ContentItem<T>(val type: String, open val core: ItemCore<T>) {
         get() = core.contentQuality
     open val timestamp: Long?
         get() = core.dateCreated
-    open val imageSize: ItemSize
+    open val imageSize: ItemSize?
         get() = core.displaySize
     open val isFlagged: Boolean
         get() = core.hasPaywall
@@ -21,14 +21,25 @@ open class ContentItem<T>(val type: String, open val core: ItemCore<T>) {
         get() = core.id
     open val value: T?
         get() = core.legacyItem
-    open val sectionLink: ValidSectionLink
-        get() = core.sourceDomain
+    // sectionLink, url and name read the core fields of their own type (they were crossed over:
+    // sectionLink read the domain, url the service, name the section link).
+    open val sectionLink: ValidSectionLink?
+        get() = core.moreStoriesSectionLink
     open val count: Int?
         get() = core.positionInFeed
-    open val url: String
+    open val url: String?
+        get() = core.sourceDomain
+    open val name: String?
         get() = core.service
-    open val name: String
-        get() = core.moreStoriesSectionLink
+
+    /** The names the feed holders read the same core fields under. */
+    val id: String get() = core.id
+    val data: T get() = core.legacyItem
+    val legacyItem: T get() = core.legacyItem
+    val size: ItemSize? get() = core.displaySize
+    val isInGroup: Boolean get() = core.isInGroup
+    fun dateCreated(): Long? = core.dateCreated
+    fun hasPaywall(): Boolean = core.hasPaywall
 
     /**
      * Present so extensions can be declared on ContentItem.Companion.

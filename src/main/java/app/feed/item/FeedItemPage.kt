@@ -21,6 +21,13 @@ open class FeedItemPage<T>(
      */
     val isRecommended = isRecommendedGroup(groupType)
 
+    /** The names the feed adapter reads: a one-item page, its layout, header, numbering and "see more" link. */
+    val isSingle: Boolean get() = items.size == 1
+    val layout: String? get() = preferredLayoutStyle
+    val groupHeader: String? get() = title
+    val numbered: Boolean get() = isNumbered
+    val footer: ValidSectionLink? get() = sectionLink2
+
     companion object {
         // Matching is exact and case-sensitive.
         private val recommendedKeys = setOf("recommendedTopics", "recommendedMagazines")

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.content.VideoContentItem
 import app.feed.section.TvContentAdapter.ItemTypes.ItemType
-import app.helpers.ImageLoader
+import kj.ImageLoader
 import app.time.formatTimestamp
 import app.util.setTextOrHide
 import flipboard.gui.FLMediaView
@@ -47,9 +47,9 @@ class CarouselViewHolder(parent: ViewGroup, private val eventHandler: TvHomeView
         recyclerView.adapter = adapter
         // Padding only goes before the first item and after the last, so inner items keep their
         // own layout spacing.
-        recyclerView.h(object : RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-                val pos = parent.f0(view)
+                val pos = parent.getChildAdapterPosition(view)
                 if (pos == 0) {
                     outRect.set(spacing, 0, 0, 0)
                 } else if (pos == items.lastIndex) {

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import app.R
-import app.feed.ImageLoader
+import kj.ImageLoader
 import com.flipboard.data.models.ValidSectionLink
 
 /**

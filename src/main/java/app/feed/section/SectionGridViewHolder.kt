@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.R
-import app.feed.ImageLoader
+import kj.ImageLoader
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.gui.FLMediaView
 

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.R
-import app.feed.ImageLoader
+import kj.ImageLoader
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
 import flipboard.service.FlipboardManager
@@ -46,7 +46,7 @@ class SectionRowViewHolder(parent: ViewGroup, eventHandler: TvHomeListener) : Ho
 
         // Resolves the section through the current user so the follow button reflects that user's
         // follow state for this section.
-        val section = FlipboardManager.instance.user.getSection(sectionRowItem.sectionLink.sectionId, null, sectionTitle,
+        val section = FlipboardManager.instance.currentUser.getSection(sectionRowItem.sectionLink.sectionId, null, sectionTitle,
                 null, null, false)
         // Set before setSection so the source tag is already in place when the section is applied.
         followButton.setFrom("flipboard_tv_home")

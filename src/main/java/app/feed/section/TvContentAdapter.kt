@@ -10,7 +10,7 @@ import flipboard.model.FlipboardTvContentGroup
 import flipboard.model.toVideoItem
 import flipboard.service.FlipboardSettings
 import flipboard.service.Section
-import resources.StringRes
+import app.R.string as StringRes
 
 /**
  * Turns TV content groups into a flat list of headers, video carousels and grid rows for one
@@ -77,7 +77,7 @@ internal class TvContentAdapter(private val context: Context, private val eventH
                             .map { feedItem ->
                                 feedItem.toVideoItem(false)
                             }
-                            .take(FlipboardSettings.instance.flipboardTVMaxItemsToShow)
+                            .take(FlipboardSettings.config.flipboardTVMaxItemsToShow)
                             .toList()
 
                     if (sectionVideos.isNotEmpty()) {

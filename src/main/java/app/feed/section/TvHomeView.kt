@@ -7,11 +7,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.R
-import app.content.ContentItem
+import app.feed.item.ContentItem
 import app.feed.ThanksHelper
-import app.helpers.bindToView
-import app.helpers.isPremiumSection
-import app.rx.ResultSubscriber
+import app.feed.bindToView
+import app.feed.isPremiumSection
+import rx.ResultSubscriber
 import app.util.observeOnMainThread
 import app.util.subscribeOnIo
 import com.flipboard.data.models.ValidSectionLink
@@ -32,8 +32,8 @@ import flipboard.service.UserHolder
 import flipboard.service.UserManager
 import flipboard.service.UserRequest
 import flipboard.tv.FlipboardTvTocActivity
-import sk.b_2
-import vj.m_2
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Home screen for the TV tab; it doubles as popover content, so the host drives reloading through
@@ -69,7 +69,7 @@ class TvHomeView(val activity: BaseActivity, shouldShowHomeLogo: Boolean) : Cons
         // section launcher.
         listener = object : TvHomeListener {
             override fun onSectionLinkClick(sectionLink: ValidSectionLink) {
-                if (sectionLink.remoteId == FlipboardSettings.get().flipboardTvLocalRemoteId) {
+                if (sectionLink.remoteId == FlipboardSettings.config.flipboardTvLocalRemoteId) {
                     FlipboardLocalTvActivity.launcher.start(activity)
                 } else {
                     val launcher = SectionLauncher.factory.fromValidLink(sectionLink)
@@ -78,7 +78,7 @@ class TvHomeView(val activity: BaseActivity, shouldShowHomeLogo: Boolean) : Cons
             }
 
             override fun onItemClick(item: ContentItem<FeedItem>, sectionId: String, itemView: View) {
-                val section = FlipboardManager.instance.user.getSectionById(sectionId)
+                val section = FlipboardManager.instance.currentUser.findSection(sectionId)
                 // Section may be null if the user no longer holds that id; it is passed through as
                 // is.
                 item.openItem(section, 0, activity = activity, openInBrowser = false, clickedView = itemView, navFrom = "flipboard_tv_home")
@@ -100,7 +100,7 @@ class TvHomeView(val activity: BaseActivity, shouldShowHomeLogo: Boolean) : Cons
         updateFollowingVisibility()
 
         // Bound to contentView so the subscription ends with the view instead of outliving it.
-        UserManager.eventBus.events().observeOnMainThread().F { onEvent(it) }.bindToView(contentView).t0()
+        UserManager.bus.events().observeOnMainThread().doOnNext { onEvent(it) }.bindToView(contentView).subscribe()
     }
 
     private fun onEvent(event: UserHolder) {
@@ -124,24 +124,24 @@ class TvHomeView(val activity: BaseActivity, shouldShowHomeLogo: Boolean) : Cons
         swipeRefresh.isRefreshing = true
 
         // Thanks accounts get the full group list, everyone else the no-subscription list.
-        val groups = if (ThanksHelper.isThanksAccount()) FlipboardSettings.get().flipboardTvHomeContents else FlipboardSettings.get().flipboardTvHomeContentsNoSub
+        val groups = if (ThanksHelper.isThanksAccount()) FlipboardSettings.config.flipboardTvHomeContents else FlipboardSettings.config.flipboardTvHomeContentsNoSub
 
         // Receives the sections once the feed update below has finished
-        val sectionsSubject = b_2.W0<List<Section>>().U0()
+        val sectionsSubject = BehaviorSubject.create<List<Section>>().toSerialized()
         // Zip waits for both the premium guide and the updated sections; if either never emits,
         // nothing is shown.
-        val zipObservable = m_2.R0(
+        val zipObservable = Observable.zip(
             FlipboardManager.instance.flapClient.contentGuideApi.fetchPremiumContentGuide().subscribeOnIo(),
             sectionsSubject
         ) { guide: ConfigContentGuide, sections: List<Section> -> guide to sections }
         zipObservable.observeOnMainThread()
-            .F { onContentsLoaded(groups, it) }
-            .z { onLoadingFinished() }
-            .c(ResultSubscriber())
+            .doOnNext { onContentsLoaded(groups, it) }
+            .doFinally { onLoadingFinished() }
+            .subscribe(ResultSubscriber())
 
         // Groups without a remote id, and ids the user has no section for, are skipped silently.
         val sectionIds = groups.mapNotNull { it.remoteId }
-        val sections = sectionIds.mapNotNull { FlipboardManager.instance.user.getSectionById(it) }
+        val sections = sectionIds.mapNotNull { FlipboardManager.instance.currentUser.findSection(it) }
         FeedUpdater.updateSections(sections, true, false, 30, updatedSectionsSubject = sectionsSubject)
     }
 
@@ -164,7 +164,7 @@ class TvHomeView(val activity: BaseActivity, shouldShowHomeLogo: Boolean) : Cons
     }
 
     private fun updateFollowingVisibility() {
-        val subs = FlipboardManager.instance.user.sections
+        val subs = FlipboardManager.instance.currentUser.sections
 
         // The following button only appears when at least one followed section is premium.
         followingButton.visibility = if (subs.any { it.isPremiumSection }) View.VISIBLE else View.GONE

@@ -18,7 +18,7 @@ fun Image.toValidImage(): ValidImage? {
     fun loadDominantColors(): IntArray {
         val domColors = clauses.find { it.contains("domcolor") }
         if (domColors != null) {
-            return domColors.split(*charArrayOf()).drop(1)
+            return domColors.split(' ').drop(1)
                 .map { Color.parseColor("#$it") }
                 .toIntArray()
         }
@@ -28,7 +28,7 @@ fun Image.toValidImage(): ValidImage? {
     fun parseFocusPoint(originalWidth: Int, originalHeight: Int): PointF? {
         return try {
             clauses.find { it.contains("focus") }
-                ?.split(*charArrayOf())
+                ?.split(' ')
                 ?.drop(1)
                 ?.take(2)
                 ?.map { it.toInt() }

@@ -40,8 +40,8 @@ import androidx.compose.ui.semantics.onClick
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Velocity
 import androidx.compose.ui.unit.dp
-import keyboard.Keyboard
-import keyboard.keyboardAsState
+import app.time.KeyboardState as Keyboard
+import app.time.keyboardAsState
 import kotlinx.coroutines.launch
 
 @Composable

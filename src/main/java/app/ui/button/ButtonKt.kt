@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import app.ui.R
+import app.R
 import app.ui.typography.TypographyStyles
 
 import u.l
@@ -339,7 +339,7 @@ fun buttonM3(
     textColor: Color = colorResource(R.color.button_text),
     textStyle: TextStyle = TextStyle(
         fontSize = 14.sp,
-        fontWeight = FontWeight.d,
+        fontWeight = FontWeight.Light,
         textAlign = TextAlign.a,
         lineHeight = 20.sp,
     ),

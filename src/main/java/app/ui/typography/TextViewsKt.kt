@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.res.ResourcesCompat
-import app.ui.R
+import app.R
 import kotlin.math.max
 import kotlin.math.min
 
@@ -144,8 +144,8 @@ fun ExpandableText(
     suffixStyle: SpanStyle = SpanStyle(
         color = color,
         fontSize = 12.sp,
-        fontWeight = FontWeight.f(),
-        fontFamily = AppFonts.primary,
+        fontWeight = FontWeight.Normal,
+        fontFamily = TypographyStyles.primaryStyles,
         baselineShift = BaselineShift(0.1f),
     ),
     expandText: String = stringResource(R.string.expandable_text_less),
@@ -192,8 +192,8 @@ fun ExpandableText(
     suffixStyle: SpanStyle = SpanStyle(
         color = color,
         fontSize = 12.sp,
-        fontWeight = FontWeight.f(),
-        fontFamily = AppFonts.primary,
+        fontWeight = FontWeight.Normal,
+        fontFamily = TypographyStyles.primaryStyles,
         baselineShift = BaselineShift(0.1f),
     ),
     expandText: String = stringResource(R.string.expandable_text_less),
@@ -303,13 +303,13 @@ val Int.textDp: TextUnit
 /** Loads the app font matching this style's font weight, or null when there is none. */
 private fun TextStyle.toTypeface(context: Context): Typeface? {
     val fontRes = when (fontWeight) {
-        FontWeight.e() -> R.font.font_medium
-        FontWeight.b() -> R.font.font_bold
-        FontWeight.a() -> R.font.font_black
-        FontWeight.c() -> R.font.font_extra_bold
-        FontWeight.d() -> R.font.font_light
-        FontWeight.f() -> R.font.font_regular
-        FontWeight.g() -> R.font.font_semi_bold
+        FontWeight.Medium -> R.font.font_medium
+        FontWeight.Bold -> R.font.font_bold
+        FontWeight.Black -> R.font.font_black
+        FontWeight.ExtraBold -> R.font.font_extra_bold
+        FontWeight.Light -> R.font.font_light
+        FontWeight.Normal -> R.font.font_regular
+        FontWeight.SemiBold -> R.font.font_semi_bold
         else -> null
     }
     // Returns null for weights that are not listed, leaving the caller to choose a default.

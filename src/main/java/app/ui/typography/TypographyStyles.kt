@@ -1,5 +1,7 @@
 package app.ui.typography
 
+import android.content.Context
+import android.graphics.Typeface
 import android.os.Build
 import android.util.TypedValue
 import androidx.appcompat.widget.AppCompatTextView
@@ -8,6 +10,7 @@ import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.font.createFontFamilyResolver
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
@@ -318,4 +321,17 @@ object TypographyStyles {
         // Apply text color
         setTextColor(ContextCompat.getColor(ctx, color))
     }
+}
+
+/**
+ * The Android typeface for the style's font family, weight and style; null when the style names
+ * no family.
+ */
+internal fun resolveFontTypeface(textStyle: TextStyle, context: Context): Typeface? {
+    val fontFamily = textStyle.fontFamily ?: return null
+    return createFontFamilyResolver(context).resolve(
+        fontFamily,
+        textStyle.fontWeight ?: FontWeight.Normal,
+        textStyle.fontStyle ?: FontStyle.Normal
+    ).value as? Typeface
 }

@@ -12,10 +12,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.decodeFromString
-import oj.c_2
-import oj.f_2
+import io.branch.referral.Branch
+import io.branch.referral.BranchError
 import org.json.JSONObject
 import serialization.jsonSerializer
+import io.branch.indexing.BranchUniversalObject
+import io.branch.referral.util.LinkProperties
 
 class BranchRepository(
     context: Context,
@@ -31,16 +33,16 @@ class BranchRepository(
      */
     init {
         if (isReportBugEnabled) {
-            c_2.F()
+            Branch.enableLogging()
         }
 
-        c_2.R(context)
+        Branch.getAutoInstance(context)
     }
 
     private fun onBranchData(
         branchSetupCompleteListener: (BranchProperties?) -> Unit,
         branchData: JSONObject?,
-        error: f_2?
+        error: BranchError?
     ) {
         try {
             // A null payload skips decoding and reports null without reaching the catch.
@@ -59,7 +61,7 @@ class BranchRepository(
             // An error is logged even when data also arrived.
             if (error != null) {
                 // There was a problem, send it on to Firebase
-                logToFirebase(error.a())
+                logToFirebase(error.message)
             }
         } catch (e: Exception) {
             // The properties could not be parsed, report none
@@ -69,13 +71,13 @@ class BranchRepository(
 
     suspend fun getBranchDeepLink(context: Context, branchProperties: BranchProperties): Flow<Intent> {
         val deepLinkFlow = callbackFlow {
-            val branchUniversalObject = qj.d_2()
+            val branchUniversalObject = LinkProperties()
                 .addBranchParams(branchProperties)
 
-            nj.a_2().a(context, branchUniversalObject) { inviteUrl, error ->
+            BranchUniversalObject().generateShortUrl(context, branchUniversalObject) { inviteUrl, error ->
                 if (inviteUrl == null) {
                     // Cancelling the flow means the collector gets no Intent in this case.
-                    cancel("There was an error creating a branch deeplink: ${error?.a()}")
+                    cancel("There was an error creating a branch deeplink: ${error?.message}")
                 }
 
                 trySendBlocking(inviteUrl).onFailure {
@@ -93,7 +95,7 @@ class BranchRepository(
 
     fun getCachedProperties(context: Context): BranchProperties? {
         // Load Branch properties from cache
-        val propertiesJson = c_2.R(context).Z()
+        val propertiesJson = Branch.getAutoInstance(context).latestReferringParams
         if (propertiesJson == null) {
             return null
         }
@@ -120,9 +122,9 @@ class BranchRepository(
         // activity.
         val firstParams = activity.intent.data
 
-        c_2.G0(activity)
-            .c { branchData, error -> onBranchData(branchSetupCompleteListener, branchData, error) }
-            .d(firstParams)
-            .a()
+        Branch.sessionBuilder(activity)
+            .withCallback { branchData, error -> onBranchData(branchSetupCompleteListener, branchData, error) }
+            .withData(firstParams)
+            .init()
     }
 }

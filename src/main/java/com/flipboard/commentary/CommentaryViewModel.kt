@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.launch
 import mentions.MentionsString
-import resources.StringIds
+import app.R.string as StringIds
 import user.UserRepository
 
 class CommentaryViewModel(

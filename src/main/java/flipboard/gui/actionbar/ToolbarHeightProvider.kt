@@ -1,6 +1,6 @@
 package flipboard.gui.actionbar
 
-import res.DimenRes
+import app.R.dimen as DimenRes
 
 /**
  * Reads the dimension on every call rather than caching it, so the value follows the toolbar's

@@ -33,11 +33,11 @@ internal fun Ad.isBrandSafeAd(): Boolean {
     // returns false even if it is full-bleed or a listed size.
     val isBrandSafetyEnabled = when {
         adItem.dfpNativeCustomTemplateAd != null -> adItem.isBrandSafetyAd
-        adItem.isNativeAdx -> FlipboardSettings.getConfig().useBrandSafetyWithNativeSystemTemplateAds
+        adItem.isNativeAdx -> FlipboardSettings.config.useBrandSafetyWithNativeSystemTemplateAds
         adItem.isMraidAd -> false
-        adItem.isMraidFullBleed -> FlipboardSettings.getConfig().useBrandSafetyWithFullscreenBannerAds
-        is300x250Mraid -> FlipboardSettings.getConfig().useBrandSafetyWith300x250BannerAds
-        is300x600Mraid -> FlipboardSettings.getConfig().useBrandSafetyWith300x600BannerAds
+        adItem.isMraidFullBleed -> FlipboardSettings.config.useBrandSafetyWithFullscreenBannerAds
+        is300x250Mraid -> FlipboardSettings.config.useBrandSafetyWith300x250BannerAds
+        is300x600Mraid -> FlipboardSettings.config.useBrandSafetyWith300x600BannerAds
         else -> false
     }
     return isBrandSafetyEnabled

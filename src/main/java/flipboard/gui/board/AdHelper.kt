@@ -4,13 +4,13 @@ import android.content.Context
 import android.content.DialogInterface
 import android.view.View
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import app.experiments.ExperimentsManager
 import app.util.DimensionUtils
-import extensions.getThemeData
-import extensions.observeOnIo
-import extensions.subscribeOnIo
-import extensions.toJsonRequestBody
+import app.util.getThemeData
+import app.util.observeOnIo
+import app.util.subscribeOnIo
+import app.util.toJsonRequestBody
 import flipboard.activities.BaseActivity
 import flipboard.app.flipping.ScreenshotHelper
 import flipboard.app.flipping.ViewScreenshot
@@ -25,9 +25,8 @@ import flipboard.service.AdManager
 import flipboard.service.AdManager2
 import flipboard.service.AdOverrideSettings
 import flipboard.service.AppPreferences
-import flipboard.service.ConfigSettingHolder
-import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardSettings
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import json.JsonSerializer
@@ -35,8 +34,8 @@ import network.UploadResponse
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.asRequestBody
 import app.bridge.CcpaConsent
-import res.ColorRes
-import res.StringRes
+import app.R.attr as ColorRes
+import app.R.string as StringRes
 import rx.ResultSubscriber
 import app.settings2.AdSettingsFragment
 import app.feed.ActionSheet
@@ -45,12 +44,12 @@ import app.feed.LocationHelper
 import util.Log
 import app.feed.ShareHelper
 import app.feed.VideoSourceResolver
-import util.recordException
+import app.feed.recordException
 import util.reportException
-import util.setTitleRes
+import app.feed.setTitleRes
 import viewability.ViewabilityHelper
 import viewability.ViewabilityTracker
-import vj.m_2
+import io.reactivex.rxjava3.core.Observable
 import java.io.File
 import java.io.IOException
 import java.util.Locale
@@ -67,27 +66,27 @@ object AdHelper {
         // An override of -1 or any negative value falls back to settings. A non-numeric stored
         // string makes toInt throw. The settings value is raised to at least 1, but an override of
         // 0 is used as is.
-        val prefAdRange = AppPreferences.getPrefs().getString("pref_key_ad_insertion_range_override_flipping", "-1")?.toInt() ?: -1
-        return if (prefAdRange > -1) prefAdRange else FlipboardSettings.instance.adInsertionRange.coerceAtLeast(1)
+        val prefAdRange = AppPreferences.sharedPreferences.getString("pref_key_ad_insertion_range_override_flipping", "-1")?.toInt() ?: -1
+        return if (prefAdRange > -1) prefAdRange else FlipboardSettings.config.adInsertionRange.coerceAtLeast(1)
     }
 
     @JvmStatic
     fun getAdInsertionRangeNgl(): Int {
-        val prefAdRange = AppPreferences.getPrefs().getString("pref_key_ad_insertion_range_override_ngl", "-1")?.toInt() ?: -1
-        return if (prefAdRange > -1) prefAdRange else FlipboardSettings.instance.adInsertionRangeNGL.coerceAtLeast(1)
+        val prefAdRange = AppPreferences.sharedPreferences.getString("pref_key_ad_insertion_range_override_ngl", "-1")?.toInt() ?: -1
+        return if (prefAdRange > -1) prefAdRange else FlipboardSettings.config.adInsertionRangeNGL.coerceAtLeast(1)
     }
 
     @JvmStatic
     fun getAdPrepFlipping(): Int {
         // Same override rule as the insertion range, but the settings value is not clamped, so it
         // may be 0 or negative.
-        val prefAdPrep = AppPreferences.getPrefs().getString("pref_key_ad_prep_override_flipping", "-1")?.toInt() ?: -1
-        return if (prefAdPrep > -1) prefAdPrep else FlipboardSettings.instance.adPrep
+        val prefAdPrep = AppPreferences.sharedPreferences.getString("pref_key_ad_prep_override_flipping", "-1")?.toInt() ?: -1
+        return if (prefAdPrep > -1) prefAdPrep else FlipboardSettings.config.adPrep
     }
 
     fun getAdPrepNgl(): Int {
-        val prefAdPrep = AppPreferences.getPrefs().getString("pref_key_ad_prep_override_ngl", "-1")?.toInt() ?: -1
-        return if (prefAdPrep > -1) prefAdPrep else FlipboardSettings.instance.adPrepNGL
+        val prefAdPrep = AppPreferences.sharedPreferences.getString("pref_key_ad_prep_override_ngl", "-1")?.toInt() ?: -1
+        return if (prefAdPrep > -1) prefAdPrep else FlipboardSettings.config.adPrepNGL
     }
 
     @JvmStatic
@@ -184,7 +183,7 @@ object AdHelper {
                         val screenDensity = if (context != null) ViewabilityHelper.screenDensity(context) else 0f
                         // Viewability callbacks are posted to the main thread, so they run after
                         // this method returns rather than inline.
-                        FlipboardManager.instance.runOnMainThread { viewabilityTracker?.onStart(renderedAreaRatio, screenDensity) }
+                        FlipboardManager.instance.runOnUiThread { viewabilityTracker?.onStart(renderedAreaRatio, screenDensity) }
 
                         // Impression URLs combine the flint ad's own list with the VAST impression
                         // list, in that order; either may be absent.
@@ -202,7 +201,7 @@ object AdHelper {
                             AdManager2.logImpression(flint.impressionValue, AdManager2.AdEvent2.IMPRESSION, impressionTrackingUrls, immediate, flint, null)
 
                             // After firing the impression tracking urls, notify the viewability tracker
-                            FlipboardManager.instance.runOnMainThread { viewabilityTracker?.onImpression() }
+                            FlipboardManager.instance.runOnUiThread { viewabilityTracker?.onImpression() }
                         }
 
                         // Logged before playback_percent_0, so the persistent event always
@@ -214,22 +213,22 @@ object AdHelper {
                     }
                     1 -> {
                         fireTrackingUrls(tracking.firstOrNull { it.firstQuartile != null }?.firstQuartile)
-                        FlipboardManager.instance.runOnMainThread { viewabilityTracker?.onFirstQuartile() }
+                        FlipboardManager.instance.runOnUiThread { viewabilityTracker?.onFirstQuartile() }
                         impl.usageTracker.logEvent("playback_percent_25", null)
                     }
                     2 -> {
                         fireTrackingUrls(tracking.firstOrNull { it.midpoint != null }?.midpoint)
-                        FlipboardManager.instance.runOnMainThread { viewabilityTracker?.onMidpoint() }
+                        FlipboardManager.instance.runOnUiThread { viewabilityTracker?.onMidpoint() }
                         impl.usageTracker.logEvent("playback_percent_50", null)
                     }
                     3 -> {
                         fireTrackingUrls(tracking.firstOrNull { it.thirdQuartile != null }?.thirdQuartile)
-                        FlipboardManager.instance.runOnMainThread { viewabilityTracker?.onThirdQuartile() }
+                        FlipboardManager.instance.runOnUiThread { viewabilityTracker?.onThirdQuartile() }
                         impl.usageTracker.logEvent("playback_percent_75", null)
                     }
                     4 -> {
                         fireTrackingUrls(tracking.firstOrNull { it.complete != null }?.complete)
-                        FlipboardManager.instance.runOnMainThread { viewabilityTracker?.onPlaybackComplete() }
+                        FlipboardManager.instance.runOnUiThread { viewabilityTracker?.onPlaybackComplete() }
                         impl.usageTracker.logEvent("playback_percent_100", null)
                         if (persistentVideo) {
                             impl.usageTracker.logEvent("persistent_video_ad_completed", null)
@@ -320,10 +319,10 @@ object AdHelper {
             if (options.contentUrls.isNotEmpty()) {
                 kvs["content_urls"] = options.contentUrls
             }
-            options.turl?.apply {
+            options.firstContentUrl?.apply {
                 kvs["turl"] = this
             }
-            options.firstAdjacentItemClean?.apply {
+            options.isFirstUrlClean?.apply {
                 kvs["isFirstAdjacentItemClean"] = if (this) "1" else "0"
             }
         }
@@ -335,7 +334,7 @@ object AdHelper {
             kvs["bundle_status"] = "1"
         }
 
-        val promotionId = AppPreferences.getDefaultPrefs().getString("install_promotion_id", null)
+        val promotionId = AppPreferences.sharedPreferences.getString("install_promotion_id", null)
         promotionId?.let {
             kvs["promotion"] = it
         }
@@ -380,7 +379,7 @@ object AdHelper {
         // Only the en-US default locale qualifies; language and country must both match.
         val isSupportedLocale = Locale.getDefault().language == Locale.US.language && Locale.getDefault().country == Locale.US.country
         val isBSOverrideEnabled = if (!FlipboardManager.instance.isTablet && !fromBriefing && isSupportedLocale) {
-            isAdVersionSupported(ConfigSettingHolder.getConfigSetting().adBrandSafetyMinAppVersion, false)
+            isAdVersionSupported(FlipboardSettings.config.adBrandSafetyMinAppVersion, false)
         } else {
             false
         }
@@ -405,8 +404,8 @@ object AdHelper {
      * Emits the cached value if present; otherwise fetchLimitAdTracking does a blocking Play
      * Services lookup, so this should not run on the main thread.
      */
-    fun observeLimitAdTracking(context: Context): m_2<Boolean> =
-            m_2.e0(limitAdTrackingOptional).f0 { fetchLimitAdTracking(context, it) }
+    fun observeLimitAdTracking(context: Context): Observable<Boolean> =
+            Observable.just(limitAdTrackingOptional).map { fetchLimitAdTracking(context, it) }
 
     private fun fetchLimitAdTracking(context: Context, preFetched: Optional<Boolean?>): Boolean {
         // After 3 failed lookups no more attempts are made, and the result is reported as false. A
@@ -462,7 +461,7 @@ object AdHelper {
         val channelId = section?.remoteId
 
         // Only allow image upload for internal users when this is set.
-        val shouldAllowImageUpload = !(FlipboardSettings.instance.disableAdReportAttachmentUpload && !FlipboardManager.instance.isInternalBuild)
+        val shouldAllowImageUpload = !(FlipboardSettings.config.disableAdReportAttachmentUpload && !FlipboardManager.instance.isInternalBuild)
 
         // Both ids are required by the report API; without them nothing is sent and only an
         // exception is recorded.
@@ -472,14 +471,14 @@ object AdHelper {
                     .reportAd(queryId, channelId, adReportingType.name, shouldAllowImageUpload, reportingBody.wrapper)
                     .observeOnIo()
                     .subscribeOnIo()
-                    .F {
+                    .doOnNext {
                         onReportSuccess(reportingBody, shouldAllowImageUpload, contentView, ad, adReportingType, it)
 
                     }
-                    .D {
+                    .doOnError {
                         onReportError(it)
                     }
-                    .c(ResultSubscriber())
+                    .subscribe(ResultSubscriber())
         } else {
             recordException(RuntimeException("No queryId To report ad with"))
         }
@@ -562,13 +561,13 @@ object AdHelper {
                 .postAdInfo(s3Url, VideoSourceResolver.getStoredCookieSet(), screenshotRequestBody, adJson, metadata)
                 .observeOnIo()
                 .subscribeOnIo()
-                .F {
+                .doOnNext {
                     onUploadSuccess(s3Url, it)
                 }
-                .D {
+                .doOnError {
                     onUploadError(it)
                 }
-                .c(ResultSubscriber())
+                .subscribe(ResultSubscriber())
     }
 
     private fun onUploadSuccess(s3Url: String, response: UploadResponse) {
@@ -587,7 +586,7 @@ object AdHelper {
     }
 
     fun isAdReportButtonEnabled(): Boolean {
-        return !FlipboardSettings.instance.disableAdReportButton
+        return !FlipboardSettings.config.disableAdReportButton
     }
 
     fun showReportDialog(activity: BaseActivity,

@@ -7,12 +7,12 @@ import d.b_2;
 import app.util2.c_2;
 import app.util2.e_2;
 
-import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity;
 
 /**
  * Activity base that injects dependencies once, as soon as a context becomes available.
  */
-public abstract class BaseHomeCarouselActivity extends BaseActivity {
+public abstract class BaseHomeCarouselActivity extends FlipboardActivity {
     /**
      * Guards inject() so repeated calls inject only once per instance.
      */

@@ -24,6 +24,7 @@ import com.google.android.material.tabs.TabLayout
 import analytics.SectionUsageTracker
 
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.gui.DialogHelper
 import flipboard.gui.FLSearchEditText
 import flipboard.gui.IconButton
@@ -44,7 +45,7 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardSettings
 import flipboard.service.Section
-import flipboard.service.User
+import flipboard.service.UserManager
 import flipboard.toolbox.usage.UsageEvent
 
 import helpers.DialogExtensions
@@ -54,13 +55,20 @@ import app.feed.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import subscribers.ResultSubscriber
+import rx.ResultSubscriber
 
 import app.util.AndroidUtils
 import app.util.DimensionUtils
 import app.util.StringFormatter
 
 import java.util.concurrent.TimeUnit
+import app.R
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.core.Observable
+import com.jakewharton.rxbinding4.widget.textChanges
 
 /**
  * Presents the bottom sheet that lets the user pick the topics of a section or board.
@@ -101,7 +109,7 @@ class BoardCustomizePresenter(
     private var boardCreated = false
     private val topicTitle = section.title ?: flipboardActivity.getString(R.string.placeholder_title)
     private var boardVersion = -1
-    private var subscription: wj.c_2? = null
+    private var subscription: Disposable? = null
     private val followedSectionIds = mutableListOf<String>()
 
     init {
@@ -142,17 +150,17 @@ class BoardCustomizePresenter(
                 bottomMargin = 0
                 searchWrapper.layoutParams = this
             }
-            val followingTab = followingTabLayout.newTab().apply { r(flipboardActivity.getText(R.string.yours_topics)) }
-            val recommendedTab = followingTabLayout.newTab().apply { r(flipboardActivity.getText(R.string.more_to_follow)) }
-            followingTabLayout.e(recommendedTab)
-            followingTabLayout.e(followingTab)
+            val followingTab = followingTabLayout.newTab().apply { setText(flipboardActivity.getText(R.string.yours_topics)) }
+            val recommendedTab = followingTabLayout.newTab().apply { setText(flipboardActivity.getText(R.string.more_to_follow)) }
+            followingTabLayout.addTab(recommendedTab)
+            followingTabLayout.addTab(followingTab)
             topicPicker.setTabDisplayMode(TopicPickerList.TabMode.MORE_TO_FOLLOW_ONLY)
-            followingTabLayout.x(0)?.l()
+            followingTabLayout.getTabAt(0)?.select()
 
-            followingTabLayout.d(object : TabLayout.d_2 {
-                override fun a(tab: TabLayout.Tab?) {
+            followingTabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+                override fun onTabSelected(tab: TabLayout.Tab?) {
                     val event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.personalize_for_you)
-                    if (tab != null && tab.g() == 0) {
+                    if (tab != null && tab.position == 0) {
                         topicPicker.setTabDisplayMode(TopicPickerList.TabMode.MORE_TO_FOLLOW_ONLY)
                         event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.more_to_follow)
                     } else {
@@ -161,8 +169,8 @@ class BoardCustomizePresenter(
                     }
                     event.submit()
                 }
-                override fun b(tab: TabLayout.Tab?) = Unit
-                override fun c(tab: TabLayout.Tab?) = Unit
+                override fun onTabUnselected(tab: TabLayout.Tab?) = Unit
+                override fun onTabReselected(tab: TabLayout.Tab?) = Unit
             })
             followingTabLayout.visibility = View.VISIBLE
             updateFollowedItemsInForYou(updateDefaultList = false)
@@ -188,27 +196,27 @@ class BoardCustomizePresenter(
         searchBar.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 setSearchMode(true)
-                parentBottomSheet.t()
+                parentBottomSheet.expandSheet()
                 topicPicker.resetTopicPickerList()
             }
         }
 
-        AndroidUtils.observeOnMain(if_.a_2.b(searchBar).o(250, TimeUnit.MILLISECONDS))
-            .P { query ->
+        AndroidUtils.observeOnMain(searchBar.textChanges().debounce(250, TimeUnit.MILLISECONDS))
+            .flatMap { query ->
                 val trimmed = query.toString().trim()
                 if (trimmed.isNotEmpty()) {
                     (if (section.isBoard) {
                         FlipboardManager.instance.flap.searchForYou(trimmed, maxOf(
-                            FlipboardSettings.getConfig().forYouSearchMagazineDisplayCount,
-                            FlipboardSettings.getConfig().forYouSearchTopicDisplayCount))
-                            .f0 { categories ->
+                            FlipboardSettings.config.forYouSearchMagazineDisplayCount,
+                            FlipboardSettings.config.forYouSearchTopicDisplayCount))
+                            .map { categories ->
                                 categories.flatMap { category ->
                                     category.searchResultItems
                                         .filter { it.remoteid != rootTopicRemoteId }
                                         .take(if (category.category == SearchResultItem.FEED_TYPE_TOPIC)
-                                            FlipboardSettings.getConfig().forYouSearchTopicDisplayCount
+                                            FlipboardSettings.config.forYouSearchTopicDisplayCount
                                         else
-                                            FlipboardSettings.getConfig().forYouSearchMagazineDisplayCount)
+                                            FlipboardSettings.config.forYouSearchMagazineDisplayCount)
                                         .map { item ->
                                             TopicInfo().apply {
                                                 feedType = item.feedType
@@ -219,14 +227,14 @@ class BoardCustomizePresenter(
                                             }
                                         }
                                 }
-                            }.k0 { vj.m_2.J() }
+                            }.onErrorResumeNext { Observable.empty() }
                     } else {
                         AndroidUtils.observeOnMain(FlipboardManager.instance.flap.searchSections(trimmed, "topic"))
-                            .f0 { response ->
+                            .map { response ->
                                 response.searchResultItems.filter { it.remoteid != rootTopicRemoteId }
                                     .map { item -> TopicInfo().apply { feedType = "topic"; remoteid = item.remoteid as String; title = item.title } }
-                            }.k0 { vj.m_2.J() }
-                    }).F { results ->
+                            }.onErrorResumeNext { Observable.empty() }
+                    }).doOnNext { results ->
                         contentView.post {
                             topicPicker.showSearchResults(
                                 results,
@@ -241,10 +249,10 @@ class BoardCustomizePresenter(
                     } else {
                         topicPicker.showDefaultTopics()
                     }
-                    vj.m_2.J()
+                    Observable.empty()
                 }
             }
-            .c(ResultSubscriber())
+            .subscribe(ResultSubscriber())
 
         navigationButton.setOnClickListener {
             searchBar.setText("")
@@ -258,13 +266,13 @@ class BoardCustomizePresenter(
         doneButton.setText(positiveButtonStringResId)
         doneButton.setOnClickListener { onDoneClicked(parentBottomSheet) }
 
-        parentBottomSheet.m(object : i6.b_2 {
-            override fun a(bottomSheetLayout: BottomSheetLayout) {
+        parentBottomSheet.addOnSheetDismissedListener(object : com.flipboard.bottomsheet.OnSheetDismissedListener {
+            override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                 notifyDismissed(boardCreated)
                 AndroidUtils.hideKeyboard(parentBottomSheet)
                 subscription?.dispose()
                 if (!sectionLoaded) submitEditEvent()
-                bottomSheetLayout.D(this)
+                bottomSheetLayout.removeOnSheetDismissedListener(this)
             }
         })
 
@@ -278,7 +286,7 @@ class BoardCustomizePresenter(
 
     // Back press while searching leaves search mode
     private val dismissAction by lazy {
-        BaseActivity.OnBackPressedListener {
+        FlipboardActivity.OnBackPressedListener {
             navigationButton.performClick()
             true
         }
@@ -291,9 +299,9 @@ class BoardCustomizePresenter(
             FlipboardManager.instance.flap.getAllBoards()
         }
         AndroidUtils.observeOnMain(AndroidUtils.subscribeOnIO(boardsRequest))
-            .F { response -> onBoardsLoaded(response) }
-            .z { loadCustomizeGroups() }
-            .c(ResultSubscriber())
+            .doOnNext { response -> onBoardsLoaded(response) }
+            .doFinally { loadCustomizeGroups() }
+            .subscribe(ResultSubscriber())
     }
 
     /**
@@ -322,12 +330,12 @@ class BoardCustomizePresenter(
         var useSingleHeader = false
         val customizeRequest = AndroidUtils.subscribeOnIO(
             FlipboardManager.instance.flap.boardsApi.customizeBoard(rootTopicRemoteId)
-        ).P { response ->
+        ).flatMap { response ->
             useSingleHeader = response.groups.size == 1
-            vj.m_2.X(response.groups)
+            Observable.fromIterable(response.groups)
         }
         AndroidUtils.observeOnMain(customizeRequest)
-            .F { group ->
+            .doOnNext { group ->
                 var groupTitle = contentView.context.getString(R.string.topics_about_title, topicTitle)
                 if (!useSingleHeader) {
                     group.title?.let { groupTitle = it }
@@ -346,18 +354,18 @@ class BoardCustomizePresenter(
                     topicPicker.refreshSelection()
                 }
             }
-            .A { section.setNeedsCustomize(false) }
-            .c(ResultSubscriber())
+            .doOnComplete { section.setNeedsCustomize(false) }
+            .subscribe(ResultSubscriber())
     }
 
     private fun updateFollowedItemsInForYou(updateDefaultList: Boolean) {
         flipboardActivity.lifecycleScope.launch(Dispatchers.Default) {
-            val followedTopics = FlipboardManager.instance.user.sections.filter { it.isTopic }.map {
+            val followedTopics = FlipboardManager.instance.currentUser.sections.filter { it.isTopic }.map {
                 val topicInfo = TopicInfo(it.feedSection)
                 topicInfo.isSelected = true
                 topicInfo
             }
-            val followedMagazineSections = FlipboardManager.instance.user.sections.filter { it.isMagazine }
+            val followedMagazineSections = FlipboardManager.instance.currentUser.sections.filter { it.isMagazine }
             val followedMagazines = followedMagazineSections.map {
                 val topicInfo = TopicInfo(it.feedSection)
                 topicInfo.isSelected = true
@@ -385,12 +393,12 @@ class BoardCustomizePresenter(
 
     private fun loadForYouRecommendations() {
         val recommendations = FlipboardManager.instance.flap.getForYouRecommendations(
-            FlipboardSettings.getConfig().forYouRecommendedTopicDisplayCount,
-            FlipboardSettings.getConfig().forYouRecommendedMagazineDisplayCount
+            FlipboardSettings.config.forYouRecommendedTopicDisplayCount,
+            FlipboardSettings.config.forYouRecommendedMagazineDisplayCount
         )
         AndroidUtils.observeOnBackground(AndroidUtils.subscribeOnIO(recommendations))
-            .F { stream -> applyRecommendations(stream) }
-            .c(ResultSubscriber())
+            .doOnNext { stream -> applyRecommendations(stream) }
+            .subscribe(ResultSubscriber())
     }
 
     private fun applyRecommendations(stream: FeedItemStream) {
@@ -468,9 +476,9 @@ class BoardCustomizePresenter(
     private fun loadBoardDebugInfo() {
         val boardInfo = FlipboardManager.instance.flap.boardsApi.getBoardInfo(section.boardId)
         AndroidUtils.observeOnMain(AndroidUtils.subscribeOnIO(boardInfo))
-            .F { response -> showBoardDebugDialog(response) }
-            .D { DialogHelper(flipboardActivity).showMessage(flipboardActivity.getString(R.string.generic_error)) }
-            .c(ResultSubscriber())
+            .doOnNext { response -> showBoardDebugDialog(response) }
+            .doOnError { DialogHelper(flipboardActivity).showMessage(flipboardActivity.getString(R.string.generic_error)) }
+            .subscribe(ResultSubscriber())
     }
 
     /**
@@ -555,9 +563,9 @@ class BoardCustomizePresenter(
                     boardVersion
                 )
                 AndroidUtils.subscribeOnIO(updateRequest)
-                    .A { FeedUpdater.updateSection(section, true, false) }
-                    .D { DialogHelper(flipboardActivity).showMessage(flipboardActivity.getString(R.string.generic_error)) }
-                    .c(ResultSubscriber())
+                    .doOnComplete { FeedUpdater.updateSection(section, true, false) }
+                    .doOnError { DialogHelper(flipboardActivity).showMessage(flipboardActivity.getString(R.string.generic_error)) }
+                    .subscribe(ResultSubscriber())
             }
         }
         saveButton.text = flipboardActivity.getString(R.string.save)
@@ -584,11 +592,11 @@ class BoardCustomizePresenter(
      */
     private fun updateMagazineFeeds(magazines: List<Section>) {
         val layoutManager = topicPicker.layoutManager as GridLayoutManager
-        val firstVisible = layoutManager.c2()
+        val firstVisible = layoutManager.findFirstVisibleItemPosition()
         var sectionsToUpdate: List<Section> = emptyList()
         if (firstVisible > -1) {
             val incompleteVisibleItems = topicPicker.topicPickerList?.items
-                ?.subList(firstVisible, layoutManager.f2() + 1)
+                ?.subList(firstVisible, layoutManager.findLastVisibleItemPosition() + 1)
                 ?.filterIsInstance<TopicPickerList.TopicItem>()
                 ?.filter { it.topicInfo.author == null || it.topicInfo.tileImage == null }
                 ?.take(6)
@@ -604,13 +612,13 @@ class BoardCustomizePresenter(
         }
         if (sectionsToUpdate.isNotEmpty()) {
             followedSectionIds.addAll(sectionsToUpdate.map { it.remoteId })
-            val updateFeedSubject = sk.b_2.W0<List<Section>>().U0()
+            val updateFeedSubject = BehaviorSubject.create<List<Section>>().toSerialized()
             val feedUpdates = LifecycleExtensions.bindTo(updateFeedSubject, flipboardActivity).q(2, TimeUnit.SECONDS)
             AndroidUtils.observeOnMain(AndroidUtils.subscribeOnIO(feedUpdates))
-                .G { subscription = it }
-                .A { updateFollowedItemsInForYou(updateDefaultList = true) }
-                .D { error -> Logger.getMain().logStackTrace(error) }
-                .c(ResultSubscriber())
+                .doOnSubscribe { subscription = it }
+                .doOnComplete { updateFollowedItemsInForYou(updateDefaultList = true) }
+                .doOnError { error -> Logger.getMain().logStackTrace(error) }
+                .subscribe(ResultSubscriber())
             FeedUpdater.updateSections(sectionsToUpdate, false, false, 0, updateFeedSubject = updateFeedSubject)
         }
     }
@@ -618,18 +626,18 @@ class BoardCustomizePresenter(
     private fun onCancelClicked(sheet: BottomSheetLayout) {
         val (added, removed) = getTopicChanges()
         if (added.isEmpty() && removed.isEmpty()) {
-            sheet.r()
+            sheet.dismissSheet()
         } else {
-            DialogExtensions.withTitle(ta.b_2(contentView.context), R.string.discard_changes)
-                .C(R.string.unsaved_changes_message)
+            DialogExtensions.withTitle(MaterialAlertDialogBuilder(contentView.context), R.string.discard_changes)
+                .setMessage(R.string.unsaved_changes_message)
                 .setPositiveButton(R.string.discard) { _, _ ->
-                    sheet.r()
+                    sheet.dismissSheet()
                 }
                 .setNegativeButton(R.string.cancel_button, null)
-                .K {
+                .setOnDismissListener {
                     sheet.sheetView.visibility = View.VISIBLE
                 }
-                .t()
+                .show()
             sheet.sheetView.visibility = View.GONE
         }
     }
@@ -644,17 +652,17 @@ class BoardCustomizePresenter(
         if (favoritesRemoved.isNotEmpty()) {
             val msg = favoritesRemoved.joinToString(separator = "\n", prefix = "\n\n", postfix = "\n") { "#${it.title}".trimMargin() }
             val resId = if (favoritesRemoved.size > 1) R.string.unfollow_prompt_mult else R.string.unfollow_prompt_single
-            DialogExtensions.withTitle(ta.b_2(contentView.context), R.string.unfollow)
-                .g(contentView.context.getString(resId) + msg)
+            DialogExtensions.withTitle(MaterialAlertDialogBuilder(contentView.context), R.string.unfollow)
+                .setMessage(contentView.context.getString(resId) + msg)
                 .setPositiveButton(R.string.unfollow_confirm) { _, _ ->
                     saveTopicChanges(removed, added, boardVersion, sheet)
                 }
                 .setNegativeButton(R.string.not_now, null)
-                .K { sheet.sheetView.visibility = View.VISIBLE }
-                .t()
+                .setOnDismissListener { sheet.sheetView.visibility = View.VISIBLE }
+                .show()
             sheet.sheetView.visibility = View.GONE
         } else if (added.isEmpty() && removed.isEmpty()) {
-            sheet.r()
+            sheet.dismissSheet()
         } else {
             saveTopicChanges(removed, added, boardVersion, sheet)
         }
@@ -664,14 +672,14 @@ class BoardCustomizePresenter(
         doneButton.showLoading(null)
         doneButton.isEnabled = false
 
-        val saveTask: vj.m_2<*> = if (section.isBoard) {
+        val saveTask: Observable<*> = if (section.isBoard) {
             val topicsToRemoveFromFavorites = topicsToRemove.filter { FavoritesManager.isFavorite(it.remoteid) }
-                .map { FlipboardManager.instance.user.getSectionById(it.remoteid) }
+                .map { FlipboardManager.instance.currentUser.findSection(it.remoteid) }
                 .filter { it.isTopic }
 
-            val applyChanges = vj.m_2.W { applyTopicChanges(topicsToRemove, topicsToAdd) }
+            val applyChanges = Observable.fromCallable { applyTopicChanges(topicsToRemove, topicsToAdd) }
             val changesTask = if (topicsToRemoveFromFavorites.isNotEmpty()) {
-                FavoritesManager.removeFromFavorites(topicsToRemoveFromFavorites, "personalize_sheet").P { applyChanges }
+                FavoritesManager.removeFromFavorites(topicsToRemoveFromFavorites, "personalize_sheet").flatMap { applyChanges }
             } else {
                 applyChanges
             }
@@ -689,13 +697,13 @@ class BoardCustomizePresenter(
                 )
             }
 
-            AndroidUtils.observeOnMain(AndroidUtils.subscribeOnIO(boardRequest)).F { onBoardSaved(it) }
+            AndroidUtils.observeOnMain(AndroidUtils.subscribeOnIO(boardRequest)).doOnNext { onBoardSaved(it) }
         }
 
         AndroidUtils.observeOnMain(saveTask.P { syncBeforeSave() })
-            .F { onSaveComplete(it) }
-            .z { onSaveFinished(layout) }
-            .c(ResultSubscriber())
+            .doOnNext { onSaveComplete(it) }
+            .doFinally { onSaveFinished(layout) }
+            .subscribe(ResultSubscriber())
     }
 
     private fun onBoardSaved(response: BoardsResponse) {
@@ -705,7 +713,7 @@ class BoardCustomizePresenter(
             subsections = section.subsections
             if (boardId == null) {
                 boardCreated = true
-                User.eventBus.post(BoardRequest(FlipboardManager.instance.user, section.remoteid))
+                UserManager.bus.post(BoardRequest(FlipboardManager.instance.currentUser, section.remoteid))
                 BoardUsageHelper.logBoardCreated("topical_board", 1, navFrom, section)
             }
             submitEditEvent()
@@ -718,13 +726,13 @@ class BoardCustomizePresenter(
      */
     private fun applyTopicChanges(topicsToRemove: Set<TopicInfo>, topicsToAdd: Set<TopicInfo>) {
         for (topicToRemove in topicsToRemove) {
-            val sectionToRemove = FlipboardManager.instance.user.getSectionById(topicToRemove.remoteid)
-            FlipboardManager.instance.user
+            val sectionToRemove = FlipboardManager.instance.currentUser.findSection(topicToRemove.remoteid)
+            FlipboardManager.instance.currentUser
                 .unfollowSection(sectionToRemove, true, "personalize_sheet", null, null, this.section.remoteId)
         }
 
         topicsToAdd.forEachIndexed { index, topicInfo ->
-            val sectionToAdd = FlipboardManager.instance.user.getOrCreateSection(
+            val sectionToAdd = FlipboardManager.instance.currentUser.getOrCreateSection(
                 topicInfo.remoteid,
                 topicInfo.feedType,
                 topicInfo.title,
@@ -734,7 +742,7 @@ class BoardCustomizePresenter(
             )
             sectionToAdd.feedSection.image = topicInfo.tileImage
             sectionToAdd.meta.authorDisplayName = topicInfo.author
-            FlipboardManager.instance.user.followSection(
+            FlipboardManager.instance.currentUser.followSection(
                 sectionToAdd,
                 true,
                 index == topicsToAdd.size - 1,
@@ -749,22 +757,22 @@ class BoardCustomizePresenter(
     /**
      * Waits up to five seconds for the user sync to finish, if a sync is needed.
      */
-    private fun syncBeforeSave(): vj.p_2<User.Message> {
-        val user = FlipboardManager.instance.user
+    private fun syncBeforeSave(): ObservableSource<UserManager.SyncStatus> {
+        val user = FlipboardManager.instance.currentUser
         val syncResult = if (user.syncAccount != null) {
             user.requestSync(null, 0L)
-            val syncEvents = user.syncStateBus.events().M { it != User.Message.SYNC_STARTED }
-            AndroidUtils.observeOnMain(AndroidUtils.subscribeOnIO(syncEvents)).N().k(5, TimeUnit.SECONDS)
+            val syncEvents = user.syncStatusSubject.events().filter { it != UserManager.SyncStatus.SYNC_STARTED }
+            AndroidUtils.observeOnMain(AndroidUtils.subscribeOnIO(syncEvents)).firstElement().timeout(5, TimeUnit.SECONDS)
         } else {
-            vj.h_2.e(User.Message.SYNC_NOT_REQUIRED)
+            io.reactivex.rxjava3.core.Maybe.just(UserManager.SyncStatus.SYNC_NOT_REQUIRED)
         }
         return syncResult.o()
     }
 
-    private fun onSaveComplete(result: User.Message) {
+    private fun onSaveComplete(result: UserManager.SyncStatus) {
         when (result) {
-            User.Message.SYNC_SUCCEEDED,
-            User.Message.SYNC_NOT_REQUIRED
+            UserManager.SyncStatus.SYNC_SUCCEEDED,
+            UserManager.SyncStatus.SYNC_NOT_REQUIRED
             -> {
                 DialogHelper.showSuccess(flipboardActivity, flipboardActivity.getString(R.string.personalize_saved))
                 FeedUpdater.updateSection(section, true, false)
@@ -778,7 +786,7 @@ class BoardCustomizePresenter(
     private fun onSaveFinished(layout: BottomSheetLayout) {
         doneButton.showContent()
         doneButton.isEnabled = true
-        layout.r()
+        layout.dismissSheet()
     }
 
     private fun setSearchMode(searchMode: Boolean) {
@@ -824,7 +832,7 @@ class BoardCustomizePresenter(
             negativeButtonStringResId: Int = R.string.cancel,
             onSheetDismissedCallback: (isSectionUpdated: Boolean) -> Unit = { }
         ) {
-            activity.bottomSheetLayout.r()
+            activity.bottomSheetLayout.dismissSheet()
 
             val presenter = BoardCustomizePresenter(
                 section = section,
@@ -841,7 +849,7 @@ class BoardCustomizePresenter(
             val bottomSheet = activity.bottomSheetLayout
             bottomSheet.setPeekSheetTranslation(bottomSheet.height * 2.0f / 3.0f)
 
-            activity.bottomSheetLayout.G(
+            activity.bottomSheetLayout.showWithSheetView(
                 presenter.contentView,
                 PeekTranslationCallback(buttonsContainer)
             )
@@ -849,8 +857,8 @@ class BoardCustomizePresenter(
         }
 
         // Keeps the buttons pinned to the visible bottom of the sheet while it slides
-        private class PeekTranslationCallback(private val view: View) : i6.a_2() {
-            override fun b(f: Float, v2: Float, v3: Float, bottomSheetLayout: BottomSheetLayout, sheetView: View) {
+        private class PeekTranslationCallback(private val view: View) : com.flipboard.bottomsheet.BaseViewTransformer() {
+            override fun transformView(f: Float, v2: Float, v3: Float, bottomSheetLayout: BottomSheetLayout, sheetView: View) {
                 view.y = f - view.height
             }
         }

@@ -5,12 +5,12 @@ import flipboard.service.Section
 /**
  * The index is a var, so it can be reassigned after the item is created.
  */
-sealed class BoardItem(var index: Int) {
-    class CreatorItem(index: Int) : BoardItem(index) {
+sealed class CarouselPage(var index: Int) {
+    class CreatorItem(index: Int) : CarouselPage(index) {
         override fun toString() = "CREATOR"
     }
 
-    class SectionItem(index: Int, val section: Section) : BoardItem(index) {
+    class SectionCarouselPage(index: Int, val section: Section) : CarouselPage(index) {
         /**
          * This starts out null until a BoardPage is attached to it.
          */

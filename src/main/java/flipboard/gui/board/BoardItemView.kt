@@ -8,13 +8,13 @@ import android.widget.TextView
 import app.util.getThemeData
 import flipboard.gui.MarginViewGroup
 import flipboard.gui.ViewBindings
-import nh.R
+import app.R
 
 /**
  * Row with an image at the start, a title with its icon and a personalize button in the middle,
  * and reorder and remove controls at the end; children come from the board_item layout.
  */
-class BoardItemView(context: Context) : MarginViewGroup(context) {
+class FavoritesReorderItemView(context: Context) : MarginViewGroup(context) {
     val itemImageView: ImageView by ViewBindings.bind(this, R.id.board_item_image)
     val titleTextView: TextView by ViewBindings.bind(this, R.id.board_item_title)
     val titleIconView: View by ViewBindings.bind(this, R.id.board_item_title_icon)

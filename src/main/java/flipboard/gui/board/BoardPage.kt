@@ -9,9 +9,9 @@ import flipboard.service.FlipboardSettings
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import kotlin.jvm.internal.Ref
-import res.StringRes
+import app.R.string as StringRes
 import app.feed.UserCommsManager
-import util.getActivity
+import app.feed.getActivity
 
 /**
  * Describes a page shown inside a board.
@@ -34,8 +34,8 @@ internal interface BoardPage {
      * undoScrollToTopThreshold, return null.
      */
     fun showUndoSnackbar(view: View, scrollPosition: Int): Snackbar? {
-        if (scrollPosition >= FlipboardSettings.getConfig().undoScrollToTopThreshold) {
-            if (FlipboardSettings.getConfig().disableUserCommsApi) {
+        if (scrollPosition >= FlipboardSettings.config.undoScrollToTopThreshold) {
+            if (FlipboardSettings.config.disableUserCommsApi) {
                 // A shared flag, so the dismiss callback can see whether the undo action was
                 // tapped.
                 val undoClicked = Ref.BooleanRef()
@@ -66,9 +66,9 @@ internal interface BoardPage {
                     // Mark that the UC was interacted with
                     undoClicked.element = true
                     scrollToPosition(scrollPosition)
-                    snackbar.w()
+                    snackbar.dismiss()
                 })
-                snackbar.T()
+                snackbar.show()
 
                 // The enter event is submitted on show. The callback above submits the matching
                 // exit event.

@@ -26,18 +26,18 @@ import flipboard.service.SectionFetchRequest
 import flipboard.service.SectionUpdateRequest
 import flipboard.service.UserManager
 import flipboard.toolbox.usage.UsageEvent
-import gj.ResultSubscriber
+import rx.ResultSubscriber
 import text.TextMatcher
 import app.feed.ActionSheet
 import app.feed.bindToActivity
-import nh.ColorRes
-import nh.StringRes
-import vj.m_2
-import vj.p_2
-import zh.AlertDialogFragment
-import zh.DialogCallbacks
+import app.R.attr as ColorRes
+import app.R.string as StringRes
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
+import dialogs.AlertDialogFragment
+import dialogs.DialogCallbacks
 import zh.DialogConfig
-import zh.ProgressDialogFragment
+import dialogs.ProgressDialogFragment
 
 private fun saveBoardInfo(
     activity: FlipboardActivity,
@@ -61,7 +61,7 @@ private fun saveBoardInfo(
         .updateBoardInfo(tocSection.boardId, title, description, tocSection.version)
         .subscribeOnIo()
         .observeOnMainThread()
-        .F { response: BoardsResponse? ->
+        .doOnNext { response: BoardsResponse? ->
             logSectionEdit(
                 section,
                 UsageEvent.EventDataType.edit_title_description,
@@ -81,7 +81,7 @@ private fun saveBoardInfo(
             // Updates the section feed after a successful save.
             FeedUpdater.updateSection(section, true, false)
         }
-        .D { e: Throwable? ->
+        .doOnError { e: Throwable? ->
             logSectionEdit(
                 section,
                 UsageEvent.EventDataType.edit_title_description,
@@ -93,14 +93,14 @@ private fun saveBoardInfo(
                 activity.getString(StringRes.edit_board_error)
             )
         }
-        .z {
+        .doFinally {
             // Dismissing a dialog fragment after the activity has paused can fail, so the progress
             // dialog is left open then.
             if (activity.isResumed) {
                 dialog.dismiss()
             }
         }
-        .c(ResultSubscriber())
+        .subscribe(ResultSubscriber())
 }
 
 private fun showEditDialog(
@@ -225,20 +225,20 @@ fun removeTopicBoards(topicSection: Section, navFrom: String) {
     // them in one request.
     FlipboardManager.instance.flapClient.client.allBoards
         .subscribeOnIo()
-        .P { response ->
+        .flatMap { response ->
             findRelatedBoards(topicSection, navFrom, response)
         }
-        .P { boards ->
+        .flatMap { boards ->
             deleteRelatedBoards(boards)
         }
-        .c(ResultSubscriber())
+        .subscribe(ResultSubscriber())
 }
 
 private fun findRelatedBoards(
     topicSection: Section,
     navFrom: String,
     response: BoardsResponse,
-): p_2<List<TocSection>> {
+): ObservableSource<List<TocSection>> {
     // Find the boards related to this topic.
     val boardsRelatedToTopic = response.results
         .filter {
@@ -256,24 +256,24 @@ private fun findRelatedBoards(
         // The fetch result is not used; the matching boards are passed on as they are.
         return SectionPermissions.fetchRelatedBoards(relatedBoardIds, navFrom)
             .subscribeOnIo()
-            .f0 {
+            .map {
                 // The related-board fetch only has to finish; its result is dropped and the boards
                 // matched from the full list are emitted instead.
                 boardsRelatedToTopic
             }
     }
     // With no related board ids, the matched list is emitted right away with no extra request.
-    return m_2.e0(boardsRelatedToTopic)
+    return Observable.just(boardsRelatedToTopic)
 }
 
-private fun deleteRelatedBoards(boardsRelatedToTopic: List<TocSection>): p_2<out FlipboardBaseResponse> {
+private fun deleteRelatedBoards(boardsRelatedToTopic: List<TocSection>): ObservableSource<out FlipboardBaseResponse> {
     // Boards without an id are dropped by mapNotNull before the delete call.
     if (boardsRelatedToTopic.isNotEmpty()) {
         return FlipboardManager.instance.flapClient.client
             .deleteBoards(boardsRelatedToTopic.mapNotNull { it.boardId })
             .subscribeOnIo()
             .observeOnMainThread()
-            .F { response ->
+            .doOnNext { response ->
                 if (response.success == true) {
                     // Each deleted board gets its own update request for the current user's
                     // matching section, posted only when the server reports success.
@@ -292,7 +292,7 @@ private fun deleteRelatedBoards(boardsRelatedToTopic: List<TocSection>): p_2<out
     }
     // An empty list sends no delete request and completes with no value, so nothing downstream
     // runs.
-    return m_2.J()
+    return Observable.empty()
 }
 
 private fun deleteBoard(
@@ -305,7 +305,7 @@ private fun deleteBoard(
         .deleteBoards(listOf(boardId))
         .subscribeOnIo()
         .observeOnMainThread()
-        .F { response ->
+        .doOnNext { response ->
             if (response.success) {
                 // A section update is requested only when the server confirms the delete;
                 // otherwise a generic error is shown.
@@ -319,17 +319,17 @@ private fun deleteBoard(
                 showGenericError(activity)
             }
         }
-        .D {
+        .doOnError {
             // Run on main thread
             showGenericError(activity)
         }
-        .z {
+        .doFinally {
             // Same guard as the save path: only dismiss while the activity is resumed.
             if (activity.isResumed) {
                 loadingDialog.dismiss()
             }
         }
-        .c(ResultSubscriber())
+        .subscribe(ResultSubscriber())
 }
 
 fun confirmDeleteBoard(
@@ -368,7 +368,7 @@ fun confirmDeleteBoard(
                     .subscribeOnIo()
                     .observeOnMainThread()
                     .bindToActivity(activity)
-                    .D {
+                    .doOnError {
                         // A failed lookup logs the delete as failed and never reaches deleteBoard.
                         logSectionEdit(
                             section, UsageEvent.EventDataType.delete,
@@ -376,7 +376,7 @@ fun confirmDeleteBoard(
                         )
                         showGenericError(activity)
                     }
-                    .F { boards ->
+                    .doOnNext { boards ->
                         val favorites = boards.favorites
                         val others = boards.others
                         logSectionEdit(
@@ -390,7 +390,7 @@ fun confirmDeleteBoard(
                         )
                         onFavoritesChanged(favorites, others)
                     }
-                    .c(ResultSubscriber())
+                    .subscribe(ResultSubscriber())
             } else {
                 deleteBoard(boardId, activity, section, loadingDialog)
             }
@@ -416,7 +416,7 @@ fun showEditBoardDialog(
         .getBoardInfo(section.boardId)
         .subscribeOnIo()
         .observeOnMainThread()
-        .F { response ->
+        .doOnNext { response ->
             // Set up edit dialog
             val tocSection = response.results.first()
             // Titles are one line of at most 140 characters; descriptions get a multi-line field
@@ -442,18 +442,18 @@ fun showEditBoardDialog(
             }
             showEditDialog(config, flipboardActivity, section, tocSection, isTitle, navMethod, navFrom)
         }
-        .D {
+        .doOnError {
             flipboardActivity.toolbarHelper
                 .showError(flipboardActivity.getString(StringRes.edit_board_error))
         }
-        .z {
+        .doFinally {
             // The loading dialog is only dismissed while the activity is resumed, after success or
             // error alike.
             if (flipboardActivity.isResumed) {
                 editBoardDialog.dismiss()
             }
         }
-        .c(ResultSubscriber())
+        .subscribe(ResultSubscriber())
 }
 
 fun showFranchiseOptOut(
@@ -493,7 +493,7 @@ fun showFranchiseOptOut(
             FlipboardManager.instance.flapClient.client
                 .getBoardInfo(section.boardId)
                 .subscribeOnIo()
-                .P { response: BoardsResponse ->
+                .flatMap { response: BoardsResponse ->
                     val tocSection: TocSection? = response.results.firstOrNull()
                     // With no board info returned, the exclusion is sent with version 0 instead of
                     // failing the chain.
@@ -502,15 +502,15 @@ fun showFranchiseOptOut(
                         .addBoardExclusion(section.boardId, featureSectionLink.remoteid, version)
                 }
                 .observeOnMainThread()
-                .F { response ->
+                .doOnNext { response ->
                     FlipboardManager.instance.currentUser
                         .notifyItemHidden(item)
                 }
-                .D { e ->
+                .doOnError { e ->
                     DialogHelper(activity)
                         .showError(activity.getString(StringRes.generic_error))
                 }
-                .c(ResultSubscriber())
+                .subscribe(ResultSubscriber())
         }
         // The secondary action only dismisses, so nothing is sent unless the primary action is
         // chosen.

@@ -13,15 +13,15 @@ import flipboard.gui.ViewBindings
 import flipboard.gui.section.FeedItemUtils
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
-import res.ColorRes
-import res.Colors
-import res.DimenRes
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import app.R.attr as ColorRes
+import app.R.color as Colors
+import app.R.dimen as DimenRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 import app.util.StringFormatter
-import util.getThemeData
-import util.setTextOrHide
+import app.util.getThemeData
+import app.util.setTextOrHide
 
 class BoardsRecyclerView(context: Context, attrs: AttributeSet) : RecyclerView(context, attrs) {
     private val followersFormat by ViewBindings.bindString(this, StringRes.followers_format)

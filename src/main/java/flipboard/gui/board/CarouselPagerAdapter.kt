@@ -7,8 +7,8 @@ import android.widget.FrameLayout
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.feed.SectionHolder
-import common.bindToActivity
-import common.recordException
+import app.feed.bindToActivity
+import app.feed.recordException
 import device.DeviceProfile
 import app.experiments.SearchMoreTopicsOverride
 import flipboard.activities.FlipboardActivity
@@ -22,13 +22,13 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import lifecycle.LifecycleEvent
-import resources.ColorRes
-import resources.DimenRes
-import resources.StringRes
+import app.R.attr as ColorRes
+import app.R.dimen as DimenRes
+import app.R.string as StringRes
 import quaravan.QuaraVanView
 import app.util.MathUtils
 import util.getBooleanAttr
-import util.observeOnMainThread
+import app.util.observeOnMainThread
 import java.util.concurrent.TimeUnit
 
 internal class CarouselPagerAdapter(
@@ -299,12 +299,13 @@ internal class CarouselPagerAdapter(
      * The creator page is reported only in topic locales.
      */
     override fun isCreateBoardPageAt(page: Int): Boolean {
-        return FlipboardManager.instance.isTopicLocale && isCurrentPage(page)
+        return FlipboardManager.instance.isTopicLocale() && isCurrentPage(page)
     }
 
     override fun getPageCount() = count
 
-    override fun isPageSelected(page: Int) = isCurrentPage(page)
+    // The selected title is the current page; isCurrentPage marks the creator page (last index).
+    override fun isPageSelected(page: Int) = page == currentPage
 
     override fun onPageScrolled(i: Int, f: Float, i1: Int) {
         // Scroll offset in pages, for example 3 + 0.5 = 3.5 while halfway from page 3 to page 4.
@@ -353,7 +354,7 @@ internal class CarouselPagerAdapter(
             "[setFavorites] ${sections.map(Section::getDisplayTitle)}"
         }
         val items = mutableListOf<CarouselPage>()
-        val me = FlipboardManager.instance.user.coverStories
+        val me = FlipboardManager.instance.currentUser.coverStories
         // Page 0 is always the user's cover stories and the last page is always the creator, so
         // with no sections the count is 2 and lastPageIndex is 1.
         items.add(CarouselPage.SectionCarouselPage(items.size, me))
@@ -429,13 +430,13 @@ internal class CarouselPagerAdapter(
         // Title events are kept only for tracked sections and throttled to 200 ms, then delivered
         // on the main thread while the activity lives.
         sectionTitleBus.events()
-                .M(::isRemoteIdTracked)
+                .filter(::isRemoteIdTracked)
                 .o(200, TimeUnit.MILLISECONDS)
                 .observeOnMainThread()
-                .F(::updateSectionTitle)
+                .doOnNext(::updateSectionTitle)
                 .bindToActivity(activity)
-                .t0()
+                .subscribe()
         // When the activity is destroyed, every page's state is destroyed as well.
-        activity.lifecycleEvents().M(::isDestroyEvent).F(::onLifecycleEvent).N().f()
+        activity.lifecycleEvents().filter(::isDestroyEvent).doOnNext(::onLifecycleEvent).N().f()
     }
 }

@@ -1,6 +1,6 @@
 package flipboard.gui.board
 
-import app.res.StringRes
+import app.R.string as StringRes
 import app.util.StringFormatter
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ActionDialog

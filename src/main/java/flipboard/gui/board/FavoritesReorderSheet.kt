@@ -12,14 +12,14 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import core.R
+import app.R
 import dialogs.AlertDialogFragment
 import dialogs.DialogCallbacks
 import dialogs.ProgressDialogFragment
-import extensions.ImageLoader
+import kj.ImageLoader
 import extensions.activity
-import extensions.bindTo
-import extensions.bindToActivity
+import app.util.bindTo
+import app.feed.bindToActivity
 import flipboard.activities.BaseActivity
 import flipboard.gui.PopupMenuWrapper
 import flipboard.io.FavoritesAndOptOuts
@@ -30,11 +30,11 @@ import flipboard.service.FlipboardSettings
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import reorder.ReorderCallback
-import subscribers.ResultSubscriber
+import rx.ResultSubscriber
 import usage.UsageTracker
 import app.util.StringFormatter
-import util.observeOnMainThread
-import util.subscribeOnIo
+import app.util.observeOnMainThread
+import app.util.subscribeOnIo
 
 class FavoritesReorderSheet(
     private val activity: BaseActivity,
@@ -109,7 +109,7 @@ class FavoritesReorderSheet(
         items.clear()
         // Cover stories always comes first and is always marked as a favorite. That is why canDrag
         // has to exclude it by type and not by the favorite flag.
-        items.add(BoardRow.SectionRow(FlipboardManager.instance.user.coverStories, true))
+        items.add(BoardRow.SectionRow(FlipboardManager.instance.currentUser.coverStories, true))
         items.addAll(favorites.map { BoardRow.SectionRow(it, true) })
         // The title row and the opted-out sections are added only when there is at least one
         // opt-out, so an empty list shows no header.
@@ -125,7 +125,7 @@ class FavoritesReorderSheet(
         countView.text = StringFormatter.format(
             activity.getString(R.string.dynamic_feed_num_personalized_news_brands),
             favorites.count { !it.meta.dynamicFeed },
-            FlipboardSettings.instance.maxFavoritesCount
+            FlipboardSettings.config.maxFavoritesCount
         )
     }
 
@@ -303,7 +303,7 @@ class FavoritesReorderSheet(
                         .into(reorderItemView.itemImageView)
                 } else {
                     ImageLoader.with(activity)
-                        .loadUrl(FlipboardSettings.instance.defaultMagazineImageURLString)
+                        .loadUrl(FlipboardSettings.config.defaultMagazineImageURLString)
                         .centerCrop()
                         .into(reorderItemView.itemImageView)
                 }

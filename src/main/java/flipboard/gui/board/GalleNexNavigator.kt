@@ -38,7 +38,7 @@ object GalleNexNavigator {
         sectionDescription: String?,
         visibility: MagazineVisibility?
     ) {
-        if (FlipboardSettings.current().enableVenetia) {
+        if (FlipboardSettings.config.enableVenetia) {
             GalleNexDialog.newInstance(
                 fromSection = fromSection,
                 navFrom = navFrom,
@@ -82,7 +82,7 @@ object GalleNexNavigator {
         visibility: MagazineVisibility? = MagazineVisibility.publicMagazine,
         listener: FlipboardActivity.ActivityResultListener? = null
     ) {
-        if (FlipboardSettings.current().enableVenetia) {
+        if (FlipboardSettings.config.enableVenetia) {
             GalleNexDialog.newInstance(
                 fromSection = fromSection,
                 navFrom = navFrom,
@@ -122,7 +122,7 @@ object GalleNexNavigator {
             service = service,
             magazineTarget = magazineTarget,
             description = description ?: "",
-            imageURL = image?.getSmallURL() ?: imageURL,
+            imageURL = image?.smallURL ?: imageURL,
             magazineDateCreated = magazineDateCreated,
             magazineDateLastPosted = magazineDateLastPosted,
             magazineVisibility = magazineVisibility.key,

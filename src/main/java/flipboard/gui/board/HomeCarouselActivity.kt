@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.drawer.TocView
 import app.drawer.TocView.TocCategory
 import app.drawer.TocView.TocSortOrder
-import feed.bindToActivity
+import app.feed.bindToActivity
 import feed.BriefingPlusLauncher
 import feed.FeatureFlags
 import app.feed.LocationHelper
@@ -16,8 +16,8 @@ import feed.logd
 import app.feed.SectionHolder
 import app.feed.UserCommsManager
 import app.feed.AdLauncher
-import util.getAndRemoveIntExtra
-import util.getAndRemoveStringExtra
+import app.util.getAndRemoveIntExtra
+import app.util.getAndRemoveStringExtra
 import app.experiments.SearchMoreTopicsOverride
 import app.bridge.GdprConsentManager
 import app.onboarding.FirstLaunchManager
@@ -36,7 +36,7 @@ import flipboard.service.AppPromptManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import perf.PerformanceTracing
-import subscribers.ResultSubscriber
+import rx.ResultSubscriber
 import tracking.UsageTracker
 import security.runtime.RuntimeCheck
 
@@ -335,7 +335,7 @@ class HomeCarouselActivity : BaseHomeCarouselActivity() {
             if (FlipboardManager.instance.isBoxer) {
                 BriefingPlusLauncher.launch(this, navFrom, "briefing_plus_unknown")
             } else {
-                AppPreferences.getDefault().edit().putBoolean("show_firstlaunch_smartlink_message", true).apply()
+                AppPreferences.sharedPreferences.edit().putBoolean("show_firstlaunch_smartlink_message", true).apply()
                 // The original extras are copied onto the new intent so the next screen receives
                 // the same navigation data.
                 startActivity(AdLauncher.createIntent(this, navFrom).putExtras(intent))

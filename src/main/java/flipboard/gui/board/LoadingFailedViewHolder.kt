@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import flipboard.gui.ViewBindings
 import flipboard.service.FlipboardManager
-import nh.R
+import app.R
 
 /*
 * Shown when the home tab fails to load its data.
@@ -38,7 +38,7 @@ internal class LoadingFailedViewHolder(private val itemView: View, onActionClick
      * was built.
      */
     fun show() {
-        val isLoggedIn = FlipboardManager.instance.user.isLoggedIn
+        val isLoggedIn = FlipboardManager.instance.currentUser.isLoggedIn
         titleView.text = if (isLoggedIn) loggedInTitle else loggedOutTitle
         subtitleView.text = if (isLoggedIn) loggedInSubtitle else loggedOutSubtitle
         itemView.visibility = View.VISIBLE

@@ -5,16 +5,16 @@ import android.widget.CompoundButton
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
 import app.gallenex.GalleNexDialog
-import dialog.AlertDialogFragment
-import dialog.DialogCallbacks
+import dialogs.AlertDialogFragment
+import dialogs.DialogCallbacks
 import dialog.DialogConfig
-import dialog.ProgressDialogFragment
+import dialogs.ProgressDialogFragment
 import app.feed.ActionSheet
 import app.feed.AdLauncher
 import app.feed.MagazineActions
 import app.feed.SocialHelper
-import feed.bindToActivity
-import feed.isPremiumSection
+import app.feed.bindToActivity
+import app.feed.isPremiumSection
 import flipboard.activities.FlipboardActivity
 import flipboard.galleNex.CreateCustomMagazineActivity
 import flipboard.gui.DialogHelper
@@ -36,23 +36,23 @@ import flipboard.toolbox.usage.UsageEvent.EventCategory
 import flipboard.toolbox.usage.UsageEvent.EventDataType
 import flipboard.toolbox.usage.UsageEvent.MethodEventData
 import kotlin.jvm.internal.Ref
-import res.ColorRes
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import app.R.attr as ColorRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 import rx.ResultSubscriber
 import rx.ResultValue
 import text.TextMatcher
 import usage.UsageTracker
 import app.util.DimensionUtils
 import app.util.StringFormatter
-import util.getThemeData
-import util.hideKeyboard
-import util.observeOnMainThread
-import util.subscribeOnIo
-import vj.m_2
+import app.util.getThemeData
+import app.util.hideKeyboard
+import app.util.observeOnMainThread
+import app.util.subscribeOnIo
+import io.reactivex.rxjava3.core.Observable
 
-fun m_2<*>.addSectionToHome(
+fun Observable<*>.addSectionToHome(
     activity: FlipboardActivity,
     navFromForFavorite: String,
     section: Section,
@@ -73,11 +73,11 @@ fun m_2<*>.addSectionToHome(
         .subscribeOnIo()
         .observeOnMainThread()
         .bindToActivity(activity)
-        .F {
+        .doOnNext {
             // The edit is logged with success 1 in this lambda and 0 in the error lambda.
             logSectionEdit(section, eventType, navMethod, navFrom, 1)
         }
-        .D { ex ->
+        .doOnError { ex ->
             logSectionEdit(section, eventType, navMethod, navFrom, 0)
 
             // Error dialogs appear only when succeedImmediately is true. Otherwise a failure is
@@ -109,10 +109,10 @@ fun m_2<*>.addSectionToHome(
                 }
             }
         }
-        .z {
+        .doFinally {
             progress.dismiss()
         }
-        .c(ResultSubscriber())
+        .subscribe(ResultSubscriber())
 }
 
 private fun createRemoteMagazine(
@@ -124,7 +124,7 @@ private fun createRemoteMagazine(
     partnerId2: String?,
     navFrom: String
 ) {
-    val client = FlipboardManager.accessor.instance().flapClient
+    val client = FlipboardManager.instance.flapClient
     client
         .galleNex(
             activity,
@@ -133,7 +133,7 @@ private fun createRemoteMagazine(
             null,
             true,
             partnerId2
-        ).F {
+        ).doOnNext {
             SocialHelper.share_contributor_invite(
                 activity,
                 accountName,
@@ -144,7 +144,7 @@ private fun createRemoteMagazine(
                 description,
                 navFrom
             )
-        }.c(ResultSubscriber())
+        }.subscribe(ResultSubscriber())
 }
 
 fun Magazine.addMagazineToFlipboardAccount(
@@ -169,7 +169,7 @@ fun showGalleNexOptions(
 ) {
     // Both branches open the same screen with request code 1338. The flag only decides between a
     // direct screen and a sheet of three magazine types.
-    if (FlipboardSettings.instance().enableVenetia) {
+    if (FlipboardSettings.config.enableVenetia) {
         GalleNexNavigator.showGalleNexScreen(
             activity = activity,
             magazineType = CreateCustomMagazineActivity.MagazineType.Magazine,
@@ -227,7 +227,7 @@ fun openSectionMagazine(
     // The fetch may yield no section, so both cases are handled: a match opens that section,
     // otherwise a generic open is used.
     fetchTocSectionByRemoteId(section.remoteId)
-        .F {
+        .doOnNext {
             val tocSection = it.value
             if (tocSection != null) {
                 SectionLauncher.factory
@@ -236,7 +236,7 @@ fun openSectionMagazine(
             } else {
                 AdLauncher.openSection(activity, "magazine_view")
             }
-        }.c(ResultSubscriber())
+        }.subscribe(ResultSubscriber())
 }
 
 fun resetMagazineCover(
@@ -299,10 +299,10 @@ private fun updateMagazineDetails(
     // locally.
     magazine.title = title
     magazine.description = description
-    FlipboardManager.accessor.instance().currentUser.editMagazine(magazine, callback)
+    FlipboardManager.instance.currentUser.editMagazine(magazine, callback)
 
     // Don't show the dialog if editing doesn't take very long
-    FlipboardManager.accessor.instance().postDelayed(pfmDelay, 500)
+    FlipboardManager.instance.postDelayed(pfmDelay, 500)
 }
 
 class MagazineEditCallback(
@@ -317,7 +317,7 @@ class MagazineEditCallback(
     fun finishEdit() {
         // This removes the pending show, so a reply within 500 ms cancels the dialog before it
         // appears.
-        FlipboardManager.accessor.instance().removeCallbacks(runnable)
+        FlipboardManager.instance.removeCallbacks(runnable)
         // Dismissal is skipped when the activity is not resumed, to avoid a state-loss failure.
         if (activity.isResumed) {
             progress.dismiss()
@@ -328,7 +328,7 @@ class MagazineEditCallback(
         logSectionEdit(section, EventDataType.edit_title_description, navMethod, navFrom, 0)
         // Result callbacks can arrive off the main thread, so UI work and cleanup are posted to
         // the main thread.
-        FlipboardManager.accessor.instance().runOnMainThread {
+        FlipboardManager.instance.runOnUiThread {
             finishEdit()
             activity.toolbarHelper.showError(activity.getString(StringRes.changes_failed))
         }
@@ -336,10 +336,10 @@ class MagazineEditCallback(
 
     override fun onSuccess(result: Map<String, Any>) {
         logSectionEdit(section, EventDataType.edit_title_description, navMethod, navFrom, 1)
-        FlipboardManager.accessor.instance().runOnMainThread {
+        FlipboardManager.instance.runOnUiThread {
             // The local copy is saved before the section refresh so the refresh sees the new title
             // and description.
-            FlipboardManager.accessor.instance().currentUser.saveMagazine(magazine)
+            FlipboardManager.instance.currentUser.saveMagazine(magazine)
             finishEdit()
             activity.toolbarHelper.showSuccess(activity.getString(StringRes.changes_saved))
 
@@ -393,7 +393,7 @@ private fun addRemoteSectionToAccount(
     navFrom: String
 ) {
     val flipboardAccount =
-        FlipboardManager.accessor.instance().currentUser.findAccount("flipboard")
+        FlipboardManager.instance.currentUser.findAccount("flipboard")
 
     // Both a signed-in Flipboard account and a title are required. Either being null shows an
     // error and does nothing else.
@@ -404,7 +404,7 @@ private fun addRemoteSectionToAccount(
         // root topic id is then passed on in place of the description.
         if (description.isNullOrBlank()) {
             fetchTocSectionByRemoteId(remoteId)
-                .F {
+                .doOnNext {
                     createRemoteMagazine(
                         activity,
                         flipboardAccount.name,
@@ -415,7 +415,7 @@ private fun addRemoteSectionToAccount(
                         navFrom
                     )
 
-                }.c(ResultSubscriber())
+                }.subscribe(ResultSubscriber())
         } else {
             createRemoteMagazine(
                 activity,
@@ -511,13 +511,13 @@ internal fun showMagazineSectionMenu(
     navFrom: String
 ) {
     val magazine =
-        FlipboardManager.accessor.instance().currentUser.findMagazine(section.meta.magazineTarget)
+        FlipboardManager.instance.currentUser.findMagazineByTarget(section.meta.magazineTarget)
     ActionSheet.FACTORY
         .create(activity)
         .apply {
             // Magazine options are offered only to the author. A null magazine never matches, so
             // the !! below cannot fail.
-            if (magazine?.author?.userid == FlipboardManager.accessor.instance().currentUser.userId) {
+            if (magazine?.author?.userid == FlipboardManager.instance.currentUser.uid) {
                 addActionItem(
                     StringFormatter.format(
                         activity.getString(StringRes.magazine_options_format),
@@ -664,7 +664,7 @@ private fun changeMagazinePrivacy(
         val magazineVisibility = if (buttonView.isChecked)
             MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
 
-        FlipboardManager.accessor.instance().flapClient.api.editMagazineSettings(
+        FlipboardManager.instance.flapClient.client.editMagazineSettings(
             magazine.magazineTarget,
             magazineVisibility.key,
             magazine.title,
@@ -673,12 +673,12 @@ private fun changeMagazinePrivacy(
         )
             .subscribeOnIo()
             .observeOnMainThread()
-            .F { response ->
+            .doOnNext { response ->
                 with(activity) {
                     if (response.success) {
                         privacyChangeFailed.element = false
                         magazine.magazineVisibility = magazineVisibility
-                        FlipboardManager.accessor.instance().currentUser.saveMagazine(magazine)
+                        FlipboardManager.instance.currentUser.saveMagazine(magazine)
                         toolbarHelper.showSuccess(getString(StringRes.changes_saved))
                         FeedUpdater.updateSectionWithOptions(section, true, false)
                         logSectionEdit(
@@ -694,14 +694,14 @@ private fun changeMagazinePrivacy(
                     }
                 }
             }
-            .D {
+            .doOnError {
                 privacyChangeFailed.element = true
                 // The switch is flipped back here to undo the user's change. Because visible no
                 // longer equals checked, this re-entry into the listener makes no second request.
                 buttonView.isChecked = !buttonView.isChecked
                 activity.toolbarHelper.showError(activity.getString(StringRes.changes_failed))
             }
-            .z {
+            .doFinally {
                 with(activity) {
                     // The shared flag carries the outcome of both failure paths, a reported
                     // failure or a thrown error, into this block. Success is logged where it
@@ -714,7 +714,7 @@ private fun changeMagazinePrivacy(
                     // state loss, so dismissal is skipped unless the activity is resumed.
                     if (this.isResumed) update.dismiss()
                 }
-            }.c(ResultSubscriber())
+            }.subscribe(ResultSubscriber())
     }
 }
 
@@ -730,7 +730,7 @@ internal fun showMagazineMenu(
         .apply {
             // The flag replaces the separate title and description editors with a single edit
             // dialog.
-            if (FlipboardSettings.instance().enableVenetia) {
+            if (FlipboardSettings.config.enableVenetia) {
                 addActionItem(activity.getString(StringRes.edit_magazine_title)) {
                     GalleNexDialog.newInstanceForSection(
                         section = section,
@@ -865,11 +865,10 @@ fun ActionSheet.addSectionMenuItems(
     if (canRemoveMagazine) {
         // Delete is offered for boards, or for magazines the current user authored.
         if (section.isBoard
-            || FlipboardManager.accessor
-                .instance()
+            || FlipboardManager.instance
                 .currentUser
                 .findMagazine(section.meta.magazineTarget)
-                ?.author?.userid == FlipboardManager.accessor.instance().currentUser.userId
+                ?.author?.userid == FlipboardManager.instance.currentUser.uid
         ) {
             addActionItem(
                 activity.getString(StringRes.action_sheet_delete_section),
@@ -905,7 +904,7 @@ fun showDeleteMagazineDialog(
     section: Section,
     navMethod: MethodEventData,
     navFrom: String,
-    magazineId: String? = FlipboardManager.accessor.instance().currentUser.findMagazineByRemoteId(
+    magazineId: String? = FlipboardManager.instance.currentUser.findMagazineByRemoteId(
         section.remoteId
     )?.magazineTarget
 ) {
@@ -939,7 +938,7 @@ fun showDeleteMagazineDialog(
                             .subscribeOnIo()
                             .observeOnMainThread()
                             .bindToActivity(activity)
-                            .D {
+                            .doOnError {
                                 logSectionEdit(
                                     section,
                                     EventDataType.delete,
@@ -949,7 +948,7 @@ fun showDeleteMagazineDialog(
                                 )
                                 showGenericError(activity)
                             }
-                            .F {
+                            .doOnNext {
                                 logSectionEdit(
                                     section,
                                     EventDataType.delete,
@@ -959,10 +958,10 @@ fun showDeleteMagazineDialog(
                                 )
                                 MagazineActions.deleteMagazine(activity, target)
                             }
-                            .z {
+                            .doFinally {
                                 progress.dismiss()
                             }
-                            .c(ResultSubscriber())
+                            .subscribe(ResultSubscriber())
                     } else {
                         MagazineActions.deleteMagazine(activity, target)
                     }
@@ -1040,11 +1039,11 @@ val titleEditDescription = StringRes.edit_magazine_description
  * Section.FACTORY.isSameRemoteId. It yields a ResultValue holding null when nothing matches, and
  * also from the lambda given to l0.
  */
-fun fetchTocSectionByRemoteId(remoteId: String): m_2<ResultValue<TocSection>> {
-    return FlipboardManager.accessor.instance().flapClient.topicBoards
+fun fetchTocSectionByRemoteId(remoteId: String): Observable<ResultValue<TocSection>> {
+    return FlipboardManager.instance.flapClient.topicBoards
         .subscribeOnIo()
         .observeOnMainThread()
-        .f0 { topicBoardResponse ->
+        .map { topicBoardResponse ->
             ResultValue(
                 topicBoardResponse
                     .results
@@ -1053,7 +1052,7 @@ fun fetchTocSectionByRemoteId(remoteId: String): m_2<ResultValue<TocSection>> {
                     }
             )
         }
-        .l0 {
+        .onErrorReturn {
             ResultValue(null)
         }
 }
@@ -1071,7 +1070,7 @@ fun galleNexEvent(
     set(CommonEventData.magazine_name, magazineName)
     set(
         CommonEventData.number_items,
-        FlipboardManager.accessor.instance().currentUser.magazines.size
+        FlipboardManager.instance.currentUser.magazines.size
     )
     set(CommonEventData.success, success)
     set(CommonEventData.nav_from, navFrom)

@@ -15,6 +15,7 @@ import app.util.lerp
 import app.util.observeOnMainThread
 import app.util.showKeyboard
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLSearchEditText
 import flipboard.gui.SimpleTextWatcher
@@ -32,16 +33,17 @@ import flipboard.service.Section
 import flipboard.service.UserManager
 import flipboard.toolbox.usage.UsageEvent
 import app.experiments.SearchMoreTopicsOverride
-import gj.ResultSubscriber
+import rx.ResultSubscriber
 import app.feed.FirstLaunchTracker
 import app.feed.TextSpanUtils
-import app.feed.bindTo
-import nh.R
-import vj.m_2
+import app.util.bindTo
+import app.R
+import io.reactivex.rxjava3.core.Observable
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import com.jakewharton.rxbinding4.widget.textChanges
 
-class Navigator(private val activity: BaseActivity, private val onBoardSelected: ((TopicInfo) -> Unit)?) {
+class BoardCreator(private val activity: BaseActivity, private val onBoardSelected: ((TopicInfo) -> Unit)?) {
 
     val contentView: View = LayoutInflater.from(activity).inflate(R.layout.board_creator, null)
     private val mask: View = contentView.findViewById(R.id.board_creator_mask)
@@ -51,7 +53,7 @@ class Navigator(private val activity: BaseActivity, private val onBoardSelected:
     private val boardsList: BoardsRecyclerView = contentView.findViewById(R.id.board_creator_boards_list)
     private val loadingIndicator: View = contentView.findViewById(R.id.board_creator_loading_indicator)
     private val loadingFailedViewStub: ViewStub = contentView.findViewById(R.id.board_creator_loading_failed_viewstub)
-    private var loadingFailedHelper: Logger? = null
+    private var loadingFailedHelper: LoadingFailedViewHolder? = null
 
     private val recommendedHeader by contentView.bindString(R.string.recommended_section_label)
     private val editorialHeader by contentView.bindString(R.string.editorial_section_label)
@@ -77,7 +79,7 @@ class Navigator(private val activity: BaseActivity, private val onBoardSelected:
      */
     private val isLoggedOut = !FlipboardManager.instance.isTopicLocale()
 
-    private val backPressListener = BaseActivity.BackPressListener {
+    private val backPressListener = FlipboardActivity.BackPressListener {
         clearSearchIfNotSearching()
     }
 
@@ -108,7 +110,7 @@ class Navigator(private val activity: BaseActivity, private val onBoardSelected:
                 onBoardSelected?.invoke(it)
             }
         }
-        boardsList.l(object : RecyclerView.OnScrollListener() {
+        boardsList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private var lastState = RecyclerView.SCROLL_STATE_IDLE
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // The keyboard is hidden only when a scroll starts from idle, not on every state
@@ -135,11 +137,11 @@ class Navigator(private val activity: BaseActivity, private val onBoardSelected:
         searchInput.filters = arrayOf(InputFilter.AllCaps())
 
         // The 250 ms debounce means a search starts only after typing has paused that long.
-        if_.a_2.b(searchInput)
-                .o(250L, TimeUnit.MILLISECONDS)
+        searchInput.textChanges()
+                .debounce(250L, TimeUnit.MILLISECONDS)
                 .observeOnMainThread()
-                .P { searchTextChanged(it) }
-                .c(ResultSubscriber())
+                .flatMap { searchTextChanged(it) }
+                .subscribe(ResultSubscriber())
         searchInput.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(editable: Editable?) {
                 if (editable == null || editable.isEmpty()) {
@@ -183,8 +185,8 @@ class Navigator(private val activity: BaseActivity, private val onBoardSelected:
         SectionPermissions.eventBus.events()
                 .bindTo(contentView)
                 .observeOnMainThread()
-                .F { onSectionChanged(it) }
-                .c(ResultSubscriber())
+                .doOnNext { onSectionChanged(it) }
+                .subscribe(ResultSubscriber())
 
         // While attached, reload boards on recommended boards changes and on manager events
         contentView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
@@ -195,19 +197,19 @@ class Navigator(private val activity: BaseActivity, private val onBoardSelected:
 
                 // These subscriptions are made on every attach and are tied to contentView, so
                 // repeated attach cycles do not keep old ones running.
-                UserManager.eventBus.events()
-                        .M { it is RecommendedBoardsChanged }
-                        .f0 { it as RecommendedBoardsChanged }
+                UserManager.bus.events()
+                        .filter { it is RecommendedBoardsChanged }
+                        .map { it as RecommendedBoardsChanged }
                         .bindTo(contentView)
                         .observeOnMainThread()
-                        .F { loadBoards() }
-                        .t0()
+                        .doOnNext { loadBoards() }
+                        .subscribe()
                 FlipboardManager.instance.observable
                         .events()
                         .bindTo(contentView)
                         .observeOnMainThread()
-                        .F { loadBoards() }
-                        .t0()
+                        .doOnNext { loadBoards() }
+                        .subscribe()
             }
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -217,14 +219,14 @@ class Navigator(private val activity: BaseActivity, private val onBoardSelected:
     }
 
     private fun searchBoards(query: String, searchResults: List<SearchResultCategory>) = SectionPermissions.getFavorites()
-            .f0 { buildSearchResults(searchResults, query, it) }
+            .map { buildSearchResults(searchResults, query, it) }
             .observeOnMainThread()
-            .F { showSearchResults(it) }
+            .doOnNext { showSearchResults(it) }
 
     private fun buildSearchResults(searchResults: List<SearchResultCategory>, query: String, favorites: SectionFavorites): ArrayList<TopicInfo> {
         val curatedTopics = favorites.sections
         val topicInfoList = ArrayList<TopicInfo>()
-        val allSections = curatedTopics + FlipboardManager.instance.user.sections
+        val allSections = curatedTopics + FlipboardManager.instance.currentUser.sections
         val titles = allSections.mapNotNull { it.displayTitle }
         // Only the first result category is used; with no categories the list stays empty and is
         // shown as "no results".
@@ -257,7 +259,7 @@ class Navigator(private val activity: BaseActivity, private val onBoardSelected:
         showBoards(list)
     }
 
-    private fun emptySearchOnError(it: Throwable): m_2<ArrayList<TopicInfo>> = m_2.J()
+    private fun emptySearchOnError(it: Throwable): Observable<ArrayList<TopicInfo>> = Observable.empty()
 
     private fun loadBoards() {
         // Show 'loading board' indicator and hide error indicator
@@ -271,22 +273,22 @@ class Navigator(private val activity: BaseActivity, private val onBoardSelected:
         var userFavorites: Collection<Section> = emptyList()
 
         // Load recommended boards...
-        FlipboardManager.instance.user.recommendedBoards
-                .P { boards ->
+        FlipboardManager.instance.currentUser.recommendedBoards
+                .flatMap { boards ->
                     SectionPermissions.getFavorites()
-                            .F { userFavorites = it.favoriteSections }
-                            .f0 { boards }
+                            .doOnNext { userFavorites = it.favoriteSections }
+                            .map { boards }
                 }
                 .observeOnMainThread()
-                .F { onBoardsLoaded(it, userFavorites) }
-                .A { onBoardsLoadFinished() }
-                .D { onBoardsLoadFailed(it) }
-                .c(ResultSubscriber())
+                .doOnNext { onBoardsLoaded(it, userFavorites) }
+                .doOnComplete { onBoardsLoadFinished() }
+                .doOnError { onBoardsLoadFailed(it) }
+                .subscribe(ResultSubscriber())
     }
 
     private fun onBoardsLoaded(boards: RecommendedBoards, favorites: Collection<Section>) {
         recommendedBoards = boards
-        buildBoardList(favorites + FlipboardManager.instance.user.sections)
+        buildBoardList(favorites + FlipboardManager.instance.currentUser.sections)
     }
 
     private fun onBoardsLoadFinished() {
@@ -301,7 +303,7 @@ class Navigator(private val activity: BaseActivity, private val onBoardSelected:
         // and reused afterwards.
         if (loadingFailedHelper == null) {
             val stub = loadingFailedViewStub.inflate()
-            loadingFailedHelper = Logger(stub, onLoadRetry = { loadBoards() })
+            loadingFailedHelper = LoadingFailedViewHolder(stub, onActionClick = { loadBoards() })
         }
         loadingFailedHelper?.show()
     }
@@ -354,20 +356,20 @@ class Navigator(private val activity: BaseActivity, private val onBoardSelected:
         }
     }
 
-    private fun searchTextChanged(sequence: CharSequence): m_2<ArrayList<TopicInfo>> {
+    private fun searchTextChanged(sequence: CharSequence): Observable<ArrayList<TopicInfo>> {
         // If length is 0, then show the list of current boards rather than any results.
         val text = sequence.toString().trim()
         // Whitespace-only input counts as empty, so it shows the current boards and sends no
         // search request.
         return if (text.isNotEmpty()) {
             FlipboardManager.instance.flapClient.search(text, "vertical")
-                    .P { searchBoards(text, it) }
-                    .k0 { e: Throwable ->
+                    .flatMap { searchBoards(text, it) }
+                    .onErrorResumeNext { e: Throwable ->
                         emptySearchOnError(e)
                     }
         } else {
             showBoards(currentTopics)
-            m_2.J()
+            Observable.empty()
         }
     }
 
@@ -455,6 +457,6 @@ class Navigator(private val activity: BaseActivity, private val onBoardSelected:
         } else {
             topics
         })
-        boardsList.v1(0)
+        boardsList.smoothScrollToPosition(0)
     }
 }

@@ -7,9 +7,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import image.ImageLoader
-import util.lerp
-import util.setTextOrHide
+import kj.ImageLoader
+import app.util.lerp
+import app.util.setTextOrHide
 import com.google.android.material.appbar.AppBarLayout
 import flipboard.gui.MarginViewGroup
 import flipboard.gui.bindDimen
@@ -18,7 +18,7 @@ import flipboard.gui.section.FeedItemUtils
 import flipboard.model.Image
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import resources.R
+import app.R
 import kotlin.math.min
 
 class ProfileHeaderView(
@@ -81,7 +81,7 @@ class ProfileHeaderView(
         var imageUrl: String? = null
         var username: String? = null
         var description: String? = null
-        val account = FlipboardManager.instance.user.getAccount("flipboard")
+        val account = FlipboardManager.instance.currentUser.findAccountByService("flipboard")
         if (account != null) {
             imageUrl = account.getAvatarUrl()
             name = account.getName()
@@ -239,7 +239,7 @@ class ProfileHeaderView(
 
     fun setFollowersCount(followersCount: String?) {
         // Guests never see the follower count or its separator, whatever value is passed in.
-        if (FlipboardManager.instance.user.isGuest) {
+        if (FlipboardManager.instance.currentUser.isGuest) {
             followersCountSeparatorView.visibility = View.GONE
             followersCountTextView.visibility = View.GONE
         } else {

@@ -17,7 +17,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import app.feed.AdLauncher
 import app.feed.SignInFlow
 import feed.activity
-import feed.bindToView
+import app.feed.bindToView
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.BaseActivity
 import flipboard.activities.UpdateAccountActivity
@@ -49,15 +49,15 @@ import flipboard.service.UserSession2
 import flipboard.toolbox.usage.UsageEvent
 import followers.FollowersListView
 import onboarding.OnboardingUtil
-import res.R
+import app.R
 import rx.ResultSubscriber
 import app.toc.MagazineGridController
 import app.toc.MagazineGridItem
 import app.toc.TocSectionView
 import app.util.StringFormatter
-import util.getColor
-import util.observeOnMainThread
-import util.subscribeOnIo
+import app.util.getColor
+import app.util.observeOnMainThread
+import app.util.subscribeOnIo
 
 /**
  * Profile screen shown as popover content: a header, a metric bar, and a flipper holding the
@@ -78,7 +78,7 @@ class ProfileView(context: Context, private val onShareProfile: () -> Unit = {})
     private val viewFlipper: ViewFlipper by bind(R.id.profile_view_flipper)
     private val galleNexFab: FloatingActionButton by bind(R.id.create_magazine_fab)
     private var currentPage = FullPageCoverPackage.MAGAZINES
-    private val preferences = AppPreferences.get()
+    private val preferences = AppPreferences.sharedPreferences
     private var loginPromptView: View? = null
 
     private val followersCountFormat: String by bindString(R.string.followers_count_format)
@@ -90,7 +90,7 @@ class ProfileView(context: Context, private val onShareProfile: () -> Unit = {})
 
         profileHeaderView.setOnFollowersClickListener {
             val bottomSheet = BottomSheetDialog(context)
-            val user = FlipboardManager.instance.user
+            val user = FlipboardManager.instance.currentUser
             val account = user.findAccountByService("flipboard")
             bottomSheet.setContentView(
                 FollowersListView(context, user.uid, account?.name).contentView
@@ -103,11 +103,11 @@ class ProfileView(context: Context, private val onShareProfile: () -> Unit = {})
 
         headerSettingsButton.setOnClickListener { FLPreferenceActivity.LAUNCHER.launch(context) }
         headerFindFriendsButton.setOnClickListener {
-            AdLauncher.openFindFriends(activity, FlipboardManager.instance.user.uid, "profile")
+            AdLauncher.openFindFriends(activity, FlipboardManager.instance.currentUser.uid, "profile")
         }
         headerShareProfileButton.setOnClickListener {
 
-            val account = FlipboardManager.instance.user.findAccountByService("flipboard")
+            val account = FlipboardManager.instance.currentUser.findAccountByService("flipboard")
             if (account != null) {
                 val section = Section(account)
                 feedActionsViewModel.handleShareAction(SectionNavigation(activity, section, "profile"), SheetConfig.SectionSheetConfig(section, R.string.share))
@@ -123,7 +123,7 @@ class ProfileView(context: Context, private val onShareProfile: () -> Unit = {})
                 Metric("magazineCount"),
                 Metric("packageCount"),
                 Metric("videos")
-            )) { metricType -> !FlipboardManager.instance.user.isFlipboardAccountMissing && "articles" != metricType && "favorite" != metricType && "videos" != metricType }
+            )) { metricType -> !FlipboardManager.instance.currentUser.isFlipboardAccountMissing && "articles" != metricType && "favorite" != metricType && "videos" != metricType }
 
         // populate metrics with locally cached values until we receive authoritative remote values
         metricBar.updateMetricValue("favorite", preferences.getInt("local_like_count", 0))
@@ -135,7 +135,7 @@ class ProfileView(context: Context, private val onShareProfile: () -> Unit = {})
         // The callback adds the grid's reported total to the user's own magazine count.
         // loadMagazines later overwrites the same metric with its own sum.
         magazineGrid = MagazineGridController(magazineRecyclerView, true, true) { total ->
-            metricBar.updateMetricValue("magazineCount", FlipboardManager.instance.user.allMagazines().size + total)
+            metricBar.updateMetricValue("magazineCount", FlipboardManager.instance.currentUser.allMagazines().size + total)
         }
         magazineGrid.setItemListener(GridItemClickHandler())
         galleNexFab.drawable.setColorFilter(getColor(context, R.color.white), PorterDuff.Mode.SRC_IN)
@@ -184,7 +184,7 @@ class ProfileView(context: Context, private val onShareProfile: () -> Unit = {})
         }
 
         metricBar.setOnMetricClickListener { metricType ->
-            val user = FlipboardManager.instance.user
+            val user = FlipboardManager.instance.currentUser
             // No metric opens anything while the Flipboard account is missing.
             if (user.isFlipboardAccountMissing) return@setOnMetricClickListener
             when (metricType) {
@@ -196,7 +196,7 @@ class ProfileView(context: Context, private val onShareProfile: () -> Unit = {})
                 }
                 "articles" -> {
                     UsageEvent.create(UsageEvent.EventAction.tap_adds, UsageEvent.EventCategory.profile).submit()
-                    val account = FlipboardManager.instance.user.findAccountByService("flipboard")
+                    val account = FlipboardManager.instance.currentUser.findAccountByService("flipboard")
                     if (account != null) {
                         val section = Section(account)
                         val contentSection = SectionLauncher.fromSection(section)
@@ -266,15 +266,15 @@ class ProfileView(context: Context, private val onShareProfile: () -> Unit = {})
 
         // Subscriptions are tied to this view's attachment through bindToView, so events stop when
         // the view goes away.
-        OnboardingUtil.userChanged.events().observeOnMainThread().F { onUserChanged() }.bindToView(this).t0()
+        OnboardingUtil.userChanged.events().observeOnMainThread().doOnNext { onUserChanged() }.bindToView(this).subscribe()
 
-        val profileIntent = UserManager.eventBus.events()
-        profileIntent.observeOnMainThread().F { profileEvent ->
+        val profileIntent = UserManager.bus.events()
+        profileIntent.observeOnMainThread().doOnNext { profileEvent ->
             when (profileEvent) {
                 is BoardRequest -> loadMagazines(profileEvent.boardRemoteId)
                 is MagazineRequest -> loadMagazines(profileEvent.magazineRemoteId)
                 is UserRequest2 -> loadMagazines(null)
-                is TitlesChangedRequest -> metricBar.updateMetricValue("follow", FlipboardManager.instance.sections.size - 1)
+                is TitlesChangedRequest -> metricBar.updateMetricValue("follow", FlipboardManager.instance.getSectionsList().size - 1)
                 is PrimaryUserSession -> profileHeaderView.bindAccount(context)
                 is UserSession2 -> {
                     // A session event re-reads only the like and flip counts from the local cache.
@@ -282,14 +282,14 @@ class ProfileView(context: Context, private val onShareProfile: () -> Unit = {})
                     metricBar.updateMetricValue("articles", preferences.getInt("local_flip_count", 0))
                 }
             }
-        }.bindToView(this).t0()
+        }.bindToView(this).subscribe()
     }
 
     private fun refreshProfile() {
         val flipboardManager = FlipboardManager.instance
         // Profile magazine id built from the user uid, e.g. uid 42 gives
         // "flipboard-_posts_:m:42-0".
-        val flipboardMagazine = "flipboard-_posts_:m:" + flipboardManager.user.uid + "-0"
+        val flipboardMagazine = "flipboard-_posts_:m:" + flipboardManager.currentUser.uid + "-0"
         flipboardManager.fetchCommentary(listOf(flipboardMagazine)) { commentaryResult: CommentaryResult<FeedItem> ->
             val profileMetrics = commentaryResult.profileMetrics
             if (profileMetrics != null && !profileMetrics.isEmpty()) {
@@ -313,7 +313,7 @@ class ProfileView(context: Context, private val onShareProfile: () -> Unit = {})
             currentPage = contentPage
             // The create button is shown only on the magazines page and only when the user has a
             // Flipboard account.
-            galleNexFab.visibility = if (contentPage == FullPageCoverPackage.MAGAZINES && !FlipboardManager.instance.user.isFlipboardAccountMissing) View.VISIBLE else View.GONE
+            galleNexFab.visibility = if (contentPage == FullPageCoverPackage.MAGAZINES && !FlipboardManager.instance.currentUser.isFlipboardAccountMissing) View.VISIBLE else View.GONE
             metricBar.selectedMetric = contentPage.metricType
             // Relies on contentPage.index matching the order views were added to the flipper:
             // magazines first, storyboards second.
@@ -371,7 +371,7 @@ class ProfileView(context: Context, private val onShareProfile: () -> Unit = {})
     }
 
     private fun loadMagazines(focusRemoteId: String?) {
-        val user = FlipboardManager.instance.user
+        val user = FlipboardManager.instance.currentUser
         if (user.isFlipboardAccountMissing) return
 
         val userMagazines = user.magazines
@@ -381,9 +381,9 @@ class ProfileView(context: Context, private val onShareProfile: () -> Unit = {})
 
         // The grid is filled in the completion block, so it is populated even if the fetch fails:
         // smartMagazines then stays empty. Boards without a board id or remote id are dropped.
-        FlipboardManager.instance.flapClient.fetchRecommendedBoards().subscribeOnIo().observeOnMainThread().F { boards ->
+        FlipboardManager.instance.flapClient.fetchRecommendedBoards().subscribeOnIo().observeOnMainThread().doOnNext { boards ->
             smartMagazines = boards.results.filter { section -> !section.boardId.isNullOrEmpty() && section.remoteid.isNotEmpty() }
-        }.z {
+        }.doFinally {
             magazineGrid.showMagazinesAndBoards(userMagazines, curatedMagazines, smartMagazines)
             if (focusRemoteId != null) {
                 magazineGrid.scrollToRemoteId(focusRemoteId)
@@ -391,16 +391,16 @@ class ProfileView(context: Context, private val onShareProfile: () -> Unit = {})
             // The magazine total counts own, contributor and recommended boards; e.g. 3 + 2 + 4
             // gives 9.
             metricBar.updateMetricValue("magazineCount", userMagazines.size + curatedMagazines.size + smartMagazines.size)
-        }.c(ResultSubscriber())
+        }.subscribe(ResultSubscriber())
     }
 
     private fun loadStoryboards() {
-        val user = FlipboardManager.instance.user
+        val user = FlipboardManager.instance.currentUser
         if (user.isFlipboardAccountMissing) return
         val storyboardsRequest = FlipboardManager.instance.flapClient.client.storyboardsList
         // A null response or null packages shows an empty grid; packages that cannot convert to a
         // TocSection are skipped.
-        storyboardsRequest.subscribeOnIo().observeOnMainThread().F { listStoryboardsResponse: ListStoryboardsResponse? -> storyboardsGrid.setSections(listStoryboardsResponse?.packages?.mapNotNull { meta -> meta.toTocSection() } ?: emptyList()) }.c(ResultSubscriber())
+        storyboardsRequest.subscribeOnIo().observeOnMainThread().doOnNext { listStoryboardsResponse: ListStoryboardsResponse? -> storyboardsGrid.setSections(listStoryboardsResponse?.packages?.mapNotNull { meta -> meta.toTocSection() } ?: emptyList()) }.subscribe(ResultSubscriber())
     }
 
     private inner class GridItemClickHandler : MagazineGridController.ItemListener {

@@ -10,11 +10,11 @@ import disposables.Disposable
 import flipboard.gui.section.SectionTimeSpent
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.service.Section
-import rx.observeOnMainThread
+import app.util.observeOnMainThread
 import app.mraid.ViewUtils
 import app.feed.SectionHolder
-import util.bindToView
-import util.dismissIfShown
+import app.feed.bindToView
+import app.feed.dismissIfShown
 
 /**
  * Provides convenience methods for [BoardPage] implementations.
@@ -54,7 +54,7 @@ internal abstract class ScrollableSectionView(
     }
 
     override fun returnToTopOfFeed(showUndo: Boolean) {
-        val currentPosition = layoutManager.Y1()
+        val currentPosition = layoutManager.findFirstCompletelyVisibleItemPosition()
         // When the layout manager reports NO_POSITION, the last recorded offset becomes the undo
         // target.
         val returnPosition = if (currentPosition == RecyclerView.NO_POSITION) {
@@ -94,13 +94,13 @@ internal abstract class ScrollableSectionView(
 
     override fun onCreate(bundle: Bundle?) {
         // Record the list position once the first layout is done.
-        recyclerView.doOnLayout { scrollOffset = layoutManager.c2() }
+        recyclerView.doOnLayout { scrollOffset = layoutManager.findFirstVisibleItemPosition() }
 
-        recyclerView.l(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Only downward scrolls (dy > 0) update the offset. Upward scrolls keep the last
                 // value.
-                if (dy > 0) scrollOffset = layoutManager.c2()
+                if (dy > 0) scrollOffset = layoutManager.findFirstVisibleItemPosition()
             }
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -138,12 +138,12 @@ internal abstract class ScrollableSectionView(
     /**
      * Add a scroll listener to the recycler view
      */
-    fun addScrollListener(onScrollListener: RecyclerView.OnScrollListener) = recyclerView.l(onScrollListener)
+    fun addScrollListener(onScrollListener: RecyclerView.OnScrollListener) = recyclerView.addOnScrollListener(onScrollListener)
 
     /**
      * Remove a scroll listener from the recycler view
      */
-    fun removeScrollListener(onScrollListener: RecyclerView.OnScrollListener) = recyclerView.e1(onScrollListener)
+    fun removeScrollListener(onScrollListener: RecyclerView.OnScrollListener) = recyclerView.removeOnScrollListener(onScrollListener)
 
     private var snackbar: Snackbar? = null
 
@@ -173,16 +173,16 @@ internal abstract class ScrollableSectionView(
         // Position 0 from offset 40 calls n1(10) first, and position 50 calls n1(40). Positions 1
         // to 10, or 0 when the offset is at most 10, skip that first call.
         if (position == 0 && scrollOffset > 10) {
-            recyclerView.n1(10)
+            recyclerView.scrollToPosition(10)
         } else if (position > 10) {
-            recyclerView.n1(position - 10)
+            recyclerView.scrollToPosition(position - 10)
         }
         // Posted, so this runs on a later main-thread pass, after the n1 call has returned.
         recyclerView.post { scrollListTo(position) }
     }
 
     private fun scrollListTo(position: Int) {
-        recyclerView.v1(position)
+        recyclerView.smoothScrollToPosition(position)
     }
 
     private fun isSameSection(timeSpent: SectionTimeSpent) = timeSpent.sectionId == section.remoteId

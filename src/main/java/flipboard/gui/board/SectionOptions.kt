@@ -6,7 +6,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import formatting.format
-import resources.StringRes
+import app.R.string as StringRes
 
 /**
  * Adds one entry to this menu and selecting it calls onSelect before opening the follow-up screen.
@@ -36,9 +36,9 @@ fun PopupMenuWrapper.showSectionOptions(flipboardActivity: BaseActivity, section
 fun PopupMenuWrapper.showMagazineOptions(flipboardActivity: BaseActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, onSelect: () -> Unit) {
     // The magazine is null when the current user's magazines have no match for the section's
     // target, and then no item is added.
-    val magazine = FlipboardManager.get().currentUser.getMagazine(section.meta.magazineTarget)
+    val magazine = FlipboardManager.instance.currentUser.getMagazine(section.meta.magazineTarget)
     // Only the magazine's author gets this option
-    if (magazine != null && FlipboardManager.get().currentUser.userId == magazine.author.userid) {
+    if (magazine != null && FlipboardManager.instance.currentUser.uid == magazine.author.userid) {
         addItem(format(flipboardActivity.getString(StringRes.delete), section.title)) {
             onSelect()
             MagazineSectionActions.showMagazineMenu(flipboardActivity, section, magazine, navMethod, navFrom)

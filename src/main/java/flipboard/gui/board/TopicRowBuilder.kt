@@ -10,18 +10,18 @@ import flipboard.model.TopicInfo
  * maxTopicsPerRow topics per row. More topics can be added later; they are appended as new rows.
  */
 internal class TopicRowBuilder(context: Context, private val maxTopicsPerRow: Int) {
-    sealed class Item2(val type: Int) {
+    sealed class Item(val type: Int) {
         companion object {
             const val TYPE_TOPIC_ROW = 0
             const val TYPE_TOPIC_LOADING = 1
         }
 
-        class TopicRow(maxTopicsPerRow: Int) : Item2(TYPE_TOPIC_ROW) {
+        class TopicRow(maxTopicsPerRow: Int) : Item(TYPE_TOPIC_ROW) {
             val topics: MutableList<TopicInfo> = ArrayList(maxTopicsPerRow)
             var width = 0
         }
 
-        class LoadingItem : Item2(TYPE_TOPIC_LOADING)
+        class LoadingItem : Item(TYPE_TOPIC_LOADING)
     }
 
     enum class DisplayState {
@@ -30,18 +30,18 @@ internal class TopicRowBuilder(context: Context, private val maxTopicsPerRow: In
         HIDE_ALL
     }
 
-    private val topicTagsLayout = TopicTagViewsHolder(context, maxTopicsPerRow)
+    private val topicTagsLayout = TopicRowView(context, maxTopicsPerRow)
     /**
      * Measuring relies on the holder creating at least one tag view.
      */
     private val measureView = topicTagsLayout.getTopicTagViews()[0]
     var displayState = DisplayState.TOPICS_LIST
 
-    private val loadingItems = listOf(Item2.LoadingItem())
-    private val topicItems = mutableListOf<Item2>()
+    private val loadingItems = listOf(Item.LoadingItem())
+    private val topicItems = mutableListOf<Item>()
 
-    private fun takeTopicRow(remainingTopics: MutableList<TopicInfo>): Item2.TopicRow {
-        val result = Item2.TopicRow(maxTopicsPerRow)
+    private fun takeTopicRow(remainingTopics: MutableList<TopicInfo>): Item.TopicRow {
+        val result = Item.TopicRow(maxTopicsPerRow)
         val addedTopics: MutableList<TopicInfo> = mutableListOf()
         for (topic in remainingTopics) {
             // Rows are capped by count as well as by width.
@@ -80,7 +80,7 @@ internal class TopicRowBuilder(context: Context, private val maxTopicsPerRow: In
         return result
     }
 
-    val items: List<Item2>
+    val items: List<Item>
         get() = when (displayState) {
             DisplayState.HIDE_ALL -> emptyList()
             DisplayState.LOADING -> loadingItems

@@ -1,6 +1,6 @@
 package flipboard.gui.comments
 
-import app.res.DimenRes
+import app.R.dimen as DimenRes
 
 /**
  * Reads the avatar overlap in pixels from resources when first needed.

@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import app.res.DimenRes
+import app.R.dimen as DimenRes
 import app.util.LazyValue
 import flipboard.gui.FLMediaView
 import flipboard.gui.MarginViewGroup

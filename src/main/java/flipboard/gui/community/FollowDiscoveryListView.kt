@@ -19,10 +19,10 @@ import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import app.items.FeedItemPage
-import app.items.SectionFeedItem
-import app.res.DimenRes
-import app.res.IdRes
+import app.feed.item.FeedItemPage
+import app.feed.item.SectionFeedItem
+import app.R.dimen as DimenRes
+import app.R.id as IdRes
 
 /**
  * A vertical list of topic links under a header. Topics that do not fit are held in reserve, and

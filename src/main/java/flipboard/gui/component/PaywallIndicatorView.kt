@@ -11,14 +11,14 @@ import androidx.core.widget.TextViewCompat
 import flipboard.gui.PopoverWindow
 import flipboard.service.AppPreferences
 import flipboard.toolbox.usage.UsageEvent
-import res.AttrRes
-import res.ColorRes
-import res.DimenRes
-import res.DrawableRes
-import res.StringRes
-import util.getColor
-import util.getDrawable
-import util.getThemeData
+import app.R.attr as AttrRes
+import app.R.color as ColorRes
+import app.R.dimen as DimenRes
+import app.R.drawable as DrawableRes
+import app.R.string as StringRes
+import app.util.getColor
+import app.util.getDrawable
+import app.util.getThemeData
 
 class PaywallIndicatorView(ctx: Context, attrs: AttributeSet?) : AppCompatTextView(ctx, attrs) {
 
@@ -36,7 +36,7 @@ class PaywallIndicatorView(ctx: Context, attrs: AttributeSet?) : AppCompatTextVi
      */
     private fun showPaywallDialog(hint: Boolean) {
         // Once shown, the hint is no longer displayed automatically
-        AppPreferences.get().edit().putBoolean("pref_key_auto_show_paywall_indicator_hint", false).apply()
+        AppPreferences.sharedPreferences.edit().putBoolean("pref_key_auto_show_paywall_indicator_hint", false).apply()
         val popover = PopoverWindow(
                 context,
                 this,
@@ -68,7 +68,7 @@ class PaywallIndicatorView(ctx: Context, attrs: AttributeSet?) : AppCompatTextVi
         if (visibility != View.VISIBLE) {
             return
         }
-        val prefs = AppPreferences.get()
+        val prefs = AppPreferences.sharedPreferences
         if (prefs.getBoolean("pref_key_auto_show_paywall_indicator_hint", true)) {
             showPaywallDialog(true)
         }

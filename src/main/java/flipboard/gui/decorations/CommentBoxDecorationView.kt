@@ -6,10 +6,10 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.util.AttributeSet
 import android.view.View
-import res.AttrRes
-import res.ColorRes
-import util.getColor
-import util.getThemeData
+import app.R.attr as AttrRes
+import app.R.color as ColorRes
+import app.util.getColor
+import app.util.getThemeData
 
 class CommentBoxDecorationView(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
 

@@ -14,11 +14,11 @@ import androidx.core.content.ContextCompat;
 import flipboard.gui.FLStaticTextView;
 import flipboard.model.FirstRunSection;
 
-import res.R;
+import app.R;
 
 import app.util.AndroidUtilsKt;
 
-import util.ImageLoader;
+import kj.ImageLoader;
 
 /**
  * Grid of category cards the user picks topics of interest from.

@@ -3,11 +3,11 @@ package flipboard.gui.section
 import android.view.View
 import android.widget.TextView
 import app.feed.ActionListItemHolder
-import util.getColorCompat
-import util.getThemeData
+import app.util.getColorCompat
+import app.util.getThemeData
 import flipboard.activities.BaseActivity
-import res.ColorRes
-import res.ColorValueRes
+import app.R.attr as ColorRes
+import app.R.color as ColorValueRes
 
 /**
  * Toggles a related topic row and keeps the shared selection set in step with the view.

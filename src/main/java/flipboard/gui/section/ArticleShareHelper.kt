@@ -25,10 +25,10 @@ import flipboard.social.IntentShareActivity
 import flipboard.toolbox.usage.UsageEvent
 import tracking.UsageTracker
 import share.ItemShareText
-import res.AnimRes
-import res.ColorRes2
-import res.DrawableRes
-import res.StringRes
+import app.R.anim as AnimRes
+import app.R.color as ColorRes2
+import app.R.drawable as DrawableRes
+import app.R.string as StringRes
 
 /**
  * A helper class for [openInCustomTab].
@@ -150,7 +150,7 @@ object ArticleShareHelper {
      * Returns false when the preference was never set.
      */
     fun isUseCustomTabsEnabled() =
-        AppPreferences.globalSharedPrefs.getBoolean("pref_key_use_chrome_custom_tabs", false)
+        AppPreferences.sharedPreferences.getBoolean("pref_key_use_chrome_custom_tabs", false)
 
     private fun createIntentSharePendingIntent(
         activity: BaseActivity,
@@ -170,7 +170,7 @@ object ArticleShareHelper {
         item: PostItem<FeedItem>
     ) {
         val timeSpent = SystemClock.elapsedRealtime() - startTime
-        SectionViewUsageTracker.instance.track(SectionTimeSpent(section.remoteId, timeSpent))
+        SectionViewUsageTracker.bus.post(SectionTimeSpent(section.remoteId, timeSpent))
         val leftEvent = UsageTracker.create(
             UsageEvent.EventCategory.item,
             UsageEvent.EventAction.viewed,

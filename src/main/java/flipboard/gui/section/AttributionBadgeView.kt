@@ -6,10 +6,10 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
-import res.ColorRes
-import res.DimenRes
-import res.DrawableRes
-import util.getColor
+import app.R.color as ColorRes
+import app.R.dimen as DimenRes
+import app.R.drawable as DrawableRes
+import app.util.getColor
 
 class AttributionBadgeView(ctx: Context, attrs: AttributeSet) : AppCompatImageView(ctx, attrs) {
 

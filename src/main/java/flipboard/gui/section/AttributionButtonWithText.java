@@ -11,7 +11,7 @@ import flipboard.gui.FLChameleonImageView;
 import flipboard.gui.FLStaticTextView;
 import flipboard.model.ConfigService;
 
-import res.R;
+import app.R;
 
 import app.feed.ShareHelper;
 

@@ -7,6 +7,6 @@ class AttributionCommentaryObserver internal constructor(private val tablet: Att
     override fun onCommentaryChanged(item: FeedItem) {
         // Commentary can change off the main thread, so the subtitle refresh is posted to the main
         // thread.
-        FlipboardManager.instance.postToMainThread(RefreshAttributionAction(tablet))
+        FlipboardManager.instance.invokeOnMain(RefreshAttributionAction(tablet))
     }
 }

@@ -6,11 +6,11 @@ import android.util.AttributeSet
 import flipboard.gui.FLTextView
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import res.AttrRes
-import res.ColorRes
-import res.DimenRes
-import util.getColor
-import util.getThemeData
+import app.R.attr as AttrRes
+import app.R.color as ColorRes
+import app.R.dimen as DimenRes
+import app.util.getColor
+import app.util.getThemeData
 
 class AttributionPublisher(
         ctx: Context, attrs: AttributeSet
@@ -42,7 +42,7 @@ class AttributionPublisher(
         ))
     }
 
-    override fun bind(section: Section?, feedItem: FeedItem) {
+    override fun bind(section: Section, feedItem: FeedItem) {
         this.feedItem = feedItem
         this.section = section
 

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 
-import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.FLTextView;
@@ -22,11 +22,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import res.R;
+import app.R;
 
 import app.util.AndroidUtilsKt;
 
-import util.ImageLoader;
+import kj.ImageLoader;
 import app.feed.SocialHelper;
 import app.feed.TextSpanUtils;
 
@@ -55,8 +55,8 @@ public class AttributionServiceInfo extends SocialAttributionView {
     public AttributionServiceInfo(Context context, AttributeSet attrs) {
         super(context, attrs);
         // The context must be a BaseActivity; the view model is fetched even in edit mode.
-        this.actionsViewModel = ((BaseActivity) getContext()).getViewModel(FeedActionsViewModel.class);
-        activity = isInEditMode() ? null : (BaseActivity) context;
+        this.actionsViewModel = ((FlipboardActivity) getContext()).getViewModel(FeedActionsViewModel.class);
+        activity = isInEditMode() ? null : (FlipboardActivity) context;
         childViews = new ArrayList<>();
         setOnClickListener(new OnClickListener() {
             @Override
@@ -94,7 +94,7 @@ public class AttributionServiceInfo extends SocialAttributionView {
     }
 
     @Override
-    public void bindItem(Section sectionIn, FeedItem item) {
+    public void bind(Section sectionIn, FeedItem item) {
         // Binds the whole row; buttons and the referrer row are created here and added to the view
         // on each call.
         feedItem = item;
@@ -125,7 +125,7 @@ public class AttributionServiceInfo extends SocialAttributionView {
         // and the caption is then skipped.
         FeedItem canonical = metadataItem.findOriginal();
 
-        ConfigService config = FlipboardManager.getInstance().getServiceConfig(metadataItem.socialServiceName());
+        ConfigService config = FlipboardManager.getInstance().getConfigService(metadataItem.socialServiceName());
 
         // With two or more qualifying referrers, an avatar row replaces the single author avatar.
         if (hasManyStatusReferrers(item)) {
@@ -168,7 +168,7 @@ public class AttributionServiceInfo extends SocialAttributionView {
                         secondaryIcon.setVisibility(View.GONE);
                     }
                     nameViews = Arrays.asList(secondaryIcon, authorNameText);
-                    config = FlipboardManager.getInstance().getServiceConfig(metadataItem.socialServiceName());
+                    config = FlipboardManager.getInstance().getConfigService(metadataItem.socialServiceName());
                 }
 
                 if (metadataItem.getAuthorImage() != null && metadataItem.getAuthorImage().getImage() != null) {

@@ -27,13 +27,7 @@ import flipboard.service.Section;
 import app.feed.BindingExtensionsKt;
 import app.feed.ShareHelper;
 
-import nh.ColorRes;
-import nh.ColorRes2;
-import nh.DimenRes;
-import nh.DrawableRes;
-import nh.IdRes;
-import nh.LayoutRes;
-import nh.StyleableRes;
+import app.R;
 
 /**
  * Compact attribution row showing an item's price, author attribution or topic tag, plus a share button.
@@ -67,18 +61,18 @@ public class AttributionSmall extends LinearLayout implements Attributable {
      */
     private void init(Context context, AttributeSet attrs, int defStyle) {
         int verticalPadding = DimensionUtils.dpToPx(getContext(), 2.0F);
-        setPaddingRelative(getResources().getDimensionPixelSize(DimenRes.grid_item_padding_start), verticalPadding, 0, verticalPadding);
+        setPaddingRelative(getResources().getDimensionPixelSize(R.dimen.grid_item_padding_start), verticalPadding, 0, verticalPadding);
         setGravity(Gravity.CENTER_VERTICAL);
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(LayoutRes.attribution_bar_small, this);
-        label = (FLTextView) findViewById(IdRes.attribution_grid_domain);
-        topicTagView = (TopicTagView) findViewById(IdRes.attribution_topic_chip);
-        shareButton = (FLChameleonImageView) findViewById(IdRes.attribution_grid_share);
+        inflater.inflate(R.layout.attribution_bar_small, this);
+        label = (FLTextView) findViewById(R.id.attribution_grid_domain);
+        topicTagView = (TopicTagView) findViewById(R.id.attribution_topic_chip);
+        shareButton = (FLChameleonImageView) findViewById(R.id.attribution_grid_share);
 
         // The TypedArray must be recycled once show_author has been read.
-        final TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableRes.AttributionSmall);
-        showAuthor = a.getBoolean(StyleableRes.AttributionSmall_show_author, showAuthor);
+        final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AttributionSmall);
+        showAuthor = a.getBoolean(R.styleable.AttributionSmall_show_author, showAuthor);
         a.recycle();
     }
 
@@ -138,7 +132,7 @@ public class AttributionSmall extends LinearLayout implements Attributable {
                 @Override
                 public void onClick(View v) {
                     actionsViewModel.handleOpenItemAction(new SectionNavigation(BindingExtensionsKt.getActivity(v), section, "layout"),
-                            new FlipUiConfig.ItemFlipUiConfig(item, v, null, null, ColorRes.button_tint, true, true, true)
+                            new FlipUiConfig.ItemFlipUiConfig(item, v, null, null, R.color.button_tint, true, true, true)
                     );
                 }
             });
@@ -146,7 +140,7 @@ public class AttributionSmall extends LinearLayout implements Attributable {
 
         Drawable topDrawable = null;
         if ("high".equals(item.getContentQuality())) {
-            topDrawable = ContextCompat.getDrawable(getContext(), DrawableRes.ic_golden_ticket);
+            topDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_golden_ticket);
         }
         // Always called, passing null when quality is not "high", so a reused label drops the
         // previous item's drawable.
@@ -161,13 +155,13 @@ public class AttributionSmall extends LinearLayout implements Attributable {
         updateShareTint(inverted);
 
         Context context = getContext();
-        int color = inverted ? ColorUtils.getColor(context, ColorRes2.gray_dark) : ColorUtils.getThemeData(context, ColorRes.text_secondary);
+        int color = inverted ? ColorUtils.getColor(context, R.color.gray_dark) : ColorUtils.getThemeData(context, R.attr.text_secondary);
         label.setTextColor(color);
 
         // With touch feedback disabled the background is left alone; this flag only applies to
         // later setInverted calls.
         if (!touchFeedbackDisabled) {
-            setBackgroundResource(inverted ? DrawableRes.dark_content_guide_background : DrawableRes.light_content_guide_background);
+            setBackgroundResource(inverted ? R.drawable.dark_content_guide_background : R.drawable.light_content_guide_background);
         }
     }
 

@@ -8,11 +8,11 @@ import android.widget.ImageView
 import androidx.lifecycle.ViewModelLazy
 import com.flipboard.ui.core.tag.PinnedItemTag
 import app.util.StringFormatter
-import extensions.getColorCompat
-import extensions.getDrawableCompat
-import extensions.getThemeData
-import extensions.nullIfBlank
-import extensions.setTextOrHide
+import app.util.getColorCompat
+import app.util.getDrawableCompat
+import app.util.getThemeData
+import app.util.nullIfBlank
+import app.util.setTextOrHide
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.FLTextView
@@ -23,14 +23,14 @@ import flipboard.gui.ViewBindings
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import res.ColorRes
-import res.ColorRes2
-import res.DrawableRes
-import res.IdRes
-import res.StringRes
+import app.R.attr as ColorRes
+import app.R.color as ColorRes2
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.string as StringRes
 import time.formatTimestamp
 import app.feed.TextSpanUtils
-import util.getActivity
+import app.feed.getActivity
 import util.newRequestBuilder
 import kotlin.math.max
 
@@ -132,7 +132,7 @@ class AttributionTablet(
     }
 
 
-    override fun bindItem(section: Section, item: FeedItem) {
+    override fun bind(section: Section, item: FeedItem) {
         this.item = item
         this.section = section
         this.serviceItem = item.primaryItem
@@ -267,7 +267,7 @@ class AttributionTablet(
                 )
             }
 
-            val serviceConfig = FlipboardManager.getInstance().getConfigService(serviceItem.service)
+            val serviceConfig = FlipboardManager.instance.getConfigService(serviceItem.service)
             // The config is fetched before the null check, so getConfigService receives the raw
             // service value even when it is null.
             if (serviceItem.service != null) {

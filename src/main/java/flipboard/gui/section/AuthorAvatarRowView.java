@@ -19,12 +19,9 @@ import flipboard.model.FeedSectionLink;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.feed.ImageLoader;
+import kj.ImageLoader;
 
-import nh.ColorRes2;
-import nh.DimenRes;
-import nh.DrawableRes;
-import nh.StringRes;
+import app.R;
 
 /**
  * A view that shows a row of author avatar images and a footer indicating the number of avatars
@@ -45,15 +42,15 @@ public class AuthorAvatarRowView extends MarginViewGroup {
     private void initViews() {
         Context context = getContext();
         countText = new FLStaticTextView(context);
-        countText.setTextColor(ContextCompat.getColor(context, ColorRes2.p));
+        countText.setTextColor(ContextCompat.getColor(context, R.color.p));
         countText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
 
         ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.topMargin = getResources().getDimensionPixelOffset(DimenRes.R);
+        lp.topMargin = getResources().getDimensionPixelOffset(R.dimen.R);
         addView(countText, lp);
 
-        avatarSize = getResources().getDimensionPixelSize(DimenRes.h);
-        avatarSpacing = getResources().getDimensionPixelSize(DimenRes.L);
+        avatarSize = getResources().getDimensionPixelSize(R.dimen.h);
+        avatarSpacing = getResources().getDimensionPixelSize(R.dimen.L);
         // Upper limit on avatars, from the screen width, e.g. a 1080 px screen with 40 px avatars
         // and 14 px spacing gives 20.
         maxAvatars = DimensionUtils.getScreenWidth() / (avatarSize + avatarSpacing);
@@ -112,7 +109,7 @@ public class AuthorAvatarRowView extends MarginViewGroup {
     }
 
     public void setInverted(boolean inverted) {
-        countText.setTextColor(ContextCompat.getColor(getContext(), inverted ? ColorRes2.S : ColorRes2.p));
+        countText.setTextColor(ContextCompat.getColor(getContext(), inverted ? R.color.S : R.color.p));
     }
 
     /**
@@ -141,7 +138,7 @@ public class AuthorAvatarRowView extends MarginViewGroup {
                     ImageLoader
                             .newRequestBuilder(getContext())
                             .centerCrop()
-                            .placeholder(DrawableRes.m)
+                            .placeholder(R.drawable.m)
                             .load(item.getAuthorImage())
                             .into(avatarView);
 
@@ -160,7 +157,7 @@ public class AuthorAvatarRowView extends MarginViewGroup {
 
         }
         // The footer counts only the avatars actually added, not the items passed in.
-        countText.setText(StringFormatter.format(getResources().getString(StringRes.ib), avatarsAdded));
+        countText.setText(StringFormatter.format(getResources().getString(R.string.ib), avatarsAdded));
     }
 
 }

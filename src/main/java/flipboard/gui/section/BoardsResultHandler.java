@@ -11,12 +11,13 @@ import il.h0_2;
 
 import java.util.List;
 import java.util.Set;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Callback that passes the loaded BoardsResponse, together with the context captured at
  * construction, on to BoardsMenu.onBoardsLoaded.
  */
-public final class BoardsResultHandler implements yj.f_2 {
+public final class BoardsResultHandler implements Consumer {
     public final ActionSheet host;
 
     public final il.j0_2 boardsLoader;

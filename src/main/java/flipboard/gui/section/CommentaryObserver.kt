@@ -11,6 +11,6 @@ class CommentaryObserver(private val actionBar: ItemActionBar) : FeedItem.Commen
      * Rebinding touches views, so it always runs on the main thread.
      */
     override fun onCommentaryChanged(item: FeedItem) {
-        FlipboardManager.instance.runOnMainThread { ItemActionBar.bindCoreActions(actionBar, item) }
+        FlipboardManager.instance.runOnUiThread { ItemActionBar.bindCoreActions(actionBar, item) }
     }
 }

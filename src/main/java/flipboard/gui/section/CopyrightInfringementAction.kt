@@ -4,10 +4,10 @@ import app.feed.ActionListItemHolder
 import app.feed.AdLauncher
 import flipboard.activities.BaseActivity
 import flipboard.model.FeedItem
-import flipboard.service.ConfigSettingHolder
+import flipboard.service.FlipboardSettings
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import res.StringRes
+import app.R.string as StringRes
 
 internal class CopyrightInfringementAction(
     private val item: FeedItem,
@@ -19,6 +19,6 @@ internal class CopyrightInfringementAction(
     override fun invoke(actionItemViewHolder: ActionListItemHolder) {
         logShowLessAction(item, section, canceled = true, itemType = "infringe_copyright", method = referrer, filter = filter)
         // The URL comes from config settings and the referrer is forwarded to the launched page.
-        activity.let { AdLauncher.launchUrl(it, it.getString(StringRes.copyright_page_title), ConfigSettingHolder.configSetting.copyrightUrl, referrer) }
+        activity.let { AdLauncher.launchUrl(it, it.getString(StringRes.copyright_page_title), FlipboardSettings.config.copyrightUrl, referrer) }
     }
 }

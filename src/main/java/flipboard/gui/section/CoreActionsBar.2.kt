@@ -23,10 +23,10 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import core.R
-import theme.R as ThemeR
+import app.R
+import app.R as ThemeR
 import app.mraid.fixedSp
-import util.formatCount
+import app.feed.formatCount
 
 @Composable
 fun CoreActionsBar(

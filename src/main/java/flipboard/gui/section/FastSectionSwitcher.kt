@@ -6,13 +6,13 @@ import android.widget.ViewFlipper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.feed.AdLauncher
-import feed.prefixWithHashmark
+import app.feed.prefixWithHashmark
 import app.toc.SectionMenu
 import app.util.StringFormatter
 import util.normalize
-import util.observeOnComputation
-import util.observeOnMainThread
-import util.subscribeOnIo
+import app.util.observeOnComputation
+import app.util.observeOnMainThread
+import app.util.subscribeOnIo
 import bag.BagBoardSources
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.FlipboardActivity
@@ -33,9 +33,9 @@ import flipboard.model.flapresponse.ContributorsResponse
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import res.R
-import results.ResultSubscriber
-import results.ResultValue
+import app.R
+import rx.ResultSubscriber
+import rx.ResultValue
 import usage.UsageTracker
 import search.SearchPanel
 
@@ -131,7 +131,7 @@ class FastSectionSwitcher(
                     }
                     .subscribe(ResultSubscriber<BoardsResponse>())
 
-                FlipboardManager.instance.flapClient.api.contentGuide(mainSection.remoteId)
+                FlipboardManager.instance.flapClient.client.contentGuide(mainSection.remoteId)
                     .subscribeOnIo().observeOnComputation().map { response ->
                         buildContentGuideRows(response)
                     }.observeOnMainThread().doOnNext {
@@ -183,7 +183,7 @@ class FastSectionSwitcher(
                 }
 
                 // Contributor rows first, then the magazine's sidebar groups appended to the same list
-                FlipboardManager.instance.flapClient.api.contributors(mainSection.remoteId)
+                FlipboardManager.instance.flapClient.client.contributors(mainSection.remoteId)
                     .subscribeOnIo().observeOnComputation()
                     .map { response -> buildContributorRows(response) }
                     .flatMap { rows -> buildSidebarRows(rows) }
@@ -577,9 +577,9 @@ class FastSectionSwitcher(
             activity.createProgressBuilder().message(R.string.saving_changes).cancelable(false).show()
             val boardRemoteId = section.boardRemoteId
             val observable = if (fresh) {
-                FlipboardManager.instance.flapClient.api.boards(boardRemoteId, remoteId, version)
+                FlipboardManager.instance.flapClient.client.boards(boardRemoteId, remoteId, version)
             } else {
-                FlipboardManager.instance.flapClient.api.cachedBoards(boardRemoteId, remoteId, version)
+                FlipboardManager.instance.flapClient.client.cachedBoards(boardRemoteId, remoteId, version)
             }
 
             observable.subscribeOnIo().observeOnMainThread().doOnNext { response ->

@@ -3,7 +3,7 @@ package flipboard.gui.section
 import android.view.View
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import res.ColorRes
+import app.R.color as ColorRes
 
 /**
  * What a feed action applies to: an item, a section or a URL. All three share the optional preview

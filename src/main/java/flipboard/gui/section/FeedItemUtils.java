@@ -34,18 +34,16 @@ import flipboard.model.FeedSectionLink;
 import flipboard.model.Image;
 import flipboard.model.ItemFromServer;
 import flipboard.model.Metric;
-import flipboard.service.ConfigSettingHolder;
+import flipboard.service.FlipboardSettings;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
 import avatar.AvatarBuilder;
 import app.model.Contributor;
-import res.ColorRes;
-import res.DrawableRes;
-import res.StringRes;
+import app.R;
 import app.time.TimeUtilsKt;
 import app.feed.AdLauncher;
-import app.mraid.ImageLoader;
+import kj.ImageLoader;
 import app.feed.TextSpanUtils;
 import app.feed.TypefaceStyleSpan;
 import app.util.AndroidUtilsKt;
@@ -169,7 +167,7 @@ public class FeedItemUtils {
     public static String resolveImageUrl(Image image, final String sourceURL) {
         String url = image != null ? image.getImage() : null;
         if (url == null && sourceURL != null && !sourceURL.equals("flipboard")) {
-            url = FlipboardManager.getInstance3().getServiceConfig(sourceURL).icon64OpaqueURL;
+            url = FlipboardManager.getInstance().getConfigService(sourceURL).icon64OpaqueURL;
         }
         return url;
     }
@@ -219,21 +217,21 @@ public class FeedItemUtils {
         if (text.length() < startIndex) {
             return spanStr;
         }
-        FlipboardManager instance3 = FlipboardManager.getInstance3();
+        FlipboardManager instance3 = FlipboardManager.getInstance();
         TypefaceStyleSpan span = new TypefaceStyleSpan(instance3.getMediumTypeface());
         spanStr.setSpan(span, 0, startIndex, 0);
         return spanStr;
     }
 
     public static String joinAuthorNames(List<String> names, int maxToJoin) {
-        Context ctx = FlipboardManager.getInstance3().getContext();
+        Context ctx = FlipboardManager.getInstance().getContext();
         int name_count = Math.min(maxToJoin, names.size());
         String joined_names;
         if (name_count < 1) {
             return null;
         } else if (name_count == 1) {
             joined_names = names.get(0);
-            return StringFormatter.format(ctx.getString(StringRes.author_byline), joined_names);
+            return StringFormatter.format(ctx.getString(R.string.author_byline), joined_names);
         } else {
             StringBuilder sb = new StringBuilder();
             int last = name_count - 1; // Don't append the last name.
@@ -244,11 +242,11 @@ public class FeedItemUtils {
                 }
             }
             if (names.size() <= maxToJoin) {
-                return StringFormatter.format(ctx.getString(StringRes.names_and_last), sb.toString(), names.get(last));
+                return StringFormatter.format(ctx.getString(R.string.names_and_last), sb.toString(), names.get(last));
             } else {
                 sb.append(", ").append(names.get(last));
                 int other_number = names.size() - maxToJoin;
-                int res = other_number == 1 ? StringRes.names_and_one_other : StringRes.names_and_others;
+                int res = other_number == 1 ? R.string.names_and_one_other : R.string.names_and_others;
                 return StringFormatter
                         .format(ctx.getString(res),
                                 sb.toString(),
@@ -323,13 +321,13 @@ public class FeedItemUtils {
 
     public static Drawable createAvatarDrawable(Context context, String name, int size){
         if (TextUtils.isEmpty(name)) {
-            return ContextCompat.getDrawable(context, DrawableRes.avatar_placeholder);
+            return ContextCompat.getDrawable(context, R.drawable.avatar_placeholder);
         }
         return AvatarBuilder.builder()
                             .beginConfig()
                             .width(size)
                             .height(size)
-                            .useFont(FlipboardManager.getInstance3().getMediumTypeface())
+                            .useFont(FlipboardManager.getInstance().getMediumTypeface())
                             .endConfig()
                             .buildRoundRect(String.valueOf(Character.toUpperCase(name.charAt(0))),
                                pickColor(name.hashCode()),
@@ -405,7 +403,7 @@ public class FeedItemUtils {
                 Image image = commentary.authorImage;
                 if ("contributor".equals(commentary.type) && !MathUtils.isNullOrEmpty(displayName)) {
                     Contributor contributor = new Contributor(displayName, image);
-                    if (FlipboardManager.getInstance3().getCurrentUser().uid.equals(
+                    if (FlipboardManager.getInstance().getCurrentUser().uid.equals(
                             commentary.userid)) {
                         result.add(0, contributor);
                     }
@@ -426,9 +424,9 @@ public class FeedItemUtils {
 
     public static String formatMetricLabel(Context context, Metric metric) {
         if (metric.getRaw() == 1) {
-            return context.getString(StringRes.count_one);
+            return context.getString(R.string.count_one);
         }
-        return StringFormatter.format(context.getString(StringRes.count_format), metric.getValue());
+        return StringFormatter.format(context.getString(R.string.count_format), metric.getValue());
     }
 
     public static String formatCount(Resources res, int likeCount, int oneCommentResId,
@@ -443,9 +441,9 @@ public class FeedItemUtils {
     }
 
     public static CharSequence linkifyLegalText(Resources resources, final String usageLocation) {
-        String termsOfUse = ConfigSettingHolder.getConfigSetting().getTermsOfUseURLString();
-        String privacyPolicy = ConfigSettingHolder.getConfigSetting().getPrivacyPolicyURLString();
-        String legalTextPattern = resources.getString(StringRes.legal_text);
+        String termsOfUse = FlipboardSettings.getConfig().getTermsOfUseURLString();
+        String privacyPolicy = FlipboardSettings.getConfig().getPrivacyPolicyURLString();
+        String legalTextPattern = resources.getString(R.string.legal_text);
         String legalText = StringFormatter.format(legalTextPattern, termsOfUse, privacyPolicy);
         CharSequence styledString = Html.fromHtml(legalText);
         final SpannableStringBuilder spannable = new SpannableStringBuilder(styledString);
@@ -470,9 +468,9 @@ public class FeedItemUtils {
 
     public static String formatLongCount(Context context, long count) {
         if (count == 1) {
-            return context.getString(StringRes.count_one);
+            return context.getString(R.string.count_one);
         }
-        return context.getString(StringRes.count_format, abbreviateNumber(count));
+        return context.getString(R.string.count_format, abbreviateNumber(count));
     }
 
     /**
@@ -506,7 +504,7 @@ public class FeedItemUtils {
             name = getHostName(primaryItem);
         }
         if (!MathUtils.isNullOrEmpty(name)) {
-            name = StringFormatter.format(FlipboardManager.getInstance3().getResources().getString(StringRes.image_credit), name);
+            name = StringFormatter.format(FlipboardManager.getInstance().getResources().getString(R.string.image_credit), name);
         }
         return name;
     }
@@ -528,10 +526,10 @@ public class FeedItemUtils {
         String title = authorLink == null ? null : authorLink.title;
         String magazinTitle = magazineLink == null ? null : magazineLink.title;
 
-        int linkColor = AndroidUtilsKt.getThemeData(context , ColorRes.link_color);
+        int linkColor = AndroidUtilsKt.getThemeData(context , R.attr.link_color);
 
         if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(magazinTitle)) {
-            return TextSpanUtils.linkifySections(String.format(context.getResources().getString(StringRes.author_in_magazine), title, magazinTitle), feedSectionLinks,
+            return TextSpanUtils.linkifySections(String.format(context.getResources().getString(R.string.author_in_magazine), title, magazinTitle), feedSectionLinks,
                     null, null, "social_card", linkColor, null);
         } else if (!TextUtils.isEmpty(title) && TextUtils.isEmpty(magazinTitle)){
             return TextSpanUtils.linkifySectionsWithStyle(title,
@@ -541,7 +539,7 @@ public class FeedItemUtils {
                     "social_card",
                     linkColor, false, null);
         } else if (TextUtils.isEmpty(title) && !TextUtils.isEmpty(magazinTitle)) {
-            return TextSpanUtils.linkifySections(String.format(context.getResources().getString(StringRes.author_in_magazine), feedItem.getSourceDomain(), magazinTitle),
+            return TextSpanUtils.linkifySections(String.format(context.getResources().getString(R.string.author_in_magazine), feedItem.getSourceDomain(), magazinTitle),
                     feedSectionLinks, null, null, "social_card", linkColor, null);
         } else {
             return TextSpanUtils.linkifySections(feedItem.getSourceDomain(),
@@ -565,13 +563,13 @@ public class FeedItemUtils {
         if (fromStoryboard) {
             if (!TextUtils.isEmpty(authorDisplayName)) {
                 // "Author, date", with author replacing hostname
-                time = StringFormatter.format(context.getString(StringRes.author_byline), authorDisplayName);
+                time = StringFormatter.format(context.getString(R.string.author_byline), authorDisplayName);
                 if (showDate && !item.hideTimelineDate()) {
-                    time = StringFormatter.format(context.getString(StringRes.attribution_separator), time, date);
+                    time = StringFormatter.format(context.getString(R.string.attribution_separator), time, date);
                 }
             } else {
                 // "hostname * date", no author known
-                time = StringFormatter.format(context.getString(StringRes.attribution_separator), hostname, date);
+                time = StringFormatter.format(context.getString(R.string.attribution_separator), hostname, date);
             }
         } else {
             if (hasHost && hasAuthor && authorDisplayName.equalsIgnoreCase(hostname)) {
@@ -590,14 +588,14 @@ public class FeedItemUtils {
                 if (sourceName == null) {
                     sourceName = "";
                 }
-                sources = context.getString(StringRes.source_with_label, sourceName, context.getString(StringRes.youtube)).trim();
+                sources = context.getString(R.string.source_with_label, sourceName, context.getString(R.string.youtube)).trim();
             } else if (hasHost) {
                 sources = hostname;
             }
 
             if (showDate && !item.hideTimelineDate()) {
                 if (!TextUtils.isEmpty(sources)) {
-                    date = StringFormatter.format(context.getString(StringRes.attribution_separator), sources, date);
+                    date = StringFormatter.format(context.getString(R.string.attribution_separator), sources, date);
                 }
             } else {
                 date = sources;
@@ -605,7 +603,7 @@ public class FeedItemUtils {
 
             if (hasAuthor && showAuthor) {
                 if (!TextUtils.isEmpty(date)) {
-                    authorDisplayName = StringFormatter.format(context.getString(StringRes.attribution_separator), date, authorDisplayName);
+                    authorDisplayName = StringFormatter.format(context.getString(R.string.attribution_separator), date, authorDisplayName);
                 }
             } else {
                 authorDisplayName = date;
@@ -616,7 +614,7 @@ public class FeedItemUtils {
                 time = createLinkedString(authorDisplayName, hostname.length());
                 String mobileNowLabel = item.getItemPrice();
                 if (!TextUtils.isEmpty(mobileNowLabel)) {
-                    time = StringFormatter.format(context.getString(StringRes.attribution_separator), mobileNowLabel, time);
+                    time = StringFormatter.format(context.getString(R.string.attribution_separator), mobileNowLabel, time);
                 }
             } else {
                 time = authorDisplayName;
@@ -663,13 +661,13 @@ public class FeedItemUtils {
                 if (TextUtils.isEmpty(timeStr)) {
                     timeStr = trendingDateLabel;
                 } else {
-                    timeStr = StringFormatter.format(context.getString(StringRes.attribution_separator), timeStr, trendingDateLabel);
+                    timeStr = StringFormatter.format(context.getString(R.string.attribution_separator), timeStr, trendingDateLabel);
                 }
             }
 
             if (hasDisplayName && showAuthor) {
                 if (!TextUtils.isEmpty(timeStr)) {
-                    timeStr = StringFormatter.format(context.getString(StringRes.attribution_separator), timeStr, authorName);
+                    timeStr = StringFormatter.format(context.getString(R.string.attribution_separator), timeStr, authorName);
                 } else {
                     timeStr = authorName;
                 }
@@ -688,7 +686,7 @@ public class FeedItemUtils {
                 timeStr = TextSpanUtils.linkifySectionsInSpannable(linkedStr, activityLinks, currentSection, item.getFlintAd(),
                         "sectionLink", linkColor,
                         false,
-                        FlipboardManager.getInstance3().getBoldTypeface());
+                        FlipboardManager.getInstance().getBoldTypeface());
             }
         } else {
             timeStr = buildItemSubtitle(context, item, includeDate, showAuthor);

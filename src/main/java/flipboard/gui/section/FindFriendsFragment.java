@@ -22,9 +22,7 @@ import java.util.List;
 
 import app.pager.CachedFragmentPagerAdapter;
 
-import nh.DrawableRes;
-import nh.IdRes;
-import nh.LayoutRes;
+import app.R;
 
 /**
  * Shows suggested people to follow in tabs, one page per source.
@@ -70,18 +68,18 @@ public class FindFriendsFragment extends BaseFragment {
         }
         pageFragments = new SparseArray<>();
 
-        ViewGroup rootView = (ViewGroup) inflater.inflate(LayoutRes.g4, null);
-        ViewPager pager = (ViewPager) rootView.findViewById(IdRes.Nh);
+        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.g4, null);
+        ViewPager pager = (ViewPager) rootView.findViewById(R.id.Nh);
         // Uses the parent fragment manager, so page fragments are owned outside this fragment.
         CachedFragmentPagerAdapter adapter = new CachedFragmentPagerAdapter(getParentFragmentManager()) {
             @Override
             public int getPageId(int position) {
                 String tabType = tabTypes.get(position);
                 // The page id chooses the tab icon; unknown tab types get 0.
-                return "flipboard".equals(tabType) ? DrawableRes.A :
-                        "twitter".equals(tabType) ? DrawableRes.B :
-                                FlapClient.SuggestedFollowType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name().equals(tabType) ? DrawableRes.z :
-                                        "weibo".equals(tabType) ? DrawableRes.C : 0;
+                return "flipboard".equals(tabType) ? R.drawable.A :
+                        "twitter".equals(tabType) ? R.drawable.B :
+                                FlapClient.SuggestedFollowType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name().equals(tabType) ? R.drawable.z :
+                                        "weibo".equals(tabType) ? R.drawable.C : 0;
             }
 
             @Override
@@ -114,7 +112,7 @@ public class FindFriendsFragment extends BaseFragment {
             }
         };
         pager.setAdapter(adapter);
-        ((SlidingTabLayout) rootView.findViewById(IdRes.Oh)).setUpWithViewPager(0, pager, adapter);
+        ((SlidingTabLayout) rootView.findViewById(R.id.Oh)).setUpWithViewPager(0, pager, adapter);
 
         // The show event is sent only on the first view creation, not when the view is recreated
         // later.

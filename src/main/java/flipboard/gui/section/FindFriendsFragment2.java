@@ -28,7 +28,7 @@ import flipboard.model.ConfigService;
 import flipboard.model.FeedSectionLink;
 import flipboard.model.UserListResult;
 import flipboard.service.AccountRequest;
-import flipboard.service.ConfigSettingHolder;
+import flipboard.service.FlipboardSettings;
 import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
@@ -37,15 +37,15 @@ import flipboard.service.UserHolder;
 import flipboard.service.UserManager;
 import flipboard.toolbox.usage.UsageEvent;
 
-import app.rx.ViewDetachTransformer;
-import app.json.JsonMapper;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import rx.ViewDetachTransformer;
+import json.JsonMapper;
+import app.R;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Fragment that lists suggested people to follow, either from a service's friend list or from
@@ -98,14 +98,14 @@ public class FindFriendsFragment2 extends BaseFragment implements FlapClient.Res
 
     private void showPermissionHint() {
         actionButton.setVisibility(View.VISIBLE);
-        actionButton.setText(StringRes.find_friend_permission_misconfig_button);
+        actionButton.setText(R.string.find_friend_permission_misconfig_button);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FlipboardActivity activity = getHostActivity();
                 if (activity != null) {
-                    SocialHelper.sendShareIntent(activity, getString(StringRes.find_friend_permission_misconfig_title),
-                            getString(StringRes.find_friend_permission_misconfig_msg), null);
+                    SocialHelper.sendShareIntent(activity, getString(R.string.find_friend_permission_misconfig_title),
+                            getString(R.string.find_friend_permission_misconfig_msg), null);
                 }
             }
         });
@@ -214,7 +214,7 @@ public class FindFriendsFragment2 extends BaseFragment implements FlapClient.Res
 
         // The callback may arrive off the main thread, so list and view state are changed only on
         // the main looper.
-        FlipboardManager.getInstance().postToMainLooper(new Runnable() {
+        FlipboardManager.getInstance().invokeOnMain(new Runnable() {
             @Override
             public void run() {
                 isLoading = false;
@@ -247,8 +247,8 @@ public class FindFriendsFragment2 extends BaseFragment implements FlapClient.Res
                         // Contacts are queried on the IO thread, and the network request is then
                         // issued from the main looper.
                         ArrayList<String> emailAddresses = readContactEmails(
-                                ConfigSettingHolder.getConfigSetting().getMaxNumberEmailsPerLookupRequest());
-                        FlipboardManager.getInstance().postToMainLooper(new Runnable() {
+                                FlipboardSettings.getConfig().getMaxNumberEmailsPerLookupRequest());
+                        FlipboardManager.getInstance().invokeOnMain(new Runnable() {
                             @Override
                             public void run() {
                                 FlapClient flap = FlipboardManager.getInstance().getNavigationSource();
@@ -283,9 +283,9 @@ public class FindFriendsFragment2 extends BaseFragment implements FlapClient.Res
         // hidden.
         if (loadFailed) {
             if (FlipboardManager.getInstance().getNetworkManager().isOffline()) {
-                titleView.setText(StringRes.find_friend_no_network);
+                titleView.setText(R.string.find_friend_no_network);
             } else {
-                titleView.setText(StringRes.find_friend_status_unknown);
+                titleView.setText(R.string.find_friend_status_unknown);
             }
 
             //no need to display the permission hint
@@ -303,9 +303,9 @@ public class FindFriendsFragment2 extends BaseFragment implements FlapClient.Res
                     // offers the login instead of a hint.
                     if (needLogin) {
                         ConfigService service = FlipboardManager.getInstance().getConfigService(serviceId);
-                        titleView.setText(StringFormatter.format(getString(StringRes.find_friend_no_login, service.displayName())));
+                        titleView.setText(StringFormatter.format(getString(R.string.find_friend_no_login, service.displayName())));
                         actionButton.setVisibility(View.VISIBLE);
-                        actionButton.setText(StringRes.add_account_button);
+                        actionButton.setText(R.string.add_account_button);
                         actionButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -319,16 +319,16 @@ public class FindFriendsFragment2 extends BaseFragment implements FlapClient.Res
                         });
                     } else if (isAggregatedResultView) {
                         ConfigService service = FlipboardManager.getInstance().getConfigService(serviceId);
-                        titleView.setText(StringFormatter.format(FlipboardManager.getInstance().getContext().getString(StringRes.find_friend_no_friends), service.displayName()));
+                        titleView.setText(StringFormatter.format(FlipboardManager.getInstance().getContext().getString(R.string.find_friend_no_friends), service.displayName()));
                         showPermissionHint();
                     } else {
-                        titleView.setText(StringRes.find_friend_no_friends_flipboard);
+                        titleView.setText(R.string.find_friend_no_friends_flipboard);
                         showPermissionHint();
                     }
                 }
             } else if (listType == FlapClient.SuggestedFollowType.SUGGESTED_FOLLOWERS_FROM_EMAIL) {
                 if (isMe) {
-                    titleView.setText(StringRes.find_friend_no_friends_contact);
+                    titleView.setText(R.string.find_friend_no_friends_contact);
                     showPermissionHint();
                 }
             }
@@ -340,7 +340,7 @@ public class FindFriendsFragment2 extends BaseFragment implements FlapClient.Res
         if (awaitingLoginResult) {
             logFindFriendsEvent(null);
         }
-        FlipboardManager.getInstance().postToMainLooper(new Runnable() {
+        FlipboardManager.getInstance().invokeOnMain(new Runnable() {
             @Override
             public void run() {
                 loadFailed = true;
@@ -380,14 +380,14 @@ public class FindFriendsFragment2 extends BaseFragment implements FlapClient.Res
                 break;
         }
 
-        ViewGroup v = (ViewGroup) inflater.inflate(LayoutRes.find_friend, null);
-        recyclerView = (RecyclerView) v.findViewById(IdRes.list_view);
+        ViewGroup v = (ViewGroup) inflater.inflate(R.layout.find_friend, null);
+        recyclerView = (RecyclerView) v.findViewById(R.id.list_view);
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
-        emptyView = (ViewGroup) v.findViewById(IdRes.find_friend_no_friends_view);
-        titleView = (TextView) v.findViewById(IdRes.no_friend_title);
-        actionButton = (TextView) v.findViewById(IdRes.no_friend_action);
+        emptyView = (ViewGroup) v.findViewById(R.id.find_friend_no_friends_view);
+        titleView = (TextView) v.findViewById(R.id.no_friend_title);
+        actionButton = (TextView) v.findViewById(R.id.no_friend_action);
         boolean multiServiceLoadMore = !MathUtils.isEmpty(serviceId);
 
         if (listType == FlapClient.SuggestedFollowType.SUGGESTED_FOLLOWERS) {
@@ -441,9 +441,9 @@ public class FindFriendsFragment2 extends BaseFragment implements FlapClient.Res
 
         UserManager.bus
                 .events()
-                .h(ViewDetachTransformer.bindTo(this))
-                .i0(uj.b_2.c())
-                .F(new yj.f_2<UserHolder>() {
+                .compose(ViewDetachTransformer.bindTo(this))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Consumer<UserHolder>() {
                     @Override
                     public void accept(UserHolder userHolder) {
                         // Follow changes made elsewhere are mirrored onto matching users so their
@@ -468,7 +468,7 @@ public class FindFriendsFragment2 extends BaseFragment implements FlapClient.Res
                         }
                     }
                 })
-                .t0();
+                .subscribe();
 
         loadNextPage();
         updateViews();

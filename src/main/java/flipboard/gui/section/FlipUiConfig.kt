@@ -2,7 +2,7 @@ package flipboard.gui.section
 
 import android.view.View
 import flipboard.model.FeedItem
-import res.ColorRes
+import app.R.color as ColorRes
 
 /**
  * Display options for the flip UI anchored to a view; preview and backdrop views are optional.

@@ -14,10 +14,10 @@ import flipboard.service.FeedItemValidator
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import json.JsonMapper
-import res.DimenRes
+import app.R.dimen as DimenRes
 import app.settings2.FeatureFlagsFragment
 import app.feed.FeedItemHelper
-import util.recordException
+import app.feed.recordException
 import vast.VastParser
 
 /**
@@ -87,7 +87,7 @@ class Group : Parcelable {
 
         if (template.getTweetList()) {
             val displayMetrics =
-                FlipboardManager.accessor.get().resources.displayMetrics
+                FlipboardManager.instance.resources.displayMetrics
             // The count shrinks as the user's font scale grows: at density 2.0 and scaledDensity
             // 2.0 it is 6, at scaledDensity 3.0 it is 4.
             val maxTweetsToAdd = (6.0f * displayMetrics.density / displayMetrics.scaledDensity).toInt()
@@ -187,7 +187,7 @@ class Group : Parcelable {
 
                     // On phones with several areas, media items and posts shown full bleed or with
                     // the image on top are pushed away from the prominent areas.
-                    if (areas.size > 1 && FlipboardManager.accessor.get().isPhone) {
+                    if (areas.size > 1 && FlipboardManager.instance.isPhone) {
                         val checkForFullBleedOrImageTop: Boolean = when {
                             item.isImage || item.isVideo || item.isAudio -> true
                             item.isPost -> {
@@ -241,7 +241,7 @@ class Group : Parcelable {
                 }
 
                 // Size in dp of the area that would hold the pagebox.
-                val resources = FlipboardManager.accessor.get().resources
+                val resources = FlipboardManager.instance.resources
                 // For example an area 0.5 wide on a 1080 px view at density 3.0 is 180 dp wide.
                 val dpWidth = (area.getWidth() * viewWidth / resources.displayMetrics.density).toInt()
                 val dpHeight = (area.getHeight() * viewHeight / resources.displayMetrics.density).toInt()
@@ -468,7 +468,7 @@ class Group : Parcelable {
         }
 
         if (templateName != null && itemIds != null) {
-            val manager = FlipboardManager.accessor.get()
+            val manager = FlipboardManager.instance
             val template = manager.findTemplateByName(templateName)
             if (template == null) {
                 val e = IllegalArgumentException("Couldn't find template")
@@ -596,7 +596,7 @@ class Group : Parcelable {
             maxResId: Int,
             minResId: Int
         ): TextSizeRange {
-            val resources = FlipboardManager.accessor.get().resources
+            val resources = FlipboardManager.instance.resources
             val displayMetrics = resources.displayMetrics
             val density = displayMetrics.density
             val maxTextSizeDp = (resources.getDimensionPixelSize(maxResId) / density).toInt()
@@ -800,7 +800,7 @@ class Group : Parcelable {
             // Account for prominence in the linear weighting.
             val width = area.getWidth(portrait)
             val height = area.getHeight(portrait)
-            val density = FlipboardManager.accessor.get().resources.displayMetrics.density
+            val density = FlipboardManager.instance.resources.displayMetrics.density
             // effectiveProminence is cut to an integer before multiplying, so any value below 1
             // gives zero size and the noRoom score.
             val onscreenWidthPx = effectiveProminence.toInt() * (width * screenWidth).toInt()
@@ -830,7 +830,7 @@ class Group : Parcelable {
             }
 
             val fullBleed = (area.getFullBleedPortrait() && portrait) || (!portrait && area.getFullBleedLandscape())
-            val displayMetrics = FlipboardManager.accessor.get().resources.displayMetrics
+            val displayMetrics = FlipboardManager.instance.resources.displayMetrics
 
             if (item.isRoundUp) {
                 val sizeData = SizeConstraints(desiredWidth, desiredHeight)
@@ -851,7 +851,7 @@ class Group : Parcelable {
             ) {
                 // With status sizing on, a status must fill the full height, and on phones the
                 // full width, or it is ruled out.
-                if (height < 1f || FlipboardManager.accessor.get().isPhone && width < 1f) {
+                if (height < 1f || FlipboardManager.instance.isPhone && width < 1f) {
                     return score - 1_000_000
                 }
                 val sizeData = SizeConstraints(desiredWidth, desiredHeight).apply {
@@ -910,7 +910,7 @@ class Group : Parcelable {
                     // 2 * is for the padding above and below the content
                     val availableArea = Math.max(
                         availableSpace -
-                            (FlipboardManager.accessor.get().resources.getDimensionPixelSize(DimenRes.contentPadding) / density * 2).toInt(),
+                            (FlipboardManager.instance.resources.getDimensionPixelSize(DimenRes.contentPadding) / density * 2).toInt(),
                         1
                     ) * onscreenWidth
                     // The text figures are area-like, so this ratio compares space to text; it is
@@ -951,9 +951,9 @@ class Group : Parcelable {
 
                     if (strippedTitle != null) {
                         val titleSizeResId =
-                            if (FlipboardManager.accessor.get().isTablet) DimenRes.tabletTitleTextSize else DimenRes.captionTextSize
+                            if (FlipboardManager.instance.isTablet) DimenRes.tabletTitleTextSize else DimenRes.captionTextSize
                         val titleSize =
-                            FlipboardManager.accessor.get().resources.getDimensionPixelSize(
+                            FlipboardManager.instance.resources.getDimensionPixelSize(
                                 titleSizeResId
                             )
                         val titleCharCountPerLine =
@@ -968,7 +968,7 @@ class Group : Parcelable {
                     if (plainText != null) {
                         val captionSizeResId = DimenRes.imageCaptionTextSize
                         val captionSize =
-                            FlipboardManager.accessor.get().resources.getDimensionPixelSize(
+                            FlipboardManager.instance.resources.getDimensionPixelSize(
                                 captionSizeResId
                             )
                         val captionCharCountPerLine =
@@ -1005,13 +1005,13 @@ class Group : Parcelable {
 
                     if (strippedTitle != null) {
                         val titleSize =
-                            (FlipboardManager.accessor.get().resources.getDimensionPixelSize(
+                            (FlipboardManager.instance.resources.getDimensionPixelSize(
                                 DimenRes.postTitleTextSize
                             ) / density).toInt()
                         val titleFontSizeResId =
-                            if (FlipboardManager.accessor.get().isTablet) DimenRes.tabletTitleFontSize else DimenRes.phoneTitleFontSize
+                            if (FlipboardManager.instance.isTablet) DimenRes.tabletTitleFontSize else DimenRes.phoneTitleFontSize
                         val titleFontSize =
-                            (FlipboardManager.accessor.get().resources.getDimensionPixelSize(
+                            (FlipboardManager.instance.resources.getDimensionPixelSize(
                                 titleFontSizeResId
                             ) / density).toInt()
                         val lineWidth = onscreenWidth * HEURISTIC_FACTOR_CHARACTER_HEIGHT_TO_WIDTH_RATIO
@@ -1031,7 +1031,7 @@ class Group : Parcelable {
                     var excerptMinimumUntruncatedTextWidthPx = 0
                     if (textToEstimateSpaceFor != null) {
                         val textSize =
-                            (FlipboardManager.accessor.get().resources.getDimensionPixelSize(
+                            (FlipboardManager.instance.resources.getDimensionPixelSize(
                                 DimenRes.excerptTextSize
                             ) / density).toInt()
                         val lineWidth = onscreenWidth * HEURISTIC_FACTOR_CHARACTER_HEIGHT_TO_WIDTH_RATIO
@@ -1040,9 +1040,9 @@ class Group : Parcelable {
                         excerptTotalUntruncatedTextHeightPx =
                             (lines * onscreenWidth.toFloat() * textSize * displayMetrics.scaledDensity / density).toInt()
                         val lineTextSize =
-                            (FlipboardManager.accessor.get().resources.getDimensionPixelSize(DimenRes.excerptLineTextSize) / density).toInt()
+                            (FlipboardManager.instance.resources.getDimensionPixelSize(DimenRes.excerptLineTextSize) / density).toInt()
                         val likelyMaxAndMinLinesForMediaSection =
-                            if (!FlipboardManager.accessor.get().isTablet && image != null) 2 else 5
+                            if (!FlipboardManager.instance.isTablet && image != null) 2 else 5
                         excerptMinimumUntruncatedTextWidthPx =
                             (Math.min(
                                 likelyMaxAndMinLinesForMediaSection,
@@ -1068,7 +1068,7 @@ class Group : Parcelable {
                         totalSpaceTakenByTextPx += arbitraryGuessAtImageSpacePx
                     }
                     val showDoubleChin =
-                        FlipboardManager.accessor.get().isPhone && (item.hasDoubleChinAttribution() || (prominence >= MINIMUM_PROMINENCE_TO_CONSIDER_CAPTION && (item.getPrimaryItem() !== item)))
+                        FlipboardManager.instance.isPhone && (item.hasDoubleChinAttribution() || (prominence >= MINIMUM_PROMINENCE_TO_CONSIDER_CAPTION && (item.getPrimaryItem() !== item)))
 
                     var availableHeight = onscreenHeight
                     var captionMinimumUntruncatedWidth = 0
@@ -1135,7 +1135,7 @@ class Group : Parcelable {
                             (titleMinimumUntruncatedTextWidthPx + excerptMinimumUntruncatedTextWidthPx).toFloat()
                         if (item.getImageUrl() != null && prominence > MINIMUM_PROMINENCE_TO_CONSIDER_IMAGE) {
                             // A fixed allowance for the image, larger on tablets.
-                            totalPixelsInPhotosAndText += if (FlipboardManager.accessor.get().isTablet) 87500.0f else 55000.0f
+                            totalPixelsInPhotosAndText += if (FlipboardManager.instance.isTablet) 87500.0f else 55000.0f
                         }
 
                         totalPixelsInPhotosAndText += captionMinimumUntruncatedWidth
@@ -1173,7 +1173,7 @@ class Group : Parcelable {
                 } else if (item.isSection) {
                     val sizeData = SizeConstraints(desiredWidth, desiredHeight)
                     sizeData.minWidth = 300
-                    sizeData.minHeight = if (FlipboardManager.accessor.get().isTablet) 500 else 450
+                    sizeData.minHeight = if (FlipboardManager.instance.isTablet) 500 else 450
                     sizeData.maxWidth = 450
                     sizeData.maxHeight = 600
 
@@ -1213,7 +1213,7 @@ class Group : Parcelable {
                         var altTextHeight = 0
                         if (alternateText != null && alternateText.length > 0) {
                             val excerptSize =
-                                (FlipboardManager.accessor.get().resources.getDimensionPixelSize(
+                                (FlipboardManager.instance.resources.getDimensionPixelSize(
                                     DimenRes.excerptLineTextSize
                                 ) / density).toInt()
                             val excerptLines =

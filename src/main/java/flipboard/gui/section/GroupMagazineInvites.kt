@@ -26,14 +26,16 @@ import app.feed.ShareHelper
 import app.feed.SignInFlow
 import invites.InviteStore
 import json.JsonMapper
-import json.JsonType
-import observers.ResultSubscriber
-import res.StringRes
-import shared.StringIds
-import util.getStringOrNull
-import util.observeOnMainThread
-import util.subscribeOnIo
-import vj.m_2
+import com.google.gson.reflect.TypeToken as JsonType
+import rx.ResultSubscriber
+import app.R.string as StringRes
+import app.R.string as StringIds
+import app.util.getStringOrNull
+import app.util.observeOnMainThread
+import app.util.subscribeOnIo
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
  * Reuses an existing board whose root topic matches rootTopicId; otherwise asks the server to get
@@ -44,7 +46,7 @@ private fun resolveTopicalBoard(
   rootTopicId: String,
   userId: String?,
   response: BoardsResponse,
-): m_2<Int> {
+): Observable<Int> {
   val found = response.results.firstOrNull { it.rootTopic?.remoteid == rootTopicId }
   return if (found != null) {
     associateBoard(Section(found), magazineSection, rootTopicId)
@@ -52,10 +54,10 @@ private fun resolveTopicalBoard(
     // Only the first result of the create response is used; an empty result list would throw here.
     FlipboardManager.instance.flapClient.magazineService
       .getOrCreateTopicalBoard(userId, rootTopicId, listOf(rootTopicId))
-      .f0 { res -> Section(res.results.first()) }
+      .map { res -> Section(res.results.first()) }
       .observeOnMainThread()
-      .P { section -> onTopicalBoardCreated(magazineSection, rootTopicId, section) }
-      .D { onTopicalBoardError(it) }
+      .flatMap { section -> onTopicalBoardCreated(magazineSection, rootTopicId, section) }
+      .doOnError { onTopicalBoardError(it) }
   }
 }
 
@@ -63,12 +65,12 @@ private fun resolveTopicalBoard(
  * Announces the new board, logs a successful creation, fetches its permissions, then links it to
  * the magazine.
  */
-private fun onTopicalBoardCreated(magazineSection: Section, rootTopicId: String, section: Section): m_2<Int> {
+private fun onTopicalBoardCreated(magazineSection: Section, rootTopicId: String, section: Section): Observable<Int> {
   val user = FlipboardManager.instance.currentUser
   UserManager.bus.post(BoardRequest(user, section.remoteId))
   MagazineSectionActions.logMagazineSectionEvent("topical_board", 1, "home_carousel", section.tocSection)
   SectionPermissions
-    .forSection(section, "board_creation").c(ResultSubscriber())
+    .forSection(section, "board_creation").subscribe(ResultSubscriber())
   return associateBoard(section, magazineSection, rootTopicId)
 }
 
@@ -87,7 +89,7 @@ private fun onGalleNexClicked(activity: FlipboardActivity, magazineSection: Sect
  * Emits 1 when the board is added to the magazine and 0 on error, so callers always get a result,
  * and logs that outcome either way.
  */
-private fun associateBoard(smartMagazine: Section, magazineSection: Section, rootTopicId: String): m_2<Int> {
+private fun associateBoard(smartMagazine: Section, magazineSection: Section, rootTopicId: String): Observable<Int> {
   return FlipboardManager.instance.flapClient.magazineService
     .addBoardToSection(
       smartMagazine.boardRemoteId,
@@ -95,9 +97,9 @@ private fun associateBoard(smartMagazine: Section, magazineSection: Section, roo
       smartMagazine.tocSection.version,
     )
     .subscribeOnIo()
-    .f0 { 1 }
-    .l0 { 0 }
-    .F { logAssociateBoardEvent(magazineSection, rootTopicId, smartMagazine, it) }
+    .map { 1 }
+    .onErrorReturn { 0 }
+    .doOnNext { logAssociateBoardEvent(magazineSection, rootTopicId, smartMagazine, it) }
 }
 
 /**
@@ -341,16 +343,15 @@ private fun acceptInviteRequest(
     .submit()
   // Network failures go to the generic error dialog; a response with success false goes to
   // handleAcceptError.
-  FlipboardManager
-    .instance
+  FlipboardManager.instance
     .flapClient
     .magazineService
     .acceptMagazineInvite(invite.magazineTarget, invite.inviteToken)
-    .x0(rk.a_2.b())
-    .i0(uj.b_2.c())
-    .F { handleAcceptResponse(onResult, activity, it) }
-    .D { onAcceptInviteError(activity, it) }
-    .c(ResultSubscriber())
+    .subscribeOn(Schedulers.io())
+    .observeOn(AndroidSchedulers.mainThread())
+    .doOnNext { handleAcceptResponse(onResult, activity, it) }
+    .doOnError { onAcceptInviteError(activity, it) }
+    .subscribe(ResultSubscriber())
 }
 
 // Accept an invitation
@@ -415,9 +416,9 @@ private fun handleAcceptError(activity: FlipboardActivity, response: AcceptInvit
 fun associateTopicalBoard(activity: FlipboardActivity, magazineSection: Section, rootTopicId: String, userId: String?) {
   FlipboardManager.instance.flapClient.fetchBoards()
     .subscribeOnIo()
-    .P { resolveTopicalBoard(magazineSection, rootTopicId, userId, it) }
-    .z { onGalleNexClicked(activity, magazineSection, rootTopicId) }
-    .c(ResultSubscriber())
+    .flatMap { resolveTopicalBoard(magazineSection, rootTopicId, userId, it) }
+    .doFinally { onGalleNexClicked(activity, magazineSection, rootTopicId) }
+    .subscribe(ResultSubscriber())
 }
 
 private fun savePromptList(list: MutableList<String>) {
@@ -430,7 +431,7 @@ private fun savePromptList(list: MutableList<String>) {
  * remove.
  */
 private fun loadPromptList(): MutableList<String> {
-  val json = getStringOrNull(AppPreferences.sharedPreferences(), "group_magazine_prompt_list")
+  val json = getStringOrNull(AppPreferences.sharedPreferences, "group_magazine_prompt_list")
   return if (!json.isNullOrBlank()) {
     JsonMapper.fromJson(json, JsonType<MutableList<String>>())
   } else {

@@ -18,10 +18,10 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import app.feed.ShareHelper
-import helpers.getActivity
+import app.feed.getActivity
 import social.ServiceType
-import util.getColor
-import util.getThemeData
+import app.util.getColor
+import app.util.getThemeData
 
 /**
  * ItemActionBar - UI component for core item actions (like, comment, flip, share),
@@ -60,14 +60,14 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
 		this.section = section
 
 		val serviceName = item.socialServiceName() ?: "flipboard"
-		configService = FlipboardManager.getInstance().getServiceConfig(serviceName)
+		configService = FlipboardManager.instance.getConfigService(serviceName)
 
 		// Configure core actions
 		val actionStates = coreActionsBar.coreActionStates
 		val likeAction = actionStates.likeAction
 		// Like is enabled only when the item is likeable and the current user is not logged in, as
 		// the condition is written.
-		likeAction.setEnabled(item.isLikeable && !FlipboardManager.getInstance().currentUser.isLoggedIn)
+		likeAction.setEnabled(item.isLikeable && !FlipboardManager.instance.currentUser.isLoggedIn)
 		likeAction.isAvailable = section.isPersonalized
 		actionStates.commentAction.setEnabled(true)
 		val shareAction = actionStates.shareAction

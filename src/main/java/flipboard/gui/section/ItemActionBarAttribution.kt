@@ -24,12 +24,12 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import app.feed.TextSpanUtils
 import app.feed.TypefaceStyleSpan
-import nh.ColorRes
-import nh.ColorRes2
-import nh.DimenRes
-import nh.IdRes
-import nh.LayoutRes
-import nh.StringRes
+import app.R.attr as ColorRes
+import app.R.color as ColorRes2
+import app.R.dimen as DimenRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 
 class ItemActionBarAttribution : LinearLayout {
     private val avatarView: OverlappingFacePileView by ViewBindings.bind(this, IdRes.attribution_avatar)

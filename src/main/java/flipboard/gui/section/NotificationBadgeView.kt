@@ -8,8 +8,8 @@ import android.util.AttributeSet
 import android.view.View
 import app.util.getColorCompat
 import kotlin.math.min
-import nh.ColorRes
-import nh.DimenRes
+import app.R.color as ColorRes
+import app.R.dimen as DimenRes
 
 class NotificationBadgeView(context: Context, attrs: AttributeSet) : View(context, attrs) {
     private val fillPaint = Paint().apply {

@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import feed.Logger
+import app.feed.Logger
 
 /**
  * Logger created or reused under the "paginator" tag.

@@ -4,7 +4,7 @@ import flipboard.activities.BaseActivity
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.service.UserManager
-import res.StringRes
+import app.R.string as StringRes
 
 /**
  * Applies a pin toggle locally only after the server call succeeds.

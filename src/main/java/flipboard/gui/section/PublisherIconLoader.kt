@@ -2,7 +2,7 @@ package flipboard.gui.section
 
 import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
-import res.DrawableRes
+import app.R.drawable as DrawableRes
 
 /**
  * Supplies the publisher icon lazily, resolving it against the publisher's context only when

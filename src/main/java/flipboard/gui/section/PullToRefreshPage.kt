@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.RelativeLayout
 import flipboard.gui.FLTextView
 import flipboard.gui.bindView
-import nh.IdRes
-import nh.StringRes
+import app.R.id as IdRes
+import app.R.string as StringRes
 
 class PullToRefreshPage(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs) {
 

@@ -7,7 +7,7 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import res.StringRes
+import app.R.string as StringRes
 
 class RemoveContributorCallback internal constructor(
     private val magazine: Magazine,

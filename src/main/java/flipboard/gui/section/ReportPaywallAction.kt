@@ -1,7 +1,7 @@
 package flipboard.gui.section
 
 import app.feed.ActionListItemHolder
-import util.subscribeOnIo
+import app.util.subscribeOnIo
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -21,7 +21,7 @@ internal class ReportPaywallAction(
 ) : (ActionListItemHolder) -> Unit {
     override fun invoke(actionItemViewHolder: ActionListItemHolder) {
         FlipboardManager.accessor.apply {
-            val api = instance().flapClient.api
+            val api = instance().flapClient.client
             val socialActivityId = item.socialActivityId
             // An explicit report section on the item wins; otherwise the current section's remote
             // id is used.

@@ -8,10 +8,10 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import feed.ImageLoader
+import kj.ImageLoader
 import app.util.ColorHelper
-import util.getThemeData
-import util.setTextOrHide
+import app.util.getThemeData
+import app.util.setTextOrHide
 
 internal class SectionAdapter : RecyclerView.Adapter<SectionAdapter.ItemViewHolder>() {
     var items: List<SectionRowBase> = emptyList()

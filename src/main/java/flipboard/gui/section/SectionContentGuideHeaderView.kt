@@ -8,17 +8,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import app.feed.ImageLoader
+import kj.ImageLoader
 import app.util.setTextOrHide
 import flipboard.gui.FollowButton
 import flipboard.gui.MarginViewGroup
 import flipboard.model.Image
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import nh.DimenRes
-import nh.DrawableRes
-import nh.IdRes
-import nh.LayoutRes
+import app.R.dimen as DimenRes
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 
 class SectionContentGuideHeaderView(context: Context, attrs: AttributeSet) : MarginViewGroup(context, attrs) {
 

@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import util.Logger
+import app.feed.Logger
 
 /**
  * Shared logger for the section view fragment.

@@ -17,7 +17,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import app.util.MathUtils;
 import app.util.StringFormatter;
 
-import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity;
 import flipboard.gui.FLChameleonImageView;
 import flipboard.gui.FLTextView;
 import flipboard.gui.MarginViewGroup;
@@ -35,29 +35,26 @@ import flipboard.model.SidebarGroup;
 import flipboard.service.AdManager2;
 import flipboard.service.Section;
 
-import hl.Function0;
-import hl.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.topic.TopicHeaderView;
 
-import app.feed.ImageLoader;
+import kj.ImageLoader;
 import app.feed.Navigator;
 
 import followers.FollowersListView;
 
-import nh.DrawableRes;
-import nh.IdRes;
-import nh.LayoutRes;
-import nh.StringRes;
+import app.R;
 
-import vk.Unit;
+import kotlin.Unit;
 
 import app.groupjoin.SectionInfoView;
 
-import yj.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * A view that shows one of several headers (action row, section, ad, profile or topic) together with an optional toolbar.
@@ -81,7 +78,7 @@ public class SectionHeaderView extends MarginViewGroup {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        separatorView = findViewById(IdRes.header_separator);
+        separatorView = findViewById(R.id.header_separator);
     }
 
     /**
@@ -156,19 +153,19 @@ public class SectionHeaderView extends MarginViewGroup {
     public void showActionRow(CharSequence actionPrompt, int textColor, OnClickListener buttonClickListener, OnClickListener linkClickListener) {
         separatorView.setVisibility(VISIBLE);
         if (footerView == null) {
-            View newFooter = LayoutInflater.from(getContext()).inflate(LayoutRes.actionable_header, this, false);
+            View newFooter = LayoutInflater.from(getContext()).inflate(R.layout.actionable_header, this, false);
             footerView = newFooter;
             sectionTitleView = newFooter;
             addView(newFooter);
         }
-        TextView button = (TextView) footerView.findViewById(IdRes.action_button);
+        TextView button = (TextView) footerView.findViewById(R.id.action_button);
         button.setOnClickListener(buttonClickListener);
         button.setTextColor(textColor);
-        TextView message = (TextView) footerView.findViewById(IdRes.action_message);
+        TextView message = (TextView) footerView.findViewById(R.id.action_message);
         message.setText(actionPrompt);
         message.setTextColor(textColor);
         // action button text is the same as the link color
-        TextView linkView = (TextView) footerView.findViewById(IdRes.action_link);
+        TextView linkView = (TextView) footerView.findViewById(R.id.action_link);
         linkView.setOnClickListener(linkClickListener);
         linkView.setTextColor(textColor);
     }
@@ -199,14 +196,14 @@ public class SectionHeaderView extends MarginViewGroup {
         Note adReason = item.getReason();
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        View headerView = inflater.inflate(LayoutRes.ads_header_view, this, false);
-        ConstraintLayout layout = (ConstraintLayout) headerView.findViewById(IdRes.ads_header_frame);
+        View headerView = inflater.inflate(R.layout.ads_header_view, this, false);
+        ConstraintLayout layout = (ConstraintLayout) headerView.findViewById(R.id.ads_header_frame);
 
-        FLTextView labelTextView = (FLTextView) layout.findViewById(IdRes.ads_header_label);
-        FLTextView nameTextView = (FLTextView) layout.findViewById(IdRes.ads_header_name);
-        FLTextView headingView = (FLTextView) layout.findViewById(IdRes.ads_header_view_more);
-        FLChameleonImageView removeThisAdView = (FLChameleonImageView) layout.findViewById(IdRes.ads_header_remove);
-        FLChameleonImageView headerImage = (FLChameleonImageView) layout.findViewById(IdRes.ads_header_image);
+        FLTextView labelTextView = (FLTextView) layout.findViewById(R.id.ads_header_label);
+        FLTextView nameTextView = (FLTextView) layout.findViewById(R.id.ads_header_name);
+        FLTextView headingView = (FLTextView) layout.findViewById(R.id.ads_header_view_more);
+        FLChameleonImageView removeThisAdView = (FLChameleonImageView) layout.findViewById(R.id.ads_header_remove);
+        FLChameleonImageView headerImage = (FLChameleonImageView) layout.findViewById(R.id.ads_header_image);
 
         //setting name
         nameTextView.setText(name);
@@ -222,7 +219,7 @@ public class SectionHeaderView extends MarginViewGroup {
                     if (section != null) {
                         // The context is cast to BaseActivity, so this view has to be hosted in
                         // one.
-                        BoardSectionActions.showFranchiseOptOut((BaseActivity) getContext(), section, item, optOutSectionLink, optOutTitle);
+                        BoardSectionActions.showFranchiseOptOut((FlipboardActivity) getContext(), section, item, optOutSectionLink, optOutTitle);
                     }
                 }
             });
@@ -281,7 +278,7 @@ public class SectionHeaderView extends MarginViewGroup {
                 if (item.getPresentedBy() != null) {
                     presentedBy = item.getPresentedBy();
                 } else {
-                    presentedBy = context.getResources().getString(StringRes.presented_by_default_text);
+                    presentedBy = context.getResources().getString(R.string.presented_by_default_text);
                 }
                 labelText = presentedBy + " " + item.getAdvertiserName();
             }
@@ -296,7 +293,7 @@ public class SectionHeaderView extends MarginViewGroup {
             final ConstraintSet constraint = new ConstraintSet();
             constraint.clone(layout);
             // In ConstraintSet, side 7 is END and 6 is START.
-            constraint.connect(IdRes.ads_header_name, 7, IdRes.ads_header_view_more, 6);
+            constraint.connect(R.id.ads_header_name, 7, R.id.ads_header_view_more, 6);
             constraint.applyTo(layout);
             nameTextView.setMaxLines(2);
         } else {
@@ -308,7 +305,7 @@ public class SectionHeaderView extends MarginViewGroup {
         if (sectionId == null) {
             headingView.setVisibility(GONE);
         } else {
-            layout.setBackgroundResource(DrawableRes.dark_content_guide_background);
+            layout.setBackgroundResource(R.drawable.dark_content_guide_background);
             final String clickSectionId = sectionId;
             final String clickSectionTitle = name;
             headingView.setOnClickListener(new OnClickListener() {
@@ -332,9 +329,9 @@ public class SectionHeaderView extends MarginViewGroup {
     }
 
     public void showProfileHeader(final Section section) {
-        View profileHeaderView = LayoutInflater.from(getContext()).inflate(LayoutRes.profile_header, this, false);
-        final ProfileHeaderView profileHeaderTextView = (ProfileHeaderView) profileHeaderView.findViewById(IdRes.profile_header_text);
-        final MetricBar profileHeaderMetricBar = (MetricBar) profileHeaderView.findViewById(IdRes.profile_header_metrics_bar);
+        View profileHeaderView = LayoutInflater.from(getContext()).inflate(R.layout.profile_header, this, false);
+        final ProfileHeaderView profileHeaderTextView = (ProfileHeaderView) profileHeaderView.findViewById(R.id.profile_header_text);
+        final MetricBar profileHeaderMetricBar = (MetricBar) profileHeaderView.findViewById(R.id.profile_header_metrics_bar);
 
         // Metric types not listed here are ignored. Package and video lists need a user id and do
         // nothing without one.
@@ -392,7 +389,7 @@ public class SectionHeaderView extends MarginViewGroup {
                     for (Metric metric : group.metrics) {
                         if ("follower".equals(metric.getType())) {
                             profileHeaderTextView.setFollowersCount(StringFormatter.format(
-                                    getResources().getString(StringRes.number_followers),
+                                    getResources().getString(R.string.number_followers),
                                     metric.getValue()
                             ));
                         } else if (metricsAdded < maxMetricsToDisplay) {

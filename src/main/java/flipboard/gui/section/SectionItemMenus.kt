@@ -29,12 +29,12 @@ import app.feed.bindToActivity
 import app.feed.buildReasonSpans
 import app.feed.formatTopicTitle
 
-import nh.AttrRes
-import nh.ColorRes
-import nh.DrawableRes
-import nh.IdRes
-import nh.LayoutRes
-import nh.StringRes
+import app.R.attr as AttrRes
+import app.R.color as ColorRes
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 
 import app.settings2.FeatureFlags
 
@@ -47,7 +47,10 @@ import app.util.getThemeData
 import app.util.observeOnMain
 import app.util.subscribeOnIo
 
-import gj.ResultSubscriber
+import rx.ResultSubscriber
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
  * Utility functions for showing menus associated with items displayed in a section.
@@ -82,7 +85,7 @@ object SectionItemMenus {
         if (reason != null) {
             sheet.setHeaderText(reason)
         }
-        val isSignedIn = !FlipboardManager.instance.user.isAnonymous
+        val isSignedIn = !FlipboardManager.instance.currentUser.isAnonymous
         if (showMagazineActions && item.isLikeable && isSignedIn) {
             val isLiked = item.isLiked
             val nameResId = if (isLiked) StringRes.unlike else StringRes.like
@@ -132,7 +135,7 @@ object SectionItemMenus {
                         navFrom = "layout_overflow_root",
                         filterType = filterType,
                     )
-                    FlipboardManager.instance.user.muteDomain(item.sourceDomain)
+                    FlipboardManager.instance.currentUser.muteSourceDomain(item.sourceDomain)
                 }
                 if (isMuteAuthor) {
                     muteAuthor(item, section, "layout_overflow_root", filterType)
@@ -141,16 +144,16 @@ object SectionItemMenus {
         }
         // Pin and unpin need the feature flag, a magazine section and edit rights; the current
         // pinned state picks both label and action.
-        if (FeatureFlags.pinnedItemsEnabled && section.isMagazine && section.hasEditPermission(FlipboardManager.instance.user)) {
+        if (FeatureFlags.pinnedItemsEnabled && section.isMagazine && section.hasEditPermission(FlipboardManager.instance.currentUser)) {
             sheet.addItem(
                 nameResId = if (item.pinned) StringRes.unpin else StringRes.pin,
                 iconResId = if (item.pinned) DrawableRes.icon_unpin else DrawableRes.icon_pin,
                 onClick = {
                     val callback = PinToggleCallback(item, section, activity)
                     if (!item.pinned) {
-                        FlipboardManager.instance.user.pinItem(section.meta.magazineTarget, item.id, callback)
+                        FlipboardManager.instance.currentUser.pinItem(section.meta.magazineTarget, item.id, callback)
                     } else {
-                        FlipboardManager.instance.user.unpinItem(section.meta.magazineTarget, callback)
+                        FlipboardManager.instance.currentUser.unpinItem(section.meta.magazineTarget, callback)
                     }
                 },
             )
@@ -232,8 +235,8 @@ object SectionItemMenus {
         )
         // Edit rights or authorship allow adding to a magazine or group; only edit rights allow
         // removal, and never for status items.
-        val privilege = section.hasEditPermission(FlipboardManager.instance.user)
-        val isAuthor = item.isAuthor(FlipboardManager.instance.user)
+        val privilege = section.hasEditPermission(FlipboardManager.instance.currentUser)
+        val isAuthor = item.isAuthor(FlipboardManager.instance.currentUser)
         val superShareObject = ItemActions.getSuperShareObject(section, item)
         // Without a super-share object neither add nor remove is shown.
         if ((privilege || isAuthor) && superShareObject != null) {
@@ -343,7 +346,7 @@ object SectionItemMenus {
                 nameResId = StringRes.report_paywall,
                 onClick = {
                     logReport(feedItem, section, true, "paywall", navFrom, filterType)
-                    FlipboardManager.instance.user.itemActionEventBus.post(
+                    FlipboardManager.instance.currentUser.itemEvents.post(
                         UserManager.FeedItemEvent(UserManager.FeedItemAction.REPORT_PAYWALL, feedItem),
                     )
                 },
@@ -599,7 +602,7 @@ object SectionItemMenus {
                         null,
                         navFrom = navFrom,
                     )
-                    FlipboardManager.instance.user.muteDomain(feedItem.sourceDomain)
+                    FlipboardManager.instance.currentUser.muteSourceDomain(feedItem.sourceDomain)
                 }
                 if (isMuteAuthor) {
                     muteAuthor(feedItem, section, navFrom)
@@ -654,7 +657,7 @@ object SectionItemMenus {
                 .getBoards()
                 .subscribeOnIo()
                 .observeOnMain()
-                .F { response ->
+                .doOnNext { response ->
                     sheet.setLoading(false)
                     // Boards lacking a boardId or remoteid are dropped because the match and
                     // removeFromBoard both need them.
@@ -672,8 +675,8 @@ object SectionItemMenus {
                             }
                         }
                     }
-                }.P0(uj.b_2.c())
-                .z {
+                }.unsubscribeOn(AndroidSchedulers.mainThread())
+                .doFinally {
                     sheet.setLoading(false)
                     addRelatedTopicRows(
                         activity,
@@ -688,14 +691,14 @@ object SectionItemMenus {
                         isMuteDomain = muteDomainDidChange
                         isMuteAuthor = muteAuthorDidChange
                     }
-                }.c(ResultSubscriber())
+                }.subscribe(ResultSubscriber())
         } else if (FlipboardManager.instance.isTopicMutingEnabled) {
             sheet.setLoading(true)
-            FlipboardManager.instance.flapClient.api
+            FlipboardManager.instance.flapClient.client
                 .getBoardInfo(section.boardId)
                 .subscribeOnIo()
                 .observeOnMain()
-                .F { response ->
+                .doOnNext { response ->
                     sheet.setLoading(false)
                     val tocSection: TocSection? = response.results.firstOrNull()
                     matchedBoardId = section.boardId
@@ -720,10 +723,10 @@ object SectionItemMenus {
                         },
                         version != -1 && matchedBoardId != null,
                     )
-                }.P0(uj.b_2.c())
-                .z {
+                }.unsubscribeOn(AndroidSchedulers.mainThread())
+                .doFinally {
                     sheet.setLoading(false)
-                }.c(ResultSubscriber())
+                }.subscribe(ResultSubscriber())
         } else {
             addSectionRows(
                 displayedSectionLinks,
@@ -753,22 +756,22 @@ object SectionItemMenus {
                 val topicsToRemove = topicsToMute.map { it.remoteid }
                 // Skips the network call when nothing was chosen, e.g. both lists empty.
                 if (subsectionsToRemove.isNotEmpty() || topicsToRemove.isNotEmpty()) {
-                    FlipboardManager.instance.flapClient.api
+                    FlipboardManager.instance.flapClient.client
                         .removeFromBoard(boardId, subsectionsToRemove, topicsToRemove, boardVersion)
                         .subscribeOnIo()
-                        .c(ResultSubscriber())
+                        .subscribe(ResultSubscriber())
                 }
             }
             for (followedSection in followedSections) {
-                val user = FlipboardManager.instance.user
+                val user = FlipboardManager.instance.currentUser
                 val values = followedSection.adMetricValues
                 user.unfollowSection(followedSection, true, navFrom, values?.unfollow, null)
             }
             for (topic in selectedTopics) {
-                FlipboardManager.instance.flapClient.api
+                FlipboardManager.instance.flapClient.client
                     .lessLikeThis("topic", topic.remoteid, section.remoteId, System.currentTimeMillis(), false)
                     .subscribeOnIo()
-                    .c(ResultSubscriber())
+                    .subscribe(ResultSubscriber())
             }
             // Joins the FeedSectionLink objects themselves, so the logged target is their string
             // form rather than their remoteids.
@@ -777,16 +780,16 @@ object SectionItemMenus {
             logShowLess(feedItem, section, selectedTopics.isNotEmpty(), "not_interesting", topicIds, navFrom)
             if (isMuteDomain) {
                 logShowLess(feedItem, section, true, "mute_domain", null, navFrom)
-                FlipboardManager.instance.user.muteDomain(feedItem.sourceDomain)
+                FlipboardManager.instance.currentUser.muteSourceDomain(feedItem.sourceDomain)
             }
             if (isMuteAuthor) {
                 muteAuthor(feedItem, section, navFrom)
             }
-            FlipboardManager.instance.flapClient.api
+            FlipboardManager.instance.flapClient.client
                 .lessLikeThis("url", feedItem.sourceURL, section.remoteId, System.currentTimeMillis(), false)
-                .x0(rk.a_2.b())
-                .c(ResultSubscriber())
-            FlipboardManager.instance.user.itemActionEventBus.post(
+                .subscribeOn(Schedulers.io())
+                .subscribe(ResultSubscriber())
+            FlipboardManager.instance.currentUser.itemEvents.post(
                 UserManager.FeedItemEvent(UserManager.FeedItemAction.DISINTEREST, feedItem),
             )
             sheet.dismiss()
@@ -828,13 +831,13 @@ object SectionItemMenus {
             logShowLess(feedItem, section, selectedTopics.isEmpty().not(), "off_topic", topicsTitle, navFrom, null)
             selectedTopics.forEach { relatedTopic ->
                 val type = if (section.isGroup) "reportGroupPost" else "offtopic"
-                FlipboardManager.instance.flapClient.api
+                FlipboardManager.instance.flapClient.client
                     .flagItem(feedItem.socialActivityId, relatedTopic.remoteId, feedItem.sourceURL, type)
                     .subscribeOnIo()
-                    .c(ResultSubscriber())
+                    .subscribe(ResultSubscriber())
             }
             if (selectedTopics.isNotEmpty()) {
-                FlipboardManager.instance.user.itemActionEventBus.post(
+                FlipboardManager.instance.currentUser.itemEvents.post(
                     UserManager.FeedItemEvent(UserManager.FeedItemAction.OFF_TOPIC, feedItem),
                 )
             }
@@ -989,7 +992,7 @@ object SectionItemMenus {
         sectionLink: FeedSectionLink,
     ) {
         // Rows appear only for links the user already follows; unmatched links get no row.
-        val userSections = FlipboardManager.instance.user.sections
+        val userSections = FlipboardManager.instance.currentUser.sections
         val normalSection = userSections.firstOrNull { it.remoteId == sectionLink.remoteid }
         if (normalSection != null) {
             var title: CharSequence = sectionLink.title
@@ -1052,12 +1055,12 @@ object SectionItemMenus {
     fun observeItemActions(
         activity: BaseActivity,
         contentView: View,
-    ): wj.c_2 {
-        val user = FlipboardManager.instance.user
-        return user.itemActionEventBus
+    ): Disposable {
+        val user = FlipboardManager.instance.currentUser
+        return user.itemEvents
             .events()
             .bindToActivity(activity)
-            .u0 { event ->
+            .subscribe { event ->
                 when (event.action) {
                     UserManager.FeedItemAction.DISINTEREST, UserManager.FeedItemAction.OFF_TOPIC,
                     UserManager.FeedItemAction.REPORT_PAYWALL,
@@ -1076,7 +1079,7 @@ object SectionItemMenus {
                         // Undo unmutes the domain and posts UNMUTED_SOURCE for other observers.
                         dialog.setNegativeButton(StringRes.undo) {
                             user.unmuteDomains(listOf(event.item.sourceDomain))
-                            user.itemActionEventBus.post(
+                            user.itemEvents.post(
                                 UserManager.FeedItemEvent(UserManager.FeedItemAction.UNMUTED_SOURCE, event.item),
                             )
                         }
@@ -1109,7 +1112,7 @@ object SectionItemMenus {
                 feedItem.authorSectionLink
             }
         links?.let {
-            val userManager = FlipboardManager.instance.user
+            val userManager = FlipboardManager.instance.currentUser
             userManager.muteAuthor(it)
             val userID = it.userID
             if (userID != null) {

@@ -9,7 +9,7 @@ import content.AdItem
 import content.AlbumItem
 import content.Collection
 import content.CommentAd
-import content.ContentItem
+import app.feed.item.ContentItem
 import content.Hosted
 import content.RoutedItem
 import content.TopicDescription
@@ -22,7 +22,7 @@ import flipboard.service.AdManager2
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import res.R
+import app.R
 import tracking.UsageTracker
 import app.feed.ItemNavigator
 import util.Navigator

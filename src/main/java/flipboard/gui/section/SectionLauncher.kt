@@ -39,7 +39,7 @@ class SectionLauncher private constructor(private val section: Section) {
         val mgr = FlipboardManager.instance
         // A known service without a linked account opens the login screen instead, and the section
         // id doubles as the service name.
-        val intent = if (mgr.isKnownService(sectionId) && !mgr.currentUser.hasAccountForService(sectionId)) {
+        val intent = if (mgr.hasConfigService(sectionId) && !mgr.currentUser.hasAccountForService(sectionId)) {
             Intent(context, ServiceLoginActivity::class.java).run {
                 putExtra("service", sectionId)
                 putExtra("extra_usage_login_opened_from", navFrom)

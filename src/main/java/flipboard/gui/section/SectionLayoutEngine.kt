@@ -16,8 +16,8 @@ import flipboard.service.Section
 import app.feed.Logger
 import app.feed.recordException
 import app.feed.setUppercaseTitle
-import nh.R
-import ta.AlertDialogBuilder
+import app.R
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlin.math.ceil
 import kotlin.math.min
 
@@ -487,7 +487,7 @@ object SectionLayoutEngine {
         items += FlipboardManager.instance.sectionTemplates.map { t -> t.name }
         val itemNames = items.toTypedArray<String>()
 
-        AlertDialogBuilder(context)
+        MaterialAlertDialogBuilder(context)
             .setUppercaseTitle("Force section template\n(applies until app killed)")
             .setItems(itemNames) { _: DialogInterface, which: Int ->
                 val selected = itemNames[which]

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import flipboard.activities.BaseFragment;
-import nh.LayoutRes;
+import app.R;
 
 /**
  * Fragment whose view is just the inflated layout, with no other state.
@@ -15,7 +15,7 @@ public class SectionLayoutFragment extends BaseFragment {
   
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View root = inflater.inflate(LayoutRes.D0, container, false);
+    View root = inflater.inflate(R.layout.D0, container, false);
     return root;
   }
 

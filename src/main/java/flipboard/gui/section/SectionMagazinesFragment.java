@@ -20,7 +20,7 @@ import java.util.List;
 
 import app.feed.AdLauncher;
 
-import yj.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 public class SectionMagazinesFragment extends BaseFragment {
 

@@ -7,9 +7,9 @@ import flipboard.gui.NoContentView
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import res.ColorRes
-import res.LayoutRes
-import util.getThemeData
+import app.R.attr as ColorRes
+import app.R.layout as LayoutRes
+import app.util.getThemeData
 
 /**
  * Builds a LOADING group from the first section template and a placeholder item so SectionPage can
@@ -60,7 +60,7 @@ class SectionNoContentView(
 
     // Posts to the main thread so it may be called from any thread.
     fun clearLoadingState() {
-        FlipboardManager.instance.runOnMainThread {
+        FlipboardManager.instance.runOnUiThread {
             noContentView.setLoading(false)
         }
     }

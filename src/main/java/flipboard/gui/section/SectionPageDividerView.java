@@ -13,8 +13,7 @@ import flipboard.gui.section.item.SectionItemView;
 
 import java.util.List;
 
-import nh.ColorRes;
-import nh.DimenRes;
+import app.R;
 
 /**
  * Draw dividers between section items.
@@ -43,7 +42,7 @@ public class SectionPageDividerView extends View {
 
     private void initPaint() {
         paint = new Paint();
-        paint.setColor(AndroidUtilsKt.getThemeData(getContext(), ColorRes.e));
+        paint.setColor(AndroidUtilsKt.getThemeData(getContext(), R.color.e));
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(0.0f);
     }
@@ -65,7 +64,7 @@ public class SectionPageDividerView extends View {
         super.onDraw(canvas);
 
         if (itemViews != null) {
-            int margin = getResources().getDimensionPixelSize(DimenRes.L);
+            int margin = getResources().getDimensionPixelSize(R.dimen.L);
 
             for (int i = 0; i < itemViews.size(); i++) {
                 // Assumes the template has at least as many areas as there are item views.

@@ -16,10 +16,10 @@ import androidx.appcompat.widget.Toolbar
 import com.flipboard.data.models.ValidSectionLink
 import app.util.ColorHelper
 import quaravan.ParcelableHolder
-import extensions.getColorCompat
+import app.util.getColorCompat
 import extensions.getThemeColor
-import extensions.observeOnMainThread
-import extensions.subscribeOnComputation
+import app.util.observeOnMainThread
+import app.util.subscribeOnComputation
 import flipboard.activities.SettingsDensityActivity
 import flipboard.app.flipping.FlippingContainer
 import flipboard.app.flipping.FlippingPage
@@ -30,10 +30,10 @@ import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.section.item.InflatedItemView
 import flipboard.gui.section.item.PageboxItem
 import flipboard.gui.section.item.PostItemPhone
-import flipboard.gui.section.item.SectionViewHolder
+import flipboard.gui.section.item.SectionItemView
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
-import flipboard.service.Account2
+import flipboard.service.UserManager
 import flipboard.service.AdManager2
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChanged
@@ -43,24 +43,26 @@ import json.JsonMapper
 import observers.IgnoringObserver
 import openmeasurement.OpenMeasurementSession
 import pages.PagedView
-import res.AttrRes
-import res.ColorRes
-import res.DimenRes
-import res.DrawableRes
-import res.IdRes
-import res.LayoutRes
-import res.MenuRes
-import res.StringRes
+import app.R.attr as AttrRes
+import app.R.color as ColorRes
+import app.R.dimen as DimenRes
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.menu as MenuRes
+import app.R.string as StringRes
 import sheets.SectionSheet
 import app.feed.CrashReporting
-import util.ImageLoader
-import util.Logger
+import kj.ImageLoader
+import app.feed.Logger
 import app.feed.PressTracker
-import util.bindTo
+import app.util.bindTo
 import util.filterDisplayable
 import util.findActivity
 import util.spanIntoBranding
 import java.util.concurrent.atomic.AtomicInteger
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * A view for presenting a group of FeedItemViews arranged relative to each other on a screen.
@@ -84,8 +86,8 @@ open class SectionPageView(
 
     val template: SectionPageTemplate = group.template
     val items: List<FeedItem> = group.items
-    private val itemViewHolders = ArrayList<SectionViewHolder>()
-    private val hiddenViewHolders = HashMap<SectionViewHolder, InflatedItemView>()
+    private val itemViewHolders = ArrayList<SectionItemView>()
+    private val hiddenViewHolders = HashMap<SectionItemView, InflatedItemView>()
     private val footerView: PackageViewHolder
     var headerView: SectionHeaderView? = null
     var scrubber: SectionScrubber? = null
@@ -110,7 +112,7 @@ open class SectionPageView(
     private var fitsOnScreen = false
     private var followEnabled = false
     private var sectionCover = false
-    private var subscription: wj.c_2? = null
+    private var subscription: Disposable? = null
     private lateinit var itemsOnPage: ArrayList<FeedItem>
     private val impressionCount = AtomicInteger(0)
     private var openMeasurementSession: OpenMeasurementSession? = null
@@ -136,7 +138,7 @@ open class SectionPageView(
     /**
      * Reports the displayed items to the usage tracker.
      */
-    private fun trackSectionItems(itemViewHolders: List<Pair<SectionViewHolder, FeedItem>>) {
+    private fun trackSectionItems(itemViewHolders: List<Pair<SectionItemView, FeedItem>>) {
         usageTracker?.onItemsDisplayed(
             itemViewHolders.map { (_, item) ->
                 if (item.isSponsoredStoryboard) item.refersTo ?: item else item
@@ -149,7 +151,7 @@ open class SectionPageView(
         usageTracker?.onFeedItemViewsDisplayed(tocViewHolders.map { (_, item) -> item })
     }
 
-    private fun measureItems(widthSize: Int, heightSize: Int, itemViewHolders: List<SectionViewHolder>, commonImageWidth: Int) {
+    private fun measureItems(widthSize: Int, heightSize: Int, itemViewHolders: List<SectionItemView>, commonImageWidth: Int) {
         val bothIRLayouts = commonImageWidth != 0
         // Measure all our child view holders
         (0 until itemViewHolders.size).forEach { i ->
@@ -211,25 +213,25 @@ open class SectionPageView(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        val account2 = FlipboardManager.instance.account
+        val account2 = FlipboardManager.instance.currentUser
 
-        account2.itemStatusBus.events()
+        account2.sourceEvents.events()
             .bindTo(this)
-            .u0 { message ->
-                if (message is Account2.ItemHiddenEvent) {
-                    showStatusMessage(message.item, message.messageResId)
-                } else if (message is Account2.SourceMutedEvent) {
+            .subscribe { message ->
+                if (message is UserManager.ItemHiddenEvent) {
+                    showStatusMessage(message.item, message.position)
+                } else if (message is UserManager.SourceMutedEvent) {
                     // One mute event can hide several items, because every item on this page from
                     // a now-muted source gets a status message.
                     val itemsToMute = group.items.filter { section.isMuted(it) }
-                    itemsToMute.forEach { showStatusMessage(it, message.messageResId) }
+                    itemsToMute.forEach { showStatusMessage(it, message.position) }
                 }
             }
 
-        account2.itemActionBus.events()
+        account2.itemEvents.events()
             .bindTo(this)
-            .u0 { event ->
-                if (event.action == Account2.FeedItemAction.UNMUTED_SOURCE) {
+            .subscribe { event ->
+                if (event.action == UserManager.FeedItemAction.UNMUTED_SOURCE) {
                     val sourceDomain = event.item.sourceDomain
                     if (sourceDomain != null) {
                         unhideItemsFromSource(sourceDomain)
@@ -237,26 +239,26 @@ open class SectionPageView(
                 }
             }
 
-        Account2.eventBus.events()
-            .M { it is FollowingChanged }
-            .f0 { it as FollowingChanged }
+        UserManager.bus.events()
+            .filter { it is FollowingChanged }
+            .map { it as FollowingChanged }
             .bindTo(this)
             .observeOnMainThread()
-            .F { followingChanged ->
+            .doOnNext { followingChanged ->
                 if (section.remoteId == followingChanged.section.remoteId) {
                     // Follow changes for other sections are ignored. Only this page's section
                     // updates the button.
                     updateFollowButton(headerView?.toolbar, section)
                 }
             }
-            .c(IgnoringObserver())
+            .subscribe(IgnoringObserver())
 
         section.itemEventBus
             .events()
             .bindTo(this)
-            .M { it is Section.SectionItemEvent.FetchEnded }
+            .filter { it is Section.SectionItemEvent.FetchEnded }
             .observeOnMainThread()
-            .u0 {
+            .subscribe {
                 // Try to find a title in the magazine toolbar.
                 val title = headerView?.toolbar?.titleView?.findViewById<TextView>(IdRes.header_title)
                 // The title is updated only when it is visible and differs, which avoids needless
@@ -270,9 +272,9 @@ open class SectionPageView(
         Section.sectionEventsBus
             .events()
             .bindTo(this)
-            .M { it.section == section && it is Section.SectionEvent.MetaModified }
+            .filter { it.section == section && it is Section.SectionEvent.MetaModified }
             .observeOnMainThread()
-            .u0 {
+            .subscribe {
                 headerView?.toolbar?.setMenuItemVisible(IdRes.menu_report_user, reportUserVisibility)
             }
     }
@@ -372,7 +374,7 @@ open class SectionPageView(
         setMeasuredDimension(widthSize, heightSize)
     }
 
-    fun addItemViewHolder(viewHolder: SectionViewHolder) {
+    fun addItemViewHolder(viewHolder: SectionItemView) {
         // The template fixes how many areas exist. Extra holders are dropped, because layout
         // indexes the template areas by holder position.
         if (itemViewHolders.size >= template.numberOfItems) {
@@ -463,7 +465,7 @@ open class SectionPageView(
         }
 
         if (shouldShowSectionHeader) {
-            val account2 = FlipboardManager.instance.account
+            val account2 = FlipboardManager.instance.currentUser
 
             // Reuse a recycled toolbar with the same style if there is one.
             var toolbar: FLToolbar? = null
@@ -532,9 +534,9 @@ open class SectionPageView(
             // listener on its own. The click is forwarded here.
             actionsMenu.actionView!!.setOnClickListener { menuItemClickListener.onMenuItemClick(actionsMenu) }
 
-            val canEdit = section.isEditable && section.isOwner(mgr.account)
+            val canEdit = section.isEditable && section.isOwner(mgr.currentUser)
             actionbar.addMenuItemClickListener(menuItemClickListener)
-            val showCoverOption = !canEdit && mgr.account.isFollowing(section)
+            val showCoverOption = !canEdit && mgr.currentUser.isFollowing(section)
             actionbar.setMenuItemVisible(IdRes.menu_cover_option, sectionCover && showCoverOption)
             actionbar.showMenuItem(IdRes.menu_share, section.isShareable(account2), 2)
             actionbar.setMenuItemVisible(IdRes.menu_profile_link, profilePage && section.meta.profileSectionLink != null)
@@ -790,10 +792,10 @@ open class SectionPageView(
                     itemsOnPage.add(item)
                 }
             }
-            vj.m_2.e0<List<Pair<SectionViewHolder, FeedItem>>>(itemViewHolders zip itemsOnPage)
+            Observable.just<List<Pair<SectionItemView, FeedItem>>>(itemViewHolders zip itemsOnPage)
                 .subscribeOnComputation()
-                .F { trackSectionItems(it) }
-                .c(IgnoringObserver())
+                .doOnNext { trackSectionItems(it) }
+                .subscribe(IgnoringObserver())
 
             // Report the display metrics of the items on this page
             itemsOnPage.mapNotNull { it.metricValues?.display ?: it.refersTo?.metricValues?.display }
@@ -837,11 +839,11 @@ open class SectionPageView(
     override fun onPageEnter() {
         impressionCount.set(0)
         // Only impressions of the first item's ad are counted. The count is reset on every enter.
-        subscription = AdManager2.impressionBus.events().F {
+        subscription = AdManager2.impressionBus.events().doOnNext {
             if (it === group.items.firstOrNull()?.flintAd) {
                 impressionCount.incrementAndGet()
             }
-        }.t0()
+        }.subscribe()
 
         group.franchiseMeta?.item?.flintAd?.let { flintAd ->
             if (flintAd.item.dfpNativeCustomTemplateAd != null) {
@@ -893,7 +895,7 @@ open class SectionPageView(
             val item = items[i]
             if (i < vhn) {
                 val vh = itemViewHolders[i]
-                vh.bindItem(parentSection, section, item)
+                vh.bind(parentSection, section, item)
                 if (vh is PageboxItem) {
                     vh.setPagebox(group.pagebox)
                 }
@@ -943,7 +945,7 @@ open class SectionPageView(
             }
         }
         toolbar?.setFollowButtonVisibility(View.GONE)
-        val currentSection = FlipboardManager.instance.account.getSectionById(section.remoteId) ?: section
+        val currentSection = FlipboardManager.instance.currentUser.findSection(section.remoteId) ?: section
         if (!currentSection.isMagazine && (!currentSection.isPersonalizable || currentSection.isPersonalizationLocked)) {
             toolbar?.hidePersonalizeButton()
             toolbar?.setMenuItemVisible(IdRes.menu_personalize, false)

@@ -6,7 +6,7 @@ import androidx.collection.ArrayMap
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import consent.ConsentManager
 import consent.GdprManager
-import core.R
+import app.R
 import feed.GroupStyle
 import flipboard.activities.BaseActivity
 import flipboard.app.flipping.FlipTracker
@@ -28,15 +28,15 @@ import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
-import json.fromJson
-import json.toJson
-import rx.ObserverAdapter
+import json.JsonMapper.fromJson
+import json.JsonMapper.toJson
+import rx.ResultSubscriber as ObserverAdapter
 import threading.ThreadHelper
 import threading.observeOnMain
-import threading.subscribeOnComputation
-import threading.subscribeOnIo
+import app.util.subscribeOnComputation
+import app.util.subscribeOnIo
 import usage.UsageHelper
-import util.bindTo
+import app.util.bindTo
 import util.doOnFirst
 import util.excludeGrouped
 import util.logError
@@ -258,7 +258,7 @@ class SectionPaginator(
                 } else {
                     log.d { "It's native!" }
                     // Ads whose item the user has hidden are ignored and never placed.
-                    if (!FlipboardManager.instance.user.isHidden(adHolder.ad.item, false)) {
+                    if (!FlipboardManager.instance.currentUser.isHidden(adHolder.ad.item, false)) {
                         // A second native ad overwrites the one still pending; this is only
                         // logged.
                         if (pendingAd != null) {
@@ -742,7 +742,7 @@ class SectionPaginator(
                 event.set(UsageEvent.CommonEventData.section_id, section.meta.rootTopic)
             }
             event.set(UsageEvent.CommonEventData.method, if (section.isTapToReload) "tap_to_reload" else "never_load_more")
-            event.set(UsageEvent.CommonEventData.number_items, FlipboardManager.instance.user.sections.count { !it.isEphemeral })
+            event.set(UsageEvent.CommonEventData.number_items, FlipboardManager.instance.currentUser.sections.count { !it.isEphemeral })
             event.set(UsageEvent.CommonEventData.tap_count, section.items.size)
             event.submit()
             endOfFeedLogged = true
@@ -899,7 +899,7 @@ class SectionPaginator(
     fun saveState(): Bundle {
         // The section is reset in the background while the state is written from the in-memory
         // groups, so saved pages do not depend on that reset.
-        FlipboardManager.instance.runInBackground {
+        FlipboardManager.instance.runOnIo {
             section.reset()
         }
 

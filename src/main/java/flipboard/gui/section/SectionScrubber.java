@@ -16,10 +16,7 @@ import flipboard.gui.FLStaticTextView;
 
 import app.feed.ShareHelper;
 
-import nh.DimenRes;
-import nh.DrawableRes;
-import nh.IdRes;
-import nh.LayoutRes;
+import app.R;
 
 public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChangeListener {
     private FLStaticTextView leftLabel;
@@ -64,13 +61,13 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
     }
 
     private void initViews() {
-        inflate(getContext(), LayoutRes.view_section_scrubber, this);
-        leftLabel = (FLStaticTextView) findViewById(IdRes.section_scrubber_left);
-        rightLabel = (FLStaticTextView) findViewById(IdRes.section_scrubber_right);
-        (seekBar = (SeekBar) findViewById(IdRes.seek_bar)).setOnSeekBarChangeListener(this);
+        inflate(getContext(), R.layout.view_section_scrubber, this);
+        leftLabel = (FLStaticTextView) findViewById(R.id.section_scrubber_left);
+        rightLabel = (FLStaticTextView) findViewById(R.id.section_scrubber_right);
+        (seekBar = (SeekBar) findViewById(R.id.seek_bar)).setOnSeekBarChangeListener(this);
         // Progress runs from 0 to 10000, so positions map smoothly for any page count.
         seekBar.setMax(10000);
-        busyView = (FLBusyView) findViewById(IdRes.busy_view);
+        busyView = (FLBusyView) findViewById(R.id.busy_view);
     }
 
     /**
@@ -127,7 +124,7 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
         int totalViewWidth = leftLabel.getMeasuredWidth() + seekBar.getMeasuredWidth() + rightLabel.getMeasuredWidth();
         // pull equal padding from each end to simulate centering
         int totalPadding = r - l - busyWidth * 2;
-        totalPadding -= totalViewWidth + getResources().getDimensionPixelSize(DimenRes.grid_item_padding_start) * 2;
+        totalPadding -= totalViewWidth + getResources().getDimensionPixelSize(R.dimen.grid_item_padding_start) * 2;
 
         // slide over enough to the right to by the width of the busy
         // view plus half the padding
@@ -138,18 +135,18 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
             bounds = computeVerticalBounds(leftLabel, maxChildHeight, h);
             leftLabel.layout(x, bounds[0], x + leftLabel.getMeasuredWidth(), bounds[1]);
         }
-        x += leftLabel.getMeasuredWidth() + getResources().getDimensionPixelSize(DimenRes.grid_item_padding_start);
+        x += leftLabel.getMeasuredWidth() + getResources().getDimensionPixelSize(R.dimen.grid_item_padding_start);
 
         bounds = computeVerticalBounds(seekBar, maxChildHeight, h);
         seekBar.layout(x, bounds[0], x + seekBar.getMeasuredWidth(), bounds[1]);
 
-        x += seekBar.getMeasuredWidth() + getResources().getDimensionPixelSize(DimenRes.grid_item_padding_start);
+        x += seekBar.getMeasuredWidth() + getResources().getDimensionPixelSize(R.dimen.grid_item_padding_start);
         if (rightLabel.getVisibility() != GONE) {
             bounds = computeVerticalBounds(rightLabel, maxChildHeight, h);
             rightLabel.layout(x, bounds[0], x + rightLabel.getMeasuredWidth(), bounds[1]);
         }
 
-        x += rightLabel.getMeasuredWidth() + getResources().getDimensionPixelSize(DimenRes.ad_banner_controls_margin);
+        x += rightLabel.getMeasuredWidth() + getResources().getDimensionPixelSize(R.dimen.ad_banner_controls_margin);
         bounds = computeVerticalBounds(busyView, maxChildHeight, h);
         busyView.layout(x, bounds[0], x + busyView.getMeasuredWidth(), bounds[1]);
     }
@@ -175,16 +172,16 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
         int busyWidth = busyView.getMeasuredWidth();
         measuredChildHeight = Math.max(busyView.getMeasuredHeight(), rightLabel.getMeasuredHeight());
 
-        int totalPadding = busyWidth + getResources().getDimensionPixelSize(DimenRes.grid_item_padding_start) * 2;
+        int totalPadding = busyWidth + getResources().getDimensionPixelSize(R.dimen.grid_item_padding_start) * 2;
         int seekBarMaxWidth = w - leftLabel.getMeasuredWidth() - rightLabel.getMeasuredWidth();
         seekBarMaxWidth -= totalPadding * 2;
-        seekBarMaxWidth -= getResources().getDimensionPixelSize(DimenRes.ad_banner_controls_margin);
+        seekBarMaxWidth -= getResources().getDimensionPixelSize(R.dimen.ad_banner_controls_margin);
 
         int seekBarHeight = seekBar.getLayoutParams().height;
         measuredChildHeight = Math.max(measuredChildHeight, seekBarHeight);
 
         Resources resources = getResources();
-        Drawable d = ResourcesCompat.getDrawable(resources, DrawableRes.seek_bar_tick_mark, null);
+        Drawable d = ResourcesCompat.getDrawable(resources, R.drawable.seek_bar_tick_mark, null);
         int minWidth = d.getMinimumWidth();
         int minTotalWidth = numberOfPages * minWidth;
         seekBar.measure(

@@ -14,11 +14,9 @@ import flipboard.gui.UsernameTextView;
 import flipboard.model.FeedSectionLink;
 import flipboard.service.FlipboardManager;
 
-import app.feed.ImageLoader;
+import kj.ImageLoader;
 
-import nh.DrawableRes;
-import nh.IdRes;
-import nh.LayoutRes;
+import app.R;
 
 /**
  * SectionUserListAdapter provide a view for each person (user). As well as a view to show that we are loading the next page.
@@ -86,10 +84,10 @@ class SectionUserListAdapter extends RecyclerView.Adapter {
         RecyclerView.ViewHolder vh;
         switch (viewType) {
             case 0:
-                vh = new UserViewHolder(LayoutInflater.from(fragment.getContext()).inflate(LayoutRes.M4, parent, false));
+                vh = new UserViewHolder(LayoutInflater.from(fragment.getContext()).inflate(R.layout.M4, parent, false));
                 break;
             case 1:
-                vh = new FooterViewHolder(LayoutInflater.from(fragment.getContext()).inflate(LayoutRes.r0, parent, false));
+                vh = new FooterViewHolder(LayoutInflater.from(fragment.getContext()).inflate(R.layout.r0, parent, false));
                 break;
             default:
                 // Only the two known view types are expected; any other type returns null.
@@ -110,11 +108,11 @@ class SectionUserListAdapter extends RecyclerView.Adapter {
 
         public UserViewHolder(View itemView) {
             super(itemView);
-            nameView = (UsernameTextView) itemView.findViewById(IdRes.Xh);
-            descriptionView = (TextView) itemView.findViewById(IdRes.B3);
-            avatarView = (ImageView) itemView.findViewById(IdRes.O0);
+            nameView = (UsernameTextView) itemView.findViewById(R.id.Xh);
+            descriptionView = (TextView) itemView.findViewById(R.id.B3);
+            avatarView = (ImageView) itemView.findViewById(R.id.O0);
 
-            followButton = (FollowButton) itemView.findViewById(IdRes.l6);
+            followButton = (FollowButton) itemView.findViewById(R.id.l6);
             followButton.setInverted(false);
 
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +139,7 @@ class SectionUserListAdapter extends RecyclerView.Adapter {
             ImageLoader
                     .newRequestBuilder(avatarView.getContext())
                     .centerCrop()
-                    .placeholder(DrawableRes.m)
+                    .placeholder(R.drawable.m)
                     .load(link.image)
                     .into(avatarView);
 

@@ -37,23 +37,26 @@ import flipboard.service.Section
 import flipboard.service.UserManager
 import flipboard.toolbox.usage.UsageEvent
 import app.groupjoin.GroupJoinPrompt
-import helpers.Logger
+import app.feed.Logger
 import app.feed.SocialHelper
-import helpers.dismissIfShown
-import helpers.getActivity
-import helpers.recordException
+import app.feed.dismissIfShown
+import app.feed.getActivity
+import app.feed.recordException
 import helpers.showSnackbar
 import helpers.startComposeForResult
 import helpers.toView
 import app.toc2.SearchFragment
 import usage.UsageTracker
 import util.AppStateHelper
-import util.getColorCompat
-import util.observeOnIo
-import util.observeOnMainThread
+import app.util.getColorCompat
+import app.util.observeOnIo
+import app.util.observeOnMainThread
 import views.setVisible
 import widgets.SubsectionsBar
 import java.util.concurrent.atomic.AtomicBoolean
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
+import com.jakewharton.rxbinding4.view.globalLayouts
 
 /**
  * A page of one section: wires a FlipView, a SectionPaginator and a SectionPagerAdapter together
@@ -84,7 +87,7 @@ class SectionView constructor(
     private var refreshing = false
     private var sectionAdapter: SectionPagerAdapter? = null
     private var isVisible = false
-    private val disposables: MutableList<wj.c_2> = ArrayList()
+    private val disposables: MutableList<Disposable> = ArrayList()
     private val resumed = AtomicBoolean(false)
 
     private val usageTracker = SectionViewUsageTracker(
@@ -413,7 +416,7 @@ class SectionView constructor(
                 .subscribe()
         )
         disposables.add(
-            FlipboardManager.instance.userManager.eventBus.events()
+            FlipboardManager.instance.currentUser.eventBus.events()
                 .doOnNext { event: UserManager.UserEvent -> onItemHidden(event) }
                 .subscribe()
         )
@@ -518,7 +521,7 @@ class SectionView constructor(
                 UsageTracker.createEvent(section.usageInfo, "flip_compose").submit()
                 var service: UserService? = null
                 if (section.isBoard) {
-                    val userManager = FlipboardManager.instance.userManager
+                    val userManager = FlipboardManager.instance.currentUser
                     val account = userManager.findAccount("flipboard")
                     if (account != null) {
                         service = account.userService
@@ -563,7 +566,7 @@ class SectionView constructor(
                 SearchFragment.newInstance(null).show(activity, "search")
             }
             R.id.menu_editTopics -> {
-                val userManager = FlipboardManager.instance.userManager
+                val userManager = FlipboardManager.instance.currentUser
                 // Topics are edited on the parent section when there is one.
                 userManager.followSection(parentSection ?: section, true, "layout", null, null)
             }
@@ -645,11 +648,11 @@ class SectionView constructor(
             openSocialCard
         )
         if (inHomeCarousel && section.isCoverStoriesFeed) {
-            hf.a_2.a(flipView)
+            flipView.globalLayouts()
                 .filter { paginator.isCoverOnly }
-                .P0(uj.b_2.c())
-                .z0(1L)
-                .B { trackCoverSeen() }
+                .unsubscribeOn(AndroidSchedulers.mainThread())
+                .take(1L)
+                .doOnComplete { trackCoverSeen() }
                 .subscribe()
         }
 

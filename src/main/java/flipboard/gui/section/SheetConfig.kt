@@ -2,7 +2,7 @@ package flipboard.gui.section
 
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import res.StringRes
+import app.R.string as StringRes
 
 /**
  * Settings for a bottom sheet, for either a single item or a whole section.

@@ -5,7 +5,7 @@ import app.feed.AdLoaderHelper
 import app.feed.Logger
 import app.json.ItemParser
 import app.json.fromJsonStreaming
-import app.rx.ResultSubscriber
+import rx.ResultSubscriber
 import app.util.isNotNullOrEmpty
 import app.util.mapNotNull
 import app.util.observeOnMainThread
@@ -61,7 +61,7 @@ class SimilarArticleHandler(private val section: Section,
                 .flatMap(::fetchSimilarArticles)
                 .mapNotNull { items ->
                     items.filter { item ->
-                        !FlipboardManager.instance.user.isItemMuted(item, true)
+                        !FlipboardManager.instance.currentUser.isItemMuted(item, true)
                                 && !isDuplicate(item)
                     }.firstOrNull()
                 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import app.util.AndroidUtilsKt;
-import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLTextView;
 import flipboard.model.CommentaryResult;
@@ -19,9 +19,7 @@ import flipboard.service.Section;
 
 import java.util.List;
 
-import nh.ColorRes;
-import nh.ColorRes2;
-import nh.DimenRes;
+import app.R;
 
 /**
  * Base view for an item's social attribution: like, comment and share buttons with their counts.
@@ -30,7 +28,7 @@ import nh.DimenRes;
 public abstract class SocialAttributionView
         extends ViewGroup
         implements FeedItem.CommentaryChangedObserver, Attributable {
-    protected BaseActivity activity;
+    protected FlipboardActivity activity;
     protected FeedItem feedItem;
     protected FeedItem displayedItem;
     protected boolean inverted;
@@ -53,8 +51,8 @@ public abstract class SocialAttributionView
         super(context, attrs);
 
         Resources res = getResources();
-        margin = res.getDimensionPixelSize(DimenRes.L);
-        spacing = res.getDimensionPixelSize(DimenRes.M0);
+        margin = res.getDimensionPixelSize(R.dimen.L);
+        spacing = res.getDimensionPixelSize(R.dimen.M0);
     }
 
     /**
@@ -149,9 +147,9 @@ public abstract class SocialAttributionView
 
             Context context = getContext();
             if (inverted) {
-                titleView.setTextColor(AndroidUtilsKt.getColor(context, ColorRes2.S));
+                titleView.setTextColor(AndroidUtilsKt.getColor(context, R.color.S));
             } else {
-                titleView.setTextColor(AndroidUtilsKt.getThemeData(context, ColorRes.l));
+                titleView.setTextColor(AndroidUtilsKt.getThemeData(context, R.attr.l));
             }
         }
 
@@ -192,7 +190,7 @@ public abstract class SocialAttributionView
     public void onCommentaryChanged(final FeedItem feedItem) {
         // Commentary changes may arrive off the main thread, so binding is posted to the main
         // looper before touching views.
-        FlipboardManager.getInstance().postToMainLooper(
+        FlipboardManager.getInstance().invokeOnMain(
                 new Runnable() {
                     @Override
                     public void run() {

@@ -4,10 +4,10 @@ import app.feed.ActionListItemHolder
 import app.feed.AdLauncher
 import flipboard.activities.BaseActivity
 import flipboard.model.FeedItem
-import flipboard.service.ConfigSettingHolder
+import flipboard.service.FlipboardSettings
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import res.StringRes
+import app.R.string as StringRes
 
 /**
  * Logs a canceled show-less event typed "infringe_ip", then opens the configured trademark page.
@@ -21,6 +21,6 @@ internal class TrademarkInfringementAction(
 ) : (ActionListItemHolder) -> Unit {
     override fun invoke(actionItemViewHolder: ActionListItemHolder) {
         logShowLessAction(item, section, canceled = true, itemType = "infringe_ip", method = referrer, filter = filter)
-        activity.let { AdLauncher.launchUrl(it, it.getString(StringRes.trademark_page_title), ConfigSettingHolder.configSetting.trademarkUrl, referrer) }
+        activity.let { AdLauncher.launchUrl(it, it.getString(StringRes.trademark_page_title), FlipboardSettings.config.trademarkUrl, referrer) }
     }
 }

@@ -2,11 +2,11 @@ package flipboard.model.flapresponse
 
 import flipboard.model.FeedSection
 import flipboard.model.FlapObjectResult
-import md.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * optOut maps from the "optout" key; version is 0 when absent.
  */
 class FavoritesResponse(val results: List<FeedSection>?,
-                        @c_2("optout") val optOut: OptOutsResults?,
+                        @SerializedName("optout") val optOut: OptOutsResults?,
                         val version: Int = 0) : FlapObjectResult<Any>()

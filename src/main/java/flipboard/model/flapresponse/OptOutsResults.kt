@@ -1,9 +1,9 @@
 package flipboard.model.flapresponse
 
 import flipboard.model.FeedSection
-import md.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Maps the "results" key to feedSections; it may be null.
  */
-data class OptOutsResults(@c_2("results") val feedSections: List<FeedSection>?)
+data class OptOutsResults(@SerializedName("results") val feedSections: List<FeedSection>?)

@@ -1,6 +1,6 @@
 package flipboard.model.flapresponse
 
-import util.isNotNullOrEmpty
+import app.util.isNotNullOrEmpty
 import flipboard.model.TopicInfo
 import base.SidebarGroupBase
 

@@ -1,7 +1,7 @@
 package flipboard.toolbox.usage
 
 import android.content.Context
-import observers.ResultSubscriber
+import rx.ResultSubscriber
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -100,6 +100,7 @@ abstract class UsageManager protected constructor(
     GROUPING_TIME: Events fired within these number of milliseconds of each other should be grouped together
      */
     init {
+        instance = this
         // Send grouped HTTP requests and add them to cache if they go wrong
         eventBus.buffer(eventBus.debounce(GROUPING_TIME, TimeUnit.MILLISECONDS))
                 .map { usageEvents -> deflate(usageEvents) }
@@ -210,6 +211,11 @@ abstract class UsageManager protected constructor(
     }
 
     companion object {
+        /** The manager events go to on [UsageEvent.submit]; the last one made. */
+        @JvmStatic
+        var instance: UsageManager? = null
+            private set
+
         /**
          * Events closer than this many milliseconds are sent as one batch; a batch closes after
          * one quiet second.

@@ -177,7 +177,7 @@ class ValidImage private constructor(
                         originalHeight = `in`.readInt(),
                         attribution = `in`.readString(),
                         canSaveImage = `in`.readInt() != 0,
-                        dominantColors = `in`.createIntArray(),
+                        dominantColors = `in`.createIntArray() ?: IntArray(0),
                         isSuitableForFullPage = `in`.readInt() != 0,
                         isStill = `in`.readInt() != 0,
                         focus = `in`.readParcelable(ValidImage::class.java.classLoader),

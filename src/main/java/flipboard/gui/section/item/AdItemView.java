@@ -14,7 +14,6 @@ import androidx.collection.ArrayMap;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
-import feed.FeedItemView;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.gui.FLMediaView;
@@ -25,7 +24,7 @@ import flipboard.service.AdManager2;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
-import observers.ResultSubscriber;
+import rx.ResultSubscriber;
 
 import verification.VerificationSession;
 
@@ -33,17 +32,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import util.ImageLoader;
+import kj.ImageLoader;
 import app.feed.ItemNavigator;
 import app.feed.PressTracker;
 
-import res.R;
+import app.R;
 
 import views.ViewUtils;
 
-import wj.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-public class AdItemView extends FrameLayout implements SectionItemView, FeedItemView, PressTracker.Listener {
+public class AdItemView extends FrameLayout implements SectionItemView, PressTracker.Listener {
 
     public AdItemView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -66,7 +65,7 @@ public class AdItemView extends FrameLayout implements SectionItemView, FeedItem
     private List<String> clickTrackingUrls;
     private Ad.VideoInfo videoInfo;
     private Ad ad;
-    private c_2 viewabilitySubscription;
+    private Disposable viewabilitySubscription;
 
     private AdManager2.PlacedAd placedAd;
     private AtomicInteger viewCount = new AtomicInteger(0);
@@ -90,7 +89,7 @@ public class AdItemView extends FrameLayout implements SectionItemView, FeedItem
     }
 
     @Override
-    public boolean onPressedChanged(boolean isPressed) {
+    public boolean setActive(boolean isPressed) {
         pressTracker.onPressedChanged(isPressed);
         return isPressed;
     }
@@ -153,7 +152,7 @@ public class AdItemView extends FrameLayout implements SectionItemView, FeedItem
         buttonGroup = (AdButtonGroup) findViewById(R.id.button_group);
         mediaView.setForeground(ResourcesCompat.getDrawable(getResources(), R.drawable.gallery_frame, null));
 
-        FlipboardManager.app().runOnMainThreadNow(new Runnable() {
+        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ViewUtils.invalidate(mediaView, true);
@@ -291,7 +290,7 @@ public class AdItemView extends FrameLayout implements SectionItemView, FeedItem
             if (touchPending) {
                 // Taps are ignored while another touch is active elsewhere in the app;
                 // touchPending is still cleared below.
-                if (!FlipboardManager.app().isTouchActive()) {
+                if (!FlipboardManager.getInstance().isTouchActive()) {
                     Ad.HotSpot hotSpot = findHotSpot(event);
                     if (hotSpot != null) {
                         List<String> hotSpotClickTrackingUrls = hotSpot.click_tracking_urls;

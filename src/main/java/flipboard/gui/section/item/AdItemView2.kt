@@ -11,7 +11,6 @@ import android.widget.ImageView
 import app.util.DimensionUtils
 import app.util.getResourceColor
 import app.util.getThemeData
-import ej.FeedItemView
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.MarginViewGroup
 import flipboard.gui.ViewBindings
@@ -26,19 +25,19 @@ import app.feed.AdLauncher
 import app.feed.PressTracker
 import app.feed.ShareHelper
 import app.feed.getActivity
-import nh.AttrRes
-import nh.ColorRes
-import nh.DimenRes
-import nh.DrawableRes
-import nh.IdRes
-import nh.LayoutRes
+import app.R.attr as AttrRes
+import app.R.color as ColorRes
+import app.R.dimen as DimenRes
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 import kotlin.math.min
 
 /**
  * Hosts one MRAID ad in a section feed, scaled down to fit its slot and centred, with an optional
  * report icon at the bottom end.
  */
-class AdItemView2(context: Context) : MarginViewGroup(context), SectionItemView, FeedItemView, PressTracker.Listener {
+class AdItemView2(context: Context) : MarginViewGroup(context), SectionItemView, PressTracker.Listener {
 
     private lateinit var contentItem: FeedItem
     private val iconEnabled = AdHelper.isAdReportButtonEnabled()
@@ -85,7 +84,7 @@ class AdItemView2(context: Context) : MarginViewGroup(context), SectionItemView,
 
     override fun getView() = this
 
-    override fun onPressedChanged(pressed: Boolean): Boolean {
+    override fun setActive(pressed: Boolean): Boolean {
         visibilityHelper.onPressedChanged(pressed)
         return pressed
     }
@@ -158,7 +157,7 @@ class AdItemView2(context: Context) : MarginViewGroup(context), SectionItemView,
                 if (it.opensdk_preembedded) {
                     // The impression tracker is created on the main thread because it wraps the
                     // ad's WebView.
-                    FlipboardManager.instance.runOnMainThread {
+                    FlipboardManager.instance.runOnUiThread {
                         tracker = WebViewImpressionTracker.create(mraidView.webView)
                     }
                 }

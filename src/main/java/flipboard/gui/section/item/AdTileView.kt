@@ -9,9 +9,8 @@ import android.widget.ImageView
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import app.util.DimensionUtils
-import util.getColorCompat
-import util.isInDarkTheme
-import views.FeedItemView
+import app.util.getColorCompat
+import app.util.isInDarkTheme
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.AbstractAdContainer
 import flipboard.gui.board.AdHelper
@@ -20,14 +19,14 @@ import flipboard.service.AdManager2
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import app.feed.PressTracker
-import res.R
+import app.R
 import android.view.View.MeasureSpec
 
 /**
  * Tile that hosts an Ad Manager banner plus an optional report badge; publisherAdView must be
  * assigned before bind, measure or setActive run, since every one of them reads it.
  */
-class AdTileView(context: Context) : AbstractAdContainer(context), ItemView, FeedItemView, PressTracker.Listener {
+class AdTileView(context: Context) : AbstractAdContainer(context), SectionItemView, PressTracker.Listener {
     private var bound = false
 
     lateinit var publisherAdView: AdManagerAdView
@@ -46,7 +45,7 @@ class AdTileView(context: Context) : AbstractAdContainer(context), ItemView, Fee
     init {
         val badgePadding = resources.getDimensionPixelSize(R.dimen.ad_badge_padding)
 
-        val activity = FlipboardManager.instance.activity
+        val activity = FlipboardManager.instance.getActivity()
         // Tint follows the theme of the activity current at construction; with no activity the
         // light tint is used.
         val colorRes = if (activity?.isInDarkTheme() == true) R.color.ad_badge_tint_dark else R.color.ad_badge_tint_light

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import imaging.ImageLoader;
+import kj.ImageLoader;
 import app.util.MathUtils;
 import app.util.StringFormatter;
 import app.util.UrlDecoder;
@@ -46,10 +46,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import res.DimenRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import app.R;
 
 public class AlbumItemView extends ViewGroup implements SectionItemView, CarouselActivatable {
     Section section;
@@ -60,7 +57,7 @@ public class AlbumItemView extends ViewGroup implements SectionItemView, Carouse
     private Group group;
     private ArrayList<FLMediaView> mediaViews;
 
-    private Attributable bodyView;
+    private View bodyView;
     private FLStaticTextView sourceText;
     private TextView countText;
     private View actionButton;
@@ -72,8 +69,8 @@ public class AlbumItemView extends ViewGroup implements SectionItemView, Carouse
     private View footerView;
     private int footerHeight = 0;
 
-    private final int margin = getResources().getDimensionPixelSize(DimenRes.album_item_margin);
-    private final int gutter = getResources().getDimensionPixelSize(DimenRes.album_item_gutter);
+    private final int margin = getResources().getDimensionPixelSize(R.dimen.album_item_margin);
+    private final int gutter = getResources().getDimensionPixelSize(R.dimen.album_item_gutter);
 
     private final FeedActionsViewModel feedActionsViewModel = ((FlipboardActivity)getContext()).getViewModel(FeedActionsViewModel.class);
 
@@ -109,13 +106,13 @@ public class AlbumItemView extends ViewGroup implements SectionItemView, Carouse
 
     private void setGalleryFooter(final CustomizationsRenderHints hints) {
         if (footerView == null) {
-            footerView = LayoutInflater.from(getContext()).inflate(LayoutRes.gallery_footer, AlbumItemView.this, false);
+            footerView = LayoutInflater.from(getContext()).inflate(R.layout.gallery_footer, AlbumItemView.this, false);
             footerView.setOnClickListener(null);
             addView(footerView);
         }
-        FLTextView title = (FLTextView) footerView.findViewById(IdRes.gallery_footer_title);
-        FLTextView description = (FLTextView) footerView.findViewById(IdRes.gallery_footer_description);
-        Button clickOut = (Button) footerView.findViewById(IdRes.gallery_footer_button);
+        FLTextView title = (FLTextView) footerView.findViewById(R.id.gallery_footer_title);
+        FLTextView description = (FLTextView) footerView.findViewById(R.id.gallery_footer_description);
+        Button clickOut = (Button) footerView.findViewById(R.id.gallery_footer_button);
         String descriptionText = hints.getGalleryDescription();
         if (TextUtils.isEmpty(descriptionText)) {
             description.setVisibility(View.GONE);
@@ -172,12 +169,12 @@ public class AlbumItemView extends ViewGroup implements SectionItemView, Carouse
             isGallery = true;
             CustomizationsRenderHints hints = item.getItems().get(0).getItemRenderHints();
             if (hints != null && hints.getGalleryDescription() != null) {
-                footerHeight = getResources().getDimensionPixelSize(DimenRes.gallery_footer_height);
+                footerHeight = getResources().getDimensionPixelSize(R.dimen.gallery_footer_height);
                 setGalleryFooter(hints);
             }
         } else {
             openButton.setTag(item);
-            bodyView.setItem(login, item);
+            ((Attributable) bodyView).bind(login, item);
         }
         titleText.setText(item.getTitle());
         setTag(item);
@@ -194,14 +191,14 @@ public class AlbumItemView extends ViewGroup implements SectionItemView, Carouse
         }
         int totalItems = Math.max(item.getTotalCount(), item.getItems().size());
         if (totalItems > 0) {
-            countText.setText(StringFormatter.format(getContext().getString(StringRes.album_item_count_format), totalItems));
+            countText.setText(StringFormatter.format(getContext().getString(R.string.album_item_count_format), totalItems));
         } else {
             countText.setVisibility(GONE);
         }
 
         final FlipboardActivity flipboardActivity = (FlipboardActivity) getContext();
 
-        if (FlipboardManager.getInstance3().isTablet()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             String displayText = null;
             ItemFromServer original = item.getPrimaryItem().findOriginal();
             if (original.getHostDisplayName() != null) {
@@ -251,16 +248,16 @@ public class AlbumItemView extends ViewGroup implements SectionItemView, Carouse
         ((Activity)getContext()).registerForContextMenu(this);
         setPadding(0, 0, 0, 0);
 
-        bodyView = (Attributable) findViewById(IdRes.album_body);
-        sourceText = (FLStaticTextView) findViewById(IdRes.album_source);
-        countText = (TextView) findViewById(IdRes.album_count);
-        actionButton = findViewById(IdRes.album_action_button);
-        openButton = findViewById(IdRes.album_open_button);
-        titleText = (FLStaticTextView) findViewById(IdRes.album_title);
-        actionBar = (ItemActionBar) findViewById(IdRes.album_action_bar);
-        topicTagView = (TopicTagView) findViewById(IdRes.album_topic_tag);
+        bodyView = findViewById(R.id.album_body);
+        sourceText = (FLStaticTextView) findViewById(R.id.album_source);
+        countText = (TextView) findViewById(R.id.album_count);
+        actionButton = findViewById(R.id.album_action_button);
+        openButton = findViewById(R.id.album_open_button);
+        titleText = (FLStaticTextView) findViewById(R.id.album_title);
+        actionBar = (ItemActionBar) findViewById(R.id.album_action_bar);
+        topicTagView = (TopicTagView) findViewById(R.id.album_topic_tag);
 
-        if (!FlipboardManager.getInstance3().isTablet()) {
+        if (!FlipboardManager.getInstance().isTablet()) {
             actionButton.setVisibility(GONE);
             openButton.setVisibility(GONE);
             countText.setVisibility(GONE);
@@ -283,7 +280,7 @@ public class AlbumItemView extends ViewGroup implements SectionItemView, Carouse
         int h = bottom - top;
 
         int top2 = margin;
-        if (FlipboardManager.getInstance3().isTablet()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             int x = margin;
             int y = titleText.getMeasuredHeight() + top2;
             titleText.layout(x, top2, x + titleText.getMeasuredWidth(), y);
@@ -354,7 +351,7 @@ public class AlbumItemView extends ViewGroup implements SectionItemView, Carouse
         int atMostWidthSpec   = MeasureSpec.makeMeasureSpec(w, MeasureSpec.AT_MOST);
         int atMostHeightSpec  = MeasureSpec.makeMeasureSpec(h, MeasureSpec.AT_MOST);
 
-        if (FlipboardManager.getInstance3().isTablet()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             actionButton.measure(atMostWidthSpec, atMostHeightSpec);
             openButton.measure(atMostWidthSpec, atMostHeightSpec);
             countText.measure(atMostWidthSpec, atMostWidthSpec);
@@ -367,16 +364,16 @@ public class AlbumItemView extends ViewGroup implements SectionItemView, Carouse
         int maxTextWidth = w - margin - actionButton.getMeasuredWidth() - margin - openButton.getMeasuredWidth() - margin - countText.getMeasuredWidth() - margin;
         final int titleLen = item.getTitle() != null ? item.getTitle().length() : 0;
 
-        if (!FlipboardManager.getInstance3().isTablet()) {
+        if (!FlipboardManager.getInstance().isTablet()) {
             if (titleLen >= 80) {
-                titleText.setTextSize(0, getContext().getResources().getDimensionPixelSize(DimenRes.album_title_text_size_long));
+                titleText.setTextSize(0, getContext().getResources().getDimensionPixelSize(R.dimen.album_title_text_size_long));
             } else {
-                titleText.setTextSize(0, getContext().getResources().getDimensionPixelSize(DimenRes.album_title_text_size_short));
+                titleText.setTextSize(0, getContext().getResources().getDimensionPixelSize(R.dimen.album_title_text_size_short));
             }
         }
         titleText.measure(MeasureSpec.makeMeasureSpec(maxTextWidth, MeasureSpec.AT_MOST),
                 atMostHeightSpec);
-        if (FlipboardManager.getInstance3().isTablet()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             sourceText.measure(MeasureSpec.makeMeasureSpec(maxTextWidth, MeasureSpec.AT_MOST),
                     atMostHeightSpec);
         }
@@ -388,7 +385,7 @@ public class AlbumItemView extends ViewGroup implements SectionItemView, Carouse
                 h -= footerHeight;
             }
         } else {
-            if (FlipboardManager.getInstance3().isTablet()) {
+            if (FlipboardManager.getInstance().isTablet()) {
                 // tablet
                 bodyView.measure(MeasureSpec.makeMeasureSpec(w - margin * 2, MeasureSpec.EXACTLY), atMostHeightSpec);
                 h = h - Math.max(textHeight, buttonRowHeight) - bodyView.getMeasuredHeight() - margin * 2;
@@ -446,7 +443,7 @@ public class AlbumItemView extends ViewGroup implements SectionItemView, Carouse
             int itemIndex = 0;
             int itemCount = group.getItems().size();
             while (itemIndex < itemCount) {
-                FLMediaView mediaView = (FLMediaView) View.inflate(getContext(), LayoutRes.album_media_item, null);
+                FLMediaView mediaView = (FLMediaView) View.inflate(getContext(), R.layout.album_media_item, null);
                 mediaViews.add(mediaView);
                
                 if (itemClickListener != null) {

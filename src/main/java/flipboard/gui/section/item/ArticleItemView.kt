@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.core.content.ContextCompat
 import feed.bindChameleonState
-import feed.getActivity
+import app.feed.getActivity
 import flipboard.gui.AbstractAdContainer
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLMediaViewGroup
@@ -30,15 +30,15 @@ import flipboard.model.FeedItem
 import flipboard.service.Section
 import java.util.Locale
 import kotlin.math.max
-import res.ColorRes
-import res.ColorRes2
-import res.DimenRes
-import res.IdRes
-import res.LayoutRes
-import util.getThemeData
-import util.setTextOrHide
+import app.R.attr as ColorRes
+import app.R.color as ColorRes2
+import app.R.dimen as DimenRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.util.getThemeData
+import app.util.setTextOrHide
 
-class ArticleItemView(context: Context) : AbstractAdContainer(context), ItemView {
+class ArticleItemView(context: Context) : AbstractAdContainer(context), SectionItemView {
     private val excerptTextView: FLStaticTextView by ViewBindings.bindView(this, IdRes.article_item_excerpt)
     private val imageView: FLMediaViewGroup by ViewBindings.bindView(this, IdRes.article_item_image)
     private val imageAttributionTextView: TextView by ViewBindings.bindView(this, IdRes.article_item_image_attribution)
@@ -146,7 +146,7 @@ class ArticleItemView(context: Context) : AbstractAdContainer(context), ItemView
             imageAttributionTextView.visibility = View.GONE
         }
 
-        attributionView.bindItem(originSection, item)
+        attributionView.bind(originSection, item)
 
         // Buttons
         flipButton.visibility = if (item.canShareLink) View.VISIBLE else View.GONE
@@ -495,7 +495,7 @@ class ArticleItemView(context: Context) : AbstractAdContainer(context), ItemView
                 // The excerpt wraps around a top-right hole the size of the image plus its
                 // attribution, so text flows beside and then under the picture instead of
                 // overlapping it.
-                excerptTextView.setCornerExclusion(FLStaticTextView.Alignment.TOP_RIGHT, maxWidth - (gap + imageOuterWidth), imageOuterHeight + helper.getOuterHeight(imageAttributionTextView))
+                excerptTextView.setExclusion(FLStaticTextView.Corner.TOP_RIGHT, maxWidth - (gap + imageOuterWidth), imageOuterHeight + helper.getOuterHeight(imageAttributionTextView))
                 measureChildWithMargins(excerptTextView, widthMeasureSpec, 0, heightMeasureSpec, topHeight)
             }
 

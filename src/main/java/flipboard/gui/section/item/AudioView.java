@@ -30,15 +30,12 @@ import flipboard.service.Section;
 
 import callbacks.PlaybackStateListener;
 
-import feed.ImageLoader;
+import kj.ImageLoader;
 import app.feed.TimeUtils;
 
 import media.AudioItem;
 
-import res.DimenRes;
-import res.DrawableRes;
-import res.ColorRes2;
-import res.IdRes;
+import app.R;
 
 import app.util.DimensionUtils;
 
@@ -50,8 +47,8 @@ import functions.Mapper;
 
 import schedulers.AndroidSchedulers;
 
-import observers.ResultSubscriber;
-import observers.ViewDetachTransformer;
+import rx.ResultSubscriber;
+import rx.ViewDetachTransformer;
 
 /**
  * Card for an audio feed item: title, optional duration and host subtitle over a blurred, darkened
@@ -89,7 +86,7 @@ public class AudioView extends LinearLayout implements SectionItemView {
             // Comparing against the current validItem keeps the icon right after the view is
             // rebound to another item.
             boolean isPlayingThis = validItem != null && validItem.getId().equals(mediaItemId);
-            playButton.setImageResource(isPlayingThis && isPlaying ? DrawableRes.audio_pause : DrawableRes.audio_play);
+            playButton.setImageResource(isPlayingThis && isPlaying ? R.drawable.audio_pause : R.drawable.audio_play);
             return null;
         }
     };
@@ -107,7 +104,7 @@ public class AudioView extends LinearLayout implements SectionItemView {
             @Override
             public void onClick(View view) {
                 if (validItem != null) {
-                    MediaPlaybackController playbackManager = FlipboardManager.getInstance3().getTrendingSearches();
+                    MediaPlaybackController playbackManager = FlipboardManager.getInstance().getTrendingSearches();
                     if (playbackManager.isPlaying(validItem)) {
                         playbackManager.pause();
                     } else {
@@ -131,8 +128,8 @@ public class AudioView extends LinearLayout implements SectionItemView {
         this.fullBleed = fullBleed;
 
         //if there is a sticky item add a little padding.
-        setPadding(0, hasStickyItem && FlipboardManager.getInstance3().isPhone() ?
-                getResources().getDimensionPixelSize(DimenRes.spacing_small) : 0,
+        setPadding(0, hasStickyItem && FlipboardManager.getInstance().isPhone() ?
+                getResources().getDimensionPixelSize(R.dimen.spacing_small) : 0,
                 0, 0);
     }
 
@@ -161,7 +158,7 @@ public class AudioView extends LinearLayout implements SectionItemView {
         final Context context = getContext();
         // The plain background colour is set first and stays in place until the blurred image
         // arrives, or for good when there is no image or the blur fails.
-        setBackgroundColor(ContextCompat.getColor(context, ColorRes2.audio_background));
+        setBackgroundColor(ContextCompat.getColor(context, R.color.audio_background));
 
         Image image = item.getAvailableImage();
         if (image != null) {
@@ -189,7 +186,7 @@ public class AudioView extends LinearLayout implements SectionItemView {
                             // the plain background colour.
                             if (blurred != null) {
                                 drawable = new BitmapDrawable(getResources(), blurred);
-                                drawable.setColorFilter(ContextCompat.getColor(context, ColorRes2.audio_blur_tint), PorterDuff.Mode.DARKEN);
+                                drawable.setColorFilter(ContextCompat.getColor(context, R.color.audio_blur_tint), PorterDuff.Mode.DARKEN);
                             }
                             return drawable;
                         }
@@ -211,7 +208,7 @@ public class AudioView extends LinearLayout implements SectionItemView {
             subtitleView.setText(artistName);
             subtitleView.setVisibility(View.VISIBLE);
 
-            ConfigService sectionService = FlipboardManager.getInstance3().getServiceConfigByDomain(item.getSourceDomain());
+            ConfigService sectionService = FlipboardManager.getInstance().getServiceConfigByDomain(item.getSourceDomain());
             // The service icon is shown only for a known "soundcloud" service and only when there
             // is a host name to show next to it.
             if (sectionService != null && "soundcloud".equals(sectionService.id)) {
@@ -257,26 +254,26 @@ public class AudioView extends LinearLayout implements SectionItemView {
         super.onAttachedToWindow();
         // Registering here and removing in onDetachedFromWindow keeps the listener from outliving
         // the window and holding on to this view.
-        FlipboardManager.getInstance3().getTrendingSearches().addPlaybackListener(stateListener);
+        FlipboardManager.getInstance().getTrendingSearches().addPlaybackListener(stateListener);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        FlipboardManager.getInstance3().getTrendingSearches().removePlaybackListener(stateListener);
+        FlipboardManager.getInstance().getTrendingSearches().removePlaybackListener(stateListener);
         super.onDetachedFromWindow();
     }
 
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        titleView = findViewById(IdRes.audio_title);
-        durationView = findViewById(IdRes.audio_duration);
-        subtitleView = findViewById(IdRes.audio_subtitle);
-        sourceIconView = findViewById(IdRes.audio_source_icon);
-        mediaView = findViewById(IdRes.audio_image);
-        actionBar = findViewById(IdRes.item_action_bar);
-        playButton = findViewById(IdRes.audio_play_button);
-        footerLayout = findViewById(IdRes.audio_footer);
+        titleView = findViewById(R.id.audio_title);
+        durationView = findViewById(R.id.audio_duration);
+        subtitleView = findViewById(R.id.audio_subtitle);
+        sourceIconView = findViewById(R.id.audio_source_icon);
+        mediaView = findViewById(R.id.audio_image);
+        actionBar = findViewById(R.id.item_action_bar);
+        playButton = findViewById(R.id.audio_play_button);
+        footerLayout = findViewById(R.id.audio_footer);
     }
 
     @Override

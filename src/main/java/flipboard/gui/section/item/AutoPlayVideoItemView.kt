@@ -15,7 +15,6 @@ import androidx.core.view.isVisible
 import app.util.getColorCompat
 import app.util.setTextOrHide
 
-import ej.FeedItemView
 
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLMediaView
@@ -31,23 +30,22 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
-import gj.ResultSubscriber
+import rx.ResultSubscriber
 
-import app.feed.ImageLoader
+import kj.ImageLoader
 import app.feed.VideoSourceResolver
 import app.feed.getActivity
 import app.feed.recordException
 
 import kotlin.math.max
 
-import nh.ColorRes
-import nh.DimenRes
-import nh.IdRes
-import nh.LayoutRes
+import app.R.color as ColorRes
+import app.R.dimen as DimenRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 
 class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), CarouselActivatable,
-    ItemView,
-    FeedItemView {
+    SectionItemView {
 
     private val feedActionsViewModelLazy = getActivity(this).viewModels<FeedActionsViewModel>()
     private val feedActionsViewModel get() = feedActionsViewModelLazy.value
@@ -94,7 +92,7 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
         return true
     }
 
-    override fun onActiveChanged(active: Boolean): Boolean {
+    override fun setActive(active: Boolean): Boolean {
         // Storyboard groups never switch autoplay on here, and neither does anything while
         // playback is restricted; whatever the outcome, the incoming active flag is returned
         // unchanged.

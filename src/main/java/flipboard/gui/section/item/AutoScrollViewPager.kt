@@ -8,7 +8,7 @@ import android.widget.Scroller
 import androidx.viewpager.widget.ViewPager
 import flipboard.gui.CardPagerAdapter
 import flipboard.model.ConfigSection
-import util.Logger
+import app.feed.Logger
 
 /**
  * Pages the adapter in a loop: index 0 repeats the last card and the final index repeats the

@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
-import ej.FeedItemView
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -17,7 +16,7 @@ abstract class BaseSectionItemView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : ConstraintLayout(context, attrs, defStyleAttr), ItemView, FeedItemView {
+) : ConstraintLayout(context, attrs, defStyleAttr), SectionItemView {
 
     protected var section: Section? = null
     /**

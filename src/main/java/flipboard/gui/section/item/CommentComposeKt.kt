@@ -42,11 +42,11 @@ import app.time.ClipboardHelper
 import dialog.FLAlertDialog
 import images.UserAvatar
 import mentions.TextWithMentions
-import res.ColorIds
-import res.StringIds
+import app.R.color as ColorIds
+import app.R.string as StringIds
 import richtext.ImageSource
 import richtext.MentionText
-import sectionres.SectionStringIds
+import app.R.string as SectionStringIds
 import typography.AppTypography.HeadlineStyles
 import typography.AppTypography.LabelStyles
 

@@ -10,10 +10,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.gui.HorizontalEdgeItemDecoration
 import flipboard.model.FeedItem
-import res.R
-import text.setTextOrHide
+import app.R
+import app.util.setTextOrHide
 import util.CarouselSnapHelper
-import util.getActivity
+import app.feed.getActivity
 
 /**
  * A group item that represents carousels of tiles of type [AdapterTileType.STANDARD_SQUARE] or

@@ -6,8 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import holders.DiscoveryTileHolder
-import res.R
-import text.setTextOrHide
+import app.R
+import app.util.setTextOrHide
 
 /**
  * A grid of four tiles with a title on top.

@@ -4,14 +4,13 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import ej.FeedItemView
 import flipboard.gui.section.LayoutTemplates
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
 import flipboard.service.Section
-import nh.IdRes
-import nh.LayoutRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 
 /**
  * Wraps an inflated discovery module layout and passes every ItemView call on to the
@@ -24,7 +23,7 @@ class DiscoveryModuleViewHolder(
     pageTemplate: SectionPageTemplate?,
     discoveryModuleDisplayStyle: LayoutStyle
 ) :
-    ItemView, FeedItemView {
+    SectionItemView {
 
     private val itemView: View
     private val contentView: BaseSectionItemView

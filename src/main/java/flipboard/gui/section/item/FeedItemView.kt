@@ -9,9 +9,9 @@ import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.ViewModelLazy
 import com.flipboard.ui.core.tag.PinnedItemTag
-import extensions.getColor
-import extensions.getThemeData
-import extensions.setTextOrHide
+import app.util.getColor
+import app.util.getThemeData
+import app.util.setTextOrHide
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FLStaticTextView
@@ -32,11 +32,11 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import java.util.Locale
 import page.PageItemView
-import res.R
+import app.R
 import app.feed.ShareHelper
 import app.feed.TextSpanUtils
 import app.feed.VideoSourceResolver
-import util.getActivity
+import app.feed.getActivity
 
 class FeedItemView(context: Context) : MarginViewGroup(context), PageItemView, SectionItemView, CarouselActivatable {
     private val pinnedTagView: PinnedItemTag by bindView(R.id.feedItemPinnedTag)

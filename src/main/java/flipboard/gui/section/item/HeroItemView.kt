@@ -10,9 +10,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
 import com.flipboard.data.models.ValidSectionLink
 import app.feed.AuthorSectionLinks
-import feed.ImageLoader
-import feed.getActivity
-import util.setTextOrHide
+import kj.ImageLoader
+import app.feed.getActivity
+import app.util.setTextOrHide
 import flipboard.gui.FLMediaView
 import flipboard.gui.PopupMenuWrapper
 import flipboard.gui.board.BoardCustomizePresenter
@@ -27,14 +27,14 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import subscribers.ResultSubscriber
-import res.R
+import rx.ResultSubscriber
+import app.R
 
 /**
  * Large cover item for a storyboard: image, title, curator and action buttons; binding needs a
  * non-null parent section and item.
  */
-class HeroItemView(context: Context) : ConstraintLayout(context), ItemView {
+class HeroItemView(context: Context) : ConstraintLayout(context), SectionItemView {
     private lateinit var feedItem: FeedItem
     private val heroItemViewLayout: View = LayoutInflater.from(context).inflate(R.layout.storyboard_hero_item_view, this)
     private val imageView = heroItemViewLayout.findViewById<FLMediaView>(R.id.storyboard_hero_item_image)

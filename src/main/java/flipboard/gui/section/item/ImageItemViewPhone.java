@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import com.flipboard.ui.core.tag.PinnedItemTag;
 
-import feed.ImageLoader;
+import kj.ImageLoader;
 import app.feed.TextSpanUtils;
 
 import app.util.AndroidUtilsKt;
@@ -37,12 +37,7 @@ import flipboard.service.Section;
 
 import java.util.Collections;
 
-import res.ColorRes;
-import res.ColorRes2;
-import res.DimenRes;
-import res.DrawableRes;
-import res.IdRes;
-import res.StringRes;
+import app.R;
 
 /**
  * Phone layout for an image item. The image is laid out either full size with a footer overlay, or
@@ -81,7 +76,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItemView, Vi
 
     public ImageItemViewPhone(Context context, AttributeSet attrs) {
         super(context, attrs);
-        sideMargin = getResources().getDimensionPixelSize(DimenRes.item_side_margin);
+        sideMargin = getResources().getDimensionPixelSize(R.dimen.item_side_margin);
     }
 
     /**
@@ -98,7 +93,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItemView, Vi
         boolean result = false;
         Image image = item.getAvailableImage();
         if (image != null) {
-            float density = FlipboardManager.getInstance3().getResources().getDisplayMetrics().density;
+            float density = FlipboardManager.getInstance().getResources().getDisplayMetrics().density;
 
             float devicePixelWidth = (width * DimensionUtils.getScreenWidth()) / density;
             float devicePixelHeight = (height * DimensionUtils.getScreenHeight()) / density;
@@ -133,7 +128,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItemView, Vi
 
         CharSequence colorAuthorName;
         if (!TextUtils.isEmpty(colorText)) {
-            colorText.append(getResources().getText(StringRes.caption_separator));
+            colorText.append(getResources().getText(R.string.caption_separator));
         }
 
         FeedSectionLink userSectionLink = secondaryItem.getAuthorSectionLink();
@@ -146,7 +141,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItemView, Vi
                     section,
                     null,
                     "detail",
-                    ContextCompat.getColor(getContext(), ColorRes2.author_link),
+                    ContextCompat.getColor(getContext(), R.color.author_link),
                     false,
                     null
             );
@@ -162,7 +157,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItemView, Vi
 
         if (!TextUtils.isEmpty(description)) {
             if (!TextUtils.isEmpty(colorText)) {
-                colorText.append(getResources().getText(StringRes.caption_separator));
+                colorText.append(getResources().getText(R.string.caption_separator));
             }
 
             colorText.append(description);
@@ -198,7 +193,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItemView, Vi
         if (item.isVideo()) {
             playButton = new ImageButton(getContext());
             playButton.setBackground(null);
-            playButton.setImageResource(DrawableRes.video_play_overlay);
+            playButton.setImageResource(R.drawable.video_play_overlay);
             playButton.setOnClickListener(this);
             addView(playButton);
         }
@@ -207,7 +202,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItemView, Vi
 
         if (image != null) {
             ImageLoader.newRequestBuilder(getContext())
-                    .placeholder(ColorRes2.image_placeholder)
+                    .placeholder(R.color.image_placeholder)
                     .load(image)
                     .into(mediaView);
 
@@ -217,7 +212,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItemView, Vi
                 mediaView.setDimensions(1280, 720);
             }
         } else {
-            mediaView.setImageResource(ColorRes2.image_placeholder);
+            mediaView.setImageResource(R.color.image_placeholder);
         }
 
         actionBar.bind(boundSection, item, this);
@@ -255,7 +250,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItemView, Vi
         }
 
         FeedItem secondaryItem = item.getPrimaryItem().findOriginal();
-        ConfigService service = FlipboardManager.getInstance3().getServiceConfigByName(secondaryItem.socialServiceName());
+        ConfigService service = FlipboardManager.getInstance().getServiceConfigByName(secondaryItem.socialServiceName());
         // A source icon needs a configured service that has an icon and is not "twitter" or
         // "googlereader".
         boolean showSourceIcon = service != null
@@ -306,19 +301,19 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItemView, Vi
     protected void onFinishInflate() {
         super.onFinishInflate();
         ((Activity) getContext()).registerForContextMenu(this);
-        mediaView = findViewById(IdRes.image_item_image);
+        mediaView = findViewById(R.id.image_item_image);
         mediaView.setOnClickListener(this);
         mediaView.setOnLongClickListener(this);
 
-        margin = getResources().getDimensionPixelSize(DimenRes.item_margin);
-        footerView = findViewById(IdRes.image_item_footer);
-        actionBar = findViewById(IdRes.item_action_bar);
-        pinnedTag = findViewById(IdRes.image_item_pinned_tag);
-        topicTagView = findViewById(IdRes.image_item_topic_tag);
-        authorLayout = findViewById(IdRes.image_item_author);
-        sourceIconView = findViewById(IdRes.image_item_source_icon);
-        titleTextView = findViewById(IdRes.image_item_title);
-        smallPadding = getResources().getDimensionPixelSize(DimenRes.spacing_small);
+        margin = getResources().getDimensionPixelSize(R.dimen.item_margin);
+        footerView = findViewById(R.id.image_item_footer);
+        actionBar = findViewById(R.id.item_action_bar);
+        pinnedTag = findViewById(R.id.image_item_pinned_tag);
+        topicTagView = findViewById(R.id.image_item_topic_tag);
+        authorLayout = findViewById(R.id.image_item_author);
+        sourceIconView = findViewById(R.id.image_item_source_icon);
+        titleTextView = findViewById(R.id.image_item_title);
+        smallPadding = getResources().getDimensionPixelSize(R.dimen.spacing_small);
     }
 
     @Override
@@ -463,7 +458,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItemView, Vi
         boolean invertText = isLargeImage || inverted;
         actionBar.setInverted(invertText);
         titleTextView.updateSpanColors(invertText);
-        titleTextView.setTextColor(invertText ? Color.WHITE : AndroidUtilsKt.getThemeData(getContext(), ColorRes.text_primary));
+        titleTextView.setTextColor(invertText ? Color.WHITE : AndroidUtilsKt.getThemeData(getContext(), R.color.text_primary));
 
         if (isLargeImage) {
             mediaView.measure(

@@ -7,9 +7,8 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.v_2
+import androidx.recyclerview.widget.PagerSnapHelper
 
-import feed.FeedItemView
 
 import flipboard.gui.FLTextView
 import flipboard.gui.HorizontalEdgeItemDecoration
@@ -18,18 +17,17 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
-import helpers.getActivity
+import app.feed.getActivity
 
-import res.DimenRes
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import app.R.dimen as DimenRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 
 /**
  * View that displays recommended magazines in a horizontal carousel.
  */
-class MagazineRecommendationCarouselView(context: Context) : ConstraintLayout(context), ItemView,
-        FeedItemView {
+class MagazineRecommendationCarouselView(context: Context) : ConstraintLayout(context), SectionItemView {
     private val rootView = LayoutInflater.from(context).inflate(LayoutRes.magazine_recommendation_card_carousel_view, this)
     private val headerView = rootView.findViewById<FLTextView>(IdRes.magazine_rec_framing_header)
     private val subheaderView = rootView.findViewById<FLTextView>(IdRes.magazine_rec_framing_subheader)
@@ -41,7 +39,7 @@ class MagazineRecommendationCarouselView(context: Context) : ConstraintLayout(co
 
     init {
         carouselList.layoutManager = layoutManager
-        carouselList.l(object: RecyclerView.OnScrollListener() {
+        carouselList.addOnScrollListener(object: RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // Nothing is tracked when the item has no children.
@@ -51,8 +49,8 @@ class MagazineRecommendationCarouselView(context: Context) : ConstraintLayout(co
                     // Clamps both ends into the list so out-of-range positions cannot break
                     // subList; the end is exclusive, hence plus one.
                     val visibleItems = items.subList(
-                        layoutManager.c2().coerceIn(0, lastIndex),
-                        layoutManager.f2().coerceIn(0, lastIndex) + 1
+                        layoutManager.findFirstVisibleItemPosition().coerceIn(0, lastIndex),
+                        layoutManager.findLastVisibleItemPosition().coerceIn(0, lastIndex) + 1
                     )
                     sectionViewUsageTracker?.trackVisibleItems(visibleItems, feedItem)
                 }
@@ -88,22 +86,22 @@ class MagazineRecommendationCarouselView(context: Context) : ConstraintLayout(co
         subheaderView.text = context.getString(StringRes.magazine_recommendation_subheader)
 
         // A new snap helper and item decoration are attached on every bind.
-        val snapHelper = v_2()
+        val snapHelper = PagerSnapHelper()
         feedItem.items?.let { registerSocialItems(it) }
         carouselList.adapter = MagazineAdapter(
             section = section,
             items = feedItem.items ?: emptyList()
         )
-        snapHelper.b(carouselList)
+        snapHelper.attachToRecyclerView(carouselList)
         val padding = resources.getDimensionPixelSize(DimenRes.carousel_item_spacing)
-        carouselList.h(HorizontalEdgeItemDecoration(padding))
+        carouselList.addItemDecoration(HorizontalEdgeItemDecoration(padding))
     }
 
     /**
      * Hands the items that have a social id, keyed by that id, to the commentary service.
      */
     private fun registerSocialItems(items: List<FeedItem>) {
-        val commentary = FlipboardManager.accessor.get().commentaryService
+        val commentary = FlipboardManager.instance.commentaryService
         // Items without a section social id are dropped; with duplicate ids the last item wins.
         val sectionMapFiltered = items
             .filter { it.section?.socialId != null }

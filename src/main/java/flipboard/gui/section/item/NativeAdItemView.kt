@@ -8,14 +8,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.LayoutRes
 import app.R
-import feed.ImageLoader
+import kj.ImageLoader
 import app.feed.PressTracker
-import feed.getActivity
-import util.getDrawable
-import util.getThemeData
-import util.inverseLerp
-import util.lerp
-import util.setTextOrHide
+import app.feed.getActivity
+import app.util.getDrawable
+import app.util.getThemeData
+import app.util.inverseLerp
+import app.util.lerp
+import app.util.setTextOrHide
 import com.google.android.gms.ads.VideoController
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAdView
@@ -469,7 +469,7 @@ class NativeAdItemView(
             // When whitespace taps are disabled, the background is hidden so that only the named
             // asset views register clicks. This setting also decides the headlineView in
             // wrapInNativeAdView.
-            backgroundView.visibility = if (FlipboardSettings.get().disableWhitespaceTapsInDFPNativeAds) {
+            backgroundView.visibility = if (FlipboardSettings.config.disableWhitespaceTapsInDFPNativeAds) {
                 View.GONE
             } else {
                 View.VISIBLE
@@ -545,7 +545,7 @@ class NativeAdItemView(
             setBackgroundColor(getThemeData(context, R.attr.surface))
             addView(this@NativeAdItemView)
 
-            if (!FlipboardSettings.get().disableWhitespaceTapsInDFPNativeAds) {
+            if (!FlipboardSettings.config.disableWhitespaceTapsInDFPNativeAds) {
                 // The background acts as the headline tap area unless whitespace taps are
                 // disabled, in which case only the title counts.
                 headlineView = backgroundView

@@ -5,12 +5,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import com.google.android.gms.ads.nativead.NativeAdView
-import common.getActivity
-import common.recordException
+import app.feed.getActivity
+import app.feed.recordException
 import flipboard.model.FeedItem
 import flipboard.service.AdManager2
 import flipboard.service.Section
-import res.R
+import app.R
 import verification.VerificationSessionImpl
 
 class NativeAdItemView2(context: Context, isDfpUnifiedNativeAd: Boolean) : SectionItemView {

@@ -6,9 +6,8 @@ import android.view.View;
 
 import app.feed.AdLauncher;
 import app.feed.BriefingPlusUpsell;
-import app.feed.ImageLoader;
-import app.res.DrawableRes;
-import app.res.StringRes;
+import kj.ImageLoader;
+import app.R;
 
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.GenericFragmentActivity;
@@ -51,16 +50,16 @@ public class PageboxItemView extends BindableFrameLayout<String>
         int actionButtonTitle = 0;
         switch (data) {
             case "pageboxCompleteProfile":
-                actionButtonTitle = StringRes.pagebox_complete_profile_action;
+                actionButtonTitle = R.string.pagebox_complete_profile_action;
                 break;
             case "pageboxAddService":
-                actionButtonTitle = StringRes.pagebox_add_service_action;
+                actionButtonTitle = R.string.pagebox_add_service_action;
                 break;
             case "pageboxFindFriends":
-                actionButtonTitle = StringRes.pagebox_find_friends_action;
+                actionButtonTitle = R.string.pagebox_find_friends_action;
                 break;
             case "pageboxCreateAccount":
-                actionButtonTitle = StringRes.pagebox_create_account_action;
+                actionButtonTitle = R.string.pagebox_create_account_action;
                 break;
         }
         titleView.setText(sidebarGroup.title);
@@ -69,7 +68,7 @@ public class PageboxItemView extends BindableFrameLayout<String>
         ImageLoader.newRequestBuilder(getContext())
                 .load(renderHints.backgroundImage)
                 .into(mediaView);
-        iconView.setImageResource(DrawableRes.pagebox_icon);
+        iconView.setImageResource(R.drawable.pagebox_icon);
     }
 
     @Override
@@ -113,7 +112,7 @@ public class PageboxItemView extends BindableFrameLayout<String>
                     getContext().startActivity(intent);
                     break;
                 case "pageboxAddService": {
-                    String title = getResources().getString(StringRes.add_service_title);
+                    String title = getResources().getString(R.string.add_service_title);
                     // Only the add-service screen uses the 2 passed here.
                     intent = GenericFragmentActivity.createIntent(getContext(), title,
                             2, "pagebox");
@@ -121,12 +120,12 @@ public class PageboxItemView extends BindableFrameLayout<String>
                     break;
                 }
                 case "pageboxFindFriends": {
-                    AdLauncher.openFindFriends(getContext(), FlipboardManager.getInstance3().getCurrentUser().userId, "pagebox");
+                    AdLauncher.openFindFriends(getContext(), FlipboardManager.getInstance().getCurrentUser().userId, "pagebox");
                     break;
                 }
                 case "pageboxCreateAccount":
                     // Boxer builds show the upsell screen in place of account sign-in.
-                    if (FlipboardManager.getInstance3().isBoxer()) {
+                    if (FlipboardManager.getInstance().isBoxer()) {
                         BriefingPlusUpsell.show(getContext(), "pagebox", "briefing_plus_pagebox_create_account_edu");
                     } else {
                         AccountLoginActivity.start(getContext(), false, false, "pagebox", new LoginCallback(null));

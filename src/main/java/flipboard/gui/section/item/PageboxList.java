@@ -16,11 +16,10 @@ import flipboard.service.Section;
 import java.util.ArrayList;
 import java.util.List;
 
-import imaging.ImageLoader;
+import kj.ImageLoader;
 import app.util.ColorHelper;
 
-import resources.IdRes;
-import resources.LayoutRes;
+import app.R;
 
 /**
  * Stacks a header and then one row per pagebox item from the top down. Rows that would overflow
@@ -65,11 +64,11 @@ public class PageboxList extends ViewGroup implements PageboxItem {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        backgroundView = findViewById(IdRes.tile_background);
-        headerView = findViewById(IdRes.pagebox_header);
-        titleView = (FLStaticTextView) findViewById(IdRes.tile_title);
-        imageView = (ImageView) findViewById(IdRes.tile_image);
-        dividerView = findViewById(IdRes.divider);
+        backgroundView = findViewById(R.id.tile_background);
+        headerView = findViewById(R.id.pagebox_header);
+        titleView = (FLStaticTextView) findViewById(R.id.tile_title);
+        imageView = (ImageView) findViewById(R.id.tile_image);
+        dividerView = findViewById(R.id.divider);
     }
 
     @Override
@@ -172,9 +171,9 @@ public class PageboxList extends ViewGroup implements PageboxItem {
         for (FeedItem itemFromCanvas : pagebox.items) {
             itemFromCanvas.setSidebarType("pageboxList");
 
-            View itemView = View.inflate(getContext(), LayoutRes.pagebox_list_item, null);
+            View itemView = View.inflate(getContext(), R.layout.pagebox_list_item, null);
 
-            FLMediaView imageView = (FLMediaView) itemView.findViewById(IdRes.image);
+            FLMediaView imageView = (FLMediaView) itemView.findViewById(R.id.image);
             String url = itemFromCanvas.getImageUrl();
             // The row image loads only when the item has a URL and the hints enable images.
             if (url != null) {
@@ -185,7 +184,7 @@ public class PageboxList extends ViewGroup implements PageboxItem {
                 }
             }
 
-            FLStaticTextView titleView = (FLStaticTextView) itemView.findViewById(IdRes.tile_title);
+            FLStaticTextView titleView = (FLStaticTextView) itemView.findViewById(R.id.tile_title);
             titleView.setText(itemFromCanvas.getTitle());
 
             String textColor = hints.textColor;
@@ -200,7 +199,7 @@ public class PageboxList extends ViewGroup implements PageboxItem {
                 itemView.setOnClickListener(null);
             }
 
-            View itemDividerView = itemView.findViewById(IdRes.divider);
+            View itemDividerView = itemView.findViewById(R.id.divider);
             String itemDividerColor = hints.dividerColor;
             if (itemDividerColor != null) {
                 itemDividerView.setBackgroundColor(ColorHelper.parseColor(itemDividerColor));

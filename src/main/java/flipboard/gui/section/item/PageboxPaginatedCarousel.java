@@ -27,11 +27,9 @@ import flipboard.toolbox.usage.UsageEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-import imaging.ImageLoader;
+import kj.ImageLoader;
 
-import resources.DimenRes;
-import resources.IdRes;
-import resources.LayoutRes;
+import app.R;
 
 /**
  * Horizontal carousel of pagebox items, kept in sync with a pager. Item images are prefetched in
@@ -90,7 +88,7 @@ public class PageboxPaginatedCarousel extends MarginViewGroup implements Pagebox
         // A null section or a cover stories feed gets no top offset. The offset moves only the
         // subhead and the carousel.
         if (section != null && !section.isCoverStoriesFeed()) {
-            topOffset = getContext().getResources().getDimensionPixelSize(DimenRes.margin_pagebox_carousel);
+            topOffset = getContext().getResources().getDimensionPixelSize(R.dimen.margin_pagebox_carousel);
         } else {
             topOffset = 0;
         }
@@ -114,10 +112,10 @@ public class PageboxPaginatedCarousel extends MarginViewGroup implements Pagebox
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        subheadView = (FLTextView) findViewById(IdRes.subhead);
-        indicatorView = findViewById(IdRes.carousel_indicator);
-        pager = (SyncedViewPager) findViewById(IdRes.pagebox_paginated_pager);
-        carousel = (CarouselView) findViewById(IdRes.pagebox_paginated_carousel);
+        subheadView = (FLTextView) findViewById(R.id.subhead);
+        indicatorView = findViewById(R.id.carousel_indicator);
+        pager = (SyncedViewPager) findViewById(R.id.pagebox_paginated_pager);
+        carousel = (CarouselView) findViewById(R.id.pagebox_paginated_carousel);
         // This view serves as both the carousel's adapter and its page listener. Page selection
         // therefore drives the image prefetch.
         carousel.setViewAdapter(this);
@@ -225,7 +223,7 @@ public class PageboxPaginatedCarousel extends MarginViewGroup implements Pagebox
         if (view != null) {
             tileView = (PaginatedMagazineTile) view;
         } else {
-            tileView = (PaginatedMagazineTile) View.inflate(viewGroup.getContext(), LayoutRes.pagebox_tile_paginated_magazine_item, null);
+            tileView = (PaginatedMagazineTile) View.inflate(viewGroup.getContext(), R.layout.pagebox_tile_paginated_magazine_item, null);
         }
         tileView.setItem(item);
         // Listeners are replaced on every call, so a recycled tile acts on its current item.

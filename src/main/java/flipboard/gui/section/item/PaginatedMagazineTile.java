@@ -16,10 +16,7 @@ import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
-import resources.DimenRes;
-import resources.DrawableRes;
-import resources.IdRes;
-import resources.StringRes;
+import app.R;
 
 /**
  * The image is centred vertically. Title and author sit over its top, the sponsored label over its
@@ -65,22 +62,22 @@ public class PaginatedMagazineTile extends MarginViewGroup implements CarouselVi
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        titleView = (FLTextView) findViewById(IdRes.tile_title);
-        authorView = (FLTextView) findViewById(IdRes.author);
-        sponsoredView = (FLTextView) findViewById(IdRes.sponsored_attribution);
-        imageView = findViewById(IdRes.tile_media);
-        descriptionView = (FLTextView) findViewById(IdRes.description);
-        followButton = (FollowButton) findViewById(IdRes.follow_button);
+        titleView = (FLTextView) findViewById(R.id.tile_title);
+        authorView = (FLTextView) findViewById(R.id.author);
+        sponsoredView = (FLTextView) findViewById(R.id.sponsored_attribution);
+        imageView = findViewById(R.id.tile_media);
+        descriptionView = (FLTextView) findViewById(R.id.description);
+        followButton = (FollowButton) findViewById(R.id.follow_button);
         if (followButton != null) {
             // This visibility decides whether the follow button is measured, reserved in layout,
             // faded and bound.
             boolean showFollow = !FlipboardManager.getInstance().getCurrentUser().isFollowDisabled();
             followButton.setVisibility(showFollow ? View.VISIBLE : View.GONE);
         }
-        padding = getContext().getResources().getDimensionPixelSize(DimenRes.reg_padding);
+        padding = getContext().getResources().getDimensionPixelSize(R.dimen.reg_padding);
         // Layout reserves the border drawable's intrinsic height for the button, not its measured
         // height.
-        followButtonHeight = ResourcesCompat.getDrawable(getResources(), DrawableRes.item_follow_button_border, null).getIntrinsicHeight();
+        followButtonHeight = ResourcesCompat.getDrawable(getResources(), R.drawable.item_follow_button_border, null).getIntrinsicHeight();
     }
 
 
@@ -176,7 +173,7 @@ public class PaginatedMagazineTile extends MarginViewGroup implements CarouselVi
         // A null or empty author gives empty text rather than the "by" format with no name.
         authorView.setText((authorDisplayName == null || authorDisplayName.isEmpty() ?
                 "" :
-                String.format(getResources().getString(StringRes.by_author_full), authorDisplayName)));
+                String.format(getResources().getString(R.string.by_author_full), authorDisplayName)));
         if (descriptionView != null) {
             descriptionView.setText(item.getDescription());
         }
@@ -194,7 +191,7 @@ public class PaginatedMagazineTile extends MarginViewGroup implements CarouselVi
                 if (item.getReason() != null && !TextUtils.isEmpty(item.getReason().getText())) {
                     sponsoredView.setText(item.getReason().getText());
                 } else {
-                    sponsoredView.setText(getResources().getString(StringRes.sponsored));
+                    sponsoredView.setText(getResources().getString(R.string.sponsored));
                 }
                 sponsoredView.setVisibility(VISIBLE);
             } else {

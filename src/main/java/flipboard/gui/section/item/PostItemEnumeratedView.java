@@ -12,8 +12,7 @@ import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
-import resources.DimenRes;
-import resources.IdRes;
+import app.R;
 
 /**
  * Numbered post row. The numeral sits left of the text on tablets and above it otherwise.
@@ -31,7 +30,7 @@ public class PostItemEnumeratedView extends ViewGroup implements SectionItemView
 
     public PostItemEnumeratedView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        spacing = getResources().getDimensionPixelSize(DimenRes.reg_padding);
+        spacing = getResources().getDimensionPixelSize(R.dimen.reg_padding);
 
         // Only phones override the padding, using the same value on all four sides.
         if (FlipboardManager.getInstance().isPhone()) {
@@ -76,9 +75,9 @@ public class PostItemEnumeratedView extends ViewGroup implements SectionItemView
     protected void onFinishInflate() {
         super.onFinishInflate();
         ((Activity) getContext()).registerForContextMenu(this);
-        titleView = (FLStaticTextView) findViewById(IdRes.tile_title);
-        subtitleView = (FLStaticTextView)  findViewById(IdRes.tile_excerpt);
-        numberView = (FLStaticTextView) findViewById(IdRes.numeral_text);
+        titleView = (FLStaticTextView) findViewById(R.id.tile_title);
+        subtitleView = (FLStaticTextView)  findViewById(R.id.tile_excerpt);
+        numberView = (FLStaticTextView) findViewById(R.id.numeral_text);
     }
 
     @Override

@@ -14,14 +14,12 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import app.feed.HelpLauncher;
-import app.res.ColorRes2;
-import app.res.IdRes;
-import app.res.StringRes;
+import app.R;
 
 import flipboard.gui.FLTextView;
 import flipboard.model.ConfigSetting;
 import flipboard.model.FeedItem;
-import flipboard.service.AppConfig;
+import flipboard.service.FlipboardSettings;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.usage.UsageEvent;
@@ -48,17 +46,17 @@ public class RateMeItemView extends FrameLayout implements SectionItemView {
      * survives even if the view is recycled mid-animation.
      */
     public void denyRating() {
-        FlipboardManager.getInstance3().getPreferences().edit().putString("rate_state", "no").apply();
-        FlipboardManager.getInstance3().getCurrentUser().setRateState("no");
+        FlipboardManager.getInstance().getPreferences().edit().putString("rate_state", "no").apply();
+        FlipboardManager.getInstance().getCurrentUser().setRateState("no");
         UsageEvent ev = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
         ev.set(UsageEvent.CommonEventData.type, "rate_app");
         ev.set(UsageEvent.CommonEventData.target_id, "rate denied");
         // The logged count defaults to 0 when the preference was never written.
-        int shownCount = FlipboardManager.getInstance3().getPreferences().getInt("rate_me_shown_count", 0);
+        int shownCount = FlipboardManager.getInstance().getPreferences().getInt("rate_me_shown_count", 0);
         ev.set(UsageEvent.CommonEventData.number_items, shownCount);
         ev.submit();
 
-        titleText.setText(getResources().getString(StringRes.rate_me_followup_text));
+        titleText.setText(getResources().getString(R.string.rate_me_followup_text));
 
         // Children slide outside their own bounds during the animation; with clipping on they
         // would be cut off at the card edge.
@@ -97,32 +95,32 @@ public class RateMeItemView extends FrameLayout implements SectionItemView {
      * answer.
      */
     public void rateApp() {
-        FlipboardManager.getInstance3().getPreferences().edit().putString("rate_state", "yes").apply();
-        FlipboardManager.getInstance3().getCurrentUser().setRateState("yes");
+        FlipboardManager.getInstance().getPreferences().edit().putString("rate_state", "yes").apply();
+        FlipboardManager.getInstance().getCurrentUser().setRateState("yes");
 
-        ConfigSetting setting = AppConfig.getConfigSetting();
+        ConfigSetting setting = FlipboardSettings.getConfig();
         // Boxer builds use a separate rating address from the config.
-        Uri uri = Uri.parse(FlipboardManager.getInstance3().isBoxer() ? setting.getAppRatingBriefingURL() : setting.getAppRatingURL());
+        Uri uri = Uri.parse(FlipboardManager.getInstance().isBoxer() ? setting.getAppRatingBriefingURL() : setting.getAppRatingURL());
         getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
 
         UsageEvent ev = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
         ev.set(UsageEvent.CommonEventData.type, "rate_app");
         ev.set(UsageEvent.CommonEventData.target_id, "rate clicked");
-        int shownCount = FlipboardManager.getInstance3().getPreferences().getInt("rate_me_shown_count", 0);
+        int shownCount = FlipboardManager.getInstance().getPreferences().getInt("rate_me_shown_count", 0);
         ev.set(UsageEvent.CommonEventData.number_items, shownCount);
         ev.submit();
 
         Bundle bundle = new Bundle();
         bundle.putInt("quantity", shownCount);
-        FlipboardManager.getInstance3().getAnalytics().logEvent("willing_to_rate", bundle);
+        FlipboardManager.getInstance().getAnalytics().logEvent("willing_to_rate", bundle);
 
         // The card text changes after 1000 ms, roughly while the store page is opening, so the
         // user does not see the swap happen under the tap.
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                titleText.setText(getResources().getString(StringRes.rate_me_rated_title));
-                subtitleText.setText(getResources().getString(StringRes.rate_me_followup_text));
+                titleText.setText(getResources().getString(R.string.rate_me_rated_title));
+                subtitleText.setText(getResources().getString(R.string.rate_me_followup_text));
                 titleText.setVisibility(View.VISIBLE);
                 subtitleText.setVisibility(View.VISIBLE);
                 rateYesButton.setVisibility(View.INVISIBLE);
@@ -142,7 +140,7 @@ public class RateMeItemView extends FrameLayout implements SectionItemView {
     public void bind(Section section, Section parentSection, FeedItem item) {
         this.item = item;
 
-        int backgroundColor = ContextCompat.getColor(getContext(), ColorRes2.rate_me_background);
+        int backgroundColor = ContextCompat.getColor(getContext(), R.color.rate_me_background);
         setBackgroundColor(backgroundColor);
     }
 
@@ -165,31 +163,31 @@ public class RateMeItemView extends FrameLayout implements SectionItemView {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        rateYesButton = findViewById(IdRes.rate_me_yes_button);
+        rateYesButton = findViewById(R.id.rate_me_yes_button);
         rateYesButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 rateApp();
             }
         });
-        rateNoButton = findViewById(IdRes.rate_me_no_button);
+        rateNoButton = findViewById(R.id.rate_me_no_button);
         rateNoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 denyRating();
             }
         });
-        findViewById(IdRes.rate_me_link).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.rate_me_link).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 openHelp();
             }
         });
 
-        questionView = findViewById(IdRes.rate_me_question);
-        titleText = (TextView) findViewById(IdRes.rate_me_title);
-        subtitleText = (TextView) findViewById(IdRes.rate_me_subtitle);
-        linkText = (FLTextView) findViewById(IdRes.rate_me_link);
+        questionView = findViewById(R.id.rate_me_question);
+        titleText = (TextView) findViewById(R.id.rate_me_title);
+        subtitleText = (TextView) findViewById(R.id.rate_me_subtitle);
+        linkText = (FLTextView) findViewById(R.id.rate_me_link);
         linkText.setPaintFlags(linkText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     }
 }

@@ -21,4 +21,9 @@ public interface SectionItemView {
     View getView();
 
     boolean isSticky();
+
+    /** Called when the page holding this view becomes active or inactive; true when handled. */
+    default boolean setActive(boolean active) {
+        return false;
+    }
 }

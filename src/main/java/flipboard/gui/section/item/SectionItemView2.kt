@@ -26,12 +26,12 @@ import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import app.mraid.getColorCompat
-import app.mraid.getThemeData
+import app.util.getColorCompat
+import app.util.getThemeData
 import app.mraid.screenWidth
-import app.mraid.setTextOrHide
+import app.util.setTextOrHide
 import app.feed.VideoSourceResolver
-import util.getActivity
+import app.feed.getActivity
 
 class SectionItemView2(context: Context) : MarginViewGroup(context), SectionItemView {
     private val paywallIndicatorView by bindView<PaywallIndicatorView>(R.id.section_item_paywall_indicator)
@@ -187,7 +187,7 @@ class SectionItemView2(context: Context) : MarginViewGroup(context), SectionItem
         if (excerpt.isNullOrBlank()) {
             excerptView.visibility = View.GONE
         } else {
-            excerptView.setTextAndLanguage(excerpt, feedItem.language)
+            excerptView.setTextWithLanguage(excerpt, feedItem.language)
             excerptView.visibility = View.VISIBLE
         }
 

@@ -16,12 +16,12 @@ import flipboard.gui.section.ItemActionBar
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import res.R
+import app.R
 import text.format
-import util.ImageLoader
-import util.getActivity
+import kj.ImageLoader
+import app.feed.getActivity
 
-class SectionLinkItemView constructor(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs), ItemView {
+class SectionLinkItemView constructor(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs), SectionItemView {
     private val image: FLMediaView by bindView(R.id.image)
     private val name: FLTextView by bindView(R.id.name)
     private val author: FLTextView by bindView(R.id.author)
@@ -86,7 +86,7 @@ class SectionLinkItemView constructor(context: Context, attrs: AttributeSet) : F
 
         // The follow button acts on the section the link points to, not on the section this item
         // is shown in.
-        val sectionByLink = FlipboardManager.instance.user.getSectionByLink(detailSectionLink)
+        val sectionByLink = FlipboardManager.instance.currentUser.getSectionByLink(detailSectionLink)
         val flintAd = item.flintAd
 
         // Ad metrics are attached only when the item carries an ad, so plain links leave the
@@ -124,7 +124,7 @@ class SectionLinkItemView constructor(context: Context, attrs: AttributeSet) : F
         followButton.from = "section_item"
         val manager = FlipboardManager.instance
         // The follow button is hidden for users whose readFlag is set.
-        followButton.visibility = if (manager.user.readFlag) View.GONE else View.VISIBLE
+        followButton.visibility = if (manager.currentUser.readFlag) View.GONE else View.VISIBLE
     }
 
     fun setIsFullBleed(isFullBleed: Boolean) {

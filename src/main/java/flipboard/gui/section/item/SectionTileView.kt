@@ -12,7 +12,7 @@ import flipboard.service.Section
 
 import g.CompatResources
 
-import nh.DrawableRes
+import app.R.drawable as DrawableRes
 
 /**
  * Concrete subclasses must assign all four lateinit views before they are read, because reading an

@@ -9,16 +9,15 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import feed.FeedItemView
 import flipboard.gui.MarginViewGroup
 import flipboard.gui.bindView
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.gui.section.SimilarItemsAdapter
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import util.getActivity
+import app.feed.getActivity
 
-class SimilarItemsView(context: Context) : MarginViewGroup(context), SectionItemView, FeedItemView {
+class SimilarItemsView(context: Context) : MarginViewGroup(context), SectionItemView {
     private val recyclerView by bindView<RecyclerView>(R.id.yg)
     var adapter: SimilarItemsAdapter? = null
     lateinit var feedItem: FeedItem

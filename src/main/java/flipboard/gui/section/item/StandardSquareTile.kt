@@ -3,7 +3,7 @@ package flipboard.gui.section.item
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import res.R
+import app.R
 
 /**
  * A square tile whose size follows either its height or its width, depending on XML configuration.

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import resources.StringIds
+import app.R.string as StringIds
 import app.ui.typography.TypographyStyles
 
 /** Shared composable lambdas for the status item's menu entries and texts. */

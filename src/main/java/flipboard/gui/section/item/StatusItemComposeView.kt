@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
 import badges.PinnedBadge
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
-import designsystem.R
+import app.R
 import flipboard.gui.section.CoreActionStates
 import flipboard.gui.section.FeedActionsViewModel
 import flipboard.gui.section.FlipRequest
@@ -61,7 +61,7 @@ import timeformat.TimeUtil
 import typography.ExpandableText
 import typography.TextStyles
 
-class StatusItemComposeView(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : AbstractComposeView(context, attrs, defStyleAttr), ItemView {
+class StatusItemComposeView(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : AbstractComposeView(context, attrs, defStyleAttr), SectionItemView {
     private lateinit var item: FeedItem
     private lateinit var section: Section
 
@@ -118,7 +118,7 @@ class StatusItemComposeView(context: Context, attrs: AttributeSet? = null, defSt
         if (item == null || section == null) {
             return
         }
-        val uManager = FlipboardManager.instance.user
+        val uManager = FlipboardManager.instance.currentUser
         this.item = item
         this.section = section
         tag = item
@@ -153,7 +153,7 @@ class StatusItemComposeView(context: Context, attrs: AttributeSet? = null, defSt
         image = original.availableImage
         pinned = item.pinned
 
-        coreActionStates.like.isEnabled = item.isLikeable && !FlipboardManager.instance.user.isReadOnly
+        coreActionStates.like.isEnabled = item.isLikeable && !FlipboardManager.instance.currentUser.isReadOnly
         coreActionStates.like.showCount = section.isSocialEnabled
         coreActionStates.comment.isEnabled = true
         coreActionStates.flip.isEnabled = item.canShareLink
@@ -251,7 +251,7 @@ class StatusItemComposeView(context: Context, attrs: AttributeSet? = null, defSt
                     ContentFlipping(caption, imageUrl, showComments, hasImage, authorAvatarUrl, authorDisplayName, authorPostDate)
                 }
                 if (showComments) {
-                    val currentUserId = FlipboardManager.instance.user.uid
+                    val currentUserId = FlipboardManager.instance.currentUser.uid
                     StatusComments(
                             commentList,
                             currentUserId,
@@ -461,7 +461,7 @@ class StatusItemComposeView(context: Context, attrs: AttributeSet? = null, defSt
     @Composable
     private fun AuthorSection(captionItem: Commentary?, avatarUrl: String?, displayName: String, postDate: String) {
         Spacer(modifier = Modifier.height(24.dp))
-        val currentUserId = FlipboardManager.instance.user.uid
+        val currentUserId = FlipboardManager.instance.currentUser.uid
         StatusAuthorHeader(
                 captionItem,
                 currentUserId,

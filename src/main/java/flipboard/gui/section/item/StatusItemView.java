@@ -13,9 +13,7 @@ import android.widget.ImageView;
 
 import app.feed.Logger;
 import app.feed.TextSpanUtils;
-import app.res.ColorRes;
-import app.res.DimenRes;
-import app.res.IdRes;
+import app.R;
 import app.util.AndroidUtilsKt;
 
 import flipboard.activities.FlipboardActivity;
@@ -84,7 +82,7 @@ public class StatusItemView extends MarginViewGroup implements SectionItemView {
                         parentSection,
                         item.getFlintAd(),
                         "layout",
-                        AndroidUtilsKt.getThemeData(getContext(), ColorRes.linkColor), FlipboardManager.getInstance3().getBoldSerifTypeface()
+                        AndroidUtilsKt.getThemeData(getContext(), R.color.linkColor), FlipboardManager.getInstance().getBoldSerifTypeface()
                 ));
 
         actionBar.bind(parentSection, item, this);
@@ -111,9 +109,9 @@ public class StatusItemView extends MarginViewGroup implements SectionItemView {
         super.onFinishInflate();
         ((Activity) getContext()).registerForContextMenu(this);
 
-        textView = findViewById(IdRes.status_item_text);
-        actionBar = findViewById(IdRes.status_item_action_bar);
-        imageView = findViewById(IdRes.status_item_image);
+        textView = findViewById(R.id.status_item_text);
+        actionBar = findViewById(R.id.status_item_action_bar);
+        imageView = findViewById(R.id.status_item_image);
     }
 
     @Override
@@ -159,8 +157,8 @@ public class StatusItemView extends MarginViewGroup implements SectionItemView {
 
         String plainText = feedItem.findOriginal().getPlainText();
         if (plainText != null) {
-            int bigTextPixels = FlipboardManager.getInstance3().getResources().getDimensionPixelSize(DimenRes.status_text_size_large);
-            int mediumTextPixels = FlipboardManager.getInstance3().getResources().getDimensionPixelSize(DimenRes.status_text_size_medium);
+            int bigTextPixels = FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.status_text_size_large);
+            int mediumTextPixels = FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.status_text_size_medium);
             int bigTextSizeInDP = (int) (bigTextPixels / density);
             int mediumTextSizeInDP = (int) (mediumTextPixels / density);
 
@@ -177,11 +175,11 @@ public class StatusItemView extends MarginViewGroup implements SectionItemView {
         // Large text also needs more than 400 x 400 dp of space, so small cards never use it even
         // for short text; with no text both thresholds are 0.
         if (availableTextAreaDP >= bigTextThresholdArea && availableTextAreaDP > 400 * 400) {
-            setTextSizes(getResources().getDimensionPixelSize(DimenRes.status_text_size_large));
+            setTextSizes(getResources().getDimensionPixelSize(R.dimen.status_text_size_large));
         } else if (availableTextAreaDP >= mediumTextThresholdArea) {
-            setTextSizes(getResources().getDimensionPixelSize(DimenRes.status_text_size_medium));
+            setTextSizes(getResources().getDimensionPixelSize(R.dimen.status_text_size_medium));
         } else {
-            setTextSizes(getResources().getDimensionPixelSize(DimenRes.status_text_size_small));
+            setTextSizes(getResources().getDimensionPixelSize(R.dimen.status_text_size_small));
         }
 
         final Paint.FontMetrics fm = textView.getPaint().getFontMetrics();

@@ -9,7 +9,6 @@ import android.widget.FrameLayout
 
 import androidx.viewpager.widget.ViewPager
 
-import feed.FeedItemView
 
 import flipboard.app.flipping.FlipEvents
 import flipboard.gui.CarouselView
@@ -26,25 +25,25 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
-import lifecycle.bindToView
+import app.feed.bindToView
 
 import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicInteger
 
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 
 import app.util.MathUtils
-import util.isNotNullOrEmpty
-import util.subscribeOnMainThread
+import app.util.isNotNullOrEmpty
+import app.util.subscribeOnMainThread
 
 import verification.VerificationSession
 
-import wj.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 
 class StoryBoardView(context: Context) :
-        FrameLayout(context), SectionItemView, FeedItemView, CarouselView.ViewAdapter<StoryBoardView.StoryBoardCarouselItem>, ViewPager.OnPageChangeListener {
+        FrameLayout(context), SectionItemView, CarouselView.ViewAdapter<StoryBoardView.StoryBoardCarouselItem>, ViewPager.OnPageChangeListener {
 
     private val carouselView by bindView<CarouselView>(IdRes.storyBoardCarousel)
     private val panningBackgroundImageView by bindView<PanningImageView>(IdRes.panningBackgroundImage)
@@ -60,7 +59,7 @@ class StoryBoardView(context: Context) :
     private var itemIndexBase: Int = 0
     private var lastScrollPosition: Int = 0
     var sectionViewUsageTracker: SectionViewUsageTracker? = null
-    private var eventSubscription: c_2? = null
+    private var eventSubscription: Disposable? = null
     private var verificationSession: VerificationSession? = null
 
     private var lastViewedTimeMs: Long = -1L
@@ -87,7 +86,7 @@ class StoryBoardView(context: Context) :
         val result = ArrayList<StoryBoardCarouselItem>()
         if (storyboardItem.flintAd == null) {
             var filteredItems: List<FeedItem> = storyboardItem.items?.filter { feedItem ->
-                !FlipboardManager.instance.user.isItemMuted(feedItem, false)
+                !FlipboardManager.instance.currentUser.isItemMuted(feedItem, false)
             } ?: emptyList()
             // If every child is muted or there are none, one page is still kept: the first raw
             // child, or a "status" item when there are no children. This keeps the carousel from
@@ -238,12 +237,12 @@ class StoryBoardView(context: Context) :
 
                 eventSubscription = AdManager2.clickedAds
                         .asFlowable()
-                        .F { ad ->
+                        .doOnNext { ad ->
                             if (ad === feedItem?.flintAd) {
                                 flipCount.incrementAndGet()
                             }
                         }
-                        .t0()
+                        .subscribe()
 
             } else {
                 feedItem?.let { feedItem ->
@@ -341,7 +340,7 @@ class StoryBoardView(context: Context) :
         val contentIndex = storyBoardCarouselItem.index
         val ad = storyBoardCarouselItem.ad
         if (feedItem != null) {
-            if (FlipboardManager.instance.user.isItemMuted(feedItem, false)) {
+            if (FlipboardManager.instance.currentUser.isItemMuted(feedItem, false)) {
                 val flaggedItemViewHolder = InflatedItemView(context, this, LayoutRes.FLAGGED_ITEM_VIEW)
                 val flaggedText = flaggedItemViewHolder.view.findViewById<View>(IdRes.copy) as FLTextIntf
                 flaggedText.setText(resources.getString(StringRes.flagged))
@@ -400,10 +399,10 @@ class StoryBoardView(context: Context) :
         // Any flip start stops background panning. Both subscriptions are tied to this view's
         // attachment.
         bindToView(subscribeOnMainThread(FlipEvents.events()
-                .M { event -> event.message == FlipEvents.Message.FLIP_STARTED })
-                .F { panningBackgroundImageView.stopPanning() }, this)
-                .t0()
-        bindToView(FlipboardManager.instance.user.itemEvents.asFlowable(), this).u0 {
+                .filter { event -> event.message == FlipEvents.Message.FLIP_STARTED })
+                .doOnNext { panningBackgroundImageView.stopPanning() }, this)
+                .subscribe()
+        bindToView(FlipboardManager.instance.currentUser.itemEvents.asFlowable(), this).subscribe {
             // Item events, such as muting, rebuild the pages so that muted items show the flagged
             // view.
             carouselView.reloadPages(true)

@@ -8,8 +8,8 @@ import androidx.activity.viewModels
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
 import app.feed.AuthorSectionLinks
-import common.ImageLoader
-import common.getActivity
+import kj.ImageLoader
+import app.feed.getActivity
 import flipboard.gui.FLMediaView
 import flipboard.gui.section.FeedActionsViewModel
 import flipboard.gui.section.FlipUiConfig
@@ -17,8 +17,8 @@ import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.SectionNavigation
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import res.R
-import util.setTextOrHide
+import app.R
+import app.util.setTextOrHide
 
 /**
  * Cover card of a storyboard: cover image, title, publisher, curator link and an overflow button.

@@ -16,7 +16,6 @@ import com.flipboard.ui.core.tag.PinnedItemTag
 import app.util.getThemeData
 import app.util.isInDarkTheme
 import app.util.setTextOrHide
-import ej.FeedItemView
 import flipboard.gui.FLMediaView
 import flipboard.gui.section.FeedActionsViewModel
 import flipboard.gui.section.ItemActionBar
@@ -26,18 +25,18 @@ import flipboard.service.AdManager2
 import flipboard.service.Section
 import app.feed.AdLauncher
 import app.feed.AuthorSectionLinks
-import app.feed.ImageLoader
+import kj.ImageLoader
 import app.feed.getActivity
-import nh.ColorRes
-import nh.DrawableRes
-import nh.IdRes
-import nh.LayoutRes
-import nh.StringRes
+import app.R.attr as ColorRes
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 
 /**
  * Renders a storyboard item, plus a sponsor header when the item is sponsored by a brand.
  */
-class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView, FeedItemView {
+class StoryboardItemView(context: Context) : ConstraintLayout(context), SectionItemView {
     private val itemImage: FLMediaView
     private val titleView: TextView
     private val descriptionView: TextView

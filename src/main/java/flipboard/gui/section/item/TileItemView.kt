@@ -3,8 +3,8 @@ package flipboard.gui.section.item
 import android.content.Context
 import android.util.AttributeSet
 
-import res.IdRes
-import res.LayoutRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 
 /**
  * A [SectionTileView] that inflates its own layout and binds its image, title and subtitle views.

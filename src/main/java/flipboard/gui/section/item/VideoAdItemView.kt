@@ -16,10 +16,9 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
-import extensions.getThemeData
+import app.util.getThemeData
 import extensions.parseColor
-import extensions.setTextOrHide
-import feeds.FeedItemView
+import app.util.setTextOrHide
 import flipboard.gui.AbstractAdContainer
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLMediaView
@@ -34,26 +33,26 @@ import flipboard.service.AdManager2
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import java.util.concurrent.atomic.AtomicInteger
-import observers.ResultSubscriber
-import res.ColorRes
-import res.ColorRes2
-import res.DimenRes
-import res.DrawableRes
-import res.IdRes
-import res.StringRes
-import util.ImageLoader
+import rx.ResultSubscriber
+import app.R.attr as ColorRes
+import app.R.color as ColorRes2
+import app.R.dimen as DimenRes
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.string as StringRes
+import kj.ImageLoader
 import app.feed.ItemNavigator
 import app.feed.PressTracker
-import util.bindToView
-import util.getActivity
+import app.feed.bindToView
+import app.feed.getActivity
 import util.recordExceptionWithDefaults
-import wj.Disposable
+import io.reactivex.rxjava3.disposables.Disposable
 
 class VideoAdItemView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyle: Int = 0
-) : AbstractAdContainer(context, attrs, defStyle), FeedItemView, SectionItemView, PressTracker.Listener {
+) : AbstractAdContainer(context, attrs, defStyle), SectionItemView, PressTracker.Listener {
 
     private var blend: Boolean = false
     private var durationDisposable: Disposable? = null
@@ -222,7 +221,7 @@ class VideoAdItemView @JvmOverloads constructor(
                 // At 100% the inline player has finished, so the play button is shown again to
                 // allow a replay. The view change is posted to the main thread.
                 if (progress == 100) {
-                    FlipboardManager.instance.runOnMainThread {
+                    FlipboardManager.instance.runOnUiThread {
                         playButton.visibility = View.VISIBLE
                     }
                 }
@@ -264,13 +263,13 @@ class VideoAdItemView @JvmOverloads constructor(
             val ctx = context
             textColorValue = ctx.getThemeData(ColorRes.textPrimary)
             backgroundColorValue = ctx.getThemeData(ColorRes.background)
-            title.setTypeface(FlipboardManager.instance.getBoldTypeface())
+            title.setTypeface(FlipboardManager.instance.boldTypeface)
         } else {
             val color = feedItem?.textColor
             textColorValue = color?.parseColor() ?: context.getThemeData(ColorRes.textPrimary)
             val bgColor = feedItem?.backgroundColor
             backgroundColorValue = bgColor?.parseColor() ?: Color.BLACK
-            title.setTypeface(FlipboardManager.instance.getBoldSerifTypeface())
+            title.setTypeface(FlipboardManager.instance.boldSerifTypeface)
         }
         title.setTextColor(textColorValue)
         description.setTextColor(textColorValue)
@@ -455,11 +454,11 @@ class VideoAdItemView @JvmOverloads constructor(
         videoView.getVideoStateObservable()
             .doOnNext { event ->
                 when (event.state) {
-                    FLFlippableVideoView.PlaybackState.Playing,
-                    FLFlippableVideoView.PlaybackState.Paused,
-                    FLFlippableVideoView.PlaybackState.Stopped -> updateControlVisibility()
-                    FLFlippableVideoView.PlaybackState.Preparing -> progressBar.visibility = View.VISIBLE
-                    FLFlippableVideoView.PlaybackState.Prepared -> {
+                    FLFlippableVideoView.VideoState.Playing,
+                    FLFlippableVideoView.VideoState.Paused,
+                    FLFlippableVideoView.VideoState.Stopped -> updateControlVisibility()
+                    FLFlippableVideoView.VideoState.Preparing -> progressBar.visibility = View.VISIBLE
+                    FLFlippableVideoView.VideoState.Prepared -> {
                         // The one-shot resume position is used at Prepared and then cleared, so
                         // later prepares start from the beginning.
                         if (resumePosition > 0) {
@@ -467,7 +466,7 @@ class VideoAdItemView @JvmOverloads constructor(
                             resumePosition = -1
                         }
                     }
-                    FLFlippableVideoView.PlaybackState.Error -> {
+                    FLFlippableVideoView.VideoState.Error -> {
                         recordExceptionWithDefaults(IllegalStateException("Error playing video"))
                         // The fallback image is only shown when a poster exists; otherwise the
                         // error is just recorded.

@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 
-import feed.FeedItemView
 
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLFlippableVideoView.VideoState
@@ -22,14 +21,14 @@ import app.feed.PressTracker
 import app.feed.VideoSourceResolver
 import helpers.recordExceptionWithDefaults
 
-import res.IdRes
-import res.LayoutRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 
-import subscribers.ResultSubscriber
+import rx.ResultSubscriber
 
 import vast.parseVast
 
-class VideoAdView(context: Context) : FrameLayout(context), CarouselActivatable, ItemView, PressTracker.Listener, FeedItemView {
+class VideoAdView(context: Context) : FrameLayout(context), CarouselActivatable, SectionItemView, PressTracker.Listener {
     private val videoView: FLFlippableVideoView by bindView(IdRes.video_ad_video)
     private val videoFrame: FrameLayout by bindView(IdRes.video_ad_frame)
     val progressBar: ProgressBar by bindView(IdRes.video_ad_progress)

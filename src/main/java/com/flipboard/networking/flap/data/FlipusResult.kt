@@ -1,7 +1,7 @@
 package com.flipboard.networking.flap.data
 
 import kotlinx.serialization.Serializable
-import ko.t_2
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Both parts are optional; a missing key leaves that part null.
@@ -9,5 +9,5 @@ import ko.t_2
 @Serializable
 class FlipusResult {
     val flus: FlusResult? = null
-    val flip: t_2? = null
+    val flip: JsonObject? = null
 }

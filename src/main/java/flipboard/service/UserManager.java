@@ -33,12 +33,12 @@ import flipboard.model.utils.ConversionHelper;
 import flipboard.toolbox.usage.UsageEvent;
 
 import app.rx.EventBus;
-import app.rx.ResultSubscriber;
+import rx.ResultSubscriber;
 import app.rx.ValueSubject;
 
-import hl.l_2;
+import kotlin.jvm.functions.Function1;
 
-import hp.u_2;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,14 +62,20 @@ import app.feed.OnboardingState;
 import app.feed.ShareHelper;
 import app.feed.SignInFlow;
 
-import app.res.StringRes;
+import app.R;
 
 import app.push.FcmManager;
 
-import app.json.JsonMapper;
+import json.JsonMapper;
 import app.json.TypeDescriptor;
 
-import yj.g_2;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.core.Observable;
+import okhttp3.ResponseBody;
+import kotlin.Unit;
 
 /**
  * Per-user account state: the configured sections, linked service accounts, magazines and the
@@ -77,7 +83,7 @@ import yj.g_2;
  * pending state and pushes it after a delay; down syncs replace local sections with the server's
  * list.
  */
-public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
+public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, Object> {
 
     /**
      * Carries user-level notifications such as UserSession2, UserRequest2, SectionRequest and
@@ -111,7 +117,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
     long lastRefreshTime;
     private long lastNetworkCheckTime;
 
-    final FlipboardManager flap = FlipboardManager.getInstance3();
+    final FlipboardManager flap = FlipboardManager.getInstance();
 
     private SyncStatus syncStatus;
     private RecommendedBoards recommendedBoards;
@@ -141,7 +147,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
                 public void run() {
                     // Returning without clearing syncTimerTask leaves pendingState queued, so a
                     // later scheduleSync or retrySync can still send it.
-                    if (!FlipboardManager.getInstance3().getNetworkManager().isConnected()) {
+                    if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
                         // no connection, let timer survive
                         return;
                     }
@@ -262,16 +268,16 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
     /**
      * Callbacks for when sync is finished
      */
-    private final ArrayList<SyncListener<Account2, SyncStatus, Object>> pendingCallbacks = new ArrayList<>();
+    private final ArrayList<SyncListener<UserManager, SyncStatus, Object>> pendingCallbacks = new ArrayList<>();
 
     /**
      * Construct a user for the given uid.
      */
-    public Account2(String uid) {
+    public UserManager(String uid) {
         this.pendingSections = new ArrayList<Section>(5);
         this.accounts = new ConcurrentHashMap<String, Account>(30);
         this.sections = new CopyOnWriteArrayList<>();
-        this.prefs = FlipboardManager.getInstance3().getPreferences();
+        this.prefs = FlipboardManager.getInstance().getPreferences();
 
         // The crash-report user id is set only for a real uid. The else branch reads this.uid
         // before it is assigned, which is null at that point in the constructor.
@@ -305,10 +311,10 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
         // fails.
         if (!prefs.getBoolean("has_cleared_old_item_storage", false)) {
             prefs.edit().putBoolean("has_cleared_old_item_storage", true).apply();
-            FlipboardManager.getInstance3().postOnIo(new Runnable() {
+            FlipboardManager.getInstance().postOnIo(new Runnable() {
                 @Override
                 public void run() {
-                    Account2.this.clearOldItemStorage();
+                    UserManager.this.clearOldItemStorage();
                 }
             });
         }
@@ -318,7 +324,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
         return addSectionWithFollow(section, trackSubscribe, publish, nav1, nav2, ad, reason);
     }
 
-    private static void notifySection(l_2<Section, vk.i0_2> result, Section section) {
+    private static void notifySection(Function1<Section, Unit> result, Section section) {
         if (result != null) {
             result.invoke(section);
         }
@@ -419,7 +425,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
         // stores -1.
         int flipCount = prefs.getInt("local_flip_count", 0) + (countUp ? 1 : -1);
         prefs.edit().putInt("local_flip_count", flipCount).apply();
-        Account2.bus.publish(new UserSession2(this));
+        UserManager.bus.publish(new UserSession2(this));
     }
 
     /**
@@ -428,10 +434,10 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
     public void updateLocalLikeCount(boolean countUp) {
         int likeCount = prefs.getInt("local_like_count", 0) + (countUp ? 1 : -1);
         prefs.edit().putInt("local_like_count", likeCount).apply();
-        Account2.bus.publish(new UserSession2(this));
+        UserManager.bus.publish(new UserSession2(this));
     }
 
-    public void addSyncCallback(SyncListener<Account2, SyncStatus, Object> listener) {
+    public void addSyncCallback(SyncListener<UserManager, SyncStatus, Object> listener) {
         synchronized (pendingCallbacks) {
             pendingCallbacks.add(listener);
             addObserver(listener);
@@ -552,7 +558,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
             }
         }
 
-        Account2.bus.publish(new UserRequest2(this));
+        UserManager.bus.publish(new UserRequest2(this));
     }
 
     public void checkRevision(int revision) {
@@ -635,7 +641,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
             return;
         }
         lastNetworkCheckTime = System.currentTimeMillis();
-        FlipboardManager.getInstance3().getFlapClient().getApi().getUserInfo(getRevision()).x0(rk.a_2.b()).c(new ResultSubscriber<UserInfo>() {
+        FlipboardManager.getInstance().getFlapClient().getClient().getUserInfo(getRevision()).subscribeOn(Schedulers.io()).subscribe(new ResultSubscriber<UserInfo>() {
             @Override
             public void onNext(UserInfo result) {
                 UserInfo userInfo = result.get();
@@ -686,20 +692,20 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
         if (getFeedSection() == null) {
             return;
         }
-        FlipboardManager.getInstance3().getFlapClient().getApi().getUnreadNotifications("flipboard").x0(rk.a_2.b()).F(new yj.f_2<UnreadNotificationsResponse>() {
+        FlipboardManager.getInstance().getFlapClient().getClient().getUnreadNotifications("flipboard").subscribeOn(Schedulers.io()).doOnNext(new Consumer<UnreadNotificationsResponse>() {
             @Override
             public void accept(UnreadNotificationsResponse response) {
                 // feedSection is read directly here; it was checked through getFeedSection()
                 // before the request was sent.
                 unreadCount = response.getUnreadCount(feedSection.getRemoteId());
-                Account2.bus.publish(new UserSession(Account2.this));
+                UserManager.bus.publish(new UserSession(UserManager.this));
             }
-        }).D(new yj.f_2<Throwable>() {
+        }).doOnError(new Consumer<Throwable>() {
             @Override
             public void accept(Throwable e) {
                 Logger.main.info("Error updating notification count: %s", e.getMessage());
             }
-        }).c(new ResultSubscriber<>());
+        }).subscribe(new ResultSubscriber<>());
     }
 
     public void clearOldItemStorage() {
@@ -718,7 +724,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
     }
 
     public void saveMagazines(final List<Magazine> magazines, final boolean contributor) {
-        FlipboardManager.getInstance3().queryTable("magazines", new DatabaseHandler() {
+        FlipboardManager.getInstance().queryTable("magazines", new DatabaseHandler() {
             @Override
             protected void populate() {
                 if (tableExists("magazines")) {
@@ -748,7 +754,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
                 while (cursor.moveToNext()) {
                     // Account is built from the current cursor row. Each account is stored under
                     // its "service:userid" key.
-                    Account account = new Account(Account2.this, this);
+                    Account account = new Account(UserManager.this, this);
                     accounts.put(account.getKey(), account);
                     onAccountAdded(account);
                 }
@@ -819,7 +825,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
                 }
             }
         }
-        Account2.bus.publish(new UserRequest2(this));
+        UserManager.bus.publish(new UserRequest2(this));
     }
 
     /**
@@ -831,11 +837,11 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
         // When publish is true, loading happens on the I/O thread and listeners are told
         // afterwards. Otherwise it runs on the caller's thread.
         if (publish) {
-            FlipboardManager.getInstance3().postOnIo(new Runnable() {
+            FlipboardManager.getInstance().postOnIo(new Runnable() {
                 @Override
                 public void run() {
                     loadMagazines();
-                    Account2.bus.publish(new UserRequest2(Account2.this));
+                    UserManager.bus.publish(new UserRequest2(UserManager.this));
                 }
             });
         } else {
@@ -853,7 +859,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
     void loadSections() {
         final List<Section> tempSections = new ArrayList<>();
 
-        FlipboardManager flap = FlipboardManager.getInstance3();
+        FlipboardManager flap = FlipboardManager.getInstance();
 
         flap.runDatabaseTransaction("sections", true, new DatabaseHandler() {
             @Override
@@ -938,7 +944,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
             applyStateChange(null);
         }
 
-        Account2.bus.publish(new TitlesChangedRequest(this));
+        UserManager.bus.publish(new TitlesChangedRequest(this));
     }
 
 
@@ -947,7 +953,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
      *
      * @param callback called after done
      */
-    public void syncState(SyncListener<Account2, SyncStatus, Object> callback) {
+    public void syncState(SyncListener<UserManager, SyncStatus, Object> callback) {
         if (callback != null) {
             addSyncCallback(callback);
         }
@@ -975,13 +981,13 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
         setSyncStatus(SyncStatus.SYNC_STARTED);
         // -1 asks for the state with no known revision, which happens when nothing is stored
         // locally.
-        FlipboardManager.getInstance3().getFlapClient().getApi().getUserState(userState != null ? userState.getRevision() : -1).x0(rk.a_2.b()).F(new yj.f_2<UserState>() {
+        FlipboardManager.getInstance().getFlapClient().getClient().getUserState(userState != null ? userState.getRevision() : -1).subscribeOn(Schedulers.io()).doOnNext(new Consumer<UserState>() {
             @Override
             public void accept(UserState userState) {
                 if (userState.success) {
                     if (userState.empty()) {
                         // The user has no saved state at the server
-                        if (Account2.this.userState != null) {
+                        if (UserManager.this.userState != null) {
                             applyStateChange(null);
                         }
                     } else if (userState.getRevision() < getRevision()) {
@@ -998,13 +1004,13 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
                     throw new RuntimeException(userState.errormessage);
                 }
             }
-        }).D(new yj.f_2<Throwable>() {
+        }).doOnError(new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
                 log.info("GetState failure: %s", throwable);
                 setSyncStatus(SyncStatus.SYNC_FAILED);
             }
-        }).c(new ResultSubscriber<UserState>());
+        }).subscribe(new ResultSubscriber<UserState>());
 
     }
 
@@ -1032,7 +1038,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
             // can't move cover stories
             return false;
         }
-        FlipboardManager.getInstance3().postOnIo(new MoveSectionTask(this, a, c));
+        FlipboardManager.getInstance().postOnIo(new MoveSectionTask(this, a, c));
         return true;
     }
 
@@ -1079,10 +1085,10 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
 
         refreshAllSections();
 
-        FlipboardManager.getInstance3().runOnMainThreadNow(new Runnable() {
+        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                sourceEvents.publish(new SourceMutedEvent(StringRes.muteConfirmation));
+                sourceEvents.publish(new SourceMutedEvent(R.string.muteConfirmation));
             }
         });
     }
@@ -1125,11 +1131,11 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
                 return muted;
             }
         });
-        FlipboardManager.getInstance3().runOnMainThreadNow(new Runnable() {
+        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                sourceEvents.publish(new SourceMutedEvent(StringRes.muteConfirmation));
-                bus.publish(new UserPingRequest(Account2.this));
+                sourceEvents.publish(new SourceMutedEvent(R.string.muteConfirmation));
+                bus.publish(new UserPingRequest(UserManager.this));
             }
         });
     }
@@ -1140,7 +1146,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
         notifyObservers(st, null);
         if (st == SyncStatus.SYNC_FAILED || st == SyncStatus.SYNC_SUCCEEDED) {
             synchronized (pendingCallbacks) {
-                for (SyncListener<Account2, SyncStatus, Object> callback : pendingCallbacks) {
+                for (SyncListener<UserManager, SyncStatus, Object> callback : pendingCallbacks) {
                     removeObserver(callback);
                 }
                 pendingCallbacks.clear();
@@ -1161,7 +1167,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
                 } else {
                     // pull down new state for the user if needed
                     if (!uid.equals(flap.getCurrentUser().uid)) {
-                        flap.syncUserData(Account2.this);
+                        flap.syncUserData(UserManager.this);
                     }
                 }
             }
@@ -1173,18 +1179,18 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
             final boolean wasFollowing = section.getTocSection().isFollowingAuthor();
             if (section.getTocSection().getUserid() != null) {
                 List<String> userIdList = Collections.singletonList(section.getTocSection().getUserid());
-                FlipboardManager.getInstance3().getFlapClient().getApi().followUsers(userIdList, section.getServiceName(), null).x0(rk.a_2.b()).F(new yj.f_2<FlapObjectResult>() {
+                FlipboardManager.getInstance().getFlapClient().getClient().followUsers(userIdList, section.getServiceName(), null).subscribeOn(Schedulers.io()).doOnNext(new Consumer<FlapObjectResult>() {
                     @Override
                     public void accept(FlapObjectResult flapObjectResult) {
                         if (!flapObjectResult.success) {
                             throw new RuntimeException("Server says unsuccessful");
                         }
                     }
-                }).c(new ResultSubscriber<FlapObjectResult>() {
+                }).subscribe(new ResultSubscriber<FlapObjectResult>() {
                     @Override
                     public void onError(Throwable e) {
                         section.getTocSection().setFollowingAuthor(wasFollowing);
-                        Account2.bus.publish(new SectionRequest(Account2.this, section));
+                        UserManager.bus.publish(new SectionRequest(UserManager.this, section));
                     }
 
                     @Override
@@ -1201,7 +1207,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
             }
 
             section.getTocSection().setFollowingAuthor(true);
-            Account2.bus.publish(new SectionRequest(this, section));
+            UserManager.bus.publish(new SectionRequest(this, section));
         }
 
         return addSection(section, trackSubscribe, publish, nav1, nav2, reason);
@@ -1220,13 +1226,13 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
         return applyStateChangeWithDelay(change, 5000L);
     }
 
-    public void addSectionAsync(Section section, boolean updateTitle, boolean popup, String nav1, String nav2, Ad ad, String reason, l_2<Section, vk.i0_2> callback) {
-        vj.m_2.e0(section)
-                .x0(rk.a_2.b())
-                .f0(section1 -> addSectionWithAd(updateTitle, popup, nav1, nav2, ad, reason, section1))
-                .i0(uj.b_2.c())
+    public void addSectionAsync(Section section, boolean updateTitle, boolean popup, String nav1, String nav2, Ad ad, String reason, Function1<Section, Unit> callback) {
+        Observable.just(section)
+                .subscribeOn(Schedulers.io())
+                .map(section1 -> addSectionWithAd(updateTitle, popup, nav1, nav2, ad, reason, section1))
+                .observeOn(AndroidSchedulers.mainThread())
                 .F(section2 -> notifySection(callback, section2))
-                .t0();
+                .subscribe();
     }
 
     public boolean applyStateChangeWithDelay(StateChange change, long delayMillis) {
@@ -1260,7 +1266,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
 
             // With no connection, no timer is scheduled and syncNeeded is not written to the
             // database either. The pending state waits for retrySync or resyncUser.
-            if (!FlipboardManager.getInstance3().getNetworkManager().isConnected()) {
+            if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
                 // no connection, let timer survive
                 return true;
             }
@@ -1296,9 +1302,9 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
                     };
                     log.info("removing account: %s", account);
                     deleteRow("id = ?", args);
-                    Account2.this.accounts.remove(account.getKey());
+                    UserManager.this.accounts.remove(account.getKey());
                     onAccountRemoved(account);
-                    bus.publish(new UserRequest(Account2.this));
+                    bus.publish(new UserRequest(UserManager.this));
                 }
             }
         });
@@ -1346,7 +1352,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
             c.onFailure();
             return;
         } else {
-            flap.getFlapClient().getApi().performAction(actionURL, "").x0(rk.a_2.b()).i0(uj.b_2.c()).c(new ResultSubscriber<FlipboardBaseResponse>() {
+            flap.getFlapClient().getClient().performAction(actionURL, "").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ResultSubscriber<FlipboardBaseResponse>() {
                 @Override
                 public void onNext(FlipboardBaseResponse flipboardBaseResponse) {
                     if (flipboardBaseResponse.success) {
@@ -1437,7 +1443,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
     public void setUnreadCount(int count) {
         if (count != unreadCount) {
             unreadCount = count;
-            Account2.bus.publish(new UserSession(this));
+            UserManager.bus.publish(new UserSession(this));
         }
     }
 
@@ -1457,7 +1463,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
     public Section getOrCreateSectionFromLink(ValidSectionLink validSectionLink) {
         Section section = findSection(validSectionLink.getRemoteId());
         if (section == null) {
-            section = new Section(validSectionLink.getRemoteId(), validSectionLink.getFeedType(), validSectionLink.getTitle(), validSectionLink.getService(), null, false);
+            section = new Section(validSectionLink.getRemoteId(), validSectionLink.getSectionFeedType(), validSectionLink.getTitle(), validSectionLink.getService(), null, false);
             addPendingSection(section);
         }
         return section;
@@ -1627,7 +1633,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
         }
 
         if (notifyTitles && !section.isBoardWithoutRoot() && !section.isCoverStoriesFeed() && hasUid()) {
-            FlipboardManager.getInstance3().prefetchSections(Collections.singletonList(section));
+            FlipboardManager.getInstance().prefetchSections(Collections.singletonList(section));
         }
 
         return section;
@@ -1674,7 +1680,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
         if (baseURL == null || arg == null) {
             c.onFailure();
         } else {
-            flap.getFlapClient().getApi().performAction(baseURL, arg).x0(rk.a_2.b()).i0(uj.b_2.c()).c(new ResultSubscriber<FlipboardBaseResponse>() {
+            flap.getFlapClient().getClient().performAction(baseURL, arg).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ResultSubscriber<FlipboardBaseResponse>() {
                 @Override
                 public void onNext(FlipboardBaseResponse flipboardBaseResponse) {
                     if (flipboardBaseResponse.success) {
@@ -1845,7 +1851,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
         // just received. The finally block clears it even if an exception is thrown.
         applyingUserState = true;
 
-        FlipboardManager flap = FlipboardManager.getInstance3();
+        FlipboardManager flap = FlipboardManager.getInstance();
 
         try {
             // delete local sections not active on the server
@@ -1891,9 +1897,9 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
 
             if (posChanged) {
                 sortSections();
-                Account2.bus.publish(new TitlesChangedRequest(this));
+                UserManager.bus.publish(new TitlesChangedRequest(this));
             } else if (updateTitles) {
-                Account2.bus.publish(new TitlesChangedRequest(this));
+                UserManager.bus.publish(new TitlesChangedRequest(this));
             }
 
             if (updateTitles) {
@@ -1923,7 +1929,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
             log.info("network not connected");
             return false;
         }
-        if (FlipboardManager.getInstance3().getNetworkManager().isDataRestricted()) {
+        if (FlipboardManager.getInstance().getNetworkManager().isDataRestricted()) {
             return false;
         }
         // The timestamp is set when this returns true, so a second call inside the interval
@@ -1986,7 +1992,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
         }
     }
 
-    public vj.m_2<UserState> putUserStateAsync(final UserState state) {
+    public Observable<UserState> putUserStateAsync(final UserState state) {
         synchronized (lock) {
             // The pending push timer is cancelled so it does not send an older state while this
             // push runs. pendingState itself is left as it is.
@@ -1995,7 +2001,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
             }
         }
 
-        return FlipboardManager.getInstance3().getFlapClient().putUserState(state).F(new yj.f_2<UserState>() {
+        return FlipboardManager.getInstance().getFlapClient().putUserState(state).doOnNext(new Consumer<UserState>() {
             @Override
             public void accept(UserState s) {
                 // A guest's first push creates the account. The server returns the new user id,
@@ -2035,7 +2041,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
                     });
                 }
             }
-        }).D(new yj.f_2<Throwable>() {
+        }).doOnError(new Consumer<Throwable>() {
             @Override
             public void accept(Throwable e) {
                 log.info("PutState failure: %s", e);
@@ -2052,20 +2058,20 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
     }
 
     public void loadFirstLaunchSections() {
-        FlipboardManager.getInstance3().getFlapClient().getStaticJson("firstLaunchFeedDirect.json", null, null).x0(rk.a_2.b()).i0(uj.b_2.c()).F(new yj.f_2<u_2<po.e0_2>>() {
+        FlipboardManager.getInstance().getFlapClient().getStaticJson("firstLaunchFeedDirect.json", null, null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<Response<ResponseBody>>() {
             @Override
-            public void accept(u_2<po.e0_2> result) {
+            public void accept(Response<ResponseBody> result) {
                 if (result.b() != 200) {
                     throw new RuntimeException("Unexpected response from flap: " + result.g());
                 }
             }
-        }).f0(new g_2<u_2<po.e0_2>, Map<String, ArrayList<DefaultSectionInfo>>>() {
+        }).map(new Function<Response<ResponseBody>, Map<String, ArrayList<DefaultSectionInfo>>>() {
             @Override
-            public Map<String, ArrayList<DefaultSectionInfo>> apply(u_2<po.e0_2> result) {
+            public Map<String, ArrayList<DefaultSectionInfo>> apply(Response<ResponseBody> result) {
                 TypeDescriptor<Map<String, ArrayList<DefaultSectionInfo>>> typeDescriptor = new TypeDescriptor<Map<String, ArrayList<DefaultSectionInfo>>>() {};
                 return JsonMapper.fromJson(result.a().a(), typeDescriptor);
             }
-        }).c(new ResultSubscriber<Map<String, ArrayList<DefaultSectionInfo>>>() {
+        }).subscribe(new ResultSubscriber<Map<String, ArrayList<DefaultSectionInfo>>>() {
             @Override
             public void onNext(Map<String, ArrayList<DefaultSectionInfo>> sections) {
                 String locale = Locale.getDefault().toString();
@@ -2098,12 +2104,12 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
         });
     }
 
-    public vj.m_2<RecommendedBoards> getRecommendedBoards() {
+    public Observable<RecommendedBoards> getRecommendedBoards() {
         RecommendedBoards boards = recommendedBoards;
         // A cached valid result is reused. Otherwise the request result is returned, and a valid
         // result is cached for next time.
         if (boards == null) {
-            return FlipboardManager.getInstance3().getFlapClient().getApi().getRecommendedBoards().x0(rk.a_2.b()).i0(uj.b_2.c()).F(new yj.f_2<RecommendedBoards>() {
+            return FlipboardManager.getInstance().getFlapClient().getClient().getRecommendedBoards().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<RecommendedBoards>() {
                 @Override
                 public void accept(RecommendedBoards result) {
                     if (result.isValid()) {
@@ -2112,7 +2118,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
                 }
             });
         }
-        return vj.m_2.e0(boards);
+        return Observable.just(boards);
     }
 
     public void updateSectionPositions(final List<Section> a, boolean reorder) {
@@ -2144,20 +2150,20 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
         });
 
         if (affected.size() > 0) {
-            Account2.bus.publish(new TitlesChangedRequest(this));
+            UserManager.bus.publish(new TitlesChangedRequest(this));
             log.info("Syncing state: %d moved", affected.size());
             // Moved positions are written to the database 1000 ms later on the I/O thread. Only
             // the sections that changed are written.
             flap.postDelayedOnIo(1000L, new SectionPosUpdateTask(this, affected));
         } else if (reorder) {
-            Account2.bus.publish(new TitlesChangedRequest(this));
+            UserManager.bus.publish(new TitlesChangedRequest(this));
         }
     }
 
     public void addMagazine(Magazine m) {
         if (magazines != null) {
             magazines.add(0, m);
-            Account2.bus.publish(new MagazineRequest(this, m.remoteid));
+            UserManager.bus.publish(new MagazineRequest(this, m.remoteid));
         }
     }
 
@@ -2233,7 +2239,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
     public final boolean canSyncNow() {
         // True only while onboarding without a Flipboard account. In that case applyStateChange
         // does not queue a push.
-        return isFlipboardAccountMissing() && FlipboardManager.getInstance3().isOnboarding();
+        return isFlipboardAccountMissing() && FlipboardManager.getInstance().isOnboarding();
     }
 
     public void retrySync() {
@@ -2247,14 +2253,14 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
         // The counter is set to 2, one for each request, and the compare-and-set blocks a second
         // fetch while one runs. Listeners are told only when both requests succeed.
         if (!isFlipboardAccountMissing() && magazineFetchCount.compareAndSet(0, 2)) {
-            FlipboardManager.getInstance3().getFlapClient().getApi().getMagazines(FlipboardManager.getInstance3().getCurrentUser().uid).x0(rk.a_2.b()).c(new ResultSubscriber<MagazineListResult>() {
+            FlipboardManager.getInstance().getFlapClient().getClient().getMagazines(FlipboardManager.getInstance().getCurrentUser().uid).subscribeOn(Schedulers.io()).subscribe(new ResultSubscriber<MagazineListResult>() {
                 @Override
                 public void onNext(MagazineListResult magazineListResult) {
                     // A null server list is stored as empty, so the field no longer reads as "not
                     // loaded".
                     if ((magazines = magazineListResult.magazines) == null) magazines = new ArrayList<>();
                     saveMagazines(magazines, false);
-                    if (magazineFetchCount.decrementAndGet() == 0) Account2.bus.publish(new UserRequest2(Account2.this));
+                    if (magazineFetchCount.decrementAndGet() == 0) UserManager.bus.publish(new UserRequest2(UserManager.this));
                 }
 
                 @Override
@@ -2263,12 +2269,12 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
                     log.debug("failure fetching magazines: %s", e);
                 }
             });
-            FlipboardManager.getInstance3().getFlapClient().getApi().getContributorMagazines(FlipboardManager.getInstance3().getCurrentUser().uid).x0(rk.a_2.b()).c(new ResultSubscriber<MagazineListResult>() {
+            FlipboardManager.getInstance().getFlapClient().getClient().getContributorMagazines(FlipboardManager.getInstance().getCurrentUser().uid).subscribeOn(Schedulers.io()).subscribe(new ResultSubscriber<MagazineListResult>() {
                 @Override
                 public void onNext(MagazineListResult magazineListResult) {
                     if ((contributorMagazines = magazineListResult.magazines) == null) contributorMagazines = Collections.emptyList();
                     saveMagazines(contributorMagazines, true);
-                    if (magazineFetchCount.decrementAndGet() == 0) Account2.bus.publish(new UserRequest2(Account2.this));
+                    if (magazineFetchCount.decrementAndGet() == 0) UserManager.bus.publish(new UserRequest2(UserManager.this));
                 }
 
                 @Override
@@ -2325,7 +2331,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
                         log.debug("added account: %s", account);
                     }
                     accounts.put(account.getKey(), account);
-                    Account2.bus.publish(new AccountRequest(Account2.this, account));
+                    UserManager.bus.publish(new AccountRequest(UserManager.this, account));
                     refreshSectionsForAccount(account);
                 }
                 account.getMetaData().modified = false;
@@ -2338,7 +2344,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
     }
 
     public void hideItem(FeedItem item) {
-        sourceEvents.publish(new ItemHiddenEvent(item, StringRes.hideConfirmation));
+        sourceEvents.publish(new ItemHiddenEvent(item, R.string.hideConfirmation));
     }
 
     public void setProminenceOverride(final String override) {
@@ -2373,7 +2379,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
                     boolean muted = userState != null && userState.addHiddenURL(url);
 
                     if (muted) {
-                        sourceEvents.publish(new ItemHiddenEvent(item, StringRes.muteConfirmation));
+                        sourceEvents.publish(new ItemHiddenEvent(item, R.string.muteConfirmation));
                     }
                     return muted;
                 }
@@ -2388,23 +2394,23 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
         if (c.isFlipboardProfile()) {
             final boolean wasFollowing = c.isFollowed();
             List<String> userIdList = Collections.singletonList(c.getTocSection().getUserid());
-            FlipboardManager.getInstance3().getFlapClient().getApi().unfollowUsers(userIdList, "flipboard", null).x0(rk.a_2.b()).F(new yj.f_2<FlapObjectResult>() {
+            FlipboardManager.getInstance().getFlapClient().getClient().unfollowUsers(userIdList, "flipboard", null).subscribeOn(Schedulers.io()).doOnNext(new Consumer<FlapObjectResult>() {
                 @Override
                 public void accept(FlapObjectResult flapObjectResult) {
                     if (!flapObjectResult.success) {
                         throw new RuntimeException("Server says unsuccessful");
                     }
                 }
-            }).c(new ResultSubscriber<FlapObjectResult>() {
+            }).subscribe(new ResultSubscriber<FlapObjectResult>() {
                 @Override
                 public void onError(Throwable e) {
                     c.getTocSection().setFollowingAuthor(wasFollowing);
-                    Account2.bus.publish(new SectionRequest(Account2.this, c));
+                    UserManager.bus.publish(new SectionRequest(UserManager.this, c));
                 }
             });
 
             c.getTocSection().setFollowingAuthor(false);
-            Account2.bus.publish(new SectionRequest(this, c));
+            UserManager.bus.publish(new SectionRequest(this, c));
         }
 
         if (removed) {
@@ -2541,12 +2547,12 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
                 // renumber all sections
                 updateSectionPositions(sections, true);
             } else {
-                Account2.bus.publish(new TitlesChangedRequest(this));
+                UserManager.bus.publish(new TitlesChangedRequest(this));
             }
 
             // A local id of 0 marks the section as no longer stored.
             c.setLocalId(0);
-            Account2.bus.publish(new SectionRequest(this, c));
+            UserManager.bus.publish(new SectionRequest(this, c));
         }
 
         return changed;
@@ -2592,7 +2598,7 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
             return false;
         }
 
-        FlipboardManager flapboard = FlipboardManager.getInstance3();
+        FlipboardManager flapboard = FlipboardManager.getInstance();
 
         if (flapboard.getNetworkManager().isDataRestricted()) {
             return false;
@@ -2673,6 +2679,6 @@ public class Account2 extends SyncBase<Account2, Account2.SyncStatus, Object> {
     }
 
     private void putUserState(UserState state) {
-        putUserStateAsync(state).c(new ResultSubscriber<UserState>());
+        putUserStateAsync(state).subscribe(new ResultSubscriber<UserState>());
     }
 }

@@ -1,0 +1,19 @@
+package flipboard.app
+
+import android.content.Context
+
+/**
+ * Starts the core services once per process, from whichever entry point runs first (an
+ * activity, the widget, a push message). The application object has already made the manager.
+ */
+object CoreInitializer {
+    private var initialized = false
+
+    @JvmStatic
+    @Synchronized
+    fun initialize(context: Context) {
+        if (initialized) return
+        initialized = true
+        (context.applicationContext as FlipboardApplication).flipboardManager.startup()
+    }
+}

@@ -1,0 +1,125 @@
+package flipboard.model;
+
+import java.util.List;
+
+import flipboard.service.AdManager2;
+
+/**
+ * An ad from the ad server (Flint): what to show (item or assets), where (page, pacing) and how
+ * its impressions and metrics are reported.
+ */
+public class Ad {
+    public String ad_type;
+    public String sub_type;
+    public String ad_id;
+    public String flcpm;
+    public String flint_bidder;
+    public String flint_ad_id;
+    public FeedItem item;
+    public List<Asset> assets;
+    public List<String> impression_tracking_urls;
+    public String impressionValue;
+    public boolean impressionLogged;
+    public String impressionReason;
+    public int min_items_before_shown;
+    public int min_pages_before_shown;
+    public int page;
+    public int position;
+    /** Seconds the ad stays valid after it was received; 0 means it does not expire. */
+    public long ttl;
+    public long loadingTime;
+    public String lineItemId;
+    public String mediationAdapterClassName;
+    public AdMetricValues metric_values;
+    public List<VendorVerification> vendor_verification_scripts;
+    public AdManager2.PlacedAd dfp_companion_ad;
+    private long time;
+
+    public String getImpressionValue() {
+        return impressionValue;
+    }
+
+    public int getPage() {
+        return page;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public AdMetricValues getMetricValues() {
+        return metric_values;
+    }
+
+    public void setTime(long time) {
+        this.time = time;
+    }
+
+    public boolean isExpired(long now) {
+        return ttl > 0 && time > 0 && now > time + ttl * 1000;
+    }
+
+    public boolean isNoAd() {
+        return "no-ad".equals(ad_type);
+    }
+
+    public boolean isNative() {
+        return "native".equals(ad_type);
+    }
+
+    public boolean isVast() {
+        return item != null && item.isVast();
+    }
+
+    public String getText(String name) {
+        if (assets != null) {
+            for (Asset asset : assets) {
+                if (name.equals(asset.name)) {
+                    return asset.text;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The asset closest in size to width x height: the smallest that covers it, else the largest.
+     * When allowSmaller is false an asset smaller than the space is only taken if nothing else is.
+     */
+    public Asset getBestAssetToDisplay(int width, int height, boolean allowSmaller) {
+        if (assets == null || assets.isEmpty()) {
+            return null;
+        }
+        Asset best = null;
+        Asset largest = null;
+        for (Asset asset : assets) {
+            if (largest == null || asset.width * asset.height > largest.width * largest.height) {
+                largest = asset;
+            }
+            boolean covers = asset.width >= width && asset.height >= height;
+            if (covers && (best == null || asset.width * asset.height < best.width * best.height)) {
+                best = asset;
+            }
+        }
+        if (best == null && allowSmaller) {
+            best = largest;
+        }
+        return best != null ? best : largest;
+    }
+
+    /** One creative of the ad: an image (url, size) or a text. */
+    public static class Asset {
+        public String name;
+        public String text;
+        public String url;
+        public int width;
+        public int height;
+        public boolean allowLetterbox;
+    }
+
+    /** A video the ad plays, with its metric URLs. */
+    public static class VideoInfo {
+        public String url;
+        public AdMetricValues metric_values;
+    }
+}

@@ -1,0 +1,65 @@
+package flipboard.model;
+
+import java.util.List;
+
+/** One service (flipboard, twitter, …) as services.json describes it. */
+public class ConfigService {
+    public String id;
+    public String name;
+    public String displayName;
+    public String icon;
+    public String verifiedImageURL;
+    public String tocServiceTileColor;
+    public String authenticationMode;
+    public String likeActionType;
+    public String shareActionType;
+    public String likeIconStyle;
+    public String shareIconStyle;
+    public String primaryShareButtonTitleKey;
+    public String secondaryShareButtonTitleKey;
+    public String signInText;
+    public String singularShareItem;
+    public String pluralShareItem;
+    public List<String> contentDomainURLs;
+    public boolean supportsLike;
+    public boolean supportsUnlike;
+    public boolean canShare;
+    public boolean supportsUnreadCounts;
+    public boolean hideLikesInSocialCard;
+    public boolean showSignIn;
+    public int loginPageTabletPortraitWidth;
+    public int loginPageTabletPortraitHeight;
+    public int loginPageTabletLandscapeWidth;
+    public int loginPageTabletLandscapeHeight;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    /** The display name, else the name. */
+    public String displayName() {
+        return displayName != null ? displayName : name;
+    }
+
+    /** The sign-in label of the service's table-of-contents tile, else its name. */
+    public String tocSignInText() {
+        return signInText != null ? signInText : displayName();
+    }
+
+    public String singularShareItemString() {
+        return singularShareItem;
+    }
+
+    public String pluralShareItemString() {
+        return pluralShareItem;
+    }
+
+    /** The service's verified badge, else the service icon. */
+    public String getVerifiedImageURLOrDefault() {
+        return verifiedImageURL != null ? verifiedImageURL : icon;
+    }
+}

@@ -1,0 +1,7 @@
+package flipboard.model
+
+/** One row of the video home: a section by its remote id. */
+class FlipboardTvContentGroup {
+    var remoteId: String? = null
+    var title: String? = null
+}

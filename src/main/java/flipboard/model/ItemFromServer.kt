@@ -1,0 +1,110 @@
+package flipboard.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * The fields of a feed item as the server sends them; [FeedItem] adds the app's own state and
+ * logic on top.
+ */
+open class ItemFromServer {
+    var type: String? = null
+    var subtype: String? = null
+    var id: String? = null
+    var hashCode: String? = null
+    var service: String? = null
+    var remoteid: String? = null
+    var feedType: String? = null
+    var sectionID: String? = null
+    var title: String? = null
+    var text: String? = null
+    var description: String? = null
+    var excerptText: String? = null
+    var sourceURL: String? = null
+    var sourceAMPURL: String? = null
+    var sourceDomain: String? = null
+    var videoSiteURL: String? = null
+    var h264URL: String? = null
+    var audioURL: String? = null
+    var mimeType: String? = null
+    var artist: String? = null
+    var postedBy: String? = null
+    var imageAttribution: String? = null
+    var contentQuality: String? = null
+    var language: String? = null
+    var groupType: String? = null
+    var groupId: String? = null
+    var sidebarType: String? = null
+    var impressionValue: String? = null
+    var verifiedType: String? = null
+    var partnerID: String? = null
+    var reasonSimple: String? = null
+    var itemPrice: String? = null
+    var dateCreated: Long = 0
+    var duration: Int = 0
+    var width: Int = -1
+    var height: Int = -1
+    var nsfw: Int = 0
+    var followers: Int = 0
+
+    @SerializedName("private")
+    var _private: Boolean = false
+    var paywall: Boolean = false
+    var hidden: Boolean = false
+    var hideTimelineDate: Boolean = false
+    var isRetweetText: Boolean = false
+    var canRead: Boolean = false
+    var canLike: Boolean = false
+    var canUnlike: Boolean = false
+    var canShare: Boolean = false
+    var canShareLink: Boolean = false
+    var canReply: Boolean = false
+    var canFetchCommentary: Boolean = false
+
+    // Author
+    var userid: String? = null
+    var authorUsername: String? = null
+    var authorDisplayName: String? = null
+    var authorDescription: String? = null
+    var authorImage: Image? = null
+
+    // Social ids
+    var socialActivityId: String? = null
+    var flipboardSocialId: String? = null
+
+    // Images
+    var image: Image? = null
+    var inlineImage: Image? = null
+    var albumArtImage: Image? = null
+    var posterImage: Image? = null
+
+    // Related items and sections
+    var section: FeedSection? = null
+    var sectionLinks: List<FeedSectionLink>? = null
+    var items: List<FeedItem>? = null
+    var inlineItems: List<FeedItem>? = null
+    var similarItems: List<FeedItem>? = null
+    var referredByItems: List<FeedItem>? = null
+    var refersTo: FeedItem? = null
+    var original: FeedItem? = null
+    var originalFlip: FeedItem? = null
+    var urls: List<String>? = null
+    var reason: Reason? = null
+
+    // Rendering
+    var customizer: FeedItemCustomizer? = null
+    var groupRenderHints: FeedItemRenderHints? = null
+
+    // Ads
+    var VAST: String? = null
+    var dfp_ad_sizes: List<DfpAdSize>? = null
+    var size: DfpAdSize? = null
+    var metricValues: AdMetricValues? = null
+    var clickValue: String? = null
+    var clickTrackingUrls: List<String>? = null
+    var additionalUsage: Map<String, Any>? = null
+
+    /** Why an item is in a feed: the sections it came from. */
+    class Reason {
+        var sectionLinks: List<FeedSectionLink>? = null
+    }
+}

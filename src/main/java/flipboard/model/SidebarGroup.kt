@@ -1,0 +1,40 @@
+package flipboard.model
+
+/** A group of items shown beside or between feed pages (a "pagebox"), with how to render it. */
+class SidebarGroup {
+    @JvmField var groupId: String? = null
+    @JvmField var title: String? = null
+    @JvmField var description: String? = null
+    @JvmField var usageType: String? = null
+    @JvmField var items: MutableList<FeedItem>? = null
+    @JvmField var metrics: List<Metric>? = null
+    @JvmField var renderHints: List<RenderHints> = emptyList()
+    @JvmField var impressionValue: String? = null
+
+    fun clearItems() {
+        items?.clear()
+    }
+
+    fun addItems(newItems: List<FeedItem>?) {
+        if (newItems != null) {
+            (items ?: ArrayList<FeedItem>().also { items = it }).addAll(newItems)
+        }
+    }
+
+    /** The first render hint of a pagebox kind, if any. */
+    fun getPageboxHints(): RenderHints? = renderHints.firstOrNull { it.type?.startsWith("pagebox") == true }
+
+    class RenderHints {
+        @JvmField var type: String? = null
+        @JvmField var backgroundImage: Image? = null
+        @JvmField var galleryLayout: List<GalleryCustomizations>? = null
+        @JvmField var galleryLayoutBoxIndex: Int = 0
+        @JvmField var pageIndex: Int = -1
+    }
+
+    companion object {
+        /** The nav_from a tap in a pagebox of this usage type reports. */
+        @JvmStatic
+        fun getPageboxNavFrom(usageType: String?): String = "pagebox_" + (usageType ?: "unknown")
+    }
+}

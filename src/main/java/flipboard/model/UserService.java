@@ -1,0 +1,25 @@
+package flipboard.model;
+
+/** A service account of the user as the server lists it (myServices). */
+public class UserService {
+    public String service;
+    public String userid;
+    public String name;
+    public String screenname;
+    public String email;
+    public boolean confirmedEmail;
+    public String profileImageUrl;
+    public FeedSectionLink profileSection;
+
+    public String getService() {
+        return service;
+    }
+
+    public String getUserid() {
+        return userid;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+}

@@ -1,0 +1,4 @@
+package flipboard.service
+
+/** A user-bus event: the user followed or unfollowed [section]. */
+class FollowingChanged(user: UserManager, section: Section) : SectionUserRequest(user, section)

@@ -1,0 +1,35 @@
+package json
+
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import java.lang.reflect.Type
+
+/**
+ * The app's one JSON reader and writer (Gson). Reading null or empty input gives null.
+ */
+object JsonMapper {
+    private val gson = Gson()
+
+    @JvmStatic
+    fun <T> fromJson(json: String?, type: Class<T>): T? =
+        if (json.isNullOrEmpty()) null else gson.fromJson(json, type)
+
+    @JvmStatic
+    fun <T> fromJson(json: String?, type: TypeToken<T>): T? =
+        if (json.isNullOrEmpty()) null else gson.fromJson(json, type.type)
+
+    @JvmStatic
+    fun <T> fromJson(json: String?, type: Type): T? =
+        if (json.isNullOrEmpty()) null else gson.fromJson<T>(json, type)
+
+    @JvmStatic
+    fun <T> fromBytes(bytes: ByteArray?, type: Class<T>): T? =
+        if (bytes == null || bytes.isEmpty()) null else fromJson(String(bytes, Charsets.UTF_8), type)
+
+    @JvmStatic
+    fun <T> fromBytes(bytes: ByteArray?, type: Type): T? =
+        if (bytes == null || bytes.isEmpty()) null else fromJson<T>(String(bytes, Charsets.UTF_8), type)
+
+    @JvmStatic
+    fun toJson(value: Any?): String = gson.toJson(value)
+}

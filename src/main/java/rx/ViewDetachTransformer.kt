@@ -1,0 +1,55 @@
+package rx
+
+import android.view.View
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.core.ObservableTransformer
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+
+/**
+ * Ends a stream when a view is detached from its window, or when an activity or fragment is
+ * destroyed, so nothing is delivered to a screen that is gone.
+ */
+class ViewDetachTransformer<T : Any> private constructor(private val end: Observable<Unit>) : ObservableTransformer<T, T> {
+
+    override fun apply(upstream: Observable<T>): ObservableSource<T> = upstream.takeUntil(end)
+
+    companion object {
+        @JvmStatic
+        fun <T : Any> bindView(view: View): ViewDetachTransformer<T> = ViewDetachTransformer(detaches(view))
+
+        @JvmStatic
+        fun <T : Any> forView(view: View): ViewDetachTransformer<T> = bindView(view)
+
+        @JvmStatic
+        fun <T : Any> bindActivity(owner: LifecycleOwner): ViewDetachTransformer<T> = ViewDetachTransformer(destroys(owner))
+
+        private fun detaches(view: View): Observable<Unit> = Observable.create<Unit> { emitter ->
+            val listener = object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {}
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    emitter.onNext(Unit)
+                }
+            }
+            view.addOnAttachStateChangeListener(listener)
+            emitter.setCancellable { view.removeOnAttachStateChangeListener(listener) }
+        }.subscribeOn(AndroidSchedulers.mainThread())
+
+        private fun destroys(owner: LifecycleOwner): Observable<Unit> = Observable.create<Unit> { emitter ->
+            val lifecycle = owner.lifecycle
+            if (lifecycle.currentState == Lifecycle.State.DESTROYED) {
+                emitter.onNext(Unit)
+                return@create
+            }
+            val observer = LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) emitter.onNext(Unit)
+            }
+            lifecycle.addObserver(observer)
+            emitter.setCancellable { lifecycle.removeObserver(observer) }
+        }.subscribeOn(AndroidSchedulers.mainThread())
+    }
+}

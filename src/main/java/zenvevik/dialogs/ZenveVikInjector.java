@@ -1,0 +1,8 @@
+package zenvevik.dialogs;
+
+/**
+ * Injects the dependencies of {@link ZenveVikDialog}.
+ */
+public interface ZenveVikInjector {
+    void injectZenveVik(ZenveVikDialog instance);
+}

@@ -1,0 +1,1 @@
+// Stands in for the IAB Open Measurement service script (omsdk-v1.js), which is not available here.

@@ -1,0 +1,158 @@
+package flipboard.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts the app as Android does: the manifest's application, then the launcher intent (or the
+ * intent given with -Dstart.intent: an activity class name, or a URI opened with ACTION_VIEW and
+ * resolved through the manifest), following each activity it starts. Prints the visible text of
+ * the last window and its dialogs and writes PNGs of them.
+ * <pre>
+ * mvn -B test -Dtest=StartApp [-Dstart.intent=flipboard://... | -Dstart.intent=flipboard.activities.X]
+ *     [-Dstart.extras='key=value;flag=true;count=3'] [-Dstart.server=http://127.0.0.1:8080]
+ *     [-Dstart.wait=3000] [-Dstart.png=target/start.png]
+ * </pre>
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String server = System.getProperty("start.server");
+        if (server != null && !server.isEmpty()) {
+            // The backend base-URL setting (FlapBaseUrlSettings, ServerConfig)
+            app.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).edit()
+                    .putString("pref_key_flap_base_url_override", server).commit();
+        }
+        Intent intent = startIntent(app, System.getProperty("start.intent", ""));
+        putExtras(intent, System.getProperty("start.extras", ""));
+        long wait = Long.parseLong(System.getProperty("start.wait", "3000"));
+
+        Activity top = null;
+        for (int hop = 0; intent != null && hop < 10; hop++) {
+            Class<? extends Activity> cls = resolve(app, intent);
+            if (cls == null) {
+                System.out.println("== not resolved in the app: " + intent);
+                break;
+            }
+            System.out.println("== start " + cls.getName() + " " + intent);
+            top = Robolectric.buildActivity(cls, intent).setup().get();
+            run(wait);
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        if (top == null) return;
+        System.out.println("== window " + top.getClass().getName() + (top.isFinishing() ? " (finishing)" : ""));
+        printText(top.getWindow().getDecorView());
+        String png = System.getProperty("start.png", "target/start.png");
+        writePng(top.getWindow().getDecorView(), new File(png));
+        int n = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing()) continue;
+            n++;
+            System.out.println("== dialog " + dialog.getClass().getName());
+            printText(dialog.getWindow().getDecorView());
+            writePng(dialog.getWindow().getDecorView(), new File(png.replaceFirst("(\\.png)?$", "-dialog" + n + ".png")));
+        }
+    }
+
+    private static Intent startIntent(Context context, String spec) {
+        if (spec.isEmpty()) {
+            return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        }
+        if (spec.contains(":")) {
+            return new Intent(Intent.ACTION_VIEW, Uri.parse(spec));
+        }
+        return new Intent().setClassName(context, spec);
+    }
+
+    /** key=value pairs split by ';': true/false give booleans, whole numbers ints, the rest strings. */
+    private static void putExtras(Intent intent, String spec) {
+        for (String pair : spec.split(";")) {
+            int eq = pair.indexOf('=');
+            if (eq <= 0) continue;
+            String key = pair.substring(0, eq).trim();
+            String value = pair.substring(eq + 1);
+            if (value.equals("true") || value.equals("false")) {
+                intent.putExtra(key, Boolean.parseBoolean(value));
+            } else if (value.matches("-?\\d{1,9}")) {
+                intent.putExtra(key, Integer.parseInt(value));
+            } else {
+                intent.putExtra(key, value);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> resolve(Context context, Intent intent) throws ClassNotFoundException {
+        String name;
+        if (intent.getComponent() != null) {
+            name = intent.getComponent().getClassName();
+        } else {
+            ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || !context.getPackageName().equals(info.activityInfo.packageName)) return null;
+            name = info.activityInfo.name;
+        }
+        return (Class<? extends Activity>) Class.forName(name);
+    }
+
+    /** Runs the main looper, giving background work (network, disk) time to post its results. */
+    private static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void printText(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) System.out.println(text);
+        } else if (view.getContentDescription() != null && !(view instanceof ViewGroup)) {
+            System.out.println("[" + view.getContentDescription() + "]");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printText(group.getChildAt(i));
+        }
+    }
+
+    private static void writePng(View root, File out) throws Exception {
+        if (root.getWidth() <= 0 || root.getHeight() <= 0) return;
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        File dir = out.getAbsoluteFile().getParentFile();
+        if (dir != null) dir.mkdirs();
+        try (OutputStream os = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        System.out.println("== png " + out);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the IAB Open Measurement SDK (partner build com.iab.omid.library.flipboard), which no
+// registry serves: only the members the app calls, with no measurement behind them.
+package com.iab.omid.library.flipboard.adsession;
+
+public final class Partner {
+    private final String name;
+    private final String version;
+
+    private Partner(String name, String version) { this.name = name; this.version = version; }
+
+    public static Partner createPartner(String name, String version) { return new Partner(name, version); }
+
+    public String getName() { return name; }
+
+    public String getVersion() { return version; }
+}
