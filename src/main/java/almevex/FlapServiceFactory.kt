@@ -2,7 +2,7 @@ package almevex
 
 import app.config.AppConfigProvider
 import app.config.DisplayInfo
-import app.config.FlapConfigProvider
+import app.config.ServerConfigProvider as FlapConfigProvider
 import app.config.LocaleInfo
 import app.network.ObjectHolder
 import app.settings.UserInfoProvider
@@ -101,7 +101,7 @@ class FlapServiceFactory {
             builder.addConverterFactory(it)
         }
 
-        builder.addCallAdapterFactory(ApiResultCallAdapterFactory())
+        builder.addCallAdapterFactory(ApiResultCallAdapterFactory)
 
         return builder.build().create(FlapService::class.java)
 

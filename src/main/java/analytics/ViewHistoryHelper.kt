@@ -37,7 +37,7 @@ object ViewHistoryHelper {
     private fun onClearConfirmed(onClearCallback: () -> Unit, historyDatabase: ViewHistoryDatabase, dialogInterface: DialogInterface, which: Int) {
         onClearCallback()
         FlipboardManager.instance.runOnIo {
-            historyDatabase.f()
+            historyDatabase.clearAllTables()
             AppPreferences.sharedPreferences.edit().putBoolean("view_history_has_items", false).apply()
         }
         val event = UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general)

@@ -1,7 +1,9 @@
 package json
 
 import com.google.gson.Gson
+import com.google.gson.JsonElement
 import com.google.gson.reflect.TypeToken
+import java.io.File
 import java.lang.reflect.Type
 
 /**
@@ -32,4 +34,19 @@ object JsonMapper {
 
     @JvmStatic
     fun toJson(value: Any?): String = gson.toJson(value)
+
+    @JvmStatic
+    fun <T> fromFile(file: File, type: Class<T>): T? =
+        if (!file.exists()) null else file.reader().use { gson.fromJson(it, type) }
+
+    @JvmStatic
+    fun toTree(value: Any?): JsonElement = gson.toJsonTree(value)
+
+    @JvmStatic
+    fun <T> treeToValue(tree: JsonElement, type: Class<T>): T? = gson.fromJson(tree, type)
+
+    @JvmStatic
+    fun writeTo(value: Any?, file: File) {
+        file.writer().use { gson.toJson(value, it) }
+    }
 }

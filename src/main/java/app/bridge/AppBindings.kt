@@ -15,7 +15,7 @@ import app.R.string as StringRes
 import app.feed.AdLauncher
 import app.feed.BranchDeepLinkHandler
 import app.feed.SocialHelper
-import app.feed.logToServer
+import app.feed.recordException as logToServer
 import app.onboarding.FirstLaunchManager
 import app.onboarding.LoginResult
 import app.util.DimensionUtils

@@ -33,7 +33,7 @@ object ComscoreHelper {
     fun start(context: Context) {
         // Only staging builds log and turn on validation mode.
         val isDebug = BuildConfig.BUILD_TYPE == "staging"
-        if (isDebug && logger.isEnabled()) {
+        if (isDebug && logger.isEnabled) {
             logger.d("Start Comscore library")
         }
 

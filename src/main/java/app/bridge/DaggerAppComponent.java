@@ -102,8 +102,8 @@ import app.config.UserAgent;
 import app.coremagazine.CoreMagazineRepository;
 import app.gallenex.GalleNexDialog;
 import app.gallenex.GalleNexViewModelKey;
-import app.image.ImageLoaderModule;
-import app.imageloader.ImageLoader;
+import app.time.SettingsAccessor;
+import coil.ImageLoader;
 import app.magazine.MagazineRepository;
 import app.magazine.MagazineRepositoryFactory;
 import mentions.MentionsRepository;
@@ -572,7 +572,7 @@ public final class DaggerAppComponent {
           return (T) AppModule.INSTANCE.provideUserAgent(ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule), appComponentImpl.appConfigProvider.get());
 
           case 18: // app.imageloader.ImageLoader 
-          return (T) ImageLoaderModule.create(ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule));
+          return (T) SettingsAccessor.INSTANCE.getSettings(ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule));
 
           case 19: // com.flipboard.branch.BranchHelper 
           return (T) BranchHelperModule.create();

@@ -3,6 +3,7 @@ package app.bugreport
 import json.JsonMapper
 import flipboard.service.FlapBaseUrlSettings
 import flipboard.service.FlipboardManager
+import flipboard.service.globalSharedPrefs
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import okhttp3.Interceptor
@@ -38,7 +39,7 @@ class BugbotClientHolder {
             // The base URL ends in a slash, which Retrofit requires for the relative endpoint
             // paths to resolve.
             return Retrofit.Builder()
-                .baseUrl("https://tracker.example/rest/api/2/")
+                .baseUrl(globalSharedPrefs.getString("pref_key_tracker_base_url_override", null) ?: "https://tracker.example/rest/api/2/")
                 .client(httpClient)
                 .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(JsonMapper.mapper()))

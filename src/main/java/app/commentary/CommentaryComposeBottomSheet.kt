@@ -36,7 +36,7 @@ import javax.inject.Inject
 import app.config.ServerConfigProvider
 import app.R
 import app.dialog.FLAlertDialog
-import app.image.ImageFetcher
+import coil.ImageLoader
 import app.feed.item.Mention
 import app.feed.item.authorSectionLink
 import app.feed.item.magazineSectionLink
@@ -48,7 +48,7 @@ import app.ui.button.ButtonStyles
 class CommentaryComposeBottomSheet : BaseSheetFragment() {
 
     @Inject
-    lateinit var imageLoader: ImageFetcher
+    lateinit var imageLoader: ImageLoader
 
     @Inject
     lateinit var flapConfig: ServerConfigProvider

@@ -13,7 +13,7 @@ import io.reactivex.rxjava3.core.Observable
  * Tracks what the comment input is replying to and supplies mention suggestions drawn from the
  * current thread.
  */
-internal class CommentInputHandler(val commentInput: FLMentionEditText?) {
+class CommentInputHandler(val commentInput: FLMentionEditText?) {
     var feedItem: FeedItem? = null
         private set
     var comment: Commentary? = null

@@ -496,7 +496,7 @@ class CommentaryAdapter(
             {
                 val logger = Logger.main
                 // Failure is only logged when the main logger is enabled.
-                if (logger.isEnabled()) {
+                if (logger.isEnabled) {
                     Log.w(Logger.defaultTag(), "failed to vote on comment ${comment.id}")
                 }
             },

@@ -419,7 +419,7 @@ class TocView(
         recyclerView.smoothScrollToPosition(0)
     }
 
-    override fun setTitleAndButton(title: String, section: String) {
+    override fun setTitleAndButton(title: String?, section: String?) {
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.toc).apply {
             set(UsageEvent.CommonEventData.type, "all")
             set(UsageEvent.CommonEventData.nav_from, section)

@@ -234,6 +234,21 @@ class ActionSheet(private val context: Context) {
         }
     }
 
+    // The callers' other names for the builders above.
+    fun addItem(nameResId: Int, iconResId: Int = 0, iconTintResId: Int = 0, onClick: (ActionListItemHolder) -> Unit) =
+        addActionFromResource(nameResId, iconResId = iconResId, iconResTint = iconTintResId, onActionClickListener = onClick)
+
+    fun addTextItem(itemTitle: CharSequence, startIcon: Drawable? = null, dismissOnClick: Boolean = true, onClick: (ActionListItemHolder) -> Unit) =
+        addActionItem(itemTitle, icon = startIcon, dismissOnClick = dismissOnClick, onActionClickListener = onClick)
+
+    fun setHeaderText(headerText: CharSequence) = addHeaderText(headerText)
+
+    fun setTitle(stringResId: Int) = addHeaderResource(stringResId)
+
+    fun setOnDoneClickListener(onDoneClickListener: View.OnClickListener) = setOnConfirmClickListener(onDoneClickListener)
+
+    fun inflate(layoutResId: Int) = createView(layoutResId)
+
     companion object {
         fun create(context: Context): ActionSheet {
             return ActionSheet(context)

@@ -49,12 +49,12 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import privacy.PrivacySettings
-import rx.Observable
-import rx.ObservableEmitter
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import rx.ResultSubscriber
 import rx.ResultValue
-import subjects.ResultSubject
-import subjects.Subject
+import io.reactivex.rxjava3.subjects.PublishSubject as ResultSubject
+import io.reactivex.rxjava3.subjects.Subject
 
 object AdLoaderHelper {
 
@@ -138,8 +138,8 @@ object AdLoaderHelper {
                 }
             }
 
-            // The built request is not used here, so the banner view is not loaded by this method.
-            loadDfpTargeting(neighboringUrls, targetingKeyValues)
+            // The banner view is loaded with the targeting request.
+            publisherAdView.loadAd(loadDfpTargeting(neighboringUrls, targetingKeyValues))
 
         } else {
             val exception = IllegalStateException("device is not big enough to render any of our supported DFP banner ad size or this version is not supported")
@@ -395,10 +395,8 @@ object AdLoaderHelper {
             override fun onAdImpression() {}
         }).build()
 
-        unifiedBuilder.build()
-
-        // The targeting request is built but not passed to any loader here.
-        loadDfpTargeting(neighboringUrls, targetingKeyValues)
+        // The loader is built from the builder and sent the targeting request.
+        unifiedBuilder.build().loadAd(loadDfpTargeting(neighboringUrls, targetingKeyValues))
         val timeoutSeconds = FlipboardSettings.config.dfpMraidAdsTimeoutSeconds
         return adObservable.timeout(timeoutSeconds, TimeUnit.SECONDS).doOnError { logUnifiedTimeout(timeoutSeconds, it) }
     }
@@ -474,7 +472,7 @@ object AdLoaderHelper {
                             "YOUR_TAM_SLOT_UUID"
                         }))
 
-        object : DTBAdCallback {
+        dtbAdRequest.loadAd(object : DTBAdCallback {
             override fun onFailure(adError: AdError) {
                 log.d { "Amazon TAM request failed, error: ${adError.message}" }
                 // A TAM failure emits an empty map instead of an error, so the DFP load still runs
@@ -493,7 +491,7 @@ object AdLoaderHelper {
                 emitter.onNext(customParameters)
                 emitter.onComplete()
             }
-        }
+        })
     }
 
     private fun onCustomTemplateClick(nativeCustomTemplateAd: NativeCustomFormatAd, clickLabel: String) {

@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
 import app.R;
 
 import okhttp3.HttpUrl;
-import http.MediaType;
+import okhttp3.MediaType;
 
 import json.JsonMapper;
 
@@ -185,7 +185,7 @@ public class ArticleWebViewClient extends WebViewClient {
             long pausedDuration = System.currentTimeMillis() - pauseStartTime;
             LOG.debug("Site was paused for: %s ms", pausedDuration);
             visibleStartTime += pausedDuration;
-            pauseStartTime = 0;
+            pauseStartTime = -1;
         }
     }
 
@@ -393,7 +393,7 @@ public class ArticleWebViewClient extends WebViewClient {
         if (VIDEO_URL_PATTERN.matcher(url).find()) {
             String sourceId = item != null ? item.getSectionID() : null;
             String itemId = item != null ? item.getIdString() : null;
-            ItemNavigator.openItem(context, sourceId, null, itemId, null, url, "detail", false, false, null, null);
+            ItemNavigator.startVideo(context, sourceId, null, itemId, null, url, "detail", false, false, null, null);
             return true;
         }
         final Intent appIntent = DimensionUtils.findIntentForUrl(context,

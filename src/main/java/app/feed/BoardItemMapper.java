@@ -11,9 +11,9 @@ import boards.BoardCallback;
 
 import java.util.List;
 
-import functional.Mapper;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class BoardItemMapper implements Mapper {
+public final class BoardItemMapper implements Function {
 	public final Ad ad;
 	public final int position;
 	public final Ad fallbackAd;

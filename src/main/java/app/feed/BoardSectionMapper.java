@@ -9,9 +9,9 @@ import boards.BoardCallback;
 import java.util.List;
 import java.util.Map;
 
-import functional.Mapper;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class BoardSectionMapper implements Mapper {
+public final class BoardSectionMapper implements Function {
 	public final Ad ad;
 	public final long timestamp;
 	public final AdManager2.PlacedAd sectionPage;

@@ -179,9 +179,9 @@ object FirstLaunchTracker {
         usageCategory: EventCategory,
         page: String,
         navFrom: String,
-        authProvider: AuthResult.SignInMethod?,
+        authProvider: SignInFlow.SignInMethod?,
         isExistingUser: Boolean,
-        credentials: AuthResult.Credentials?,
+        credentials: SignInFlow.Credentials?,
         success: Int
     ) {
         val event = UsageEvent.create(UsageEvent.EventAction.exit, usageCategory)
@@ -194,7 +194,7 @@ object FirstLaunchTracker {
         event.set(CommonEventData.type, UsageEvent.EventDataType.connect)
         event.set(CommonEventData.success, success)
 
-        if (success == 1 && credentials != null && credentials.isFromSmartLock) {
+        if (success == 1 && credentials != null && credentials.fromSmartLock) {
             event.set(CommonEventData.partner_id, "smartlock")
             event.set(CommonEventData.item_type, if (credentials.isSavedCredential) "saved_credential" else "sign_in_hint")
         }
@@ -234,7 +234,7 @@ object FirstLaunchTracker {
         }
     }
 
-    fun submitTapEvent(isContinue: Boolean, usageCategory: EventCategory, navFrom: String, signInMethod: AuthResult.SignInMethod) {
+    fun submitTapEvent(isContinue: Boolean, usageCategory: EventCategory, navFrom: String, signInMethod: SignInFlow.SignInMethod) {
         UsageEvent.create(UsageEvent.EventAction.tap_action, usageCategory).apply {
             set(CommonEventData.nav_from, if (isContinue) "continue" else navFrom)
             set(CommonEventData.method, if (isContinue) unknown else getAccountMethod())

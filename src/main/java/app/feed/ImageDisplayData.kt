@@ -17,24 +17,24 @@ class ImageDisplayData(private val image: Image) : ImageInfo() {
 
     private val isStill = image.isStill
 
-    override fun getUrl() = largestUrl
+    override val url: String? get() = largestUrl
 
-    override fun getWidth() = originalWidth
+    override val width: Int get() = originalWidth
 
-    override fun getHeight() = originalHeight
+    override val height: Int get() = originalHeight
 
     /**
      * Returns the image's dominant colors, not sizes.
      */
-    override fun getSizes(): IntArray = dominantColors
+    override val sizes: IntArray get() = dominantColors
 
     override fun getUrlForSize(width: Int, height: Int): String =
             image.getBestFitUrl(width, height)
 
-    override fun getFocalPoint(): PointF = focus
+    override val focalPoint: PointF? get() = focus
 
     /**
-     * Returns the image's still flag as is.
+     * An image is animated when it is not still.
      */
-    override fun isAnimated() = isStill
+    override val isAnimated: Boolean get() = !isStill
 }

@@ -18,7 +18,6 @@ import androidx.core.app.NotificationCompat
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.snackbar.Snackbar
 import dialogs.AlertDialogFragment
-import sheet.ConsentSheet
 import dialogs.DialogCallbacks
 import dialogs.ProgressDialogFragment
 import display.DisplayStyleResolver
@@ -151,7 +150,7 @@ object ImageSaver {
 
     private fun showSaveFailed(act: FlipboardActivity, feedItem: FeedItem, section: Section?, e: Throwable) {
         if (act.isResumed) {
-            val spinner = act.supportFragmentManager.findFragmentByTag("saving_image") as ConsentSheet?
+            val spinner = act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?
             spinner?.dismiss()
             val saveFailed = AlertDialogFragment()
             saveFailed.setTitleId(R.string.image_could_not_be_saved_title)

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import app.feed.VideoSourceResolver.VideoSource
+import app.feed.VideoSourceResolver.PlaybackType
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.TvVideoActivity
 import flipboard.activities.VideoActivity
@@ -76,13 +76,13 @@ object ItemNavigator {
         if (videoUrl == null) {
             return null
         }
-        val videoSource: VideoSource = VideoSourceResolver.resolvePlaybackType(
+        val videoSource: PlaybackType = VideoSourceResolver.resolvePlaybackType(
             videoUrl, videoItem?.mimeType, videoItem?.service, videoItem?.h264URL
         )
 
         var intent: Intent? = null
         when (videoSource) {
-            VideoSource.YOUTUBE_API -> {
+            PlaybackType.YOUTUBE_API -> {
                 // Play in-app when the URL carries a YouTube video id
                 val youTubeId = Uri.parse(videoUrl).getQueryParameter("v")
                 if (youTubeId != null) {
@@ -106,7 +106,7 @@ object ItemNavigator {
                     UserManager.log.d("starting youtube player activity")
                 }
             }
-            VideoSource.YOUTUBE_APP -> {
+            PlaybackType.YOUTUBE_APP -> {
                 // Launch via installed YouTube app
                 val youTubeId = Uri.parse(videoUrl).getQueryParameter("v")
                 if (youTubeId != null) {
@@ -120,11 +120,11 @@ object ItemNavigator {
 
                 }
             }
-            VideoSource.YOUTUBE_WEBVIEW,
-            VideoSource.WEBVIEW -> {
+            PlaybackType.YOUTUBE_WEBVIEW,
+            PlaybackType.WEBVIEW -> {
                 intent = Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl))
             }
-            VideoSource.NATIVE -> {
+            PlaybackType.NATIVE -> {
                 // Use the native player
                 val finalUrl = videoItem?.h264URL ?: videoUrl
 
@@ -142,7 +142,7 @@ object ItemNavigator {
                 )
             }
             // An invalid source is recorded with its URL and leaves intent null.
-            VideoSource.INVALID -> recordException(IllegalArgumentException("Invalid video URL"), "URL: $videoUrl")
+            PlaybackType.INVALID -> recordException(IllegalArgumentException("Invalid video URL"), "URL: $videoUrl")
         }
         return intent
     }

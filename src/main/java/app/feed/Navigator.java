@@ -284,8 +284,8 @@ public class Navigator {
 
     public static void openLaunch(Context context, String str) {
         Intent createIntent = LaunchActivity.createIntent(context, str);
-        createIntent.setFlags(131072);
-        createIntent.setFlags(67108864);
+        createIntent.addFlags(131072);
+        createIntent.addFlags(67108864);
         context.startActivity(createIntent);
     }
 

@@ -16,7 +16,7 @@ object OnboardingState {
         }
     }
 
-    val isOnboardingComplete: Boolean get() {
+    fun isOnboardingComplete(): Boolean {
         val onboardingState = getState()
         // Only states 0 and 3 count as complete; -1 (unset) does not.
         return (onboardingState == 0) || (onboardingState == 3)

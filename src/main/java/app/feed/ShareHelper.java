@@ -359,9 +359,9 @@ public class ShareHelper {
         opts.inJustDecodeBounds = true;
         String outImagePath = localPath;
         BitmapFactory.decodeFile(localPath, opts);
-        // Integer division happens before the double conversion, so the ratio is truncated:
-        // 3000x2000 with maxArea 2,000,000 gives 3, not 3.0 exactly by chance; 1500x1000 gives 0.
-        double resizeFactor = opts.outWidth * opts.outHeight / maxArea;
+        // The ratio is computed in double, so 1500x1000 with maxArea 1,000,000 gives 1.5 and the
+        // image is downscaled.
+        double resizeFactor = (double) opts.outWidth * opts.outHeight / maxArea;
 
         if (resizeFactor > 1.0) {
             Bitmap originalBitmap = BitmapFactory.decodeFile(localPath);

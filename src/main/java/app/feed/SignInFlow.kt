@@ -360,12 +360,12 @@ object SignInFlow {
             notifyError(resultListener, signInMethod, null, UsageEvent.EventDataType.empty_token.name, signIn, null)
             return
         }
-        // The request is chosen by the signIn flag. It is also passed on as fromSignIn when errors
-        // are tracked.
+        // The request is chosen by the signIn flag (sign in when set, else sign up). It is also
+        // passed on as fromSignIn when errors are tracked.
         val signInOrUp: Observable<UserInfo> = if (signIn) {
-            FlipboardManager.instance.flapClient.client.signUpWithService(serviceIdentifier, token, secretToken, experiment)
-        } else {
             FlipboardManager.instance.flapClient.client.signInWithService(serviceIdentifier, token, secretToken, experiment)
+        } else {
+            FlipboardManager.instance.flapClient.client.signUpWithService(serviceIdentifier, token, secretToken, experiment)
         }
         // Any pending user state is upsynced before the service request is made.
         val observable: Observable<UserInfo> =
@@ -373,7 +373,7 @@ object SignInFlow {
             .subscribeOnIo()
             .doOnNext { userInfo: UserInfo? -> onSocialSignInResponse(resultListener, signInMethod, signIn, userInfo) }
             .doOnError { throwable: Throwable -> onSocialSignInError(resultListener, signInMethod, signIn, throwable) }
-        observable.c(ResultSubscriber())
+        observable.subscribe(ResultSubscriber())
     }
 
     /** Upsyncs the user's pending state, if there is one, before running the given request. */

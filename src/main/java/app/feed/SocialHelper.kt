@@ -9,12 +9,11 @@ import android.view.View
 import android.widget.Toast
 import androidx.fragment.app.FragmentManager
 import app.R
-import app.commentary2.CommentaryLauncher
-import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ActionDialog
+import flipboard.model.Commentary
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.model.Magazine
@@ -46,7 +45,7 @@ object SocialHelper {
     @JvmStatic
     fun showLoginRequiredDialog(activity: FlipboardActivity) {
         ActionDialog.createFromText(activity, activity.getString(R.string.login_required_title), activity.getString(R.string.email_required_comment_message))
-            .setPrimaryAction(R.string.log_in_button) { AccountLoginActivity.start(activity, true, false, "social", null) }
+            .setPrimaryAction(R.string.log_in_button) { activity.startActivity(AccountLoginActivity.createIntent(activity, true, false, "social")) }
             .setSecondaryAction(R.string.cancel_button)
             .show()
     }
@@ -66,7 +65,7 @@ object SocialHelper {
 
     @JvmStatic
     fun voteComment(comment: Commentary, activity: FlipboardActivity, vote: Commentary.CommentVote, onError: () -> Unit, onSuccess: () -> Unit) {
-        FlipboardManager.instance.flapClient.client.voteOnItem(comment.id, vote.name.lowercase())
+        FlipboardManager.instance.flapClient.client.voteOnItem(comment.id ?: "", vote.name.lowercase())
             .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe({ onSuccess() }, { onError() })
     }
@@ -76,7 +75,7 @@ object SocialHelper {
         val context = anchor.context
         ActionDialog.createFromText(context, context.getString(R.string.report_comment_title), context.getString(R.string.report_comment_message))
             .setPrimaryAction(R.string.report_button) {
-                FlipboardManager.instance.flapClient.flagComment(section, item, comment.id, comment.authorId ?: "", "inappropriate")
+                FlipboardManager.instance.flapClient.flagComment(section, item, comment.id ?: "", comment.userid ?: "", "inappropriate")
                     .subscribe(ResultSubscriber())
                 listener.onBlockUser()
             }

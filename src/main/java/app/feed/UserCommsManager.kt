@@ -38,7 +38,7 @@ import app.rx.ValueSubject
 import app.R.id as ViewIds
 import app.R.string as StringRes
 import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
-import streams.Observable
+import io.reactivex.rxjava3.core.Observable
 import app.util.StringFormatter
 
 object UserCommsManager {
@@ -559,7 +559,7 @@ object UserCommsManager {
                     description = toxicWarningText,
                     actionCallback = actionCallback,
                     modifyExitUsageEvent = { exitEvent, actionTaken ->
-                        exitEvent.set(UsageEvent.CommonEventData.target_id, if (actionTaken) { null } else { UsageEvent.CommonEventData.accept })
+                        exitEvent.set(UsageEvent.CommonEventData.target_id, if (actionTaken) { UsageEvent.CommonEventData.accept } else { null })
                         exitEvent
                     })
         }

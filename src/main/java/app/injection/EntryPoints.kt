@@ -1,8 +1,8 @@
 package app.injection
 
 import android.content.Context
-import contexts.ApplicationContexts
-import entrypoints.EntryPointLookup
+import dagger.hilt.android.internal.Contexts as ApplicationContexts
+import dagger.hilt.EntryPoints as EntryPointLookup
 
 object EntryPoints {
 

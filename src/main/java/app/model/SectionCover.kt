@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 import app.R
 import app.bridge.AppComponent
-import app.feed.ActivityUtil
+import app.feed.Navigator
 import kj.ImageLoader
 import app.feed.SocialHelper
 import app.feed.activity
@@ -383,7 +383,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
 
     private fun onCreateFlipClicked(t: View, section: Section) {
         UsageHelper.createFlipEvent(section.getSectionId(), "magazine_cover").submit()
-        ActivityUtil.openComposer(
+        Navigator.openZenveVik(
             activity, section.meta.profileSectionLink, section.remoteId, 20035
         ) { _, resultCode, _ ->
             if (resultCode == Activity.RESULT_OK) {
@@ -412,7 +412,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
         if (contributorCount > 1) {
             val contributors = section.getContributors()
             if (contributors != null && contributors.nullIfEmpty() != null) {
-                ActivityUtil.openContributorsList(context, section.remoteId, "magazine_cover")
+                Navigator.openSectionFragment(context, section.remoteId, "magazine_cover")
             }
         } else {
             section.meta.profileSectionLink?.let { googleBridge ->

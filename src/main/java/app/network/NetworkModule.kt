@@ -10,7 +10,7 @@ import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import retrofit2.Converter
-import s6.JsonProvider
+import serialization.getJson
 
 object NetworkModule {
     fun createCommonInterceptor(
@@ -26,18 +26,18 @@ object NetworkModule {
         // Locale is added only when absent, so a caller-set locale wins. The keys below are always
         // appended and can duplicate existing ones.
         if (originUrl.queryParameter("locale") == null) {
-            urlBuilder.addQueryParameter("locale", localeConfigProvider.getLocale())
+            urlBuilder.addQueryParameter("locale", localeConfigProvider.locale)
         }
 
-        urlBuilder.addQueryParameter("device", displayConfigProvider.getDeviceTag())
-        urlBuilder.addQueryParameter("udid", userInfoProvider.getUdid())
+        urlBuilder.addQueryParameter("device", displayConfigProvider.deviceTag)
+        urlBuilder.addQueryParameter("udid", userInfoProvider.udid)
 
         // When the flag is off, the parameter is omitted entirely rather than sent as "0".
         if (appConfigProvider.isFlipster) {
             urlBuilder.addQueryParameter("flipster", "1")
         }
 
-        urlBuilder.addQueryParameter("ver", appConfigProvider.getVersionTag())
+        urlBuilder.addQueryParameter("ver", appConfigProvider.versionTag)
 
         val url = urlBuilder.build()
         val requestBuilder = chain.request()
@@ -46,7 +46,7 @@ object NetworkModule {
 
         // The header is set only for a non-null agent. header() replaces any existing User-Agent
         // value.
-        webConfigProvider.getUserAgent()?.let { requestBuilder.header("User-Agent", it) }
+        webConfigProvider.userAgent?.let { requestBuilder.header("User-Agent", it) }
 
         chain.proceed(requestBuilder.build())
     }
@@ -54,7 +54,7 @@ object NetworkModule {
     /**
      * Despite the name, this returns a converter factory that uses content type application/json.
      */
-    fun createRetrofitBuilder(): Converter.Factory = JsonProvider.json()
+    fun createRetrofitBuilder(): Converter.Factory = getJson()
         .asConverterFactory(contentType = "application/json".toMediaType())
 
     fun createOkHttpClient(

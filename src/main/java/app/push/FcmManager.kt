@@ -2,7 +2,7 @@ package app.push
 
 import android.content.Context
 import android.util.Log
-import app.feed.ActivityNavigator
+import app.feed.HelpshiftManager
 import app.feed.FlipboardShortcutManager
 import app.feed.Logger
 import json.JsonMapper
@@ -221,7 +221,7 @@ object FcmManager {
         }
 
         // The navigator is told about every new token, whichever path handled it above.
-        ActivityNavigator.onNewToken(token)
+        HelpshiftManager.registerToken(token)
     }
 
     /**
@@ -229,7 +229,7 @@ object FcmManager {
      */
     fun onMessageReceived(context: Context, data: Map<String, String>) {
         // The navigator gets the first chance; only messages it does not handle are routed onward.
-        if (!ActivityNavigator.handleMessage(data)) {
+        if (!HelpshiftManager.handlePush(data)) {
             if (isUserSignedIn()) {
                 pendingEvents.emit(NotificationEvent(context, data))
             } else if (notificationsAllowed() && !suppressed) {

@@ -3,6 +3,9 @@ package app.sdk
 import android.net.Uri
 import android.os.Bundle
 import com.facebook.FacebookSdk
+import com.facebook.internal.CustomTab as DialogBase
+import com.facebook.internal.ServerProtocol as ServerEndpoints
+import com.facebook.internal.Utility as UriUtils
 
 /**
  * Represents a dialog whose url is constructed from a base url plus a set of parameters.
@@ -35,6 +38,6 @@ class DialogUrlBuilder(action: String, parameters: Bundle?) : DialogBase(action,
     init {
         // A null bundle becomes an empty one, so buildUri always receives a non-null Bundle.
         @Suppress("NAME_SHADOWING") val parameters: Bundle = parameters ?: Bundle()
-        setUri(buildUri(action, parameters))
+        uri = buildUri(action, parameters)
     }
 }

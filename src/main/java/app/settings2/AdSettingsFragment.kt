@@ -17,6 +17,7 @@ import flipboard.service.AdOverrideSettings
 import flipboard.service.AdSettings
 import flipboard.service.FlipboardSettings
 import flipboard.service.AppPreferences
+import flipboard.service.FlipboardManager
 
 class AdSettingsFragment : PreferenceFragmentCompat() {
 
@@ -35,23 +36,31 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
          * below.
          */
         private fun loadAdOverride(): String {
-            return AdSettings.adOverride() ?: "(No override)"
+            return AdSettings.adOverride ?: "(No override)"
         }
 
         private fun loadOrderOverride(): String {
-            return AdSettings.orderOverride() ?: "(No override)"
+            return AdSettings.orderOverride ?: "(No override)"
         }
 
         private fun loadGamAdUnitOverride(): String {
-            return AdOverrideSettings.gamAdUnitIdOverride() ?: "(No override)"
+            return AdOverrideSettings.gamUnitIdOverride ?: "(No override)"
         }
 
         private fun loadPreRollAdUnitOverride(): String {
-            return AdOverrideSettings.preRollAdUnitIdOverride() ?: "(No override)"
+            return AdOverrideSettings.prerollAdOverride ?: "(No override)"
         }
 
         private fun loadFlcpmOverride(): String {
-            return AdOverrideSettings.flcpmOverride() ?: "(No override)"
+            return AdOverrideSettings.flcpmOverride ?: "(No override)"
+        }
+
+        /** A debug toast about ad reporting; callers may be on a background thread, so it is shown on the main thread. */
+        fun showDebugToast(message: String) {
+            val context = FlipboardManager.instance.context
+            FlipboardManager.instance.runOnUiThread {
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+            }
         }
     }
 
@@ -193,12 +202,12 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
 
         val flintBaseUrlPref = Preference(context).apply {
             setTitle("Flint base URL")
-            setSummary(AdSettings.flintBaseUrl())
+            setSummary(AdSettings.baseUrl)
             setOnPreferenceClickListener {
                 // After the edit, the summary is read back from storage so it shows what was
                 // actually saved, then the close-app dialog is offered.
-                AdSettings.editFlintBaseUrl(context) {
-                    this.setSummary(AdSettings.flintBaseUrl())
+                AdSettings.showBaseUrlDialog(context) {
+                    this.setSummary(AdSettings.baseUrl)
                     AppRestarter.showCloseAppDialog(context, "Flint base URL changed")
                 }
                 true
@@ -213,7 +222,7 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
             setOnPreferenceClickListener {
                 // The summary is reloaded after editing so a cleared override shows the
                 // placeholder again.
-                AdSettings.editAdOverride(context) {
+                AdSettings.showAdOverrideDialog(context) {
                     this.setSummary(loadAdOverride())
                 }
                 true
@@ -226,7 +235,7 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
             setTitle("Order override")
             setSummary(loadOrderOverride())
             setOnPreferenceClickListener {
-                AdSettings.editOrderOverride(context) {
+                AdSettings.showOrderOverrideDialog(context) {
                     this.setSummary(loadOrderOverride())
                 }
                 true
@@ -290,7 +299,7 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
             setTitle("GAM Ad Unit ID Override")
             setSummary(loadGamAdUnitOverride())
             setOnPreferenceClickListener {
-                AdOverrideSettings.editGamAdUnitIdOverride(context) {
+                AdOverrideSettings.showUnitIdOverrideDialog(context) {
                     this.setSummary(loadGamAdUnitOverride())
                 }
                 true
@@ -303,7 +312,7 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
             setTitle("Pre-roll Ad Unit ID Override")
             setSummary(loadPreRollAdUnitOverride())
             setOnPreferenceClickListener {
-                AdOverrideSettings.editPreRollAdUnitIdOverride(context) {
+                AdOverrideSettings.showPrerollAdOverrideDialog(context) {
                     this.setSummary(loadPreRollAdUnitOverride())
                 }
                 true
@@ -316,7 +325,7 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
             setTitle("FLCPM Override")
             setSummary(loadFlcpmOverride())
             setOnPreferenceClickListener {
-                AdOverrideSettings.editFlcpmOverride(context) {
+                AdOverrideSettings.showFlcpmOverrideDialog(context) {
                     this.setSummary(loadFlcpmOverride())
                 }
                 true

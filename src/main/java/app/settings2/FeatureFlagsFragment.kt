@@ -36,6 +36,26 @@ class FeatureFlagsFragment : PreferenceFragmentCompat() {
             return AppPreferences.sharedPreferences.getBoolean("pref_key_enable_venetia_features", false)
         }
 
+        fun isMagazineSubscriptionsEnabled(): Boolean {
+            return AppPreferences.sharedPreferences.getBoolean("pref_key_enable_magazine_subscriptions", false)
+        }
+
+        fun isComposeStatusEnabled(): Boolean {
+            return AppPreferences.sharedPreferences.getBoolean("pref_key_enable_compose_status", false)
+        }
+
+        fun isCenterSnapEnabled(): Boolean {
+            return AppPreferences.sharedPreferences.getBoolean("pref_key_enable_center_snap", false)
+        }
+
+        fun isStatusSizingEnabled(): Boolean {
+            return AppPreferences.sharedPreferences.getBoolean("pref_key_enable_status_sizing", false)
+        }
+
+        /** The next-generation detail view. */
+        val isEnabled: Boolean
+            get() = AppPreferences.sharedPreferences.getBoolean("pref_key_enable_next_gen_detail_view", false)
+
     }
 
     /**
@@ -101,6 +121,22 @@ class FeatureFlagsFragment : PreferenceFragmentCompat() {
         venetiaPref.setDefaultValue(false)
         venetiaPref.setIconSpaceReserved(false)
         root.addPreference(venetiaPref)
+
+        // One checkbox for each of the flags read above, under the same keys.
+        listOf(
+            "pref_key_enable_magazine_subscriptions" to "Enable magazine subscriptions",
+            "pref_key_enable_compose_status" to "Enable Compose status items",
+            "pref_key_enable_center_snap" to "Enable center snap",
+            "pref_key_enable_status_sizing" to "Enable status sizing",
+            "pref_key_enable_next_gen_detail_view" to "Enable next-gen Detail View",
+        ).forEach { (key, title) ->
+            val pref = CheckBoxPreference(context)
+            pref.setKey(key)
+            pref.setTitle(title)
+            pref.setDefaultValue(false)
+            pref.setIconSpaceReserved(false)
+            root.addPreference(pref)
+        }
 
         setPreferenceScreen(root)
     }

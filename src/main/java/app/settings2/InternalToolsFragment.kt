@@ -298,6 +298,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
                     )
                 } else {
                     showToastOnMainThread("Error retrieving selected section from given issue")
+                    progressDialog.dismiss()
                 }
             } catch (exception: Throwable) {
                 showToastOnMainThread(exception.message)

@@ -16,7 +16,7 @@ class LogToggleFragment : PreferenceFragmentCompat() {
         val logger = Logger.getOrCreate(logName)
         // The new state is the logger's current state inverted, not the checkbox value, so the two
         // can get out of step if the logger is changed elsewhere.
-        logger.setEnabled(!logger.isEnabled())
+        logger.enabled = !logger.enabled
         return true
     }
 
@@ -31,7 +31,7 @@ class LogToggleFragment : PreferenceFragmentCompat() {
                 setTitle(loggerName)
                 // The checkbox has no key, so its checked state comes from the logger each time
                 // rather than from saved preferences.
-                setChecked(Logger.getOrCreate(loggerName).isEnabled())
+                setChecked(Logger.getOrCreate(loggerName).enabled)
                 setOnPreferenceClickListener {
                     toggleLogSetting(loggerName, it)
                 }

@@ -79,13 +79,15 @@ class MagazineSubscriptionFragment: BasePreferenceFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        // The fragment's view is made here, so the message is shown on it once it is attached.
+        val view = super.onCreateView(inflater, container, savedInstanceState)
         if (noMagazines) {
-            view?.let {
-                ShareHelper.showMessage(it, getString(R.string.no_subscribed_magazines), 5000)
+            view.post {
+                ShareHelper.showSnackbarText(view, getString(R.string.no_subscribed_magazines), 5000)
             }
         }
 
-        return super.onCreateView(inflater, container, savedInstanceState)
+        return view
     }
 
     override fun onStop() {

@@ -86,7 +86,7 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
                     // onPreferenceChanged can find it and refresh the summary.
                     isPersistent = false
                     setTitle(StringRes.settings_display_mode)
-                    setSummary(ViewModeSettingsFragment.summary)
+                    setSummary(ViewModeSettingsFragment.getCurrentMode())
                     fragment = ViewModeSettingsFragment::class.java.name
                     isIconSpaceReserved = false
                 },
@@ -97,7 +97,7 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
                 key = "pref_key_display_theme"
                 isPersistent = false
                 setTitle(StringRes.settings_theme)
-                setSummary(DayNightManager.mode2.displayNameResId)
+                setSummary(DayNightManager.getMode().displayNameResId)
                 fragment = PolicyModeSettingsFragment::class.java.name
                 isIconSpaceReserved = false
             },
@@ -186,7 +186,7 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
         // Untitled category; isEmptyTitleMargins keeps the spacing consistent with the titled
         // sections.
         val category = FLPreferenceCategory(context)
-        category.isEmptyTitleMargins = true
+        category.setEmptyTitleMargins(true)
         category.isIconSpaceReserved = false
         screen.addPreference(category)
 
@@ -287,13 +287,13 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
     /** Login/SignUp Section */
     private fun addAccountSection(context: Context, screen: PreferenceScreen) {
         val category = FLPreferenceCategory(context)
-        category.isEmptyTitleMargins = true
+        category.setEmptyTitleMargins(true)
         category.isIconSpaceReserved = false
         screen.addPreference(category)
-        // Note the branches: the sign-in, sign-up and reset rows are added when isLoggedIn is
-        // true, and the account rows when it is false. The first branch is also skipped when
-        // isBoxer is true, leaving the category empty.
-        if (FlipboardManager.instance.currentUser.isLoggedIn) {
+        // The sign-in, sign-up and reset rows are for a user who is not logged in, the account
+        // rows for one who is. The first branch is skipped when isBoxer is true, leaving the
+        // category empty.
+        if (!FlipboardManager.instance.currentUser.isLoggedIn) {
             if (!FlipboardManager.instance.isBoxer) {
                 category.addPreference(
                     Preference(context).apply {
@@ -367,7 +367,7 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
                 key = "pref_key_content_cache"
                 isPersistent = false
                 setTitle(StringRes.settings_content_cache)
-                summary = CacheSettingsFragment.summary
+                summary = CacheSettingsFragment.getSummary()
                 fragment = CacheSettingsFragment::class.java.name
                 isIconSpaceReserved = false
             },
@@ -517,7 +517,7 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
                 // findPreference returns null for rows that were not added, such as display mode
                 // on tablets, so each update is skipped safely.
                 findPreference<Preference?>("pref_key_content_cache")?.let {
-                    it.summary = CacheSettingsFragment.summary
+                    it.summary = CacheSettingsFragment.getSummary()
                 }
             }
 
@@ -529,13 +529,13 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
 
             "pref_key_ngl_toggle" -> {
                 findPreference<Preference?>("pref_key_display_mode")?.let {
-                    it.setSummary(ViewModeSettingsFragment.summary)
+                    it.setSummary(ViewModeSettingsFragment.getCurrentMode())
                 }
             }
 
             "pref_key_day_night_mode" -> {
                 findPreference<Preference?>("pref_key_display_theme")?.let {
-                    it.setSummary(DayNightManager.mode2.displayNameResId)
+                    it.setSummary(DayNightManager.getMode().displayNameResId)
                 }
             }
 

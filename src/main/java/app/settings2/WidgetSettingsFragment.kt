@@ -19,7 +19,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.widget.FlipboardWidgetManager
 import flipboard.widget.FlipboardWidgetMedium
 import flipboard.widget.FlipboardWidgetPinBroadcastReceiver
-import util.PendingIntentUtil
+import app.util.PendingIntentCompat
 
 /**
  * Built in code with two categories: pinning the widget, and choosing how often it updates.
@@ -43,7 +43,7 @@ class WidgetSettingsFragment : PreferenceFragmentCompat() {
 
         // make a new category for pinning the widget
         val pinWidgetCategory = FLPreferenceCategory(context).also {
-            it.setHideTitle(true)
+            it.setEmptyTitleMargins(true)
             it.isPersistent = false
             screen.addPreference(it)
         }
@@ -95,7 +95,7 @@ class WidgetSettingsFragment : PreferenceFragmentCompat() {
             context,
             0,
             pinnedWidgetCallbackIntent,
-            PendingIntentUtil.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, isMutable = false),
+            PendingIntentCompat.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, mutable = false),
         )
 
         // A null extras bundle means the widget is pinned with default options.

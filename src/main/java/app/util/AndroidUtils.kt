@@ -267,3 +267,15 @@ fun setTextOrHide(textView: TextView, text: CharSequence?) = textView.setTextOrH
  */
 @JvmName("hideKeyboardOf")
 fun hideKeyboard(view: View) = view.hideKeyboard()
+
+/**
+ * The same helpers called as `AndroidUtils.x(value)` (board customisation).
+ */
+object AndroidUtils {
+    fun <T : Any> observeOnMain(observable: Observable3<T>): Observable3<T> = observable.observeOnMainThread()
+    fun <T : Any> observeOnBackground(observable: Observable3<T>): Observable3<T> = observable.observeOnIo()
+    fun <T : Any> subscribeOnIO(observable: Observable3<T>): Observable3<T> = observable.subscribeOnIo()
+    fun <T : Any> subscribeOnComputation(observable: Observable3<T>): Observable3<T> = observable.subscribeOnComputation()
+    fun hideKeyboard(view: View) = view.hideKeyboard()
+    fun getColorCompat(context: Context, @ColorRes colorId: Int): Int = context.getColorCompat(colorId)
+}

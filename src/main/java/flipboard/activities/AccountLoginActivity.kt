@@ -562,9 +562,9 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
             }
         }
         if (isLogin) {
-            SignInFlow.loginWithEmail(email, password, viewModel.pendingToken, true, listener)
+            SignInFlow.signInWithEmail(email, password, viewModel.pendingToken, true, listener)
         } else {
-            SignInFlow.signUpWithEmail(email, password, null, viewModel.pendingToken, listener)
+            SignInFlow.signInWithPassword(email, password, null, viewModel.pendingToken, listener)
         }
     }
 
@@ -738,7 +738,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
     }
 
     override fun onServiceSignInError(serviceId: String, errorMessage: String?, eventError: String?) {
-        SignInFlow.trackError(eventError, SignInFlow.getSignInMethod(serviceId), isLoginOnly)
+        SignInFlow.trackError(eventError, SignInFlow.serviceFromId(serviceId), isLoginOnly)
         onError(errorMessage, null)
     }
 
@@ -828,7 +828,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
         val credentialsListener = object : SmartLockManager.CredentialListener {
             override fun onCredentialSaved(credentials: SignInFlow.Credentials) {
                 showLoadingState(true)
-                SignInFlow.loginWithCredential(credentials, true, this@AccountLoginActivity)
+                SignInFlow.signUp(credentials, true, this@AccountLoginActivity)
             }
 
             override fun onCredentialLoaded(c: SignInFlow.Credentials?) {

@@ -6,10 +6,13 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import flipboard.gui.actionbar.FLToolbar
-import io.reactivex.Observable
-import io.reactivex.subjects.BehaviorSubject
-import lifecycle.FragmentEvent
-import rx.LifecycleProvider
+import com.trello.rxlifecycle4.LifecycleProvider
+import com.trello.rxlifecycle4.LifecycleTransformer
+import com.trello.rxlifecycle4.RxLifecycle
+import com.trello.rxlifecycle4.android.FragmentEvent
+import com.trello.rxlifecycle4.android.RxLifecycleAndroid
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 import app.R
 
 /**
@@ -17,7 +20,7 @@ import app.R
  * It provides the lifecycle Observable using [LifecycleProvider].
  *
  */
-open class BaseFragment : Fragment(), LifecycleProvider {
+open class BaseFragment : Fragment(), LifecycleProvider<FragmentEvent> {
 
     /**
      * BehaviorSubject, so a new subscriber gets the latest lifecycle event at once.
@@ -38,6 +41,11 @@ open class BaseFragment : Fragment(), LifecycleProvider {
         // hide() stops callers from casting back to the subject and emitting events.
         return lifecycleSubject.hide()
     }
+
+    override fun <T : Any> bindUntilEvent(event: FragmentEvent): LifecycleTransformer<T> =
+        RxLifecycle.bindUntilEvent(lifecycleSubject, event)
+
+    override fun <T : Any> bindToLifecycle(): LifecycleTransformer<T> = RxLifecycleAndroid.bindFragment(lifecycleSubject)
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

@@ -97,7 +97,7 @@ public final class CommentsActivity extends FlipboardActivity {
     @SuppressWarnings("WeakerAccess")
     int minHeight;
 
-    private UsageEvent.EventDataType filterType = null;
+    private UsageEvent.Filter filterType = null;
     private CommentInputHandler commentSender;
 
     /**
@@ -272,7 +272,7 @@ public final class CommentsActivity extends FlipboardActivity {
                                 enterEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dialog);
                                 enterEvent.submit();
                             } else {
-                                UserCommsManager.Companion.showToxicWarning(CommentsActivity.this, (title, which) -> {
+                                UserCommsManager.INSTANCE.showToxicWarning(CommentsActivity.this, (title, which) -> {
                                     onToxicDialogResult(message, title, which);
                                     return Unit.INSTANCE;
                                 });
@@ -441,12 +441,11 @@ public final class CommentsActivity extends FlipboardActivity {
             replyContainer.setVisibility(View.VISIBLE);
             resetComposer();
         }
-        // commentSender is still null at this point; it is assigned a few lines below.
+        commentSender = new CommentInputHandler(editText);
         editText.setupMentions(this, primaryItem.getService(), commentSender);
         boolean listOnly = intent.getBooleanExtra("show_preview", false);
         BottomSheetLayout bottomSheetLayout = FlipboardManager.getInstance().isPhone() ? findViewById(R.id.bottom_sheet) : null;
         commentsView = FlipboardManager.getInstance().isPhone() ? (CommentsView) getLayoutInflater().inflate(R.layout.comments_view, bottomSheetLayout, false) : findViewById(R.id.comments_view);
-        commentSender = new CommentInputHandler(editText);
         commentsView.bind(section, item, fromUser, commentSender, listOnly);
         commentsView.setPreviewClickListener(v -> AdLauncher.open(CommentsActivity.this, item, "social_card"));
         if (bottomSheetLayout != null) {
@@ -492,7 +491,7 @@ public final class CommentsActivity extends FlipboardActivity {
         }
 
         String fromNav = getIntent().getStringExtra("flipboard_nav_from");
-        filterType = (UsageEvent.EventDataType) getIntent().getSerializableExtra("flipboard_filter");
+        filterType = (UsageEvent.Filter) getIntent().getSerializableExtra("flipboard_filter");
         UsageEvent usageEvent = UsageTracker.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.social_card_view, section, primaryItem, null, -1);
         usageEvent.set(UsageEvent.CommonEventData.nav_from, fromNav);
         if (filterType != null) {

@@ -85,12 +85,11 @@ class DetailActivity : SectionActivityBase() {
         }
     }
     private var item: FeedItem? = null
-    override val feedItems: List<FeedItem>?
-        get() = item?.let { listOf(it) }
+    override fun getFeedItems(): List<FeedItem>? = item?.let { listOf(it) }
 
     private var readerModeActive = false
     private var readerModeRequested = false
-    private var isFirstView = false
+    private var isFirstView = true
     private var resumeTimeMillis: Long = 0
     private var timeSpentMillis: Long = 0
     lateinit var navFrom: String
@@ -99,7 +98,7 @@ class DetailActivity : SectionActivityBase() {
     private var isImageDetail = false
     private var isPromoted = false
     private var carouselPosition = -1
-    override val screenName = "item"
+    override fun getScreenName() = "item"
     private val viewModel: FeedActionsViewModel by viewModels()
     private var canShowActions = true
 

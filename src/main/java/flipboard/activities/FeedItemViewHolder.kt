@@ -3,7 +3,7 @@ package flipboard.activities
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
-internal sealed class FeedItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+sealed class FeedItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     /**
      * Called on each rebind of a recycled holder, so implementations must reset every view they
      * touch rather than rely on earlier state.

@@ -34,8 +34,7 @@ class FirstLaunchCoverActivity : FirstLaunchCoverHiltActivity() {
     private var navFrom: String? = null
     private var partnerId: String? = null
 
-    override val screenName: String
-        get() = "firstlaunch_cover"
+    override fun getScreenName(): String = "firstlaunch_cover"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,7 +45,7 @@ class FirstLaunchCoverActivity : FirstLaunchCoverHiltActivity() {
         setContentView(fcv)
 
         // Increment the app view count each time this activity is stopped
-        val appViewEvents = ActivityTracker.events.filter { isAppViewEvent(this, it) }.doOnNext { incrementAppViewCount(it) }
+        val appViewEvents = ActivityTracker.getEvents().filter { isAppViewEvent(this, it) }.doOnNext { incrementAppViewCount(it) }
         appViewEvents.bindToActivity(this).subscribe()
 
         // Cancel the reminder if this is from a reminder notification
@@ -68,8 +67,8 @@ class FirstLaunchCoverActivity : FirstLaunchCoverHiltActivity() {
             // Elapsed realtime is unaffected by wall-clock changes, so the 2 s timeout cannot be
             // thrown off by a clock adjustment.
             val startTimeMillis = SystemClock.elapsedRealtime()
-            val lengthenUrlObservable = subscribeOnIo(FirstLaunchManager.lengthenUrlSubject)
-            val lengthenedUrlEvents = observeOnMainThread(lengthenUrlObservable)
+            val lengthenUrlObservable = FirstLaunchManager.lengthenUrlSubject.subscribeOnIo()
+            val lengthenedUrlEvents = lengthenUrlObservable.observeOnMainThread()
                     .doOnNext { lengthenURLResponse -> handleLengthenedUrl(startTimeMillis, this, lengthenURLResponse) }
                     .doOnError { error -> ignoreError(error) }
             lengthenedUrlEvents.bindToActivity(this).subscribe()
@@ -104,7 +103,7 @@ class FirstLaunchCoverActivity : FirstLaunchCoverHiltActivity() {
         val extras = Bundle()
         extras.putString("source", navFrom)
         extras.putInt("quantity", viewCount)
-        FlipboardManager.instance.touchHandler.logEvent("first_launch_cover", extras)
+        FlipboardManager.instance.analyticsClient.logEvent("first_launch_cover", extras)
     }
 
     private fun continueToApp() {
@@ -121,7 +120,7 @@ class FirstLaunchCoverActivity : FirstLaunchCoverHiltActivity() {
         if (firstLaunchManager.hasPendingAccountDetails()) {
             firstLaunchManager.launchLogin(this, navFrom ?: "")
         } else {
-            TopicPickerActivity.launch(this)
+            TopicPickerActivity.startTopicPicker(this)
         }
     }
 
@@ -138,7 +137,7 @@ class FirstLaunchCoverActivity : FirstLaunchCoverHiltActivity() {
         }
 
         private fun isAppViewEvent(activity: FirstLaunchCoverActivity, event: ActivityTracker.ActivityEvent): Boolean {
-            return event is ActivityTracker.ActivityEvent.ActivityStopped && event.activity === activity
+            return event is ActivityTracker.ActivityEvent.ActivityStopped && event.getActivity() === activity
         }
 
         private fun handleLengthenedUrl(startTime: Long, activity: FirstLaunchCoverActivity, response: LengthenURLResponse) {
@@ -147,8 +146,8 @@ class FirstLaunchCoverActivity : FirstLaunchCoverHiltActivity() {
             // is not pulled off the cover screen late; e.g. 2500 ms is ignored and 1500 ms opens
             // the URL.
             if (duration > 2000) {
-                if (Logger.MAIN.isEnabled()) {
-                    Log.i(Logger.INTERNAL.getName(), "FirstLaunchCoverActivity handle timeout")
+                if (Logger.MAIN.isEnabled) {
+                    Log.i(Logger.INTERNAL.name, "FirstLaunchCoverActivity handle timeout")
                 }
             } else {
                 LengthenedUrlHelper.openLengthenedUrl(activity, response.result, "firstlaunch", null)

@@ -30,6 +30,7 @@ import androidx.browser.customtabs.CustomTabsServiceConnection;
 import androidx.browser.customtabs.CustomTabsSession;
 import androidx.collection.ArrayMap;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -38,7 +39,6 @@ import com.flipboard.bottomsheet.BottomSheetLayout;
 import app.util.ActivityTracker;
 import app.util.AndroidUtilsKt;
 import app.util.DimensionUtils;
-import app.util.StringUtils;
 
 import flipboard.app.CoreInitializer;
 import flipboard.app.flipping.FlippingHelper;
@@ -60,7 +60,10 @@ import flipboard.toolbox.usage.UsageEvent;
 
 import app.experiments.RemoteConfigFlags;
 
-import gj.LifecycleProvider;
+import com.trello.rxlifecycle4.LifecycleProvider;
+import com.trello.rxlifecycle4.LifecycleTransformer;
+import com.trello.rxlifecycle4.RxLifecycle;
+import com.trello.rxlifecycle4.android.RxLifecycleAndroid;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,15 +86,15 @@ import app.feed.Logger;
 import app.feed.ShareHelper;
 import app.feed.SwipeGestureTracker;
 
-import ng.ActivityEvent;
+import com.trello.rxlifecycle4.android.ActivityEvent;
 
 import app.R;
 
-import rh.ViewUtils;
+import views.ViewUtils;
 
-import sk.ActivityLifecycleSubject;
-import sk.SectionsSubject;
-import sk.SubjectFactory;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.Subject;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -116,13 +119,13 @@ import androidx.fragment.app.DialogFragment;
  * bottom sheet, back press listeners, activity results and permission requests.
  */
 public abstract class FlipboardActivity extends HiltComponentActivityBase
-        implements LifecycleProvider {
+        implements LifecycleProvider<ActivityEvent> {
     public final FlipboardManager flipboardManager = FlipboardManager.getInstance();
     public final SharedPreferences prefs = flipboardManager.getPreferences();
     public static final Logger LOG = Logger.getLogger("activities");
 
-    public static String extraWidgetType = "extra_widget_type";
-    public static String extraWidgetTapType = "extra_widget_tap_type";
+    public static final String EXTRA_WIDGET_TYPE = "extra_widget_type";
+    public static final String EXTRA_WIDGET_TAP_TYPE = "extra_widget_tap_type";
 
     public static <T extends FlipboardActivity> void forEachActivity(Class<T> activityClass, Callback2<T> callback) {
         // The loop holds the set's lock, so callbacks must not create or destroy activities on
@@ -143,13 +146,13 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
     private CustomTabsServiceConnection customTabsConnection;
     private boolean fullscreenApplied;
 
-    static final SectionsSubject<Map<String, Boolean>> permissionResults = SubjectFactory.<Map<String, Boolean>>W0().toSerialized();
+    static final Subject<Map<String, Boolean>> permissionResults = PublishSubject.<Map<String, Boolean>>create().toSerialized();
     public BottomSheetLayout bottomSheet;
     private boolean bottomSheetEnabled;
     private StateViewModel activityState;
     private DialogHelper toolbarHelper;
 
-    private final ActivityLifecycleSubject<ActivityEvent> lifecycleSubject = ActivityLifecycleSubject.W0();
+    private final BehaviorSubject<ActivityEvent> lifecycleSubject = BehaviorSubject.create();
     private static final Set<FlipboardActivity> activeActivities =
             Collections.synchronizedSet(new HashSet<FlipboardActivity>());
 
@@ -169,6 +172,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
     boolean visible;
     boolean finishing;
     protected boolean startingActivity;
+    public boolean mSuppressOnResumeTracking;
     public Releasable pendingCallback;
 
     private FlipView flipView;
@@ -178,7 +182,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
         // Read in onResume to decide whether enough time has passed to flush usage data. It is
         // static, so it spans every activity.
         lastPauseTime = System.currentTimeMillis();
-        lifecycleSubject.b(ActivityEvent.PAUSE);
+        lifecycleSubject.onNext(ActivityEvent.PAUSE);
         super.onPause();
         resumed = false;
         visible = false;
@@ -219,7 +223,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
         if (activeActivities.isEmpty()) {
             RemoteConfigFlags.fetchRemoteConfig();
         }
-        lifecycleSubject.b(ActivityEvent.DESTROY);
+        lifecycleSubject.onNext(ActivityEvent.DESTROY);
         dismissProgressDialog();
         // One retry if the superclass teardown throws. A second failure is only logged, so
         // receivers and the custom tabs binding are still released.
@@ -245,15 +249,18 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
     @Override
     protected void onStart() {
         flipboardManager.onActivityResumed(this);
+        // onActivityStopped is the one that registers with ActivityTracker (onStop unregisters
+        // through onActivityDestroyed); without it ActivityTracker never emits.
+        flipboardManager.onActivityStopped(this);
         LOG.debug("activity start: %s", getClass().getName());
         super.onStart();
-        lifecycleSubject.b(ActivityEvent.START);
+        lifecycleSubject.onNext(ActivityEvent.START);
     }
 
     @Override
     protected void onStop() {
         flipboardManager.onActivityDestroyed(this);
-        lifecycleSubject.b(ActivityEvent.STOP);
+        lifecycleSubject.onNext(ActivityEvent.STOP);
         try {
             super.onStop();
         } catch (Exception e) {
@@ -284,7 +291,17 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
 
     @Override
     public Observable<ActivityEvent> lifecycle() {
-        return lifecycleSubject.Y();
+        return lifecycleSubject.hide();
+    }
+
+    @Override
+    public <T> LifecycleTransformer<T> bindUntilEvent(ActivityEvent event) {
+        return RxLifecycle.bindUntilEvent(lifecycleSubject, event);
+    }
+
+    @Override
+    public <T> LifecycleTransformer<T> bindToLifecycle() {
+        return RxLifecycleAndroid.bindActivity(lifecycleSubject);
     }
 
     /**
@@ -293,7 +310,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
     public abstract String getScreenName();
 
     public void showDialogSafely(Dialog dialog) {
-        if (isResumed()) {
+        if (isActivityResumed()) {
             try {
                 dialog.show();
             } catch (Exception e) {
@@ -303,7 +320,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
     }
 
     public AlertDialog showAlertDialogSafely(MaterialAlertDialogBuilder builder) {
-        if (isResumed()) {
+        if (isActivityResumed()) {
             try {
                 AlertDialog dialog = builder.create();
                 dialog.show();
@@ -317,7 +334,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
     }
 
     public void dismissSafely(DialogInterface dialog) {
-        if (isResumed()) {
+        if (isActivityResumed()) {
             try {
                 dialog.dismiss();
             } catch (Exception e) {
@@ -385,7 +402,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
             // can still remove it.
             if (visible) {
                 // Complete pending fragment transactions before dismissing
-                getSupportFragmentManager().mergeWith();
+                getSupportFragmentManager().executePendingTransactions();
                 progressDialog.dismiss();
                 progressDialog = null;
             }
@@ -439,9 +456,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
         return (FLToolbar) findViewById(R.id.toolbar);
     }
 
-    @Override
     public void setupToolbar(Toolbar toolbar) {
-        super.setupToolbar(toolbar);
 
         if (toolbar instanceof FLToolbar) {
             FLToolbar flToolbar = (FLToolbar) toolbar;
@@ -484,7 +499,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
         });
         LOG.debug("activity create: %s", getClass().getName());
         LOG.debug("Device screen type: %s", getString(R.string.screen_type_tag));
-        lifecycleSubject.b(ActivityEvent.CREATE);
+        lifecycleSubject.onNext(ActivityEvent.CREATE);
         visible = true;
 
         if (FeatureFlags.INSTANCE.isCustomTabsEnabled()) {
@@ -542,7 +557,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
     public boolean onCreatePanelMenu(int featureId, Menu menu) {
         Toolbar toolbar = getToolbar();
         if (toolbar != null) {
-            toolbar.Q();
+            toolbar.dismissPopupMenus();
         }
         return super.onCreatePanelMenu(featureId, menu);
     }
@@ -553,7 +568,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
         finish();
     }
 
-    public boolean isResumed() {
+    public boolean isActivityResumed() {
         return resumed;
     }
 
@@ -582,7 +597,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
     protected void onResume() {
         super.onResume();
         flipboardManager.setCurrentActivity(this);
-        lifecycleSubject.b(ActivityEvent.RESUME);
+        lifecycleSubject.onNext(ActivityEvent.RESUME);
         // Zero means no pause has been recorded yet, so the first resume in the process never
         // flushes.
         if (lastPauseTime != 0) {
@@ -635,7 +650,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
         String confirmedEmailAddress = getIntent().getStringExtra("confirmedEmailAddress");
         if (confirmedEmailAddress != null) {
             getIntent().removeExtra("confirmedEmailAddress");
-            if (!StringUtils.isBlank(confirmedEmailAddress)) {
+            if (!kotlin.text.StringsKt.isBlank(confirmedEmailAddress)) {
                 String message = String.format(this.getString(R.string.email_confirmed_message), confirmedEmailAddress);
                 AlertDialogFragment dialog = new AlertDialogFragment();
                 dialog.setTitleRes(R.string.email_confirmed_title);
@@ -667,7 +682,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
         // Permission results are held back until fragments resume, so subscribers that touch the
         // UI run while the activity is in the foreground.
         if (pendingPermissionResults != null) {
-            permissionResults.b(pendingPermissionResults);
+            permissionResults.onNext(pendingPermissionResults);
             pendingPermissionResults = null;
         }
     }
@@ -955,7 +970,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
 
     public DialogHelper getToolbarHelper() {
         if (toolbarHelper != null) {
-            toolbarHelper.reset();
+            toolbarHelper.hide();
         } else {
             toolbarHelper = new DialogHelper(this);
         }
@@ -984,7 +999,8 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
     private void registerActionReceiver(String action, BroadcastReceiver receiver) {
         IntentFilter filter = new IntentFilter();
         filter.addAction(action);
-        registerReceiver(receiver, filter);
+        // Android 14 (targetSdk 34) requires the exported flag for runtime receivers
+        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         receivers.add(receiver);
     }
 
@@ -1110,7 +1126,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
         // The stream is built before the request is made, so a result emitted right after
         // requestPermissions is not missed; z0(1L) takes just the first matching result for this
         // permission.
-        Observable observable = permissionResults.Y().filter(new Predicate<Map<String, Boolean>>() {
+        Observable observable = permissionResults.hide().filter(new Predicate<Map<String, Boolean>>() {
             @Override
             public boolean test(Map<String, Boolean> permissionMap) {
                 return permissionMap.containsKey(permission);
@@ -1121,7 +1137,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
                 return permissionMap.get(permission);
             }
         }).take(1L);
-        int checkSelfPermission = androidx.core.content.a_2.a(FlipboardActivity.this, permission);
+        int checkSelfPermission = ContextCompat.checkSelfPermission(FlipboardActivity.this, permission);
         if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
             // The request code is always 1; results are matched by permission name, not by code.
             ActivityCompat.requestPermissions(FlipboardActivity.this, new String[]{permission}, 1);
@@ -1133,7 +1149,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
                 public void run() {
                     Map<String, Boolean> permissionMap = new ArrayMap<>();
                     permissionMap.put(permission, true);
-                    permissionResults.b(permissionMap);
+                    permissionResults.onNext(permissionMap);
                 }
             });
         }
@@ -1204,7 +1220,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
                 public ObservableSource<T> apply(Observable<T> upstream) {
                     // The dialog is shown on subscribe and dismissed when the stream terminates,
                     // both on the main thread.
-                    return upstream.G(new Consumer<Disposable>() {
+                    return upstream.doOnSubscribe(new Consumer<Disposable>() {
                         @Override
                         public void accept(Disposable d) {
                             FlipboardManager.getInstance().runOnUiThread(new Runnable() {

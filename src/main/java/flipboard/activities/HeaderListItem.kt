@@ -3,4 +3,4 @@ package flipboard.activities
 /**
  * Shown through FeedHeaderViewHolder, which hides the title view when the title is empty.
  */
-class HeaderListItem(val title: String) : ListItem(ListItemType.HEADER)
+class HeaderListItem(val title: String) : ListItem(ViewType.HEADER)

@@ -168,7 +168,7 @@ class SectionActivity : SectionHiltActivity() {
     }
 
     public override fun onSearchRequested(): Boolean {
-        SearchPhoneActivity.launch(this, null)
+        SearchPhoneActivity.start(this, null)
         return true
     }
 

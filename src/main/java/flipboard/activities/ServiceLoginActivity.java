@@ -39,7 +39,7 @@ import flipboard.service.UserManager;
 import flipboard.toolbox.usage.UsageEvent;
 
 import app.feed.ActivityNavigator;
-import app.feed.AuthResult;
+import app.feed.SignInFlow;
 import app.feed.Logger;
 
 import app.util.DimensionUtils;
@@ -493,7 +493,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 }
 
                 @Override
-                public void onSignInCancelled(AuthResult.SignInMethod method) {
+                public void onSignInCancelled(SignInFlow.SignInMethod method) {
                     DialogHelper.showMessage(ServiceLoginActivity.this, getResources().getString(R.string.login_canceled));
                     finish();
                 }

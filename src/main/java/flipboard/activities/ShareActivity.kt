@@ -39,8 +39,7 @@ import java.io.FileReader
 import java.io.IOException
 
 class ShareActivity : FlipboardActivity() {
-    override val screenName: String
-        get() = "share"
+    override fun getScreenName(): String = "share"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -150,7 +149,7 @@ class ShareActivity : FlipboardActivity() {
         if (urlFromText == null && imageUrl == null || !FlipboardSettings.config.enableVenetia && imageUrl != null && !Uri.parse(imageUrl).isRelative) {
             hud.showError(getString(R.string.share_error))
             finish()
-        } else if (SignInFlow.needsLogin()) {
+        } else if (SignInFlow.hasPendingSignIn()) {
             // Sharing waits for login; a failed or cancelled login closes the activity without
             // sharing.
             AccountLoginActivity.startLogin(activity = this, loginUsage = "flip_compose", loginOptions = AccountLoginOptions(null), successCallback = fun(loginResult) {

@@ -220,7 +220,7 @@ class TvVideoActivity : FlipboardActivity() {
                 feedItem?.let { feedItem ->
                     startMethodReported = true
                     section.getNextItem(feedItem, "video")?.let {
-                        ItemNavigator.openVideo(this@TvVideoActivity, originSection?.sectionId, moreVideosSection?.sectionId, it.getIdString(), it, it.getVideoUrl(), "media_player", true, true, method.name)
+                        ItemNavigator.startVideo(this@TvVideoActivity, originSection?.sectionId, moreVideosSection?.sectionId, it.getIdString(), it, it.getVideoUrl(), "media_player", true, true, method.name)
                     }
                 }
             }
@@ -238,7 +238,7 @@ class TvVideoActivity : FlipboardActivity() {
                 currentSection?.let { section ->
                     startMethodReported = true
                     section.getPreviousItem(feedItem, "video")?.let {
-                        ItemNavigator.openVideo(this@TvVideoActivity, originSection?.sectionId, moreVideosSection?.sectionId, it.getIdString(), it, it.getVideoUrl(), "media_player", true, true, method.name)
+                        ItemNavigator.startVideo(this@TvVideoActivity, originSection?.sectionId, moreVideosSection?.sectionId, it.getIdString(), it, it.getVideoUrl(), "media_player", true, true, method.name)
                     }
                 }
             }
@@ -315,7 +315,7 @@ class TvVideoActivity : FlipboardActivity() {
             if (logger.enabled) {
                 logger.d("VideoActivity item viewed time spent: $timeSpent ")
             }
-            UsageTracker.trackItemViewed(it, originSection, false, 1, 1, activeTime, navFrom, null, filter = filter)
+            UsageTracker.trackItemViewed(it, originSection, false, 1, 1, timeSpent, navFrom, null, filter = filter)
         }
     }
 
@@ -364,7 +364,7 @@ class TvVideoActivity : FlipboardActivity() {
         if (logger.enabled) {
             logger.d("TvVideoActivity onNewIntent")
         }
-        super.onNewIntent(intent)
+        super.onNewIntent(newIntent)
         setIntent(newIntent)
 
         // The session ends before reset and parseIntent, so the session-end report still describes

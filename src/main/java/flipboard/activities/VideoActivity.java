@@ -454,10 +454,8 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                 new FLVideoView.VideoCompletionListener() {
                     @Override
                     public void onProgress(int percent) {
-                        // Progress events pass null to getTrackingEvents instead of this item's
-                        // VAST data.
                         AdHelper.trackPlaybackProgress(feedItem, percent, adMetricValues, viewabilitySession, videoView.getDuration(), VideoActivity.this, VastParser
-                                .getTrackingEvents(null), firedImpressions, true, openedFromBriefing);
+                                .getTrackingEvents(vast), firedImpressions, true, openedFromBriefing);
                     }
                 });
         layout.addView(videoView, videoParams);
@@ -570,7 +568,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                     next = section.findNextItemOfType(feedItem, "video");
 
                     if (next != null) {
-                        ItemNavigator.openItem(VideoActivity.this, sectionId, null, next
+                        ItemNavigator.startVideo(VideoActivity.this, sectionId, null, next
                                 .getIdString(), next, next.getVideoUrl(), navFrom, true, true, null, null);
                     }
                 }
@@ -582,7 +580,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                 if (viewabilitySession != null) {
                     viewabilitySession.trackPause();
                 }
-                AdHelper.trackPause(adMetricValues, ad, VastParser.getTrackingEvents(vast), openedFromBriefing);
+                AdHelper.firePauseTracking(adMetricValues, ad, VastParser.getTrackingEvents(vast), openedFromBriefing);
             }
 
             @Override
@@ -592,7 +590,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                     next = section.findPreviousItemOfType(feedItem, "video");
 
                     if (next != null) {
-                        ItemNavigator.openItem(VideoActivity.this, sectionId, null, next
+                        ItemNavigator.startVideo(VideoActivity.this, sectionId, null, next
                                 .getIdString(), next, next.getVideoUrl(), navFrom, true, true, null, null);
                     }
                 }

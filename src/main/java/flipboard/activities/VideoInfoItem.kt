@@ -6,7 +6,7 @@ import flipboard.model.FeedItem
 /**
  * List row carrying the video whose details head the video list.
  */
-class VideoInfoItem(private val videoItem: VideoItem<FeedItem>) : ListItem(ViewType.CURRENT_VIDEO_INFO, null) {
+class VideoInfoItem(val videoItem: VideoItem<FeedItem>) : ListItem(ViewType.CURRENT_VIDEO_INFO) {
 
     val item: VideoItem<FeedItem>
         get() = videoItem

@@ -24,7 +24,7 @@ import app.util.setTextOrHide
  * Binds the title, description, publisher byline and action bar of a VideoInfoItem.
  */
 internal class VideoInfoViewHolder(parent: ViewGroup, private val actionHandler: SectionActions) : FeedItemViewHolder(
-        LayoutInflater.from(parent.getContext()).inflate(LayoutRes.video_info, parent, false), null) {
+        LayoutInflater.from(parent.getContext()).inflate(LayoutRes.video_info, parent, false)) {
 
     // views used directly
     private val titleView: TextView = itemView.findViewById(IdRes.tv_video_title)

@@ -62,7 +62,7 @@ internal class VideoListAdapter(private val actionHandler: SectionActions, priva
         listItems.clear()
 
         if (item != null) {
-            val videoItem = toVideoItem(item, false)
+            val videoItem = item.toVideoItem(false)
             // An item that cannot be turned into a video gets no info row, so the header comes
             // first.
             if (videoItem != null) {

@@ -1,9 +1,9 @@
 package flipboard.activities
 
 import flipboard.model.FeedItem
-import video.VideoItemRef
+import app.feed.item.VideoItemRef
 
 /**
  * Wraps a feed video reference as a VIDEO_ITEM row.
  */
-class VideoListItem(val videoItem: VideoItemRef<FeedItem>) : ListItem(ListItemType.VIDEO_ITEM)
+class VideoListItem(val videoItem: VideoItemRef<FeedItem>) : ListItem(ViewType.VIDEO_ITEM)

@@ -334,13 +334,13 @@ public class YouTubePlayerActivity extends SectionActivityBase implements YouTub
     }
 
     /**
-     * Pause is called only when the player is not playing; an IllegalStateException from a
+     * Pause is called only when the player is playing; an IllegalStateException from a
      * released player is logged and ignored.
      */
     @Override
     protected void onPause() {
         try {
-            if (player != null && !player.isPlaying()) {
+            if (player != null && player.isPlaying()) {
                 player.pause();
             }
         } catch (IllegalStateException e) {

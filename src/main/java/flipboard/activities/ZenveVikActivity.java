@@ -350,8 +350,8 @@ public class ZenveVikActivity extends FlipboardActivity {
         int pinnedIconTintColor = AndroidUtilsKt.getThemeData(this, R.attr.themeColorUI);
         currentClipboardGalleryButton.setBackground(ColorHelper.tint(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_photo_gallery, null), pinnedIconTintColor));
         currentClipboardPhotoButton.setBackground(ColorHelper.tint(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_photo_camera, null), pinnedIconTintColor));
-        currentPinnedPhotoButton.setBackground(ColorHelper.tint(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_photo_gallery, null), pinnedIconTintColor));
-        currentPinnedGalleryButton.setBackground(ColorHelper.tint(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_photo_camera, null), pinnedIconTintColor));
+        currentPinnedPhotoButton.setBackground(ColorHelper.tint(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_photo_camera, null), pinnedIconTintColor));
+        currentPinnedGalleryButton.setBackground(ColorHelper.tint(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_photo_gallery, null), pinnedIconTintColor));
         triangleView.setFillColor(ContextCompat.getColor(this, R.color.brand_red));
         final String remoteId = getIntent().getStringExtra("remoteId");
         Section section = manager.findSection(remoteId);

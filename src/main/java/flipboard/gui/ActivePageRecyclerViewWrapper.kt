@@ -156,7 +156,7 @@ class ActivePageRecyclerViewWrapper : FrameLayout, ActiveStateListener {
         val array = context.obtainStyledAttributes(set, R.styleable.ActivePageRecyclerViewWrapper, 0, 0)
         headerHeight = array.getDimension(R.styleable.ActivePageRecyclerViewWrapper_headerHeight, headerHeight)
         // The floating views are offset by the header height so they start below the header.
-        floatingViewCoordinator.setTranslation(headerHeight)
+        floatingViewCoordinator.translation = headerHeight
 
         // The typed array must be recycled after reading.
         array.recycle()
@@ -173,7 +173,7 @@ class ActivePageRecyclerViewWrapper : FrameLayout, ActiveStateListener {
         // active is stored before updateVisibleViews, which checks this.active in its visible
         // branch.
         updateVisibleViews(active)
-        floatingViewCoordinator.setExpanded(active)
+        floatingViewCoordinator.expanded = active
         return active
     }
 
@@ -185,11 +185,11 @@ class ActivePageRecyclerViewWrapper : FrameLayout, ActiveStateListener {
 
         recyclerView.adapter?.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
 
-            override fun a() {
+            override fun onChanged() {
                 updateVisibleViews(false)
             }
 
-            override fun b(positionStart: Int, itemCount: Int) {
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
                 // Changes starting at or past the last visible position cannot affect the items on
                 // screen, so they are ignored.
                 if (positionStart < getVisibleViewsRange().second) {
@@ -197,13 +197,13 @@ class ActivePageRecyclerViewWrapper : FrameLayout, ActiveStateListener {
                 }
             }
 
-            override fun d(fromPosition: Int, toPosition: Int) {
+            override fun onItemRangeInserted(fromPosition: Int, toPosition: Int) {
                 if (fromPosition < getVisibleViewsRange().second) {
                     updateVisibleViews(false)
                 }
             }
 
-            override fun f(positionStart: Int, itemCount: Int) {
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
                 if (positionStart < getVisibleViewsRange().second) {
                     updateVisibleViews(false)
                 }

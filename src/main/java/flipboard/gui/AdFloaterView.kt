@@ -305,7 +305,7 @@ class AdFloaterView(context: Context, layoutRes: Int) : AbstractAdContainer(cont
     fun bindAd(adManager: AdManager, section: Section, ad: Ad, autoPlay: Boolean = false) {
         // The controller and the last progress are cleared first, so a rebind never reuses the
         // previous ad's state.
-        videoController.reset()
+        videoController.clear()
         lastPlayProgress = 0f
         // With no item, the bind stops here. The previous section and media stay in place.
         adItem = ad.item ?: return
@@ -314,7 +314,7 @@ class AdFloaterView(context: Context, layoutRes: Int) : AbstractAdContainer(cont
         // adManager, videoUrl and firedQuartileMetrics keep values from an earlier bind.
         VastParser.selectMediaFile(adItem.vast?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles)?.uri?.let {
             videoUrl = it
-            videoController.prepare(it, adItem.mimeType, videoListener)
+            videoController.bind(it, adItem.mimeType, videoListener)
             this.autoPlay = autoPlay
             this.adManager = adManager
             firedQuartileMetrics = adManager.getFiredQuartileMetrics(ad)
@@ -402,7 +402,7 @@ class AdFloaterView(context: Context, layoutRes: Int) : AbstractAdContainer(cont
         infoOffsetY = (contentHeight - gapPx - infoButton.bottom).toFloat()
     }
 
-    override fun setOnFloaterDismissListener(dismissListener: FloaterDismissListener) {
+    override fun setOnFloaterDismissListener(dismissListener: FloaterDismissListener?) {
         this.dismissListener = dismissListener
     }
 }

@@ -12,17 +12,17 @@ import androidx.lifecycle.ViewModelProvider;
 
 import app.dialog.ComposeModalDialog;
 
-import app.fragment.GetContextFix;
+import dagger.hilt.android.flags.FragmentGetContextFix;
 
 import app.util2.Casts;
 import app.util2.Checks;
-import app.util2.ObjectSupplier;
+import dagger.hilt.internal.GeneratedComponentManager;
 
-import app.viewmodel.ViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
-public abstract class BaseActivity extends ComposeModalDialog implements ObjectSupplier {
+public abstract class BaseActivity extends ComposeModalDialog implements GeneratedComponentManager<Object> {
     private ContextWrapper contextWrapper;
     private boolean contextReady;
 
@@ -33,7 +33,7 @@ public abstract class BaseActivity extends ComposeModalDialog implements ObjectS
     private void initContext() {
         if (contextWrapper == null) {
             contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            contextReady = GetContextFix.isDisabled(super.getContext());
+            contextReady = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -75,7 +75,7 @@ public abstract class BaseActivity extends ComposeModalDialog implements ObjectS
     @NonNull
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return ViewModelFactories.forFragment(this, super.getDefaultViewModelProviderFactory());
+        return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     @Override

@@ -301,7 +301,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
 			} else {
 				view = inflater.inflate(R.layout.contentDrawerHeader, parent, false);
 				holder = new HeaderHolder();
-				holder.title = (FLTextView2) view.findViewById(R.id.headerTitle);
+				holder.title = (FLTextView) view.findViewById(R.id.headerTitle);
 				view.setTag(holder);
 			}
 			ContentDrawerListItemHeader header = (ContentDrawerListItemHeader) item;
@@ -340,8 +340,8 @@ public class ContentDrawerAdapter extends BaseAdapter {
 				holder = new ItemHolder();
 				view.setTag(holder);
 				holder.icon = (FLMediaView) view.findViewById(R.id.icon);
-				holder.title = (FLTextView2) view.findViewById(R.id.title);
-				holder.description = (FLTextView2) view.findViewById(R.id.description);
+				holder.title = (FLTextView) view.findViewById(R.id.title);
+				holder.description = (FLTextView) view.findViewById(R.id.description);
 				holder.root = (ViewGroup) view.findViewById(R.id.itemRoot);
 			}
 			FLMediaView icon = holder.icon;
@@ -585,8 +585,8 @@ public class ContentDrawerAdapter extends BaseAdapter {
 				view = inflater.inflate(R.layout.contentDrawerGuideSwitcher, parent, false);
 				holder = new ItemHolder();
 				view.setTag(holder);
-				holder.title = (FLTextView2) view.findViewById(R.id.title);
-				holder.description = (FLTextView2) view.findViewById(R.id.description);
+				holder.title = (FLTextView) view.findViewById(R.id.title);
+				holder.description = (FLTextView) view.findViewById(R.id.description);
 				holder.root = (ViewGroup) view.findViewById(R.id.guideSwitcherRoot);
 			}
 			holder.title.setText(item.getTitle());
@@ -612,7 +612,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
 					view = inflater.inflate(R.layout.contentDrawerServiceHeader, parent, false);
 					holder = new ServiceHeaderHolder();
 					holder.iconView = (FLMediaView) view.findViewById(R.id.serviceIcon);
-					holder.titleText = (FLTextView2) view.findViewById(R.id.headerTitle);
+					holder.titleText = (FLTextView) view.findViewById(R.id.headerTitle);
 					view.setTag(holder);
 				}
 
@@ -633,7 +633,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
 				} else {
 					view = inflater.inflate(R.layout.contentDrawerHeader, parent, false);
 					holder = new SearchHeaderHolder();
-					holder.titleText = (FLTextView2) view.findViewById(R.id.headerTitle);
+					holder.titleText = (FLTextView) view.findViewById(R.id.headerTitle);
 					view.setTag(holder);
 				}
 				String title = header.title;
@@ -656,12 +656,12 @@ public class ContentDrawerAdapter extends BaseAdapter {
 				view = inflater.inflate(R.layout.contentDrawerItem, parent, false);
 				holder = new ItemHolder();
 				view.setTag(holder);
-				holder.title = (FLTextView2) view.findViewById(R.id.title);
-				holder.subtitle = (FLTextView2) view.findViewById(R.id.titleSuffix);
-				holder.description = (FLTextView2) view.findViewById(R.id.description);
+				holder.title = (FLTextView) view.findViewById(R.id.title);
+				holder.subtitle = (FLTextView) view.findViewById(R.id.titleSuffix);
+				holder.description = (FLTextView) view.findViewById(R.id.description);
 				holder.verifiedBadge = (FLMediaView) view.findViewById(R.id.verifiedBadge);
 				holder.icon = (FLMediaView) view.findViewById(R.id.icon);
-				holder.unreadCount = (FLTextView2) view.findViewById(R.id.unreadCount);
+				holder.unreadCount = (FLTextView) view.findViewById(R.id.unreadCount);
 				holder.followButton = (FollowButton) view.findViewById(R.id.followButton);
 				holder.clickTarget = view.findViewById(R.id.clickTarget);
 				holder.root = (ViewGroup) view.findViewById(R.id.itemRoot);
@@ -689,8 +689,8 @@ public class ContentDrawerAdapter extends BaseAdapter {
 				holder.followButton.setVisibility(View.GONE);
 			}
 
-			FLTextView2 title = holder.title;
-			FLTextView2 description = holder.description;
+			FLTextView title = holder.title;
+			FLTextView description = holder.description;
 			FLMediaView icon = holder.icon;
 
 			if (title != null) {
@@ -757,7 +757,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
 				icon.setVisibility(View.GONE);
 			}
 
-			FLTextView2 subtitle = holder.subtitle;
+			FLTextView subtitle = holder.subtitle;
 			if (subtitle != null) {
 				String titleSuffix = item.getTitleSuffix();
 				if (titleSuffix != null) {
@@ -779,7 +779,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
 				}
 
 			}
-			FLTextView2 unreadView = holder.unreadCount;
+			FLTextView unreadView = holder.unreadCount;
 			if (service.supportsUnreadCounts) {
 				if (item.getUnreadCount() > 0) {
 					// Counts of 1000 or more show as "999+", e.g. 1500 shows "999+" and 42 shows
@@ -862,22 +862,22 @@ public class ContentDrawerAdapter extends BaseAdapter {
 	}
 
 	static class HeaderHolder {
-		FLTextView2 title;
+		FLTextView title;
 	}
 
 	static class ServiceHeaderHolder {
 		FLMediaView iconView;
-		FLTextView2 titleText;
+		FLTextView titleText;
 	}
 
 	static class ItemHolder {
 		ViewGroup root;
-		FLTextView2 title;
-		FLTextView2 subtitle;
-		FLTextView2 description;
+		FLTextView title;
+		FLTextView subtitle;
+		FLTextView description;
 		FLMediaView verifiedBadge;
 		FLMediaView icon;
-		FLTextView2 unreadCount;
+		FLTextView unreadCount;
 		FollowButton followButton;
 		View clickTarget;
 	}
@@ -911,6 +911,6 @@ public class ContentDrawerAdapter extends BaseAdapter {
 	}
 
 	static class SearchHeaderHolder {
-		FLTextView2 titleText;
+		FLTextView titleText;
 	}
 }

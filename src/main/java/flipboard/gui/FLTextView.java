@@ -59,6 +59,10 @@ public class FLTextView extends AppCompatTextView implements ImageFetcher {
         super.setTextSize(unit, size);
     }
 
+    public void setTextSizeCompat(int unit, float size) {
+        super.setTextSize(unit, size);
+    }
+
     public void updateSpanColors(boolean isDark) {
         int color = ContextCompat.getColor(getContext(), isDark ? R.color.spanTextDark : R.color.spanText);
         CharSequence currentText = getText();

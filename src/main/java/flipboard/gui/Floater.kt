@@ -6,12 +6,12 @@ import android.view.View
  * A floating view that collapses by sliding.
  */
 interface Floater<T : View> {
-  val view: T
+  fun getView(): T
 
   /**
    * The distance that the view moves when collapsing.
    */
-  val collapseDistance: Int
+  fun getCollapseDistance(): Int
 
   /**
    * Sets the listener notified when the floater is dismissed.

@@ -9,7 +9,7 @@ internal class FloaterAttachListener(private val recyclerView: RecyclerView,
     /**
      * Called on detach; the anchor view is cleared so layout keeps its last known anchorY.
      */
-    override fun b(view: View) {
+    override fun onChildViewDetachedFromWindow(view: View) {
         // Clear the anchor view of the floater keyed by this holder's view type.
         val holder = recyclerView.getChildViewHolder(view)
         // Only holders that report a view type can anchor a floater, since floaters are keyed by
@@ -24,7 +24,7 @@ internal class FloaterAttachListener(private val recyclerView: RecyclerView,
      * Called on attach; the stored position is what decides whether the floater is inside the
      * visible range.
      */
-    override fun d(view: View) {
+    override fun onChildViewAttachedToWindow(view: View) {
         // Record the anchor view and adapter position of the floater keyed by this holder's view type.
         val holder = recyclerView.getChildViewHolder(view)
         if (holder is ViewTyped) {

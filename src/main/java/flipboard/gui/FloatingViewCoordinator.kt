@@ -79,7 +79,7 @@ class FloatingViewCoordinator (containerFrameLayout: FrameLayout, recyclerView: 
             for (info in floaters) {
                 // A floater is only made active when it is visible, so hidden floaters never show
                 // as expanded.
-                ViewUtils.setActive(info.value.floater.view, value && info.value.visible)
+                ViewUtils.setActive(info.value.floater.getView(), value && info.value.visible)
             }
             field = value
         }
@@ -88,7 +88,7 @@ class FloatingViewCoordinator (containerFrameLayout: FrameLayout, recyclerView: 
         override fun onDismiss(position: Int) {
             val info = floaters[position] ?: return
             val floater = info.floater
-            val view = floater.view
+            val view = floater.getView()
             val offset = info.offset
             // Once dismissed, a floater no longer clamps to its collapsed translation and follows
             // its anchor freely.
@@ -148,8 +148,8 @@ class FloatingViewCoordinator (containerFrameLayout: FrameLayout, recyclerView: 
         val info = FloaterInfo(floater)
         floaters[position] = info
 
-        container.addView(floater.view)
-        floater.onFloaterDismissListener = dismissListener
+        container.addView(floater.getView())
+        floater.setOnFloaterDismissListener(dismissListener)
         layoutFloater(info)
     }
 
@@ -162,7 +162,7 @@ class FloatingViewCoordinator (containerFrameLayout: FrameLayout, recyclerView: 
         val y = ev.y.roundToInt()
         // Takes the first visible floater whose hit rect contains the point; order among
         // overlapping floaters follows the map.
-        val view = floaters.entries.find { hitTest(it.value.floater.view, x, y) }?.value?.floater?.view
+        val view = floaters.entries.find { hitTest(it.value.floater.getView(), x, y) }?.value?.floater?.getView()
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 // A touch starting on a floater goes to both the floater and the content view
@@ -206,8 +206,8 @@ class FloatingViewCoordinator (containerFrameLayout: FrameLayout, recyclerView: 
     fun removeFloater(position: Int) {
         val floater = floaters[position]?.floater
         if (floater != null) {
-            floater.onFloaterDismissListener = null
-            val view = floater.view
+            floater.setOnFloaterDismissListener(null)
+            val view = floater.getView()
             ViewUtils.setActive(view, false)
             container.removeView(view)
         }
@@ -226,7 +226,7 @@ class FloatingViewCoordinator (containerFrameLayout: FrameLayout, recyclerView: 
 
     private fun layoutFloater(info: FloaterInfo) {
         val floater = info.floater
-        val view = floater.view
+        val view = floater.getView()
 
         // Update the anchor position based on the vertical position of the floater's view, if possible.
         val position = info.position
@@ -244,7 +244,7 @@ class FloatingViewCoordinator (containerFrameLayout: FrameLayout, recyclerView: 
             view.visibility = View.INVISIBLE
         } else {
             // The collapsed translation bounds how far up (negative) a "collapsible" floating view can move.
-            val ty = translation - floater.collapseDistance
+            val ty = translation - floater.getCollapseDistance()
             // Set the translation of the floater view according to the y values above.
             val translationY = (info.targetY - view.top).toFloat()
             // Example: translation 0 and collapseDistance 100 give ty -100, so a collapsible

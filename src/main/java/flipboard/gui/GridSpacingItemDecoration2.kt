@@ -14,12 +14,12 @@ class GridSpacingItemDecoration2(
     context: Context,
     private val spanCount: Int,
     private val horizontalSpacingPx: Int = DimensionUtils.dpToPx(
-        context,
-        2f
+        2f,
+        context
     ),
     private val verticalSpacingPx: Int = DimensionUtils.dpToPx(
-        context,
-        2f
+        2f,
+        context
     )
 ) : RecyclerView.ItemDecoration() {
 

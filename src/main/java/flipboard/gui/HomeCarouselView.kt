@@ -84,9 +84,8 @@ class HomeCarouselView(
     val currentSectionId: String?
         get() = adapter.getPageTrackingName(viewPager.currentItem)
 
-    override fun getView(): View? {
-        return contentView
-    }
+    override val view: View
+        get() = contentView
 
     init {
         // Tracks which of header and viewPager was last brought to the front, so bringToFront runs
@@ -293,7 +292,7 @@ class HomeCarouselView(
         }
     }
 
-    override fun setTitleAndButton(title: String, path: String) {
+    override fun setTitleAndButton(title: String?, path: String?) {
         // Logs the enter event and opens the flip state only once per enter; hide resets the flag
         // so the next enter logs again.
         if (!isEntered) {

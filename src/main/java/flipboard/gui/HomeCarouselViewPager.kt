@@ -46,7 +46,7 @@ class HomeCarouselViewPager : androidx.viewpager.widget.ViewPager, ActiveStateLi
         } catch (ignore: IllegalAccessException) {
         }
 
-        c(object : androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener() {
+        addOnPageChangeListener(object : androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener() {
             override fun onPageScrollStateChanged(state: Int) {
                 // State 0 is idle. The callback field is cleared before the callback is invoked,
                 // so the callback can safely start another scrollToPage.

@@ -17,7 +17,7 @@ class HorizontalEdgeItemDecoration(horizontalSpace: Int, private val edgeSpace: 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val adapter = parent.adapter ?: return
         // With a single item, position 0 matches first, so it gets edgeSpace only on the left.
-        val position = parent.f0(view)
+        val position = parent.getChildAdapterPosition(view)
         when (position) {
             0 -> {
                 outRect.set(edgeSpace, 0, horizontalSpace, 0)

@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import app.util.ColorHelper
-import app.util.resolveColor
+import app.util.getThemeData
 import app.util.setTextOrHide
 import flipboard.service.FlipboardManager
 import kotlin.math.max
@@ -39,13 +39,13 @@ class IconButton(context: Context, attrs: AttributeSet) : AbstractAdContainer(co
 
     private var iconTintColor = 0
     private var centerIconAndTextTogether = false
-    private var tintColor = context.resolveColor(ColorRes.buttonRipple)
+    private var tintColor = context.getThemeData(ColorRes.buttonRipple)
 
 
     init {
         LayoutInflater.from(context).inflate(LayoutRes.iconButton, this)
         loadingIndicatorView.indeterminateDrawable
-                .setColorFilter(context.resolveColor(ColorRes.loadingIndicator), PorterDuff.Mode.SRC_IN)
+                .setColorFilter(context.getThemeData(ColorRes.loadingIndicator), PorterDuff.Mode.SRC_IN)
         readAttributes(attrs)
     }
 
@@ -55,7 +55,7 @@ class IconButton(context: Context, attrs: AttributeSet) : AbstractAdContainer(co
         val drawable = backgroundDrawable
         // This calls super on purpose, because the overridden setBackground would store the
         // wrapper as backgroundDrawable.
-        super.setBackground(if (drawable == null) null else ColorHelper.instance.withRipple(if (backgroundTintColor != 0) ColorHelper.tint(drawable, backgroundTintColor)
+        super.setBackground(if (drawable == null) null else ColorHelper.withRipple(if (backgroundTintColor != 0) ColorHelper.tint(drawable, backgroundTintColor)
         else drawable, tintColor))
     }
 

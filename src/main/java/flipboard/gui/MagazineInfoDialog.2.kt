@@ -62,9 +62,12 @@ import app.R.drawable as DrawableIds
 import app.R.string as StringIds
 
 import theme.AppTypography
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Notifications
 
 @Composable
-private fun TopBar(
+fun TopBar(
     followState: SectionFollowState,
     onCloseClick: () -> Unit,
     onActionClick: () -> Unit
@@ -78,7 +81,7 @@ private fun TopBar(
         verticalAlignment = Alignment.CenterVertically
     ) {
         IconActionButton(
-            f0.b_2.a(d0.a_2.b_2.a),
+            Icons.Filled.Close,
             { onCloseClick() },
             tint = colorResource(ColorIds.textPrimary)
         )
@@ -160,7 +163,7 @@ private fun ActionButton(
  * magazine title, author details, and contributors.
  */
 @Composable
-private fun InfoHeader(
+fun InfoHeader(
     magazineTitle: String,
     authorInfo: Author?,
     isMyCommentaryUnreviewedOrUnhidden: Boolean, // Pass pre-computed boolean
@@ -268,7 +271,7 @@ private fun MagazineThumbnail(
  * Displays the descriptive text/information about the magazine.
  */
 @Composable
-private fun InfoDescription(description: String) {
+fun InfoDescription(description: String) {
     Text(
         text = description,
         modifier = Modifier.padding(top = 24.dp),
@@ -281,7 +284,7 @@ private fun InfoDescription(description: String) {
  * Displays the two actions available to the magazine owner.
  */
 @Composable
-private fun OwnerActions(
+fun OwnerActions(
     onPrimaryActionClick: () -> Unit,
     onSecondaryActionClick: () -> Unit
 ) {
@@ -309,7 +312,7 @@ private fun OwnerActions(
  * Displays notification settings and information related to the magazine.
  */
 @Composable
-private fun NotificationsSection(
+fun NotificationsSection(
     isSwitchChecked: Boolean,
     onNotificationChanged: (Boolean) -> Unit
 ) {
@@ -342,7 +345,7 @@ private fun NotificationsSection(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Icon(
-                imageVector = e0.f_2.a(d0.a_2.a_3.a),
+                imageVector = Icons.Filled.Notifications,
                 contentDescription = stringResource(StringIds.notificationToggle),
                 modifier = Modifier.size(14.dp),
                 tint = colorResource(ColorIds.icon)
@@ -383,7 +386,7 @@ private fun NotificationsSection(
  * or invite new ones.
  */
 @Composable
-private fun ContributorHeader(
+fun ContributorHeader(
     inviteState: SectionFollowState,
     addContributorsState: InviteState,
     toggleAddContributors: Boolean,
@@ -461,7 +464,7 @@ private fun ContributorHeader(
  * Displays a single contributor item (author or contributor).
  */
 @Composable
-private fun ContributorItem(
+fun ContributorItem(
     name: String,
     token: String?,
     profileImageUrl: String?,

@@ -37,7 +37,7 @@ import flipboard.service.Section
  * The section is held as a constructor argument and not in the fragment's arguments Bundle, so it
  * is not written into saved state.
  */
-class MagazineInfoDialog(private val section: Section) : InjectableFragment() {
+class MagazineInfoDialog(private val section: Section) : BaseActivity() {
     private val viewModel: MagazineInfoViewModel by viewModels()
     private val dialogContent: @Composable () -> Unit = {
         Column(
@@ -57,26 +57,26 @@ class MagazineInfoDialog(private val section: Section) : InjectableFragment() {
             val inviteState = viewModel.inviteStateFlow.collectAsState().value
             val magazineOwner = viewModel.author.collectAsState().value
             val canFollowState = viewModel.canFollowState.collectAsState().value
-            val magazineCommentary = viewModel.magazineCommentary.collectAsState().value
-            val notificationsEnabled by viewModel.notificationsEnabled
+            val magazineCommentary = viewModel.currentUserContribution.collectAsState().value
+            val notificationsEnabled by viewModel.notificationsEnabledFlow
             // Toggled from the contributor header and passed to each contributor item.
             var isEditingContributors by remember {
                 mutableStateOf(false)
             }
-            showTopBar(
+            TopBar(
                 followState,
                 { dialog?.onBackPressed() },
                 {
                     // Only Follow and Unfollow trigger an action. Other states such as Owner make
                     // the top-bar action a no-op.
                     when (followState) {
-                        MagazineInfoViewModel.SectionFollowState.Follow -> viewModel.followSection(section)
-                        MagazineInfoViewModel.SectionFollowState.Unfollow -> viewModel.unfollowSection(section)
+                        MagazineInfoViewModel.SectionFollowState.Follow -> viewModel.openMagazine(section)
+                        MagazineInfoViewModel.SectionFollowState.Unfollow -> viewModel.unfollowMagazine(section)
                         else -> {}
                     }
                 }
             )
-            showInfoHeader(
+            InfoHeader(
                 magazineTitle,
                 magazineOwner,
                 canFollowState,
@@ -101,20 +101,20 @@ class MagazineInfoDialog(private val section: Section) : InjectableFragment() {
                     // notification, header and spacer rows are always present.
                     if (magazineDescription.isNotEmpty()) {
                         item(key = "description") {
-                            showDescription(magazineDescription)
+                            InfoDescription(magazineDescription)
                         }
                     }
                     // The edit and share actions are shown only to the owner.
                     if (followState == MagazineInfoViewModel.SectionFollowState.Owner) {
                         item(key = "ownerActions") {
-                            showOwnerActions(
+                            OwnerActions(
                                 {
                                     // When the fragment is detached, activity is null and the
                                     // click is ignored. Otherwise the activity is cast to
                                     // FlipboardActivity, and the cast throws if it is any other
                                     // type.
                                     activity?.let {
-                                        viewModel.editMagazine(it as FlipboardActivity, section)
+                                        viewModel.openEditMagazine(it as FlipboardActivity, section)
                                     }
                                 },
                                 {
@@ -126,12 +126,12 @@ class MagazineInfoDialog(private val section: Section) : InjectableFragment() {
                         }
                     }
                     item(key = "notificationSection") {
-                        showNotificationSection(notificationsEnabled) {
+                        NotificationsSection(notificationsEnabled) {
                             viewModel.setNotificationsEnabled(it)
                         }
                     }
                     item(key = "contributorHeader") {
-                        showContributorHeader(
+                        ContributorHeader(
                             followState,
                             inviteState,
                             contributors.isNotEmpty(),
@@ -146,7 +146,7 @@ class MagazineInfoDialog(private val section: Section) : InjectableFragment() {
                                     MagazineInfoViewModel.InviteState.InviteOthers ->
                                         viewModel.inviteOthers(activity as FlipboardActivity, section)
                                     MagazineInfoViewModel.InviteState.Leave ->
-                                        viewModel.setLeaveMagazineDialogVisible(true)
+                                        viewModel.isLeaveMagazineDialogVisible = true
                                     else -> {}
                                 }
                             },
@@ -158,7 +158,7 @@ class MagazineInfoDialog(private val section: Section) : InjectableFragment() {
                     // group's first and last flags stay consistent.
                     if (magazineOwner != null) {
                         item(key = "ownerItem") {
-                            showContributorItem(
+                            ContributorItem(
                                 magazineOwner.authorDisplayName,
                                 null,
                                 magazineOwner.authorImage?.largestAvailableUrl,
@@ -180,19 +180,19 @@ class MagazineInfoDialog(private val section: Section) : InjectableFragment() {
                     // string. LazyColumn needs keys that are unique, so two contributors without
                     // an id would share a key.
                     itemsIndexed(contributors, key = { _, item -> item.id ?: "" }) { index, commentary ->
-                        showContributorItem(
+                        ContributorItem(
                             commentary.authorDisplayName ?: "",
                             commentary.authorDescription,
                             commentary.authorImage?.largestAvailableUrl,
                             isEditingContributors,
                             index == 0 && magazineOwner == null,
                             index == contributors.size - 1,
-                            onClick = {
+                            onItemClick = {
                                 openOwnerProfile(commentary.sectionLinks?.firstOrNull { it.isProfileLink })
                             },
-                            onRemoveClick = {
+                            onInviteClick = {
                                 viewModel.selectedCommentary.value = commentary
-                                viewModel.setRemoveContributorDialogVisible(true)
+                                viewModel.isRemoveContributorDialogVisible = true
                             }
                         )
                     }
@@ -236,11 +236,11 @@ class MagazineInfoDialog(private val section: Section) : InjectableFragment() {
         AnimatedVisibility(visible = viewModel.isLeaveMagazineDialogVisible) {
             FLAlertDialog(
                 onDismissRequest = {
-                    viewModel.setLeaveMagazineDialogVisible(false)
+                    viewModel.isLeaveMagazineDialogVisible = false
                 },
                 confirmText = stringResource(DesignR.string.leave),
                 onConfirmation = {
-                    viewModel.leaveMagazine(section)
+                    viewModel.onSectionFollowToggled(section)
                 },
                 neutralText = stringResource(DesignR.string.cancel),
                 content = {},
@@ -260,11 +260,11 @@ class MagazineInfoDialog(private val section: Section) : InjectableFragment() {
             content = {
                 FLAlertDialog(
                     onDismissRequest = {
-                        viewModel.setRemoveContributorDialogVisible(false)
+                        viewModel.isRemoveContributorDialogVisible = false
                     },
                     confirmText = stringResource(DesignR.string.remove),
                     onConfirmation = {
-                        viewModel.removeContributor(section, viewModel.selectedCommentary.value)
+                        viewModel.onCommentarySelected(section, viewModel.selectedCommentary.value)
                     },
                     neutralText = stringResource(DesignR.string.cancel),
                     onNeutral = {

@@ -1,5 +1,6 @@
 package flipboard.gui
 
+import app.feed.SocialHelper
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -86,6 +87,8 @@ class MagazineInfoViewModel(
     var isNotificationsVisible by mutableStateOf(false)
     var isCanInviteOthers by mutableStateOf(false)
     val notificationsEnabledFlow: MutableState<Boolean> = mutableStateOf(false)
+    var isLeaveMagazineDialogVisible by mutableStateOf(false)
+    var isRemoveContributorDialogVisible by mutableStateOf(false)
 
     // ---- Public actions ----
 
@@ -179,6 +182,16 @@ class MagazineInfoViewModel(
             null,
             "magazine_view"
         )
+    }
+
+    fun shareMagazine(activity: FlipboardActivity, section: Section) {
+        SocialHelper.shareSection(activity, section, "magazine_view", 0)
+    }
+
+    /** Accepts the pending invite to contribute; the magazine reloads once it is accepted. */
+    fun verify(activity: FlipboardActivity, section: Section) {
+        val invite = inviteId.value ?: return
+        GroupMagazineInvites.acceptInvite(activity, section, invite) { refreshMagazine() }
     }
 
     fun unfollowMagazine(section: Section) {

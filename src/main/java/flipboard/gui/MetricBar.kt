@@ -64,14 +64,14 @@ class MetricBar @JvmOverloads constructor(context: Context, attrs: AttributeSet)
             return null
         }
         val metricItemView = MetricItemView(context)
-        metricItemView.setup(metric.type)
+        metricItemView.setup(metric.type!!)
         metricItemView.setValues(getMetricDisplayName(metric), metric.value)
         if (addAtStart) {
             addView(metricItemView, 0)
         } else {
             addView(metricItemView)
         }
-        metricViews[metric.type] = metricItemView
+        metricViews[metric.type!!] = metricItemView
         return metricItemView
     }
 

@@ -38,6 +38,6 @@ class PopupMenuWrapper(context: Context, anchor: View) {
     }
 
     fun show() {
-        popupMenu.c()
+        popupMenu.show()
     }
 }

@@ -19,7 +19,7 @@ import flipboard.model.AdMetricValues;
 import flipboard.model.FeedItem;
 import flipboard.model.FlapObjectResult;
 import flipboard.model.Magazine;
-import flipboard.model.MentionLink;
+import com.flipboard.data.models.MentionLink;
 import flipboard.service.AdManager2;
 import flipboard.service.FeedUpdater;
 import flipboard.service.FlapClient;

@@ -34,7 +34,7 @@ public class StaticMagazineGrid extends MarginViewGroup {
         final MagazineGridItemView magazineView = new MagazineGridItemView(getContext());
         addView(magazineView);
 
-        FLMediaView mediaView = magazineView.findViewById(R.id.magazine_grid_item_image);
+        FLMediaView mediaView = magazineView.findViewById(R.id.item_background_image);
         String imageUrl;
         Image image = magazine.image;
         if (image == null) {
@@ -47,7 +47,7 @@ public class StaticMagazineGrid extends MarginViewGroup {
 
         ImageLoader.newRequestBuilder(getContext()).loadUrl(imageUrl).into(mediaView);
 
-        FLTextView titleView = magazineView.findViewById(R.id.magazine_grid_item_title);
+        FLTextView titleView = magazineView.findViewById(R.id.title_textview);
         titleView.setText(magazine.title);
 
         magazineView.setTag(magazine);

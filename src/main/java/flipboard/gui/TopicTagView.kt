@@ -128,9 +128,9 @@ class TopicTagView(context: Context, attrs: AttributeSet) : FLTextView(context, 
         }
     }
 
-    fun setTopicText(topicDisplayName: String) {
+    fun setTopicText(topicDisplayName: String?) {
         // Uppercased with the view's text locale so case mapping follows the displayed language.
-        val capitalized = topicDisplayName.uppercase(textLocale)
-        text = prefixWithHashmark(capitalized)
+        val capitalized = topicDisplayName.orEmpty().uppercase(textLocale)
+        text = capitalized.prefixWithHashmark()
     }
 }

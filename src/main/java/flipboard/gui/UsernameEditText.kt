@@ -102,6 +102,7 @@ class UsernameEditText protected constructor() : FLEditText(null, null) {
     companion object {
         private val usernamePattern: Pattern =
             Pattern.compile("[a-zA-Z0-9_]{3,15}")
+        val pattern: Pattern get() = usernamePattern
         private val partialUsernamePattern: Pattern =
             Pattern.compile("[a-zA-Z0-9_]{1,15}")
 

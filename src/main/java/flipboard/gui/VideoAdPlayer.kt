@@ -216,7 +216,7 @@ class VideoAdPlayer(
   /**
    * @param pausePlayer whether the player should be paused.
    */
-  private fun pausePlayback(pausePlayer: Boolean = true) {
+  fun pausePlayback(pausePlayer: Boolean = true) {
     if (!started) {
       return
     }

@@ -3,9 +3,12 @@ package flipboard.history
 import android.content.ContentValues
 import analytics.ValidItemSerializer
 import analytics.ViewHistoryDao
+import analytics.ViewHistoryEntity
 import analytics.ViewHistoryHelper
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteProgram
@@ -16,6 +19,8 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardSettings
 
+@Database(entities = [ViewHistoryEntity::class], version = 3, exportSchema = false)
+@TypeConverters(ValidItemSerializer::class)
 abstract class ViewHistoryDatabase : RoomDatabase() {
     abstract fun viewHistoryDao(): ViewHistoryDao
 
@@ -27,12 +32,14 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
         private val TRIM_TRIGGER_SQL = """
             CREATE TRIGGER IF NOT EXISTS trim_view_history_table AFTER INSERT ON view_history
             BEGIN
-            DELETE FROM view_history WHERE id NOT IN (SELECT id FROM view_history ORDER BY time_viewed DESC LIMIT ${FlipboardSettings.config.getHistoryMaxItemCount()});
+            DELETE FROM view_history WHERE id NOT IN (SELECT id FROM view_history ORDER BY time_viewed DESC LIMIT ${FlipboardSettings.config.historyMaxItemCount});
             END;
         """.trimIndent()
         private val ALL_ITEMS_QUERY = object : SupportSQLiteQuery {
             override val sql: String
                 get() = "SELECT * FROM view_history"
+            override val argCount: Int
+                get() = 0
 
             override fun bindTo(statement: SupportSQLiteProgram) {}
         }
@@ -64,8 +71,8 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
                 // are removed.
                 updateAllItems(database) { validItem ->
                     put("title", ViewHistoryHelper.getItemTitle(validItem))
-                    put("publisher_name", ViewHistoryHelper.getPublisherName(validItem))
-                    put("domain_name", validItem.domainName)
+                    put("publisher_name", ViewHistoryHelper.getItemUrl(validItem))
+                    put("domain_name", validItem.sourceURL)
                     put("item_type", validItem.type)
                 }
             }
@@ -74,7 +81,7 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
             override fun migrate(database: SupportSQLiteDatabase) {
                 // Only publisher_name is recomputed; the schema does not change.
                 updateAllItems(database) { validItem ->
-                    put("publisher_name", ViewHistoryHelper.getPublisherName(validItem))
+                    put("publisher_name", ViewHistoryHelper.getItemUrl(validItem))
                 }
             }
         }

@@ -54,6 +54,7 @@ import app.feed.setTitleRes
 import app.feed.setUppercaseTitle
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
+import json.JsonMapper
 import json.JsonMapper.fromJson
 import json.toPrettyJson
 import observers.CompletableObserverAdapter
@@ -255,7 +256,7 @@ class ReportIssueActivity : FlipboardActivity() {
         selectedReporter = reporter
         if (!silent) {
             globalSharedPrefs.edit()
-                .putString(PREF_KEY_PREVIOUS_SELECTED_REPORTER, reporter.toString())
+                .putString(PREF_KEY_PREVIOUS_SELECTED_REPORTER, JsonMapper.toJson(reporter))
                 .apply()
         }
 

@@ -3,11 +3,10 @@ package flipboard.model;
 import java.util.List;
 
 /** One service (flipboard, twitter, …) as services.json describes it. */
-public class ConfigService {
+public class ConfigService extends ContentDrawerListItemBase implements Cloneable {
     public String id;
     public String name;
     public String displayName;
-    public String icon;
     public String verifiedImageURL;
     public String tocServiceTileColor;
     public String authenticationMode;
@@ -32,12 +31,18 @@ public class ConfigService {
     public int loginPageTabletLandscapeWidth;
     public int loginPageTabletLandscapeHeight;
 
+    @Override
     public String getName() {
         return name;
     }
 
-    public String getIcon() {
-        return icon;
+    /** A copy of the service's row, to show a signed-in account in its place. */
+    public ConfigService copy() {
+        try {
+            return (ConfigService) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The display name, else the name. */

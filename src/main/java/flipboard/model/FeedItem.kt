@@ -4,7 +4,7 @@ import android.net.Uri
 import android.text.TextUtils
 import android.util.Patterns
 import androidx.recyclerview.widget.DiffUtil
-import auth.AuthResult
+import app.feed.SignInFlow.SignInMethod as AuthResult
 import com.google.android.gms.ads.MediaContent
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd

@@ -81,6 +81,7 @@ open class ItemFromServer {
     var section: FeedSection? = null
     var sectionLinks: List<FeedSectionLink>? = null
     var items: List<FeedItem>? = null
+    var crossPosts: List<FeedItem>? = null
     var inlineItems: List<FeedItem>? = null
     var similarItems: List<FeedItem>? = null
     var referredByItems: List<FeedItem>? = null

@@ -136,7 +136,7 @@ class FLPreferenceActivity : BaseActivity(), OnPreferenceStartFragmentCallback {
     }
 
     override fun onPreferenceStartFragment(caller: PreferenceFragmentCompat, pref: Preference): Boolean {
-        val classloader = ClassLoader.getSystemClassLoader()
+        val classloader = classLoader
         val factory = supportFragmentManager.fragmentFactory
         // Throws if the preference has no fragment class name, so only preferences declaring one
         // may start a fragment.

@@ -34,7 +34,7 @@ class PartnerAdsPreferenceActivity : BaseActivity() {
         supportFragmentManager.beginTransaction().replace(IdRes.fragmentContent, PartnerAdsSettingsFragment()).commit()
     }
 
-    companion object {
+    companion object LAUNCHER {
         fun start(context: Context) {
             val intent = Intent(context, PartnerAdsPreferenceActivity::class.java)
             // NEW_TASK lets this start from a non-Activity context.

@@ -9,7 +9,7 @@ import com.google.gson.reflect.TypeToken as TypeReference
 import app.feed.Logger
 import rx.ResultSubscriber
 import app.util.subscribeOnIo
-import timeunits.toMillis
+import app.time.toMillis
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
@@ -99,7 +99,7 @@ class ActivityFetcher {
         }
 
         // If we don't have a connection, try to return things from cache
-        if (!FlipboardManager.instance.networkManager.hasConnectivity()) {
+        if (!FlipboardManager.instance.networkManager.isConnected) {
             // Nothing is fetched on this path, so the claimed ids are released at once rather than
             // after a delay.
             fetchingIds.keys.removeAll(idsToFetch)
@@ -107,7 +107,7 @@ class ActivityFetcher {
             fetchFromCache(idsToFetch, onFetchSuccess)
             return
         }
-        if (FlipboardManager.instance.networkManager.shouldNotDownloadImages()) {
+        if (FlipboardManager.instance.networkManager.isDataRestricted()) {
             fetchingIds.keys.removeAll(idsToFetch)
             logger.d("not fetching activity for ${idsToFetch.size} items, no wifi")
             fetchFromCache(idsToFetch, onFetchSuccess)
@@ -135,7 +135,7 @@ class ActivityFetcher {
     private fun releaseIds(idsToFetch: List<String>) {
         // Remove from the fetching set after an extra delay
 
-        FlipboardManager.instance.run(1000) {
+        FlipboardManager.instance.postDelayedRunnable(1000) {
             fetchingIds.keys.removeAll(idsToFetch)
         }
     }
@@ -190,7 +190,7 @@ class ActivityFetcher {
                     item.refersTo
                 }
                 val subItems = items.flatMap { item ->
-                    item.getItems() ?: emptyList()
+                    item.items ?: emptyList()
                 }
                 items + refersToItems + subItems
             } else {

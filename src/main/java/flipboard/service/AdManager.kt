@@ -10,7 +10,7 @@ import app.feed.AdLoaderHelper
 import app.feed.Logger
 import app.feed.ShareHelper
 import feed.recordExceptionWithDefaults
-import time.toMillis
+import app.time.toMillis
 import app.util.DimensionUtils
 import app.util.getStringOrNull
 import app.util.observeOnMainThread
@@ -73,7 +73,7 @@ class AdManager(private val activity: FlipboardActivity,
             val lastSeen = System.currentTimeMillis() - AppPreferences.sharedPreferences.getLong("last_persistent_video_ad_seen", 0)
             // The persistent video may show again only after the timeout has fully passed since it
             // was last seen. A cleared timestamp reads as 0, so it always shows.
-            return lastSeen > toMillis(timeout)
+            return lastSeen > timeout.toLong().toMillis()
         }
 
     private val isAtAdLimit: Boolean

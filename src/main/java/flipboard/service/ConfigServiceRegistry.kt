@@ -18,7 +18,7 @@ object ConfigServiceRegistry {
         // access.
         val servicesFetcher = FlipboardManager.instance.getOrCreateFetcher("services.json")
         parseServices(servicesFetcher)
-        servicesFetcher.updates.F { onServicesUpdated(it) }.t0()
+        servicesFetcher.updates.doOnNext { onServicesUpdated(it) }.subscribe()
     }
 
     @JvmStatic

@@ -16,7 +16,7 @@ object ContentGuideManager {
 
     @JvmStatic
     fun fetchContentGuide() =
-        StaticFileCache.instance.getFile(StaticFileInfo.CONTENT_GUIDE).load()
+        StaticFileCache.get(StaticFileInfo.CONTENT_GUIDE).load()
             .map { file -> parseGuideFile(file) }
             .doOnNext { onGuideLoaded(it) }
             .doOnError { logParseError(it) }
@@ -67,7 +67,7 @@ object ContentGuideManager {
     }
 
     private fun logParseError(throwable: Throwable?) {
-        StaticFileCache.instance.logger.run {
+        StaticFileCache.log.run {
             if (throwable == null) {
                 d("[${StaticFileInfo.CONTENT_GUIDE.filename}] Error parsing file")
             } else {

@@ -277,7 +277,7 @@ public class FlapClient extends flipboard.service.Logger {
         try {
             Request request = FlipboardManager.getInstance().getNetworkManager().requestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").
                     build();
-            Call call = FlipboardManager.getInstance().getNetworkManager().client().newCall(request);
+            Call call = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(request);
             Response response = call.execute();
 
             if (response.code() == HttpURLConnection.HTTP_OK) {
@@ -367,7 +367,7 @@ public class FlapClient extends flipboard.service.Logger {
             try {
                 Request request = FlipboardManager.getInstance().getNetworkManager().requestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").
                         build();
-                Call call = FlipboardManager.getInstance().getNetworkManager().client().newCall(request);
+                Call call = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(request);
                 Response response = call.execute();
                 final int status = response.code();
                 if (status == HttpURLConnection.HTTP_OK) {
@@ -470,7 +470,7 @@ public class FlapClient extends flipboard.service.Logger {
             try {
                 Request request = FlipboardManager.getInstance().getNetworkManager().requestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").
                         build();
-                Call call = FlipboardManager.getInstance().getNetworkManager().client().newCall(request);
+                Call call = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(request);
                 Response response = call.execute();
                 if (callback != null) {
                     if (response.code() == HttpURLConnection.HTTP_OK) {
@@ -566,7 +566,7 @@ public class FlapClient extends flipboard.service.Logger {
                     }
 
                     Request request = requestBuilder.build();
-                    Call call = FlipboardManager.getInstance().getNetworkManager().client().newCall(request);
+                    Call call = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(request);
                     response = call.execute();
 
                     ++tries;
@@ -654,7 +654,7 @@ public class FlapClient extends flipboard.service.Logger {
             try {
                 Request request = FlipboardManager.getInstance().getNetworkManager().requestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").
                         build();
-                Call call = FlipboardManager.getInstance().getNetworkManager().client().newCall(request);
+                Call call = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(request);
                 Response response = call.execute();
                 if (response.code() == HttpURLConnection.HTTP_OK) {
                     String text = FlipboardManager.getInstance().getNetworkManager().readBody(response);
@@ -712,7 +712,7 @@ public class FlapClient extends flipboard.service.Logger {
 
             try {
                 Request request = FlipboardManager.getInstance().getNetworkManager().requestBuilder().url(url).post(RequestBody.create(message.getBytes(), MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"))).build();
-                Call call = FlipboardManager.getInstance().getNetworkManager().client().newCall(request);
+                Call call = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(request);
                 Response response = call.execute();
 
                 if (response.code() == HttpURLConnection.HTTP_OK) {
@@ -1020,7 +1020,7 @@ public class FlapClient extends flipboard.service.Logger {
             try {
                 Request request = FlipboardManager.getInstance().getNetworkManager().requestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").
                         build();
-                Call call = FlipboardManager.getInstance().getNetworkManager().client().newCall(request);
+                Call call = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(request);
                 Response response = call.execute();
 
                 if (response.code() == HttpURLConnection.HTTP_OK) {
@@ -1088,7 +1088,7 @@ public class FlapClient extends flipboard.service.Logger {
             try {
                 Request request = FlipboardManager.getInstance().getNetworkManager().requestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").
                         build();
-                Call call = FlipboardManager.getInstance().getNetworkManager().client().newCall(request);
+                Call call = FlipboardManager.getInstance().getNetworkManager().getHttpClient().newCall(request);
                 Response response = call.execute();
 
                 if (response.code() == HttpURLConnection.HTTP_OK) {

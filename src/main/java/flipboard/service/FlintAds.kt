@@ -86,7 +86,7 @@ object FlintAds {
         val requestBuilder = chain.request().newBuilder().url(url)
         val userAgent = DimensionUtils.userAgentInfo(service.context).first
         userAgent?.let {
-            requestBuilder.header("User-Agent", ShareHelper.formatFlipboardAndroidUserAgent(it))
+            requestBuilder.header("User-Agent", ShareHelper.buildUserAgent(it))
         }
         chain.proceed(requestBuilder.build())
     }
@@ -131,7 +131,7 @@ object FlintAds {
         val builder = Retrofit.Builder()
         builder.addCallAdapterFactory(RxJava3CallAdapterFactory.create())
         builder.client(httpClient)
-        val baseUrl = serverBaseUrl ?: AdSettings.flintBaseUrl
+        val baseUrl = serverBaseUrl ?: AdSettings.baseUrl
         // the base url has to end with a slash
         builder.baseUrl(if (!baseUrl.endsWith("/")) "$baseUrl/" else baseUrl)
         builder.addConverterFactory(GsonConverterFactory.create(JsonMapper.getGson()))

@@ -9,7 +9,7 @@ class FlipboardInterceptor : Interceptor {
         val service = FlipboardManager.instance
         // Adds the current user's uid and client version to every request url.
         builder.addQueryParameter("user_id", service.currentUser.uid)
-        builder.addQueryParameter("ver", service.flapClient.version)
+        builder.addQueryParameter("ver", service.flapClient.userAgent)
         val url = builder.build()
         val requestBuilder = chain.request().newBuilder().url(url)
         return chain.proceed(requestBuilder.build())

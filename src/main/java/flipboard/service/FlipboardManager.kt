@@ -158,7 +158,7 @@ class FlipboardManager(
     }
 
     private val analyticsLazy = lazy { FirebaseAnalytics.getInstance(context) }
-    private val userAgentLazy = lazy { versionName + "/" + buildNumber + "," + flapClient.getDeviceInfo() }
+    private val userAgentLazy = lazy { versionName + "/" + buildNumber + "," + flapClient.device }
     private val networkManagerLazy = lazy {
         val networkLog = Logger.get("network")
         val interceptors: List<Interceptor> = EntryPointAccessors.fromApplication(context, AppComponent::class.java).networkInterceptors()
@@ -450,7 +450,7 @@ class FlipboardManager(
                 handler.close()
             }
         } catch (ex: SQLiteException) {
-            Logger.errorReporter.report(ex)
+            app.feed.recordException(ex)
         }
     }
 
@@ -571,7 +571,7 @@ class FlipboardManager(
     }
 
     fun updateConfigBlocking(): ConfigSetting {
-        val wasPaused = networkManager.isPaused()
+        val wasPaused = networkManager.isPaused
         networkManager.resumeNetwork()
         // Marking the config stale forces a refetch; the wait is capped at 20 s and returns the
         // current settings whether or not it finished.
@@ -618,7 +618,7 @@ class FlipboardManager(
     }
 
     private fun notifyBackgroundFetchers() {
-        if (networkManager.isPaused()) {
+        if (networkManager.isPaused) {
             return
         }
         synchronized(fetchers) {
@@ -676,7 +676,7 @@ class FlipboardManager(
     /** Activity and lifecycle state. */
 
     fun startup() {
-        ActivityTracker.events().subscribe { event ->
+        ActivityTracker.getEvents().subscribe { event ->
             val activity = event.getActivity() as BaseActivity?
             val nameForUsage = activity?.getNameForUsage() ?: "chrome_custom_tab"
             if (event is ActivityTracker.AppState.Background) {
@@ -690,7 +690,7 @@ class FlipboardManager(
                 WidgetUpdater.update(false)
             }
         }
-        Logger.initialize()
+        Logger.init(appContext)
         saveInstalledVersion(AppPreferences.sharedPreferences)
         if (debugEnabled) {
             postDelayedRunnable(10000L, Runnable {
@@ -722,6 +722,8 @@ class FlipboardManager(
         // This has to run before isStarted is set.
         checkVersionChange()
         isStarted = true
+        // Usage events go to the backend through the manager made here (UsageEvent.submit finds it).
+        AppUsageManager(appContext, networkManager.httpClient)
         FlipHelper.errorHandler = { error: Throwable -> recordException(error) }
         networkManager.events().subscribeOnIo()
             .doOnNext { event ->
@@ -733,6 +735,7 @@ class FlipboardManager(
             .subscribe {
                 currentUser.onNetworkAvailable()
                 notifyBackgroundFetchers()
+                flipboard.toolbox.usage.UsageManager.instance?.networkBecameAvailable()
             }
         val crashlytics = FirebaseCrashlytics.getInstance()
         val prefs = getUidPrefs()
@@ -813,7 +816,7 @@ class FlipboardManager(
     private fun onAppBackground(navFrom: String) {
         // The network is paused after a delay in seconds from config, with a separate value for
         // Wi-Fi; checkSession pauses only if the app is still inactive.
-        val delay = if (networkManager.isWifi()) config.pauseNetworkAfterBackgroundedDelayWifi
+        val delay = if (networkManager.isWifi) config.pauseNetworkAfterBackgroundedDelayWifi
         else config.pauseNetworkAfterBackgroundedDelay
         Observable.timer(delay, TimeUnit.SECONDS).subscribe { checkSession() }
         BackgroundCleaner.run()
@@ -1327,7 +1330,7 @@ class FlipboardManager(
         activity?.finish()
         sendQuitBroadcast()
         resetUser()
-        OnboardingState.reset()
+        OnboardingState.clearState()
         AppEvents.bus().post(LogoutEvent(false))
     }
 
@@ -1345,7 +1348,7 @@ class FlipboardManager(
             val intent = LaunchIntents.create(activity ?: getApp(), "logout")
             getApp().startActivity(intent)
         }
-        OnboardingState.reset()
+        OnboardingState.clearState()
         AppEvents.bus().post(LogoutEvent(true))
     }
 
@@ -1532,7 +1535,7 @@ class FlipboardManager(
         if (!networkManager.isConnected()) {
             return
         }
-        if (networkManager.isRestricted()) {
+        if (networkManager.isDataRestricted()) {
             return
         }
         // Only one send may be in flight. Concurrent callers return at once and leave their items

@@ -59,9 +59,9 @@ private fun parseConfig(fetcher: WatchedFile): ConfigSetting? {
     // {"a":1,"idioms":{"phone":{"a":2}}} on a phone gives {"a":2}. Without a matching entry,
     // "idioms" stays in the map.
     if (rawMap.containsKey("idioms")) {
-        getMap(rawMap, "idioms").takeIf { it.containsKey(currentDeviceType) }?.let {
-            val override = getMap(it, currentDeviceType)
-            rawMap.putAll(override)
+        rawMap.getMap("idioms").takeIf { it.containsKey(currentDeviceType) }?.let {
+            val override = it.getMap(currentDeviceType)
+            override.forEach { (key, value) -> if (value != null) rawMap[key] = value }
             rawMap.remove("idioms")
         }
     }

@@ -287,9 +287,9 @@ public class FlipboardUrlHandler extends Activity {
                 .subscribe(new ResultSubscriber<LengthenURLResponse>() {
                     @Override
                     public void onResult(LengthenURLResponse response) {
-                        if (LengthenedUrlHelper.isValid(response)) {
+                        if (LengthenedUrlHelper.isValidResponse(response)) {
                             LengthenURLResponse.Result result = response.result;
-                            LengthenedUrlHelper.open(context, result, navFrom, intent);
+                            LengthenedUrlHelper.openLengthenedUrl(context, result, navFrom, intent);
                         } else {
                             onError(new RuntimeException());
                         }
@@ -390,14 +390,14 @@ public class FlipboardUrlHandler extends Activity {
             case "showfindpassion":
             case "showtopicpicker":
                 if (flipboardManager.usesHomeCarousel()) {
-                    context.startActivity(HomeCarouselActivity.createIntentWithTarget(context, navFrom, new HomeCarouselActivity.HomeCarouselTarget.CreateBoardTarget()));
+                    context.startActivity(HomeCarouselActivity.createIntent(context, navFrom, new HomeCarouselActivity.HomeCarouselTarget.CreateBoardTarget()));
                     handled = true;
                 }
                 break;
             case "showsearch": {
                 String target = uri.getQueryParameter("tab");
                 if (flipboardManager.usesHomeCarousel()) {
-                    context.startActivity(HomeCarouselActivity.createIntentWithTarget(context, navFrom, new HomeCarouselActivity.HomeCarouselTarget.ContentGuideTarget(target)));
+                    context.startActivity(HomeCarouselActivity.createIntent(context, navFrom, new HomeCarouselActivity.HomeCarouselTarget.ContentGuideTarget(target)));
                     handled = true;
                 } else {
                     Intent intentForYouIntent = TabletTocActivity.Companion.createIntent(context, TabletTocActivity.Action.OPEN_EXPLORE);

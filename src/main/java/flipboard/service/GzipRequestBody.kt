@@ -29,5 +29,5 @@ class GzipRequestBody(private val requestBody: RequestBody) : RequestBody() {
     /**
      * The compressed length is unknown until written, so -1 is returned.
      */
-    override fun a(): Long = -1
+    override fun contentLength(): Long = -1
 }

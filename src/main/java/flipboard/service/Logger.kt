@@ -15,7 +15,7 @@ import dialogs.AlertDialogFragment
 import kj.ImageLoader
 import app.feed.ImageUpload
 import app.feed.ShareHelper
-import app.feed.reportToServer
+import app.feed.recordException as reportToServer
 import app.json.JsonSerializer
 import app.json.readAll
 import app.rx.IterableFlattener
@@ -134,7 +134,7 @@ open class Logger {
                 contentItem,
                 contentItem.service
             )
-            if (contentItem.isSection()) {
+            if (contentItem.isSection) {
                 event.set(UsageEvent.CommonEventData.method, contentItem.section?.remoteid)
             }
             if (liked && isPromotedItem) {
@@ -235,7 +235,7 @@ open class Logger {
                         )
                         val meta = section.meta
                         meta.setRootTopic(tocSection.rootTopic?.remoteid ?: "no_root_topic-bag_board")
-                        section.saveChanges()
+                        section.saveSection()
                         continue
                     }
                 }
@@ -263,8 +263,8 @@ open class Logger {
 
         private fun updateSectionRoot(section: Section, boardsResponse: BoardsResponse) {
             val meta = section.meta
-            meta.setRootTopic(boardsResponse.results.first().rootTopic?.remoteid ?: "no_root_topic-bag_board")
-            section.saveChanges()
+            meta.rootTopic = (boardsResponse.results.first().rootTopic?.remoteid ?: "no_root_topic-bag_board")
+            section.saveSection()
         }
 
         private fun communitiesOrEmpty(communityListResult: CommunityListResult): List<Magazine> {
@@ -279,11 +279,11 @@ open class Logger {
             reportToServer(throwable)
         }
 
-        private fun hasCommentary(result: CommentaryResult?): Boolean {
+        private fun hasCommentary(result: CommentaryResult<FeedItem>?): Boolean {
             return !result?.items.isNullOrEmpty()
         }
 
-        private fun commentaryItems(result: CommentaryResult): ObservableSource<CommentaryResult.Item<FeedItem>> {
+        private fun commentaryItems(result: CommentaryResult<FeedItem>): ObservableSource<CommentaryResult.Item<FeedItem>> {
             return Observable.fromIterable(result.items)
         }
 
@@ -366,7 +366,7 @@ open class Logger {
     }
 
     val userAgent: String by lazy {
-        val buildNumber = FlipboardManager.instance.buildNumber.let { buildNum ->
+        val buildNumber = FlipboardManager.instance.buildNumber.toString().let { buildNum ->
             val spaceIndex = buildNum.indexOf(' ')
             if (spaceIndex > 0) buildNum.substring(0, spaceIndex) else buildNum
         }
@@ -379,7 +379,7 @@ open class Logger {
             var originalUrl = chain.request().url
             var userId = originalUrl.queryParameter("userid")
 
-            val jobId = FlipboardManager.instance.httpClientFactory.jobId
+            val jobId = FlipboardManager.instance.networkManager.getRequestId()
             val currentUser = FlipboardManager.instance.currentUser
             val uid = currentUser.uid
 
@@ -389,8 +389,8 @@ open class Logger {
             }
 
             builder.addQueryParameter("jobid", jobId)
-            builder.addQueryParameter("udid", FlipboardManager.instance.udid)
-            builder.addQueryParameter("tuuid", FlipboardManager.instance.tuuid)
+            builder.addQueryParameter("udid", FlipboardManager.instance.getUdid())
+            builder.addQueryParameter("tuuid", FlipboardManager.instance.getTuuid())
 
             // a "{uid}" path segment is replaced with the user id
             if (originalUrl.pathSegments.indexOf("{uid}") > 0) {
@@ -403,7 +403,7 @@ open class Logger {
             originalUrl = builder.build()
             val requestBuilder = chain.request().newBuilder().url(originalUrl)
 
-            val udid = FlipboardManager.instance.udid
+            val udid = FlipboardManager.instance.getUdid()
             if (udid != null && InternalToolsFragment.isJaegerDebugEnabled()) {
                 requestBuilder.addHeader("jaeger-debug-id", "$udid-$jobId")
             }
@@ -429,7 +429,7 @@ open class Logger {
         builder.addQueryParameter("locale_cg", ContentGuideManager.getContentGuideLocale())
         builder.addQueryParameter(
             "screensize",
-            StringFormatter.format("", FlipboardManager.instance.screenDensity)
+            StringFormatter.format("", FlipboardManager.instance.getDisplayDiagonal())
         )
         builder.addQueryParameter("app", appName)
         if (DeviceProfile.isDebug()) {
@@ -440,7 +440,7 @@ open class Logger {
         val requestBuilder = chain.request().newBuilder().url(newUrl)
         val defaultUserAgentString = DimensionUtils.getUserAgentPair(FlipboardManager.instance.context).first
         if (defaultUserAgentString != null) {
-            val userAgentString = ShareHelper.formatFlipboardAndroidUserAgent(defaultUserAgentString)
+            val userAgentString = ShareHelper.buildUserAgent(defaultUserAgentString)
             requestBuilder.header("User-Agent", userAgentString)
         }
 
@@ -470,7 +470,7 @@ open class Logger {
     }
 
     val okHttpClient: OkHttpClient by lazy {
-        val builder = FlipboardManager.instance.httpClientFactory.client.newBuilder()
+        val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
         val interceptors = builder.interceptors()
         interceptors.add(0, this.userParamInterceptor)
         interceptors.add(0, this@Logger.headerInterceptor)
@@ -479,7 +479,7 @@ open class Logger {
     }
 
     val client: FlipboardApi by lazy {
-        val builder = FlipboardManager.instance.httpClientFactory.client.newBuilder()
+        val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
         val interceptors = builder.interceptors()
         interceptors.add(0, this.userParamInterceptor)
         interceptors.add(0, this@Logger.headerInterceptor)
@@ -500,20 +500,20 @@ open class Logger {
     }
 
     fun fetchAllBoards(): Observable<BoardsResponse> {
-        return client.allBoards.F { boardsResponse -> updateBoardRoots(boardsResponse) }
+        return client.getBoards().doOnNext { boardsResponse -> updateBoardRoots(boardsResponse) }
     }
 
     fun fetchBoardInfo(section: Section): Observable<BoardsResponse> {
-        return client.getBoardInfo(section.getBoardRemoteId()).doOnNext { boardsResponse ->
+        return client.getBoardsByIds(section.boardRemoteId).doOnNext { boardsResponse ->
             updateSectionRoot(section, boardsResponse)
         }
     }
 
     fun fetchCommunities(): Observable<List<Magazine>> {
         val flipboardManager = FlipboardManager.instance
-        val currentUser = flipboardManager.getCurrentUser()
+        val currentUser = flipboardManager.currentUser
         return if (!currentUser.hasUid()) {
-            flipboardManager.flapClient.client.getCommunityGroups(currentUser.uid)
+            flipboardManager.flapClient.client.getMemberCommunities(currentUser.uid)
                 .subscribeOnIo()
                 .map { communityListResult -> communitiesOrEmpty(communityListResult) }
         } else {
@@ -522,14 +522,14 @@ open class Logger {
     }
 
     fun fetchUserComms(userCommsId: String): Observable<UserCommsItem> {
-        return client.getUserCommsById(userCommsId)
+        return client.getEduUsersById(userCommsId)
             .subscribeOnIo()
             .map { userCommsResponse -> findUserComms(userCommsId, userCommsResponse) }
             .doOnError { throwable -> logError(throwable) }
     }
 
     fun fetchForYouRecommendations(topicCount: Int, magazineCount: Int): Observable<FeedItemStream> =
-        client.getForYouRecommendations("auth/flipboard/maestra/PersonalizeForYouRec:magazineMoreFollow.limit=$magazineCount:topicMoreFollow.limit=$topicCount")
+        client.refreshFeedStream("auth/flipboard/maestra/PersonalizeForYouRec:magazineMoreFollow.limit=$magazineCount:topicMoreFollow.limit=$topicCount")
 
     fun fetchCommentary(vararg items: FeedItem): Single<List<CommentaryResult.Item<FeedItem>>> {
         if (items.isEmpty()) {
@@ -567,14 +567,14 @@ open class Logger {
     }
 
     fun lengthenUrl(url: String): Observable<LengthenURLResponse> {
-        return client.lengthenURL(url)
+        return client.lengthenUrl(url)
             .subscribeOnIo()
             .timeout(10L, TimeUnit.SECONDS)
             .doOnError { throwable -> reportLengthenTimeout(throwable) }
     }
 
     fun searchSections(searchQuery: String, resultCount: Int): Observable<List<SearchResultCategory>> {
-        return client.sectionSearch(searchQuery, resultCount)
+        return client.searchSectionsByCount(searchQuery, resultCount)
             .subscribeOnIo()
             .map { searchResultStream -> searchCategoriesFilter(searchResultStream) }
     }
@@ -586,7 +586,7 @@ open class Logger {
     }
 
     fun searchFullText(searchQuery: String): Single<List<SearchResultItem>> {
-        return client.sectionFullSearch(searchQuery)
+        return client.searchSectionsSimple(searchQuery)
             .subscribeOnIo()
             .map { responseBody -> parseSearchResults(responseBody) }
             .flatMap(IterableFlattener())
@@ -595,13 +595,13 @@ open class Logger {
     }
 
     fun searchCategories(searchQuery: String): Observable<List<SearchResultCategory>?> {
-        return client.sectionSearch(searchQuery, null)
+        return client.searchSectionsByCount(searchQuery, null)
             .subscribeOnIo()
             .map { searchResultStream -> categoriesWithItems(searchResultStream) }
     }
 
     fun searchByType(searchQuery: String, searchType: String): Observable<SectionSearchResponse> {
-        return client.sectionSearchByType(searchQuery, searchType)
+        return client.searchSectionsMedium(searchQuery, searchType)
             .subscribeOnIo()
             .map { responseBody -> parseSectionSearch(responseBody) }
             .flatMap(IterableFlattener())
@@ -609,7 +609,7 @@ open class Logger {
     }
 
     fun searchSeeMore(searchQuery: String, searchType: String): Observable<List<SearchResultCategory>?> {
-        return client.sectionSearchSeeMore(searchQuery, searchType)
+        return client.searchSections(searchQuery, searchType)
             .subscribeOnIo()
             .map { searchResultStream -> nonEmptySearchCategories(searchResultStream) }
     }
@@ -644,7 +644,7 @@ open class Logger {
         url: String,
         itemId: String?
     ): Observable<ShortenURLResponse> {
-        val observable = client.shortenURL(url, itemId)
+        val observable = client.shortenUrl(url, itemId)
             .subscribeOnIo()
             .timeout(10L, TimeUnit.SECONDS)
             .doOnError { throwable -> reportTimeout(throwable) }
@@ -679,7 +679,7 @@ open class Logger {
     ): Observable<FlapObjectResult<Any>> {
         contentItem.setLiked(shouldLike)
 
-        val observable = if (shouldLike) client.like(flipboardSocialId) else client.unlikeItem(flipboardSocialId)
+        val observable = if (shouldLike) client.likeItem(flipboardSocialId) else client.unlikeItem(flipboardSocialId)
 
         return observable.subscribeOnIo()
             .doOnNext { flapResult ->
@@ -732,8 +732,8 @@ open class Logger {
         type: String
     ): Observable<FlipboardBaseResponse> {
         val feedItem = item.getSectionIdToReportWhenFlagged()
-        val feedItemSectionId = feedItem ?: section.getRemoteId()
-        return client.flagComment(
+        val feedItemSectionId = feedItem ?: section.remoteId
+        return client.flagItemWithDetails(
             item.socialActivityId,
             feedItemSectionId,
             item.sourceURL,

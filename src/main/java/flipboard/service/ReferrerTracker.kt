@@ -4,10 +4,11 @@ import android.content.Context
 import androidx.core.content.edit
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
-import disposables.Disposable
+import io.reactivex.rxjava3.disposables.Disposable
 import flipboard.model.LengthenURLResponse
 import flipboard.toolbox.usage.UsageEvent
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import app.feed.Logger
 import app.onboarding.FirstLaunchManager
 import rx.ResultSubscriber
@@ -30,7 +31,7 @@ object ReferrerTracker {
 
         override fun onInstallReferrerSetupFinished(responseCode: Int) {
             if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
-                logTag.debug { "InstallReferrer connected" }
+                logTag.d { "InstallReferrer connected" }
 
                 val installReferrerResponse = client.installReferrer
                 val installBeginTimestampSeconds = installReferrerResponse.installBeginTimestampSeconds
@@ -55,10 +56,10 @@ object ReferrerTracker {
     }
 
     private fun trackInstallReferrer(queryString: String, installBeginMillis: Long) {
-        logTag.debug { "query string: $queryString" }
+        logTag.d { "query string: $queryString" }
         // The raw referrer is only a query string, so it is placed after a store URL to let
         // HttpUrl parse its parameters.
-        val uri = HttpUrl.parse("https://play.google.com/store/apps/details?$queryString")
+        val uri = "https://play.google.com/store/apps/details?$queryString".toHttpUrlOrNull()
         if (uri != null) {
             // The flip.it URL is only resolved when it is present and the referrer
             // arrived within one hour of the install starting.
@@ -69,7 +70,7 @@ object ReferrerTracker {
             val stillValid = currentTimeMillis <= expirationTimeMillis
             val flipItUrl = uri.queryParameter("flipit")
             if (stillValid && !flipItUrl.isNullOrBlank()) {
-                logTag.debug { "flip.it URL: $flipItUrl" }
+                logTag.d { "flip.it URL: $flipItUrl" }
                 FlipboardManager.instance.flapClient.lengthenUrl(flipItUrl)
                         .subscribeOnIo()
                         .doOnNext { lengthenUrlResponse ->
@@ -120,7 +121,7 @@ object ReferrerTracker {
     }
 
     private fun onLengthenUrlResponse(lengthenUrlResponse: LengthenURLResponse) {
-        logTag.debug { "lengthen URL response: $lengthenUrlResponse" }
+        logTag.d { "lengthen URL response: $lengthenUrlResponse" }
         AppPreferences.sharedPreferences.edit { putString("key_playstore_flipit_redirect", lengthenUrlResponse.toString()) }
         // The subject receives exactly one value and is then completed, so subscribers get either
         // this response or the error, never both.
@@ -150,7 +151,7 @@ object ReferrerTracker {
 
         // The connection starts on the first ActivityStopped event, not immediately; nothing
         // happens until an activity stops.
-        referrerDisposable = ActivityTracker.instance.events
+        referrerDisposable = ActivityTracker.getEvents()
                 .filter { isSuccessState(it) }
                 .doOnNext { onReferrerEventReceived(context, it) }
                 .subscribeWith(ResultSubscriber())

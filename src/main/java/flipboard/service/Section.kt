@@ -33,7 +33,7 @@ import flipboard.model.UserService
 import flipboard.model.toValidItem
 import io.reactivex.Observable
 import json.JsonMapper
-import json.SidebarGroupBase
+import base.SidebarGroupBase
 import app.R.string as Strings
 import rx.ItemsTransformer
 import rx.ResultSubscriber

@@ -5,7 +5,7 @@ import retrofit2.Response
 import app.bridge.LocaleManager
 import app.feed.Logger
 import okhttp3.ResponseBody
-import time.toMillis
+import app.time.toMillis
 import util.sha1Str
 import app.util.subscribeOnIo
 import io.reactivex.rxjava3.core.Observable
@@ -60,7 +60,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
         )
             .subscribeOnIo()
             .map { response ->
-                handleResponse(response)
+                handleResponse(response) ?: throw IOException("Empty response")
             }
             .onErrorReturn { throwable ->
                 handleFailure(throwable)
@@ -126,8 +126,8 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
 
                         if (log.isEnabled) {
                             Log.d(
-                                if (log === Logger.MAIN) Logger.baseTag()
-                                else Logger.baseTag() + ": " + log.name, "["
+                                if (log === Logger.MAIN) Logger.baseTag
+                                else Logger.baseTag + ": " + log.name, "["
                                         + staticFileInfo.filename + "] File fetched"
                             )
                         }
@@ -138,8 +138,8 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                     304 -> {
                         if (log.isEnabled) {
                             Log.d(
-                                if (log === Logger.MAIN) Logger.baseTag()
-                                else Logger.baseTag() + ": " + log.name, "["
+                                if (log === Logger.MAIN) Logger.baseTag
+                                else Logger.baseTag + ": " + log.name, "["
                                         + staticFileInfo.filename + "] File fetched, but not modified"
                             )
                         }
@@ -177,15 +177,15 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
             if (log.isEnabled) {
                 if (e == null) {
                     Log.d(
-                        if (log === Logger.MAIN) Logger.baseTag()
-                        else Logger.baseTag() + ": " + log.name, "["
+                        if (log === Logger.MAIN) Logger.baseTag
+                        else Logger.baseTag + ": " + log.name, "["
                                 + staticFileInfo.filename + "] Failed"
                                 + " to fetch file, with no other copies available :("
                     )
                 } else {
                     Log.d(
-                        if (log === Logger.MAIN) Logger.baseTag()
-                        else Logger.baseTag() + ": " + log.name, "["
+                        if (log === Logger.MAIN) Logger.baseTag
+                        else Logger.baseTag + ": " + log.name, "["
                                 + staticFileInfo.filename + "] Failed"
                                 + " to fetch file, with no other copies available :(", e
                     )
@@ -199,16 +199,16 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
         if (log.isEnabled) {
             if (e == null) {
                 Log.d(
-                    if (log === Logger.MAIN) Logger.baseTag()
-                    else Logger.baseTag() + ": " + log.name,
+                    if (log === Logger.MAIN) Logger.baseTag
+                    else Logger.baseTag + ": " + log.name,
                     ("[" + staticFileInfo.filename
                             + "] Failed to fetch file, using "
                             + (if (cacheFile.exists()) "old cached" else "bundled") + " copy")
                 )
             } else {
                 Log.d(
-                    if (log === Logger.MAIN) Logger.baseTag()
-                    else Logger.baseTag() + ": " + log.name,
+                    if (log === Logger.MAIN) Logger.baseTag
+                    else Logger.baseTag + ": " + log.name,
                     ("[" + staticFileInfo.filename
                             + "] Failed to fetch file, using "
                             + (if (cacheFile.exists()) "old cached" else "bundled") + " copy"), e
@@ -226,17 +226,17 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
         get() {
             // A configured duration of zero or less falls back to one hour.
             val cacheDuration = if (FlipboardSettings.config
-                    .getRefetchSectionsAndConfigJSONBackgroundDuration() > 0
+                    .refetchSectionsAndConfigJSONBackgroundDuration > 0
             )
-                toMillis(FlipboardSettings.config
-                    .getRefetchSectionsAndConfigJSONBackgroundDuration())
+                FlipboardSettings.config
+                    .refetchSectionsAndConfigJSONBackgroundDuration.toMillis()
             else
                 3600000L // one hour
 
             // On limited bandwidth the window is stretched to at least a day, e.g. a 1-hour
             // setting becomes 24 hours.
             val extendedDuration =
-                if (FlipboardManager.instance.networkManager.isBandwidthLimited())
+                if (FlipboardManager.instance.networkManager.isDataRestricted())
                     maxOf(cacheDuration, 86400000L) // at least one day
                 else cacheDuration
 
@@ -265,8 +265,8 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
         } catch (e: IOException) {
             if (log.isEnabled) {
                 Log.d(
-                    if (log === Logger.MAIN) Logger.baseTag()
-                    else Logger.baseTag() + ": " + log.name,
+                    if (log === Logger.MAIN) Logger.baseTag
+                    else Logger.baseTag + ": " + log.name,
                     "["
                             + staticFileInfo.filename + "] Failed"
                             + " to load "
@@ -285,18 +285,18 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
     private fun prepareCacheFile() {
         if (log.isEnabled) {
             Log.d(
-                if (log === Logger.MAIN) Logger.baseTag()
-                else Logger.baseTag() + ": " + log.name,
+                if (log === Logger.MAIN) Logger.baseTag
+                else Logger.baseTag + ": " + log.name,
                 ("[" + staticFileInfo.filename + "] setting up cache file for "
                         + "lang=" + language2 + ", "
                         + "locale=" + locale + ", "
-                        + "version=" + FlipboardManager.instance.flapClient.version)
+                        + "version=" + FlipboardManager.instance.flapClient.userAgent)
             )
         }
 
         cacheKey = sha1Str(
             (staticFileInfo.filename + "-" + language2 + "-"
-                    + locale + "-" + FlipboardManager.instance.flapClient.version)
+                    + locale + "-" + FlipboardManager.instance.flapClient.userAgent)
         )
         cacheFile = File(FlipboardManager.instance.sharedDir, cacheKey)
         val oldCacheKey: String? = AppPreferences.sharedPreferences.getString(cacheKeyKey, null)
@@ -304,8 +304,8 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
             if (oldCacheKey != cacheKey) {
                 if (log.isEnabled) {
                     Log.d(
-                        if (log === Logger.MAIN) Logger.baseTag()
-                        else Logger.baseTag() + ": " + log.name, "["
+                        if (log === Logger.MAIN) Logger.baseTag
+                        else Logger.baseTag + ": " + log.name, "["
                                 + staticFileInfo.filename + "] Old cache file found, deleting..."
                     )
                 }
@@ -332,7 +332,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
     fun load(): Observable<out AbstractFileContent> {
         prepareCacheFile()
 
-        val shouldFetchCache = FlipboardManager.instance.networkManager.isConnected()
+        val shouldFetchCache = FlipboardManager.instance.networkManager.isConnected
         if (shouldFetchCache) {
             if (!cacheFile.exists() || isCacheExpired) {
                 // If no cache copies exist, they will be fetched regardless
@@ -344,8 +344,8 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
         if (!cacheFile.exists() && staticFileInfo.bundledAssetPath == null) {
             if (log.isEnabled) {
                 Log.d(
-                    if (log === Logger.MAIN) Logger.baseTag()
-                    else Logger.baseTag() + ": " + log.name, "["
+                    if (log === Logger.MAIN) Logger.baseTag
+                    else Logger.baseTag + ": " + log.name, "["
                             + staticFileInfo.filename + "] No network and no copies available :("
                 )
             }
@@ -354,12 +354,12 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
 
         if (log.isEnabled) {
             Log.d(
-                if (log === Logger.MAIN) Logger.baseTag()
-                else Logger.baseTag() + ": " + log.name,
+                if (log === Logger.MAIN) Logger.baseTag
+                else Logger.baseTag + ": " + log.name,
                 ("[" + staticFileInfo.filename + "] Using "
                         + (if (cacheFile.exists()) "cached" else "bundled")
                         + " copy (network available = " + FlipboardManager.instance
-                    .networkManager.isConnected()
+                    .networkManager.isConnected
                         + ", cache file exists = " + cacheFile.exists()
                         + ", cache file expired = " + isCacheExpired
                         + ", bundled file exists = " + (staticFileInfo.bundledAssetPath != null)

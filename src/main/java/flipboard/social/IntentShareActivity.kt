@@ -19,7 +19,7 @@ import flipboard.service.Section
 import items.FeedItemRef
 
 class IntentShareActivity : FlipboardActivity() {
-    override val screenName = "intent_share"
+    override fun getScreenName() = "intent_share"
 
     private val viewModel: FeedActionsViewModel by viewModels()
     private lateinit var section: Section
@@ -48,7 +48,8 @@ class IntentShareActivity : FlipboardActivity() {
             navFrom = intent.getStringExtra("flipboard_nav_from") ?: "unknown"
         } else {
             // Open the url in the browser
-            val url = intent.getStringExtra("source_url") ?: return
+            // Without a URL there is nothing to show: finish, so onResume never reads the unset item
+            val url = intent.getStringExtra("source_url") ?: return finish()
             // When the item cannot be found, the share sheet is skipped and the source URL opens
             // in the browser instead.
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))

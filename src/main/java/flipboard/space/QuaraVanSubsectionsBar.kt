@@ -105,8 +105,8 @@ class QuaraVanSubsectionsBar @JvmOverloads constructor(
     fun setSubsectionBarVisible(visible: Boolean) {
         recyclerView.isVisible = visible
         recyclerViewDivider.isVisible = visible
-        isVisible = isBarVisible
         isBarVisible = visible
+        isVisible = isBarVisible
     }
 
     /**

@@ -123,8 +123,9 @@ abstract class FeedWidgetProvider : AppWidgetProvider() {
             reportException(IllegalArgumentException("Context or intent was null"), "Context: $context, Intent: $intent")
             return
         }
-        // Ignore intents that cannot be handled.
-        if (intent.resolveActivity(context.packageManager) == null) {
+        // Ignore intents that cannot be handled (no action). Widget broadcasts never resolve to an
+        // activity, so resolveActivity() is no test for them.
+        if (intent.action == null) {
             return
         }
 
@@ -274,8 +275,8 @@ abstract class FeedWidgetProvider : AppWidgetProvider() {
         widgetView.setOnClickPendingIntent(R.id.view_widget_logo, PendingIntent.getActivity(context, 0, intentFlipboard, PendingIntentFlags.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, false)))
         // Broadcasts use the widget id as the request code, so each widget keeps its own
         // PendingIntents.
-        widgetView.setOnClickPendingIntent(R.id.view_widget_next_button, PendingIntent.getBroadcast(context, widgetId, intentPrevious, PendingIntentFlags.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, false)))
-        widgetView.setOnClickPendingIntent(R.id.view_widget_previous_button, PendingIntent.getBroadcast(context, widgetId, intentNext, PendingIntentFlags.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, false)))
+        widgetView.setOnClickPendingIntent(R.id.view_widget_next_button, PendingIntent.getBroadcast(context, widgetId, intentNext, PendingIntentFlags.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, false)))
+        widgetView.setOnClickPendingIntent(R.id.view_widget_previous_button, PendingIntent.getBroadcast(context, widgetId, intentPrevious, PendingIntentFlags.withMutability(PendingIntent.FLAG_UPDATE_CURRENT, false)))
         widgetView.setTextViewText(R.id.view_widget_heading_text, item.title ?: "")
         setTextAndVisibility(widgetView, R.id.view_widget_author_text,
                 FeedItemUtils.buildAttributionText(context, section.sectionToShow, item, 0, true, true, false))

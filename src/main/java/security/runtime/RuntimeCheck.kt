@@ -2,12 +2,11 @@ package security.runtime
 
 import android.app.Activity
 import android.content.pm.PackageManager
-import flipboard.app.FlipboardApplication
 
 /**
  * Checks, each time a main screen comes to the front, that it runs inside this app as installed:
- * the process's application is the manifest's [FlipboardApplication] under its own package, the
- * activity is one that package declares, and its code comes from the app's own class loader.
+ * the running application object is the one the package's manifest names, the activity is one
+ * the package declares, and its code comes from the application's class loader.
  * When any of these fails the app's task is closed.
  */
 object RuntimeCheck {
@@ -20,15 +19,19 @@ object RuntimeCheck {
     }
 
     private fun isGenuine(activity: Activity): Boolean {
-        val application = activity.application as? FlipboardApplication ?: return false
-        val appClass = FlipboardApplication::class.java
-        val info = application.applicationInfo ?: return false
-        if (info.className != appClass.name) return false
-        if (application.packageName != appClass.`package`?.name) return false
-        if (activity.packageName != application.packageName) return false
-        if (activity.javaClass.classLoader !== appClass.classLoader) return false
+        val application = activity.application ?: return false
+        val packageName = application.packageName ?: return false
+        val declared = try {
+            activity.packageManager.getApplicationInfo(packageName, 0)
+        } catch (e: PackageManager.NameNotFoundException) {
+            return false
+        }
+        // The manifest's application class must be the one running.
+        if (declared.className == null || declared.className != application.javaClass.name) return false
+        if (activity.packageName != packageName) return false
+        if (activity.javaClass.classLoader !== application.javaClass.classLoader) return false
         return try {
-            activity.packageManager.getActivityInfo(activity.componentName, 0).packageName == application.packageName
+            activity.packageManager.getActivityInfo(activity.componentName, 0).packageName == packageName
         } catch (e: PackageManager.NameNotFoundException) {
             false
         }

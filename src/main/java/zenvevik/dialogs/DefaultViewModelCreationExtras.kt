@@ -1,6 +1,5 @@
 package zenvevik.dialogs
 
-import androidx.fragment.app.n0_2
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.CreationExtras
@@ -12,8 +11,6 @@ class DefaultViewModelCreationExtras(
     override fun invoke(): CreationExtras {
         // An explicit extras producer always wins. Otherwise the owner's default extras are used,
         // and CreationExtras.Empty when the owner has no default factory.
-        return extrasProducer?.invoke() ?: n0_2.a(
-            lazyOwner
-        ).let { (it as? HasDefaultViewModelProviderFactory)?.getDefaultViewModelCreationExtras() } ?: CreationExtras.Empty
+        return extrasProducer?.invoke() ?: lazyOwner.value.let { (it as? HasDefaultViewModelProviderFactory)?.defaultViewModelCreationExtras } ?: CreationExtras.Empty
     }
 }

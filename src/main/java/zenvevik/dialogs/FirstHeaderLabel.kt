@@ -26,7 +26,7 @@ internal class FirstHeaderLabel(
         }
         // The header text is uppercased with Locale.ROOT so the result does not vary with the
         // device locale.
-        dialog.showSectionHeader(stringResource(Strings.firstHeaderLabel, composer, 0).uppercase(Locale.ROOT), composer, 64)
+        composer.call { dialog.showSectionHeader(stringResource(Strings.firstHeaderLabel).uppercase(Locale.ROOT)) }
         if (isTraceInProgress()) {
             traceEventEnd()
         }

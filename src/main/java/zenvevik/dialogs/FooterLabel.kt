@@ -22,7 +22,7 @@ internal class FooterLabel(
             traceEventStart(-1205779121, changed, -1, "com.flipboard.flip_compose.dialogs.ZenveVikMagazinePickerDialog.MagazineList.<anonymous>.<anonymous> (ZenveVikMagazinePickerDialog.kt:365)")
         }
         // The footer uses the same header style, uppercased with Locale.ROOT.
-        dialog.showSectionHeader(stringResource(Strings.footerLabel, composer, 0).uppercase(Locale.ROOT), composer, 64)
+        composer.call { dialog.showSectionHeader(stringResource(Strings.footerLabel).uppercase(Locale.ROOT)) }
         if (isTraceInProgress()) {
             traceEventEnd()
         }

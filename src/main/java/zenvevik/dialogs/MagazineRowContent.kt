@@ -21,7 +21,7 @@ internal class MagazineRowContent(
             traceEventStart(-1884647720, changed, -1, "com.flipboard.flip_compose.dialogs.ZenveVikMagazinePickerDialog.MagazineList.<anonymous>.<anonymous>.<anonymous> (ZenveVikMagazinePickerDialog.kt:302)")
         }
         // Each call renders one magazine row and is only traced while a trace is active.
-        dialog.showMagazineItem(magazine, composer, 72)
+        composer.call { dialog.showMagazineItem(magazine) }
         if (isTraceInProgress()) {
             traceEventEnd()
         }

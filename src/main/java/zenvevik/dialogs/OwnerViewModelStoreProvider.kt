@@ -1,6 +1,5 @@
 package zenvevik.dialogs
 
-import androidx.fragment.app.n0_2
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 
@@ -10,6 +9,6 @@ class OwnerViewModelStoreProvider(
     override fun invoke(): ViewModelStore {
         // The lazy owner is resolved on every call, so the store comes from whatever owner the
         // lazy yields at that moment.
-        return n0_2.a(lazyOwner).getViewModelStore()
+        return lazyOwner.value.viewModelStore
     }
 }

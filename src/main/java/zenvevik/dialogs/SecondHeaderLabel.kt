@@ -23,7 +23,7 @@ internal class SecondHeaderLabel(
             traceEventStart(-936613743, changed, -1, "com.flipboard.flip_compose.dialogs.ZenveVikMagazinePickerDialog.MagazineList.<anonymous>.<anonymous> (ZenveVikMagazinePickerDialog.kt:308)")
         }
         // Locale.ROOT keeps the uppercase text the same on every locale.
-        dialog.showSectionHeader(stringResource(Strings.secondHeaderLabel, composer, 0).uppercase(Locale.ROOT), composer, 64)
+        composer.call { dialog.showSectionHeader(stringResource(Strings.secondHeaderLabel).uppercase(Locale.ROOT)) }
         if (isTraceInProgress()) {
             traceEventEnd()
         }

@@ -23,9 +23,11 @@ internal class SectionRowLambda(
         p3: Int
     ) {
         // Uses the loading pair of strings, unlike the pending variant in SectionRowLambdaB.
-        showProcessingItemLoading(
-            title = stringResource(id = StringIds.loadingTitle),
-            message = stringResource(id = StringIds.loadingMessage), onClick = onClick
-        )
+        p2.call {
+            showProcessingItemLoading(
+                title = stringResource(id = StringIds.loadingTitle),
+                message = stringResource(id = StringIds.loadingMessage), onClick = onClick
+            )
+        }
     }
 }

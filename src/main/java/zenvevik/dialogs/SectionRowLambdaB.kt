@@ -23,9 +23,11 @@ internal class SectionRowLambdaB(
         p3: Int
     ) {
         // Same loading layout as SectionRowLambda, but with the pending pair of strings.
-        showProcessingItemLoading(
-            title = stringResource(id = StringIds.pendingTitle),
-            message = stringResource(id = StringIds.pendingMessage), onClick = onClick
-        )
+        p2.call {
+            showProcessingItemLoading(
+                title = stringResource(id = StringIds.pendingTitle),
+                message = stringResource(id = StringIds.pendingMessage), onClick = onClick
+            )
+        }
     }
 }

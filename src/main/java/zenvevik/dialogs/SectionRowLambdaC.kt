@@ -22,10 +22,12 @@ internal class SectionRowLambdaC(
         p2: Composer,
         p3: Int
     ) {
-        showProcessingItemError(
-            title = stringResource(id = StringIds.failedTitle),
-            message = stringResource(id = StringIds.failedMessage),
-            onClick = onClick
-        )
+        p2.call {
+            showProcessingItemError(
+                title = stringResource(id = StringIds.failedTitle),
+                message = stringResource(id = StringIds.failedMessage),
+                onClick = onClick
+            )
+        }
     }
 }

@@ -22,10 +22,12 @@ internal class SectionRowLambdaD(
         p2: Composer,
         p3: Int
     ) {
-        showProcessingItemError(
-            title = stringResource(id = StringIds.failedTitle),
-            message = stringResource(id = StringIds.failedMessage),
-            onClick = onClick
-        )
+        p2.call {
+            showProcessingItemError(
+                title = stringResource(id = StringIds.failedTitle),
+                message = stringResource(id = StringIds.failedMessage),
+                onClick = onClick
+            )
+        }
     }
 }

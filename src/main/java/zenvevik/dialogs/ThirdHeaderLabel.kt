@@ -22,7 +22,7 @@ internal class ThirdHeaderLabel(
             traceEventStart(-1071196432, changed, -1, "com.flipboard.flip_compose.dialogs.ZenveVikMagazinePickerDialog.MagazineList.<anonymous>.<anonymous> (ZenveVikMagazinePickerDialog.kt:334)")
         }
         // Locale.ROOT keeps the header casing the same on every locale.
-        dialog.showSectionHeader(stringResource(Strings.thirdHeaderLabel, composer, 0).uppercase(Locale.ROOT), composer, 64)
+        composer.call { dialog.showSectionHeader(stringResource(Strings.thirdHeaderLabel).uppercase(Locale.ROOT)) }
         if (isTraceInProgress()) {
             traceEventEnd()
         }

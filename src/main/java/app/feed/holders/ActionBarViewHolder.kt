@@ -99,7 +99,7 @@ class ActionBarViewHolder(
         }
     }
 
-    fun bindPackageItem(item: ContentItem<FeedItem>, dateCreated: Long? = item.dateCreated()) =
+    fun bindPackageItem(item: ContentItem<FeedItem>, dateCreated: Long? = item.dateCreated) =
         bind(item.content(), dateCreated)
 
     fun bindPackage(packageItem: ContentPackageItem<out ContentItem<FeedItem>>) =

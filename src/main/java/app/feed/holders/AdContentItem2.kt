@@ -8,7 +8,7 @@ import flipboard.service.AdManager2
  * An [AdContentItem] for ads in the form of [AdManager2.PlacedAd].
  */
 class SponsoredStoryboardAdItem(adHolder: AdManager2.PlacedAd) :
-    AdContentItem<AdManager2.PlacedAd>(ViewTypes.Items.ViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD, adHolder) {
+    AdContentItem<AdManager2.PlacedAd>(FeedAdapter.ViewTypes.ViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD, adHolder) {
 
     /**
      * Falls back to the ad item itself when it refers to no other item.

@@ -3,8 +3,8 @@ package app.feed.holders
 import app.feed.item.AudioItem
 import app.feed.item.BannerListItem
 import app.feed.item.ContentItem
-import content.ContentItem2
-import content.CoverListItem
+import app.feed.item.VideoItem as ContentItem2
+import app.feed.item.PostItem as CoverListItem
 import app.feed.item.GridListItem
 import app.feed.item.HeaderListItem
 import app.feed.item.SectionFeedItem
@@ -14,10 +14,10 @@ import flipboard.model.FeedItem
  * A [PackageItem] representing a carousel of [ContentItem]s.
  */
 class CarouselCoverItem(override val items: List<ContentItem<FeedItem>>) : PackageItem(
-    ViewTypes.Items.ViewType.ITEM_HOME_CAROUSEL_COVER,
-    canBeShared = true,
-    isSaveable = false,
-    isStoryBoardEligible = false
+    FeedAdapter.ViewTypes.ViewType.ITEM_HOME_CAROUSEL_COVER,
+    fullPage = true,
+    showTopDivider = false,
+    showBottomDivider = false
 ), PackageMarker, FeedItemsSource, Selectable {
 
     override var isSelected = false
@@ -35,8 +35,8 @@ class CarouselCoverItem(override val items: List<ContentItem<FeedItem>>) : Packa
          */
         override fun compare(item1: T, item2: T): Int {
             // Width times height is Int arithmetic and can overflow for very large images.
-            val area1 = (item2 as EmbeddedItem).image?.run { width * height } ?: 0
-            val area2 = (item1 as EmbeddedItem).image?.run { width * height } ?: 0
+            val area1 = (item2 as EmbeddedItem).image?.run { originalWidth * originalHeight } ?: 0
+            val area2 = (item1 as EmbeddedItem).image?.run { originalWidth * originalHeight } ?: 0
             return compareValues(area1, area2)
         }
     }

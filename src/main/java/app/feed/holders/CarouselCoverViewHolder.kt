@@ -87,20 +87,20 @@ class CarouselCoverViewHolder(parent: ViewGroup, parentSection: Section?, sectio
 
             val context = rootView.context
 
-            titleView.text = item.title()
+            titleView.text = item.title
 
-            val image = item.image()
+            val image = item.image
             // A locked item never shows its image here, even if one exists; the storyboard image
             // in the paywall detail shows it instead.
             if (image != null && !item.isLocked) {
                 imageView.visibility = View.VISIBLE
-                videoIcon.visibility = if (item.hasVideo()) View.VISIBLE else View.GONE
-                setTextOrHide(durationView, item.duration())
+                videoIcon.visibility = if (item.isVideo) View.VISIBLE else View.GONE
+                setTextOrHide(durationView, item.duration)
                 // With the image shown the title gets 3 lines; without it the title gets the freed
                 // space, up to 6.
                 titleView.maxLines = 3
                 ImageLoader.newRequestBuilder(context)
-                    .fromValidImage(item.image())
+                    .fromValidImage(item.image)
                     .into(imageView)
             } else {
                 imageView.visibility = View.GONE
@@ -123,14 +123,14 @@ class CarouselCoverViewHolder(parent: ViewGroup, parentSection: Section?, sectio
                 publisherView.setTextColor(context.getThemeData(R.attr.textColorPrimary))
             }
 
-            publisherView.text = item.publisherName()
+            publisherView.text = item.author
             val premiumIndicatorId = if (item.isPremium) {
                 R.drawable.ic_regwall_lock_plus
             } else {
                 // Zero means no drawable, so the start slot stays empty for non-premium items.
                 0
             }
-            val verifiedBadgeDrawableId = if (item.content().item().verifiedType != null) {
+            val verifiedBadgeDrawableId = if (item.item.data.verifiedType != null) {
                 R.drawable.ic_verified_13x13
             } else {
                 0
@@ -144,11 +144,11 @@ class CarouselCoverViewHolder(parent: ViewGroup, parentSection: Section?, sectio
         }
 
         private fun onOverflowClicked(holder: CarouselCoverViewHolder, v: View) {
-            holder.actionHandler.showOverflowMenu(item.content().item(), v, rootView, true, true, true)
+            holder.actionHandler.showOverflowMenu(item.item.data, v, rootView, true, true, true)
         }
 
         private fun onItemClicked(holder: CarouselCoverViewHolder, v: View) {
-            holder.actionHandler.openArticle(item.content(), v, "layout")
+            holder.actionHandler.openArticle(item.item, v, "layout")
         }
     }
 
@@ -168,12 +168,12 @@ class CarouselCoverViewHolder(parent: ViewGroup, parentSection: Section?, sectio
             view?.let {
                 it.visibility = View.VISIBLE
                 ImageLoader.newRequestBuilder(context)
-                        .fromValidImage(item.image())
+                        .fromValidImage(item.image)
                         .into(it)
             }
         } else {
             view?.visibility = View.GONE
-            paywallIndicatorView.visibility = if (item.content().hasPaywallIndicator()) View.VISIBLE else View.GONE
+            paywallIndicatorView.visibility = if (item.item.hasPaywall()) View.VISIBLE else View.GONE
             detailView.visibility = View.GONE
             curatedByView.visibility = View.GONE
         }
@@ -192,18 +192,18 @@ class CarouselCoverViewHolder(parent: ViewGroup, parentSection: Section?, sectio
         val requestBuilder = ImageLoader.newRequestBuilder(context)
 
         requestBuilder
-                .fromValidImage(mainItem.image())
+                .fromValidImage(mainItem.image)
                 .into(mainImageView)
-        mainVideoIcon.visibility = if (mainItem.hasVideo()) View.VISIBLE else View.GONE
-        setTextOrHide(mainDurationView, mainItem.duration())
-        setTextOrHide(mainTitleView, mainItem.title())
+        mainVideoIcon.visibility = if (mainItem.isVideo) View.VISIBLE else View.GONE
+        setTextOrHide(mainDurationView, mainItem.duration)
+        setTextOrHide(mainTitleView, mainItem.title)
 
 
         // A locked main item shows its own item image as the avatar; otherwise the avatar comes
         // from the section link, which may be absent.
         val publisherImage = when {
-            mainItem.isLocked -> mainItem.itemImage()
-            else -> mainItem.sectionLink()?.image()
+            mainItem.isLocked -> mainItem.avatarImage
+            else -> mainItem.sectionLink?.image
         }
         if (publisherImage != null) {
             publisherAvatarView.visibility = View.VISIBLE
@@ -216,11 +216,11 @@ class CarouselCoverViewHolder(parent: ViewGroup, parentSection: Section?, sectio
             publisherAvatarView.visibility = View.GONE
         }
 
-        publisherNameView.text = mainItem.publisherName()
+        publisherNameView.text = mainItem.author
         val premiumIndicatorId =
             if (mainItem.isPremium) R.drawable.ic_regwall_lock_plus else 0
         val verifiedBadgeDrawableId =
-            if (mainItem.content().item().verifiedType != null) R.drawable.ic_verified_13x13 else 0
+            if (mainItem.item.data.verifiedType != null) R.drawable.ic_verified_13x13 else 0
 
         publisherNameView.setCompoundDrawablesRelativeWithIntrinsicBounds(
             premiumIndicatorId,
@@ -294,7 +294,7 @@ class CarouselCoverViewHolder(parent: ViewGroup, parentSection: Section?, sectio
                 // resolves to a FlipboardActivity; any other host throws here.
                 if (it == "topic_added_personalize_tip") {
                     val activity = parent.context.getActivity()
-                    UserCommsManager.showPersonalizeTip(activity as FlipboardActivity, sectionActionsButton, mainSection)
+                    UserCommsManager.showTopicPersonalizeTip(activity as FlipboardActivity, sectionActionsButton, mainSection)
                 }
             }
             .subscribe(ResultSubscriber())
@@ -308,11 +308,11 @@ class CarouselCoverViewHolder(parent: ViewGroup, parentSection: Section?, sectio
 
         private fun onMainItemClicked(holder: CarouselCoverViewHolder, v: View) {
             // The whole card is passed as the source view, not the tapped view.
-            holder.actionHandler.openArticle(holder.mainItem.content(), holder.itemView, "layout")
+            holder.actionHandler.openArticle(holder.mainItem.item, holder.itemView, "layout")
         }
 
         private fun onMainLinkClicked(holder: CarouselCoverViewHolder, v: View) {
-            val link = holder.mainItem.sectionLink()
+            val link = holder.mainItem.sectionLink
             // No section link means the avatar tap does nothing.
             if (link != null) {
                 holder.actionHandler.openSubsection(link)
@@ -320,7 +320,7 @@ class CarouselCoverViewHolder(parent: ViewGroup, parentSection: Section?, sectio
         }
 
         private fun onMainOverflowClicked(holder: CarouselCoverViewHolder, v: View) {
-            holder.actionHandler.showOverflowMenu(holder.mainItem.content().item(), v, holder.itemView, true, true, true)
+            holder.actionHandler.showOverflowMenu(holder.mainItem.item.data, v, holder.itemView, true, true, true)
         }
     }
 }

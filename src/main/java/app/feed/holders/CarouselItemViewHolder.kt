@@ -206,7 +206,7 @@ class CarouselItemViewHolder(
                     item.title,
                     destinationSection = section,
                     kind = item.type,
-                    onViewButtonClick = { actionHandler.openSection(item.sectionLink) },
+                    onViewButtonClick = { actionHandler.openSubsection(item.sectionLink) },
                     metric = metric,
                     imageSpec = null,
                     imageList = item.image,

@@ -3,4 +3,4 @@ package app.feed.holders
 /**
  * Holds no data. Only its view type and the PackageMarker interface set it apart.
  */
-class CommunityFeedHeaderItem : PackageItem(ViewTypes.ViewType.FEED_HEADER_COMMUNITY, false, false, false), PackageMarker
+class CommunityFeedHeaderItem : PackageItem(FeedAdapter.ViewTypes.ViewType.FEED_HEADER_COMMUNITY, false, false, false), PackageMarker

@@ -20,4 +20,7 @@ abstract class ContentPackageItem<out T : ContentItem<FeedItem>>(viewType: FeedA
      * Only items placed in a group report themselves as enabled.
      */
     override fun isEnabled(): Boolean = inGroup
+
+    /** The content item this row shows. */
+    fun contentItem(): T = item
 }

@@ -4,7 +4,7 @@ package app.feed.holders
  * A simple divider item.
  */
 class DividerItem(private var brandSafetyOk: Boolean = false) : PackageItem(
-    ViewTypes.Items.ViewType.DIVIDER,
+    FeedAdapter.ViewTypes.ViewType.DIVIDER,
     false, false, false
 ), BrandSafetyAware {
 

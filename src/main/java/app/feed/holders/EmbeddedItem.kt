@@ -11,6 +11,7 @@ import app.feed.item.PostItem
 import app.feed.item.SectionFeedItem
 import app.feed.item.VideoItem
 import app.feed.item.YoutubeItem
+import app.feed.isPremiumSectionId
 import app.feed.prefixWithHashmark
 import app.util.nullIfBlank
 import com.flipboard.data.models.ValidImage
@@ -43,12 +44,12 @@ class EmbeddedItem(val item: ContentItem<FeedItem>) {
         is VideoItem<*> -> item.title
         is BannerListItem<*> -> item.title
         is GridListItem<*> -> item.title
-        is HeaderListItem<*> -> item.headerText
+        is HeaderListItem<*> -> item.statusText
         is SectionFeedItem<*> -> if (item.feedType == "topic") item.title.prefixWithHashmark() else item.title
         else -> null
     }
 
-    val sectionLink = (item as? LinkedItem<*>)?.authorSectionLink
+    val sectionLink = (item as? LinkedItem)?.authorSectionLink
     val avatarImage = (item as? SectionFeedItem<*>)?.authorImage
     /**
      * Section feeds and YouTube items use their display name. Others fall back from a non-blank
@@ -66,4 +67,10 @@ class EmbeddedItem(val item: ContentItem<FeedItem>) {
      * False for anything that is not a SectionFeedItem.
      */
     val isPinned = (item as? SectionFeedItem<*>)?.isStoryboardSection ?: false
+
+    /** A paywalled item: the carousel shows the lock instead of its image. */
+    val isLocked = item.hasPaywall()
+
+    /** An item from a premium ("thanks") section gets the premium badge. */
+    val isPremium = sectionLink?.remoteId?.isPremiumSectionId() ?: false
 }

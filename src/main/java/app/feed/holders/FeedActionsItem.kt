@@ -1,6 +1,6 @@
 package app.feed.holders
 
-import app.feed.holders.PackageAdapter.Companion.ViewType
+import app.feed.holders.FeedAdapter.ViewTypes.ViewType
 
 /**
  * Package item for the feed actions row.

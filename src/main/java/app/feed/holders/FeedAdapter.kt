@@ -12,11 +12,11 @@ import app.feed.Logger
 import app.feed.SectionActions
 import app.feed.item.ContentItem
 import app.feed.item.ContentItem.ItemSize
-import app.items.CoverItem
+import app.feed.item.SectionCoverItem
 import app.feed.item.FeedItemPage
-import app.items.ItemAuthor
+import app.feed.item.AuthorCore
 import app.feed.item.SectionFeedItem
-import app.items.SyntheticItem
+import app.feed.item.ItemCore
 import app.subsections.SubsectionsBar.ParcelableHolder
 import app.util.addToSet
 import app.util.getThemeColor
@@ -55,7 +55,7 @@ class FeedAdapter(
 ) : RecyclerView.Adapter<ItemViewHolder>() {
     companion object ViewTypes {
         private val DEFAULT_SIZE = ItemSize.Large
-        val defaultSize: ItemSize
+        val defaultItemSize: ItemSize
             get() = DEFAULT_SIZE
         private val LOG = Logger.getOrCreate("curated package")
 
@@ -162,7 +162,7 @@ class FeedAdapter(
     private var firstItemIndex = -1
     val dividerHeight: Int = context.resources.getDimensionPixelSize(app.R.dimen.grid_width_quarter)
     private val items = ArrayList<PackageItem>()
-    private var pendingCoverItem: CoverItem<FeedItem>? = null
+    private var pendingCoverItem: SectionCoverItem<FeedItem>? = null
     private val pendingItems = ArrayList<ContentItem<FeedItem>>()
     private var mainItemMatched = false
     private var isBuffering = true
@@ -225,7 +225,7 @@ class FeedAdapter(
         } else {
             // firstItemIndex records where the first non-cover item landed, so numbering counts
             // from that item, not from the headers before it.
-            if (firstItemIndex == -1 && item !is CoverItem<*>) {
+            if (firstItemIndex == -1 && item !is SectionCoverItem<*>) {
                 firstItemIndex = target.size
             }
             val isNumberedFeed: Boolean = nglFeedConfig?.numberFirst10Items == true
@@ -292,15 +292,15 @@ class FeedAdapter(
             LOG.d { "[${section.displayTitle}] + ${items.size} (SponsorHeader)" }
             addWithDivider(
                 SponsorHeaderItem(
-                    sponsorName = sponsorName,
-                    sponsorImage = sponsor.authorImage?.let { image -> image.toValidImage() }
+                    name = sponsorName,
+                    icon = sponsor.authorImage?.let { image -> image.toValidImage() }
                 )
             )
             1
         }
     } ?: 0
 
-    private fun addPackageActions() {
+    fun addPackageActions() {
         val size = items.size
         if (section.isDynamicToday || !isInHomeCarousel && section.meta.canShare) {
             addWithDivider(FeedActionsItem(section.isEdition))
@@ -324,15 +324,15 @@ class FeedAdapter(
 
         // Without a parent section, the very first item gets a cover when an NGL feed config
         // exists, or when the section is a magazine and the item is not already a cover.
-        if (parentSection == null && (itemCount == 0 && nglFeedConfig != null || itemCount == 0 && section.isMagazine && contentItem !is CoverItem<*>)) {
+        if (parentSection == null && (itemCount == 0 && nglFeedConfig != null || itemCount == 0 && section.isMagazine && contentItem !is SectionCoverItem<*>)) {
             val image = nglFeedConfig?.headerImageURL?.let { imageUrl -> ValidImage.create(null, null, imageUrl) }
             val authorLink = nglFeedConfig?.headerAuthorRemoteId?.let { remoteId -> ValidSectionLink(remoteId) }
             val authorAvatar = nglFeedConfig?.headerAuthorAvatarURL?.let { avatarUrl -> ValidImage.create(null, avatarUrl) }
 
             val coverItem = when {
-                contentItem is CoverItem<*> -> {
+                contentItem is SectionCoverItem<*> -> {
                     @Suppress("UNCHECKED_CAST")
-                    contentItem as CoverItem<FeedItem>
+                    contentItem as SectionCoverItem<FeedItem>
 
                     // Values from the NGL config take precedence, and each one falls back to the
                     // cover's own value when it is null.
@@ -344,7 +344,7 @@ class FeedAdapter(
                         author = contentItem.author.copy(
                             name = nglFeedConfig?.headerAuthorName
                                 ?: contentItem.authorName,
-                            link = authorLink
+                            authorSectionLink = authorLink
                                 ?: contentItem.link,
                             image = authorAvatar
                                 ?: contentItem.authorImage,
@@ -359,22 +359,22 @@ class FeedAdapter(
                         type = "synthetic-section-cover"
                         authorDisplayName = authorName
                     }.let {
-                        CoverItem(
-                            SyntheticItem("synthetic-section-cover", null, it, null, false, null, null, "default", null, null, null, false),
+                        SectionCoverItem(
+                            ItemCore("synthetic-section-cover", null, it, null, false, null, null, "default", null, null, null, false),
                             section.remoteId,
                             section.displayTitle ?: "",
                             image,
                             null,
                             nglFeedConfig?.headerDescription
                                 ?: section.tocSection.description,
-                            ItemAuthor(
-                                name = authorName,
-                                link = authorLink
+                            AuthorCore(
+                                authorDisplayName = authorName,
+                                authorSectionLink = authorLink
                                     ?: section.userId?.let { uid ->
                                         ValidSectionLink(Section.FACTORY.linkForUser(uid))
                                     },
-                                image = authorAvatar ?: section.meta.authorImage?.let { authorImage -> authorImage.toValidImage() },
-                                username = section.meta.authorUsername
+                                authorImage = authorAvatar ?: section.meta.authorImage?.let { authorImage -> authorImage.toValidImage() },
+                                authorUsername = section.meta.authorUsername
                             )
                         )
                     }
@@ -383,7 +383,7 @@ class FeedAdapter(
 
             added += addValidItem(items, coverItem)
             // A synthetic cover goes in front of the item itself
-            if (contentItem !is CoverItem<*>) added += addValidItem(items, contentItem)
+            if (contentItem !is SectionCoverItem<*>) added += addValidItem(items, contentItem)
         } else {
             // Inside the home carousel no section header is added.
             if (itemCount == 0 && !isInHomeCarousel) added += addSectionHeader(parentSection ?: section)
@@ -438,7 +438,7 @@ class FeedAdapter(
     private fun createViewItem(size: ItemSize, item: ContentItem<FeedItem>, groupItem: FeedItemPage<FeedItem>? = null, number: Int? = null): PackageItem? {
         // The today tab keeps its covers even inside the home carousel.
         val inHomeCarousel = isInHomeCarousel && !section.isDynamicToday
-        val isCover = item is CoverItem<*>
+        val isCover = item is SectionCoverItem<*>
         // Outside the today tab, home carousels show no cover items
         return if (inHomeCarousel && isCover) null else PackageItemFactory.create(
             size, item, section, parentSection, nglFeedConfig, recyclerViewWidth, recyclerViewHeight, groupItem, number, mainItemMatched
@@ -506,7 +506,7 @@ class FeedAdapter(
                 if (packageItem.contentItem().id == itemId) return i
             }
             if (packageItem is FeedItemsSource) {
-                for (item in packageItem.feedItems) {
+                for (item in packageItem.items) {
                     if (item.id == itemId) return i
                 }
             }
@@ -618,7 +618,7 @@ class FeedAdapter(
 
             for (item in items.subList(firstItemPos, lastItemPos + 1)) {
                 if (item is ContentPackageItem) return item.contentItem() else if (item is FeedItemsSource) {
-                    return item.feedItems.firstOrNull()
+                    return item.items.firstOrNull()
                 }
             }
         }
@@ -658,7 +658,7 @@ class FeedAdapter(
             .flatMap { packageItem ->
                 when {
                     packageItem !is Selectable -> emptyList()
-                    packageItem is FeedItemsSource -> packageItem.feedItems
+                    packageItem is FeedItemsSource -> packageItem.items
                     packageItem is ContentPackageItem -> listOf(packageItem.contentItem())
                     packageItem is SponsoredStoryboardAdItem -> listOf(packageItem.feedItem.toValidItem())
                     else -> emptyList()
@@ -675,7 +675,7 @@ class FeedAdapter(
             return
         }
 
-        if (isInHomeCarousel && !section.isDynamicToday && item is CoverItem<*>) {
+        if (isInHomeCarousel && !section.isDynamicToday && item is SectionCoverItem<*>) {
             // ignore cover items in the home carousel apart from the today tab
             return
         }
@@ -686,7 +686,7 @@ class FeedAdapter(
         if (isInHomeCarousel && isBuffering && pendingItems.size < 3) {
             pendingItems += item
 
-            when (CarouselCoverItem.isPendingCarousel(item)) {
+            when (CarouselCoverItem.isCarouselEligible(item)) {
                 true -> if (pendingItems.size == 3) {
                     val size = items.size
                     addWithDivider(CarouselCoverItem(pendingItems.toList()))
@@ -702,9 +702,9 @@ class FeedAdapter(
                     isBuffering = false
                 }
             }
-        } else if (section.isMagazine && item is CoverItem<*>) {
+        } else if (section.isMagazine && item is SectionCoverItem<*>) {
             @Suppress("UNCHECKED_CAST")
-            item as CoverItem<FeedItem>
+            item as SectionCoverItem<FeedItem>
             // A magazine cover waits for the next item so that mainItemMatched can be set by
             // comparing ids before the cover is built.
             pendingCoverItem = item
@@ -863,7 +863,7 @@ class FeedAdapter(
 
         // The offset is the number of views since the last ad minus the minimum; for example 7
         // views with a minimum of 5 gives 2.
-        adItem.setOffset(totalViewCountBeforeAd - minItemsBeforeShown)
+        adItem.adDrift = totalViewCountBeforeAd - minItemsBeforeShown
 
         adManager.advanceAdCount()
 
@@ -907,9 +907,9 @@ class FeedAdapter(
             webViewAdIndicesItems.forEach { webViewAdIndicesItem ->
                 // Remove floater
                 if (webViewAdIndicesItem is AdContentItem<*>) {
-                    floatingViewCoordinator.removeFloater(webViewAdIndicesItem.item().ad.position)
+                    floatingViewCoordinator.removeFloater(webViewAdIndicesItem.adHolder.ad.position)
 
-                    BrandSafety.onAdDropped(webViewAdIndicesItem.item())
+                    BrandSafety.onAdDropped(webViewAdIndicesItem.adHolder)
                 }
             }
 

@@ -10,7 +10,7 @@ import androidx.core.text.inSpans
 import app.feed.FeedTextFormatter
 import kj.ImageLoader
 import app.feed.SectionActions
-import app.feed.holders.FeedAdapter.Companion.ViewType
+import app.feed.holders.FeedAdapter.ViewTypes.ViewType
 import app.util.getColor
 import app.util.resolveColor
 import app.util.setTextOrHide

@@ -28,7 +28,7 @@ class GroupHeaderViewHolder(
     private val optOutButton = itemView.findViewById<View>(IdRes.Na)
 
     init {
-        optOutButton.setOnClickListener { actionHandler.onOptOut(groupHeaderItem.groupItem()) }
+        optOutButton.setOnClickListener { actionHandler.onOptOut(groupHeaderItem.franchiseItem) }
     }
 
     override fun bind(packageItem: PackageItem, section: Section) {
@@ -38,7 +38,7 @@ class GroupHeaderViewHolder(
         subtitleView.setTextOrHide(groupHeaderItem.subtitle())
         // We can opt out if we have a holding header and link.
         val canOptOut = groupHeaderItem.title() != null &&
-                (groupHeaderItem.groupItem().content() as FeedItem).optOutSectionLink != null
+                groupHeaderItem.franchiseItem.data.optOutSectionLink != null
         optOutButton.visibility = if (canOptOut) VISIBLE else GONE
     }
 }

@@ -21,7 +21,7 @@ import flipboard.model.Metric
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import rx.ResultSubscriber
-import app.items.CoverItem
+import app.feed.item.SectionCoverItem
 import app.R.attr as ColorRes
 import app.R.drawable as DrawableRes
 import app.R.id as IdRes
@@ -40,7 +40,7 @@ internal class MagazineViewHolder(parent: ViewGroup,
     private val author: TextView = itemView.findViewById(IdRes.magazine_author)
     private val subtitle: TextView = itemView.findViewById(IdRes.magazine_subtitle)
     private val metricBar: MetricBar = itemView.findViewById(IdRes.magazine_metric_bar)
-    private lateinit var coverItem: CoverItem<FeedItem>
+    private lateinit var coverItem: SectionCoverItem<FeedItem>
 
     init {
 
@@ -74,7 +74,7 @@ internal class MagazineViewHolder(parent: ViewGroup,
             // newest cover, not the one bound at attach.
             private fun isCoverSection(sectionEvent: Section.SectionEvent): Boolean {
                 return when (sectionEvent) {
-                    is Section.SectionEvent.ContributorsChanged -> sectionEvent.section.remoteId == coverItem.remoteId()
+                    is Section.SectionEvent.ContributorsChanged -> sectionEvent.section.remoteId == coverItem.sectionId
                     else -> false
                 }
             }

@@ -50,7 +50,7 @@ class FeedHeaderPackageViewHolder(
     init {
         authorContainer.setOnClickListener {
             // Clicks do nothing when the header has no section link.
-            packageHeader.sectionLink?.let { actionHandler.openSectionAction(it, "package_author") }
+            packageHeader.sectionLink?.let { actionHandler.openSubsection(it, "package_author") }
         }
     }
 

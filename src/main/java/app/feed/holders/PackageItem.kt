@@ -9,7 +9,7 @@ import app.feed.holders.FeedAdapter.ViewTypes.ViewType
  */
 sealed class PackageItem(
     val viewType: ViewType,
-    val isFullPage: Boolean,
-    val allowShowTopDivider: Boolean,
-    val allowShowBottomDivider: Boolean
+    val fullPage: Boolean,
+    val showTopDivider: Boolean,
+    val showBottomDivider: Boolean
 )

@@ -2,14 +2,14 @@ package app.feed.holders
 
 import app.feed.item.AudioItem
 import app.feed.item.BannerListItem
-import app.feed.items.CardListItem
+import app.feed.item.PostItem as CardListItem
 import app.feed.item.ContentItem
-import app.feed.items.CoverItem
+import app.feed.item.SectionCoverItem
 import app.feed.item.FeedItemPage
 import app.feed.item.GridListItem
 import app.feed.item.HeaderListItem
 import app.feed.item.SectionFeedItem
-import app.feed.items.VideoListItem
+import app.feed.item.VideoItem as VideoListItem
 import app.feed.item.WrappedFeedListItem
 import app.feed.recordExceptionWithDefaults
 import flipboard.model.FeedItem
@@ -33,22 +33,22 @@ object PackageItemFactory {
         shouldSuppressMagazineSectionCoverImage: Boolean
     ): PackageItem? {
         // Wrapped items are unwrapped so the type checks below see the inner item.
-        val rawItem = if (validItem is WrappedFeedListItem) validItem.wrappedItem() else validItem
+        val rawItem = if (validItem is WrappedFeedListItem) validItem.refersTo else validItem
         val isGridItem = groupItem != null
         // Equal to isGridItem: true whenever a groupItem is passed.
         val firstItemInGrid = isGridItem
-        val bundle = rawItem.headerItem()
+        val bundle = rawItem.status
         // Section groups drop sections the user already follows; an empty result or an unknown
         // groupType yields null, so the group is not shown.
-        if (rawItem is FeedItemPage<*> && rawItem.isSectionGroup()) {
+        if (rawItem is FeedItemPage<*> && rawItem.isRecommended) {
             // The suppression is there to document that the list still holds FeedItem.
             @Suppress("UNCHECKED_CAST") // It's actually still an ItemList of FeedItem
-            val sections = rawItem.items().filterIsInstance<SectionFeedItem>().filterNot {
+            val sections = rawItem.items.filterIsInstance<SectionFeedItem>().filterNot {
                 FlipboardManager.instance.currentUser
-                    .findSection(it.sectionInfo().sectionId())?.isFollowed ?: false
+                    .findSection(it.sectionSlug)?.isFollowed ?: false
             }.map { SectionItem(it, false) }
             if (sections.isNotEmpty()) {
-                return when(rawItem.groupType()) {
+                return when(rawItem.groupType) {
                     "recommendedTopics" -> RecommendedTopicsItem(rawItem, sections)
                     "recommendedMagazines" -> RecommendedMagazinesItem(rawItem, sections)
                     else -> null
@@ -56,7 +56,7 @@ object PackageItemFactory {
             }
             return null
         }
-        if (rawItem is CoverItem) {
+        if (rawItem is SectionCoverItem) {
             return when {
                 // Dynamic Today sections take precedence and always get the full-page cover,
                 // whatever the bundle or config values.
@@ -87,7 +87,7 @@ object PackageItemFactory {
             is SectionFeedItem -> {
                 // Featured sections use the storyboard layout only at sizes other than Small and
                 // Medium.
-                val featured = rawItem.isFeatured() &&
+                val featured = rawItem.isStoryboardSection &&
                         size != ContentItem.ItemSize.Small && size != ContentItem.ItemSize.Medium
                 if (featured) {
                     StoryboardItem(rawItem, firstItemInGrid)
@@ -96,7 +96,7 @@ object PackageItemFactory {
                 }
             }
             is HeaderListItem -> {
-                val statusText = rawItem.style() ?: groupItem?.groupStyle()
+                val statusText = rawItem.style ?: groupItem?.style
                 if (statusText == "intro") {
                     IntroPackage(rawItem)
                 } else {

@@ -8,8 +8,8 @@ class RecommendedMagazinesItem(
     val franchiseItem: FeedItemPage<FeedItem>,
     val sectionItems: List<SectionItem>
 ) : PackageItem(
-    viewType = ViewTypes.Items.ViewType.RECOMMENDED_MAGAZINES_CARD,
-    canBeShared = true,
-    isSaveable = true,
-    isStoryBoardEligible = true
+    viewType = FeedAdapter.ViewTypes.ViewType.RECOMMENDED_MAGAZINES_CARD,
+    fullPage = true,
+    showTopDivider = true,
+    showBottomDivider = true
 )

@@ -8,8 +8,8 @@ class RecommendedTopicsItem(
     val franchiseItem: FeedItemPage<FeedItem>,
     private val sectionItems: List<SectionItem>
 ) : PackageItem(
-    viewType = ViewTypes.Items.ViewType.RECOMMENDED_TOPICS_CARD,
-    canBeShared = true,
-    isSaveable = true,
-    isStoryBoardEligible = true
+    viewType = FeedAdapter.ViewTypes.ViewType.RECOMMENDED_TOPICS_CARD,
+    fullPage = true,
+    showTopDivider = true,
+    showBottomDivider = true
 )

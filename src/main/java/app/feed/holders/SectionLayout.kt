@@ -70,7 +70,7 @@ import subsections.SubsectionsBar
 import utilities.LayoutModel
 import app.feed.Logger
 import utilities.Navigator
-import utilities.SectionActionsController
+import app.feed.SectionActions
 import utilities.bindTo
 import utilities.hostActivity
 import utilities.launchComposer
@@ -108,7 +108,7 @@ class SectionLayout(
         fun onAdShown(ad: Ad)
         fun onAdClicked(ad: Ad, view: View)
         fun onAdHidden(ad: Ad)
-        fun onAdDestroyed(ad: Ad)
+        fun onAdRemoved(ad: Ad)
     }
 
     private val adManager: AdPlacementManager = AdPlacementManager(
@@ -225,7 +225,7 @@ class SectionLayout(
      * load.
      */
     private var selectedIndex = -1
-    private val subsectionsBarController = SectionActionsController(
+    private val subsectionsBarController = SectionActions(
         activity,
         parentSection,
         section,
@@ -238,7 +238,7 @@ class SectionLayout(
         SimilarArticleInserter(section, ::tryInsertSimilarArticle)
     )
     private val adapter =
-        PackageAdapter(
+        FeedAdapter(
             activity,
             layoutManager,
             adManager,
@@ -259,10 +259,10 @@ class SectionLayout(
         layoutManager = this@SectionLayout.layoutManager
         adapter = this@SectionLayout.adapter
         addItemDecoration(SpaceItemDecoration(RecyclerView.VERTICAL, headerHeight))
-        addItemDecoration(this@SectionLayout.adapter.getItemDecoration())
+        addItemDecoration(this@SectionLayout.adapter.decoration)
         if (FeatureFlagsFragment.isCenterSnapEnabled()) {
             ItemSnapHelper { child ->
-                PackageAdapter.isSnapPosition(this@SectionLayout.layoutManager.b0(child))
+                FeedAdapter.isSnapPosition(this@SectionLayout.layoutManager.b0(child))
             }.attachTo(this)
         }
 
@@ -298,7 +298,7 @@ class SectionLayout(
             )
         }
 
-    override fun getFeedItems(): List<FeedItem> = feedItemsOf(adapter.getVisibleItems())
+    override fun getFeedItems(): List<FeedItem> = feedItemsOf(adapter.getVisibleRange())
 
     private var isFeedLoading = false
     private var waitingForConsent = false
@@ -314,9 +314,9 @@ class SectionLayout(
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && isActive()) {
-                    refreshBoardItems(adapter.getUpcomingItems(5))
+                    refreshBoardItems(adapter.getVisibleRange(5))
 
-                    val itemHolder = adapter.getCurrentItem()
+                    val itemHolder = adapter.getFirstVisibleItem()
                     model.savedPositions[section] = itemHolder?.id
                     if (itemHolder != null) {
                         if (LOG.isEnabled) {
@@ -382,7 +382,7 @@ class SectionLayout(
                         // start is capped at lastVisibleItemPosition so subList never gets a start
                         // past its end. Example: selectedIndex 4, last ad at 6, last visible 9
                         // gives items 7..9.
-                        val newItems = adapter.items
+                        val newItems = adapter.itemsCopy
                             .subList(
                                 (max(latestAdIndexFound, selectedIndex) + 1).coerceAtMost(lastVisibleItemPosition),
                                 lastVisibleItemPosition + 1
@@ -469,7 +469,7 @@ class SectionLayout(
     }
 
     override fun reportVisibleItems() {
-        model.sectionTrackers[section]?.trackItems(adapter.getVisibleItems(), section, model.navFrom)
+        model.sectionTrackers[section]?.trackItems(adapter.getVisibleRange(), section, model.navFrom)
     }
 
     override fun onDestroy() {
@@ -481,15 +481,15 @@ class SectionLayout(
 
     override fun onActivated() {
         super.onActivated()
-        updateSectionState(adapter.getVisibleItems())
-        refreshBoardItems(adapter.getUpcomingItems(5))
+        updateSectionState(adapter.getVisibleRange())
+        refreshBoardItems(adapter.getVisibleRange(5))
     }
 
     /**
      * Sorted by adapter index so the ad manager sees placed ads in order.
      */
     private fun getPlacedAds() = TreeMap<Int, FLAdManager.AdHolder>().apply {
-        adapter.items.forEachIndexed { index, group ->
+        adapter.itemsCopy.forEachIndexed { index, group ->
             (group as? PackageAdItem<*>)?.adHolder?.let { ad ->
                 put(index, ad)
             }
@@ -499,14 +499,14 @@ class SectionLayout(
     private fun getBrandSafetyTargetingKeys(): BrandSafetyTargetingKeys = adapter.getBrandSafetyKeys(selectedIndex)
 
     private fun indexOfAdItem(packageAdItem: PackageAdItem<*>): Int {
-        return adapter.items
+        return adapter.itemsCopy
             .filter { it is PackageArticleItem || it is PackageAdItem<*> || it is PackageMediaItem }
             .indexOf(packageAdItem)
     }
 
     private fun findAdItem(adHolder: FLAdManager.AdHolder): PackageAdItem<*> {
         // Throws if the holder is no longer in the adapter's items.
-        return adapter.items.first { it is PackageAdItem<*> && it.adHolder == adHolder } as PackageAdItem<*>
+        return adapter.itemsCopy.first { it is PackageAdItem<*> && it.adHolder == adHolder } as PackageAdItem<*>
     }
 
     // region Section Events
@@ -538,7 +538,7 @@ class SectionLayout(
                 // Items arriving outside a load only show the spinner; they are added from
                 // section.items when Finished comes.
                 if (isFeedLoading) {
-                    event.item.toValidItem()?.let { adapter.addItem(it) }
+                    event.item.toValidItem()?.let { adapter.addLoadedItem(it) }
                 } else {
                     swipeRefresh.isRefreshing = true
                 }
@@ -549,7 +549,7 @@ class SectionLayout(
                 // item is added at once.
                 if (!isFeedLoading) {
                     for (item in section.items) {
-                        item.toValidItem()?.let { adapter.addItem(it) }
+                        item.toValidItem()?.let { adapter.addLoadedItem(it) }
                     }
                 }
 
@@ -581,13 +581,13 @@ class SectionLayout(
                     }
 
                 if (section.isEndOfFeed) {
-                    adapter.addFooter()
+                    adapter.addPackageActions()
                 }
 
                 if (isActive()) {
-                    updateSectionState(adapter.getVisibleItems())
+                    updateSectionState(adapter.getVisibleRange())
                 }
-                refreshBoardItems(adapter.getUpcomingItems(5))
+                refreshBoardItems(adapter.getVisibleRange(5))
             }
             is Section.ItemEvent.Failed -> {
                 swipeRefresh.isRefreshing = false
@@ -613,7 +613,7 @@ class SectionLayout(
         // On resume, ads after the current position are released and their rows removed from the
         // adapter.
         val removedAdIndices = adManager.releaseAdsAfter(selectedIndex)
-        adapter.removeAds(removedAdIndices)
+        adapter.removeItems(removedAdIndices)
     }
 
     private fun onUserItemChanged(event: User.ItemChange) {
@@ -698,7 +698,7 @@ class SectionLayout(
         }
     }
 
-    private fun getNeighboringUrls(): List<String> = adapter.getNeighboringUrls(selectedIndex)
+    private fun getNeighboringUrls(): List<String> = adapter.getSourceUrls(selectedIndex)
 
     /**
      * The main logger uses the bare app tag; other loggers append their name.

@@ -14,14 +14,14 @@ class SizedItemViewHolder(parent: ViewGroup) : PackageViewHolder(View(parent.con
 
     override fun getViewType(): Int {
         // Reports the ad's position as its view type, so bind must run before this is queried.
-        return item.item.adItem.position
+        return item.adHolder.adItem.position
     }
 
     override fun bind(packageItem: PackageItem, section: Section) {
         item = packageItem as AdShadowItem
 
         // Takes on the size of the ad view it stands in for
-        val adContainer = item.item.ad.view
+        val adContainer = item.adHolder.ad.view
         // Layout params are replaced on every bind, so a recycled placeholder never keeps the
         // previous ad's size.
         itemView.layoutParams = ViewGroup.LayoutParams(

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import kj.ImageLoader
 import app.feed.SectionActions
-import app.feed.holders.FeedAdapter.Companion.ViewType
+import app.feed.holders.FeedAdapter.ViewTypes.ViewType
 import app.feed.linkifyText
 import app.util.getColor
 import app.util.setTextOrHide

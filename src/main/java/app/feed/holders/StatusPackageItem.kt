@@ -1,6 +1,6 @@
 package app.feed.holders
 
-import app.feed.holders.FeedAdapter.Companion.ViewType
+import app.feed.holders.FeedAdapter.ViewTypes.ViewType
 import com.flipboard.data.models.ValidSectionLink
 import app.feed.item.ContentItem
 import app.feed.item.HeaderListItem

@@ -108,7 +108,7 @@ internal class StoryboardSectionItemViewHolder(
         val link: ValidSectionLink? = AuthorSectionLinks.toSectionLink(contentItem)
         publisherDetailContainer.setOnClickListener {
             if (link != null) {
-                actionHandler.openSectionLink(link, "sectionLink")
+                actionHandler.openSubsection(link, "sectionLink")
             }
         }
 

@@ -11,8 +11,8 @@ class TopicHeaderItem(
     val parentSection: Section?,
     val subsections: List<ValidSectionLink>?
 ) : PackageItem(
-    viewType = ViewTypes.Items.ViewType.FEED_HEADER_TOPIC,
-    canBeShared = false,
-    isSaveable = false,
-    isStoryBoardEligible = false
+    viewType = FeedAdapter.ViewTypes.ViewType.FEED_HEADER_TOPIC,
+    fullPage = false,
+    showTopDivider = false,
+    showBottomDivider = false
 ), PackageMarker

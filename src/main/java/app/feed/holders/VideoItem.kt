@@ -38,7 +38,7 @@ class VideoItem(item: ContentItem2<FeedItem>, size: ItemSize, isInGroup: Boolean
             val hintSize = when (size) {
                 // Undefined falls back to the adapter default. That default must not itself be
                 // Undefined, or the branch below throws.
-                ItemSize.Undefined -> FeedAdapter.defaultItemSize()
+                ItemSize.Undefined -> FeedAdapter.defaultItemSize
                 else -> size
             }
 

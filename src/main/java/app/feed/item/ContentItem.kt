@@ -21,16 +21,16 @@ open class ContentItem<T>(val type: String, open val core: ItemCore<T>) {
         get() = core.id
     open val value: T?
         get() = core.legacyItem
-    // sectionLink, url and name read the core fields of their own type (they were crossed over:
-    // sectionLink read the domain, url the service, name the section link).
+    // sectionLink and name read the core fields of their own type (they were crossed over:
+    // sectionLink read the source domain, name the section link).
     open val sectionLink: ValidSectionLink?
         get() = core.moreStoriesSectionLink
     open val count: Int?
         get() = core.positionInFeed
     open val url: String?
-        get() = core.sourceDomain
-    open val name: String?
         get() = core.service
+    open val name: String?
+        get() = core.sourceDomain
 
     /** The names the feed holders read the same core fields under. */
     val id: String get() = core.id
@@ -38,7 +38,7 @@ open class ContentItem<T>(val type: String, open val core: ItemCore<T>) {
     val legacyItem: T get() = core.legacyItem
     val size: ItemSize? get() = core.displaySize
     val isInGroup: Boolean get() = core.isInGroup
-    fun dateCreated(): Long? = core.dateCreated
+    val dateCreated: Long? get() = core.dateCreated
     fun hasPaywall(): Boolean = core.hasPaywall
 
     /**

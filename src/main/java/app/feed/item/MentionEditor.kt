@@ -63,7 +63,7 @@ class MentionEditor(initialText: String = "") {
         // The text was already applied here, so an echo of it is ignored.
         if (rawEditText == text) return
         if (!inMention) {
-            val inserted = rawEditText.substring(start, count)
+            val inserted = rawEditText.substring(start, start + count)
             val position = inserted.indexOfFirst { it == '@' }
             // A query starts only when the insert holds exactly one '@'. A paste with several
             // starts nothing.
@@ -90,7 +90,7 @@ class MentionEditor(initialText: String = "") {
                 query = rawEditText.substring(queryStart, queryStart + newMentionEnd)
             } else if (queryStart in changedParts) {
                 //This is maybe multiple new mentions like copy and paste
-                val inserted = rawEditText.substring(start, count)
+                val inserted = rawEditText.substring(start, start + count)
                 if (inserted.count { it == '@' } == 1){
                     val newQueryStart = inserted.indexOfFirst { it == '@' } - (queryStart - start)
                     val newMentionEnd = query.length + count - before - newQueryStart
@@ -166,9 +166,9 @@ class MentionEditor(initialText: String = "") {
         }
 
         private fun ValidSectionLink.toMention(): Mention {
-            // Missing ids and names become empty strings.
-            return Mention(userId ?: "", userDisplayName ?: "",
-                slug ?: "",
+            // Missing ids and names become empty strings. The slug is the user name.
+            return Mention(slug ?: "", userId ?: "",
+                userDisplayName ?: "",
                 imageUrlSmall ?: thumbnailImage?.smallUrl, sectionId)
         }
 

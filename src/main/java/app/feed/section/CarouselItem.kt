@@ -1,6 +1,6 @@
 package app.feed.section
 
-import app.content.VideoContentItem
+import app.feed.item.VideoItem as VideoContentItem
 import app.feed.section.TvContentAdapter.ItemTypes.ItemType
 import flipboard.model.FeedItem
 

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import app.content.VideoContentItem
+import app.feed.item.VideoItem as VideoContentItem
 import app.feed.section.TvContentAdapter.ItemTypes.ItemType
 import kj.ImageLoader
 import app.time.formatTimestamp

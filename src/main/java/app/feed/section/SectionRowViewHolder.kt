@@ -1,5 +1,6 @@
 package app.feed.section
 
+import app.feed.section.TvHomeView.TvHomeListener
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup

@@ -18,7 +18,7 @@ import app.R.string as StringRes
  */
 internal class TvContentAdapter(private val context: Context, private val eventHandler: TvHomeView.TvHomeListener) : RecyclerView.Adapter<HomeViewHolder>() {
 
-    companion object {
+    companion object ItemTypes {
         enum class ItemType {
             GROUP_HEADER,
             ITEM_CAROUSEL_LARGE,
@@ -74,17 +74,17 @@ internal class TvContentAdapter(private val context: Context, private val eventH
                             .filter { item ->
                                 item.isVideo && !videoList.contains(item.sourceURL) && item.sourceDomain != "youtube.com"
                             }
-                            .map { feedItem ->
+                            .mapNotNull { feedItem ->
                                 feedItem.toVideoItem(false)
                             }
                             .take(FlipboardSettings.config.flipboardTVMaxItemsToShow)
                             .toList()
 
                     if (sectionVideos.isNotEmpty()) {
-                        // Marks these videos as used by their id, while the filter above checks
-                        // sourceURL against the same set.
+                        // Marks these videos as used by their source URL, the key the filter
+                        // above checks.
                         videoList.addAll(sectionVideos.map {
-                            it.id
+                            it.sourceUrl
                         })
                         val title = section.displayTitle ?: context.getString(StringRes.placeholder_title)
                         val link = ValidSectionLink(section.remoteId, null, null, title,

@@ -181,7 +181,6 @@ class TvHomeView(val activity: BaseActivity, shouldShowHomeLogo: Boolean) : Cons
         // No-op
     }
 
-    override fun getView(): View {
-        return contentView
-    }
+    override val view: View
+        get() = contentView
 }

@@ -27,6 +27,7 @@ class BranchRepository(
 ) {
     var initialized: Boolean = false
         private set
+    fun isInitialized(): Boolean = initialized
 
     /**
      * Construction has side effects: the SDK calls run whenever a repository is created.

@@ -41,11 +41,11 @@ import app.settings2.AdSettingsFragment
 import app.feed.ActionSheet
 import app.feed.AdLoaderHelper
 import app.feed.LocationHelper
-import util.Log
+import app.feed.Logger as Log
 import app.feed.ShareHelper
 import app.feed.VideoSourceResolver
 import app.feed.recordException
-import util.reportException
+import app.feed.recordException as reportException
 import app.feed.setTitleRes
 import viewability.ViewabilityHelper
 import viewability.ViewabilityTracker
@@ -58,7 +58,7 @@ import java.util.Optional
 object AdHelper {
 
     private val log = Log.getOrCreate(AdHelper::class.java.simpleName)
-    private var limitAdTrackingOptional: Optional<Boolean?> = Optional.empty()
+    private var limitAdTrackingOptional: Optional<Boolean> = Optional.empty()
     private var playServicesFailures = 0
 
     @JvmStatic
@@ -289,7 +289,7 @@ object AdHelper {
                 AdManager2.log.d { "flint header bidding: flcpm " + this + " ad_type " + it.ad_type + " sub_type " + it.sub_type + " " }
                 // For VAST ads, only add flcpm if video autoplay is allowed.
                 if (!it.isVast || autoplayVideoOk) {
-                    kvs["FLCPM"] = AdOverrideSettings.getFlcpmOverride() ?: this
+                    kvs["FLCPM"] = AdOverrideSettings.flcpmOverride ?: this
                 }
             }
             it.flint_bidder?.apply {
@@ -407,7 +407,7 @@ object AdHelper {
     fun observeLimitAdTracking(context: Context): Observable<Boolean> =
             Observable.just(limitAdTrackingOptional).map { fetchLimitAdTracking(context, it) }
 
-    private fun fetchLimitAdTracking(context: Context, preFetched: Optional<Boolean?>): Boolean {
+    private fun fetchLimitAdTracking(context: Context, preFetched: Optional<Boolean>): Boolean {
         // After 3 failed lookups no more attempts are made, and the result is reported as false. A
         // success is cached for the life of the process.
         return if (!preFetched.isPresent && playServicesFailures < 3) {

@@ -2,10 +2,10 @@ package flipboard.gui.board;
 
 import android.content.Context;
 
-import d.b_2;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
-import app.util2.c_2;
-import app.util2.e_2;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
 
 import flipboard.activities.FlipboardActivity;
 
@@ -26,8 +26,8 @@ public abstract class BaseHomeCarouselActivity extends FlipboardActivity {
 
     /** Runs the injection as soon as the activity has a context. */
     private void injectOnContextAvailable() {
-        addOnContextAvailableListener(new b_2() {
-            @Override public void a(Context context) {
+        addOnContextAvailableListener(new OnContextAvailableListener() {
+            @Override public void onContextAvailable(Context context) {
                 BaseHomeCarouselActivity.this.inject();
             }
         });
@@ -39,7 +39,7 @@ public abstract class BaseHomeCarouselActivity extends FlipboardActivity {
         // nothing.
         if (!injected) {
             injected = true;
-            ((HomeCarouselInjector) ((c_2) e_2.a(this)).v()).injectInto((HomeCarouselActivity) e_2.a(this));
+            ((HomeCarouselInjector) ((GeneratedComponentManager<?>) UnsafeCasts.unsafeCast(this)).generatedComponent()).injectInto((HomeCarouselActivity) UnsafeCasts.unsafeCast(this));
         }
     }
 }

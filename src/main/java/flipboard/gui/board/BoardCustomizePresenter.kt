@@ -154,17 +154,17 @@ class BoardCustomizePresenter(
             val recommendedTab = followingTabLayout.newTab().apply { setText(flipboardActivity.getText(R.string.more_to_follow)) }
             followingTabLayout.addTab(recommendedTab)
             followingTabLayout.addTab(followingTab)
-            topicPicker.setTabDisplayMode(TopicPickerList.TabMode.MORE_TO_FOLLOW_ONLY)
+            topicPicker.setTabDisplayMode(TopicPickerList.TabDisplayMode.MORE_TO_FOLLOW_ONLY)
             followingTabLayout.getTabAt(0)?.select()
 
             followingTabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                 override fun onTabSelected(tab: TabLayout.Tab?) {
                     val event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.personalize_for_you)
                     if (tab != null && tab.position == 0) {
-                        topicPicker.setTabDisplayMode(TopicPickerList.TabMode.MORE_TO_FOLLOW_ONLY)
+                        topicPicker.setTabDisplayMode(TopicPickerList.TabDisplayMode.MORE_TO_FOLLOW_ONLY)
                         event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.more_to_follow)
                     } else {
-                        topicPicker.setTabDisplayMode(TopicPickerList.TabMode.FOLLOWING_ONLY)
+                        topicPicker.setTabDisplayMode(TopicPickerList.TabDisplayMode.FOLLOWING_ONLY)
                         event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.following)
                     }
                     event.submit()
@@ -181,7 +181,7 @@ class BoardCustomizePresenter(
 
         updateDoneButton()
 
-        topicPicker.setOnSelectedTopicsChangedListener(object : TopicPickerCloud.OnSelectedTopicsChangedListener {
+        topicPicker.onSelectedTopicsChangedListener = (object : TopicPickerCloud.OnSelectedTopicsChangedListener {
             override fun onSelectedTopicsChanged(currentSelectedTopics: Map<String, TopicInfo>, topicInfo: TopicInfo, added: Boolean) {
                 if (topicInfo.isQuasiTopic) {
                     setSearchMode(true)
@@ -236,7 +236,7 @@ class BoardCustomizePresenter(
                             }.onErrorResumeNext { Observable.empty() }
                     }).doOnNext { results ->
                         contentView.post {
-                            topicPicker.showSearchResults(
+                            topicPicker.updateSearchResults(
                                 results,
                                 flipboardActivity.getString(R.string.search_results_topics),
                                 if (section.isBoard) flipboardActivity.getString(R.string.search_results_magazines) else null
@@ -247,7 +247,7 @@ class BoardCustomizePresenter(
                     if (searchBar.isFocused) {
                         topicPicker.resetTopicPickerList()
                     } else {
-                        topicPicker.showDefaultTopics()
+                        topicPicker.resetTopicPickerList()
                     }
                     Observable.empty()
                 }
@@ -257,7 +257,7 @@ class BoardCustomizePresenter(
         navigationButton.setOnClickListener {
             searchBar.setText("")
             setSearchMode(false)
-            topicPicker.showDefaultTopics()
+            topicPicker.resetTopicPickerList()
             contentView.requestFocus()
             AndroidUtils.hideKeyboard(contentView)
         }
@@ -317,7 +317,7 @@ class BoardCustomizePresenter(
             board.subsections.forEach { it.isSelected = true }
             subsections = board.subsections
             rootTopicRemoteId = board.rootTopic?.remoteid
-            topicPicker.setInitialTopics(board.subsections.filter { it.remoteid != rootTopicRemoteId }, emptyList())
+            topicPicker.updateTopics(board.subsections.filter { it.remoteid != rootTopicRemoteId }, emptyList())
             currentTopics = board.subsections.toSet()
             selectedTopics = currentTopics
             boardVersion = board.version
@@ -340,7 +340,7 @@ class BoardCustomizePresenter(
                 if (!useSingleHeader) {
                     group.title?.let { groupTitle = it }
                 }
-                topicPicker.addTopicGroup(
+                topicPicker.applyTopicPickerGroup(
                     TopicAndMagazineGroup(
                         groupTitle,
                         null,
@@ -351,7 +351,7 @@ class BoardCustomizePresenter(
                     val preselected = group.subsections.filter { it.preselect }
                     preselected.forEach { it.isSelected = true }
                     selectedTopics = selectedTopics + preselected
-                    topicPicker.refreshSelection()
+                    topicPicker.refreshAdapter()
                 }
             }
             .doOnComplete { section.setNeedsCustomize(false) }
@@ -379,9 +379,9 @@ class BoardCustomizePresenter(
             selectedTopics = currentTopics
             launch(Dispatchers.Main) {
                 if (updateDefaultList) {
-                    topicPicker.refreshFollowedMagazines(followedMagazines)
+                    topicPicker.updateMagazines(followedMagazines)
                 } else {
-                    topicPicker.setInitialTopics(followedTopics, followedMagazines)
+                    topicPicker.updateTopics(followedTopics, followedMagazines)
                 }
 
                 if (followedMagazineSections.isNotEmpty()) {
@@ -423,7 +423,7 @@ class BoardCustomizePresenter(
             }
 
             contentView.post {
-                topicPicker.addTopicGroup(
+                topicPicker.applyTopicPickerGroup(
                     TopicAndMagazineGroup(
                         flipboardActivity.getString(R.string.recommended_topics),
                         flipboardActivity.getString(R.string.recommended_magazines),
@@ -617,7 +617,7 @@ class BoardCustomizePresenter(
             AndroidUtils.observeOnMain(AndroidUtils.subscribeOnIO(feedUpdates))
                 .doOnSubscribe { subscription = it }
                 .doOnComplete { updateFollowedItemsInForYou(updateDefaultList = true) }
-                .doOnError { error -> Logger.getMain().logStackTrace(error) }
+                .doOnError { error -> Logger.main.errorThrowable(error) }
                 .subscribe(ResultSubscriber())
             FeedUpdater.updateSections(sectionsToUpdate, false, false, 0, updateFeedSubject = updateFeedSubject)
         }
@@ -700,7 +700,7 @@ class BoardCustomizePresenter(
             AndroidUtils.observeOnMain(AndroidUtils.subscribeOnIO(boardRequest)).doOnNext { onBoardSaved(it) }
         }
 
-        AndroidUtils.observeOnMain(saveTask.P { syncBeforeSave() })
+        AndroidUtils.observeOnMain(saveTask.flatMap { syncBeforeSave() })
             .doOnNext { onSaveComplete(it) }
             .doFinally { onSaveFinished(layout) }
             .subscribe(ResultSubscriber())
@@ -766,7 +766,7 @@ class BoardCustomizePresenter(
         } else {
             io.reactivex.rxjava3.core.Maybe.just(UserManager.SyncStatus.SYNC_NOT_REQUIRED)
         }
-        return syncResult.o()
+        return syncResult.toObservable()
     }
 
     private fun onSaveComplete(result: UserManager.SyncStatus) {

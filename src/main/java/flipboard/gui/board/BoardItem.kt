@@ -5,7 +5,7 @@ import flipboard.service.Section
 /**
  * The index is a var, so it can be reassigned after the item is created.
  */
-sealed class CarouselPage(var index: Int) {
+internal sealed class CarouselPage(var index: Int) {
     class CreatorItem(index: Int) : CarouselPage(index) {
         override fun toString() = "CREATOR"
     }

@@ -43,7 +43,7 @@ internal interface BoardPage {
                 val startTime = System.currentTimeMillis()
                 // 3500 is a custom duration in milliseconds.
                 val snackbar = Snackbar.make(view, StringRes.undo_scroll_to_top_message, 3500)
-                    .s(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
+                    .addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
                         override fun onDismissed(snackbar: Snackbar?, event: Int) {
                             super.onDismissed(snackbar, event)
 

@@ -39,6 +39,9 @@ import dialogs.DialogCallbacks
 import zh.DialogConfig
 import dialogs.ProgressDialogFragment
 
+/** Called as `BoardSectionActions.x` from Kotlin and Java. */
+object BoardSectionActions {
+
 private fun saveBoardInfo(
     activity: FlipboardActivity,
     section: Section,
@@ -220,6 +223,7 @@ fun showSectionMenu(
     SubsectionEvents.log(section, navFrom, section.tocSection.subsections)
 }
 
+@JvmStatic
 fun removeTopicBoards(topicSection: Section, navFrom: String) {
     // Runs off the main thread: fetches every board, keeps those tied to this topic, then deletes
     // them in one request.
@@ -518,4 +522,5 @@ fun showFranchiseOptOut(
         dialog.show()
     }
     actionSheet.show()
+}
 }

@@ -1,10 +1,10 @@
 package flipboard.gui.board
 
 /** The same keys under the names the ad loaders and the feed adapter use. */
-internal typealias BrandSafetyTargeting = BrandSafetyTargetingKeys
-internal typealias BrandSafetyResult = BrandSafetyTargetingKeys
+typealias BrandSafetyTargeting = BrandSafetyTargetingKeys
+typealias BrandSafetyResult = BrandSafetyTargetingKeys
 
-internal data class BrandSafetyTargetingKeys(
+data class BrandSafetyTargetingKeys(
     val tags: Set<String>,
     val keywords: Set<String>,
     val adjacentTopics: Set<String>,

@@ -1,14 +1,18 @@
 package flipboard.gui.board;
 
-import fh.b_2;
-
-import uk.a_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Exposes the module-provided carousel label through a static accessor.
  */
-public final class CarouselLabels implements a_2 {
+public final class CarouselLabels implements Factory<String> {
     public static String getLabel() {
-        return b_2.d(CarouselLabelModule.provideLabel());
+        return Preconditions.checkNotNullFromProvides(CarouselLabelModule.provideLabel());
+    }
+
+    @Override
+    public String get() {
+        return getLabel();
     }
 }

@@ -142,9 +142,9 @@ internal class CarouselPagerAdapter(
                                 null,
                                 null,
                                 false,
-                                isHomeCarousel = true,
-                                pageOffset = primaryPageSize + secondaryPageSize,
-                                isPreview = false,
+                                isInHomeCarousel = true,
+                                topOffset = primaryPageSize + secondaryPageSize,
+                                enabledpadPageFlipOnFirstPage = false,
                                 onFlipOpenStateChanged = onFlipOpenStateChanged
                             ).apply { onCreate(bundle) }
                         }
@@ -273,7 +273,7 @@ internal class CarouselPagerAdapter(
             is CarouselPage.SectionCarouselPage -> when {
                 item.section.isTodayFeed -> item.section.authorName
                         ?: FlipboardManager.instance.context.getString(StringRes.today_feed_title)
-                else -> item.section.displayTitle?.toUpperCase() ?: "\u2026"
+                else -> item.section.displayTitle?.uppercase() ?: "\u2026"
             }
         }
 
@@ -431,12 +431,12 @@ internal class CarouselPagerAdapter(
         // on the main thread while the activity lives.
         sectionTitleBus.events()
                 .filter(::isRemoteIdTracked)
-                .o(200, TimeUnit.MILLISECONDS)
+                .throttleLast(200, TimeUnit.MILLISECONDS)
                 .observeOnMainThread()
                 .doOnNext(::updateSectionTitle)
                 .bindToActivity(activity)
                 .subscribe()
         // When the activity is destroyed, every page's state is destroyed as well.
-        activity.lifecycleEvents().filter(::isDestroyEvent).doOnNext(::onLifecycleEvent).N().f()
+        activity.lifecycleEvents().filter(::isDestroyEvent).doOnNext(::onLifecycleEvent).firstElement().subscribe()
     }
 }

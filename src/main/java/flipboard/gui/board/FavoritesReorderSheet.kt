@@ -161,7 +161,7 @@ class FavoritesReorderSheet(
             return when (val item = items[position]) {
                 is BoardRow.TitleRow -> 1
                 is BoardRow.SectionRow -> {
-                    if (item.favorite) {
+                    if (item.isFavorite) {
                         2
                     } else {
                         3
@@ -226,7 +226,7 @@ class FavoritesReorderSheet(
             val item = items[position]
             when {
                 holder is SectionViewHolder && item is BoardRow.SectionRow -> {
-                    holder.bind(item.section, item.favorite)
+                    holder.bind(item.section, item.isFavorite)
                 }
                 holder is HeaderViewHolder && item is BoardRow.TitleRow -> {
                     holder.textView.setText(item.titleRes)

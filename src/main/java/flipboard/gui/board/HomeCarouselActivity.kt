@@ -45,7 +45,7 @@ import security.runtime.RuntimeCheck
  *
  *
  * To launch this activity, create an intent with [IntentFactory.create] to
- * open the default page, or [IntentFactory.createWithAction] to select a page or perform
+ * open the default page, or [IntentFactory.createIntent] to select a page or perform
  * an action such as creating a board immediately.
  */
 class HomeCarouselActivity : BaseHomeCarouselActivity() {
@@ -104,7 +104,7 @@ class HomeCarouselActivity : BaseHomeCarouselActivity() {
          */
         @JvmStatic
         fun create(context: Context, navFrom: String): Intent {
-            return createWithAction(context, navFrom)
+            return createIntent(context, navFrom)
         }
 
         /**
@@ -118,7 +118,8 @@ class HomeCarouselActivity : BaseHomeCarouselActivity() {
          * @return An intent that can be passed to an activity's startActivity method.
          */
         @JvmStatic
-        fun createWithAction(context: Context, navFrom: String, action: HomeCarouselTarget? = null): Intent {
+        @JvmOverloads
+        fun createIntent(context: Context, navFrom: String, action: HomeCarouselTarget? = null): Intent {
             val intent = Intent(context, HomeCarouselActivity::class.java)
             intent.putExtra("flipboard_nav_from", navFrom)
             // NEW_TASK with CLEAR_TASK replaces the whole task, so home becomes the only activity
@@ -160,7 +161,7 @@ class HomeCarouselActivity : BaseHomeCarouselActivity() {
          * attributes at most once.
          */
         @Synchronized
-        fun stopHomeFeedTrace(addAttributes: (Trace) -> Unit) {
+        fun seenContentInCoverStories(addAttributes: Trace.() -> Unit) {
             homeFeedTrace?.let { trace ->
                 addAttributes(trace)
                 trace.stop()

@@ -410,8 +410,8 @@ private fun addRemoteSectionToAccount(
                         flipboardAccount.name,
                         remoteId,
                         title,
-                        partnerId2,
                         it.value?.rootTopic?.remoteid,
+                        partnerId2,
                         navFrom
                     )
 
@@ -422,8 +422,8 @@ private fun addRemoteSectionToAccount(
                 flipboardAccount.name,
                 remoteId,
                 title,
-                partnerId2,
                 description,
+                partnerId2,
                 navFrom
             )
 
@@ -1075,4 +1075,69 @@ fun galleNexEvent(
     set(CommonEventData.success, success)
     set(CommonEventData.nav_from, navFrom)
     set(CommonEventData.tap_count, magazineDescriptionLength)
+}
+
+/** The magazine actions under the names and forms other screens call them by (`MagazineSectionActions.x`, Kotlin and Java). */
+object MagazineSectionActions {
+    @JvmStatic
+    fun addSectionToHome(request: Observable<*>, activity: FlipboardActivity, navFromForFavorite: String, section: Section, eventType: EventDataType,
+                         navMethod: MethodEventData, navFrom: String, succeedImmediately: Boolean = true) =
+        request.addSectionToHome(activity, navFromForFavorite, section, eventType, navMethod, navFrom, succeedImmediately)
+
+    @JvmStatic
+    fun addSectionToAccount(activity: FlipboardActivity, section: Section, description: String?, navFrom: String) =
+        section.addSectionToAccount(activity, description, navFrom)
+
+    @JvmStatic
+    fun addMagazineToFlipboardAccount(magazine: Magazine, activity: FlipboardActivity, description: String?, navFrom: String) =
+        magazine.addMagazineToFlipboardAccount(activity, description, navFrom)
+
+    @JvmStatic
+    @JvmOverloads
+    fun showGalleNexOptions(activity: FlipboardActivity, addSectionToHome: Boolean, navFrom: String, sectionIdentifier: String? = null,
+                            callback: FlipboardActivity.ActivityResultListener? = null) =
+        flipboard.gui.board.showGalleNexOptions(activity, addSectionToHome, navFrom, sectionIdentifier, callback)
+
+    @JvmStatic
+    fun showGenericError(activity: FlipboardActivity) = flipboard.gui.board.showGenericError(activity)
+
+    @JvmStatic
+    fun showMagazineMenu(activity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: MethodEventData, navFrom: String) =
+        flipboard.gui.board.showMagazineMenu(activity, section, magazine, navMethod, navFrom)
+
+    /** The overflow menu of a magazine section. */
+    @JvmStatic
+    fun showOverflowMenu(activity: FlipboardActivity, section: Section, navMethod: MethodEventData, navFrom: String) =
+        showMagazineSectionMenu(activity, section, navMethod, navFrom)
+
+    @JvmStatic
+    @JvmOverloads
+    fun showDeleteMagazineDialog(activity: FlipboardActivity, section: Section, navMethod: MethodEventData, navFrom: String,
+                                 magazineId: String? = FlipboardManager.instance.currentUser.findMagazineByRemoteId(section.remoteId)?.magazineTarget) =
+        flipboard.gui.board.showDeleteMagazineDialog(activity, section, navMethod, navFrom, magazineId)
+
+    @JvmStatic
+    fun openSectionMagazine(activity: FlipboardActivity, section: Section) = flipboard.gui.board.openSectionMagazine(activity, section)
+
+    /** Opens the magazine of a section (the caller's description and navFrom are not used by the open). */
+    @JvmStatic
+    fun openSection(activity: FlipboardActivity, section: Section, description: String?, navFrom: String) =
+        flipboard.gui.board.openSectionMagazine(activity, section)
+
+    @JvmStatic
+    fun logSectionClick(section: Section) = flipboard.gui.board.logSectionClick(section)
+
+    /** The magazine-view event of a section. */
+    @JvmStatic
+    fun logMagazineView(activity: FlipboardActivity, section: Section, navMethod: MethodEventData, navFrom: String, magazineTarget: String?) =
+        flipboard.gui.board.logSectionClick(section)
+
+    @JvmStatic
+    fun logSectionEdit(section: Section, dataType: EventDataType, navMethod: MethodEventData, navFrom: String, success: Int) =
+        flipboard.gui.board.logSectionEdit(section, dataType, navMethod, navFrom, success)
+
+    @JvmStatic
+    @JvmOverloads
+    fun logMagazineSectionEvent(type: String, success: Int, navFrom: String?, section: TocSection? = null) =
+        flipboard.gui.board.logMagazineSectionEvent(type, success, navFrom, section)
 }

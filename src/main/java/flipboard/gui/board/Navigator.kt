@@ -94,7 +94,7 @@ class BoardCreator(private val activity: BaseActivity, private val onBoardSelect
         // Kick off the process of loading boards
         loadBoards()
 
-        boardsList.setOnBoardClick {
+        boardsList.onBoardClick = {
             val inputMgr = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             // A custom-board row opens the keyboard for search instead of selecting a board; when
             // isTopicLocale is false it is passed on like any other board.
@@ -240,7 +240,7 @@ class BoardCreator(private val activity: BaseActivity, private val onBoardSelect
             // not begin with it gets the search header, and every result after that is marked as
             // following the header.
             if (!hasAddedSearchHeader && title != null && !title.startsWith(query, ignoreCase = true)) {
-                topicInfoList += BoardsRecyclerView.HeaderInfo(searchHeader, largeHeader = true)
+                topicInfoList += BoardsRecyclerView.HeaderInfo(searchHeader, isRelatedResult = true)
                 hasAddedSearchHeader = true
             }
             val topicInfo = BoardsRecyclerView.SearchResultTopicInfo(hasAddedSearchHeader)

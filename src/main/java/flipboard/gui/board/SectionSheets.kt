@@ -34,7 +34,7 @@ internal fun showViewAllMembers(flipboardActivity: FlipboardActivity, section: S
         setPeekSheetTranslation(height.toFloat() * 2 / 3)
         showWithSheetView(GroupContributorsController(flipboardActivity, section).contentView)
         // The dismiss listener leads to restoreOrientation, undoing the rotation state set below.
-        m { dismissSheet(flipboardActivity, it) }
+        addOnSheetDismissedListener { dismissSheet(flipboardActivity, it) }
         flipboardActivity.setRotationState(false, false)
 
         // Each call submits two events: the fast switcher tap and a click tagged view_all_members.

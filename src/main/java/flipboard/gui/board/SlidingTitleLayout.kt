@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import flipboard.model.Image
 import kj.ImageLoader
@@ -32,6 +33,7 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : HorizontalScr
 
     /** What the strip shows for each page of the carousel. */
     interface ElementProvider {
+        fun getElementTitle(position: Int): CharSequence
         fun getPageLogo(position: Int): Image?
         fun getPageAvatar(position: Int): Image?
         fun isCreateBoardPageAt(page: Int): Boolean
@@ -67,18 +69,24 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet?) : HorizontalScr
         elements = provider
         titleContainer.removeAllViews()
         for (i in 0 until provider.getPageCount()) {
-            val tab = ImageView(context)
-            tab.setPadding(tabPadding, 0, tabPadding, 0)
-            tab.adjustViewBounds = true
-            tab.scaleType = ImageView.ScaleType.FIT_CENTER
-            if (provider.isCreateBoardPageAt(i)) {
-                tab.setImageResource(R.drawable.ic_search)
+            val image = if (provider.isCreateBoardPageAt(i)) null else provider.getPageLogo(i) ?: provider.getPageAvatar(i)
+            val tab: View = if (provider.isCreateBoardPageAt(i) || image != null) {
+                ImageView(context).apply {
+                    adjustViewBounds = true
+                    scaleType = ImageView.ScaleType.FIT_CENTER
+                    if (image == null) setImageResource(R.drawable.ic_search)
+                    else ImageLoader.newRequestBuilder(context).fromImage(image).into(this)
+                }
             } else {
-                val image = provider.getPageLogo(i) ?: provider.getPageAvatar(i)
-                if (image != null) {
-                    ImageLoader.newRequestBuilder(context).fromImage(image).into(tab)
+                // A page without a masthead shows its title.
+                TextView(context).apply {
+                    gravity = Gravity.CENTER
+                    maxLines = 1
+                    text = provider.getElementTitle(i)
                 }
             }
+            tab.contentDescription = provider.getElementTitle(i)
+            tab.setPadding(tabPadding, 0, tabPadding, 0)
             tab.setOnClickListener { pager?.currentItem = i }
             titleContainer.addView(tab, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, tabHeight))
         }

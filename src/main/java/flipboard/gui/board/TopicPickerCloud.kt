@@ -48,7 +48,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
     fun interface OnSelectedTopicsChangedListener {
         fun onSelectedTopicsChanged(
             selectedTopics: Map<String, TopicInfo>,
-            changedTopic: TopicInfo?,
+            changedTopic: TopicInfo,
             added: Boolean
         )
     }
@@ -275,7 +275,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
             topicTagViews.forEachIndexed { index, topicTagView ->
                 if (index < topics.size) {
                     val topic = topics[index]
-                    shownTopicsSet.add(topic.remoteid)
+                    topic.remoteid?.let { shownTopicsSet.add(it) }
                     // The tag carries the TopicInfo so the shared click listener can find which
                     // topic was tapped.
                     topicTagView.tag = topic
@@ -385,7 +385,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
             byLine.text = if (!topicInfo.author.isNullOrEmpty()) itemView.context.getString(StringRes.magazine_by_author, topicInfo.author) else ""
             // When there is no formatted follower count, passing null hides the followers view.
             followers.setTextOrHide(if (topicInfo.followersFormatted.isNullOrEmpty()) null else itemView.context.getString(StringRes.followers_count, topicInfo.followersFormatted))
-            ImageLoader.newRequestBuilder(context).load(topicInfo.tileImage).into(thumbnail)
+            ImageLoader.newRequestBuilder(context).fromImage(topicInfo.tileImage).into(thumbnail)
             // The checkbox visibility is reset on every bind, since recycled tiles may carry the
             // previous topic's state.
             checkbox.visibility = if (topicInfo.isSelected) VISIBLE else GONE

@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import flipboard.gui.section.SectionItemMenus.RelatedTopic
 import android.view.View
 import android.widget.TextView
 import app.feed.ActionListItemHolder

@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import flipboard.gui.section.SectionItemMenus.RelatedTopic
 import app.feed.ActionListItemHolder
 import flipboard.activities.BaseActivity
 import flipboard.model.FeedItem
@@ -16,6 +17,6 @@ internal class ActionItemsAction(
     private val topics: List<RelatedTopic>
 ) : (ActionListItemHolder) -> Unit {
     override fun invoke(actionItemViewHolder: ActionListItemHolder) {
-        showTopicsMenuAction(activity, item, section, sectionTitle, topics)
+        SectionItemMenus.showTopicsMenu(activity, item, section, sectionTitle, topics)
     }
 }

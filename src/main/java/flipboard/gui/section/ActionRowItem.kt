@@ -4,8 +4,8 @@ package flipboard.gui.section
  * Row with a label, optional description, icon and action to run.
  */
 class ActionRowItem(
-    val actionName: String,
-    val actionDescription: String?,
-    val actionIconResId: Int,
-    val doAction: () -> Unit)
+    val title: String,
+    val description: String?,
+    val iconResId: Int,
+    val onClickAction: () -> Unit)
     : SectionRowBase(1)

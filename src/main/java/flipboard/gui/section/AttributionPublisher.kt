@@ -19,7 +19,7 @@ class AttributionPublisher(
     /**
      * Lazy so the icon loads only when a high-quality item is first bound.
      */
-    private val highContentQualityIcon: Drawable by lazy {
+    private val highContentQualityIcon: Drawable? by lazy {
         PublisherIconLoader(this).invoke()
     }
 

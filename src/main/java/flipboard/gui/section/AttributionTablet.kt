@@ -95,7 +95,7 @@ class AttributionTablet(
         flippedTitleTextView.setTextColor(textColor)
     }
 
-    private fun updateSubtitle() {
+    internal fun updateSubtitle() {
         val context = context
 
         // Extra text is shown only when the first reason link points somewhere other than the
@@ -119,7 +119,7 @@ class AttributionTablet(
             ?.dateCreated
             ?.let { formatTimestamp(it, context, false) }
 
-        val impressionString = SocialCountFormatter.getSocialCountText(context, serviceItem)
+        val impressionString = SocialCountFormatter.getActivitySummary(context, serviceItem)
             .nullIfBlank()
 
         val text =
@@ -182,7 +182,7 @@ class AttributionTablet(
                                 flipAuthor,
                                 flipSection.title
                             )
-                        flippedTitleTextView.text = TextSpanUtils.buildSectionLinkText(
+                        flippedTitleTextView.text = TextSpanUtils.linkifyString(
                             attributionQuoteText,
                             listOf(flipSection),
                             section,
@@ -237,7 +237,7 @@ class AttributionTablet(
                             serviceItem.authorDisplayName,
                             magazineQuoteSection.title
                         )
-                    titleTextView.text = TextSpanUtils.buildSectionLinkText(
+                    titleTextView.text = TextSpanUtils.linkifyString(
                         attributionQuoteText,
                         listOf(magazineQuoteSection),
                         section,
@@ -255,7 +255,7 @@ class AttributionTablet(
                 val authorDisplayName = serviceItem.authorDisplayName
                 val sectionLinkList = serviceItem.sectionLinks
 
-                titleTextView.text = TextSpanUtils.buildSectionLinkText(
+                titleTextView.text = TextSpanUtils.linkifyString(
                     authorDisplayName,
                     sectionLinkList,
                     section,

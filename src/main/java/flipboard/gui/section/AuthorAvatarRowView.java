@@ -91,8 +91,8 @@ public class AuthorAvatarRowView extends MarginViewGroup {
                 if (i < avatarsToDisplay) {
                     child.setVisibility(View.VISIBLE);
                     measureChildSimple(child, widthMeasureSpec, heightMeasureSpec);
-                    totalWidth += getMarginWidth(child);
-                    totalHeight = Math.max(totalHeight, getMarginHeight(child));
+                    totalWidth += getOuterWidth(child);
+                    totalHeight = Math.max(totalHeight, getOuterHeight(child));
                 } else {
                     child.setVisibility(View.GONE);
                 }
@@ -101,10 +101,10 @@ public class AuthorAvatarRowView extends MarginViewGroup {
         }
         measureChildSimple(countText, widthMeasureSpec, heightMeasureSpec);
 
-        totalWidth = Math.max(totalWidth, getMarginWidth(countText));
+        totalWidth = Math.max(totalWidth, getOuterWidth(countText));
         // The count text goes under the avatars, so heights add while the width is the wider of
         // the two.
-        totalHeight += getMarginHeight(countText);
+        totalHeight += getOuterHeight(countText);
         setMeasuredDimension(totalWidth, totalHeight);
     }
 

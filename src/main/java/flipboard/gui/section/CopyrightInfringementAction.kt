@@ -17,7 +17,7 @@ internal class CopyrightInfringementAction(
     private val activity: BaseActivity
 ) : (ActionListItemHolder) -> Unit {
     override fun invoke(actionItemViewHolder: ActionListItemHolder) {
-        logShowLessAction(item, section, canceled = true, itemType = "infringe_copyright", method = referrer, filter = filter)
+        SectionItemMenus.logReport(item, section, true, "infringe_copyright", referrer, filter)
         // The URL comes from config settings and the referrer is forwarded to the launched page.
         activity.let { AdLauncher.launchUrl(it, it.getString(StringRes.copyright_page_title), FlipboardSettings.config.copyrightUrl, referrer) }
     }

@@ -4,8 +4,8 @@ package flipboard.gui.section
  * Separate Compose state for each of the four core actions.
  */
 class CoreActionStates(
-    val likeState: CoreActionsData = CoreActionsData(),
-    val commentState: CoreActionsData = CoreActionsData(),
-    val flipState: CoreActionsData = CoreActionsData(),
-    val shareState: CoreActionsData = CoreActionsData()
+    val like: CoreActionsData = CoreActionsData(),
+    val comment: CoreActionsData = CoreActionsData(),
+    val flip: CoreActionsData = CoreActionsData(),
+    val share: CoreActionsData = CoreActionsData()
 )

@@ -85,28 +85,28 @@ private fun CoreActionButton(
 ) {
     // Only a highlightable action shows an active state; a selected action that is not
     // highlightable keeps its normal icon and tint.
-    val isActiveState = config.highlightable && actionData.selected
+    val isActiveState = config.isSelectable && actionData.active
     val tintRes = if (onDarkBackground) ThemeR.color.core_action_on_dark else ThemeR.color.core_action
     val iconRes = when {
-        isActiveState -> config.activeIcon
-        else -> config.icon
+        isActiveState -> config.selectedIconResId
+        else -> config.iconResId
     }
     // Color.Unspecified draws the active icon in its own colours; any other case tints it with the
     // theme colour.
-    val iconTint = if (isActiveState && !config.activeIconTint) {
+    val iconTint = if (isActiveState && !config.tintSelectedIcon) {
         Color.Unspecified
     } else {
         colorResource(tintRes)
     }
     // the count keeps its space but is not shown when it is zero
-    val isHidden = config.visibility == flipboard.gui.section.CoreActionConfig.VisibilityMode.INVISIBLE_IF_ZERO &&
+    val isHidden = config.countDisplay == flipboard.gui.section.CoreActionConfig.VisibilityMode.INVISIBLE_IF_ZERO &&
                    actionData.count == 0
     
     Row(
         modifier = Modifier
             .clip(RoundedCornerShape(4.dp))
             .then(
-                if (config.clickable && actionData.clickable && !isHidden) {
+                if (config.isCountTappable && actionData.visible && !isHidden) {
                     // a long press reports true, a plain tap false
                     Modifier.combinedClickable(
                         enabled = actionData.enabled,
@@ -132,14 +132,14 @@ private fun CoreActionButton(
     ) {
         Icon(
             painter = painterResource(iconRes),
-            contentDescription = stringResource(config.title),
+            contentDescription = stringResource(config.contentDescriptionResId),
             tint = iconTint
         )
         // ALWAYS_GONE drops the count entirely, so the button shrinks to the icon;
         // INVISIBLE_IF_ZERO keeps the 48dp slot and only sets alpha to 0.
-        if (config.visibility != flipboard.gui.section.CoreActionConfig.VisibilityMode.ALWAYS_GONE) {
+        if (config.countDisplay != flipboard.gui.section.CoreActionConfig.VisibilityMode.ALWAYS_GONE) {
             Text(
-                formatCount(actionData.count),
+                actionData.count.formatCount(),
                 modifier = Modifier
                     .width(48.dp)
                     .padding(start = 8.dp)
@@ -157,25 +157,25 @@ private fun CoreActionButton(
  */
 private val likeAction = CoreActionConfig(
     type = flipboard.gui.section.CoreActionType.LIKE,
-    title = R.string.flip_button_clicked_like,
-    icon = R.drawable.ic_core_like_active,
-    highlightable = true,
-    activeIcon = R.drawable.ic_core_like_inactive,
-    activeIconTint = false,
-    clickable = true
+    contentDescriptionResId = R.string.flip_button_clicked_like,
+    iconResId = R.drawable.ic_core_like_active,
+    isSelectable = true,
+    selectedIconResId = R.drawable.ic_core_like_inactive,
+    tintSelectedIcon = false,
+    isCountTappable = true
 )
 
 private val commentAction = CoreActionConfig(
     type = flipboard.gui.section.CoreActionType.COMMENT,
-    title = R.string.comment,
-    icon = R.drawable.ic_core_comment
+    contentDescriptionResId = R.string.comment,
+    iconResId = R.drawable.ic_core_comment
 )
 
 private val flipAction = CoreActionConfig(
     type = flipboard.gui.section.CoreActionType.FLIP,
-    title = R.string.flip_to_magazine,
-    icon = R.drawable.ic_core_flip,
-    clickable = true
+    contentDescriptionResId = R.string.flip_to_magazine,
+    iconResId = R.drawable.ic_core_flip,
+    isCountTappable = true
 )
 
 /**
@@ -184,7 +184,7 @@ private val flipAction = CoreActionConfig(
  */
 private val shareAction = CoreActionConfig(
     type = flipboard.gui.section.CoreActionType.SHARE,
-    title = R.string.share,
-    icon = R.drawable.ic_core_share,
-    visibility = flipboard.gui.section.CoreActionConfig.VisibilityMode.ALWAYS_GONE
+    contentDescriptionResId = R.string.share,
+    iconResId = R.drawable.ic_core_share,
+    countDisplay = flipboard.gui.section.CoreActionConfig.VisibilityMode.ALWAYS_GONE
 )

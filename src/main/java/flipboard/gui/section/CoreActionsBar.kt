@@ -7,7 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.AbstractComposeView
-import theme.ThemeHost
+import theme.Theme
 
 /**
  * Main container for core actions (Like, Comment, Flip, Share) using Compose,
@@ -35,11 +35,11 @@ class CoreActionsBar @JvmOverloads constructor(
 
     @Composable
     override fun Content() {
-        ThemeHost {
+        Theme {
             CoreActionsBar(
                 coreActionStates = coreActionStates,
                 centerAllActions = centerAllActions,
-                backgroundAlwaysDark = backgroundAlwaysDark,
+                onDarkBackground = backgroundAlwaysDark,
                 onCoreActionClick = onCoreActionClick
             )
         }

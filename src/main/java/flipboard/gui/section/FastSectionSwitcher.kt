@@ -76,7 +76,7 @@ class FastSectionSwitcher(
                 FlipboardManager.instance.currentUser.uid == it.author.userid
             } == true
 
-        headerView.bindSection(mainSection) { dialog.dismiss() }
+        headerView.setFollowSection(mainSection) { dialog.dismiss() }
         // Dynamic feeds never show options. Other sections show them when editable, owned, or when
         // SectionPermissions reports that options cannot be shown.
         headerView.setOptionsButtonVisibility(
@@ -214,7 +214,7 @@ class FastSectionSwitcher(
                         })
                     }
 
-                    adapter.setItems(rows)
+                    adapter.items = rows
                     adapter.notifyDataSetChanged()
                 }
             }
@@ -260,7 +260,7 @@ class FastSectionSwitcher(
     }
 
     private fun showSidebarItems(rows: List<SectionRowBase>) {
-        adapter.setItems(rows)
+        adapter.items = rows
         adapter.notifyDataSetChanged()
     }
 
@@ -402,7 +402,7 @@ class FastSectionSwitcher(
                             it.title, it.service, null, false)
 
                         SwitcherItem(
-                            title = it.title, subtitle = subSection.authorName,
+                            title = it.title, description = subSection.authorName,
                             image = subSection.topicImage2 ?: subSection.tocSection.image ?: subSection.tocItem?.availableImage,
                             iconResource = if (isProfile) R.drawable.profile_placeholder else R.drawable.empty_icon,
                             isProfile = isProfile, onClickAction = {
@@ -419,7 +419,7 @@ class FastSectionSwitcher(
             }
         }
 
-        adapter.setItems(actions)
+        adapter.items = actions
         adapter.notifyDataSetChanged()
     }
 
@@ -507,7 +507,7 @@ class FastSectionSwitcher(
             .map { groups -> mergeSidebarGroups(actions, groups) }
 
     private fun showContributorItems(rows: List<SectionRowBase>) {
-        adapter.setItems(rows)
+        adapter.items = rows
         adapter.notifyDataSetChanged()
     }
 
@@ -556,7 +556,7 @@ class FastSectionSwitcher(
         }
 
     private fun showSidebarGroupItems(rows: List<SectionRowBase>) {
-        adapter.setItems(rows)
+        adapter.items = rows
         adapter.notifyDataSetChanged()
     }
 
@@ -566,7 +566,7 @@ class FastSectionSwitcher(
         }
 
     private fun showSubsectionItems(rows: List<SectionRowBase>) {
-        adapter.setItems(rows)
+        adapter.items = rows
         adapter.notifyDataSetChanged()
     }
 

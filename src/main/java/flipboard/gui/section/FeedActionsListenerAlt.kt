@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import com.flipboard.data.models.ValidSectionLink
 import android.view.View
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -41,6 +42,8 @@ sealed class FeedActionsListenerAlt(
         itemHighlightColorResId: Int = ColorRes.item_highlight_color
     ) : FeedActionsListenerAlt(viewForItemPreview, topicName, backdropView, itemHighlightColorResId)
 
+    class TopicFlip(val topic: ValidSectionLink) :
+        FeedActionsListenerAlt(null, null, null, ColorRes.item_highlight_color)
     class UrlTarget(
         val url: String,
         viewForItemPreview: View? = null,

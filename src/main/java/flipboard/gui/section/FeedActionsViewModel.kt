@@ -25,8 +25,8 @@ class FeedActionsViewModel : ViewModel() {
                 info.flipUiBackdropView,
                 info.itemHighlightColorResId,
                 info.showLike,
-                info.showFlip,
                 info.showShare,
+                info.showFlip,
                 context.scrolling,
                 context.promoted,
                 context.filter
@@ -79,29 +79,31 @@ class FeedActionsViewModel : ViewModel() {
         // Section and topic flips ignore any filter or promoted flag, which only the item flip
         // passes on.
         when (info) {
-            is FeedActionsListenerAlt.ItemFlip -> {
+            is FeedActionsListenerAlt.FeedItemTarget -> {
                 SocialHelper.showFlipMenu(
                     activity,
                     info.item,
                     context.section,
-                    info.extra,
+                    info.viewForItemPreview,
                     context.navFrom,
                     info.topicName,
-                    info.view,
-                    info.flags,
+                    info.backdropView,
+                    info.itemHighlightColorResId,
                     context.promoted,
                     filter = context.filter
                 )
             }
 
-            is FeedActionsListenerAlt.SectionFlip -> {
+            is FeedActionsListenerAlt.SectionTarget -> {
                 SocialHelper.shareSection(
                     activity,
                     info.section,
                     context.navFrom,
-                    info.flags
+                    info.itemHighlightColorResId
                 )
             }
+
+            is FeedActionsListenerAlt.UrlTarget -> SocialHelper.sendShareIntent(activity, null, info.url, null)
 
             is FeedActionsListenerAlt.TopicFlip -> {
                 SocialHelper.openShareActivity(
@@ -127,7 +129,7 @@ class FeedActionsViewModel : ViewModel() {
                     context.section,
                     context.navFrom,
                     context.filter,
-                    info.titleResId,
+                    info.sheetTitleResId,
                     info.useTemporaryBackground,
                     context.promoted
                 )
@@ -138,7 +140,7 @@ class FeedActionsViewModel : ViewModel() {
                     info.section,
                     context.navFrom,
                     context.filter,
-                    info.titleResId
+                    info.sheetTitleResId
                 )
             }
         }

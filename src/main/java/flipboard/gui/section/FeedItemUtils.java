@@ -340,7 +340,7 @@ public class FeedItemUtils {
             String referringText = fi.getReason().getText();
             FeedSectionLink sectionLink = fi.getReason().getSectionLinks().get(0);
             if (!section.matchesLink(sectionLink)) {
-                return TextSpanUtils.linkifySections(referringText == null ? sectionLink.referringText : referringText,
+                return TextSpanUtils.linkifyString(referringText == null ? sectionLink.referringText : referringText,
                         Collections.singletonList(sectionLink), section, fi.getFlintAd(),
                         feedNavFrom, linkColor, null);
             }
@@ -353,7 +353,7 @@ public class FeedItemUtils {
         if (feedItem.getService() != null && feedItem.getService().equals("flipboard")) {
             FeedSectionLink magazineLink = feedItem.getMagazineSectionLink();
             if (magazineLink != null && (!currentSection.matchesLink(magazineLink) || allowSameLink)) {
-                return TextSpanUtils.linkifySections(magazineLink.title, Collections.singletonList(magazineLink),
+                return TextSpanUtils.linkifyString(magazineLink.title, Collections.singletonList(magazineLink),
                                        currentSection, feedItem.getFlintAd(), feedNavFrom, linkColor, null);
             }
         }
@@ -529,20 +529,20 @@ public class FeedItemUtils {
         int linkColor = AndroidUtilsKt.getThemeData(context , R.attr.link_color);
 
         if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(magazinTitle)) {
-            return TextSpanUtils.linkifySections(String.format(context.getResources().getString(R.string.author_in_magazine), title, magazinTitle), feedSectionLinks,
+            return TextSpanUtils.linkifyString(String.format(context.getResources().getString(R.string.author_in_magazine), title, magazinTitle), feedSectionLinks,
                     null, null, "social_card", linkColor, null);
         } else if (!TextUtils.isEmpty(title) && TextUtils.isEmpty(magazinTitle)){
-            return TextSpanUtils.linkifySectionsWithStyle(title,
+            return TextSpanUtils.linkifyStringWithFlag(title,
                     feedSectionLinks,
                     null,
                     null,
                     "social_card",
                     linkColor, false, null);
         } else if (TextUtils.isEmpty(title) && !TextUtils.isEmpty(magazinTitle)) {
-            return TextSpanUtils.linkifySections(String.format(context.getResources().getString(R.string.author_in_magazine), feedItem.getSourceDomain(), magazinTitle),
+            return TextSpanUtils.linkifyString(String.format(context.getResources().getString(R.string.author_in_magazine), feedItem.getSourceDomain(), magazinTitle),
                     feedSectionLinks, null, null, "social_card", linkColor, null);
         } else {
-            return TextSpanUtils.linkifySections(feedItem.getSourceDomain(),
+            return TextSpanUtils.linkifyString(feedItem.getSourceDomain(),
                     feedSectionLinks,
                     null,
                     null,
@@ -683,7 +683,7 @@ public class FeedItemUtils {
                         activityLinks.add(l);
                     }
                 }
-                timeStr = TextSpanUtils.linkifySectionsInSpannable(linkedStr, activityLinks, currentSection, item.getFlintAd(),
+                timeStr = TextSpanUtils.linkifySpannable(linkedStr, activityLinks, currentSection, item.getFlintAd(),
                         "sectionLink", linkColor,
                         false,
                         FlipboardManager.getInstance().getBoldTypeface());

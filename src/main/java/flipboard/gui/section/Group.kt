@@ -801,10 +801,9 @@ class Group : Parcelable {
             val width = area.getWidth(portrait)
             val height = area.getHeight(portrait)
             val density = FlipboardManager.instance.resources.displayMetrics.density
-            // effectiveProminence is cut to an integer before multiplying, so any value below 1
-            // gives zero size and the noRoom score.
-            val onscreenWidthPx = effectiveProminence.toInt() * (width * screenWidth).toInt()
-            val onscreenHeightPx = effectiveProminence.toInt() * (height * screenHeight).toInt()
+            // The on-screen size scales with effectiveProminence before it is cut to whole pixels.
+            val onscreenWidthPx = (effectiveProminence * width * screenWidth).toInt()
+            val onscreenHeightPx = (effectiveProminence * height * screenHeight).toInt()
 
             val desiredWidth = (screenWidth.toFloat() / density).toInt()
             val desiredHeight = (screenHeight.toFloat() / density).toInt()

@@ -37,6 +37,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
 
+object GroupMagazineInvites {
 /**
  * Reuses an existing board whose root topic matches rootTopicId; otherwise asks the server to get
  * or create one, then associates it with the magazine.
@@ -142,10 +143,10 @@ private fun showInviteAccepted(activity: FlipboardActivity, s: String, section: 
   FeedUpdater.updateSectionWithOptions(section, true, false)
   val dialog = AlertDialogFragment()
   dialog.setTitle(StringIds.invite_accepted_title)
-  dialog.setPositiveButton(StringIds.invite_accepted_message)
+  dialog.setMessage(StringIds.invite_accepted_message)
   dialog.setNegativeButton(StringIds.invite_accepted_button)
   dialog.setCallbacks(object : DialogCallbacks() {
-    override fun onClick(dialog: DialogFragment) {
+    override fun onNegativeClick(dialog: DialogFragment) {
       showAddToHomePrompt(activity, section)
     }
   })
@@ -169,7 +170,7 @@ private fun showAcceptInviteError(activity: FlipboardActivity, s: String? = null
   val dialog = AlertDialogFragment()
   dialog.setTitle(StringRes.invite_error_title)
   if (s.isNullOrEmpty()) {
-    dialog.setPositiveButton(StringRes.invite_error_message)
+    dialog.setMessage(StringRes.invite_error_message)
   } else {
     dialog.setMessage(s)
   }
@@ -180,11 +181,11 @@ private fun showAcceptInviteError(activity: FlipboardActivity, s: String? = null
 private fun showAddToHomePrompt(activity: FlipboardActivity, section: Section) {
   val dialog = AlertDialogFragment()
   dialog.setTitle(StringIds.add_to_home_title)
-  dialog.setPositiveButton(StringIds.add_to_home_message)
+  dialog.setMessage(StringIds.add_to_home_message)
   dialog.setNegativeButton(StringIds.add_to_home_button)
   dialog.setNeutralButton(StringIds.add_to_home_decline_button)
   dialog.setCallbacks(object : DialogCallbacks() {
-    override fun onClick(dialog: DialogFragment?) {
+    override fun onNegativeClick(dialog: DialogFragment) {
       MagazineSectionActions.addSectionToHome(
         SectionPermissions.forSection(section, "invite"),
         activity,
@@ -247,8 +248,8 @@ private fun showProfileIncompleteError(activity: FlipboardActivity, response: Ac
   dialog.setNegativeButton(StringRes.update_account_button)
   dialog.setNeutralButton(StringRes.cancel_button)
   dialog.setCallbacks(object : DialogCallbacks() {
-    override fun onClick(fragment: DialogFragment?) {
-      super.onClick(fragment)
+    override fun onNegativeClick(fragment: DialogFragment) {
+      super.onNegativeClick(fragment)
       dialog.startActivity(Intent(dialog.context, UpdateAccountActivity::class.java))
     }
   })
@@ -261,8 +262,8 @@ private fun showEmailVerificationError(activity: FlipboardActivity, response: Ac
   dialog.setMessage(response.emailVerifiedRequirementDisplayReason)
   dialog.setNegativeButton(StringIds.email_verification_button)
   dialog.setCallbacks(object : DialogCallbacks() {
-    override fun onClick(fragment: DialogFragment?) {
-      super.onClick(fragment)
+    override fun onNegativeClick(fragment: DialogFragment) {
+      super.onNegativeClick(fragment)
       AppPromptManager.refreshAccount(DismissDialogAction(dialog))
     }
   })
@@ -288,7 +289,7 @@ fun removeSelfAsContributor(activity: FlipboardActivity, section: Section) {
     dialog.setNegativeButton(StringRes.remove_contributor_button)
     dialog.setNeutralButton(StringRes.cancel_button)
     dialog.setCallbacks(object : DialogCallbacks() {
-      override fun onClick(dialog: DialogFragment) {
+      override fun onNegativeClick(dialog: DialogFragment) {
         section.removeContributorFrom(
           magazineTarget,
           commentary,
@@ -437,4 +438,5 @@ private fun loadPromptList(): MutableList<String> {
   } else {
     mutableListOf()
   }
+}
 }

@@ -18,6 +18,6 @@ internal class IntrusiveAdsReportAction(
     private val filter: UsageEvent.Filter
 ) : (ActionListItemHolder) -> Unit {
     override fun invoke(actionItemViewHolder: ActionListItemHolder) {
-        showFeedbackOptionsAction(activity, item, section, sectionTitle, "intrusiveads", "intrusive_ad", false, filter)
+        SectionItemMenus.showFeedbackOptions(activity, item, section, sectionTitle, "intrusiveads", "intrusive_ad", false, filter)
     }
 }

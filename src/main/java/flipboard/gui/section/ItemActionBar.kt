@@ -34,7 +34,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
 	val attribution by bindView<ItemActionBarAttribution>(R.id.item_action_bar_attribution)
 	private val captionView by bindView<FLTextView>(R.id.item_action_bar_caption)
 	val commentBoxDecorationView by bindView<CommentBoxDecorationView>(R.id.item_action_bar_comment_box_decoration)
-	private val itemObserver: ItemObserver = ItemObserver(this)
+	private val itemObserver: CommentaryObserver = CommentaryObserver(this)
 	private val feedActionsViewModel: FeedActionsViewModel by getActivity().viewModels()
 
 	var item: FeedItem? = null
@@ -64,16 +64,15 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
 
 		// Configure core actions
 		val actionStates = coreActionsBar.coreActionStates
-		val likeAction = actionStates.likeAction
-		// Like is enabled only when the item is likeable and the current user is not logged in, as
-		// the condition is written.
-		likeAction.setEnabled(item.isLikeable && !FlipboardManager.instance.currentUser.isLoggedIn)
-		likeAction.isAvailable = section.isPersonalized
-		actionStates.commentAction.setEnabled(true)
-		val shareAction = actionStates.shareAction
-		shareAction.setEnabled(item.canShareLink)
-		shareAction.isAvailable = section.isPersonalized
-		actionStates.flipAction.setEnabled(item.canShareUrl())
+		val likeAction = actionStates.like
+		// Like is enabled only when the item is likeable and the current user is logged in.
+		likeAction.enabled = item.isLikeable && FlipboardManager.instance.currentUser.isLoggedIn
+		likeAction.visible = section.isPersonalized
+		actionStates.comment.enabled = true
+		val shareAction = actionStates.share
+		shareAction.enabled = item.canShareLink
+		shareAction.visible = section.isPersonalized
+		actionStates.flip.enabled = item.canShareUrl()
 		updateBarAppearance()
 		// Counts and liked state are kept live only for items with a social activity id or from
 		// the flipboard service. Other items keep whatever counts the bar last showed.
@@ -101,7 +100,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
 			{ SectionNavigation(getActivity(), section, "layout") },
 			{ ItemViewHolder.FeedItemViewHolder(item, itemView) },
 			{ SectionInputRequest.ItemRequest(item) },
-			{ FeedActionsListenerAlt.ItemFlip(item, itemView, item.topicName) },
+			{ FeedActionsListenerAlt.FeedItemTarget(item, itemView, item.topicName) },
 			{ SheetConfig.ItemSheetConfig(item) }
 		)
 		
@@ -133,14 +132,14 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
 
 		val commentary = item.commentary
 
-		val likeAction = actionStates.likeAction
+		val likeAction = actionStates.like
 		// The like and share counts depend on whether the section is personalized. A missing
 		// section counts as not personalized.
-		likeAction.setCount(commentary.likeCount(section?.isPersonalized == true))
-		likeAction.setSelected(item.isLiked)
-		actionStates.commentAction.setCount(commentary.commentCount())
-		val shareAction = actionStates.shareAction
-		shareAction.setCount(commentary.shareCount(section?.isPersonalized == true))
+		likeAction.count = commentary.likeCount(section?.isPersonalized == true)
+		likeAction.active = item.isLiked
+		actionStates.comment.count = commentary.commentCount()
+		val shareAction = actionStates.share
+		shareAction.count = commentary.shareCount(section?.isPersonalized == true)
 
 	}
 
@@ -157,7 +156,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
 				} else {
 					textColor = getThemeData(getContext(), R.attr.captionTextColor)
 				}
-				attribution.setInverted(this.inverted)
+				attribution.inverted = this.inverted
 				captionView.setTextColor(textColor)
 				captionView.updateSpanColors(inverted)
 				commentBoxDecorationView.setInverted(inverted)

@@ -17,6 +17,6 @@ internal class NsfwReportAction(
     private val filter: UsageEvent.Filter
 ) : (ActionListItemHolder) -> Unit {
     override fun invoke(actionItemViewHolder: ActionListItemHolder) {
-        showFeedbackOptionsAction(activity, item, section, sectionTitle, "nsfw", "nsfw", filter = filter)
+        SectionItemMenus.showFeedbackOptions(activity, item, section, sectionTitle, "nsfw", "nsfw", filterType = filter)
     }
 }

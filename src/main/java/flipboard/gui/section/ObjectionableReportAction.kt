@@ -17,6 +17,6 @@ internal class ObjectionableReportAction(
     private val filter: UsageEvent.Filter
 ) : (ActionListItemHolder) -> Unit {
     override fun invoke(actionItemViewHolder: ActionListItemHolder) {
-        showFeedbackOptionsAction(activity, item, section, sectionTitle, "objectionable", "objectionable", filter = filter)
+        SectionItemMenus.showFeedbackOptions(activity, item, section, sectionTitle, "objectionable", "objectionable", filterType = filter)
     }
 }

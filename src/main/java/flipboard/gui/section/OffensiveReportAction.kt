@@ -17,6 +17,6 @@ internal class OffensiveReportAction(
     private val filter: UsageEvent.Filter
 ) : (ActionListItemHolder) -> Unit {
     override fun invoke(actionItemViewHolder: ActionListItemHolder) {
-        showFeedbackOptionsAction(activity, item, section, sectionTitle, "offensive", "offensive", filter = filter)
+        SectionItemMenus.showFeedbackOptions(activity, item, section, sectionTitle, "offensive", "offensive", filterType = filter)
     }
 }

@@ -5,4 +5,4 @@ import app.feed.Logger
 /**
  * Logger created or reused under the "paginator" tag.
  */
-val paginatorKey = Logger.getOrCreate("paginator")
+val log = Logger.getOrCreate("paginator")

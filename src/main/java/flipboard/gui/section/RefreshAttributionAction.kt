@@ -7,6 +7,6 @@ import kotlin.jvm.functions.Function0
  */
 internal class RefreshAttributionAction(private val tablet: AttributionTablet) : Function0<Unit> {
     override fun invoke() {
-        AttributionTablet.refreshSubtitle(tablet)
+        tablet.updateSubtitle()
     }
 }

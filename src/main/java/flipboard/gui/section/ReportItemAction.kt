@@ -18,6 +18,6 @@ internal class ReportItemAction(
     private val filter: UsageEvent.Filter
 ) : (ActionListItemHolder) -> Unit {
     override fun invoke(actionItemViewHolder: ActionListItemHolder) {
-        showReportDialogAction(activity, item, section, sectionTitle, filter)
+        SectionItemMenus.showReportDialog(activity, item, section, sectionTitle, filter)
     }
 }

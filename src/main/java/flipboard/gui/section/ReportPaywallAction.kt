@@ -29,7 +29,7 @@ internal class ReportPaywallAction(
             // Fire-and-forget on the IO scheduler; the result is not awaited, so the log and emit
             // below run without waiting for it.
             api.flagItemByType(socialActivityId, sectionId, item.sourceURL, "paywall").subscribeOnIo().subscribe(ResultSubscriber())
-            logShowLessEvent(item, section, canceled = true, actionItemViewHolder = null, itemType = "paywall", method = referrer, filter = filter)
+            SectionItemMenus.logReport(item, section, true, "paywall", referrer, filter)
             instance().getCurrentUser().itemEvents.emit(UserManager.FeedItemEvent(UserManager.FeedItemAction.REPORT_PAYWALL, item))
         }
     }

@@ -95,8 +95,8 @@ internal class SectionAdapter : RecyclerView.Adapter<SectionAdapter.ItemViewHold
                 actionIconView.visibility = View.GONE
                 itemView.setOnClickListener { runPrimaryClick(item, it) }
             } else if (item is SwitcherItem) {
-                var requestBuilder = ImageLoader.newRequestBuilder(itemView.context).placeholderRes(item.placeholderResId)
-                if (item.defaultBorder) requestBuilder = requestBuilder.withDefaultBorder()
+                var requestBuilder = ImageLoader.newRequestBuilder(itemView.context).placeholderRes(item.iconResource)
+                if (item.isProfile) requestBuilder = requestBuilder.withDefaultBorder()
                 // A non-null validImage takes precedence, and image is used only when it is null.
                 if (item.validImage != null) {
                     requestBuilder.fromValidImage(item.validImage).into(iconView)
@@ -105,7 +105,7 @@ internal class SectionAdapter : RecyclerView.Adapter<SectionAdapter.ItemViewHold
                 }
                 // Only the exact source name "twitter" shows the tweet badge; every other value,
                 // including a different case, hides it.
-                if (item.sourceName == "twitter") {
+                if (item.service == "twitter") {
                     badgeView.setAttribution(AttributionBadgeView.Attribution.TWEET)
                     badgeView.visibility = View.VISIBLE
                 } else {
@@ -116,10 +116,10 @@ internal class SectionAdapter : RecyclerView.Adapter<SectionAdapter.ItemViewHold
                 itemView.setOnClickListener { runSecondaryClick(item, it) }
                 // A zero iconResId means no action icon, so the view is hidden; a zero colorResId
                 // leaves the drawable untinted.
-                if (item.iconResId != 0) {
-                    var drawable = ContextCompat.getDrawable(itemView.context, item.iconResId)
-                    if (drawable != null && item.colorResId != 0) {
-                        drawable = ColorHelper.tint(drawable, getThemeData(itemView.context, item.colorResId))
+                if (item.accessoryIconRes != 0) {
+                    var drawable = ContextCompat.getDrawable(itemView.context, item.accessoryIconRes)
+                    if (drawable != null && item.accessoryColorRes != 0) {
+                        drawable = ColorHelper.tint(drawable, getThemeData(itemView.context, item.accessoryColorRes))
                     }
                     actionIconView.setImageDrawable(drawable)
                     actionIconView.visibility = View.VISIBLE
@@ -137,15 +137,15 @@ internal class SectionAdapter : RecyclerView.Adapter<SectionAdapter.ItemViewHold
          * branch that checked the matching type.
          */
         private fun runPrimaryClick(item: SectionRowBase, view: View) {
-            (item as ActionRowItem).onClick()
+            (item as ActionRowItem).onClickAction()
         }
 
         private fun runSecondaryClick(item: SectionRowBase, view: View) {
-            (item as SwitcherItem).clickCallback()
+            (item as SwitcherItem).onClickAction()
         }
 
         private fun runActionClick(item: SectionRowBase, view: View) {
-            (item as SwitcherItem).actionCallback?.invoke()
+            (item as SwitcherItem).accessoryClickAction?.invoke()
         }
     }
 }

@@ -12,10 +12,9 @@ class SectionCoverItem(private val sectionCover: ViewGroup): SectionItemView {
      * The cover view is built outside this holder; it has no item, never sticks and ignores
      * position and binding.
      */
-    override val view: View get() = sectionCover
+    override fun getView(): View = sectionCover
 
-    override val item: Nothing?
-        get() = null
+    override fun getItem(): FeedItem? = null
 
     override fun isSticky(): Boolean = false
     override fun setPosition(offset: Int): Boolean = false

@@ -116,15 +116,15 @@ public class SectionHeaderView extends MarginViewGroup {
         int height;
         if (stackedLayout) {
             height = Math.max(
-                    Math.max(getMarginHeight(toolbar), getMarginHeight(sectionTitleView)),
-                    getMarginHeight(contentView) + getMarginHeight(separatorView)
+                    Math.max(getOuterHeight(toolbar), getOuterHeight(sectionTitleView)),
+                    getOuterHeight(contentView) + getOuterHeight(separatorView)
             );
         } else {
             height =
-                    getMarginHeight(toolbar) +
-                            getMarginHeight(sectionTitleView) +
-                            getMarginHeight(contentView) +
-                            getMarginHeight(separatorView);
+                    getOuterHeight(toolbar) +
+                            getOuterHeight(sectionTitleView) +
+                            getOuterHeight(contentView) +
+                            getOuterHeight(separatorView);
         }
 
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
@@ -191,8 +191,8 @@ public class SectionHeaderView extends MarginViewGroup {
         final Context context = getContext();
 
         final FeedItem item = franchiseArgs.item;
-        String name = franchiseArgs.name;
-        final String sectionId = franchiseArgs.sectionId;
+        String name = franchiseArgs.title;
+        final String sectionId = franchiseArgs.remoteId;
         Note adReason = item.getReason();
 
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -341,10 +341,10 @@ public class SectionHeaderView extends MarginViewGroup {
                 String userId = section.getUserId();
                 switch (type) {
                     case "magazineCount":
-                        Navigator.openMagazines(getContext(), section, "profile");
+                        Navigator.openSectionOptions(getContext(), section, "profile");
                         break;
                     case "favorite":
-                        Navigator.openFavorites(getContext(), userId, "profile");
+                        Navigator.openCuratorLikes(getContext(), userId, "profile");
                         break;
                     case "packageCount":
                         if (userId != null) {

@@ -24,9 +24,9 @@ import app.feed.SocialHelper
 import app.feed.ActionSheet
 import app.feed.SaveImageChecker
 import app.feed.ImageSaver
-import app.feed.ItemActions
+import app.feed.ShareHelper
 import app.feed.bindToActivity
-import app.feed.buildReasonSpans
+import app.feed.linkifyText
 import app.feed.formatTopicTitle
 
 import app.R.attr as AttrRes
@@ -97,9 +97,9 @@ object SectionItemMenus {
                 iconResId = iconResId,
                 iconTintResId = colorOverride,
                 onClick = {
-                    viewModel.toggleLike(
-                        ObjectFlag(activity, section, "layout_overflow", filterType = filterType),
-                        Attributable.Item(item, anchor),
+                    viewModel.handleLikeAction(
+                        SectionNavigation(activity, section, "layout_overflow", filter = filterType),
+                        ItemViewHolder.FeedItemViewHolder(item, anchor),
                     )
                 },
             )
@@ -165,9 +165,9 @@ object SectionItemMenus {
                 nameResId = StringRes.share,
                 iconResId = DrawableRes.icon_share,
                 onClick = {
-                    viewModel.share(
-                        ObjectFlag(activity, section, "layout_overflow", filterType = filterType),
-                        ShareHelper.Attr(item, pageItem, shareObject = shareObject, shareSource = shareSource),
+                    viewModel.handleShareAction(
+                        SectionNavigation(activity, section, "layout_overflow", filter = filterType),
+                        SheetConfig.ItemSheetConfig(item),
                     )
                 },
             )
@@ -177,9 +177,9 @@ object SectionItemMenus {
                 nameResId = StringRes.flip_item,
                 iconResId = DrawableRes.icon_flip,
                 onClick = {
-                    viewModel.openSectionSheet(
-                        ObjectFlag(activity, section, "layout_overflow", showItemSource, filterType),
-                        SectionSheet.Item(item),
+                    viewModel.handleFlipAction(
+                        SectionNavigation(activity, section, "layout_overflow", showItemSource, filterType),
+                        FeedActionsListenerAlt.FeedItemTarget(item, pageItem, null),
                     )
                 },
             )
@@ -237,7 +237,7 @@ object SectionItemMenus {
         // removal, and never for status items.
         val privilege = section.hasEditPermission(FlipboardManager.instance.currentUser)
         val isAuthor = item.isAuthor(FlipboardManager.instance.currentUser)
-        val superShareObject = ItemActions.getSuperShareObject(section, item)
+        val superShareObject = ShareHelper.getMagazineTarget3(section, item)
         // Without a super-share object neither add nor remove is shown.
         if ((privilege || isAuthor) && superShareObject != null) {
             val addNameResId = if (section.isGroup) StringRes.add_to_group else StringRes.add_to_magazine
@@ -288,8 +288,7 @@ object SectionItemMenus {
                     // Invalid links are dropped; a null link list stays null rather than empty.
                     val sectionLinks = reason.sectionLinks?.mapNotNull { it.toValidSectionLink() }
                     reasonText =
-                        buildReasonSpans(
-                            text,
+                        text.linkifyText(
                             sectionLinks,
                             activity.getThemeData(AttrRes.textColorPrimary),
                             null,
@@ -419,7 +418,7 @@ object SectionItemMenus {
         sheet.show()
     }
 
-    private fun showReportDialog(
+    internal fun showReportDialog(
         activity: BaseActivity,
         feedItem: FeedItem,
         section: Section,
@@ -467,7 +466,7 @@ object SectionItemMenus {
      * duplicate is passed through to the confirmation; the two callbacks log the same usageType as
      * success or failure.
      */
-    private fun showFeedbackOptions(
+    internal fun showFeedbackOptions(
         activity: BaseActivity,
         feedItem: FeedItem,
         section: Section,
@@ -525,7 +524,7 @@ object SectionItemMenus {
         event.submit()
     }
 
-    private fun logReport(
+    internal fun logReport(
         feedItem: FeedItem,
         section: Section,
         didSucceed: Boolean,
@@ -773,9 +772,8 @@ object SectionItemMenus {
                     .subscribeOnIo()
                     .subscribe(ResultSubscriber())
             }
-            // Joins the FeedSectionLink objects themselves, so the logged target is their string
-            // form rather than their remoteids.
-            val topicIds = selectedTopics.joinToString(",")
+            // The logged target is the selected topics' remoteids.
+            val topicIds = selectedTopics.joinToString(",") { it.remoteid }
             // Success is logged as false when no topic was selected, but the event is still sent.
             logShowLess(feedItem, section, selectedTopics.isNotEmpty(), "not_interesting", topicIds, navFrom)
             if (isMuteDomain) {
@@ -801,7 +799,7 @@ object SectionItemMenus {
         val title: String,
     )
 
-    private fun showTopicsMenu(
+    internal fun showTopicsMenu(
         activity: BaseActivity,
         feedItem: FeedItem,
         section: Section,
@@ -1064,8 +1062,8 @@ object SectionItemMenus {
                 when (event.action) {
                     UserManager.FeedItemAction.DISINTEREST, UserManager.FeedItemAction.OFF_TOPIC,
                     UserManager.FeedItemAction.REPORT_PAYWALL,
-                    -> ItemActions.showResultSnackbar(contentView, activity, StringRes.reported, null)
-                    UserManager.FeedItemAction.FLAGGED_ITEM -> ItemActions.showResultSnackbar(contentView, activity, StringRes.report_flagged, null)
+                    -> ShareHelper.showSnackbarWithCallback(contentView, activity, StringRes.reported, null)
+                    UserManager.FeedItemAction.FLAGGED_ITEM -> ShareHelper.showSnackbarWithCallback(contentView, activity, StringRes.report_flagged, null)
                     UserManager.FeedItemAction.MUTED_ITEM -> {
                         val message = formatTemplate(activity.getString(StringRes.unmute_title), event.item.sourceDomain)
                         val moreInfo = formatTemplate(activity.getString(StringRes.unmute_message), event.item.sourceDomain)

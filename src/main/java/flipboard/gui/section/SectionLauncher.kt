@@ -193,6 +193,23 @@ class SectionLauncher private constructor(private val section: Section) {
                 it.setExtras(additionalUsage)
             }.let { SectionLauncher(it) }
 
+        // The callers' other names for the factories above.
+        @JvmStatic val factory get() = this
+        @JvmStatic fun from(section: Section) = fromSection(section)
+        @JvmStatic fun forSection(section: Section) = fromSection(section)
+        @JvmStatic fun forSectionId(sectionId: String) = fromSectionId(sectionId)
+        @JvmStatic fun forFeedLink(sectionLink: FeedSectionLink) = fromFeedLink(sectionLink)
+        @JvmStatic fun fromLink(sectionLink: FeedSectionLink) = fromFeedLink(sectionLink)
+        @JvmStatic fun fromLink(sectionLink: ValidSectionLink) = fromValidLink(sectionLink)
+        @JvmStatic fun forFeedLinkWithReferrer(sectionLink: FeedSectionLink, referringAd: Ad?, referringSection: Section?) =
+            fromFeedLinkWithReferrer(sectionLink, referringAd, referringSection)
+        @JvmStatic fun forSectionWithMeta(sectionId: String, feedType: String?, title: String?, service: String?, img: String?) =
+            fromSectionIdWithTitle(sectionId, feedType, title, service, img)
+        @JvmStatic fun forSectionWithAd(sectionId: String, feedType: String?, title: String?, service: String?, img: String?, referringAd: Ad?, referringSection: Section?) =
+            fromSectionIdWithAd(sectionId, feedType, title, service, img, referringAd, referringSection)
+        @JvmStatic fun forSectionWithUsage(sectionId: String, feedType: String?, title: String?, service: String?, img: String?, referringAd: Ad?, referringSection: Section?, additionalUsage: Map<String, Any>?) =
+            fromSectionIdWithUsage(sectionId, feedType, title, service, img, referringAd, referringSection, additionalUsage)
+
         /**
          * Without a referring ad nothing changes; the referring section only sets pageName, and
          * only when an ad is present.

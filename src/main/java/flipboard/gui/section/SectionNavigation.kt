@@ -5,10 +5,10 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
 class SectionNavigation @JvmOverloads constructor(
-	val flipboardActivity: FlipboardActivity,
+	val activity: FlipboardActivity,
 	val section: Section?,
 	val navFrom: String,
-	val isPromotedItem: Boolean = false,
+	val promoted: Boolean = false,
 	val filter: UsageEvent.Filter? = null,
-	val isScrolling: Boolean = false
+	val scrolling: Boolean = false
 )

@@ -22,7 +22,7 @@ class SectionNoContentView(
     parentSection: Section?,
     navFrom: String,
     hideHeader: Boolean = false,
-) : SectionPage(
+) : SectionPageView(
     context,
     Group(null, FlipboardManager.instance.sectionTemplates[0], FeedItem("synthetic-client-unknown-item-type"), Group.PageType.LOADING)
         .also { it.hideHeader = hideHeader },
@@ -39,7 +39,7 @@ class SectionNoContentView(
         setBackgroundColor(getThemeData(context, ColorRes.page_background))
         val view = inflate(context, LayoutRes.no_content_view, null)
         noContentView = view as NoContentView
-        noContentView.setSection(section)
+        noContentView.section = section
         addItemViewHolder(view)
     }
 

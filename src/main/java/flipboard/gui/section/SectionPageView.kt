@@ -29,7 +29,7 @@ import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.section.item.InflatedItemView
 import flipboard.gui.section.item.PageboxItem
-import flipboard.gui.section.item.PostItemPhone
+
 import flipboard.gui.section.item.SectionItemView
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
@@ -88,7 +88,7 @@ open class SectionPageView(
     val items: List<FeedItem> = group.items
     private val itemViewHolders = ArrayList<SectionItemView>()
     private val hiddenViewHolders = HashMap<SectionItemView, InflatedItemView>()
-    private val footerView: PackageViewHolder
+    private val footerView: SectionPageDividerView
     var headerView: SectionHeaderView? = null
     var scrubber: SectionScrubber? = null
     var layouts: Logger = Logger.create("layouts")
@@ -123,7 +123,7 @@ open class SectionPageView(
 
     init {
         setWillNotDraw(false)
-        footerView = PackageViewHolder(context)
+        footerView = SectionPageDividerView(context)
         addView(footerView)
         if (!group.hideHeader) {
             // The header is added after the footer, which is child 0. Item views are added after
@@ -189,7 +189,7 @@ open class SectionPageView(
                 }
             }
             if (bothIRLayouts) {
-                (subView as PostItemPhone).commonImageWidth = commonImageWidth
+                (subView as FeedItemView).commonImageWidth = commonImageWidth
             }
             subView.view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
         }
@@ -316,7 +316,7 @@ open class SectionPageView(
      */
     override fun getChildDrawingOrder(childCount: Int, i: Int) = when (getChildAt(i)) {
         is SectionHeaderView -> childCount - 1
-        is PackageViewHolder -> if (group.hideHeader) childCount - 1 else childCount - 2
+        is SectionPageDividerView -> if (group.hideHeader) childCount - 1 else childCount - 2
         else -> i - 1
     }
 
@@ -357,7 +357,7 @@ open class SectionPageView(
             val area = template.getAreas(fitsOnScreen)[i]
             val item = items[i]
             if (isImageRightLayout(item, area, view)) {
-                totalWidth += (view as PostItemPhone).commonImageWidth
+                totalWidth += (view as FeedItemView).commonImageWidth
                 irCount++
             }
         }
@@ -378,7 +378,7 @@ open class SectionPageView(
         // The template fixes how many areas exist. Extra holders are dropped, because layout
         // indexes the template areas by holder position.
         if (itemViewHolders.size >= template.numberOfItems) {
-            if (Logger.MAIN.isEnabled()) {
+            if (Logger.MAIN.isEnabled) {
                 Log.w(Logger.getBaseTag(), "Too many items added to page, max allowed: " + template.numberOfItems)
             }
             return
@@ -389,7 +389,7 @@ open class SectionPageView(
         // of its holders.
         if (itemViewHolders.size == template.numberOfItems) {
             if (!sectionTilePage) {
-                footerView.bind(template, items, itemViewHolders, fullBleed)
+                footerView.setContent(template, items, itemViewHolders, fullBleed)
             } else {
                 footerView.visibility = View.GONE
             }
@@ -589,13 +589,13 @@ open class SectionPageView(
     private fun onHeaderMenuItemClick(item: MenuItem): Boolean {
         return when (item.itemId) {
             IdRes.menu_section_actions -> {
-                feedActionsViewModel.openActionSheet(
+                feedActionsViewModel.handleShareAction(
                     SectionNavigation(
                         findActivity(),
                         section,
                         if (sectionCover) "magazine_header" else "layout_nav_bar"
                     ),
-                    ActionSheetConfig.SectionSheetConfig(section)
+                    SheetConfig.SectionSheetConfig(section)
                 )
                 true
             }
@@ -769,7 +769,7 @@ open class SectionPageView(
 
         // Assumes the parent is a FlippingContainer; any other parent fails the cast.
         val parent = getParent() as FlippingContainer
-        scrubber?.drawOverlay(canvas, parent.position)
+        scrubber?.drawForPage(canvas, parent.position)
     }
 
     override fun dispatchDraw(canvas: Canvas) {
@@ -779,7 +779,7 @@ open class SectionPageView(
     }
 
     override fun onActiveChanged(active: Boolean): Boolean {
-        visibilityTracker.setActive(active)
+        visibilityTracker.onPressedChanged(active)
         if (active && isTrackingEnabled()) {
             // List items are replaced by the items that refer to them, so itemsOnPage can differ
             // in length from itemViewHolders. zip stops at the shorter of the two.
@@ -808,7 +808,7 @@ open class SectionPageView(
         return active
     }
 
-    override fun onPageExit(dwellInMillis: Long) {
+    override fun onReleased(dwellInMillis: Long) {
         // This reads itemsOnPage, which is set only when the page became active with tracking on.
         // Otherwise the lateinit access throws.
         if (group.pageType != Group.PageType.AD) {
@@ -836,7 +836,7 @@ open class SectionPageView(
         return this
     }
 
-    override fun onPageEnter() {
+    override fun onPressed() {
         impressionCount.set(0)
         // Only impressions of the first item's ad are counted. The count is reset on every enter.
         subscription = AdManager2.impressionBus.events().doOnNext {
@@ -1003,8 +1003,8 @@ open class SectionPageView(
     private fun isImageRightLayout(item: FeedItem?, subViewArea: SectionPageTemplate.Area, subView: View): Boolean {
         // getWidth() with no argument is used here, not the fitsOnScreen variant. Numbered
         // sections never share image widths.
-        return item != null && subView is PostItemPhone && subViewArea.getWidth() == 1.0f && items.size > 1 && !section.meta.numbered &&
-                subView.layout == PostItemPhone.ItemLayout.IMAGE_RIGHT
+        return item != null && subView is FeedItemView && subViewArea.getWidth() == 1.0f && items.size > 1 && !section.meta.numbered &&
+                subView.layout == FeedItemView.ItemLayout.IMAGE_RIGHT
     }
 
     private fun submitPageboxUsage() {

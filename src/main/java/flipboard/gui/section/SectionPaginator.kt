@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import app.feed.BrandSafetyChecker
 import android.graphics.Point
 import android.os.Bundle
 import androidx.collection.ArrayMap
@@ -59,10 +60,10 @@ class SectionPaginator(
     private var adSubscription: Disposable? = null
     private var consentSubscriptions: MutableList<Disposable>? = ArrayList()
     private var pendingSubscription: Disposable? = null
-    private val placeholderGroup = GroupFactory.createLoadingGroup()
-    private val noContentGroup = GroupFactory.createNoContentGroup()
+    private val placeholderGroup = SectionLayoutEngine.createLoadingGroup()
+    private val noContentGroup = SectionLayoutEngine.createNoContentGroup()
     private var preselectHandled = false
-    val pendingItemInserter = PendingItemInserter(section, ::createPageAfterCurrentGroup)
+    val pendingItemInserter = SimilarArticleHandler(section, ::createPageAfterCurrentGroup)
     private var endOfFeedLogged = false
     var navigationSource = "network"
         private set
@@ -135,12 +136,12 @@ class SectionPaginator(
     }) { adHolder -> onAdReceived(adHolder) }
 
     private val carouselPageCount: Int
-        get() = AdHelper.adInsertionRangeFlipping + AdHelper.adPrepNgl + 1
+        get() = AdHelper.getAdInsertionRangeFlipping() + AdHelper.getAdPrepNgl() + 1
 
     @Synchronized
     private fun addGroupForAd(placedAd: AdManager2.PlacedAd) {
         log.d { "Adding the group on ${placedAd.ad.page}, current page is $currentPage" }
-        val adGroup = GroupFactory.buildAdGroup(section, placedAd)
+        val adGroup = SectionLayoutEngine.createAdGroup(section, placedAd)
         groups = groups.toMutableList().apply {
             add(placedAd.ad.page, adGroup)
         }
@@ -177,7 +178,7 @@ class SectionPaginator(
                 // and no earlier than adInsertionRangeFlipping pages before it. With last OK index
                 // 10 and a range of 3, valid positions are 8 to 10.
                 val lastAdInsertionIndex = groups.indexOfLast { it.isBrandSafetyOk }
-                val firstIndexInRange = lastAdInsertionIndex - AdHelper.adInsertionRangeFlipping + 1
+                val firstIndexInRange = lastAdInsertionIndex - AdHelper.getAdInsertionRangeFlipping() + 1
                 // An ad with nowhere to go inside the range is handed back to the ad manager
                 // instead of being kept pending.
                 if (lastAdInsertionIndex == -1 || insertIndex > lastAdInsertionIndex) {
@@ -202,7 +203,7 @@ class SectionPaginator(
                 // follow_discovery item, may take the ad as a second item.
                 val isSingleRegularItem = group.items.size <= 1 && group.items.none { it.isGroup } && group.franchiseMeta == null
                 val adGroups: List<Group> = if (!ad.item.isGroup && isSingleRegularItem && !hasFollowDiscovery) {
-                    val (mergedGroup, _) = GroupFactory.buildGroup(section, group.items + ad.item, emptyList(), ArrayList(), width, height, false)
+                    val (mergedGroup, _) = SectionLayoutEngine.layoutPage(section, group.items + ad.item, emptyList(), ArrayList(), width, height, false)
                     // The single-item page is replaced only if the merge really produced more than
                     // one item; otherwise the ad gets its own page and the content page stays.
                     if (mergedGroup != null && mergedGroup.items.size > 1) {
@@ -211,17 +212,17 @@ class SectionPaginator(
                         groups = groups.toMutableList().apply { removeAt(insertIndex) }
                         listOf(mergedGroup)
                     } else {
-                        listOf(Group(section, GroupFactory.singlePageTemplate(), ad.item, Group.PageType.REGULAR))
+                        listOf(Group(section, SectionLayoutEngine.adTemplate, ad.item, Group.PageType.REGULAR))
                     }
                 } else if (ad.item.isGroup) {
-                    var franchiseGroups = GroupFactory.buildFranchiseGroups(section, ad.item, emptyList(), width, height)
+                    var franchiseGroups = SectionLayoutEngine.buildFranchiseGroups(section, ad.item, emptyList(), width, height)
                     val dfpCompanionAd = ad.dfp_companion_ad
                     if (dfpCompanionAd != null) {
-                        franchiseGroups = franchiseGroups + GroupFactory.buildCompanionAdGroup(section, dfpCompanionAd.ad.item)
+                        franchiseGroups = franchiseGroups + SectionLayoutEngine.createSingleItemGroup(section, dfpCompanionAd.ad.item)
                     }
                     franchiseGroups
                 } else {
-                    listOf(Group(section, GroupFactory.singlePageTemplate(), ad.item, Group.PageType.REGULAR))
+                    listOf(Group(section, SectionLayoutEngine.adTemplate, ad.item, Group.PageType.REGULAR))
                 }
                 groups = groups.toMutableList().apply { addAll(insertIndex, adGroups) }
                 pendingAd = null
@@ -229,12 +230,12 @@ class SectionPaginator(
                 return
             }
             FeedItemCache.put(section, contentItem)
-            val adGroup = Group(section, GroupFactory.singlePageTemplate(), ad.item, Group.PageType.REGULAR)
+            val adGroup = Group(section, SectionLayoutEngine.adTemplate, ad.item, Group.PageType.REGULAR)
             groups = groups.toMutableList().apply { add(insertIndex, adGroup) }
             pendingAd = null
             val dfpCompanionAd = ad.dfp_companion_ad
             if (dfpCompanionAd != null) {
-                val companionGroup = GroupFactory.buildCompanionAdGroup(section, dfpCompanionAd.ad.item)
+                val companionGroup = SectionLayoutEngine.createSingleItemGroup(section, dfpCompanionAd.ad.item)
                 // The companion page goes straight after the ad page it belongs to.
                 groups = groups.toMutableList().apply { add(insertIndex + 1, companionGroup) }
             }
@@ -304,7 +305,7 @@ class SectionPaginator(
                             // new groups are ready; paginate then replaces them all at once and
                             // clears coverOnly.
                             coverOnly = hasRegularPages() || isShowingHomeCarouselCover()
-                            pendingItemInserter.reset()
+                            pendingItemInserter.clearInsertedItems()
                             ungroupedItems = emptyList()
                             insertPlaceholderIfMissing()
                             adsNeedInit = true
@@ -383,7 +384,7 @@ class SectionPaginator(
     private fun paginate(minUngroupedItems: Int = if (FlipboardManager.instance.isLargeScreen) 5 else 3) {
         // Numbered sections wait until a full default template's worth of items exists, so the
         // numbering stays in order across pages, unless the feed has ended.
-        if (!section.isEndOfFeed && section.meta.numbered && ungroupedItems.size < GroupFactory.defaultTemplate().numberOfItems) {
+        if (!section.isEndOfFeed && section.meta.numbered && ungroupedItems.size < SectionLayoutEngine.numberedTemplate.numberOfItems) {
             return
         }
         // In cover-only mode pages are rebuilt from nothing instead of being appended to the old
@@ -417,7 +418,7 @@ class SectionPaginator(
                 val flintAd = item.flintAd
                 val companionAds = flintAd?.companion_ads?.firstOrNull()
                 var extraGroup: Group? = if (companionAds?.companion_ad != null && companionAds.isOutsideCarousel) {
-                    val companionGroup = GroupFactory.buildAdGroup(section,
+                    val companionGroup = SectionLayoutEngine.createAdGroup(section,
                             AdManager2.PlacedAd(companionAds.companion_ad, flintAd.getBestAssetToDisplay(width, height, false)))
                     // An index of -2 puts the companion page before the item's own page; any other
                     // index puts it after.
@@ -432,15 +433,15 @@ class SectionPaginator(
                 }
                 val dfpCompanionAd = flintAd?.dfp_companion_ad
                 if (dfpCompanionAd != null) {
-                    extraGroup = GroupFactory.buildCompanionAdGroup(section, dfpCompanionAd.ad.item)
+                    extraGroup = SectionLayoutEngine.createSingleItemGroup(section, dfpCompanionAd.ad.item)
                 }
                 if (item.isGroup) {
                     newGroups = if (!item.isStoryBoard && !item.isDiscoMod && !GroupStyle.isSinglePage(item.groupType)) {
                         // Existing regular pages are passed in, presumably to vary layouts; the
                         // placeholder is removed once real content is added.
-                        newGroups + GroupFactory.buildFranchiseGroups(section, item, newGroups.filter { it.pageType == Group.PageType.REGULAR }, width, height) - placeholderGroup
+                        newGroups + SectionLayoutEngine.buildFranchiseGroups(section, item, newGroups.filter { it.pageType == Group.PageType.REGULAR }, width, height) - placeholderGroup
                     } else {
-                        newGroups + Group(section, GroupFactory.singlePageTemplate(), item, Group.PageType.REGULAR) - placeholderGroup
+                        newGroups + Group(section, SectionLayoutEngine.adTemplate, item, Group.PageType.REGULAR) - placeholderGroup
                     }
                     ungroupedItems = ungroupedItems.drop(1)
                 } else {
@@ -454,7 +455,7 @@ class SectionPaginator(
                     } else {
                         height - FlipboardManager.instance.resources.getDimensionPixelSize(R.dimen.section_banner_height)
                     }
-                    val (pageGroup, usedItems) = GroupFactory.buildGroup(section, remainingItems(),
+                    val (pageGroup, usedItems) = SectionLayoutEngine.layoutPage(section, remainingItems(),
                             newGroups.filter { it.pageType == Group.PageType.REGULAR }, ArrayList(), width, availableHeight, false)
                     if (pageGroup != null) {
                         newGroups = newGroups + pageGroup - placeholderGroup
@@ -636,7 +637,7 @@ class SectionPaginator(
                     // An unsafe neighbour pushes the ad further back
                     val groupCompletables = listOfNotNull(
                             nextItems?.let {
-                                BrandSafetyChecker.check(it, nextAd.ad, nextAd.brandSafetyKeys).doOnError {
+                                BrandSafetyChecker.checkItemsSafe(it, nextAd.ad, nextAd.brandSafetyKeys).doOnError {
                                     // A failed check on the following page moves the ad two pages
                                     // later; a failed check on the previous page moves it one page
                                     // later.
@@ -644,7 +645,7 @@ class SectionPaginator(
                                 }
                             },
                             previousItems?.let {
-                                BrandSafetyChecker.check(it, nextAd.ad, nextAd.brandSafetyKeys).doOnError {
+                                BrandSafetyChecker.checkItemsSafe(it, nextAd.ad, nextAd.brandSafetyKeys).doOnError {
                                     nextAd.ad.page = nextAd.ad.page + 1
                                 }
                             })
@@ -971,7 +972,7 @@ class SectionPaginator(
             }
         }
 
-        val insertedGroup = Group(section, GroupFactory.singlePageTemplate(), insertedItem, Group.PageType.REGULAR)
+        val insertedGroup = Group(section, SectionLayoutEngine.adTemplate, insertedItem, Group.PageType.REGULAR)
         val list = ArrayList(groups)
         list.add(currentPage, insertedGroup)
         groups = list

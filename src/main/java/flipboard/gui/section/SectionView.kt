@@ -289,9 +289,9 @@ class SectionView constructor(
         if (logger.isEnabled) {
             val sb = StringBuilder()
             if (logger == Logger.MAIN) {
-                sb.append(Logger.NAME)
+                sb.append(Logger.tag)
             } else {
-                sb.append(Logger.NAME).append(": ").append(logger.name)
+                sb.append(Logger.tag).append(": ").append(logger.name)
             }
             Log.d(sb.toString(), "View had a null tag or item is section cover, can't handle click")
         }
@@ -512,9 +512,9 @@ class SectionView constructor(
                 scrollToTop(false)
             }
             R.id.menu_flip -> {
-                viewModel.flip(
+                viewModel.handleFlipAction(
                     SectionNavigation(activity, section, "layout"),
-                    FeedActionsListenerAlt.Config(section)
+                    FeedActionsListenerAlt.SectionTarget(section)
                 )
             }
             R.id.menu_compose -> {

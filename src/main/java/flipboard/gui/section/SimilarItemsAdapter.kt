@@ -17,7 +17,7 @@ import flipboard.service.Section
 
 class SimilarItemsAdapter(private val context: Context,
                           private val section: Section,
-                          private val items: MutableList<FeedItem>)
+                          private val items: List<FeedItem>)
     : RecyclerView.Adapter<ViewHolder>() {
     /**
      * One extra row holds the header at position 0, so an empty list still shows the header.

@@ -118,8 +118,8 @@ public abstract class SocialAttributionView
                 likeButton.updateAppearance(
                         service,
                         AttributionButtonWithText.ActionType.like,
-                        liked,
-                        inverted
+                        inverted,
+                        liked
                 );
             }
             this.hasLikes = hasLikes;
@@ -132,16 +132,16 @@ public abstract class SocialAttributionView
                 commentButton.updateAppearance(
                         service,
                         AttributionButtonWithText.ActionType.comment,
-                        false,
-                        inverted
+                        inverted,
+                        false
                 );
             }
             if (shareButton != null) {
                 shareButton.updateAppearance(
                         service,
                         AttributionButtonWithText.ActionType.share,
-                        false,
-                        inverted
+                        inverted,
+                        false
                 );
             }
 

@@ -13,10 +13,10 @@ class SwitcherItem(
     val service: String? = null,
     val image: Image? = null,
     val validImage: ValidImage? = null,
-    val placeholderResId: Int,
-    val clipRound: Boolean,
-    val openItem: () -> Unit,
-    val actionIconResId: Int = 0,
-    val actionIconTintColorResId: Int = 0,
-    val doAction: (() -> Unit)? = null
+    val iconResource: Int,
+    val isProfile: Boolean,
+    val onClickAction: () -> Unit,
+    val accessoryIconRes: Int = 0,
+    val accessoryColorRes: Int = 0,
+    val accessoryClickAction: (() -> Unit)? = null
 ) : SectionRowBase(1)

@@ -7,5 +7,5 @@ class TitledAction(
 	val title: String?,
 	val actionName: String? = null,
 	val doAction: () -> Unit = {}
-) : SectionRowBase() {
+) : SectionRowBase(0) {
 }

@@ -20,7 +20,7 @@ internal class TrademarkInfringementAction(
     private val activity: BaseActivity
 ) : (ActionListItemHolder) -> Unit {
     override fun invoke(actionItemViewHolder: ActionListItemHolder) {
-        logShowLessAction(item, section, canceled = true, itemType = "infringe_ip", method = referrer, filter = filter)
+        SectionItemMenus.logReport(item, section, true, "infringe_ip", referrer, filter)
         activity.let { AdLauncher.launchUrl(it, it.getString(StringRes.trademark_page_title), FlipboardSettings.config.trademarkUrl, referrer) }
     }
 }

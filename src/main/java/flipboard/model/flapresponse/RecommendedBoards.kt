@@ -12,6 +12,6 @@ class RecommendedBoards(val recommendedResults: List<TopicInfo>?,
      * one entry.
      */
     val isValid: Boolean
-        get() = isNotNullOrEmpty(recommendedResults) || isNotNullOrEmpty(editorialResults) || isNotNullOrEmpty(boards)
+        get() = recommendedResults.isNotNullOrEmpty() || editorialResults.isNotNullOrEmpty() || boards.isNotNullOrEmpty()
 
 }

@@ -11,7 +11,7 @@ class UsageEvent private constructor() {
     var event_data: MutableMap<String, Any?> = LinkedHashMap()
     var time: Long = 0
 
-    fun set(key: CommonEventData, value: Any?): UsageEvent = set(key.name, value)
+    operator fun set(key: CommonEventData, value: Any?): UsageEvent = set(key.name, value)
 
     fun set(key: String, value: Any?): UsageEvent {
         event_data[key] = if (value is Enum<*>) value.name else value
@@ -71,7 +71,7 @@ class UsageEvent private constructor() {
     }
 
     enum class ProductType {
-        notification
+        app, notification
     }
 
     enum class TargetId {
@@ -82,11 +82,13 @@ class UsageEvent private constructor() {
         private val pool = ArrayList<UsageEvent>()
 
         @JvmStatic
-        fun create(action: EventAction, category: EventCategory): UsageEvent {
+        @JvmOverloads
+        fun create(action: EventAction, category: EventCategory, productType: ProductType? = null): UsageEvent {
             val event = synchronized(pool) { pool.removeLastOrNull() } ?: UsageEvent()
             event.event_action = action
             event.event_category = category
             event.time = System.currentTimeMillis()
+            productType?.let { event.set("prod_type", it) }
             return event
         }
 

@@ -9,10 +9,10 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
-import reactive.Observable
-import schedulers.Schedulers
-import subjects.SectionsSubject
-import subjects.SubjectFactory
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.subjects.Subject as SectionsSubject
+import io.reactivex.rxjava3.subjects.PublishSubject as SubjectFactory
 import app.util.UrlDecoder
 import java.io.File
 import java.io.FileInputStream

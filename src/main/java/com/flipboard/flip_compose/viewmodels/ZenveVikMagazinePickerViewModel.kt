@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import result.FlapResult2
 import serialization.getJson
 import service.FlapService
-import user.UserInfoProvider
+import app.settings.UserInfoProvider
 
 /**
  * Picker state for flipping one item into a magazine. The magazine sources are lambdas, so each
@@ -159,7 +159,7 @@ class ZenveVikMagazinePickerViewModel(
                         .find { cont -> cont.id == it  }
 
                 if (match != null) {
-                    when (val result = flapService.postFlip(caption, commentary, match.title, url, match.feedUrl, userInfoProvider.getUserId(), match.remoteId, links)) {
+                    when (val result = flapService.postFlip(caption, commentary, match.title, url, match.feedUrl, userInfoProvider.userId, match.remoteId, links)) {
                         is FlapResult2.Error -> {
                             // Only the last failure is kept, so later flips can overwrite an
                             // earlier error, and a mix of success and failure reports both.

@@ -11,9 +11,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.auth.AuthResult
+import app.feed.SignInFlow.SignInMethod as AuthResult
 import app.compose.ZenveVikListener
-import app.json.jsonParser
+import serialization.jsonSerializer as jsonParser
 import app.network.FlapService
 import app.result.FlapResult
 import app.state.UiState

@@ -307,7 +307,7 @@ public class AdItemView extends FrameLayout implements SectionItemView, PressTra
                                         true, false);
                             }
                             if (videoInfo.url != null) {
-                                ItemNavigator.showVideo(getContext(), videoInfo, section);
+                                ItemNavigator.startAdVideo(getContext(), videoInfo, section);
                             }
                             processedEvent = true;
                         } else {

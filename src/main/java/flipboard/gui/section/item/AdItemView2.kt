@@ -78,7 +78,7 @@ class AdItemView2(context: Context) : MarginViewGroup(context), SectionItemView,
 
     private val mraidView: MraidView by ViewBindings.bindView(this, IdRes.ad)
 
-    override val item: FeedItem? get() = this.contentItem
+    override fun getItem(): FeedItem? = this.contentItem
 
     override fun setPosition(position: Int) = false
 
@@ -118,7 +118,7 @@ class AdItemView2(context: Context) : MarginViewGroup(context), SectionItemView,
         }
 
         mraidView.setUserAgentFormatter {
-            ShareHelper.formatFlipboardAndroidUserAgent(it)
+            ShareHelper.buildUserAgent(it)
         }
         mraidView.setSupportedFeatures(listOf(MraidView.Feature.TEL, MraidView.Feature.SMS))
         mraidView.setMraidNativeFeatureOpenBrowser {

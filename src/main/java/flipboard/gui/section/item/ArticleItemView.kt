@@ -63,8 +63,7 @@ class ArticleItemView(context: Context) : AbstractAdContainer(context), SectionI
 
     private lateinit var feedItem: FeedItem
 
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
 
     var mustFullBleed: Boolean = false
     var oneUp: Boolean = false
@@ -80,14 +79,12 @@ class ArticleItemView(context: Context) : AbstractAdContainer(context), SectionI
 
     override fun setPosition(offset: Int): Boolean = false
 
-    override val view: ArticleItemView
-        get() = this
+    override fun getView(): ArticleItemView = this
 
     /**
      * Only full-bleed items report as sticky.
      */
-    override val isSticky: Boolean
-        get() = mustFullBleed
+    override fun isSticky(): Boolean = mustFullBleed
 
     override fun bind(section: Section?, originSection: Section?, item: FeedItem?) {
         // Binding is skipped entirely when either is null, leaving the previous item's content in
@@ -152,8 +149,8 @@ class ArticleItemView(context: Context) : AbstractAdContainer(context), SectionI
         flipButton.visibility = if (item.canShareLink) View.VISIBLE else View.GONE
         flipButton.setOnClickListener {
             feedActionsViewModel.handleFlipAction(
-                sectionNavigation = SectionNavigation(getActivity(), originSection, "layout"),
-                params = FeedActionsListenerAlt.Params(item = item, view = this@ArticleItemView, topicName = item.topicName)
+                SectionNavigation(getActivity(), originSection, "layout"),
+                FeedActionsListenerAlt.FeedItemTarget(item, this@ArticleItemView, item.topicName)
             )
         }
 
@@ -164,7 +161,7 @@ class ArticleItemView(context: Context) : AbstractAdContainer(context), SectionI
                     originSection,
                     "layout"
                 ),
-                flipUiConfig = FlipUiConfig.ItemFlipUiConfig(item = item, view = overflowButton, isFromLongPress = true)
+                FlipUiConfig.ItemFlipUiConfig(item = item, anchorView = overflowButton)
             )
         }
     }

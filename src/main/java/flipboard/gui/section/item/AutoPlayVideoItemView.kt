@@ -117,7 +117,7 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
         titleTextView.setTextOrHide(item.title)
         publisherAttributionView.bind(section, item)
         itemActionBar.bind(section, item, this)
-        itemActionBar.isInverted = true
+        itemActionBar.inverted = true
 
         val availableImage = item.availableImage
         with(previewImageView) {
@@ -186,7 +186,7 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
 
         val hc = MarginViewGroup
         //ActionBar at the bottom
-        maxY -= hc.layoutBottom(
+        maxY -= hc.layoutBottomAligned(
             itemActionBar,
             maxY,
             vPaddingL,
@@ -215,8 +215,8 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
 
         // The progress bar and play button are laid out over the media rectangle, so they sit
         // centred on whichever of the video or the preview is visible.
-        hc.layoutInBounds(progressBar, vPaddingL, maxY, vPaddingR, maxY + mediaHeight)
-        hc.layoutInBounds(playButton, vPaddingL, maxY, vPaddingR, maxY + mediaHeight)
+        hc.layoutCentered(progressBar, vPaddingL, maxY, vPaddingR, maxY + mediaHeight)
+        hc.layoutCentered(playButton, vPaddingL, maxY, vPaddingR, maxY + mediaHeight)
 
         maxY += mediaHeight
         //Title view

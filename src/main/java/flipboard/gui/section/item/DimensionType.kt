@@ -3,7 +3,7 @@ package flipboard.gui.section.item
 /**
  * Names which dimension a value applies to.
  */
-enum class DimensionType {
+enum class DimensionConstrained {
     HEIGHT,
     WIDTH
 }

@@ -72,7 +72,7 @@ class FeedItemView(context: Context) : MarginViewGroup(context), PageItemView, S
      * The common width of item images.
      * `0` if not set.
      */
-    private var commonImageWidth = 0
+    var commonImageWidth = 0
     private var canShowTopicTag = true
 
     private val itemSpace: Int get() = itemSpaceValue.toInt()
@@ -102,7 +102,7 @@ class FeedItemView(context: Context) : MarginViewGroup(context), PageItemView, S
         ViewModelLazy(FeedActionsViewModel::class, { activity.viewModelStore }, { activity.defaultViewModelProviderFactory }, { activity.defaultViewModelCreationExtras })
     }
 
-    override val item get() = feedItem
+    override fun getItem() = feedItem
     var layout = ItemLayout.NO_IMAGE
         set(value) {
             field = value
@@ -314,7 +314,7 @@ class FeedItemView(context: Context) : MarginViewGroup(context), PageItemView, S
                 var y = scrollOffset + helper.layoutFromTop(imageOrVideoView, scrollOffset, 0, availableWidth, Gravity.CENTER)
 
                 // Now draw the video icon on top of the image
-                helper.layoutInBounds(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
+                helper.layoutCentered(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
 
                 // Tags sit over the bottom-start of the image, with the pinned tag stacked on top
                 // of the topic tag, while the duration sits at the bottom-end.
@@ -333,10 +333,10 @@ class FeedItemView(context: Context) : MarginViewGroup(context), PageItemView, S
                 helper.layoutFromTop(paywallIndicatorView, scrollOffset, 0, availableWidth, Gravity.START)
                 // The image fills the whole card and ignores scrollOffset, which fits with this
                 // layout reporting itself as sticky.
-                helper.layoutInBounds(imageOrVideoView, 0, 0, availableWidth, availableHeight)
+                helper.layoutCentered(imageOrVideoView, 0, 0, availableWidth, availableHeight)
 
                 // Now draw the video icon on top of the image
-                helper.layoutInBounds(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
+                helper.layoutCentered(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
 
                 // Publisher attribution at the bottom start, playback duration at the bottom end.
                 helper.layoutFromBottom(publisherAttributionView, visibleHeight, 0, availableWidth, Gravity.START)
@@ -366,7 +366,7 @@ class FeedItemView(context: Context) : MarginViewGroup(context), PageItemView, S
                     helper.layoutFromRight(imageOrVideoView, availableWidth, y, visibleHeight, Gravity.TOP)
                 }
                 helper.layoutFromBottom(playbackDurationTextView, imageOrVideoView.bottom, imageOrVideoView.left, imageOrVideoView.right, Gravity.END)
-                helper.layoutInBounds(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
+                helper.layoutCentered(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
                 // The attribution is placed just under the image, taking its top as y plus the
                 // image's height and margins.
                 helper.layoutFromTop(imageAttributionView, y + helper.heightWithMargins(imageOrVideoView), 0, availableWidth, Gravity.END)

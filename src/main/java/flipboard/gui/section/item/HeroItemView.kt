@@ -189,10 +189,10 @@ class HeroItemView(context: Context) : ConstraintLayout(context), SectionItemVie
             ),
             FlipUiConfig.ItemFlipUiConfig(
                 item = item,
-                itemView = heroItemView.getView(),
-                showLikeButton = true,
-                showCommentButton = true,
-                showFlipButton = true
+                anchorView = heroItemView.getView(),
+                showLike = true,
+                showShare = true,
+                showFlip = true
             )
         )
     }

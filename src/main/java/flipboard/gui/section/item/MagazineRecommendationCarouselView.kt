@@ -90,7 +90,7 @@ class MagazineRecommendationCarouselView(context: Context) : ConstraintLayout(co
         feedItem.items?.let { registerSocialItems(it) }
         carouselList.adapter = MagazineAdapter(
             section = section,
-            items = feedItem.items ?: emptyList()
+            magazineList = feedItem.items ?: emptyList()
         )
         snapHelper.attachToRecyclerView(carouselList)
         val padding = resources.getDimensionPixelSize(DimenRes.carousel_item_spacing)

@@ -194,7 +194,7 @@ class NativeAdItemView(
 
         override fun getCollapseDistance(): Int = this@NativeAdItemView.collapseDistance
 
-        override fun setOnFloaterDismissListener(listener: FloaterDismissListener) {
+        override fun setOnFloaterDismissListener(listener: FloaterDismissListener?) {
             floaterDismissListener = listener
         }
     }

@@ -21,7 +21,7 @@ class NativeAdItemView2(context: Context, isDfpUnifiedNativeAd: Boolean) : Secti
     private lateinit var adItem: FeedItem
     private val paddingHorizontal = context.resources.getDimensionPixelSize(R.dimen.item_padding)
     private val paddingBottom = context.resources.getDimensionPixelSize(R.dimen.item_padding_bottom)
-    private val adItemView = NativeAdItemView.create(context, isFullBleed = true).also {
+    private val adItemView = NativeAdItemView.create(context).also {
         it.layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         if (!isDfpUnifiedNativeAd) {
             it.setPadding(paddingHorizontal, paddingHorizontal, paddingHorizontal, paddingBottom)

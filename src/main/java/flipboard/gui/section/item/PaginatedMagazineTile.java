@@ -90,7 +90,7 @@ public class PaginatedMagazineTile extends MarginViewGroup implements CarouselVi
         //Bottom of layout - padding
         int height = b - t - getPaddingBottom();
         //Current y chop top and bottom
-        int childHeight = height - y - getMarginHeight(imageView);
+        int childHeight = height - y - getOuterHeight(imageView);
         if (followButton != null && followButton.getVisibility() != View.GONE) {
             childHeight -= followButtonHeight;
         }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.feed.HelpLauncher;
+import app.feed.HelpshiftManager;
 import app.R;
 
 import flipboard.gui.FLTextView;
@@ -133,7 +133,7 @@ public class RateMeItemView extends FrameLayout implements SectionItemView {
     public void openHelp() {
         // The cast assumes the view was inflated with an Activity context; any other context
         // throws ClassCastException.
-        HelpLauncher.launch((Activity) getContext(), "layout");
+        HelpshiftManager.openChat((Activity) getContext(), "layout");
     }
 
     @Override

@@ -60,8 +60,7 @@ class SectionItemView2(context: Context) : MarginViewGroup(context), SectionItem
     private var section: Section? = null
     override lateinit var item: FeedItem
         private set
-    override val view: SectionItemView2
-        get() = this
+    override fun getView(): SectionItemView2 = this
 
     private fun setLayout(layout: LayoutMode) {
         layoutMode = layout
@@ -71,7 +70,7 @@ class SectionItemView2(context: Context) : MarginViewGroup(context), SectionItem
         if (smallAttributionView.visibility != View.GONE) {
             // Only updated while visible; a view that later becomes visible keeps the previous
             // inverted state.
-            smallAttributionView.inverted = layout === LayoutMode.FULL_BLEED
+            smallAttributionView.setInverted(layout === LayoutMode.FULL_BLEED)
         }
 
         val imageOrVideoLp = imageOrVideoView.layoutParams as ViewGroup.MarginLayoutParams
@@ -302,7 +301,7 @@ class SectionItemView2(context: Context) : MarginViewGroup(context), SectionItem
         )
 
         // Video icon is laid out over image/video
-        helper.layoutBounds(
+        helper.layoutCentered(
             videoIconView,
             imageOrVideoView.left,
             imageOrVideoView.top,
@@ -311,7 +310,7 @@ class SectionItemView2(context: Context) : MarginViewGroup(context), SectionItem
         )
 
         // Small attribution is laid out at the bottom
-        h -= helper.layoutBottom(
+        h -= helper.layoutBottomAligned(
             smallAttributionView,
             height,
             paddingLeft,
@@ -321,10 +320,10 @@ class SectionItemView2(context: Context) : MarginViewGroup(context), SectionItem
 
         when (layoutMode) {
             LayoutMode.FULL_BLEED -> {
-                helper.layoutBottom(titleView, h, paddingLeft, width, Gravity.LEFT)
+                helper.layoutBottomAligned(titleView, h, paddingLeft, width, Gravity.LEFT)
 
                 // Playback duration is laid out on the right, level with the title
-                helper.layoutBottom(playbackDurationTextView, h, paddingLeft, width, Gravity.RIGHT)
+                helper.layoutBottomAligned(playbackDurationTextView, h, paddingLeft, width, Gravity.RIGHT)
 
                 // Paywall indicator is laid out above the title view, outside the title's top margin.
                 val titleViewLayoutParams = titleView.layoutParams as? ViewGroup.MarginLayoutParams
@@ -332,7 +331,7 @@ class SectionItemView2(context: Context) : MarginViewGroup(context), SectionItem
                 // Aligns the paywall's bottom with the outer edge of the title's top margin, so
                 // the margin stays as a gap between them.
                 val top = titleView.top - topMargin
-                helper.layoutBottom(
+                helper.layoutBottomAligned(
                     paywallIndicatorView,
                     top,
                     paddingLeft,
@@ -342,7 +341,7 @@ class SectionItemView2(context: Context) : MarginViewGroup(context), SectionItem
             }
             LayoutMode.IMAGE_TOP -> {
                 // Playback duration laid out over lower right corner of image/video
-                helper.layoutBottom(
+                helper.layoutBottomAligned(
                     playbackDurationTextView,
                     imageOrVideoView.bottom,
                     imageOrVideoView.left,
@@ -394,7 +393,7 @@ class SectionItemView2(context: Context) : MarginViewGroup(context), SectionItem
 
         measureChildSimple(smallAttributionView, widthMeasureSpec, heightMeasureSpec)
         val helper = MarginViewGroup
-        var usedHeight = helper.outerHeight(smallAttributionView)
+        var usedHeight = helper.getOuterHeight(smallAttributionView)
 
         when (layoutMode) {
             LayoutMode.FULL_BLEED -> {
@@ -407,7 +406,7 @@ class SectionItemView2(context: Context) : MarginViewGroup(context), SectionItem
                 hideOversizedVideoIcon()
                 measureChildSimple(playbackDurationTextView, widthMeasureSpec, heightMeasureSpec)
 
-                val widthUsed = helper.outerWidth(playbackDurationTextView)
+                val widthUsed = helper.getOuterWidth(playbackDurationTextView)
                 measureChildWithMargins(
                     titleView,
                     widthMeasureSpec,
@@ -425,7 +424,7 @@ class SectionItemView2(context: Context) : MarginViewGroup(context), SectionItem
                     heightMeasureSpec,
                     usedHeight
                 )
-                usedHeight += helper.outerHeight(paywallIndicatorView)
+                usedHeight += helper.getOuterHeight(paywallIndicatorView)
 
                 if (imageOrVideoView.visibility == View.VISIBLE) {
                     // If there's an image/video, make the title two lines max
@@ -438,7 +437,7 @@ class SectionItemView2(context: Context) : MarginViewGroup(context), SectionItem
                         heightMeasureSpec,
                         usedHeight
                     )
-                    usedHeight += helper.outerHeight(titleView)
+                    usedHeight += helper.getOuterHeight(titleView)
 
                     measureChildWithMargins(
                         imageOrVideoView,
@@ -461,7 +460,7 @@ class SectionItemView2(context: Context) : MarginViewGroup(context), SectionItem
                         heightMeasureSpec,
                         usedHeight
                     )
-                    usedHeight += helper.outerHeight(titleView)
+                    usedHeight += helper.getOuterHeight(titleView)
                     playbackDurationTextView.visibility = View.GONE
                     excerptView.visibility = View.VISIBLE
                     measureChildWithMargins(

@@ -40,8 +40,7 @@ class SectionLinkItemView constructor(context: Context, attrs: AttributeSet) : F
      */
     private val feedActionsViewModel: FeedActionsViewModel by getActivity().viewModels()
 
-    override val view: View
-        get() = this
+    override fun getView(): View = this
 
     /**
      * Only the top padding of the content moves with the offset; returning true reports that the

@@ -16,7 +16,7 @@ class SectionTileAdapter(
     ListAdapter<FeedItem, TileViewHolder>(FeedItem.diffUtilItemCallback) {
 
     override fun onBindViewHolder(holder: TileViewHolder, position: Int) {
-        val carouselModule = holder.carouselModule
+        val carouselModule = holder.getCarouselModule()
         // Items come from the submitted list, diffed with FeedItem.diffUtilItemCallback.
         val item = getItem(position)
         carouselModule.bind(item)

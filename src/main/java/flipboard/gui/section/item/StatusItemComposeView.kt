@@ -36,15 +36,16 @@ import badges.PinnedBadge
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
 import app.R
+import flipboard.gui.section.CoreActionsBar
 import flipboard.gui.section.CoreActionStates
 import flipboard.gui.section.FeedActionsViewModel
-import flipboard.gui.section.FlipRequest
-import flipboard.gui.section.ItemRequest
-import flipboard.gui.section.ItemSheetConfig
-import flipboard.gui.section.MenuRequest
+import flipboard.gui.section.FeedActionsListenerAlt
+import flipboard.gui.section.FlipUiConfig
+import flipboard.gui.section.ItemViewHolder
+import flipboard.gui.section.SectionInputRequest
 import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.SectionNavigation
-import flipboard.gui.section.ShareRequest
+import flipboard.gui.section.SheetConfig
 import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.service.FlipboardManager
@@ -56,7 +57,7 @@ import app.commentary2.CommentaryMapper
 import mentions.Mention
 import mentions.TextWithMentions
 import mentionviews.MentionText
-import theme.FlipboardTheme
+import theme.Theme
 import timeformat.TimeUtil
 import typography.ExpandableText
 import typography.TextStyles
@@ -99,22 +100,22 @@ class StatusItemComposeView(context: Context, attrs: AttributeSet? = null, defSt
 
     private val actionHandler = feedActionsViewModel.createCoreActionClickHandler(
             { SectionNavigation(getFlipboardActivity(), section, "layout") },
-            { ItemRequest.ForItem(item, this) },
-            { ItemSheetConfig.ForItem(item) },
-            { FlipRequest.ForItem(item, this, item.topicName) },
-            { ShareRequest.ForItem(item) },
+            { ItemViewHolder.FeedItemViewHolder(item, this) },
+            { SectionInputRequest.ItemRequest(item) },
+            { FeedActionsListenerAlt.FeedItemTarget(item, this, item.topicName) },
+            { SheetConfig.ItemSheetConfig(item) },
     )
 
     override fun getItem(): FeedItem = item
 
     override fun getView(): StatusItemComposeView = this
 
-    override fun setTopOffset(offset: Int): Boolean {
+    override fun setPosition(offset: Int): Boolean {
         this.offset = offset
         return true
     }
 
-    override fun setItem(parentSection: Section?, section: Section?, item: FeedItem?) {
+    override fun bind(parentSection: Section?, section: Section?, item: FeedItem?) {
         if (item == null || section == null) {
             return
         }
@@ -153,12 +154,12 @@ class StatusItemComposeView(context: Context, attrs: AttributeSet? = null, defSt
         image = original.availableImage
         pinned = item.pinned
 
-        coreActionStates.like.isEnabled = item.isLikeable && !FlipboardManager.instance.currentUser.isReadOnly
-        coreActionStates.like.showCount = section.isSocialEnabled
-        coreActionStates.comment.isEnabled = true
-        coreActionStates.flip.isEnabled = item.canShareLink
-        coreActionStates.flip.showCount = section.isSocialEnabled
-        coreActionStates.share.isEnabled = item.canShareUrl()
+        coreActionStates.like.enabled = item.isLikeable && !FlipboardManager.instance.currentUser.isReadOnly
+        coreActionStates.like.visible = section.isSocialEnabled
+        coreActionStates.comment.enabled = true
+        coreActionStates.flip.enabled = item.canShareLink
+        coreActionStates.flip.visible = section.isSocialEnabled
+        coreActionStates.share.enabled = item.canShareUrl()
 
         // This runs once right away so the counts are correct before any change notification
         // arrives.
@@ -182,10 +183,10 @@ class StatusItemComposeView(context: Context, attrs: AttributeSet? = null, defSt
         })
     }
 
-    override fun isFullBleed() = false
+    override fun isSticky() = false
 
     private fun updateActionStates(item: FeedItem) {
-        coreActionStates.like.isActive = item.isLiked
+        coreActionStates.like.active = item.isLiked
         // Like and flip counts depend on whether the section has social features enabled; the
         // comment count does not.
         coreActionStates.like.count = item.commentary.likeCount(section.isSocialEnabled)
@@ -215,15 +216,15 @@ class StatusItemComposeView(context: Context, attrs: AttributeSet? = null, defSt
     }
 
     private fun openComments() {
-        feedActionsViewModel.onCommentsClick(
+        feedActionsViewModel.handleCommentAction(
                 SectionNavigation(getFlipboardActivity(), section, "layout_item"),
-                ItemSheetConfig.ForItem(item)
+                SectionInputRequest.ItemRequest(item)
         )
     }
 
     @Composable
     override fun Content() {
-        FlipboardTheme {
+        Theme {
             Column(
                     modifier = Modifier
                             .fillMaxSize()
@@ -262,7 +263,7 @@ class StatusItemComposeView(context: Context, attrs: AttributeSet? = null, defSt
                             { openComments() },
                     )
                 }
-                CoreActionsBar(coreActionStates, actionHandler)
+                CoreActionsBar(coreActionStates, onCoreActionClick = actionHandler)
             }
         }
     }
@@ -473,9 +474,9 @@ class StatusItemComposeView(context: Context, attrs: AttributeSet? = null, defSt
                 { SocialActions.openUserOptions(it.authorUserId, this) },
                 { SocialActions.openUserProfile(it.service, it.authorUserId, it.authorUsername) },
                 {
-                    feedActionsViewModel.onMoreClick(
+                    feedActionsViewModel.handleOpenItemAction(
                             SectionNavigation(getFlipboardActivity(), section, "layout"),
-                            MenuRequest.ForItem(item, this)
+                            FlipUiConfig.ItemFlipUiConfig(item, this)
                     )
                 },
         )

@@ -124,10 +124,10 @@ public class StatusItemView extends MarginViewGroup implements SectionItemView {
 
         if (imageView.getVisibility() != GONE) {
             layoutTopAligned(imageView, nextTop, l, r, Gravity.START);
-            nextTop += MarginViewGroup.getMarginHeight(imageView);
+            nextTop += MarginViewGroup.getOuterHeight(imageView);
         } else {
             // without an image, center the text and action bar vertically
-            nextTop = (bottom - top - getMarginHeight(textView) - getMarginHeight(actionBar)) / 2;
+            nextTop = (bottom - top - getOuterHeight(textView) - getOuterHeight(actionBar)) / 2;
         }
         layoutTopAligned(textView, nextTop, l, r, Gravity.START);
 
@@ -190,7 +190,7 @@ public class StatusItemView extends MarginViewGroup implements SectionItemView {
         textView.setMaxLines(maxLines);
         measureChildSimple(textView, widthMeasureSpec, MeasureSpec.makeMeasureSpec(remainingHeight, MeasureSpec.AT_MOST));
 
-        remainingHeight -= getMarginHeight(textView);
+        remainingHeight -= getOuterHeight(textView);
 
         // Shown again on every measure so an earlier pass that hid it does not keep it hidden once
         // there is room.
@@ -198,7 +198,7 @@ public class StatusItemView extends MarginViewGroup implements SectionItemView {
         measureChildSimple(imageView, widthMeasureSpec, heightMeasureSpec);
         // When the image and comment box decoration no longer fit under the text, both are dropped
         // together.
-        if (getMarginHeight(imageView) + getMarginHeight(actionBar.getCommentBoxDecorationView()) > remainingHeight) {
+        if (getOuterHeight(imageView) + getOuterHeight(actionBar.getCommentBoxDecorationView()) > remainingHeight) {
             imageView.setVisibility(GONE);
             actionBar.setShowCommentBoxDecoration(false);
         }

@@ -102,9 +102,9 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Sec
                 FlipUiConfig.ItemFlipUiConfig(
                     feedItem,
                     getView(),
-                    showToDefaultVariantOnError = true,
-                    showTryAnotherButton = true,
-                    showOverflowActions = true
+                    showLike = true,
+                    showFlip = true,
+                    showShare = true
                 )
             )
         }

@@ -159,7 +159,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), SectionI
             colorHint = null
         }
         // The action bar is inverted only when a tinted background is in use.
-        actionBar.isInverted = colorHint != null
+        actionBar.inverted = colorHint != null
 
         // Text colors are only reset to the theme when there is no tint.
         if (colorHint == null) {

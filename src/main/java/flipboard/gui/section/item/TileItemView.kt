@@ -17,9 +17,9 @@ class TileItemView(context: Context, attrs: AttributeSet? = null, defStyleRes: I
     init {
         inflate(context, LayoutRes.tile_item_view, this)
 
-        setImageView(findViewById(IdRes.tile_image_view))
-        setTitleView(findViewById(IdRes.tile_title_view))
-        setPrimarySubTitleView(findViewById(IdRes.tile_primary_subtitle_view))
-        setSecondarySubTitleView(findViewById(IdRes.tile_secondary_subtitle_view))
+        imageView = findViewById(IdRes.tile_image_view)
+        titleView = findViewById(IdRes.tile_title_view)
+        primarySubTitleView = findViewById(IdRes.tile_primary_subtitle_view)
+        secondarySubTitleView = findViewById(IdRes.tile_secondary_subtitle_view)
     }
 }

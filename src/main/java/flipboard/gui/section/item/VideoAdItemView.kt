@@ -105,11 +105,9 @@ class VideoAdItemView @JvmOverloads constructor(
         }
     }
 
-    override val view: VideoAdItemView
-        get() = this
+    override fun getView(): VideoAdItemView = this
 
-    override val item: FeedItem?
-        get() = this.feedItem
+    override fun getItem(): FeedItem? = this.feedItem
 
     var section: Section? = null
 
@@ -191,7 +189,7 @@ class VideoAdItemView @JvmOverloads constructor(
                     val nearEnd = duration - videoView.getCurrentPosition() < 500
                     resumePosition = if (duration <= 0 || nearEnd) -1 else videoView.getCurrentPosition()
                     val act = getActivity()
-                    ItemNavigator.openVastVideo(
+                    ItemNavigator.startInlineVideo(
                         act, this, feedItem, videoUrl, videoInfo?.metric_values,
                         vertical, resumePosition, firedQuartileMetrics, section
                     ) { intent ->
@@ -236,7 +234,7 @@ class VideoAdItemView @JvmOverloads constructor(
                 // click handler.
                 videoFrame.setOnClickListener {
                     videoInfo?.let {
-                        ItemNavigator.openVideo(context, it, section)
+                        ItemNavigator.startAdVideo(context, it, section)
                     }
                     val metrics = feedItem?.adMetricValues
                     AdHelper.fireTapToExpandTracking(metrics, feedItem?.flintAd, fromFullscreen = false)

@@ -1,0 +1,27 @@
+package flipboard.model;
+
+import java.util.List;
+
+import json.JsonMapper;
+
+/** A list of sections of a service (one page of the service's folders), passed on as JSON. */
+public class SectionListItem extends ContentDrawerListItemBase {
+    public List<ConfigSection> children;
+
+    @Override
+    public int getItemType() {
+        return 3;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public List<ContentDrawerListItem> getChildren() {
+        return (List<ContentDrawerListItem>) (List<?>) children;
+    }
+
+    /** The item as JSON, as [ContentDrawerFragment] reads it back. */
+    @Override
+    public String toString() {
+        return JsonMapper.toJson(this);
+    }
+}

@@ -1,0 +1,4 @@
+package flipboard.model.flapresponse
+
+/** One entry of a [ContentGuideGroup]. */
+class ContentGuideItem
