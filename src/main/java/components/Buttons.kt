@@ -27,8 +27,8 @@ fun LabelButton(onClick: () -> Unit, text: String, modifier: Modifier = Modifier
 
 /** An icon button tinted with [tint]. */
 @Composable
-fun IconActionButton(icon: ImageVector, onClick: () -> Unit, modifier: Modifier = Modifier, tint: Color = Color.Unspecified) {
-    IconButton(onClick = onClick, modifier = modifier) {
+fun IconActionButton(icon: ImageVector, onClick: () -> Unit, modifier: Modifier = Modifier, tint: Color = Color.Unspecified, enabled: Boolean = true) {
+    IconButton(onClick = onClick, modifier = modifier, enabled = enabled) {
         Icon(imageVector = icon, contentDescription = null, tint = tint)
     }
 }

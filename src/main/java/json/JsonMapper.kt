@@ -33,7 +33,20 @@ object JsonMapper {
         if (bytes == null || bytes.isEmpty()) null else fromJson<T>(String(bytes, Charsets.UTF_8), type)
 
     @JvmStatic
+    fun <T> fromBytes(bytes: ByteArray?, type: TypeToken<T>): T? = fromBytes<T>(bytes, type.type)
+
+    @JvmStatic
+    fun <T> fromStream(stream: java.io.InputStream, type: Class<T>): T? =
+        stream.reader(Charsets.UTF_8).use { gson.fromJson(it, type) }
+
+    @JvmStatic
     fun toJson(value: Any?): String = gson.toJson(value)
+
+    /** Items of a streamed reply, one a line. */
+    fun <T> createItemIterator(stream: java.io.InputStream, type: Class<T>): ItemIterator<T> = LineItemIterator(stream, type, gson)
+
+    /** Items of a streamed reply read with Gson's streaming reader. */
+    fun <T> createGsonItemIterator(stream: java.io.InputStream, type: Class<T>): ItemIterator<T> = GsonItemIterator(stream, type, gson)
 
     @JvmStatic
     fun <T> fromFile(file: File, type: Class<T>): T? =

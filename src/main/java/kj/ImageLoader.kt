@@ -121,6 +121,18 @@ object ImageLoader {
         }
     }
 
+    /** Called at app start: touching the object runs its init (Picasso singleton, old disk cache removal). */
+    @JvmStatic
+    fun initialize(context: Context) {
+        memoryCache
+    }
+
+    /** Builds the image HTTP client (and its disk cache) ahead of the first image. */
+    @JvmStatic
+    fun warmUp() {
+        httpClient
+    }
+
     @JvmStatic
     fun clearDiskCache() {
         try {

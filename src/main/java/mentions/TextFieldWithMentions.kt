@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.viewinterop.AndroidView
 import app.ui.typography.TypographyStyles
-import imageloading.ImageLoader
+import coil.ImageLoader
 import app.feed.item.Mention
 import app.feed.item.MentionEditor
 

@@ -17,7 +17,7 @@ import device.DeviceProfile
 import app.util.getColorCompat
 import app.util.observeOnMainThread
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.PullToRefreshLayout
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import flipboard.gui.board.BoardPage
 import flipboard.gui.section.SectionView
 import flipboard.model.FeedItem
@@ -176,7 +176,7 @@ class QuaraVanView(
                 if (enabledpadPageFlipOnFirstPage) {
                     activity.setFlipView(sectionView.pager)
                 }
-                val pullToRefreshLayout = PullToRefreshLayout(activity)
+                val pullToRefreshLayout = SwipeRefreshLayout(activity)
                 pullToRefreshLayout.setProgressViewOffset(false, topOffset, topOffset + activity.resources.getDimensionPixelOffset(R.dimen.action_bar_default_height_material))
                 pullToRefreshLayout.setColorSchemeResources(R.color.brand_red)
                 pullToRefreshLayout.setOnRefreshListener {
@@ -214,7 +214,7 @@ class QuaraVanView(
         }
     }
 
-    private fun onPullToRefresh(section: Section, pullToRefreshLayout: PullToRefreshLayout) {
+    private fun onPullToRefresh(section: Section, pullToRefreshLayout: SwipeRefreshLayout) {
         val event = UsageTracker.create(UsageEvent.EventCategory.section, UsageEvent.EventAction.reload, section)
         event.set(UsageEvent.CommonEventData.target_id, UsageEvent.TargetId.pull_down)
         event.submit()
@@ -227,7 +227,7 @@ class QuaraVanView(
 
     private fun isNotLoadMore(it: Section.SectionItemEvent) = !it.isLoadMore
 
-    private fun updateRefreshState(pullToRefreshLayout: PullToRefreshLayout, it: Section.SectionItemEvent?) {
+    private fun updateRefreshState(pullToRefreshLayout: SwipeRefreshLayout, it: Section.SectionItemEvent?) {
         when (it) {
             is Section.SectionItemEvent.Loading -> {
                 pullToRefreshLayout.setRefreshing(true)
@@ -361,7 +361,7 @@ class QuaraVanView(
      */
     override fun isAtStart() = content?.isAtStart() ?: true
 
-    override fun isRefreshing() = tabletMode
+    override fun shouldDiscardState() = tabletMode
 
     override fun getSection() = currentSection
 
@@ -383,8 +383,13 @@ class QuaraVanView(
         content?.setActive(active, bumpScroll)
     }
 
-    override fun onScrollStateChanged() {
-        content?.onScrollStateChanged()
+    override fun isActive() = refreshing
+
+    /** The NGL setting this page was built under; the carousel rebuilds the page when it changes. */
+    val nglEnabled = DeviceProfile.isNglEnabled
+
+    override fun onRestart() {
+        content?.onRestart()
     }
 
     override fun onCreate(bundle: Bundle?) {

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.drawable.Drawable
 import android.os.Build
-import app.account.Service
 import app.config.AppConfig
 import app.config.AppConfigProvider
 import app.config.ServerConfig
@@ -27,7 +26,6 @@ import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.BaseActivity
 import flipboard.activities.LaunchActivity
-import flipboard.activities.LoginOptions
 import flipboard.gui.board.GalleNexNavigator
 import flipboard.gui.section.FeedItemUtils
 import flipboard.gui.section.SectionLauncher
@@ -47,9 +45,9 @@ object AppBindings {
             if (activity != null) {
                 // The Flipboard account uses its own login screen; every other service goes
                 // through its server config and the social login prompt.
-                if (service == Service.flipboard.name) {
-                    AccountLoginActivity.start(
-                        activity, navFrom, LoginOptions(null)
+                if (service == "flipboard") {
+                    AccountLoginActivity.startLogin(
+                        activity, navFrom
                     ) { onResult(it.isSignUpOrLoginCompleted) }
                 } else {
                     val serviceConfig = FlipboardManager.instance.getConfigService(service)
@@ -65,11 +63,10 @@ object AppBindings {
      * one makes this a silent no-op.
      */
     fun getSocialActivityPublisher(): (String, String) -> Unit = { sectionId, itemId ->
-        val accessor = FlipboardManager.accessor
-        (accessor.instance.user.findSection(sectionId))?.let { section ->
+        (FlipboardManager.instance.currentUser.findSection(sectionId))?.let { section ->
             section.findItem(itemId)?.let { item ->
                 item.socialActivityId?.let {
-                    accessor.instance.commentaryService.publish(mapOf(it to item))
+                    FlipboardManager.instance.commentaryService.publish(mapOf(it to item))
                 }
             }
         }
@@ -86,11 +83,11 @@ object AppBindings {
     }
 
     fun getMutedAuthorsProvider(): () -> List<String> = {
-        FlipboardManager.instance.currentUser.mutedAuthors
+        FlipboardManager.instance.currentUser.mutedAuthorIds
     }
 
     fun getFlipboardAccountIdProvider(): () -> String? = {
-        FlipboardManager.instance.currentUser.findAccountByService("flipboard")?.id
+        FlipboardManager.instance.currentUser.findAccountByService("flipboard")?.serviceId
     }
 
     /**
@@ -104,7 +101,7 @@ object AppBindings {
     }
 
     fun getDefaultAvatarFactory(context: Context): (String, Int) -> Drawable = { name, size ->
-        FeedItemUtils.generateDefaultAvatar(context, name, size)
+        FeedItemUtils.createAvatarDrawable(context, name, size)
     }
 
     fun getValidSectionLinkOpener(): (Context, ValidSectionLink, String) -> Unit =
@@ -166,7 +163,7 @@ object AppBindings {
     }
 
     fun getServiceLinkedChecker(): (String) -> Boolean = {
-        FlipboardManager.instance.currentUser.isServiceLinked(it)
+        FlipboardManager.instance.currentUser.hasAccountForService(it)
     }
 
     fun getBranchClient(): BranchHelper = BranchDeepLinkHandler
@@ -217,8 +214,8 @@ object AppBindings {
      * name.
      */
     fun getProfileLinkSetter(): (String?, String?) -> Unit = { campaignId, authorProfileName ->
-        FirstLaunchManager.setCampaignId(campaignId)
-        FirstLaunchManager.setPartnerName(authorProfileName)
+        FirstLaunchManager.campaignId = campaignId
+        FirstLaunchManager.partnerName = authorProfileName
     }
 
     /**
@@ -229,7 +226,7 @@ object AppBindings {
         { context, commentId, title, reason, navFrom ->
             val activity = DimensionUtils.unwrapContext(context) as? BaseActivity
             if (activity != null) {
-                (FlipboardManager.instance.currentUser.findAccountByService(Service.flipboard.name))?.let {
+                (FlipboardManager.instance.currentUser.findAccountByService("flipboard"))?.let {
                     it.userService?.email?.let { email ->
                         AppPromptManager
                             .showConfirmEmailDialog(

@@ -88,7 +88,7 @@ import retrofit2.Converter;
 
 import app.commentary.CommentaryComposeBottomSheet;
 import app.commentary.CommentaryComposeBottomSheet_MembersInjector;
-import app.commentary.CommentaryModule;
+import app.commentary.FlapFactory;
 import app.commentary.CommentaryRepository;
 import app.commentary.CommentaryViewModelKey;
 import app.config.AppModule;
@@ -99,7 +99,6 @@ import app.config.LocaleInfo;
 import app.config.LocaleRepository;
 import app.config.ServerConfigProvider;
 import app.config.UserAgent;
-import app.coremagazine.CoreMagazineRepository;
 import app.gallenex.GalleNexDialog;
 import app.gallenex.GalleNexViewModelKey;
 import app.time.SettingsAccessor;
@@ -117,9 +116,9 @@ import app.prefs.UserSettingsPrefsModule;
 import almevex.FlapService;
 import almevex.FlapServiceFactory;
 import app.settings.PrefsSettingsProvider;
-import app.settings.Settings2;
+import app.settings.Settings;
 import app.settings.SettingsProvider;
-import app.settings.SettingsStore;
+import app.settings.UserInfoProvider;
 import app.settings2.MagazineSubscriptionFragment;
 import app.settings2.MagazineSubscriptionFragmentInjector;
 import app.settings2.PushNotificationsFragment;
@@ -327,9 +326,9 @@ public final class DaggerAppComponent {
 
     private Provider<SharedPreferences> userPrefsProvider;
 
-    private Provider<Settings2> settings2Provider;
+    private Provider<Settings> settings2Provider;
 
-    private Provider<SettingsStore> settingsStoreProvider;
+    private Provider<UserInfoProvider> settingsStoreProvider;
 
     private Provider<UserAgent> userAgentProvider;
 
@@ -341,7 +340,7 @@ public final class DaggerAppComponent {
 
     private Provider<CommentaryRepository> commentaryRepositoryProvider;
 
-    private Provider<CoreMagazineRepository> coreMagazineRepositoryProvider;
+    private Provider<MagazineRepository> coreMagazineRepositoryProvider;
 
     private Provider<MentionsRepository> mentionsRepositoryProvider;
 
@@ -392,14 +391,14 @@ public final class DaggerAppComponent {
       this.localeRepositoryProvider = DoubleCheck.provider(new SwitchingProvider<LocaleRepository>(appComponentImpl, 13));
       this.localeInfoProvider = DoubleCheck.provider(new SwitchingProvider<LocaleInfo>(appComponentImpl, 12));
       this.userPrefsProvider = DoubleCheck.provider(new SwitchingProvider<SharedPreferences>(appComponentImpl, 16));
-      this.settings2Provider = DoubleCheck.provider(new SwitchingProvider<Settings2>(appComponentImpl, 15));
-      this.settingsStoreProvider = DoubleCheck.provider(new SwitchingProvider<SettingsStore>(appComponentImpl, 14));
+      this.settings2Provider = DoubleCheck.provider(new SwitchingProvider<Settings>(appComponentImpl, 15));
+      this.settingsStoreProvider = DoubleCheck.provider(new SwitchingProvider<UserInfoProvider>(appComponentImpl, 14));
       this.userAgentProvider = DoubleCheck.provider(new SwitchingProvider<UserAgent>(appComponentImpl, 17));
       this.magazineRepositoryProvider = DoubleCheck.provider(new SwitchingProvider<MagazineRepository>(appComponentImpl, 2));
       this.imageLoaderProvider = DoubleCheck.provider(new SwitchingProvider<ImageLoader>(appComponentImpl, 18));
       this.branchHelperProvider = DoubleCheck.provider(new SwitchingProvider<BranchHelper>(appComponentImpl, 19));
       this.commentaryRepositoryProvider = DoubleCheck.provider(new SwitchingProvider<CommentaryRepository>(appComponentImpl, 20));
-      this.coreMagazineRepositoryProvider = DoubleCheck.provider(new SwitchingProvider<CoreMagazineRepository>(appComponentImpl, 21));
+      this.coreMagazineRepositoryProvider = DoubleCheck.provider(new SwitchingProvider<MagazineRepository>(appComponentImpl, 21));
       this.mentionsRepositoryProvider = DoubleCheck.provider(new SwitchingProvider<MentionsRepository>(appComponentImpl, 22));
     }
 
@@ -559,10 +558,10 @@ public final class DaggerAppComponent {
           case 13: // app.config.LocaleRepository 
           return (T) AppModule.INSTANCE.provideLocaleRepository(appComponentImpl.settingsPrefsProvider.get());
 
-          case 14: // app.settings.SettingsStore 
+          case 14: // app.settings.UserInfoProvider 
           return (T) SettingsProvider.provide(appComponentImpl.settings2Provider.get());
 
-          case 15: // app.settings.Settings2 
+          case 15: // app.settings.Settings 
           return (T) PrefsSettingsProvider.provide(ApplicationContextModule_ProvideContextFactory.provideContext(appComponentImpl.appModule), appComponentImpl.userPrefsProvider.get());
 
           case 16: // android.content.SharedPreferences 
@@ -578,10 +577,10 @@ public final class DaggerAppComponent {
           return (T) BranchHelperModule.create();
 
           case 20: // app.commentary.CommentaryRepository 
-          return (T) CommentaryModule.create(appComponentImpl.buildServiceComponent(), StringListFactory.createStringList());
+          return (T) FlapFactory.INSTANCE.createStore(appComponentImpl.buildServiceComponent(), StringListFactory.createStringList());
 
-          case 21: // app.coremagazine.CoreMagazineRepository 
-          return (T) new CoreMagazineRepository();
+          case 21: // app.magazine.MagazineRepository (the magazine screen's bell notifications)
+          return (T) appComponentImpl.magazineRepositoryProvider.get();
 
           case 22: // mentions.MentionsRepository 
           return (T) MentionsRepositoryFactory.INSTANCE.createRepository(appComponentImpl.buildServiceComponent());

@@ -205,7 +205,7 @@ object LocaleManager {
         // With no override the follow-system entry at index 0 is selected.
         val selected = localeOverride?.let { localeOverrides.indexOf(it) } ?: 0
         val localeDialog = MaterialAlertDialogBuilder(context).setUppercaseTitle("Locale Override")
-        localeDialog.q(localeOverrides.toTypedArray(), selected) { dialog, item ->
+        localeDialog.setSingleChoiceItems(localeOverrides.toTypedArray<CharSequence>(), selected) { dialog, item ->
             onLocaleItemSelected(
                 localeOverrides,
                 context,

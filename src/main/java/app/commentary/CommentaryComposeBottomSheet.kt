@@ -40,7 +40,7 @@ import coil.ImageLoader
 import app.feed.item.Mention
 import app.feed.item.authorSectionLink
 import app.feed.item.magazineSectionLink
-import app.mentions.ui.UserSuggestionItem
+import mentions.MentionItem
 import app.time.showKeyboard
 import app.ui.button.ActionButton
 import app.ui.button.ButtonStyles
@@ -158,7 +158,7 @@ class CommentaryComposeBottomSheet : BaseSheetFragment() {
                     }
                 } else {
                     items(suggestions, key = { it.id }) { suggestion ->
-                        UserSuggestionItem(Modifier, suggestion, {
+                        MentionItem(Modifier, suggestion, {
                             mentionsViewModel.selectMention(it)
                             // The composer text is re-synced from the mentions model after a
                             // selection, because selectMention rewrites the current text with the

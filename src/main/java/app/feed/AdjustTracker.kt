@@ -5,7 +5,7 @@ import android.app.Application
 import android.net.Uri
 import android.os.Bundle
 import app.onboarding.FirstLaunchManager
-import app.util.PreferenceProperties
+import app.util.stringPreference
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustAttribution
 import com.adjust.sdk.AdjustConfig
@@ -20,9 +20,9 @@ object AdjustTracker {
     /**
      * Persisted in preferences, so these survive restarts and are reused by later deep links.
      */
-    var token: String? by PreferenceProperties.stringPreference(globalSharedPrefs, "adjust_token")
-    var adCampaign: String? by PreferenceProperties.stringPreference(globalSharedPrefs, "adjust_ad_campaign")
-    var adGroup: String? by PreferenceProperties.stringPreference(globalSharedPrefs, "adjust_ad_group")
+    var token: String? by globalSharedPrefs.stringPreference("adjust_token")
+    var adCampaign: String? by globalSharedPrefs.stringPreference("adjust_ad_campaign")
+    var adGroup: String? by globalSharedPrefs.stringPreference("adjust_ad_group")
 
     @JvmStatic
     fun init(application: Application, appToken: String) {
@@ -86,13 +86,13 @@ object AdjustTracker {
         action.submit()
 
         // set some data from first deep link
-        FirstLaunchManager.setSourceUrl(fromUrl)
+        FirstLaunchManager.sourceUrl = fromUrl
         // Without section_id, a link from "home" gets "flipboard/coverstories"; otherwise
         // sectionId, which may be null.
-        FirstLaunchManager.setPartnerName(if (sectionId == null && fromUrl == "home") "flipboard/coverstories" else sectionId)
+        FirstLaunchManager.partnerName = if (sectionId == null && fromUrl == "home") "flipboard/coverstories" else sectionId
         // The full URI, including any appended adjust_t, is used as the campaign id.
-        FirstLaunchManager.setCampaignId(uri.toString())
-        FirstLaunchManager.setDeepLinkUrl(referUrl)
+        FirstLaunchManager.campaignId = uri.toString()
+        FirstLaunchManager.deepLinkUrl = referUrl
 
         val promotionId = uri.getQueryParameter("promotion_id")
         // Only promotion links with a promotion_id are saved.

@@ -240,3 +240,6 @@ fun CharSequence.prefixWithBoldHashmark(): CharSequence {
         this.append(this@prefixWithBoldHashmark)
     }.let { SpannedString(it) }
 }
+
+/** A topic's title as the menus show it: with the light "# " mark in front. */
+fun formatTopicTitle(title: CharSequence): CharSequence = title.prefixWithHashmark()

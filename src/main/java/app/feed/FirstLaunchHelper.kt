@@ -171,7 +171,7 @@ object FirstLaunchHelper {
         val flipboard = FlipboardManager.instance
         // When offline, only an error dialog is shown: no progress, no fresh_user flag, no config
         // load.
-        if (!flipboard.networkManager.isConnected()) {
+        if (!flipboard.networkManager.isConnected) {
             val offline = AlertDialogFragment()
             offline.setTitleResource(StringRes.error_title)
             offline.setMessageText(flipboardActivity.getString(StringRes.no_network_message))

@@ -62,7 +62,7 @@ object HttpCacheUtil {
                 }
             }
         } catch (e: IOException) {
-            logD(message = "getBytes failed for url: $url", e = e)
+            Logger.MAIN.d("getBytes failed for url: $url", e)
             null
         }
     }
@@ -106,7 +106,7 @@ object HttpCacheUtil {
                 return Pair(bytes, body.contentType())
             }
         } catch (e: IOException) {
-            logD(message = "getFromCache failed for url: $url", e = e)
+            Logger.MAIN.d("getFromCache failed for url: $url", e)
         }
         return null
     }
@@ -141,10 +141,10 @@ object HttpCacheUtil {
             response.close()
             response.isSuccessful
         } catch (e: IOException) {
-            logD(message = "hasInCache failed for url: $url", e = e)
+            Logger.MAIN.d("hasInCache failed for url: $url", e)
             false
         } catch (e: IllegalArgumentException) {
-            logD(message = "hasInCache failed for url: $url", e = e)
+            Logger.MAIN.d("hasInCache failed for url: $url", e)
             false
         }
     }

@@ -32,7 +32,7 @@ import notification.AppNotification
 import okhttp3.ResponseBody
 import rx.ResultSubscriber
 import app.R
-import util.PendingIntentUtil
+import app.util.PendingIntentCompat
 import app.util.getColorCompat
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -266,14 +266,14 @@ object ImageSaver {
             viewIntent.setDataAndType(imageUri, "image/*")
             // The read grant lets the chosen viewer app open the content Uri.
             viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            val pendingViewIntent = PendingIntent.getActivity(context, 0, viewIntent, PendingIntentUtil.withMutability(0, false))
+            val pendingViewIntent = PendingIntent.getActivity(context, 0, viewIntent, PendingIntentCompat.withMutability(0, false))
 
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.type = "image/*"
             shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri)
             // Both PendingIntents use request code 0 but carry different actions, so the system
             // keeps them as two separate intents.
-            val pendingShareIntent = PendingIntent.getActivity(context, 0, shareIntent, PendingIntentUtil.withMutability(0, false))
+            val pendingShareIntent = PendingIntent.getActivity(context, 0, shareIntent, PendingIntentCompat.withMutability(0, false))
 
             val bitmap: Bitmap
             // ImageDecoder is used from P onward. Older versions read the image through MediaStore

@@ -8,10 +8,10 @@ import android.text.TextUtils;
 
 import com.flipboard.data.models.Magazine;
 
-import feed.callbacks.FeedCallbacks;
+import app.compose.ZenveVikListener;
 
 import flipboard.activities.DetailActivity;
-import flipboard.activities.FirstLaunchCategoryPickerActivity;
+import flipboard.activities.TopicPickerActivity;
 import flipboard.activities.FirstLaunchCoverActivity;
 import flipboard.activities.ZenveVikActivity;
 import flipboard.activities.FlipboardActivity;
@@ -49,7 +49,7 @@ import app.R;
 public class Navigator {
     public static Intent buildFirstLaunchIntent(Context context, String str) {
         Intent intent = FlipboardManager.getInstance().isTablet()
-                ? new Intent(context, FirstLaunchCategoryPickerActivity.class)
+                ? new Intent(context, TopicPickerActivity.class)
                 : new Intent(context, FirstLaunchCoverActivity.class);
         // Only null is skipped here, so an empty string is still stored as the nav-from extra,
         // unlike the detail intent, which skips empty values.
@@ -155,7 +155,7 @@ public class Navigator {
         // This config setting picks the compose dialog; otherwise the older compose activity is
         // started for a result.
         if (FlipboardSettings.getConfig().getEnableVenetia()) {
-            ZenveVikDialog.Companion.newInstance(str, new FeedCallbacks() {
+            ZenveVikDialog.Companion.newInstance(str, new ZenveVikListener() {
                 // Request code 1338 returns the id of the magazine that was just created
                 private static void deliverMagazineId(Function1<? super String, Unit> function1, int i, int i2, Intent intent) {
                     if (i == 1338) {
@@ -164,18 +164,18 @@ public class Navigator {
                 }
 
                 @Override
-                public void onRefresh() {
+                public void onDismiss() {
                 }
 
                 @Override
-                public void setTitleListener(Function1<? super String, Unit> function1) {
+                public void onGalleNex(Function1<? super String, Unit> function1) {
                     MagazineSectionActions.showGalleNexOptions(flipboardActivity, false, "flip_compose", str, (i2, i3, intent) -> {
                         deliverMagazineId(function1, i2, i3, intent);
                     });
                 }
 
                 @Override
-                public void onMagazinesLoaded(List<Magazine> list, boolean z, int i2) {
+                public void onMagazinesFlipped(List<Magazine> list, boolean z, int i2) {
                     // An empty list logs nothing and shows no dialog, but the caller is still told
                     // the result below.
                     for (Magazine feedSection : list) {

@@ -2,7 +2,7 @@ package app.feed;
 
 import android.os.SystemClock;
 
-import pressable.FeedItemView;
+import feed.FeedItemView;
 
 /**
  * Tracks pressed state changes and notifies a {@link Listener} when a press starts and how long it lasted.

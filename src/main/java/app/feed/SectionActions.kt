@@ -106,7 +106,7 @@ class SectionActions(
     fun openArticle(item: ContentItem<FeedItem>, itemView: View, navFrom: String) {
         // Counts the view against this section's tracker when the holder and a tracker exist;
         // otherwise nothing is counted.
-        model?.usageTrackers?.get(section)?.apply {
+        model?.sectionViews?.get(section)?.apply {
             viewCount += 1
         }
 
@@ -128,7 +128,7 @@ class SectionActions(
         )
 
         // Runs after the item is opened, with the underlying feed item.
-        similarArticleHandler?.onItemOpened(item.item)
+        similarArticleHandler?.scheduleSimilarInsertion(item.data)
     }
 
     fun openShareMenu(item: FeedItem, itemView: View) {
@@ -199,14 +199,14 @@ class SectionActions(
 
     fun onOptOut(groupItem: FeedItemPage<FeedItem>) {
         val navFrom = groupItem.navFrom
-        val optOutLink = groupItem.item.optOutSectionLink
+        val optOutLink = groupItem.data.optOutSectionLink
         // Both the page's navFrom and the item's opt-out link are needed; if either is missing
         // nothing is shown.
         if (navFrom != null && optOutLink != null) {
             BoardSectionActions.showFranchiseOptOut(
                 activity,
                 section,
-                groupItem.item,
+                groupItem.data,
                 optOutLink,
                 navFrom
             )

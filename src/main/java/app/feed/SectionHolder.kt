@@ -4,18 +4,20 @@ import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.service.Section
 
 /**
- * Per-section state keyed by Section, plus a holder key and an enabled flag.
+ * Per-section state keyed by Section, plus the nav-from key and a flag set once the
+ * preselected item was opened.
  */
 interface SectionHolder {
-    fun getSections(): MutableMap<Section, String>
+    val sections: MutableMap<Section, String>
 
-    fun getSectionFlags(): MutableMap<Section, Boolean>
+    val sectionFlags: MutableMap<Section, Boolean>
 
-    fun getSectionViews(): MutableMap<Section, SectionViewUsageTracker>
+    val sectionViews: MutableMap<Section, SectionViewUsageTracker>
 
-    fun getSectionKey(): String
+    /** Id of the first visible item per section, so a reload goes back to it. */
+    val savedPositions: MutableMap<Section, String?>
 
-    fun isEnabled(): Boolean
+    var navFrom: String
 
-    fun setEnabled(enabled: Boolean)
+    var preselectedItemOpened: Boolean
 }

@@ -398,11 +398,7 @@ public class ShareHelper {
     }
 
     public static void bindChameleonState(FLChameleonImageView chameleonImageView, boolean darkImage, boolean selected) {
-        Context context = chameleonImageView.getContext();
-        chameleonImageView.setTintColors(
-                darkImage ? AndroidUtilsKt.getColor(context, R.color.dark_image_tint) : AndroidUtilsKt.getThemeData(context, R.attr.default_tint),
-                AndroidUtilsKt.getColor(context, R.color.checked_tint));
-        chameleonImageView.setChecked(selected);
+        chameleonImageView.bindChameleonState(darkImage, selected);
     }
 
     public static void showSnackbarWithCallback(View view, Context context, int messageResource, Snackbar.Callback callback) {

@@ -71,7 +71,7 @@ object SignInFlow {
         // A failed request shows the network-unavailable message only when the device is offline;
         // otherwise it shows a generic retry message. No credentials are returned, so the caller
         // cannot retry automatically.
-        val errorMessage: String = if (!FlipboardManager.instance.networkManager.isConnected()) {
+        val errorMessage: String = if (!FlipboardManager.instance.networkManager.isConnected) {
             FlipboardManager.instance.context.getString(StringRes.network_unavailable)
         } else {
             FlipboardManager.instance.context.getString(StringRes.please_try_again_later)
@@ -95,7 +95,7 @@ object SignInFlow {
     }
 
     private fun onMagicLinkError(resultListener: SignInResultListener, throwable: Throwable) {
-        val errorMessage: String = if (!FlipboardManager.instance.networkManager.isConnected()) {
+        val errorMessage: String = if (!FlipboardManager.instance.networkManager.isConnected) {
             FlipboardManager.instance.context.getString(StringRes.network_unavailable)
         } else {
             FlipboardManager.instance.context.getString(StringRes.please_try_again_later)
@@ -204,7 +204,7 @@ object SignInFlow {
     }
 
     private fun onMagicLinkRequestError(onRequestFinish: (String?) -> Unit, throwable: Throwable) {
-        val errorMessage: String = if (!FlipboardManager.instance.networkManager.isConnected()) {
+        val errorMessage: String = if (!FlipboardManager.instance.networkManager.isConnected) {
             FlipboardManager.instance.context.getString(StringRes.network_unavailable)
         } else {
             FlipboardManager.instance.context.getString(StringRes.please_try_again_later)
@@ -250,9 +250,9 @@ object SignInFlow {
             event.set(UsageEvent.CommonEventData.url, campaignId)
             FirstLaunchManager.campaignId = null
         }
-        event.set(UsageEvent.CommonEventData.tracker_token, BannerPackage.trackerToken)
-        event.set(UsageEvent.CommonEventData.ad_campaign, BannerPackage.adCampaign)
-        event.set(UsageEvent.CommonEventData.ad_group, BannerPackage.adGroup)
+        event.set(UsageEvent.CommonEventData.tracker_token, AdjustTracker.token)
+        event.set(UsageEvent.CommonEventData.ad_campaign, AdjustTracker.adCampaign)
+        event.set(UsageEvent.CommonEventData.ad_group, AdjustTracker.adGroup)
         event.submit()
 
         // The boxer branch of completeLogin reaches this state through trackActivation.

@@ -61,14 +61,10 @@ internal object UserCommsCatalog {
                 primaryAction = UserCommsAction(UserCommsActionType.CUSTOM, ""),
                 secondaryButtonText = null,
                 pages = listOf(
-                    UserCommsPage(
-                        "onboarding_share_interests_sheet",
-                        context.getString(StringRes.onboarding_share_interests_title),
-                        null,
-                        context.getString(StringRes.onboarding_share_interests_message),
-                        null,
-                        null
-                    )
+                    UserCommsPage().apply {
+                        title = context.getString(StringRes.onboarding_share_interests_title)
+                        text = context.getString(StringRes.onboarding_share_interests_message)
+                    }
                 )
             ),
             "onboarding_tune_personalization_sheet" to UserCommsItem(
@@ -81,14 +77,10 @@ internal object UserCommsCatalog {
                 primaryAction = UserCommsAction(UserCommsActionType.CUSTOM, ""),
                 secondaryButtonText = null,
                 pages = listOf(
-                    UserCommsPage(
-                        "onboarding_tune_personalization_sheet",
-                        context.getString(StringRes.onboarding_tune_personalization_title),
-                        null,
-                        context.getString(StringRes.onboarding_tune_personalization_message),
-                        null,
-                        null
-                    )
+                    UserCommsPage().apply {
+                        title = context.getString(StringRes.onboarding_tune_personalization_title)
+                        text = context.getString(StringRes.onboarding_tune_personalization_message)
+                    }
                 )
             ),
             "personalize_for_you" to UserCommsItem(

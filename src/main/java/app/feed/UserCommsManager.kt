@@ -481,7 +481,7 @@ object UserCommsManager {
     fun showPersonalizeTip(activity: FlipboardActivity, sectionActionButton: View) {
         // Shown only after the id was marked seen in this process and before the persisted
         // preference records it, so it appears at most once across launches.
-        if ("personalize_for_you" in shownTips && !TipPreferences.isSeen("personalize_for_you")) {
+        if ("personalize_for_you" in shownTips && !CommSeenStore.hasSeen("personalize_for_you")) {
             loadAndShow("personalize_for_you") { item ->
                 showUserComm(item,
                         activity,
@@ -490,7 +490,7 @@ object UserCommsManager {
                             markTipSeen("follow_tab_tip_id")
                         },
                         onShown = {
-                            TipPreferences.set("personalize_for_you", true)
+                            CommSeenStore.setSeen("personalize_for_you", true)
                         })
             }
         }
@@ -516,18 +516,18 @@ object UserCommsManager {
     fun showCheckItOutTip(activity: FlipboardActivity, followedTopicSection: Section, navFrom: String) {
         // The persisted flag is set in onShown, so a load failure or an unsupported item leaves
         // the tip eligible next time.
-        if (!TipPreferences.isSeen("topic_added_to_home_check_it_out")) {
+        if (!CommSeenStore.hasSeen("topic_added_to_home_check_it_out")) {
             loadAndShow("topic_added_to_home_check_it_out") { item ->
                 currentSection = followedTopicSection
                 showUserComm(item,
                         activity,
                         anchorView = activity.contentContainer,
                         actionCallback = { _,_ ->
-                            val destinationIntent = HomeCarouselActivity.createIntent(activity, navFrom, HomeCarouselActivity.SectionTarget(followedTopicSection.remoteId))
+                            val destinationIntent = HomeCarouselActivity.createIntent(activity, navFrom, HomeCarouselActivity.HomeCarouselTarget.SectionTarget(followedTopicSection.remoteId))
                             activity.startActivity(destinationIntent)
                         },
                         onShown = {
-                            TipPreferences.set("topic_added_to_home_check_it_out", true)
+                            CommSeenStore.setSeen("topic_added_to_home_check_it_out", true)
                         })
             }
         }

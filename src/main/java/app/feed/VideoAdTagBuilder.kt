@@ -115,7 +115,7 @@ object VideoAdTagBuilder {
             builder.setQueryParameter("iu", it)
         }
 
-        CcpaConsent.usPrivacyString?.let { usPrivacyString: String ->
+        CcpaConsent.getUsPrivacyString()?.let { usPrivacyString: String ->
             builder.setQueryParameter("us_privacy", usPrivacyString)
         }
 

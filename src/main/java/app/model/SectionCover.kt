@@ -17,7 +17,7 @@ import kj.ImageLoader
 import app.feed.SocialHelper
 import app.feed.activity
 import app.util.bindTo
-import app.invite.InviteStore
+import invites.InviteManager
 import rx.ResultSubscriber
 import rx.ViewDetachTransformer
 import app.settings2.FeatureFlags
@@ -126,7 +126,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
         inviteButton.setOnClickListener { onInviteClicked() }
         metricBar.setUnselectedTextColor(getColor(context, R.color.section_cover_metric_text))
         backButton.setOnClickListener { onBackClicked(it) }
-        coreActionsBar.setBackgroundAlwaysDark(true)
+        coreActionsBar.backgroundAlwaysDark = true
         // Without the subscribable-topics flag the core actions bar is never shown, and bind also
         // hides the subscribe button.
         if (!FeatureFlags.FEATURE_SUBSCRIBABLE_TOPICS.isEnabled()) {
@@ -170,11 +170,11 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
             subtitleTextView.setTextOrHide(shownItem.getDescription())
 
             coreActionsBar.coreActionStates.let { states ->
-                states.like().setEnabled(shownItem.isLikeable && !(!FlipboardManager.instance.currentUser.hasUid()))
-                states.comment().setEnabled(shownItem.canReply)
+                states.like.enabled = shownItem.isLikeable && !(!FlipboardManager.instance.currentUser.hasUid())
+                states.comment.enabled = shownItem.canReply
                 // Share is only offered for public sections; flip only needs a shareable link.
-                states.share().setEnabled(shownItem.canShareLink && section.isPublic())
-                states.flip().setEnabled(shownItem.canShareLink)
+                states.share.enabled = shownItem.canShareLink && section.isPublic()
+                states.flip.enabled = shownItem.canShareLink
 
                 updateCommentary(shownItem)
             }
@@ -204,7 +204,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
             actionButtonSubscribe.visibility = View.GONE
         }
 
-        coreActionsBar.setOnCoreActionClick { actionType, isOn ->
+        coreActionsBar.onCoreActionClick = { actionType, isOn ->
             val nav = SectionNavigation(activity, section, "magazine_cover")
             when (actionType) {
                 // Like and flip act only when the action is not already on.
@@ -233,7 +233,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
         }
 
         // The invite lookup uses the shown item's section id, not the section's remote id.
-        updateAcceptInvite(item?.getSectionID(), InviteStore.getInstance().getInvite(item?.getSectionID()))
+        updateAcceptInvite(item?.getSectionID(), InviteManager.instance.getInvite(item?.getSectionID()))
     }
 
     private fun setContributors(contributors: List<Contributor>) {
@@ -317,7 +317,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
         acceptInviteButton.visibility = if (invite == null || invite == invalidInvite) View.GONE else View.VISIBLE
         if (invite != null && sectionId != null) {
             if (invite == invalidInvite) {
-                GroupMagazineInvites.showInvalidInvite(activity, invite)
+                GroupMagazineInvites.showInvalidInviteFailure(activity, invite)
             }
             section?.let { section ->
                 acceptInviteButton.setOnClickListener {
@@ -542,10 +542,10 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
     private fun updateCommentary(item: FeedItem) {
         val coreActionStates = coreActionsBar.coreActionStates
 
-        coreActionStates.like().setSelected(item.isLiked)
-        coreActionStates.like().setCount(item.commentary.likeCount())
-        coreActionStates.comment().setCount(item.commentary.commentCount())
-        coreActionStates.share().setCount(item.commentary.shareCount())
+        coreActionStates.like.active = item.isLiked
+        coreActionStates.like.count = item.commentary.likeCount()
+        coreActionStates.comment.count = item.commentary.commentCount()
+        coreActionStates.share.count = item.commentary.shareCount()
         item.commentary.profileMetrics?.let { metrics ->
             setMetrics(metrics)
         }

@@ -134,8 +134,8 @@ object FirstLaunchManager {
     }
 
     fun launchLogin(activity: FlipboardActivity, navFrom: String) {
-        AccountLoginActivity.launch(
-            activity, navFrom, loginOnly = true, fromOnboarding = true, showDismiss = false, requestCode = 123
+        AccountLoginActivity.startLogin(
+            activity, navFrom, isLoginOnly = true, inFirstLaunch = true, showSkipButton = false, requestCode = 123
         ) { results ->
             if (results.success) {
                 completeOnboarding(results.loggedIntoExistingAccount, navFrom)
@@ -162,8 +162,8 @@ object FirstLaunchManager {
             activity = activity,
             userCommId = "onboarding_share_interests_sheet",
             onTopicRedirect = { callingActivity, navFrom ->
-                AccountLoginActivity.launch(
-                    callingActivity, navFrom, fromOnboarding = true, signUpFirst = true, showDismiss = false
+                AccountLoginActivity.startLogin(
+                    callingActivity, navFrom, isLoginOnly = false, inFirstLaunch = true, showSkipButton = false
                 ) { results ->
                     if (results.success) {
                         // A null navFrom from the user comm falls back to an empty string for

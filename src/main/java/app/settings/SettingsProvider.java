@@ -8,7 +8,7 @@ import app.util.Providers;
  */
 public final class SettingsProvider implements Module {
     // Builds the settings state from the factory and rejects a null result.
-    public static SettingsState provide(Settings settings) {
+    public static UserInfoProvider provide(Settings settings) {
         return Providers.checkNotNull(SettingsFactory.Companion.createSettingsState(settings));
     }
 }

@@ -18,9 +18,18 @@ import app.time.ClipboardHelper.copyToClipboard
  */
 object DimensionUtils {
 
+    /** The system metrics until the app sets its own at startup (FlipboardManager.startup). */
     @JvmStatic
-    val displayMetrics: DisplayMetrics
-        get() = Resources.getSystem().displayMetrics
+    var displayMetrics: DisplayMetrics = Resources.getSystem().displayMetrics
+
+    /** The device's ANDROID_ID (Settings.Secure), the seed of the udid. */
+    @JvmStatic
+    fun getDeviceId(context: Context): String =
+        android.provider.Settings.Secure.getString(context.contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: ""
+
+    /** True when the app was installed from an app bundle (split APKs). */
+    @JvmStatic
+    fun isBundle(context: Context): Boolean = !context.applicationInfo.splitSourceDirs.isNullOrEmpty()
 
     @JvmStatic
     fun screenWidth(): Int = displayMetrics.widthPixels

@@ -967,6 +967,8 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
          * @param isLoginOnly if true, displays the "log in" form instead of the "sign up" form.
          * @return The intent to launch this activity.
          */
+        @JvmStatic
+        @JvmOverloads
         fun createIntent(
             context: Context,
             isLoginOnly: Boolean,
@@ -1027,7 +1029,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
          * @param requestCode             the code to identify the request.
          */
         @JvmStatic
-        fun startForResult(
+        fun startLogin(
             activity: FlipboardActivity,
             navFrom: String?,
             action: BriefingAction? = null,

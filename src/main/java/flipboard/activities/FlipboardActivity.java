@@ -187,7 +187,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
         resumed = false;
         visible = false;
 
-        ViewUtils.setActivityResumed(getContentContainer(), resumed);
+        ViewUtils.setActive(getContentContainer(), resumed);
         // Time since resume is added to activeTime, which onSaveInstanceState keeps across
         // recreation.
         long time = System.currentTimeMillis() - resumeTime;
@@ -613,7 +613,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
 
         LOG.debug("activity resume: %s", getClass().getName());
         resumed = true;
-        ViewUtils.setActivityResumed(getContentContainer(), true);
+        ViewUtils.setActive(getContentContainer(), true);
 
         applyOrientation();
         resumeTime = System.currentTimeMillis();
@@ -1120,6 +1120,11 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
 
     public void setBottomSheetEnabled(boolean enabled) {
         this.bottomSheetEnabled = enabled;
+    }
+
+    /** The bottom sheet wrapped around the content view; set once setContentView ran with the sheet enabled. */
+    public BottomSheetLayout getBottomSheetLayout() {
+        return bottomSheet;
     }
 
     public Observable<Boolean> requestPermission(String permission) {

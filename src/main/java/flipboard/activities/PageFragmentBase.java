@@ -33,7 +33,7 @@ public abstract class PageFragmentBase extends BaseFragment {
         log.debug("> %s , isResuming: %s", className, isResuming);
         final View view = getView();
         if (view != null) {
-            ViewUtils.setVisibleToUser(view, true);
+            ViewUtils.setActive(view, true);
         }
     }
 
@@ -46,7 +46,7 @@ public abstract class PageFragmentBase extends BaseFragment {
         log.debug("  %s < , isPausing: %s", className, isPausing);
         final View view = getView();
         if (view != null) {
-            ViewUtils.setVisibleToUser(view, false);
+            ViewUtils.setActive(view, false);
         }
     }
 

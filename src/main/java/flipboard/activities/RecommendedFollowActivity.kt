@@ -58,15 +58,16 @@ class RecommendedFollowActivity : RecommendedFollowHiltActivity() {
             // Create an avatar drawable from the name
             val avatarDrawable = FeedItemUtils.createAvatarDrawable(
                 this,
-                name = shortName, // Only use the "first name"
-                height = avatarSize
+                shortName, // Only use the "first name"
+                avatarSize
             )
             avatarView.setImageDrawable(avatarDrawable)
         } else {
+            // A circle without a visible border.
             ImageLoader.newRequestBuilder(this)
-                .load(properties.userImageUrl)
-                .circleCrop()
-                .into(avatarView)
+                .withItemImageUrl(properties.userImageUrl)
+                .withBorder(0, android.graphics.Color.TRANSPARENT)
+                ?.into(avatarView)
         }
     }
 
@@ -79,11 +80,10 @@ class RecommendedFollowActivity : RecommendedFollowHiltActivity() {
             // second follow tap adds a second TopicInfo with the same id.
             topics = topics.toMutableList().apply {
                 add(
-                    TopicInfo(
-                        properties.userFromSectionId,
-                        null,
-                        true
-                    )
+                    TopicInfo().apply {
+                        remoteid = properties.userFromSectionId
+                        isSelected = true
+                    }
                 )
             }
             showTunePersonalizationSheet(this@RecommendedFollowActivity)
@@ -147,7 +147,7 @@ class RecommendedFollowActivity : RecommendedFollowHiltActivity() {
         }
     }
 
-    companion object Launcher {
+    companion object launcher {
         fun start(activity: FlipboardActivity) {
             activity.startActivity(Intent(activity, RecommendedFollowActivity::class.java))
         }

@@ -304,12 +304,12 @@ class SectionActivity : SectionHiltActivity() {
     }
 
     private fun tryOpenItem(item: ContentItem<FeedItem>, wasPreselected: Boolean): Boolean {
-        // isProcessing lives in the view model, so it holds across recreation and stops the same
-        // item from opening twice.
-        if (viewModel.isProcessing) {
+        // preselectedItemOpened lives in the view model, so it holds across recreation and stops
+        // the same item from opening twice.
+        if (viewModel.preselectedItemOpened) {
             return false
         }
-        viewModel.isProcessing = true
+        viewModel.preselectedItemOpened = true
 
         openItem(
             item,

@@ -22,11 +22,12 @@ class SectionFeedViewModel
     private val flipboardManager: FlipboardManager
 ) :
     StateViewModel(), SectionHolder {
-    override var isProcessing: Boolean = false
-    public override val sectionItems: MutableMap<Section, SectionViewUsageTracker> = LinkedHashMap()
+    override var preselectedItemOpened: Boolean = false
+    public override val sectionViews: MutableMap<Section, SectionViewUsageTracker> = LinkedHashMap()
     override var navFrom: String = "unknown"
-    public override val followStates: MutableMap<Section, Boolean> = LinkedHashMap()
-    public override val sectionNames: MutableMap<Section, String> = LinkedHashMap()
+    public override val sectionFlags: MutableMap<Section, Boolean> = LinkedHashMap()
+    public override val sections: MutableMap<Section, String> = LinkedHashMap()
+    override val savedPositions: MutableMap<Section, String?> = LinkedHashMap()
 
     fun showBranchDialog(context: Context) {
         // Nothing is shown when no Branch properties are cached.

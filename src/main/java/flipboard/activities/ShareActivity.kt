@@ -51,7 +51,7 @@ class ShareActivity : FlipboardActivity() {
         // Without extras there is nothing to share and the activity stays open with no content.
         val extras = intent.extras ?: return
 
-        this.bottomSheetEnabled = true
+        this.isBottomSheetEnabled = true
         // An empty view is the content; the bottom sheet or compose dialog supplies all visible
         // UI.
         this.setContentView(View(this))
@@ -152,13 +152,13 @@ class ShareActivity : FlipboardActivity() {
         } else if (SignInFlow.hasPendingSignIn()) {
             // Sharing waits for login; a failed or cancelled login closes the activity without
             // sharing.
-            AccountLoginActivity.startLogin(activity = this, loginUsage = "flip_compose", loginOptions = AccountLoginOptions(null), successCallback = fun(loginResult) {
-                if (loginResult.isSuccessful()) {
+            AccountLoginActivity.startLogin(this, "flip_compose") { loginResult ->
+                if (loginResult.success) {
                     prepareItemAndShare(section, imageUrl, urlFromText, referUrl, navFrom)
                 } else {
                     finish()
                 }
-            })
+            }
         } else {
             prepareItemAndShare(section, imageUrl, urlFromText, referUrl, navFrom)
         }

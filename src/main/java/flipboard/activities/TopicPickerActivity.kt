@@ -22,8 +22,8 @@ import com.flipboard.data.models.BranchProperties
 import flipboard.gui.DialogHelper
 import flipboard.gui.IconButton
 import flipboard.gui.TopicTagView
-import flipboard.gui.bindLazyColor
-import flipboard.gui.bindView
+import flipboard.gui.ViewBindings.bindLazyColor
+import flipboard.gui.ViewBindings.bindView
 import flipboard.gui.board.TopicRowBuilder
 import flipboard.gui.board.TopicRowView
 import flipboard.gui.section.FeedItemUtils
@@ -38,24 +38,24 @@ open class TopicPickerActivity : TopicPickerHiltActivity() {
          * Keyed by remoteid, so re-selecting a topic replaces its entry rather than adding a
          * duplicate.
          */
-        val selectedTopics = HashMap<String, TopicInfo>()
-        val shownTopicIds = HashSet<String>()
+        val selectedTopics = HashMap<String?, TopicInfo>()
+        val shownTopicIds = HashSet<String?>()
 
         fun getBranchProperties(context: Context): BranchProperties? {
             return branchRepository.getCachedProperties(context)
         }
 
         val isBranchFirstLaunch: Boolean
-            get() = branchRepository.isInitialized
+            get() = branchRepository.isInitialized()
 
         fun buildBranchTopic(context: Context): TopicInfo? {
             val branchProperties = getBranchProperties(context)
             if (branchProperties != null) {
-                return TopicInfo(
-                    branchProperties.remoteId,
-                    branchProperties.sectionTitle,
-                    true
-                )
+                return TopicInfo().apply {
+                    remoteid = branchProperties.remoteId
+                    title = branchProperties.sectionTitle
+                    isSelected = true
+                }
             }
             return null
         }
@@ -130,12 +130,12 @@ open class TopicPickerActivity : TopicPickerHiltActivity() {
         FlipboardManager.instance.flapClient.client.recommendedBoards
             .subscribeOnIo()
             .observeOnMainThread()
-            .map { result: RecommendedBoards -> result.editorialResults }
+            .map { result: RecommendedBoards -> result.editorialResults.orEmpty() }
 
     protected open fun openNextScreen() {
         // Selected topics are handed to onboarding before navigating, in the map's iteration
         // order, not the order they were tapped.
-        FirstLaunchManager.setTopics(topicPickerViewModel.selectedTopics.values.toList())
+        FirstLaunchManager.topics = topicPickerViewModel.selectedTopics.values.toList()
         val branchProperties =
             topicPickerViewModel.getBranchProperties(this)
         // Only a Branch link carrying a user-from section goes to the recommended-follow screen;
@@ -143,7 +143,7 @@ open class TopicPickerActivity : TopicPickerHiltActivity() {
         if (branchProperties?.userFromSectionId != null) {
             RecommendedFollowActivity.launcher.start(this)
         } else {
-            FirstLaunchManager.continueOnboarding(this)
+            navigateToLaunch(false)
         }
     }
 
@@ -215,7 +215,7 @@ open class TopicPickerActivity : TopicPickerHiltActivity() {
             .doOnNext { results -> onTopicsLoaded(adapter, results) }
             .doOnError {
                 adapter.hideAllRows()
-                DialogHelper.showMessage(this, getString(R.string.topic_picker_error_msg))
+                DialogHelper.showError(this, getString(R.string.topic_picker_error_msg))
                 recordExceptionWithDefaults(
                     IllegalStateException(
                         if (retry) "No topics to display in multi-topic picker after retry" else "No topics to display in multi-topic picker",
@@ -267,13 +267,13 @@ open class TopicPickerActivity : TopicPickerHiltActivity() {
             val string: String
             if (topicPickerViewModel.selectedTopics.size == 0) {
                 string = getString(R.string.topic_picker_continue_support_text, 3)
-                continueButton.text = string
+                continueButton.setText(string)
             } else {
                 string = getString(
                     R.string.topic_picker_continue_support_plural_text,
                     3 - topicPickerViewModel.selectedTopics.size
                 )
-                continueButton.text = string
+                continueButton.setText(string)
             }
 
             // Update button looks
@@ -318,11 +318,11 @@ open class TopicPickerActivity : TopicPickerHiltActivity() {
             TopicRowBuilder(this@TopicPickerActivity, 4)
 
         override fun getItemCount(): Int {
-            return topicList.getItems().size
+            return topicList.items.size
         }
 
         override fun getItemViewType(position: Int): Int {
-            return topicList.getItems()[position].type
+            return topicList.items[position].type
         }
 
         fun updateTopics(mainListTopics: List<TopicInfo>) {
@@ -330,14 +330,14 @@ open class TopicPickerActivity : TopicPickerHiltActivity() {
         }
 
         fun hideAllRows() {
-            topicList.setDisplayState(TopicRowBuilder.DisplayState.HIDE_ALL)
+            topicList.displayState = TopicRowBuilder.DisplayState.HIDE_ALL
             notifyDataSetChanged()
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             // Placeholder holders have nothing to bind, so only topic rows are filled in.
             if (holder is TopicRowHolder) {
-                holder.bindRow(topicList.getItems()[position] as TopicRowBuilder.Item.TopicRow)
+                holder.bindRow(topicList.items[position] as TopicRowBuilder.Item.TopicRow)
             }
         }
 
@@ -348,12 +348,12 @@ open class TopicPickerActivity : TopicPickerHiltActivity() {
         }
 
         fun showLoadingRows() {
-            topicList.setDisplayState(TopicRowBuilder.DisplayState.LOADING)
+            topicList.displayState = TopicRowBuilder.DisplayState.LOADING
             notifyDataSetChanged()
         }
 
         fun showTopicsList() {
-            topicList.setDisplayState(TopicRowBuilder.DisplayState.TOPICS_LIST)
+            topicList.displayState = TopicRowBuilder.DisplayState.TOPICS_LIST
             notifyDataSetChanged()
         }
     }
@@ -365,7 +365,7 @@ open class TopicPickerActivity : TopicPickerHiltActivity() {
         init {
             for (topicTagView: TopicTagView in topicTagViews) {
                 topicTagView.setOnClickListener(topicClickListener)
-                topicTagView.setTouchScalingEnabled(true)
+                topicTagView.touchScalingEnabled = true
             }
         }
 

@@ -90,7 +90,7 @@ class ActivePageRecyclerViewWrapper : FrameLayout, ActiveStateListener {
     private fun notifyViewInvisible(holder: RecyclerView.ViewHolder) {
         ShareHelper.assertUiThread("ActivePageRecyclerViewWrapper:notifyViewInvisible")
         if (visibleViewHolders.contains(holder)) {
-            ViewUtils.notifyVisibility(holder.itemView, false)
+            ViewUtils.setActive(holder.itemView, false)
             visibleViewHolders.remove(holder)
         }
     }
@@ -146,7 +146,7 @@ class ActivePageRecyclerViewWrapper : FrameLayout, ActiveStateListener {
     private fun notifyViewVisible(holder: RecyclerView.ViewHolder) {
         ShareHelper.assertUiThread("ActivePageRecyclerViewWrapper:notifyViewVisible")
         if (!visibleViewHolders.contains(holder)) {
-            ViewUtils.notifyVisibility(holder.itemView, true)
+            ViewUtils.setActive(holder.itemView, true)
             visibleViewHolders.add(holder)
         }
     }

@@ -205,7 +205,7 @@ class AdFloaterView(context: Context, layoutRes: Int) : AbstractAdContainer(cont
         }
     }
 
-    override fun setItemActive(active: Boolean): Boolean {
+    override fun onPressedChanged(active: Boolean): Boolean {
         if (active) {
             videoController.start()
         } else {

@@ -7,6 +7,7 @@ import android.widget.Checkable
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import androidx.core.widget.ImageViewCompat
+import app.util.getThemeData
 
 /** An icon tinted with one colour, or with a second one while checked. */
 open class FLChameleonImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
@@ -22,6 +23,15 @@ open class FLChameleonImageView @JvmOverloads constructor(context: Context, attr
     }
 
     fun setDefaultColorResource(colorRes: Int) = setDefaultColor(ContextCompat.getColor(context, colorRes))
+
+    /** Tints for a dark or light background, and the checked state. */
+    fun bindChameleonState(darkImage: Boolean, selected: Boolean) {
+        setTintColors(
+            if (darkImage) ContextCompat.getColor(context, app.R.color.dark_image_tint) else context.getThemeData(app.R.attr.default_tint),
+            ContextCompat.getColor(context, app.R.color.checked_tint)
+        )
+        setChecked(selected)
+    }
 
     fun setTintColors(defaultColor: Int, checkedColor: Int) {
         this.defaultColor = defaultColor

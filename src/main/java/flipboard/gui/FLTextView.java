@@ -16,7 +16,7 @@ import app.R;
 
 import app.util.DimensionUtils;
 
-public class FLTextView extends AppCompatTextView implements ImageFetcher {
+public class FLTextView extends AppCompatTextView implements ImageFetcher, FLTextIntf {
 
     public FLTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);

@@ -63,7 +63,7 @@ class HomeCarouselView(
     private val titles: SlidingTitleLayout = contentView.findViewById(R.id.home_carousel_title_slider)
     private val boardsButton: View = contentView.findViewById(R.id.home_carousel_header_edit_home)
 
-    val adapter: CarouselPagerAdapter
+    internal val adapter: CarouselPagerAdapter
 
     private var isEntered = false
 
@@ -76,7 +76,7 @@ class HomeCarouselView(
     private var sectionsLoaded = false
 
     val feedItems: List<FeedItem>
-        get() = adapter.getFeedItems()
+        get() = adapter.getCurrentFeedItems().orEmpty()
 
     val currentSection: Section?
         get() = adapter.getSectionAt(viewPager.currentItem)
@@ -175,10 +175,10 @@ class HomeCarouselView(
 
             override fun onPageSelected(position: Int) {
                 if (lastSelectedPage != position) {
-                    adapter.getBoardPage(lastSelectedPage)?.setResumed(false, false)
+                    adapter.getBoardPage(lastSelectedPage)?.setActive(false, false)
                     // The new page resumes only if the activity itself is resumed, so selecting a
                     // page while the activity is paused keeps it paused.
-                    adapter.getBoardPage(position)?.setResumed(activity.isResumed, false)
+                    adapter.getBoardPage(position)?.setActive(activity.isResumed, false)
                     lastSelectedPage = position
 
                     if (position == adapter.getLastPageIndex()) {
@@ -218,7 +218,7 @@ class HomeCarouselView(
                         adapter.refreshSectionsWhenReady()
 
                         if (pendingRefresh) {
-                            adapter.getBoardPage(adapter.currentPage)?.refresh()
+                            adapter.getBoardPage(adapter.currentPage)?.onRestart()
                             pendingRefresh = false
                         }
                     } else if (event is AppStateHelper.ActivityEvent.ActivityStarted) {
@@ -234,8 +234,8 @@ class HomeCarouselView(
         // Back first closes an open presenter on the current page, then returns to page zero, and
         // only lets the activity handle it when already on page zero with nothing open.
         val presenter = adapter.getBoardPage(adapter.currentPage)
-        if (presenter != null && !presenter.isClosed) {
-            presenter.close()
+        if (presenter != null && !presenter.isAtStart()) {
+            presenter.showUndoSnackbar(false)
             return true
         } else if (viewPager.currentItem != 0) {
             viewPager.currentItem = 0
@@ -286,7 +286,7 @@ class HomeCarouselView(
         val savedPresenter = adapter.getBoardPage(page)
         // The page index is saved with the bundle so the state is handed back only to the
         // presenter on that page.
-        if (savedPresenter != null && !savedPresenter.isClosed) {
+        if (savedPresenter != null && !savedPresenter.isAtStart()) {
             outState.putBundle(SAVE_STATE_SECTION_PRESENTER, savedPresenter.saveState())
             outState.putInt(SAVE_STATE_SECTION_PRESENTER_PAGE, page)
         }
@@ -340,7 +340,7 @@ class HomeCarouselView(
                         setPrimaryAction(R.string.do_in_app_signup_open_signup_button) {
                             UsageTracker.instance.trackTap(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
                             pendingAction = { handleBoardSelected(boardTopicInfo) }
-                            AccountLoginActivity.startForResult(this@HomeCarouselView.activity, "boards", fromOnboarding = false, requestCode = REQUEST_LOGIN) { loginResult ->
+                            AccountLoginActivity.startLogin(this@HomeCarouselView.activity, "boards", inFirstLaunch = false, requestCode = REQUEST_LOGIN) { loginResult ->
                                 if (!loginResult.isSignUpOrLoginCompleted) {
                                     pendingAction = null
                                 }

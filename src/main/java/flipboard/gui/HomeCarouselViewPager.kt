@@ -7,7 +7,7 @@ import android.view.animation.Interpolator
 import android.widget.Scroller
 import androidx.viewpager.widget.ViewPager
 import flipboard.gui.board.CarouselPagerAdapter
-import listeners.ActiveStateListener
+import page.ActiveStateListener
 import views.ViewUtils
 
 /**
@@ -93,16 +93,16 @@ class HomeCarouselViewPager : androidx.viewpager.widget.ViewPager, ActiveStateLi
         return touchEnabled && super.dispatchTouchEvent(ev)
     }
 
-    override fun setAdapterActive(active: Boolean): Boolean {
+    override fun setActive(active: Boolean): Boolean {
         this.active = active
         (adapter as? CarouselPagerAdapter)?.let { adapter ->
             val page = adapter.currentPage
             // The last page index holds the board-creation page. Every other index is a board
             // page.
             if (page == adapter.lastPageIndex) {
-                ViewUtils.setViewActive(adapter.boardCreationPage?.contentView, active)
+                ViewUtils.setActive(adapter.boardCreationPage?.contentView, active)
             } else {
-                adapter.getBoardPage(page)?.onActiveChanged(active, true)
+                adapter.getBoardPage(page)?.setActive(active, true)
             }
         }
         return active

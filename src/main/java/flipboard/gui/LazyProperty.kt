@@ -113,6 +113,9 @@ object ViewBindings {
     fun lazyString(owner: Any, @StringRes id: Int): Lazy<String> = lazy { resourcesOf(owner).getString(id) }
 
     @JvmStatic
+    fun bindLazyColor(owner: Any, @ColorRes id: Int): Lazy<Int> = lazy { ContextCompat.getColor(contextOf(owner), id) }
+
+    @JvmStatic
     fun lazyViewString(owner: Any, @StringRes id: Int): Lazy<String> = lazyString(owner, id)
 }
 

@@ -28,7 +28,7 @@ import androidx.fragment.app.viewModels
 import app.R
 import com.flipboard.data.models.ValidSectionLink
 import app.R as DesignR
-import dialog.FLAlertDialog
+import app.dialog.FLAlertDialog
 import flipboard.activities.FlipboardActivity
 import flipboard.model.toValidSectionLink
 import flipboard.service.Section
@@ -238,12 +238,11 @@ class MagazineInfoDialog(private val section: Section) : BaseActivity() {
                 onDismissRequest = {
                     viewModel.isLeaveMagazineDialogVisible = false
                 },
-                confirmText = stringResource(DesignR.string.leave),
-                onConfirmation = {
+                confirmButtonText = stringResource(DesignR.string.leave),
+                onConfirmButtonClick = {
                     viewModel.onSectionFollowToggled(section)
                 },
-                neutralText = stringResource(DesignR.string.cancel),
-                content = {},
+                dismissButtonText = stringResource(DesignR.string.cancel),
                 title = {
                     Text(
                         text = stringResource(R.string.leave_magazine_message, title)
@@ -262,15 +261,14 @@ class MagazineInfoDialog(private val section: Section) : BaseActivity() {
                     onDismissRequest = {
                         viewModel.isRemoveContributorDialogVisible = false
                     },
-                    confirmText = stringResource(DesignR.string.remove),
-                    onConfirmation = {
+                    confirmButtonText = stringResource(DesignR.string.remove),
+                    onConfirmButtonClick = {
                         viewModel.onCommentarySelected(section, viewModel.selectedCommentary.value)
                     },
-                    neutralText = stringResource(DesignR.string.cancel),
-                    onNeutral = {
+                    dismissButtonText = stringResource(DesignR.string.cancel),
+                    onDismissButtonClick = {
                         viewModel.selectedCommentary.value = null
                     },
-                    content = {},
                     title = {
                         val commentary = viewModel.selectedCommentary.value
                         Text(

@@ -15,7 +15,7 @@ import androidx.lifecycle.viewModelScope
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
 
-import coremagazine.CoreMagazineRepository
+import app.magazine.MagazineRepository
 
 import editmagazine.EditMagazineDialog
 
@@ -40,7 +40,7 @@ import app.magazine.MagazineRepository
 
 class MagazineInfoViewModel(
     val magazineRepository: MagazineRepository,
-    private val coreMagazineRepository: CoreMagazineRepository,
+    private val coreMagazineRepository: MagazineRepository,
     val openSectionLink: (Context, ValidSectionLink, String) -> Unit
 ) : ViewModel() {
 
@@ -163,7 +163,7 @@ class MagazineInfoViewModel(
         notificationsEnabledFlow.value = enabled
         viewModelScope.launch {
             val target = inviteId.value ?: return@launch
-            coreMagazineRepository.setNotificationsEnabled(enabled, listOf(target))
+            coreMagazineRepository.setMagazineNotificationStatus(enabled, listOf(target))
         }
     }
 
@@ -238,7 +238,7 @@ class MagazineInfoViewModel(
 
             author.value = buildAuthor(section)
             // Uses the auth-prefixed id computed at the start, the same value stored in inviteId.
-            notificationsEnabledFlow.value = coreMagazineRepository.isNotificationsEnabled(userInviteId)
+            notificationsEnabledFlow.value = coreMagazineRepository.getMagazineSubscriptionStatus(userInviteId)
         }
     }
 

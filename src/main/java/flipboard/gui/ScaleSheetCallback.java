@@ -8,14 +8,14 @@ import androidx.core.content.ContextCompat;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
 import app.R;
-import app.sheet.SheetSlideListener;
+import com.flipboard.bottomsheet.BaseViewTransformer;
 import app.util.DimensionUtils;
 
 import flipboard.service.FlipboardManager;
 
-public class ScaleSheetCallback extends SheetSlideListener {
+public class ScaleSheetCallback extends BaseViewTransformer {
     @Override
-    public void onSheetSlide(float targetOffset, float screenHeight, float offset, BottomSheetLayout parent, View target) {
+    public void transformView(float targetOffset, float screenHeight, float offset, BottomSheetLayout parent, View target) {
 
         boolean tabletMode = FlipboardManager.getInstance().isTablet();
         if (!tabletMode) {

@@ -138,6 +138,9 @@ class NetworkManager(
     /** The user asked to use less data on the current (metered) network. */
     fun isDataRestricted(): Boolean = status != "enabled"
 
+    /** On a metered network the user loads content only on request ("ondemand"), so nothing refreshes by itself. */
+    fun isMobileOnDemand(): Boolean = status == "ondemand"
+
     /** Social content (comments, likes) is loaded only on a network the app may use. */
     val socialEnabled: Boolean get() = isConnected && isNetworkEnabled
 

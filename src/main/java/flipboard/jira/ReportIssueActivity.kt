@@ -487,7 +487,7 @@ class ReportIssueActivity : FlipboardActivity() {
                             groupedProtectionSettings = FlipboardSettings.config
                                 .toPrettyJson()
                                 ?.toJsonRequestBody(),
-                            serverDebugLog = Logger.getInternal()?.toJsonRequestBody()
+                            serverDebugLog = Logger.readLogcat()?.toJsonRequestBody()
                         )
                     }
                 }

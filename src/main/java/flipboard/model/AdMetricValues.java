@@ -16,6 +16,8 @@ public class AdMetricValues implements Serializable {
     public String collapse;
     public String tap_to_expand;
     public String ad_unsafe_position;
+    public String follow;
+    public String unfollow;
 
     public String getDisplay() { return display; }
     public String getViewed() { return viewed; }

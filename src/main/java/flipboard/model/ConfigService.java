@@ -23,6 +23,7 @@ public class ConfigService extends ContentDrawerListItemBase implements Cloneabl
     public boolean supportsLike;
     public boolean supportsUnlike;
     public boolean canShare;
+    public boolean canRead;
     public boolean supportsUnreadCounts;
     public boolean hideLikesInSocialCard;
     public boolean showSignIn;

@@ -5,6 +5,8 @@ package flipboard.model
  * it.
  */
 class ConfigSetting {
+    /** Parse streamed feeds with Gson's streaming reader (else one item a line). */
+    var UseGsonJsonReader: Boolean = false
     // Links
     var accountHelpURLString: String? = null
     var privacyPolicyURLString: String? = null
@@ -38,6 +40,8 @@ class ConfigSetting {
     var passwordMinLength: Int = 6
     var invalidateSessionWhenUserLogsOut: Boolean = false
     var debugUsers: List<String> = emptyList()
+    /** SHA-1 hashes of the accepted pins (FlipboardManager.matchesPin); null accepts every pin. */
+    var pins: List<Pin>? = null
 
     // Network, sync and feed
     var pingIntervalSeconds: Int = 0
@@ -148,4 +152,9 @@ class ConfigSetting {
     var prerollVideoAdMinContentDuration: Int = 0
     var prerollVideoAdPacingMinSecondsBetweenAds: Int = 0
     var prerollVideoAdPacingPercentToCallAd: Int = 0
+
+    /** One entry of [pins]. */
+    class Pin {
+        var pin: String? = null
+    }
 }

@@ -4,4 +4,9 @@ package flipboard.model;
 public abstract class ContentDrawerListItemSection extends ContentDrawerListItemBase {
     public String remoteid;
     public Author author;
+    public String sectionTitle;
+    public String imageURL;
+    public boolean _private;
+    /** The section's items are shown numbered. */
+    public boolean enumerated;
 }

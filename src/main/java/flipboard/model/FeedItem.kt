@@ -23,6 +23,10 @@ import app.util.UrlDecoder
 
 class FeedItem : ItemFromServer {
 
+    /** Marked read on this device (FlipboardManager.markItemRead); the marks go to FLAP in batches. */
+    @Transient
+    var isRead: Boolean = false
+
     @Transient
     var advertiserName: String? = null
 

@@ -10,7 +10,7 @@ open class ItemFromServer {
     var type: String? = null
     var subtype: String? = null
     var id: String? = null
-    var hashCode: String? = null
+    var hashCode: Int = 0
     var service: String? = null
     var remoteid: String? = null
     var feedType: String? = null
@@ -34,6 +34,20 @@ open class ItemFromServer {
     var groupType: String? = null
     var groupId: String? = null
     var sidebarType: String? = null
+    var invite: Invite? = null
+    var user: UserMetadata? = null
+
+    // Stream control ("meta" items of updateFeed): end of stream, what to do, and why
+    var eos: Boolean = false
+    var action: String? = null
+    var message: String? = null
+    var noItemsText: String? = null
+    var neverLoadMore: Boolean = false
+    var noItemStatus: Int = -1
+    var kvs: Map<String, Any>? = null
+    var groups: List<SidebarGroup>? = null
+    var profileSectionLink: FeedSectionLink? = null
+    var nextPageKey: String? = null
     var impressionValue: String? = null
     var verifiedType: String? = null
     var partnerID: String? = null
@@ -90,6 +104,12 @@ open class ItemFromServer {
     var originalFlip: FeedItem? = null
     var urls: List<String>? = null
     var reason: Reason? = null
+    var caption: String? = null
+    var pinned: Boolean = false
+
+    // Section cover: the story it shows and its image
+    var mainItem: FeedItem? = null
+    var coverImage: Image? = null
 
     // Rendering
     var customizer: FeedItemCustomizer? = null
@@ -97,6 +117,8 @@ open class ItemFromServer {
 
     // Ads
     var VAST: String? = null
+    var videoInfo: Ad.VideoInfo? = null
+    var cta_text: String? = null
     var dfp_ad_sizes: List<DfpAdSize>? = null
     var size: DfpAdSize? = null
     var metricValues: AdMetricValues? = null

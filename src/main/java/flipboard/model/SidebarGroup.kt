@@ -26,6 +26,7 @@ class SidebarGroup {
 
     class RenderHints {
         @JvmField var type: String? = null
+        @JvmField var style: String? = null
         @JvmField var backgroundImage: Image? = null
         @JvmField var galleryLayout: List<GalleryCustomizations>? = null
         @JvmField var galleryLayoutBoxIndex: Int = 0

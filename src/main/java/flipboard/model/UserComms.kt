@@ -4,7 +4,26 @@ import com.google.gson.annotations.SerializedName
 import flipboard.gui.PopoverWindow
 
 /** One message the server wants shown to the user (tooltip, dialog, education screen…). */
-class UserCommsItem {
+class UserCommsItem() {
+    /** The form the built-in catalog (app.feed.UserCommsCatalog) writes its items in. */
+    constructor(
+        id: String, type: UserCommsType?, title: String?, text: String?, displayType: UserCommsDisplayType?,
+        primaryButtonText: String?, primaryAction: UserCommsAction?, secondaryButtonText: String?, pages: List<UserCommsPage>?,
+        orientation: PopoverWindow.Orientation = PopoverWindow.Orientation.VERTICAL, durationMillis: Int = 0
+    ) : this() {
+        this.id = id
+        this.type = type
+        this.title = title
+        this.description = text
+        this.displayStyleType = displayType
+        this.acceptButtonTitle = primaryButtonText
+        this.acceptButtonAction = primaryAction
+        this.closeButtonTitle = secondaryButtonText
+        this.pages = pages
+        this.orientation = orientation
+        this.duration = durationMillis
+    }
+
     var id: String = ""
     var type: UserCommsType? = null
     var displayStyleType: UserCommsDisplayType? = null
@@ -27,7 +46,12 @@ class UserCommsPage {
 }
 
 /** What the accept button does: open a URL, run a sequence or a custom action. */
-class UserCommsAction {
+class UserCommsAction() {
+    constructor(type: UserCommsActionType?, value: String?) : this() {
+        this.type = type
+        this.value = value
+    }
+
     var type: UserCommsActionType? = null
     var value: String? = null
 }

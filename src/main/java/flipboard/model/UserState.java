@@ -137,6 +137,7 @@ public class UserState extends FlapObjectResult<Object> {
         public Map<String, Boolean> pushNotificationSettings;
         public String rateMeReply;
         public String prominenceOverrideType;
+        public boolean personalizationDisabled;
 
         public List<MutedAuthor> getMutedAuthors() {
             if (mutedAuthors == null) {

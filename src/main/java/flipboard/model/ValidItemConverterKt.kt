@@ -121,7 +121,7 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): Content
             // dropped, and a group whose children all fail (or that has none) yields null rather
             // than an empty page.
             val items = items?.mapNotNull { it.toValidItem(true) }
-                    ?.let { nullIfEmpty(it) } ?: return null
+                    ?.nullIfEmpty() ?: return null
             val seeAll = detailSectionLink?.toValidSectionLink()
             val showNumber = customizer?.customizations?.itemRenderHints?.numbered ?: false
             val description = customizer?.customizations?.text ?: description
@@ -208,7 +208,7 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): Content
             // An album needs at least one convertible image among its child items; an empty result
             // makes the album null.
             val imageList = items?.filter { it.isImage }?.mapNotNull { it.image?.toValidImage() }
-                    ?.let { nullIfEmpty(it) } ?: return null
+                    ?.nullIfEmpty() ?: return null
             val sourceUrl = sourceURL ?: return null
             BannerListItem(core, author, title, description, imageList, sourceUrl)
         }

@@ -3,11 +3,11 @@ package flipboard.service
 import app.experiments.ExperimentsManager
 import app.feed.Logger
 import app.feed.bindToActivityIfNotNull
-import feed.findDfpUnit
+import app.feed.AdLoaderHelper
 import app.feed.recordException
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.groupGalleryAlbums
-import flipboard.io.SectionStorage
+import flipboard.io.SectionDataStore
 import flipboard.model.FeedItem
 import flipboard.model.FeedSection
 import flipboard.model.TocSection
@@ -25,7 +25,7 @@ import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import okhttp3.MediaType
 import rx.ResultSubscriber
-import util.Observer
+import app.util.SyncListener as Observer
 import app.util.UrlDecoder
 import app.util.containsOrIgnoreCase
 import app.util.isNotNullOrEmpty
@@ -49,7 +49,7 @@ object FeedUpdater {
     private var taskCounter = 1337L
 
     private fun shouldUpdateSection(taskId: Long, user: UserManager, section: Section, isLoadMore: Boolean): Boolean {
-        if (section.isSingleItem) {
+        if (section.singleItem) {
             logger.d("[$taskId]     [${section.displayTitle}] skipping section (section is synthetically created on the client; it should never be updated)")
             return false
         }
@@ -87,8 +87,8 @@ object FeedUpdater {
         // when no revision was found.
         if (updateResults.discoveredNewRevision != 0) {
             logger.d("[$taskId]     checking for new user state revision")
-            user.updateRevision(updateResults.discoveredNewRevision)
-        } else if (updateResults.isFoundNewUserId && user.hasPendingUid()) {
+            user.checkRevision(updateResults.discoveredNewRevision)
+        } else if (updateResults.foundNewUserId && user.hasPendingUid()) {
             logger.d("[$taskId]     updating to new user ID in user state")
             user.applyStateChange(null)
         }
@@ -108,7 +108,7 @@ object FeedUpdater {
             logger.d("[$taskId]     processing user meta data")
             val userMetadata = item.user
             if (userMetadata != null) {
-                if (user.hasUid) {
+                if (user.hasUid()) {
                     userMetadata.stateRevisions?.user?.let { newRevision ->
                         updateResults.discoveredNewRevision = newRevision.toInt()
                         logger.d("[$taskId]     processing user meta data - discovered new user state revision")
@@ -131,7 +131,7 @@ object FeedUpdater {
     }
 
     private fun parseFeedItems(responseBody: ResponseBody): Observable<FeedItem> {
-        val itemIterator = if (configSetting.UseGsonJsonReader)
+        val itemIterator = if (FlipboardSettings.config.UseGsonJsonReader)
             JsonMapper.createGsonItemIterator(responseBody.byteStream(), FeedItem::class.java)
         else
             JsonMapper.createItemIterator(responseBody.byteStream(), FeedItem::class.java)
@@ -209,7 +209,7 @@ object FeedUpdater {
         }
 
         if (shouldUpdateSection(taskId, user, section, true)) {
-            logger.d("[$taskId]     [${section.displayTitle}] loading more for section, pageKey: $pageKey, remote ID: ${section.effectiveRemoteId}")
+            logger.d("[$taskId]     [${section.displayTitle}] loading more for section, pageKey: $pageKey, remote ID: ${section.overridePageHeaderRemoteId}")
             section.refreshRequested = false
             section.setInProgress(true)
 
@@ -222,7 +222,7 @@ object FeedUpdater {
             val itemResult = FeedItemResult(items = section.items.toMutableList(), shouldFindNewTocItem = false)
 
             flapClient.flapClient.client
-                .fetchFeedPage(section.effectiveRemoteId, limit, encodedPageKey, isNgl)
+                .fetchFeedPage(section.overridePageHeaderRemoteId, limit, encodedPageKey, isNgl)
                 .subscribeOnIo()
                 .flatMap { parseFeedItems(it) }
                 .filter { shouldProcessItem(taskId, it) }
@@ -249,8 +249,8 @@ object FeedUpdater {
                     applyUserStateRevision(taskId, user, updateResults)
                 }
                 .doOnError { e ->
-                    if (!flapClient.networkState.isNetworkAvailable()) {
-                        logger.d("[$taskId]     [${section.displayTitle}] NETWORK UNAVAILABLE (connected=${flapClient.networkState.isConnected()}, paused=${flapClient.networkState.isPaused()})")
+                    if (!flapClient.networkManager.isAvailable) {
+                        logger.d("[$taskId]     [${section.displayTitle}] NETWORK UNAVAILABLE (connected=${flapClient.networkManager.isConnected}, paused=${flapClient.networkManager.isPaused})")
                         // fall through (treat like normal network exception)
                     } else {
                         logger.d("[$taskId]     [${section.displayTitle}] EXCEPTION", e)
@@ -323,38 +323,38 @@ object FeedUpdater {
                     if (!isLoadMore) {
                         // Only a full refresh clears hidden. A load-more is already refused by
                         // loadMoreItems while the section is hidden.
-                        section.hidden = false
+                        section.isHidden = false
                     }
                     when (item.action) {
                         "relogin" -> {
-                            section.reset()
+                            section.clearContent()
                             if (notifyRelogin) {
                                 section.pageEvents.onNext(Section.ItemsEvent.LoadMessage(item.message?.nullIfBlank()))
                             }
                         }
-                        "refresh" -> section.hidden = true
+                        "refresh" -> section.isHidden = true
                         null -> {
                             section.meta.noItemsText = item.noItemsText
                             // The section's item list is only replaced on an end-of-stream item
                             // with no action. On "relogin" or "refresh", the items collected so
                             // far are not stored.
-                            section.items = itemResult.items
+                            section.setItems(itemResult.items)
                             // The feed is marked exhausted when the server forbids loading more or
                             // reports a no-items status other than -1. An exhausted feed with no
                             // items also loses its TOC item.
                             if (item.neverLoadMore || item.noItemStatus != -1) {
-                                section.exhausted = true
-                                if (!section.hasItems) {
+                                section.isExhausted = true
+                                if (!section.hasItems()) {
                                     section.tocItem = null
                                 }
                             }
                             if (!isLoadMore) {
                                 section.markUpdated(true)
                             }
-                            section.saveWithDefaults()
+                            section.persist()
                         }
                     }
-                    section.meta.adHints?.findDfpUnit()?.let { adUnit ->
+                    section.meta.adHints?.let { AdLoaderHelper.findDfpUnit(it) }?.let { adUnit ->
                         adUnit.kvs?.let { oldKvs ->
                             item.kvs?.let {
                                 // Ad key-values are merged with the end-of-stream values winning
@@ -366,7 +366,7 @@ object FeedUpdater {
                     }
                     section.clearOverrideRemoteId()
                     section.setInProgress(false)
-                    logger.d("[$taskId]     [${section.displayTitle}] FETCH_ENDED (EOF = ${section.hasNoMore}, neverLoadMore=${item.neverLoadMore}, noItemStatus=${item.noItemStatus}, itemCount=${section.items.size})")
+                    logger.d("[$taskId]     [${section.displayTitle}] FETCH_ENDED (EOF = ${section.isExhausted}, neverLoadMore=${item.neverLoadMore}, noItemStatus=${item.noItemStatus}, itemCount=${section.items.size})")
                     section.pageEvents.onNext(Section.ItemsEvent.MiddleMarker(isLoadMore))
                     section.postMessage(Section.SectionMessage.END_UPDATE, !isLoadMore)
                     itemResult.notifiedFetchEnd = true
@@ -378,7 +378,7 @@ object FeedUpdater {
                         // This has to happen before applySectionInfo overwrites
                         // tocSection.remoteid.
                         if (tocSection.remoteid != curatedSectionInfo.remoteid) {
-                            SectionStorage.clear(section)
+                            SectionDataStore.clear(section)
                         }
 
                         user.applyStateChange {
@@ -404,7 +404,7 @@ object FeedUpdater {
                         section.meta.magazineBellNotificationsEnabled = curatedSectionInfo.magazineBellNotificationsEnabled
                         section.meta.canAddToFlipboard = curatedSectionInfo.canAddToFlipboard
                         section.meta.canShare = curatedSectionInfo.canShare
-                        section.meta.member = curatedSectionInfo.isMember
+                        section.meta.isMember = curatedSectionInfo.isMember
                         section.meta.authorDescription = curatedSectionInfo.authorDescription
                         section.meta.joinTarget = curatedSectionInfo.joinTarget
                         section.meta.reason = curatedSectionInfo.reason
@@ -414,7 +414,7 @@ object FeedUpdater {
                         section.meta.sourceURL = curatedSectionInfo.sourceURL
                         section.meta.videoIcon = curatedSectionInfo.videoIcon
                         section.style = curatedSectionInfo.noContentDisplayStyle
-                        section.saveWithDefaults()
+                        section.persist()
                         logger.d("[$taskId]     [${section.displayTitle}] SECTION_METADATA_PROCESSED")
                         section.pageEvents.onNext(Section.ItemsEvent.EndMarker(isLoadMore))
                     }
@@ -435,7 +435,7 @@ object FeedUpdater {
                 if (logger.isEnabled) {
                     val itemNumber = itemResult.items.size
                     logger.d("[$taskId]     [${section.displayTitle}] ITEM #$itemNumber: <${item.type}> ${item.id}${if (section.items.contains(item)) " (abbrev.)" else ""}")
-                    if (isNotNullOrEmpty(item.items)) {
+                    if (item.items.isNotNullOrEmpty()) {
                         item.items?.forEachIndexed { index, it ->
                             logger.d("[$taskId]     [${section.displayTitle}] ITEM #$itemNumber-${index+1}: <${it.type}> ${it.id}")
                         }
@@ -538,7 +538,7 @@ object FeedUpdater {
 
         // Auto refreshes are dropped on mobile data set to on-demand. The observer is still
         // completed so callers do not wait.
-        if (wasAutoRefresh && flapClient.networkState.isMobileOnDemand()) {
+        if (wasAutoRefresh && flapClient.networkManager.isMobileOnDemand()) {
             logger.d("[$taskId] << REFRESH END (aborted, mobile data usage set to 'on-demand')")
             updateFeedObserver?.onComplete()
             return false
@@ -556,7 +556,7 @@ object FeedUpdater {
         }
 
         // collect remote IDs and existing items
-        val idMapSections = finalSectionsToUpdate.associateBy { section -> section.effectiveRemoteId }
+        val idMapSections = finalSectionsToUpdate.associateBy { section -> section.overridePageHeaderRemoteId }
         val sectionRemoteIds = idMapSections.keys.joinToString(",")
 
         // A negative limitOverride means "use the configured count". Zero is a valid limit: no
@@ -567,7 +567,7 @@ object FeedUpdater {
 
         val existingItems = LinkedHashMap<String, FeedItem>()
         for (section in idMapSections.values) {
-            logger.d("[$taskId]     [${section.displayTitle}] refreshing section, wasAutoRefresh: $wasAutoRefresh, limit: $effectiveLimit, remote ID: ${section.effectiveRemoteId}")
+            logger.d("[$taskId]     [${section.displayTitle}] refreshing section, wasAutoRefresh: $wasAutoRefresh, limit: $effectiveLimit, remote ID: ${section.overridePageHeaderRemoteId}")
             sectionObserver?.let { section.addObserver(it) }
             section.refreshRequested = false
             section.setInProgress(true)
@@ -624,7 +624,7 @@ object FeedUpdater {
                             logger.d("[$taskId]     [${section.displayTitle}] FETCH_STARTED (itemCount=${section.items.size})")
                             // A refresh resets exhausted before the first item, so a new
                             // end-of-stream item decides it again.
-                            section.exhausted = false
+                            section.isExhausted = false
                             section.pageEvents.onNext(Section.ItemsEvent.BeginningMarker(false))
                         }
                     }
@@ -686,20 +686,20 @@ object FeedUpdater {
     private fun finishSectionRefresh(limit: Int, section: Section, wasAutoRefresh: Boolean, oldItems: List<FeedItem>) {
         if (limit > 0) {
             section.lastUpdateTime2 = System.currentTimeMillis()
-            section.saveWithDefaults()
+            section.persist()
             // SectionRefreshed is posted only for a manual refresh whose new items equal the start
             // of the old list. For example, old [A,B,C] and new [A,B] qualify, but new [X,A] does
             // not.
             if (!wasAutoRefresh && section.items == oldItems.take(section.items.size)) {
-                Section.eventBus.b(Section.SectionEvent.SectionRefreshed(section))
+                Section.sectionEventsBus.emit(Section.SectionEvent.SectionRefreshed(section))
             }
         }
     }
 
     private fun handleRefreshError(wasAutoRefresh: Boolean, limit: Int, section: Section, updateId: String, sectionUpdateIds: String, itemResult: FeedItemResult, taskId: Long, e: Throwable) {
         val flapClient = FlipboardManager.instance
-        if (!flapClient.networkState.isNetworkAvailable()) {
-            logger.d("[$taskId]     [${section.displayTitle}] NETWORK UNAVAILABLE (connected=${flapClient.networkState.isConnected()}, paused=${flapClient.networkState.isPaused()})")
+        if (!flapClient.networkManager.isAvailable) {
+            logger.d("[$taskId]     [${section.displayTitle}] NETWORK UNAVAILABLE (connected=${flapClient.networkManager.isConnected}, paused=${flapClient.networkManager.isPaused})")
             // fall through (treat like normal network exception)
         } else {
             logger.d("[$taskId]     [${section.displayTitle}] EXCEPTION", e)
@@ -767,7 +767,7 @@ object FeedUpdater {
     private fun fetchCommentaryForItem(item: FeedItem): Observable<FeedItem> {
         // Sub-items without a section or social ID are left out of the request.
         val itemIds = item.items?.mapNotNull { it.section?.socialId } ?: listOf()
-        return FlipboardManager.instance.flapClient.client.fetchCommentary(itemIds)
+        return FlipboardManager.instance.flapClient.client.getCommentary(itemIds, false)
             .map { result ->
                 item.items?.let { items ->
                     items.forEach { subItem ->

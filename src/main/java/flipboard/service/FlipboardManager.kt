@@ -57,21 +57,21 @@ import flipboard.model.SectionPageTemplate
 import flipboard.model.UserInfo
 import flipboard.toolbox.usage.UsageEvent
 import app.util.ActivityTracker
-import helpers.ChangeObserver
+import app.util.SyncListener as ChangeObserver
 import helpers.CommonUtils
 import app.util.DimensionUtils
 import app.util.StringFormatter
 import app.util.subscribeOnIo
-import json.JsonParser
+import json.JsonMapper as JsonParser
 import com.google.gson.reflect.TypeToken as JsonType
 import layout.LayoutConfig
 import okhttp3.Interceptor
 import prefs.PreferenceStore
 import app.push.FcmManager
 import app.R
-import rx.EventSource
+import app.rx.ValueSubject as EventSource
 import rx.ResultSubscriber as ObserverAdapter
-import time.Durations
+import app.time.toMillis
 import tools.LocalStore
 import util.BackgroundCleaner
 import util.FeedSettings
@@ -79,8 +79,8 @@ import app.onboarding.FirstLaunchManager
 import kj.ImageLoader
 import util.LaunchIntents
 import app.feed.Logger
-import util.OnboardingState
-import util.Services
+import app.feed.OnboardingState
+import app.bridge.AppBindings as Services
 import util.SessionTracker
 import app.feed.SwipeGestureTracker
 import app.feed.TabIconIds
@@ -228,7 +228,6 @@ class FlipboardManager(
         StartupTask().execute()
     }
 
-    private val flapInstance = Flap(appContext)
     private val logChannel = Logger.get("service")
     private val bundleSuffix = "Bundle"
     private val installedVersionFormat = "%s$bundleSuffix"
@@ -436,18 +435,18 @@ class FlipboardManager(
         }
         try {
             val database = openWritableDatabase()
-            handler.db = database
-            handler.table = table
+            handler.database = database
+            handler.tableName = table
             // Each handler runs in one transaction; a throw skips setTransactionSuccessful and
             // rolls back. Only SQLiteException is caught.
             database.beginTransaction()
             try {
-                handler.run()
+                handler.populate()
                 database.setTransactionSuccessful()
             } finally {
                 // The handler is closed even when run() throws.
                 database.endTransaction()
-                handler.close()
+                handler.closeCursor()
             }
         } catch (ex: SQLiteException) {
             app.feed.recordException(ex)
@@ -464,7 +463,7 @@ class FlipboardManager(
         for (i in 0 until 4) {
             val table = tables[i]
             queryTable(table, object : DatabaseHandler() {
-                override fun run() {
+                override fun populate() {
                     user.saveToDatabase(table, this)
                 }
             })
@@ -507,7 +506,7 @@ class FlipboardManager(
 
     val flapClient: FlapClient get() = flapClientLazy.value
 
-    val flap: Flap get() = flapInstance
+    val flap: FlapClient get() = flapClient
 
     val networkManager: NetworkManager get() = networkManagerLazy.value
 
@@ -526,7 +525,7 @@ class FlipboardManager(
     fun getRefetchDuration(): Long {
         val duration = config.refetchSectionsAndConfigJSONBackgroundDuration
         // A missing or non-positive setting falls back to one hour (3600000 ms).
-        return if (duration <= 0L) 3600000L else Durations.toMillis(duration)
+        return if (duration <= 0L) 3600000L else duration.toMillis()
     }
 
     fun buildUrl(url: String?): String? = if (url == null) null else flap.buildUrl(url, currentUser)
@@ -586,7 +585,7 @@ class FlipboardManager(
         }
         // Pausing again only if it was paused before and the app is still inactive restores the
         // earlier network state.
-        if (wasPaused && !ActivityTracker.isActive()) {
+        if (wasPaused && !ActivityTracker.isActive) {
             networkManager.pauseNetwork()
         }
         return config
@@ -678,12 +677,12 @@ class FlipboardManager(
     fun startup() {
         ActivityTracker.getEvents().subscribe { event ->
             val activity = event.getActivity() as BaseActivity?
-            val nameForUsage = activity?.getNameForUsage() ?: "chrome_custom_tab"
-            if (event is ActivityTracker.AppState.Background) {
+            val nameForUsage = activity?.screenName ?: "chrome_custom_tab"
+            if (event is ActivityTracker.ActivityEvent.ActivityStopped) {
                 crashInfo.breadcrumbs.add("bg")
                 onAppBackground(nameForUsage)
                 com.mattprecious.telescope.TelescopeLayout.cleanUp(appContext)
-            } else if (event is ActivityTracker.AppState.Foreground) {
+            } else if (event is ActivityTracker.ActivityEvent.ActivityStarted) {
                 val navSource = pendingNavSource
                 crashInfo.breadcrumbs.add(if (navSource != null) "fg_$navSource" else "fg")
                 onAppForeground(nameForUsage)
@@ -733,7 +732,7 @@ class FlipboardManager(
             }
             .filter { event -> event is NetworkConnected }
             .subscribe {
-                currentUser.onNetworkAvailable()
+                currentUser.retrySync()
                 notifyBackgroundFetchers()
                 flipboard.toolbox.usage.UsageManager.instance?.networkBecameAvailable()
             }
@@ -803,14 +802,14 @@ class FlipboardManager(
         screenFilter.addAction("android.intent.action.USER_PRESENT")
         // The count is set from TabIconIds only if it was never set.
         if (tabIconCount == 0) {
-            tabIconCount = TabIconIds.IDS.size
+            tabIconCount = TabIconIds.resourceIds.size
         }
         configUpdates.events().doOnNext {
             if (currentUser.isLoggedIn()) {
                 updatePushNotificationSettings(currentUser)
             }
         }.subscribe()
-        FcmManager.start(currentUser)
+        FcmManager.registerCurrentUser()
     }
 
     private fun onAppBackground(navFrom: String) {
@@ -881,18 +880,18 @@ class FlipboardManager(
 
     private fun refreshMagazinesIfNeeded() {
         val now = SystemClock.elapsedRealtime()
-        val interval = Durations.toMillis(config.magazineFetchInterval)
+        val interval = config.magazineFetchInterval.toMillis()
         // lastMagazineFetch starts at 0, so the first foreground after boot always refreshes the
         // magazines.
         if (now - lastMagazineFetch > interval) {
-            currentUser.refreshMagazines()
+            currentUser.fetchMagazines()
             lastMagazineFetch = now
         }
     }
 
     @Synchronized
     private fun checkSession() {
-        if (!ActivityTracker.isActive()) {
+        if (!ActivityTracker.isActive) {
             if (logChannel.isEnabled) {
                 Log.d(if (logChannel === Logger.main) Logger.tag else "${Logger.tag}: ${logChannel.name}", "last")
             }
@@ -944,7 +943,7 @@ class FlipboardManager(
         dynamicStrings = null
         refreshAllFetchers()
         localeChanges.post(Any())
-        currentUser.refreshState()
+        currentUser.syncNow()
     }
 
     private fun registerActionReceiver(action: String, receiver: BroadcastReceiver) {
@@ -1022,6 +1021,9 @@ class FlipboardManager(
 
     val preferences: SharedPreferences get() = AppPreferences.sharedPreferences
 
+    /** Debug switch: offer "personalize" on the cover-stories feed even when the config does not enable it. */
+    fun isPersonalizationForced(): Boolean = preferences.getBoolean("pref_key_force_personalize_for_you", false)
+
     private fun getUidPrefs(): SharedPreferences = getApp().getSharedPreferences("uid-prefs", Context.MODE_PRIVATE)
 
     fun getUdid(): String? = udid
@@ -1093,7 +1095,7 @@ class FlipboardManager(
             .putInt("currentVersionLaunchCount", 1)
             .apply()
         if (config.reregisterFcmTokenOnNewAppVersion) {
-            FcmManager.reregister(false)
+            FcmManager.registerCurrentUser()
         }
     }
 
@@ -1254,7 +1256,7 @@ class FlipboardManager(
         FeedSettings.setUid(user.uid)
         saveUserIds()
         WidgetUpdater.update(true)
-        user.refreshState()
+        user.syncNow()
         UserStateCache.clear()
     }
 
@@ -1356,17 +1358,17 @@ class FlipboardManager(
         val account = currentUser.findAccountByService(service)
         if (account != null) {
             currentUser.removeAccounts(listOf(account))
-            currentUser.removeService(service)
-            flap.logout(currentUser, service, null)
+            currentUser.removeSectionsForService(service)
+            flap.removeService(currentUser, service, null)
             refreshServiceSections(service)
         }
     }
 
     fun onUserLogin(userInfo: UserInfo, observer: ChangeObserver<FlipboardManager, LoginStatus, Any?>) {
         val user = UserManager(userInfo.userid)
-        user.setServices(userInfo.myServices)
+        user.syncServices(userInfo.myServices)
         switchUser(user)
-        currentUser.refreshMagazines()
+        currentUser.fetchMagazines()
         ItemLoader.refresh().subscribe(ObserverAdapter())
         currentUser.addObserver { _, message, _ ->
             if (message == UserManager.SyncStatus.SYNC_FAILED || message == UserManager.SyncStatus.SYNC_SUCCEEDED) {
@@ -1387,7 +1389,7 @@ class FlipboardManager(
         // Only the first service entry whose name matches is used. An account is added even when
         // none matches.
         val userService = userInfo.myServices?.firstOrNull { it.service != null && it.service == service }
-        currentUser.addAccount(Account(currentUser, userService))
+        currentUser.saveAccount(Account(currentUser, userService))
         if (userService != null) {
             var section: Section? = null
             // The "thanks" service never gets a section.
@@ -1395,7 +1397,7 @@ class FlipboardManager(
                 val configService = getConfigService(userService.service)
                 if (configService.canRead) {
                     val newSection = Section(userService)
-                    fetchSection(newSection, true, false)
+                    FeedUpdater.updateSection(newSection, true, false)
                     section = currentUser.addSection(newSection, usageFrom)
                 }
             }
@@ -1414,10 +1416,10 @@ class FlipboardManager(
         // An empty username counts as absent, and the last argument tells the server whether it
         // was omitted.
         val usernameOrNull = if (TextUtils.isEmpty(username)) null else username
-        return flapClient.client.updateProfile(fullName, avatarUrl, bio, usernameOrNull, usernameOrNull == null)
+        return flapClient.client.updateProfileDetails(fullName, avatarUrl, bio, usernameOrNull, usernameOrNull == null)
             .subscribeOnIo()
             .doOnNext { info ->
-                currentUser.setServices(info.myServices)
+                currentUser.syncServices(info.myServices)
                 currentUser.setMagazines(info.magazines)
                 UserManager.bus.post(UserRequest(currentUser))
             }
@@ -1473,26 +1475,26 @@ class FlipboardManager(
     fun refreshSections(potentialSections: List<Section>) {
         val sections = ArrayList<Section>()
         for (section in potentialSections) {
-            if (!section.isUpdating()) {
+            if (!section.isInProgress) {
                 // Only sections that are not updating and not ephemeral are fetched, and only when
                 // they were never fetched or still lack metadata they need.
-                val neverFetched = section.getLastUpdateTag() == null
+                val neverFetched = section.getLastUpdateTime() == 0L
                 val missingMetadata = section.needsMetadata() && section.getMetadata() == null
-                if (!section.isEphemeral() && (neverFetched || missingMetadata)) {
+                if (!section.isTemporary && (neverFetched || missingMetadata)) {
                     sections.add(section)
                 }
             }
         }
-        fetchSections(sections, true, false, 0)
+        FeedUpdater.updateSections(sections, true, false, 0)
     }
 
     fun refreshServiceSections(service: String) {
         val sections = LinkedHashSet<Section>()
         // A LinkedHashSet removes sections that appear both in the user's list and in ItemLoader,
         // and keeps their order.
-        sections.addAll(getSectionsList().filter { it.getService() == service })
+        sections.addAll(getSectionsList().filter { it.serviceName == service })
         sections.addAll(ItemLoader.getSectionsForService(service))
-        fetchSections(sections, false, false)
+        FeedUpdater.updateSections(sections, false, false)
     }
 
     fun getFeedItems(): MutableMap<String, FeedItem> = pendingFeedItems
@@ -1532,7 +1534,7 @@ class FlipboardManager(
         if (pendingFeedItems.isEmpty()) {
             return
         }
-        if (!networkManager.isConnected()) {
+        if (!networkManager.isConnected) {
             return
         }
         if (networkManager.isDataRestricted()) {
@@ -1549,13 +1551,13 @@ class FlipboardManager(
         // A snapshot is taken so that items queued during the request stay pending. On success
         // only the snapshot's ids are removed.
         val items = ArrayList(pendingFeedItems.values)
-        Services.getFlipboardManager().flap.markItemsRead(
+        Services.getFlipboardManager().flap.markRead(
             currentUser,
-            section.getRemoteId(),
-            section.getSourceUrl(),
+            section.remoteId,
+            section.serviceName,
             items,
-            object : Flap.Callback {
-                override fun onSuccess() {
+            object : FlapClient.ResultCallback<Map<String, Any>> {
+                override fun onSuccess(userInfo: Map<String, Any>) {
                     for (readItem in items) {
                         val id = readItem.id
                         if (id != null) {
@@ -1566,7 +1568,7 @@ class FlipboardManager(
                 }
 
                 // On failure the items stay queued and go out again on the next flush.
-                override fun onFailure(message: String?) {
+                override fun onError(message: String) {
                     markingAsRead.set(false)
                 }
             }

@@ -40,7 +40,7 @@ import flipboard.toolbox.usage.UsageEvent;
 import rx.ResultSubscriber;
 
 import app.feed.AdLauncher;
-import feed.BriefingPlusNavigator;
+import app.feed.FlipboardLauncher;
 import app.feed.LengthenedUrlHelper;
 import app.feed.Logger;
 import app.feed.SignInFlow;
@@ -329,7 +329,7 @@ public class FlipboardUrlHandler extends Activity {
                 break;
             case "showprofile": {
                 if(flipboardManager.getCurrentUser().isBriefingPlus()) {
-                    BriefingPlusNavigator.launch(context,
+                    FlipboardLauncher.openFlipboard(context,
                             navFrom, "briefing_plus_show_profile");
                     handled = true;
                 } else if (flipboardManager.isFirstLaunch()) {
@@ -378,7 +378,7 @@ public class FlipboardUrlHandler extends Activity {
                 break;
             case "showhomefeed":
                 if(flipboardManager.getCurrentUser().isBriefingPlus()) {
-                    BriefingPlusNavigator.launch(context,
+                    FlipboardLauncher.openFlipboard(context,
                             "app_link",
                             "briefing_plus_show_home_feed");
                     handled = true;
@@ -458,7 +458,7 @@ public class FlipboardUrlHandler extends Activity {
                     context.startActivity(intentHomeCarousel);
                 } else {
                     if(flipboardManager.getCurrentUser().isBriefingPlus()) {
-                        BriefingPlusNavigator.launch(context,
+                        FlipboardLauncher.openFlipboard(context,
                                 "push_notification", "briefing_plus_show_sign_up");
                     } else if (SignInFlow.useAccountLogin()) {
                         AccountLoginActivity.start(context, false, false,

@@ -31,7 +31,7 @@ import flipboard.model.TocSection
 import flipboard.model.TopicInfo
 import flipboard.model.UserService
 import flipboard.model.toValidItem
-import io.reactivex.Observable
+import io.reactivex.rxjava3.core.Observable
 import json.JsonMapper
 import base.SidebarGroupBase
 import app.R.string as Strings
@@ -192,7 +192,7 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 		if (meta.modified) {
 			log.d { "save section $this" }
 			sectionEventsBus.emit(SectionEvent.SectionSaved(this))
-			FlipboardManager.instance.runOnIo { currentUser.storeSection(this) }
+			FlipboardManager.instance.runOnIo { currentUser.saveSection(this) }
 			meta.modified = false
 		}
 		if (pendingSync) {
@@ -324,7 +324,10 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 
 	private var heroItem: FeedItem? = null
 
-	var contentLoaded = false
+	var isContentLoaded = false
+
+	/** When the last refresh of this section finished (FeedUpdater); 0 makes the TOC refresh it again. */
+	var lastUpdateTime2: Long = 0L
 
 	var isExhausted = false
 
@@ -488,7 +491,7 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 
 	val isSpecialFeed: Boolean
 		get() {
-		return SpecialFeedExperiment.isActive() || isBundle || hasVideoIcon() || isPremiumSection(this) || nglConfigs != null
+		return SpecialFeedExperiment.isActive() || isBundle || hasVideoIcon() || isPremiumSection || nglConfigs != null
 	}
 
 	fun getOrLoadItems(): List<FeedItem> {
@@ -592,6 +595,10 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 
 	val contentServiceName: String
 		get() = meta.contentService ?: serviceName
+
+	fun postMessage(message: SectionMessage, arg: Any?) = notifyObservers(message, arg)
+
+	fun isSingleItem(): Boolean = singleItem
 
 	fun isFinished(): Boolean {
 		return isExhausted
@@ -742,7 +749,7 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 		get() {
 			// Without a boardId, the id is taken from the remote id with the board prefix
 			// stripped; an empty result becomes null.
-			return toc.boardId ?: toc.remoteid.removePrefix("auth/flipboard/board%2F").nullIfEmpty()
+			return toc.boardId ?: toc.remoteid.removePrefix("auth/flipboard/board%2F").ifEmpty { null }
 		}
 
 	val isFollowable: Boolean
@@ -768,6 +775,19 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 		}
 		return false
 	}
+
+	val title: String? get() = toc.title
+	val imageUrl: String? get() = toc.imageUrl
+	val sectionId: String get() = remoteId
+	val boardId: String? get() = boardRemoteId
+
+	/** The user made this magazine (same as [isOwner]). */
+	fun isAuthor(user: UserManager): Boolean = isOwner(user)
+
+	fun isOwnedBy(user: UserManager): Boolean = isOwner(user)
+
+	/** Whether the user may follow this section (same as [canAddToFlipboardFor]). */
+	fun canFollow(user: UserManager): Boolean = canAddToFlipboardFor(user)
 
 	fun isOwner(user: UserManager): Boolean {
 		return isOwnUserId(user.uid)
@@ -831,7 +851,7 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 			.filter { it is SectionEvent.PinnedItemChanged }
 			.bindTo(bindToView)
 			.observeOnMainThread()
-			.startWith(SectionEvent.PinnedItemChanged(this, pinnedItemId))
+			.startWithItem(SectionEvent.PinnedItemChanged(this, pinnedItemId))
 			.map {
 				(it as SectionEvent.PinnedItemChanged).pinnedItemId == itemId
 			}
@@ -851,7 +871,7 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 		// The outgoing items go into uniqueItems before being replaced, so findItem can still
 		// resolve ids from earlier pages.
 		addUniqueItems(this.items)
-		items.forEach { FeedItemCache.register(this, it) }
+		items.forEach { FeedItemCache.putForSection(this, it) }
 
 		this.items = items
 		// scanItems runs after the assignment because it reads the new items; coverItem is only
@@ -889,7 +909,7 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 					if (tocItem == null && items.isNotEmpty()) {
 						updateTocItem()
 					}
-					val shouldRefreshInBackground = !singleItem && FlipboardManager.instance.networkManager.isConnected()
+					val shouldRefreshInBackground = !singleItem && FlipboardManager.instance.networkManager.isConnected
 					val needsUpdate = list.isEmpty() || needsRefresh()
 					if (shouldRefreshInBackground && needsUpdate) {
 						println("Refreshing feed (${list.isEmpty()}, ${needsRefresh()})")
@@ -1253,12 +1273,12 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 	}
 
 	fun loadContributors() {
-		FlipboardManager.instance.network.flapService
+		FlipboardManager.instance.flapClient.client
 			.getMagazineContributors(remoteId)
 			.subscribeOnIo()
 			.doOnNext { response ->
 				if (response.success) {
-					contributors = response.contributors
+					contributors = response.contributors.toMutableList()
 					sectionEventsBus.emit(SectionEvent.ContributorsChanged(this))
 				}
 			}
@@ -1274,16 +1294,16 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 		removeContributorById(magazineTarget, contributorToRemove.userid, resultObserver)
 	}
 
-	fun removeContributorById(magazineTarget: String, userToRemoveId: String, resultObserver: FlapClient.ResultCallback<Map<String, Any>>?) {
+	fun removeContributorById(magazineTarget: String, userToRemoveId: String?, resultObserver: FlapClient.ResultCallback<Map<String, Any>>?) {
 		val callback = object : FlapClient.ResultCallback<Map<String, Any>> {
-			override fun notifyFailure(msg: String) {
-				resultObserver?.notifyFailure(msg)
+			override fun onError(msg: String) {
+				resultObserver?.onError(msg)
 			}
 
-			override fun notifySuccess(result: Map<String, Any>) {
+			override fun onSuccess(result: Map<String, Any>) {
 				// The local list is only changed after the server reports success.
 				contributors?.removeIf { it.userid == userToRemoveId }
-				resultObserver?.notifySuccess(result)
+				resultObserver?.onSuccess(result)
 				notifyObservers(SectionMessage.CONTRIBUTORS_CHANGED, null)
 			}
 		}
@@ -1302,7 +1322,7 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 	}
 
 	fun matchesLink(link: FeedSectionLink?): Boolean {
-		return link?.remoteid != null && matchesRemoteId(link.remoteid)
+		return link?.remoteid?.let { matchesRemoteId(it) } == true
 	}
 
 	fun pickTocItem(item: FeedItem?): Boolean {
@@ -1321,7 +1341,7 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 			// tocItem setter would replace a group by its first child anyway.
 			return item.items?.firstOrNull { pickTocItem(it) } != null
 		}
-		if ((FeedItemUtils.getItemImage(item) != null) || item.imageUrl != null) {
+		if ((item.availableImage != null) || item.imageUrl != null) {
 			val old = tocItem
 			tocItem = item
 			// Reassigning the same item still runs the tocItem setter but sends no NEW_TOC_ITEM
@@ -1347,7 +1367,7 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 	fun getMetricObservable(type: String): Observable<ResultValue<Metric>> {
 		return getSidebarGroups().observeOnComputation().map { groups ->
 			val metric = groups.filter { it.metrics != null }
-				.flatMap { it.metrics }
+				.flatMap { it.metrics.orEmpty() }
 				.firstOrNull { it?.type == type }
 			ResultValue(metric)
 		}
@@ -1424,7 +1444,7 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 			if (section == null) {
 				section = Section(
 					sectionLink.remoteId,
-					sectionLink.feedType,
+					sectionLink.sectionFeedType,
 					sectionLink.title,
 					sectionLink.service,
 					null,
@@ -1444,7 +1464,7 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 			if (descriptor != null) {
 				try {
 					// a descriptor without a remote id fails here and is skipped
-					val toc = JsonMapper.parse(descriptor, TocSection::class.java)?.apply { remoteid as String }
+					val toc = JsonMapper.fromBytes(descriptor, TocSection::class.java)?.apply { remoteid as String }
 					if (toc != null) {
 						val section = Section(toc)
 						section.position = dh.getInt("pos")
@@ -1452,7 +1472,7 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 						return section
 					}
 				} catch (e: Exception) {
-					Logger.global.error(e)
+					Logger.global.errorThrowable(e)
 				}
 			}
 

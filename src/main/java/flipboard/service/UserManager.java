@@ -12,7 +12,7 @@ import app.util.SyncListener;
 import app.util.StringFormatter;
 
 import flipboard.gui.board.BoardSectionActions;
-import flipboard.io.SectionIo;
+import flipboard.io.SectionDataStore;
 import flipboard.io.SectionPermissions;
 import flipboard.model.Ad;
 import flipboard.model.DefaultSectionInfo;
@@ -1322,7 +1322,7 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
     }
 
     public void removeAllSections() {
-        SectionIo.clearSections();
+        SectionDataStore.clearSections();
         applyStateChange(new StateChange() {
             @Override
             public boolean run() {
@@ -1624,7 +1624,7 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
                 }
             }
         });
-        SectionIo.saveSection(section, true);
+        SectionDataStore.saveSection(section, true);
         bus.publish(new SectionRequest(this, section));
         if (updatePositions) {
             updateSectionPositions(sections, notifyTitles);
@@ -1758,7 +1758,7 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
      */
     public void saveSection(final Section section) {
         final long start = System.currentTimeMillis();
-        SectionIo.updateSection(section);
+        SectionDataStore.updateSection(section);
         flap.queryTable("sections", new DatabaseHandler() {
             @Override
             public void populate() {
@@ -1786,8 +1786,18 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
         });
     }
 
+    /** The user turned off personalization of topic and board feeds (kept in the synced user state). */
+    public boolean isPersonalizationDisabled() {
+        return userState != null && userState.state.data.personalizationDisabled;
+    }
+
     public int getRevision() {
         return (userState == null) ? -1 : userState.getRevision();
+    }
+
+    /** The user state still names another user than the uid the server just gave (state made before the uid arrived). */
+    public boolean hasPendingUid() {
+        return userState != null && hasUid() && !String.valueOf(userState.userid).equals(uid);
     }
 
     public boolean hasUid() {
@@ -2422,6 +2432,47 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
         return removed;
     }
 
+    /**
+     * Follows the section: adds it to the user's sections (see addSectionWithOptions) and tells the
+     * bus with FollowingChanged, whose subscribers (follow buttons, headers) show the new state.
+     */
+    public Section followSection(Section section, boolean trackSubscribe, boolean publish, String nav1, String nav2, String reason, boolean stripMethodPrefix) {
+        Section followed = addSectionWithOptions(section, trackSubscribe, publish, nav1, nav2, reason, stripMethodPrefix);
+        bus.publish(new FollowingChanged(this, followed));
+        return followed;
+    }
+
+    /** Follows from an ad or a follow button: the ad's follow metric [nav2] is logged with its ad; [onFollowed] gets the followed section. */
+    public Section followSection(Section section, boolean trackSubscribe, boolean publish, String nav1, String nav2, Ad ad, String reason, Function1<? super Section, Unit> onFollowed) {
+        Section followed = followSection(section, trackSubscribe, publish, nav1, ad == null ? nav2 : null, reason, true);
+        if (ad != null) {
+            AdManager2.logAdMetricDefault(nav2, ad, true, false);
+        }
+        if (onFollowed != null) {
+            onFollowed.invoke(followed);
+        }
+        return followed;
+    }
+
+    public Section followSection(Section section, boolean trackSubscribe, String nav1, String nav2, Ad ad) {
+        return followSection(section, trackSubscribe, true, nav1, nav2, ad, null, null);
+    }
+
+    /** Unfollows the section (see removeSectionWithUnfollow) and tells the bus with FollowingChanged. */
+    public boolean unfollowSection(Section section, boolean trackUnsubscribe, String nav1, String nav2, Ad ad, String method) {
+        boolean removed = removeSectionWithUnfollow(section, trackUnsubscribe, nav1, nav2, ad, method);
+        bus.publish(new FollowingChanged(this, section));
+        return removed;
+    }
+
+    public boolean unfollowSection(Section section, boolean trackUnsubscribe, String nav1, String nav2, Ad ad) {
+        return unfollowSection(section, trackUnsubscribe, nav1, nav2, ad, null);
+    }
+
+    public boolean unfollowSection(Section section) {
+        return unfollowSection(section, true, null, null, null, null);
+    }
+
     public void unmuteAuthors(final List<UserState.MutedAuthor> authors) {
         Logger.main.debug("Usage, unmute authors: %s", authors);
 
@@ -2542,7 +2593,7 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
                     deleteRow("id = ?", args);
                 }
             });
-            SectionIo.deleteSection(c);
+            SectionDataStore.deleteSection(c);
             if (compactPositions) {
                 // renumber all sections
                 updateSectionPositions(sections, true);

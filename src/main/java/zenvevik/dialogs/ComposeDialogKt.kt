@@ -2,7 +2,10 @@ package zenvevik.dialogs
 
 import androidx.compose.ui.platform.x0_2
 import app.R as IconR
-import app.model.ComposeItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
+import app.state.UiState
 import app.time.formatTimestamp
 import app.R
 import app.ui.button.iconButtonPainter
@@ -23,7 +26,7 @@ import ui.images.AsyncImageGif
 import ui.images.UserAvatar
 import x0.h0_2
 
-private fun TopBar(isEnabled: Boolean, showBack: Boolean, showClose: Boolean, showDismiss: Boolean, onBack: () -> Unit, onClose: () -> Unit, composer: h0.j_2, changed: Int) {
+private fun TopBar(isEnabled: Boolean, showBack: Boolean, showClose: Boolean, showDismiss: Boolean, onBack: () -> Unit, onClose: () -> Unit, composer: Composer, changed: Int) {
     val group = composer.i(-1461518714)
     // A slot the caller left at 0 is filled here with 4 when group.b or group.P returns true, else
     // 2. A non-zero slot from the caller is kept as given.
@@ -82,7 +85,7 @@ private fun TopBar(isEnabled: Boolean, showBack: Boolean, showClose: Boolean, sh
             group.z(-2096071327)
             // The visibility here is showDismiss || showBack, a computed value with no slot, so no
             // dirty bits are merged into its flags.
-            p.c_2.c(rowScope, showDismiss || showBack, null, null, null, null, o0.c_2.b(group, 949363023, true) { _: p.d_2, visibilityComposer: h0.j_2, visibilityChanged: Int ->
+            p.c_2.c(rowScope, showDismiss || showBack, null, null, null, null, o0.c_2.b(group, 949363023, true) { _: p.d_2, visibilityComposer: Composer, visibilityChanged: Int ->
                 if (h0.l_2.O()) {
                     h0.l_2.Z(949363023, visibilityChanged, -1, "com.example.compose.dialogs.TopBar.<anonymous>.<anonymous> (ComposeDialog.kt:646)")
                 }
@@ -107,7 +110,7 @@ private fun TopBar(isEnabled: Boolean, showBack: Boolean, showClose: Boolean, sh
             group.O()
         } else {
             group.z(-2096070610)
-            p.c_2.c(rowScope, showClose, null, null, null, null, o0.c_2.b(group, -649851994, true) { _: p.d_2, visibilityComposer: h0.j_2, visibilityChanged: Int ->
+            p.c_2.c(rowScope, showClose, null, null, null, null, o0.c_2.b(group, -649851994, true) { _: p.d_2, visibilityComposer: Composer, visibilityChanged: Int ->
                 if (h0.l_2.O()) {
                     h0.l_2.Z(-649851994, visibilityChanged, -1, "com.example.compose.dialogs.TopBar.<anonymous>.<anonymous> (ComposeDialog.kt:663)")
                 }
@@ -136,12 +139,12 @@ private fun TopBar(isEnabled: Boolean, showBack: Boolean, showClose: Boolean, sh
     if (scope != null) {
         // The restart reuses the caller's flags with bit 0 set. Bit 0 is in every skip mask and
         // clear in every expected value, so a restarted call always runs the body.
-        val restart = { restartComposer: h0.j_2, _: Int -> TopBar(isEnabled, showBack, showClose, showDismiss, onBack, onClose, restartComposer, changed or 1) }
+        val restart = { restartComposer: Composer, _: Int -> TopBar(isEnabled, showBack, showClose, showDismiss, onBack, onClose, restartComposer, changed or 1) }
         scope.a(restart)
     }
 }
 
-private fun BottomBar(isEnabled: Boolean, showMiddle: Boolean, onFirst: () -> Unit, onSecond: () -> Unit, onThird: () -> Unit, onFourth: () -> Unit, composer: h0.j_2, changed: Int) {
+private fun BottomBar(isEnabled: Boolean, showMiddle: Boolean, onFirst: () -> Unit, onSecond: () -> Unit, onThird: () -> Unit, onFourth: () -> Unit, composer: Composer, changed: Int) {
     val group = composer.i(-1830729804)
     val dirty1 = if ((changed and 14) == 0) (if (group.b(isEnabled)) 4 else 2) or changed else changed
     val dirty2 = if ((changed and 112) == 0) dirty1 or (if (group.b(showMiddle)) 32 else 16) else dirty1
@@ -243,12 +246,12 @@ private fun BottomBar(isEnabled: Boolean, showMiddle: Boolean, onFirst: () -> Un
     }
     val scope = group.m()
     if (scope != null) {
-        val restart = { restartComposer: h0.j_2, _: Int -> BottomBar(isEnabled, showMiddle, onFirst, onSecond, onThird, onFourth, restartComposer, changed or 1) }
+        val restart = { restartComposer: Composer, _: Int -> BottomBar(isEnabled, showMiddle, onFirst, onSecond, onThird, onFourth, restartComposer, changed or 1) }
         scope.a(restart)
     }
 }
 
-private fun ProcessingItemLoading(title: String, body: String, onDismiss: () -> Unit, composer: h0.j_2, changed: Int) {
+internal fun ProcessingItemLoading(title: String, body: String, onDismiss: () -> Unit, composer: Composer, changed: Int) {
     val group = composer.i(966733286)
     var dirty = changed
     if ((changed and 14) == 0) {
@@ -279,11 +282,11 @@ private fun ProcessingItemLoading(title: String, body: String, onDismiss: () -> 
     }
     val scope = group.m()
     if (scope != null) {
-        scope.a { restartComposer: h0.j_2, _: Int -> ProcessingItemLoading(title, body, onDismiss, restartComposer, changed or 1) }
+        scope.a { restartComposer: Composer, _: Int -> ProcessingItemLoading(title, body, onDismiss, restartComposer, changed or 1) }
     }
 }
 
-private fun ProcessingItemError(title: String, body: String, onDismiss: () -> Unit, composer: h0.j_2, changed: Int) {
+internal fun ProcessingItemError(title: String, body: String, onDismiss: () -> Unit, composer: Composer, changed: Int) {
     val group = composer.i(1069726898)
     var dirty = changed
     if ((changed and 14) == 0) {
@@ -312,11 +315,11 @@ private fun ProcessingItemError(title: String, body: String, onDismiss: () -> Un
     }
     val scope = group.m()
     if (scope != null) {
-        scope.a { restartComposer: h0.j_2, _: Int -> ProcessingItemError(title, body, onDismiss, restartComposer, changed or 1) }
+        scope.a { restartComposer: Composer, _: Int -> ProcessingItemError(title, body, onDismiss, restartComposer, changed or 1) }
     }
 }
 
-private fun ProcessingItemCore(isLoading: Boolean, title: String, body: String, onDismiss: (() -> Unit)?, icon: b1.c_2?, composer: h0.j_2, changed: Int, defaults: Int) {
+private fun ProcessingItemCore(isLoading: Boolean, title: String, body: String, onDismiss: (() -> Unit)?, icon: b1.c_2?, composer: Composer, changed: Int, defaults: Int) {
     var dirty = changed
     var myIcon = icon
     val group = composer.i(365900479)
@@ -366,7 +369,7 @@ private fun ProcessingItemCore(isLoading: Boolean, title: String, body: String, 
         val cardColor = q1.c_2.a(R.color.surface, group, 0)
         val border = r.k_2.a(f2.h_2.q(1f), q1.c_2.a(R.color.border, group, 0))
         val contentIcon = myIcon
-        c0.h_2.a(cardModifier, cardShape, cardColor, 0L, border, elevation, o0.c_2.b(group, -590043908, true) { cardComposer: h0.j_2, cardChanged: Int ->
+        c0.h_2.a(cardModifier, cardShape, cardColor, 0L, border, elevation, o0.c_2.b(group, -590043908, true) { cardComposer: Composer, cardChanged: Int ->
             if ((cardChanged and 11) == 2 && cardComposer.j()) {
                 cardComposer.I()
             } else {
@@ -497,7 +500,7 @@ private fun ProcessingItemCore(isLoading: Boolean, title: String, body: String, 
     val scope = group.m()
     if (scope != null) {
         val restartIcon = myIcon
-        val restart = { restartComposer: h0.j_2, _: Int -> ProcessingItemCore(isLoading, title, body, onDismiss, restartIcon, restartComposer, changed or 1, defaults) }
+        val restart = { restartComposer: Composer, _: Int -> ProcessingItemCore(isLoading, title, body, onDismiss, restartIcon, restartComposer, changed or 1, defaults) }
         scope.a(restart)
     }
 }
@@ -506,7 +509,7 @@ private fun ProcessingItemCore(isLoading: Boolean, title: String, body: String, 
  * The colours swap with isEnabled: true gives a textPrimary background with a background-coloured
  * tint, and false gives the reverse.
  */
-private fun DismissButton(isEnabled: Boolean, onClick: () -> Unit, composer: h0.j_2, changed: Int) {
+private fun DismissButton(isEnabled: Boolean, onClick: () -> Unit, composer: Composer, changed: Int) {
     val group = composer.i(-884414296)
     val dirty1 = if ((changed and 14) == 0) (if (group.b(isEnabled)) 4 else 2) or changed else changed
     val dirty = if ((changed and 112) == 0) dirty1 or (if (group.P(onClick)) 32 else 16) else dirty1
@@ -551,7 +554,7 @@ private fun DismissButton(isEnabled: Boolean, onClick: () -> Unit, composer: h0.
     }
     val scope = group.m()
     if (scope != null) {
-        val restart = { restartComposer: h0.j_2, _: Int -> DismissButton(isEnabled, onClick, restartComposer, changed or 1) }
+        val restart = { restartComposer: Composer, _: Int -> DismissButton(isEnabled, onClick, restartComposer, changed or 1) }
         scope.a(restart)
     }
 }
@@ -560,7 +563,7 @@ private fun DismissButton(isEnabled: Boolean, onClick: () -> Unit, composer: h0.
  * A non-null url is drawn under GradientBorder. A null url gets a bordered card with the thumbnail
  * placeholder content instead.
  */
-private fun WebsiteThumbnail(url: String?, composer: h0.j_2, changed: Int) {
+private fun WebsiteThumbnail(url: String?, composer: Composer, changed: Int) {
     val dirty: Int
     val group = composer.i(-561086840)
     if ((changed and 14) == 0) {
@@ -633,12 +636,12 @@ private fun WebsiteThumbnail(url: String?, composer: h0.j_2, changed: Int) {
     }
     val scope = group.m()
     if (scope != null) {
-        val restart = { restartComposer: h0.j_2, _: Int -> WebsiteThumbnail(url, restartComposer, changed or 1) }
+        val restart = { restartComposer: Composer, _: Int -> WebsiteThumbnail(url, restartComposer, changed or 1) }
         scope.a(restart)
     }
 }
 
-private fun ExistingArticle(article: ComposeItem.Article, onDismiss: (() -> Unit)?, composer: h0.j_2, changed: Int) {
+internal fun ExistingArticle(article: UiState.ArticlePreview, onDismiss: (() -> Unit)?, composer: Composer, changed: Int) {
     var dirty = changed
     val group = composer.i(121858938)
     if ((changed and 14) == 0) {
@@ -829,12 +832,12 @@ private fun ExistingArticle(article: ComposeItem.Article, onDismiss: (() -> Unit
     }
     val scope = group.m()
     if (scope != null) {
-        val restart = { restartComposer: h0.j_2, _: Int -> ExistingArticle(article, onDismiss, restartComposer, changed or 1) }
+        val restart = { restartComposer: Composer, _: Int -> ExistingArticle(article, onDismiss, restartComposer, changed or 1) }
         scope.a(restart)
     }
 }
 
-private fun ExistingStatus(status: ComposeItem.Status, onDismiss: (() -> Unit)?, composer: h0.j_2, changed: Int) {
+internal fun ExistingStatus(status: UiState.StatusPreview, onDismiss: (() -> Unit)?, composer: Composer, changed: Int) {
     var dirty = changed
     val group = composer.i(-1826734572)
     if ((changed and 14) == 0) {
@@ -1034,7 +1037,7 @@ private fun ExistingStatus(status: ComposeItem.Status, onDismiss: (() -> Unit)?,
     }
     val scope = group.m()
     if (scope != null) {
-        val restart = { restartComposer: h0.j_2, _: Int -> ExistingStatus(status, onDismiss, restartComposer, changed or 1) }
+        val restart = { restartComposer: Composer, _: Int -> ExistingStatus(status, onDismiss, restartComposer, changed or 1) }
         scope.a(restart)
     }
 }
@@ -1042,7 +1045,7 @@ private fun ExistingStatus(status: ComposeItem.Status, onDismiss: (() -> Unit)?,
 /**
  * There is no skip check here, so the body runs on every call, including each restart.
  */
-private fun UploadedImage(image: ComposeItem.Image, onDismiss: (() -> Unit)?, composer: h0.j_2, changed: Int) {
+internal fun UploadedImage(image: UiState.ImageUploaded, onDismiss: (() -> Unit)?, composer: Composer, changed: Int) {
     val group = composer.i(-2089811686)
     if (h0.l_2.O()) {
         h0.l_2.Z(-2089811686, changed, -1, "com.example.compose.dialogs.UploadedImage (ComposeDialog.kt:743)")
@@ -1100,12 +1103,12 @@ private fun UploadedImage(image: ComposeItem.Image, onDismiss: (() -> Unit)?, co
     }
     val scope = group.m()
     if (scope != null) {
-        val restart = { restartComposer: h0.j_2, _: Int -> UploadedImage(image, onDismiss, restartComposer, changed or 1) }
+        val restart = { restartComposer: Composer, _: Int -> UploadedImage(image, onDismiss, restartComposer, changed or 1) }
         scope.a(restart)
     }
 }
 
-private fun SelectedWebsite(website: ComposeItem.Website, onDismiss: (() -> Unit)?, composer: h0.j_2, changed: Int) {
+internal fun SelectedWebsite(website: UiState.FlipArticle, onDismiss: (() -> Unit)?, composer: Composer, changed: Int) {
     var dirty = changed
     val group = composer.i(1719584420)
     if ((changed and 14) == 0) {
@@ -1288,7 +1291,7 @@ private fun SelectedWebsite(website: ComposeItem.Website, onDismiss: (() -> Unit
     }
     val scope = group.m()
     if (scope != null) {
-        val restart = { restartComposer: h0.j_2, _: Int -> SelectedWebsite(website, onDismiss, restartComposer, changed or 1) }
+        val restart = { restartComposer: Composer, _: Int -> SelectedWebsite(website, onDismiss, restartComposer, changed or 1) }
         scope.a(restart)
     }
 }
@@ -1306,3 +1309,27 @@ private object GradientBorder : (u0.c_2) -> u0.j_2 {
         }
     }
 }
+
+@Composable
+fun showProcessingItemLoading(title: String, message: String, onClick: () -> Unit) =
+    ProcessingItemLoading(title, message, onClick, currentComposer, 0)
+
+@Composable
+fun showProcessingItemError(title: String, message: String, onClick: () -> Unit) =
+    ProcessingItemError(title, message, onClick, currentComposer, 0)
+
+@Composable
+fun showSelectedWebsite(website: UiState.FlipArticle, onClick: () -> Unit) =
+    SelectedWebsite(website, onClick, currentComposer, 0)
+
+@Composable
+fun showExistingStatus(status: UiState.StatusPreview, onClick: () -> Unit) =
+    ExistingStatus(status, onClick, currentComposer, 0)
+
+@Composable
+fun showExistingArticle(article: UiState.ArticlePreview, onClick: () -> Unit) =
+    ExistingArticle(article, onClick, currentComposer, 0)
+
+@Composable
+fun showUploadedImage(image: UiState.ImageUploaded, onClick: () -> Unit) =
+    UploadedImage(image, onClick, currentComposer, 0)

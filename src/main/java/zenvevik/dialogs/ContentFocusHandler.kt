@@ -1,7 +1,7 @@
 package zenvevik.dialogs
 
 import androidx.appcompat.widget.AppCompatEditText
-import app.time.KeyboardUtils
+import app.util.DimensionUtils
 
 /**
  * Stores the focused view as the dialog's toolbar first, because the keyboard is shown against
@@ -14,7 +14,7 @@ internal class ContentFocusHandler(private val dialog: ZenveVikDialog) : (AppCom
             val toolbar = dialog.getToolbar()
             // getToolbar may still return null, in which case no keyboard is shown.
             if (toolbar != null) {
-                KeyboardUtils.showKeyboard(view = toolbar)
+                DimensionUtils.showKeyboard(toolbar.context, toolbar, 0)
             }
         }
     }

@@ -13,7 +13,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.ui.typography.TypographyStyles
 import mentions.TextFieldWithMentions
-import processing.ProcessingState
+import app.state.UiState
 import app.R.string as StringIds
 import ui.images.UserAvatar
 
@@ -22,7 +22,7 @@ import ui.images.UserAvatar
  * state, and spacing around them.
  */
 internal class ContentItemLambda(
-    private val dialog: ZenveVikDialog, private val item: ProcessingState
+    private val dialog: ZenveVikDialog, private val item: UiState
 ) : Function3<LazyItemScope, Composer, Int, Unit> {
     override fun invoke(
         p1: LazyItemScope, p2: Composer, p3: Int
@@ -33,50 +33,52 @@ internal class ContentItemLambda(
     fun drawItem(
         p1: LazyItemScope, p2: Composer, p3: Int
     ) {
-        // Top gap of 8 dp separating this item from the one above.
-        Spacer(Modifier.height(8.dp))
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            UserAvatar(
-                size = 40.dp,
-                name = dialog.zenveVikViewModel.titleProvider(),
-                avatarUrl = dialog.zenveVikViewModel.avatarUrl
-            )
-            Spacer(modifier = Modifier.width(8.dp))
-            // Hint text of the input depends on the processing state
-            val hint: Int = when (item) {
-                is ProcessingState.Idle -> {
-                    StringIds.idleStatus
-                }
-
-                is ProcessingState.SelectedWebsite, is ProcessingState.Uploading, is ProcessingState.Loading -> {
-                    StringIds.loadingStatus
-                }
-
-                is ProcessingState.UploadedImage, is ProcessingState.Failed, is ProcessingState.Error -> {
-                    StringIds.failedStatus
-                }
-
-                else -> {
-                    StringIds.readyStatus
-                }
-            }
-            // The handlers are built fresh on each composition and each reads the dialog's view
-            // models when invoked, not at construction.
-            TextFieldWithMentions(
+        p2.call {
+            // Top gap of 8 dp separating this item from the one above.
+            Spacer(Modifier.height(8.dp))
+            Row(
                 modifier = Modifier.fillMaxWidth(),
-                imageLoader = dialog.imageLoader,
-                hints = stringResource(id = hint),
-                maxCount = 20,
-                style = TypographyStyles.LabelStyles.instance.captionRegular,
-                stateSupplier = ContentStateSupplier(dialog),
-                onTextChange = ContentTextChangeHandler(dialog),
-                onToggle = ContentToggleHandler(dialog),
-                onFocusChanged = ContentFocusHandler(dialog),
-            )
-            Spacer(modifier = Modifier.width(8.dp))
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                UserAvatar(
+                    size = 40.dp,
+                    userDisplayName = dialog.zenveVikViewModel.currentUserName().orEmpty(),
+                    imageUrl = dialog.zenveVikViewModel.currentAvatarUrl
+                )
+                Spacer(modifier = Modifier.width(8.dp))
+                // Hint text of the input depends on the processing state
+                val hint: Int = when (item) {
+                    is UiState.Idle -> {
+                        StringIds.idleStatus
+                    }
+
+                    is UiState.FlipArticle, is UiState.UploadingImage, is UiState.Loading -> {
+                        StringIds.loadingStatus
+                    }
+
+                    is UiState.ImageUploaded, is UiState.UploadFailed, is UiState.Error -> {
+                        StringIds.failedStatus
+                    }
+
+                    else -> {
+                        StringIds.readyStatus
+                    }
+                }
+                // The handlers are built fresh on each composition and each reads the dialog's view
+                // models when invoked, not at construction.
+                TextFieldWithMentions(
+                    modifier = Modifier.fillMaxWidth(),
+                    imageLoader = dialog.imageLoader,
+                    hint = stringResource(id = hint),
+                    maxLines = 20,
+                    textStyle = TypographyStyles.LabelStyles.captionRegular,
+                    getCurrentMentionString = ContentStateSupplier(dialog),
+                    onValueChange = ContentTextChangeHandler(dialog),
+                    onMentionUpdated = ContentToggleHandler(dialog),
+                    onEditTextCreated = ContentFocusHandler(dialog),
+                )
+                Spacer(modifier = Modifier.width(8.dp))
+            }
         }
     }
 }

@@ -6,7 +6,7 @@ package zenvevik.dialogs
 internal class ContentTextChangeHandler(private val dialog: ZenveVikDialog) : (String) -> Unit {
     override fun invoke(p1: String) {
         dialog.zenveVikViewModel.updateText(
-            dialog.mentionsViewModel.state.text.trim().toString()
+            dialog.mentionsViewModel.currentText.text.trim()
         )
     }
 }

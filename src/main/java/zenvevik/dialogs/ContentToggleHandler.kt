@@ -5,6 +5,6 @@ package zenvevik.dialogs
  */
 internal class ContentToggleHandler(private val dialog : ZenveVikDialog) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) {
-        dialog.mentionsViewModel.setExpanded(isExpanded = p1)
+        dialog.mentionsViewModel.setMentionMode(p1)
     }
 }

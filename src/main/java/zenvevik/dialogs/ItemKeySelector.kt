@@ -1,13 +1,13 @@
 package zenvevik.dialogs
 
-import mentionmodel.MentionItem
+import app.feed.item.Mention
 
 /**
  * Returns the identifying key of a mention item.
  */
-internal object ItemKeySelector : (MentionItem) -> Any {
+internal object ItemKeySelector : (Mention) -> Any {
     /**
      * The id is used as the lazy list key, so ids must be unique within the list.
      */
-    override fun invoke(p1: MentionItem): Any = p1.id
+    override fun invoke(p1: Mention): Any = p1.userId
 }

@@ -2,7 +2,7 @@ package zenvevik.dialogs
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
-import processing.ProcessingState
+import app.state.UiState
 
 /**
  * Wraps a selected website item in the dialog's shared row container; the item must be a
@@ -10,7 +10,7 @@ import processing.ProcessingState
  */
 internal class ItemLambda(
     private val dialog: ZenveVikDialog,
-    private val item: ProcessingState,
+    private val item: UiState,
     private val onClick: () -> Unit
 ) : Function3<LazyItemScope, Composer, Int, Unit> {
     override fun invoke(
@@ -26,12 +26,14 @@ internal class ItemLambda(
         p2: Composer,
         p3: Int
     ) {
-        dialog.callItemRow(
-            ItemRowLambda(
-                item = item,
-                onClick = onClick
+        p2.call {
+            dialog.callItemRow(
+                ItemRowLambda(
+                    item = item,
+                    onClick = onClick
+                )
             )
-        )
+        }
 
     }
 

@@ -2,13 +2,13 @@ package zenvevik.dialogs
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composer
-import processing.ProcessingState
+import app.state.UiState
 
 /**
  * Draws a selected website row; only valid when the item is a SelectedWebsite.
  */
 internal class ItemRowLambda(
-    private val item: ProcessingState, private val onClick: () -> Unit
+    private val item: UiState, private val onClick: () -> Unit
 ) : Function3<RowScope, Composer, Int, Unit> {
     override fun invoke(
         p1: RowScope, p2: Composer, p3: Int
@@ -22,7 +22,7 @@ internal class ItemRowLambda(
         p3: Int
     ) {
         // The unchecked cast throws ClassCastException for any other state.
-        showSelectedWebsite(item as ProcessingState.SelectedWebsite, onClick)
+        p2.call { showSelectedWebsite(item as UiState.FlipArticle, onClick) }
     }
 
 }

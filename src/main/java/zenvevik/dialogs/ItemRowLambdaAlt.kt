@@ -2,13 +2,13 @@ package zenvevik.dialogs
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composer
-import processing.ProcessingState
+import app.state.UiState
 
 /**
  * Draws an existing status row; only valid when the item is an ExistingStatus.
  */
 internal class ItemRowLambdaAlt(
-    private val item: ProcessingState, private val onClick: () -> Unit
+    private val item: UiState, private val onClick: () -> Unit
 ) : Function3<RowScope, Composer, Int, Unit> {
 
     override fun invoke(
@@ -23,7 +23,7 @@ internal class ItemRowLambdaAlt(
         p3: Int
     ) {
         // The unchecked cast throws ClassCastException for any other state.
-        showExistingStatus(item as ProcessingState.ExistingStatus, onClick)
+        p2.call { showExistingStatus(item as UiState.StatusPreview, onClick) }
     }
 
 }

@@ -1,13 +1,13 @@
 package zenvevik.dialogs
 
-import mentionmodel.MentionItem
+import app.feed.item.Mention
 
 /**
  * Passes the tapped mention item to the mentions view model for selection.
  */
-internal class ItemSelectHandler(private val dialog: ZenveVikDialog) : (MentionItem) -> Unit {
-    override fun invoke(p1: MentionItem) {
-        dialog.mentionsViewModel.selectItem(item = p1)
+internal class ItemSelectHandler(private val dialog: ZenveVikDialog) : (Mention) -> Unit {
+    override fun invoke(p1: Mention) {
+        dialog.mentionsViewModel.selectMention(p1)
     }
 
 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.sp
 import app.R.color as ColorIds
 import app.R.string as StringIds
-import theme.TextStyles
+import app.ui.typography.TypographyStyles
 
 // Shared composable lambdas for the magazine picker dialog.
 internal object MagazinePickerLambdas {
@@ -42,15 +42,13 @@ internal object MagazinePickerLambdas {
                 }
                 // changed = 0 leaves all arguments uncertain, so Text compares each one itself;
                 // the string and the style are built on every run.
-                Text(
-                    text = stringResource(StringIds.APP_MAGAZINE, composer, 0),
+                composer.call { Text(
+                    text = stringResource(StringIds.APP_MAGAZINE),
                     style = TextStyle(
                         fontSize = 14.sp,
                         lineHeight = 20.sp
-                    ),
-                    composer = composer,
-                    changed = 0
-                )
+                    )
+                ) }
                 if (isTraceInProgress()) {
                     traceEventEnd()
                 }
@@ -72,13 +70,11 @@ internal object MagazinePickerLambdas {
                 }
                 // Icons.Filled.Add is a shared vector; the content description reuses the magazine
                 // label so screen readers announce the same text that is shown next to it.
-                Icon(
+                composer.call { Icon(
                     imageVector = Icons.Filled.Add,
-                    contentDescription = stringResource(StringIds.APP_MAGAZINE, composer, 0),
-                    tint = colorResource(ColorIds.ICON_TINT, composer, 0),
-                    composer = composer,
-                    changed = 0
-                )
+                    contentDescription = stringResource(StringIds.APP_MAGAZINE),
+                    tint = colorResource(ColorIds.ICON_TINT)
+                ) }
                 if (isTraceInProgress()) {
                     traceEventEnd()
                 }
@@ -104,22 +100,18 @@ internal object MagazinePickerLambdas {
                 }
                 // changed = 48 marks the second argument as static, matching the fixed
                 // Arrangement.Start value; the modifier and content stay open to comparison.
-                Row(
+                composer.call { Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.Top,
                     content = {
                         Text(
-                            text = stringResource(StringIds.CREATE_NEW_MAGAZINE_TITLE, composer, 0),
-                            color = colorResource(ColorIds.ROW_TEXT, composer, 0),
-                            style = TextStyles.Dialog.descriptionTextStyle,
-                            composer = composer,
-                            changed = 0
+                            text = stringResource(StringIds.CREATE_NEW_MAGAZINE_TITLE),
+                            color = colorResource(ColorIds.ROW_TEXT),
+                            style = TypographyStyles.BodyStyles.bodyMedium
                         )
-                    },
-                    composer = composer,
-                    changed = 48
-                )
+                    }
+                ) }
                 if (isTraceInProgress()) {
                     traceEventEnd()
                 }

@@ -11,7 +11,7 @@ internal class MagazineSelectionAction(
         // Picking the magazine that is already selected does nothing, so no redundant selection
         // reaches the view model.
         if (!isSelected) {
-            dialog.getMagazinePickerViewModelOf().selectMagazine(magazine.id)
+            dialog.getMagazinePickerViewModelOf().onMagazineSelected(magazine.id)
         }
     }
 }

@@ -1,24 +1,14 @@
 package zenvevik.dialogs
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.columnMeasurePolicy
-import androidx.compose.runtime.Applier
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.invalidApplier
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.layout.materializerOf
-import androidx.compose.ui.node.ComposeUiNode
-import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.platform.LocalLayoutDirection
-import androidx.compose.ui.platform.LocalViewConfiguration
 import com.flipboard.data.models.Magazine
-import h0.k2_2
-import h0.p1_2
-import u.p0_2
 
 internal class OptionalMagazineColumnContent(
     private val isVisible: Boolean,
@@ -33,61 +23,16 @@ internal class OptionalMagazineColumnContent(
         if (isTraceInProgress()) {
             traceEventStart(283251393, changed, -1, "com.flipboard.flip_compose.dialogs.ZenveVikMagazinePickerDialog.MagazineList.<anonymous>.<anonymous>.<anonymous> (ZenveVikMagazinePickerDialog.kt:347)")
         }
-        val modifier = p0_2.z(p0_2.l(Modifier, 0.0f, 1, null), null, false, 3, null)
-        // Column layout node built inline
-        composer.startReplaceableGroup(-483455358)
-        val measurePolicy = columnMeasurePolicy(Arrangement.Top, Alignment.Start, composer, 0)
-        composer.startReplaceableGroup(-1323940314)
-        val density = composer.consume(LocalDensity)
-        val layoutDirection = composer.consume(LocalLayoutDirection)
-        val viewConfiguration = composer.consume(LocalViewConfiguration)
-        val nodeFactory = ComposeUiNode.Constructor
-        val materializer = materializerOf(modifier)
-        // Only a real applier may build UI nodes, so any other applier fails here.
-        if (composer.applier !is Applier<*>) {
-            invalidApplier()
-        }
-        composer.startReusableNode()
-        // A new node is made only while inserting. Later passes reuse the existing node.
-        if (composer.inserting) {
-            composer.createNode(nodeFactory)
-        } else {
-            composer.useNode()
-        }
-        // Node properties are set while reuse is turned off.
-        composer.disableReusing()
-        val updater = k2_2.a(composer)
-        k2_2.b(updater, measurePolicy, ComposeUiNode.SetMeasurePolicy)
-        k2_2.b(updater, density, ComposeUiNode.SetDensity)
-        k2_2.b(updater, layoutDirection, ComposeUiNode.SetLayoutDirection)
-        k2_2.b(updater, viewConfiguration, ComposeUiNode.SetViewConfiguration)
-        composer.enableReusing()
-        materializer(p1_2.a(p1_2.b(composer)), composer, 0)
-        composer.startReplaceableGroup(2058660585)
-        composer.startReplaceableGroup(-1163856341)
-        // This group wraps only the conditional new-magazine entry, so toggling isVisible does not
-        // shift the slots of the rows after it.
-        composer.startReplaceableGroup(-720384737)
-        if (isVisible) {
-            dialog.showNewMagazineItem(composer, 8)
-        }
-        composer.endReplaceableGroup()
-        // When the list is empty, the column holds at most the new-magazine entry.
-        if (magazines.isNotEmpty()) {
-            val items = magazines
-            var magazine: Magazine
-            val iterator = items.iterator()
-            while (iterator.hasNext()) {
-                magazine = iterator.next()
-                dialog.showMagazineItem(magazine, composer, 72)
+        composer.call {
+            Column(modifier = Modifier.fillMaxWidth().wrapContentHeight()) {
+                if (isVisible) {
+                    dialog.showNewMagazineItem()
+                }
+                for (magazine in magazines) {
+                    dialog.showMagazineItem(magazine)
+                }
             }
         }
-        composer.endReplaceableGroup()
-        composer.endReplaceableGroup()
-        // The node closes before the outer groups opened at the start.
-        composer.endNode()
-        composer.endReplaceableGroup()
-        composer.endReplaceableGroup()
         if (isTraceInProgress()) {
             traceEventEnd()
         }

@@ -19,6 +19,6 @@ internal class SectionLambda(
         p2: Composer,
         p3: Int
     ) {
-        dialog.callItemRow(SectionRowLambda(onClick = onClick))
+        p2.call { dialog.callItemRow(SectionRowLambda(onClick = onClick)) }
     }
 }

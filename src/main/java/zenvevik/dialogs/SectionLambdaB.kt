@@ -19,6 +19,6 @@ internal class SectionLambdaB(
         p2: Composer,
         p3: Int
     ) {
-        dialog.callItemRow(SectionRowLambdaB(onClick = onClick))
+        p2.call { dialog.callItemRow(SectionRowLambdaB(onClick = onClick)) }
     }
 }

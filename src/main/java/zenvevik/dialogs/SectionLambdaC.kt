@@ -19,6 +19,6 @@ internal class SectionLambdaC(
         p2: Composer,
         p3: Int
     ) {
-        dialog.callItemRow(SectionRowLambdaC(onClick = onClick))
+        p2.call { dialog.callItemRow(SectionRowLambdaC(onClick = onClick)) }
     }
 }

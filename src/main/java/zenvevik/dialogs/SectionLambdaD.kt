@@ -19,6 +19,6 @@ internal class SectionLambdaD(
         p2: Composer,
         p3: Int
     ) {
-        dialog.callItemRow(SectionRowLambdaD(onClick = onClick))
+        p2.call { dialog.callItemRow(SectionRowLambdaD(onClick = onClick)) }
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import models.PreviewModels
+import app.state.UiState
 import app.R.string as StringIds
 
 // Shared composable lambdas for the flip dialog: a list spacer and the preview contents.
@@ -40,11 +40,7 @@ internal object ZenveVikDialogLambdas {
                 }
                 // changed = 6 tells Spacer its modifier argument is static, so Spacer can skip
                 // comparing it on recomposition.
-                Spacer(
-                    modifier = Modifier.height(12.dp),
-                    composer = composer,
-                    changed = 6
-                )
+                composer.call { Spacer(modifier = Modifier.height(12.dp)) }
                 // traceEventEnd must pair with the traceEventStart above; both sit under the same
                 // check so a start is never left open or an end emitted alone.
                 if (isTraceInProgress()) {
@@ -97,9 +93,9 @@ internal object ZenveVikDialogLambdas {
                 // static; the no-op object never changes, so that argument is never compared
                 // again.
                 ProcessingItemLoading(
-                    title = stringResource(StringIds.APP_SHARE_TITLE, composer, 0),
-                    description = stringResource(StringIds.APP_SHARE_LOADING, composer, 0),
-                    onRetryClick = NoOpActionLambda,
+                    title = composer.call { stringResource(StringIds.APP_SHARE_TITLE) },
+                    body = composer.call { stringResource(StringIds.APP_SHARE_LOADING) },
+                    onDismiss = NoOpActionLambda,
                     composer = composer,
                     changed = 384
                 )
@@ -125,9 +121,9 @@ internal object ZenveVikDialogLambdas {
                 // The same 384 flag marks onTap as static, which holds because the callback is a
                 // stateless singleton object.
                 ProcessingItemError(
-                    title = stringResource(StringIds.APP_ERROR_TITLE, composer, 0),
-                    subtitle = stringResource(StringIds.APP_ERROR_MESSAGE, composer, 0),
-                    onTap = NoOpTapLambda,
+                    title = composer.call { stringResource(StringIds.APP_ERROR_TITLE) },
+                    body = composer.call { stringResource(StringIds.APP_ERROR_MESSAGE) },
+                    onDismiss = NoOpTapLambda,
                     composer = composer,
                     changed = 384
                 )
@@ -153,9 +149,9 @@ internal object ZenveVikDialogLambdas {
                 // Same loading item as the share preview, but with a warning title and
                 // missing-selection text and its own no-op callback.
                 ProcessingItemLoading(
-                    title = stringResource(StringIds.TITLE_WARNING, composer, 0),
-                    description = stringResource(StringIds.APP_SHARE_MISSING_SELECTION, composer, 0),
-                    onRetryClick = NoOpSelectLambda,
+                    title = composer.call { stringResource(StringIds.TITLE_WARNING) },
+                    body = composer.call { stringResource(StringIds.APP_SHARE_MISSING_SELECTION) },
+                    onDismiss = NoOpSelectLambda,
                     composer = composer,
                     changed = 384
                 )
@@ -181,9 +177,9 @@ internal object ZenveVikDialogLambdas {
                 // Same error texts as the action preview but a different no-op callback object, so
                 // each preview keeps its own static callback.
                 ProcessingItemError(
-                    title = stringResource(StringIds.APP_ERROR_TITLE, composer, 0),
-                    subtitle = stringResource(StringIds.APP_ERROR_MESSAGE, composer, 0),
-                    onTap = NoOpDismissLambda,
+                    title = composer.call { stringResource(StringIds.APP_ERROR_TITLE) },
+                    body = composer.call { stringResource(StringIds.APP_ERROR_MESSAGE) },
+                    onDismiss = NoOpDismissLambda,
                     composer = composer,
                     changed = 384
                 )
@@ -209,8 +205,8 @@ internal object ZenveVikDialogLambdas {
                 // changed = 48 is 0x30, which marks the second argument, onOpenArticle, as static;
                 // the article model is built anew on each run, so it is left to normal comparison.
                 ExistingArticle(
-                    existingArticle = PreviewModels.Article("", "", "Article Title", "Flip Name", "Item Attribution", "", "", "", 0L),
-                    onOpenArticle = NoOpOpenLambda,
+                    article = UiState.ArticlePreview("", "", "Article Title", "Flip Name", "Item Attribution", "", "", "", 0L),
+                    onDismiss = NoOpOpenLambda,
                     composer = composer,
                     changed = 48
                 )
@@ -236,8 +232,8 @@ internal object ZenveVikDialogLambdas {
                 // Empty strings and 0L fill the model fields this preview does not show; only the
                 // named text fields carry visible content.
                 SelectedWebsite(
-                    existingWebsite = PreviewModels.Website("", "Title", "Description", "Author", "", "Publisher Name", "", 0L),
-                    onShare = NoOpShareLambda,
+                    website = UiState.FlipArticle("", "Title", "Description", "Author", "", "Publisher Name", "", 0L),
+                    onDismiss = NoOpShareLambda,
                     composer = composer,
                     changed = 48
                 )
@@ -263,8 +259,8 @@ internal object ZenveVikDialogLambdas {
                 // The third Status field is false here and true in the next preview, so the two
                 // previews show both states of that flag with otherwise equal data.
                 ExistingStatus(
-                    existingStatus = PreviewModels.Status("", "Caption", false, "Flip Name", "Author Name", "", "", "", 0L),
-                    onOpenTweet = NoOpSaveLambda,
+                    status = UiState.StatusPreview("", "Caption", false, "Flip Name", "Author Name", "", "", "", 0L),
+                    onDismiss = NoOpSaveLambda,
                     composer = composer,
                     changed = 48
                 )
@@ -290,8 +286,8 @@ internal object ZenveVikDialogLambdas {
                 // Differs from the previous preview only in the boolean field and the callback
                 // object.
                 ExistingStatus(
-                    existingStatus = PreviewModels.Status("", "Caption", true, "Flip Name", "Author Name", "", "", "", 0L),
-                    onOpenTweet = NoOpCaptionLambda,
+                    status = UiState.StatusPreview("", "Caption", true, "Flip Name", "Author Name", "", "", "", 0L),
+                    onDismiss = NoOpCaptionLambda,
                     composer = composer,
                     changed = 48
                 )

@@ -29,7 +29,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.colorResource
@@ -41,7 +40,7 @@ import androidx.compose.ui.unit.sp
 import androidx.fragment.app.viewModels
 import browser.BrowserWebView
 import com.flipboard.flip_compose.viewmodels.ZenveVikViewModel
-import components.TintedIconButton
+import components.IconActionButton
 import okhttp3.HttpUrl
 import app.R
 import urlpicker.UrlViewModel
@@ -88,8 +87,8 @@ class ZenveVikUrlPickerDialog : ComposeDialogFragment() {
                 .padding(horizontal = 0.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            TintedIconButton(
-                imageVector = Icons.Outlined.ArrowBack,
+            IconActionButton(
+                icon = Icons.Outlined.ArrowBack,
                 onClick = { dismiss() },
                 tint = colorResource(R.color.icon_tint)
             )
@@ -116,8 +115,8 @@ class ZenveVikUrlPickerDialog : ComposeDialogFragment() {
                 placeholder = { Text(text = stringResource(R.string.url_picker_placeholder)) },
                 trailingIcon = {
                     AnimatedVisibility(visible = urlViewModel.currentUrl.isNotEmpty()) {
-                        TintedIconButton(
-                            imageVector = Icons.Outlined.Close,
+                        IconActionButton(
+                            icon = Icons.Outlined.Close,
                             onClick = {
                                 urlViewModel.clear()
                                 webView?.clearHistory()
@@ -143,8 +142,8 @@ class ZenveVikUrlPickerDialog : ComposeDialogFragment() {
             // animates out.
             val hasUrl = urlViewModel.currentUrl.isNotEmpty()
             AnimatedVisibility(visible = hasUrl) {
-                TintedIconButton(
-                    imageVector = Icons.Filled.Done,
+                IconActionButton(
+                    icon = Icons.Filled.Done,
                     onClick = {
                         zenveVikViewModel.selectUrl(urlViewModel.currentUrl)
                         dismiss()

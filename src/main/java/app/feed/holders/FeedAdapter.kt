@@ -26,6 +26,7 @@ import flipboard.gui.FloaterManager
 import flipboard.gui.board.AdHelper
 import flipboard.gui.board.BrandSafety
 import flipboard.gui.board.BrandSafetyResult
+import flipboard.gui.board.BrandSafetyTargetingKeys
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.gui.section.item.CarouselItemBinder
 import flipboard.model.Ad
@@ -211,7 +212,7 @@ class FeedAdapter(
                         }
                     val packageItem = createViewItem(size = s, item = feedItem, groupItem = item, number = if (isNumbered) itemNumber else null)
                     if (packageItem is PackageItem) {
-                        LOG.d { "[${section.displayTitle}] + ${target.size} (${packageItem.javaClass.simpleName}${if (packageItem is ContentPackageItem) ": " + packageItem.contentItem().title else ""})" }
+                        LOG.d { "[${section.displayTitle}] + ${target.size} (${packageItem.javaClass.simpleName}${if (packageItem is ContentPackageItem<*>) ": " + packageItem.contentItem().title else ""})" }
                         addWithDivider(packageItem)
                         result++
                         itemNumber++
@@ -250,7 +251,7 @@ class FeedAdapter(
 
             val packageItem = createViewItem(size = size, item = item, number = number)
             if (packageItem is PackageItem) {
-                LOG.d { "[${section.displayTitle}] + ${target.size} (${packageItem.javaClass.simpleName}${if (packageItem is ContentPackageItem) ": " + packageItem.contentItem().title else ""})" }
+                LOG.d { "[${section.displayTitle}] + ${target.size} (${packageItem.javaClass.simpleName}${if (packageItem is ContentPackageItem<*>) ": " + packageItem.contentItem().title else ""})" }
                 addWithDivider(packageItem)
                 result++
             }
@@ -502,7 +503,7 @@ class FeedAdapter(
 
     fun indexOfItem(itemId: String): Int {
         for ((i, packageItem) in items.withIndex()) {
-            if (packageItem is ContentPackageItem) {
+            if (packageItem is ContentPackageItem<*>) {
                 if (packageItem.contentItem().id == itemId) return i
             }
             if (packageItem is FeedItemsSource) {
@@ -617,7 +618,7 @@ class FeedAdapter(
             val lastItemPos = layoutManager.findLastCompletelyVisibleItemPosition().coerceIn(0, itemCount - 1)
 
             for (item in items.subList(firstItemPos, lastItemPos + 1)) {
-                if (item is ContentPackageItem) return item.contentItem() else if (item is FeedItemsSource) {
+                if (item is ContentPackageItem<*>) return item.contentItem() else if (item is FeedItemsSource) {
                     return item.items.firstOrNull()
                 }
             }
@@ -659,7 +660,7 @@ class FeedAdapter(
                 when {
                     packageItem !is Selectable -> emptyList()
                     packageItem is FeedItemsSource -> packageItem.items
-                    packageItem is ContentPackageItem -> listOf(packageItem.contentItem())
+                    packageItem is ContentPackageItem<*> -> listOf(packageItem.contentItem())
                     packageItem is SponsoredStoryboardAdItem -> listOf(packageItem.feedItem.toValidItem())
                     else -> emptyList()
                 }
@@ -761,7 +762,7 @@ class FeedAdapter(
         for ((i, packageItem) in items.withIndex()) {
             // An item is hidden when it is the given FeedItem or is now muted; with item == null
             // only muted items are hidden.
-            if (packageItem is ContentPackageItem && packageItem.contentItem().data.let { it == item || section.isMuted(it) }) {
+            if (packageItem is ContentPackageItem<*> && packageItem.contentItem().data.let { it == item || section.isMuted(it) }) {
                 items[i] = HiddenItem(packageItem, index)
                 notifyItemChanged(i)
             }
@@ -783,6 +784,28 @@ class FeedAdapter(
             }
         }
     }
+
+    /**
+     * After the muted-sources screen: rows of sources that are no longer muted come back, rows of
+     * newly muted sources are hidden.
+     */
+    fun onMutedSourcesChanged() {
+        restoreHiddenItems()
+        refreshItem(-1)
+    }
+
+    /** Removes the row that shows the item with [itemId]; nothing happens when no row shows it. */
+    fun removeItem(itemId: String) {
+        val index = indexOfItem(itemId)
+        if (index >= 0) {
+            items.removeAt(index)
+            notifyItemRemoved(index)
+        }
+    }
+
+    /** The brand-safety keys of the next ad slot after [lastShownItemIndex]; empty when the feed runs out first. */
+    fun getBrandSafetyKeys(lastShownItemIndex: Int): BrandSafetyTargetingKeys =
+        findBrandSafeAdSlot(lastShownItemIndex) ?: BrandSafetyTargetingKeys(emptySet(), emptySet(), emptySet(), emptySet())
 
     fun removeItems(indices: Set<Int>) {
         // Indices are removed from the highest down so that each removal leaves the lower indices
@@ -941,7 +964,7 @@ class FeedAdapter(
         val packageItem = items[position]
         holder.bind(packageItem, section)
 
-        if (packageItem is ContentPackageItem) {
+        if (packageItem is ContentPackageItem<*>) {
             val item = packageItem.contentItem()
             val number = item?.number
             // Calls subscribe once a numbered item is within about five of the end of the
@@ -1036,7 +1059,7 @@ class FeedAdapter(
             if (item.fullPage || !item.showTopDivider) return false
             // The very first item gets a top divider unless it is a PackageMarker.
             val previousItem = items.getOrNull(itemAdapterPosition - 1) ?: return item !is PackageMarker
-            return previousItem is ContentPackageItem
+            return previousItem is ContentPackageItem<*>
                     || previousItem is FeedItemsSource
                     || previousItem is AdContentItem<*>
                     || previousItem is HiddenItem

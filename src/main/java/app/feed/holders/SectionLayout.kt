@@ -39,7 +39,7 @@ import flipboard.gui.section.FeedActionsViewModel
 import flipboard.gui.section.FlipTarget
 import flipboard.gui.section.SectionUsageTracker
 import flipboard.gui.section.ShareTarget
-import flipboard.gui.section.SimilarArticleInserter
+import flipboard.gui.section.SimilarArticleHandler
 import flipboard.gui.section.SubsectionPicker
 import flipboard.gui.section.openFeedItem
 import flipboard.gui.section.showUnfollowDialog
@@ -48,7 +48,7 @@ import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.AdPlacementManager
-import flipboard.service.FLAdManager
+import flipboard.service.AdManager2 as FLAdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChanged
 import flipboard.service.PrefetchRequest
@@ -67,14 +67,14 @@ import helpers.pxToDp
 import app.R
 import rx.ResultSubscriber
 import subsections.SubsectionsBar
-import utilities.LayoutModel
+import app.feed.SectionHolder as LayoutModel
 import app.feed.Logger
 import utilities.Navigator
 import app.feed.SectionActions
+import app.feed.getActivity
 import utilities.bindTo
-import utilities.hostActivity
 import utilities.launchComposer
-import utilities.launchMainApp
+import app.feed.FlipboardLauncher.openFlipboard as launchMainApp
 import utilities.reportError
 import utilities.showErrorMessage
 import java.util.TreeMap
@@ -170,13 +170,13 @@ class SectionLayout(
         }
     private val contentLayout =
         LinearLayout(activity).apply {
-            this.setBackgroundColor(hostActivity.getThemeColor(R.attr.backgroundPrimary))
+            this.setBackgroundColor(activity.getThemeColor(R.attr.backgroundPrimary))
             orientation = LinearLayout.VERTICAL
             if (actionBar != null) {
                 addView(
                     actionBar,
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    hostActivity.resources.getDimensionPixelSize(R.dimen.action_bar_height)
+                    activity.resources.getDimensionPixelSize(R.dimen.action_bar_height)
                 )
                 // Fades the section title out while the header scrolls away
                 pageWrapper.setOnHeaderViewVisibilityChange { top ->
@@ -206,11 +206,11 @@ class SectionLayout(
      */
     private val rootView = if (FlipboardManager.instance.isLargeScreen()) {
         FrameLayout(activity).apply {
-            setBackgroundColor(hostActivity.getThemeColor(R.attr.backgroundLetterbox))
+            setBackgroundColor(activity.getThemeColor(R.attr.backgroundLetterbox))
             addView(
                 contentLayout,
                 FrameLayout.LayoutParams(
-                    hostActivity.resources.getDimensionPixelSize(R.dimen.max_content_width),
+                    activity.resources.getDimensionPixelSize(R.dimen.max_content_width),
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     Gravity.CENTER
                 )
@@ -235,7 +235,7 @@ class SectionLayout(
         contentView,
         ::notifyMutedSourcesChanged,
         "layout",
-        SimilarArticleInserter(section, ::tryInsertSimilarArticle)
+        SimilarArticleHandler(section, ::tryInsertSimilarArticle)
     )
     private val adapter =
         FeedAdapter(
@@ -294,7 +294,7 @@ class SectionLayout(
             setProgressViewOffset(
                 false,
                 headerHeight,
-                hostActivity.resources.getDimensionPixelSize(R.dimen.refresh_indicator_distance) + headerHeight
+                activity.resources.getDimensionPixelSize(R.dimen.refresh_indicator_distance) + headerHeight
             )
         }
 
@@ -342,7 +342,7 @@ class SectionLayout(
                         val adsForChecking = adManager.getAdsInRange(selectedIndex, false, lastVisibleItemPosition, true)
                         for (adHolder in adsForChecking.values) {
                             val ad = adHolder.ad
-                            model.sectionTrackers[section]?.countAd()
+                            model.sectionViews[section]?.countAd()
 
                             // A "no-ad" placeholder still records an impression, marked as
                             // skipped.
@@ -350,7 +350,7 @@ class SectionLayout(
                                 adManager.trackImpression(
                                     adHolder.ad,
                                     adHolder.ad.impression_tracking_urls,
-                                    FLAdManager.ImpressionState.SKIPPED
+                                    FLAdManager.AdEvent2.SKIPPED
                                 )
                             }
                             val adItem = findAdItem(adHolder)
@@ -469,7 +469,7 @@ class SectionLayout(
     }
 
     override fun reportVisibleItems() {
-        model.sectionTrackers[section]?.trackItems(adapter.getVisibleRange(), section, model.navFrom)
+        model.sectionViews[section]?.trackItems(adapter.getVisibleRange(), section, model.navFrom)
     }
 
     override fun onDestroy() {
@@ -488,9 +488,9 @@ class SectionLayout(
     /**
      * Sorted by adapter index so the ad manager sees placed ads in order.
      */
-    private fun getPlacedAds() = TreeMap<Int, FLAdManager.AdHolder>().apply {
+    private fun getPlacedAds() = TreeMap<Int, FLAdManager.PlacedAd>().apply {
         adapter.itemsCopy.forEachIndexed { index, group ->
-            (group as? PackageAdItem<*>)?.adHolder?.let { ad ->
+            (group as? AdContentItem<*>)?.adHolder?.let { ad ->
                 put(index, ad)
             }
         }
@@ -498,15 +498,15 @@ class SectionLayout(
 
     private fun getBrandSafetyTargetingKeys(): BrandSafetyTargetingKeys = adapter.getBrandSafetyKeys(selectedIndex)
 
-    private fun indexOfAdItem(packageAdItem: PackageAdItem<*>): Int {
+    private fun indexOfAdItem(packageAdItem: AdContentItem<*>): Int {
         return adapter.itemsCopy
-            .filter { it is PackageArticleItem || it is PackageAdItem<*> || it is PackageMediaItem }
+            .filter { it is ContentPackageItem<*> || it is AdContentItem<*> || it is FeedItemsSource }
             .indexOf(packageAdItem)
     }
 
-    private fun findAdItem(adHolder: FLAdManager.AdHolder): PackageAdItem<*> {
+    private fun findAdItem(adHolder: FLAdManager.PlacedAd): AdContentItem<*> {
         // Throws if the holder is no longer in the adapter's items.
-        return adapter.itemsCopy.first { it is PackageAdItem<*> && it.adHolder == adHolder } as PackageAdItem<*>
+        return adapter.itemsCopy.first { it is AdContentItem<*> && it.adHolder == adHolder } as AdContentItem<*>
     }
 
     // region Section Events
@@ -598,7 +598,7 @@ class SectionLayout(
     }
 
     private fun updateSectionState(adItems: List<PackageItem>) {
-        model.sectionTrackers[section]?.trackItems(adItems, section, model.navFrom)
+        model.sectionViews[section]?.trackItems(adItems, section, model.navFrom)
     }
 
     private fun refreshBoardItems(adItems: List<PackageItem>) {
@@ -607,8 +607,8 @@ class SectionLayout(
     }
 
     private fun onAppStateChanged() {
-        if (model.sectionTrackers[section]?.isPaused() == true) {
-            model.sectionTrackers[section]?.resume(section, navFrom)
+        if (model.sectionViews[section]?.isPaused() == true) {
+            model.sectionViews[section]?.resume(section, navFrom)
         }
         // On resume, ads after the current position are released and their rows removed from the
         // adapter.
@@ -644,7 +644,7 @@ class SectionLayout(
         }
     }
 
-    private fun tryToPlaceAd(adHolder: FLAdManager.AdHolder) {
+    private fun tryToPlaceAd(adHolder: FLAdManager.PlacedAd) {
         adapter.placeAd(adHolder, adContext(), selectedIndex, pageWrapper.floatingViewCoordinator) {
             adManager.onAdPlaced(adHolder, section, pageWrapper.floatingViewCoordinator)
         }
@@ -761,18 +761,18 @@ class SectionLayout(
     private fun closeSingleItem(actionBar: SectionActionBar) {
         if (FlipboardManager.instance.isBriefingPlus()) {
             launchMainApp(actionBar.context, "single_item_back", "briefing_plus_read_more_on_flipboard")
-            actionBar.hostActivity.overridePendingTransition(R.anim.no_animation, R.anim.slide_down_out)
-            actionBar.hostActivity.finish()
+            actionBar.getActivity().overridePendingTransition(R.anim.no_animation, R.anim.slide_down_out)
+            actionBar.getActivity().finish()
         } else {
-            val intent = actionBar.hostActivity.createMainIntent("single_item_back")
-            actionBar.hostActivity.startMainActivity(intent)
+            val intent = actionBar.getActivity().createMainIntent("single_item_back")
+            actionBar.getActivity().startMainActivity(intent)
         }
     }
 
     private fun onZenveVikClicked(section: Section, actionBar: SectionActionBar, view: View) {
         createSectionTapEvent(section.usageMeta, "flip_compose").submit()
         // The result callback refreshes the section only when composing succeeded.
-        launchComposer(actionBar.hostActivity, section.meta.profileSectionLink, section.remoteId, 23422) { requestCode, resultCode, data ->
+        launchComposer(actionBar.getActivity(), section.meta.profileSectionLink, section.remoteId, 23422) { requestCode, resultCode, data ->
             onComposeResult(section, requestCode, resultCode, data)
         }
     }
@@ -786,59 +786,59 @@ class SectionLayout(
     private fun onPersonalizeClicked(layout: SectionLayout, section: Section, actionBar: SectionActionBar, view: View) {
         // Personalize acts on the parent section when this layout shows a subsection.
         val personalizeActionSection = layout.parentSection ?: section
-        PersonalizeDialog.show(actionBar.hostActivity, personalizeActionSection, UsageEvent.MethodEventData.personalize, "layout_nav_bar") { changed ->
-            PersonalizeNavigator.onPersonalized(actionBar.hostActivity, personalizeActionSection, "layout_nav_bar", changed)
+        PersonalizeDialog.show(actionBar.getActivity(), personalizeActionSection, UsageEvent.MethodEventData.personalize, "layout_nav_bar") { changed ->
+            PersonalizeNavigator.onPersonalized(actionBar.getActivity(), personalizeActionSection, "layout_nav_bar", changed)
         }
     }
 
     private fun onOverflowClicked(actionBar: SectionActionBar, section: Section, view: View) {
-        val flipboardActivity = actionBar.hostActivity
+        val flipboardActivity = actionBar.getActivity()
         OverflowMenu(flipboardActivity, view).apply {
             addMenuItem(R.string.refresh) { this@SectionLayout.refresh(false) }
             if (!section.isPrivate) {
                 addMenuItem(R.string.share) {
-                    feedActionsViewModel.shareSection(ActionSource(actionBar.hostActivity, section, "layout"), ShareTarget.FromSection(section))
+                    feedActionsViewModel.shareSection(ActionSource(actionBar.getActivity(), section, "layout"), ShareTarget.FromSection(section))
                 }
             }
             if (section.isTopic || section.isProfile || section.isCustomFeed) {
                 addMenuItem(R.string.flip_into) {
-                    feedActionsViewModel.flip(ActionSource(actionBar.hostActivity, section, "layout_nav_bar"), FlipTarget.FromSection(section))
+                    feedActionsViewModel.flip(ActionSource(actionBar.getActivity(), section, "layout_nav_bar"), FlipTarget.FromSection(section))
                 }
             }
             val canContribute = section.isContributor(FlipboardManager.instance.currentUser)
             if (section.isMagazine && canContribute) {
                 addMenuItem(R.string.edit_magazine) {
                     FlipboardManager.instance.currentUser.magazines.firstOrNull { it.remoteid == section.remoteId }
-                        ?.let { openMagazineEditor(it, actionBar.hostActivity, null, "section_item") }
+                        ?.let { openMagazineEditor(it, actionBar.getActivity(), null, "section_item") }
                 }
                 addMenuItem(R.string.invite_contributors) {
-                    inviteContributors(actionBar.hostActivity, section, UsageEvent.MethodEventData.overflow_menu, "layout")
+                    inviteContributors(actionBar.getActivity(), section, UsageEvent.MethodEventData.overflow_menu, "layout")
                 }
             }
             if (!section.isCurrentUser) {
                 if (section.isProfile) {
                     val profileSectionLink = section.meta.profileSectionLink
                     if (profileSectionLink != null) {
-                        addMenuItem(R.string.view_profile) { Navigator.openProfile(actionBar.hostActivity, profileSectionLink) }
+                        addMenuItem(R.string.view_profile) { Navigator.openProfile(actionBar.getActivity(), profileSectionLink) }
                     }
                     val unfollowMessage = actionBar.context.getString(
                         if (section.isMuted) R.string.unmute_with_name else R.string.mute_with_name,
                         section.title
                     )
-                    addTextItem(unfollowMessage) { Navigator.toggleMute(section, actionBar.hostActivity) }
+                    addTextItem(unfollowMessage) { Navigator.toggleMute(section, actionBar.getActivity()) }
                 }
                 if (section.isUserContent) {
                     val ownerId = section.ownerId
                     if (ownerId != null) {
                         addMenuItem(R.string.report) {
-                            Navigator.Reporter.report(actionBar.hostActivity, ownerId, section.meta.authorUsername, section)
+                            Navigator.Reporter.report(actionBar.getActivity(), ownerId, section.meta.authorUsername, section)
                         }
                     }
                 }
             }
             // Contributors are not offered unfollow even if they follow the section.
             if (!canContribute && FlipboardManager.instance.currentUser.isFollowing(section)) {
-                addMenuItem(R.string.unfollow) { showUnfollowDialog(actionBar.hostActivity, section) }
+                addMenuItem(R.string.unfollow) { showUnfollowDialog(actionBar.getActivity(), section) }
             }
             show()
         }
@@ -849,7 +849,7 @@ class SectionLayout(
         if (model.navFrom == "push_notification") {
             closeSingleItem(actionBar)
         } else {
-            actionBar.hostActivity.finish()
+            actionBar.getActivity().finish()
         }
     }
 
@@ -859,9 +859,9 @@ class SectionLayout(
 
     private fun onSectionTitleClicked(layout: SectionLayout, actionBar: SectionActionBar, section: Section, view: View) {
         if (layout.parentSection != null) {
-            SubsectionPicker(actionBar.hostActivity, section, layout.parentSection, layout.subsections, layout.onUserSelectedSubsection).show()
+            SubsectionPicker(actionBar.getActivity(), section, layout.parentSection, layout.subsections, layout.onUserSelectedSubsection).show()
         } else {
-            SubsectionPicker(actionBar.hostActivity, section).show()
+            SubsectionPicker(actionBar.getActivity(), section).show()
         }
     }
 
@@ -885,6 +885,15 @@ class SectionLayout(
 
     override fun setSubsectionsVisible(visible: Boolean, animate: Boolean) {
         super.setSubsectionsVisible(visible, animate)
-        subsectionsBarController.similarArticleInserter()?.setEnabled(visible)
+        subsectionsBarController.similarArticleHandler?.cancelInsertion(!visible)
+    }
+}
+
+/** The feed items that the rows show, in row order: one for each content row, all of a multi-item row; ads give none. */
+private fun feedItemsOf(packageItems: List<PackageItem>): List<FeedItem> = packageItems.flatMap { packageItem ->
+    when (packageItem) {
+        is ContentPackageItem<*> -> listOf(packageItem.contentItem().data)
+        is FeedItemsSource -> packageItem.items.map { it.data }
+        else -> emptyList()
     }
 }

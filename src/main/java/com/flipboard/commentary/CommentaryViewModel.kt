@@ -30,11 +30,11 @@ import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.launch
 import mentions.MentionsString
 import app.R.string as StringIds
-import user.UserRepository
+import app.settings.UserInfoProvider
 
 class CommentaryViewModel(
     private val repository: CommentaryRepository,
-    private val userRepository: UserRepository,
+    private val userRepository: UserInfoProvider,
     private val userImageUrl: () -> String?,
     val userName: () -> String?,
     private val notifyItemChanged: (String, String) -> Unit,

@@ -1,6 +1,7 @@
 package flipboard.gui.board
 
 import flipboard.service.Section
+import quaravan.QuaraVanView
 
 /**
  * The index is a var, so it can be reassigned after the item is created.
@@ -14,7 +15,7 @@ internal sealed class CarouselPage(var index: Int) {
         /**
          * This starts out null until a BoardPage is attached to it.
          */
-        var state: BoardPage? = null
+        var state: QuaraVanView? = null
         override fun toString() = section.title + " : " + section.remoteId
     }
 }

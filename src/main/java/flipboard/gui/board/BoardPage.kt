@@ -16,18 +16,22 @@ import app.feed.getActivity
 /**
  * Describes a page shown inside a board.
  */
-internal interface BoardPage {
-    val initialSection: Section
-    val isEnabled: Boolean
-    fun scrollToPosition(position: Int)
-    fun returnToTopOfFeed(showUndo: Boolean = true)
-    fun isAtTop(): Boolean
+interface BoardPage {
     fun saveState(): Bundle?
-    fun setLoadingState(loading: Boolean, animated: Boolean)
-    fun resetNavFrom()
+    /** True when the saved state must not be kept (see saveState). */
+    fun shouldDiscardState(): Boolean
+    fun isAtStart(): Boolean
+    fun getSection(): Section?
+    fun scrollToPage(page: Int)
+    /** Goes back to the start; with [show], an undo snackbar offers the way back. */
+    fun showUndoSnackbar(show: Boolean = true)
+    fun getItems(): List<FeedItem>?
+    fun setActive(active: Boolean, bumpScroll: Boolean)
+    fun isActive(): Boolean
+    /** The host comes back from a stop. */
+    fun onRestart()
     fun onCreate(bundle: Bundle?)
     fun onDestroy()
-    val items: List<FeedItem>
 
     /**
      * Returns a snackbar only on the built-in path. The user-comm path, and positions below
@@ -65,7 +69,7 @@ internal interface BoardPage {
                 snackbar.setAction(StringRes.undo, View.OnClickListener {
                     // Mark that the UC was interacted with
                     undoClicked.element = true
-                    scrollToPosition(scrollPosition)
+                    scrollToPage(scrollPosition)
                     snackbar.dismiss()
                 })
                 snackbar.show()
@@ -82,7 +86,7 @@ internal interface BoardPage {
             } else { // show user comm
                 // Undo here is handled through the callback. No snackbar is returned, so the
                 // caller has nothing to dismiss later.
-                UserCommsManager.showUserCommById(view.getActivity(), "continue_where_you_left_off_snackbar", null, { _, _ -> scrollToPosition(scrollPosition) })
+                UserCommsManager.showUserCommById(view.getActivity(), "continue_where_you_left_off_snackbar", null, { _, _ -> scrollToPage(scrollPosition) })
             }
         }
 

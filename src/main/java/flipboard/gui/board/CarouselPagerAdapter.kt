@@ -21,7 +21,7 @@ import flipboard.model.sectionTitleBus
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import lifecycle.LifecycleEvent
+import com.trello.rxlifecycle4.android.ActivityEvent as LifecycleEvent
 import app.R.attr as ColorRes
 import app.R.dimen as DimenRes
 import app.R.string as StringRes
@@ -112,7 +112,7 @@ internal class CarouselPagerAdapter(
 
     fun setFlipOpenState(value: Boolean) {
         flipOpen = value
-        getBoardPage(currentPage)?.setFlipOpen(value, false)
+        getBoardPage(currentPage)?.setActive(value, false)
     }
 
     // ViewPager.PagerdAdapter overrides
@@ -153,7 +153,7 @@ internal class CarouselPagerAdapter(
                 container.addView(quaraVanView.contentView)
                 // Only the current page takes the stored flip-open state; other pages keep their
                 // default until selected.
-                quaraVanView.contentView.also { if (position == currentPage) quaraVanView.setFlipOpen(flipOpen, false) }
+                quaraVanView.contentView.also { if (position == currentPage) quaraVanView.setActive(flipOpen, false) }
             }
         }
         homeCarouselPagerTag.d {
@@ -347,7 +347,7 @@ internal class CarouselPagerAdapter(
 
     fun getSectionAt(pageIndex: Int) = (pages.getOrNull(pageIndex) as? CarouselPage.SectionCarouselPage)?.section
 
-    fun getCurrentFeedItems() = getBoardPage(currentPage)?.feedItems
+    fun getCurrentFeedItems() = getBoardPage(currentPage)?.getItems()
 
     fun setSections(sections: List<Section>) {
         homeCarouselPagerTag.d {
@@ -407,11 +407,11 @@ internal class CarouselPagerAdapter(
     }
 
     private object BoardVisibilityMapper : (BoardPage) -> Boolean {
-        override fun invoke(it: BoardPage) = it.isVisible
+        override fun invoke(it: BoardPage) = it.isActive()
     }
 
-    private object SectionPageMapper : (BoardPage) -> Section {
-        override fun invoke(it: BoardPage) = it.section
+    private object SectionPageMapper : (BoardPage) -> Section? {
+        override fun invoke(it: BoardPage) = it.getSection()
     }
 
     private object StaleSectionFilter : (Section) -> Boolean {
@@ -437,6 +437,6 @@ internal class CarouselPagerAdapter(
                 .bindToActivity(activity)
                 .subscribe()
         // When the activity is destroyed, every page's state is destroyed as well.
-        activity.lifecycleEvents().filter(::isDestroyEvent).doOnNext(::onLifecycleEvent).firstElement().subscribe()
+        activity.lifecycle().filter(::isDestroyEvent).doOnNext(::onLifecycleEvent).firstElement().subscribe()
     }
 }

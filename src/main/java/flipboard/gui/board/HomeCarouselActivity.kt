@@ -8,7 +8,7 @@ import app.drawer.TocView
 import app.drawer.TocView.TocCategory
 import app.drawer.TocView.TocSortOrder
 import app.feed.bindToActivity
-import feed.BriefingPlusLauncher
+import app.feed.FlipboardLauncher
 import feed.FeatureFlags
 import app.feed.LocationHelper
 import app.feed.Logger
@@ -208,34 +208,26 @@ class HomeCarouselActivity : BaseHomeCarouselActivity() {
 
         // TOC model data.
 
-        private var sectionsVisible = false
-        private var searchVisible = false
         /**
          * LinkedHashMap keeps insertion order for the TOC's user defined sort.
          */
-        private var sectionTitles: Map<Section, String> = LinkedHashMap()
-        private var sectionEnabled: Map<Section, Boolean> = LinkedHashMap()
-        private val sectionTrackers: Map<Section, SectionViewUsageTracker> = LinkedHashMap()
-        override fun getTitles(): Map<Section, String> = sectionTitles
-        override fun getUsageTrackers(): Map<Section, SectionViewUsageTracker> = sectionTrackers
-        override fun getEnabled(): Map<Section, Boolean> = sectionEnabled
-        override fun setSectionsVisible(visible: Boolean) {
-            sectionsVisible = visible
-        }
+        override val sections: MutableMap<Section, String> = LinkedHashMap()
+        override val sectionFlags: MutableMap<Section, Boolean> = LinkedHashMap()
+        override val sectionViews: MutableMap<Section, SectionViewUsageTracker> = LinkedHashMap()
+        override val savedPositions: MutableMap<Section, String?> = LinkedHashMap()
+        override var isFiltered = false
+        override var preselectedItemOpened = false
 
-        override fun getSectionsVisible(): Boolean = sectionsVisible
-        override fun setSearchVisible(visible: Boolean) {
-            searchVisible = visible
-        }
+        // A filtered list cannot be reordered: its positions are not those of the full list.
+        override val isReorderable: Boolean
+            get() = sortOrder == TocSortOrder.USER_DEFINED && !isFiltered
 
-        override fun getSearchVisible(): Boolean = searchVisible
-
-        override val pageName = "home_carousel"
+        override var navFrom = "home_carousel"
         override var searchText: CharSequence = ""
 
         override var sortOrder: TocSortOrder = TocSortOrder.USER_DEFINED
 
-        override var sectionFilter: TocCategory = TocCategory.ALL
+        override var category: TocCategory = TocCategory.ALL
     }
 
     private fun handleBackNavigation(): Boolean {
@@ -334,7 +326,7 @@ class HomeCarouselActivity : BaseHomeCarouselActivity() {
         // that.
         if (FlipboardManager.instance.isFirstLaunch) {
             if (FlipboardManager.instance.isBoxer) {
-                BriefingPlusLauncher.launch(this, navFrom, "briefing_plus_unknown")
+                FlipboardLauncher.openFlipboard(this, navFrom, "briefing_plus_unknown")
             } else {
                 AppPreferences.sharedPreferences.edit().putBoolean("show_firstlaunch_smartlink_message", true).apply()
                 // The original extras are copied onto the new intent so the next screen receives

@@ -9,9 +9,10 @@ import com.google.android.material.snackbar.Snackbar
 import io.reactivex.rxjava3.disposables.Disposable
 import flipboard.gui.section.SectionTimeSpent
 import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.model.FeedItem
 import flipboard.service.Section
 import app.util.observeOnMainThread
-import app.mraid.ViewUtils
+import views.ViewUtils
 import app.feed.SectionHolder
 import app.feed.bindToView
 import app.feed.dismissIfShown
@@ -19,7 +20,7 @@ import app.feed.dismissIfShown
 /**
  * Provides convenience methods for [BoardPage] implementations.
  */
-internal abstract class ScrollableSectionView(
+abstract class ScrollableSectionView(
         protected val section: Section,
         protected val model: SectionHolder,
         protected var navFrom: String
@@ -27,33 +28,40 @@ internal abstract class ScrollableSectionView(
 
     protected abstract val recyclerView: RecyclerView
     protected abstract val layoutManager: LinearLayoutManager
-    abstract val anchorView: View
-    abstract fun onScrollIdle()
-    protected abstract fun createSectionState(): SectionViewUsageTracker
+    abstract val contentView: View
+    /** Called when scrolling stops while the page is active. */
+    abstract fun reportVisibleItems()
+    /** The usage tracker of this page, registered in the model's sectionViews on create. */
+    protected abstract val sectionState: SectionViewUsageTracker
+    abstract fun getFeedItems(): List<FeedItem>
 
     protected val disposables: MutableList<Disposable> = ArrayList()
     protected var isLoading = false
         private set
     /**
-     * Stays -1 until the first layout or a downward scroll records a value. returnToTopOfFeed can
+     * Stays -1 until the first layout or a downward scroll records a value. showUndoSnackbar(Boolean) can
      * fall back to it, so the undo target may be -1.
      */
     protected var scrollOffset = -1
         private set
 
-    override val isEnabled = true
+    override fun shouldDiscardState() = true
 
-    override val initialSection: Section = section
+    override fun getSection(): Section = section
 
     override fun saveState(): Bundle? = null
 
-    override fun isAtTop(): Boolean = !recyclerView.canScrollVertically(-1)
+    override fun isActive() = isLoading
 
-    override fun scrollToPosition(position: Int) {
+    override fun getItems(): List<FeedItem>? = getFeedItems()
+
+    override fun isAtStart(): Boolean = !recyclerView.canScrollVertically(-1)
+
+    override fun scrollToPage(position: Int) {
         scrollFeedTo(position)
     }
 
-    override fun returnToTopOfFeed(showUndo: Boolean) {
+    override fun showUndoSnackbar(showUndo: Boolean) {
         val currentPosition = layoutManager.findFirstCompletelyVisibleItemPosition()
         // When the layout manager reports NO_POSITION, the last recorded offset becomes the undo
         // target.
@@ -70,25 +78,25 @@ internal abstract class ScrollableSectionView(
         snackbar = null;
 
         if (showUndo) {
-             snackbar = showUndoSnackbar(anchorView, returnPosition)
+             snackbar = showUndoSnackbar(contentView, returnPosition)
         }
     }
 
-    override fun setLoadingState(loading: Boolean, animated: Boolean) {
+    override fun setActive(loading: Boolean, animated: Boolean) {
         // Only a real change of state reaches the tracker, so repeated calls with the same value
         // never start or end tracking twice.
         if (this.isLoading != loading) {
             this.isLoading = loading
-            ViewUtils.setLoading(anchorView, loading)
+            ViewUtils.setActive(contentView, loading)
             if (loading) {
-                restoreScrollState()
+                onActivated()
             } else {
                 resetSectionState()
             }
         }
     }
 
-    override fun resetNavFrom() {
+    override fun onRestart() {
         navFrom = "background"
     }
 
@@ -104,15 +112,15 @@ internal abstract class ScrollableSectionView(
             }
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                // onScrollIdle fires only while the page is in the loading state.
+                // reportVisibleItems runs only while the page is in the loading state.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && isLoading) {
-                    onScrollIdle()
+                    reportVisibleItems()
                 }
             }
         })
 
         // Later tracker lookups use ?., so without this registration they do nothing.
-        model.sectionViews[section] = createSectionState()
+        model.sectionViews[section] = sectionState
 
         // Only usage updates whose sectionId matches this section's remoteId reach its tracker.
         disposables.add(SectionViewUsageTracker.instance().bindToView(recyclerView)
@@ -122,7 +130,7 @@ internal abstract class ScrollableSectionView(
 
         // Any FetchTriggered event for this section clears the undo snackbar.
         disposables.add(section.pageEvents.eventBus
-        .bindToView(anchorView)
+        .bindToView(contentView)
         .filter { isFetchTriggered(it) }
         .observeOnMainThread()
         .doOnNext { dismissSnackbar(it) }
@@ -147,7 +155,7 @@ internal abstract class ScrollableSectionView(
 
     private var snackbar: Snackbar? = null
 
-    protected open fun restoreScrollState() {
+    protected open fun onActivated() {
         // An active tracker is paused. Otherwise a new run starts, tagged with the current
         // navFrom.
         if (model.sectionViews[section]?.isActive() == true) {
@@ -165,7 +173,7 @@ internal abstract class ScrollableSectionView(
             model.sectionFlags[section] = false
         } else {
             model.sectionViews[section]?.end(section, navFrom)
-            navFrom = model.sectionKey
+            navFrom = model.navFrom
         }
     }
 

@@ -24,7 +24,7 @@ import flipboard.service.UserManager
 import flipboard.toolbox.usage.UsageEvent
 import app.feed.ShareHelper
 import app.feed.SignInFlow
-import invites.InviteStore
+import invites.InviteManager
 import json.JsonMapper
 import com.google.gson.reflect.TypeToken as JsonType
 import rx.ResultSubscriber
@@ -38,6 +38,13 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 object GroupMagazineInvites {
+/**
+ * Invites others to contribute to the group magazine [section]: its invite link is shared through
+ * MagazineSectionActions.addSectionToAccount.
+ */
+fun showInvite(activity: FlipboardActivity, section: Section) =
+  MagazineSectionActions.addSectionToAccount(activity, section, null, "section")
+
 /**
  * Reuses an existing board whose root topic matches rootTopicId; otherwise asks the server to get
  * or create one, then associates it with the magazine.
@@ -138,7 +145,7 @@ private fun showInviteAccepted(activity: FlipboardActivity, s: String, section: 
     manager.currentUser.loadFirstLaunchSections()
   }
   manager.currentUser.fetchMagazines()
-  InviteStore.get()
+  InviteManager.instance
     .markInviteAccepted(s)
   FeedUpdater.updateSectionWithOptions(section, true, false)
   val dialog = AlertDialogFragment()
@@ -365,7 +372,7 @@ fun acceptInvite(
   // The accepted dialog is shown before the caller's onSuccess runs.
   val onResult: (AcceptInviteResponse) -> Unit = { showInviteAccepted(activity, inviteId, section);onSuccess() }
   // An unknown inviteId does nothing, with no error shown.
-  val invite = InviteStore.get().findInvite(inviteId)
+  val invite = InviteManager.instance.getInvite(inviteId)
   if (invite != null) {
     // With a sign-in pending, the request waits until login succeeds.
     if (SignInFlow.hasPendingSignIn()) {

@@ -294,7 +294,7 @@ object SectionItemMenus {
                             null,
                             true,
                         ) { sectionLink ->
-                            SectionLinkOpener.open(activity, sectionLink, navFrom)
+                            SectionLauncher.fromLink(sectionLink).open(activity, navFrom)
                         }
                 }
             }

@@ -160,17 +160,17 @@ internal fun openItemDirectly(
 
         // Reached on tablets too, because the tablet branch above excludes Collection.
         unboxedItem is Collection -> {
-            ItemNavigator.playVideo(
+            ItemNavigator.startVideo(
                 context = activity,
-                sectionId = section.remoteId,
-                fromSectionIdOverride = item.sectionLink()?.takeIf { !section.meta.videoIcon }?.sectionId,
-                itemId = item.feedItem().idString,
-                item = item.feedItem(),
-                sourceURL = item.feedItem().videoUrl,
-                sectionFragmentId = navFrom,
-                overrideExclusiveUx = true,
-                false,
-                usageFilter = filter
+                originSectionId = section.remoteId,
+                moreVideosSectionId = item.sectionLink()?.takeIf { !section.meta.videoIcon }?.sectionId,
+                feedItemId = item.feedItem().idString,
+                videoItem = item.feedItem(),
+                videoUrl = item.feedItem().videoUrl,
+                navFrom = navFrom,
+                logUsage = true,
+                singleTop = false,
+                filter = filter
             )
         }
 

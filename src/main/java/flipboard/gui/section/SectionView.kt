@@ -15,7 +15,7 @@ import app.R
 import com.flipboard.data.models.ValidSectionLink
 import com.google.android.material.snackbar.Snackbar
 import config.FeatureFlags
-import events.LifecycleEvent
+import com.trello.rxlifecycle4.android.ActivityEvent as LifecycleEvent
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SettingsDensityActivity
 import flipboard.flip.FlipView
@@ -123,7 +123,7 @@ class SectionView constructor(
     }
 
     private fun onScrollToTopClick(v: View?) {
-        scrollToTop()
+        showUndoSnackbar()
     }
 
     private fun onUsageEvent(event: SectionTimeSpent) {
@@ -196,12 +196,12 @@ class SectionView constructor(
         return null
     }
 
-    override fun isOnFirstPage(): Boolean {
+    override fun isAtStart(): Boolean {
         // A negative index, as before any page is set, also counts as the first page.
         return pager.currentPageIndex <= 0
     }
 
-    override fun isRefreshing(): Boolean {
+    override fun shouldDiscardState(): Boolean {
         return refreshing
     }
 
@@ -209,7 +209,7 @@ class SectionView constructor(
         pager.scrollToPage(i, true)
     }
 
-    override fun scrollToTop(hasActions: Boolean) {
+    override fun showUndoSnackbar(hasActions: Boolean) {
         // The index is captured before scrolling so the snackbar can offer a way back to the page
         // the user left.
         val currentIndex = pager.currentIndex
@@ -220,11 +220,11 @@ class SectionView constructor(
             snackbar = null
         }
         if (hasActions) {
-            snackbar = makeSnackbar(pager, currentIndex)
+            snackbar = showUndoSnackbar(pager, currentIndex)
         }
     }
 
-    override fun getCurrentPageItems(): List<FeedItem>? {
+    override fun getItems(): List<FeedItem>? {
         return sectionAdapter?.groups?.getOrNull(pager.currentPageIndex)?.items
     }
 
@@ -251,7 +251,9 @@ class SectionView constructor(
         paginator.pager.setActive(isActive)
     }
 
-    override fun onReselected() {}
+    override fun isActive() = active
+
+    override fun onRestart() {}
     override fun onClick(v: View) {
         if (FlipboardManager.instance.isBoxer) {
             return
@@ -509,7 +511,7 @@ class SectionView constructor(
     override fun onMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.menu_undo -> {
-                scrollToTop(false)
+                showUndoSnackbar(false)
             }
             R.id.menu_flip -> {
                 viewModel.handleFlipAction(

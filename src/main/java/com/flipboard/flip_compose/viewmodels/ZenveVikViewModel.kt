@@ -58,6 +58,17 @@ class ZenveVikViewModel constructor(
 
     val currentAvatarUrl = getAvatarUrl()
 
+    /** The caption typed in the composer (mention chips in their display form). */
+    var text: String by mutableStateOf("")
+        private set
+
+    /** The composer opens the keyboard as soon as its text field is created. */
+    var isKeyboardRequested: Boolean = true
+
+    fun updateText(text: String) {
+        this.text = text
+    }
+
     var zenveVikListener: ZenveVikListener? = null
         private set
     private lateinit var postCompletedCallback: () -> Unit
@@ -299,7 +310,7 @@ class ZenveVikViewModel constructor(
     }
 
     fun onPostCompleted(magazinesPosted: List<Magazine>, hasAddedFlags: Boolean, errorCode: Int) {
-        zenveVikListener?.onPosted(magazinesPosted, hasAddedFlags, errorCode)
+        zenveVikListener?.onMagazinesFlipped(magazinesPosted.toMutableList(), hasAddedFlags, errorCode)
         // Throws if registerPostCompletedCallback has not been called first, since the callback is
         // lateinit.
         postCompletedCallback()
@@ -328,6 +339,9 @@ class ZenveVikViewModel constructor(
     fun registerPostCompletedCallback(postCompletedCallback: () -> Unit) {
         this.postCompletedCallback = postCompletedCallback
     }
+
+    /** A page picked in the in-app browser becomes the flipped website. */
+    fun selectUrl(url: String) = websiteSelected(url)
 
     fun websiteSelected(url: String) {
         viewModelScope.launch(Dispatchers.IO) {
@@ -403,7 +417,7 @@ class ZenveVikViewModel constructor(
 
     fun registerCreatedCallback(onCreatedCallback: (statusUri: String) -> Unit) {
         // Has no effect if no listener is registered yet.
-        zenveVikListener?.setCreatedCallback(onCreatedCallback)
+        zenveVikListener?.onGalleNex { magazineId -> magazineId?.let(onCreatedCallback) }
     }
 
     fun existingArticleSelected(

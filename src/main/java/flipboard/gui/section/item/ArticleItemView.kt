@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.core.content.ContextCompat
-import feed.bindChameleonState
 import app.feed.getActivity
 import flipboard.gui.AbstractAdContainer
 import flipboard.gui.FLChameleonImageView

@@ -16,9 +16,9 @@ class CarouselItemBinder(
     context: Context,
     private val itemView: StatusItemComposeView = StatusItemComposeView(context).apply { setNGL(true) },
 ): ItemViewHolder(itemView) {
-    override fun bindItem(packageItem: PackageItem, section: Section) {
+    override fun bind(packageItem: PackageItem, section: Section) {
         // Assumes the package item is a ContentPackageItem holding a FeedItem; any other type
         // throws a cast error.
-        itemView.bind(null, section, (packageItem as ContentPackageItem).content().value() as FeedItem)
+        itemView.bind(null, section, (packageItem as ContentPackageItem<*>).contentItem().data)
     }
 }

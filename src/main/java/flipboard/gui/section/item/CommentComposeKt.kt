@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.dp
 
 import button.flIconButtonSized
 import app.time.ClipboardHelper
-import dialog.FLAlertDialog
+import app.dialog.FLAlertDialog
 import images.UserAvatar
 import mentions.TextWithMentions
 import app.R.color as ColorIds
@@ -216,20 +216,20 @@ private fun CommentDropDownMenu(
     // setting its flag, so the menu and a dialog are never open at the same time.
     if (deleteConfirmVisible) {
         FLAlertDialog(
-            confirmText = stringResource(StringIds.delete),
-            dismissText = stringResource(StringIds.cancel),
+            confirmButtonText = stringResource(StringIds.delete),
+            dismissButtonText = stringResource(StringIds.cancel),
             onDismissRequest = { deleteConfirmVisible = false },
-            onConfirm = { onDeleteAction(commentary) },
+            onConfirmButtonClick = { onDeleteAction(commentary) },
             title = { Text(text = stringResource(StringIds.delete_comment_title)) },
             text = { Text(text = stringResource(StringIds.delete_comment_message)) }
         )
     }
     if (reportConfirmVisible) {
         FLAlertDialog(
-            confirmText = stringResource(StringIds.report),
-            dismissText = stringResource(StringIds.cancel),
+            confirmButtonText = stringResource(StringIds.report),
+            dismissButtonText = stringResource(StringIds.cancel),
             onDismissRequest = { reportConfirmVisible = false },
-            onConfirm = { onReportAction(commentary) },
+            onConfirmButtonClick = { onReportAction(commentary) },
             title = {
                 Text(
                     text = stringResource(
@@ -243,10 +243,10 @@ private fun CommentDropDownMenu(
     }
     if (blockConfirmVisible) {
         FLAlertDialog(
-            confirmText = stringResource(StringIds.block),
-            dismissText = stringResource(StringIds.cancel),
+            confirmButtonText = stringResource(StringIds.block),
+            dismissButtonText = stringResource(StringIds.cancel),
             onDismissRequest = { blockConfirmVisible = false },
-            onConfirm = { onBlockAction(commentary) },
+            onConfirmButtonClick = { onBlockAction(commentary) },
             title = { Text(text = stringResource(StringIds.block_user_title)) },
             text = {
                 Text(

@@ -20,7 +20,7 @@ import com.google.android.gms.ads.VideoController
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
-import views.FeedItemView
+import feed.FeedItemView
 import flipboard.gui.AbstractAdContainer
 import flipboard.gui.FLMediaView
 import flipboard.gui.Floater

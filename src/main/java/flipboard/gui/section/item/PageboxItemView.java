@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 
 import app.feed.AdLauncher;
-import app.feed.BriefingPlusUpsell;
+import app.feed.FlipboardLauncher;
 import kj.ImageLoader;
 import app.R;
 
@@ -126,7 +126,7 @@ public class PageboxItemView extends BindableFrameLayout<String>
                 case "pageboxCreateAccount":
                     // Boxer builds show the upsell screen in place of account sign-in.
                     if (FlipboardManager.getInstance().isBoxer()) {
-                        BriefingPlusUpsell.show(getContext(), "pagebox", "briefing_plus_pagebox_create_account_edu");
+                        FlipboardLauncher.openFlipboard(getContext(), "pagebox", "briefing_plus_pagebox_create_account_edu");
                     } else {
                         AccountLoginActivity.start(getContext(), false, false, "pagebox", new LoginCallback(null));
                     }

@@ -1,0 +1,43 @@
+package flipboard.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J1: the launcher intent opens the first-launch cover on a fresh install, the home screen after. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @SuppressWarnings("unchecked")
+    private String launch() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+        Robolectric.buildActivity((Class<? extends Activity>) Class.forName(info.activityInfo.name), main).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void freshInstallShowsFirstLaunchCover() throws Exception {
+        assertEquals("flipboard.activities.FirstLaunchCoverActivity", launch());
+    }
+
+    @Test
+    public void afterOnboardingOpensHome() throws Exception {
+        // What FlipboardManager.markFirstLaunchDone writes when onboarding completes
+        app.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).edit().putBoolean("do_first_launch", false).commit();
+        assertEquals("flipboard.gui.board.HomeCarouselActivity", launch());
+    }
+}
