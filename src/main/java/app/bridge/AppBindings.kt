@@ -66,7 +66,7 @@ object AppBindings {
         (FlipboardManager.instance.currentUser.findSection(sectionId))?.let { section ->
             section.findItem(itemId)?.let { item ->
                 item.socialActivityId?.let {
-                    FlipboardManager.instance.commentaryService.publish(mapOf(it to item))
+                    FlipboardManager.instance.commentaryService.fetchForItems(mapOf(it to item))
                 }
             }
         }

@@ -28,7 +28,7 @@ import holders.RelatedMagazinesViewHolder
 import holders.ReplyToThreadButtonViewHolder
 import holders.ThreadOverflowViewHolder
 import rx.ResultSubscriber
-import usage.UsageTracker
+import tracking.UsageTracker
 import app.util.DimensionUtils
 import app.util.StringFormatter
 import app.util.observeOnMainThread

@@ -122,9 +122,9 @@ class GridTileView(context: Context) : ConstraintLayout(context) {
                 .observeOnMainThread()
                 .doOnNext {
                     when (it) {
-                        is Section.ItemsEvent.Loading -> setLoading(true)
-                        is Section.ItemsEvent.MiddleMarker,
-                        is Section.ItemsEvent.LoadError -> {
+                        is Section.SectionItemEvent.Loading -> setLoading(true)
+                        is Section.SectionItemEvent.MiddleMarker,
+                        is Section.SectionItemEvent.LoadError -> {
                             setLoading(false)
                             bindSection(section)
                         }

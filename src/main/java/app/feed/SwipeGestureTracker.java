@@ -23,6 +23,7 @@ public class SwipeGestureTracker {
     private float lastX, lastY;
     private float totalDeltaX, totalDeltaY;
     private boolean isRejected;
+    private boolean touching = true;
 
     public SwipeGestureTracker(MotionEvent event, boolean swipeEnabled, boolean allowFling) {
         this.swipeEnabled = swipeEnabled;
@@ -91,6 +92,21 @@ public class SwipeGestureTracker {
             }
         }
         return false;
+    }
+
+    /** The finger is still down: the gesture has not ended. */
+    public boolean isTouching() {
+        return touching;
+    }
+
+    /** The finger is down and has moved past the touch slop. */
+    public boolean isDragging() {
+        return touching && exceedsTouchSlop();
+    }
+
+    /** The gesture ended (up or cancel). */
+    public void end() {
+        touching = false;
     }
 
     public boolean exceedsTouchSlop() {

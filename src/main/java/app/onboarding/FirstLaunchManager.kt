@@ -42,6 +42,11 @@ object FirstLaunchManager {
 
     var hasAcceptedTermsOfUse: Boolean by AppPreferences.sharedPreferences.booleanPreferenceWithDefaults()
 
+    /** Publishes the first-launch state after the flag changed. */
+    fun notifyChanged() {
+        stateSubject.post(if (FlipboardManager.instance.isFirstLaunch) ShowOnboarding(true) else Completed())
+    }
+
     fun loadFirstLaunchConfig(): ConfigFirstLaunch? {
         val flipboardManager = FlipboardManager.instance
 

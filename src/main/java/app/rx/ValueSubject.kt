@@ -21,6 +21,10 @@ class ValueSubject<T : Any> : Subject<T>() {
 
     fun asObservable(): Observable<T> = events()
 
+    val observable: Observable<T> get() = events()
+
+    val eventBus: Observable<T> get() = events()
+
     fun get(): Observable<T> = events()
 
     override fun subscribeActual(observer: Observer<in T>) = subject.subscribe(observer)

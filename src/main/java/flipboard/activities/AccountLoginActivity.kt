@@ -431,7 +431,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
         val validateEmail = emailValidator.validate(input)
 
         if (validateEmail) {
-            FlipboardManager.instance.apiService.client.checkEmail(input)
+            FlipboardManager.instance.flapClient.client.checkEmail(input)
                     .observeOnIo()
                     .filter { usernameOrEmailEditText.text.toString() == input }
                     .observeOnMainThread()
@@ -439,7 +439,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
                     .doFinally { emailNextButton.showContent() }
                     .subscribe(ResultSubscriber())
         } else {
-            FlipboardManager.instance.apiService.client.checkUsernameAvailability(input)
+            FlipboardManager.instance.flapClient.client.checkUsernameAvailability(input)
                     .observeOnIo()
                     .filter { usernameOrEmailEditText.text.toString() == input }
                     .observeOnMainThread()
@@ -723,7 +723,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
         } else {
             // A new account from a service prefills the full name from that account when one is
             // stored, otherwise leaves it empty.
-            fullNameEditText.setText(FlipboardManager.instance.accountService.getAccount("flipboard")?.name)
+            fullNameEditText.setText(FlipboardManager.instance.currentUser.findAccountByService("flipboard")?.name)
 
             if (inFirstLaunch) {
                 FirstLaunchManager.completeOnboarding()
@@ -1053,7 +1053,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
             activity.startActivityForResultWithListener(intent, requestCode) { _, resultCode, data ->
                 val isOk = resultCode == Activity.RESULT_OK
                 // This is true only when the result is OK and no account is stored.
-                val existingAccount = isOk && !FlipboardManager.instance.accountService.hasAccount()
+                val existingAccount = isOk && !FlipboardManager.instance.currentUser.hasAccountForService("flipboard")
                 // False when the activity returned no data.
                 val loggedIntoExisting = data != null && data.getBooleanExtra(KEY_LOGGED_INTO_EXISTING_ACCOUNT, false)
                 val result = LoginResult(resultCode, isOk, existingAccount, loggedIntoExisting, data)

@@ -50,7 +50,7 @@ import flipboard.service.Section;
 import flipboard.service.UserManager;
 import flipboard.toolbox.usage.UsageEvent;
 
-import analytics.UsageTracker;
+import tracking.UsageTracker;
 
 import java.util.List;
 import java.util.Map;

@@ -55,7 +55,7 @@ import app.R
 import app.settings2.FeatureFlagsFragment
 import app.util.getColorCompat
 import app.mraid.screenWidthDp
-import usage.UsageTracker
+import tracking.UsageTracker
 import app.feed.ArticleWebViewClient
 import app.feed.FeedItemHelper
 import util.HeaderItem

@@ -77,7 +77,7 @@ import java.util.Set;
 import app.bridge.CcpaConsent;
 import app.bridge.LocaleManager;
 
-import jj.UsageTracker;
+import tracking.UsageTracker;
 
 import app.feed.Callback2;
 import app.feed.CrashReportingKt;
@@ -623,8 +623,8 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
         // Breadcrumbs always get an entry, even when a subclass returns no name.
         if (screenName == null)
             screenName = "unnamed";
-        FlipboardManager.getInstance().getSessionState().lastEnteredScreen = screenName;
-        FlipboardManager.getInstance().getSessionState().breadcrumbs.add(screenName);
+        FlipboardManager.getInstance().getCrashInfo().lastEnteredScreen = screenName;
+        FlipboardManager.getInstance().getCrashInfo().breadcrumbs.add(screenName);
 
         CcpaConsent.INSTANCE.tryShowConsentMessage(this);
     }
@@ -901,6 +901,9 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
     public boolean dispatchTouchEvent(MotionEvent event) {
         int action = event.getAction();
         action = action & MotionEvent.ACTION_MASK;
+        if (touchTracker != null && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
+            touchTracker.end();
+        }
         // A pending rotation state (set with permanent = true) is restored when the gesture ends,
         // instead of starting a new tracker.
         if (activityState.getPending() && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {

@@ -73,7 +73,7 @@ internal class MoreVideosView(
 
     private fun handleSectionEvent(event: Section.ItemsEvent) {
         when (event) {
-            is Section.ItemsEvent.ItemLoaded -> {
+            is Section.SectionItemEvent.ItemLoaded -> {
                 // Only load-more results are appended here. The first load is handled by the
                 // MiddleMarker branch, which rebuilds the whole list.
                 if (event.loadMore) {
@@ -91,7 +91,7 @@ internal class MoreVideosView(
                     }
                 }
             }
-            is Section.ItemsEvent.MiddleMarker -> {
+            is Section.SectionItemEvent.MiddleMarker -> {
                 if (!event.loadMore) {
                     populateAdapter()
                 }

@@ -93,7 +93,7 @@ class SectionActivity : SectionHiltActivity() {
             // Set up the section view once the first update has come in
             val disposable = observeOnMainThread(section.itemEventBus.events())
                 .doOnNext { event ->
-                    if (event is Section.ItemEvent.UpdateFinished || event is Section.ItemEvent.ItemsAdded) {
+                    if (event is Section.SectionItemEvent.UpdateFinished || event is Section.SectionItemEvent.ItemsAdded) {
                         handleSectionLoaded(savedInstanceState)
                     }
                 }

@@ -18,7 +18,7 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardSettings
 import flipboard.service.Section
-import flipcallbacks.ZenveVikListener
+import app.compose.ZenveVikListener
 import zenvevik.dialogs.ZenveVikDialog
 import com.flipboard.bottomsheet.OnSheetDismissedListener
 import okio.buffer

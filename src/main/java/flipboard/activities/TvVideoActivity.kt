@@ -38,7 +38,7 @@ import app.util.observeOnMainThread
 import history.createAndInsertViewHistoryItem
 import rx.ResultSubscriber
 import app.R
-import usage.UsageTracker
+import tracking.UsageTracker
 import app.feed.ItemNavigator
 import app.feed.Logger
 

@@ -24,7 +24,7 @@ import analytics.ViewHistoryHelper;
 
 import app.R;
 
-import usage.UsageTracker;
+import tracking.UsageTracker;
 
 import app.feed.Logger;
 import app.feed.YouTubeUtils;

@@ -1,6 +1,6 @@
 package flipboard.gui
 
-import analytics.UsageTracker
+import tracking.UsageTracker
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent

@@ -33,7 +33,6 @@ import app.util.toJsonRequestBody
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.bind
 import flipboard.gui.bindString
-import flipboard.io.ItemLoader
 import flipboard.io.SectionPermissions
 import flipboard.jira.model.Field
 import flipboard.jira.model.Issue
@@ -220,7 +219,7 @@ class ReportIssueActivity : FlipboardActivity() {
         return if (newText.isBlank()) {
             Observable.just(emptyList())
         } else {
-            FlipboardManager.instance.jiraClient.api
+            FlipboardManager.instance.jiraClient.client
                 .searchUsers(newText.toString())
                 .onErrorReturn(::emptyUsersOnError)
         }
@@ -437,15 +436,15 @@ class ReportIssueActivity : FlipboardActivity() {
 
     private fun submitIssue(issue: Issue) {
         var jiraKey: String? = null
-        FlipboardManager.instance.jiraClient.api
+        FlipboardManager.instance.jiraClient.client
             .createIssue(issue)
             .subscribeOnIo()
             .flatMapCompletable { response ->
                 jiraKey = response.key
                 // Attach diagnostics to the newly created issue
-                ItemLoader.requestLog().takeLast(200).let { requestLog ->
+                RequestLogEntry.requestLog().takeLast(200).let { requestLog ->
                     FlipboardManager.instance.run {
-                        jiraClient.api.buildIssue(
+                        jiraClient.client.buildIssue(
                             issueKey = response.key,
                             session = currentUser.toPrettyJson()?.toJsonRequestBody(),
                             sectionMeta = currentSection?.let {

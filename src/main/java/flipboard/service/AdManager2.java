@@ -63,7 +63,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import dialogs.AlertDialogFragment;
 import dialogs.DialogCallbacks;
 
-import usage.UsageTracker;
+import tracking.UsageTracker;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.functions.Action;

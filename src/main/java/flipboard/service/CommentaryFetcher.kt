@@ -23,4 +23,13 @@ class CommentaryFetcher {
                 }
             })
     }
+
+    /** Fetches the commentary of [items], keyed by social id, and sets each result on its item. */
+    fun fetchForItems(items: Map<String, FeedItem>) {
+        fetch(items.keys.toList()) { result ->
+            for (resultItem in result.items) {
+                resultItem.id?.let { items[it] }?.setNewCommentary(resultItem)
+            }
+        }
+    }
 }

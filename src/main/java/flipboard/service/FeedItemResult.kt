@@ -8,4 +8,5 @@ class FeedItemResult(
     var shouldFindNewTocItem: Boolean,
 ) {
     var notifiedFetchEnd: Boolean = false
+    val startTime = System.currentTimeMillis()
 }

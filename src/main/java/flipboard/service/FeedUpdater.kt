@@ -230,7 +230,7 @@ object FeedUpdater {
                 .filter { item -> !processUserMetadata(taskId, user, item, updateResults) }
                 .doOnSubscribe {
                     logger.d("[$taskId]     [${section.displayTitle}] FETCH_TRIGGERED")
-                    section.pageEvents.onNext(Section.ItemsEvent.Loading(true))
+                    section.pageEvents.onNext(Section.SectionItemEvent.Loading(true))
                 }
                 .doOnNext(object : Consumer<FeedItem> {
                     var first = true
@@ -238,7 +238,7 @@ object FeedUpdater {
                         if (first) {
                             first = false
                             logger.d("[$taskId]     [${section.displayTitle}] FETCH_STARTED (itemCount=${section.items.size})")
-                            section.pageEvents.onNext(Section.ItemsEvent.BeginningMarker(true))
+                            section.pageEvents.onNext(Section.SectionItemEvent.BeginningMarker(true))
                         }
                     }
                 })
@@ -263,7 +263,7 @@ object FeedUpdater {
                     }
                     section.postMessage(Section.SectionMessage.EXCEPTION, e)
                     section.postMessage(Section.SectionMessage.END_UPDATE, false)
-                    section.pageEvents.onNext(Section.ItemsEvent.LoadError(true, e))
+                    section.pageEvents.onNext(Section.SectionItemEvent.LoadError(true, e))
                     // This is set so the final step does not post a second END_UPDATE after the
                     // error.
                     itemResult.notifiedFetchEnd = true
@@ -278,7 +278,7 @@ object FeedUpdater {
                     // sent them.
                     if (!itemResult.notifiedFetchEnd) {
                         section.postMessage(Section.SectionMessage.END_UPDATE, false)
-                        section.pageEvents.onNext(Section.ItemsEvent.MiddleMarker(true))
+                        section.pageEvents.onNext(Section.SectionItemEvent.MiddleMarker(true))
                         itemResult.notifiedFetchEnd = true
                     }
                 }
@@ -329,7 +329,7 @@ object FeedUpdater {
                         "relogin" -> {
                             section.clearContent()
                             if (notifyRelogin) {
-                                section.pageEvents.onNext(Section.ItemsEvent.LoadMessage(item.message?.nullIfBlank()))
+                                section.pageEvents.onNext(Section.SectionItemEvent.LoadMessage(item.message?.nullIfBlank()))
                             }
                         }
                         "refresh" -> section.isHidden = true
@@ -367,7 +367,8 @@ object FeedUpdater {
                     section.clearOverrideRemoteId()
                     section.setInProgress(false)
                     logger.d("[$taskId]     [${section.displayTitle}] FETCH_ENDED (EOF = ${section.isExhausted}, neverLoadMore=${item.neverLoadMore}, noItemStatus=${item.noItemStatus}, itemCount=${section.items.size})")
-                    section.pageEvents.onNext(Section.ItemsEvent.MiddleMarker(isLoadMore))
+                    section.pageEvents.onNext(Section.SectionItemEvent.FetchTiming(isLoadMore, System.currentTimeMillis() - itemResult.startTime))
+                    section.pageEvents.onNext(Section.SectionItemEvent.MiddleMarker(isLoadMore))
                     section.postMessage(Section.SectionMessage.END_UPDATE, !isLoadMore)
                     itemResult.notifiedFetchEnd = true
 
@@ -416,7 +417,8 @@ object FeedUpdater {
                         section.style = curatedSectionInfo.noContentDisplayStyle
                         section.persist()
                         logger.d("[$taskId]     [${section.displayTitle}] SECTION_METADATA_PROCESSED")
-                        section.pageEvents.onNext(Section.ItemsEvent.EndMarker(isLoadMore))
+                        section.pageEvents.onNext(Section.SectionItemEvent.MetadataChanged())
+                        section.pageEvents.onNext(Section.SectionItemEvent.EndMarker(isLoadMore))
                     }
                 }
             }
@@ -441,7 +443,7 @@ object FeedUpdater {
                         }
                     }
                 }
-                section.pageEvents.onNext(Section.ItemsEvent.ItemLoaded(isLoadMore, item))
+                section.pageEvents.onNext(Section.SectionItemEvent.ItemLoaded(isLoadMore, item))
                 if (itemResult.shouldFindNewTocItem) {
                     // Searching stops once pickTocItem accepts an item.
                     itemResult.shouldFindNewTocItem = !section.pickTocItem(item)
@@ -625,7 +627,7 @@ object FeedUpdater {
                             // A refresh resets exhausted before the first item, so a new
                             // end-of-stream item decides it again.
                             section.isExhausted = false
-                            section.pageEvents.onNext(Section.ItemsEvent.BeginningMarker(false))
+                            section.pageEvents.onNext(Section.SectionItemEvent.BeginningMarker(false))
                         }
                     }
                 })
@@ -680,7 +682,7 @@ object FeedUpdater {
 
     private fun onRefreshTriggered(section: Section, taskId: Long) {
         logger.d("[$taskId]     [${section.displayTitle}] FETCH_TRIGGERED")
-        section.pageEvents.onNext(Section.ItemsEvent.Loading(false))
+        section.pageEvents.onNext(Section.SectionItemEvent.Loading(false))
     }
 
     private fun finishSectionRefresh(limit: Int, section: Section, wasAutoRefresh: Boolean, oldItems: List<FeedItem>) {
@@ -710,7 +712,7 @@ object FeedUpdater {
         }
         section.postMessage(Section.SectionMessage.EXCEPTION, e)
         section.postMessage(Section.SectionMessage.END_UPDATE, true)
-        section.pageEvents.onNext(Section.ItemsEvent.LoadError(false, e))
+        section.pageEvents.onNext(Section.SectionItemEvent.LoadError(false, e))
         itemResult.notifiedFetchEnd = true
     }
 
@@ -721,7 +723,7 @@ object FeedUpdater {
         // item or an error still gets its END_UPDATE.
         if (!itemResult.notifiedFetchEnd) {
             section.postMessage(Section.SectionMessage.END_UPDATE, true)
-            section.pageEvents.onNext(Section.ItemsEvent.MiddleMarker(false))
+            section.pageEvents.onNext(Section.SectionItemEvent.MiddleMarker(false))
             itemResult.notifiedFetchEnd = true
         }
         updateFeedObserver?.onNext(finalSectionsToUpdate)

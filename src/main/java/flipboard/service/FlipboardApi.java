@@ -700,6 +700,9 @@ public interface FlipboardApi {
     @POST("v1/userstate/optoutCarouselFavorite/{uid}")
     Observable<FavoritesResponse> optOutCarouselAdditions(@Field("addSections") Iterable<String> sectionsToAdd);
 
+    @POST("v1/bellnotifications/status/{uid}")
+    Observable<FlapObjectResult> updateBellStatus(@Query("rawSections") String sections);
+
     /**
      * Move a favorite from one index to another.
      */

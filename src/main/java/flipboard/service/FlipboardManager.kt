@@ -43,10 +43,10 @@ import flipboard.activities.BaseActivity
 import flipboard.app.flipping.FlipHelper
 import flipboard.gui.ViewCache
 import flipboard.gui.section.LayoutTemplates
-import flipboard.io.ItemLoader
 import flipboard.io.NetworkConnected
 import flipboard.io.NetworkInterceptors
 import flipboard.io.NetworkManager
+import flipboard.io.SectionPermissions
 import flipboard.model.CommentaryResult
 import flipboard.model.ConfigService
 import flipboard.model.ConfigSetting
@@ -54,6 +54,7 @@ import flipboard.model.CrashInfo
 import flipboard.model.FeedItem
 import flipboard.model.FirstRunSection
 import flipboard.model.SectionPageTemplate
+import flipboard.model.RequestLogEntry
 import flipboard.model.UserInfo
 import flipboard.toolbox.usage.UsageEvent
 import app.util.ActivityTracker
@@ -173,7 +174,14 @@ class FlipboardManager(
                 Interceptor { chain ->
                     chain.proceed(chain.request().newBuilder().header("User-Agent", getUserAgent()).build())
                 },
-                NetworkInterceptors.create()
+                NetworkInterceptors.create(),
+                Interceptor { chain ->
+                    val request = chain.request()
+                    val start = System.currentTimeMillis()
+                    chain.proceed(request).also {
+                        RequestLogEntry.record(RequestLogEntry(request.url.toString(), request.method, it.code, start, System.currentTimeMillis() - start))
+                    }
+                }
             ),
             interceptors,
             context,
@@ -212,7 +220,7 @@ class FlipboardManager(
             widthDp = heightDp
             heightDp = temp
         }
-        LayoutTemplates.getTemplates(widthDp, heightDp)
+        LayoutTemplates.templatesForSize(widthDp, heightDp)
     }
     private val isBoxerLazy = lazy { context.packageName.contains("boxer") }
 
@@ -298,6 +306,8 @@ class FlipboardManager(
 
     val isTablet: Boolean get() = isTabletLazy.value
     val isPhone: Boolean get() = !isTablet
+    val isLargeScreen: Boolean
+        get() = (resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE
     val isBoxer: Boolean get() = isBoxerLazy.value
     fun isMainThread(): Boolean = Thread.currentThread() == uiThread
     val isInternalBuild: Boolean get() = isInternalBuildLazy.value
@@ -326,8 +336,8 @@ class FlipboardManager(
 
     val sectionTemplates: List<SectionPageTemplate> get() = sectionTemplatesLazy.value
 
-    fun getSectionPageTemplate(name: String): SectionPageTemplate? =
-        LayoutTemplates.getAllTemplates().firstOrNull { it.name.equals(name, ignoreCase = true) }
+    fun findTemplateByName(name: String): SectionPageTemplate? =
+        LayoutTemplates.allTemplates.firstOrNull { it.name.equals(name, ignoreCase = true) }
 
     private fun computeScreenDiagonal(metrics: DisplayMetrics): Float {
         val width = metrics.widthPixels / metrics.xdpi
@@ -517,6 +527,11 @@ class FlipboardManager(
     fun getLocalStore(): LocalStore = localStoreLazy.value
 
     fun getCommentaryFetcher(): CommentaryFetcher = commentaryFetcherLazy.value
+
+    val commentaryService: CommentaryFetcher get() = commentaryFetcherLazy.value
+
+    private val jiraClientLazy = lazy { app.bugreport.BugbotClientHolder() }
+    val jiraClient: app.bugreport.BugbotClientHolder get() = jiraClientLazy.value
 
     fun fetchCommentary(ids: List<String>, onFetchSuccess: (CommentaryResult<FeedItem>) -> Unit) {
         getCommentaryFetcher().fetch(ids, onFetchSuccess)
@@ -875,7 +890,7 @@ class FlipboardManager(
         SessionTracker.start()
         currentUser.syncOnForeground()
         refreshMagazinesIfNeeded()
-        ItemLoader.refresh().subscribe(ObserverAdapter())
+        SectionPermissions.refresh().subscribe(ObserverAdapter())
     }
 
     private fun refreshMagazinesIfNeeded() {
@@ -1166,6 +1181,9 @@ class FlipboardManager(
 
     fun hasAccount(): Boolean = hasAccount
 
+    /** AppPromptManager.relogin sets the account flag while its relogin dialog is up. */
+    val isReloggingIn: Boolean get() = hasAccount
+
     fun setTrendingEnabled(enabled: Boolean) {
         trendingEnabled = enabled
     }
@@ -1247,7 +1265,7 @@ class FlipboardManager(
                 } else {
                     postDelayedOnIo(500L, Runnable { syncUserData(previous) })
                 }
-                ItemLoader.clear()
+                SectionPermissions.clear()
             }
             _currentUser = user
             FcmManager.onUserChanged(user, if (!sameUid) previous else null)
@@ -1302,7 +1320,7 @@ class FlipboardManager(
         // afterwards.
         guestUser.removeAccounts(ArrayList(guestUser.accounts.values))
         guestUser.accounts.clear()
-        ItemLoader.clear()
+        SectionPermissions.clear()
         switchUser(guestUser)
         LanguageSettings.setContentLanguage("use_system_default")
         LanguageSettings.setUiLanguage("use_system_default")
@@ -1369,7 +1387,7 @@ class FlipboardManager(
         user.syncServices(userInfo.myServices)
         switchUser(user)
         currentUser.fetchMagazines()
-        ItemLoader.refresh().subscribe(ObserverAdapter())
+        SectionPermissions.refresh().subscribe(ObserverAdapter())
         currentUser.addObserver { _, message, _ ->
             if (message == UserManager.SyncStatus.SYNC_FAILED || message == UserManager.SyncStatus.SYNC_SUCCEEDED) {
                 observer.notify(this, LoginStatus.SUCCEEDED, null)
@@ -1389,7 +1407,7 @@ class FlipboardManager(
         // Only the first service entry whose name matches is used. An account is added even when
         // none matches.
         val userService = userInfo.myServices?.firstOrNull { it.service != null && it.service == service }
-        currentUser.saveAccount(Account(currentUser, userService))
+        currentUser.saveAccount(Account(currentUser, userService ?: flipboard.model.UserService()))
         if (userService != null) {
             var section: Section? = null
             // The "thanks" service never gets a section.
@@ -1398,7 +1416,7 @@ class FlipboardManager(
                 if (configService.canRead) {
                     val newSection = Section(userService)
                     FeedUpdater.updateSection(newSection, true, false)
-                    section = currentUser.addSection(newSection, usageFrom)
+                    section = currentUser.addSection(newSection, true, true, usageFrom, null, null)
                 }
             }
             observer.notify(this, section, null)
@@ -1490,10 +1508,10 @@ class FlipboardManager(
 
     fun refreshServiceSections(service: String) {
         val sections = LinkedHashSet<Section>()
-        // A LinkedHashSet removes sections that appear both in the user's list and in ItemLoader,
+        // A LinkedHashSet removes sections that appear both in the user's list and in SectionPermissions,
         // and keeps their order.
         sections.addAll(getSectionsList().filter { it.serviceName == service })
-        sections.addAll(ItemLoader.getSectionsForService(service))
+        sections.addAll(SectionPermissions.getSectionsForService(service))
         FeedUpdater.updateSections(sections, false, false)
     }
 

@@ -223,7 +223,8 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 
 	private var sidebarGroups: List<SidebarGroup>? = ArrayList(4)
 
-	val pageEvents = ValueSubject<ItemsEvent>()
+	val pageEvents = ValueSubject<SectionItemEvent>()
+	val itemEventBus get() = pageEvents
 
 	private var lastRequestTime: Long = 0
 
@@ -593,6 +594,12 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 		return sidebarGroups
 	}
 
+	/** Profile sections show their sidebar (profile box, groups), which only a feed fetch brings. */
+	fun needsMetadata(): Boolean = isProfile
+
+	/** The sidebar metadata from the last fetch, or null before there is any. */
+	fun getMetadata(): List<SidebarGroup>? = sidebarGroups?.takeIf { it.isNotEmpty() }
+
 	val contentServiceName: String
 		get() = meta.contentService ?: serviceName
 
@@ -899,12 +906,14 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 		}
 	}
 
-	val itemEvents: Observable<ItemsEvent>
+	fun getExistingItems() = itemEvents
+
+	val itemEvents: Observable<SectionItemEvent>
 		get() {
-		return Observable.concat<ItemsEvent>(
+		return Observable.concat<SectionItemEvent>(
 			listOf(
-				Observable.just(ItemsEvent.BeginningMarker(false)),
-				Observable.just(ItemsEvent.MiddleMarker(false)),
+				Observable.just(SectionItemEvent.BeginningMarker(false)),
+				Observable.just(SectionItemEvent.MiddleMarker(false)),
 				itemsObservable().map { list ->
 					if (tocItem == null && items.isNotEmpty()) {
 						updateTocItem()
@@ -915,9 +924,9 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 						println("Refreshing feed (${list.isEmpty()}, ${needsRefresh()})")
 						FeedUpdater.updateSection(this, true, isSpecialFeed)
 					}
-					list.map { ItemsEvent.ItemLoaded(false, it) }
+					list.map { SectionItemEvent.ItemLoaded(false, it) }
 				}.compose(ItemsTransformer()),
-				Observable.just(ItemsEvent.EndMarker(false))
+				Observable.just(SectionItemEvent.EndMarker(false))
 			)
 		)
 	}
@@ -1508,20 +1517,48 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 		class ContributorsChanged(section: Section) : SectionEvent(section)
 	}
 
-	sealed class ItemsEvent(val isLoadMore: Boolean) {
+	/** One family of item events for a section's feed; the other names callers use are aliases of its members. */
+	abstract class SectionItemEvent(val isLoadMore: Boolean) {
+		val loadMore: Boolean get() = isLoadMore
+		val isLoadingMore: Boolean get() = isLoadMore
 
-		class Loading(isLoadMore: Boolean) : ItemsEvent(isLoadMore)
+		class Loading(isLoadMore: Boolean) : SectionItemEvent(isLoadMore)
 
-		class BeginningMarker(isLoadMore: Boolean) : ItemsEvent(isLoadMore)
+		class FetchingMore : SectionItemEvent(true)
 
-		class MiddleMarker(isLoadMore: Boolean) : ItemsEvent(isLoadMore)
+		class BeginningMarker(isLoadMore: Boolean) : SectionItemEvent(isLoadMore)
 
-		class EndMarker(isLoadMore: Boolean) : ItemsEvent(isLoadMore)
+		class MiddleMarker(isLoadMore: Boolean) : SectionItemEvent(isLoadMore)
 
-		class ItemLoaded(isLoadMore: Boolean, val item: FeedItem) : ItemsEvent(isLoadMore)
+		class EndMarker(isLoadMore: Boolean) : SectionItemEvent(isLoadMore)
 
-		class LoadMessage(val message: String?) : ItemsEvent(false)
+		class ItemLoaded(isLoadMore: Boolean, val item: FeedItem) : SectionItemEvent(isLoadMore)
 
-		class LoadError(isLoadMore: Boolean, val exception: Throwable?) : ItemsEvent(isLoadMore)
+		class ItemUpdated(val item: FeedItem) : SectionItemEvent(false)
+
+		class LoadMessage(val message: String?) : SectionItemEvent(false)
+
+		class LoadError(isLoadMore: Boolean, val exception: Throwable?) : SectionItemEvent(isLoadMore)
+
+		class MetadataChanged : SectionItemEvent(false)
+
+		class FetchTiming(isLoadMore: Boolean, val timing: Long) : SectionItemEvent(isLoadMore)
+
+		typealias Started = Loading
+		typealias FetchStarted = Loading
+		typealias FetchTriggered = Loading
+		typealias Cleared = BeginningMarker
+		typealias NewItem = ItemLoaded
+		typealias ItemsAdded = ItemLoaded
+		typealias Finished = MiddleMarker
+		typealias FetchEnded = MiddleMarker
+		typealias UpdateFinished = MiddleMarker
+		typealias Error = LoadError
+		typealias Failed = LoadError
+		typealias FetchFailed = LoadError
+		typealias LoadTiming = FetchTiming
 	}
+
+	typealias ItemsEvent = SectionItemEvent
+	typealias ItemEvent = SectionItemEvent
 }

@@ -262,6 +262,32 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
     public boolean privateProfile;
 
     final public EventBus<FeedItemEvent, FeedItemAction> itemEvents = new EventBus<>();
+    /** Changes to items of the user's feeds that open feeds apply in place (SectionLayout). */
+    public final ValueSubject<ItemChange> changeBus = new ValueSubject<>();
+
+    public static abstract class ItemChange {
+        public final String itemId;
+
+        ItemChange(String itemId) {
+            this.itemId = itemId;
+        }
+    }
+
+    public static class ItemUpdated extends ItemChange {
+        public final FeedItem value;
+
+        public ItemUpdated(FeedItem value) {
+            super(value.getId());
+            this.value = value;
+        }
+    }
+
+    public static class ItemRemoved extends ItemChange {
+        public ItemRemoved(String itemId) {
+            super(itemId);
+        }
+    }
+
 
     public final EventBus<MuteEvent, MuteEvent.MuteEventType> sourceEvents = new EventBus<>();
 
@@ -1321,6 +1347,108 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
         return null;
     }
 
+    /** True while this user has changes not yet written to the database. */
+    public boolean needsSave() {
+        if (pendingState != null) {
+            return true;
+        }
+        for (Section section : sections) {
+            if (section.getMeta().getModified()) {
+                return true;
+            }
+        }
+        for (Account account : accounts.values()) {
+            if (account.getMetaData().modified) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Writes this user's rows of one table ("sections", "accounts", "userstate" or "magazines") through the open handler. */
+    public void saveToDatabase(String table, DatabaseHandler handler) {
+        switch (table) {
+            case "sections":
+                for (Section section : sections) {
+                    if (section.getMeta().getModified()) {
+                        ContentValues values = new ContentValues();
+                        values.put("descriptor", JsonMapper.toJson(section.getTocSection()));
+                        values.put("pos", section.getPosition());
+                        handler.updateRows(values, "id = ?", new String[]{String.valueOf(section.getLocalId())});
+                        section.getMeta().setModified(false);
+                    }
+                }
+                break;
+            case "accounts":
+                for (Account account : accounts.values()) {
+                    if (account.getMetaData().modified) {
+                        ContentValues values = new ContentValues();
+                        values.put("descriptor", JsonMapper.toJson(account.getUserService()));
+                        values.put("metaData", JsonMapper.toJson(account.getMetaData()));
+                        handler.updateRows(values, "id = ?", new String[]{String.valueOf(account.getId())});
+                        account.getMetaData().modified = false;
+                    }
+                }
+                break;
+            case "userstate":
+                ContentValues state = new ContentValues();
+                state.put("state", JsonMapper.toJson(userState));
+                state.put("syncNeeded", syncNeededTime / 1000);
+                if (!handler.updateRows(state, "uid = ?", new String[]{uid})) {
+                    state.put("uid", uid);
+                    handler.insertRow(state);
+                }
+                break;
+            case "magazines":
+                saveMagazineRows(handler, magazines, false);
+                saveMagazineRows(handler, contributorMagazines, true);
+                break;
+        }
+    }
+
+    private void saveMagazineRows(DatabaseHandler handler, List<Magazine> list, boolean contributor) {
+        if (list == null) {
+            return;
+        }
+        handler.deleteRows("uid = ? AND contributor = ?", new String[]{uid, contributor ? "1" : "0"});
+        for (Magazine magazine : list) {
+            ContentValues values = new ContentValues();
+            values.put("uid", uid);
+            values.put("contributor", contributor);
+            values.put("descriptor", JsonMapper.toJson(magazine));
+            handler.insertRow(values);
+        }
+    }
+
+    /** The app came to the foreground: push queued changes and, when due, fetch the user state. */
+    public void syncOnForeground() {
+        retrySync();
+        if (shouldRefreshUserState(System.currentTimeMillis())) {
+            syncState(null);
+        }
+    }
+
+    /** This user is no longer the current one: stop its queued push and drop its observers. */
+    public void dispose() {
+        synchronized (lock) {
+            if (syncTimerTask != null) {
+                syncTimerTask.cancel();
+                syncTimerTask = null;
+            }
+        }
+        pendingCallbacks.clear();
+        for (SyncListener<UserManager, SyncStatus, Object> observer : observers()) {
+            removeObserver(observer);
+        }
+    }
+
+    /** Drops the sections and magazines stored for this user. */
+    public void reset() {
+        removeAllSections();
+        magazines = null;
+        contributorMagazines = null;
+    }
+
     public void removeAllSections() {
         SectionDataStore.clearSections();
         applyStateChange(new StateChange() {
@@ -1633,7 +1761,7 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
         }
 
         if (notifyTitles && !section.isBoardWithoutRoot() && !section.isCoverStoriesFeed() && hasUid()) {
-            FlipboardManager.getInstance().prefetchSections(Collections.singletonList(section));
+            FlipboardManager.getInstance().refreshSections(Collections.singletonList(section));
         }
 
         return section;
@@ -1913,7 +2041,7 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
             }
 
             if (updateTitles) {
-                flap.prefetchSections(sections);
+                flap.refreshSections(sections);
             }
 
             flap.onUserStateLoaded(this);
@@ -2355,6 +2483,7 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
 
     public void hideItem(FeedItem item) {
         sourceEvents.publish(new ItemHiddenEvent(item, R.string.hideConfirmation));
+        changeBus.post(new ItemRemoved(item.getId()));
     }
 
     public void setProminenceOverride(final String override) {
@@ -2390,6 +2519,7 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
 
                     if (muted) {
                         sourceEvents.publish(new ItemHiddenEvent(item, R.string.muteConfirmation));
+                        changeBus.post(new ItemRemoved(item.getId()));
                     }
                     return muted;
                 }

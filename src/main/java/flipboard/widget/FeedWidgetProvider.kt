@@ -148,7 +148,7 @@ abstract class FeedWidgetProvider : AppWidgetProvider() {
 
         // Handle default actions.
         if (action == WidgetAction.ACTION_WIDGET_DEFAULT) {
-            FlipboardManager.instance.bugsnagMetaData.breadcrumbs.add("Default widget action: ${intent.action ?: ""}")
+            FlipboardManager.instance.crashInfo.breadcrumbs.add("Default widget action: ${intent.action ?: ""}")
             try {
                 super.onReceive(context, intent)
             } catch (e: Exception) {

@@ -1,6 +1,6 @@
 package zenvevik.dialogs
 
-import app.feed.item.Mention
+import model.Mention
 
 /**
  * Returns the identifying key of a mention item.
@@ -9,5 +9,5 @@ internal object ItemKeySelector : (Mention) -> Any {
     /**
      * The id is used as the lazy list key, so ids must be unique within the list.
      */
-    override fun invoke(p1: Mention): Any = p1.userId
+    override fun invoke(p1: Mention): Any = p1.id
 }

@@ -1,6 +1,6 @@
 package zenvevik.dialogs
 
-import app.feed.item.Mention
+import model.Mention
 
 /**
  * Passes the tapped mention item to the mentions view model for selection.

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material.Button
 import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
@@ -37,6 +38,7 @@ import coil.ImageLoader
 import com.flipboard.flip_compose.viewmodels.ZenveVikMagazinePickerViewModel
 import com.flipboard.flip_compose.viewmodels.ZenveVikViewModel
 import com.flipboard.mentions.MentionsViewModel
+import mentions.MentionItem
 
 /**
  * The flip-compose dialog: the user writes a caption (with @mentions) for a page, a picked web
@@ -98,6 +100,7 @@ class ZenveVikDialog : ComposeDialogFragment() {
 
     override val dialogContent: @Composable () -> Unit = {
         val state by zenveVikViewModel.uiStateFlow.collectAsState()
+        val suggestions by mentionsViewModel.suggestions.collectAsState()
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -110,6 +113,10 @@ class ZenveVikDialog : ComposeDialogFragment() {
             }
             LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f)) {
                 item(content = ContentItemLambda(this@ZenveVikDialog, state).asComposable())
+                // While an @mention is typed, the matching people are listed under the caption.
+                items(suggestions, key = ItemKeySelector) { suggestion ->
+                    MentionItem(Modifier.fillMaxWidth(), suggestion, ItemSelectHandler(this@ZenveVikDialog))
+                }
                 item(content = ZenveVikDialogLambdas.itemSpacerLambda.asComposable())
                 val clear: () -> Unit = { zenveVikViewModel.reset() }
                 when (val current = state) {

@@ -37,7 +37,7 @@ import flipboard.gui.board.openMagazineEditor
 import flipboard.gui.section.ActionSource
 import flipboard.gui.section.FeedActionsViewModel
 import flipboard.gui.section.FlipTarget
-import flipboard.gui.section.SectionUsageTracker
+import flipboard.gui.section.SectionViewUsageTracker as SectionUsageTracker
 import flipboard.gui.section.ShareTarget
 import flipboard.gui.section.SimilarArticleHandler
 import flipboard.gui.section.SubsectionPicker
@@ -55,6 +55,7 @@ import flipboard.service.PrefetchRequest
 import flipboard.service.Section
 import flipboard.service.SectionLoadTracker
 import flipboard.service.UserManager
+import flipboard.service.UserManager as User
 import flipboard.service.refreshSection
 import flipboard.toolbox.usage.UsageEvent
 import helpers.AppStateHelper
@@ -204,7 +205,7 @@ class SectionLayout(
      * On large screens the content is centered at a fixed maximum width over a letterbox
      * background.
      */
-    private val rootView = if (FlipboardManager.instance.isLargeScreen()) {
+    private val rootView = if (FlipboardManager.instance.isLargeScreen) {
         FrameLayout(activity).apply {
             setBackgroundColor(activity.getThemeColor(R.attr.backgroundLetterbox))
             addView(
@@ -426,7 +427,7 @@ class SectionLayout(
         subscriptions.add(section.itemEventBus.events()
             .onMainThread()
             .doOnNext { event ->
-                if (event is Section.ItemEvent.Started) {
+                if (event is Section.SectionItemEvent.Started) {
                     // A new load forgets the saved scroll position so an old item id is not
                     // restored into fresh content.
                     model.savedPositions.remove(section)
@@ -513,7 +514,7 @@ class SectionLayout(
 
     private fun handleSectionEvent(event: Section.ItemEvent) {
         when (event) {
-            is Section.ItemEvent.Started -> {
+            is Section.SectionItemEvent.Started -> {
                 isFeedLoading = true
                 // Only a full reload clears items and ad state; loading more keeps what is already
                 // shown.
@@ -528,13 +529,13 @@ class SectionLayout(
                     adManager.resetPlacements()
                 }
             }
-            is Section.ItemEvent.MetadataChanged -> {
+            is Section.SectionItemEvent.MetadataChanged -> {
                 if (section.isMagazine) {
                     section.refreshMetadata()
                 }
                 actionBar?.bindSection(section, parentSection, subsections, showReadMoreOnFlipboardButton)
             }
-            is Section.ItemEvent.NewItem -> {
+            is Section.SectionItemEvent.NewItem -> {
                 // Items arriving outside a load only show the spinner; they are added from
                 // section.items when Finished comes.
                 if (isFeedLoading) {
@@ -543,7 +544,7 @@ class SectionLayout(
                     swipeRefresh.isRefreshing = true
                 }
             }
-            is Section.ItemEvent.Finished -> {
+            is Section.SectionItemEvent.Finished -> {
                 swipeRefresh.isRefreshing = false
                 // When no Started was seen, for example on restoring existing items, every section
                 // item is added at once.
@@ -589,11 +590,11 @@ class SectionLayout(
                 }
                 refreshBoardItems(adapter.getVisibleRange(5))
             }
-            is Section.ItemEvent.Failed -> {
+            is Section.SectionItemEvent.Failed -> {
                 swipeRefresh.isRefreshing = false
             }
-            is Section.ItemEvent.Cleared -> Unit
-            is Section.ItemEvent.LoadTiming -> SectionLoadTracker.trackLoad(section.contentType, section.remoteId, event.timing, isInHomeCarousel)
+            is Section.SectionItemEvent.Cleared -> Unit
+            is Section.SectionItemEvent.LoadTiming -> SectionLoadTracker.trackLoad(section.contentType, section.remoteId, event.timing, isInHomeCarousel)
         }
     }
 
@@ -719,7 +720,7 @@ class SectionLayout(
         handleSectionEvent(event)
         // The position is restored only after loading finishes, when the saved item's index is
         // known.
-        if (restoreId != null && event is Section.ItemEvent.Finished) {
+        if (restoreId != null && event is Section.SectionItemEvent.Finished) {
             val itemIndex = adapter.indexOfItem(restoreId)
             if (LOG.isEnabled) {
                 Log.d(logTag(LOG), "[${section.title}] item found; restoring position to: $restoreId")

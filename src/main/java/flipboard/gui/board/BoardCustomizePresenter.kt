@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.google.android.material.tabs.TabLayout
 
-import analytics.SectionUsageTracker
+import tracking.UsageTracker as SectionUsageTracker
 
 import flipboard.activities.BaseActivity
 import flipboard.activities.FlipboardActivity

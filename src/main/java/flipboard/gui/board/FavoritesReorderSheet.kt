@@ -31,7 +31,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import reorder.ReorderCallback
 import rx.ResultSubscriber
-import usage.UsageTracker
+import tracking.UsageTracker
 import app.util.StringFormatter
 import app.util.observeOnMainThread
 import app.util.subscribeOnIo

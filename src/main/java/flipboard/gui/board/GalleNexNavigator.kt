@@ -12,7 +12,7 @@ import flipboard.service.FlipboardSettings
 import flipboard.service.MagazineVisibility
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import jj.UsageTracker
+import tracking.UsageTracker
 import app.feed.ShareHelper
 import app.gallenex.GalleNexDialog
 

@@ -43,7 +43,7 @@ import app.R.string as StringRes
 import rx.ResultSubscriber
 import rx.ResultValue
 import text.TextMatcher
-import usage.UsageTracker
+import tracking.UsageTracker
 import app.util.DimensionUtils
 import app.util.StringFormatter
 import app.util.getThemeData

@@ -202,7 +202,7 @@ abstract class ScrollableSectionView(
         }
     }
 
-    private fun isFetchTriggered(it: Section.ItemEvent) = it is Section.ItemEvent.FetchTriggered
+    private fun isFetchTriggered(it: Section.ItemEvent) = it is Section.SectionItemEvent.FetchTriggered
 
     private fun dismissSnackbar(it: Section.ItemEvent) {
         snackbar?.dismissIfShown()

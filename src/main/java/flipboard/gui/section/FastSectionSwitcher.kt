@@ -36,7 +36,7 @@ import flipboard.toolbox.usage.UsageEvent
 import app.R
 import rx.ResultSubscriber
 import rx.ResultValue
-import usage.UsageTracker
+import tracking.UsageTracker
 import search.SearchPanel
 
 class FastSectionSwitcher(

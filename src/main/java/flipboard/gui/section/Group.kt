@@ -380,7 +380,7 @@ class Group : Parcelable {
      * fill the area.
      */
     private fun shouldFullBleedForPhone(item: FeedItem, area: SectionPageTemplate.Area): Boolean {
-        return (area.getFullBleedPortrait() || item.wantsFullPage) && item.canShowFullBleedImage(
+        return (area.fullBleedPortrait || item.wantsFullPage) && item.canShowFullBleedImage(
             area.getWidth(),
             area.getHeight()
         )
@@ -399,7 +399,7 @@ class Group : Parcelable {
     }
 
     override fun toString(): String {
-        val result = StringBuilder(this.template.getName())
+        val result = StringBuilder(this.template.name)
         result.append("franchise: ")
         result.append(franchiseMeta?.item?.id ?: "none")
         for ((i, item) in items.withIndex()) {
@@ -421,7 +421,7 @@ class Group : Parcelable {
      */
     override fun writeToParcel(out: Parcel, flags: Int) {
         val bundle = Bundle()
-        bundle.putString("template", this.template.getName())
+        bundle.putString("template", this.template.name)
         val items = arrayOfNulls<String>(this.items.size)
         var index = 0
         for (item in this.items) {
@@ -828,7 +828,7 @@ class Group : Parcelable {
                 score += t
             }
 
-            val fullBleed = (area.getFullBleedPortrait() && portrait) || (!portrait && area.getFullBleedLandscape())
+            val fullBleed = (area.fullBleedPortrait && portrait) || (!portrait && area.fullBleedLandscape)
             val displayMetrics = FlipboardManager.instance.resources.displayMetrics
 
             if (item.isRoundUp) {

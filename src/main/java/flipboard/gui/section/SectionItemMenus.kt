@@ -18,7 +18,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.Filter
 
-import jj.UsageTracker
+import tracking.UsageTracker
 
 import app.feed.SocialHelper
 import app.feed.ActionSheet

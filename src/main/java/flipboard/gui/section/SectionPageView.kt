@@ -15,7 +15,7 @@ import androidx.activity.viewModels
 import androidx.appcompat.widget.Toolbar
 import com.flipboard.data.models.ValidSectionLink
 import app.util.ColorHelper
-import quaravan.ParcelableHolder
+import quaravan.QuaraVanView.ParcelableHolder
 import app.util.getColorCompat
 import extensions.getThemeColor
 import app.util.observeOnMainThread

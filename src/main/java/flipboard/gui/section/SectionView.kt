@@ -46,13 +46,13 @@ import helpers.showSnackbar
 import helpers.startComposeForResult
 import helpers.toView
 import app.toc2.SearchFragment
-import usage.UsageTracker
+import tracking.UsageTracker
 import util.AppStateHelper
 import app.util.getColorCompat
 import app.util.observeOnIo
 import app.util.observeOnMainThread
 import views.setVisible
-import widgets.SubsectionsBar
+import quaravan.QuaraVanView
 import java.util.concurrent.atomic.AtomicBoolean
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
@@ -70,7 +70,7 @@ class SectionView constructor(
     private val showToolbar: Boolean,
     private val section: Section,
     private val subsections: List<ValidSectionLink>? = null,
-    private val subsectionsBarState: SubsectionsBar.ParcelableHolder? = null,
+    private val subsectionsBarState: QuaraVanView.ParcelableHolder? = null,
     private val onSubsectionSelected: ((ValidSectionLink) -> Unit)? = null,
     private val followButtonEnabled: Boolean,
     private val enableFlipToRefresh: Boolean,
@@ -318,7 +318,7 @@ class SectionView constructor(
             launchedFromOtherApp,
             usageTracker,
             inHomeCarousel,
-            { paginator.onGroupAction(it) },
+            { paginator.removeAdGroup(it) },
         ).also { sectionAdapter = it }
         val paginatorState = savedInstanceState?.getBundle("paginator")
         if (paginatorState != null) {
@@ -433,7 +433,7 @@ class SectionView constructor(
         disposables.add(
             section.itemEventBus.events()
                 .toView(contentView)
-                .filter { it is Section.ItemEvent.FetchTriggered }
+                .filter { it is Section.SectionItemEvent.FetchTriggered }
                 .observeOnMainThread()
                 .doOnNext { onFetchTriggered() }
                 .subscribe()

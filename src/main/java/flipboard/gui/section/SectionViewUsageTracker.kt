@@ -1,5 +1,8 @@
 package flipboard.gui.section
 
+import app.feed.holders.CoverPackageItem
+import app.feed.holders.FeedItemsSource
+import app.feed.holders.PackageItem
 import app.rx.ValueSubject
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -21,6 +24,20 @@ class SectionViewUsageTracker(
     val navFromItem: FeedItem? = null,
     val navFromFilter: UsageEvent.Filter? = null,
 ) {
+    /** The form the feed layout builds it with; [reportsItems] tells that it reports its visible feed items. */
+    constructor(
+        reportsItems: Boolean,
+        launchedFromHomeCarousel: Boolean,
+        parentSection: Section?,
+        navFromSection: Section?,
+        navFromItem: FeedItem?,
+        navFromFilter: UsageEvent.Filter?,
+    ) : this(launchedFromHomeCarousel, parentSection, navFromSection, navFromItem, navFromFilter) {
+        this.reportsItems = reportsItems
+    }
+
+    var reportsItems = false
+        private set
     var timeSpent: Long = 0
     var scrollDistance: Long = 0
     var flipCount = 0
@@ -29,11 +46,41 @@ class SectionViewUsageTracker(
     private var pausedAt = 0L
     private val viewedItemIds = LinkedHashSet<String>()
     private val seenAdIds = LinkedHashSet<String>()
+    private var adCount = 0
+
+    /** A run is active between [start] and [end]. */
+    fun isActive() = enteredAt != 0L
+
+    fun start(section: Section, navFrom: String?) = beginSectionView(section, navFrom)
+
+    fun end(section: Section, navFrom: String?) = endSectionView(section, navFrom)
+
+    fun pause() = onPause()
+
+    fun resume() = onResume()
+
+    /** Counts an ad placed in the part of the feed scrolled through. */
+    fun countAd() {
+        adCount++
+    }
+
+    /** Reports the feed items of the visible [items] (packages) of [section], once per run. */
+    fun trackItems(items: List<PackageItem>, section: Section, @Suppress("UNUSED_PARAMETER") navFrom: String?) {
+        val feedItems = items.flatMap { item ->
+            when (item) {
+                is FeedItemsSource -> item.items.map { it.legacyItem }
+                is CoverPackageItem -> listOf(item.coverItem.legacyItem)
+                else -> emptyList()
+            }
+        }
+        trackItemsViewed(feedItems, null, section)
+    }
 
     fun beginSectionView(section: Section, navFrom: String?) {
         timeSpent = 0
         flipCount = 0
         itemClickCount = 0
+        adCount = 0
         viewedItemIds.clear()
         enteredAt = System.currentTimeMillis()
         pausedAt = 0
@@ -51,6 +98,7 @@ class SectionViewUsageTracker(
             .set(CommonEventData.view_count, viewedItemIds.size)
             .set(CommonEventData.number_items, flipCount)
             .set(CommonEventData.tap_count, itemClickCount)
+            .set("ad_count", adCount)
             .submit()
     }
 

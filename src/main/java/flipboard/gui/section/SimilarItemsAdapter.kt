@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import app.R
 import app.feed.getActivity
-import app.usage.UsageTracker
+import tracking.UsageTracker
 import flipboard.gui.bindView
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import result.FlapResult2
 import serialization.getJson
-import service.FlapService
+import almevex.FlapService
 import app.settings.UserInfoProvider
 
 /**

@@ -14,7 +14,7 @@ import androidx.lifecycle.viewModelScope
 import app.feed.SignInFlow.SignInMethod as AuthResult
 import app.compose.ZenveVikListener
 import serialization.jsonSerializer as jsonParser
-import app.network.FlapService
+import almevex.FlapService
 import app.result.FlapResult
 import app.state.UiState
 import app.text.TextSanitizer

@@ -427,7 +427,7 @@ public class AlbumItemView extends ViewGroup implements SectionItemView, Carouse
                 group = new Group(section, customTemplate, item.getItems(), null, tall, w, h, true);
             } else {
                 int bestScore = Integer.MIN_VALUE;
-                for (SectionPageTemplate template : LayoutTemplates.templates) {
+                for (SectionPageTemplate template : LayoutTemplates.allTemplates) {
                     if (template.getAreas().size() <= 1 && item.getItems().size() > 1) {
                         continue;
                     }

@@ -212,13 +212,13 @@ public class PageboxPaginatedCarousel extends MarginViewGroup implements Pagebox
     }
 
     @Override
-    public int getTileType(FeedItem feedItem, int i) {
+    public int getItemViewType(FeedItem feedItem, int i) {
         // There is only one tile type, so any recycled view passed in is a PaginatedMagazineTile.
         return 0;
     }
 
     @Override
-    public View createTileView(final FeedItem item, int i, View view, ViewGroup viewGroup) {
+    public View createItemView(final FeedItem item, int i, View view, ViewGroup viewGroup) {
         PaginatedMagazineTile tileView;
         if (view != null) {
             tileView = (PaginatedMagazineTile) view;
