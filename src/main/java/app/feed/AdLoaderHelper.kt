@@ -133,7 +133,7 @@ object AdLoaderHelper {
                 override fun onAdOpened() {
                     super.onAdOpened()
                     adHolder.ad.item?.let {
-                        AdManager2.logAdClick(it.getClickValue(), it.getClickTrackingUrls(), it.getFlintAd(), fromBriefing)
+                        AdManager2.logAdClick(it.clickValue, it.clickTrackingUrls, it.flintAd, fromBriefing)
                     }
                 }
             }
@@ -256,7 +256,7 @@ object AdLoaderHelper {
         // Unlike the other fields, this one is not null-safe. A missing asset yields the string
         // "null" from toString on the null value.
         ad.item.script = nativeCustomTemplateAd.getText("CeltraTag").toString()
-        ad.item.brandSafetyAd = nativeCustomTemplateAd.getText("brand_safety")?.toString() == "1"
+        ad.item.isBrandSafetyAd = nativeCustomTemplateAd.getText("brand_safety")?.toString() == "1"
         ad.item.type = "mraid"
         // 1x1 is the full-screen size marker used by getBannerSizes.
         ad.item.size = flipboard.model.ads.AdSize(1, 1)
@@ -388,7 +388,7 @@ object AdLoaderHelper {
 
             override fun onAdOpened() {
                 adHolder.ad.run {
-                    AdManager2.logAdClick(click_value, click_tracking_urls, this, fromBriefing)
+                    AdManager2.logAdClick(item.clickValue, item.clickTrackingUrls, this, fromBriefing)
                 }
             }
 
@@ -760,12 +760,12 @@ object AdLoaderHelper {
         // an id.
         syntheticAdItem.id = "synthetic-dfp-native-ad-" + unifiedNativeAd.hashCode()
         syntheticAdItem.type = "native-adx"
-        syntheticAdItem.setDfpUnifiedNativeAd(unifiedNativeAd)
+        syntheticAdItem.dfpUnifiedNativeAd = unifiedNativeAd
 
         syntheticAdItem.title = unifiedNativeAd.headline?.cleanValue()
         syntheticAdItem.strippedExcerptText = unifiedNativeAd.body?.cleanValue()
         syntheticAdItem.authorDisplayName = unifiedNativeAd.advertiser?.cleanValue()
-        syntheticAdItem.callToActionText = unifiedNativeAd.callToAction?.cleanValue()
+        syntheticAdItem.cta_text = unifiedNativeAd.callToAction?.cleanValue()
         val image = unifiedNativeAd.images.firstOrNull()
         image?.uri?.let {
             syntheticAdItem.image = Image(uri = it.toString()).also { image_ ->
@@ -783,7 +783,7 @@ object AdLoaderHelper {
             // The outer item's id comes from ad_id, while its refersTo target holds the rendered
             // content.
             it.id = "ad-" + adHolder.ad.ad_id
-            it.setDfpUnifiedNativeAd(unifiedNativeAd)
+            it.dfpUnifiedNativeAd = unifiedNativeAd
             it.adHolder = adHolder
         }
 
@@ -794,13 +794,13 @@ object AdLoaderHelper {
         val syntheticAdItem = FeedItem().also {
             it.id = "synthetic-dfp-native-ad-" + nativeCustomTemplateAd.hashCode()
             it.type = "native-adx"
-            it.setDfpNativeCustomTemplateAd(nativeCustomTemplateAd)
+            it.dfpNativeCustomTemplateAd = nativeCustomTemplateAd
             it.title = nativeCustomTemplateAd.getText("headline")?.toString()?.cleanValue()
             it.strippedExcerptText = nativeCustomTemplateAd.getText("body")?.toString()?.cleanValue()
             it.authorDisplayName = nativeCustomTemplateAd.getText("advertiser")?.toString()?.cleanValue()
-            it.callToActionText = nativeCustomTemplateAd.getText("call_to_action")?.toString()?.cleanValue()
+            it.cta_text = nativeCustomTemplateAd.getText("call_to_action")?.toString()?.cleanValue()
             it.sourceURL = nativeCustomTemplateAd.getText("click_url")?.toString()
-            it.brandSafetyAd = nativeCustomTemplateAd.getText("brand_safety")?.toString() == "1"
+            it.isBrandSafetyAd = nativeCustomTemplateAd.getText("brand_safety")?.toString() == "1"
         }
 
         nativeCustomTemplateAd.getImage("image")?.let { image ->
@@ -824,7 +824,7 @@ object AdLoaderHelper {
             it.type = "native-ad"
             it.refersTo = syntheticAdItem
             it.id = "ad-" + adHolder.ad.ad_id
-            it.setDfpNativeCustomTemplateAd(nativeCustomTemplateAd)
+            it.dfpNativeCustomTemplateAd = nativeCustomTemplateAd
             it.adHolder = adHolder
         }
 
@@ -917,7 +917,7 @@ object AdLoaderHelper {
         promotedCollection.advertiserName = advertisingName
         promotedCollection.presentedBy = presentedBy
         promotedCollection.authorUsername = profileId
-        promotedCollection.brandSafetyAd = publisherPaying
+        promotedCollection.isBrandSafetyAd = publisherPaying
         brandLogoAsset?.let {
             // The existing render hints are reused when present, so only the header image is
             // replaced.
@@ -1072,7 +1072,7 @@ object AdLoaderHelper {
         returnedItem.sponsorUrl = profileId
         returnedItem.sponsoredItemLogoImageUrlDarkMode = logoAsset
         returnedItem.sponsoredItemLogoImageUrlLightMode = logoLightAsset
-        returnedItem.sponsoredByBrand = sponsoredStoryboardPublisherPaying
+        returnedItem.isSponsoredByBrand = sponsoredStoryboardPublisherPaying
         returnedItem.sponsoredUrlClickout = sponsoredStoryboardUrlClickout
         return returnedItem
     }

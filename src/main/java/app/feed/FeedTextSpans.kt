@@ -43,12 +43,12 @@ fun FeedItem.buildAuthorSectionLinks(
 ): CharSequence? {
     // The author section link title takes precedence over the display name.
     val authorDisplayName =
-        this.getAuthorSectionLink()?.title ?: this.getAuthorDisplayName()
+        this.authorSectionLink?.title ?: this.authorDisplayName
     return authorDisplayName
         ?.let { TextCleaner.clean(it) }
         ?.let { StringFormatter.format(context.getString(R.string.by_author), it) }
         ?.linkifyText(
-            this.getSectionLinks()?.run {
+            this.sectionLinks?.run {
                 // Section links that fail conversion are dropped instead of failing the whole
                 // list.
                 mapNotNull { it.toValidSectionLink() }
@@ -70,9 +70,9 @@ fun String.attributionDomain(): String? {
 fun FeedItem.buildAuthorLine(context: Context): String {
     // The author link title, or else the source domain, fills the publisher slot in the
     // attribution.
-    val authorDomain = this.getAuthorSectionLink()
-        ?.title ?: this.getSourceDomain()
-    return FeedTextFormatter.buildAttribution(context, authorDomain, this.getAuthorDisplayName())
+    val authorDomain = this.authorSectionLink
+        ?.title ?: this.sourceDomain
+    return FeedTextFormatter.buildAttribution(context, authorDomain, this.authorDisplayName)
 }
 
 fun CharSequence.insertHashMark(substring: String): CharSequence {

@@ -13,7 +13,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import app.onboarding.FirstLaunchManager
 import app.R.string as StringRes
-import util.Observer
+import app.util.SyncListener as Observer
 
 /**
  * Handles first-launch onboarding: populates initial sections and triggers sync.
@@ -71,7 +71,7 @@ object FirstLaunchHelper {
             // Every user section is flagged for refresh and saved before the update is requested.
             section.refreshRequested = true
         }
-        FlipboardManager.instance.currentUser.save()
+        sectionList.forEach { FlipboardManager.instance.currentUser.saveSection(it) }
         val sectionsToUpdate = ArrayList<Section>(3)
         // The list is the cover section plus at most the first two user sections, hence capacity
         // 3. All section ids are still passed separately.
@@ -94,12 +94,12 @@ object FirstLaunchHelper {
     /**
      * Observer handling completion / failure of the initial content sync for first launch.
      */
-    private class FirstRunObserver(private val activity: FlipboardActivity) : Observer<Section, Section.SectionMessage, Any?> {
+    private class FirstRunObserver(private val activity: FlipboardActivity) : Observer<Section, Section.SectionMessage, Any> {
         private var exception: Exception? = null
         private var firstRunReady = false
         private var launchQueued = false
 
-        override fun onMessage(observable: Section, msg: Section.SectionMessage, arg: Any?) {
+        override fun notify(observable: Section, msg: Section.SectionMessage, arg: Any?) {
             when (msg) {
                 Section.SectionMessage.EXCEPTION -> {
                     // Only the first exception reported is kept.
@@ -138,9 +138,9 @@ object FirstLaunchHelper {
                                     // skipRedirect is always cleared afterwards.
                                     if (!skipRedirect && !firstLaunchFinished) {
                                         firstLaunchFinished = true
-                                        trackActivation("firstlaunch")
+                                        SignInFlow.trackActivation("firstlaunch")
                                         flipboard.setTrendingEnabled(false)
-                                        flipboard.firstRunSections.clear()
+                                        flipboard.getFirstRunSections().clear()
                                         AppPreferences.sharedPreferences.edit().remove("key_playstore_flipit_redirect").apply()
                                     }
                                     skipRedirect = false
@@ -149,12 +149,12 @@ object FirstLaunchHelper {
                                 FlipboardManager.instance.runOnUiThread {
                                     val alert = AlertDialogBuilder(activity)
                                     alert.setTitleRes(StringRes.error_title)
-                                    alert.setMessageRes(StringRes.first_launch_failed_message)
+                                    alert.setMessage(StringRes.first_launch_failed_message)
                                     alert.setPositiveButton(StringRes.ok_button, null)
-                                    alert.setSecondaryButton(StringRes.help_button) { _, _ ->
+                                    alert.setNeutralButton(StringRes.help_button) { _, _ ->
                                         HelpshiftManager.openFaq(activity)
                                     }
-                                    activity.showAlertSafely(alert)
+                                    activity.showAlertDialogSafely(alert)
                                 }
                             }
                         }
@@ -173,14 +173,14 @@ object FirstLaunchHelper {
         // load.
         if (!flipboard.networkManager.isConnected) {
             val offline = AlertDialogFragment()
-            offline.setTitleResource(StringRes.error_title)
-            offline.setMessageText(flipboardActivity.getString(StringRes.no_network_message))
-            offline.setPositiveButtonText(StringRes.ok_button)
+            offline.setTitleRes(StringRes.error_title)
+            offline.setMessage(flipboardActivity.getString(StringRes.no_network_message))
+            offline.setPositiveButtonRes(StringRes.ok_button)
             offline.show(flipboardActivity.supportFragmentManager, "error")
             return
         }
         val builder = flipboardActivity.createProgressBuilder()
-            .withMessage(StringRes.loading_message)
+            .setMessageRes(StringRes.loading_message)
         builder.show()
         // fresh_user is set before the config load starts, so it stays set even if the run later
         // fails.
@@ -189,7 +189,7 @@ object FirstLaunchHelper {
         // shown on the caller's thread.
         flipboard.runOnIo {
             val config = FirstLaunchManager.loadFirstLaunchConfig()
-            activateFirstRun(flipboardActivity, config, FlipboardManager.instance.firstRunSections)
+            activateFirstRun(flipboardActivity, config, FlipboardManager.instance.getFirstRunSections())
         }
     }
 }

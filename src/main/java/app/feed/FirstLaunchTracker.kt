@@ -4,7 +4,9 @@ import android.text.format.DateUtils
 import androidx.core.content.edit
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
+import androidx.fragment.app.DialogFragment
 import dialogs.AlertDialogFragment
+import dialogs.DialogCallbacks
 import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -61,7 +63,7 @@ object FirstLaunchTracker {
             if (activity.isResumed) {
                 // Debug mode skips canWarn entirely, so no warning times are recorded in that
                 // case.
-                if (!FlipboardManager.instance.isDebugMode && canWarn("compat")) {
+                if (!FlipboardManager.debugFlag && canWarn("compat")) {
                     AlertDialogFragment().apply {
                         setPositiveButton(StringRes.D7)
                         setMessage(StringRes.g5)
@@ -95,10 +97,12 @@ object FirstLaunchTracker {
                 isCancelable = false
                 // The follow-up check waits for this dialog to close, so the compatibility warning
                 // never stacks on top of it.
-                setCallbacks { _ ->
-                    // delay further checks until this dialog closes
-                    showDelayedCheck(flipboardActivity, 300L)
-                }
+                setCallbacks(object : DialogCallbacks() {
+                    override fun onDismiss(dialog: DialogFragment) {
+                        // delay further checks until this dialog closes
+                        showDelayedCheck(flipboardActivity, 300L)
+                    }
+                })
             }.show(flipboardActivity.getSupportFragmentManager(), "account_required")
         } else if (FlipboardManager.instance.preferences.getBoolean("show_firstlaunch_smartlink_message", false)) {
             FlipboardManager.instance.preferences.edit {
@@ -111,10 +115,12 @@ object FirstLaunchTracker {
                 setMessage(StringRes.T2)
                 setPositiveButton(StringRes.D7)
                 isCancelable = false
-                setCallbacks { _ ->
-                    // delay further checks until this dialog closes
-                    showDelayedCheck(flipboardActivity, 300L)
-                }
+                setCallbacks(object : DialogCallbacks() {
+                    override fun onDismiss(dialog: DialogFragment) {
+                        // delay further checks until this dialog closes
+                        showDelayedCheck(flipboardActivity, 300L)
+                    }
+                })
             }.show(flipboardActivity.getSupportFragmentManager(), "smartlink_message")
         } else {
             // no dialog showing; check soon
@@ -132,7 +138,7 @@ object FirstLaunchTracker {
         // Only the last section passes true in the fourth argument, so that step runs once for the
         // whole batch rather than once per section.
         defaultSubscription.forEachIndexed { index, firstRunSection ->
-            user.addSection(Section(firstRunSection, firstRunSection.title), -2,
+            user.addSectionAt(Section(firstRunSection, firstRunSection.title), -2,
                     true, index == defaultSubscriptionCount - 1, "firstlaunch", null, null)
         }
     }
@@ -171,7 +177,7 @@ object FirstLaunchTracker {
             set(CommonEventData.method, if (isContinue) unknown else getAccountMethod())
             set(CommonEventData.type, UsageEvent.EventDataType.connect)
             set(CommonEventData.url, page)
-        }.submit(isNonInteraction = true)
+        }.submit()
     }
 
     fun submitExitEvent(

@@ -45,7 +45,7 @@ object SignInFlow {
     private val branchExperiment: BranchRepository = EntryPointAccessors.fromApplication(
         FlipboardManager.instance.appContext,
         AppComponent::class.java
-    ).getBranch()
+    ).branch
 
     fun signInWithEmail(usernameOrEmail: String, password: String, idToken: String?, signIn: Boolean, resultListener: SignInResultListener) {
         // The sign-in is recorded as coming from SmartLock exactly when an id token is given.
@@ -56,7 +56,7 @@ object SignInFlow {
         FlipboardManager.instance
             .flapClient
             .client
-            .createAccount(userCredential.email, userCredential.password, if (signIn) true else null)
+            .login(userCredential.email, userCredential.password, if (signIn) true else null)
             .subscribeOnIo()
             .doOnNext { userInfo: UserInfo -> onCredentialResult(userCredential, resultListener, userInfo) }
             .doOnError { throwable: Throwable -> onSignInError(resultListener, throwable) }
@@ -83,7 +83,7 @@ object SignInFlow {
         FlipboardManager.instance
             .flapClient
             .client
-            .signInWithMagicLink(email, token)
+            .loginWithMagicLink(email, token)
             .subscribeOnIo()
             .doOnNext { userInfo: UserInfo -> onSignInResult(resultListener, userInfo) }
             .doOnError { throwable: Throwable -> onMagicLinkError(resultListener, throwable) }
@@ -141,7 +141,7 @@ object SignInFlow {
         SectionPermissions.refresh().subscribe(ResultSubscriber())
         // Success is reported only when the new user's sync finishes. SYNC_FAILED counts as
         // finished, so a failed sync still ends in onSuccess.
-        FlipboardManager.instance.currentUser.addSyncListener { user: UserManager, status: SyncStatus, msg: Any? ->
+        FlipboardManager.instance.currentUser.addSyncCallback { user: UserManager, status: SyncStatus, msg: Any? ->
             onSyncStateChanged(resultListener, credentials, user, status, msg)
         }
     }
@@ -185,12 +185,12 @@ object SignInFlow {
             .requestMagicLink(email)
             .subscribeOnIo()
             .observeOnMainThread()
-            .doOnNext { result: FlapObjectResult -> onMagicLinkRequested(onRequestFinish, result) }
+            .doOnNext { result: FlapObjectResult<*> -> onMagicLinkRequested(onRequestFinish, result) }
             .doOnError { throwable: Throwable -> onMagicLinkRequestError(onRequestFinish, throwable) }
             .subscribe(ResultSubscriber())
     }
 
-    private fun onMagicLinkRequested(onRequestFinish: (String?) -> Unit, result: FlapObjectResult) {
+    private fun onMagicLinkRequested(onRequestFinish: (String?) -> Unit, result: FlapObjectResult<*>) {
         if (result.success) {
             onRequestFinish(null)
         } else {
@@ -225,7 +225,7 @@ object SignInFlow {
     fun trackActivation(navFrom: String) {
         // The category depends on whether the branch repository is initialized when this runs.
         val eventCategory: UsageEvent.EventCategory =
-            if (branchExperiment.isInitialized) UsageEvent.EventCategory.branch_firstlaunch else UsageEvent.EventCategory.firstlaunch
+            if (branchExperiment.isInitialized()) UsageEvent.EventCategory.branch_firstlaunch else UsageEvent.EventCategory.firstlaunch
         val event: UsageEvent = UsageEvent.create(UsageEvent.EventAction.activated, eventCategory)
             .set(UsageEvent.CommonEventData.nav_from, navFrom)
         // Each first-launch attribution value is read and then cleared to null. It is therefore
@@ -259,7 +259,7 @@ object SignInFlow {
         OnboardingState.setState(3)
         val params = Bundle()
         params.putString("source", navFrom)
-        FlipboardManager.instance.analyticsClient.track("activated", params)
+        FlipboardManager.instance.analyticsClient.logEvent("activated", params)
         Adjust.trackEvent(AdjustEvent("ADJUST_EVENT_TOKEN"))
     }
 
@@ -267,7 +267,7 @@ object SignInFlow {
     fun hasPendingSignIn(): Boolean {
         val flipboardManager: FlipboardManager = FlipboardManager.instance
         return flipboardManager.currentUser.isFlipboardAccountMissing
-            || flipboardManager.getPreferences().getBoolean("pref_pending_account_details", false)
+            || flipboardManager.preferences.getBoolean("pref_pending_account_details", false)
     }
 
     private fun notifyError(
@@ -295,7 +295,7 @@ object SignInFlow {
             val smartLockUsageType: String = if (credentials.isSavedCredential) "saved_credential" else "sign_in_hint"
             params.putString("smart_lock_usage_type", smartLockUsageType)
         }
-        FlipboardManager.instance.analyticsClient.track(eventType, params)
+        FlipboardManager.instance.analyticsClient.logEvent(eventType, params)
         FlipboardManager.instance.runOnUiThread { resultListener.onSuccess(method, signIn, credentials) }
     }
 
@@ -317,7 +317,7 @@ object SignInFlow {
         }
         fm.markFirstLaunchDone()
         fm.setTrendingEnabled(false)
-        fm.getPreferences()
+        fm.preferences
             .edit()
             .remove("key_playstore_flipit_redirect").apply()
     }
@@ -331,7 +331,7 @@ object SignInFlow {
         val login: Observable<UserInfo> = FlipboardManager.instance
             .flapClient
             .client
-            .signInWithPassword(usernameOrEmail, fullName, password, null, from, smartLockIdToken)
+            .connectAccount(usernameOrEmail, fullName, password, null, from, smartLockIdToken)
         val observable: Observable<UserInfo> =
         login.subscribeOnIo()
         .doOnNext { userInfo: UserInfo? -> onLoginResponse(resultListener, usernameOrEmail, fullName, password, smartLockIdToken, userInfo) }
@@ -363,9 +363,9 @@ object SignInFlow {
         // The request is chosen by the signIn flag (sign in when set, else sign up). It is also
         // passed on as fromSignIn when errors are tracked.
         val signInOrUp: Observable<UserInfo> = if (signIn) {
-            FlipboardManager.instance.flapClient.client.signInWithService(serviceIdentifier, token, secretToken, experiment)
+            FlipboardManager.instance.flapClient.client.loginWithSso(serviceIdentifier, token, secretToken, experiment)
         } else {
-            FlipboardManager.instance.flapClient.client.signUpWithService(serviceIdentifier, token, secretToken, experiment)
+            FlipboardManager.instance.flapClient.client.connectWithSso(serviceIdentifier, token, secretToken, experiment)
         }
         // Any pending user state is upsynced before the service request is made.
         val observable: Observable<UserInfo> =
@@ -391,7 +391,7 @@ object SignInFlow {
                 // The pending state is cleared before the sync starts, so a second sign-in attempt
                 // will not upload the same state again.
                 user.pendingState = null
-                observable = user.syncUserState(pendingState)
+                observable = user.putUserStateAsync(pendingState)
                 .doOnError { throwable: Throwable ->
                     recordExceptionWithDefaults(RuntimeException("Error upsyncing state before creating an account", throwable))
                 }
@@ -430,7 +430,7 @@ object SignInFlow {
             val newUser = UserManager(userId)
             // The listener is attached before switchUser so that it is registered before that
             // user's first sync status arrives.
-            newUser.addSyncListener { user: UserManager, status: SyncStatus, msg: Any? ->
+            newUser.addSyncCallback { user: UserManager, status: SyncStatus, msg: Any? ->
                 onLoginSyncComplete(resultListener, userInfo, usernameOrEmail, fullName, password, idToken, loadedUser, user, status, msg)
             }
             FlipboardManager.instance.switchUser(newUser)
@@ -484,7 +484,7 @@ object SignInFlow {
         ExperimentsManager.saveServerExperiments(userInfo.experiments)
         // The switch and sync for the returned user are left to loginUser. The flow continues in
         // its callback.
-        FlipboardManager.instance.loginUser(userInfo) { userManager: FlipboardManager?, status: FlipboardManager.LoginStatus?, data: Any? ->
+        FlipboardManager.instance.onUserLogin(userInfo) { userManager: FlipboardManager?, status: FlipboardManager.LoginStatus?, data: Any? ->
             onSocialSyncComplete(signIn, resultListener, signInMethod, userInfo, userManager, status, data)
         }
     }

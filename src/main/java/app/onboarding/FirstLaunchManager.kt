@@ -35,6 +35,10 @@ object FirstLaunchManager {
     var campaignId: String? = null
     var deepLinkUrl: String? = null
     val stateSubject = ValueSubject<OnboardingState>()
+    private val loginEventSubject = ValueSubject<onboarding.LoginEvent>()
+
+    /** The results of the account login flow, as they happen. */
+    fun loginEvents(): ValueSubject<onboarding.LoginEvent> = loginEventSubject
     var topics: List<TopicInfo> = emptyList()
 
     @JvmField
@@ -128,9 +132,9 @@ object FirstLaunchManager {
             // Refreshes cover stories for the picked topics; nothing is requested when no topics
             // were picked.
             if (topics.isNotEmpty()) {
-                FeedUpdater.updateFeed(
-                    FlipboardManager.instance.currentUser.coverStories, true, false,
-                    remoteIds = topics.map { it.remoteid }
+                FeedUpdater.updateSectionWithOptions(
+                    FlipboardManager.instance.currentUser.coverSection, true, false,
+                    coverSectionsIds = topics.mapNotNull { it.remoteid }
                 )
             }
         } else {

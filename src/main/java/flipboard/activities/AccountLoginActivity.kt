@@ -30,7 +30,7 @@ import flipboard.gui.FLTextInputEditText
 import flipboard.gui.IconButton
 import flipboard.gui.InputValidator
 import flipboard.gui.SimpleTextWatcher
-import flipboard.gui.ToastHelper
+import flipboard.gui.DialogHelper as ToastHelper
 import flipboard.gui.UsernameEditText
 import flipboard.gui.UsernameTextInput
 import flipboard.gui.bind
@@ -45,12 +45,11 @@ import flipboard.service.DialogHelper
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardSettings
 import flipboard.toolbox.usage.UsageEvent
-import helpers.Navigator
+import app.feed.AdLauncher as Navigator
 import helpers.NewUserTracker
 import app.feed.SignInFlow
 import helpers.SignInUsageTracker
-import helpers.bindToLifecycle
-import helpers.setTitleText
+import app.feed.bindToActivity as bindToLifecycle
 import rx.ResultSubscriber
 import app.onboarding.FirstLaunchManager
 import onboarding.LoggedIntoExistingEvent
@@ -59,8 +58,8 @@ import app.onboarding.LoginResult
 import onboarding.NewAccountEvent
 import app.R
 import signin.SignInManager
-import signin.SmartLockManager
-import signin.SsoLoginListener
+import signin.SignInHandlerBase
+import signin.SignInResultListener as SsoLoginListener
 
 /**
  * An activity for creating an account or logging in. This flow allows the user to sign up via Google, Facebook,
@@ -197,7 +196,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
             skipButton.setOnClickListener {
                 // When this button is tapped, the user will skip past logging in.
                 if (inFirstLaunch) {
-                    FirstLaunchManager.completeOnboarding()
+                    FirstLaunchManager.completeOnboarding(false, navFrom)
                 }
 
                 setResult(Activity.RESULT_OK)
@@ -211,10 +210,10 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
 
         loginHelper = SignInManager(this, initializedFromBriefing || FlipboardManager.instance.isBoxer, this)
 
-        googleSsoButton.visibility = if (loginHelper.isGoogleAvailable(131)) View.VISIBLE else View.GONE
-        facebookSsoButton.visibility = if (loginHelper.isFacebookAvailable()) View.VISIBLE else View.GONE
-        twitterSsoButton.visibility = if (loginHelper.isTwitterAvailable()) View.VISIBLE else View.GONE
-        samsungSsoButton.visibility = if (loginHelper.isSamsungAvailable(133, 134)) View.VISIBLE else View.GONE
+        googleSsoButton.visibility = if (loginHelper.initGoogleSignIn(131)) View.VISIBLE else View.GONE
+        facebookSsoButton.visibility = if (loginHelper.prepareFacebookSignIn()) View.VISIBLE else View.GONE
+        twitterSsoButton.visibility = if (loginHelper.initTwitterSignIn()) View.VISIBLE else View.GONE
+        samsungSsoButton.visibility = if (loginHelper.initSamsungSignIn(133, 134)) View.VISIBLE else View.GONE
 
         val actionType = intent.getIntExtra(KEY_BRIEFING_ACTION_TYPE, -1)
         val topicName = intent.getStringExtra(KEY_BRIEFING_TOPIC_NAME)
@@ -319,8 +318,8 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
         }
 
         // An empty username is accepted on the details page.
-        usernameTextLayout.setAllowEmptyInput(true)
-        usernameTextLayout.setOnStateChanged { refreshValidation() }
+        usernameTextLayout.allowEmptyInput = true
+        usernameTextLayout.onStateChanged = { refreshValidation() }
         usernameEditText.addTextChangedListener(pageChangeWatcher)
 
         emailButton.setOnClickListener { beginSmartLockLogin() }
@@ -342,7 +341,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
             focusFirstEmptyField()
         }
 
-        val loggedIn = FirstLaunchManager.isLoggedIn()
+        val loggedIn = FirstLaunchManager.hasPendingAccountDetails()
         if (loggedIn) {
             viewModel.completed = true
             showDetailsInput()
@@ -370,10 +369,10 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
         setInputMode(viewModel.inputMode)
 
         emailButtonLoginLink.setOnClickListener { requestLoginLink() }
-        googleSsoButton.setOnClickListener { loginHelper.signInWith(SignInFlow.SignInMethod.google, inFirstLaunch, isLoginOnly, navFrom) }
-        facebookSsoButton.setOnClickListener { loginHelper.signInWith(SignInFlow.SignInMethod.facebook, inFirstLaunch, isLoginOnly, navFrom) }
-        twitterSsoButton.setOnClickListener { loginHelper.signInWith(SignInFlow.SignInMethod.twitter, inFirstLaunch, isLoginOnly, navFrom) }
-        samsungSsoButton.setOnClickListener { loginHelper.signInWith(SignInFlow.SignInMethod.samsung, inFirstLaunch, isLoginOnly, navFrom) }
+        googleSsoButton.setOnClickListener { loginHelper.signIn(SignInFlow.SignInMethod.google, inFirstLaunch, isLoginOnly, navFrom) }
+        facebookSsoButton.setOnClickListener { loginHelper.signIn(SignInFlow.SignInMethod.facebook, inFirstLaunch, isLoginOnly, navFrom) }
+        twitterSsoButton.setOnClickListener { loginHelper.signIn(SignInFlow.SignInMethod.twitter, inFirstLaunch, isLoginOnly, navFrom) }
+        samsungSsoButton.setOnClickListener { loginHelper.signIn(SignInFlow.SignInMethod.samsung, inFirstLaunch, isLoginOnly, navFrom) }
         helpLinkTextView.setOnClickListener { openAccountHelp() }
 
         emailNextButton.setOnClickListener { submitCurrentStep() }
@@ -439,7 +438,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
                     .doFinally { emailNextButton.showContent() }
                     .subscribe(ResultSubscriber())
         } else {
-            FlipboardManager.instance.flapClient.client.checkUsernameAvailability(input)
+            FlipboardManager.instance.flapClient.client.checkUsername(input)
                     .observeOnIo()
                     .filter { usernameOrEmailEditText.text.toString() == input }
                     .observeOnMainThread()
@@ -479,7 +478,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
         val username = usernameEditText.text.toString()
         val bio = userBioEditText.text.toString()
 
-        FlipboardManager.instance.updateAccountDetails(fullName, avatarUrl, bio, username)
+        FlipboardManager.instance.updateUserProfile(fullName, avatarUrl, bio, username)
             .observeOnMainThread()
             .bindToLifecycle(this)
             .subscribe(object : ResultSubscriber<UserInfo>() {
@@ -538,12 +537,12 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
 
                 // The new-account branch stores a pending-details flag before showing the details
                 // page, so the flag survives if the user leaves before finishing.
-                loginHelper.signIn(currentUser, 129) {
+                loginHelper.saveCredential(currentUser, 129) {
                     if (loggedIntoExistingAccount) {
                         finishWithResult(true)
                     } else {
                         if (inFirstLaunch) {
-                            FirstLaunchManager.completeOnboarding()
+                            FirstLaunchManager.completeOnboarding(false, navFrom)
                         }
 
                         FlipboardManager.instance.preferences.edit {
@@ -588,7 +587,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
      * finish waits on an animation.
      */
     private fun finishWithResult(loggedIntoExistingAccount: Boolean) {
-        contentView.hideKeyboard()
+        contentContainer.hideKeyboard()
 
         setResult(Activity.RESULT_OK, Intent().putExtra(KEY_LOGGED_INTO_EXISTING_ACCOUNT, loggedIntoExistingAccount))
         val loginEvent: LoginEvent = if (loggedIntoExistingAccount) LoggedIntoExistingEvent() else NewAccountEvent()
@@ -597,12 +596,12 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
 
         // Activation is tracked only when the caller asked for account setup after login.
         if (intent.getBooleanExtra(EXTRA_SETUP_ACCOUNT_AFTER_LOGIN, false)) {
-            SignInFlow.trackActivation(loggedIntoExistingAccount, navFrom)
+            SignInFlow.trackActivation(navFrom)
         }
 
         if (intent.getBooleanExtra(EXTRA_LAUNCH_MAIN_ACTIVITY_AFTER_LOGIN, false)) {
             // Launch the main activity in a new task, clearing the current one.
-            startActivity(LaunchActivity.createIntent(this, "firstlaunch").apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK })
+            startActivity(LaunchActivity.launcher.createIntent(this, "firstlaunch").apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK })
         }
     }
 
@@ -661,9 +660,9 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
         }
     }
 
-    override fun obtainViewModel(): AccountLoginViewModel = viewModel
+    override fun createActivityState(): AccountLoginViewModel = viewModel
 
-    override fun screenName(): String = "account_login"
+    override fun getScreenName(): String = "account_login"
 
     /**
      * Animate the content from the bottom when shown.
@@ -704,7 +703,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
     }
 
 
-    override fun onServiceTokenReceived(serviceId: String, token: String, accessToken: String?, tokenSecret: String?) {
+    override fun onSignInSuccess(serviceId: String, token: String, accessToken: String?, tokenSecret: String?) {
         showLoadingState(true)
         SignInFlow.signInWithService(serviceId, token, accessToken, tokenSecret, isLoginOnly, this)
     }
@@ -716,7 +715,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
 
         NewUserTracker.markUserDirty(loggedIntoExistingAccount)
 
-        dismissLoadingIndicator()
+        dismissProgressDialog()
 
         if (loggedIntoExistingAccount) {
             finishWithResult(true)
@@ -726,7 +725,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
             fullNameEditText.setText(FlipboardManager.instance.currentUser.findAccountByService("flipboard")?.name)
 
             if (inFirstLaunch) {
-                FirstLaunchManager.completeOnboarding()
+                FirstLaunchManager.completeOnboarding(false, navFrom)
             }
 
             FlipboardManager.instance.preferences.edit {
@@ -737,7 +736,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
         }
     }
 
-    override fun onServiceSignInError(serviceId: String, errorMessage: String?, eventError: String?) {
+    override fun onSignInError(serviceId: String, errorMessage: String?, eventError: String?) {
         SignInFlow.trackError(eventError, SignInFlow.serviceFromId(serviceId), isLoginOnly)
         onError(errorMessage, null)
     }
@@ -751,7 +750,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
         // at a time.
         emailButtonLoginLink.isClickable = false
         emailNextButton.showLoading(signingInMessage)
-        contentView.hideKeyboard()
+        contentContainer.hideKeyboard()
         val email = usernameOrEmailEditText.text.toString().trim()
         SignInFlow.requestMagicLink(email) { errorMessage: String? ->
             emailButtonLoginLink.isClickable = true
@@ -767,12 +766,12 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
     }
 
     override fun onError(errorMessage: String?, user: SignInFlow.Credentials?) {
-        dismissLoadingIndicator()
+        dismissProgressDialog()
         showLoginError(true, errorMessage)
 
         // Credentials that came from Smart Lock are saved again after a sign-in error.
-        if (user != null && user.isFromSmartLock) {
-            loginHelper.saveCredential(user)
+        if (user != null && user.fromSmartLock) {
+            loginHelper.saveCredential(user, 129) {}
         }
     }
 
@@ -790,7 +789,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
 
         if (showButtons) {
             AlertDialogBuilder(this).apply {
-                setTitleText(getString(R.string.generic_login_err_title))
+                setTitle(getString(R.string.generic_login_err_title))
                 setPositiveButton(R.string.try_again, null)
                 setNegativeButton(R.string.get_help) { _, _ ->
                     Navigator.openUrl(
@@ -800,7 +799,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
                 }
                 setMessage(message)
                 // Posted to the content view so the dialog is shown once the current call returns.
-                contentView.post { showAlertSafely(this) }
+                contentContainer.post { showAlertDialogSafely(this) }
             }
         } else {
             DialogHelper.showErrorDialog(this, getString(R.string.login_failed_title), message, false)
@@ -811,7 +810,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
         // The message changes with the loading flag, but the indicator is always shown and cannot
         // be cancelled.
         val textResId = if (loading) R.string.signing_in else R.string.next_button_label
-        loadingIndicator.setMessage(textResId).setCancelable(false).show()
+        createProgressBuilder().setMessageRes(textResId).setCancelable(false).show()
     }
 
     private fun beginSmartLockLogin() {
@@ -825,7 +824,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
         setInputMode(viewModel.inputMode)
         SignInUsageTracker.trackMethodSelected(inFirstLaunch, eventCategory, navFrom, SignInFlow.SignInMethod.flipboard)
 
-        val credentialsListener = object : SmartLockManager.CredentialListener {
+        val credentialsListener = object : SignInHandlerBase.CredentialResultListener {
             override fun onCredentialSaved(credentials: SignInFlow.Credentials) {
                 showLoadingState(true)
                 SignInFlow.signUp(credentials, true, this@AccountLoginActivity)
@@ -869,7 +868,7 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
     private fun restoreLoginCredentials(c: SignInFlow.Credentials?) {
 
         if (c != null) {
-            viewModel.pendingToken = c.token
+            viewModel.pendingToken = c.idToken
             usernameOrEmailEditText.setText(c.email)
             passwordEditText.setText(c.password)
             fullNameEditText.setText(c.fullName)
@@ -1071,11 +1070,11 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
 
     class AccountLoginViewModel(
         private val branchRepository: BranchRepository
-    ) : BaseViewModel() {
+    ) : StateViewModel() {
 
         var screen: AccountScreen = AccountScreen.BUTTONS
 
-        var inputMode: LoginInputType = LoginInputType.INPUT_EMAIL
+        internal var inputMode: LoginInputType = LoginInputType.INPUT_EMAIL
 
         var email: String = ""
 

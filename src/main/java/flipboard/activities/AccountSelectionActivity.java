@@ -29,7 +29,7 @@ public class AccountSelectionActivity extends FlipboardActivity {
         // "extra_nav_from" extra is ignored.
         String fromNav = initializedFromBriefing ? "briefing" : intent.getStringExtra("extra_nav_from");
 
-        AccountLoginActivity.start(this, fromNav, null, loginOnly, false, initializedFromBriefing, false, false, 9946, (LoginResult loginResult) -> {
+        AccountLoginActivity.startLogin(this, fromNav, null, loginOnly, false, initializedFromBriefing, false, false, 9946, (LoginResult loginResult) -> {
             setResult(loginResult.getResultCode());
             finish();
             return null;

@@ -29,7 +29,7 @@ public class CreateAccountActivity extends FlipboardActivity {
 
         // The callback passes the login result code back to this activity's caller and then closes
         // this activity.
-        AccountLoginActivity.start(this, fromNav, null, false, false, initializedFromBriefing, false, false, 9946, (LoginResult loginResult) -> {
+        AccountLoginActivity.startLogin(this, fromNav, null, false, false, initializedFromBriefing, false, false, 9946, (LoginResult loginResult) -> {
             setResult(loginResult.getResultCode());
             finish();
             return null;

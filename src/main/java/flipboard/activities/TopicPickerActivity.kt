@@ -158,7 +158,7 @@ open class TopicPickerActivity : TopicPickerHiltActivity() {
         if (FirstLaunchManager.hasPendingAccountDetails()) {
             FirstLaunchManager.launchLogin(this, navFrom)
         }
-        defaultBehaviorEnabled = false
+        isBottomSheetEnabled = false
         setContentView(R.layout.topic_picker_layout)
         topicPickerAdapter = TopicPickerAdapter()
         val currentTopicRecyclerView = findViewById<RecyclerView>(R.id.topics_picker_recycler_view)

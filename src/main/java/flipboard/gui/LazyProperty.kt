@@ -8,6 +8,7 @@ import android.view.View
 import androidx.annotation.ColorRes
 import androidx.annotation.DimenRes
 import androidx.annotation.IdRes
+import androidx.annotation.IntegerRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -145,6 +146,8 @@ fun View.bindColor(@ColorRes id: Int): ReadOnlyProperty<Any?, Int> = ViewBinding
 fun Activity.bindColor(@ColorRes id: Int): ReadOnlyProperty<Any?, Int> = ViewBindings.bindColor(this, id)
 fun Fragment.bindColor(@ColorRes id: Int): ReadOnlyProperty<Any?, Int> = ViewBindings.bindColor(this, id)
 fun RecyclerView.ViewHolder.bindColor(@ColorRes id: Int): ReadOnlyProperty<Any?, Int> = ViewBindings.bindColor(this, id)
+
+fun Activity.bindInteger(@IntegerRes id: Int): ReadOnlyProperty<Any?, Int> = resourceBinding(this) { resourcesOf(it).getInteger(id) }
 
 fun Context.lazyDimen(@DimenRes id: Int): Lazy<Float> = lazy { resources.getDimension(id) }
 fun lazyDimen(context: Context, @DimenRes id: Int): Lazy<Float> = context.lazyDimen(id)

@@ -119,6 +119,7 @@ open class ItemFromServer {
     var VAST: String? = null
     var videoInfo: Ad.VideoInfo? = null
     var cta_text: String? = null
+    var dfp_unit_id: String? = null
     var dfp_ad_sizes: List<DfpAdSize>? = null
     var size: DfpAdSize? = null
     var metricValues: AdMetricValues? = null

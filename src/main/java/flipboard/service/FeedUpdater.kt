@@ -40,6 +40,9 @@ object FeedUpdater {
 
     private val logger = Logger.getOrCreate("updateFeed")
 
+    /** User and section update requests (UserFetchRequest, SectionUpdateRequest…) are posted on the user bus. */
+    val eventBus get() = UserManager.bus
+
     private val formMediaType: MediaType = with(MediaType) { "application/x-www-form-urlencoded;charset=UTF-8".toMediaType() }
 
     /**
@@ -186,6 +189,9 @@ object FeedUpdater {
             }
         }
     }
+
+    @JvmStatic
+    fun loadMore(section: Section, isNgl: Boolean) = loadMoreItems(section, isNgl)
 
     @JvmStatic
     fun loadMoreItems(section: Section, isNgl: Boolean, fromPageKey: String? = section.nextPageKey) {

@@ -85,7 +85,7 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 		meta.canAddToFlipboard = link.canAddToFlipboard
 	}
 
-	constructor(frs: FirstRunSection, translatedTitle: String) : this(TocSection(frs.remoteid, frs.feedType)) {
+	constructor(frs: FirstRunSection, translatedTitle: String?) : this(TocSection(frs.remoteid, frs.feedType)) {
 		with(toc) {
 			title = translatedTitle
 			sectionTitle = title

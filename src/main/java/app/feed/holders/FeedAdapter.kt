@@ -19,7 +19,7 @@ import app.feed.item.SectionFeedItem
 import app.feed.item.ItemCore
 import app.subsections.SubsectionsBar.ParcelableHolder
 import app.util.addToSet
-import app.util.getThemeColor
+import app.util.getThemeData as getThemeColor
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.gui.FloaterManager
@@ -803,6 +803,20 @@ class FeedAdapter(
         }
     }
 
+    /**
+     * Rebuilds the row that shows the item with [itemId] from its new [value], keeping the row's
+     * size and group; nothing happens when no single-item row shows it.
+     */
+    fun updateItem(itemId: String, value: FeedItem) {
+        val index = indexOfItem(itemId)
+        val packageItem = items.getOrNull(index) as? ContentPackageItem<*> ?: return
+        val old = packageItem.contentItem()
+        val contentItem = value.toValidItem(old.isInGroup) ?: return
+        val updated = createViewItem(old.size ?: contentItem.size ?: return, contentItem) ?: return
+        items[index] = updated
+        notifyItemChanged(index)
+    }
+
     /** The brand-safety keys of the next ad slot after [lastShownItemIndex]; empty when the feed runs out first. */
     fun getBrandSafetyKeys(lastShownItemIndex: Int): BrandSafetyTargetingKeys =
         findBrandSafeAdSlot(lastShownItemIndex) ?: BrandSafetyTargetingKeys(emptySet(), emptySet(), emptySet(), emptySet())
@@ -1091,7 +1105,7 @@ class FeedAdapter(
             }
         }
 
-        override fun i(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
             val childCount = parent.childCount
             for (i in 0 until childCount) {
                 val itemView = parent.getChildAt(i)

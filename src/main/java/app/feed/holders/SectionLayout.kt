@@ -60,11 +60,11 @@ import flipboard.service.refreshSection
 import flipboard.toolbox.usage.UsageEvent
 import helpers.AppStateHelper
 import helpers.getListDensity
-import helpers.getScreenHeight
-import helpers.getThemeColor
-import helpers.onIoThread
-import helpers.onMainThread
-import helpers.pxToDp
+import app.util.DimensionUtils
+import app.util.getThemeData as getThemeColor
+import app.util.observeOnIo as onIoThread
+import app.util.observeOnMainThread as onMainThread
+import app.util.DimensionUtils.pxToDp
 import app.R
 import rx.ResultSubscriber
 import subsections.SubsectionsBar
@@ -73,7 +73,7 @@ import app.feed.Logger
 import utilities.Navigator
 import app.feed.SectionActions
 import app.feed.getActivity
-import utilities.bindTo
+import app.util.bindTo
 import utilities.launchComposer
 import app.feed.FlipboardLauncher.openFlipboard as launchMainApp
 import utilities.reportError
@@ -130,12 +130,12 @@ class SectionLayout(
      * carousel, or the action bar and header otherwise.
      */
     private val viewportHeight = if (isInHomeCarousel) {
-        getScreenHeight(activity) -
+        DimensionUtils.getScreenHeight() -
             activity.resources.getDimensionPixelSize(R.dimen.home_carousel_top_margin) -
             headerHeight -
             activity.resources.getDimensionPixelSize(R.dimen.home_carousel_bottom_margin)
     } else {
-        getScreenHeight(activity) -
+        DimensionUtils.getScreenHeight() -
             activity.resources.getDimensionPixelSize(R.dimen.action_bar_height) -
             headerHeight
     }
@@ -399,7 +399,7 @@ class SectionLayout(
             }
         })
 
-        subscriptions.add(
+        disposables.add(
             AppStateHelper.events
                 .filter { it is AppStateHelper.Event.Resumed }
                 .doOnNext { onAppStateChanged() }
@@ -407,7 +407,7 @@ class SectionLayout(
                 .subscribe()
         )
 
-        subscriptions.add(FlipboardManager.instance
+        disposables.add(FlipboardManager.instance
             .currentUser
             .changeBus
             .events()
@@ -416,7 +416,7 @@ class SectionLayout(
             .bindTo(contentView)
             .subscribeWith(ResultSubscriber()))
 
-        subscriptions.add(UserManager.bus.events()
+        disposables.add(UserManager.bus.events()
             .filter { it is FollowingChanged }
             .map { it as FollowingChanged }
             .onMainThread()
@@ -424,7 +424,7 @@ class SectionLayout(
             .bindTo(contentView)
             .subscribeWith(ResultSubscriber()))
 
-        subscriptions.add(section.itemEventBus.events()
+        disposables.add(section.itemEventBus.events()
             .onMainThread()
             .doOnNext { event ->
                 if (event is Section.SectionItemEvent.Started) {
@@ -444,7 +444,7 @@ class SectionLayout(
             if (LOG.isEnabled) {
                 Log.d(logTag(LOG), "[${section.title}] try restore position at item: $savedPosition")
             }
-            subscriptions.add(section.getExistingItems()
+            disposables.add(section.getExistingItems()
                 .onMainThread()
                 .doOnNext { onRestoreEvent(savedPosition, it) }
                 .bindTo(contentView)
@@ -456,13 +456,13 @@ class SectionLayout(
 
         // Consent events arrive on the IO thread; they only trigger a request when a previous
         // request was held back for consent.
-        subscriptions.add(CcpaConsent.consentBus.events()
+        disposables.add(CcpaConsent.consentBus.events()
             .onIoThread()
             .doOnNext { onConsentReady() }
             .doOnError { reportError(it, null) }
             .subscribe())
 
-        subscriptions.add(GdprConsent.consentBus.events()
+        disposables.add(GdprConsent.consentBus.events()
             .onIoThread()
             .doOnNext { onGdprConsentReady(it) }
             .doOnError { reportError(it, null) }
