@@ -81,10 +81,10 @@ interface FlapService {
     @POST("v1/social/flagItem/{uid}")
     suspend fun flagItem(@Query("oid") socialId: String,
                         @Query("section") sectionId: String,
-                        @Query("url") source: String,
+                        @Query("url") source: String?,
                         @Query("type") type: String,
                         @Query("commentid") commentId: String,
-                        @Query("fuid") commentAuthorId: String): ApiResult<CommentaryResult, ErrorResponse>
+                        @Query("fuid") commentAuthorId: String?): ApiResult<CommentaryResult, ErrorResponse>
 
     /**
      * Only force goes in the URL; everything else goes in the form body.
@@ -94,7 +94,7 @@ interface FlapService {
     suspend fun postReply(@Field("oid") socialId: String,
                             @Field("text") commentText: String,
                             @Field("link") link: List<String>,
-                            @Field("parent") parentId: String,
+                            @Field("parent") parentId: String?,
                             @Query("force") force: Boolean): ApiResult<CommentPostResult, ErrorResponse>
 
     @FormUrlEncoded

@@ -112,6 +112,8 @@ object ViewHistoryHelper {
         }
     }
 
+    fun tryShowViewHistoryEduOnHome(anchorView: View): Boolean = showHomeEduTooltip(anchorView)
+
     fun showHomeEduTooltip(anchorView: View): Boolean {
         if (shouldShowHomeEdu) {
             // With the user comms API off, a local popover is shown; otherwise the server-driven

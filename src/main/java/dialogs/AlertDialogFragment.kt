@@ -18,6 +18,8 @@ abstract class DialogCallbacks {
     open fun onItemClick(dialog: DialogFragment, which: Int) {}
     open fun onCancel(dialog: DialogFragment) {}
     open fun onDismiss(dialog: DialogFragment) {}
+    /** The dialog came up on screen (edit dialogs). */
+    open fun onShow(dialog: DialogFragment) {}
 }
 
 /**
@@ -39,6 +41,7 @@ open class AlertDialogFragment : DialogFragment() {
     private var checkedItem = -1
     private var singleChoice = false
     private var callbacks: DialogCallbacks? = null
+    protected val dialogCallbacks: DialogCallbacks? get() = callbacks
 
     fun setTitle(title: CharSequence?) = apply { this.title = title }
     fun setTitle(@StringRes titleRes: Int) = setTitleRes(titleRes)
@@ -72,6 +75,8 @@ open class AlertDialogFragment : DialogFragment() {
     }
 
     fun setCallbacks(callbacks: DialogCallbacks?) = apply { this.callbacks = callbacks }
+
+    fun setDialogCallbacks(callbacks: DialogCallbacks?) = setCallbacks(callbacks)
 
     fun show(activity: FragmentActivity, tag: String?) {
         show(activity.supportFragmentManager, tag)

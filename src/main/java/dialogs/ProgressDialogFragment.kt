@@ -25,6 +25,13 @@ open class ProgressDialogFragment : ConsentSheet() {
     fun setMessage(@StringRes messageRes: Int) = setMessageRes(messageRes)
     fun setMessageRes(@StringRes messageRes: Int) = apply { this.messageRes = messageRes }
 
+    /** Sets the message, also on the dialog while it shows. */
+    @Suppress("DEPRECATION")
+    fun updateMessage(message: CharSequence?) {
+        this.message = message
+        (dialog as? ProgressDialog)?.setMessage(message)
+    }
+
     fun setIndeterminate(indeterminate: Boolean) = apply { this.indeterminate = indeterminate }
 
     fun setCallbacks(callbacks: DialogCallbacks?) = apply { this.callbacks = callbacks }

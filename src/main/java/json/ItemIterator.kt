@@ -15,6 +15,18 @@ import java.io.InputStreamReader
  */
 interface ItemIterator<T> : Iterator<T>, Closeable
 
+/** Every value of the stream as a list; values that do not parse are skipped. Closes the iterator. */
+fun <T> ItemIterator<T>.readAll(): List<T> = use {
+    val items = ArrayList<T>()
+    while (hasNext()) {
+        try {
+            items.add(next())
+        } catch (e: NoSuchElementException) {
+        }
+    }
+    items
+}
+
 /** One value a line; a line that does not parse is reported and the next line read. */
 internal class LineItemIterator<T>(stream: InputStream, private val type: Class<T>, private val gson: Gson) : ItemIterator<T> {
     private val reader = BufferedReader(InputStreamReader(stream, Charsets.UTF_8))

@@ -40,13 +40,34 @@ object JsonMapper {
         stream.reader(Charsets.UTF_8).use { gson.fromJson(it, type) }
 
     @JvmStatic
+    fun <T> fromJson(bytes: ByteArray?, type: Class<T>): T? = fromBytes(bytes, type)
+
+    @JvmStatic
     fun toJson(value: Any?): String = gson.toJson(value)
+
+    @JvmStatic
+    fun toJsonString(value: Any?): String = gson.toJson(value)
+
+    /** A JSON array read as a list the caller may change; blank input gives an empty list. */
+    @JvmStatic
+    fun <T> listFromJson(json: String?, type: TypeToken<List<T>>): MutableList<T> =
+        fromJson(json, type)?.toMutableList() ?: mutableListOf()
 
     /** Items of a streamed reply, one a line. */
     fun <T> createItemIterator(stream: java.io.InputStream, type: Class<T>): ItemIterator<T> = LineItemIterator(stream, type, gson)
 
     /** Items of a streamed reply read with Gson's streaming reader. */
     fun <T> createGsonItemIterator(stream: java.io.InputStream, type: Class<T>): ItemIterator<T> = GsonItemIterator(stream, type, gson)
+
+    /** Items of a streamed reply, one a line (as [createItemIterator]). */
+    fun <T> fromJsonStreaming(stream: java.io.InputStream, type: Class<T>): ItemIterator<T> = createItemIterator(stream, type)
+
+    /** Items of a streamed reply read with Gson's streaming reader (as [createGsonItemIterator]). */
+    fun <T> fromJsonStreamingGson(stream: java.io.InputStream, type: Class<T>): ItemIterator<T> = createGsonItemIterator(stream, type)
+
+    /** The Gson instance behind this mapper (for Retrofit converters). */
+    @JvmStatic
+    fun getGson(): Gson = gson
 
     @JvmStatic
     fun <T> fromFile(file: File, type: Class<T>): T? =

@@ -38,10 +38,10 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.MovieDrawable
 import flipboard.model.Image
 import flipboard.service.FlipboardManager
-import gj.EmptyObserver
+import com.trello.rxlifecycle4.android.RxLifecycleAndroid
 import rx.ResultSubscriber
 import rx.ResultValue
-import gj.bindWithAndroidLifeCycle
+import app.util.bindTo
 import app.R
 import okhttp3.ResponseBody
 import io.reactivex.rxjava3.core.Observable
@@ -189,10 +189,12 @@ object ImageLoader {
         fun resizeToBitmap(width: Int, height: Int): Observable<Bitmap>
         fun maxSize(): Observable<Bitmap>
         fun fetchBytesWithUrl(): Observable<ResultValue<Pair<ByteArray, String>>>?
-        fun fetchRaw(): Pair<ByteArray, MediaType>?
+        fun fetchRaw(): Pair<ByteArray, MediaType?>?
         fun fetchResponse(): Observable<ResponseBody>?
         fun asView(mediaView: FLMediaView): Observable<View>
         fun centerCrop(): ImageRequest?
+        override fun placeholder(@DrawableRes drawableId: Int): ImageRequest = placeholderRes(drawableId)
+        override fun circleCrop(): ImageRequest = withDefaultBorder()
     }
 
     interface ImageRequestOptions {
@@ -204,6 +206,16 @@ object ImageLoader {
         fun placeholder(drawable: Drawable): ImageRequestOptions
         fun fitCenter(): ImageRequestOptions?
         fun useArgb8888(): ImageRequestOptions
+
+        // The callers' other names for the builders above.
+        fun load(url: String?): ImageRequest = withItemImageUrl(url)
+        fun load(image: Image?): ImageRequest = fromImage(image)
+        fun load(image: ValidImage?): ImageRequest = fromValidImage(image)
+        fun loadUrl(url: String?): ImageRequest = withItemImageUrl(url)
+        fun loadImage(image: Image?): ImageRequest = fromImage(image)
+        fun placeholder(@DrawableRes drawableId: Int): ImageRequestOptions = placeholderRes(drawableId)
+        /** A circle crop: the circle transform with no border. */
+        fun circleCrop(): ImageRequestOptions = withDefaultBorder()
     }
 
     private class ImageRequestImpl(
@@ -339,7 +351,7 @@ object ImageLoader {
                     }
 
                     override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {
-                        emitter.d(e)
+                        emitter.onError(e)
                         pendingTargetSet.remove(this)
                     }
 
@@ -418,7 +430,7 @@ object ImageLoader {
                 return "gif" == fileExtension
             }
 
-        override fun fetchRaw(): Pair<ByteArray, MediaType>? {
+        override fun fetchRaw(): Pair<ByteArray, MediaType?>? {
             val url = url
             return if (url != null) HttpCacheUtil.readFromCache(url, httpClient) else null
         }
@@ -445,7 +457,7 @@ object ImageLoader {
 
         override fun fetchResponse(): Observable<ResponseBody>? {
             val url = url
-            val observable = url?.let { HttpCacheUtil.fetchResponseObservable(it, httpClient) }
+            val observable = url?.let { HttpCacheUtil.fetchResponseObservable(it, httpClient).map { body -> body!! } }
             // A missing url becomes an error stream and does not return null.
             return observable ?: Observable.error(NullPointerException("url is null"))
         }
@@ -480,8 +492,8 @@ object ImageLoader {
                     .filter { imageView.width > 0 && imageView.height > 0 }
                     .firstElement()
                     .doOnSuccess { loadIntoView(imageView) }
-                    .compose(imageView.bindWithAndroidLifeCycle())
-                    .subscribe(EmptyObserver())
+                    .compose(RxLifecycleAndroid.bindView<Unit>(imageView))
+                    .subscribe({}, {})
             }
         }
 
@@ -634,7 +646,7 @@ object ImageLoader {
             }
 
             override fun onError(e: Exception) {
-                emitter.d(e)
+                emitter.onError(e)
             }
         }
 
@@ -677,7 +689,7 @@ object ImageLoader {
                     // if the observable is not cached
                     if (createdObservable == null) {
                         // get a response
-                        createdObservable = HttpCacheUtil.fetchResponseObservable(url, httpClient)
+                        createdObservable = HttpCacheUtil.fetchResponseObservable(url, httpClient).map { body -> body!! }
                             .observeOn(Schedulers.computation())
                             .map { response: ResponseBody ->
                                 val source = response.source()
@@ -720,7 +732,7 @@ object ImageLoader {
                             }
                             // deliver the drawable on the main thread
                             .observeOn(AndroidSchedulers.mainThread())
-                            .p0()
+                            .share()
                     }
                     logger.d("Caching observable for url: $url, ${observableCache.size} cached")
                     // This also writes back an entry that was already cached, which leaves the map

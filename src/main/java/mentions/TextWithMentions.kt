@@ -29,7 +29,7 @@ import design.ExpandableAnnotatedText
 import app.ui.typography.TypographyStyles
 import app.feed.item.Mention
 import app.feed.item.MentionEditor
-import textutil.truncate
+import app.util.truncate
 import app.R
 
 @Composable

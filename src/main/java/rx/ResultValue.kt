@@ -3,4 +3,6 @@ package rx
 /**
  * Carries a value that may be null through a stream, which cannot carry null itself.
  */
-class ResultValue<T>(val value: T?)
+class ResultValue<T>(val value: T?) {
+    fun get(): T? = value
+}

@@ -10,7 +10,7 @@ abstract class ValueObservable<T : Any> : Observable<T>() {
     protected abstract fun latestValue(): T
 
     // Attaches the observer, then immediately emits the latest value to it
-    override fun w0(observer: Observer<in T>) {
+    override fun subscribeActual(observer: Observer<in T>) {
         // Attaching comes before the emit, so the observer is registered before it receives the
         // current value.
         attachObserver(observer)

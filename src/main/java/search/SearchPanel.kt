@@ -37,7 +37,7 @@ import flipboard.service.Section
 import json.JsonMapper
 import com.google.gson.reflect.TypeToken
 import rx.ResultSubscriber
-import toolbox.SocialResultSubscriber
+import rx.ResultSubscriber as SocialResultSubscriber
 import app.feed.item.PostItem
 import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit
@@ -198,7 +198,7 @@ class SearchPanel(
 
                 if (suppressTextChange) {
                     suppressTextChange = false
-                    return@P Observable.empty()
+                    return@flatMap Observable.empty()
                 }
 
                 if (lastTypeaheadQuery != queryString) {
@@ -211,7 +211,7 @@ class SearchPanel(
                             .doOnNext {
                                 SearchAnalytics.state.post(
                                     SearchAnalytics.SearchState.ResultsState(
-                                    it.searchResultItems,
+                                    it.searchResultItems.orEmpty(),
                                     queryString
                                 ))
                                 setViewState(SearchViewState.TYPEAHEAD)
@@ -409,7 +409,7 @@ class SearchPanel(
 
         if (interceptItemClick != null) {
             val section = FlipboardManager.instance.run {
-                currentUser.sectionFor(
+                currentUser.getOrCreateSection(
                     item.remoteid.toString(),
                     item.feedType,
                     item.title,
@@ -644,7 +644,7 @@ class SearchPanel(
 
         val pref = AppPreferences.sharedPreferences
         val recentSearchJson = pref.getStringOrNull("recent_search_suggestions")
-        val typeDescriptor = TypeToken<List<String>>()
+        val typeDescriptor = object : TypeToken<List<String>>() {}
 
         val currentSearches: MutableList<String> =
             if (recentSearchJson != null && !recentSearchJson.isBlank()) {
@@ -702,12 +702,12 @@ class SearchPanel(
                     it.service == "flipboard" || it.title.isNullOrEmpty()
                 }
                     .sortedByDescending { it.categoryListWeight }
-                    .groupBy { it.categoryList }
+                    .groupBy { it.categoryList.orEmpty() }
 
                 groupItems.forEach { (group, categories) ->
                     listWithHeaders.add(HeaderItem(group, true))
                     val categoryListItems = categories.sortedByDescending { it.categoryWeight }
-                        .groupBy { it.categoryTitle }
+                        .groupBy { it.categoryTitle.orEmpty() }
                         .mapValues { entry ->
                             entry.value.map {
                                 SearchResultRow(it)

@@ -28,7 +28,7 @@ class SearchSuggestionsView(
         recyclerView.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
         recyclerView.adapter = adapter
         // trending searches
-        val trendingItems = FlipboardManager.instance.dynamicStrings.filter { it.isNotEmpty() }.takeIf { it.isNotEmpty() }
+        val trendingItems = FlipboardManager.instance.getTrendingSearches().filter { it.isNotEmpty() }.takeIf { it.isNotEmpty() }
         if (trendingItems != null) {
             // The trending header and rows are built once here and kept in `suggestions` for the
             // life of this view. Only the recent section is rebuilt later.
@@ -63,7 +63,7 @@ class SearchSuggestionsView(
         val recentSearchJson = getStringOrNull(getGlobalSharedPrefs(), "recent_search_suggestions")
         // A missing or blank stored value means no recent header and no recent rows.
         if (!recentSearchJson.isNullOrBlank()) {
-            val recentSearchList: List<String> = JsonHelper.listFromJson(recentSearchJson, TypeDescriptor<List<String>>())
+            val recentSearchList: List<String> = JsonHelper.listFromJson(recentSearchJson, object : TypeDescriptor<List<String>>() {})
             if (recentSearchList.isNotEmpty()) {
                 itemList += (
                         SuggestedSearchItem(

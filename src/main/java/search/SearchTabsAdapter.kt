@@ -10,7 +10,7 @@ import app.R
 import flipboard.activities.BaseActivity
 import flipboard.model.SearchResultItem
 import flipboard.service.FlipboardSettings
-import util.RecyclePool
+import app.util.ObjectPool as RecyclePool
 
 class SearchTabsAdapter(
     private val activity: BaseActivity,

@@ -49,7 +49,7 @@ class TypeaheadView(
         itemList += SearchTitleRow(query)
         // A result whose title equals the lower-cased query is dropped so it doesn't repeat the
         // first row. For query "Art", a result titled "art" is removed.
-        itemList += searchResultItems.filterNot { it.title == query.lowercase() }.map { SearchTitleRow(it.title) }
+        itemList += searchResultItems.filterNot { it.title == query.lowercase() }.map { SearchTitleRow(it.title.orEmpty()) }
         adapter.setItems(itemList)
         adapter.notifyDataSetChanged()
     }

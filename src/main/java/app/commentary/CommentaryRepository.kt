@@ -101,7 +101,7 @@ class CommentaryRepository(
         return toCommentaryThread(commentaryResultItem)
     }
 
-    suspend fun addComment(text: String, mentionTags: List<MentionLink>, itemId: String,
+    suspend fun addComment(text: String, mentionTags: List<MentionLink>, itemId: String?,
                            socialId: String, isMagazine: Boolean) : Pair<Commentary?, CommentResult> {
         
         val jsonElements = mentionTags.map {

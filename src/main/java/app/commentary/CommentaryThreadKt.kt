@@ -11,6 +11,9 @@ fun emptyThread(): CommentaryThread {
     return EMPTY_THREAD
 }
 
+/** The same empty thread, read as a value. */
+val emptyThread: CommentaryThread get() = EMPTY_THREAD
+
 /**
  * Return a CommentaryThread with the comment inserted after the replyID comment
  * If replyId is null, insert toAdd as the first item
@@ -143,3 +146,7 @@ fun CommentaryThread.removeMatching(predicate: (Commentary) -> Boolean): Comment
         loadedChildCommentsIds = loadedChildCommentsIds
     )
 }
+
+/** The same as [removeMatching], under the name the view model uses. */
+fun CommentaryThread.removeMatchingCommentaries(predicate: (Commentary) -> Boolean): CommentaryThread =
+    removeMatching(predicate)

@@ -27,6 +27,8 @@ import flipboard.gui.section.FeedItemUtils
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.AppPreferences
+import flipboard.service.UserManager
 import rx.ResultSubscriber
 import reactive.SingleResultSubscriber
 import reactive.StreamOperator
@@ -160,7 +162,7 @@ class GridTileView(context: Context) : ConstraintLayout(context) {
                     this.hoverViewHolder = hoverViewHolder
                 }
                 val viewHolder = hoverViewHolder
-                section.itemsObservable
+                section.itemsObservable()
                         .flatMap(StreamOperator())
                         .map { it.firstItemText() }
                         .filter { it.isNotBlank() }
@@ -231,7 +233,7 @@ class GridTileView(context: Context) : ConstraintLayout(context) {
             titleString = titleString?.prefixWithHashmark()
         }
         titleTextView.text = titleString
-        if (section.isPremiumSection()) {
+        if (section.isPremiumSection) {
             iconView.isVisible = true
             iconView.setImageDrawable(context.getDrawableCompat(R.drawable.ic_premium_t2))
         } else {
@@ -259,7 +261,7 @@ class GridTileView(context: Context) : ConstraintLayout(context) {
         val manager = FlipboardManager
         // A known service the user is not signed into gets a coloured sign-in tile in place of an
         // image.
-        if (manager.instance.hasConfigService(remoteId) && !manager.instance.currentUser.isSignedInTo(remoteId)) {
+        if (manager.instance.hasConfigService(remoteId) && !manager.instance.currentUser.hasAccountForService(remoteId)) {
             gradientOverlayView.visibility = View.VISIBLE
 
             manager.instance.getConfigService(section.remoteId).also {
@@ -291,7 +293,7 @@ class GridTileView(context: Context) : ConstraintLayout(context) {
                         .newRequestBuilder(context)
                         .loadUrl(briefingSectionImageUrl)
                         .placeholder(placeholder)
-                        .into(imageView)
+                        .asView(imageView)
                         .bindToView(this)
                         .doOnNext {
                             gradientOverlayView.visibility = View.VISIBLE
@@ -304,7 +306,7 @@ class GridTileView(context: Context) : ConstraintLayout(context) {
                             .newRequestBuilder(context)
                             .loadImage(availableImage)
                             .placeholder(placeholder)
-                            .into(imageView)
+                            .asView(imageView)
                             .bindToView(this)
                             .doOnNext {
                                 gradientOverlayView.visibility = View.VISIBLE
@@ -337,3 +339,10 @@ class GridTileView(context: Context) : ConstraintLayout(context) {
         }
     }
 }
+
+/**
+ * Whether the user opted in (preference "use_briefing_images") to the briefing image of a
+ * section on its contents tile.
+ */
+private fun UserManager.usesBriefingImages(): Boolean =
+    AppPreferences.sharedPreferences.getBoolean("use_briefing_images", false)

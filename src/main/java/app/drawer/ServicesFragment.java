@@ -14,12 +14,12 @@ import dialogs.AlertDialogFragment;
 import dialogs.DialogCallbacks;
 import app.feed.Logger;
 import app.feed.Navigator;
-import app.functions.Consumer;
-import app.functions.Predicate;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Predicate;
 import json.JsonMapper;
 import rx.ViewDetachTransformer;
 import app.R;
-import app.schedulers.SchedulerProvider;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.PageFragmentBase;
@@ -34,7 +34,7 @@ import flipboard.model.ContentDrawerListItemHeader;
 import flipboard.service.Account;
 import flipboard.service.AccountRequest;
 import flipboard.service.FlipboardManager;
-import flipboard.service.ServicesRequest;
+import flipboard.service.WatchedFile;
 import flipboard.service.UserHolder;
 import flipboard.service.UserManager;
 import flipboard.service.UserRequest;
@@ -47,7 +47,7 @@ import java.util.List;
 /**
  * Content drawer service selector.
  */
-public class ServicesFragment extends PageFragmentBase implements ServicesRequest.DataListener, AdapterView.OnItemClickListener {
+public class ServicesFragment extends PageFragmentBase implements WatchedFile.Observer, AdapterView.OnItemClickListener {
 
 
     /**
@@ -57,7 +57,7 @@ public class ServicesFragment extends PageFragmentBase implements ServicesReques
     private ListView listView;
     ContentDrawerAdapter adapter;
     private boolean isTab;
-    private ServicesRequest servicesRequest;
+    private WatchedFile servicesRequest;
     List<ConfigService> services;
 
     public static ServicesFragment newInstance(boolean isTab) {
@@ -188,7 +188,7 @@ public class ServicesFragment extends PageFragmentBase implements ServicesReques
                     }
                 })
                 .compose(ViewDetachTransformer.bindTo(this))
-                .observeOn(SchedulerProvider.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Consumer<UserHolder>() {
                     @Override
                     public void accept(UserHolder userHolder) {
@@ -209,10 +209,9 @@ public class ServicesFragment extends PageFragmentBase implements ServicesReques
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        servicesRequest.removeListener(this);
+        servicesRequest.removeObserver(this);
     }
 
-    @Override
     public void onDataReceived(String identifier, byte[] data, boolean cached) throws IOException {
         // Items are built on the calling thread and only handed to the adapter on the main thread.
         ConfigServices configServices = JsonMapper.fromJsonBytes(data, ConfigServices.class);
@@ -232,9 +231,22 @@ public class ServicesFragment extends PageFragmentBase implements ServicesReques
         }
     }
 
-    @Override
     public void onLoadFailed(String identifier) {
         Logger.MAIN.debug("Loading services failed");
+    }
+
+    @Override
+    public void notifyLoaded(String name, byte[] data, boolean isUpdate) {
+        try {
+            onDataReceived(name, data, !isUpdate);
+        } catch (IOException e) {
+            onLoadFailed(name);
+        }
+    }
+
+    @Override
+    public void notifyFailure(String msg) {
+        onLoadFailed(msg);
     }
 
     @Override

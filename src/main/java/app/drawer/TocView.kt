@@ -22,7 +22,7 @@ import app.feed.Logger
 import app.feed.bindToView
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLChameleonImageView
-import flipboard.gui.GridMarginItemDecoration
+import flipboard.gui.GridSpacingItemDecoration2 as GridMarginItemDecoration
 import flipboard.gui.GridSpacingItemDecoration
 import flipboard.gui.PopoverContent
 import flipboard.gui.PopupMenuWrapper
@@ -75,6 +75,8 @@ class TocView(
         private val sectionFilter: (Section) -> Boolean = { true },
         private val numberOfItemsToLoadPerSection: Int = 3,
         private val addHomeActions: Boolean = true,
+        private val isTablet: Boolean = false,
+        private val maxItems: Int = Int.MAX_VALUE,
         private val navFrom: String = "toc"
 ) : PopoverContent {
     private val columnCountLazy = lazyDimen(flipboardActivity, DimenRes.toc_filter_bar_height)
@@ -83,7 +85,7 @@ class TocView(
     private val columnCount = run {
         var columns = (flipboardActivity.resources.displayMetrics.widthPixels / flipboardActivity.resources.getDimensionPixelSize(DimenRes.toc_tile_width))
         if (columns == 0) {
-            columns = if (FlipboardManager.instance.isPhone) 2 else 4
+            columns = if (FlipboardManager.instance.isPhone && !isTablet) 2 else 4
         }
         columns
     }
@@ -151,14 +153,14 @@ class TocView(
             }
         }
 
-        getDrawable(flipboardActivity, DrawableRes.ic_search).let {
+        getDrawable(flipboardActivity, DrawableRes.ic_search)?.let {
             it.colorFilter = getColorFilter(flipboardActivity.getThemeData(ColorRes.iconColor))
             it.setBounds(0, 0, it.intrinsicWidth, it.intrinsicHeight)
             searchBar.setCompoundDrawables(it, null, null, null)
         }
 
         searchBar.textChanges()
-                .o(500, TimeUnit.MILLISECONDS)
+                .debounce(500, TimeUnit.MILLISECONDS)
                 .mainThread()
                 .doOnNext(::onSearchTextChanged)
                 .subscribe()
@@ -237,9 +239,9 @@ class TocView(
         return if (section.serviceName != "flipboard") {
             TocCategory.SOCIAL_SOURCES
         } else {
-            if (section.isProfile()) {
+            if (section.isProfile) {
                 TocCategory.PROFILES
-            } else if (section.isMagazine()) {
+            } else if (section.isMagazine) {
                 TocCategory.MAGAZINES
             } else {
                 TocCategory.OTHER
@@ -262,7 +264,7 @@ class TocView(
     private fun setSections(sections: List<Section>, titlesChanged: Boolean) {
         val toAdd = ArrayList(sections)
         val coverStoriesSection = toAdd.firstOrNull()
-        if (!showCoverStories && coverStoriesSection != null && coverStoriesSection.isCoverStoriesFeed()) {
+        if (!showCoverStories && coverStoriesSection != null && coverStoriesSection.isCoverStoriesFeed) {
             toAdd.removeAt(0)
         }
 
@@ -298,6 +300,9 @@ class TocView(
             }
 
             sectionsToDisplay.addAll(result)
+        }
+        if (sectionsToDisplay.size > maxItems) {
+            sectionsToDisplay.subList(maxItems, sectionsToDisplay.size).clear()
         }
 
         val diffResult = DiffUtil.calculateDiff(SectionDiffCallback(oldList, sectionsToDisplay, titlesChanged))
@@ -556,13 +561,13 @@ class TocView(
             }
 
             fun bind(position: Int) {
-                tile.imageView.recycle()
+                tile.imageView.clear()
                 tile.placeholderResId = placeholderIds[position % placeholderIds.size]
 
                 val section = sectionsToDisplay[position]
                 tile.section = section
                 optionsButton.setOnClickListener { onOptionsClicked(section, it) }
-                optionsButton.visibility = if (section.isCoverStoriesFeed()) View.GONE else View.VISIBLE
+                optionsButton.visibility = if (section.isCoverStoriesFeed) View.GONE else View.VISIBLE
             }
 
             private fun onOptionsClicked(section: Section, view: View) {

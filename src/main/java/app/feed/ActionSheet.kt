@@ -117,7 +117,7 @@ class ActionSheet(private val context: Context) {
                 actionListItemHolder.titleView.setCompoundDrawables(null, null, textIconRight, null)
                 actionListItemHolder.titleView.compoundDrawablePadding = context.resources.getDimensionPixelSize(DimenRes.Q)
             }
-            setImageDrawableOrHide(actionListItemHolder.iconView, icon)
+            actionListItemHolder.iconView.setImageDrawableOrHide(icon)
             // The tint is applied even when the icon view was hidden for a null icon; it only
             // matters once an icon is present.
             actionListItemHolder.iconView.setColorFilter(iconTint)
@@ -249,7 +249,13 @@ class ActionSheet(private val context: Context) {
 
     fun inflate(layoutResId: Int) = createView(layoutResId)
 
+    fun addActionFromResource(titleResId: Int, isSelected: Boolean, onActionClickListener: (ActionListItemHolder) -> Unit) =
+        addActionFromResource(titleResId, checked = isSelected, onActionClickListener = onActionClickListener)
+
     companion object {
+        /** The callers' name for this factory: `ActionSheet.FACTORY.create(context)`. */
+        val FACTORY: Companion get() = this
+
         fun create(context: Context): ActionSheet {
             return ActionSheet(context)
         }

@@ -138,7 +138,7 @@ public class ArticleWebViewClient extends WebViewClient {
     }
 
     private static boolean isImageUrl(HttpUrl url) {
-        String path = url.path();
+        String path = url.encodedPath();
         return path.endsWith("jpg") || path.endsWith("jpeg") || path.endsWith("png") || path.endsWith("gif");
     }
 
@@ -304,7 +304,7 @@ public class ArticleWebViewClient extends WebViewClient {
         try {
             u = HttpUrl.parse(resourceUrl);
         } catch (Throwable t) {
-            CrashUtilKt.recordException(t, null);
+            CrashReportingKt.recordException(t, null);
         }
         boolean isOffline = !FlipboardManager.getInstance().getWebHelper().isOnline();
         boolean isGetsensorContent = allowSharingImages && u != null && isImageUrl(u);
@@ -314,7 +314,7 @@ public class ArticleWebViewClient extends WebViewClient {
             try {
                 response = loadCachedResponse(u);
             } catch (Throwable t) {
-                CrashUtilKt.recordException(t, null);
+                CrashReportingKt.recordException(t, null);
             }
         }
         if (response == null) {

@@ -10,18 +10,18 @@ import rx.ViewDetachTransformer
 
 import io.reactivex.rxjava3.core.Observable
 
-fun <T> Observable<T>.bindToView(bindable: View): Observable<T> {
+fun <T : Any> Observable<T>.bindToView(bindable: View): Observable<T> {
     return compose(ViewDetachTransformer.bindView(bindable))
 }
 
-fun <T> Observable<T>.bindToActivity(bindable: FlipboardActivity): Observable<T> {
+fun <T : Any> Observable<T>.bindToActivity(bindable: FlipboardActivity): Observable<T> {
     return compose(ViewDetachTransformer.bindActivity(bindable))
 }
 
 /**
  * With no activity, the stream is returned unbound.
  */
-fun <T> Observable<T>.bindToActivityIfNotNull(bindable: FlipboardActivity?): Observable<T> {
+fun <T : Any> Observable<T>.bindToActivityIfNotNull(bindable: FlipboardActivity?): Observable<T> {
     if (bindable == null) {
         return this
     }
@@ -34,3 +34,7 @@ fun <T> Observable<T>.bindToActivityIfNotNull(bindable: FlipboardActivity?): Obs
 fun View.getActivity(): FlipboardActivity {
     return DimensionUtils.unwrapContext(context) as FlipboardActivity
 }
+
+/** The property form of [getActivity] that Kotlin callers read (`view.activity`). */
+val View.activity: FlipboardActivity
+    get() = getActivity()

@@ -6,7 +6,9 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 
 object BranchDeepLinkHandler : BranchHelper {
-    override val deepLinkUrl = "branch_deep_link"
+    private val deepLinkUrl = "branch_deep_link"
+
+    override fun getDeepLinkUrl(): String? = deepLinkUrl
 
     /**
      * Stores the link as a pending navigation so the app can open it later, then logs the entry

@@ -67,7 +67,7 @@ object FeedTextFormatter {
         val brandNameIndex = spannable.indexOf(brandName, ignoreCase = true)
         if (brandNameIndex != -1) {
             spannable.setSpan(
-                TypefaceStyleSpan(AppManager.instance.getBoldTypeface()),
+                TypefaceStyleSpan(AppManager.instance.boldTypeface),
                 brandNameIndex,
                 brandNameIndex + brandName.length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE

@@ -19,8 +19,9 @@ import com.flipboard.data.models.ValidSectionLink
 import flipboard.model.FeedItem
 import flipboard.model.toValidSectionLink
 import flipboard.service.FlipboardManager as AppManager
-import flipboard.service.AppSettings
+import flipboard.service.FlipboardSettings
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import app.R
 import text.TextCleaner
 import kotlin.math.ln
@@ -61,10 +62,10 @@ fun FeedItem.buildAuthorSectionLinks(
 
 fun String.attributionDomain(): String? {
     // Returns null when the string cannot be parsed or the host is in the configured blacklist.
-    val httpUrl = HttpUrl.k.f(this) ?: return null
+    val httpUrl = this.toHttpUrlOrNull() ?: return null
     return httpUrl
-        .y()
-        ?.takeUnless { AppSettings.current().getImageAttributionDomainBlacklist().contains(it) }
+        .host
+        ?.takeUnless { FlipboardSettings.config.imageAttributionDomainBlacklist.orEmpty().contains(it) }
 }
 
 fun FeedItem.buildAuthorLine(context: Context): String {
@@ -152,7 +153,7 @@ fun CharSequence.prefixWithHashmark(): CharSequence {
         // start and hashMarkStart are both 0 on the new builder. The alpha span therefore covers
         // only "# " and not the appended text.
         val start = this.length
-        val lightTypeface = AppManager.instance.getLightTypeface()
+        val lightTypeface = AppManager.instance.lightTypeface
         val typefaceSpan = TypefaceStyleSpan(lightTypeface)
         val hashMarkStart = this.length
         this.append("# ")
@@ -229,7 +230,7 @@ fun CharSequence.prefixWithBoldHashmark(): CharSequence {
     return SpannableStringBuilder().apply {
         val alphaSpan = AlphaSpan(1f)
         val start = this.length
-        val blackTypeface = AppManager.instance.getBlackTypeface()
+        val blackTypeface = AppManager.instance.blackTypeface
         val typefaceSpan = TypefaceStyleSpan(blackTypeface)
         val hashMarkStart = this.length
         // Unlike prefixWithHashmark, no space follows the mark and alpha is 1, which is fully

@@ -3,7 +3,7 @@ package app.feed
 import com.flipboard.data.models.ValidImage
 import app.feed.item.ContentItem
 import flipboard.model.FeedItem
-import flipboard.service.AppSettings
+import flipboard.service.FlipboardSettings
 import kotlin.math.abs
 
 object FullBleedImageChecker {
@@ -15,16 +15,16 @@ object FullBleedImageChecker {
         parentHeight: Int
     ): Boolean {
         // Items flagged NSFW are never shown full bleed.
-        if (item.getFeedItem().getNsfw() > 0) return false
+        if (item.legacyItem.nsfw > 0) return false
         if (image == null) return false
-        if (!image.isValid()) return false
+        if (image.largestUrl == null) return false
         // Each side of the image must be at least 40% of the parent's. A 1000 px wide parent needs
         // an image at least 400 px wide.
-        if (image.getWidth() * 2.5f < parentWidth) return false
-        if (image.getHeight() * 2.5f < parentHeight) return false
+        if (image.originalWidth * 2.5f < parentWidth) return false
+        if (image.originalHeight * 2.5f < parentHeight) return false
         // The image ratio must fall within the configured tolerance of the parent's. A 1080×1920
         // parent has a ratio of 0.5625.
-        if (!(abs(image.getAspectRatio() - parentWidth.toFloat() / parentHeight.toFloat()) < AppSettings.current().getImageMaxFullBleedRatioDifference())) return false
+        if (!(abs(image.aspectRatio - parentWidth.toFloat() / parentHeight.toFloat()) < FlipboardSettings.config.imageMaxFullBleedRatioDifference)) return false
         return true
     }
 }

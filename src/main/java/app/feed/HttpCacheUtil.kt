@@ -26,7 +26,7 @@ object HttpCacheUtil {
     }
 
     private val client: OkHttpClient by lazy {
-        FlipboardManager.instance.networkComponent.clientFactory.newBuilder().also {
+        FlipboardManager.instance.networkManager.httpClient.newBuilder().also {
             it.interceptors().add(CacheControlInterceptor())
             // Rebuild each request from the string form of its URL
             it.addInterceptor {
@@ -120,13 +120,14 @@ object HttpCacheUtil {
         return Observable.just(url).subscribeOnIo().map { ResultValue(fetchBytes(it, client)) }
     }
 
-    fun fetchResponseObservable(url: String, client: OkHttpClient): Observable<ResponseBody?> {
+    fun fetchResponseObservable(url: String, client: OkHttpClient): Observable<ResponseBody> {
         return Observable.just(url).subscribeOnIo().map {
             try {
-                client.newCall(Request.Builder().url(it).build()).execute().body
+                client.newCall(Request.Builder().url(it).build()).execute().body!!
             } catch (e: IOException) {
                 e.printStackTrace()
-                null
+                // A stream item cannot be null: the failure ends the stream as an error.
+                throw e
             }
         }
     }

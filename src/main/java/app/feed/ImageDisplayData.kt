@@ -13,9 +13,9 @@ class ImageDisplayData(private val image: Image) : ImageInfo() {
 
     private val dominantColors = image.dominantColors
 
-    private val focus = image.focus
+    private val focus = image.toValidImage()?.focus
 
-    private val isStill = image.isStill
+    private val isStill = image.toValidImage()?.isStill ?: true
 
     override val url: String? get() = largestUrl
 
@@ -28,7 +28,7 @@ class ImageDisplayData(private val image: Image) : ImageInfo() {
      */
     override val sizes: IntArray get() = dominantColors
 
-    override fun getUrlForSize(width: Int, height: Int): String =
+    override fun getUrlForSize(width: Int, height: Int): String? =
             image.getBestFitUrl(width, height)
 
     override val focalPoint: PointF? get() = focus

@@ -285,3 +285,8 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
 		fun scheduleLogCount() = Observable.empty<Any>().subscribeOnIo().doOnComplete { loggerMap.size }.subscribe()
 	}
 }
+
+/** Logs [t] with the message to the internal logger; the message is only built when it is enabled. */
+inline fun logInternalDebug(t: Throwable? = null, message: () -> String) {
+	if (Logger.INTERNAL.isEnabled) Logger.INTERNAL.d(message(), t)
+}

@@ -33,6 +33,6 @@ fun AlertDialogBuilder.setTitleRes(title: Int): AlertDialogBuilder {
 
 fun AlertDialogBuilder.setUppercaseTitle(title: String): AlertDialogBuilder {
     // Uses the default locale, so the casing of some letters depends on the device language.
-    val t = title.toUpperCase()
+    val t = title.uppercase()
     return setTitle(t)
 }

@@ -15,7 +15,7 @@ object ReaderEduHelper {
     fun isReaderEnabled(): Boolean {
         // Locale strings are compared whole, e.g. "en_US", so a blacklist entry must match that
         // form exactly.
-        return FlipboardSettings.config.readerEnabled && !FlipboardSettings.config.readerLocaleBlacklist.contains(Locale.getDefault().toString())
+        return FlipboardSettings.config.readerEnabled && !FlipboardSettings.config.readerLocaleBlacklist.orEmpty().contains(Locale.getDefault().toString())
     }
 
     private fun shouldShowEdu(): Boolean {
@@ -26,7 +26,7 @@ object ReaderEduHelper {
         // The popover closes on any touch, inside or outside.
         val popover = PopoverWindow(context, anchor, PopoverWindow.Orientation.VERTICAL, false, null, StringRes.reader_edu_popover_text, null, true, null, PopupDismissAction)
         popover.setOutsideTouchable(true)
-        popover.setDismissOnTouch(true)
+        popover.dismissOnTouch = true
         popover.show()
 
         // The flag is set as soon as the popover shows, so it appears at most once.

@@ -17,8 +17,8 @@ fun FeedItem.isSavable(): Boolean {
     // result unchanged.
     val authority = sourceUrl.toHttpUrlOrNull()?.host
     authority?.let {
-        val authorityLowercase = it.toLowerCase()
-        for (blacklistedDomain in FlipboardSettings.config.photoSaveDomainBlacklist) {
+        val authorityLowercase = it.lowercase()
+        for (blacklistedDomain in FlipboardSettings.config.photoSaveDomainBlacklist.orEmpty()) {
             if (authorityLowercase == blacklistedDomain.replace("www.".toRegex(), "")) {
                 isSavable = false
                 break
@@ -26,4 +26,13 @@ fun FeedItem.isSavable(): Boolean {
         }
     }
     return isSavable
+}
+
+/** The callers' object form of [isSavable] (`SaveImageChecker.isSavable(item)`, `SaveImageChecker.canSaveImage(item)`). */
+object SaveImageChecker {
+    @JvmStatic
+    fun isSavable(item: FeedItem): Boolean = item.isSavable()
+
+    @JvmStatic
+    fun canSaveImage(item: FeedItem): Boolean = item.isSavable()
 }

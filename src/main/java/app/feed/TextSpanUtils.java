@@ -226,6 +226,12 @@ public class TextSpanUtils {
 		return linkifySpannable(spannableString, links, section, ad, referrer, color, autoLink, typeface);
 	}
 
+	/** The form with the auto-link flag, as [linkifyStringWithFlag]. */
+	public static CharSequence linkifyString(String description, List<FeedSectionLink> links, Section section, Ad ad, String referrer,
+	                                         int color, boolean autoLink, Typeface typeface) {
+		return linkifyStringWithFlag(description, links, section, ad, referrer, color, autoLink, typeface);
+	}
+
 	public static void shrinkTextToFit(TextView textView, String text, int maxWidth, int minTextSizePx,
 	                                   float textSizeStepPx) {
 		float measureText = textView.getPaint().measureText(text);

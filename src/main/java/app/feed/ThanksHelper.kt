@@ -11,7 +11,7 @@ object ThanksHelper {
 
 	private fun getThanksAccount(): Account? = FlipboardManager.instance
 		.currentUser
-		.getAccount("thanks")
+		.findAccountByService("thanks")
 
 	@JvmStatic
 	fun shouldShowThanks(): Boolean {

@@ -65,7 +65,7 @@ object UserCommsManager {
      * Example: "Add %s to home" with "Tech" gives "Add Tech to home". A pattern needing a second
      * argument throws MissingFormatArgumentException.
      */
-    private fun formatText(string: String?, inputValue: String): String? {
+    private fun formatText(string: String?, inputValue: String?): String? {
         if (string == null || string.isEmpty()) {
             return null
         }
@@ -224,7 +224,7 @@ object UserCommsManager {
 
                     tooltip.isOutsideTouchable = true
 
-                    tooltip.setDismissOnTouch(true)
+                    tooltip.dismissOnTouch = true
 
                     // Showing is posted to the main thread, so onShown and the enter event run
                     // only after that post executes, not before showUserComm returns.
@@ -434,7 +434,7 @@ object UserCommsManager {
                         followedTopicSection, UsageEvent.EventDataType.add_to_home,
                         UsageEvent.MethodEventData.personalize, navFrom)
 
-                if (followedTopicSection.isTopicSection()) {
+                if (followedTopicSection.isTopic) {
                     // Topic sections chain into the check-it-out tip, which also records the
                     // section in currentSection.
                     showCheckItOutTip(activity, followedTopicSection, navFrom)

@@ -11,7 +11,7 @@ class ValidImageInfo(private val image: ValidImage) : ImageInfo() {
     override val url: String? = image.url
     override val width: Int = image.width
     override val height: Int = image.height
-    override val sizes: IntArray = image.sizes
+    override val sizes: IntArray = image.dominantColors
     override val focalPoint: PointF? = image.focalPoint
     override val isAnimated: Boolean = image.isAnimated
 

@@ -5,7 +5,7 @@ import app.util.observeOnMainThread
 import app.util.subscribeOnIo
 import flipboard.service.FlipboardManager as AppManager
 import flipboard.service.AppPreferences
-import flipboard.service.AppSettings
+import flipboard.service.FlipboardSettings
 import rx.ResultSubscriber
 import java.util.concurrent.TimeUnit
 import io.reactivex.rxjava3.core.Observable
@@ -34,7 +34,7 @@ object VideoSourceResolver {
     private fun fetchCookieDomains(): Set<String> = Request.Builder()
         .url("https://c.ms.app.example/c")
         .build()
-        .let { AppManager.instance.getFlapClient().getOkHttpClient().newCall(it).execute() }
+        .let { AppManager.instance.flapClient.okHttpClient.newCall(it).execute() }
         .use { response ->
             val cookieList = mutableListOf<String>()
             // Only cookies scoped to the video domain are kept. Attributes after the first ';' are
@@ -61,7 +61,7 @@ object VideoSourceResolver {
 
     fun refreshCookieSet(forceRefresh: Boolean) {
         // Disabled users never fetch cookies.
-        if (!AppManager.instance.getCurrentUser().isEnabled()) {
+        if (!AppManager.instance.currentUser.isEnabled()) {
             return
         }
         val lastFetchTimestamp = AppPreferences.sharedPreferences
@@ -117,7 +117,7 @@ object VideoSourceResolver {
 
         val urlPath = videoUri.path
         if (urlPath != null) {
-            for (fileExt in AppSettings.current().getAllowedVideoFileExtensions()) {
+            for (fileExt in FlipboardSettings.config.allowedVideoFileExtensions.orEmpty()) {
                 // File extension is checked first, and the match is case-sensitive. The MIME type
                 // is only a fallback.
                 if (urlPath.endsWith(fileExt)) {
@@ -128,7 +128,7 @@ object VideoSourceResolver {
         }
 
         if (!isSupported && mimeType != null) {
-            isSupported = AppSettings.current().getAllowedVideoMimeTypes().contains(mimeType)
+            isSupported = FlipboardSettings.config.allowedVideoMimeTypes.orEmpty().contains(mimeType)
         }
 
         return isSupported

@@ -4,10 +4,10 @@ import android.content.pm.PackageManager;
 
 import flipboard.service.FlipboardManager;
 
-import youtube.ApiServiceChecker;
-import youtube.InitResult;
-import youtube.Player;
-import youtube.PlayerFragment;
+import com.google.android.youtube.player.YouTubeApiServiceUtil;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 /**
  * Helper methods for checking the availability of YouTube and creating player fragments.
@@ -29,7 +29,7 @@ public class YouTubeUtils {
 	 */
 	private static void checkYouTubeInstalled() {
 		if (youtubeState == UNKNOWN) {
-			if (ApiServiceChecker.checkAvailability(FlipboardManager.getInstance().getContext()).equals(InitResult.SUCCESS)) {
+			if (YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(FlipboardManager.getInstance().getContext()).equals(YouTubeInitializationResult.SUCCESS)) {
 				youtubeState = YOUTUBE_VERIFIED;
 			} else {
 				PackageManager pm = FlipboardManager.getInstance().getContext().getPackageManager();
@@ -43,8 +43,8 @@ public class YouTubeUtils {
 		}
 	}
 
-	public static PlayerFragment newYouTubeRequest(Player.InitListener listener) {
-		PlayerFragment request = PlayerFragment.newInstance();
+	public static YouTubePlayerSupportFragment newYouTubeRequest(YouTubePlayer.OnInitializedListener listener) {
+		YouTubePlayerSupportFragment request = YouTubePlayerSupportFragment.newInstance();
 		request.initialize("", listener);
 		return request;
 	}

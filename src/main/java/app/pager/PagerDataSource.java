@@ -4,7 +4,7 @@ package app.pager;
  * Source of page ids, item ids, count and titles for a pager.
  */
 public interface PagerDataSource {
-    int getItemId(int index);
+    long getItemId(int index);
 
     int getPageId(int index);
 

@@ -6,7 +6,7 @@ import app.feed.HelpshiftManager
 import app.feed.FlipboardShortcutManager
 import app.feed.Logger
 import json.JsonMapper
-import app.notification.NotificationHandler
+import notifications.NotificationHandler
 import rx.ResultSubscriber
 import app.rx.ValueSubject
 import app.util.booleanPreference
@@ -267,3 +267,5 @@ object FcmManager {
         }
     }
 }
+
+private val UserManager.hasUid: Boolean get() = hasUid()

@@ -17,6 +17,8 @@ class ValueSubject<T : Any> : Subject<T>() {
 
     fun post(value: T) = subject.onNext(value)
 
+    fun publish(value: T) = subject.onNext(value)
+
     fun events(): Observable<T> = subject.hide()
 
     fun asObservable(): Observable<T> = events()

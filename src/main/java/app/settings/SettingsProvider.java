@@ -1,7 +1,7 @@
 package app.settings;
 
 import app.di.Module;
-import app.util.Providers;
+import dagger.internal.Preconditions;
 
 /**
  * Module that exposes settings state, built from the settings by the factory.
@@ -9,6 +9,6 @@ import app.util.Providers;
 public final class SettingsProvider implements Module {
     // Builds the settings state from the factory and rejects a null result.
     public static UserInfoProvider provide(Settings settings) {
-        return Providers.checkNotNull(SettingsFactory.Companion.createSettingsState(settings));
+        return Preconditions.checkNotNullFromProvides(SettingsFactory.Companion.createSettingsState(settings));
     }
 }

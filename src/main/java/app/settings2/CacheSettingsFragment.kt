@@ -69,6 +69,8 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
                 ?: CacheSize.MB_128
         }
 
+        fun currentCacheSize(): CacheSize = getCacheSize()
+
         fun getSummary(): String {
             // This uses the application-wide context, so it can be called with no fragment
             // attached.

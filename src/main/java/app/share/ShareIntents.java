@@ -27,13 +27,13 @@ import tracking.UsageTracker;
 
 import app.R;
 
-import schedulers.BackgroundSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import uithread.SchedulerProvider;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import functions.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 import functions.Mapper;
 
 /**
@@ -151,7 +151,7 @@ public final class ShareIntents {
         sharePkg.id = item.getIdString();
         sharePkg.sourceURL = item.getSourceURL();
 
-        Observable<SharePackage> fetchShortUrlsFlow = Observable.just(sharePkg).observeOn(BackgroundSchedulers.io())
+        Observable<SharePackage> fetchShortUrlsFlow = Observable.just(sharePkg).observeOn(Schedulers.io())
                 .flatMap(createShortenFlow(activity, section, item))
                 .doOnNext(new Consumer<SharePackage>() {
                     @Override
@@ -161,7 +161,7 @@ public final class ShareIntents {
                     }
                 });
 
-        return fetchShortUrlsFlow.observeOn(SchedulerProvider.mainThread())
+        return fetchShortUrlsFlow.observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Consumer<SharePackage>() {
                     @Override
                     public void accept(SharePackage sharePackage) {
@@ -201,7 +201,7 @@ public final class ShareIntents {
 
     static Observable<SharePackage> shortenSectionUrl(final Section section, final SharePackage sharePackage) {
         return FlipboardManager.getInstance().getFlapClient().getClient().shortenSection(section.getRemoteId(), section.getDisplayTitle(), section.getImageUrl(), null, null)
-                .subscribeOn(BackgroundSchedulers.io())
+                .subscribeOn(Schedulers.io())
                 .map(new Mapper<ShortenSectionResponse, SharePackage>() {
                     @Override
                     public SharePackage apply(ShortenSectionResponse response) {

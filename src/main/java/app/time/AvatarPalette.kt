@@ -23,6 +23,12 @@ object AvatarPalette {
 
     val avatarBuilder: (displayName: String, size: Int) -> Drawable = InitialAvatarBuilder
 
+    /** How some callers reach the palette and its builder: `instance.getAvatarBuilder()`. */
+    val instance: AvatarPalette get() = this
+
+    @JvmName("avatarBuilderOf")
+    fun getAvatarBuilder(): (displayName: String, size: Int) -> Drawable = avatarBuilder
+
     fun coil.ComponentRegistry.Builder.addDefaultItem() {
         // Picks between two default items by platform level, with Android P as the cutoff.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

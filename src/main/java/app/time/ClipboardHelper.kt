@@ -15,4 +15,8 @@ object ClipboardHelper {
         val clipData = ClipData.newPlainText("From Readstream", toCopy)
         clipboardManager.setPrimaryClip(clipData)
     }
+
+    /** The same copy, in the call form that takes the context first. */
+    @JvmName("copyTextToClipboard")
+    fun copyToClipboard(context: Context, toCopy: String) = context.copyToClipboard(toCopy)
 }

@@ -18,7 +18,7 @@ import flipboard.gui.toc.CoverPage
 import flipboard.home.TabletTocActivity
 import flipboard.service.Account
 import flipboard.service.FlipboardManager
-import flipboard.service.UnreadNotificationsUpdated
+import flipboard.service.UserSession as UnreadNotificationsUpdated
 import flipboard.service.UserManager
 import onboarding.OnboardingUtil
 import app.util.StringFormatter
@@ -100,7 +100,7 @@ private class TocPagerAdapter(
         // This embeds a headerless tablet TOC view showing at most 10 items.
         val pageView =
             TocView(
-                activity = activity,
+                flipboardActivity = activity,
                 model = model,
                 showHeader = false,
                 isTablet = true,
@@ -160,14 +160,13 @@ private class TocPagerAdapter(
             } else {
                 ImageLoader
                     .newRequestBuilder(activity)
-                    .applyPlaceholder()
-                    .applyError(avatarDrawable)
-                    .load(flipboardAccount.icon)
-                    .target(avatarView)
+                    .placeholderRes(avatarDrawable)
+                    .withItemImageUrl(flipboardAccount.icon)
+                    .into(avatarView)
             }
             val name = flipboardAccount.name
             userNameView.text = name
-            val magazineCount = user.allMagazines.size
+            val magazineCount = user.allMagazines().size
             if (magazineCount > 0) {
                 // The singular string is used only for exactly one magazine. For example, a count
                 // of 3 is formatted into the plural string.

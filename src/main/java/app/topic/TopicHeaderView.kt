@@ -56,7 +56,7 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
     private val subsectionsBar: QuaraVanSubsectionsBar = findViewById(R.id.topic_header_subsections_bar)
 
     private val branchCreator: BranchRepository =
-        EntryPointAccessors.fromApplication(context.applicationContext, AppComponent::class.java).getBranch()
+        EntryPointAccessors.fromApplication(context.applicationContext, AppComponent::class.java).branch
 
     /**
      * Only FollowingChanged events are passed on, and they are handled on the main thread because
@@ -124,14 +124,14 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
             view.branchCreator.getDeepLinkFlow(
                 view.context,
                 BranchProperties(
-                    sectionId = RemoteIdUtil.getAuthStrippedRemoteId(section.remoteId),
-                    userId = flipboardAccount.userService?.profileSection?.remoteid ?: flipboardAccount.userService?.service ?: flipboardAccount.service,
-                    senderUserId = FlipboardManager.instance.currentUser.uid,
-                    senderUserName = flipboardAccount.name,
-                    sourceTitle = sourceTitle,
-                    sourceImageUrl = flipboardAccount.imageUrl,
-                    itemTitle = "",
-                    sourceUrl = section.meta.sourceURL
+                    remoteId = RemoteIdUtil.getAuthStrippedRemoteId(section.remoteId),
+                    userFromSectionId = flipboardAccount.userService?.profileSection?.remoteid ?: flipboardAccount.userService?.service ?: flipboardAccount.service,
+                    userFromId = FlipboardManager.instance.currentUser.uid,
+                    userName = flipboardAccount.name,
+                    sectionTitle = sourceTitle,
+                    userImageUrl = flipboardAccount.imageUrl,
+                    referringLink = "",
+                    desktopUrl = section.meta.sourceURL
                 )
             ).collect {
                 // Both the activity start and the dialog dismissal touch UI, so they are switched
@@ -207,7 +207,7 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
             .observeOnMainThread()
             .subscribe(::showFollowerCount)
 
-        followButton.setFrom(navFrom)
+        followButton.from = navFrom
         personalizeButton.setOnClickListener { onPersonalizeClicked(this, sectionForHeader, it) }
         inviteButton.setOnClickListener { onInviteClicked(section, this, it) }
         updateButtonVisibility(sectionForHeader)

@@ -81,6 +81,9 @@ fun String.ellipsize(maxLength: Int, omissionIndicator: String = ".."): String {
         take(maxLength - omissionIndicator.length) + omissionIndicator
 }
 
+/** The same as [ellipsize], under the name the mention code uses. */
+fun String.truncate(maxLength: Int): String = ellipsize(maxLength)
+
 /**
  * A null element is ignored and yields null. Otherwise add's result is returned.
  */
@@ -153,6 +156,9 @@ fun SharedPreferences.getStringOrNull(key: String): String? {
     return getString(key, null)
 }
 
+/** The same as [SharedPreferences.getStringOrNull], in the call form that takes the preferences first. */
+fun getStringOrNull(prefs: SharedPreferences, key: String): String? = prefs.getStringOrNull(key)
+
 fun Context.getStringResourceOrNull(@StringRes resId: Int): String? {
     // An id of 0 means no resource and yields null instead of a lookup.
     return if (resId == 0) null else getString(resId)
@@ -212,6 +218,9 @@ fun Float.inverseLerp(initialValue: Float, finalValue: Float): Float {
     // Infinity or NaN.
     return (this - initialValue) / (finalValue - initialValue)
 }
+
+/** The same as [Float.inverseLerp], in the call form that takes the value first. */
+fun inverseLerp(value: Float, initialValue: Float, finalValue: Float): Float = value.inverseLerp(initialValue, finalValue)
 
 fun <T> Observable<T>.observeOnComputation() = observeOn(Schedulers.computation())
 

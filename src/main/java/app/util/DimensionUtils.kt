@@ -27,6 +27,32 @@ object DimensionUtils {
     fun getDeviceId(context: Context): String =
         android.provider.Settings.Secure.getString(context.contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: ""
 
+    /**
+     * The system's default user agent (null where the web view can't give one) and the app's
+     * version name: the backend requests build their User-Agent header from the first.
+     */
+    @JvmStatic
+    fun getUserAgentInfo(context: Context): android.util.Pair<String?, String?> {
+        val userAgent = try {
+            android.webkit.WebSettings.getDefaultUserAgent(context)
+        } catch (_: Exception) {
+            null
+        }
+        val versionName = try {
+            context.packageManager.getPackageInfo(context.packageName, 0).versionName
+        } catch (_: PackageManager.NameNotFoundException) {
+            null
+        }
+        return android.util.Pair(userAgent, versionName)
+    }
+
+    /** Runs [action] now when on the main thread, else posts it there. */
+    @JvmStatic
+    fun runOnMainThread(action: Runnable) {
+        val main = android.os.Looper.getMainLooper()
+        if (android.os.Looper.myLooper() == main) action.run() else android.os.Handler(main).post(action)
+    }
+
     /** True when the app was installed from an app bundle (split APKs). */
     @JvmStatic
     fun isBundle(context: Context): Boolean = !context.applicationInfo.splitSourceDirs.isNullOrEmpty()
@@ -129,6 +155,10 @@ object DimensionUtils {
     @JvmStatic
     fun showKeyboard(context: Context, view: View, flags: Int) = showSoftKeyboard(context, view, flags)
 
+    /** Focuses [view] and opens the soft keyboard on it (the same as [showSoftKeyboard]). */
+    @JvmStatic
+    fun focusAndShowKeyboard(context: Context, view: View, flags: Int) = showSoftKeyboard(context, view, flags)
+
     @JvmStatic
     fun canResolveIntent(context: Context, intent: Intent): Boolean =
         context.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isNotEmpty()
@@ -139,5 +169,112 @@ object DimensionUtils {
     @JvmStatic
     fun copyToClipboard(context: Context, text: CharSequence?) {
         context.copyToClipboard(text?.toString() ?: "")
+    }
+
+    /** The nearest parent of [view] (not the view itself) that is a [type], or null. */
+    @JvmStatic
+    fun <T> findAncestor(view: View, type: Class<T>): T? {
+        var parent = view.parent
+        while (parent != null) {
+            if (type.isInstance(parent)) return type.cast(parent)
+            parent = parent.parent
+        }
+        return null
+    }
+
+    /** True when [view] is shown and some part of it is on screen. */
+    @JvmStatic
+    fun isViewVisible(view: View): Boolean = view.isShown && view.getGlobalVisibleRect(android.graphics.Rect())
+
+    @JvmStatic
+    fun dpToPx(context: Context, dp: Float): Int = dpToPx(dp, context)
+
+    /** Converts a dp value to whole pixels. */
+    @JvmStatic
+    fun convertToPixels(dp: Float, context: Context): Int = dpToPx(dp, context)
+
+    /** The screen height less the status bar. */
+    @JvmStatic
+    fun getAvailableHeight(context: Context): Int = screenHeight() - getStatusBarHeight(context)
+
+    @JvmStatic
+    fun isIntentResolvable(context: Context, intent: Intent): Boolean = canResolveIntent(context, intent)
+
+    @JvmStatic
+    fun isMainThread(executed: String?): Boolean = android.os.Looper.myLooper() == android.os.Looper.getMainLooper()
+
+    @JvmStatic
+    fun concat(prefix: String, value: String?): String = prefix + value.orEmpty()
+
+    @JvmStatic
+    fun setLayerType(view: View, layerType: Int) = view.setLayerType(layerType, null)
+
+    /** Antialiased, subpixel-positioned text for the app's text views. */
+    @JvmStatic
+    fun setupPaint(context: Context, paint: android.graphics.Paint) {
+        paint.isAntiAlias = true
+        paint.isSubpixelText = true
+    }
+
+    @JvmStatic
+    fun setTextFromResource(view: android.widget.TextView, resId: Int) = view.setText(resId)
+
+    @JvmStatic
+    fun setTextValue(view: android.widget.TextView, text: CharSequence?) {
+        view.text = text
+    }
+
+    /** Sets the text and hides the view when there is none. */
+    @JvmStatic
+    fun setTextOrGone(view: android.widget.TextView, text: CharSequence?) {
+        view.text = text
+        view.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
+    }
+
+    @JvmStatic
+    fun setText(view: android.widget.TextView, text: CharSequence?) = setTextOrGone(view, text)
+
+    /** A plain fade between the finishing activity and the next one. */
+    @JvmStatic
+    fun overrideTransition(activity: Activity) = activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
+
+    /** Full screen: hides the status and navigation bars until the user swipes them back. */
+    @Suppress("DEPRECATION")
+    @JvmStatic
+    fun hideSystemUi(activity: Activity) {
+        activity.window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
+    }
+
+    @Suppress("DEPRECATION")
+    @JvmStatic
+    fun showSystemUi(activity: Activity) {
+        activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+    }
+
+    /** Opens [uri] in whichever app handles it; does nothing when none does. */
+    @JvmStatic
+    fun openUri(context: Context, uri: android.net.Uri) {
+        val intent = Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        if (canResolveIntent(context, intent)) context.startActivity(intent)
+    }
+
+    /**
+     * An intent that opens [url] in an installed app made for it (not a browser, not this app, not
+     * in [blacklist]), or null when the url belongs in the web view.
+     */
+    @JvmStatic
+    fun findIntentForUrl(context: Context, url: String, appIntentFilter: String?, blacklist: List<String>?): Intent? {
+        val uri = android.net.Uri.parse(url)
+        val pm = context.packageManager
+        val browsers = pm.queryIntentActivities(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://")), 0)
+            .mapTo(HashSet()) { it.activityInfo.packageName }
+        val handler = pm.queryIntentActivities(Intent(Intent.ACTION_VIEW, uri), 0).firstOrNull {
+            val pkg = it.activityInfo.packageName
+            pkg != context.packageName && pkg != appIntentFilter && pkg !in browsers && blacklist?.contains(pkg) != true
+        } ?: return null
+        return Intent(Intent.ACTION_VIEW, uri).setPackage(handler.activityInfo.packageName)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     }
 }

@@ -1,16 +1,27 @@
 package app.util
 
-class ObjectPool(private val maxSize: Int) {
+/**
+ * Reusable objects kept per key: [obtain] hands out a released object of the key (or null when
+ * none is free), [release] gives one back; at most [maxSize] are kept per key.
+ */
+class ObjectPool<K>(private val initialSize: Int, private val maxSize: Int) {
 
-    val items = ArrayList<Any>(maxSize + 1)
+    private val pools = HashMap<K, ArrayList<Any>>()
 
     @Synchronized
-    fun add(reusable: Any) {
-        items.add(reusable)
-        // The oldest item is dropped once size exceeds maxSize. Capacity maxSize + 1 covers the
-        // momentary overflow.
-        if (items.size > maxSize) {
-            items.removeAt(0)
+    fun <T> obtain(key: K, type: Class<T>): T? {
+        val pool = pools[key] ?: return null
+        return if (pool.isEmpty()) null else type.cast(pool.removeAt(pool.size - 1))
+    }
+
+    @Synchronized
+    fun release(key: K, reusable: Any) {
+        val pool = pools.getOrPut(key) { ArrayList(initialSize) }
+        if (pool.size < maxSize) {
+            pool.add(reusable)
         }
     }
+
+    /** The same as [release], under the name the pagers use. */
+    fun recycle(key: K, reusable: Any) = release(key, reusable)
 }

@@ -52,3 +52,7 @@ fun SharedPreferences.stringPreference(name: String? = null, defaultValue: Strin
         SharedPreferences.Editor::putString
     )
 }
+
+/** [booleanPreference] in its function form: `by booleanPreferenceWithDefaults(prefs, name, default)`. */
+fun booleanPreferenceWithDefaults(prefs: SharedPreferences, name: String? = null, defaultValue: Boolean = false): PreferenceDelegate<Boolean> =
+    prefs.booleanPreference(name, defaultValue)

@@ -1,19 +1,19 @@
 package barcode.pdf417;
 
-import common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import encoding.Compaction;
-import encoding.Dimensions;
-import encoding.PDF417;
+import com.google.zxing.pdf417.encoder.Compaction;
+import com.google.zxing.pdf417.encoder.Dimensions;
+import com.google.zxing.pdf417.encoder.PDF417;
 
 import java.lang.reflect.Array;
 import java.nio.charset.Charset;
 import java.util.Map;
 
-import zxing.BarcodeFormat;
-import zxing.EncodeHintType;
-import zxing.Writer;
-import zxing.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
 
 public final class Pdf417Writer implements Writer {
     /**
@@ -88,6 +88,11 @@ public final class Pdf417Writer implements Writer {
             }
         }
         return output;
+    }
+
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+        return encode(contents, format, width, height, null);
     }
 
     @Override // zxing.Writer

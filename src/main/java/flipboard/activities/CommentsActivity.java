@@ -534,8 +534,8 @@ public final class CommentsActivity extends FlipboardActivity {
                         return TextUtils.isEmpty(charSequence);
                     }
                 })
-                .w()
-                .compose(ViewDetachTransformer.bindView(this))
+                .distinctUntilChanged()
+                .compose(ViewDetachTransformer.bindActivity(this))
                 .subscribe(new Consumer<Boolean>() {
                                @Override
                                public void accept(Boolean empty) {
@@ -545,9 +545,9 @@ public final class CommentsActivity extends FlipboardActivity {
                                                .scaleY(0)
                                                .setDuration(100)
                                                .setInterpolator(interpolator)
-                                               .setListener(new androidx.core.view.o2_2() {
+                                               .setListener(new androidx.core.view.ViewPropertyAnimatorListenerAdapter() {
                                                    @Override
-                                                   public void b(View view) {
+                                                   public void onAnimationEnd(View view) {
                                                        sendButton.setVisibility(View.INVISIBLE);
                                                        sendButton.setScaleX(1f);
                                                        sendButton.setScaleY(1f);

@@ -48,7 +48,7 @@ import flipboard.gui.DialogHelper;
 import flipboard.gui.ScaleSheetCallback;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.board.HomeCarouselActivity;
-import flipboard.gui.section.FeatureFlags;
+import app.settings2.FeatureFlags;
 import flipboard.home.TabletTocActivity;
 import flipboard.jira.ReportIssueActivity;
 import flipboard.model.FeedItem;

@@ -193,8 +193,8 @@ public class GenericFragmentActivity extends FlipboardActivity {
 
         // Unknown types leave fragment null; the activity then shows only the layout.
         if (fragment != null) {
-            getSupportFragmentManager().q()
-                    .r(R.id.content_container, fragment, "generic_fragment_type").i();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_container, fragment, "generic_fragment_type").commit();
             // Marks the hosted fragment visible right after the add is committed; onDestroy clears
             // it again.
             fragment.setUserVisibleHint(true);

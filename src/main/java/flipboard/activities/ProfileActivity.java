@@ -40,7 +40,7 @@ public class ProfileActivity extends FlipboardActivity {
         fragment = new SimpleContentGuideFragment();
         // The fragment gets all intent extras as its arguments.
         fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().q().c(contentContainer.getId(), fragment, "PROFILE").i();
+        getSupportFragmentManager().beginTransaction().add(contentContainer.getId(), fragment, "PROFILE").commit();
     }
 
 }

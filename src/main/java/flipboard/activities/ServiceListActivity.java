@@ -26,8 +26,8 @@ public class ServiceListActivity extends FlipboardActivity {
                 myIntent.getStringExtra("key_pagekey"),
                 myIntent.getStringExtra("key_title"),
                 myIntent.getStringExtra("key_section_list_item"));
-        getSupportFragmentManager().q()
-                .c(root.getId(), drawerFragment, "SERVICE_LIST")
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .add(root.getId(), drawerFragment, "SERVICE_LIST")
+                .commit();
     }
 }

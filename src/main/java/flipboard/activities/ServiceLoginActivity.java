@@ -50,7 +50,7 @@ import rx.ResultSubscriber;
 
 import app.R;
 
-import po.m_2;
+import okhttp3.Cookie;
 import okhttp3.HttpUrl;
 
 import json.JsonMapper;
@@ -71,6 +71,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
     String serviceName;
     boolean viewSectionAfterSuccess;
 
+    private final FlipboardManager appState = flipboardManager;
     private FLWebView webView;
     private long lastBackPressTime2;
     private boolean subscribe;
@@ -204,9 +205,9 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         //noinspection deprecation
         manager.removeAllCookies(null);
         manager.setAcceptCookie(true);
-        for (m_2 cookie : ((CookieStore) FlipboardManager.getInstance().getCookieHelper().getCookieStore().get()).getCookies()) {
+        for (Cookie cookie : ((CookieStore) FlipboardManager.getInstance().getCookieHelper().getCookieStore().get()).getCookies()) {
             //noinspection deprecation
-            manager.setCookie(cookie.e(), cookie.toString());
+            manager.setCookie(cookie.domain(), cookie.toString());
         }
         //noinspection deprecation
         manager.flush();
@@ -315,19 +316,19 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         if (url == null) {
             return false;
         }
-        HttpUrl httpUrl = HttpUrl.m(url);
+        HttpUrl httpUrl = HttpUrl.parse(url);
         if (httpUrl == null) {
             // Malformed uri
             return false;
         }
 
-        if (httpUrl.d().endsWith("success.html")) {
-            String url1 = httpUrl.s();
+        if (httpUrl.encodedPath().endsWith("success.html")) {
+            String url1 = httpUrl.toString();
             if (!url1.contains("NYT-S")) {
                 return false;
             }
             FlapClient flapClient = appState.getFlapClient();
-            String nytimesCallbackUrl = flapClient.buildUrl("/v1/users/nytimesCallback", user, "url", httpUrl.p());
+            String nytimesCallbackUrl = flapClient.buildUrl("/v1/users/nytimesCallback", user, "url", httpUrl.toString());
             webView.loadUrl(nytimesCallbackUrl);
             return true;
         }

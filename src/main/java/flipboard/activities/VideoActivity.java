@@ -49,7 +49,7 @@ import analytics.ViewHistoryHelper;
 
 import rx.ViewDetachTransformer;
 
-import reactive.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import app.R;
 
@@ -441,7 +441,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         videoView = new FLVideoView(this,
                 new FLVideoView.VideoTapListener() {
                     @Override
-                    public void onTap() {
+                    public void onTouch() {
                         if (resumed && !isFinishing()) {
                             if (controls.isShowing()) {
                                 controls.hideControls();

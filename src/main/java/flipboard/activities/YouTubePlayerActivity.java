@@ -29,9 +29,9 @@ import tracking.UsageTracker;
 import app.feed.Logger;
 import app.feed.YouTubeUtils;
 
-import youtube.YouTubeInitializationResult;
-import youtube.YouTubePlayer;
-import youtube.YouTubePlayerSupportFragment;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 /**
  * Activity wrapper for YouTube embeds.

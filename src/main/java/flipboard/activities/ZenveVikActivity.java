@@ -91,7 +91,7 @@ public class ZenveVikActivity extends FlipboardActivity {
     private final ActivityResultLauncher<ImagePicker.PickedImage> imagePickerLauncher =
             registerForActivityResult(new ImagePicker(), this::onImagePicked);
     private final ActivityResultLauncher<Intent> urlPickerLauncher =
-            registerForActivityResult(new e.d_2(), this::onUrlPicked);
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), this::onUrlPicked);
 
     /**
      * Reports the error, records it and closes the screen when no magazine was found. This guards
@@ -170,8 +170,8 @@ public class ZenveVikActivity extends FlipboardActivity {
      * Takes the pair as (uploaded URL, preview bitmap) and keeps the URL for submitPost.
      */
     private void showImagePreview(Pair<String, Bitmap> image) {
-        String url = image.a();
-        Bitmap preview = image.b();
+        String url = image.getFirst();
+        Bitmap preview = image.getSecond();
         photoUrls[0] = url;
         mediaView.setVisibility(View.VISIBLE);
         mediaView.setBitmap(preview);
@@ -246,10 +246,10 @@ public class ZenveVikActivity extends FlipboardActivity {
         in.setVisibility(View.VISIBLE);
         in.setAlpha(0f);
         ViewCompat.animate(in)
-                .b(1f)
-                .l(100)
-                .h(300)
-                .p(new Runnable() {
+                .alpha(1f)
+                .setStartDelay(100)
+                .setDuration(300)
+                .withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         // On tall layouts, at least 600 dp, the picker footer is forced back on
@@ -262,8 +262,8 @@ public class ZenveVikActivity extends FlipboardActivity {
                     }
                 })
                 .setInterpolator(new DecelerateInterpolator())
-                .q()
-                .n();
+                .withLayer()
+                .start();
     }
 
     @Override

@@ -96,12 +96,12 @@ public class ZenveVikUrlPickerActivity extends FlipboardActivity {
         if (matcher.find() && matcher.group().equals(urlRaw)) {
             url = (!urlRaw.contains("://")) ? "http://" + urlRaw : urlRaw;
         } else {
-            url = new HttpUrl.a_2()
-                    .C("https")
-                    .p("www.google.com")
-                    .b("search")
-                    .c("q", urlRaw)
-                    .d()
+            url = new HttpUrl.Builder()
+                    .scheme("https")
+                    .host("www.google.com")
+                    .addPathSegment("search")
+                    .addQueryParameter("q", urlRaw)
+                    .build()
                     .toString();
         }
         webView.setVisibility(View.VISIBLE);
@@ -125,12 +125,12 @@ public class ZenveVikUrlPickerActivity extends FlipboardActivity {
         previewPanel.setAlpha(0.0f);
         previewPanel.setVisibility(View.VISIBLE);
         ViewCompat.animate(previewPanel)
-                .b(1f)
-                .l(100)
-                .h(300)
+                .alpha(1f)
+                .setStartDelay(100)
+                .setDuration(300)
                 .setInterpolator(new DecelerateInterpolator())
-                .q()
-                .n();
+                .withLayer()
+                .start();
     }
 
     @Override

@@ -22,7 +22,7 @@ import flipboard.service.AdManager2;
 import flipboard.service.FlipboardUrlHandler;
 import flipboard.service.Section;
 
-import functions.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;

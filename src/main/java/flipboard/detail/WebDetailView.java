@@ -37,7 +37,7 @@ import json.JsonMapper;
 
 import okio.Okio;
 
-import parsing.JsonParseException;
+import com.google.gson.JsonParseException;
 
 import rx.ResultSubscriber;
 import rx.ViewDetachTransformer;

@@ -150,7 +150,7 @@ class ContentDrawerAdapter2(private val activity: FlipboardActivity) : RecyclerV
         arrayOf("Sections", "Publishers").forEach { subhead ->
             map.remove(subhead)?.filter { it.remoteid != null }?.let {
                 if (it.isNotEmpty()) {
-                    rows.add(ContentDrawerListItemHeader(subhead.toUpperCase(), null))
+                    rows.add(ContentDrawerListItemHeader(subhead.uppercase(), null))
                     rows.addAll(it)
                 }
             }
@@ -164,7 +164,7 @@ class ContentDrawerAdapter2(private val activity: FlipboardActivity) : RecyclerV
             if (filteredList.isNotEmpty()) {
                 // A null or empty subhead adds its rows without a header.
                 if (subhead != null && subhead.isNotEmpty()) {
-                    rows.add(ContentDrawerListItemHeader(subhead.toUpperCase(), null))
+                    rows.add(ContentDrawerListItemHeader(subhead.uppercase(), null))
                 }
                 rows.addAll(filteredList)
             }

@@ -111,6 +111,28 @@ public class DialogHelper extends Toast {
         }
     }
 
+    /** An error the user must see (a page or link that failed), shown as showError shows it. */
+    public static void showAlert(final FlipboardActivity activity, final String message) {
+        showError(activity, message);
+    }
+
+    /** A notice without an icon, through the activity's toolbar helper, as showNotice. */
+    public static void showMessage(final FlipboardActivity activity, final String message) {
+        showNotice(activity, message);
+    }
+
+    /** The message in this toast, on the UI thread. */
+    public static void showToast(final Context context, final String message) {
+        if (context != null) {
+            FlipboardManager.getInstance().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    new DialogHelper(context, message).show();
+                }
+            });
+        }
+    }
+
     public void hide() {
         // Only hides the view and clears its content; the toast itself is not cancelled.
         container.setVisibility(View.GONE);
@@ -130,6 +152,18 @@ public class DialogHelper extends Toast {
 
     public void showSuccessMessage(String message) {
         showWithIcon(R.drawable.toast_success_icon, message);
+    }
+
+    public void showSuccess(String message) {
+        showSuccessMessage(message);
+    }
+
+    public void showError(String message) {
+        showErrorMessage(message);
+    }
+
+    public void showMessage(String message) {
+        showWithIcon(0, message);
     }
 
     /**

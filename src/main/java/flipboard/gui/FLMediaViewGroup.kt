@@ -29,6 +29,11 @@ class FLMediaViewGroup @JvmOverloads constructor(context: Context, attrs: Attrib
         invalidate()
     }
 
+    /** The foreground drawn over the media, as a property (Kotlin callers assign it). */
+    var mediaViewGroupForeground: Drawable?
+        get() = mediaForeground
+        @JvmName("assignMediaViewGroupForeground") set(value) = setMediaViewGroupForeground(value)
+
     fun setMediaItems(items: List<MediaItem>, onClickListener: View.OnClickListener?, onLongClickListener: View.OnLongClickListener?) {
         val shown = items.take(MAX_MEDIA)
         setChildCount(shown.size, onClickListener, onLongClickListener)

@@ -44,7 +44,7 @@ public class FLVideoView extends VideoView {
         this.progressListener = progressListener;
     }
 
-    public void setVideoSize(int videoWidth, int videoHeight, int orientation) {
+    public void updateVideoSize(int videoWidth, int videoHeight, int orientation) {
         // A zero width or height keeps the previous size and avoids division by zero below.
         if (videoWidth != 0 && videoHeight != 0) {
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {

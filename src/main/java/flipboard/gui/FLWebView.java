@@ -67,19 +67,19 @@ public class FLWebView extends NestedScrollWebView {
         settings.setDomStorageEnabled(true);
         settings.setUserAgentString(ShareHelper.buildUserAgent(settings.getUserAgentString()));
         settings.setNeedInitialFocus(false);
-        if (v3.e_2.a("FORCE_DARK")) {
+        if (androidx.webkit.WebViewFeature.isFeatureSupported("FORCE_DARK")) {
             boolean isInDarkTheme = AndroidUtilsKt.isInDarkTheme(getContext());
             // 2 forces dark rendering, 0 turns it off
-            v3.b_2.b(settings, isInDarkTheme ? 2 : 0);
+            androidx.webkit.WebSettingsCompat.setForceDark(settings, isInDarkTheme ? 2 : 0);
         }
 
         boolean allowDarkModeForAllPages =
                 FlipboardSettings.getConfig().getAllowWebViewDarkModeForAllWebPages()
                         || FlipboardManager.getInstance().getPreferences().getBoolean("pref_key_allow_web_view_force_dark_mode", false);
         if (!allowDarkModeForAllPages) {
-            if (v3.e_2.a("FORCE_DARK_STRATEGY")) {
+            if (androidx.webkit.WebViewFeature.isFeatureSupported("FORCE_DARK_STRATEGY")) {
                 // only darken pages that provide their own dark theme
-                v3.b_2.c(settings, 1);
+                androidx.webkit.WebSettingsCompat.setForceDarkStrategy(settings, 1);
             }
         }
         LOG.debug("init webview with user-agent: %s", settings.getUserAgentString());
@@ -169,10 +169,10 @@ public class FLWebView extends NestedScrollWebView {
             headers.put("Accept-Language", Locale.getDefault().toString());
 
             // only allow auto play videos for some domains
-            HttpUrl httpUrl = HttpUrl.m(url);
+            HttpUrl httpUrl = HttpUrl.parse(url);
             getSettings().setMediaPlaybackRequiresUserGesture(httpUrl == null ||
                     !FlipboardSettings.getConfig().getDomainsToAllowAutoPlayInWebView()
-                            .contains(httpUrl.y()));
+                            .contains(httpUrl.host()));
 
             try {
                 // Override the referrer with the url that this webView was put in context of

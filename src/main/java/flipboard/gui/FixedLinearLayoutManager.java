@@ -28,13 +28,13 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void E2(int orientation) {
+    public void setOrientation(int orientation) {
         // Reset the cached child size when the orientation changes.
-        if (measuredSize != null && q2() != orientation) {
+        if (measuredSize != null && getOrientation() != orientation) {
             measuredSize[0] = 0;
             measuredSize[1] = 0;
         }
-        super.E2(orientation);
+        super.setOrientation(orientation);
     }
 
     /**
@@ -85,40 +85,40 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
     private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] measuredDimension) {
         final View view;
         try {
-            view = recycler.o(position);
+            view = recycler.getViewForPosition(position);
         } catch(IndexOutOfBoundsException e) {
             // guard against data being changed out from under us
             return;
         }
         final RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
 
-        int widthUsed = h0() + i0();
-        int heightUsed = j0() + g0();
+        int widthUsed = getPaddingLeft() + getPaddingRight();
+        int heightUsed = getPaddingTop() + getPaddingBottom();
 
         widthUsed += lp.leftMargin + lp.rightMargin;
         heightUsed += lp.topMargin + lp.bottomMargin;
 
         setIgnoreFlag(lp);
 
-        super.k(view, childRect);
-        widthUsed += m0(view) + d0(view);
-        heightUsed += p0(view) + I(view);
+        super.calculateItemDecorationsForChild(view, childRect);
+        widthUsed += getRightDecorationWidth(view) + getLeftDecorationWidth(view);
+        heightUsed += getTopDecorationHeight(view) + getBottomDecorationHeight(view);
 
-        int childWidthSpec = RecyclerView.LayoutManager.M(widthSpec, widthUsed, lp.width, l());
-        int childHeightSpec = RecyclerView.LayoutManager.M(heightSpec, heightUsed, lp.height, m());
+        int childWidthSpec = RecyclerView.LayoutManager.getChildMeasureSpec(widthSpec, widthUsed, lp.width, canScrollHorizontally());
+        int childHeightSpec = RecyclerView.LayoutManager.getChildMeasureSpec(heightSpec, heightUsed, lp.height, canScrollVertically());
 
         view.measure(childWidthSpec, childHeightSpec);
 
-        measuredDimension[0] = U(view) + lp.leftMargin + lp.rightMargin;
-        measuredDimension[1] = T(view) + lp.bottomMargin + lp.topMargin;
+        measuredDimension[0] = getDecoratedMeasuredWidth(view) + lp.leftMargin + lp.rightMargin;
+        measuredDimension[1] = getDecoratedMeasuredHeight(view) + lp.bottomMargin + lp.topMargin;
 
         setIgnoreFlag(lp);
 
-        recycler.B(view);
+        recycler.recycleView(view);
     }
 
     @Override
-    public void c1(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         final int widthMode = View.MeasureSpec.getMode(widthSpec);
         final int heightMode = View.MeasureSpec.getMode(heightSpec);
         final int widthSize = View.MeasureSpec.getSize(widthSpec);
@@ -134,21 +134,21 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
 
         if (fixedWidth && fixedHeight) {
             // No work to do, delegate to super
-            super.c1(recycler, state, widthSpec, heightSpec);
+            super.onMeasure(recycler, state, widthSpec, heightSpec);
             return;
         }
 
-        final boolean vertical = q2() == LinearLayoutManager.VERTICAL;
+        final boolean vertical = getOrientation() == LinearLayoutManager.VERTICAL;
 
         seedMeasuredSize(widthSize, heightSize, vertical);
 
-        recycler.c();
+        recycler.clear();
 
         int paddingWidth = 0;
         int paddingHeight = 0;
 
-        final int size = state.b();
-        final int adapterItemCount = a0();
+        final int size = state.getItemCount();
+        final int adapterItemCount = getItemCount();
         for (int i = 0; i < adapterItemCount; i++) {
             if (vertical) {
                 if (!skipMeasure) {
@@ -187,7 +187,7 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
 
         int width;
         if (!fixedWidth) {
-            width = paddingWidth + (h0() + i0());
+            width = paddingWidth + (getPaddingLeft() + getPaddingRight());
             if (wrapContentWidth) {
                 width = Math.min(width, widthSize);
             }
@@ -197,14 +197,14 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
 
         int height;
         if (!fixedHeight) {
-            height = paddingHeight + (j0() + g0());
+            height = paddingHeight + (getPaddingTop() + getPaddingBottom());
             if (wrapContentHeight) {
                 height = Math.min(height, heightSize);
             }
         } else {
             height = heightSize;
         }
-        E1(width, height);
+        setMeasuredDimension(width, height);
 
         if (recyclerView != null && overScrollState == View.OVER_SCROLL_IF_CONTENT_SCROLLS) {
             boolean fitsContent = (vertical && (!wrapContentHeight || height < heightSize))

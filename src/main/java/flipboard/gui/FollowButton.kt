@@ -58,13 +58,14 @@ class FollowButton : FrameLayout {
     private val followingButtonFlipper: ViewFlipper by bindView(IdRes.follow_button_with_counts_button_flipper)
 
     private var onClickListener: OnClickListener? = null
-    private var section: Section? = null
+    var section: Section? = null
     private var onFollowButtonClicked: ((Section, isFollow: Boolean) -> Unit)? = null
     var onShowPersonalizeSheet: (() -> Unit)? = null
     /** Ad passed along when following or unfollowing the section from this FollowButton */
     var ad: Ad? = null
     /** Optional feed id passed along when following the section */
-    private var feedId: String? = null
+    @set:JvmName("assignFeedId")
+    var feedId: String? = null
 
     var from: String = "follow_button"
 

@@ -1,6 +1,6 @@
 package flipboard.gui;
 
-import inject.Providers;
+import dagger.internal.Preconditions;
 
 import notifications.ViewModelKeyProvider;
 
@@ -10,6 +10,6 @@ public final class MagazineInfoViewModelKey implements ViewModelKeyProvider {
      * Resolved through Providers on every call; nothing is cached here.
      */
     public static String getViewModelKey() {
-        return Providers.provide(MagazineInfoViewModelName.getViewModelName());
+        return Preconditions.checkNotNullFromProvides(MagazineInfoViewModelName.getViewModelName());
     }
 }

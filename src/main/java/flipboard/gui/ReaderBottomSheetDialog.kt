@@ -17,7 +17,7 @@ import events.FragmentLifecycleEvent
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.FeedActionsViewModel
-import flipboard.gui.section.FlipActionConfig
+import flipboard.gui.section.FeedActionsListenerAlt
 import flipboard.gui.section.SectionNavigation
 import flipboard.gui.section.SheetConfig
 import flipboard.model.FeedItem
@@ -167,10 +167,10 @@ class ReaderBottomSheetDialog : BottomSheetDialogFragment(), FragmentLifecycleSo
                     feedActionsViewModel.handleFlipAction(
                         SectionNavigation(
                             activity = activity as FlipboardActivity,
-                            currentSection = section,
-                            source = "detail"
+                            section = section,
+                            navFrom = "detail"
                         ),
-                        FlipActionConfig.ItemAction(
+                        FeedActionsListenerAlt.FeedItemTarget(
                             item = item,
                             topicName = item.topicName
                         )
@@ -183,8 +183,8 @@ class ReaderBottomSheetDialog : BottomSheetDialogFragment(), FragmentLifecycleSo
                     feedActionsViewModel.handleShareAction(
                         SectionNavigation(
                             activity = activity as FlipboardActivity,
-                            currentSection = section,
-                            source = "detail"
+                            section = section,
+                            navFrom = "detail"
                         ),
                         SheetConfig.ItemSheetConfig(
                             item = item
@@ -217,7 +217,7 @@ class ReaderBottomSheetDialog : BottomSheetDialogFragment(), FragmentLifecycleSo
             .let {
                 readerWebView.webViewClient = it
                 readerDocument?.let { document ->
-                    it.setReaderDocument(document)
+                    it.readerDocument = document
                 }
             }
         arguments?.getString("reader_html")?.let {

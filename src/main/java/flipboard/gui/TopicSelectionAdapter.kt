@@ -50,7 +50,7 @@ class TopicSelectionAdapter(private val selectionChangedListener: SelectionListe
     var maxSelectionCount: Int? = null
 
     /** Callback for notifying when there is an attempt to select more than [maxSelectionCount]. */
-    var limitReachedListener: ((topicName: String) -> Unit)? = null
+    var limitReachedListener: ((topicName: String?) -> Unit)? = null
 
     /**
      * Membership relies on TopicInfo equality; the set keeps insertion order, so first() is the

@@ -11,7 +11,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.StateViewModel
 import flipboard.service.AppPromptManager
 import flipboard.service.FlipboardManager
-import toc.TocPresenter
+import app.toc2.TocPager as TocPresenter
 
 /**
  * Tablet table-of-contents screen; an action extra can open a specific page on launch or through a
@@ -29,19 +29,23 @@ class TabletTocActivity : FlipboardActivity() {
      * changes.
      */
     class TocViewState : StateViewModel(), TocView.TocModel {
-        override var isEnabled: Boolean = false
+        override var isFiltered: Boolean = false
 
-        override var query: CharSequence = ""
+        override var searchText: CharSequence = ""
 
-        override var filter: TocView.TocCategory = TocView.TocCategory.ALL
+        override var category: TocView.TocCategory = TocView.TocCategory.ALL
 
         override var sortOrder: TocView.TocSortOrder = TocView.TocSortOrder.USER_DEFINED
+
+        // As in the home screen's model: a filtered or sorted list keeps the user's order.
+        override val isReorderable: Boolean
+            get() = sortOrder == TocView.TocSortOrder.USER_DEFINED && !isFiltered
     }
 
     val presenter: TocPresenter by lazy {
         TocPresenter(
             activity = this,
-            tocModel = viewModel
+            model = viewModel
         )
     }
 
@@ -76,8 +80,8 @@ class TabletTocActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
         launchedByFlipboard = true
         orientationAllowed = false
-        setContentView(presenter.flipView)
-        setFlipView(presenter.flipView)
+        setContentView(presenter.view)
+        setFlipView(presenter.view)
         val intent = this.intent
         // The action extra is removed once read, so a later pass over the same intent does not
         // open the page again.
@@ -96,7 +100,7 @@ class TabletTocActivity : FlipboardActivity() {
             // Refreshes the user state only when shouldRefreshUserState allows it for the current
             // time.
             if (shouldRefreshUserState(System.currentTimeMillis())) {
-                updateUserState(null)
+                syncState(null)
             }
         }
     }

@@ -28,6 +28,10 @@ public class Ad {
     /** Seconds the ad stays valid after it was received; 0 means it does not expire. */
     public long ttl;
     public long loadingTime;
+    /** Clicks open the ad's deep link (or store page) rather than a web page. */
+    public boolean deeplink_clicks;
+    public String click_value;
+    public List<String> click_tracking_urls;
     public String lineItemId;
     public String mediationAdapterClassName;
     public AdMetricValues metric_values;
@@ -49,6 +53,18 @@ public class Ad {
 
     public AdMetricValues getMetricValues() {
         return metric_values;
+    }
+
+    public void setPage(int page) {
+        this.page = page;
+    }
+
+    public long getTime() {
+        return time;
+    }
+
+    public void setLoadingTime(long loadingTime) {
+        this.loadingTime = loadingTime;
     }
 
     public void setTime(long time) {

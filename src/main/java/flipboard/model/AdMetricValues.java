@@ -9,6 +9,7 @@ public class AdMetricValues implements Serializable {
     public String flip;
     public String like;
     public String comment;
+    public String share;
     public String resume;
     public String pause;
     public String loops;
@@ -23,6 +24,7 @@ public class AdMetricValues implements Serializable {
     public String getViewed() { return viewed; }
     public String getFlip() { return flip; }
     public String getComment() { return comment; }
+    public String getShare() { return share; }
     public String getResume() { return resume; }
     public String getLoops() { return loops; }
     public String getPlayback_duration() { return playback_duration; }

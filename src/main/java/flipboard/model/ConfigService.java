@@ -8,8 +8,13 @@ public class ConfigService extends ContentDrawerListItemBase implements Cloneabl
     public String name;
     public String displayName;
     public String verifiedImageURL;
+    /** The service's 32-pixel icon. */
+    public String icon32URL;
     public String tocServiceTileColor;
     public String authenticationMode;
+    public String authenticationEndPoint;
+    public String authenticationUserNameKey;
+    public String subsectionMethodName;
     public String likeActionType;
     public String shareActionType;
     public String likeIconStyle;
@@ -20,6 +25,7 @@ public class ConfigService extends ContentDrawerListItemBase implements Cloneabl
     public String singularShareItem;
     public String pluralShareItem;
     public List<String> contentDomainURLs;
+    public List<String> whitelistedDeviceNames;
     public boolean supportsLike;
     public boolean supportsUnlike;
     public boolean canShare;

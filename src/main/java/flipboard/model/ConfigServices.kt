@@ -2,5 +2,5 @@ package flipboard.model
 
 /** services.json: the list of services. */
 class ConfigServices {
-    var services: List<ConfigService> = emptyList()
+    @JvmField var services: List<ConfigService> = emptyList()
 }

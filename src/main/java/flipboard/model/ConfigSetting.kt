@@ -69,6 +69,9 @@ class ConfigSetting {
     var topicCountryCodes: List<String>? = null
     var muteImmuneDomainList: List<String> = emptyList()
     var imageMaxFullBleedRatioDifference: Float = 0f
+    var imageAttributionDomainBlacklist: List<String>? = null
+    var allowedVideoFileExtensions: List<String>? = null
+    var allowedVideoMimeTypes: List<String>? = null
 
     // Push notifications
     var pushNotificationSettings: List<String>? = null

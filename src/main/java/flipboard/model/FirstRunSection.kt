@@ -4,8 +4,8 @@ package flipboard.model
 class FirstRunSection {
     var remoteid: String? = null
     var feedType: String? = null
-    var title: String? = null
+    @JvmField var title: String? = null
     var imageURL: String? = null
-    var selectedImageName: String? = null
-    var maskImageName: String? = null
+    @JvmField var selectedImageName: String? = null
+    @JvmField var maskImageName: String? = null
 }

@@ -24,6 +24,7 @@ open class ItemFromServer {
     var sourceDomain: String? = null
     var videoSiteURL: String? = null
     var h264URL: String? = null
+    var videoClipURL: String? = null
     var audioURL: String? = null
     var mimeType: String? = null
     var artist: String? = null
@@ -71,6 +72,7 @@ open class ItemFromServer {
     var canUnlike: Boolean = false
     var canShare: Boolean = false
     var canShareLink: Boolean = false
+    var canSaveImage: Boolean = true
     var canReply: Boolean = false
     var canFetchCommentary: Boolean = false
 
@@ -130,5 +132,7 @@ open class ItemFromServer {
     /** Why an item is in a feed: the sections it came from. */
     class Reason {
         var sectionLinks: List<FeedSectionLink>? = null
+        /** The reason's own text, shown before the link's referring text. */
+        var text: String? = null
     }
 }

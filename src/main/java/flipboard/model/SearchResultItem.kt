@@ -15,6 +15,13 @@ class SearchResultItem {
     @JvmField var sectionTitle: String? = null
     @JvmField var sourceURL: String? = null
     @JvmField var categoryTitle: String? = null
+    @JvmField var categoryList: String? = null
+    // Full-text (third-party) results are sorted by these weights, heaviest first.
+    @JvmField var categoryListWeight: Double = 0.0
+    @JvmField var categoryWeight: Double = 0.0
+    @JvmField var isFavicon: Boolean = false
+    @JvmField var magazineAuthor: String? = null
+    @JvmField var metricsDisplay: String? = null
     @JvmField var enumerated: Boolean = false
 
     @SerializedName("private")

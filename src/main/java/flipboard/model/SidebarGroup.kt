@@ -31,7 +31,19 @@ class SidebarGroup {
         @JvmField var galleryLayout: List<GalleryCustomizations>? = null
         @JvmField var galleryLayoutBoxIndex: Int = 0
         @JvmField var pageIndex: Int = -1
+
+        companion object {
+            /** Pagebox kinds that teach a step (profile, services, friends, account): shown even without items. */
+            @JvmField
+            val EDU_MODULES = setOf("pageboxCompleteProfile", "pageboxAddService", "pageboxFindFriends", "pageboxCreateAccount")
+        }
     }
+
+    /** Laid out on a feed page (it carries a pagebox render hint), not in the sidebar. */
+    val showInline: Boolean
+        get() = getPageboxHints() != null
+
+    fun hasItems(): Boolean = !items.isNullOrEmpty()
 
     companion object {
         /** The nav_from a tap in a pagebox of this usage type reports. */

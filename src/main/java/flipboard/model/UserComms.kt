@@ -35,6 +35,9 @@ class UserCommsItem() {
     var pages: List<UserCommsPage>? = null
     var orientation: PopoverWindow.Orientation = PopoverWindow.Orientation.VERTICAL
     var duration: Int = 0
+
+    /** An item the app can show: it has an id, a type and a display style it knows. */
+    fun isValid(): Boolean = id.isNotEmpty() && type != null && displayStyleType != null
 }
 
 /** One page of an education screen. */

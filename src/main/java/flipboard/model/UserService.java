@@ -10,6 +10,8 @@ public class UserService {
     public boolean confirmedEmail;
     public String profileImageUrl;
     public FeedSectionLink profileSection;
+    /** The account's plan type (the "thanks" service uses "all"). */
+    public String type;
 
     public String getService() {
         return service;

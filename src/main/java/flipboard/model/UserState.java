@@ -13,6 +13,8 @@ public class UserState extends FlapObjectResult<Object> {
     public long userid;
     public State state;
     public UserStatistics statistics;
+    /** The revision the server gave the state that was put. */
+    public int revision;
 
     public UserState() {
     }

@@ -1,3 +1,5 @@
+@file:JvmName("ValidItemConverterKt")
+
 package flipboard.model
 
 import app.util.nullIfBlank

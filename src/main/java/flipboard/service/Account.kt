@@ -34,6 +34,8 @@ class Account(val user: UserManager?, val userService: UserService) {
 
     val name: String? get() = userService.name
 
+    val type: String? get() = userService.type
+
     val displayName: String? get() = name
 
     val email: String? get() = userService.email

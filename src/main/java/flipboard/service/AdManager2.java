@@ -27,7 +27,7 @@ import flipboard.activities.FlipboardActivity;
 import flipboard.gui.DialogHelper;
 import flipboard.gui.Floater;
 import flipboard.gui.board.AdHelper;
-import flipboard.gui.board.BrandSafetyData;
+import flipboard.gui.board.BrandSafetyTargetingKeys;
 import flipboard.gui.section.Group;
 import flipboard.gui.section.SectionLauncher;
 import flipboard.model.Ad;
@@ -41,7 +41,7 @@ import flipboard.model.ItemFromServer;
 import rx.ResultSubscriber;
 import app.rx.ValueSubject;
 
-import config.AdConfig;
+import ads.AdQueryConfig;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -132,7 +132,7 @@ public class AdManager2 {
 	private static Boolean touchExplorationEnabled;
 	private static int defaultAdPacing = 7;
 
-	private final AdConfig adConfig;
+	private final AdQueryConfig adConfig;
 
 	private boolean paused = false;
 	public Boolean fetchDisabled = false;
@@ -177,7 +177,7 @@ public class AdManager2 {
 	 */
 	private boolean fetchPending = false;
 
-	private AdManager2(String sectionId, FeedItem item, AdConfig adConfig, SizeProvider sizeProvider, Function1<PlacedAd, Object> adCallback) {
+	private AdManager2(String sectionId, FeedItem item, AdQueryConfig adConfig, SizeProvider sizeProvider, Function1<PlacedAd, Object> adCallback) {
 		this.sectionId = sectionId;
 		this.feedItem = item;
 		this.adConfig = adConfig;
@@ -223,8 +223,8 @@ public class AdManager2 {
 	}
 
 	public static AdManager2 create(String sectionId, SizeProvider sizeProvider, Function1<PlacedAd, Object> callback) {
-		AdConfig adConfig;
-        adConfig = new AdConfig(true,
+		AdQueryConfig adConfig;
+        adConfig = new AdQueryConfig(true,
 						   true, true,
                            true);
 		return new AdManager2(sectionId, null, adConfig, sizeProvider, callback);
@@ -234,7 +234,7 @@ public class AdManager2 {
 		request = null;
 	}
 
-	private synchronized void requestFlintAd(boolean allowCachedOnly, int expandedPageIndex, String impressionValue, int pagesShown, AdEvent2 event, List<String> impressionLoggingUrls, List<String> thirdPartyUrls, BrandSafetyData brandSafetyData, List<String> thirdPartyUrlsNeighboring) {
+	private synchronized void requestFlintAd(boolean allowCachedOnly, int expandedPageIndex, String impressionValue, int pagesShown, AdEvent2 event, List<String> impressionLoggingUrls, List<String> thirdPartyUrls, BrandSafetyTargetingKeys brandSafetyData, List<String> thirdPartyUrlsNeighboring) {
 		// Only one request may be in flight. A second call is reported and ignored instead of
 		// replacing it.
 		if (request != null) {
@@ -405,7 +405,7 @@ public class AdManager2 {
 		return new Pair<>(width, height);
 	}
 
-	private BrandSafetyData gatherBrandSafety(List<Group> groupedItems) {
+	private BrandSafetyTargetingKeys gatherBrandSafety(List<Group> groupedItems) {
 		Set<String> tags = new HashSet<>();
 		Set<String> keywords = new HashSet<>();
 		Set<String> adjacentTopics = new HashSet<>();
@@ -451,7 +451,7 @@ public class AdManager2 {
 			}
 		}
 
-		return new BrandSafetyData(tags, keywords, adjacentTopics, content.stream().filter(Objects::nonNull).collect(Collectors.toSet()), firstItemSourceURL, firstPageContentHasGlobalBrandSafetyTag);
+		return new BrandSafetyTargetingKeys(tags, keywords, adjacentTopics, content.stream().filter(Objects::nonNull).collect(Collectors.toSet()), firstItemSourceURL, firstPageContentHasGlobalBrandSafetyTag);
 	}
 
 	private List<String> getNeighboringUrls(List<Group> groupedItems) {
@@ -885,7 +885,7 @@ public class AdManager2 {
 	}
 
 	private synchronized void fetchAdForGroups(boolean allowCachedOnly, int expandedPageIndex, Ad expiredOrNullAd, int pagesShown, AdEvent2 event, List<String> thirdPartyLoggingUrls, List<Group> groupedItemsInSection) {
-		BrandSafetyData brandSafetyData = gatherBrandSafety(groupedItemsInSection);
+		BrandSafetyTargetingKeys brandSafetyData = gatherBrandSafety(groupedItemsInSection);
 
 		log.debug("Brand Safety Tags " + brandSafetyData.getTags().toString() + " Keywords:" + brandSafetyData.getKeywords().toString() + " Adjacent topics:" + brandSafetyData.getAdjacentTopics().toString());
 		List<String> neighboringUrls = getNeighboringUrls(groupedItemsInSection);
@@ -916,7 +916,7 @@ public class AdManager2 {
 
 
 	// Requests a DFP ad directly, wrapped as a DFP redirect ad
-	private synchronized void requestDfpAd(BrandSafetyData brandSafetyData, List<String> neighboringUrls) {
+	private synchronized void requestDfpAd(BrandSafetyTargetingKeys brandSafetyData, List<String> neighboringUrls) {
 		// The direct path also refuses to run while a native ad is still unseen.
 		if (request != null || unseenNativeAd != null) {
 			RuntimeException exception = new RuntimeException("Tried to get an ad when there was already a request in progress or there is an unseen ads");

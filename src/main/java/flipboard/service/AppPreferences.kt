@@ -20,6 +20,8 @@ private val noBackupPrefs by lazy {
 val globalSharedPrefs: SharedPreferences
     get() = settingsPrefs
 
+fun getGlobalSharedPrefs(): SharedPreferences = globalSharedPrefs
+
 val globalUserSharedPrefs: SharedPreferences
     get() = userPrefs
 

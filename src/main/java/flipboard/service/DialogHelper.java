@@ -55,7 +55,7 @@ public class DialogHelper {
         }
         FlipboardManager.getInstance().runOnUiThread(() -> {
             if (activity.isResumed()) {
-                ConsentSheet dialog = new ProgressDialogFragment();
+                ProgressDialogFragment dialog = new ProgressDialogFragment();
                 dialog.setMessage(R.string.AUTHENTICATING);
                 dialog.show(activity.getSupportFragmentManager(), "authenticating");
             }
@@ -101,7 +101,7 @@ public class DialogHelper {
         }
         FlipboardManager.getInstance().runOnUiThread(() -> {
             // Builds the dialog before the isResumed check, so it may be created and never shown.
-            ConsentSheet dialog = new ProgressDialogFragment();
+            ProgressDialogFragment dialog = new ProgressDialogFragment();
             if (activity.isResumed()) {
                 dialog.setCancelable(false);
                 dialog.setMessage(R.string.LOADING);

@@ -519,6 +519,11 @@ object FeedUpdater {
         return updateSectionWithOptions(section, wasAutoRefresh, isNgl)
     }
 
+    /** The same as [updateSection], under the name most callers use. */
+    @JvmStatic
+    fun updateFeed(section: Section, wasAutoRefresh: Boolean, isNgl: Boolean): Boolean =
+        updateSection(section, wasAutoRefresh, isNgl)
+
     @JvmStatic
     fun updateSectionWithOptions(section: Section, wasAutoRefresh: Boolean, isNgl: Boolean,
                                  limitOverride: Int = -1, coverSectionsIds: List<String>? = null,

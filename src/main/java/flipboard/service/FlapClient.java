@@ -44,7 +44,7 @@ import json.JsonMapper;
 
 import schedulers.TaskSchedulers;
 
-import rx.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Java helper for FLAP requests.

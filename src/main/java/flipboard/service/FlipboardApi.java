@@ -156,7 +156,7 @@ public interface FlipboardApi {
     Observable<UserCommsResponse> getEduUsersById(@Query("edu_id") String... eduIds);
 
     /**
-     * The reserved value returned here is the one passed as the reserved argument of getImageUrl.
+     * The reserved value returned here is the one passed as the reserved argument of uploadImage.
      */
     @GET("v1/social/reserveURL/{uid}")
     Observable<FlapObjectResult<String>> reserveUrl();
@@ -172,7 +172,7 @@ public interface FlipboardApi {
      * in the query string.
      */
     @POST("v1/social/imageURL/{uid}")
-    Observable<FlapObjectResult<String>> getImageUrl(@Query("width") int width, @Query("height") int height, @Query("reserved") String reserved, @Body RequestBody missiblePayload);
+    Observable<FlapObjectResult<String>> uploadImage(@Query("width") int width, @Query("height") int height, @Query("reserved") String reserved, @Body RequestBody missiblePayload);
 
     @POST("v1/flipboard/uploadImage/{uid}?type=Avatar")
     Observable<FlapObjectResult<String>> uploadAvatar(@Body RequestBody image);

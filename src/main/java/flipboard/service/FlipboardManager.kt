@@ -280,6 +280,7 @@ class FlipboardManager(
     private val commentaryFetcherLazy = lazy { CommentaryFetcher() }
     /** The social-activity fetcher (likes, comments, shares of items). */
     val activityFetcher: ActivityFetcher by lazy { ActivityFetcher() }
+    val mediaPlaybackController: audio.playback.MediaPlaybackController by lazy { audio.playback.MediaPlaybackController(appContext) }
     private val sharedDirLazy = lazy {
         val dir = File(getApp().applicationContext.filesDir, "shared")
         if (!dir.exists()) {
@@ -1276,6 +1277,7 @@ class FlipboardManager(
         WidgetUpdater.update(true)
         user.syncNow()
         UserStateCache.clear()
+        onboarding.OnboardingUtil.userChanged.post(user)
     }
 
     private fun saveUserIds() {
@@ -1616,6 +1618,15 @@ class FlipboardManager(
         @JvmStatic
         val instance: FlipboardManager
             get() = current!!
+
+        /** How callers reach the instance: `accessor.instance` or `accessor.getInstance()`. */
+        val accessor: Accessor get() = Accessor
+    }
+
+    object Accessor {
+        @get:JvmName("instance")
+        val instance: FlipboardManager get() = FlipboardManager.instance
+        fun getInstance(): FlipboardManager = FlipboardManager.instance
     }
 
     enum class LoginStatus {

@@ -100,7 +100,7 @@ public class FlipboardUrlHandler extends Activity {
             } else if (Intent.ACTION_MANAGE_NETWORK_USAGE.equals(intent.getAction())) {
                 FLPreferenceActivity.startSettingsAt(context, FLPreferenceActivity.SettingsScreen.ReduceDataUsage);
                 return true;
-            } else if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(Intent.CATEGORY_NOTIFICATION_PREFERENCES)) {
+            } else if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(android.app.Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)) {
                 FLPreferenceActivity.startSettingsAt(context, FLPreferenceActivity.SettingsScreen.PushNotifications);
                 return true;
             }
@@ -312,10 +312,10 @@ public class FlipboardUrlHandler extends Activity {
                 String accountUrl = uri.getQueryParameter("url");
                 if (accountUrl != null && !accountUrl.isEmpty()) {
                     String path;
-                    HttpUrl parsedUrl = HttpUrl.m(accountUrl);
+                    HttpUrl parsedUrl = HttpUrl.parse(accountUrl);
                     if (parsedUrl != null && (path = uri.getPath()) != null && path.length() > 1) {
                         String serviceId = path.substring(1).toLowerCase();
-                        ConfigService configService = FlipboardManager.getInstance().getServiceForHost(parsedUrl.y());
+                        ConfigService configService = FlipboardManager.getInstance().getServiceForHost(parsedUrl.host());
                         if (configService != null && serviceId.equals(configService.id)) {
                             AdLauncher.openAccount(context, null, parsedUrl.toString(), "app_link");
                             handled = true;

@@ -16,21 +16,21 @@ import kj.ImageLoader
 import app.feed.ImageUpload
 import app.feed.ShareHelper
 import app.feed.recordException as reportToServer
-import app.json.JsonSerializer
-import app.json.readAll
+import json.JsonMapper as JsonSerializer
+import json.readAll
 import app.rx.IterableFlattener
 import app.settings2.InternalToolsFragment
-import app.usage.createUsageEvent
+import tracking.UsageTracker.createEvent as createUsageEvent
 import app.util.DimensionUtils
 import app.util.StringFormatter
 import app.util.UrlDecoder
-import app.util.hasElements
+import app.util.isNotNullOrEmpty as hasElements
 import app.util.observeOnComputation
 import app.util.observeOnIo
 import app.util.observeOnMainThread
 import app.util.subscribeOnComputation
 import app.util.subscribeOnIo
-import app.util2.DeviceProfile
+import device.DeviceProfile
 import flipboard.activities.FlipboardActivity
 import flipboard.model.BoardsResponse
 import flipboard.model.CommentaryResult
@@ -78,8 +78,8 @@ import kotlin.Pair
 open class Logger {
 
     companion object {
-        private fun nonEmptySearchCategories(searchResultStream: SearchResultStream): List<SearchResultCategory>? {
-            return searchResultStream.stream?.filter { category -> !category.searchResultItems.isNullOrEmpty() }
+        private fun nonEmptySearchCategories(searchResultStream: SearchResultStream): List<SearchResultCategory> {
+            return searchResultStream.stream.orEmpty().filter { category -> !category.searchResultItems.isNullOrEmpty() }
         }
 
         private fun sectionLinkFrom(response: ShortenSectionResponse): Pair<String?, String?> {
@@ -147,9 +147,9 @@ open class Logger {
             event.submit(true)
             val adMetricValues = contentItem.adMetricValues
             if (liked && adMetricValues != null) {
-                AdTracker.trackMetric(adMetricValues.like, contentItem.flintAd, true, false)
+                AdManager2.logAdMetricDefault(adMetricValues.like, contentItem.flintAd, true, false)
             }
-            FlipboardManager.instance.currentUser.onItemLiked(liked)
+            FlipboardManager.instance.currentUser.updateLocalLikeCount(liked)
         }
 
         private fun revertLiked(contentItem: FeedItem, liked: Boolean, throwable: Throwable) {
@@ -304,7 +304,7 @@ open class Logger {
         }
 
         private fun searchCategoriesFilter(searchResultStream: SearchResultStream): List<SearchResultCategory> {
-            return searchResultStream.stream.filter { category ->
+            return searchResultStream.stream.orEmpty().filter { category ->
                 category.category == SearchResultItem.FEED_TYPE_TOPIC || category.category == SearchResultItem.FEED_TYPE_MAGAZINE
             }
         }
@@ -327,8 +327,8 @@ open class Logger {
             return !categoryList.isNullOrBlank() && !resultItem?.categoryTitle.isNullOrBlank()
         }
 
-        private fun categoriesWithItems(searchResultStream: SearchResultStream): List<SearchResultCategory>? {
-            return searchResultStream.stream?.filter { category -> category.searchResultItems.hasElements() }
+        private fun categoriesWithItems(searchResultStream: SearchResultStream): List<SearchResultCategory> {
+            return searchResultStream.stream.orEmpty().filter { category -> category.searchResultItems.hasElements() }
         }
 
         private fun parseSectionSearch(responseBody: ResponseBody): List<SectionSearchResponse> {
@@ -404,7 +404,7 @@ open class Logger {
             val requestBuilder = chain.request().newBuilder().url(originalUrl)
 
             val udid = FlipboardManager.instance.getUdid()
-            if (udid != null && InternalToolsFragment.isJaegerDebugEnabled()) {
+            if (udid != null && InternalToolsFragment.isForceEnableServerTracing()) {
                 requestBuilder.addHeader("jaeger-debug-id", "$udid-$jobId")
             }
 
@@ -438,7 +438,7 @@ open class Logger {
         val newUrl = builder.build()
 
         val requestBuilder = chain.request().newBuilder().url(newUrl)
-        val defaultUserAgentString = DimensionUtils.getUserAgentPair(FlipboardManager.instance.context).first
+        val defaultUserAgentString = DimensionUtils.getUserAgentInfo(FlipboardManager.instance.context).first
         if (defaultUserAgentString != null) {
             val userAgentString = ShareHelper.buildUserAgent(defaultUserAgentString)
             requestBuilder.header("User-Agent", userAgentString)
@@ -491,6 +491,10 @@ open class Logger {
         val retrofit = createApiClientBuilder(builder.build()).build()
         retrofit.create(FlipboardApi::class.java)
     }
+
+    /** The FLAP API under the names some callers use. */
+    val service: FlipboardApi get() = client
+    val assets: FlipboardApi get() = client
 
     private fun rotateBitmap(bitmap: Bitmap, degrees: Float): Bitmap {
         val matrix = Matrix().apply {
@@ -594,7 +598,7 @@ open class Logger {
             .toList()
     }
 
-    fun searchCategories(searchQuery: String): Observable<List<SearchResultCategory>?> {
+    fun searchCategories(searchQuery: String): Observable<List<SearchResultCategory>> {
         return client.searchSectionsByCount(searchQuery, null)
             .subscribeOnIo()
             .map { searchResultStream -> categoriesWithItems(searchResultStream) }
@@ -608,7 +612,7 @@ open class Logger {
             .filter { response -> hasSearchItems(response) }
     }
 
-    fun searchSeeMore(searchQuery: String, searchType: String): Observable<List<SearchResultCategory>?> {
+    fun searchSeeMore(searchQuery: String, searchType: String): Observable<List<SearchResultCategory>> {
         return client.searchSections(searchQuery, searchType)
             .subscribeOnIo()
             .map { searchResultStream -> nonEmptySearchCategories(searchResultStream) }
@@ -697,7 +701,7 @@ open class Logger {
     }
 
     fun loadAndUploadImage(context: Context, imageUri: Uri, maxDimension: Int): Observable<Pair<String, Bitmap>> {
-        val reserved = ImageLoader.with(context).fitCenter().load(imageUri.toString()).override(maxDimension, maxDimension)
+        val reserved = ImageLoader.newRequestBuilder(context).fitCenter()!!.withItemImageUrl(imageUri.toString()).resizeToBitmap(maxDimension, maxDimension)
             .observeOnIo()
             .flatMap { bitmap -> uploadBitmap(this, bitmap) }
         val rotated = reserved.observeOnComputation()

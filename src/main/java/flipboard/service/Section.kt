@@ -853,6 +853,11 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 		}
 	}
 
+	/** Whether the item is this section's pinned item, now and on each change (the names the item views use). */
+	fun observePinned(bindToView: View, itemId: String?): Observable<Boolean> = sectionEventsFor(bindToView, itemId)
+	fun observeItemPinned(bindToView: View, itemId: String?): Observable<Boolean> = sectionEventsFor(bindToView, itemId)
+	fun observePinnedState(bindToView: View, itemId: String?): Observable<Boolean> = sectionEventsFor(bindToView, itemId)
+
 	fun sectionEventsFor(bindToView: View, itemId: String?): Observable<Boolean> {
 		return sectionEventsBus.events()
 			.filter { it is SectionEvent.PinnedItemChanged }

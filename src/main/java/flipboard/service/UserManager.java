@@ -67,7 +67,7 @@ import app.R;
 import app.push.FcmManager;
 
 import json.JsonMapper;
-import app.json.TypeDescriptor;
+import com.google.gson.reflect.TypeToken;
 
 import io.reactivex.rxjava3.functions.Function;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -308,9 +308,9 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
         // The crash-report user id is set only for a real uid. The else branch reads this.uid
         // before it is assigned, which is null at that point in the constructor.
         if (!TextUtils.isEmpty(uid) && !uid.equals("0")) {
-            com.google.firebase.crashlytics.a_2.a().h(uid);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(uid);
         } else if (!TextUtils.isEmpty(this.uid) && !this.uid.equals("0")){
-            com.google.firebase.crashlytics.a_2.a().h("");
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId("");
         }
 
         this.uid = uid;
@@ -1522,7 +1522,7 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
 
         uid = newUid;
 
-        com.google.firebase.crashlytics.a_2.a().h(newUid);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(newUid);
 
         // Sections created as a guest move to the new uid so that later loads, which filter by
         // uid, still find them.
@@ -1588,6 +1588,10 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
         specialSectionsReady = true;
     }
 
+    public Section findOrCreateSection(String remoteid, String feedType, String title, String service, String image, boolean isPrivate) {
+        return getOrCreateSection(remoteid, feedType, title, service, image, isPrivate);
+    }
+
     public Section getOrCreateSectionFromLink(ValidSectionLink validSectionLink) {
         Section section = findSection(validSectionLink.getRemoteId());
         if (section == null) {
@@ -1604,6 +1608,15 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
             addPendingSection(section);
         }
         return section;
+    }
+
+    /** The user's section for a link, created (pending) when the user has none. */
+    public Section getSectionByLink(ValidSectionLink validSectionLink) {
+        return getOrCreateSectionFromLink(validSectionLink);
+    }
+
+    public Section getSectionByLink(FeedSectionLink feedSectionLink) {
+        return getOrCreateFeedSection(feedSectionLink);
     }
 
     public boolean isItemMuted(FeedItem item, boolean checkAuthors) {
@@ -1826,6 +1839,15 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
                 }
             });
         }
+    }
+
+    public Magazine getMagazine(String target) {
+        return getMagazineByTarget(target);
+    }
+
+    /** True when the user follows a section with this one's remote id. */
+    public boolean hasSection(Section section) {
+        return findSection(section.getRemoteId()) != null;
     }
 
     public Magazine getMagazineByTarget(String target) {
@@ -2117,7 +2139,7 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
 
     private void onAccountAdded(Account account) {
         if ("flipboard".equals(account.getService())) {
-            com.google.firebase.crashlytics.a_2.a().g("username", account.getUserId());
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("username", account.getUserId());
 
             // Report the Flipboard account's email
             Account flipboardAccount = findAccountByService("flipboard");
@@ -2190,7 +2212,7 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
 
     private void onAccountRemoved(Account account) {
         if ("flipboard".equals(account.getService())) {
-            com.google.firebase.crashlytics.a_2.a().g("username", "");
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("username", "");
             app.bridge.UserEmailBridge.clearEmail();
         }
     }
@@ -2199,15 +2221,15 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
         FlipboardManager.getInstance().getFlapClient().getStaticJson("firstLaunchFeedDirect.json", null, null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<Response<ResponseBody>>() {
             @Override
             public void accept(Response<ResponseBody> result) {
-                if (result.b() != 200) {
-                    throw new RuntimeException("Unexpected response from flap: " + result.g());
+                if (result.code() != 200) {
+                    throw new RuntimeException("Unexpected response from flap: " + result.message());
                 }
             }
         }).map(new Function<Response<ResponseBody>, Map<String, ArrayList<DefaultSectionInfo>>>() {
             @Override
-            public Map<String, ArrayList<DefaultSectionInfo>> apply(Response<ResponseBody> result) {
-                TypeDescriptor<Map<String, ArrayList<DefaultSectionInfo>>> typeDescriptor = new TypeDescriptor<Map<String, ArrayList<DefaultSectionInfo>>>() {};
-                return JsonMapper.fromJson(result.a().a(), typeDescriptor);
+            public Map<String, ArrayList<DefaultSectionInfo>> apply(Response<ResponseBody> result) throws Exception {
+                TypeToken<Map<String, ArrayList<DefaultSectionInfo>>> typeDescriptor = new TypeToken<Map<String, ArrayList<DefaultSectionInfo>>>() {};
+                return JsonMapper.fromJson(result.body().string(), typeDescriptor);
             }
         }).subscribe(new ResultSubscriber<Map<String, ArrayList<DefaultSectionInfo>>>() {
             @Override
@@ -2353,6 +2375,18 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
                 return changed;
             }
         });
+    }
+
+    /**
+     * True for a user who may only read (no like, follow or reply): in the Briefing build, a user
+     * without a Flipboard account. Push tokens of such users go to Briefing, not to flap.
+     */
+    public boolean isReadOnly() {
+        return FlipboardManager.getInstance().isBoxer() && isFlipboardAccountMissing();
+    }
+
+    public boolean getReadFlag() {
+        return isReadOnly();
     }
 
     public final boolean isFlipboardAccountMissing() {

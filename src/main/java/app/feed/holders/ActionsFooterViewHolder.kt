@@ -25,7 +25,7 @@ class ActionsFooterViewHolder(parent: ViewGroup, private val actionHandler: Sect
         with(itemView.context) {
             when {
                 // The dynamic-today check takes precedence over the edition flag.
-                section.isDynamicToday() -> {
+                section.isDynamicToday -> {
                     footerTitle.text = getString(StringRes.today_footer_title)
                     footerDescription.text = getString(StringRes.today_footer_description)
                     largeShareButton.visibility = View.GONE

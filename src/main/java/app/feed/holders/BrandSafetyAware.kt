@@ -4,5 +4,7 @@ package app.feed.holders
  * Items that track a highlighted flag for brand safety.
  */
 interface BrandSafetyAware {
-    var isHighlighted: Boolean
+    /** Implementers give one of the two forms; each defaults to the other. */
+    val isBrandSafe: Boolean get() = isBrandSafetyOk()
+    fun isBrandSafetyOk(): Boolean = isBrandSafe
 }

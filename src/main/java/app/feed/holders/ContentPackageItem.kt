@@ -15,7 +15,7 @@ abstract class ContentPackageItem<out T : ContentItem<FeedItem>>(viewType: FeedA
     /**
      * Starts unhighlighted for every new item.
      */
-    override var isSelected = false
+    override open var isSelected = false
     /**
      * Only items placed in a group report themselves as enabled.
      */

@@ -61,11 +61,11 @@ class GenericPackageItem(item: ContentItem<FeedItem>,
     private var selected: Boolean = false
     private val highRes = item.imageQuality == "high"
 
-    override fun setSelected(selected: Boolean) {
-        this.selected = selected
-    }
-
-    override fun isSelected() = selected
+    override var isSelected: Boolean
+        get() = selected
+        set(selected) {
+            this.selected = selected
+        }
 
     fun getSectionLink(): ValidSectionLink? = sectionLink
 

@@ -13,7 +13,7 @@ class SectionItem(item: SectionFeedItem<FeedItem>, isInGroup: Boolean) :
             isInGroup
         ) {
 
-    val image: ValidImage = item.image()
+    val image: ValidImage? = item.image()
     /**
      * Topic sections get a hashmark prefix on the title; every other type uses the title
      * unchanged.
@@ -29,12 +29,10 @@ class SectionItem(item: SectionFeedItem<FeedItem>, isInGroup: Boolean) :
      */
     private var selected: Boolean = false
 
-    override fun setSelected(selected: Boolean) {
-        this.selected = selected
-    }
-
-    override fun isSelected(): Boolean {
-        return selected
-    }
+    override var isSelected: Boolean
+        get() = selected
+        set(selected) {
+            this.selected = selected
+        }
 
 }

@@ -11,4 +11,4 @@ data class AuthorCore(
     override val authorSectionLink: ValidSectionLink?,
     val authorImage: ValidImage?,
     val authorUsername: String?,
-) : LinkedItem
+) : LinkedItem, AuthorItem

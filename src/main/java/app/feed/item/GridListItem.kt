@@ -2,6 +2,7 @@ package app.feed.item
 
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
+import flipboard.model.AdMetricValues
 
 class GridListItem<T>(
     core: ItemCore<T>,

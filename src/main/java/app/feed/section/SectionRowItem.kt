@@ -4,10 +4,10 @@ import com.flipboard.data.models.ValidSectionLink
 
 class SectionRowItem : HomeItem {
     /**
-     * Passes null as the item type; the only constructor is protected, so instances come from
-     * elsewhere.
+     * A SECTION_ROW item (shown by SectionRowViewHolder); the only constructor is protected, so
+     * instances come from elsewhere.
      */
-    protected constructor() : super(null)
+    protected constructor() : super(ItemType.SECTION_ROW)
     /**
      * The setter is private, so the link is assigned only inside this class.
      */

@@ -16,7 +16,7 @@ import app.R.string as StringRes
  * Turns TV content groups into a flat list of headers, video carousels and grid rows for one
  * RecyclerView.
  */
-internal class TvContentAdapter(private val context: Context, private val eventHandler: TvHomeView.TvHomeListener) : RecyclerView.Adapter<HomeViewHolder>() {
+class TvContentAdapter(private val context: Context, private val eventHandler: TvHomeView.TvHomeListener) : RecyclerView.Adapter<HomeViewHolder>() {
 
     companion object ItemTypes {
         enum class ItemType {

@@ -94,6 +94,10 @@ class BranchRepository(
         return deepLinkFlow.map { inviteUrlHandler(it, branchProperties) }
     }
 
+    /** The callers' name for [getBranchDeepLink]. */
+    suspend fun getDeepLinkFlow(context: Context, branchProperties: BranchProperties): Flow<Intent> =
+        getBranchDeepLink(context, branchProperties)
+
     fun getCachedProperties(context: Context): BranchProperties? {
         // Load Branch properties from cache
         val propertiesJson = Branch.getAutoInstance(context).latestReferringParams

@@ -10,7 +10,7 @@ import androidx.lifecycle.viewModelScope
 import app.time.ClipboardHelper
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
-import commentary.CommentItem
+import app.commentary.CommentItem
 import app.commentary.CommentResult
 import app.commentary.CommentaryRepository
 import app.commentary.CommentaryThread
@@ -18,12 +18,12 @@ import app.commentary.FailureReason
 import app.commentary.ListItem
 import app.commentary.OverflowMenuOption
 import app.commentary.OverflowOptionType
-import commentary.appendThread
-import commentary.emptyThread
-import commentary.insertChildren
-import commentary.insertCommentary
-import commentary.removeCommentary
-import commentary.removeMatchingCommentaries
+import app.commentary.appendThread
+import app.commentary.emptyThread
+import app.commentary.insertChildren
+import app.commentary.insertCommentary
+import app.commentary.removeCommentary
+import app.commentary.removeMatchingCommentaries
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.channelFlow

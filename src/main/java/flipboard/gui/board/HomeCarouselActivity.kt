@@ -3,13 +3,17 @@ package flipboard.gui.board
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
+import com.flipboard.bottomsheet.BottomSheetLayout
+import flipboard.service.UserManager
+import app.util.SyncListener
 import androidx.lifecycle.ViewModelProvider
 import app.drawer.TocView
 import app.drawer.TocView.TocCategory
 import app.drawer.TocView.TocSortOrder
 import app.feed.bindToActivity
 import app.feed.FlipboardLauncher
-import feed.FeatureFlags
+import app.feed.CommSeenStore as FeatureFlags
 import app.feed.LocationHelper
 import app.feed.Logger
 import feed.logd
@@ -35,7 +39,7 @@ import flipboard.service.AppPreferences
 import flipboard.service.AppPromptManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import perf.PerformanceTracing
+import com.google.firebase.perf.FirebasePerformance as PerformanceTracing
 import rx.ResultSubscriber
 import tracking.UsageTracker
 import security.runtime.RuntimeCheck
@@ -292,16 +296,16 @@ class HomeCarouselActivity : BaseHomeCarouselActivity() {
         return false
     }
 
-    override fun getViewModel(): HomeViewModel = homeViewModel()
+    fun getViewModel(): HomeViewModel = homeViewModel()
 
-    override val feedItems: List<FeedItem>?
-        get() = bottomNavUiPresenter.feedItems
+    override fun getFeedItems(): List<FeedItem>? =
+        bottomNavUiPresenter.feedItems
 
-    override val screenName: String
-        get() = bottomNavUiPresenter.currentPageName
+    override fun getScreenName(): String =
+        bottomNavUiPresenter.currentPageName
 
-    override val section: Section?
-        get() = bottomNavUiPresenter.currentSection
+    override fun getSection(): Section? =
+        bottomNavUiPresenter.currentSection
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -447,3 +451,16 @@ const val INTENT_EXTRA_CONTENT_GUIDE_TARGET_GROUP_ID = "extra_content_guide_targ
 private const val INTENT_EXTRA_HOME_CAROUSEL_TARGET_SECTION = "section"
 private const val INTENT_EXTRA_HOME_CAROUSEL_TARGET_CREATE_BOARD = "create_board"
 private const val INTENT_EXTRA_HOME_CAROUSEL_TARGET_SECTION_ID = "extra_home_carousel_target_section_id"
+
+/** The tip flags are the seen-flags of the user comms. */
+private fun FeatureFlags.isEnabled(id: String) = hasSeen(id)
+
+private val BottomSheetLayout.isOpen: Boolean
+    get() = isSheetShowing
+
+private fun BottomSheetLayout.close() = dismissSheet()
+
+private val BottomNavUi.tocView: View
+    get() = getTocView()
+
+private fun UserManager.refreshUserStateNow(callback: SyncListener<UserManager, UserManager.SyncStatus, Any>?) = syncState(callback)

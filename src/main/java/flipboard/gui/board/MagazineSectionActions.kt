@@ -7,7 +7,7 @@ import androidx.fragment.app.DialogFragment
 import app.gallenex.GalleNexDialog
 import dialogs.AlertDialogFragment
 import dialogs.DialogCallbacks
-import dialog.DialogConfig
+import dialogs.DialogConfig
 import dialogs.ProgressDialogFragment
 import app.feed.ActionSheet
 import app.feed.AdLauncher
@@ -558,7 +558,7 @@ private fun DialogConfig.showEditMagazineDialog(
     setNegativeRes(StringRes.cancel)
     setCallbacks(object : DialogCallbacks() {
 
-        override fun onPositive(dialog: DialogFragment) {
+        override fun onPositiveClick(dialog: DialogFragment) {
             val editText = editText
             if (editText != null) {
                 // Invalid input keeps the dialog open and shakes the field. The dialog is
@@ -593,7 +593,7 @@ private fun DialogConfig.showEditMagazineDialog(
             }
         }
 
-        override fun onNegative(dialog: DialogFragment) {
+        override fun onNegativeClick(dialog: DialogFragment) {
             dialog.dismiss()
         }
 
@@ -832,7 +832,7 @@ fun ActionSheet.addSectionMenuItems(
                 setPositiveRes(StringRes.remove)
                 setNegativeRes(StringRes.cancel)
                 setCallbacks(object : DialogCallbacks() {
-                    override fun onPositive(dialog: DialogFragment) {
+                    override fun onPositiveClick(dialog: DialogFragment) {
 
                         SectionPermissions.requestChange(section, "toc")
                             .addSectionToHome(
@@ -919,8 +919,8 @@ fun showDeleteMagazineDialog(
         setPositiveRes(StringRes.delete)
         setNegativeRes(StringRes.cancel)
         setCallbacks(object : DialogCallbacks() {
-            override fun onPositive(dialog: DialogFragment) {
-                super.onPositive(dialog)
+            override fun onPositiveClick(dialog: DialogFragment) {
+                super.onPositiveClick(dialog)
                 // A null or empty magazine id cannot be deleted, so a generic error is shown
                 // instead.
                 if (magazineId.isNullOrEmpty()) {
@@ -1141,3 +1141,9 @@ object MagazineSectionActions {
     fun logMagazineSectionEvent(type: String, success: Int, navFrom: String?, section: TocSection? = null) =
         flipboard.gui.board.logMagazineSectionEvent(type, success, navFrom, section)
 }
+
+private fun DialogFragment.showIn(activity: FlipboardActivity, tag: String) = show(activity.supportFragmentManager, tag)
+
+private fun AlertDialogFragment.setPositiveRes(textRes: Int) = setPositiveButtonRes(textRes)
+
+private fun AlertDialogFragment.setNegativeRes(textRes: Int) = setNegativeButtonRes(textRes)

@@ -48,12 +48,12 @@ object ArticleShareHelper {
         // The builder is bound to the activity's custom tabs session. Every option must be set
         // before build() below.
         val customTabsIntent = CustomTabsIntent.Builder(activity.customTabsSession)
-            .l(getColor(activity, ColorRes2.custom_tab_primary))
+            .setToolbarColor(getColor(activity, ColorRes2.custom_tab_primary))
 
         // Custom open and close animations apply only on phones. Other devices keep the defaults.
         if (FlipboardManager.instance.isPhone) {
-            customTabsIntent.k(activity, AnimRes.custom_tab_open_enter, AnimRes.custom_tab_open_exit)
-            customTabsIntent.g(activity, AnimRes.custom_tab_close_enter, AnimRes.custom_tab_close_exit)
+            customTabsIntent.setStartAnimations(activity, AnimRes.custom_tab_open_enter, AnimRes.custom_tab_open_exit)
+            customTabsIntent.setExitAnimations(activity, AnimRes.custom_tab_close_enter, AnimRes.custom_tab_close_exit)
         }
 
         // The toolbar action button opens IntentShareActivity with "detail" as the navigation
@@ -74,11 +74,11 @@ object ArticleShareHelper {
         // Comments
         customTabsIntent.addMenuItem(
             activity.getString(StringRes.comments),
-            createCommentsPendingIntent(activity, section, item.data(), navFrom, filter)
+            createCommentsPendingIntent(activity, section, item.data, navFrom, filter)
         )
 
         customTabsIntent.setCloseButtonIcon(createIconBitmap(activity, DrawableRes.ic_custom_tab_close))
-        customTabsIntent.h(getColor(activity, ColorRes2.custom_tab_secondary))
+        customTabsIntent.setSecondaryToolbarColor(getColor(activity, ColorRes2.custom_tab_secondary))
 
         val customTabsIntentDone = customTabsIntent.build()
 
@@ -87,12 +87,12 @@ object ArticleShareHelper {
             UsageEvent.EventCategory.item,
             UsageEvent.EventAction.enter,
             section,
-            item.data(),
+            item.data,
             null
         )
         enteredEvent.set(
             UsageEvent.CommonEventData.target_id,
-            item.data().topicSectionLink?.topicTag
+            item.data.topicSectionLink?.topicTag
         )
         enteredEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
         if (filter != null) {
@@ -106,7 +106,7 @@ object ArticleShareHelper {
         val startTime = SystemClock.elapsedRealtime()
         // Replaces any earlier callback. The activity runs it later to log how long the article
         // was open.
-        activity.pendingCallback = Runnable { submitViewedTime(startTime, section, item) }
+        activity.pendingCallback = flipboard.activities.FlipboardActivity.Releasable { submitViewedTime(startTime, section, item) }
 
         val shareText = ItemShareText.create(item)
 
@@ -175,7 +175,7 @@ object ArticleShareHelper {
             UsageEvent.EventCategory.item,
             UsageEvent.EventAction.viewed,
             section,
-            item.data(),
+            item.data,
             null
         )
         leftEvent.set(UsageEvent.CommonEventData.time_spent, timeSpent)
@@ -229,7 +229,7 @@ object ArticleShareHelper {
      * @return an icon properly for a custom tab intent
      */
     private fun createIconBitmap(context: Context, drawableId: Int): Bitmap {
-        val icon = getDrawable(context, drawableId)
+        val icon = getDrawable(context, drawableId)!!
 
         // The drawable must report a positive intrinsic size, because createBitmap rejects a width
         // or height of zero or less. ARGB_8888 keeps transparency.

@@ -39,6 +39,7 @@ public class AttributionServiceInfo extends SocialAttributionView {
      * Social card attribution row: header, author avatar and name, service icon, caption, metadata
      * and action buttons.
      */
+    private FeedItem metadataItem;
     private ImageView secondaryIcon;
     private FLStaticTextView authorNameText;
     private List<View> nameViews;
@@ -102,7 +103,7 @@ public class AttributionServiceInfo extends SocialAttributionView {
         setTag(item);
 
         // Most fields below describe the primary item, not the wrapper item that was passed in.
-        metadataItem = item.getPrimaryItem();
+        metadataItem = displayedItem = item.getPrimaryItem();
 
         final int textColor = inverted ? ContextCompat.getColor(getContext(), R.color.white_when_active) : AndroidUtilsKt.getThemeData(getContext(), R.attr.emphasizedTextColor);
 

@@ -28,10 +28,10 @@ import app.R.color as ColorRes2
 import app.R.drawable as DrawableRes
 import app.R.id as IdRes
 import app.R.string as StringRes
-import time.formatTimestamp
+import app.time.formatTimestamp
 import app.feed.TextSpanUtils
 import app.feed.getActivity
-import util.newRequestBuilder
+import kj.ImageLoader.newRequestBuilder
 import kotlin.math.max
 
 class AttributionTablet(

@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import app.feed.UserCommsManager
 import app.feed.getActivity
-import views.FeedItemView
+import feed.FeedItemView
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.PopupMenuWrapper
 import flipboard.gui.board.BoardCustomizePresenter
@@ -65,7 +65,7 @@ class CarouselItemView(context: Context, attrs: AttributeSet? = null) : FrameLay
      * Shows the personalize tip only when the customize icon is on screen. Returns the active flag
      * unchanged.
      */
-    override fun onActiveChanged(active: Boolean): Boolean {
+    override fun onPressedChanged(active: Boolean): Boolean {
         if (active && showsAction) {
             UserCommsManager.showPersonalizeTip(getActivity(this), actionButton)
         }

@@ -65,6 +65,12 @@ public class FeedItemUtils {
 
     private static final char[] SUFFIXES = { };
 
+    /** The item's title without markup; for an item with no title (a status post), its text. */
+    public static String getItemTitle(FeedItem item) {
+        String title = item.getStrippedTitle();
+        return title != null ? title : item.getPlainText();
+    }
+
     /**
      * Loads an image into the specified view, using a letter avatar as placeholder
      */

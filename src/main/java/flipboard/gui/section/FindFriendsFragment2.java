@@ -430,7 +430,7 @@ public class FindFriendsFragment2 extends BaseFragment implements FlapClient.Res
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener(){
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
-                int lastVisiblePosition = layoutManager.d2();
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 // A page is loaded once the last visible position equals items.size(), one past
                 // the last item.
                 if (lastVisiblePosition == items.size()) {

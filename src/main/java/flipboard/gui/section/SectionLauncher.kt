@@ -16,6 +16,7 @@ import flipboard.model.TocSection
 import flipboard.model.toValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.FACTORY
 import flipboard.toolbox.usage.UsageEvent
 import tracking.UsageTracker
 
@@ -63,6 +64,9 @@ class SectionLauncher private constructor(private val section: Section) {
         launch(context, navFrom)
     }
 
+    /** The same as [open], under the name the search panel uses. */
+    fun openSection(context: Context, navFrom: String) = open(context, navFrom)
+
     fun openWithTitle(context: Context, navFrom: String, feedType: String?, title: String?) {
         launch(context, navFrom, feedType, title)
     }
@@ -87,7 +91,7 @@ class SectionLauncher private constructor(private val section: Section) {
             FlipboardManager.instance.currentUser.let { user ->
                 val section: Section = (user.findSection(sectionItem.remoteid.toString()) ?: Section(sectionItem)
                     .also { section ->
-                        user.addSection(section)
+                        user.addPendingSection(section)
                     })
                 SectionLauncher(section)
             }
@@ -131,14 +135,14 @@ class SectionLauncher private constructor(private val section: Section) {
         fun fromSearchResult(searchResultItem: SearchResultItem) =
             FlipboardManager.instance.currentUser.let { user ->
                 val section: Section = user.findSection(searchResultItem.remoteid.toString()) ?: Section(searchResultItem)
-                    .also { user.addSection(it) }
+                    .also { user.addPendingSection(it) }
                 SectionLauncher(section)
             }
 
         fun fromTocSection(tocSection: TocSection) =
             FlipboardManager.instance.currentUser.let { user ->
                 val section: Section = user.findSection(tocSection.remoteid) ?: Section(tocSection)
-                    .also { user.addSection(it) }
+                    .also { user.addPendingSection(it) }
                 SectionLauncher(section)
             }
 
@@ -146,7 +150,7 @@ class SectionLauncher private constructor(private val section: Section) {
         fun fromSection(section: Section) =
             FlipboardManager.instance.currentUser
                 .also { user ->
-                    if (user.findSection(section.remoteId) == null) user.addSection(section)
+                    if (user.findSection(section.remoteId) == null) user.addPendingSection(section)
                 }.let { SectionLauncher(section) }
 
         @JvmStatic
@@ -190,7 +194,7 @@ class SectionLauncher private constructor(private val section: Section) {
         }.let { section: Section ->
                 section.apply { applyReferral(referringAd, referringSection) }
             }.also {
-                it.setExtras(additionalUsage)
+                it.extras = additionalUsage
             }.let { SectionLauncher(it) }
 
         // The callers' other names for the factories above.
@@ -198,6 +202,7 @@ class SectionLauncher private constructor(private val section: Section) {
         @JvmStatic fun from(section: Section) = fromSection(section)
         @JvmStatic fun forSection(section: Section) = fromSection(section)
         @JvmStatic fun forSectionId(sectionId: String) = fromSectionId(sectionId)
+        @JvmStatic fun forSearchResult(searchResultItem: SearchResultItem) = fromSearchResult(searchResultItem)
         @JvmStatic fun forFeedLink(sectionLink: FeedSectionLink) = fromFeedLink(sectionLink)
         @JvmStatic fun fromLink(sectionLink: FeedSectionLink) = fromFeedLink(sectionLink)
         @JvmStatic fun fromLink(sectionLink: ValidSectionLink) = fromValidLink(sectionLink)
@@ -218,12 +223,12 @@ class SectionLauncher private constructor(private val section: Section) {
             if (referringAd != null) {
                 // These page fields carry the ad id and tracking token for usage reporting, not
                 // real paging.
-                pageCount = referringAd.ad_id
+                pageCount = referringAd.ad_id?.toIntOrNull() ?: 0
                 pageToken = UsageTracker.adTrackingToken(referringAd)
                 if (referringSection != null) {
                     pageName = referringSection.remoteId
                 }
-                setAdMetrics(referringAd.metricValues)
+                adMetrics = referringAd.metricValues
             }
         }
 

@@ -434,7 +434,7 @@ object SectionLayoutEngine {
                 }
                 meta.pageIndex = resultGroups.size
 
-                groupToAdd.franchiseMeta = meta
+                groupToAdd.setFranchiseMeta(meta)
 
                 groupToAdd.openMeasurementVerification = franchiseItem.adHolder?.ad?.vendor_verification_scripts
                 resultGroups.add(groupToAdd)
@@ -443,7 +443,7 @@ object SectionLayoutEngine {
 
         // Total is set only after all pages exist, since it is unknown while building.
         for (group in resultGroups) {
-            group.franchiseMeta?.totalPages = resultGroups.size
+            group.getFranchiseMeta()?.totalPages = resultGroups.size
         }
 
         return resultGroups

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar
 import app.R
 import com.flipboard.data.models.ValidSectionLink
 import com.google.android.material.snackbar.Snackbar
-import config.FeatureFlags
+import app.settings2.FeatureFlags
 import com.trello.rxlifecycle4.android.ActivityEvent as LifecycleEvent
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SettingsDensityActivity

@@ -36,4 +36,32 @@ data class Commentary(
     val isChild: Boolean = false,
     val replyToId: String? = null,
     val serverCreatedAt: Long = 0,
-)
+    val canDelete: Boolean = false,
+    val service: String = "flipboard",
+) {
+    /** The comment id under the name the comment calls (delete, flag, replies) use. */
+    val commentId: String get() = id
+
+    /** The comment this one answers: set when a thread is flattened or its replies are loaded. */
+    @kotlinx.serialization.Transient
+    var parentId: String? = replyToId
+
+    val isReply: Boolean get() = parentId != null
+
+    val childCount: Int? get() = childrenCount
+
+    val hasChildren: Boolean get() = (childrenCount ?: 0) > 0
+
+    /** The replies that came nested in this comment. */
+    val children: List<Commentary>? get() = replies
+
+    val rejected: Boolean get() = status == "rejected"
+
+    companion object {
+        /**
+         * A flattened thread ready to show: a comment that came both nested and at the top level
+         * is kept once, at its first place.
+         */
+        fun prepareThread(thread: List<Commentary>): List<Commentary> = thread.distinctBy { it.id }
+    }
+}

@@ -33,6 +33,16 @@ class ValidSectionLink(
     val authorDisplayName: String? = null,
 ) : Parcelable {
 
+    /** Links typed "author" (see AuthorSectionLinks.toSectionLink) and "magazine". */
+    val isAuthor: Boolean get() = sectionType == "author"
+    val isMagazine: Boolean get() = sectionType == "magazine"
+    val sectionId: String get() = remoteId
+    val type: String? get() = sectionType
+    val name: String? get() = username
+    /** The referring text's location in the text: [start, length]. */
+    val positions: List<Int>? get() = referringTextLoc?.mapNotNull { it.toIntOrNull() }
+    val textRange: List<Int>? get() = positions
+
     override fun describeContents() = 0
 
     /** Field order must match CREATOR exactly. */

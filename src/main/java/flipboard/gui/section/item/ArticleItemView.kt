@@ -93,7 +93,7 @@ class ArticleItemView(context: Context) : AbstractAdContainer(context), SectionI
 
         // Direction is applied to the view and each text child so layout and text both follow the
         // item's language.
-        val direction = feed.getLayoutDirection(item.language)
+        val direction = app.feed.ShareHelper.getLayoutDirection(item.language)
 
         layoutDirection = direction
         titleTextView.layoutDirection = direction

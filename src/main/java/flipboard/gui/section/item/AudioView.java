@@ -33,19 +33,19 @@ import callbacks.PlaybackStateListener;
 import kj.ImageLoader;
 import app.feed.TimeUtils;
 
-import media.AudioItem;
+import app.feed.item.AudioItem;
 
 import app.R;
 
 import app.util.DimensionUtils;
 
-import threading.SchedulerProvider;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import runtime.Unit;
+import kotlin.Unit;
 
 import functions.Mapper;
 
-import schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import rx.ResultSubscriber;
 import rx.ViewDetachTransformer;
@@ -104,7 +104,7 @@ public class AudioView extends LinearLayout implements SectionItemView {
             @Override
             public void onClick(View view) {
                 if (validItem != null) {
-                    MediaPlaybackController playbackManager = FlipboardManager.getInstance().getTrendingSearches();
+                    MediaPlaybackController playbackManager = FlipboardManager.getInstance().getMediaPlaybackController();
                     if (playbackManager.isPlaying(validItem)) {
                         playbackManager.pause();
                     } else {
@@ -191,7 +191,7 @@ public class AudioView extends LinearLayout implements SectionItemView {
                             return drawable;
                         }
                     })
-                    .observeOn(SchedulerProvider.io())
+                    .observeOn(Schedulers.io())
                     .compose(ViewDetachTransformer.forView(AudioView.this))
                     .subscribe(new ResultSubscriber<BitmapDrawable>() {
                         @Override
@@ -254,12 +254,12 @@ public class AudioView extends LinearLayout implements SectionItemView {
         super.onAttachedToWindow();
         // Registering here and removing in onDetachedFromWindow keeps the listener from outliving
         // the window and holding on to this view.
-        FlipboardManager.getInstance().getTrendingSearches().addPlaybackListener(stateListener);
+        FlipboardManager.getInstance().getMediaPlaybackController().addPlaybackListener(stateListener);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        FlipboardManager.getInstance().getTrendingSearches().removePlaybackListener(stateListener);
+        FlipboardManager.getInstance().getMediaPlaybackController().removePlaybackListener(stateListener);
         super.onDetachedFromWindow();
     }
 

@@ -58,7 +58,7 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
      * that condition turns autoplay off without resetting this field.
      */
     var allowAutoPlay = true
-        get() = field && VideoSourceResolver.isPlaybackUnrestricted
+        get() = field && VideoSourceResolver.isPlaybackUnrestricted()
     private lateinit var item: FeedItem
     private lateinit var section: Section
     private var scrollOffset: Int = 0
@@ -96,7 +96,7 @@ class AutoPlayVideoItemView(context: Context) : MarginViewGroup(context), Carous
         // Storyboard groups never switch autoplay on here, and neither does anything while
         // playback is restricted; whatever the outcome, the incoming active flag is returned
         // unchanged.
-        val autoPlay = item.parentGroup?.isStoryBoard() != true && allowAutoPlay
+        val autoPlay = item.parentGroup?.isStoryBoard != true && allowAutoPlay
         if (autoPlay) {
             videoView.setAutoPlay(true)
         }

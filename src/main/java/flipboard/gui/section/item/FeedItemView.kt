@@ -125,7 +125,7 @@ class FeedItemView(context: Context) : MarginViewGroup(context), PageItemView, S
                 smallAttributionView.setInverted(isFullBleed)
             }
             if (itemActionBar.visibility != View.GONE) {
-                itemActionBar.setInverted(isFullBleed)
+                itemActionBar.inverted = isFullBleed
             }
             if (publisherAttributionView.visibility != View.GONE) {
                 publisherAttributionView.setInverted(isFullBleed)
@@ -140,7 +140,7 @@ class FeedItemView(context: Context) : MarginViewGroup(context), PageItemView, S
             // visible again.
             imageOrVideoView.visibility = if (value != ItemLayout.NO_IMAGE) View.VISIBLE else View.GONE
 
-            paywallIndicatorView.setOverlay(isFullBleed)
+            paywallIndicatorView.overlay = isFullBleed
             requestLayout()
         }
 
@@ -675,7 +675,7 @@ class FeedItemView(context: Context) : MarginViewGroup(context), PageItemView, S
 
     fun getAllowAutoPlay(): Boolean {
         // Both the flag passed in and the global playback restriction must allow autoplay.
-        return allowAutoPlay && VideoSourceResolver.isPlaybackUnrestricted
+        return allowAutoPlay && VideoSourceResolver.isPlaybackUnrestricted()
     }
 
     /**
@@ -776,7 +776,7 @@ class FeedItemView(context: Context) : MarginViewGroup(context), PageItemView, S
             // Full bleed needs the scaled image to cover more than 70% of the card, and graphic
             // images qualify only when the item has an inline video.
             if (canFullBleed && dipImageDisplayHeight / totalDipHeight > 0.7 && allowBlowupLayouts) {
-                if (!image.isGraphic || item.inlineH264VideoItem != null) {
+                if (!image.isGraphic() || item.inlineH264VideoItem != null) {
                     return ItemLayout.FULL_BLEED
                 }
             }

@@ -20,7 +20,9 @@ public interface SectionItemView {
 
     View getView();
 
-    boolean isSticky();
+    default boolean isSticky() {
+        return false;
+    }
 
     /** Called when the page holding this view becomes active or inactive; true when handled. */
     default boolean setActive(boolean active) {

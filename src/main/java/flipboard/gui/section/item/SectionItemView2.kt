@@ -28,7 +28,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import app.util.getColorCompat
 import app.util.getThemeData
-import app.mraid.screenWidth
+import app.util.DimensionUtils.screenWidth
 import app.util.setTextOrHide
 import app.feed.VideoSourceResolver
 import app.feed.getActivity
@@ -58,8 +58,9 @@ class SectionItemView2(context: Context) : MarginViewGroup(context), SectionItem
     enum class LayoutMode { IMAGE_TOP, FULL_BLEED }
 
     private var section: Section? = null
-    override lateinit var item: FeedItem
+    @get:JvmName("itemValue") lateinit var item: FeedItem
         private set
+    override fun getItem(): FeedItem = item
     override fun getView(): SectionItemView2 = this
 
     private fun setLayout(layout: LayoutMode) {
@@ -246,7 +247,7 @@ class SectionItemView2(context: Context) : MarginViewGroup(context), SectionItem
             videoIconView.visibility = View.VISIBLE
             // A zero or negative duration hides the duration label rather than showing "0:00".
             val duration = videoItem.duration.takeIf { it > 0 }
-            val time = if (duration != null) DateUtils.formatElapsedTime(duration) else null
+            val time = if (duration != null) DateUtils.formatElapsedTime(duration.toLong()) else null
             playbackDurationTextView.setTextOrHide(time)
         } else {
             videoIconView.visibility = View.GONE

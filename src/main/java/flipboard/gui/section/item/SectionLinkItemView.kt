@@ -17,7 +17,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import app.R
-import text.format
+import app.util.StringFormatter.format
 import kj.ImageLoader
 import app.feed.getActivity
 
@@ -31,8 +31,9 @@ class SectionLinkItemView constructor(context: Context, attrs: AttributeSet) : F
     private val contentContainer: ViewGroup by bindView(R.id.content_container)
     private val pinnedTagView: PinnedItemTag by bindView(R.id.pinned_tag)
 
-    override lateinit var item: FeedItem
+    @get:JvmName("itemValue") lateinit var item: FeedItem
         private set
+    override fun getItem(): FeedItem = item
     private lateinit var section: Section
     /**
      * Resolved lazily from the hosting activity, so the view model is shared with other views in
@@ -99,7 +100,7 @@ class SectionLinkItemView constructor(context: Context, attrs: AttributeSet) : F
         followButton.feedId = section.remoteId
 
         itemActionBar.bind(section, item, this)
-        itemActionBar.setInverted(true)
+        itemActionBar.inverted = true
         // Sets the pinned state straight away; the observer in onAttachedToWindow keeps it current
         // afterwards.
         pinnedTagView.visibility = if (item.pinned) View.VISIBLE else View.GONE
@@ -109,7 +110,7 @@ class SectionLinkItemView constructor(context: Context, attrs: AttributeSet) : F
         super.onAttachedToWindow()
         // Requires bind to have run first: section and item are lateinit and would throw if the
         // view attached unbound.
-        section.observePinned(this, item.id).observe { isPinned ->
+        section.observePinned(this, item.id).subscribe { isPinned ->
             pinnedTagView.visibility = if (isPinned) View.VISIBLE else View.GONE
         }
     }

@@ -1,0 +1,4 @@
+package app.model
+
+/** What a bounded step (app.core.Step) acts on. */
+interface Visitor

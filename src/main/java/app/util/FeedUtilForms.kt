@@ -1,0 +1,23 @@
+package app.util
+
+import android.content.Context
+import androidx.annotation.AttrRes
+import io.reactivex.rxjava3.core.Observable
+import java.io.File
+
+// Function forms the feed calls in package app.util.
+
+/** Deletes [file] and everything under it; true when it is gone. */
+fun deleteRecursively(file: File): Boolean = MathUtils.deleteRecursively(file)
+
+/** The UTF-8 URL-decoded text; null stays null. */
+fun String?.decodeUtf8(): String? = this?.let { UrlDecoder.decode(it) }
+
+/** The colour a theme attribute ([attr]) resolves to in [context]'s theme. */
+fun resolveColor(context: Context, @AttrRes attr: Int): Int = context.getThemeData(attr)
+
+/** [observable] delivered on the io scheduler. */
+fun <T : Any> observeOnIo(observable: Observable<T>): Observable<T> = observable.observeOnIo()
+
+/** [observable] delivered on the main thread. */
+fun <T : Any> observeOnMainThread(observable: Observable<T>): Observable<T> = observable.observeOnMainThread()
