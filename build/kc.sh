@@ -6,7 +6,9 @@ set -uo pipefail
 list=$1 out=$2 here=$(cd "$(dirname "$0")/.." && pwd) m=$HOME/.m2/repository
 kv=2.3.21
 [ -f "$here/target/cp.txt" ] || (cd "$here" && mvn -B -q dependency:build-classpath -Dmdep.includeScope=compile -Dmdep.outputFile="$here/target/cp.txt" >/dev/null)
-cp="$(cat "$here/target/cp.txt"):$here/target/classes"
+# the AARs' own jars, not target/classes: that also holds the app's classes of the last Maven build, which would hide
+# a file that no longer compiles
+cp="$(cat "$here/target/cp.txt"):$(ls "$here"/target/aar/main/*/classes.jar "$here"/target/aar/main/*/libs/*.jar 2>/dev/null | tr '\n' ':')"
 kcp=$(ls $m/org/jetbrains/kotlin/kotlin-compiler-embeddable/$kv/*.jar $m/org/jetbrains/kotlin/kotlin-stdlib/$kv/kotlin-stdlib-$kv.jar \
   $m/org/jetbrains/kotlin/kotlin-script-runtime/$kv/*.jar $m/org/jetbrains/kotlin/kotlin-daemon-embeddable/$kv/*.jar \
   $m/org/jetbrains/kotlin/kotlin-reflect/1.6.10/*.jar $m/org/jetbrains/kotlinx/kotlinx-coroutines-core-jvm/1.8.0/*.jar \

@@ -1,5 +1,6 @@
 package analytics
 
+import app.util.getDrawableCompat
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.view.KeyEvent
@@ -155,7 +156,7 @@ class SearchActionBar(context: Context) : FrameLayout(context) {
         clearButton = findViewById(IdRes.view_history_action_bar_clear_button)
         titleView = findViewById(IdRes.view_history_action_bar_title_view)
         searchButton = findViewById(IdRes.view_history_action_bar_search_button)
-        clearIcon = getDrawable(context, DrawableRes.search_hint_icon)
+        clearIcon = context.getDrawableCompat(DrawableRes.search_hint_icon)
 
         setBackgroundColor(getThemeData(context, ColorRes.action_bar_background))
         elevation = context.resources.getDimension(DimenRes.action_bar_elevation)
@@ -164,7 +165,7 @@ class SearchActionBar(context: Context) : FrameLayout(context) {
         // enable search value debounce
         searchEditText.textChanges()
                 .doOnNext(::onSearchTextChanged)
-                .o(500, TimeUnit.MILLISECONDS)
+                .debounce(500, TimeUnit.MILLISECONDS)
                 .observeOnMainThread()
                 .doOnNext(::notifySearchTextChanged)
                 .subscribe()

@@ -51,6 +51,7 @@ object ViewHistoryHelper {
      * Takes a [FeedItem] and converts to [ViewHistoryEntity]
      * If that entity is supported, writes it to the view history database
      */
+    @JvmStatic
     fun createAndInsertViewHistoryItem(item: FeedItem) {
         // Conversion and insert run off the main thread. The has-items flag is set only after a
         // successful insert of a supported item.

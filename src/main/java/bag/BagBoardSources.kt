@@ -44,7 +44,7 @@ class BagBoardSources(
                     section.authorName,
                     section.getTocItem()?.getAvailableImage()
                         ?: section.getTopicImage2()
-                        ?: section.imageUrl?.let { Image(imageUrlString = it) },
+                        ?: section.imageUrl?.let { Image(originalURL = it) },
                     !section.isMagazine,
                 )
             }
@@ -73,7 +73,7 @@ class BagBoardSources(
                 section.authorName,
                 section.getTocItem()?.getAvailableImage()
                     ?: section.getTopicImage2()
-                    ?: section.imageUrl?.let { Image(imageUrlString = it) },
+                    ?: section.imageUrl?.let { Image(originalURL = it) },
                 !section.isMagazine,
                 true
             )

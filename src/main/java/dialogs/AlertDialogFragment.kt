@@ -12,14 +12,20 @@ import androidx.fragment.app.FragmentActivity
  * Receives the clicks of an [AlertDialogFragment]. Every callback does nothing unless overridden.
  */
 abstract class DialogCallbacks {
-    open fun onPositiveClick(dialog: DialogFragment) {}
-    open fun onNegativeClick(dialog: DialogFragment) {}
+    open fun onPositiveClick(dialog: DialogFragment) = onPositiveClicked(dialog)
+    open fun onNegativeClick(dialog: DialogFragment) = onNegativeClicked(dialog)
     open fun onNeutralClick(dialog: DialogFragment) {}
     open fun onItemClick(dialog: DialogFragment, which: Int) {}
-    open fun onCancel(dialog: DialogFragment) {}
-    open fun onDismiss(dialog: DialogFragment) {}
+    open fun onCancel(dialog: DialogFragment) = onCanceled(dialog)
+    open fun onDismiss(dialog: DialogFragment) = onDismissed(dialog)
     /** The dialog came up on screen (edit dialogs). */
     open fun onShow(dialog: DialogFragment) {}
+
+    /** The same callbacks under the names some callers override (called by the ones above). */
+    open fun onPositiveClicked(dialog: DialogFragment) {}
+    open fun onNegativeClicked(dialog: DialogFragment) {}
+    open fun onCanceled(dialog: DialogFragment) {}
+    open fun onDismissed(dialog: DialogFragment) {}
 }
 
 /**
@@ -50,6 +56,7 @@ open class AlertDialogFragment : DialogFragment() {
     fun setMessage(message: CharSequence?) = apply { this.message = message }
     fun setMessage(@StringRes messageRes: Int) = setMessageRes(messageRes)
     fun setMessageRes(@StringRes messageRes: Int) = apply { this.messageRes = messageRes }
+    fun setMessageText(message: CharSequence?) = setMessage(message)
 
     fun setPositiveButton(text: CharSequence?) = apply { positiveText = text }
     fun setPositiveButton(@StringRes textRes: Int) = setPositiveButtonRes(textRes)
@@ -81,6 +88,8 @@ open class AlertDialogFragment : DialogFragment() {
     fun show(activity: FragmentActivity, tag: String?) {
         show(activity.supportFragmentManager, tag)
     }
+
+    fun showFromActivity(activity: FragmentActivity, tag: String?) = show(activity, tag)
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(requireActivity())

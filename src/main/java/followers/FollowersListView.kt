@@ -26,7 +26,7 @@ class FollowersListView(
         userFullName: String?
 ) {
     private var pageKey: String? = null // null fetches from the start
-    private val contentView: View = LayoutInflater.from(context).inflate(R.layout.followers_list, null)
+    val contentView: View = LayoutInflater.from(context).inflate(R.layout.followers_list, null)
     private val emptyStateContainer = contentView.findViewById<View>(R.id.followers_list_empty_state_container)
     private val emptyStateIcon = contentView.findViewById<ImageView>(R.id.followers_list_empty_state_icon)
     private val emptyStateTitle = contentView.findViewById<TextView>(R.id.followers_list_empty_state_title)

@@ -6,7 +6,7 @@ import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import coil.size.Size
-import y4.a_2
+
 
 class CircleCropTransformation : BitmapTransformation {
 
@@ -16,7 +16,7 @@ class CircleCropTransformation : BitmapTransformation {
         val radius = minEdge / 2f
 
         // The output is square with the shorter edge, so a 400x300 input gives 300x300.
-        val output = Bitmap.createBitmap(minEdge, minEdge, a_2.c(input))
+        val output = Bitmap.createBitmap(minEdge, minEdge, input.config ?: Bitmap.Config.ARGB_8888)
         val canvas = Canvas(output)
         canvas.drawCircle(radius, radius, radius, paint)
         // SRC_IN keeps input pixels only where the circle was drawn, so the circle must be drawn

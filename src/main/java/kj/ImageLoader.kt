@@ -160,6 +160,10 @@ object ImageLoader {
         return ImageRequestImpl(application)
     }
 
+    /** The same as [newRequestBuilder], under the name some callers use. */
+    @JvmStatic
+    fun with(context: Context): ImageRequestOptions = newRequestBuilder(context)
+
     interface ImageRequest : ImageRequestOptions {
         override fun withDefaultBorder(): ImageRequest
         fun withBorder(
@@ -183,17 +187,32 @@ object ImageLoader {
          * @param mediaView the view to load into
          */
         fun into(mediaView: FLMediaView)
-        fun disableFade(): ImageRequest?
+        fun disableFade(): ImageRequest
         fun noNetwork(): ImageRequest?
         fun isCached(width: Int, height: Int): Boolean
         fun resizeToBitmap(width: Int, height: Int): Observable<Bitmap>
+        /** The same as [resizeToBitmap], under the name the avatar picker uses. */
+        fun resize(width: Int, height: Int): Observable<Bitmap> = resizeToBitmap(width, height)
         fun maxSize(): Observable<Bitmap>
         fun fetchBytesWithUrl(): Observable<ResultValue<Pair<ByteArray, String>>>?
         fun fetchRaw(): Pair<ByteArray, MediaType?>?
         fun fetchResponse(): Observable<ResponseBody>?
         fun asView(mediaView: FLMediaView): Observable<View>
-        fun centerCrop(): ImageRequest?
+        fun centerCrop(): ImageRequest
         override fun placeholder(@DrawableRes drawableId: Int): ImageRequest = placeholderRes(drawableId)
+
+        // The Java callers' other names for the loaders above.
+        fun crop(): ImageRequest? = centerCrop()
+        fun display(imageView: ImageView) = into(imageView)
+        fun show(mediaView: FLMediaView) = into(mediaView)
+        fun intoMediaView(mediaView: FLMediaView) = into(mediaView)
+        fun intoObservable(mediaView: FLMediaView): Observable<View> = asView(mediaView)
+        fun fetchAsPair(): android.util.Pair<ByteArray, MediaType?>? = fetchRaw()?.let { android.util.Pair(it.first, it.second) }
+
+        /** Loads the image into the memory cache ahead of time; failures are ignored. */
+        fun prefetch() {
+            maxSize().subscribe({}, {})
+        }
         override fun circleCrop(): ImageRequest = withDefaultBorder()
     }
 
@@ -214,6 +233,10 @@ object ImageLoader {
         fun loadUrl(url: String?): ImageRequest = withItemImageUrl(url)
         fun loadImage(image: Image?): ImageRequest = fromImage(image)
         fun placeholder(@DrawableRes drawableId: Int): ImageRequestOptions = placeholderRes(drawableId)
+        /** A drawable resource to show while loading and when there is no image: the placeholder. */
+        fun load(@DrawableRes drawableId: Int): ImageRequestOptions = placeholderRes(drawableId)
+        /** The drawable given next stands in when there is no image; the placeholder already does, so nothing more is set. */
+        fun setDefaultDrawableOnNull(): ImageRequestOptions = this
         /** A circle crop: the circle transform with no border. */
         fun circleCrop(): ImageRequestOptions = withDefaultBorder()
     }

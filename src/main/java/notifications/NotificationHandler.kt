@@ -9,7 +9,7 @@ import android.os.Bundle
 import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.app.PendingIntentCompat
+import app.util.PendingIntentCompat
 import app.R
 import flipboard.model.NotificationMessage
 import flipboard.service.FlipboardManager

@@ -20,9 +20,9 @@ import app.commentary2.CommentaryLauncher
 import kj.ImageLoader
 import app.feed.TypefaceStyleSpan
 import app.feed.recordException
-import time.formatCompactRelativeTime
+import app.time.formatCompactRelativeTime
 import app.util.getThemeData
-import util.longPreference
+import app.util.longPreference
 import app.util.setTextOrHide
 
 import flipboard.activities.FlipboardActivity
@@ -156,7 +156,7 @@ class NotificationsAdapter(private var flActivity: FlipboardActivity) : Recycler
         private val followButton: FollowButton = view.findViewById(IdRes.row_notification_follow_button)
 
         init {
-            followButton.setFrom("notification_list")
+            followButton.from = "notification_list"
         }
 
         protected open fun bindDate(feedItem: FeedItem, newestReadNotificationTimestamp: Long) = bindIndicator(feedItem, newestReadNotificationTimestamp)
@@ -312,7 +312,7 @@ class NotificationsAdapter(private var flActivity: FlipboardActivity) : Recycler
                     feedItem.notificationType == NotificationType.TYPE_ADD && sectionLink != null -> {
                         val itemToCache = if (!feedItem.grouped) feedItem.referredByItems?.firstOrNull()?.toValidItem() else null
                         if (itemToCache != null) FeedItemCache.put(sectionLink.remoteid, itemToCache.legacyItem as FeedItem)
-                        SectionLauncher.fromSectionLink(sectionLink).launch(activity, "notification_list", feedRefreshUrl = itemToCache?.refreshUrl)
+                        SectionLauncher.fromSectionLink(sectionLink).launch(activity, "notification_list")
                     }
                     feedItem.notificationType == NotificationType.TYPE_ACCEPTED_YOUR_INVITE && sectionLink != null ->
                         SectionLauncher.fromSectionLink(sectionLink).launch(activity, "notification_list")
@@ -395,7 +395,7 @@ class NotificationsAdapter(private var flActivity: FlipboardActivity) : Recycler
             val sectionLinks = feedItem.sectionLinks
             if (sectionLinks?.isNotEmpty() == true) {
                 getFollowButton().visibility = View.VISIBLE
-                getFollowButton().setSection(FlipboardManager.instance.currentUser.getSectionByLink(sectionLinks[0]))
+                getFollowButton().setSection(FlipboardManager.instance.currentUser.getOrCreateFeedSection(sectionLinks[0]))
             } else {
                 getFollowButton().visibility = View.GONE
             }

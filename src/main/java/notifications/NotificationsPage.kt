@@ -18,7 +18,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.Section.SectionItemEvent
 import flipboard.toolbox.usage.UsageEvent
-import push.NotificationHandler
+import notifications.NotificationHandler
 import app.R.color as ColorRes2
 import app.R.id as IdRes
 import app.R.layout as LayoutRes
@@ -156,7 +156,7 @@ class NotificationsPresenter(private val activity: FlipboardActivity) : PopoverC
     private fun onLoadMore() {
         currentSection?.let { currentSection ->
             if (currentSection.hasItems()) {
-                FeedUpdater.refreshSection(currentSection, false)
+                FeedUpdater.loadMore(currentSection, false)
             }
         }
     }
@@ -166,10 +166,10 @@ class NotificationsPresenter(private val activity: FlipboardActivity) : PopoverC
         // spinner is shown.
         currentSection?.let { currentSection ->
             if (FeedUpdater.updateSectionWithOptions(
-                    currentSection = currentSection,
-                    background = false,
-                    up = false,
-                    count = FlipboardSettings.config.notificationFetchLimitOverride
+                    section = currentSection,
+                    wasAutoRefresh = false,
+                    isNgl = false,
+                    limitOverride = FlipboardSettings.config.notificationFetchLimitOverride
                 )
             ) {
                 adapter.updateItems(
@@ -299,7 +299,7 @@ class NotificationsPresenter(private val activity: FlipboardActivity) : PopoverC
      * Drops items the user hides and items with null or empty text; the order is kept.
      */
     private fun filterItems(novel: List<FeedItem>) =
-        novel.filter { !FlipboardManager.instance.currentUser.shouldHideItem(it, true) }
+        novel.filter { !FlipboardManager.instance.currentUser.isItemMuted(it, true) }
             .filter { item -> item.text?.isNotEmpty() == true }
             .map { NotificationItemModel.createItem(it) }
 

@@ -31,7 +31,7 @@ import flipboard.toolbox.usage.UsageEvent
 import app.R
 import rx.ResultSubscriber
 import app.feed.holders.SectionLayout
-import subjects.SubjectFactory
+import io.reactivex.rxjava3.subjects.PublishSubject as SubjectFactory
 import tracking.UsageTracker
 import app.feed.SectionHolder
 import app.feed.ShareHelper

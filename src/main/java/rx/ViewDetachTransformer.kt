@@ -27,6 +27,16 @@ class ViewDetachTransformer<T : Any> private constructor(private val end: Observ
         @JvmStatic
         fun <T : Any> bindActivity(owner: LifecycleOwner): ViewDetachTransformer<T> = ViewDetachTransformer(destroys(owner))
 
+        @JvmStatic
+        fun <T : Any> bindToView(view: View): ViewDetachTransformer<T> = bindView(view)
+
+        /** Ends the stream when the activity or fragment is destroyed. */
+        @JvmStatic
+        fun <T : Any> bindTo(owner: LifecycleOwner): ViewDetachTransformer<T> = bindActivity(owner)
+
+        @JvmStatic
+        fun <T : Any> from(owner: LifecycleOwner): ViewDetachTransformer<T> = bindActivity(owner)
+
         private fun detaches(view: View): Observable<Unit> = Observable.create<Unit> { emitter ->
             val listener = object : View.OnAttachStateChangeListener {
                 override fun onViewAttachedToWindow(v: View) {}

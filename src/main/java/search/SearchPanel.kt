@@ -37,7 +37,7 @@ import flipboard.service.Section
 import json.JsonMapper
 import com.google.gson.reflect.TypeToken
 import rx.ResultSubscriber
-import rx.ResultSubscriber as SocialResultSubscriber
+import reactive.SingleResultSubscriber as SocialResultSubscriber
 import app.feed.item.PostItem
 import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit
@@ -523,6 +523,9 @@ class SearchPanel(
         val tabIndex = resultsAdapter.getPositionForTab(category)
         if (tabIndex != -1) searchResultViewPager.currentItem = tabIndex
     }
+
+    /** Shows the results tab of [tabName] (story, topic, magazine, profile, social), if there is one. */
+    fun showResultsTab(tabName: String) = seeMoreNavigate(tabName)
 
     private fun seeMoreSearch(
         category: String,

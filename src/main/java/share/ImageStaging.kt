@@ -3,11 +3,12 @@ package share
 import android.net.Uri
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
-import core.AccessToken
-import core.AppConfig
-import core.FacebookException
-import core.HttpMethod
-import util.Utility
+import com.facebook.AccessToken
+import com.facebook.GraphRequest as AppConfig
+import com.facebook.FacebookException
+import com.facebook.HttpMethod
+import com.facebook.internal.Utility
+import com.facebook.GraphRequest.ParcelableResourceWithMimeType
 import java.io.File
 import java.io.FileNotFoundException
 
@@ -30,7 +31,7 @@ internal object ImageStaging {
         } else if (Utility.isContentUri(imageUri)) {
             // A content Uri is attached as-is without being opened here, and it is always labelled
             // image/png whatever the real type.
-            val attachment = AppConfig.Attachment(imageUri, "image/png")
+            val attachment = ParcelableResourceWithMimeType(imageUri, "image/png")
             val parameters = Bundle(1)
             parameters.putParcelable("file", attachment)
             AppConfig(
@@ -60,7 +61,7 @@ internal object ImageStaging {
             imageFile,
             ParcelFileDescriptor.MODE_READ_ONLY
         )
-        val attachment = AppConfig.Attachment(file, "image/png")
+        val attachment = ParcelableResourceWithMimeType(file, "image/png")
         val parameters = Bundle(1)
         parameters.putParcelable("file", attachment)
         return AppConfig(token, "me/staging_resources", parameters, HttpMethod.POST, callback)

@@ -7,7 +7,7 @@ import app.feed.SignInFlow
 import app.feed.SignInFlow.Credentials
 import app.feed.SignInFlow.SignInMethod
 import app.feed.ThanksHelper
-import app.injection.ComponentLookup
+import dagger.hilt.EntryPoints as ComponentLookup
 import flipboard.activities.FlipboardActivity
 import flipboard.toolbox.usage.UsageEvent
 
@@ -27,7 +27,7 @@ class SignInManager(
     private var facebookSignIn: FacebookSignIn? = null
     private var twitterSignIn: TwitterSignIn? = null
     private var samsungSignIn: SamsungSignInHandler? = null
-    private val branchClient = ComponentLookup.get(activity.applicationContext, AppComponent::class.java).getBranch()
+    private val branchClient = ComponentLookup.get(activity.applicationContext, AppComponent::class.java).branch
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         // any stops at the first handler that claims the result, so each request code should
@@ -46,7 +46,7 @@ class SignInManager(
         // The tap is logged before the network check, so offline attempts are still counted.
         FirstLaunchTracker.submitTapEvent(
                 inFirstLaunch,
-                if (branchClient.isInitialized) UsageEvent.EventCategory.branch_firstlaunch else UsageEvent.EventCategory.firstlaunch,
+                if (branchClient.isInitialized()) UsageEvent.EventCategory.branch_firstlaunch else UsageEvent.EventCategory.firstlaunch,
                 navFrom,
                 signInMethod
         )

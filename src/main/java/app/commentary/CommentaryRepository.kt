@@ -16,7 +16,7 @@ class CommentaryRepository(
     private val flapService: FlapService,
     private val getMutedAuthorsFunction: () -> List<String>,
 ) {
-    companion object
+    companion object {}
 
     suspend fun block(userid: String) : Boolean {
        return withContext(context = Dispatchers.IO) {

@@ -28,7 +28,7 @@ object CommentaryMapper {
     ): CommentItem? {
         // For a status item the comment context is the original item it wraps. Otherwise the item
         // itself supplies the context.
-        val rootItem = if (item.isStatus) item.getOriginalItem() else null
+        val rootItem = if (item.isStatus) item.originalItem else null
 
         val contextAttribution = rootItem ?: item
 
@@ -37,45 +37,45 @@ object CommentaryMapper {
         val attribution = if (item.isStatus) {
             item
         } else {
-            item.getFlipAttributionItem()
+            item.flipAttributionItem
         }
 
         // even if the item can be commented on, if the user is read only it cannot be commented on
         // that is to say, comment interactions cannot be performed
-        val canInteract = item.getCanReply() && !FlipboardManager.instance.currentUser.isReadOnly
+        val canInteract = item.canReply && !FlipboardManager.instance.currentUser.isReadOnly
 
         // The elvis returns inside the argument list exit the whole function before any
         // CommentItem is constructed.
         return CommentItem(
             canInteract,
-            item.getId() ?: return null,
+            item.id ?: return null,
             item.socialActivityId ?: return null,
-            item.getService() ?: return null,
+            item.service ?: return null,
             CommentContextItem(
-                title = contextAttribution.getStrippedTitle()?.nullIfBlank(),
-                text = contextAttribution.getText()?.nullIfBlank(),
-                links = contextAttribution.getSectionLinks()?.mapNotNull { it.toValidSectionLink() },
-                authorLine = buildAuthorLine(contextAttribution, context)?.nullIfBlank(),
-                contextAttribution.availableImage?.getLargestAvailableUrl(),
-                isStatus = contextAttribution.isStatus(),
-                isAttribution = attribution === contextAttribution
+                title = contextAttribution.strippedTitle?.nullIfBlank(),
+                captionText = contextAttribution.text?.nullIfBlank(),
+                sectionLinks = contextAttribution.sectionLinks?.mapNotNull { it.toValidSectionLink() },
+                attribution = contextAttribution.buildAuthorLine(context)?.nullIfBlank(),
+                contextAttribution.availableImage?.largestAvailableUrl,
+                isStatus = contextAttribution.isStatus,
+                isFlipAttribution = attribution === contextAttribution
             ),
             attribution?.let {
                 FlipAttribution(
-                    text = attribution.getText()?.nullIfBlank(),
-                    links = attribution.getSectionLinks()?.mapNotNull { it.toValidSectionLink() },
-                    magazineTitle = attribution.authorDisplayName,
-                    avatarUrl = attribution.authorImage?.getLargestAvailableUrl(),
-                    targetMagazineTitle = attribution.getMagazineSectionLink()?.title,
-                    dateCreatedMillis = attribution.dateCreated.takeIf { it > 0L },
-                    isStatus = contextAttribution.isStatus(),
-                    isAttribution = attribution === contextAttribution
+                    captionText = attribution.text?.nullIfBlank(),
+                    sectionLinks = attribution.sectionLinks?.mapNotNull { it.toValidSectionLink() },
+                    authorDisplayName = attribution.authorDisplayName,
+                    authorAvatarUrl = attribution.authorImage?.largestAvailableUrl,
+                    targetMagazineTitle = attribution.magazineSectionLink?.title,
+                    dateCreated = attribution.dateCreated.takeIf { it > 0L },
+                    contextItemIsStatus = contextAttribution.isStatus,
+                    isContextItem = attribution === contextAttribution
                 )
             },
             item.getSectionIdToReportWhenFlagged(), // sectionId, sectionTitle, isSectionMagazine
             section.remoteId,
-            section.getDisplayTitle(),
-            section.isMagazine()
+            section.displayTitle,
+            section.isMagazine
         )
     }
 
@@ -89,8 +89,8 @@ object CommentaryMapper {
     ): Commentary {
         var text = text
         if (useUrlAsTextIfStatus) {
-            val urls = getUrls()
-            if (text.isNullOrBlank() && isStatus() && !urls.isNullOrEmpty()) {
+            val urls = urls
+            if (text.isNullOrBlank() && isStatus && !urls.isNullOrEmpty()) {
                 text = urls.first()
             }
         }
@@ -98,7 +98,7 @@ object CommentaryMapper {
         // Referred-by items are converted with default arguments, so they are never hidden and
         // never swap in a URL for blank text.
         return Commentary(
-            id,
+            id.orEmpty(),
             type = type,
             text = text,
             dateCreated = dateCreated,
@@ -108,7 +108,7 @@ object CommentaryMapper {
             referredByItems = referredByItems?.map { it.feedItemToCommentary() },
             userId = userid,
             sectionLinks = sectionLinks?.mapNotNull { it.toValidSectionLink() },
-            sourceURL = getSourceURL(),
+            sourceURL = sourceURL,
             hidden = isHidden
         )
     }
@@ -120,7 +120,7 @@ object CommentaryMapper {
      */
     fun convertCommentary(activityComment: flipboard.model.Commentary): Commentary =
         Commentary(
-            id = activityComment.id,
+            id = activityComment.id.orEmpty(),
             type = activityComment.type,
             text = activityComment.text,
             dateCreated = activityComment.dateCreated,
@@ -134,5 +134,8 @@ object CommentaryMapper {
             sourceURL = activityComment.sourceURL,
             hidden = activityComment.hidden
         )
+
+    /** The same as [convertCommentary], under the name the magazine info screen uses. */
+    fun toCommentary(activityComment: flipboard.model.Commentary): Commentary = convertCommentary(activityComment)
 
 }

@@ -163,7 +163,7 @@ internal class CommentViewHolder(
                 override fun onClick(widget: View) {
                     val activity = itemView.context
                     val handler = commentaryHandler
-                    handler.commentInput?.w()
+                    handler.commentInput?.reset()
                     // Level-1 rows reply to the parent thread and mention this author instead, so
                     // replies never nest deeper than one level.
                     if (indentLevel == 1 && parentComment != null) {
@@ -284,10 +284,10 @@ internal class CommentViewHolder(
         // loads.
         avatarImageView.setImageDrawable(null)
         // A missing or blank image URL falls back to the generated placeholder avatar.
-        if (!comment.authorImage?.getImage().isNullOrBlank()) {
+        if (!comment.authorImage?.image.isNullOrBlank()) {
             ImageLoader.newRequestBuilder(context)
                 .withDefaultBorder()
-                .withItemImageUrl(comment.authorImage.getImage())
+                .withItemImageUrl(comment.authorImage?.image)
                 .placeholder(avatarImagePlaceHolder)
                 .into(avatarImageView)
         } else {
@@ -319,7 +319,7 @@ internal class CommentViewHolder(
             if (serviceInfo != null) {
                 ImageLoader.newRequestBuilder(context)
                     .withItemImageUrl(serviceInfo)
-                    .intoMediaView(serviceIconView)
+                    .into(serviceIconView)
             }
         }
         serviceIconView.visibility = if (hasServiceIcon) View.VISIBLE else View.GONE

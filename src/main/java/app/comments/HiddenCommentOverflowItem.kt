@@ -7,7 +7,7 @@ import flipboard.model.FeedItem
 /**
  * Row standing in for collapsed hidden comments, which it keeps for expansion.
  */
-internal class HiddenCommentOverflowItem(
+class HiddenCommentOverflowItem(
     val resultItem: CommentaryResult.Item<FeedItem>,
     val hiddenCommentsList: List<Commentary>
 ) : CommentListItem(CommentaryItemType.HIDDEN_COMMENT_OVERFLOW)

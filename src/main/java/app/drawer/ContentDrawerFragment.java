@@ -63,7 +63,7 @@ public class ContentDrawerFragment extends BaseFragment implements AdapterView.O
         UserManager uk = FlipboardManager.getInstance().getCurrentUser();
         FlipboardManager.getInstance().getFlapClient().fetchLists(uk, service, pageKey, new FlapClient.SectionListCallback() {
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 view.showMessage(R.string.content_drawer_empty, false);
             }
 

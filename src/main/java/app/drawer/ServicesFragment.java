@@ -214,7 +214,7 @@ public class ServicesFragment extends PageFragmentBase implements WatchedFile.Ob
 
     public void onDataReceived(String identifier, byte[] data, boolean cached) throws IOException {
         // Items are built on the calling thread and only handed to the adapter on the main thread.
-        ConfigServices configServices = JsonMapper.fromJsonBytes(data, ConfigServices.class);
+        ConfigServices configServices = JsonMapper.fromBytes(data, ConfigServices.class);
         if (configServices != null) {
             services = configServices.services;
             final List<ContentDrawerListItem> items = buildItems(services);

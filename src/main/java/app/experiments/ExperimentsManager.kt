@@ -79,6 +79,10 @@ object ExperimentsManager {
             .joinToString(",")
     }
 
+    /** The running experiment groups, one id_group an element (as [getExperimentGroupList]). */
+    @JvmStatic
+    fun getRunningExperimentsList(): List<String> = getExperimentGroupList()
+
     @JvmStatic
     fun getExperimentGroupList(): List<String> {
         // Items that hold several groups are split as well, so each id_group is its own element.

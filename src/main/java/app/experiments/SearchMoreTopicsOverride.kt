@@ -5,6 +5,8 @@ import flipboard.service.FlipboardManager as AppManager
 
 // Flags for the search more topics experiment; internal builds can override them with a preference
 object SearchMoreTopicsOverride {
+    /** The callers' name for this object: `SearchMoreTopicsOverride.instance.isMoreTopicsAltEnabled()`. */
+    val instance: SearchMoreTopicsOverride get() = this
     private var moreTopicsFlag = false
     private var moreTopicsAltFlag = false
     fun isMoreTopicsEnabled(): Boolean {

@@ -48,7 +48,8 @@ import flipboard.service.Section
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
-import privacy.PrivacySettings
+import app.bridge.CcpaConsent
+import app.feed.ShareHelper.assertUiThread
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
 import rx.ResultSubscriber
@@ -67,7 +68,7 @@ object AdLoaderHelper {
 
         log.d { "[ Loading DFP banner ad... ]" }
 
-        val unitId = AdOverrideSettings.getGamUnitIdOverride()
+        val unitId = AdOverrideSettings.gamUnitIdOverride
         if (unitId != null) {
             adHolder.ad.item.dfp_unit_id = unitId
         }
@@ -117,10 +118,10 @@ object AdLoaderHelper {
                     adHolder.ad.ad_type = "standard"
                     adHolder.ad.item.type = "mraid-adx"
                     val dfpAdTileView = AdTileView(FlipboardManager.instance.context)
-                    dfpAdTileView.setFromBriefing(fromBriefing)
+                    dfpAdTileView.fromBriefing = fromBriefing
                     dfpAdTileView.publisherAdView = publisherAdView
                     dfpAdTileView.bind(null, section, adHolder.ad.item)
-                    adHolder.adView = dfpAdTileView
+                    adHolder.view = dfpAdTileView
 
                     // attachHolder runs after the item type is set to "mraid-adx", so the item is
                     // not wrapped in a synthetic native-ad item.
@@ -150,7 +151,7 @@ object AdLoaderHelper {
         }
         // The timeout starts when the returned observable is subscribed. A load that never calls
         // back is turned into a TimeoutException, and only that exception type is recorded.
-        val timeoutSeconds = FlipboardSettings.config.dfpMraidAdsTimeoutSeconds
+        val timeoutSeconds = FlipboardSettings.config.dfpMraidAdsTimeoutSeconds.toLong()
         return adObservable.timeout(timeoutSeconds, TimeUnit.SECONDS).doOnError { logMraidTimeout(timeoutSeconds, it) }
     }
 
@@ -259,7 +260,7 @@ object AdLoaderHelper {
         ad.item.isBrandSafetyAd = nativeCustomTemplateAd.getText("brand_safety")?.toString() == "1"
         ad.item.type = "mraid"
         // 1x1 is the full-screen size marker used by getBannerSizes.
-        ad.item.size = flipboard.model.ads.AdSize(1, 1)
+        ad.item.size = DfpAdSize(1, 1)
 
         attachHolder(adHolder)
         adObservable.onNext(adHolder)
@@ -291,7 +292,7 @@ object AdLoaderHelper {
         val adObservable = ResultSubject.create<PlacedAd>().toSerialized()
 
         if (canOverrideDfpUnitId) {
-            val unitOverride = AdOverrideSettings.getGamUnitIdOverride()
+            val unitOverride = AdOverrideSettings.gamUnitIdOverride
             if (unitOverride != null) {
                 val allUnits = unitOverride.split(",")
                 // The override may list several units separated by commas. They are assigned
@@ -397,7 +398,7 @@ object AdLoaderHelper {
 
         // The loader is built from the builder and sent the targeting request.
         unifiedBuilder.build().loadAd(loadDfpTargeting(neighboringUrls, targetingKeyValues))
-        val timeoutSeconds = FlipboardSettings.config.dfpMraidAdsTimeoutSeconds
+        val timeoutSeconds = FlipboardSettings.config.dfpMraidAdsTimeoutSeconds.toLong()
         return adObservable.timeout(timeoutSeconds, TimeUnit.SECONDS).doOnError { logUnifiedTimeout(timeoutSeconds, it) }
     }
 
@@ -458,7 +459,7 @@ object AdLoaderHelper {
      */
     private fun requestAmazonBids(emitter: ObservableEmitter<Map<String, Any>>) {
         val dtbAdRequest = DTBAdRequest()
-        val privacyConsentString = PrivacySettings.getPrivacyConsentString()
+        val privacyConsentString = CcpaConsent.getUsPrivacyString()
         if (privacyConsentString != null) {
             dtbAdRequest.putCustomTarget("us_privacy", privacyConsentString)
         }
@@ -726,10 +727,10 @@ object AdLoaderHelper {
                 ?: 0, adManagerAdView.adSize?.width ?: 0))
 
         val dfpAdTileView = AdTileView(FlipboardManager.instance.context)
-        dfpAdTileView.setFromBriefing(fromBriefing)
+        dfpAdTileView.fromBriefing = fromBriefing
         dfpAdTileView.publisherAdView = adManagerAdView
         dfpAdTileView.bind(null, section, adHolder.ad.item)
-        adHolder.adView = dfpAdTileView
+        adHolder.view = dfpAdTileView
 
         attachHolder(adHolder)
         adObservable.onNext(adHolder)
@@ -946,10 +947,8 @@ object AdLoaderHelper {
                 if (adInfo != null) {
                     return@map if (adInfo.id != null) ResultValue(if (adInfo.isLimitAdTrackingEnabled) "1" else "0") else ResultValue<String>(null)
                 }
-                // A null info object maps to null here instead of a ResultValue wrapper, so the
-                // later read of advertisingIdInfo.value in resolveAdEntry depends on how the Rx
-                // map handles a null result.
-                return@map null
+                // A null info object maps to an empty value, like a missing id.
+                return@map ResultValue<String>(null)
             } catch (e: Exception) {
                 return@map ResultValue<String>(null)
             }

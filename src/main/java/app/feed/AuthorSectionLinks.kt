@@ -16,8 +16,8 @@ object AuthorSectionLinks {
         val authorUserId = item.userid
 
         return when {
-            authorUsername != null -> Section.FACTORY.remoteIdForUsername(authorUsername)
-            authorUserId != null -> Section.FACTORY.remoteIdForUserId(authorUserId)
+            authorUsername != null -> Section.FACTORY.usernameRemoteId(authorUsername)
+            authorUserId != null -> Section.FACTORY.userRemoteId(authorUserId)
             else -> null
         }
     }

@@ -1,5 +1,6 @@
 package app.feed
 
+import android.content.Context
 import android.view.View
 
 import app.util.DimensionUtils
@@ -35,6 +36,18 @@ fun View.getActivity(): FlipboardActivity {
     return DimensionUtils.unwrapContext(context) as FlipboardActivity
 }
 
+/** The same as [View.getActivity], in the call form that takes the view first. */
+@JvmName("activityOf")
+fun getActivity(view: View): FlipboardActivity = view.getActivity()
+
 /** The property form of [getActivity] that Kotlin callers read (`view.activity`). */
+@get:JvmName("activityOfView")
 val View.activity: FlipboardActivity
     get() = getActivity()
+
+/**
+ * Throws ClassCastException if the unwrapped context is not a FlipboardActivity.
+ */
+fun Context.getActivity(): FlipboardActivity {
+    return DimensionUtils.unwrapContext(this) as FlipboardActivity
+}

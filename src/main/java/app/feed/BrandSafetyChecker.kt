@@ -8,7 +8,7 @@ import flipboard.model.BrandSafetyKeys
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardSettings
 import java.util.regex.Pattern
-import perf.Tracing
+import com.google.firebase.perf.FirebasePerformance as Tracing
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
 
@@ -27,7 +27,7 @@ object BrandSafetyChecker {
 	}
 
 	private fun checkIsBrandSafe(item: FeedItem, keys: BrandSafetyKeys): Boolean {
-		val trace = if (FlipboardSettings.config.enableBrandSafetyPerformanceTracking) Tracing.start("checkIsBrandSafe") else null
+		val trace = if (FlipboardSettings.config.enableBrandSafetyPerformanceTracking) Tracing.startTrace("checkIsBrandSafe") else null
 		val start = SystemClock.elapsedRealtime()
 		// Only the first of a comma-separated language list is used; with no language the item is
 		// treated as "en".

@@ -1,7 +1,7 @@
 package app.feed
 
 import android.app.Application
-import appcenter.AppCenterStarter
+import com.microsoft.appcenter.AppCenter as AppCenterStarter
 import com.microsoft.appcenter.crashes.Crashes
 
 object CrashReporter {

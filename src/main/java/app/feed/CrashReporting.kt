@@ -19,3 +19,6 @@ object CrashReporting {
 	@JvmStatic
 	fun report(throwable: Throwable, extraInfo: String? = null) = recordException(throwable, extraInfo)
 }
+
+/** [recordException] for this throwable. */
+fun Throwable.recordException(extraInfo: String? = null) = recordException(this, extraInfo)

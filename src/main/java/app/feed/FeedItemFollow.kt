@@ -36,7 +36,7 @@ val FeedItem.isPhantomFollow: Boolean
             // Counts as phantom only when the user follows no section whose remote id matches the
             // franchise source.
             FlipboardManager.instance.currentUser.sections.none {
-                Section.FACTORY.equalsRemoteId(it.remoteId, franchiseId)
+                Section.FACTORY.isSameRemoteId(it.remoteId, franchiseId)
             }
         } else {
             false

@@ -83,6 +83,10 @@ fun CharSequence.insertHashMark(substring: String): CharSequence {
     return makeMeBold.toString()
 }
 
+/** [replaceCharWithDrawable] called with the text view as an argument. */
+fun replaceCharWithDrawable(textView: TextView, stringWithDrawable: CharSequence, drawableToShow: Drawable, stringIndexToReplace: Char) =
+    textView.replaceCharWithDrawable(stringWithDrawable, drawableToShow, stringIndexToReplace)
+
 fun TextView.replaceCharWithDrawable(
     stringWithDrawable: CharSequence,
     drawableToShow: Drawable,

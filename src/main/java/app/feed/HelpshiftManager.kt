@@ -21,7 +21,7 @@ object HelpshiftManager {
         // Locale.CHINESE.language is "zh", so only Chinese locales add a tag, and the full form,
         // e.g. "zh_TW", keeps regional variants apart.
         result["tags"] = mutableListOf<String>().apply {
-            if (DimensionUtils.isBundled(context)) {
+            if (DimensionUtils.isBundle(context)) {
                 add("bundled")
             }
             val currentLanguage = Locale.CHINESE.language
@@ -138,6 +138,12 @@ object HelpshiftManager {
     fun openSection(activity: Activity, publishId: String) {
         syncUserInfo()
         HelpshiftClient.showFaqSection(activity, publishId, buildMetadata(activity))
+    }
+
+    /** One FAQ, by its publish id (the contextual help buttons of the settings). */
+    fun showFaq(activity: Activity, faqPublishId: String) {
+        syncUserInfo()
+        HelpshiftClient.showSingleFaq(activity, faqPublishId, buildMetadata(activity))
     }
 
     private object TokenCallback : (String?) -> Unit {

@@ -22,7 +22,7 @@ import dialogs.DialogCallbacks
 import dialogs.ProgressDialogFragment
 import display.DisplayStyleResolver
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.section.getTitleOrDefault
+import flipboard.gui.section.FeedItemUtils
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -79,7 +79,7 @@ object ImageSaver {
      */
     private fun saveImageToGallery(item: FeedItem, act: FlipboardActivity, body: ResponseBody): Uri? {
         // The millisecond suffix gives repeated saves of the same item distinct names.
-        val name = item.getTitleOrDefault(act.getString(R.string.flipboard_title)) + "-" + System.currentTimeMillis()
+        val name = FeedItemUtils.getTitleOrFallback(item, act.getString(R.string.flipboard_title)) + "-" + System.currentTimeMillis()
         try {
             val values = ContentValues()
             values.put(MediaStore.MediaColumns.TITLE, name)
@@ -153,12 +153,12 @@ object ImageSaver {
             val spinner = act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?
             spinner?.dismiss()
             val saveFailed = AlertDialogFragment()
-            saveFailed.setTitleId(R.string.image_could_not_be_saved_title)
+            saveFailed.setTitleRes(R.string.image_could_not_be_saved_title)
             // Not cancelable, so the dialog can only be closed through its button.
-            saveFailed.setDialogCancelable(false)
-            saveFailed.setMessageId(R.string.image_could_not_be_saved_message)
-            saveFailed.setPositiveButtonId(R.string.retry)
-            saveFailed.setCallbacks(object : DialogCallbacks {
+            saveFailed.isCancelable = false
+            saveFailed.setMessageRes(R.string.image_could_not_be_saved_message)
+            saveFailed.setPositiveButtonRes(R.string.retry)
+            saveFailed.setCallbacks(object : DialogCallbacks() {
                 override fun onPositiveClicked(dialog: DialogFragment) {
                     // Retry goes straight to saveImage and does not ask for permission again.
                     saveImage(act, feedItem, section)
@@ -207,9 +207,9 @@ object ImageSaver {
     private fun showSavingDialog(act: FlipboardActivity) {
         if (act.isResumed) {
             val saving = ProgressDialogFragment()
-            saving.setMessageId(R.string.saving)
+            saving.setMessageRes(R.string.saving)
             saving.setIndeterminate(true)
-            saving.setDialogCancelable(false)
+            saving.isCancelable = false
             // The "saving_image" tag is how onSaveComplete and showSaveFailed find this dialog
             // again.
             saving.show(act.supportFragmentManager, "saving_image")

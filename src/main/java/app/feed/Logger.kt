@@ -77,6 +77,12 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
 
 	fun errorThrowable(t: Throwable) = error("%-E", t)
 
+	fun error(t: Throwable) = errorThrowable(t)
+
+	inline fun info(message: () -> String) {
+		if (isEnabled) i(message())
+	}
+
 	fun info(format: String, vararg args: Any) {
 		log(LogLevel.INFO, format, *args)
 	}
@@ -202,6 +208,8 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
 
 		fun get(name: String) = getOrCreate(name)
 
+		@JvmStatic
+		@JvmOverloads
 		fun create(name: String, enabled: Boolean = false) = getOrCreate(name, enabled)
 
 		@JvmStatic

@@ -31,6 +31,13 @@ fun AlertDialogBuilder.setTitleRes(title: Int): AlertDialogBuilder {
     return setUppercaseTitle(t)
 }
 
+/** [setTitleRes] called with the builder as an argument. */
+@JvmName("setTitleResOf")
+fun setTitleRes(builder: AlertDialogBuilder, title: Int): AlertDialogBuilder = builder.setTitleRes(title)
+
+/** [setUppercaseTitle] called with the builder as an argument. */
+fun setUppercaseTitle(builder: AlertDialogBuilder, title: String): AlertDialogBuilder = builder.setUppercaseTitle(title)
+
 fun AlertDialogBuilder.setUppercaseTitle(title: String): AlertDialogBuilder {
     // Uses the default locale, so the casing of some letters depends on the device language.
     val t = title.uppercase()

@@ -98,9 +98,18 @@ public class Navigator {
             context.startActivity(HomeCarouselActivity.createIntent(context, str, new HomeCarouselActivity.HomeCarouselTarget.FourthPageTarget()));
             return;
         }
-        Intent createIntent = TabletTocActivity.companion.createIntent(context, TabletTocActivity.Action.OPEN_PROFILE);
+        Intent createIntent = TabletTocActivity.Companion.createIntent(context, TabletTocActivity.Action.OPEN_PROFILE);
         createIntent.addFlags(67108864);
         context.startActivity(createIntent);
+    }
+
+    /** Opens the profile of the given user: the user's own profile page, or another user's profile. */
+    public static void openProfile(Context context, String userId, String navFrom) {
+        if (userId != null && userId.equals(FlipboardManager.getInstance().getCurrentUser().uid)) {
+            openProfile(context, navFrom);
+        } else {
+            openUserFragment(context, userId, navFrom);
+        }
     }
 
     public static void openTilesPage(Activity activity, String str) {
@@ -108,7 +117,7 @@ public class Navigator {
             activity.startActivity(HomeCarouselActivity.createIntent(activity, str, new HomeCarouselActivity.HomeCarouselTarget.FirstPageTarget()));
             return;
         }
-        Intent createIntent = TabletTocActivity.companion.createIntent(activity, TabletTocActivity.Action.OPEN_TILES_PAGE);
+        Intent createIntent = TabletTocActivity.Companion.createIntent(activity, TabletTocActivity.Action.OPEN_TILES_PAGE);
         createIntent.addFlags(67108864);
         activity.startActivity(createIntent);
     }
@@ -278,7 +287,7 @@ public class Navigator {
             FeedUpdater.updateSection(homeSection, false, false);
         }
         context.startActivity(FlipboardManager.getInstance().isTablet()
-                ? TabletTocActivity.companion.createIntent(context, TabletTocActivity.Action.OPEN_NOTIFICATIONS)
+                ? TabletTocActivity.Companion.createIntent(context, TabletTocActivity.Action.OPEN_NOTIFICATIONS)
                 : HomeCarouselActivity.createIntent(context, str, new HomeCarouselActivity.HomeCarouselTarget.ThirdPageTarget()));
     }
 

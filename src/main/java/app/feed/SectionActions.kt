@@ -59,7 +59,7 @@ class SectionActions(
     private var usageFilter: UsageEvent.Filter? = null
 
     fun subscribe() {
-        FeedUpdater.updateSection(section, true)
+        FeedUpdater.updateSection(section, true, false)
     }
 
     fun likeItem(item: FeedItem) {
@@ -86,7 +86,7 @@ class SectionActions(
             navFromItem?.isSponsoredStoryboard ?: false,
             usageFilter
         )
-        val action = FeedActionsListenerAlt.ItemAction(item, itemView, contentView = contentView, tintColor = ColorRes.actionTint)
+        val action = FeedActionsListenerAlt.FeedItemTarget(item, itemView, backdropView = contentView, itemHighlightColorResId = ColorRes.actionTint)
         viewModel.handleFlipAction(navigation, action)
     }
 
@@ -96,9 +96,9 @@ class SectionActions(
             section,
             navFrom
         )
-        val action = FeedActionsListenerAlt.SectionAction(
+        val action = FeedActionsListenerAlt.SectionTarget(
             section = section,
-            tintColor = ColorRes.actionTint
+            itemHighlightColorResId = ColorRes.actionTint
         )
         viewModel.handleFlipAction(navigation, action)
     }
@@ -107,7 +107,7 @@ class SectionActions(
         // Counts the view against this section's tracker when the holder and a tracker exist;
         // otherwise nothing is counted.
         model?.sectionViews?.get(section)?.apply {
-            viewCount += 1
+            itemClickCount += 1
         }
 
         // Only non-section items set the section flag.
@@ -118,13 +118,13 @@ class SectionActions(
         openItem(
             item = item,
             section = section,
-            position = 0,
+            pagesSinceLastAd = 0,
             activity = activity,
-            fromOverflow = false,
-            viewOptionsView = itemView,
+            wasPreselected = false,
+            viewToAnimateFrom = itemView,
             navFrom = navFrom,
-            isSectionInFirstStart = navFromItem?.isSponsoredStoryboard ?: false,
-            usageFilter = usageFilter
+            isItemPromoted = navFromItem?.isSponsoredStoryboard ?: false,
+            filter = usageFilter
         )
 
         // Runs after the item is opened, with the underlying feed item.
@@ -143,7 +143,7 @@ class SectionActions(
     }
 
     fun openSubsection(link: ValidSectionLink, navFrom: String = navContext) {
-        SectionLauncher.factory.fromValidLink(link).launch(activity, navFrom, usageFilter = usageFilter)
+        SectionLauncher.factory.fromValidLink(link).launch(activity, navFrom, filter = usageFilter)
     }
 
     fun openMutedSources() {
@@ -182,7 +182,7 @@ class SectionActions(
                     // the launch instead of failing.
                     val remoteId = "flipboard/list%2Fpackage%2F$it"
                     SectionLauncher.factory.fromSectionIdWithUsage(remoteId).launch(
-                        activity = activity,
+                        context = activity,
                         navFrom = "profile"
                     )
                 }
@@ -198,7 +198,7 @@ class SectionActions(
     }
 
     fun onOptOut(groupItem: FeedItemPage<FeedItem>) {
-        val navFrom = groupItem.navFrom
+        val navFrom = groupItem.title
         val optOutLink = groupItem.data.optOutSectionLink
         // Both the page's navFrom and the item's opt-out link are needed; if either is missing
         // nothing is shown.
@@ -238,7 +238,7 @@ class SectionActions(
             ColorRes.actionTint,
             showFlip = allowFlip,
             showLike = allowLike,
-            showComment = allowShare
+            showShare = allowShare
         )
         viewModel.handleOpenItemAction(navigation, config)
     }

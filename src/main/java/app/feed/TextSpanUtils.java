@@ -108,7 +108,7 @@ public class TextSpanUtils {
 						x -= widget.getTotalPaddingLeft();
 						y -= widget.getTotalPaddingTop();
 					} catch (Exception e) {
-						ExceptionReporter.recordException(e, null);
+						CrashReportingKt.recordException(e, null);
 					}
 					x += widget.getScrollX();
 					y += widget.getScrollY();

@@ -13,6 +13,10 @@ public class TimeUtils {
 		return DateUtils.formatElapsedTime(seconds);
 	}
 
+	public static CharSequence formatElapsed(int seconds) {
+		return formatElapsed((long) seconds);
+	}
+
 	/**
 	 * Gets the current time in seconds since the UNIX epoch, shifted by the default time zone's offset.
 	 */

@@ -48,7 +48,7 @@ object VideoAdTagBuilder {
         logger.d { "Preroll video tag [before]: ${FlipboardSettings.config.prerollVideoAdTag}" }
 
         // A missing or unparsable configured tag yields null instead of a partial URL.
-        val baseVideoTagUrl = FlipboardSettings.config.prerollVideoAdTag.toHttpUrlOrNull() ?: return null
+        val baseVideoTagUrl = FlipboardSettings.config.prerollVideoAdTag?.toHttpUrlOrNull() ?: return null
 
         val builder = baseVideoTagUrl.newBuilder()
         val customTargeting = mutableMapOf<String, String>().apply {
@@ -69,7 +69,7 @@ object VideoAdTagBuilder {
                 // Add the source of this article from partnerID
                 put("publisher_id", it)
             }
-            put("video_duration", durationBucket(feedItem.duration))
+            put("video_duration", durationBucket(feedItem.duration.toLong()))
             put("section_id", section.remoteId)
             put("topics", feedItem.relatedTopicTags.joinToString(","))
             if (ad?.isVast == true) {
@@ -87,8 +87,8 @@ object VideoAdTagBuilder {
         }
 
         val sectionTargeting = AdHelper.buildAdTargeting(
-            section.isSpecialFeed(), FlipboardManager.instance.isBoxer, 0, true,
-            section.meta.adHints?.findDfpUnit(), brandSafetyTargetingKeys, ad
+            section.isSpecialFeed, FlipboardManager.instance.isBoxer, 0, true,
+            section.meta.adHints?.let { AdLoaderHelper.findDfpUnit(it) }, brandSafetyTargetingKeys, ad
         )
 
         // Section targeting goes in last, so its keys replace any earlier value of the same name.

@@ -59,6 +59,9 @@ object VideoSourceResolver {
         return AppPreferences.sharedPreferences.getStringSet("pref_key_ftv_c_set", null)
     }
 
+    /** The stored video-domain cookies ("name=value"), as the video player asks for them. */
+    fun getCookies(): Set<String>? = getStoredCookieSet()
+
     fun refreshCookieSet(forceRefresh: Boolean) {
         // Disabled users never fetch cookies.
         if (!AppManager.instance.currentUser.isEnabled()) {

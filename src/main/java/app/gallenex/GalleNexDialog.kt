@@ -53,7 +53,8 @@ import androidx.lifecycle.ViewModelProvider
 import app.feed.setTitleRes
 import app.R.string as StringRes
 import app.ui.button.flIconButtonPainter
-import app.ui.colors.AppColors
+import app.ui.button.flIconButtonVector
+import app.R.color as AppColors
 import ui.images.UserAvatar
 import app.ui.typography.TypographyStyles.BodyStyles
 import app.ui.typography.TypographyStyles.CaptionStyles
@@ -276,13 +277,13 @@ class GalleNexDialog(private val activityResultListener: FlipboardActivity.Activ
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            flIconButtonPainter(
+            flIconButtonVector(
                 Icons.Outlined.Close,
                 { dialog?.onBackPressed() },
                 enabled = !isBusy,
                 tint = colorResource(AppColors.text_primary),
             )
-            flIconButtonPainter(
+            flIconButtonVector(
                 Icons.Filled.Check,
                 {
                     // The dialog closes only on success with a non-null magazine; an error shows a

@@ -7,7 +7,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserManager
-import flipboard.service.UserStateRequest
+import flipboard.service.UserRequest as UserStateRequest
 import flipboard.toolbox.usage.UsageEvent
 import app.R.string as StringRes
 import dialogs.AlertDialogFragment
@@ -67,7 +67,7 @@ object GroupJoinPrompt {
             UserManager.bus.post(UserStateRequest(FlipboardManager.instance.currentUser))
         }
         sheet.setContentView(groupJoinView.contentView)
-        sheet.q().u0(DimensionUtils.bottomSheetPeekHeight())
+        sheet.behavior.peekHeight = DimensionUtils.bottomSheetPeekHeight()
         sheet.show()
     }
 }

@@ -65,7 +65,7 @@ class GroupJoinView(
             // early in joinGroup.
             val account = FlipboardManager.instance.currentUser.findAccountByService("flipboard")
 
-            fullNameField.setText(account?.getName())
+            fullNameField.setText(account?.name)
             // The same watcher is shared by both fields, so an edit in either one rechecks the
             // button.
             fullNameField.addTextChangedListener(textWatcher)
@@ -87,7 +87,7 @@ class GroupJoinView(
                 }
             })
 
-            bioField.setText(account?.getUserService()?.getDescription())
+            bioField.setText(account?.userService?.getDescription())
             bioField.addTextChangedListener(textWatcher)
             // Same rule as the name field, with bioMaxLength as the upper bound.
             bioField.addMatcher(object : TextMatcher("") {
@@ -128,7 +128,7 @@ class GroupJoinView(
         // showContent.
         joinButton.showLoading(activity.resources.getString(R.string.saving_profile))
         flipboardManager.updateUserProfile(
-            fullName, avatarUrl, bio, flipboardAccount.getUserId()
+            fullName, avatarUrl, bio, flipboardAccount.userId
         ).observeOnMainThread().bindTo(activity).doOnComplete {
             // The join only starts after the profile update succeeds, so a failed save never joins
             // the group.
@@ -153,16 +153,16 @@ class GroupJoinView(
         usageEvent.set(UsageEvent.CommonEventData.nav_from, "complete_profile_modal")
         usageEvent.submit()
         // The local account is only changed after the server save has succeeded.
-        flipboardAccount.setName(fullName)
-        flipboardAccount.getUserService()?.setDescription(bio)
-        flipboardAccount.setAvatarUrl(avatarUrl)
+        flipboardAccount.userService.name = fullName
+        flipboardAccount.userService.description = bio
+        flipboardAccount.userService.profileImageUrl = avatarUrl
 
         // Stays 0 unless the join succeeds; the final block reports it as the join_group success
         // flag.
         var success = 0
 
         val observable = flipboardManager.flapClient.client
-            .joinCommunity(section.meta.getJoinTarget())
+            .joinCommunity(section.meta.joinTarget)
             .subscribeOn(Schedulers.io())
         observable.bindTo(activity)
             .observeOnMainThread()

@@ -14,7 +14,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserManager
-import flipboard.service.UserStateRequest
+import flipboard.service.UserRequest as UserStateRequest
 import flipboard.toolbox.usage.UsageEvent
 import app.R.drawable as DrawableRes
 import app.R.layout as LayoutRes

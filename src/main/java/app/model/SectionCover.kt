@@ -42,8 +42,8 @@ import flipboard.gui.section.CoreActionsBar
 import flipboard.gui.section.FeedActionsViewModel
 import flipboard.gui.section.FeedItemUtils
 import flipboard.gui.section.GroupMagazineInvites
-import flipboard.gui.section.LikeAction
-import flipboard.gui.section.SectionActionsRequest
+import flipboard.gui.section.ItemViewHolder
+import flipboard.gui.section.FeedActionsListenerAlt
 import flipboard.gui.section.SectionInputRequest
 import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.SectionNavigation
@@ -61,7 +61,7 @@ import flipboard.service.FollowingChanged
 import flipboard.service.Section
 import flipboard.service.UserManager
 import flipboard.toolbox.usage.UsageEvent
-import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.map
@@ -210,22 +210,22 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
                 // Like and flip act only when the action is not already on.
                 CoreActionType.LIKE -> if (!isOn) {
                     shownItem?.let {
-                        feedActionsViewModel.like(nav, LikeAction.FeedItemViewHolder(it, this))
+                        feedActionsViewModel.handleLikeAction(nav, ItemViewHolder.FeedItemViewHolder(it, this))
                     }
                 }
 
                 CoreActionType.COMMENT -> {
                     shownItem?.let {
-                        feedActionsViewModel.comment(nav, SectionInputRequest.ItemRequest(it))
+                        feedActionsViewModel.handleCommentAction(nav, SectionInputRequest.ItemRequest(it))
                     }
                 }
         
                 CoreActionType.FLIP -> if (!isOn) {
-                    feedActionsViewModel.flip(nav, SectionActionsRequest.SectionFlip(section))
+                    feedActionsViewModel.handleFlipAction(nav, FeedActionsListenerAlt.SectionTarget(section))
                 }
         
                 CoreActionType.SHARE -> {
-                    feedActionsViewModel.showShareSheet(nav, SheetConfig.SectionShare(section))
+                    feedActionsViewModel.handleShareAction(nav, SheetConfig.SectionSheetConfig(section))
                 }
 
                 else -> {}
@@ -248,7 +248,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
             // fails on a 1080px screen and the loop retries with fewer names. If none fits, the
             // 1-name text is kept.
             for (maxChars in 3 downTo 1) {
-                authorTextView.text = FeedItemUtils.formatNames(contributors.map { it.name }, maxChars)
+                authorTextView.text = FeedItemUtils.joinAuthorNames(contributors.map { it.name }, maxChars)
                 authorTextView.measure(
                     MeasureSpec.makeMeasureSpec(
                         0,
@@ -262,7 +262,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
             }
             authorTextView.visibility = VISIBLE
         } else {
-            authorTextView.setTextOrHide(FeedItemUtils.formatNames(contributors.map { it.name }, 1))
+            authorTextView.setTextOrHide(FeedItemUtils.joinAuthorNames(contributors.map { it.name }, 1))
         }
 
         // The invite button shows only on magazines, and only when the user owns the section, or
@@ -306,8 +306,8 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
                 .show()
         } else {
             setSubscribeIcon(!isSubscribed)
-            activity.getToastHelper()
-                .showError(activity.getString(R.string.magazine_notifications_error))
+            activity.toolbarHelper
+                .showErrorMessage(activity.getString(R.string.magazine_notifications_error))
         }
     }
 
@@ -475,7 +475,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
     }
 
     private fun setInfoText(mainItem:FeedItem) {
-        val infoText = FeedItemUtils.getInfoText(mainItem)
+        val infoText = FeedItemUtils.getImageCreditText(mainItem)
         infoTextView.setTextOrHide(infoText)
         // The info text is tappable only when the item has a source URL; it opens in an external
         // viewer.
@@ -530,7 +530,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
     }
 
     private fun onBackClicked(t: View) {
-        activity.navigateBack()
+        activity.navigateUp()
     }
 
     private fun onAcceptInviteClicked(t: View, section: Section, sectionId: String) {
@@ -621,7 +621,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
     }
 
     private fun extractContributors(event: Section.SectionEvent): List<Contributor> {
-        return FeedItemUtils.getContributors(event.getSection(), item)
+        return FeedItemUtils.getContributorList(event.getSection(), item)
     }
 
     private fun onContributorsLoaded(contributors: List<Contributor>) {

@@ -74,7 +74,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
         fun getSummary(): String {
             // This uses the application-wide context, so it can be called with no fragment
             // attached.
-            val context = FlipboardManager.accessor.getInstance().getContext()
+            val context = FlipboardManager.accessor.getInstance().context
             return "${context.getString(getCacheLocation().displayNameResId)}, ${getCacheSize().displayName}"
         }
     }

@@ -84,7 +84,7 @@ class EditionPreferenceFragment : PreferenceFragmentCompat() {
             ContentGuideManager.setCurrentEdition(currentEdition.element)
             ContentGuideManager.fetchContentGuide().subscribe(ResultSubscriber())
 
-            FlipboardManager.accessor.getInstance().getUser().refresh()
+            FlipboardManager.accessor.getInstance().user.syncNow()
         }
         // Returning `true` marks the click as handled.
         return true

@@ -33,7 +33,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.R
-import vi.NotificationHandler
+import notifications.NotificationHandler
 import zh.ProgressDialog
 
 class InternalToolsFragment : PreferenceFragmentCompat() {

@@ -106,7 +106,7 @@ class MagazineSubscriptionFragment: BasePreferenceFragment() {
             // The coroutine is launched on the activity's scope so the unsubscribe can go on after
             // this fragment stops; it is skipped when the activity is gone.
             activity?.lifecycleScope?.launch {
-                magazineRepository.updateSubscriptions(false, selectedMagazineIds)
+                magazineRepository.setMagazineNotificationStatus(false, selectedMagazineIds)
             }
         }
 

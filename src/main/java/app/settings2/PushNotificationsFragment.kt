@@ -27,7 +27,7 @@ import app.R.string as StringRes
 @AndroidEntryPoint
 class PushNotificationsFragment : LoginUi() {
     private var changed = false
-    private val subscriptionStates = FlipboardManager.accessor.getInstance().getCurrentUser().getPushNotificationSettings()
+    private val subscriptionStates = FlipboardManager.accessor.getInstance().currentUser.getPushNotificationSettings()
 
     @Inject
     lateinit var magazineRepository: MagazineRepository
@@ -223,7 +223,7 @@ class PushNotificationsFragment : LoginUi() {
         // Settings are saved once, when the fragment is destroyed, and only if some switch was
         // tapped.
         if (changed) {
-            FlipboardManager.accessor.getInstance().getCurrentUser().savePushNotificationSettings(subscriptionStates)
+            FlipboardManager.accessor.getInstance().currentUser.savePushNotificationSettings(subscriptionStates)
         }
         super.onDestroy()
     }

@@ -77,7 +77,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         dialog: DialogInterface,
         which: Int
     ) {
-        FlipboardManager.accessor.getInstance().logOut(settingsFragment.activity)
+        FlipboardManager.accessor.getInstance().logout(settingsFragment.activity)
     }
 
     private fun addSettingsCategory(context: Context, root: PreferenceScreen) {
@@ -121,7 +121,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         settingsCategory.addPreference(accessibilityPreference)
 
         val autoSyncPref = SwitchPreferenceCompat(context)
-        autoSyncPref.setChecked(FlipboardManager.accessor.getInstance().getUser().autoSyncEnabled)
+        autoSyncPref.setChecked(FlipboardManager.accessor.getInstance().user.autoSyncEnabled)
         autoSyncPref.setTitle(R.string.settings_title_autoSaveToConfigDB)
         autoSyncPref.setOnPreferenceClickListener {
             toggleAutoSync(autoSyncPref, context, it)
@@ -144,7 +144,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         context: Context,
         it: Preference
     ): Boolean {
-        val currentAutoSync = autoSyncPref.addPreference()
+        val currentAutoSync = autoSyncPref.isChecked
         AppPromptManager.showUpdatePrivacyDialog(
             context,
             currentAutoSync,

@@ -12,10 +12,10 @@ import androidx.preference.PreferenceScreen
 import app.bridge.CcpaConsent
 import app.bridge.GdprConsentManager
 import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
-import feed.ActivityNavigator
+import util.ActivityNavigator
 import app.feed.DayNightManager
 import app.feed.LocationHelper
-import feed.Navigator
+import app.feed.AdLauncher as Navigator
 import app.feed.setTitleRes
 import flipboard.activities.AboutActivity
 import flipboard.activities.AccountLoginActivity
@@ -78,7 +78,7 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
 
         val accessor = FlipboardManager.accessor
         // Display mode is offered only when the accessor reports neither isBoxer nor isTablet.
-        if (!accessor.get().isBoxer && !accessor.get().isTablet) {
+        if (!accessor.instance.isBoxer && !accessor.instance.isTablet) {
             category.addPreference(
                 Preference(context).apply {
                     key = "pref_key_display_mode"
@@ -421,7 +421,7 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
         // The summary is filled in asynchronously once the content guide is fetched; until then
         // the row has no summary. Updates arrive on the main thread, as preference views require.
         observeOnMainThread(ContentGuideManager.fetchContentGuide())
-            .doOnNext { h: ResultValue -> updateEditionSummary(contentGuidePreference, h) }
+            .doOnNext { h: Any -> updateEditionSummary(contentGuidePreference, h) }
             .subscribe(ResultSubscriber())
         contentGuidePreference.isIconSpaceReserved = false
         category.addPreference(contentGuidePreference)
@@ -477,7 +477,7 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
         get() = ContentGuideManager.getCurrentEdition()?.displayName
             ?: getString(StringRes.settings_content_guide_none)
 
-    private fun updateEditionSummary(preference: PreferenceWithContextualHelp, h: ResultValue) {
+    private fun updateEditionSummary(preference: PreferenceWithContextualHelp, h: Any) {
         // The fetch result h is not read; the summary comes from the current edition, or the
         // "none" text when there is none.
         preference.summary = contentGuideName

@@ -17,7 +17,7 @@ import flipboard.preference.FLPreferenceCategory
 import flipboard.preference.RadioButtonPreference
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.widget.FlipboardWidgetManager
-import flipboard.widget.FlipboardWidgetMedium
+import flipboard.widget.FlipboardWidgetProvider as FlipboardWidgetMedium
 import flipboard.widget.FlipboardWidgetPinBroadcastReceiver
 import app.util.PendingIntentCompat
 

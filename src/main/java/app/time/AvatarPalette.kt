@@ -29,7 +29,12 @@ object AvatarPalette {
     @JvmName("avatarBuilderOf")
     fun getAvatarBuilder(): (displayName: String, size: Int) -> Drawable = avatarBuilder
 
-    fun coil.ComponentRegistry.Builder.addDefaultItem() {
+    /** The GIF decoder of this platform, for the loaders of animated images. */
+    fun registerComponents(builder: coil.ComponentRegistry.Builder) = addDefaultItem(builder)
+
+    fun avatarDrawableFactory(): (displayName: String, size: Int) -> Drawable = avatarBuilder
+
+    fun addDefaultItem(builder: coil.ComponentRegistry.Builder) = builder.apply {
         // Picks between two default items by platform level, with Android P as the cutoff.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             this.add(coil.decode.ImageDecoderDecoder.Factory())

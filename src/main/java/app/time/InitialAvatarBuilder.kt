@@ -1,6 +1,6 @@
 package app.time
 
-import c5.a_2
+import com.amulyakhare.textdrawable.TextDrawable as a_2
 
 object InitialAvatarBuilder : (String, Int) -> a_2 {
     /**
@@ -9,12 +9,12 @@ object InitialAvatarBuilder : (String, Int) -> a_2 {
      */
     override fun invoke(name: String, size: Int): a_2 {
         return a_2
-            .a()
-            .c()
-            .d(size)
-            .e(size)
-            .a()
-            .b(
+            .builder()
+            .beginConfig()
+            .width(size)
+            .height(size)
+            .endConfig()
+            .buildRoundRect(
                 name.firstOrNull()?.uppercaseChar().toString(),
                 AvatarPalette.colorForHash(name.hashCode()),
                 size / 2

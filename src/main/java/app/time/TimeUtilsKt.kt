@@ -1,3 +1,5 @@
+@file:JvmName("TimeUtilsKt")
+
 package app.time
 
 import android.content.Context

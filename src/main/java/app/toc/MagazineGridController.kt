@@ -30,7 +30,7 @@ import flipboard.gui.board.BoardSectionActions
 import flipboard.gui.board.MagazineSectionActions
 import flipboard.model.Magazine
 import flipboard.model.TocSection
-import flipboard.service.BoardUpdatedEvent
+import flipboard.service.SectionUserRequest as BoardUpdatedEvent
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -251,6 +251,7 @@ class MagazineGridController(private val magazineRecyclerView: RecyclerView, can
 
         when (selectedItem) {
             is HeaderRow -> {}
+            MagazineGridItem.Empty, MagazineGridItem.CreateItem -> {}
             is MagazineTile -> {
                 val magazine = selectedItem.magazine
                 if (isOwnItem(selectedItem)) {
@@ -280,7 +281,7 @@ class MagazineGridController(private val magazineRecyclerView: RecyclerView, can
             is BoardTile -> {
                 val boardSection = selectedItem.tocSection
                 // Tiles with no board id get no board entries, so only the popup itself is shown.
-                if (boardSection.getBoardId() != null) {
+                if (boardSection.boardId != null) {
                     // Show board menu
                     val section: Section = FlipboardManager.instance.currentUser.findSection(boardSection.remoteid)
                             ?: Section(boardSection).apply { tocSection.feedType = Section.TYPE_BOARD }

@@ -43,13 +43,13 @@ object SectionMenu {
                 presenter.addItem(flipboardActivity.getString(StringRes.remove_from_home)) {
                     onSelect()
                     val delete = AlertDialogFragment()
-                    delete.title = flipboardActivity.getString(StringRes.remove_from_home)
-                    delete.positiveButton = StringRes.remove_confirm
-                    delete.negativeButton = StringRes.cancel
+                    delete.setTitle(flipboardActivity.getString(StringRes.remove_from_home))
+                    delete.setPositiveButton(StringRes.remove_confirm)
+                    delete.setNegativeButton(StringRes.cancel)
                     // Removal waits for the user to confirm. The remove request goes through
                     // addSectionToHome with the remove_from_home event type, so one call handles
                     // both directions.
-                    delete.setPositiveCallback(object : DialogCallbacks() {
+                    delete.setCallbacks(object : DialogCallbacks() {
                         override fun onPositiveClick(dialog: DialogFragment) {
                             flipboardActivity.also {
                                 val remoteSectionRequest = SectionPermissions.removeSectionRequest(section, navFrom)
@@ -75,7 +75,7 @@ object SectionMenu {
             // Delete is offered for boards, or for magazines whose author user id equals the
             // current user's. If the magazine is not found, the comparison is against null and the
             // option is hidden.
-            if (section.isBoard || FlipboardManager.instance.currentUser.findMagazineByTarget(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.currentUser.userid) {
+            if (section.isBoard || FlipboardManager.instance.currentUser.findMagazineByTarget(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.currentUser.uid) {
                 presenter.addItem(flipboardActivity.getString(StringRes.delete_section)) {
                     onSelect()
                     if (section.isBoard) {

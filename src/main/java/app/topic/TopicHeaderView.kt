@@ -127,7 +127,7 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
                     remoteId = RemoteIdUtil.getAuthStrippedRemoteId(section.remoteId),
                     userFromSectionId = flipboardAccount.userService?.profileSection?.remoteid ?: flipboardAccount.userService?.service ?: flipboardAccount.service,
                     userFromId = FlipboardManager.instance.currentUser.uid,
-                    userName = flipboardAccount.name,
+                    userName = flipboardAccount.name.orEmpty(),
                     sectionTitle = sourceTitle,
                     userImageUrl = flipboardAccount.imageUrl,
                     referringLink = "",

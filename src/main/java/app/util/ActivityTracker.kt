@@ -86,6 +86,12 @@ object ActivityTracker {
         return subject.asObservable()
     }
 
+    /** How some callers reach the tracker and its events: `instance.events`. */
+    val instance: ActivityTracker get() = this
+
+    val events: Observable<ActivityEvent>
+        @JvmName("eventsObservable") get() = getEvents()
+
     val isActive: Boolean
         get() = refCount != 0
 }

@@ -157,6 +157,7 @@ fun SharedPreferences.getStringOrNull(key: String): String? {
 }
 
 /** The same as [SharedPreferences.getStringOrNull], in the call form that takes the preferences first. */
+@JvmName("stringOrNullOf")
 fun getStringOrNull(prefs: SharedPreferences, key: String): String? = prefs.getStringOrNull(key)
 
 fun Context.getStringResourceOrNull(@StringRes resId: Int): String? {
@@ -220,6 +221,7 @@ fun Float.inverseLerp(initialValue: Float, finalValue: Float): Float {
 }
 
 /** The same as [Float.inverseLerp], in the call form that takes the value first. */
+@JvmName("inverseLerpOf")
 fun inverseLerp(value: Float, initialValue: Float, finalValue: Float): Float = value.inverseLerp(initialValue, finalValue)
 
 fun <T> Observable<T>.observeOnComputation() = observeOn(Schedulers.computation())

@@ -18,6 +18,14 @@ import app.time.ClipboardHelper.copyToClipboard
  */
 object DimensionUtils {
 
+    /** The shake that refuses an input ([shake]). */
+    @JvmStatic
+    fun shakeView(view: View): android.animation.Animator = shake(view)
+
+    /** The screen width in pixels (the context is not needed). */
+    @JvmStatic
+    fun getScreenWidth(context: Context): Int = screenWidth()
+
     /** The system metrics until the app sets its own at startup (FlipboardManager.startup). */
     @JvmStatic
     var displayMetrics: DisplayMetrics = Resources.getSystem().displayMetrics
@@ -53,6 +61,15 @@ object DimensionUtils {
         if (android.os.Looper.myLooper() == main) action.run() else android.os.Handler(main).post(action)
     }
 
+    /** True when the package is installed on this device. */
+    @JvmStatic
+    fun isPackageInstalled(context: Context, packageName: String): Boolean = try {
+        context.packageManager.getPackageInfo(packageName, 0)
+        true
+    } catch (_: PackageManager.NameNotFoundException) {
+        false
+    }
+
     /** True when the app was installed from an app bundle (split APKs). */
     @JvmStatic
     fun isBundle(context: Context): Boolean = !context.applicationInfo.splitSourceDirs.isNullOrEmpty()
@@ -81,6 +98,9 @@ object DimensionUtils {
 
     @JvmStatic
     fun dpToPx(dp: Int, context: Context): Int = dpToPx(dp.toFloat(), context)
+
+    @JvmStatic
+    fun convertDpToPixel(dp: Int, context: Context): Int = dpToPx(dp, context)
 
     @JvmStatic
     fun pxToDp(px: Int, context: Context): Int = (px / context.resources.displayMetrics.density).toInt()
@@ -146,6 +166,10 @@ object DimensionUtils {
     @JvmStatic
     fun hideSoftKeyboard(activity: Activity) = hideKeyboard(activity)
 
+    /** Hides the keyboard shown for [view]'s window. */
+    @JvmStatic
+    fun hideSoftKeyboard(view: View) = view.hideKeyboard()
+
     @JvmStatic
     fun showSoftKeyboard(context: Context, view: View, flags: Int) {
         view.requestFocus()
@@ -202,6 +226,27 @@ object DimensionUtils {
 
     @JvmStatic
     fun isMainThread(executed: String?): Boolean = android.os.Looper.myLooper() == android.os.Looper.getMainLooper()
+
+    /** Writes into [out] where [view] sits inside [ancestor] (x, y), both measured in the window. */
+    @JvmStatic
+    fun getRelativeLocation(view: View, ancestor: View, out: IntArray) {
+        val viewInWindow = IntArray(2)
+        val ancestorInWindow = IntArray(2)
+        view.getLocationInWindow(viewInWindow)
+        ancestor.getLocationInWindow(ancestorInWindow)
+        out[0] = viewInWindow[0] - ancestorInWindow[0]
+        out[1] = viewInWindow[1] - ancestorInWindow[1]
+    }
+
+    /** Whether the touch falls inside [rect], both in the same coordinates. */
+    @JvmStatic
+    fun isEventInRect(event: android.view.MotionEvent, rect: android.graphics.Rect): Boolean =
+        rect.contains(event.x.toInt(), event.y.toInt())
+
+    /** Whether the touch, in the coordinates of [view]'s parent, falls inside [view]. */
+    @JvmStatic
+    fun isEventInView(event: android.view.MotionEvent, view: View): Boolean =
+        event.x >= view.left && event.x < view.right && event.y >= view.top && event.y < view.bottom
 
     @JvmStatic
     fun concat(prefix: String, value: String?): String = prefix + value.orEmpty()

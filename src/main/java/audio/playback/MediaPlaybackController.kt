@@ -19,6 +19,7 @@ import flipboard.toolbox.usage.UsageEvent
 import tracking.UsageTracker
 
 import app.feed.item.AudioItem
+import app.feed.urlForSize
 
 import app.R.string as StringRes
 
@@ -190,7 +191,7 @@ class MediaPlaybackController(private val context: Context) {
                     putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, it)
                 }
                 // DISPLAY_SUBTITLE: the item's subtitle, else a formatted one built from the author.
-                (audioItem.subtitle ?: audioItem.author?.let {
+                (audioItem.subtitle ?: audioItem.authorDisplayName?.let {
                     StringFormatter.format(
                         context.getString(StringRes.subtitle_format),
                         it

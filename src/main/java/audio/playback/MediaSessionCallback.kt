@@ -80,7 +80,7 @@ class MediaSessionCallback(
 
     override fun onPrepare(hasMedia: Boolean) {}
 
-    override fun sameAs(previousMetadata: MediaMetadataCompat?, currentMetadata: MediaMetadataCompat?) =
+    override fun sameAs(previousMetadata: MediaMetadataCompat, currentMetadata: MediaMetadataCompat) =
         super<MediaSessionConnector.MediaMetadataProvider>.sameAs(previousMetadata, currentMetadata)
 
     companion object {

@@ -71,7 +71,7 @@ class AboutActivity : BaseActivity() {
         val onboardingTrackerState = findViewById<TextView>(IdRes.about_onboarding_tracker_state)
         val loadListBtn = findViewById<View>(IdRes.about_load_list_button)
 
-        if (RemoteConfigFlags.instance.isAdsPartnerSettingsEnabled()) {
+        if (RemoteConfigFlags.isAdsPartnerSettingsEnabled) {
             loadListBtn.setOnLongClickListener { openPartnerAds(loadListBtn); true }
         }
 

@@ -6,7 +6,7 @@ import android.os.Bundle
 import app.R.string as StringRes
 
 class BriefingProfileShim : Activity() {
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

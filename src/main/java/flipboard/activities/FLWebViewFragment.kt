@@ -21,7 +21,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import feed.ActivityNavigator
+import util.ActivityNavigator
 import app.util.DimensionUtils
 import app.R
 import flipboard.gui.FlipboardWebChromeClient
@@ -47,7 +47,7 @@ class FLWebViewFragment : BaseFragment() {
             else -> {
                 // Help links are matched by substring, since the account help page can be opened
                 // with extra path or query parts; the other two must match exactly.
-                if (url.contains(FlipboardSettings.config.accountHelpURLString)) {
+                if (FlipboardSettings.config.accountHelpURLString?.let { url.contains(it) } == true) {
                     "forget_username_pwd"
                 } else {
                     null

@@ -289,6 +289,25 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
         super.finish();
     }
 
+    /** The app singleton (as flipboardManager). */
+    public FlipboardManager getMgr() {
+        return flipboardManager;
+    }
+
+    public FlipboardManager getManager() {
+        return flipboardManager;
+    }
+
+    /** The toolbar message helper (as getToolbarHelper). */
+    public DialogHelper getHud() {
+        return getToolbarHelper();
+    }
+
+    /** Resumed and not finishing: a dialog can be shown on it. */
+    public boolean isRunning() {
+        return resumed && !finishing;
+    }
+
     @Override
     public Observable<ActivityEvent> lifecycle() {
         return lifecycleSubject.hide();
@@ -407,6 +426,10 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
                 progressDialog = null;
             }
         }
+    }
+
+    public FlipView getFlipView() {
+        return flipView;
     }
 
     public void setFlipView(FlipView flipView) {
@@ -910,7 +933,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
             restoreOrientation();
         } else {
             if (action == MotionEvent.ACTION_DOWN) {
-                touchTracker = new SwipeGestureTracker(event, FlipboardManager.getInstance().isPortrait(), orientationAllowed);
+                touchTracker = new SwipeGestureTracker(event, FlipboardManager.getInstance().isPortraitMode(), orientationAllowed);
             } else if (action == MotionEvent.ACTION_MOVE) {
                 if (touchTracker != null) {
                     touchTracker.pointerCount = event.getPointerCount();
@@ -1263,7 +1286,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
      * null.
      */
     static void reportIssue(FlipboardActivity activity, Uri screenShotUri, Section section, List<FeedItem> feedItems) {
-        ReportIssueActivity.launch(
+        ReportIssueActivity.start(
                 activity,
                 section == null ? activity.getSection() : section,
                 feedItems == null ? activity.getFeedItems() : feedItems,

@@ -172,7 +172,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                         }
                         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                             @Override
-                            public boolean a(String query) {
+                            public boolean onQueryTextSubmit(String query) {
                                 // Queries shorter than 3 characters are ignored. Each submit adds
                                 // more highlight spans to the text already shown.
                                 if (!TextUtils.isEmpty(query) && query.length() >= 3) {
@@ -182,7 +182,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                             }
 
                             @Override
-                            public boolean b(String newText) {
+                            public boolean onQueryTextChange(String newText) {
                                 return false;
                             }
                         });
@@ -210,7 +210,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                     }
                     searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                         @Override
-                        public boolean a(String query) {
+                        public boolean onQueryTextSubmit(String query) {
                             if (!TextUtils.isEmpty(query) && query.length() >= 3) {
                                 textView.setText(highlightMatches(query, textView.getText().toString()));
                             }
@@ -218,7 +218,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                         }
 
                         @Override
-                        public boolean b(String newText) {
+                        public boolean onQueryTextChange(String newText) {
                             return false;
                         }
                     });

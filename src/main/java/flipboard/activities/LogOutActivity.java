@@ -41,7 +41,7 @@ public class LogOutActivity extends FlipboardActivity {
                 // work continues later.
                 setResult(RESULT_OK);
                 which.dismiss();
-                FlipboardManager.getInstance().logoutUser(LogOutActivity.this);
+                FlipboardManager.getInstance().logout(LogOutActivity.this);
             }
 
             @Override

@@ -14,7 +14,7 @@ import app.util.getDrawable
 import app.util.getThemeData
 import app.util.observeOnMainThread
 import app.util.subscribeOnIo
-import flipboard.gui.LoginUi
+import flipboard.gui.DialogHelper as LoginUi
 import flipboard.gui.PopoverWindow
 import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
@@ -185,7 +185,7 @@ class ManageBlockedUsersActivity : BaseActivity() {
     private fun createEmptyView(): View {
         findViewById<TextView>(IdRes.mute_list_empty_title).setText(StringRes.block_list_empty_title)
         val menuDots = ColorHelper.tint(
-            getDrawable(this, DrawableRes.menu_dots),
+            getDrawable(this, DrawableRes.menu_dots)!!,
             getThemeData(this, ColorRes.icon_tint)
         )
         // Puts the tinted menu-dots icon in place of each '⋮' in the message, so the help text

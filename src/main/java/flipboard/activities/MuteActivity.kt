@@ -209,7 +209,7 @@ class MuteActivity : BaseActivity() {
     private fun createEmptyView(): View {
         findViewById<TextView>(IdRes.mute_list_empty_title).setText(StringRes.mute_list_empty_title)
         val menuDots = ColorHelper.tint(
-            getDrawable(this, DrawableRes.menu_dots),
+            getDrawable(this, DrawableRes.menu_dots)!!,
             getThemeData(this, ColorRes.icon_tint)
         )
         // Replaces '⋮' in the message with the tinted menu-dots icon.

@@ -44,9 +44,9 @@ class SectionFeedViewModel
 
         // The checklist offers only sections not yet followed: topic and user, only the topic, or
         // only the user. When both are followed no dialog is shown.
-        if (!targetSection.isFollowed()) {
+        if (!targetSection.isFollowed) {
             sectionToFollowMap[topicTitle] = true
-            if (!fromSection.isFollowed()) {
+            if (!fromSection.isFollowed) {
                 sectionToFollowMap[userName] = true
                 val format: String = context.getString(R.string.invite_dialog_title_multiple)
                 // The multiple-title uses the user's first word only, e.g. "Jane Doe" becomes
@@ -57,7 +57,7 @@ class SectionFeedViewModel
                 title = format.format(topicTitle)
             }
         } else {
-            if (fromSection.isFollowed()) {
+            if (fromSection.isFollowed) {
                 Logger.main.debug("Tried to show a branch dialog when the user already followed both sections")
                 return
             }
@@ -124,8 +124,8 @@ class SectionFeedViewModel
                     flipboardManager.currentUser.findSection(branchProperties.remoteId)
                 // The target records which user shared it before being added with source
                 // "branch_deep_link".
-                targetSection.getTocSection()
-                    .setFromUserId(branchProperties.userFromId)
+                targetSection.tocSection
+                    .fromUserId = branchProperties.userFromId
                 flipboardManager.currentUser
                     .addSection(targetSection, true, true, "branch_deep_link", null, null)
                 sectionsFollowed = 1
@@ -134,7 +134,7 @@ class SectionFeedViewModel
                 val fromSection: Section = flipboardManager.currentUser
                     .getSectionById(branchProperties.userFromSectionId)
                 // The user's section is marked as coming from an invite before being added.
-                fromSection.getTocSection().setFromInvite(true)
+                fromSection.tocSection.fromInvite = true
                 flipboardManager.currentUser
                     .addSection(fromSection, true, true, "branch_deep_link", null, null)
                 sectionsFollowed++

@@ -78,7 +78,7 @@ class SectionTemplateAdapter(val activity: BaseActivity) : BaseAdapter(), Adapte
     override fun onItemClick(parent: AdapterView<*>, view: View, i: Int, l: Long) {
         val template = getItem(i)
         // Shows a fragment built with the selected template.
-        activity.supportFragmentManager.q().v(TemplatePreviewFragment(template)).i()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, TemplatePreviewFragment(template)).commit()
     }
 
     /**

@@ -302,7 +302,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         setResult(Activity.RESULT_OK);
         appState.recordServiceLogin(serviceName);
 
-        appState.completeServiceLogin(serviceName, userInfo, "social_login", new SocialLoginCallback(this));
+        appState.onServiceLogin(serviceName, userInfo, "social_login", new SocialLoginCallback(this));
     }
 
     /**
@@ -371,12 +371,12 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 new FlapClient.LoginCallback() {
                     @Override
                     public void onFailure(int statusCode, int errorCode, String errorMessage) {
-                        appState.runOnMainThreadNow(new Runnable() {
+                        appState.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 LoginUi.dismissDialogAsync(activity, "authenticating");
 
-                                getToolbarHelper().setLoadingText(getString(R.string.native_login_failed));
+                                getToolbarHelper().showErrorMessage(getString(R.string.native_login_failed));
                             }
                         });
 
@@ -384,11 +384,11 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
 
                     @Override
                     public void onSuccess(final UserInfo userInfo) {
-                        appState.runOnMainThreadNow(new Runnable() {
+                        appState.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 LoginUi.dismissDialogAsync(activity, "authenticating");
-                                getToolbarHelper().setDoneText(getString(R.string.service_login_done));
+                                getToolbarHelper().showSuccessMessage(getString(R.string.service_login_done));
 
                                 onLoginSuccess(userInfo.get());
                                 log.info("native login, service: %s", serviceName);
@@ -456,7 +456,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             return;
         }
 
-        serviceConfig = appState.getServiceConfig(String.valueOf(serviceName));
+        serviceConfig = appState.getConfigService(String.valueOf(serviceName));
         if (serviceConfig == null) {
             Logger.MAIN.error("No service config in LoginActivity for service=%s", serviceName);
             finish();

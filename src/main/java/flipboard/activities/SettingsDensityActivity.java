@@ -203,8 +203,8 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         dialogFragment.setTitle(FlipboardManager.getInstance().getContext().getString(R.string.density_title));
         dialogFragment.setCallbacks(new DialogCallbacks() {
             @Override
-            public void onSingleChoiceItemSelected(androidx.fragment.app.DialogFragment dialog, int which) {
-                super.onSingleChoiceItemSelected(dialog, which);
+            public void onItemClick(androidx.fragment.app.DialogFragment dialog, int which) {
+                super.onItemClick(dialog, which);
                 // Choosing the item that is already checked writes nothing, but the list is still
                 // rebuilt below.
                 if (which != checkedItem) {

@@ -9,7 +9,7 @@ import app.R
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.data.models.Magazine
 import flipboard.gui.DialogHelper
-import flipboard.gui.FlipUI
+import flipboard.gui.ShareToMagazineSheet as FlipUI
 import flipboard.gui.board.GalleNexNavigator
 import flipboard.gui.board.MagazineSectionActions
 import flipboard.model.FeedItem
@@ -24,13 +24,13 @@ import com.flipboard.bottomsheet.OnSheetDismissedListener
 import okio.buffer
 import okio.sink
 import okio.source
-import tools.FileUtil
+import app.util.UrlDecoder as FileUtil
 import tools.TextUtil
-import tools.ViewUtil
+import app.util.DimensionUtils as ViewUtil
 import usage.ShareUsageEvents
-import util.AndroidUtil
+import app.feed.ShareHelper as AndroidUtil
 import app.feed.FeedTextFormatter
-import util.Log
+import app.feed.Logger as Log
 import app.feed.SignInFlow
 import java.io.BufferedReader
 import java.io.File
@@ -39,6 +39,8 @@ import java.io.FileReader
 import java.io.IOException
 
 class ShareActivity : FlipboardActivity() {
+    private val log = Log.getOrCreate("share")
+
     override fun getScreenName(): String = "share"
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -171,7 +173,7 @@ class ShareActivity : FlipboardActivity() {
             if (FlipboardSettings.config.enableVenetia) {
                 val sectionId = section?.remoteId
                 ZenveVikDialog.newInstanceWithDefaults(
-                        item.sourceURL,
+                        item.sourceURL!!,
                         object : ZenveVikListener {
                             override fun onDismiss() {
                                 finish()
@@ -219,7 +221,7 @@ class ShareActivity : FlipboardActivity() {
                         headerDisplayTitle = item.strippedTitle,
                         headerAuthorImageUrl = item.flipAttributionItem?.authorImage?.largestAvailableUrl,
                         headerAuthorDisplayName = item.flipAttributionItem?.authorDisplayName,
-                        headerSourceName = FeedTextFormatter.formatAttribution(this, item.authorSectionLink?.title ?: item.sourceDomain, item.authorDisplayName),
+                        headerSourceName = FeedTextFormatter.buildAttribution(this, item.authorSectionLink?.title ?: item.sourceDomain, item.authorDisplayName),
                         headerSectionId = sectionId,
                         headerItemType = item.type,
                         headerItemBody = item.plainText ?: item.primaryItem.plainText,

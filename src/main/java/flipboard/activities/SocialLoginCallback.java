@@ -1,6 +1,6 @@
 package flipboard.activities;
 
-import app.util.ActionCallback;
+import app.util.SyncListener;
 
 import flipboard.gui.section.SectionLauncher;
 import flipboard.service.FlipboardManager;
@@ -9,7 +9,7 @@ import flipboard.service.Section;
 /**
  * After a social login, we want to navigate to the next screen.
  */
-class SocialLoginCallback implements ActionCallback<FlipboardManager,Section,Object> {
+class SocialLoginCallback implements SyncListener<FlipboardManager,Section,Object> {
     final ServiceLoginActivity loginActivity;
 
     SocialLoginCallback(ServiceLoginActivity activity) {
@@ -26,7 +26,7 @@ class SocialLoginCallback implements ActionCallback<FlipboardManager,Section,Obj
     }
 
     @Override
-    public void accept(FlipboardManager flipboardManager, Section s, Object message) {
-        flipboardManager.runOnMainThreadNow(new SectionLoadRunnable(this, s));
+    public void notify(FlipboardManager flipboardManager, Section s, Object message) {
+        flipboardManager.runOnUiThread(new SectionLoadRunnable(this, s));
     }
 }

@@ -329,7 +329,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         // Without a URL there is nothing to reload. On reconnect, a video that never advanced is
         // reloaded from scratch, otherwise it resumes where it stopped.
         if (videoUrl != null) {
-            FlipboardManager.getInstance().getNetworkMonitor().events().compose(ViewDetachTransformer.bindTo(this)).subscribe(new Consumer<NetworkEvent>() {
+            FlipboardManager.getInstance().getNetworkManager().events().compose(ViewDetachTransformer.bindTo(this)).subscribe(new Consumer<NetworkEvent>() {
                 @Override
                 public void accept(NetworkEvent state) {
                     if (state instanceof NetworkConnected) {

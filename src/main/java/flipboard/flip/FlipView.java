@@ -84,6 +84,9 @@ public class FlipView extends ViewPager implements ActiveStateListener {
                 if (state == State.IDLE) {
                     updateActivePage();
                 }
+                if (state == State.DRAGGING) {
+                    flipboard.app.flipping.FlipEvents.post(flipboard.app.flipping.FlipEvents.Message.FLIP_STARTED);
+                }
                 for (Function1<State, Unit> listener : new ArrayList<>(stateListeners)) {
                     listener.invoke(state);
                 }
@@ -141,6 +144,63 @@ public class FlipView extends ViewPager implements ActiveStateListener {
     /** Called with the new page index and the one before it when a flip selects a page. */
     public void addOnPageChangeListener(Function2<Integer, Integer, Unit> listener) {
         pageChangeListeners.add(listener);
+    }
+
+    // Flip progress and page selection as the topic-space page follows them (QuaraVanView).
+    private final java.util.Map<Object, OnPageChangeListener> flipListeners = new java.util.HashMap<>();
+    private boolean blockParentTouchesAfterFirstPage;
+    private int scrollState = SCROLL_STATE_IDLE;
+
+    /** The listener gets the flip progress into the next page (0..1), the scroll offset in pixels and the page index. */
+    public void addOnFlipProgressChangedListener(final kotlin.jvm.functions.Function3<Float, Integer, Integer, Unit> listener) {
+        OnPageChangeListener wrapper = new SimpleOnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                listener.invoke(positionOffset, positionOffsetPixels, position);
+            }
+        };
+        flipListeners.put(listener, wrapper);
+        addOnPageChangeListener(wrapper);
+    }
+
+    public void removeOnFlipProgressChangedListener(kotlin.jvm.functions.Function3<Float, Integer, Integer, Unit> listener) {
+        OnPageChangeListener wrapper = flipListeners.remove(listener);
+        if (wrapper != null) removeOnPageChangeListener(wrapper);
+    }
+
+    /** The listener gets the selected page and whether it was reached by a flip (a scroll) rather than a jump. */
+    public void addOnPageSelectedListener(final Function2<Integer, Boolean, Unit> listener) {
+        OnPageChangeListener wrapper = new SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                listener.invoke(position, scrollState != SCROLL_STATE_IDLE);
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                scrollState = state;
+            }
+        };
+        flipListeners.put(listener, wrapper);
+        addOnPageChangeListener(wrapper);
+    }
+
+    public void removeOnPageSelectedListener(Function2<Integer, Boolean, Unit> listener) {
+        OnPageChangeListener wrapper = flipListeners.remove(listener);
+        if (wrapper != null) removeOnPageChangeListener(wrapper);
+    }
+
+    /** Past the first page, touches are kept from the parents so an enclosing pager does not take the flips. */
+    public void setBlockParentTouchesAfterFirstPage(boolean block) {
+        blockParentTouchesAfterFirstPage = block;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (blockParentTouchesAfterFirstPage && getCurrentItem() > 0 && getParent() != null) {
+            getParent().requestDisallowInterceptTouchEvent(true);
+        }
+        return super.dispatchTouchEvent(event);
     }
 
     public void setTopOverscrollListener(View view, PullListener listener) {

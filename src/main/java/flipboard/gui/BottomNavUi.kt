@@ -98,7 +98,7 @@ class BottomNavUi(
 
     val currentPageName: String
         get() = when (val presenter = currentPage.presenter) {
-            is HomeCarouselView -> presenter.currentSectionId
+            is HomeCarouselView -> presenter.currentSectionId ?: "bottom_nav_page_unknown"
             is TocView -> "bottom_nav_page_toc"
             is SearchPresenter -> "bottom_nav_page_search"
             is NotificationsPresenter -> "bottom_nav_page_notifications"

@@ -67,7 +67,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			// opens the regional editions settings
-			FLPreferenceActivity.startSettingsAt(activity, FLPreferenceActivity.SettingsScreen.RegionalEditions);
+			FLPreferenceActivity.startWithTarget(activity, FLPreferenceActivity.SettingsScreen.RegionalEditions);
 		}
 	};
 

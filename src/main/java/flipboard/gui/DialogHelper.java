@@ -166,6 +166,10 @@ public class DialogHelper extends Toast {
         showWithIcon(0, message);
     }
 
+    public void notification(String message) {
+        showMessage(message);
+    }
+
     /**
      * Routes text into the custom message view, so Toast's own text handling, which expects its
      * default view, is never used.

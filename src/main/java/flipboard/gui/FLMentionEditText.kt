@@ -64,6 +64,22 @@ class FLMentionEditText @JvmOverloads constructor(context: Context, attrs: Attri
         editor.mentions.clear()
     }
 
+    /** Empties the field: its text and its mentions. */
+    fun reset() {
+        editor.mentions.clear()
+        editor.text = ""
+        setTextKeepingEditor("")
+    }
+
+    /** Starts a reply that mentions [displayName]: the mention is put in the text, ready to type after. */
+    fun addMention(userId: String?, displayName: String?) {
+        val name = displayName ?: return
+        val mention = Mention(name, userId ?: "", name)
+        editor.mentions += mention
+        editor.text = editor.text + mention.displayText + " "
+        setTextKeepingEditor(editor.text)
+    }
+
     private fun showCandidates(query: String) {
         val handler = inputHandler ?: return
         search?.dispose()

@@ -55,7 +55,7 @@ class FlipUIPresenter(
 
         // The section being flipped from is excluded so an item is never flipped back into its
         // source.
-        val myMagazines = FlipboardManager.instance.currentUser.allMagazines.filterNot { it.remoteid == sectionId }
+        val myMagazines = FlipboardManager.instance.currentUser.allMagazines().filterNot { it.remoteid == sectionId }
         items.addAll(myMagazines.map { FlipUIItemView.FlipUIItem(it) })
 
         // Suggestions only appear when the user has no other magazine, giving a one-tap way to
@@ -92,8 +92,8 @@ class FlipUIPresenter(
         adapter.notifyDataSetChanged()
 
         // The request is bound to contentView, so the result is dropped once the view is gone.
-        FlipboardManager.instance.apiClient.service
-            .getUserCommunities(FlipboardManager.instance.currentUser.uid)
+        FlipboardManager.instance.flapClient.client
+            .getMemberCommunities(FlipboardManager.instance.currentUser.uid)
             .subscribeOn(Schedulers.io())
             .bindTo(contentView)
             .observeOnMainThread()
@@ -110,7 +110,7 @@ class FlipUIPresenter(
         val communities = communityListResult.communities?.filterNot { it.remoteid == sectionId }
         if (!communities.isNullOrEmpty()) {
             val name =
-                activity.resources.getString(R.string.profile_metric_groups_plural).toUpperCase()
+                activity.resources.getString(R.string.profile_metric_groups_plural).uppercase()
             items.add(FlipUIItemView.FlipUIHeader(name))
             items.addAll(communities.map { FlipUIItemView.FlipUIItem(it) })
 
@@ -196,7 +196,7 @@ class FlipUIPresenter(
                     false,
                     "flip_ui",
                     2732,
-                    currentSectionId = currentSectionId
+                    sectionId = currentSectionId
                 )
             }
         }
@@ -231,9 +231,9 @@ class FlipUIPresenter(
                     false,
                     "flip_ui",
                     2732,
-                    title = title,
-                    magazineVisibility = magazineVisibility,
-                    currentSectionId = currentSectionId
+                    sectionTitle = title,
+                    visibility = magazineVisibility,
+                    sectionId = currentSectionId
                 )
             }
         }

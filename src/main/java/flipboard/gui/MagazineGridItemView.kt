@@ -49,11 +49,13 @@ class MagazineGridItemView(context: Context) : AbstractAdContainer(context) {
                 showOptions,
                 placeholderResource
             )
-            is MagazineGridItem.TocSectionItem -> bindTocSectionItem(
+            is MagazineGridItem.SectionItem -> bindTocSectionItem(
                 magazineGridItem.tocSection,
                 showOptions,
                 placeholderResource
             )
+            // Headers and the create tile have views of their own.
+            is MagazineGridItem.HeaderRow, MagazineGridItem.CreateItem -> {}
         }
     }
 

@@ -588,7 +588,7 @@ fun generateContributorsDisplayString(
             if (isCurrentUserAuthor) {
                 "${author.authorDisplayName} $pendingString"
             } else {
-                author.authorDisplayName
+                author.authorDisplayName.orEmpty()
             }
         )
     }
@@ -599,5 +599,5 @@ fun generateContributorsDisplayString(
 
     // The 3 is passed to joinNames as its limit. A null result becomes an empty string, so the
     // header line renders empty instead of failing.
-    return FeedItemUtils.joinNames(contributors.toList(), 3).orEmpty()
+    return FeedItemUtils.joinAuthorNames(contributors.toList(), 3).orEmpty()
 }

@@ -159,7 +159,7 @@ class MagazineInfoDialog(private val section: Section) : BaseActivity() {
                     if (magazineOwner != null) {
                         item(key = "ownerItem") {
                             ContributorItem(
-                                magazineOwner.authorDisplayName,
+                                magazineOwner.authorDisplayName ?: "",
                                 null,
                                 magazineOwner.authorImage?.largestAvailableUrl,
                                 false,
@@ -170,7 +170,7 @@ class MagazineInfoDialog(private val section: Section) : BaseActivity() {
                                     // The owner link comes from the section and not from the view
                                     // model's author state. A missing profile link becomes null,
                                     // and openOwnerProfile then does nothing.
-                                    openOwnerProfile(section.owner.profileSectionLink?.toValidSectionLink())
+                                    openOwnerProfile(section.meta.profileSectionLink?.toValidSectionLink())
                                 },
                                 {}
                             )
@@ -291,7 +291,7 @@ class MagazineInfoDialog(private val section: Section) : BaseActivity() {
         val context = context ?: return
         if (link != null) {
             // "magazine_view" is passed along to the link opener as the navigation origin.
-            viewModel.openSectionLink.open(context, link, "magazine_view")
+            viewModel.openSectionLink(context, link, "magazine_view")
         }
     }
 

@@ -15,7 +15,7 @@ import androidx.lifecycle.viewModelScope
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
 
-import app.magazine.MagazineRepository
+import app.magazine.MagazineRepository as CoreMagazineRepository
 
 import editmagazine.EditMagazineDialog
 
@@ -40,7 +40,7 @@ import app.magazine.MagazineRepository
 
 class MagazineInfoViewModel(
     val magazineRepository: MagazineRepository,
-    private val coreMagazineRepository: MagazineRepository,
+    private val coreMagazineRepository: CoreMagazineRepository,
     val openSectionLink: (Context, ValidSectionLink, String) -> Unit
 ) : ViewModel() {
 

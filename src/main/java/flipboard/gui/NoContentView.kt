@@ -19,7 +19,7 @@ import flipboard.service.Section
 import app.R.dimen as DimenRes
 import app.R.id as IdRes
 import app.R.string as StringRes
-import util.Navigator
+import app.feed.Navigator
 import app.feed.getActivity
 
 /**
@@ -65,7 +65,7 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
         val forYouButton = findViewById<FLButton>(IdRes.W9)
         // Offline takes precedence over loading; the body and button keep whatever state they had
         // before.
-        if (!FlipboardManager.instance.networkManager.isConnected()) {
+        if (!FlipboardManager.instance.networkManager.isConnected) {
             title.setText(StringRes.b7)
             progress.visibility = GONE
         } else if (loading) {
@@ -95,7 +95,7 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
             } else {
                 // Counts as owned only if the section is a magazine whose remoteId matches one of
                 // the user's magazines.
-                val isOwnedMagazine = section.isMagazine() && FlipboardManager.instance.currentUser.allMagazines.any { magazine -> magazine.remoteid == section.remoteId }
+                val isOwnedMagazine = section.isMagazine && FlipboardManager.instance.currentUser.allMagazines().any { magazine -> magazine.remoteid == section.remoteId }
                 if (isOwnedMagazine) {
                     title.setText(StringRes.e6)
                     title.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(DimenRes.T))
@@ -106,7 +106,7 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
                     forYouButton.setOnClickListener { view: View -> onGalleNexClick(view) }
                 } else {
                     // A section-provided message wins over the generic empty title.
-                    val noItemsTitle = section.noItemsText2
+                    val noItemsTitle = section.noItemsText
                     if (noItemsTitle != null) {
                         title.setText(noItemsTitle)
                         forYouButton.visibility = GONE

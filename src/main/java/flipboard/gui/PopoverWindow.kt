@@ -16,7 +16,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.PopupWindow
 import android.widget.TextView
-import feed.assertUiThread
+import app.feed.ShareHelper.assertUiThread
 import app.feed.bindToView
 import app.feed.getActivity
 import flipboard.activities.FlipboardActivity
@@ -73,6 +73,13 @@ class PopoverWindow(
     ) : this(context, anchorView, orientation, isAnchorViewTouchable, darkeningPaintColor, context.getString(hintText),
             closeText?.let { context.getString(it) }, useHintStyle, onDismissListener, onAnchorClick)
 
+    /**
+     * A popover with the text [textId] pointing at [anchor]; without an arrow ([showArrow] false) it
+     * takes the hint style.
+     */
+    constructor(context: Context, anchor: View, orientation: Orientation, textId: Int, showArrow: Boolean) :
+        this(context, anchor, orientation, hintText = textId, useHintStyle = !showArrow)
+
     enum class Orientation {
         VERTICAL,
         HORIZONTAL
@@ -83,6 +90,11 @@ class PopoverWindow(
 
     /** If true, dismiss popup when touched anywhere even within the popup's contents */
     var dismissOnTouch = false
+
+    @JvmName("dismissOnTouchOf")
+    fun setDismissOnTouch(dismiss: Boolean) {
+        dismissOnTouch = dismiss
+    }
 
     private var savedLongClickable = true
     private var savedTooltipText: CharSequence? = null

@@ -250,8 +250,8 @@ public class ShareToMagazineSheet {
             }
 
             @Override
-            public void onFailure(String errorMessage) {
-                flipboardManager.runOnMainThreadNow(new Runnable() {
+            public void onError(String errorMessage) {
+                flipboardManager.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         String errorMessage;
@@ -260,7 +260,7 @@ public class ShareToMagazineSheet {
                         } else {
                             errorMessage = activity.getString(R.string.flipboard_service_did_not_respond);
                         }
-                        activity.getDialogHelper().showErrorMessage(errorMessage);
+                        activity.getToolbarHelper().showErrorMessage(errorMessage);
                     }
                 });
             }
@@ -268,7 +268,7 @@ public class ShareToMagazineSheet {
 
         Map linkObject = magazine.link;
         String linkUrl = linkObject != null ? linkObject.toString() : null;
-        flipboardManager.getNavigationSource().galleNex(flipboardManager.getCurrentUser(),
+        flipboardManager.getFlapClient().galleNex(flipboardManager.getCurrentUser(),
                 magazine.title, null, magazine.magazineVisibility, null, linkUrl, callback);
     }
 
@@ -305,7 +305,7 @@ public class ShareToMagazineSheet {
         if (needsUpload) {
             uploadLocalImage(imageUrl)
                     .compose(ViewDetachTransformer.bindToView(rootView))
-                    .h(activity.createProgressBuilder().build())
+                    .compose(activity.createProgressBuilder().<FlapObjectResult<String>>progressTransformer())
                     .subscribe(new ResultSubscriber<FlapObjectResult<String>>() {
 
                         @Override
@@ -372,6 +372,16 @@ public class ShareToMagazineSheet {
                 }
             });
         }
+    }
+
+    /** The sheet's view (as getRootView). */
+    public View getView() {
+        return rootView;
+    }
+
+    /** Called when the mention field is tapped or focused, so the sheet can be expanded for typing. */
+    public void setExpandCallback(MentionClickListener listener) {
+        this.mentionClickListener = listener;
     }
 
     public View getRootView() {

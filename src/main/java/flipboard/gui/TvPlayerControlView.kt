@@ -22,7 +22,7 @@ import app.util.setTextOrHide
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import kj.ImageLoader
 import app.feed.TimeUtils
-import util.activity
+import app.feed.activity
 import app.feed.bindToView
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
@@ -130,10 +130,10 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
             // so what appears here depends on what the controller returns as current.
             val nextItem = mediaPlayerController.getCurrentItem()
             if (nextItem != null) {
-                autoNextVideoTitleView.setTextOrHide(nextItem.getStrippedTitle())
-                autoNextVideoPublisher.setTextOrHide(nextItem.getAuthorSectionLink()?.title)
-                autoNextVideoDuration.setTextOrHide(TimeUtils.formatElapsed(nextItem.getDuration()).toString())
-                ImageLoader.with(context).load(nextItem.getAvailableImage()).into(autoNextVideoImageView)
+                autoNextVideoTitleView.setTextOrHide(nextItem.strippedTitle)
+                autoNextVideoPublisher.setTextOrHide(nextItem.authorSectionLink?.title)
+                autoNextVideoDuration.setTextOrHide(TimeUtils.formatElapsed(nextItem.duration).toString())
+                ImageLoader.with(context).load(nextItem.availableImage).into(autoNextVideoImageView)
             }
         }
 
@@ -143,7 +143,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
                 && mediaPlayerController.getCurrentPosition() == mediaPlayerController.getDuration()) // The video just finished
         if (showWelcome) {
             // Show a count down to the next video after configured time
-            val countDownTime = FlipboardSettings.config.getPlayerAutoPlayCountDownSeconds()
+            val countDownTime = FlipboardSettings.config.playerAutoPlayCountDownSeconds.toLong()
             autoNextCountDownView.text = StringFormatter.format(activity.getString(StringRes.auto_next_count_down_format), countDownTime)
 
             // Ticks once per second from 0 to countDownTime inclusive, so a value of 5 shows 5, 4,

@@ -3,7 +3,7 @@ package flipboard.gui
 import android.content.Context
 import android.util.AttributeSet
 import android.view.inputmethod.EditorInfo
-import bindings.observeOnTextChanged
+import com.jakewharton.rxbinding4.widget.textChanges as observeOnTextChanged
 import com.google.android.material.textfield.TextInputLayout
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
@@ -46,9 +46,9 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
                     onStateChanged()
                 }
                 .filter { isValid(it) }
-                .o(500, TimeUnit.MILLISECONDS)
+                .debounce(500, TimeUnit.MILLISECONDS)
                 .flatMap { input ->
-                    FlipboardManager.instance.flap.getClient().checkUsernameAvailability(input.toString())
+                    FlipboardManager.instance.flapClient.client.checkUsername(input.toString())
                         .subscribeOnIo()
                         .filter { response -> editText.text.toString() == response.username }
                         .observeOnMainThread()

@@ -24,7 +24,7 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.ads.AdsMediaSource
 import java.util.concurrent.TimeUnit
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import util.CookieUtil
+import app.feed.VideoSourceResolver as CookieUtil
 import app.feed.Logger
 import app.feed.VideoAdTagBuilder
 import io.reactivex.rxjava3.core.Flowable

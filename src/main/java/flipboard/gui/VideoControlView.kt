@@ -105,10 +105,10 @@ class VideoControlView(context: Context,
     private fun startProgressTimer() {
         // Polls position every 100 ms on the scheduler from AndroidSchedulers.mainThread(); the handle is kept so
         // stopProgressTimer can dispose it.
-        progressDisposable = Flowable.d(100, TimeUnit.MILLISECONDS)
-                .i()
-                .e(AndroidSchedulers.mainThread())
-                .k { _ -> updateProgress() }
+        progressDisposable = Flowable.interval(100, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { _ -> updateProgress() }
     }
 
     private fun stopProgressTimer() {

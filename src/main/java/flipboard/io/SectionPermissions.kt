@@ -14,6 +14,8 @@ import rx.ResultSubscriber
 data class FavoritesAndOptOuts(val favorites: List<Section>, val optOuts: List<Section>) {
     val sections: List<Section> get() = favorites
     val favoriteSections: List<Section> get() = favorites
+    /** The sections that are not on home. */
+    val others: List<Section> get() = optOuts
 }
 
 typealias SectionFavorites = FavoritesAndOptOuts

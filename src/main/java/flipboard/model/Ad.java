@@ -36,7 +36,16 @@ public class Ad {
     public String mediationAdapterClassName;
     public AdMetricValues metric_values;
     public List<VendorVerification> vendor_verification_scripts;
+    /** The creative already embeds the Open Measurement SDK. */
+    public boolean opensdk_preembedded;
+    /** Ads shown with this one (e.g. pages placed inside a storyboard carousel). */
+    public List<CompanionAds> companion_ads;
     public AdManager2.PlacedAd dfp_companion_ad;
+    /** Id of the brand-safety keys set that goes with this ad (fetched from the ad server). */
+    public String brandsafety;
+    /** The franchise (collection) a promoted-collection ad stands for. */
+    public String franchiseId;
+    public String franchiseType;
     private long time;
 
     public String getImpressionValue() {
@@ -77,6 +86,43 @@ public class Ad {
 
     public boolean isNoAd() {
         return "no-ad".equals(ad_type);
+    }
+
+    /** A DFP ad filled through a mediation network rather than by Google itself. */
+    public boolean isDfpMediationAd() {
+        return mediationAdapterClassName != null && !mediationAdapterClassName.startsWith("com.google.ads.mediation.admob");
+    }
+
+    public boolean is300x250Mraid() {
+        return isMraidOfSize(300, 250);
+    }
+
+    public boolean is300x600Mraid() {
+        return isMraidOfSize(300, 600);
+    }
+
+    /** Sized like FeedItem.isMraidFullBleed: an mraid-adx item by its first DFP size, a plain mraid item by its own size. */
+    private boolean isMraidOfSize(int width, int height) {
+        if (item == null) {
+            return false;
+        }
+        if (item.isType("mraid-adx")) {
+            List<DfpAdSize> sizes = item.getDfp_ad_sizes();
+            DfpAdSize first = sizes == null || sizes.isEmpty() ? null : sizes.get(0);
+            return first != null && first.getWidth() == width && first.getHeight() == height;
+        }
+        DfpAdSize size = item.getSize();
+        return item.isType("mraid") && size != null && size.getWidth() == width && size.getHeight() == height;
+    }
+
+    /** An ad with an item to show (not an empty "no-ad" slot). */
+    public boolean isValid() {
+        return item != null && !isNoAd();
+    }
+
+    /** An ad whose creative a network (DFP/AdX) serves, not the ad server's own item. */
+    public boolean isThirdPartyNetworkAd() {
+        return item != null && (item.isDfpRedirect() || item.isNativeAdx());
     }
 
     public boolean isNative() {

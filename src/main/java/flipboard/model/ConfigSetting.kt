@@ -56,7 +56,8 @@ class ConfigSetting {
     var LogUpdateFeedFailuresCausedByNetworkErrors: Boolean = false
     var enableResetUserInterceptor: Boolean = false
     var reregisterFcmTokenOnNewAppVersion: Boolean = false
-    var noDynamicHomeMinimumUidV: Long = 0
+    private var noDynamicHomeMinimumUidV2: Long = 0
+    fun getNoDynamicHomeMinimumUidV2(): Long = noDynamicHomeMinimumUidV2
     var notificationFetchLimitOverride: Int = 0
     var undoScrollToTopThreshold: Int = 0
     var historyMaxItemCount: Int = 0
@@ -92,7 +93,7 @@ class ConfigSetting {
     var allowUsingPreloadedArticleContent: Boolean = false
     var photoSaveDomainBlacklist: List<String>? = null
     var defaultShareTextEnabled: Boolean = false
-    var facebookSingleSignOnReadPermissions: List<String>? = null
+    var facebookSingleSignOnReadPermissions: String = ""
     var modifyUserAgentForTabletServiceLogin: Boolean = false
     var installFlipboardShortcutFromBriefing: Boolean = false
     var enableFlipboardIconInAppDrawerFromBriefing: Boolean = false
@@ -135,8 +136,8 @@ class ConfigSetting {
     var showPersistentVideoTimeoutSeconds: Int = 0
     var dfpMraidAdsTimeoutSeconds: Int = 0
     var briefingMraidAdsTimeoutSeconds: Int = 0
-    var dfpMinAppVersionBanner: String? = null
-    var dfpMinAppVersionBannerBriefing: String? = null
+    var dfpMinAppVersionBanner: Map<String, String> = emptyMap()
+    var dfpMinAppVersionBannerBriefing: Map<String, String> = emptyMap()
     var dfpMinAppVersionNative: String? = null
     var dfpMinAppVersionNativeBriefing: String? = null
     var dfpMinAppVersionNativeCustomTemplate: String? = null

@@ -8,7 +8,10 @@ class CustomizationsRenderHints {
     var numbered: Boolean = false
     var prefersNeutralBackgroundColor: Boolean = false
     var autoplayWithoutSound: Boolean = false
+    var galleryId: String? = null
     var galleryTitle: String? = null
+    /** Which box of [galleryLayout] this item fills. */
+    var galleryLayoutBoxIndex: Int = 0
     var galleryDescription: String? = null
     var galleryClickOutButtonText: String? = null
     var galleryClickOutButtonURL: String? = null

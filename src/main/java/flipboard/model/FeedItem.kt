@@ -394,7 +394,7 @@ class FeedItem : ItemFromServer {
             !isNullOrBlank() && !FlipboardSettings.config.muteImmuneDomainList.contains(sourceDomain)
         }
 
-    interface CommentaryChangedObserver {
+    fun interface CommentaryChangedObserver {
         fun onCommentaryChanged(item: FeedItem)
     }
 

@@ -3,6 +3,6 @@ package flipboard.model
 /** How a group (franchise, storyboard, promoted collection) wants to be shown. */
 class FeedItemRenderHints {
     var preferredLayoutStyle: String? = null
-    var subtitle: String? = null
-    var headerImage: Image? = null
+    @JvmField var subtitle: String? = null
+    @JvmField var headerImage: Image? = null
 }

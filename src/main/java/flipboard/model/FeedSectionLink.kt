@@ -19,6 +19,10 @@ class FeedSectionLink {
     @JvmField var verifiedType: String? = null
     @JvmField var topicTag: String = ""
     @JvmField var referringText: String? = null
+    /** A one-line summary of the linked author or section. */
+    @JvmField var shortSummary: String? = null
+    /** The line under the title; "magazineFollowerCount" marks the followers list's count row. */
+    @JvmField var subhead: String? = null
     @JvmField var referringTextLoc: List<String>? = null
     @JvmField var authorUsername: String? = null
     @JvmField var authorDisplayName: String? = null

@@ -4,4 +4,6 @@ package flipboard.model
 class FlipboardTvContentGroup {
     var remoteId: String? = null
     var title: String? = null
+    /** The config subhead group (e.g. "Categories", "Publishers") a row lists instead of a section. */
+    var subhead: String? = null
 }

@@ -93,6 +93,13 @@ open class ItemFromServer {
     var albumArtImage: Image? = null
     var posterImage: Image? = null
 
+    // Notification rows (the notifications feed)
+    var notificationType: notifications.NotificationType? = null
+    var contentTitle: String? = null
+    var contentImage: Image? = null
+    var grouped: Boolean = false
+    var actionURL: String? = null
+
     // Related items and sections
     var section: FeedSection? = null
     var sectionLinks: List<FeedSectionLink>? = null
@@ -105,9 +112,15 @@ open class ItemFromServer {
     var original: FeedItem? = null
     var originalFlip: FeedItem? = null
     var urls: List<String>? = null
-    var reason: Reason? = null
+    var reason: Note? = null
     var caption: String? = null
     var pinned: Boolean = false
+    /** A pinned notification item: laid out on a page of its own rather than alone in a one-item template. */
+    var pinnedNotification: Boolean = false
+    /** The item asks for a full page of its own. */
+    var wantsFullPage: Boolean = false
+    /** How prominent the server wants the item laid out, 0 to 1. */
+    var prominence: Float = 0f
 
     // Section cover: the story it shows and its image
     var mainItem: FeedItem? = null
@@ -119,8 +132,18 @@ open class ItemFromServer {
 
     // Ads
     var VAST: String? = null
+    var vastCDNKey: String? = null
+    /** The tag of a third-party (Celtra) creative the ad renders. */
+    var script: String? = null
+    /** Set on content wrapped as an ad: its overflow caret is not shown. */
+    var hideCaretIcon: Boolean = false
+    /** Ad hints of a flipmag item (its DFP units), used in place of the section's. */
+    var adhints: AdHints? = null
     var videoInfo: Ad.VideoInfo? = null
     var cta_text: String? = null
+    /** The AdChoices badge of a native ad: its image and where a tap on it goes. */
+    var adChoicesImage: String? = null
+    var adChoicesClickUrl: String? = null
     var dfp_unit_id: String? = null
     var dfp_ad_sizes: List<DfpAdSize>? = null
     var size: DfpAdSize? = null
@@ -132,7 +155,5 @@ open class ItemFromServer {
     /** Why an item is in a feed: the sections it came from. */
     class Reason {
         var sectionLinks: List<FeedSectionLink>? = null
-        /** The reason's own text, shown before the link's referring text. */
-        var text: String? = null
     }
 }

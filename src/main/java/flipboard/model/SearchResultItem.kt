@@ -23,6 +23,8 @@ class SearchResultItem {
     @JvmField var magazineAuthor: String? = null
     @JvmField var metricsDisplay: String? = null
     @JvmField var enumerated: Boolean = false
+    /** How a topic result is customized when picked (as TopicInfo.customizationType). */
+    @JvmField var customizationType: String? = null
 
     @SerializedName("private")
     @JvmField var _private: Boolean = false

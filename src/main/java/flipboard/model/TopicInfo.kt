@@ -14,6 +14,8 @@ open class TopicInfo {
     var customizationType: String? = null
     var isSelected: Boolean = false
     var isQuasiTopic: Boolean = false
+    /** Picked through a Branch deep link rather than in the topic picker. */
+    var isFromBranch: Boolean = false
     var subsections: List<TopicInfo> = emptyList()
 
     val isTopic: Boolean

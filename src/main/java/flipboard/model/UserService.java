@@ -12,6 +12,8 @@ public class UserService {
     public FeedSectionLink profileSection;
     /** The account's plan type (the "thanks" service uses "all"). */
     public String type;
+    /** The profile's bio. */
+    public String description;
 
     public String getService() {
         return service;
@@ -23,5 +25,9 @@ public class UserService {
 
     public String getEmail() {
         return email;
+    }
+
+    public String getDescription() {
+        return description;
     }
 }

@@ -39,6 +39,13 @@ class FLPreferenceActivity : BaseActivity(), OnPreferenceStartFragmentCallback {
             context.startActivity(createIntent(context))
         }
 
+        /** The callers' name for this companion: `FLPreferenceActivity.LAUNCHER.launch(context)`. */
+        val LAUNCHER: Companion get() = this
+
+        fun launch(context: Context) = start(context)
+
+        fun launch(context: Context, targetScreen: SettingsScreen) = startWithTarget(context, targetScreen)
+
         @JvmStatic
         fun startWithTarget(context: Context, targetScreen: SettingsScreen) {
             val intent = createIntent(context)

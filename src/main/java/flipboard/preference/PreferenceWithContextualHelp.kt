@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.View
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
-import feed.HelpshiftHelper
+import app.feed.HelpshiftManager as HelpshiftHelper
 import app.R.id as IdRes
 import app.R.layout as LayoutRes
 

@@ -44,6 +44,9 @@ class Account(val user: UserManager?, val userService: UserService) {
 
     val avatar: String? get() = avatarUrl
 
+    /** The avatar URL under the name the avatar picker uses. */
+    val graphUrl: String? get() = avatarUrl
+
     val imageUrl: String? get() = avatarUrl
 
     val userImageUrl: String? get() = avatarUrl

@@ -9,7 +9,7 @@ import app.experiments.RemoteConfigFlags
 import app.feed.AdLoaderHelper
 import app.feed.Logger
 import app.feed.ShareHelper
-import feed.recordExceptionWithDefaults
+import app.feed.recordExceptionWithDefaults
 import app.time.toMillis
 import app.util.DimensionUtils
 import app.util.getStringOrNull
@@ -27,7 +27,7 @@ import flipboard.gui.board.BrandSafetyTargeting
 import flipboard.gui.section.item.NativeAdItemView
 import flipboard.model.Ad
 import flipboard.model.FeedItem
-import ads.AdCallback
+import ads.BaseAdSession as AdCallback
 import ads.AdQueryConfig
 import rx.ResultSubscriber
 import app.R
@@ -125,7 +125,7 @@ class AdManager(private val activity: FlipboardActivity,
             AdManager2.log.debug("> Replacing it with the Flint backup Ad")
             backupAd.impressionReason = "brand_safety_flint_ad"
             method = "brand_safety_flint_ad"
-            val observable = AdLoaderHelper.loadAdObservable(listOf(backupAd),
+            val observable = AdLoaderHelper.loadSingleAd(listOf(backupAd),
                     0,
                     0,
                     fromBriefing,
@@ -148,7 +148,7 @@ class AdManager(private val activity: FlipboardActivity,
             // content is never rendered.
             ad.ad_type = "no-ad"
             ad.item = null
-            val observable = AdLoaderHelper.loadAdObservable(listOf(ad),
+            val observable = AdLoaderHelper.loadSingleAd(listOf(ad),
                     0,
                     0,
                     fromBriefing,
@@ -218,7 +218,7 @@ class AdManager(private val activity: FlipboardActivity,
             brandSafetyArticleListProvider: (() -> BrandSafetyTargeting?)?
     ) {
         // No ads are fetched on small Samsung screens.
-        if (FlipboardManager.instance.isSamsungSmallScreen) {
+        if (FlipboardManager.instance.isSamsungSmallScreen()) {
             return
         }
 
@@ -290,7 +290,7 @@ class AdManager(private val activity: FlipboardActivity,
                         ad.item = item
                         ad.min_items_before_shown = adPacing
                         ad.min_pages_before_shown = adPacing
-                        AdLoaderHelper.loadAdObservable(listOf(ad),
+                        AdLoaderHelper.loadSingleAd(listOf(ad),
                                 marker,
                                 toIndex,
                                 fromBriefing,
@@ -308,7 +308,7 @@ class AdManager(private val activity: FlipboardActivity,
                             Log.d(tag, "Requesting an Ad from Flint")
                         }
                         // Otherwise, use Flint.
-                        subscribeOnIo(FlintAds.fetchAd(adQueryFeedId,
+                        subscribeOnIo(FlintAds.fetchAdWithParams(adQueryFeedId,
                                 null,
                                 null,
                                 0,
@@ -351,7 +351,7 @@ class AdManager(private val activity: FlipboardActivity,
                                     // neighboring URLs. All other results use the regular loader
                                     // with the neighboring URLs.
                                     if (ad?.flcpm != null) {
-                                        AdLoaderHelper.loadDfpAdObservable(ads,
+                                        AdLoaderHelper.loadNetworkAds(ads,
                                                 marker,
                                                 toIndex,
                                                 fromBriefing,
@@ -364,7 +364,7 @@ class AdManager(private val activity: FlipboardActivity,
                                                 adCount + 1,
                                                 brandSafetyTargetingKeys)
                                     } else {
-                                        AdLoaderHelper.loadAdObservable(ads,
+                                        AdLoaderHelper.loadSingleAd(ads,
                                                 marker,
                                                 toIndex,
                                                 fromBriefing,
@@ -401,7 +401,7 @@ class AdManager(private val activity: FlipboardActivity,
                         val mraidAdContainer = subscribeOnMainThread(Observable.create(ObservableOnSubscribe<AdManager2.PlacedAd> { emitter ->
                             val mraidView = MraidAdContainerView(activity,
                                     if (fromBriefing) null else DimensionUtils.dpToPx(startAtIndex, activity))
-                            mraidView.setOnMraidViewLoaded {
+                            mraidView.onMraidViewLoaded = {
                                 emitter.onNext(adHolder)
                                 emitter.onComplete()
                             }
@@ -411,7 +411,7 @@ class AdManager(private val activity: FlipboardActivity,
                         // If the MRAID view never reports loaded within the timeout, the ad is
                         // tracked as UNPLACED and the error is recorded. The whole ads stream then
                         // fails.
-                        return@Function mraidAdContainer.timeout(FlipboardSettings.config.briefingMraidAdsTimeoutSeconds,
+                        return@Function mraidAdContainer.timeout(FlipboardSettings.config.briefingMraidAdsTimeoutSeconds.toLong(),
                                 TimeUnit.SECONDS)
                                 .doOnError(fun(e: Throwable) {
                                     trackImpression(ad, ad.impression_tracking_urls, AdManager2.AdEvent2.UNPLACED)
@@ -486,7 +486,7 @@ class AdManager(private val activity: FlipboardActivity,
                                 AdManager2.logAdClick(referredItem.getClickValue(),
                                         referredItem.clickTrackingUrls,
                                         referredItem.flintAd,
-                                        addDwell = true)
+                                        true)
                             }
                             adViewFactory.setOnSessionBegun {
                                 // The seen time and the impression are recorded only once per ad,
@@ -546,20 +546,20 @@ class AdManager(private val activity: FlipboardActivity,
     }
 
     fun trackImpression(ad: Ad,
-                        impressionUrls: List<String>?,
+                        impressionTrackingUrls: List<String>?,
                         event: AdManager2.AdEvent2,
-                        callback: AdCallback? = null,
-                        adView: View? = null) {
+                        session: AdCallback? = null,
+                        view: View? = null) {
         // An ad already logged is skipped entirely, and in that case the callback is not run
         // either. The callback is posted to the main thread.
         if (!ad.impressionLogged) {
-            AdManager2.logImpression(ad.impressionValue, event, impressionUrls, fromBriefing, ad, adView)
-            FlipboardManager.instance.runOnUiThread { callback?.onDismissed() }
+            AdManager2.logImpression(ad.impressionValue, event, impressionTrackingUrls, fromBriefing, ad, view)
+            FlipboardManager.instance.runOnUiThread { session?.recordImpression() }
         }
     }
 
     fun getAdPacing(sectionId: String): Int {
-        return AdManager2.adPacingFor(sectionId, adCount, shouldCheckRemoteConfig = true, forceRemoteFetch = false)
+        return AdManager2.adPacingFor(sectionId, adCount, true, false)
     }
 
     /**

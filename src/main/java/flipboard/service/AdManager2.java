@@ -110,6 +110,19 @@ public class AdManager2 {
 		public View view;
 		public BrandSafetyKeys brandSafetyKeys;
 		public Ad backupAd;
+		/** The header-bidding (Flint) winner attached when GAM loads. */
+		public Ad flintAd;
+		/** The MRAID container an MRAID ad was loaded into. */
+		public flipboard.gui.MraidAdContainerView mraidView;
+
+		/** The floating view of a video ad (as floater). */
+		public Floater<? extends View> getAdView() {
+			return floater;
+		}
+
+		public void setAdView(Floater<? extends View> adView) {
+			this.floater = adView;
+		}
 
 		public PlacedAd(Ad ad) {
 			this.ad = ad;

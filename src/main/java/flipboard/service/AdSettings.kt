@@ -41,6 +41,13 @@ object AdSettings {
     val orderOverride: String?
         get() = globalSharedPrefs.getString("order_override", null)
 
+    /** The ad override ids (comma-separated) Flint is asked for, as [adOverride]. */
+    val override: String?
+        get() = adOverride
+
+    /** The locale ads are targeted at: the app's effective locale. */
+    fun getAdTargetingLocale(): String = app.bridge.LocaleManager.getEffectiveLocale()
+
     private val customBaseUrls: MutableSet<String>?
         get() = globalSharedPrefs.getStringSet("pref_key_flint_base_url_custom_overrides_set", null)
 

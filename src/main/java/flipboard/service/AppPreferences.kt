@@ -20,6 +20,7 @@ private val noBackupPrefs by lazy {
 val globalSharedPrefs: SharedPreferences
     get() = settingsPrefs
 
+@JvmName("globalSharedPrefsOf")
 fun getGlobalSharedPrefs(): SharedPreferences = globalSharedPrefs
 
 val globalUserSharedPrefs: SharedPreferences
@@ -27,6 +28,9 @@ val globalUserSharedPrefs: SharedPreferences
 
 val globalNoBackupSharedPrefs: SharedPreferences
     get() = noBackupPrefs
+
+/** The app's settings preferences ([AppPreferences.sharedPreferences]). */
+fun getSharedPrefs(): SharedPreferences = AppPreferences.sharedPreferences
 
 /** The app's preference files as one object: settings, per-user and not-backed-up. */
 object AppPreferences {

@@ -28,6 +28,7 @@ import app.feed.Logger
 import util.RateMePrompt
 import util.setDialogTitle
 import java.io.IOException
+import java.util.concurrent.TimeUnit
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -254,9 +255,9 @@ object AppPromptManager {
                     // minTimeToDisplayRateMeAfterRateLater from the last prompt time; any other
                     // state passes this check.
                     val hasBeenXDaysSinceRateMeLater =
-                        (rateState != "later" || now >= j7.a_2.b(settings.minTimeToDisplayRateMeAfterRateLater) + lastRateMeTime)
+                        (rateState != "later" || now >= TimeUnit.SECONDS.toMillis(settings.minTimeToDisplayRateMeAfterRateLater) + lastRateMeTime)
                     val hasBeenXDaysSinceLastPrompt =
-                        now >= (lastRateMeTime + j7.a_2.b(settings.minTimeToDisplayRateMe))
+                        now >= (lastRateMeTime + TimeUnit.SECONDS.toMillis(settings.minTimeToDisplayRateMe))
                     // All four must hold; for example with rateLaunch 5 and
                     // minLaunchesToDisplayRateMe 10, launchCount must be at least 15.
                     shouldPromptRateMe =
@@ -534,7 +535,7 @@ object AppPromptManager {
                         // reopened.
                         activity.toolbarHelper.notification(activity.getString(R.string.update_email_error))
                     }
-                    .subscribe(ResultSubscriber<FlapObjectResult>())
+                    .subscribe(ResultSubscriber<FlapObjectResult<String>>())
 
             // send analytic
             val usage: UsageEvent = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)

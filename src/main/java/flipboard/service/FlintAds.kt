@@ -24,7 +24,7 @@ import okhttp3.Call
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import json.JsonMapper
-import ri.JsonUtil
+import json.JsonMapper as JsonUtil
 import io.reactivex.rxjava3.core.Observable
 import java.util.Locale
 import java.util.UUID
@@ -39,6 +39,7 @@ object FlintAds {
     private var isLimitAdTracking = false
     private var advertisingIdFailures = 0
     private var overrideIndex = 0
+    private val log = Logger.get("flint")
 
     var userIdProvider: (() -> String?)? = null
         private set
@@ -54,7 +55,7 @@ object FlintAds {
         val service = FlipboardManager.instance
         builder.addQueryParameter("device", service.flapClient.device)
         builder.addQueryParameter("model", service.flapClient.model)
-        builder.addQueryParameter("udid", service.udid)
+        builder.addQueryParameter("udid", service.getUdid())
         builder.addQueryParameter("os_version", Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT)
         // Lookup of the advertising id stops after three failures, so a device without Play
         // Services does not retry on every request.
@@ -84,7 +85,7 @@ object FlintAds {
         }
         val url = builder.build()
         val requestBuilder = chain.request().newBuilder().url(url)
-        val userAgent = DimensionUtils.userAgentInfo(service.context).first
+        val userAgent = DimensionUtils.getUserAgentInfo(service.context).first
         userAgent?.let {
             requestBuilder.header("User-Agent", ShareHelper.buildUserAgent(it))
         }
@@ -191,7 +192,7 @@ object FlintAds {
         val lang = AdSettings.getAdTargetingLocale()
         // Video ads are excluded with the "never" filter unless playback is unrestricted and the
         // caller allows video.
-        val priceFilter = if (VideoSourceResolver.isPlaybackUnrestricted && canPlaceVideo) null else "never"
+        val priceFilter = if (VideoSourceResolver.isPlaybackUnrestricted() && canPlaceVideo) null else "never"
         val lastLoadTimestamp = FlipboardManager.instance.networkManager.lastLoadTimestamp
         // Consent strings are sent only when CCPA or GDPR applies; otherwise null.
         val ccpa = if (CcpaConsent.isCcpaEnabled) CcpaConsent.getUsPrivacyString() else null
@@ -217,8 +218,8 @@ object FlintAds {
         }
         val conversionSubId = ConversionManager.conversionSubId
         return getClient2(fromBriefing).queryFeed(sectionId, partnerId, topicIds,
-                pageIndex, overrideIds, lang, impressionValue, impressionEvent, impressionTimestamp, pagesSinceLastAd, lastLoadTimestamp, rootTopic, refresh, priceFilter,
-                ExperimentsManager.getRunningExperimentsList(), isNgl, ccpa, adFormats, gdpr, customParams?.let { AdHelper.toQueryString(it) },
+                pageIndex, overrideIds, AdSettings.orderOverride, impressionValue, impressionEvent, impressionTimestamp, pagesSinceLastAd, FlipboardManager.instance.networkManager.networkType, rootTopic, refresh, priceFilter,
+                ExperimentsManager.getRunningExperimentsList(), isNgl, ccpa, adFormats, gdpr, customParams?.let { with(AdHelper) { it.toQueryString() } },
                 latitude, longitude,
                 conversionSubId).doOnNext {
             // Each received ad is logged after arrival, not before the request.
@@ -254,6 +255,6 @@ object FlintAds {
     private fun parseBrandSafetyKeys(response: Call): BrandSafetyKeys {
         val responseBody = response.execute()
         // The response body is closed once parsed, even if parsing throws.
-        return responseBody.use { JsonMapper.fromJson(it.body?.string(), BrandSafetyKeys::class.java) }
+        return responseBody.use { JsonMapper.fromJson(it.body?.string(), BrandSafetyKeys::class.java) } ?: throw java.io.IOException("empty brand-safety reply")
     }
 }

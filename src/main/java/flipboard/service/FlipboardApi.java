@@ -360,6 +360,10 @@ public interface FlipboardApi {
     @GET("v1/flipboard/userInfo/{uid}?states=user&refreshFlipboard=true")
     Observable<UserInfo> getUserInfo(@Query("revisions") int revisions);
 
+    /** The user info as the server has it now (no revision given). */
+    @GET("v1/flipboard/userInfo/{uid}?states=user&refreshFlipboard=true")
+    Observable<UserInfo> fetchUserInfo();
+
     /**
      * The SL-Token value travels as a header rather than a form field. If it is null, the header
      * is left out.
@@ -399,7 +403,7 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccountProfile/{uid}")
-    Observable<UserInfo> updateProfilePrivacy(@Field("privateProfile") boolean privateProfile);
+    Observable<UserInfo> updatePrivacy(@Field("privateProfile") boolean privateProfile);
 
     @POST("v1/flipboard/resendLastEmailConfirmation/{uid}")
     Observable<FlapObjectResult> resendEmailConfirmation();
@@ -419,7 +423,7 @@ public interface FlipboardApi {
     Observable<FlipboardBaseResponse> changePassword(@Field("password") String password, @Field("newPassword") String newPassword);
 
     @GET("v1/social/blocks/{uid}")
-    Observable<BlockedUsersResponse> getBlockedUsers(@Query("service") String service);
+    Observable<BlockedUsersResponse> blockedUsers(@Query("service") String service);
 
     /**
      * Get the followers of a user on the flipboard service, paged with key.

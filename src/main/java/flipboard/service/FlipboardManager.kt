@@ -236,7 +236,7 @@ class FlipboardManager(
         StartupTask().execute()
     }
 
-    private val logChannel = Logger.get("service")
+    val logChannel = Logger.get("service")
     private val bundleSuffix = "Bundle"
     private val installedVersionFormat = "%s$bundleSuffix"
     private val localStoreLazy = lazy { LocalStore(context) }
@@ -917,6 +917,15 @@ class FlipboardManager(
 
     fun getActivity(): Activity? = currentActivity
 
+    /** The signed-in user (as currentUser). */
+    val user: UserManager get() = currentUser
+
+    /** The URLs the ad clients requested last. */
+    val networkTracker = NetworkTracker()
+
+    /** The activity last resumed (null once it is destroyed). */
+    val foregroundActivity: Activity? get() = currentActivity
+
     fun onActivityDestroyed(activity: Activity) {
         if (activity === currentActivity) {
             currentActivity = null
@@ -1003,6 +1012,8 @@ class FlipboardManager(
     fun postDelayedRunnable(delayMillis: Long, action: Runnable): Boolean {
         return uiHandler.postDelayed(action, delayMillis)
     }
+
+    fun postDelayed(action: Runnable, delayMillis: Long): Boolean = postDelayedRunnable(delayMillis, action)
 
     fun invokeOnMain(function: () -> Unit): Boolean {
         return uiHandler.post { function() }

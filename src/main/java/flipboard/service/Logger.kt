@@ -234,7 +234,7 @@ open class Logger {
                             false
                         )
                         val meta = section.meta
-                        meta.setRootTopic(tocSection.rootTopic?.remoteid ?: "no_root_topic-bag_board")
+                        meta.rootTopic = tocSection.rootTopic?.remoteid ?: "no_root_topic-bag_board"
                         section.saveSection()
                         continue
                     }
@@ -451,7 +451,7 @@ open class Logger {
 
     private fun processUserResponse(peekBody: ResponseBody) {
         val iterator = JsonSerializer.fromJsonStreamingGson(peekBody.byteStream(), ResetUserResponse::class.java)
-        if (iterator.hasNext() && iterator.next().shouldResetUser) {
+        if (iterator.hasNext() && iterator.next().isResetUser) {
             FlipboardManager.instance.resetUser()
         }
         iterator.close()
@@ -477,6 +477,9 @@ open class Logger {
 
         builder.build()
     }
+
+    /** The boards calls of [client], under the name the board screens use. */
+    val boardsApi: FlipboardApi get() = client
 
     val client: FlipboardApi by lazy {
         val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()

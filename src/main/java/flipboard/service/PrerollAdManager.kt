@@ -7,7 +7,7 @@ import app.feed.Logger
 import app.feed.VideoAdTagBuilder
 import app.feed.recordException
 import flipboard.gui.board.AdHelper
-import flipboard.gui.board.AdTargeting
+import flipboard.gui.board.BrandSafetyTargetingKeys as AdTargeting
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.FlintObject
@@ -48,8 +48,8 @@ object PrerollAdManager {
             val brandSafetyTags = item.brandSafetyTags
             AdTargeting(
                     brandSafetyTags,
-                    item.brandSafetyKeywords.toList(),
-                    item.brandSafetyAdjacentTopics.toList(),
+                    item.brandSafetyKeywords.toSet(),
+                    item.brandSafetyAdjacentTopics.toSet(),
                     setOfNotNull(videoUrl),
                     videoUrl,
                     if (brandSafetyTags.isNotEmpty()) brandSafetyTags.contains("b:clean") else null
@@ -162,19 +162,19 @@ object PrerollAdManager {
             // A null pending value is replaced by the subscription; the finally hook clears it on
             // success or error.
             pendingRequest = FlintAds.fetchAdWithParams(
-                    remoteId = section.remoteId,
+                    section.remoteId,
                     null, null, 0, null, null, null, null, null, null,
-                    testMode = FlipboardManager.instance.isBoxer,
-                    disablePersonalization = true,
-                    adTargeting = AdHelper.buildAdTargeting(
-                            isSpecialFeed = section.isSpecialFeed,
-                            isBoxer = FlipboardManager.instance.isBoxer,
-                            requestedAds = 0,
-                            isStripeAd = true,
-                            fallbackDfpUnitIdPath = section.meta.adHints?.let { AdLoaderHelper.findDfpUnit(it) },
-                            flipboardAdParamsForBrandSafety = adTargeting
+                    FlipboardManager.instance.isBoxer,
+                    true,
+                    AdHelper.buildAdTargeting(
+                            section.isSpecialFeed,
+                            FlipboardManager.instance.isBoxer,
+                            0,
+                            true,
+                            section.meta.adHints?.let { AdLoaderHelper.findDfpUnit(it) },
+                            adTargeting
                     ),
-                    apiName = "preroll"
+                    adFormats = "preroll"
             )
                     .subscribeOnIo()
                     .observeOnMainThread()

@@ -705,6 +705,9 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 
 	val topicImage: Image? get() = meta.topicImage
 
+	/** Set on the sections first launch adds from a Branch deep link (reported with that source). */
+	var isUpdating: Boolean = false
+
 	val isInProgress: Boolean
 		get() {
 		return inProgress.get()
@@ -1434,10 +1437,19 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 	}
 
 	companion object {
+		/** The callers' name for this companion: `Section.FACTORY.isSameRemoteId(a, b)`. */
+		val FACTORY: Companion get() = this
 		@JvmField
 		val NOTIFICATIONS_REMOTE_ID = if (FlipboardSettings.config.enableGroupNotification) "auth/flipboard/curator%2Fnotifications%2Fgroup" else "auth/flipboard/curator%2Fnotifications"
 		const val NOTIFICATIONS_ACTIVITY_REMOTE_ID = "auth/flipboard/curator/notifications/tab/activity"
 		const val NOTIFICATIONS_CONTENT_REMOTE_ID = "auth/flipboard/curator/notifications/tab/content"
+		/** UserManager's special sections: the notifications feed and its activity and content tabs. */
+		@JvmField
+		val FEED_ID = NOTIFICATIONS_REMOTE_ID
+		const val ACTIVITY_ID = NOTIFICATIONS_ACTIVITY_REMOTE_ID
+		const val NEWS_ID = NOTIFICATIONS_CONTENT_REMOTE_ID
+		/** The feed type of a board (see isBoard). */
+		const val TYPE_BOARD = "board"
 
 		private val log = Logger.getOrCreate("section")
 
@@ -1446,6 +1458,10 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 		fun userRemoteId(userId: String): String {
 			return "flipboard/user%2F$userId"
 		}
+
+		/** The profile section of the user [userId]. */
+		@JvmStatic
+		fun forUserId(userId: String): Section = Section(userRemoteId(userId), null, null, "flipboard", null, false)
 
 		@JvmStatic
 		fun usernameRemoteId(username: String): String {

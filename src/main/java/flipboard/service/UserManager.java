@@ -1072,6 +1072,11 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
         return this.userState != null;
     }
 
+    /** A user without a Flipboard account. */
+    public boolean isGuest() {
+        return isFlipboardAccountMissing();
+    }
+
     public void muteFollowedAuthor(FeedSectionLink authorSectionLink) {
         UsageEvent.create(UsageEvent.EventAction.mute, UsageEvent.EventCategory.social)
                 .set(UsageEvent.CommonEventData.section_id, authorSectionLink.remoteid)
@@ -2104,6 +2109,21 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
         return account != null ? account.getUserId() : null;
     }
 
+    /** The user's name (screen name) on the account of the given service; null without one. */
+    /** The account of the given service (Kotlin callers write {@code user[service]}); null without one. */
+    public Account get(String service) {
+        return findAccountByService(service);
+    }
+
+    public String getUsernameForService(String service) {
+        Account account = this.findAccountByService(service);
+        return account != null ? account.getUsername() : null;
+    }
+
+    public String getUsername(String service) {
+        return getUsernameForService(service);
+    }
+
     void sortSections() {
         if (sections.size() <= 1) {
             // nothing to do
@@ -2385,6 +2405,14 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
         return FlipboardManager.getInstance().isBoxer() && isFlipboardAccountMissing();
     }
 
+    /**
+     * Whether finishing onboarding without an account counts as the activation: so in the Briefing
+     * build (as SignInFlow.completeLogin does); elsewhere activation is tracked at sign-in.
+     */
+    public boolean shouldTrackActivation() {
+        return FlipboardManager.getInstance().isBoxer();
+    }
+
     public boolean getReadFlag() {
         return isReadOnly();
     }
@@ -2418,6 +2446,44 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
         if (pendingState != null) {
             scheduleSync(100);
         }
+    }
+
+    /** Asks for the user's magazines to be fetched again (after a flip); a fetch already running absorbs the request. */
+    public void setRefreshRequested(boolean requested) {
+        if (requested) {
+            fetchMagazines();
+        }
+    }
+
+    /** The user's state as a UserState of its own for this uid (screens that list it read this). */
+    public UserState getStateCopy() {
+        long id;
+        try {
+            id = Long.parseLong(uid);
+        } catch (NumberFormatException e) {
+            id = 0;
+        }
+        return new UserState(id, userState);
+    }
+
+    /** Unmutes these source domains (as unmuteSourceDomains). */
+    public void unmuteDomains(List<String> domains) {
+        unmuteSourceDomains(domains);
+    }
+
+    /** The user's section with this remote id, or null (as getSection). */
+    public Section getSectionById(String remoteId) {
+        return findSection(remoteId);
+    }
+
+    /** The user's section with this remote id, or null. */
+    public Section getSection(String remoteId) {
+        return findSection(remoteId);
+    }
+
+    /** The user's section with this remote id, created (pending) from these values when the user has none. */
+    public Section getSection(String remoteid, String feedType, String title, String service, String image, boolean isPrivate) {
+        return getOrCreateSection(remoteid, feedType, title, service, image, isPrivate);
     }
 
     public void fetchMagazines() {
@@ -2771,6 +2837,26 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
         }
 
         return changed;
+    }
+
+    /** The notifications list's sections: all notifications, social activity and content. */
+    public Section getRecentSection() {
+        return getFeedSection();
+    }
+
+    public Section getSocialSection() {
+        if (hasUid()) {
+            if (!specialSectionsReady) {
+                createSpecialSections();
+            }
+            return activitySection;
+        } else {
+            return null;
+        }
+    }
+
+    public Section getContentSection() {
+        return getNewsSection();
     }
 
     public Section getNewsSection() {

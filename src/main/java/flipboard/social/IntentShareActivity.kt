@@ -16,7 +16,7 @@ import flipboard.model.FeedItem
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import items.FeedItemRef
+import app.feed.item.UrlItem as FeedItemRef
 
 class IntentShareActivity : FlipboardActivity() {
     override fun getScreenName() = "intent_share"
@@ -63,7 +63,7 @@ class IntentShareActivity : FlipboardActivity() {
         // The activity lives only as long as the sheet, finishing as soon as the sheet is
         // dismissed.
         bottomSheet.addOnSheetDismissedListener { finishOnSheetDismiss(it) }
-        viewModel.handleShareAction(SectionNavigation(this, section, navFrom), SheetConfig.Item(item, expanded = false))
+        viewModel.handleShareAction(SectionNavigation(this, section, navFrom), SheetConfig.ItemSheetConfig(item))
     }
 
     private fun finishOnSheetDismiss(view: BottomSheetLayout) {

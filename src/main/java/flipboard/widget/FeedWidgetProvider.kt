@@ -24,15 +24,16 @@ import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import app.util.DimensionUtils
-import platform.PendingIntentFlags
+import app.util.PendingIntentCompat as PendingIntentFlags
 import rx.ResultSubscriber
 import app.R
-import util.DetailIntents
+import app.feed.Navigator as DetailIntents
 import kj.ImageLoader
 import app.feed.ItemNavigator
 import app.feed.Logger
 import app.feed.recordException
-import util.reportException
+import app.feed.recordException as reportException
+import flipboard.service.UserManager
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.core.Observable
 
@@ -178,7 +179,7 @@ abstract class FeedWidgetProvider : AppWidgetProvider() {
             // Tapping previous or next before any update interval has been chosen opens the widget
             // settings, in addition to redrawing.
             if (!FlipboardWidgetManager.getWidgetPrefs().contains("pref_key_widget_update_interval_millis")) {
-                FLPreferenceActivity.openSettings(context, FLPreferenceActivity.SettingsScreen.Widget)
+                FLPreferenceActivity.startWithTarget(context, FLPreferenceActivity.SettingsScreen.Widget)
             }
         }
     }
@@ -235,7 +236,7 @@ abstract class FeedWidgetProvider : AppWidgetProvider() {
             }
             ItemNavigator.createVideoIntent(context, referringUsageId, sectionId, item.id, item, item.videoUrl, "widget", true, false)
         } else {
-            DetailIntents.createDetailIntent(context, item.id, section.sectionToShow.sectionId, "widget").apply {
+            DetailIntents.buildDetailIntent(context, item.id, section.sectionToShow.sectionId, "widget").apply {
                 putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId))
                 putExtra("extra_opened_from_widget", true)
                 putExtra(FlipboardActivity.EXTRA_WIDGET_TYPE, widgetLayoutInfo.size.value)
@@ -397,8 +398,8 @@ abstract class FeedWidgetProvider : AppWidgetProvider() {
             val isPortrait = context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
             width = widgetOptions.getInt(if (isPortrait) AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH else AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH)
             height = widgetOptions.getInt(if (isPortrait) AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT else AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)
-            val manufacturer = Build.MANUFACTURER.toLowerCase()
-            val model = Build.MODEL.toLowerCase()
+            val manufacturer = Build.MANUFACTURER.lowercase()
+            val model = Build.MODEL.lowercase()
             // These Sony models always keep the medium size.
             if (!((manufacturer == "sony" && (model.contains("c660") || model.contains("c650"))))) {
                 // A widget is Large only when it is at least 430 wide and 480 high. Otherwise it
@@ -423,7 +424,7 @@ abstract class FeedWidgetProvider : AppWidgetProvider() {
      * from it. Returns null only when the section still has no items after asking it to update.
      */
     private fun findWidgetItem(currentWidgetSection: WidgetSection, widgetId: Int, currentWidgetIndexOffset: Int): FeedItem? {
-        currentWidgetSection.sectionToShow.updateFlattenedItems()
+        currentWidgetSection.updateFlattenedItems()
 
         val prefKey = "${widgetId}ItemId"
         val lastShownItemId = FlipboardWidgetManager.getWidgetPrefs().getString(prefKey, "")
@@ -455,7 +456,7 @@ abstract class FeedWidgetProvider : AppWidgetProvider() {
         }
 
         // Wrap around at both ends of the list.
-        val currentWidgetItem: FeedItem?
+        val currentWidgetItem: FeedItem
         currentWidgetItem = if (nextShowingItemIndex < 0) {
             sectionItemList.last()
         } else if (nextShowingItemIndex == sectionItemList.size) {
@@ -550,3 +551,6 @@ abstract class FeedWidgetProvider : AppWidgetProvider() {
         return widgetView
     }
 }
+
+/** Whether the user has signed into any account (a guest has none); the widget shows its sample until then. */
+private fun UserManager.hasNetworkAccounts(): Boolean = accounts.isNotEmpty()

@@ -44,7 +44,7 @@ fun AsyncImageGif(
     transform: (AsyncImagePainter.State) -> AsyncImagePainter.State = AsyncImagePainter.DefaultTransform,
     onState: ((AsyncImagePainter.State) -> Unit)? = null,
     alignment: Alignment = Alignment.Center,
-    contentScale: ContentScale = ContentScale.c(),
+    contentScale: ContentScale = ContentScale.Fit,
     alpha: Float = 1.0f,
     colorFilter: ColorFilter? = null,
     filterQuality: FilterQuality = DrawScope.DefaultFilterQuality
@@ -93,7 +93,7 @@ fun UserAvatar(
     var avatarModifier = modifier
         .clip(CircleShape)
         .size(size)
-        .background(if (showBorder) Color.d() else borderColor)
+        .background(if (showBorder) Color.White else borderColor)
     // Without this check every avatar would be clickable and take touch feedback even with no
     // action.
     if (onClick != null) {

@@ -134,7 +134,7 @@ class ActionBarViewHolder(
         val d = if (liked) {
             getDrawable(likeButton.context, DrawableRes.Z)
         } else {
-            getDrawable(likeButton.context, DrawableRes.Y).mutate().apply {
+            getDrawable(likeButton.context, DrawableRes.Y)!!.mutate().apply {
                 colorFilter = ColorHelper.getColorFilter(iconColor)
             }
         }

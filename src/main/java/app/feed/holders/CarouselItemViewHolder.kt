@@ -248,6 +248,9 @@ class CarouselItemViewHolder(
     }
 
     companion object {
+        /** The callers' name for this factory. */
+        val factory get() = this
+
         fun create(section: Section, parent: ViewGroup, isFlipMode: Boolean = false): CarouselItemViewHolder {
             val context = parent.context
             val layoutRes = if (isFlipMode) R.layout.pagebox_carousel_small else R.layout.pagebox_carousel

@@ -180,7 +180,7 @@ class FeedAdapter(
         var result = 0
         if (item is FeedItemPage && !item.isSingle) {
             val items = item.items
-            val sectionItems = items.filterIsInstance<SectionFeedItem>()
+            val sectionItems = items.filterIsInstance<SectionFeedItem<FeedItem>>()
             when {
                 // A multi-section carousel page or a single section on the dynamic today tab
                 // becomes one row instead of one row per item.
@@ -343,11 +343,11 @@ class FeedAdapter(
                         description = nglFeedConfig?.headerDescription
                             ?: contentItem.description,
                         author = contentItem.author.copy(
-                            name = nglFeedConfig?.headerAuthorName
-                                ?: contentItem.authorName,
+                            authorDisplayName = nglFeedConfig?.headerAuthorName
+                                ?: contentItem.authorDisplayName,
                             authorSectionLink = authorLink
-                                ?: contentItem.link,
-                            image = authorAvatar
+                                ?: contentItem.authorSectionLink,
+                            authorImage = authorAvatar
                                 ?: contentItem.authorImage,
                         ),
                     )
@@ -372,7 +372,7 @@ class FeedAdapter(
                                 authorDisplayName = authorName,
                                 authorSectionLink = authorLink
                                     ?: section.userId?.let { uid ->
-                                        ValidSectionLink(Section.FACTORY.linkForUser(uid))
+                                        ValidSectionLink(Section.FACTORY.userRemoteId(uid))
                                     },
                                 authorImage = authorAvatar ?: section.meta.authorImage?.let { authorImage -> authorImage.toValidImage() },
                                 authorUsername = section.meta.authorUsername
@@ -771,7 +771,7 @@ class FeedAdapter(
 
     fun restoreHiddenItems() {
         // Hidden items are restored only once the section reports no more items to load.
-        if (!section.hasNoMore()) {
+        if (!section.isFinished()) {
             return
         }
 

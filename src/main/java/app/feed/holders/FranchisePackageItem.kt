@@ -14,5 +14,5 @@ class FranchiseSingleItem(franchiseItem: FeedItemPage<FeedItem>, val gatewayItem
     /**
      * Captured once at construction; later title changes are not reflected.
      */
-    val franchiseTitle: String = franchiseItem.title
+    val franchiseTitle: String = franchiseItem.title.orEmpty()
 }

@@ -1,6 +1,13 @@
 package app.feed.holders
 
+import app.feed.item.AudioItem
+import app.feed.item.BannerListItem
+import app.feed.item.ContentItem
 import app.feed.item.FeedItemPage
+import app.feed.item.GridListItem
+import app.feed.item.PostItem
+import app.feed.item.SectionCoverItem
+import app.feed.item.VideoItem
 import app.feed.item.HeaderListItem
 import app.feed.item.SectionFeedItem
 import com.flipboard.data.models.ValidImage
@@ -37,3 +44,25 @@ fun FeedItemPage<*>.link(): ValidSectionLink? = footer
 /** The second text of a header item: its status text. */
 val HeaderListItem<*>.text2: String
     get() = statusText
+
+/** The item's title, for the kinds that have one (feed logs). */
+val ContentItem<*>.title: String?
+    get() = when (this) {
+        is PostItem<*> -> title
+        is SectionFeedItem<*> -> title
+        is SectionCoverItem<*> -> title
+        is VideoItem<*> -> title
+        is GridListItem<*> -> title
+        is BannerListItem<*> -> title
+        is AudioItem<*> -> title
+        is FeedItemPage<*> -> title
+        else -> null
+    }
+
+/** The item's number in the feed (its position). */
+val ContentItem<*>.number: Int?
+    get() = core.positionInFeed
+
+/** The linked section's feed type ("profile", "topic", ...). */
+val SectionFeedItem<*>.linkType: String?
+    get() = feedType

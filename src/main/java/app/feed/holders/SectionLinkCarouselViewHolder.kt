@@ -64,7 +64,7 @@ class SectionLinkCarouselViewHolder(parent: ViewGroup, private val actionHandler
         descriptionView.setTextOrHide(packageItem.text)
         // The adapter reads this list directly, so it must be assigned before notifyDataSetChanged
         // below.
-        sectionLinkItems = (packageItem as FeedItemsSource).getItems()
+        sectionLinkItems = (packageItem as FeedItemsSource).items
 
         adapter.apply {
             // Compact style applies to the whole carousel if any single link is a profile or

@@ -22,4 +22,14 @@ class AudioItem<T>(
      */
     override val authorDisplayName get() = author.authorDisplayName
     override val authorSectionLink: ValidSectionLink? get() = author.authorSectionLink
+
+    /** The id and type under the names the playback usage event takes. */
+    val itemId: String get() = id
+    val itemType: String get() = type
+
+    /** The line under the title in the player: the artist. */
+    val subtitle: String? get() = artist
+
+    /** The album art, the player's image. */
+    val image: ValidImage? get() = albumArtImage
 }

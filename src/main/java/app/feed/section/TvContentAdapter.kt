@@ -64,7 +64,7 @@ class TvContentAdapter(private val context: Context, private val eventHandler: T
             // nothing, not even a header.
             if (item.remoteId != null) {
                 val section = feedSections.find { section ->
-                    section.matchesRemoteId(item.remoteId)
+                    section.matchesRemoteId(item.remoteId!!)
                 }
                 if (section != null) {
                     // Drops non-video items, youtube.com items and already-used videos. Only the

@@ -42,8 +42,8 @@ import androidx.compose.ui.unit.sp
 import app.R
 import app.ui.typography.TypographyStyles
 
-import u.l
-import u.r
+import androidx.compose.foundation.layout.fillMaxWidth as l
+import androidx.compose.foundation.layout.size as r
 
 @Composable
 fun flTextButton(
@@ -51,7 +51,7 @@ fun flTextButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    colors: ButtonColors = CommentItem.textButtonColors(),
+    colors: ButtonColors = ButtonDefaults.textButtonColors(),
 ) {
     TextButton(
         onClick,
@@ -72,7 +72,7 @@ fun flOutlineButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    colors: ButtonColors = CommentItem.outlineButtonColors(),
+    colors: ButtonColors = ButtonDefaults.outlinedButtonColors(),
 ) {
     OutlinedButton(
         onClick,
@@ -93,7 +93,7 @@ fun flButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    colors: ButtonColors = CommentItem.buttonColors(),
+    colors: ButtonColors = ButtonDefaults.buttonColors(),
 ) {
     Button(
         onClick,
@@ -122,7 +122,7 @@ fun flButtonWithLoading(
     inlineProgress: Boolean = false,
     enabled: Boolean = true,
     progressSize: Dp = 12.dp,
-    colors: ButtonColors = CommentItem.buttonColors(),
+    colors: ButtonColors = ButtonDefaults.buttonColors(),
     contentPadding: PaddingValues = PaddingValues(horizontal = 8.dp, vertical = 4.dp),
 ) {
     // Read once for the current enabled state and shared by the text and the indicator, so both
@@ -136,15 +136,15 @@ fun flButtonWithLoading(
             .background(colors.backgroundColor(enabled).value)
             .clickable(enabled = enabled, onClick = onClick)
             .padding(contentPadding),
-        contentAlignment = Alignment.e,
+        contentAlignment = Alignment.Center,
     ) {
         // The spacer mirrors the indicator, so the text stays centred and the button keeps the
         // same width whether or not it is loading.
         if (inlineProgress) {
             // Indicator (or a spacer of the same size) before the text, balanced by a spacer after it
             Row(
-                horizontalArrangement = Arrangement.b,
-                verticalAlignment = Alignment.i,
+                horizontalArrangement = Arrangement.Center,
+                verticalAlignment = Alignment.CenterVertically,
             ) {
                 if (loading) {
                     CircularProgressIndicator(
@@ -166,9 +166,9 @@ fun flButtonWithLoading(
         } else {
             // The text stays laid out while loading, so the button keeps its width. Only its
             // colour changes, and the indicator is drawn over it in the same centred Box.
-            Box(contentAlignment = Alignment.e) {
+            Box(contentAlignment = Alignment.Center) {
                 val tint = if (loading) {
-                    Color.d
+                    Color.Transparent
                 } else {
                     contentColor
                 }
@@ -205,7 +205,7 @@ fun flIconButtonVector(
     val iconTint = if (enabled) {
         tint
     } else {
-        tint.copy(alpha = ContentAlpha.b)
+        tint.copy(alpha = ContentAlpha.disabled)
     }
     IconButton(
         modifier = modifier,
@@ -258,7 +258,7 @@ fun flIconButtonSized(
     val iconTint = if (enabled) {
         tint
     } else {
-        tint.copy(alpha = ContentAlpha.b)
+        tint.copy(alpha = ContentAlpha.disabled)
     }
     // Size is set before the background so the rounded background fills exactly `size`. Clickable
     // follows, so the whole square takes clicks, not just the icon.
@@ -271,10 +271,10 @@ fun flIconButtonSized(
             )
             .clickable(
                 enabled = enabled,
-                role = Role.a,
+                role = Role.Button,
                 onClick = onClick
             ),
-        contentAlignment = Alignment.e
+        contentAlignment = Alignment.Center
     ) {
         // The icon is sized apart from the box, so the default 48 dp box leaves 12 dp around a 24
         // dp icon on each side.
@@ -303,7 +303,7 @@ fun flIconButtonPainter(
     val iconTint = if (enabled) {
         tint
     } else {
-        tint.copy(alpha = ContentAlpha.b)
+        tint.copy(alpha = ContentAlpha.disabled)
     }
     // Size is applied to the caller's modifier first, so anything the caller chained before it
     // still sees the unsized layout.
@@ -315,11 +315,11 @@ fun flIconButtonPainter(
             sizedModifier
         })
             .clickable(
-                role = Role.a,
+                role = Role.Button,
                 onClick = onClick,
                 enabled = enabled
             ),
-        contentAlignment = Alignment.e
+        contentAlignment = Alignment.Center
     ) {
         Icon(
             painter,
@@ -340,7 +340,7 @@ fun buttonM3(
     textStyle: TextStyle = TextStyle(
         fontSize = 14.sp,
         fontWeight = FontWeight.Light,
-        textAlign = TextAlign.a,
+        textAlign = TextAlign.Center,
         lineHeight = 20.sp,
     ),
     colors: ButtonColors = ButtonDefaults.buttonColors(

@@ -276,7 +276,7 @@ fun ExpandableText(
         inlineContent = inlineContent,
         onTextLayout = { textLayoutResult ->
             textLayout = textLayoutResult
-            if (!isExpanded && textLayoutResult.h()) {
+            if (!isExpanded && textLayoutResult.hasVisualOverflow) {
                 textIsEllipsized = true
                 lastMaxLineChars = textLayoutResult.getLineEnd(textLayoutResult.lineCount - 1)
                 // The expanded parameter is applied once, after the first overflow is seen, so

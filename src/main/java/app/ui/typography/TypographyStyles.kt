@@ -43,6 +43,9 @@ object TypographyStyles {
      * Sizes rise from Large to Small here: 24sp, 28sp and 30sp.
      */
     object CaptionStyles {
+        /** The label style under the name the magazine dialog uses. */
+        val captionBold get() = LabelStyles.captionBold
+
         val captionLarge = TextStyle(
             fontFamily = primaryStyles,
             fontWeight = FontWeight.Light,
@@ -154,6 +157,9 @@ object TypographyStyles {
     }
 
     object LabelStyles {
+        /** How some callers reach these styles: `instance`. */
+        val instance: LabelStyles get() = this
+
         val captionRegular = TextStyle(
             fontFamily = primaryStyles,
             fontWeight = FontWeight.Normal,
@@ -197,6 +203,9 @@ object TypographyStyles {
     }
 
     object BodyStyles {
+        /** The label style under the name the magazine dialog uses. */
+        val captionRegular get() = LabelStyles.captionRegular
+
         val bodyLarge = TextStyle(
             fontFamily = primaryStyles,
             fontWeight = FontWeight.ExtraBold,
@@ -273,6 +282,9 @@ object TypographyStyles {
     }
 
     object OverlineStyles {
+        /** How some callers reach these styles: `instance`. */
+        val instance: OverlineStyles get() = this
+
         val overline = TextStyle(
             fontFamily = primaryStyles,
             fontWeight = FontWeight.Normal,
@@ -294,6 +306,21 @@ object TypographyStyles {
      * The color parameter is a color resource id that is resolved through the context, not an ARGB
      * int.
      */
+    /** How some callers reach the styles: `instance`. */
+    val instance: TypographyStyles get() = this
+
+    /** [applyTextStyle] for any text view (an edit field too), in the call form that takes the view first. */
+    @JvmName("applyTextStyleTo")
+    fun applyTextStyle(view: android.widget.TextView, textStyle: TextStyle, color: Int = R.color.primaryText) {
+        resolveFontTypeface(textStyle, view.context)?.also { view.typeface = it }
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, textStyle.fontSize.value)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            view.lineHeight = textStyle.lineHeight.value.toInt()
+        }
+        view.setLineSpacing(textStyle.letterSpacing.value, 1f)
+        view.setTextColor(ContextCompat.getColor(view.context, color))
+    }
+
     fun AppCompatTextView.applyTextStyle(
         textStyle: TextStyle,
         color: Int = R.color.primaryText

@@ -42,6 +42,7 @@ import flipboard.model.SearchResultItem
 import flipboard.model.TopicInfo
 import flipboard.service.BoardRequest
 import flipboard.service.FeedUpdater
+import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardSettings
 import flipboard.service.Section
@@ -97,7 +98,7 @@ class BoardCustomizePresenter(
     private val doneButton = contentView.findViewById<IconButton>(R.id.topic_customize_done)
     private val maestraButton = contentView.findViewById<ImageButton>(R.id.customize_maestra)
     private val followingTabLayout = contentView.findViewById<TabLayout>(R.id.topic_customize_tab_layout)
-    private val tileWidth by ViewBindings.bindDimension(contentView, R.dimen.topic_tile_width_threeup)
+    private val tileWidth by ViewBindings.bindDimen(contentView, R.dimen.topic_tile_width_threeup)
 
     // State Management
     private var currentTopics: Set<TopicInfo> = emptySet()
@@ -467,14 +468,14 @@ class BoardCustomizePresenter(
             set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.personalize)
             set(UsageEvent.CommonEventData.method, navMethod)
             set(UsageEvent.CommonEventData.nav_from, navFrom)
-            set(UsageEvent.CommonEventData.target_id, subsections.joinToString(",") { it.remoteid })
+            set(UsageEvent.CommonEventData.target_id, subsections.joinToString(",") { it.remoteid.orEmpty() })
             set(UsageEvent.CommonEventData.section_id, section.remoteId)
         }
         event.submit()
     }
 
     private fun loadBoardDebugInfo() {
-        val boardInfo = FlipboardManager.instance.flap.boardsApi.getBoardInfo(section.boardId)
+        val boardInfo = FlipboardManager.instance.flap.boardsApi.getBoardsByIds(section.boardId)
         AndroidUtils.observeOnMain(AndroidUtils.subscribeOnIO(boardInfo))
             .doOnNext { response -> showBoardDebugDialog(response) }
             .doOnError { DialogHelper(flipboardActivity).showMessage(flipboardActivity.getString(R.string.generic_error)) }
@@ -555,7 +556,7 @@ class BoardCustomizePresenter(
                 }
             }
             if (exclusionsToAdd.isNotEmpty() || exclusionsToRemove.isNotEmpty() || selectedRanking != currentRanking) {
-                val updateRequest = FlipboardManager.instance.flap.boardsApi.updateBoardSettings(
+                val updateRequest = FlipboardManager.instance.flap.boardsApi.updateBoardExclusions(
                     section.boardId,
                     exclusionsToAdd,
                     exclusionsToRemove,
@@ -613,7 +614,7 @@ class BoardCustomizePresenter(
         if (sectionsToUpdate.isNotEmpty()) {
             followedSectionIds.addAll(sectionsToUpdate.map { it.remoteId })
             val updateFeedSubject = BehaviorSubject.create<List<Section>>().toSerialized()
-            val feedUpdates = LifecycleExtensions.bindTo(updateFeedSubject, flipboardActivity).q(2, TimeUnit.SECONDS)
+            val feedUpdates = LifecycleExtensions.bindTo(updateFeedSubject, flipboardActivity).take(2, TimeUnit.SECONDS)
             AndroidUtils.observeOnMain(AndroidUtils.subscribeOnIO(feedUpdates))
                 .doOnSubscribe { subscription = it }
                 .doOnComplete { updateFollowedItemsInForYou(updateDefaultList = true) }
@@ -688,7 +689,7 @@ class BoardCustomizePresenter(
             val boardRequest = if (boardId != null) {
                 val toSet = if (topicsToAdd.isEmpty()) null else topicsToAdd.map { it.remoteid }
                 val toUnset = if (topicsToRemove.isEmpty()) null else topicsToRemove.map { it.remoteid }
-                FlipboardManager.instance.flap.boardsApi.updateBoard(boardId, toSet, toUnset, boardVersion)
+                FlipboardManager.instance.flap.boardsApi.updateBoardSections(boardId, toSet, toUnset, boardVersion)
             } else {
                 FlipboardManager.instance.flap.boardsApi.createBoard(
                     section.title,
@@ -864,3 +865,17 @@ class BoardCustomizePresenter(
         }
     }
 }
+
+private fun Section.Companion.remoteIdsMatch(firstRemoteId: String, secondRemoteId: String) = isSameRemoteId(firstRemoteId, secondRemoteId)
+
+/** Whether the section is a board (it has a board id). */
+private val Section.hasBoard: Boolean
+    get() = boardId != null
+
+/** The section's own board. */
+private fun FlapClient.getBoardsForSection(section: Section) = client.getBoardsByIds(section.boardId)
+
+/** All boards of the user. */
+private fun FlapClient.getAllBoards() = client.boards
+
+private fun FlapClient.searchForYou(searchQuery: String, resultCount: Int) = searchSections(searchQuery, resultCount)

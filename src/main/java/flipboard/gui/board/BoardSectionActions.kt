@@ -36,7 +36,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableSource
 import dialogs.AlertDialogFragment
 import dialogs.DialogCallbacks
-import zh.DialogConfig
+import dialogs.DialogConfig
 import dialogs.ProgressDialogFragment
 
 /** Called as `BoardSectionActions.x` from Kotlin and Java. */
@@ -46,8 +46,8 @@ private fun saveBoardInfo(
     activity: FlipboardActivity,
     section: Section,
     tocSection: TocSection,
-    title: String,
-    description: String,
+    title: String?,
+    description: String?,
     navMethod: UsageEvent.MethodEventData,
     navFrom: String
 ) {
@@ -195,7 +195,7 @@ fun showSectionMenu(
         FastSectionSwitcher(
             activity = flipboardActivity,
             section = section,
-            usageNavFrom = navFrom
+            navFrom = navFrom
         ).show()
     }
 
@@ -207,7 +207,7 @@ fun showSectionMenu(
             flipboardActivity.getString(StringRes.action_sheet_delete_section_subtitle),
             section.displayTitle
         ),
-        tint = getThemeData(flipboardActivity, ColorRes.destructive)
+        textColor = getThemeData(flipboardActivity, ColorRes.destructive)
     ) {
         confirmDeleteBoard(
             section,
@@ -227,7 +227,7 @@ fun showSectionMenu(
 fun removeTopicBoards(topicSection: Section, navFrom: String) {
     // Runs off the main thread: fetches every board, keeps those tied to this topic, then deletes
     // them in one request.
-    FlipboardManager.instance.flapClient.client.allBoards
+    FlipboardManager.instance.flapClient.client.boards
         .subscribeOnIo()
         .flatMap { response ->
             findRelatedBoards(topicSection, navFrom, response)
@@ -417,7 +417,7 @@ fun showEditBoardDialog(
     FlipboardManager.instance
         .flapClient
         .client
-        .getBoardInfo(section.boardId)
+        .getBoardsByIds(section.boardId)
         .subscribeOnIo()
         .observeOnMainThread()
         .doOnNext { response ->
@@ -460,6 +460,7 @@ fun showEditBoardDialog(
         .subscribe(ResultSubscriber())
 }
 
+@JvmStatic
 fun showFranchiseOptOut(
     activity: FlipboardActivity,
     section: Section,
@@ -495,7 +496,7 @@ fun showFranchiseOptOut(
             // The board is fetched again right before the exclusion so its current version goes
             // with the request.
             FlipboardManager.instance.flapClient.client
-                .getBoardInfo(section.boardId)
+                .getBoardsByIds(section.boardId)
                 .subscribeOnIo()
                 .flatMap { response: BoardsResponse ->
                     val tocSection: TocSection? = response.results.firstOrNull()

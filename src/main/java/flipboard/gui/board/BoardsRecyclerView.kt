@@ -151,7 +151,7 @@ class BoardsRecyclerView(context: Context, attrs: AttributeSet) : RecyclerView(c
                 }
                 // Zero followers gives no subtitle, so the subtitle view is hidden instead of
                 // showing "0".
-                board.followers >= 1L -> StringFormatter.format(followersFormat, FeedItemUtils.abbreviateNumber(board.followers))
+                board.followers >= 1L -> StringFormatter.format(followersFormat, FeedItemUtils.abbreviateNumber(board.followers.toLong()))
                 else -> null
             }
             subtitleTextView.setTextOrHide(subtitleText)

@@ -27,7 +27,7 @@ import app.R.dimen as DimenRes
 import app.R.string as StringRes
 import quaravan.QuaraVanView
 import app.util.MathUtils
-import util.getBooleanAttr
+import app.util.getThemeBoolean as getBooleanAttr
 import app.util.observeOnMainThread
 import java.util.concurrent.TimeUnit
 
@@ -99,7 +99,7 @@ internal class CarouselPagerAdapter(
     }
 
     private fun refreshSections(sectionsToUpdate: List<Section>) =
-        FeedUpdater.updateFeeds(sectionsToUpdate, true, false)
+        FeedUpdater.updateSections(sectionsToUpdate, true, false)
 
     /**
      * Before the first non-empty section list, the request is stored and carried out by
@@ -261,9 +261,9 @@ internal class CarouselPagerAdapter(
         when (val item = pages[position]) {
             is CarouselPage.CreatorItem -> {
                 val instance = FlipboardManager.instance
-                val it = if (instance.isTopicLocale && SearchMoreTopicsOverride.instance.isMoreTopicsAltEnabled) {
+                val it = if (instance.isTopicLocale() && SearchMoreTopicsOverride.instance.isMoreTopicsAltEnabled()) {
                     instance.context.getString(StringRes.create_board_more_topics_title)
-                } else if (instance.isTopicLocale) {
+                } else if (instance.isTopicLocale()) {
                     instance.context.getString(StringRes.create_board_topics_title)
                 } else {
                     instance.context.getString(StringRes.create_board_title)
@@ -287,13 +287,13 @@ internal class CarouselPagerAdapter(
     override fun getPageLogo(position: Int): Image? {
         val fullLogo = (pages[position] as? CarouselPage.SectionCarouselPage)?.let {
             val isDark = activity.getBooleanAttr(ColorRes.is_dark_theme)
-            if (isDark) it.section.meta.getMastheadLogoLight() else it.section.meta.getMastheadLogoDark()
+            if (isDark) it.section.meta.mastheadLogoLight else it.section.meta.mastheadLogoDark
         }
         return fullLogo
     }
 
     override fun getPageAvatar(position: Int): Image? =
-            ((pages[position] as? CarouselPage.SectionCarouselPage)?.section?.meta.getMastHeadAvatarLight())
+            ((pages[position] as? CarouselPage.SectionCarouselPage)?.section?.meta?.mastHeadAvatarLight)
 
     /**
      * The creator page is reported only in topic locales.
@@ -351,15 +351,15 @@ internal class CarouselPagerAdapter(
 
     fun setSections(sections: List<Section>) {
         homeCarouselPagerTag.d {
-            "[setFavorites] ${sections.map(Section::getDisplayTitle)}"
+            "[setFavorites] ${sections.map(Section::displayTitle)}"
         }
         val items = mutableListOf<CarouselPage>()
-        val me = FlipboardManager.instance.currentUser.coverStories
+        val me = FlipboardManager.instance.currentUser.coverStoriesSection
         // Page 0 is always the user's cover stories and the last page is always the creator, so
         // with no sections the count is 2 and lastPageIndex is 1.
         items.add(CarouselPage.SectionCarouselPage(items.size, me))
         sections.forEach { items.add(CarouselPage.SectionCarouselPage(items.size, it)) }
-        remoteIds = sections.map(Section::getRemoteId)
+        remoteIds = sections.map(Section::remoteId)
         items.add(CarouselPage.CreatorItem(items.size))
         pages = items
         homeCarouselPagerTag.d {
@@ -416,7 +416,7 @@ internal class CarouselPagerAdapter(
 
     private object StaleSectionFilter : (Section) -> Boolean {
         override fun invoke(it: Section) =
-            (System.currentTimeMillis() - it.lastUpdateTime) > TimeUnit.MINUTES.toMillis(15L)
+            (System.currentTimeMillis() - it.getLastUpdateTime()) > TimeUnit.MINUTES.toMillis(15L)
     }
 
     init {

@@ -17,7 +17,7 @@ import dialogs.AlertDialogFragment
 import dialogs.DialogCallbacks
 import dialogs.ProgressDialogFragment
 import kj.ImageLoader
-import extensions.activity
+import app.feed.activity
 import app.util.bindTo
 import app.feed.bindToActivity
 import flipboard.activities.BaseActivity
@@ -109,7 +109,7 @@ class FavoritesReorderSheet(
         items.clear()
         // Cover stories always comes first and is always marked as a favorite. That is why canDrag
         // has to exclude it by type and not by the favorite flag.
-        items.add(BoardRow.SectionRow(FlipboardManager.instance.currentUser.coverStories, true))
+        items.add(BoardRow.SectionRow(FlipboardManager.instance.currentUser.coverStoriesSection, true))
         items.addAll(favorites.map { BoardRow.SectionRow(it, true) })
         // The title row and the opted-out sections are added only when there is at least one
         // opt-out, so an empty list shows no header.
@@ -291,11 +291,11 @@ class FavoritesReorderSheet(
                 }
                 reorderItemView.titleTextView.text =
                     if (section.isTodayFeed) {
-                        section.getAuthorName()
+                        section.authorName
                     } else {
                         section.displayTitle
                     }
-                val image: Image? = section.tocItem?.getAvailableImage()
+                val image: Image? = section.tocItem?.availableImage
                 if (image != null) {
                     ImageLoader.with(activity)
                         .loadImage(image)
@@ -467,3 +467,9 @@ class FavoritesReorderSheet(
         }
     }
 }
+
+private fun AlertDialogFragment.setTitleText(title: CharSequence?) = setTitle(title)
+
+private fun AlertDialogFragment.setPositiveText(textRes: Int) = setPositiveButtonRes(textRes)
+
+private fun AlertDialogFragment.setNegativeText(textRes: Int) = setNegativeButtonRes(textRes)

@@ -11,6 +11,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardSettings
 import flipboard.service.MagazineVisibility
 import flipboard.service.Section
+import flipboard.service.UserManager
 import flipboard.toolbox.usage.UsageEvent
 import tracking.UsageTracker
 import app.feed.ShareHelper
@@ -112,13 +113,27 @@ object GalleNexNavigator {
     }
 
     /**
+     * The creation screen under the launcher's parameter names (MagazineSectionActions): the
+     * section id goes in the sectionId slot of the screen.
+     */
+    fun showGalleNexScreen(
+        activity: FlipboardActivity,
+        magazineType: CreateCustomMagazineActivity.MagazineType,
+        addToHome: Boolean,
+        navFrom: String,
+        requestCode: Int,
+        sectionIdentifier: String? = null,
+        callback: FlipboardActivity.ActivityResultListener? = null
+    ) = showGalleNexScreen(activity, magazineType, addToHome, navFrom, requestCode, null, null, sectionIdentifier, null, MagazineVisibility.publicMagazine, callback)
+
+    /**
      * Maps the model magazine to the data-layer type; a missing description becomes an empty
      * string, and the image's small URL is used ahead of imageURL when present.
      */
     fun flipboard.model.Magazine.convertToDataMagazine(): com.flipboard.data.models.Magazine {
         return com.flipboard.data.models.Magazine(
             title = title,
-            remoteid = remoteid,
+            remoteid = remoteid.orEmpty(),
             service = service,
             magazineTarget = magazineTarget,
             description = description ?: "",
@@ -218,7 +233,7 @@ object GalleNexNavigator {
         if (isPromotedItem) event.set(UsageEvent.CommonEventData.promoted, true)
         // For a flipped section, target_id is that section's remote id.
         if (feedItem.isSection && feedItem.section != null) {
-            event.set(UsageEvent.CommonEventData.target_id, feedItem.section.remoteid)
+            event.set(UsageEvent.CommonEventData.target_id, feedItem.section?.remoteid)
         }
         event.set(UsageEvent.CommonEventData.number_items, FlipboardManager.instance.currentUser.contentGuideDatabase.size)
         event.set(UsageEvent.CommonEventData.tap_count, mentionsSize)
@@ -241,3 +256,53 @@ object GalleNexNavigator {
         return event
     }
 }
+
+/*
+ * The creation screens under the parameter names this navigator uses: in the same order, addToHome,
+ * navFrom, requestCode, rootTopicId, title, sectionId, prefillTitle, prefillVisibility, listener.
+ */
+private fun GalleNexDialog.Companion.newInstance(
+    fromSection: Boolean,
+    navFrom: String,
+    pageIndex: Int,
+    sectionId: String?,
+    targetId: String?,
+    sectionTitle: String?,
+    sectionDescription: String?,
+    visibility: MagazineVisibility?,
+    listener: FlipboardActivity.ActivityResultListener? = null
+): GalleNexDialog = newInstance(fromSection, navFrom, pageIndex, sectionId, targetId, sectionTitle, sectionDescription, visibility, listener)
+
+private fun CreateCustomMagazineActivity.Launcher.start(
+    context: android.app.Activity,
+    type: CreateCustomMagazineActivity.MagazineType,
+    fromSection: Boolean,
+    navFrom: String,
+    pageIndex: Int,
+    sectionId: String?,
+    targetId: String?,
+    sectionTitle: String?,
+    sectionDescription: String?,
+    visibility: MagazineVisibility?,
+) = start(context, type, fromSection, navFrom, pageIndex, sectionId, targetId, sectionTitle, sectionDescription, visibility)
+
+private fun CreateCustomMagazineActivity.Launcher.startForResult(
+    context: FlipboardActivity,
+    type: CreateCustomMagazineActivity.MagazineType,
+    fromSection: Boolean,
+    navFrom: String,
+    pageIndex: Int,
+    sectionId: String?,
+    targetId: String?,
+    sectionTitle: String?,
+    sectionDescription: String?,
+    visibility: MagazineVisibility?,
+    listener: FlipboardActivity.ActivityResultListener?
+) = startWithCallback(context, type, fromSection, navFrom, pageIndex, sectionId, targetId, sectionTitle, sectionDescription, visibility, listener)
+
+private val com.flipboard.data.models.Magazine.isPrivate: Boolean
+    get() = magazineVisibility == MagazineVisibility.privateMagazine.key
+
+/** The user's magazines, counted in the creation and flip events. */
+private val UserManager.contentGuideDatabase: List<flipboard.model.Magazine>
+    get() = magazines

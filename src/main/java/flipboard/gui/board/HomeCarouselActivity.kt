@@ -193,6 +193,13 @@ class HomeCarouselActivity : BaseHomeCarouselActivity() {
 
     class HomeViewModel(private val branchRepository: BranchRepository) : StateViewModel(), SectionHolder, TocView.TocModel {
         var targetPageIndex: Int = 0
+
+        /** The bottom navigation tab: the target page index, under the name the bottom bar uses. */
+        var bottomNavPage: Int
+            get() = targetPageIndex
+            set(value) {
+                targetPageIndex = value
+            }
         var carouselTarget: String? = null
         var carouselTargetSectionId: String? = null
         /**

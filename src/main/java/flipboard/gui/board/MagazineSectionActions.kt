@@ -10,6 +10,7 @@ import dialogs.DialogCallbacks
 import dialogs.DialogConfig
 import dialogs.ProgressDialogFragment
 import app.feed.ActionSheet
+import flipboard.gui.board.BoardSectionActions.confirmDeleteBoard
 import app.feed.AdLauncher
 import app.feed.MagazineActions
 import app.feed.SocialHelper
@@ -117,7 +118,7 @@ fun Observable<*>.addSectionToHome(
 
 private fun createRemoteMagazine(
     activity: FlipboardActivity,
-    accountName: String,
+    accountName: String?,
     remoteId: String,
     title: String,
     description: String?,
@@ -153,7 +154,7 @@ fun Magazine.addMagazineToFlipboardAccount(
     navFrom: String
 ) {
     // The magazine is added with no partner id.
-    addRemoteSectionToAccount(activity, remoteid, title, null, description, navFrom)
+    addRemoteSectionToAccount(activity, remoteid.orEmpty(), title, null, description, navFrom)
 }
 
 
@@ -266,7 +267,7 @@ private fun updateMagazineDetails(
     activity: FlipboardActivity,
     magazine: Magazine,
     section: Section,
-    title: String,
+    title: String?,
     description: String?,
     navMethod: MethodEventData,
     navFrom: String
@@ -299,7 +300,7 @@ private fun updateMagazineDetails(
     // locally.
     magazine.title = title
     magazine.description = description
-    FlipboardManager.instance.currentUser.editMagazine(magazine, callback)
+    FlipboardManager.instance.currentUser.updateMagazine(magazine, callback)
 
     // Don't show the dialog if editing doesn't take very long
     FlipboardManager.instance.postDelayed(pfmDelay, 500)
@@ -339,7 +340,7 @@ class MagazineEditCallback(
         FlipboardManager.instance.runOnUiThread {
             // The local copy is saved before the section refresh so the refresh sees the new title
             // and description.
-            FlipboardManager.instance.currentUser.saveMagazine(magazine)
+            FlipboardManager.instance.currentUser.replaceMagazine(magazine)
             finishEdit()
             activity.toolbarHelper.showSuccess(activity.getString(StringRes.changes_saved))
 
@@ -381,7 +382,7 @@ fun Section.addSectionToAccount(
     description: String?,
     navFrom: String
 ) {
-    addRemoteSectionToAccount(activity, remoteId, displayTitle, partnerId2, description, navFrom)
+    addRemoteSectionToAccount(activity, remoteId, displayTitle, partnerId, description, navFrom)
 }
 
 private fun addRemoteSectionToAccount(
@@ -393,7 +394,7 @@ private fun addRemoteSectionToAccount(
     navFrom: String
 ) {
     val flipboardAccount =
-        FlipboardManager.instance.currentUser.findAccount("flipboard")
+        FlipboardManager.instance.currentUser.findAccountByService("flipboard")
 
     // Both a signed-in Flipboard account and a title are required. Either being null shows an
     // error and does nothing else.
@@ -678,7 +679,7 @@ private fun changeMagazinePrivacy(
                     if (response.success) {
                         privacyChangeFailed.element = false
                         magazine.magazineVisibility = magazineVisibility
-                        FlipboardManager.instance.currentUser.saveMagazine(magazine)
+                        FlipboardManager.instance.currentUser.replaceMagazine(magazine)
                         toolbarHelper.showSuccess(getString(StringRes.changes_saved))
                         FeedUpdater.updateSectionWithOptions(section, true, false)
                         logSectionEdit(
@@ -784,7 +785,7 @@ internal fun showMagazineMenu(
                     activity.getString(StringRes.action_sheet_delete_section_subtitle_format),
                     section.displayTitle
                 ),
-                color = getThemeData(activity, ColorRes.negative_color)
+                textColor = getThemeData(activity, ColorRes.negative_color)
             ) {
                 showDeleteMagazineDialog(
                     activity,
@@ -798,7 +799,7 @@ internal fun showMagazineMenu(
 
     // Opening this menu is logged as an edit and as entering magazine settings, whatever action
     // follows.
-    MagazineEditLogger.logEdit(section, navFrom)
+    trackEditMagazine(section, navFrom)
     UsageEvent.create(
         EventAction.enter, EventCategory.general
     )
@@ -825,7 +826,7 @@ fun ActionSheet.addSectionMenuItems(
                 activity.getString(StringRes.action_sheet_remove_from_home_subtitle_format),
                 section.displayTitle
             ),
-            color = getThemeData(activity, ColorRes.negative_color)
+            textColor = getThemeData(activity, ColorRes.negative_color)
         ) {
             val fragment = AlertDialogFragment().apply {
                 setTitle(activity.getString(StringRes.action_sheet_remove_from_home))
@@ -867,7 +868,7 @@ fun ActionSheet.addSectionMenuItems(
         if (section.isBoard
             || FlipboardManager.instance
                 .currentUser
-                .findMagazine(section.meta.magazineTarget)
+                .findMagazineByTarget(section.meta.magazineTarget)
                 ?.author?.userid == FlipboardManager.instance.currentUser.uid
         ) {
             addActionItem(
@@ -876,7 +877,7 @@ fun ActionSheet.addSectionMenuItems(
                     activity.getString(StringRes.action_sheet_delete_section_subtitle_format),
                     section.displayTitle
                 ),
-                color = getThemeData(activity, ColorRes.negative_color)
+                textColor = getThemeData(activity, ColorRes.negative_color)
             ) {
                 if (section.isBoard) {
                     confirmDeleteBoard(
@@ -1040,7 +1041,7 @@ val titleEditDescription = StringRes.edit_magazine_description
  * also from the lambda given to l0.
  */
 fun fetchTocSectionByRemoteId(remoteId: String): Observable<ResultValue<TocSection>> {
-    return FlipboardManager.instance.flapClient.topicBoards
+    return FlipboardManager.instance.flapClient.client.boards
         .subscribeOnIo()
         .observeOnMainThread()
         .map { topicBoardResponse ->
@@ -1048,7 +1049,7 @@ fun fetchTocSectionByRemoteId(remoteId: String): Observable<ResultValue<TocSecti
                 topicBoardResponse
                     .results
                     .firstOrNull { tocSection ->
-                        tocSection.magazines.any { Section.FACTORY.isSameRemoteId(remoteId, it.remoteid) }
+                        tocSection.magazines.any { Section.FACTORY.isSameRemoteId(remoteId, it.remoteid.orEmpty()) }
                     }
             )
         }
@@ -1147,3 +1148,21 @@ private fun DialogFragment.showIn(activity: FlipboardActivity, tag: String) = sh
 private fun AlertDialogFragment.setPositiveRes(textRes: Int) = setPositiveButtonRes(textRes)
 
 private fun AlertDialogFragment.setNegativeRes(textRes: Int) = setNegativeButtonRes(textRes)
+
+private val CreateCustomMagazineActivity.Launcher.launcher: CreateCustomMagazineActivity.Launcher
+    get() = this
+
+/** [CreateCustomMagazineActivity.Launcher.startWithCallback] under this file's parameter names. */
+private fun CreateCustomMagazineActivity.Launcher.startWithCallback(
+    activity: FlipboardActivity,
+    magazineType: CreateCustomMagazineActivity.MagazineType,
+    addToHome: Boolean,
+    navFrom: String,
+    requestCode: Int,
+    sectionIdentifier: String?,
+    callback: FlipboardActivity.ActivityResultListener?
+) = startWithCallback(activity, magazineType, addToHome, navFrom, requestCode, sectionId = sectionIdentifier, callback = callback)
+
+private fun FlipboardManager.postDelayed(action: Runnable, delayMillis: Long) = postDelayedRunnable(delayMillis, action)
+
+private fun SectionLauncher.Factory.forSection(tocSection: TocSection) = fromTocSection(tocSection)

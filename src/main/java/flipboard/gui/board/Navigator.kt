@@ -27,8 +27,9 @@ import flipboard.model.SearchResultCategory
 import flipboard.model.SearchResultItem
 import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.RecommendedBoards
+import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
-import flipboard.service.RecommendedBoardsChanged
+import flipboard.service.SecondaryUserSession as RecommendedBoardsChanged
 import flipboard.service.Section
 import flipboard.service.UserManager
 import flipboard.toolbox.usage.UsageEvent
@@ -143,7 +144,7 @@ class BoardCreator(private val activity: BaseActivity, private val onBoardSelect
                 .flatMap { searchTextChanged(it) }
                 .subscribe(ResultSubscriber())
         searchInput.addTextChangedListener(object : SimpleTextWatcher() {
-            override fun afterTextChanged(editable: Editable?) {
+            override fun afterTextChanged(editable: Editable) {
                 if (editable == null || editable.isEmpty()) {
                     hasText = false
                     searchIcon.setImageResource(R.drawable.search_icon)
@@ -460,3 +461,6 @@ class BoardCreator(private val activity: BaseActivity, private val onBoardSelect
         boardsList.smoothScrollToPosition(0)
     }
 }
+
+/** The search categories of one result type ("vertical": boards). */
+private fun FlapClient.search(searchQuery: String, searchType: String) = searchSeeMore(searchQuery, searchType)

@@ -83,11 +83,11 @@ class ProfileHeaderView(
         var description: String? = null
         val account = FlipboardManager.instance.currentUser.findAccountByService("flipboard")
         if (account != null) {
-            imageUrl = account.getAvatarUrl()
-            name = account.getName()
+            imageUrl = account.avatarUrl
+            name = account.name
             // The "@" is added even when the account username is null, which produces "@null".
-            username = "@" + account.getUsername()
-            description = account.getUserService()?.getDescription()
+            username = "@" + account.username
+            description = account.userService.description
         } else {
             // With no account there is no avatar URL, so the fallback drawable is generated from a
             // null name.
@@ -96,7 +96,7 @@ class ProfileHeaderView(
 
         // The fallback acts both as the loading placeholder and as the avatar when there is no
         // image URL.
-        val fallbackIcon = FeedItemUtils.createAvatarDrawable(context, account?.getName(), profileAvatarSize)
+        val fallbackIcon = FeedItemUtils.createAvatarDrawable(context, account?.name, profileAvatarSize)
         if (imageUrl != null) {
             ImageLoader.with(context).asDrawable()
                     .withPlaceholder(fallbackIcon)
@@ -112,7 +112,7 @@ class ProfileHeaderView(
     }
 
     fun bindSection(section: Section) {
-        val name = section.getAuthorName()
+        val name = section.authorName
         val profileSectionLink = section.meta.profileSectionLink
 
         var description: String?
@@ -270,3 +270,14 @@ class ProfileHeaderView(
         }
     }
 }
+
+private fun MarginViewGroup.Companion.layoutWithGravity(child: View?, top: Int, leftBound: Int, rightBound: Int, gravity: Int) =
+    layoutTopAligned(child, top, leftBound, rightBound, gravity)
+
+private fun MarginViewGroup.Companion.layoutHorizontal(child: View?, start: Int, topBound: Int, bottomBound: Int, gravity: Int, isLayoutRtl: Boolean) =
+    layoutHorizontalLtr(child, start, topBound, bottomBound, gravity, isLayoutRtl)
+
+/** Requests load drawables already; kept for the callers' builder chain. */
+private fun ImageLoader.ImageRequestOptions.asDrawable() = this
+
+private fun ImageLoader.ImageRequestOptions.withPlaceholder(drawable: android.graphics.drawable.Drawable) = placeholder(drawable)

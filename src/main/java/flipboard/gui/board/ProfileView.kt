@@ -16,7 +16,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import app.feed.AdLauncher
 import app.feed.SignInFlow
-import feed.activity
+import app.feed.activity
 import app.feed.bindToView
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.BaseActivity
@@ -167,7 +167,6 @@ class ProfileView(context: Context, private val onShareProfile: () -> Unit = {})
                 AccountLoginActivity.startLogin(
                         activity,
                         "profile",
-                        forceLogin = false,
                         requestCode = 1234
                 ) { result ->
                     if (result.isSignUpOrLoginCompleted) {
@@ -281,6 +280,7 @@ class ProfileView(context: Context, private val onShareProfile: () -> Unit = {})
                     metricBar.updateMetricValue("favorite", preferences.getInt("local_like_count", 0))
                     metricBar.updateMetricValue("articles", preferences.getInt("local_flip_count", 0))
                 }
+                else -> {}
             }
         }.bindToView(this).subscribe()
     }
@@ -397,7 +397,7 @@ class ProfileView(context: Context, private val onShareProfile: () -> Unit = {})
     private fun loadStoryboards() {
         val user = FlipboardManager.instance.currentUser
         if (user.isFlipboardAccountMissing) return
-        val storyboardsRequest = FlipboardManager.instance.flapClient.client.storyboardsList
+        val storyboardsRequest = FlipboardManager.instance.flapClient.client.listPackages()
         // A null response or null packages shows an empty grid; packages that cannot convert to a
         // TocSection are skipped.
         storyboardsRequest.subscribeOnIo().observeOnMainThread().doOnNext { listStoryboardsResponse: ListStoryboardsResponse? -> storyboardsGrid.setSections(listStoryboardsResponse?.packages?.mapNotNull { meta -> meta.toTocSection() } ?: emptyList()) }.subscribe(ResultSubscriber())
@@ -409,7 +409,7 @@ class ProfileView(context: Context, private val onShareProfile: () -> Unit = {})
             // launch their TOC section.
             if (item !is MagazineGridItem.CreateItem) {
                 if (item is MagazineGridItem.MagazineItem) {
-                    AdLauncher.openItem(context, item.remoteId, "profile")
+                    AdLauncher.openItem(context, item.remoteId.orEmpty(), "profile")
                 } else if (item is MagazineGridItem.SectionItem) {
                     val tocSection = item.tocSection
 
@@ -420,3 +420,19 @@ class ProfileView(context: Context, private val onShareProfile: () -> Unit = {})
         }
     }
 }
+
+private fun ProfileHeaderView.setOnProfileClickListener(listener: () -> Unit) {
+    onProfileClickListener = listener
+}
+
+private fun ProfileHeaderView.setOnFollowersClickListener(listener: () -> Unit) {
+    onFollowersClickListener = listener
+}
+
+private fun MetricBar.setOnMetricClickListener(listener: (String) -> Unit) {
+    onMetricClickListener = listener
+}
+
+private fun MetricBar.setMetricValue(metricType: String, value: Int, hideIfEmpty: Boolean) = updateMetricValue(metricType, value, hideIfEmpty)
+
+private fun MetricBar.setMetric(metric: Metric, hideIfEmpty: Boolean) = updateMetric(metric, hideIfEmpty)

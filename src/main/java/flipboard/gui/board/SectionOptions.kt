@@ -5,7 +5,7 @@ import flipboard.gui.PopupMenuWrapper
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import formatting.format
+import app.util.format
 import app.R.string as StringRes
 
 /**
@@ -45,3 +45,6 @@ fun PopupMenuWrapper.showMagazineOptions(flipboardActivity: BaseActivity, sectio
         }
     }
 }
+
+/** A menu entry titled by a string resource. */
+private fun PopupMenuWrapper.addResourceItem(titleRes: Int, clickHandler: () -> Unit) = addItemWithId(titleRes, true, clickHandler)

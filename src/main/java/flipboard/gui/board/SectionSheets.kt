@@ -4,6 +4,7 @@ import com.flipboard.bottomsheet.BottomSheetLayout
 import app.groupjoin.GroupContributorsController
 import flipboard.activities.FlipboardActivity
 import flipboard.model.TopicInfo
+import flipboard.model.TocSection
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
@@ -23,7 +24,7 @@ internal fun trackEditMagazine(section: Section, navFrom: String, relatedTopics:
     UsageTracker.createSectionEvent(EventCategory.magazine, EventAction.tap_edit, section).apply {
         set(CommonEventData.nav_from, navFrom)
         relatedTopics?.let {
-            set(CommonEventData.target_id, it.joinToString(",") { it.remoteid })
+            set(CommonEventData.target_id, it.joinToString(",") { it.remoteid.orEmpty() })
         }
     }.submit()
 }
@@ -51,4 +52,14 @@ internal fun showViewAllMembers(flipboardActivity: FlipboardActivity, section: S
 
 private fun dismissSheet(activity: FlipboardActivity, sheet: BottomSheetLayout) {
     activity.restoreOrientation()
+}
+
+/** The edit event of a board's menu, with its subsections (remote ids joined by commas) as target_id. */
+internal object SubsectionEvents {
+    fun log(section: Section, navFrom: String, subsections: List<TocSection>) {
+        UsageTracker.createSectionEvent(EventCategory.section, EventAction.tap_edit, section).apply {
+            set(CommonEventData.nav_from, navFrom)
+            set(CommonEventData.target_id, subsections.joinToString(",") { it.remoteid })
+        }.submit()
+    }
 }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
 
-import app.util.ColorUtils;
+import app.util.AndroidUtilsKt;
 import app.util.DimensionUtils;
 import app.util.MathUtils;
 
@@ -155,7 +155,7 @@ public class AttributionSmall extends LinearLayout implements Attributable {
         updateShareTint(inverted);
 
         Context context = getContext();
-        int color = inverted ? ColorUtils.getColor(context, R.color.gray_dark) : ColorUtils.getThemeData(context, R.attr.text_secondary);
+        int color = inverted ? AndroidUtilsKt.getColor(context, R.color.gray_dark) : AndroidUtilsKt.getThemeData(context, R.attr.text_secondary);
         label.setTextColor(color);
 
         // With touch feedback disabled the background is left alone; this flag only applies to

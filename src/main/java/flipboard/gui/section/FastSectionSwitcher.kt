@@ -208,7 +208,7 @@ class FastSectionSwitcher(
                 if (parentSection != null && subsections != null) {
                     val rows = subsections.map {
                         SwitcherItem(it.title, null,
-                        it.service, null, it.imageUrl, R.drawable.empty_icon, false, {
+                        it.service, null, it.image, R.drawable.empty_icon, false, {
                             onSubsectionSelected?.invoke(it)
                             dialog.dismiss()
                         })
@@ -344,7 +344,7 @@ class FastSectionSwitcher(
             val subtitle = it.authorDescription ?: it.authorUsername
             val image = Image(url = FeedItemUtils.resolveImageUrl(it.authorImage, it.service))
             SwitcherItem(title, subtitle, image = image, iconResource = R.drawable.profile_placeholder, isProfile = true, onClickAction = {
-                val profileSectionLink = if (it.type == "owner") mainSection.meta.profileSectionLink else it.sectionLinks.firstOrNull()
+                val profileSectionLink = if (it.type == "owner") mainSection.meta.profileSectionLink else it.sectionLinks?.firstOrNull()
                 profileSectionLink?.let {
                     SectionLauncher.fromFeedLinkWithReferrer(profileSectionLink)
                         .launch(activity, "fast_section_switcher")
@@ -403,7 +403,7 @@ class FastSectionSwitcher(
 
                         SwitcherItem(
                             title = it.title, description = subSection.authorName,
-                            image = subSection.topicImage2 ?: subSection.tocSection.image ?: subSection.tocItem?.availableImage,
+                            image = subSection.topicImage ?: subSection.tocSection.image ?: subSection.tocItem?.availableImage,
                             iconResource = if (isProfile) R.drawable.profile_placeholder else R.drawable.empty_icon,
                             isProfile = isProfile, onClickAction = {
                                 SectionLauncher.fromSection(subSection).launch(activity, "fast_section_switcher")
@@ -434,7 +434,7 @@ class FastSectionSwitcher(
 
     private fun addSidebarGroupRows(result: MutableList<SectionRowBase>, groups: List<SidebarGroup>) {
         groups.forEach { group ->
-            val items = group.items.filter { it?.remoteid != null }
+            val items = group.items.orEmpty().filter { it?.remoteid != null }
             if (items.isNotEmpty()) {
                 // Only on a magazine the viewer does not own does the "magazines" group get the
                 // compare-magazines title. Every other group keeps its own title.

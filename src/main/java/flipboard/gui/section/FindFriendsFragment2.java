@@ -251,7 +251,7 @@ public class FindFriendsFragment2 extends BaseFragment implements FlapClient.Res
                         FlipboardManager.getInstance().invokeOnMain(new Runnable() {
                             @Override
                             public void run() {
-                                FlapClient flap = FlipboardManager.getInstance().getNavigationSource();
+                                FlapClient flap = FlipboardManager.getInstance().getFlapClient();
                                 flap.suggestFollowsFromEmail(userId, emailAddresses, serviceId,
                                         FindFriendsFragment2.this);
                             }
@@ -262,7 +262,7 @@ public class FindFriendsFragment2 extends BaseFragment implements FlapClient.Res
                 // Invitable users are requested only for the flipboard service or when no service
                 // is given.
                 boolean invitable = serviceId == null || serviceId.equals("flipboard");
-                FlipboardManager.getInstance().getNavigationSource().fetchFollowList(userId, nextPageKey,
+                FlipboardManager.getInstance().getFlapClient().fetchFollowList(userId, nextPageKey,
                         listType, invitable, serviceId, this);
             }
         }

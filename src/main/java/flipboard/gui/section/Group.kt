@@ -45,7 +45,8 @@ class Group : Parcelable {
     var openMeasurementVerification: List<VendorVerification>? = null
     var hideHeader: Boolean = false
 
-    private var franchiseMeta: FranchiseItemArgs? = null
+    @get:JvmName("franchiseMetaValue") @set:JvmName("assignFranchiseMeta")
+    var franchiseMeta: FranchiseItemArgs? = null
 
     // Fills each area of the template with the best-scoring available item.
     internal constructor(
@@ -65,7 +66,7 @@ class Group : Parcelable {
         // A pagebox whose hint type is not in FeedItemValidator.pageboxTypes is dropped; a pagebox
         // without hints is kept.
         this.pagebox = if (pagebox != null && pagebox.getPageboxHints() != null
-            && !FeedItemValidator.pageboxTypes.contains(pagebox.getPageboxHints().type)
+            && !FeedItemValidator.pageboxTypes.contains(pagebox.getPageboxHints()!!.type)
         ) {
             null
         } else {
@@ -247,7 +248,7 @@ class Group : Parcelable {
                 val dpHeight = (area.getHeight() * viewHeight / resources.displayMetrics.density).toInt()
 
                 // Prefer area sizes that suit the type of pagebox.
-                if (this.pagebox.getPageboxHints().type == "pageboxList") {
+                if (this.pagebox.getPageboxHints()!!.type == "pageboxList") {
                     if (dpWidth < 300) bonusScore -= 30_000
                     if (dpWidth > 500) bonusScore -= 30_000
                     // A list pagebox needs a column between 300 and 500 dp wide and at least 500
@@ -269,7 +270,7 @@ class Group : Parcelable {
                         type = "pagebox"
                         id = this@Group.pagebox.groupId
                         groupId = this@Group.pagebox.groupId
-                        sidebarType = this@Group.pagebox.getPageboxHints().type
+                        sidebarType = this@Group.pagebox.getPageboxHints()!!.type
                     }
                     bestItem = sidebarItem
                     bestScore = bonusScore
@@ -369,7 +370,7 @@ class Group : Parcelable {
             type = "pagebox"
             id = pagebox.groupId
             groupId = pagebox.groupId
-            sidebarType = pagebox.getPageboxHints().type
+            sidebarType = pagebox.getPageboxHints()!!.type
         }
         this.items = ArrayList(arrayOf(sidebarItem).toList())
         this.ad = null
@@ -719,7 +720,7 @@ class Group : Parcelable {
             height: Int,
             constraints: SizeConstraints,
             reason: StringBuilder?,
-            reasonLabel: String
+            reasonLabel: String?
         ): Int {
             // All items start with a base size score.
             var score = 150

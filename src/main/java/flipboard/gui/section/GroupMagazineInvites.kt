@@ -441,7 +441,7 @@ private fun savePromptList(list: MutableList<String>) {
 private fun loadPromptList(): MutableList<String> {
   val json = getStringOrNull(AppPreferences.sharedPreferences, "group_magazine_prompt_list")
   return if (!json.isNullOrBlank()) {
-    JsonMapper.fromJson(json, JsonType<MutableList<String>>())
+    JsonMapper.fromJson(json, object : JsonType<MutableList<String>>() {}) ?: mutableListOf()
   } else {
     mutableListOf()
   }

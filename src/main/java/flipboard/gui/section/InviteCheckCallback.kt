@@ -9,7 +9,7 @@ internal class InviteCheckCallback(
     private val onSuccess: (() -> Unit)?
 ) : (LoginResult) -> Unit {
     override fun invoke(it: LoginResult) {
-        if (it.isSuccess) {
+        if (it.success) {
             onSuccess?.invoke()
         }
     }

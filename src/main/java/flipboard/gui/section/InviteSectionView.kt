@@ -32,7 +32,7 @@ class InviteSectionView(
      */
     init {
         val sectionCover = SectionCover(context)
-        sectionCover.bindInvite(section, invite)
+        sectionCover.showInvite(section, invite)
         addItemViewHolder(SectionCoverItem(sectionCover))
         setMagazineCoverPage(true)
     }

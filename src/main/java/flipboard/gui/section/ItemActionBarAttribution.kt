@@ -242,7 +242,7 @@ class ItemActionBarAttribution : LinearLayout {
         val link = feedItem.getAuthorSectionLink()
         // The author is linked only when the link's remote id does not contain the current
         // section's id; otherwise the plain name is returned.
-        return if (link != null && !link.remoteid.contains(section.getRemoteId())) {
+        return if (link != null && link.remoteid?.contains(section.getRemoteId()) != true) {
             val color = if (inverted) {
                 getColor(context, ColorRes2.text_inverted)
             } else {

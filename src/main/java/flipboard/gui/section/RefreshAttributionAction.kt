@@ -1,6 +1,5 @@
 package flipboard.gui.section
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Runnable-style action that re-reads the tablet's subtitle when run on the main thread.

@@ -12,19 +12,19 @@ import app.R.string as StringRes
 class RemoveContributorCallback internal constructor(
     private val magazine: Magazine,
     private val section: Section,
-    private val activity: FlipboardActivity) : FlapClient.ResultCallback<Map<String, Any?>> {
+    private val activity: FlipboardActivity) : FlapClient.ResultCallback<Map<String, Any>> {
 
     /**
      * Visible magazines are refreshed in place; otherwise the screen is closed on the main thread,
      * but only while the activity is resumed.
      */
-    override fun onSuccess(result: Map<String, Any?>) {
+    override fun onSuccess(result: Map<String, Any>) {
         val flipboard = FlipboardManager.instance
         flipboard.currentUser.fetchMagazines()
         if (magazine.isMagazineVisible) {
             FeedUpdater.updateSectionWithOptions(section, false, false)
         } else if (activity.isResumed) {
-            flipboard.runOnMainThread(FinishActivityAction(activity))
+            flipboard.runOnUiThread(FinishActivityAction(activity))
         }
     }
 

@@ -106,7 +106,7 @@ internal class SectionAdapter : RecyclerView.Adapter<SectionAdapter.ItemViewHold
                 // Only the exact source name "twitter" shows the tweet badge; every other value,
                 // including a different case, hides it.
                 if (item.service == "twitter") {
-                    badgeView.setAttribution(AttributionBadgeView.Attribution.TWEET)
+                    badgeView.setAttribution(AttributionBadgeView.AttributionType.TWEET)
                     badgeView.visibility = View.VISIBLE
                 } else {
                     badgeView.visibility = View.GONE

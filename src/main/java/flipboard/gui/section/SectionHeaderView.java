@@ -52,7 +52,6 @@ import app.R;
 
 import kotlin.Unit;
 
-import app.groupjoin.SectionInfoView;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
@@ -174,7 +173,7 @@ public class SectionHeaderView extends MarginViewGroup {
      * Each call adds a new child and replaces contentView without removing the earlier one.
      */
     public void showSectionHeader(Section section) {
-        SectionInfoView headerView = new SectionInfoView(getContext());
+        app.groupjoin.SectionHeaderView headerView = new app.groupjoin.SectionHeaderView(getContext());
         headerView.bind(section);
         addView(headerView);
         separatorView.setVisibility(VISIBLE);
@@ -244,7 +243,7 @@ public class SectionHeaderView extends MarginViewGroup {
                                     clickItem.getDfpNativeCustomTemplateAd().performClick("logo");
                                 }
                                 SectionLauncher.forSectionWithUsage(
-                                        Section.usernameRemoteIdOf(clickItem.getAuthorUsername()),
+                                        Section.usernameRemoteId(clickItem.getAuthorUsername()),
                                         "profile",
                                         null,
                                         null,

@@ -330,7 +330,7 @@ object SectionItemMenus {
         }
         val relatedTopics =
             feedItem.relatedTopics.map { sectionLink ->
-                RelatedTopic(sectionLink.remoteid, sectionLink.title)
+                RelatedTopic(sectionLink.remoteid.orEmpty(), sectionLink.title.orEmpty())
             }
         // The off-topic option appears only when there are related topics to choose from.
         if (relatedTopics.isNotEmpty()) {
@@ -529,7 +529,7 @@ object SectionItemMenus {
         section: Section,
         didSucceed: Boolean,
         usageType: String?,
-        navFrom: String,
+        navFrom: String?,
         filterType: Filter?,
     ) {
         val event =
@@ -773,7 +773,7 @@ object SectionItemMenus {
                     .subscribe(ResultSubscriber())
             }
             // The logged target is the selected topics' remoteids.
-            val topicIds = selectedTopics.joinToString(",") { it.remoteid }
+            val topicIds = selectedTopics.joinToString(",") { it.remoteid.orEmpty() }
             // Success is logged as false when no topic was selected, but the event is still sent.
             logShowLess(feedItem, section, selectedTopics.isNotEmpty(), "not_interesting", topicIds, navFrom)
             if (isMuteDomain) {
@@ -863,7 +863,7 @@ object SectionItemMenus {
             }
         }
         remainingTopics.forEach { sectionLink ->
-            val title = formatTopicTitle(sectionLink.title)
+            val title = formatTopicTitle(sectionLink.title.orEmpty())
             val row =
                 buildTopicRow(
                     activity,
@@ -971,7 +971,7 @@ object SectionItemMenus {
         sectionLink: FeedSectionLink,
         selectedSubsections: MutableSet<FeedSectionLink>,
     ) {
-        val title = formatTopicTitle(sectionLink.title)
+        val title = formatTopicTitle(sectionLink.title.orEmpty())
         val row =
             buildTopicRow(activity, sheet, title, StringRes.remove_from_board, StringRes.undo, onTopicSelected = { isSelected ->
                 if (isSelected) {
@@ -993,7 +993,7 @@ object SectionItemMenus {
         val userSections = FlipboardManager.instance.currentUser.sections
         val normalSection = userSections.firstOrNull { it.remoteId == sectionLink.remoteid }
         if (normalSection != null) {
-            var title: CharSequence = sectionLink.title
+            var title: CharSequence = sectionLink.title.orEmpty()
             if (normalSection.isTopic) {
                 title = formatTopicTitle(title)
             }

@@ -16,7 +16,7 @@ import flipboard.model.TocSection
 import flipboard.model.toValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.FACTORY
+import flipboard.service.fromLink
 import flipboard.toolbox.usage.UsageEvent
 import tracking.UsageTracker
 
@@ -59,6 +59,13 @@ class SectionLauncher private constructor(private val section: Section) {
         }
         return intent
     }
+
+    /** The section's intent, marked as opened from item [navFromItemId] of section [navFromSectionId]. */
+    fun createIntent(context: Context, navFrom: String, navFromSectionId: String?, navFromItemId: String?): Intent =
+        buildIntent(context, navFrom).apply {
+            putExtra("extra_nav_from_section_id", navFromSectionId)
+            putExtra("extra_nav_from_item_id", navFromItemId)
+        }
 
     fun open(context: Context, navFrom: String) {
         launch(context, navFrom)
@@ -205,6 +212,7 @@ class SectionLauncher private constructor(private val section: Section) {
         @JvmStatic fun forSearchResult(searchResultItem: SearchResultItem) = fromSearchResult(searchResultItem)
         @JvmStatic fun forFeedLink(sectionLink: FeedSectionLink) = fromFeedLink(sectionLink)
         @JvmStatic fun fromLink(sectionLink: FeedSectionLink) = fromFeedLink(sectionLink)
+        fun fromSectionLink(sectionLink: FeedSectionLink) = fromFeedLink(sectionLink)
         @JvmStatic fun fromLink(sectionLink: ValidSectionLink) = fromValidLink(sectionLink)
         @JvmStatic fun forFeedLinkWithReferrer(sectionLink: FeedSectionLink, referringAd: Ad?, referringSection: Section?) =
             fromFeedLinkWithReferrer(sectionLink, referringAd, referringSection)

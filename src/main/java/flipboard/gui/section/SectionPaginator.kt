@@ -698,6 +698,25 @@ class SectionPaginator(
         }
     }
 
+    /** The callers' names: a page appended while more items load, the settled page, the data source, the cover-only state. */
+    fun insertCoverIfMissing(): Boolean = insertPlaceholderIfMissing()
+
+    fun onPageIdle(page: Int) = onPageLanded(page)
+
+    val contentSource: String
+        get() = navigationSource
+
+    val isCoverOnly: Boolean
+        get() = coverOnly
+
+    /** What a tap and the view's activity do to the related-story insertion. */
+    val pager: SimilarArticleHandler
+        get() = pendingItemInserter
+
+    /** There are regular or cover pages for [saveState] to keep. */
+    fun canSaveState(): Boolean =
+        groups.any { it.pageType == Group.PageType.REGULAR || it.pageType == Group.PageType.FAVORITE_COVER }
+
     fun isShowingHomeCarouselCover(): Boolean {
         return groups.hasHomeCarouselCoverPage()
     }

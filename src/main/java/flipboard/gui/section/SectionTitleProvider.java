@@ -1,11 +1,16 @@
 package flipboard.gui.section;
 
-public final class SectionTitleProvider implements uk.a_2 {
+public final class SectionTitleProvider implements dagger.internal.Factory<String> {
     /**
      * Returns the section title given by FeedActionsViewModelNames.provideSectionTitle, passed
      * through fh.b_2.d.
      */
     public static String getSectionTitle() {
-        return fh.b_2.d(FeedActionsViewModelNames.provideSectionTitle());
+        return dagger.internal.Preconditions.checkNotNullFromProvides(FeedActionsViewModelNames.getViewModelClassName());
+    }
+
+    @Override
+    public String get() {
+        return getSectionTitle();
     }
 }

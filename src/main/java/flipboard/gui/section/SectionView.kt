@@ -426,7 +426,7 @@ class SectionView constructor(
         disposables.add(
             Section.sectionEventsBus.events()
                 .toView(contentView)
-                .filter { it is Section.SectionEvent.Refreshed }
+                .filter { it is Section.SectionEvent.SectionRefreshed }
                 .doOnNext { onSectionUpdated(it) }
                 .subscribe()
         )

@@ -95,6 +95,12 @@ class SimilarArticleHandler(private val section: Section,
                 .subscribeWith(ResultSubscriber())
     }
 
+    /** Leaving the section cancels a pending insertion. */
+    fun setActive(active: Boolean) = cancelInsertion(!active)
+
+    /** A tapped item gets a related story after the delay. */
+    fun onItemClicked(item: FeedItem) = scheduleSimilarInsertion(item)
+
     private fun isInserted(feedItem: FeedItem): Boolean {
         return insertedItems.contains(feedItem)
     }
@@ -123,6 +129,6 @@ class SimilarArticleHandler(private val section: Section,
                     val stream = fromJsonStreaming(it.bytes(), FeedItem::class.java)
                     Observable.fromIterable(ItemParser.parse<FeedItem>(stream))
                 }.filter { item -> item.isGroup() && item.getItems().isNotNullOrEmpty() }
-                .map { it.getItems() }
+                .map { it.getItems()!!.toMutableList() }
     }
 }

@@ -6,5 +6,5 @@ import flipboard.model.FlapObjectResult
 /** The users the current user blocks on a service. */
 class BlockedUsersResponse : FlapObjectResult<Any>() {
     @JvmField
-    var items: List<FeedSectionLink>? = null
+    var items: List<FeedSectionLink> = emptyList()
 }

@@ -57,6 +57,9 @@ data class Commentary(
 
     val rejected: Boolean get() = status == "rejected"
 
+    /** The name the comment is shown under. */
+    fun displayName(): String? = authorDisplayName
+
     companion object {
         /**
          * A flattened thread ready to show: a comment that came both nested and at the top level

@@ -72,6 +72,10 @@ class ValidImage private constructor(
     val largestUrl
         get() = sizes.lastOrNull()?.url
 
+    /** The same as [largestUrl], under the name the image model uses. */
+    val largestAvailableUrl: String?
+        get() = largestUrl
+
     /**
      * @return the url of an image that is larger or the same as
      * the width / height provided, otherwise the largest one

@@ -36,6 +36,8 @@ class ValidSectionLink(
     /** Links typed "author" (see AuthorSectionLinks.toSectionLink) and "magazine". */
     val isAuthor: Boolean get() = sectionType == "author"
     val isMagazine: Boolean get() = sectionType == "magazine"
+    /** A link to a person's profile: an author link or a profile feed. */
+    val isProfileLink: Boolean get() = isAuthor || sectionFeedType == "profile"
     val sectionId: String get() = remoteId
     val type: String? get() = sectionType
     val name: String? get() = username

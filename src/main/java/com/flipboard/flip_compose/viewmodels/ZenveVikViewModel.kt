@@ -15,9 +15,9 @@ import app.feed.SignInFlow.SignInMethod as AuthResult
 import app.compose.ZenveVikListener
 import serialization.jsonSerializer as jsonParser
 import almevex.FlapService
-import app.result.FlapResult
+import com.slack.eithernet.ApiResult as FlapResult
 import app.state.UiState
-import app.text.TextSanitizer
+import text.TextCleaner as TextSanitizer
 import app.time.AvatarPalette
 import app.time.DateParser
 import app.util.createTempImageFile
@@ -81,7 +81,7 @@ class ZenveVikViewModel constructor(
     private suspend fun reserveUrl(): String? {
         val reserveUrl = flapService.reserveUrl()
         return when (reserveUrl) {
-            is FlapResult.Error -> null
+            is FlapResult.Failure -> null
             is FlapResult.Success -> {
                 if (reserveUrl.value.ok) {
                     reserveUrl.value.value
@@ -221,7 +221,7 @@ class ZenveVikViewModel constructor(
             flapService.uploadImage(imageWidth, imageHeight, reservedUrl, rBody)
         // Same success rule as reserveUrl: null unless the call succeeded and the response is ok.
         return when (postImageResult) {
-            is FlapResult.Error -> null
+            is FlapResult.Failure -> null
             is FlapResult.Success -> {
                 if (postImageResult.value.ok) {
                     postImageResult.value.value
@@ -348,10 +348,10 @@ class ZenveVikViewModel constructor(
             uiStateFlow.emit(UiState.Loading)
 
             var hasContent = false
-            val resolveUrlResult = flapService.resolveUrl(url)
+            val resolveUrlResult = flapService.getFlipus(url)
 
             when (resolveUrlResult) {
-                is FlapResult.Error -> {
+                is FlapResult.Failure -> {
                     uiStateFlow.emit(UiState.Error)
                 }
 
@@ -376,7 +376,7 @@ class ZenveVikViewModel constructor(
                     if (flipResult != null) {
                         hasContent = true
 
-                        val timestamp = DateParser.parseEpochMillis(flipResult.date?.value)
+                        val timestamp = DateParser.parseEpochMillis(flipResult.articleDate?.value)
                         // Takes the first image and prefers large, then medium, then small, then
                         // original; null when there are no images.
                         val img = flipResult.images.firstOrNull()?.large?.url
@@ -388,11 +388,11 @@ class ZenveVikViewModel constructor(
                             UiState.FlipArticle(
                                 link = flipResult.title,
                                 name = TextSanitizer.clean(flipResult.author),
-                                category = TextSanitizer.clean(flipResult.sourceName),
-                                publication = TextSanitizer.clean(flipResult.sourceUrl),
+                                category = TextSanitizer.clean(flipResult.publisherName),
+                                publication = TextSanitizer.clean(flipResult.url),
                                 imageUrl = img,
                                 excerpt = TextSanitizer.clean(flipResult.description),
-                                realUrl = TextSanitizer.clean(flipResult.shareUrl),
+                                realUrl = TextSanitizer.clean(flipResult.url),
                                 timestamp = timestamp,
                             )
                         )

@@ -112,7 +112,7 @@ class AdTileView(context: Context) : AbstractAdContainer(context), SectionItemVi
         if (item == null) return
 
         feedItem = item
-        fullBleed = item.isMraidFullBleed()
+        fullBleed = item.isMraidFullBleed
 
         val rsc = resources
         val adMargin = rsc.getDimensionPixelSize(R.dimen.ad_vertical_margin)

@@ -208,7 +208,7 @@ public class AudioView extends LinearLayout implements SectionItemView {
             subtitleView.setText(artistName);
             subtitleView.setVisibility(View.VISIBLE);
 
-            ConfigService sectionService = FlipboardManager.getInstance().getServiceConfigByDomain(item.getSourceDomain());
+            ConfigService sectionService = FlipboardManager.getInstance().getConfigServiceFromDomain(item.getSourceDomain());
             // The service icon is shown only for a known "soundcloud" service and only when there
             // is a host name to show next to it.
             if (sectionService != null && "soundcloud".equals(sectionService.id)) {

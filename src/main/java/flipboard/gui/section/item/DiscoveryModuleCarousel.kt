@@ -12,7 +12,7 @@ import flipboard.gui.HorizontalEdgeItemDecoration
 import flipboard.model.FeedItem
 import app.R
 import app.util.setTextOrHide
-import util.CarouselSnapHelper
+import app.feed.CenterSnapHelper as CarouselSnapHelper
 import app.feed.getActivity
 
 /**

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
-import holders.DiscoveryTileHolder
+import app.feed.holders.CarouselModule as DiscoveryTileHolder
 import app.R
 import app.util.setTextOrHide
 

@@ -396,7 +396,7 @@ class FeedItemView(context: Context) : MarginViewGroup(context), PageItemView, S
         // floor and is used even if it still does not fit.
         while (textSizeRes != R.dimen.font_scale_5 &&
             !TextSpanUtils.fitsInLines(1.8, availableWidth, maxHeight, titleLength, titleView.maxLines, textSize,
-                titleView.textPaint)) {
+                titleView.lineSpacingExtra)) {
             if (textSizeRes == R.dimen.font_scale_4) {
                 textSizeRes = R.dimen.font_scale_6
             } else if (textSizeRes == R.dimen.font_scale_6) {

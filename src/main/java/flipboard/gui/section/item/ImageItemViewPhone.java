@@ -250,7 +250,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItemView, Vi
         }
 
         FeedItem secondaryItem = item.getPrimaryItem().findOriginal();
-        ConfigService service = FlipboardManager.getInstance().getServiceConfigByName(secondaryItem.socialServiceName());
+        ConfigService service = FlipboardManager.getInstance().getConfigService(secondaryItem.socialServiceName());
         // A source icon needs a configured service that has an icon and is not "twitter" or
         // "googlereader".
         boolean showSourceIcon = service != null

@@ -183,7 +183,7 @@ class NativeAdItemView(
      * The host view is captured once, when this is called. wrapInNativeAdView must run first if
      * the floater should move the NativeAdView wrapper rather than this view.
      */
-    fun asFloaterHost(): Floater<NativeAdItemView> = object : Floater<NativeAdItemView> {
+    fun asFloaterHost(): Floater<ViewGroup> = object : Floater<ViewGroup> {
         private val floaterView = nativeAdView ?: this@NativeAdItemView
 
         override fun onSlide(scrollAmount: Float) {
@@ -258,7 +258,7 @@ class NativeAdItemView(
      */
     private fun performTemplateClick(ad: NativeCustomFormatAd, templateId: String) {
         AdManager2.handleAdClick(getActivity(this), null, adItem.flintAd, contentItem.sourceURL)
-        AdManager2.logAdClick(contentItem.clickValue, contentItem.clickTrackingUrls, contentItem.flintAd, FlipboardManager.SYSTEM.perFLIntSectionId)
+        AdManager2.logAdClick(contentItem.clickValue, contentItem.clickTrackingUrls, contentItem.flintAd, false)
         ad.performClick(templateId)
     }
 

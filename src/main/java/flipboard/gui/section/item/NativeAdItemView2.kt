@@ -50,7 +50,7 @@ class NativeAdItemView2(context: Context, isDfpUnifiedNativeAd: Boolean) : Secti
         }
     }
 
-    override fun setPageOffsetChangedListener(offset: Int): Boolean {
+    override fun setPosition(offset: Int): Boolean {
         return false
     }
 

@@ -112,7 +112,7 @@ public class RateMeItemView extends FrameLayout implements SectionItemView {
 
         Bundle bundle = new Bundle();
         bundle.putInt("quantity", shownCount);
-        FlipboardManager.getInstance().getAnalytics().logEvent("willing_to_rate", bundle);
+        FlipboardManager.getInstance().getAnalyticsClient().logEvent("willing_to_rate", bundle);
 
         // The card text changes after 1000 ms, roughly while the store page is opening, so the
         // user does not see the swap happen under the tap.

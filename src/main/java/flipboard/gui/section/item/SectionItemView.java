@@ -14,13 +14,25 @@ public interface SectionItemView {
     /**
      * Returns whether the view uses the given top offset.
      */
-    boolean setPosition(int topOffset);
+    default boolean setPosition(int topOffset) {
+        return isInteractive(topOffset);
+    }
+
+    /** setPosition as the pagebox and post views name it. */
+    default boolean isInteractive(int topOffset) {
+        return false;
+    }
 
     FeedItem getItem();
 
     View getView();
 
     default boolean isSticky() {
+        return isCollapsible();
+    }
+
+    /** isSticky as the pagebox and post views name it. */
+    default boolean isCollapsible() {
         return false;
     }
 

@@ -92,7 +92,7 @@ class SectionLinkItemView constructor(context: Context, attrs: AttributeSet) : F
         // Ad metrics are attached only when the item carries an ad, so plain links leave the
         // section's metrics untouched.
         if (flintAd != null) {
-            sectionByLink.setAdMetrics(flintAd.metricValues)
+            sectionByLink.adMetrics = flintAd.metricValues
         }
 
         followButton.section = sectionByLink

@@ -10,7 +10,7 @@ import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.service.Section
 
-import g.CompatResources
+import androidx.appcompat.content.res.AppCompatResources as CompatResources
 
 import app.R.drawable as DrawableRes
 

@@ -182,7 +182,7 @@ class StoryBoardView(context: Context) :
                 sectionViewUsageTracker?.trackItemsViewed(listOf(feedItem), it, section, "story_board")
             }
 
-            if (feedItem.isAlbum()) {
+            if (feedItem.isAlbum) {
                 feedItem.items?.forEach { item ->
                     trackItemMetrics(item)
                 }
@@ -215,7 +215,7 @@ class StoryBoardView(context: Context) :
         return false
     }
 
-    override fun setPageActive(active: Boolean): Boolean {
+    override fun setActive(active: Boolean): Boolean {
         // A negative currentPage means onPageSelected has not run yet. In that case only the
         // verification session is updated.
         if (currentPage >= 0) {

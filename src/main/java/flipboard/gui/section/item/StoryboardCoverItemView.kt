@@ -58,7 +58,7 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Sec
 
     override fun isSticky(): Boolean = false
 
-    override fun setPageOffsetChangedListener(offset: Int): Boolean = false
+    override fun setPosition(offset: Int): Boolean = false
 
     override fun getItem(): FeedItem = feedItem
 

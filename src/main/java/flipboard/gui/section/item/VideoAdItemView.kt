@@ -45,7 +45,7 @@ import app.feed.ItemNavigator
 import app.feed.PressTracker
 import app.feed.bindToView
 import app.feed.getActivity
-import util.recordExceptionWithDefaults
+import app.feed.recordExceptionWithDefaults
 import io.reactivex.rxjava3.disposables.Disposable
 
 class VideoAdItemView @JvmOverloads constructor(

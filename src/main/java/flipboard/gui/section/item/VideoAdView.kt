@@ -19,7 +19,7 @@ import flipboard.service.Section
 
 import app.feed.PressTracker
 import app.feed.VideoSourceResolver
-import helpers.recordExceptionWithDefaults
+import app.feed.recordExceptionWithDefaults
 
 import app.R.id as IdRes
 import app.R.layout as LayoutRes

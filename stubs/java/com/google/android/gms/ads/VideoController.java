@@ -22,6 +22,8 @@ public final class VideoController {
 
     public boolean hasVideoContent() { return false; }
 
+    public boolean isCustomControlsEnabled() { return false; }
+
     public abstract static class VideoLifecycleCallbacks {
         public void onVideoStart() {}
 

@@ -1,0 +1,6 @@
+package app.feed
+
+/**
+ * Search result when no keyword matched.
+ */
+class SearchNoMatch : SearchTarget()
