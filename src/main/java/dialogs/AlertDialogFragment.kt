@@ -22,7 +22,8 @@ abstract class DialogCallbacks {
     open fun onShow(dialog: DialogFragment) {}
 
     /** The same callbacks under the names some callers override (called by the ones above). */
-    open fun onPositiveClicked(dialog: DialogFragment) {}
+    open fun onPositiveClicked(dialog: DialogFragment) = onDialogConfirmed(dialog)
+    open fun onDialogConfirmed(dialog: DialogFragment) {}
     open fun onNegativeClicked(dialog: DialogFragment) {}
     open fun onCanceled(dialog: DialogFragment) {}
     open fun onDismissed(dialog: DialogFragment) {}

@@ -14,3 +14,8 @@ fun <T : Any> Observable<T>.toView(view: View): Observable<T> = bindTo(view)
 fun showSnackbar(view: View, activity: FlipboardActivity, @StringRes textRes: Int, duration: Int) {
     Snackbar.make(view, activity.getString(textRes), duration).show()
 }
+
+/** A snackbar with [text] on [view]. */
+fun showSnackbarText(view: View, text: CharSequence, duration: Int) {
+    Snackbar.make(view, text, duration).show()
+}

@@ -69,6 +69,9 @@ object JsonMapper {
     @JvmStatic
     fun getGson(): Gson = gson
 
+    /** The Gson instance, for Retrofit's converter. */
+    fun mapper(): Gson = gson
+
     @JvmStatic
     fun <T> fromFile(file: File, type: Class<T>): T? =
         if (!file.exists()) null else file.reader().use { gson.fromJson(it, type) }

@@ -214,6 +214,13 @@ object ImageLoader {
             maxSize().subscribe({}, {})
         }
         override fun circleCrop(): ImageRequest = withDefaultBorder()
+        override fun withDefaults(): ImageRequest = this
+        /** The request as built so far (it starts on into…). */
+        fun build(): ImageRequest = this
+        fun add(): ImageRequest = this
+        fun intoImageView(imageView: ImageView) = into(imageView)
+        /** The image's bytes as the server sends them. */
+        fun download(): Observable<ResponseBody> = fetchResponse()!!
     }
 
     interface ImageRequestOptions {
@@ -239,6 +246,9 @@ object ImageLoader {
         fun setDefaultDrawableOnNull(): ImageRequestOptions = this
         /** A circle crop: the circle transform with no border. */
         fun circleCrop(): ImageRequestOptions = withDefaultBorder()
+        /** The loader's defaults (placeholder, fade, cache) are already set on every request. */
+        fun withDefaults(): ImageRequestOptions = this
+        fun circular(): ImageRequestOptions = circleCrop()
     }
 
     private class ImageRequestImpl(

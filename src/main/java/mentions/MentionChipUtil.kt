@@ -48,6 +48,19 @@ object MentionChipUtil {
         return chip
     }
 
+    /** The chip of a mention in the edited text: the same chip, built from that mention's person. */
+    fun createMentionChip(
+        context: Context,
+        mention: app.feed.item.Mention,
+        ctxScope: CoroutineScope,
+        imageLoader: ImageLoader
+    ): ChipDrawable = createMentionChip(
+        context,
+        Mention(mention.username, mention.userDisplayName, mention.userAvatarUrl.orEmpty(), mention.userId, false, null),
+        ctxScope,
+        imageLoader
+    )
+
     /**
      * Builds a generated avatar from the display name at the avatar dimension size; if the builder
      * yields null, the placeholder drawable is used instead.

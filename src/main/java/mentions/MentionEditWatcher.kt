@@ -11,7 +11,7 @@ import androidx.compose.runtime.setValue
 import com.google.android.material.chip.ChipDrawable
 import coil.ImageLoader
 import kotlinx.coroutines.CoroutineScope
-import model.MentionInput
+import app.feed.item.MentionEditor as MentionInput
 
 /**
  * Keeps an EditText in step with the MentionInput model: chips stand in for resolved mention
@@ -130,7 +130,7 @@ class MentionEditWatcher(
         // Example: replacing 2 chars at start 5 with 3 gives oldEnd 7 and newEnd 8.
         val oldEnd = start + before
         val newEnd = start + count
-        updatedMention.onTextChanged(start, oldEnd, newEnd, editable.toString())
+        updatedMention.onTextChanged(start, before, count, editable.toString())
         // The model's text is updated before the cursor check, so the check sees the new content.
         mentionActive =updatedMention.onCursorMoved(start)
         onMentionUpdated(mentionActive)

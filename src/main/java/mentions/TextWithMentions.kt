@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.core.content.res.ResourcesCompat
-import avatar.UserAvatar
+import ui.images.UserAvatar
 import design.ExpandableAnnotatedText
 import app.ui.typography.TypographyStyles
 import app.feed.item.Mention
@@ -44,7 +44,7 @@ fun TextWithMentions(
     onMentionSelected: (Mention) -> Unit,
     avatarSize: Dp = 18.dp,
     chipBackgroundColor: Color = colorResource(R.color.mention_chip_background),
-    chipContentColor: Color = Color.f(),
+    chipContentColor: Color = Color.Black,
     chipTextStyle: TextStyle = TypographyStyles.OverlineStyles.instance.overline,
     expandable: Boolean = false,
     isCollapsed: Boolean = false,
@@ -195,9 +195,8 @@ private fun createInlineContent(
                 leadingIcon = {
                     UserAvatar(
                         size = avatarSize,
-                        seed = mention.userDisplayName,
-                        contentDesc = mention.userAvatarUrl,
-                        isClickable = true
+                        userDisplayName = mention.userDisplayName,
+                        imageUrl = mention.userAvatarUrl
                     )
                 },
                 content = {
@@ -238,4 +237,11 @@ private fun buildAnnotatedText(mentions: List<Pair<String, Mention?>>): Annotate
         }
     }
     return builder.toAnnotatedString()
+}
+
+/** Builds the text-with-mentions of a comment, as callers of [TextWithMentions] read it. */
+object TextWithMentions {
+    /** The comment's message with its mentioned users (see MentionEditor.toMentionEditor). */
+    fun fromCommentary(commentary: com.flipboard.data.models.Commentary): MentionEditor =
+        with(MentionEditor) { commentary.toMentionEditor() }
 }

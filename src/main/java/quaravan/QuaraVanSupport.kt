@@ -16,3 +16,10 @@ internal fun flipboard.service.FeedUpdater.updateFeeds(
     activity: flipboard.activities.FlipboardActivity?
 ): Boolean = updateSections(sections, wasAutoRefresh, isNgl, limitOverride,
     updateFeedObserver = subject, activityToBindTo = activity)
+
+/** Whether the screen has landscape proportions now (wider than tall). */
+internal fun flipboard.service.FlipboardManager.isLandscapeToPortraitRatio(): Boolean =
+    app.util.DimensionUtils.screenWidth() > app.util.DimensionUtils.screenHeight()
+
+/** A section made of a fixed set of items (one item and its pages), which has no feed to refresh. */
+internal fun Section.isSingleColumn(): Boolean = isSingleItem()

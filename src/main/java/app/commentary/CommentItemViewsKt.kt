@@ -54,7 +54,7 @@ import coil.request.ImageRequest
 import com.flipboard.data.models.Commentary
 import mentions.TextFieldWithMentions
 import mentions.TextWithMentions
-import ui.images.UserAvatar
+import app.commentary.CommentUserAvatar as UserAvatar
 import app.R.color as ColorIds
 import app.R.drawable as IconIds
 import app.R.string as StringIds
@@ -574,7 +574,7 @@ fun MoreActionsOverflowButton(
 
     Box(modifier = modifier) {
         flIconButtonRes(
-            iconRes = IconIds.ic_more_actions,
+            icon = IconIds.ic_more_actions,
             onClick = { expanded = true },
             tint = iconTint
         )
@@ -615,7 +615,7 @@ fun ReplyButton(
     // The icon reflects only the selected flag passed in; no state is kept here.
     val iconImage = if (selected) IconIds.ic_reply_selected else IconIds.ic_reply
     flIconButtonRes(
-        iconRes = iconImage,
+        icon = iconImage,
         onClick = {
             if (selected) {
                 onUnselect()

@@ -30,6 +30,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.fragment.app.viewModels
 import com.flipboard.commentary.CommentaryViewModel
+import com.flipboard.commentary.*
 import com.flipboard.data.models.ValidSectionLink
 import com.flipboard.mentions.MentionsViewModel
 import javax.inject.Inject
@@ -44,6 +45,7 @@ import mentions.MentionItem
 import app.time.showKeyboard
 import app.ui.button.ActionButton
 import app.ui.button.ButtonStyles
+import app.commentary.rememberFlow as rememberFlowWithLifecycle
 
 class CommentaryComposeBottomSheet : BaseSheetFragment() {
 

@@ -96,6 +96,24 @@ class CommentaryAdapter(
 
     fun refreshHeader() = headerHolder?.refresh()
 
+    /** The position of [item]'s reply row; null when it has none. */
+    fun positionOf(item: FeedItem): Int? = indexOfFeedItem(item).takeIf { it >= 0 }
+
+    /** The position of the last header row (local or global); -1 when there is none. */
+    fun lastHeaderPosition(): Int = displayList.indexOfLast {
+        it.viewType == CommentaryItemType.LOCAL_COMMENTARY_HEADER || it.viewType == CommentaryItemType.GLOBAL_COMMENTARY_HEADER
+    }
+
+    /** The creation time of the newest comment in the list; 0 when there is none. */
+    fun latestCommentTimestamp(): Long =
+        commentaries.flatMap { it.commentary }.filter { it.isComment }.maxOfOrNull { it.dateCreated } ?: 0L
+
+    /** Rebuilds the rows from the current results and redraws them. */
+    fun refresh() {
+        rebuildDisplayList()
+        notifyDataSetChanged()
+    }
+
     fun indexOfFeedItem(feedItem: FeedItem): Int {
         var matchingItemIndex = -1
         // Same backward search as findAccountCommentIndex: returns the last row whose reply item
@@ -403,7 +421,7 @@ class CommentaryAdapter(
 
         val activity = DimensionUtils.unboxed(commentViewHolder.itemView.context) as FlipboardActivity
         val dialog = AlertDialogFragment()
-        dialog.setItems(*commentOptions)
+        dialog.setItems(commentOptions.requireNoNulls())
         dialog.setCallbacks(object : DialogCallbacks() {
             override fun onItemClick(dialog: DialogFragment, which: Int) {
                 if (which == flagComment) {
@@ -463,7 +481,7 @@ class CommentaryAdapter(
     }
 
     override fun onCommentOverflowClick(commentOverflowHolder: CommentOverflowViewHolder) {
-        val item = commentOverflowHolder.item ?: return
+        val item = commentOverflowHolder.getItem() ?: return
         val feedItem = item.item ?: return
         // Marked expanded before the request is made. Only the first result item's commentary from
         // the response is used.
@@ -673,3 +691,24 @@ class CommentaryAdapter(
 
     companion object
 }
+
+private val Commentary.isComment: Boolean
+    get() = isComment()
+
+private val Commentary.isShare: Boolean
+    get() = isShare()
+
+/** The comment's link to the magazine it was shared into, if any. */
+private fun Commentary.findMagazineSectionLink(): flipboard.model.FeedSectionLink? = sectionLinks?.firstOrNull { it.isType("magazine") }
+
+private fun flipboard.service.UserManager.findAccount(service: String) = findAccountByService(service)
+
+/** Whether the user blocked (muted) the author [userId]. */
+private fun flipboard.service.UserManager.isUserBlocked(userId: String?) = isAuthorMuted(userId)
+
+/** Removes the comment [commentId] from the item [itemId]. */
+private fun flipboard.service.FlipboardApi.removeComment(itemId: String?, commentId: String?) = removeReply(itemId, commentId)
+
+/** [observable], ended when [view] is detached (see Observable.bindToView). */
+private fun <T : Any> bindToView(observable: io.reactivex.rxjava3.core.Observable<T>, view: View): io.reactivex.rxjava3.core.Observable<T> =
+    observable.bindToView(view)

@@ -10,4 +10,8 @@ import flipboard.model.FeedItem
 class HiddenCommentOverflowItem(
     val resultItem: CommentaryResult.Item<FeedItem>,
     val hiddenCommentsList: List<Commentary>
-) : CommentListItem(CommentaryItemType.HIDDEN_COMMENT_OVERFLOW)
+) : CommentListItem(CommentaryItemType.HIDDEN_COMMENT_OVERFLOW) {
+    /** The hidden comments this row stands for. */
+    val hiddenComments: List<Commentary>
+        get() = hiddenCommentsList
+}

@@ -15,7 +15,7 @@ class AdditionalInfoReporter : AbstractCrashesListener() {
 		val log = ErrorAttachmentLog.attachmentWithText(
 			"Additional Info: \n\n" +
 				"appVersion: ${f.flapClient.appVersion}" +
-				"\nsystemInfo: ${f.deviceStats}" +
+				"\nsystemInfo: ${f.getDeviceStats()}" +
 				"\ndisplayInfo: ${f.displayDescription}" +
 				"\n\n" +
 				"crashInfo: ${f.crashInfo}" +

@@ -58,6 +58,11 @@ public class ArticleWebViewClient extends WebViewClient {
         void onVisibleDurationReported(long durationMs);
 
         void onPageLoadStarted(String url, boolean isDomainMainUrl);
+
+        /** The reader script has run; tells whether the page gave a reader document. */
+        default void onPrepare(boolean hasReaderDocument) {
+            onVisibilityChanged(hasReaderDocument);
+        }
     }
 
     public static final Logger LOG = Logger.create("FLWebViewClient");

@@ -21,4 +21,5 @@ object CrashReporting {
 }
 
 /** [recordException] for this throwable. */
+@JvmName("recordThrowable")
 fun Throwable.recordException(extraInfo: String? = null) = recordException(this, extraInfo)

@@ -42,3 +42,13 @@ val FeedItem.isPhantomFollow: Boolean
             false
         }
     }
+
+/** The function forms of the properties above (`isFromSocialFollow(item)`). */
+@JvmName("checkFromSocialFollow")
+fun isFromSocialFollow(item: FeedItem): Boolean = item.isFromSocialFollow
+
+@JvmName("checkFromSocialFollowFlip")
+fun isFromSocialFollowFlip(item: FeedItem): Boolean = item.isFromSocialFollowFlip
+
+@JvmName("checkFromSocialFollowLike")
+fun isFromSocialFollowLike(item: FeedItem): Boolean = item.isFromSocialFollowLike

@@ -33,7 +33,7 @@ import kotlin.math.round
  * trip.
  */
 fun CharSequence.cleanWords(): String {
-    return this.split(" ").joinToString(" ") { zn.m_2.v(it) }
+    return this.split(" ").joinToString(" ") { word -> word.replaceFirstChar { if (it.isLowerCase()) it.titlecase() else it.toString() } }
 }
 
 fun FeedItem.buildAuthorSectionLinks(

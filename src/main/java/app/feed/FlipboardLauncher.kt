@@ -9,7 +9,7 @@ import androidx.activity.viewModels
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
-import flipboard.gui.section.FeedActionTarget
+import flipboard.gui.section.FeedActionsListenerAlt as FeedActionTarget
 import flipboard.gui.section.FeedActionsViewModel
 import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.SectionNavigation

@@ -32,8 +32,8 @@ object HelpshiftManager {
 
         // Every custom field uses the same map of type "singleline" and a value.
         val customInfo = mutableMapOf<String, Any>()
-        customInfo["udid"] = mapOf("type" to "singleline", "value" to FlipboardManager.instance.udid)
-        customInfo["tuuid"] = mapOf("type" to "singleline", "value" to FlipboardManager.instance.tuuid)
+        customInfo["udid"] = mapOf("type" to "singleline", "value" to FlipboardManager.instance.getUdid())
+        customInfo["tuuid"] = mapOf("type" to "singleline", "value" to FlipboardManager.instance.getTuuid())
         customInfo["ui_style"] = mapOf("type" to "singleline", "value" to FlipboardManager.instance.navigationMode.name)
         val displayMetrics = DimensionUtils.displayMetrics
         // Example value: "1080x1920, densityScale=3.0".

@@ -36,6 +36,7 @@ import app.util.PendingIntentCompat
 import app.util.getColorCompat
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import kj.ImageLoader
 import okio.sink
 
 object ImageSaver {

@@ -16,6 +16,7 @@ import flipboard.model.AdMetricValues
 import flipboard.model.FeedItem
 import flipboard.service.FeedItemCache
 import flipboard.service.Section
+import flipboard.service.UserManager
 import flipboard.toolbox.usage.UsageEvent
 import app.R
 

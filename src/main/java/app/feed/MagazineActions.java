@@ -32,7 +32,7 @@ public class MagazineActions {
 
 					@Override
 					public void onError(String message) {
-						flipboardManager.getInstance3().runOnMainThreadNow(new Runnable() {
+						flipboardManager.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								MagazineSectionActions.showGenericError(activity);

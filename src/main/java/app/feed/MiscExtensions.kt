@@ -36,6 +36,7 @@ fun AlertDialogBuilder.setTitleRes(title: Int): AlertDialogBuilder {
 fun setTitleRes(builder: AlertDialogBuilder, title: Int): AlertDialogBuilder = builder.setTitleRes(title)
 
 /** [setUppercaseTitle] called with the builder as an argument. */
+@JvmName("setUppercaseTitleOf")
 fun setUppercaseTitle(builder: AlertDialogBuilder, title: String): AlertDialogBuilder = builder.setUppercaseTitle(title)
 
 fun AlertDialogBuilder.setUppercaseTitle(title: String): AlertDialogBuilder {

@@ -45,6 +45,12 @@ object ReaderEduHelper {
         }
     }
 
+    /** The same as [isReaderEnabled], as the detail screen asks it. */
+    fun isReaderModeAvailable(): Boolean = isReaderEnabled()
+
+    /** The same as [maybeShowEdu]: the reader edu popover on the reader icon, shown once. */
+    fun applyReaderIcon(context: Context, anchorView: View) = maybeShowEdu(context, anchorView)
+
     private object PopupDismissAction : (PopupWindow) -> Unit {
         override fun invoke(it: PopupWindow) {
             it.dismiss()

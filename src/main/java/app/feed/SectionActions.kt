@@ -307,6 +307,8 @@ class SectionActions(
         viewModel.handleShareAction(navigation, SheetConfig.SectionSheetConfig(section))
     }
 
+    fun onClickSubsection(subsection: ValidSectionLink) = onSubsectionSelected(subsection)
+
     fun onSubsectionSelected(subsection: ValidSectionLink) {
         onUserSelectedSubsection?.invoke(subsection)
     }

@@ -24,14 +24,14 @@ internal object TvLocalSectionStore {
         return if (existing != null) {
             Observable.just(existing)
         } else {
-            FlipboardManager.instance.flapClient.client.getMyThanksLists("local")
+            FlipboardManager.instance.flapClient.client.getThanksLists("local")
                     .subscribeOnIo()
                     .map { result ->
                         result.items.mapIndexed { index, any ->
                             val section = any as FeedSection
                             // The last item with proximityRank 1 wins; if none has it,
                             // selectedIndex keeps its previous value.
-                            ValidSectionLink(section.remoteid, null, null, section.title, null, null, null, null, null, section.service, false, null, null).apply {
+                            ValidSectionLink(section.remoteid.orEmpty(), null, null, section.title, null, null, null, null, null, section.service, false, null, null).apply {
                                 if (section.proximityRank == 1) {
                                     selectedIndex = index
                                 }

@@ -358,7 +358,7 @@ object UserCommsManager {
     }
 
     private fun fetchUserComm(userCommsId: String): Observable<UserCommsItem> {
-        val apiResponse = FlipboardManager.instance.flapClient.userComm(userCommsId)
+        val apiResponse = FlipboardManager.instance.flapClient.fetchUserComms(userCommsId)
         return observeOnIo(apiResponse).doOnNext { cacheItem(userCommsId, it) }
     }
 
@@ -415,7 +415,7 @@ object UserCommsManager {
             return
         }
 
-        val apiResponse = FlipboardManager.instance.flapClient.client.getEdus()
+        val apiResponse = FlipboardManager.instance.flapClient.client.getEduUsers()
         // Each returned item is cached under its own id, replacing any catalog entry with the same
         // id.
         observeOnIo(apiResponse).doOnNext(::cacheResults).subscribe(ResultSubscriber())

@@ -5,8 +5,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.R
-import flipboard.gui.section.item.FeedItemView
-import com.flipboard.data.models.FranchiseItem
+import feed.FeedItemView
+import app.feed.item.FeedItemPage as FranchiseItem
 import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.gui.section.item.SectionItemView
@@ -39,12 +39,12 @@ class FollowDiscoveryItem(context: Context, parent: ViewGroup?) : SectionItemVie
     return false
   }
 
-  override fun onActiveChanged(active: Boolean): Boolean {
+  override fun onPressedChanged(active: Boolean): Boolean {
     val item = getItem()
     // Tracking and the last-shown timestamp are updated only on becoming active with a bound item,
     // so bind must run first or the lateinit section will throw.
     if (item != null && active) {
-      callback?.trackItemView(section, item, "pageboxList", "recommended_topics", item.itemInsertIndex)
+      callback?.trackPageboxDisplayed(section, item, "pageboxList", "recommended_topics", item.itemInsertIndex)
       section.meta.lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis()
     }
     return active
@@ -66,3 +66,6 @@ class FollowDiscoveryItem(context: Context, parent: ViewGroup?) : SectionItemVie
     listView = view as FollowDiscoveryListView
   }
 }
+
+/** The wrapped feed item of a page, as this item reads it. */
+private val <T> FranchiseItem<T>.item: T get() = legacyItem

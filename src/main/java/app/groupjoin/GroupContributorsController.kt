@@ -99,8 +99,8 @@ class GroupContributorsController(private val activity: FlipboardActivity, priva
     // The compare-and-set lets only one previous-page request run at a time; duplicate triggers
     // are dropped, not queued.
     if (isPreviousLoading.compareAndSet(false, true)) {
-      FlipboardManager.instance.flapClient.contributorsService()
-          .fetchPreviousContributors(joinTarget, 50, pageKey)
+      FlipboardManager.instance.flapClient.client
+          .getExpertMembers(joinTarget, 50, pageKey)
           .subscribeOnIo()
           .bindTo(contentView)
           .observeOnMainThread()
@@ -126,8 +126,8 @@ class GroupContributorsController(private val activity: FlipboardActivity, priva
     // Same single-flight guard as the previous-page load, kept independently so both directions
     // can load at once.
     if (isNextLoading.compareAndSet(false, true)) {
-      FlipboardManager.instance.flapClient.contributorsService()
-          .fetchNextContributors(joinTarget, 50, pageKey)
+      FlipboardManager.instance.flapClient.client
+          .getCommunityMembers(joinTarget, 50, pageKey)
           .subscribeOnIo()
           .bindTo(contentView)
           .observeOnMainThread()

@@ -64,16 +64,16 @@ class JoinButtonController(
         // With a pending sign-in, the click only completes login and refreshes the label; it
         // neither joins nor leaves.
         if (SignInFlow.hasPendingSignIn()) {
-            AccountLoginActivity.start(
+            AccountLoginActivity.startLogin(
                 flipboardActivity,
                 "group",
-                isReauth = false,
+                isLoginOnly = false,
                 requestCode = 1337
             ) { result ->
                 if (result.isSignUpOrLoginCompleted) {
                     FlipboardManager.instance
                         .flapClient
-                        .joinedCommunities()
+                        .fetchCommunities()
                         .observeOnMainThread()
                         .doOnNext { communities ->
                             val magazineTarget = section.meta.magazineTarget ?: section.meta.joinTarget
@@ -122,7 +122,7 @@ class JoinButtonController(
                     var success = 0
                     FlipboardManager.instance
                         .flapClient
-                        .communityService()
+                        .client
                         .leaveCommunity(section.meta.joinTarget)
                         .subscribeOn(Schedulers.io())
                         .bindTo(flipboardActivity)
@@ -137,7 +137,7 @@ class JoinButtonController(
                             UserManager.bus.post(UserStateRequest(FlipboardManager.instance.currentUser))
                         }
                         .doOnError {
-                            flipboardActivity.toolbarHelper.showToast(
+                            flipboardActivity.toolbarHelper.showError(
                                 leaveDialog.resources.getString(StringRes.community_group_leave_error)
                             )
                         }

@@ -14,7 +14,7 @@ import app.util.setTextOrHide
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar
 import flipboard.gui.bindView
-import flipboard.gui.board.BoardNavigator
+import flipboard.gui.board.showViewAllMembers
 import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -56,7 +56,7 @@ class SectionHeaderView(context: Context) : FrameLayout(context) {
     private fun updateMetrics(sidebarGroups: List<SidebarGroup>) {
         sidebarGroups.firstOrNull { group -> !group.metrics.isNullOrEmpty() }
             ?.let { group ->
-                metricBar.addMetrics(group.metrics) { false }
+                metricBar.addMetrics(group.metrics.orEmpty()) { false }
             }
     }
 
@@ -88,7 +88,7 @@ class SectionHeaderView(context: Context) : FrameLayout(context) {
         // Opted-out users get no navigation; only the "contributors" metric opens anything.
         metricBar.onMetricClickListener = { type ->
             if (!FlipboardManager.instance.currentUser.isOptedOut) when (type) {
-                "contributors" -> BoardNavigator.open(getActivity(), section, "layout")
+                "contributors" -> showViewAllMembers(getActivity(), section, "layout")
             }
         }
     }

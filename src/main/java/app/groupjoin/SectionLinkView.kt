@@ -88,17 +88,17 @@ class SectionLinkView(context: Context) : MarginViewGroup(context) {
   fun bind(sectionLinkItem: SectionFeedItem<FeedItem>, section: Section?) {
     item = sectionLinkItem
 
-    val suggestedSection = FlipboardManager.instance.currentUser.findSectionByRemoteId(sectionLinkItem.sectionId)
-    titleView.text = prefixWithBoldHashmark(sectionLinkItem.title)
+    val suggestedSection = FlipboardManager.instance.currentUser.findSection(sectionLinkItem.sectionSlug)
+    titleView.text = sectionLinkItem.title.prefixWithBoldHashmark()
 
-    val followerCount = sectionLinkItem.count
+    val followerCount = sectionLinkItem.followers
     val subtitle: String? = when {
       // A null or zero count hides the subtitle entirely instead of showing "0 followers".
       followerCount == null || followerCount == 0 -> null
       // Exactly one follower uses the singular string; anything else is abbreviated, e.g. 12500
       // may show in a shortened form such as "12.5K".
       followerCount == 1 -> context.getString(R.string.follower_singular)
-      else -> StringFormatter.format(context.getString(R.string.followers, FeedItemUtils.abbreviateNumber(followerCount)))
+      else -> StringFormatter.format(context.getString(R.string.followers, FeedItemUtils.abbreviateNumber(followerCount.toLong())))
     }
     subtitleView.setTextOrHide(subtitle)
 

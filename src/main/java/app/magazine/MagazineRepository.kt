@@ -89,4 +89,16 @@ class MagazineRepository (
             }
         }
     }
+
+    /** The user's (own or contributed-to) magazine with [magazineTarget]; null when the user has none. */
+    suspend fun getMagazine(magazineTarget: String): flipboard.model.Magazine? = withContext(Dispatchers.IO) {
+        flipboard.service.FlipboardManager.instance.currentUser.findMagazineByTarget(magazineTarget)
+    }
+
+    /** The contributors of the magazine [magazineTarget], fetched from the server; empty on failure. */
+    suspend fun getContributors(magazineTarget: String): List<flipboard.model.Commentary> = withContext(Dispatchers.IO) {
+        runCatching {
+            flipboard.service.FlipboardManager.instance.flapClient.client.getMagazineContributors(magazineTarget).blockingFirst().contributors
+        }.getOrDefault(emptyList())
+    }
 }

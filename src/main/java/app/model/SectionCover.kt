@@ -34,6 +34,9 @@ import flipboard.gui.DialogHelper
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
 import flipboard.gui.MetricBar
+import app.feed.holders.setAvatarSize
+import app.feed.holders.setUnselectedTextColor
+import app.feed.holders.updateMetrics
 import flipboard.gui.bindView
 import flipboard.gui.board.MagazineSectionActions
 import flipboard.gui.comments.OverlappingFacePileView
@@ -362,7 +365,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
                     val tocSection = result.get()
                     val current = FlipboardManager.instance
                     val remoteId = tocSection?.getRootTopic()?.remoteid
-                    current.getFlapClient().createShareUrls(
+                    current.getFlapClient().shortenSectionLink(
                         activity, section.remoteId, section.getTitle(), section.getDescription(), true, remoteId
                     )
                 }

@@ -65,3 +65,26 @@ internal fun Section.SectionEvent.getSection(): Section = section
 internal fun Section.isSameAs(other: Section): Boolean = isSameRemoteId(other)
 
 internal fun FollowingChanged.getSection(): Section = section
+
+internal fun app.bridge.AppComponent.getAnalyticsClient(): app.magazine.MagazineRepository = analyticsClient
+
+/** The section's table of contents, by remote id. */
+internal fun flipboard.gui.board.MagazineSectionActions.fetchTocSection(remoteId: String) =
+    flipboard.gui.board.fetchTocSectionByRemoteId(remoteId)
+
+internal fun flipboard.model.TocSection.getRootTopic(): flipboard.model.TocSection? = rootTopic
+
+/** Before the unfollow: the section stops being held as a pending follow. */
+internal fun flipboard.gui.FollowButton.Companion.notifyUnfollow(view: android.view.View, section: Section, navFrom: String) {
+    FlipboardManager.instance.currentUser.prepareUnfollow(section)
+}
+
+/** Fetches the ids of the magazines the user gets notifications for. */
+internal suspend fun app.magazine.MagazineRepository.refresh() = fetchSubscribedMagazines()
+
+/** The ids of the magazines the user gets notifications for, as they change. */
+internal fun app.magazine.MagazineRepository.getSubscribedSectionIds(): kotlinx.coroutines.flow.StateFlow<List<String>> =
+    subscriptionIdsFlow
+
+internal suspend fun app.magazine.MagazineRepository.setNotificationStatus(notificationsEnabled: Boolean, remoteSectionIds: List<String>): Boolean =
+    setMagazineNotificationStatus(notificationsEnabled, remoteSectionIds)

@@ -5,7 +5,7 @@ import androidx.core.content.edit
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import com.google.android.material.snackbar.Snackbar
-import feed.EduPrefs
+import app.feed.CommSeenStore as EduPrefs
 import flipboard.service.AppPreferences
 
 /**
@@ -96,7 +96,7 @@ class DebugResetFragment : PreferenceFragmentCompat() {
     private fun onPersonalizeEduReset(preference: Preference): Boolean {
         // These flags are kept through EduPrefs rather than AppPreferences, so they are reset by
         // setting false instead of removing a key.
-        EduPrefs.setFlag("personalize_for_you", false)
+        EduPrefs.setSeen("personalize_for_you", false)
         view?.let {
             Snackbar.make(it, "Personalize EDU state cleared!", Snackbar.LENGTH_SHORT).show()
         }
@@ -104,7 +104,7 @@ class DebugResetFragment : PreferenceFragmentCompat() {
     }
 
     private fun onSearchPromptReset(preference: Preference): Boolean {
-        EduPrefs.setFlag("search_more_topics_tooltip", false)
+        EduPrefs.setSeen("search_more_topics_tooltip", false)
         view?.let {
             Snackbar.make(it, "Search more topics prompt state cleared", Snackbar.LENGTH_SHORT).show()
         }

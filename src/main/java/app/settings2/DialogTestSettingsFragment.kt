@@ -15,7 +15,7 @@ import dialogs.DialogCallbacks
 import dialogs.DialogConfig
 import flipboard.activities.FlipboardActivity
 import app.feed.setUppercaseTitle
-import util.createErrorAnimator
+import app.util.shake
 import app.util.hideKeyboard
 import text.TextMatcher
 
@@ -304,14 +304,14 @@ class DialogTestSettingsFragment : PreferenceFragmentCompat() {
         override fun onPositiveClick(dialog: DialogFragment) {
             // With no positive task set, the positive button does nothing and the dialog stays
             // open.
-            val task = config.positiveTask
+            val task = config.editText
             if (task != null) {
                 // dismiss only when the input passes validation
                 if (task.isValid()) {
                     dialog.dismiss()
                 } else {
                     // On invalid input the dialog stays open and an error animation runs instead.
-                    task.createErrorAnimator().start()
+                    shake(task).start()
                 }
             }
         }
@@ -320,7 +320,7 @@ class DialogTestSettingsFragment : PreferenceFragmentCompat() {
             dialog.dismiss()
         }
 
-        override fun onDialogShown(dialog: DialogFragment) {
+        override fun onShow(dialog: DialogFragment) {
             // dialog.view can be null, in which case the keyboard is left as it is.
             dialog.view?.hideKeyboard()
         }

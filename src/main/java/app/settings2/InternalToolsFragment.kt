@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.R
 import notifications.NotificationHandler
-import zh.ProgressDialog
+import dialogs.ProgressDialog
 
 class InternalToolsFragment : PreferenceFragmentCompat() {
     private val job = Job()
@@ -223,11 +223,11 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
 
         category.addPreference(Preference(context).apply {
             title = "Flap base URL"
-            summary = FlapBaseUrlSettings.getEffectiveBaseUrl()
+            summary = FlapBaseUrlSettings.effectiveBaseUrl
             isIconSpaceReserved = false
             onPreferenceClickListener = Preference.OnPreferenceClickListener { clicked ->
                 FlapBaseUrlSettings.showBaseUrlChooser(context) {
-                    summary = FlapBaseUrlSettings.getEffectiveBaseUrl()
+                    summary = FlapBaseUrlSettings.effectiveBaseUrl
                     // Shown after every chooser callback, whether or not the URL actually differs.
                     AppRestarter.showCloseAppDialog(context, "Flap base URL changed")
                 }
@@ -275,7 +275,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
      * a toast is shown and the dialog is left open.
      */
     private fun tryOpenDebugSection(jiraNumber: String, isInHomeCarousel: Boolean) {
-        val progressDialog = ProgressDialog(activity, "Just wait ⏳")
+        val progressDialog = ProgressDialog(requireActivity(), "Just wait ⏳")
         progressDialog.show()
 
         // Save Jira number for future reuse
@@ -285,7 +285,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         // to this fragment's scope, so onDestroy cancels any lookup still in progress.
         scope.launch(Dispatchers.IO) {
             try {
-                val bugbotApi = FlipboardManager.instance.touchHandler.bugbotApi
+                val bugbotApi = FlipboardManager.instance.jiraClient.client
                 val debugJiraInformation = bugbotApi.getIssue(jiraNumber)
                 val selectedSectionJsonUrl =
                     debugJiraInformation.fields.attachments?.find { it.filename == "selectedSection.json" }?.jsonUrl
@@ -318,7 +318,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         isInHomeCarousel: Boolean
     ) {
         try {
-            val bugbotApi = FlipboardManager.instance.touchHandler.bugbotApi
+            val bugbotApi = FlipboardManager.instance.jiraClient.client
             val section = bugbotApi.fetchSelectedSection(selectedSectionJsonUrl)
             SectionLauncher.apply {
                 fromSidebar(
@@ -330,7 +330,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
                 ).launch(requireContext(), "internalToolsFragment") {
                     // Marks the launched section so it opens as if it were inside the home
                     // carousel.
-                    putExtra("mock_home_carousel", isInHomeCarousel)
+                    it.putExtra("mock_home_carousel", isInHomeCarousel)
                 }
                 dialog.dismiss()
             }
@@ -390,7 +390,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
                 title = "Force section template (temporarily)"
                 // Shows the enum name when a template is forced. The picker callback below then
                 // writes whatever string it passes back.
-                summary = SectionLayoutEngine.getForcedTemplate()?.name ?: "(Not forced)"
+                summary = SectionLayoutEngine.forcedTemplate?.name ?: "(Not forced)"
                 onPreferenceClickListener = Preference.OnPreferenceClickListener {
                     SectionLayoutEngine.showTemplatePicker(context) { selectedTemplate ->
                         summary = selectedTemplate
@@ -533,7 +533,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             LocaleManager.run {
                 val localeOverride = getLocaleOverride()
                 // Falls back to the system locale with a note when no override is set.
-                localeOverride ?: "${getSystemLocale()} (following system locale)"
+                localeOverride ?: "${systemLocale} (following system locale)"
             }
 
         /**

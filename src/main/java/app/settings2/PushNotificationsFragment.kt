@@ -108,7 +108,7 @@ class PushNotificationsFragment : LoginUi() {
 
         settings.forEach { setting ->
             val switchPreference = SwitchPreferenceCompat(screen.context).apply {
-                setTitle(FlipboardManager.accessor.getInstance().getDynamicString(setting))
+                setTitle(FlipboardManager.accessor.getInstance().getInternalString(setting))
                 // A setting missing from the stored states is shown as off; if the states map is
                 // null, toggles are not recorded.
                 setChecked(subscriptionStates?.get(setting) ?: false)
@@ -181,7 +181,7 @@ class PushNotificationsFragment : LoginUi() {
         val context = requireContext()
         val screen = preferenceManager.createPreferenceScreen(context)
 
-        val pushSettings = FlipboardSettings.config.getPushNotificationSettingsGrouped()
+        val pushSettings = FlipboardSettings.config.pushNotificationSettingsGrouped
         pushSettings?.apply {
             addSettingsCategory(
                 screen,
@@ -223,7 +223,7 @@ class PushNotificationsFragment : LoginUi() {
         // Settings are saved once, when the fragment is destroyed, and only if some switch was
         // tapped.
         if (changed) {
-            FlipboardManager.accessor.getInstance().currentUser.savePushNotificationSettings(subscriptionStates)
+            FlipboardManager.accessor.getInstance().currentUser.setPushNotificationSettings(subscriptionStates)
         }
         super.onDestroy()
     }

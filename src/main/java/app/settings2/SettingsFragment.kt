@@ -121,7 +121,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         settingsCategory.addPreference(accessibilityPreference)
 
         val autoSyncPref = SwitchPreferenceCompat(context)
-        autoSyncPref.setChecked(FlipboardManager.accessor.getInstance().user.autoSyncEnabled)
+        autoSyncPref.setChecked(FlipboardManager.accessor.getInstance().user.privateProfile)
         autoSyncPref.setTitle(R.string.settings_title_autoSaveToConfigDB)
         autoSyncPref.setOnPreferenceClickListener {
             toggleAutoSync(autoSyncPref, context, it)

@@ -193,7 +193,7 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
         // Both the grouped settings and the user's push settings must be present, or the
         // notifications sub-screen is not offered.
         if (FlipboardSettings.config.pushNotificationSettingsGrouped != null &&
-            FlipboardManager.instance.currentUser.pushSettings != null
+            FlipboardManager.instance.currentUser.pushNotificationSettings != null
         ) {
             category.addPreference(
                 PreferenceWithContextualHelp(
@@ -447,11 +447,11 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
         // Nothing happens when the host is not a FlipboardActivity.
         val activity: FlipboardActivity? = (activity as? FlipboardActivity)
         activity?.let {
-            AccountLoginActivity.launch(
+            AccountLoginActivity.startLogin(
                 activity,
                 "settings",
                 null,
-                signUp,
+                !signUp,
                 false,
                 false,
                 false,
@@ -603,7 +603,7 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
     private val mutedAuthorsSummary: String
         get() {
             val muteCount =
-                FlipboardManager.instance.currentUser.muteData.state.muteCount
+                FlipboardManager.instance.currentUser.mutedAuthorIds.size
             // Pluralized by hand: 0 gives the "none" text, 1 the singular format, and any other
             // count the plural format with the number.
             return when (muteCount) {

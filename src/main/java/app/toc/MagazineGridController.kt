@@ -25,6 +25,7 @@ import flipboard.gui.GridSpacingItemDecoration2
 import flipboard.gui.MagazineGridItemView as MagazineTileView
 import flipboard.gui.PopupMenuWrapper
 import flipboard.gui.bindView
+import flipboard.gui.section.getBoardInfo
 import flipboard.gui.board.BoardCustomizePresenter
 import flipboard.gui.board.BoardSectionActions
 import flipboard.gui.board.MagazineSectionActions
@@ -163,7 +164,7 @@ class MagazineGridController(private val magazineRecyclerView: RecyclerView, can
         override fun onItemDropped(previousPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder, nextPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder) {
             val movedItem = items[draggedItemViewHolder.getAdapterPosition()] as MagazineTile
             val prevRemoteId = if (nextPosition == 0) null else (items[nextPosition - 1] as MagazineTile).magazine.magazineTarget
-            FlipboardManager.instance.flapClient.service.moveMagazine(movedItem.magazine.magazineTarget, prevRemoteId)
+            FlipboardManager.instance.flapClient.service.moveMagazineAfter(movedItem.magazine.magazineTarget, prevRemoteId)
                     .doOnComplete { FlipboardManager.instance.currentUser.fetchMagazines() }
                     .subscribeOnIo()
                     .subscribe(ResultSubscriber())
@@ -260,7 +261,7 @@ class MagazineGridController(private val magazineRecyclerView: RecyclerView, can
                         popupMenu.addItemWithId(StringRes.move_magazine_to_top) {
                             items.add(0, items.removeAt(selectedItemPosition))
                             adapter.notifyItemMoved(selectedItemPosition, 0)
-                            FlipboardManager.instance.flapClient.service.moveMagazine(magazine.magazineTarget, null).subscribeOnIo().subscribe(ResultSubscriber())
+                            FlipboardManager.instance.flapClient.service.moveMagazineAfter(magazine.magazineTarget, null).subscribeOnIo().subscribe(ResultSubscriber())
                         }
                     }
                 }

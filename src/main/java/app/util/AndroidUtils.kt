@@ -106,6 +106,10 @@ fun Context.createTempImageFile(extension: String): File? {
     }
 }
 
+/** The same, in the call form the flip composer uses. */
+@JvmName("createTempImageFileIn")
+fun createTempImageFile(context: Context, extension: String): File? = context.createTempImageFile(extension)
+
 fun <T> MutableIterable<T>.findFirst(
     removeIfFound: Boolean = false,
     predicate: (T) -> Boolean

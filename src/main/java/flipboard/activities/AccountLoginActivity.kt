@@ -1061,6 +1061,18 @@ class AccountLoginActivity : AccountLoginHiltActivity(), SignInFlow.SignInResult
             activity.overridePendingTransition(0, 0)
         }
 
+        /**
+         * [startLogin] with the reason the user is asked to log in ([SectionFollowLoginReason],
+         * [ProfileFollowLoginReason]), which the screen's header names.
+         */
+        @JvmStatic
+        fun startActivityForLogin(
+            activity: FlipboardActivity,
+            navFrom: String?,
+            reason: BriefingAction?,
+            onResult: (LoginResult) -> Unit
+        ) = startLogin(activity, navFrom, action = reason, onResult = onResult)
+
         private const val KEY_BRIEFING_ACTION_TYPE = "briefing_action_type"
         private const val KEY_BRIEFING_TOPIC_NAME = "briefing_topic_name"
         private const val EXTRA_SHOW_SKIP_BUTTON = "extra_show_skip_button"

@@ -140,7 +140,7 @@ public final class CommentsActivity extends FlipboardActivity {
         if (text != null) {
             text.clear();
         }
-        if (config.defaultShareTextEnabled) {
+        if (FlipboardSettings.getConfig().getDefaultShareTextEnabled()) {
             String shareText = ContributorUtils.getContributorNames(primaryItem);
             editText.setText(shareText);
             editText.setSelection(shareText.length());

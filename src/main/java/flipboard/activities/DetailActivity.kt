@@ -18,17 +18,18 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.activity.viewModels
-import article.ArticleController
-import article.ImageDetailView
+import flipboard.detail.WebDetailView as ArticleController
+import flipboard.detail.GalleryItemView as ImageDetailView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import flipboard.gui.FLWebView
 import flipboard.gui.PopupMenuWrapper
-import flipboard.gui.ToastHelper
+import flipboard.gui.DialogHelper as ToastHelper
 import flipboard.gui.bindView
 import flipboard.gui.section.CoreActionType
 import flipboard.gui.section.CoreActionsBar
 import flipboard.gui.section.FeedActionsListenerAlt
 import flipboard.gui.section.FeedActionsViewModel
+import flipboard.gui.section.isPersonalized
 import flipboard.gui.section.ItemViewHolder
 import flipboard.gui.section.SectionInputRequest
 import flipboard.gui.section.SectionItemMenus
@@ -58,9 +59,9 @@ import app.mraid.screenWidthDp
 import tracking.UsageTracker
 import app.feed.ArticleWebViewClient
 import app.feed.FeedItemHelper
-import util.HeaderItem
+import app.feed.ImageSaver as HeaderItem
 import app.feed.Logger
-import util.ReaderModeHelper
+import app.feed.ReaderEduHelper as ReaderModeHelper
 import app.feed.SaveImageChecker
 import app.feed.SocialHelper
 import util.StartupTracker
@@ -156,7 +157,7 @@ class DetailActivity : SectionActivityBase() {
     }
 
     private fun createWebViewCallbacks() = object : ArticleWebViewClient.PageEventListener {
-        override fun onPageStarted2(url: String, hasContent: Boolean) {
+        override fun onPageLoadStarted(url: String, hasContent: Boolean) {
             sourceDomainTextView.text = url.toHttpUrlOrNull()?.host
             updateReaderViewButton(false)
             // A page with no content hides counts, likes and comments. The overflow menu also
@@ -214,7 +215,7 @@ class DetailActivity : SectionActivityBase() {
                 if (openedFromBriefing) {
                     webController?.webView?.scrollListener = object : FLWebView.OnOverScrollListener {
                         private var overScrollCount = 0
-                        override fun onOverScrolled2(scrollX: Int, scrollY: Int, clampedX: Boolean, clampedY: Boolean) {
+                        override fun onOverScrolled(scrollX: Int, scrollY: Int, clampedX: Boolean, clampedY: Boolean) {
                             // Five clamped vertical over-scrolls in a row close a screen opened
                             // from the briefing. Any scroll that is not clamped resets the count.
                             if (clampedY) {
@@ -276,12 +277,12 @@ class DetailActivity : SectionActivityBase() {
             }
             if (!openedFromBriefing && (it.canMute || FlipboardManager.instance.isTopicLocale() && section.isPersonalized)) {
                 p.addItemWithId(R.string.show_less) {
-                    SectionItemMenus.showLessMenuWithDefaults(this, it, section!!, SectionItemMenus.buildReasonText(this, it, section!!, "detail"), "detail")
+                    SectionItemMenus.showLessMenu(this, it, section!!, SectionItemMenus.buildReasonText(this, it, section!!, "detail"), "detail")
                 }
             }
             if (!openedFromBriefing) {
                 p.addItemWithId(R.string.report_button_option) {
-                    SectionItemMenus.showReportMenuWithDefaults(this, it, section!!, "detail")
+                    SectionItemMenus.showReportMenu(this, it, section!!, "detail")
                 }
             }
         }
@@ -323,11 +324,11 @@ class DetailActivity : SectionActivityBase() {
 
         coreActionsBar.coreActionStates.likeState.setIsSelected(canShowActions && item?.isLiked == true)
         actionStates.likeState.visible = canShowActions && item?.isLikeable == true && !FlipboardManager.instance.currentUser.isGuest
-        actionStates.likeState.isEnabled = isPersonalizedSection
+        actionStates.likeState.enabled = isPersonalizedSection
         actionStates.commentState.visible = canShowActions
         // With no item, share and flip stay visible so the current URL can still be shared.
         actionStates.shareState.visible = item == null || item.canShareLink
-        actionStates.shareState.isEnabled = isPersonalizedSection
+        actionStates.shareState.enabled = isPersonalizedSection
         actionStates.flipState.visible = item == null || item.canShareUrl()
     }
 
@@ -490,7 +491,7 @@ class DetailActivity : SectionActivityBase() {
                 // An ad id of 0 or below means no referring ad, and no ad holder is attached.
                 intent.getIntExtra("extra_referring_ad_id", 0).takeIf { it > 0 }?.let {
                     val ad = Ad().apply {
-                        ad_id = it
+                        ad_id = it.toString()
                         ad_type = intent.getStringExtra("extra_referring_ad_type")
                     }
                     adHolder = AdManager2.PlacedAd(ad)
@@ -526,7 +527,7 @@ class DetailActivity : SectionActivityBase() {
         overflowButton.setOnClickListener(::onOverflowClicked)
 
         // Configure Action Bar
-        coreActionsBar.setCenterAllActions(FlipboardManager.instance.isTablet)
+        coreActionsBar.centerAllActions = FlipboardManager.instance.isTablet
         coreActionsBar.backgroundAlwaysDark = true
         coreActionsBar.onCoreActionClick = { actionType, removeItem ->
             if (!removeItem) {
@@ -534,7 +535,7 @@ class DetailActivity : SectionActivityBase() {
                 when (actionType) {
                     CoreActionType.LIKE -> {
                         this@DetailActivity.item?.let {
-                            viewModel.handleLikeAction(nav, ItemViewHolder.FeedItemViewHolder(it, contentView))
+                            viewModel.handleLikeAction(nav, ItemViewHolder.FeedItemViewHolder(it, contentContainer))
                         }
                     }
                     CoreActionType.COMMENT -> {
@@ -550,13 +551,13 @@ class DetailActivity : SectionActivityBase() {
                         // shows its own URL. After navigating elsewhere the current URL is flipped
                         // instead, and nothing happens if there is none.
                         if (itemToShare != null && (itemToShare.isImage || url == itemToShare.webUrl)) {
-                            viewModel.handleFlipAction(nav, FeedActionsListenerAlt.ItemFlip(itemToShare, detailView, itemToShare.topicName))
+                            viewModel.handleFlipAction(nav, FeedActionsListenerAlt.FeedItemTarget(itemToShare, detailView, itemToShare.topicName))
                         } else {
                             // If we have a source URL, use it
                             url?.let {
                                 val event = UsageTracker.createSectionEvent(section?.feedType, "detail")
                                 event.submit()
-                                viewModel.handleFlipAction(nav, FeedActionsListenerAlt.UrlFlip(url, detailView))
+                                viewModel.handleFlipAction(nav, FeedActionsListenerAlt.UrlTarget(url, detailView))
                             }
                         }
                     }
@@ -586,7 +587,7 @@ class DetailActivity : SectionActivityBase() {
             val flipboardManager = FlipboardManager.instance
             // A signed-out user who was sent with the social card flag gets the comment flow
             // opened straight away.
-            if (!flipboardManager.currentUser.isSignedIn && intent.getBooleanExtra("extra_open_social_card", false)) {
+            if (flipboardManager.currentUser.isGuest && intent.getBooleanExtra("extra_open_social_card", false)) {
                 viewModel.handleCommentAction(SectionNavigation(this, section, navFrom), SectionInputRequest.ItemRequest(it))
             }
         }

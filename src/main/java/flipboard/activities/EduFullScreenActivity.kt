@@ -81,9 +81,9 @@ class EduFullScreenActivity : BaseActivity() {
             startIntent.putExtra(titleKey, page?.title)
             startIntent.putExtra(subheaderKey, page?.text)
             val imageUrl = if (context.isInDarkTheme()) {
-                page?.darkImage?.mediumURL
+                page?.darkImage
             } else {
-                page?.image?.mediumURL
+                page?.image
             }
             startIntent.putExtra(imageUrlKey, imageUrl)
             startIntent.putExtra(imageDrawableIdKey, imageDrawableId)

@@ -139,6 +139,8 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
         }
     }
     protected boolean orientationAllowed = true;
+    /** Whether a swipe acts as a back press (see dispatchTouchEvent); screens with their own swipes turn it off. */
+    public boolean swipeBackEnabled = true;
     protected SwipeGestureTracker touchTracker;
 
     private long lastKeyTime = 0;
@@ -591,6 +593,14 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
         finish();
     }
 
+    public boolean isSwipeToExitEnabled() {
+        return swipeBackEnabled;
+    }
+
+    public void setSwipeToExitEnabled(boolean enabled) {
+        swipeBackEnabled = enabled;
+    }
+
     public boolean isActivityResumed() {
         return resumed;
     }
@@ -968,7 +978,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
                         }
                         // A move that the tracker counts as a swipe acts as a back press; the
                         // child views then get a cancel so they drop their own gesture.
-                        if (touchTracker.onMove(event) && orientationAllowed) {
+                        if (touchTracker.onMove(event) && orientationAllowed && swipeBackEnabled) {
                             if (handleBackPress()) {
                                 MotionEvent cancelEvent = MotionEvent.obtain(event);
                                 cancelEvent.setAction(MotionEvent.ACTION_CANCEL);

@@ -75,7 +75,7 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (flipboardManager.isBusy()) {
+        if (flipboardManager.isTouchActive()) {
             return;
         }
 

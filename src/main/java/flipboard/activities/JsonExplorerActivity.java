@@ -24,7 +24,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import app.util.MathUtils;
-import util.SectionListener;
+import app.util.SyncListener;
 
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLTextView2;
@@ -59,7 +59,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
     private FLToolbar toolbar;
     private DisplayType displayType;
     private ListAdapter<?> adapter;
-    private SectionListener<Section, Section.SectionMessage, Object> sectionListener;
+    private SyncListener<Section, Section.SectionMessage, Object> sectionListener;
 
     /**
      * Highlights every occurrence of matchtext in str, searching a lower-cased copy of str without diacritics.
@@ -139,7 +139,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
         Intent intent = getIntent();
         sectionId = intent.getStringExtra("sectionId");
         feedItemId = intent.getStringExtra("feedItemId");
-        section = FlipboardManager.getInstance().getSectionStore().findSection(sectionId);
+        section = FlipboardManager.getInstance().getCurrentUser().findSection(sectionId);
         if (section != null) {
             feedItem = section.findItemById(feedItemId);
         } else {
@@ -240,9 +240,9 @@ public class JsonExplorerActivity extends FlipboardActivity {
                 final List<FeedItem> items = section.getOrLoadItems();
                 if (items.size() == 0) {
                     progressBar.setVisibility(View.VISIBLE);
-                    sectionListener = new SectionListener<Section, Section.SectionMessage, Object>() {
+                    sectionListener = new SyncListener<Section, Section.SectionMessage, Object>() {
                         @Override
-                        public void onSectionMessage(Section section, Section.SectionMessage message, Object extra) {
+                        public void notify(Section section, Section.SectionMessage message, Object extra) {
                             if (message == Section.SectionMessage.END_UPDATE) {
                                 // Section messages may come from a background thread, so the views
                                 // are updated on the main thread.

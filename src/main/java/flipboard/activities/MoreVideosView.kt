@@ -9,13 +9,14 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.flipboard.data.models.ValidItem
+import app.feed.item.ContentItem as ValidItem
 import app.feed.item.VideoItemRef
 import app.feed.ItemNavigator
 import app.feed.SectionActions
-import feed.VideoSourceResolver
+import app.feed.VideoSourceResolver
 import app.feed.bindToView
 import flipboard.model.FeedItem
+import flipboard.model.toVideoItem
 import flipboard.service.FeedUpdater
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -68,7 +69,7 @@ internal class MoreVideosView(
 
     private fun onClickVideo(v: ValidItem<FeedItem>) {
         ItemNavigator.startVideo(activity, originSection.remoteId, moreVideosSection?.remoteId, v.slug, v.value,
-                v.value.getVideoUrl(), navFrom, true, true, UsageEvent.PlaybackStartMethodData.item.name)
+                v.value?.videoUrl, navFrom, true, true, UsageEvent.PlaybackStartMethodData.item.name)
     }
 
     private fun handleSectionEvent(event: Section.ItemsEvent) {
@@ -115,7 +116,7 @@ internal class MoreVideosView(
                 .mapNotNullTo(ArrayList()) { if (!section.isMuted(it)) toVideoItem(it) else null }
 
         // A null or blank section title falls back to the generic more-videos header.
-        val headerTitle = section.getDisplayTitle()?.nullIfBlank()?.let {
+        val headerTitle = section.displayTitle?.nullIfBlank()?.let {
             StringFormatter.format(activity.getString(StringRes.section_header_format), it)
         } ?: activity.getString(StringRes.more_videos)
 
@@ -123,7 +124,7 @@ internal class MoreVideosView(
     }
 
     private fun toVideoItem(item: FeedItem): VideoItemRef<FeedItem>? {
-        val videoItem = flipboard.model.toVideoItem(item, false) as? VideoItemRef<FeedItem>
+        val videoItem = item.toVideoItem(false) as? VideoItemRef<FeedItem>
         // Items named youtube.com are dropped, as are URLs the resolver does not accept for their
         // video type.
         return if (videoItem != null
@@ -140,7 +141,7 @@ internal class MoreVideosView(
      * the subscription.
      */
     private fun refreshItems() {
-        if (section.getItems().isNotEmpty()) {
+        if (section.items.isNotEmpty()) {
             populateAdapter()
         } else {
             FeedUpdater.updateSectionWithOptions(section, false, false)
@@ -184,7 +185,7 @@ internal class MoreVideosView(
             outRect.set(0, spacing, 0, 0)
         }
 
-        override fun i(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
             val childCount = parent.getChildCount()
             for (i in 0..childCount - 1) {
                 val child = parent.getChildAt(i)

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.lifecycle.ViewModelProvider
-import quaravan.QuaraVanContentView
+import quaravan.QuaraVanView as QuaraVanContentView
 import app.util.getColor
 import app.util.observeOnMainThread
 import flipboard.gui.bindView
@@ -24,14 +24,15 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionUpdateRequest
 import flipboard.service.UserFetchRequest
-import flipboard.service.updateSectionWithOptions
+import flipboard.service.FeedUpdater.updateSectionWithOptions
 import flipboard.toolbox.usage.UsageEvent
 import rx.ResultSubscriber
 import app.bridge.GdprConsentManager
 import app.util.bindTo
-import l6.ContentItem
+import app.feed.item.ContentItem
 import app.R
 import io.reactivex.rxjava3.disposables.Disposable
+import com.google.android.material.appbar.AppBarLayout
 
 class SectionActivity : SectionHiltActivity() {
     private lateinit var section: Section
@@ -54,7 +55,7 @@ class SectionActivity : SectionHiltActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         // When the activity is already finishing, the saved state is dropped and no section, views
         // or subscriptions are set up, so lateinit section stays unset.
-        if (isFinishing() || mIsFinishing) {
+        if (isFinishing() || finishing) {
             super.onCreate(null)
             return
         }
@@ -89,7 +90,7 @@ class SectionActivity : SectionHiltActivity() {
         )
         // Sections with no feed type that are not single items wait for the first UpdateFinished
         // or ItemsAdded event; others build the view at once from the items already held.
-        if (section.getFeedType() == null && !section.isSingleItem()) {
+        if (section.feedType == null && !section.isSingleItem()) {
             // Set up the section view once the first update has come in
             val disposable = observeOnMainThread(section.itemEventBus.events())
                 .doOnNext { event ->
@@ -101,7 +102,7 @@ class SectionActivity : SectionHiltActivity() {
             // Kept so setupSectionView can dispose it, which stops later update events from
             // building the view a second time.
             itemEventDisposables.add(disposable)
-            updateSectionWithOptions(section, false, section.isSpecialFeed(), isSingleUrl)
+            updateSectionWithOptions(section, false, section.isSpecialFeed)
         } else {
             handleSectionLoaded(savedInstanceState)
         }
@@ -120,7 +121,7 @@ class SectionActivity : SectionHiltActivity() {
         }
         activityDisposables.clear()
 
-        section.setAdMetrics(null)
+        section.adMetrics = null
         if (presenter != null) {
             presenter!!.onDestroy()
         }
@@ -232,19 +233,19 @@ class SectionActivity : SectionHiltActivity() {
         val contentView: View
         // Tablets get a SectionView unless the feed is special; phones and special feeds use
         // QuaraVanContentView.
-        if (!FlipboardManager.instance.isPhone && !section.isSpecialFeed()) {
+        if (!FlipboardManager.instance.isPhone && !section.isSpecialFeed) {
             val sectionView = SectionView(
                 navFrom,
                 navFromSection = navFromSection,
                 navFromItem = navFromItem,
-                filter = usageFilter,
-                startActive = true,
+                navFromFilter = usageFilter,
+                active = true,
                 section = section,
-                syncDisabled = !FlipboardManager.instance.currentUser.canSyncNow(),
-                showHeader = !section.isSingleItem(),
-                showReshareUpsell = showReshareUpsell,
-                isEmbedded = false,
-                mockHomeCarousel = mockHomeCarousel,
+                followButtonEnabled = !mockHomeCarousel && FlipboardManager.instance.currentUser.hasUid(),
+                enableFlipToRefresh = !section.isSingleItem(),
+                launchedFromOtherApp = showReshareUpsell,
+                suppressMagazineCover = mockHomeCarousel,
+                inHomeCarousel = mockHomeCarousel,
                 openSocialCard = openSocialCard,
                 showToolbar = true,
                 activity = this
@@ -253,9 +254,9 @@ class SectionActivity : SectionHiltActivity() {
             contentView = sectionView.contentView
             presenter = sectionView
         } else {
-            if (section.isBundle() || section.getNglConfig() != null) {
+            if (section.isBundle || section.nglConfigs != null) {
                 // Bundles and sections with an NGL config pass scroll flag 2 to the toolbar.
-                toolbarHelper.setScrollFlags(2)
+                (toolbar?.layoutParams as? AppBarLayout.LayoutParams)?.setScrollFlags(2)
             }
             val quaraVanView = QuaraVanContentView(
                 this, viewModel, section, navFrom, navFromSection, navFromItem, usageFilter,
@@ -289,7 +290,7 @@ class SectionActivity : SectionHiltActivity() {
         val preselectedItem: ContentItem<FeedItem>? = if (isSingleUrl) {
             // Only the first item counts, and only if it is preselected and converts to a valid
             // item.
-            section.getItems().firstOrNull()?.takeIf { it.preselected }?.toValidItem()
+            section.items.firstOrNull()?.takeIf { it.preselected }?.toValidItem()
         } else null
         // If the preselected item opens, this screen finishes without a transition and the section
         // view is never built; if opening is refused, the normal view is shown.
@@ -317,7 +318,7 @@ class SectionActivity : SectionHiltActivity() {
             0,
             activity = this,
             wasPreselected = wasPreselected,
-            sourceView = null,
+            viewToAnimateFrom = null,
             navFrom = viewModel.navFrom
         )
         return true

@@ -33,7 +33,7 @@ public abstract class SectionActivityBase extends FlipboardActivity {
 
         String sectionIdentifier = intent.getStringExtra("sid");
         if (sectionIdentifier != null) {
-            section = FlipboardManager.getInstance().getSectionRegistry().findSection(sectionIdentifier);
+            section = FlipboardManager.getInstance().getCurrentUser().findSection(sectionIdentifier);
         }
 
         // The item is looked up only when the section was found; otherwise feedItem stays null.

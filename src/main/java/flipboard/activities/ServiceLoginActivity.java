@@ -414,7 +414,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
     public void onBackPressed() {
         if (webView != null) {
             long time = SystemClock.uptimeMillis();
-            if (!appState.shouldIgnoreBackPress() && time - lastBackPressTime2 >= 400) {
+            if (!appState.isTouchActive() && time - lastBackPressTime2 >= 400) {
                 lastBackPressTime2 = time;
                 if (webView.canGoBack()) {
                     webView.goBack();

@@ -103,7 +103,7 @@ class UpdateAccountActivity : BaseActivity() {
             }
         })
 
-        usernameEditText.setText(user.getUsername())
+        usernameEditText.setText(user.username)
         // Username validity is reported by the input view itself, so its state changes feed the
         // same save-button check as the text watchers.
         usernameTextInput.onStateChanged = this::updateSaveButtonState
@@ -117,7 +117,7 @@ class UpdateAccountActivity : BaseActivity() {
 
         // Set after the listener is attached, so loading the stored value may raise the privacy
         // dialog if the value differs from the switch's default.
-        privateToggleSwitch.isChecked = FlipboardManager.instance.currentUser.isPrivate
+        privateToggleSwitch.isChecked = FlipboardManager.instance.currentUser.privateProfile
 
         findViewById<View>(IdRes.update_account_help).setOnClickListener {
             val newUrl = FlipboardManager.instance.rewriteUrl(FlipboardSettings.config.accountHelpURLString)
@@ -205,7 +205,7 @@ class UpdateAccountActivity : BaseActivity() {
         dismissSafely(dialog)
         // With no connection a specific message is shown. Any other failure gets the generic
         // message, whatever the throwable says.
-        val errorMessage: String = if (!FlipboardManager.instance.networkManager.isConnected()) {
+        val errorMessage: String = if (!FlipboardManager.instance.networkManager.isConnected) {
             getString(StringRes.error_no_connection)
         } else {
             getString(StringRes.update_account_failed) // Generic error message

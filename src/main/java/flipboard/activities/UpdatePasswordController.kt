@@ -13,7 +13,7 @@ import com.google.android.material.textfield.TextInputLayout
 import flipboard.gui.IconButton
 import flipboard.gui.SimpleTextWatcher
 import flipboard.service.FlipboardManager
-import flipboard.service.configSetting
+import flipboard.service.config as configSetting
 import app.R
 import signin.GoogleSignInHandler
 import signin.SmartLockHelper
@@ -53,7 +53,7 @@ internal class UpdatePasswordController(private val activity: FlipboardActivity)
         contentView = LayoutInflater.from(activity).inflate(R.layout.update_password, null)
 
         val reasonRequired = activity.getString(R.string.required_field_error)
-        val passwordTooShort = activity.getString(R.string.password_too_short, configSetting.PasswordMinLength)
+        val passwordTooShort = activity.getString(R.string.password_too_short, configSetting.passwordMinLength)
 
         existingInputLayout = contentView.findViewById(R.id.update_password_existing_input_layout)
         existingPasswordEditText = contentView.findViewById(R.id.update_password_existing)
@@ -82,7 +82,7 @@ internal class UpdatePasswordController(private val activity: FlipboardActivity)
 
                 val error = when {
                     newPassword.isBlank() -> reasonRequired
-                    newPassword.length < configSetting.PasswordMinLength -> {
+                    newPassword.length < configSetting.passwordMinLength -> {
                         passwordTooShort
                     }
                     else -> null
@@ -169,7 +169,7 @@ internal class UpdatePasswordController(private val activity: FlipboardActivity)
                     // save, so the screen closes straight away.
                     if (currentAccount == null || userInfo == null || smartLockHelper == null) {
                         activity.finish()
-                        return@F
+                        return@doOnNext
                     }
 
                     // If a credential is already stored under the screen name it is overwritten
@@ -192,7 +192,7 @@ internal class UpdatePasswordController(private val activity: FlipboardActivity)
 
                     val arm = FlipboardManager.instance
                     // Being offline takes priority over any server message.
-                    if (!arm.networkManager.isConnected()) {
+                    if (!arm.networkManager.isConnected) {
                         errorMessage = activity.getString(R.string.no_network_error) // no internet
                     } else if (errorMessage.isNullOrBlank()) {
                         // Fall back to a generic failure message when the response has none.

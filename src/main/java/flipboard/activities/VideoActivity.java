@@ -161,7 +161,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             feedItem = FeedItemValidator.unwrapActivityItem(feedItem);
         }
         if (feedItem != null) {
-            vast = feedItem.getVAST();
+            vast = feedItem.getVast();
             ad = feedItem.getFlintAd();
         }
         adMetricValues = startIntent.getParcelableExtra("impressionValues");
@@ -359,7 +359,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 
     @Override
     public void onClick(View v) {
-        if (flipboardManager.shouldIgnoreClick()) {
+        if (flipboardManager.isTouchActive()) {
             return;
         }
 
@@ -664,8 +664,8 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
                             // playback resumes there on return.
                             resumePosition = videoView.getCurrentPosition();
 
-                            AdManager2.logAdClick(feedItem.getClickValue(), VastParser.getClickTrackings(vast), ad, openedFromBriefing);
-                            AdManager2.handleAdClick(VideoActivity.this, section, ad, VastParser.getClickThrough(vast));
+                            AdManager2.logAdClick(feedItem.getClickValue(), VastParser.getClickTrackingUrls(vast), ad, openedFromBriefing);
+                            AdManager2.handleAdClick(VideoActivity.this, section, ad, VastParser.getClickThroughUrl(vast));
                         }
                     }
                 });
@@ -771,7 +771,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         }
         // Pausing runs through runOnUiThreadOrIo, so this check may happen after super.onPause has
         // returned; only a video that was playing is paused and logged.
-        flipboardManager.runOnUiThreadOrIo(new Runnable() {
+        flipboardManager.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (videoView != null && videoView.isPlaying()) {

@@ -11,7 +11,7 @@ import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import kj.ImageLoader
 import app.R
-import time.formatTimestamp
+import app.time.formatTimestamp
 import app.util.setTextOrHide
 
 internal class VideoItemViewHolder(parent: ViewGroup, onClickVideo: (ContentItem<FeedItem>) -> Unit) : FeedItemViewHolder(

@@ -128,6 +128,23 @@ public class WebDetailView {
     private static final Logger log = Logger.getLogger("webdetailview");
     private ArticleWebViewClient.PageEventListener callback;
 
+    /** The progress bar's view of a load: started (also after an error, to reset) and progress. */
+    public interface ProgressListener extends WebViewListener {
+        void onLoadStarted();
+
+        void onProgressChanged(int progress);
+
+        @Override
+        default void onError() {
+            onLoadStarted();
+        }
+
+        @Override
+        default void onProgress(int i) {
+            onProgressChanged(i);
+        }
+    }
+
     public interface WebViewListener {
         void onError();
 
@@ -368,6 +385,20 @@ public class WebDetailView {
 
     public String getUrl() {
         return this.currentUrl;
+    }
+
+    public String getCurrentUrl() {
+        return getUrl();
+    }
+
+    /** Goes back in the web view's history; false when it could not (see goBack). */
+    public boolean goBackIfPossible() {
+        return goBack();
+    }
+
+    /** Opens the reader view of the page. */
+    public void toggleReaderMode() {
+        showReaderView();
     }
 
     public ArticleWebViewClient getWebViewClient() {

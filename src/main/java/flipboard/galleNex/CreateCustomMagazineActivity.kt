@@ -11,6 +11,7 @@ import android.view.animation.AnimationUtils
 import android.view.animation.DecelerateInterpolator
 import android.widget.TextView
 import android.widget.ViewFlipper
+import com.jakewharton.rxbinding4.widget.textChanges
 import androidx.appcompat.widget.SwitchCompat
 import bag.BagBoardSources
 import dialogs.AlertDialogFragment
@@ -144,9 +145,9 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         privacyToggle.isChecked = prefillMagazineVisibility ?: (mode is Mode.GroupMagazineMode)
 
         spaceView.setOnClickListener { onBackRequested() }
-        `if`.a_2.b(titleView)
+        titleView.textChanges()
             .map { it.isNotBlank() }
-            .w()
+            .distinctUntilChanged()
             .doOnNext { b ->
                 updateCreateButton(b)
                 // Clears a stale "title required" error as soon as the title changes.
@@ -221,12 +222,12 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     private fun showSources() {
         // Every change in the source list recomputes remoteIds and enables the button only when at
         // least one source is chosen.
-        val sourcesPresenter = BagBoardSources(this, sourcesUpdatedCallback = {
+        val sourcesPresenter = BagBoardSources(this, sourcesUpdated = {
             updateCreateButton(it.isNotEmpty())
             remoteIds = it.map { source -> source.remoteId }
-        }, showSearchCallback = { presenter -> showSectionPicker(presenter) })
+        }, showSearch = { presenter -> showSectionPicker(presenter) })
         viewFlipper.apply {
-            addView(sourcesPresenter.getView())
+            addView(sourcesPresenter.view)
             inAnimation = AnimationUtils.loadAnimation(this@CreateCustomMagazineActivity, AnimRes.flipper_in)
             outAnimation = AnimationUtils.loadAnimation(this@CreateCustomMagazineActivity, AnimRes.flipper_out)
         }
@@ -236,7 +237,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             viewFlipper.apply {
                 inAnimation = AnimationUtils.loadAnimation(this@CreateCustomMagazineActivity, AnimRes.flipper_in)
                 outAnimation = AnimationUtils.loadAnimation(this@CreateCustomMagazineActivity, AnimRes.flipper_out)
-                removeView(sourcesPresenter.getView())
+                removeView(sourcesPresenter.view)
             }
             createButton.setText(StringRes.create_button_label)
             updateCreateButton(true)
@@ -297,7 +298,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         // success or error.
         createButton.showLoading(getString(StringRes.creating_progress))
         subscribeOnIo(
-            FlipboardManager.instance.flipboard.FLAPI().createBoard(
+            FlipboardManager.instance.flapClient.client.createBoard(
                 title,
                 if (description.isBlank()) null else description,
                 remoteIds
@@ -318,13 +319,13 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     Observable.just(response)
                 }
             }.observeOnMainThread()
-            .y { createButton.showContent() }.doOnError { e1 ->
+            .doOnTerminate { createButton.showContent() }.doOnError { e1 ->
                 logMagazineSectionEvent("bag_feed", 0, navFrom)
                 AlertDialogFragment().apply {
-                    setTitleId(StringRes.creation_error_title)
+                    setTitleRes(StringRes.creation_error_title)
                     // A FlipboardStateException gets its own message. All other failures share the
                     // generic one.
-                    setMessageId(if (e1 is FlipboardStateException) StringRes.creation_state_error else StringRes.creation_error_message)
+                    setMessageRes(if (e1 is FlipboardStateException) StringRes.creation_state_error else StringRes.creation_error_message)
                     show(this@CreateCustomMagazineActivity, "error_creating_board")
                 }
                 e1.printStackTrace()
@@ -354,7 +355,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
         createButton.showLoading(getString(StringRes.creating_progress))
         subscribeOnIo(
-            FlipboardManager.instance.flipboard.FLAPI().galleNex(
+            FlipboardManager.instance.flapClient.client.galleNex(
                 titleView.text.toString(),
                 descriptionView.text?.nullIfBlank()?.toString(),
                 magazineVisibility.key
@@ -370,7 +371,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 // The section is private exactly when the magazine's visibility is private.
                 SectionPermissions.addSectionToHome(
                     Section(
-                        magazine.remoteid,
+                        magazine.remoteid!!,
                         "magazine",
                         magazine.title,
                         "flipboard",
@@ -390,8 +391,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     null
                 )
                 AlertDialogFragment().apply {
-                    setTitleId(StringRes.creation_error_title)
-                    setMessageId(StringRes.creation_error_message)
+                    setTitleRes(StringRes.creation_error_title)
+                    setMessageRes(StringRes.creation_error_message)
                     show(this@CreateCustomMagazineActivity, "error_creating_magazine")
                 }
                 e.printStackTrace()
@@ -403,7 +404,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     var section = myUserId.findSection(magazine.remoteid)
                     if (section == null) {
                         section = Section(
-                            magazine.remoteid,
+                            magazine.remoteid!!,
                             magazine.feedType,
                             magazine.title,
                             magazine.service,

@@ -72,7 +72,7 @@ class GalleNexViewModel(
         if (existing != null) {
             existing.title = titleState.text
             existing.description = descriptionState.text.nullIfBlank()
-            FlipboardManager.instance.currentUser.editMagazine(existing, object : FlapClient.ResultCallback<Map<String, Any>> {
+            FlipboardManager.instance.currentUser.updateMagazine(existing, object : FlapClient.ResultCallback<Map<String, Any>> {
                 override fun onSuccess(userInfo: Map<String, Any>) {
                     FlipboardManager.instance.runOnUiThread {
                         isLoading = false
@@ -91,7 +91,7 @@ class GalleNexViewModel(
             return
         }
         val visibility = if (isPrivate) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
-        FlipboardManager.instance.flipboard.FLAPI().galleNex(titleState.text, descriptionState.text.nullIfBlank(), visibility.key)
+        FlipboardManager.instance.flapClient.client.galleNex(titleState.text, descriptionState.text.nullIfBlank(), visibility.key)
             .subscribeOnIo()
             .map { response -> response.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }
             .flatMap { created ->
@@ -100,12 +100,12 @@ class GalleNexViewModel(
                 val rootTopicId = coverImageUrl
                 if (!rootTopicId.isNullOrBlank()) {
                     val topicSection = user.findSection(created.remoteid)
-                        ?: Section(created.remoteid, created.feedType, created.title, created.service, created.imageURL, !created.isMagazineVisible)
+                        ?: Section(created.remoteid!!, created.feedType, created.title, created.service, created.imageURL, !created.isMagazineVisible)
                     UserManager.bus.post(SectionTopicRequest(user, topicSection, rootTopicId, draftDescription))
                 }
                 if (addToHome) {
                     SectionPermissions.addSectionToHome(
-                        Section(created.remoteid, "magazine", created.title, "flipboard", null, created.magazineVisibility == MagazineVisibility.privateMagazine),
+                        Section(created.remoteid!!, "magazine", created.title, "flipboard", null, created.magazineVisibility == MagazineVisibility.privateMagazine),
                         "magazine_creation"
                     ).map { created }
                 } else {

@@ -27,6 +27,7 @@ import flipboard.service.Section
 import app.feed.ItemNavigator
 import app.feed.PressTracker
 import app.feed.getActivity
+import flipboard.gui.section.item.callToActionText
 import kotlin.math.roundToInt
 
 class AdFloaterView(context: Context, layoutRes: Int) : AbstractAdContainer(context), FeedItemView, PressTracker.Listener, Floater<AdFloaterView> {
@@ -73,7 +74,7 @@ class AdFloaterView(context: Context, layoutRes: Int) : AbstractAdContainer(cont
             // Inline playback starts from the current position with the quartile flags already
             // fired. On return, the flags and seek position are copied back, so playback and
             // tracking continue without refiring.
-            ItemNavigator.startInlineVideo(layout.getActivity(), layout, floater.adItem, floater.videoUrl, floater.adItem.videoInfo?.metric_values, false, floater.videoController.getStartPosition().toInt(), floater.firedQuartileMetrics, floater.section) { intent ->
+            ItemNavigator.startInlineVideo(layout.getActivity(), layout, floater.adItem, floater.videoUrl, floater.adItem.videoInfo?.metric_values, false, floater.videoController.startPosition.toInt(), floater.firedQuartileMetrics, floater.section) { intent ->
                 if (intent != null) {
                     val extras = intent.extras
                     if (extras != null) {
@@ -301,6 +302,9 @@ class AdFloaterView(context: Context, layoutRes: Int) : AbstractAdContainer(cont
     }
 
     override fun getView(): AdFloaterView = self
+
+    /** AdManager's name for [bindAd]. */
+    fun bind(adManager: AdManager, section: Section, ad: Ad, autoPlay: Boolean) = bindAd(adManager, section, ad, autoPlay)
 
     fun bindAd(adManager: AdManager, section: Section, ad: Ad, autoPlay: Boolean = false) {
         // The controller and the last progress are cleared first, so a rebind never reuses the

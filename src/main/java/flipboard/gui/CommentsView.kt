@@ -17,6 +17,7 @@ import flipboard.service.Section
 import app.R
 import app.util.subscribeOnIo
 import rxutil.SimpleObserver
+import flipboard.gui.ViewBindings.bindView as bindViews
 import rx.ViewDetachTransformer
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -59,9 +60,9 @@ class CommentsView(
         ) = commentsView.loadingIndicator.setVisibility(View.GONE)
 
         private fun filterCommentaryItems(
-            items: List<CommentaryResult.Item>
-        ): List<CommentaryResult.Item> {
-            val filteredItems = ArrayList<CommentaryResult.Item>()
+            items: List<CommentaryResult.Item<FeedItem>>
+        ): List<CommentaryResult.Item<FeedItem>> {
+            val filteredItems = ArrayList<CommentaryResult.Item<FeedItem>>()
             for ((i, item) in items.withIndex()) {
                 // The first entry is always kept, even when its item is null; the others are kept
                 // only when item is non-null.
@@ -75,7 +76,7 @@ class CommentsView(
         private fun updateCommentaryAdapter(
             commentsView: CommentsView,
             referringSource: String?,
-            itemsResponse: List<CommentaryResult.Item>
+            itemsResponse: List<CommentaryResult.Item<FeedItem>>
         ) {
             commentsView.loadingIndicator.setVisibility(View.GONE)
 
@@ -92,7 +93,7 @@ class CommentsView(
                     referringSource
                 )
             } else {
-                commentsView.commentaryAdapter!!.updateItems(
+                commentsView.commentaryAdapter!!.setItems(
                     commentsView.item, // 更新对应图文内容
                     itemsResponse,
                     referringSource
@@ -239,7 +240,8 @@ class CommentsView(
                 scrollToPendingPosition(this, adapter, it)
             }
             .doFinally { hideLoadingIndicator(this) }
-            .compose(ViewDetachTransformer.of(this))
+            .toObservable()
+            .compose(ViewDetachTransformer.bindView(this))
             .subscribe(SimpleObserver())
 
         adapter.refresh()
@@ -286,3 +288,15 @@ class CommentsView(
         loadCommentary(referringSource)
     }
 }
+
+/** The client that fetches items' commentary. */
+private fun FlipboardManager.getCommentaryClient() = flapClient
+
+/** Whether comment lists use FixedLinearLayoutManager (a config flag). */
+private fun FlipboardManager.useFixedLayoutManager() = flipboard.service.FlipboardSettings.config.useFixedLayoutManager
+
+/** The item's cross-posts (copies of it in other places); empty when it has none. */
+private fun FeedItem.getCrossPosts(): List<FeedItem> = crossPosts.orEmpty()
+
+private val Commentary.isComment: Boolean
+    get() = isComment()

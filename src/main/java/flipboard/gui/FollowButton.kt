@@ -41,11 +41,11 @@ import app.R.id as IdRes
 import app.R.layout as LayoutRes
 import app.R.string as StringRes
 import app.feed.SignInFlow
-import util.activity
+import app.feed.activity
 import app.util.bindTo
-import util.openSection
-import util.showSnackbar
-import util.showSnackbarText
+import app.feed.FlipboardLauncher.openSection
+import helpers.showSnackbar
+import helpers.showSnackbarText
 
 /**
  * Follow control that flips between a follow button (child 0) and a following button (child 1).
@@ -127,9 +127,9 @@ class FollowButton : FrameLayout {
             // With an external callback, the flipper is switched right away. Otherwise it only
             // changes through setSection, onAttachedToWindow or FollowingChanged events.
             followingButtonFlipper.following(isFollowing)
-        } else if (isFollowing && requireAccount && FlipboardManager.instance.currentUser.canSyncNow) {
+        } else if (isFollowing && requireAccount && FlipboardManager.instance.currentUser.canSyncNow()) {
             // follow a briefing
-            openSection(activity, section.toValidSectionLink(), false, from, navMethod = "briefing_plus_follow")
+            openSection(activity, section.toValidSectionLink(), false, from, campaign = "briefing_plus_follow")
         } else if (isFollowing && SignInFlow.hasPendingSignIn() && requireAccount) {
             AccountLoginActivity.startActivityForLogin(activity, from, SectionFollowLoginReason(section.displayTitle)) { result ->
                 if (result.isSignUpOrLoginCompleted) {
@@ -188,7 +188,7 @@ class FollowButton : FrameLayout {
             SectionPermissions.favoritesCount() < FlipboardSettings.config.maxFavoritesCount
         ) {
             onShowPersonalizeSheet?.invoke()
-            BoardCustomizePresenter.startActivityForResult(
+            BoardCustomizePresenter.show(
                 activity, section, UsageEvent.MethodEventData.personalize, "follow_button",
                 StringRes.personalize_sheet_title,
                 StringRes.personalize_sheet_message

@@ -14,7 +14,7 @@ import dialogs.AlertDialogFragment
 import dialogs.ProgressDialogFragment
 import app.feed.FirstLaunchTracker
 import app.feed.SignInFlow
-import feed.TooltipState
+import app.feed.CommSeenStore as TooltipState
 import app.feed.UserCommsManager
 import app.feed.bindToActivity
 import flipboard.activities.AccountLoginActivity
@@ -42,8 +42,8 @@ import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
 import app.R
 import rx.ResultSubscriber
-import time.toMillis
-import util.AppStateHelper
+import app.time.toMillis
+import app.util.ActivityTracker as AppStateHelper
 import app.util.getThemeData
 import app.util.inverseLerp
 import app.util.observeOnMainThread
@@ -212,7 +212,7 @@ class HomeCarouselView(
         // page refreshes when leaving only if the activity was started in between.
         val activityEvents = AppStateHelper
                 .events
-                .filter { it.activity === activity }
+                .filter { it.getActivity() === activity }
                 .doOnNext { event ->
                     if (event is AppStateHelper.ActivityEvent.ActivityStopped) {
                         adapter.refreshSectionsWhenReady()
@@ -300,7 +300,7 @@ class HomeCarouselView(
 
             val bundle = Bundle()
             bundle.putString("source", path)
-            FlipboardManager.instance.analytics.log("home_carousel_enter", bundle)
+            FlipboardManager.instance.analyticsClient.logEvent("home_carousel_enter", bundle)
 
             adapter.setFlipOpenState(true)
         }
@@ -320,7 +320,7 @@ class HomeCarouselView(
             tooltipPending = false
             if (SectionPermissions.instance.tooltipShownCount() == 0) {
                 UserCommsManager.showUserCommById(activity, "search_more_topics_tooltip", titles.tabViewAt(adapter.getLastPageIndex())) {
-                    TooltipState.markShown("search_more_topics_tooltip", true)
+                    TooltipState.setSeen("search_more_topics_tooltip", true)
                 }
             }
         } else {
@@ -375,7 +375,7 @@ class HomeCarouselView(
                         }
                         .doOnError { MagazineSectionActions.logMagazineSectionEvent("topical_board", 0, "home_carousel") }
             } else {
-                Observable.just(Section(boardTopicInfo.remoteid, "board", topicName, boardTopicInfo.service, null, false))
+                Observable.just(Section(boardTopicInfo.remoteid!!, "board", topicName, boardTopicInfo.service, null, false))
             }
 
             createStream
@@ -386,7 +386,7 @@ class HomeCarouselView(
                         // follow their root topic section when it is not already followed.
                         val targetSection = section.meta.rootTopic?.let{ FlipboardManager.instance.currentUser.findSection(it) }
                         if (targetSection != null && !targetSection.isFollowed) {
-                            FlipboardManager.instance.currentUser.addSection(targetSection, true, true, "find_your_passion", null, null, null, null)
+                            FlipboardManager.instance.currentUser.followSection(targetSection, true, true, "find_your_passion", null, null, null, null)
                         }
 
                         SectionPermissions.addSection(section, "board_creation")
@@ -503,7 +503,7 @@ class HomeCarouselView(
                 section.isNewBoard = true
                 BoardCustomizePresenter.show(activity, section, UsageEvent.MethodEventData.cover, "find_your_passion")
             } else if (section != null && section.isBoard) {
-                FlipboardManager.instance.flapClient.refreshSection(section)
+                FlipboardManager.instance.flapClient.fetchBoardInfo(section)
                         .subscribeOnIo()
                         .subscribe(ResultSubscriber())
             }
@@ -524,3 +524,21 @@ class HomeCarouselView(
 
     data class NewlyAddedSection(val remoteId: String, val canPersonalize: Boolean)
 }
+
+/** The carousel target ("section" or "create_board") under the name this view uses. */
+private var HomeViewModel.type: String?
+    get() = carouselTarget
+    set(value) {
+        carouselTarget = value
+    }
+
+/** The target section of a "section" carousel target. */
+private var HomeViewModel.sectionId: String?
+    get() = carouselTargetSectionId
+    set(value) {
+        carouselTargetSectionId = value
+    }
+
+private fun CarouselPagerAdapter.getLastPageIndex() = lastPageIndex
+
+private fun CarouselPagerAdapter.getBoardCreationPage() = boardCreationPage

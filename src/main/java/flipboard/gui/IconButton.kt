@@ -41,6 +41,11 @@ class IconButton(context: Context, attrs: AttributeSet) : AbstractAdContainer(co
     private var centerIconAndTextTogether = false
     private var tintColor = context.getThemeData(ColorRes.buttonRipple)
 
+    /** The button's label. */
+    var text: CharSequence?
+        get() = textView.text
+        set(value) { textView.text = value }
+
 
     init {
         LayoutInflater.from(context).inflate(LayoutRes.iconButton, this)

@@ -386,3 +386,15 @@ class MagazineInfoViewModel(
         canContributeState.value = currentUserContribution.value != null
     }
 }
+
+/** The image's URL, as this view model reads it. */
+private fun flipboard.model.Image.getImage(): String? = largestAvailableUrl
+
+/**
+ * Shares the invite to contribute to the magazine [section] (whose auth-prefixed id is
+ * [magazineTarget]), then calls [onInviteShown].
+ */
+private fun GroupMagazineInvites.showInviteDialog(activity: FlipboardActivity, section: Section, magazineTarget: String, onInviteShown: () -> Unit) {
+    showInvite(activity, section)
+    onInviteShown()
+}

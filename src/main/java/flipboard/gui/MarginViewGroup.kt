@@ -286,5 +286,7 @@ abstract class MarginViewGroup : ViewGroup {
         fun layoutFromLeft(child: View?, left: Int, topBound: Int, bottomBound: Int, gravity: Int) = layoutLeftAligned(child, left, topBound, bottomBound, gravity)
         fun layoutLeft(child: View?, left: Int, topBound: Int, bottomBound: Int, gravity: Int) = layoutLeftAligned(child, left, topBound, bottomBound, gravity)
         fun layoutFromRight(child: View?, right: Int, topBound: Int, bottomBound: Int, gravity: Int) = layoutRightAligned(child, right, topBound, bottomBound, gravity)
+        fun topAlignWithNoCollapse(child: View?, top: Int, leftBound: Int, rightBound: Int, gravity: Int) = layoutTopAligned(child, top, leftBound, rightBound, gravity)
+        fun rightAlignWithNoCollapse(child: View?, right: Int, topBound: Int, bottomBound: Int, gravity: Int) = layoutRightAligned(child, right, topBound, bottomBound, gravity)
     }
 }

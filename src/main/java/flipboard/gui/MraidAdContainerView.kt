@@ -14,7 +14,7 @@ import flipboard.service.AdManager
 import flipboard.service.AdManager2
 import flipboard.service.FlipboardManager
 import kotlin.math.min
-import measurement.WebViewAdSession
+import ads.WebViewAdSession
 import app.R.dimen as DimenRes
 import app.R.id as IdRes
 import app.R.layout as LayoutRes

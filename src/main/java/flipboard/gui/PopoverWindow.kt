@@ -80,6 +80,18 @@ class PopoverWindow(
     constructor(context: Context, anchor: View, orientation: Orientation, textId: Int, showArrow: Boolean) :
         this(context, anchor, orientation, hintText = textId, useHintStyle = !showArrow)
 
+    /**
+     * A popover showing [text], with [descriptionRes] as its spoken description; [bold] sets the
+     * text in bold.
+     */
+    constructor(context: Context, anchorView: View, orientation: Orientation, isAnchorViewTouchable: Boolean,
+                text: Int, descriptionRes: Int, bold: Boolean) :
+        this(context, anchorView, orientation, isAnchorViewTouchable, hintText = text, useHintStyle = false) {
+        popoverContentView.contentDescription = context.getString(descriptionRes)
+        popoverContentView.findViewById<TextView>(IdRes.popoverHintText)
+            .setTypeface(null, if (bold) android.graphics.Typeface.BOLD else android.graphics.Typeface.NORMAL)
+    }
+
     enum class Orientation {
         VERTICAL,
         HORIZONTAL

@@ -15,6 +15,9 @@ public class Ad {
     public String flcpm;
     public String flint_bidder;
     public String flint_ad_id;
+    public String orderId;
+    /** The id of the ad query that served this ad (sent back with an ad report). */
+    public Long queryId;
     public FeedItem item;
     public List<Asset> assets;
     public List<String> impression_tracking_urls;
@@ -25,6 +28,8 @@ public class Ad {
     public int min_pages_before_shown;
     public int page;
     public int position;
+    /** How far (in items) the ad was placed from its requested position. */
+    public int adDrift;
     /** Seconds the ad stays valid after it was received; 0 means it does not expire. */
     public long ttl;
     public long loadingTime;
@@ -47,6 +52,24 @@ public class Ad {
     public String franchiseId;
     public String franchiseType;
     private long time;
+    /** The video a tap on a video hot spot plays. */
+    public VideoInfo video_info;
+    /** The call-to-action buttons shown over the ad, if any. */
+    public ButtonInfo button_info;
+
+    public ButtonInfo getButtonInfo() {
+        return button_info;
+    }
+
+    /** A DFP native ad whose media is a video. */
+    public boolean isDfpVideoAd() {
+        return item != null && item.getDfpMediaContent() != null && item.getDfpMediaContent().hasVideoContent();
+    }
+
+    /** A DFP native video ad that wraps its content item (shown as a persistent video card). */
+    public boolean isDfpPersistentVideo() {
+        return isDfpVideoAd() && item.getRefersTo() != null;
+    }
 
     public String getImpressionValue() {
         return impressionValue;
@@ -177,11 +200,57 @@ public class Ad {
         public int width;
         public int height;
         public boolean allowLetterbox;
+        public List<HotSpot> hot_spots;
+        /** The image already loaded (e.g. by the ad SDK), shown when there is no url. */
+        public transient android.graphics.drawable.Drawable drawable;
+
+        /** How much the asset is scaled to show in a view of width x height (fit when letterboxed, else crop). */
+        public float getScaleFactor(int viewWidth, int viewHeight) {
+            if (width <= 0 || height <= 0) {
+                return 1f;
+            }
+            float scaleX = viewWidth / (float) width;
+            float scaleY = viewHeight / (float) height;
+            return allowLetterbox ? Math.min(scaleX, scaleY) : Math.max(scaleX, scaleY);
+        }
+
+        /** The hot spot's area in view pixels: scaled by [scale] and centred like the asset. */
+        public android.graphics.RectF getHotspotScreenRectF(HotSpot hotSpot, float scale, int viewWidth, int viewHeight) {
+            float left = (viewWidth - width * scale) / 2f + hotSpot.x * scale;
+            float top = (viewHeight - height * scale) / 2f + hotSpot.y * scale;
+            return new android.graphics.RectF(left, top, left + hotSpot.width * scale, top + hotSpot.height * scale);
+        }
+    }
+
+    /** A tappable area of an asset (in asset pixels): opens click_url or, when video_supported, plays the ad's video. */
+    public static class HotSpot {
+        public int x;
+        public int y;
+        public int width;
+        public int height;
+        public String click_url;
+        public String click_value;
+        public List<String> click_tracking_urls;
+        public boolean video_supported;
+    }
+
+    /** The buttons an ad shows over its creative. */
+    public static class ButtonInfo {
+        public List<AdButton> buttons;
+    }
+
+    /** One ad button: its text and where a tap goes. */
+    public static class AdButton {
+        public String text;
+        public String click_url;
+        public String click_value;
     }
 
     /** A video the ad plays, with its metric URLs. */
     public static class VideoInfo {
         public String url;
         public AdMetricValues metric_values;
+        /** A portrait (vertical) video. */
+        public boolean vertical;
     }
 }

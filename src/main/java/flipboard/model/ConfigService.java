@@ -29,6 +29,8 @@ public class ConfigService extends ContentDrawerListItemBase implements Cloneabl
     public boolean supportsLike;
     public boolean supportsUnlike;
     public boolean canShare;
+    /** Comments of this service's items are listed newest first (else oldest first). */
+    public boolean newestCommentsFirst;
     public boolean canRead;
     public boolean supportsUnreadCounts;
     public boolean hideLikesInSocialCard;

@@ -15,6 +15,8 @@ class ConfigSetting {
     var copyrightUrl: String? = null
     var trademarkUrl: String? = null
     var appRatingURL: String? = null
+    /** Where the Briefing (Boxer) build sends its users to rate the app. */
+    var appRatingBriefingURL: String? = null
     var appDownloadURL: String? = null
     var appDownloadUrlForShareItem: String? = null
     var appDownloadUrlForShareMagazine: String? = null
@@ -51,6 +53,10 @@ class ConfigSetting {
     var magazineFetchInterval: Long = 0
     var usageSessionRefreshInterval: Long = 0
     var itemStateRestoreMaximumAgeIntervalMillis: Long = 0
+    /** How long (s) a saved home carousel state is restored (HomeCarouselView). */
+    var maxStateRestoreAgeSeconds: Long = 0
+    /** Comment lists use FixedLinearLayoutManager (CommentsView). */
+    var useFixedLayoutManager: Boolean = false
     var FeedFetchInitialItemCount: Int = 0
     var FeedFetchLoadMoreItemCount: Int = 0
     var LogUpdateFeedFailuresCausedByNetworkErrors: Boolean = false
@@ -77,8 +83,10 @@ class ConfigSetting {
     // Push notifications
     var pushNotificationSettings: List<String>? = null
     var pushNotificationSettingsDefaults: Map<String, Boolean>? = null
-    var pushNotificationSettingsGrouped: Boolean = false
+    var pushNotificationSettingsGrouped: PushNotificationSettingsGrouped? = null
     var enableGroupNotification: Boolean = false
+    /** "disabled" turns the section page templates off (feeds then end without a pull-to-load page). */
+    var sectionTemplates: String? = null
 
     // Features
     var enableVenetia: Boolean = false
@@ -93,6 +101,8 @@ class ConfigSetting {
     var allowUsingPreloadedArticleContent: Boolean = false
     var photoSaveDomainBlacklist: List<String>? = null
     var defaultShareTextEnabled: Boolean = false
+    /** Custom boards in the boards list show no placeholder summary line. */
+    var hideCustomBoardPlaceholderSummary: Boolean = false
     var facebookSingleSignOnReadPermissions: String = ""
     var modifyUserAgentForTabletServiceLogin: Boolean = false
     var installFlipboardShortcutFromBriefing: Boolean = false

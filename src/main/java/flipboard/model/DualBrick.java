@@ -5,6 +5,11 @@ public class DualBrick extends ConfigBrick {
     private ConfigBrick brick;
     public ConfigBrick childBrick;
 
+    @Override
+    public boolean isDualBrick() {
+        return true;
+    }
+
     public ConfigBrick getBrick() {
         return brick;
     }

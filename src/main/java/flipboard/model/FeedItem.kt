@@ -1,5 +1,7 @@
 package flipboard.model
 
+import ads.VastParser
+
 import android.net.Uri
 import android.text.TextUtils
 import android.util.Patterns
@@ -172,6 +174,10 @@ class FeedItem : ItemFromServer {
     val isAMP: Boolean
         get() = !TextUtils.isEmpty(sourceAMPURL)
 
+    /** The page a web view loads for the item: its AMP version when it has one, else its source. */
+    val webUrl: String?
+        get() = if (isAMP) sourceAMPURL else sourceURL
+
     val isImage: Boolean
         get() = isType("image")
 
@@ -223,6 +229,13 @@ class FeedItem : ItemFromServer {
 
     val isRateMe: Boolean
         get() = isType("synthetic-rate-me")
+
+    /** The parsed VAST document of a video ad ([VAST] holds its XML). */
+    val vast: Vast?
+        get() = parsedVast ?: VastParser.parse(VAST).also { parsedVast = it }
+
+    @Transient
+    private var parsedVast: Vast? = null
 
     val isVast: Boolean
         get() = VAST != null

@@ -21,6 +21,10 @@ class Image @JvmOverloads constructor(
     var attribution: String? = null
     var canSaveImage: Boolean = true
 
+    /** The image already loaded in memory (a native ad's), drawn instead of fetching a URL. */
+    @Transient
+    var drawable: android.graphics.drawable.Drawable? = null
+
     private val hints: List<String>
         get() = original_hints?.split(',')?.map { it.trim() } ?: emptyList()
 

@@ -13,6 +13,7 @@ open class ItemFromServer {
     var hashCode: Int = 0
     var service: String? = null
     var remoteid: String? = null
+    val remoteId: String? get() = remoteid
     var feedType: String? = null
     var sectionID: String? = null
     var title: String? = null
@@ -52,7 +53,7 @@ open class ItemFromServer {
     var impressionValue: String? = null
     var verifiedType: String? = null
     var partnerID: String? = null
-    var reasonSimple: String? = null
+    var reasonSimple: Note? = null
     var itemPrice: String? = null
     var dateCreated: Long = 0
     var duration: Int = 0
@@ -75,6 +76,8 @@ open class ItemFromServer {
     var canSaveImage: Boolean = true
     var canReply: Boolean = false
     var canFetchCommentary: Boolean = false
+    /** Set by the server on the item a single-URL section should open at once. */
+    var preselected: Boolean = false
 
     // Author
     var userid: String? = null
@@ -114,6 +117,7 @@ open class ItemFromServer {
     var urls: List<String>? = null
     var reason: Note? = null
     var caption: String? = null
+    var subtitle: String? = null
     var pinned: Boolean = false
     /** A pinned notification item: laid out on a page of its own rather than alone in a one-item template. */
     var pinnedNotification: Boolean = false

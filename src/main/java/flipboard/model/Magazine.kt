@@ -20,6 +20,11 @@ class Magazine() {
     @JvmField var magazineDateCreated: Long = 0
     @JvmField var magazineDateLastPosted: Long = 0
     @JvmField var isDummyMagazine: Boolean = false
+    /** The link the magazine was made from (a shared link object), if any. */
+    @JvmField var link: Map<String, Any>? = null
+
+    val isPrivate: Boolean
+        get() = magazineVisibility == MagazineVisibility.privateMagazine
 
     /** A magazine made from a link to it (e.g. the magazine of a shared comment). */
     constructor(link: FeedSectionLink) : this() {

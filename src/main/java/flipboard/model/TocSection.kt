@@ -35,7 +35,7 @@ class TocSection @JvmOverloads constructor(
     var fromUserId: String? = null
     var prominenceOverrideType: String? = null
     var rootTopic: TocSection? = null
-    var subsections: List<TocSection> = emptyList()
+    var subsections: List<TopicInfo> = emptyList()
     var magazines: List<Magazine> = emptyList()
     /** A board's story order; null when the server sends none. */
     var ranking: BoardRanking? = null

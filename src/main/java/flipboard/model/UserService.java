@@ -1,5 +1,7 @@
 package flipboard.model;
 
+import java.util.List;
+
 /** A service account of the user as the server lists it (myServices). */
 public class UserService {
     public String service;
@@ -14,6 +16,8 @@ public class UserService {
     public String type;
     /** The profile's bio. */
     public String description;
+    /** Cookies the service sets for its web pages (copied into the web views). */
+    public List<Cookie> cookies;
 
     public String getService() {
         return service;

@@ -30,6 +30,8 @@ class Account(val user: UserManager?, val userService: UserService) {
     /** The user's name at the service (screen name). */
     val username: String? get() = userService.screenname
 
+    val screenName: String? get() = username
+
     val userid: String? get() = username
 
     val name: String? get() = userService.name
@@ -39,6 +41,9 @@ class Account(val user: UserManager?, val userService: UserService) {
     val displayName: String? get() = name
 
     val email: String? get() = userService.email
+
+    /** The service's cookies, as its web pages expect them. */
+    fun getCookies(): List<flipboard.model.Cookie>? = userService.cookies
 
     val avatarUrl: String? get() = userService.profileImageUrl
 
@@ -57,6 +62,24 @@ class Account(val user: UserManager?, val userService: UserService) {
     val key: String get() = "$service:$serviceId"
 
     fun serviceUserId(): String? = serviceId
+
+    /** The profile as the server lists it (name, username, bio, avatar); edits to it mark the account modified. */
+    fun getProfile(): UserService = userService
+
+    fun updateUsername(username: String?) {
+        userService.screenname = username
+        metaData.modified = true
+    }
+
+    fun updateName(name: String?) {
+        userService.name = name
+        metaData.modified = true
+    }
+
+    fun updateAvatarUrl(avatarUrl: String?) {
+        userService.profileImageUrl = avatarUrl
+        metaData.modified = true
+    }
 
     override fun equals(other: Any?): Boolean =
         other is Account && other.key == key && JsonMapper.toJson(other.userService) == JsonMapper.toJson(userService)

@@ -108,6 +108,9 @@ class AdManager(private val activity: FlipboardActivity,
         return flags
     }
 
+    /** The quartile flags a video ad's player marks as it fires them (the same array as [getImpressionFlags]). */
+    fun getFiredQuartileMetrics(ad: Ad): BooleanArray = getImpressionFlags(ad)
+
     fun replaceBrandUnsafeAd(adHolder: AdManager2.PlacedAd, section: Section, floatingViewCoordinator: FloaterManager) {
         // The floating view and the recycled view are removed before the replacement loads, so the
         // unsafe ad is not left on screen.
@@ -483,12 +486,12 @@ class AdManager(private val activity: FlipboardActivity,
                             adNative?.let { nativeAdWrapper.setNativeAd(it) }
                             adViewFactory.bindItem(item, section)
                             adViewFactory.setOnClickListener {
-                                AdManager2.logAdClick(referredItem.getClickValue(),
+                                AdManager2.logAdClick(referredItem.clickValue,
                                         referredItem.clickTrackingUrls,
                                         referredItem.flintAd,
                                         true)
                             }
-                            adViewFactory.setOnSessionBegun {
+                            adViewFactory.onSessionBegun = {
                                 // The seen time and the impression are recorded only once per ad,
                                 // on the first session start. markPersistentVideoSeen restarts the
                                 // frequency-cap window read by shouldShowPersistentVideo.
@@ -502,7 +505,7 @@ class AdManager(private val activity: FlipboardActivity,
                             }
                             val floaterHost = adViewFactory.asFloaterHost()
                             adHolder.adView = floaterHost
-                            val nativeAdView = floaterHost.view
+                            val nativeAdView = floaterHost.getView()
                             if (ViewCompat.isLaidOut(nativeAdView) && !nativeAdView.isLayoutRequested) {
                                 emitter.onNext(adHolder)
                                 emitter.onComplete()
@@ -521,7 +524,7 @@ class AdManager(private val activity: FlipboardActivity,
 
                             floatingViewCoordinator.addFloater(floaterHost, adHolder.ad.position)
                             // Dismissing the floating video allows ads to be placed again.
-                            floatingViewCoordinator.setOnDismiss { resetCanPlaceAd() }
+                            floatingViewCoordinator.onDismiss = { resetCanPlaceAd() }
                         }
                     } else {
                         canPlaceAd = true
@@ -608,11 +611,18 @@ class AdManager(private val activity: FlipboardActivity,
         val isDfpPersistentVideoSupported: Boolean
             get() = RemoteConfigFlags.isBriefingPersistentVideoAdsEnabled
 
+        /** Video ads may play in the feed when persistent video ads are supported (remote config). */
+        @JvmStatic
+        fun isVideoAdsEnabled(): Boolean = isDfpPersistentVideoSupported
+
         fun markPersistentVideoSeen() {
             AppPreferences.sharedPreferences.edit {
                 putLong("last_persistent_video_ad_seen", System.currentTimeMillis())
             }
         }
+
+        /** A persistent video ad was seen before its impression was logged: its frequency-cap window starts now. */
+        fun reportPendingImpression() = markPersistentVideoSeen()
 
         fun clearPersistentVideoSeen() {
             AppPreferences.sharedPreferences.edit { remove("last_persistent_video_ad_seen") }

@@ -12,7 +12,7 @@ import flipboard.model.FlapObjectResult;
 import flipboard.model.LengthenURLResponse;
 import flipboard.model.ListStoryboardsResponse;
 import flipboard.model.MagazineListResult;
-import flipboard.model.MentionLink;
+import com.flipboard.data.models.MentionLink;
 import flipboard.model.MyListResult;
 import flipboard.model.SearchResultStream;
 import flipboard.model.UserCommsResponse;
@@ -115,7 +115,7 @@ public interface FlipboardApi {
                                                    @Query("undo") boolean isEnabled);
 
     @GET("v1/social/comments/{uid}")
-    Observable<CommentaryResult> getComments(@Query("oid") String itemId);
+    Observable<CommentaryResult<FeedItem>> getComments(@Query("oid") String itemId);
 
     /**
      * Each element of the list becomes its own repeated oid parameter, for example oid=a&oid=b. An

@@ -546,6 +546,15 @@ class FlipboardManager(
 
     fun buildUrl(url: String?): String? = if (url == null) null else flap.buildUrl(url, currentUser)
 
+    /** A web page of the service (e.g. account help) with the user's language and locale added as query parameters. */
+    fun rewriteUrl(url: String?): String? = url?.let {
+        android.net.Uri.parse(it).buildUpon().appendQueryParameter("lang", Locale.getDefault().language)
+            .appendQueryParameter("locale", app.bridge.LocaleManager.getEffectiveLocale()).build().toString()
+    }
+
+    /** The account help page to open (as [rewriteUrl]). */
+    fun getAccountHelpUrl(url: String?): String? = rewriteUrl(url)
+
     fun getConfigService(service: String?): ConfigService {
         if (service == null) {
             if (logChannel.isEnabled) {
@@ -1614,6 +1623,76 @@ class FlipboardManager(
         }
     }
 
+
+    /** The Briefing (Boxer) build, which uses its own ad slots and ids. */
+    val isAlternateBuild: Boolean get() = isBoxer
+
+    /** This build is Briefing+ (the Boxer build) rather than the main app. */
+    fun isBriefingPlus(): Boolean = isBoxer
+
+    /** The screen as a crash report describes it. */
+    val displayDescription: String get() = getDisplayMetricsDescription()
+
+    /** The app's version string, as the API and reports send it. */
+    val appVersion: String get() = flapClient.appVersion
+
+    /** The id this app build goes by in user agents and app headers (its version string). */
+    fun getGlobalId(): String = flapClient.appVersion
+
+    /** The API client (the flap client: logins, URL lengthening…). */
+    fun getApiClient(): FlapClient = flapClient
+
+    /** A username the user may pick: 3 to 15 letters, digits or underscores. */
+    fun isValidUsername(username: String?): Boolean =
+        username != null && flipboard.gui.UsernameEditText.pattern.matcher(username).matches()
+
+    /** Custom boards show no placeholder summary when the config says so. */
+    fun isPlaceholderSummaryHidden(): Boolean = config.hideCustomBoardPlaceholderSummary
+
+    private val session = Session()
+
+    /** What this session may play (video playback is off in restricted regions and for age-gated users). */
+    fun getSession(): Session = session
+
+    /** Playback limits of the current session, as the server reports them. */
+    class Session {
+        @Volatile private var restrictedRegion = false
+        @Volatile private var ageGated = false
+
+        fun isRestrictedRegion(): Boolean = restrictedRegion
+        fun isAgeGated(): Boolean = ageGated
+
+        fun setRestrictedRegion(restricted: Boolean) {
+            restrictedRegion = restricted
+        }
+
+        fun setAgeGated(gated: Boolean) {
+            ageGated = gated
+        }
+    }
+
+    /** Notes a service login among the session's breadcrumbs (crash reports show them). */
+    fun recordServiceLogin(service: String?) {
+        crashInfo.breadcrumbs.add("service login: $service")
+    }
+
+    private val cookieHelper = CookieHelper()
+
+    /** The FLAP client's cookies (its cookie jar), shared with the service login web view. */
+    fun getCookieHelper(): CookieHelper = cookieHelper
+
+    private val memoryConfigLazy = lazy { MemoryConfig(appContext) }
+
+    fun getMemoryConfig(): MemoryConfig = memoryConfigLazy.value
+
+    /** How much memory the device gives the app: large images are only made on high-memory devices. */
+    class MemoryConfig(context: Context) {
+        private val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as android.app.ActivityManager
+
+        /** Not a low-RAM device, and at least 256 MB of heap for the app. */
+        fun isHighMemory(): Boolean = !activityManager.isLowRamDevice && activityManager.memoryClass >= 256
+    }
+
     companion object {
         private var current: FlipboardManager? = null
 
@@ -1622,6 +1701,11 @@ class FlipboardManager(
 
         @JvmField
         val isNookDevice: Boolean = Build.MANUFACTURER.startsWith("Barnes")
+
+        /** A debuggable (debug) build of the app. */
+        @JvmStatic
+        val isDebugBuild: Boolean
+            get() = (instance.context.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
 
         /**
          * Throws if no instance has been constructed yet.

@@ -108,3 +108,6 @@ object FlipboardSettings {
     val config: ConfigSetting
         get() = flipboard.service.config
 }
+
+/** The remote config, as callers that ask for the settings call it. */
+fun flipboardSettings(): ConfigSetting = config

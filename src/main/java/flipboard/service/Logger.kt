@@ -486,6 +486,7 @@ open class Logger {
         val interceptors = builder.interceptors()
         interceptors.add(0, this.userParamInterceptor)
         interceptors.add(0, this@Logger.headerInterceptor)
+        builder.cookieJar(FlipboardManager.instance.getCookieHelper().getCookieStore().get())
 
         if (FlipboardSettings.config.enableResetUserInterceptor) {
             interceptors.add(this@Logger.resetUserInterceptor)
@@ -498,6 +499,24 @@ open class Logger {
     /** The FLAP API under the names some callers use. */
     val service: FlipboardApi get() = client
     val assets: FlipboardApi get() = client
+
+    /** The login calls (loginWithToken…) of [client]. */
+    fun getLoginService(): FlipboardApi = client
+
+    /** The app version sent with requests and reports, e.g. "4.3.0-5318" ("b" ends a Briefing build). */
+    val appVersion: String
+        get() = FlipboardManager.instance.let {
+            flipboard.toolbox.usage.UsageManager.constructAppVersionString(it.versionName, it.buildNumber, it.isBoxer, false)
+        }
+
+    /** The content guide calls. */
+    val contentGuideApi: ContentGuideApi get() = ContentGuideApi
+
+    object ContentGuideApi {
+        /** The guide of the TV (premium) home: the content guide file, fetched with tv=1, once it has parsed. */
+        fun fetchPremiumContentGuide(): Observable<flipboard.model.ConfigContentGuide> =
+            ContentGuideManager.fetchContentGuide().filter { it.value != null }.map { it.value!! }
+    }
 
     private fun rotateBitmap(bitmap: Bitmap, degrees: Float): Bitmap {
         val matrix = Matrix().apply {

@@ -590,6 +590,9 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 		}
 	}
 
+	/** [getSidebarGroups] as the feed holders and group sheets read it. */
+	val sidebarGroupsObservable: Observable<List<SidebarGroup>> get() = getSidebarGroups()
+
 	fun cachedSidebarGroups(): List<SidebarGroup>? {
 		return sidebarGroups
 	}
@@ -1409,6 +1412,9 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 		}
 		return false
 	}
+
+	/** Set on a board just made from the home carousel, as its customize sheet opens. */
+	var isNewBoard: Boolean = false
 
 	val isBoard: Boolean
 		get() {

@@ -95,6 +95,8 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
      * Pending state to be sent to the server
      */
     public UserState pendingState;
+    /** Set when a sign-in leaves local state that the server doesn't have yet. */
+    public boolean isDirty;
 
     /**
      * Time of the last state change that still needs to be synced.
@@ -430,6 +432,11 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
         pendingSections.add(section);
     }
 
+    /** Before an unfollow is confirmed: the section is no longer held as a pending (not yet synced) follow. */
+    public void prepareUnfollow(Section section) {
+        pendingSections.remove(section);
+    }
+
     public boolean isAuthorMuted(String authorid) {
         if (authorid != null && userState != null && userState.state != null && userState.state.data != null) {
             List<UserState.MutedAuthor> mutedAuthors = userState.state.data.getMutedAuthors();
@@ -552,6 +559,35 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
                 result.call(section);
             }
         }
+    }
+
+    /** A user with a Flipboard account (a guest user has none): only such users fetch video cookies. */
+    public boolean isEnabled() {
+        return !isGuest();
+    }
+
+    /** The user owns or contributes to the magazine (team) with this target. */
+    public boolean isMemberOf(String magazineTarget) {
+        for (Magazine magazine : allMagazines()) {
+            if (magazineTarget.equals(magazine.magazineTarget)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isOwnSection(Section section) {
+        return section.isOwnedBy(this);
+    }
+
+    /** This user runs the Briefing+ (Boxer) build. */
+    public boolean isBriefingPlus() {
+        return FlipboardManager.getInstance().isBriefingPlus();
+    }
+
+    /** The user as a crash report describes it: uid, guest or not, and the linked services. */
+    public String getUserInfo() {
+        return "uid: " + uid + ", guest: " + isGuest() + ", accounts: " + accounts.keySet();
     }
 
     public boolean isOwnMagazine(Section section) {

@@ -14,10 +14,11 @@ import app.util.getDrawableCompat
 class FlipboardTvTocActivity : FlipboardActivity() {
 
     class TocViewModel : StateViewModel(), TocView.TocModel {
-        override var title: CharSequence = ""
-        override var enabled: Boolean = false
-        override var mode = TocView.TocSortOrder.USER_DEFINED
-        override var filter = TocView.TocCategory.ALL
+        override var searchText: CharSequence = ""
+        override var isFiltered: Boolean = false
+        override var sortOrder = TocView.TocSortOrder.USER_DEFINED
+        override var category = TocView.TocCategory.ALL
+        override val isReorderable: Boolean = false
     }
 
     /**
@@ -25,11 +26,10 @@ class FlipboardTvTocActivity : FlipboardActivity() {
      */
     val tocView: TocView by lazy {
         TocView(this, viewModel, true,
-                onNavigationClick = { finish() },
-                navigationIcon = getDrawableCompat(DrawableRes.closeIcon),
-                showSearch = false,
-                showEditButton = false,
-                showSectionCount = true,
+                onBackButtonClicked = { finish() },
+                headerTitleIcon = getDrawableCompat(DrawableRes.closeIcon),
+                showFilterButton = false,
+                isReorderingEnabled = false,
                 sectionFilter = { isPremiumSection(it) })
     }
 

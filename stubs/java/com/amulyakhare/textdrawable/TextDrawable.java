@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 
@@ -23,6 +24,7 @@ public class TextDrawable extends ShapeDrawable {
         this.text = text;
         this.width = builder.width;
         this.height = builder.height;
+        textPaint.setTypeface(builder.font);
         getPaint().setColor(color);
         textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);
@@ -64,6 +66,8 @@ public class TextDrawable extends ShapeDrawable {
 
         IConfigBuilder height(int height);
 
+        IConfigBuilder useFont(Typeface font);
+
         IShapeBuilder endConfig();
     }
 
@@ -76,6 +80,7 @@ public class TextDrawable extends ShapeDrawable {
     public static class Builder implements IConfigBuilder, IShapeBuilder {
         private int width = -1;
         private int height = -1;
+        private Typeface font = Typeface.DEFAULT;
 
         @Override
         public IConfigBuilder beginConfig() {
@@ -91,6 +96,12 @@ public class TextDrawable extends ShapeDrawable {
         @Override
         public IConfigBuilder height(int height) {
             this.height = height;
+            return this;
+        }
+
+        @Override
+        public IConfigBuilder useFont(Typeface font) {
+            this.font = font;
             return this;
         }
 

@@ -82,7 +82,9 @@ final class Links {
             if (a.has("published")) {
                 flip.add("articleDate", obj("$date", java.time.Instant.ofEpochSecond(a.get("published").getAsLong()).toString()));
             }
-            r.json(200, ok("flus", obj("url", shorten(s, r, url), "ok", true), "flip", flip));
+            // The app finds the item under the flus URL: "flip" maps that URL to it.
+            String flusUrl = shorten(s, r, url);
+            r.json(200, ok("flus", obj("url", flusUrl, "ok", true), "flip", obj(flusUrl, flip)));
         });
 
         f.on("social/reserveURL", (r, viewer) -> {

@@ -95,12 +95,12 @@ class ActionBarViewHolder(
             // null text instead of a formatted time.
             timestampView.text = (dateCreated ?: item.dateCreated)
                 .takeIf { it > 0 }
-                ?.formatTimestamp(itemView.context, showRecentHours = false)
+                ?.formatTimestamp(itemView.context, useShortStrings = false)
         }
     }
 
     fun bindPackageItem(item: ContentItem<FeedItem>, dateCreated: Long? = item.dateCreated) =
-        bind(item.content(), dateCreated)
+        bind(item.legacyItem, dateCreated)
 
     fun bindPackage(packageItem: ContentPackageItem<out ContentItem<FeedItem>>) =
         bindPackageItem(packageItem.contentItem())

@@ -23,8 +23,8 @@ class PackageAdHelper(private val activity: FlipboardActivity, private val adMan
     override fun onAdShown(ad: Ad) {
         // Prefers the item this ad refers to, falling back to the ad's own item.
         val item = ad.item.refersTo ?: ad.item
-        AdManager2.handleAdClick(activity, null, item.flintAd, item.getSourceURL())
-        AdManager2.logAdClick(item.clickValue, item.clickTrackingUrls, item.flintAd, adManager.isFromBriefing)
+        AdManager2.handleAdClick(activity, null, item.flintAd, item.sourceURL)
+        AdManager2.logAdClick(item.clickValue, item.clickTrackingUrls, item.flintAd, adManager.isFromBriefing())
     }
 
     override fun onAdClicked(ad: Ad, view: View) {

@@ -60,6 +60,8 @@ class AttributionBar(
     var hasActor: Boolean = false
         private set
 
+    fun hasActor(): Boolean = hasActor
+
     init {
         val titleColor = if (isOverlay) overlayTextColor else getThemeData(context, ColorRes.textPrimary)
         actorName.setTextColor(titleColor)
@@ -92,7 +94,7 @@ class AttributionBar(
         // it.
         if (hideAttribution
                 || section.isBundle
-                || section.nglConfig != null) {
+                || section.nglConfigs != null) {
             hasActor = false
             if (alsoSetContainerGoneWhenHidingBar) {
                 attributionContainer.visibility = View.GONE
@@ -139,7 +141,7 @@ class AttributionBar(
 
             // Magazine and community sections show no reason.
             val showReason = !section.isMagazine && !section.isCommunity
-            var reasonText: String? = null
+            var reasonText: CharSequence? = null
             if (showReason) {
                 // With an actor or in a profile, the reason comes from the like or flip context. A
                 // liked item reads "liked", while flips, profiles and likes sections use the
@@ -230,7 +232,7 @@ class AttributionBar(
         if (iconRes != null) {
             // The icon is tinted with the reason text colour, so it follows the overlay setting
             // chosen at construction.
-            reasonIcon = ColorHelper.tint(getDrawable(context, iconRes), textColor)
+            reasonIcon = ColorHelper.tint(getDrawable(context, iconRes)!!, textColor)
             val iconSize = context.resources.getDimensionPixelSize(DimenRes.attribution_icon_size)
             // setCompoundDrawables uses the bounds as they are, so they must be set here; a square
             // of the attribution icon size is used.

@@ -143,7 +143,7 @@ class CarouselItemViewHolder(
             viewButton.visibility = View.GONE
             if (destinationSection != null) {
                 followButton.visibility = View.VISIBLE
-                followButton.from = navFrom
+                navFrom?.let { followButton.from = it }
                 followButton.feedId = section.remoteId
                 followButton.setSection(destinationSection)
                 followButton.setFollowingButtonCentered(true)
@@ -184,7 +184,7 @@ class CarouselItemViewHolder(
     fun bindItemAction(item: ContentItem<FeedItem>, actionHandler: SectionActions, selected: Boolean, navFrom: String) {
         if (item is SectionFeedItem<*>) {
             val section = FlipboardManager.instance.currentUser.getOrCreateSection(
-                    item.sectionLink.remoteId,
+                    item.linkedSection.remoteId,
                     item.type,
                     item.title,
                     item.service,
@@ -206,7 +206,7 @@ class CarouselItemViewHolder(
                     item.title,
                     destinationSection = section,
                     kind = item.type,
-                    onViewButtonClick = { actionHandler.openSubsection(item.sectionLink) },
+                    onViewButtonClick = { actionHandler.openSubsection(item.linkedSection) },
                     metric = metric,
                     imageSpec = null,
                     imageList = item.image,
@@ -237,7 +237,7 @@ class CarouselItemViewHolder(
                     destinationSection,
                     kind,
                     metric = null,
-                    imageSpec = remoteSection?.image,
+                    imageSpec = remoteSection?.image?.let { Image(originalURL = it) },
                     selected = selected,
                     navFrom = "pagebox",
                     onImageClick = {

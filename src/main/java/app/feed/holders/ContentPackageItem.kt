@@ -21,6 +21,9 @@ abstract class ContentPackageItem<out T : ContentItem<FeedItem>>(viewType: FeedA
      */
     override fun isEnabled(): Boolean = inGroup
 
+    /** Whether the item sits in a group (the same flag as [isEnabled]). */
+    val isInGroup: Boolean get() = inGroup
+
     /** The content item this row shows. */
     fun contentItem(): T = item
 }

@@ -73,4 +73,10 @@ class EmbeddedItem(val item: ContentItem<FeedItem>) {
 
     /** An item from a premium ("thanks") section gets the premium badge. */
     val isPremium = sectionLink?.remoteId?.isPremiumSectionId() ?: false
+
+    /** The publisher line names the same source as [author]. */
+    val sectionTitle: String? get() = author
+
+    /** The image the embedded media view shows: the item's own image. */
+    val mediaImage: ValidImage? get() = image
 }

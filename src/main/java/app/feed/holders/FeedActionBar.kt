@@ -273,7 +273,7 @@ class SectionActionBar(context: Context) : MarginViewGroup(context) {
                 account.userService?.profileSection?.remoteid ?: account.userService?.service
                 ?: account.service,
                 userManager.uid,
-                account.name,
+                account.name.orEmpty(),
                 title,
                 account.userImageUrl,
                 "",

@@ -17,7 +17,7 @@ import app.feed.item.FeedItemPage
 import app.feed.item.AuthorCore
 import app.feed.item.SectionFeedItem
 import app.feed.item.ItemCore
-import app.subsections.SubsectionsBar.ParcelableHolder
+import quaravan.QuaraVanView.ParcelableHolder
 import app.util.addToSet
 import app.util.getThemeData as getThemeColor
 import com.flipboard.data.models.ValidImage

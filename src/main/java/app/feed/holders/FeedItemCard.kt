@@ -8,7 +8,7 @@ import flipboard.model.FeedItem
 import app.feed.item.AudioItem
 import app.feed.item.BannerListItem
 import app.feed.item.ContentItem
-import items.LinkItem
+import app.feed.item.VideoItem as LinkItem
 import app.feed.item.PostItem
 
 /**

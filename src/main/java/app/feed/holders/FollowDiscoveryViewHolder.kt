@@ -17,7 +17,7 @@ class FollowDiscoveryViewHolder(context: Context, parent: ViewGroup?, private va
     override fun bind(packageItem: PackageItem, section: Section) {
         recommendedTopicsItem = packageItem as RecommendedTopicsItem
         // The height cap is reapplied on every bind, before topics are shown.
-        listView.setMaxHeight(maxHeight)
+        listView.maxHeight = maxHeight
         listView.showTopics(section, recommendedTopicsItem.franchiseItem)
     }
 

@@ -15,7 +15,7 @@ import app.util.getColor
 import app.util.resolveColor
 import app.util.setTextOrHide
 import app.feed.item.LinkedItem
-import content.SquareItem
+import app.feed.item.AudioItem as SquareItem
 import app.feed.item.YoutubeItem
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLMediaViewGroup
@@ -78,7 +78,7 @@ internal class PostViewHolder private constructor(section: Section, itemView: Vi
     public override fun bind(packageItem: PackageItem, section: Section) {
         genericItem = packageItem as GenericPackageItem
         headerHelper.bindPackage(genericItem)
-        footerHelper.bind(genericItem.item.item, genericItem.isInGroup)
+        footerHelper.bind(genericItem.item.legacyItem, genericItem.isInGroup)
         sectionLinkHelper.bindItem(genericItem.item)
 
         // Square items get 1:1, everything else 16:9 (1.7778 ≈ 16 / 9).

@@ -36,8 +36,8 @@ class ImageViewHolder private constructor(section: Section, itemView: View, isFu
         imageItem = packageItem as ImageItem
         imageItemHelper.bindPackage(imageItem)
 
-        val attribItem = imageItem.item.item as FeedItem
-        secondaryHelper.bind(attribItem, imageItem.subtitleText)
+        val attribItem = imageItem.item.legacyItem
+        secondaryHelper.bind(attribItem, imageItem.isInGroup)
 
         // Cleared before loading so a recycled view never shows the previous item's image while
         // the new one loads.

@@ -11,6 +11,7 @@ import app.feed.joinAuthorNames
 import app.model.Contributor
 import app.util.getThemeData
 import app.util.observeOnMainThread
+import app.util.subscribeOnIo
 import app.util.setTextOrHide
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.FLMediaView
@@ -59,7 +60,7 @@ internal class MagazineViewHolder(parent: ViewGroup,
                 Section.FACTORY.eventBus()
                     .observable()
                     .filter { isCoverSection(it) }
-                    .w()
+                    .subscribeOnIo()
                     .map { contributorsFor(it) }
                     .observeOnMainThread()
                     .doOnNext { contributors -> showContributors(contributors) }

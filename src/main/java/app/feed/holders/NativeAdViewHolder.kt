@@ -31,7 +31,7 @@ internal class NativeAdViewHolder private constructor(
         val feedItem = item.refersTo ?: return
 
         if (item.dfpUnifiedNativeAd != null) {
-            nativeAdView?.nativeAd = item.dfpUnifiedNativeAd
+            item.dfpUnifiedNativeAd?.let { nativeAdView?.setNativeAd(it) }
         }
 
         adEventHandler.onAdClicked(ad, itemView)

@@ -115,11 +115,11 @@ class FeedHeaderPackageViewHolder(
         // The timestamp is always hidden in this header.
         timestampView.visibility = View.GONE
         val authorTopic = author.authorSectionLink?.let {
-            FlipboardManager.instance.currentUser.getSectionForLink(it)
+            FlipboardManager.instance.currentUser.getSectionByLink(it)
         }
         // The button shows only when the flag is exactly true, the author's section resolves, and
         // the user does not already follow it. Null counts as false.
-        if (packageHeader.showAuthorFollowButton == true && authorTopic != null && !authorTopic.isFollowed) {
+        if (packageHeader.showAuthorFollowButton() == true && authorTopic != null && !authorTopic.isFollowed) {
             authorFollowButton.visibility = View.VISIBLE
             authorFollowButton.from = "package_author"
             authorFollowButton.section = authorTopic
@@ -140,7 +140,7 @@ class FeedHeaderPackageViewHolder(
         subtitleView.setTextOrHide(coverSubtitle)
 
         // Brackets stay visible unless shouldHideBrackets is exactly true. Null shows them.
-        val shouldHideBrackets = packageHeader.shouldHideBrackets != true
+        val shouldHideBrackets = packageHeader.shouldHideBrackets() != true
         cornerBracketTopLeft.isVisible = shouldHideBrackets
         cornerBracketBottomRight.isVisible = shouldHideBrackets
     }

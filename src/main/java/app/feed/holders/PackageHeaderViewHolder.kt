@@ -51,12 +51,12 @@ class FeedHeaderPackageCondensedViewHolder(parent: ViewGroup, private val action
     override fun bind(packageItem: PackageItem, section: Section) {
         val item = packageItem as CondensedHeaderCard
         packageHeader = item
-        title.text = item.title
+        title.text = item.coverTitle
 
         // A null subtitle yields null, which hides the description view.
         val descriptionString = item.coverSubtitle?.let {
             // Links in the subtitle take the accent colour and open their subsection when tapped.
-            linkifyText(it, null, itemView.context.getColorCompat(R.color.accent_color), null, false) { link ->
+            it.linkifyText(null, itemView.context.getColorCompat(R.color.accent_color), null, false) { link ->
                 actionHandler.openSubsection(link)
             }
         }
@@ -72,19 +72,19 @@ class FeedHeaderPackageCondensedViewHolder(parent: ViewGroup, private val action
         }
 
         // Resource 0 removes the end drawable, so a recycled row drops a stale checkmark.
-        val authorDrawableRightRes = if (item.isVerified) R.drawable.ic_checkmark_circle_white else 0
+        val authorDrawableRightRes = if (item.isVerified()) R.drawable.ic_checkmark_circle_white else 0
         authorName.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, authorDrawableRightRes, 0)
         authorName.text = item.sectionLink?.title
 
         val authorSection = item.sectionLink?.let {
             // Resolves the author to a section of the current user, giving access to its follow
             // state.
-            FlipboardManager.accessor.current().currentUser.sectionFor(it)
+            FlipboardManager.instance.currentUser.getSectionByLink(it)
         }
 
         // The button needs the header flag, a resolvable author section, and an author not already
         // followed.
-        if (item.shouldShowFollowButton && authorSection != null && !authorSection.isFollowed) {
+        if (item.shouldShowFollowButton() && authorSection != null && !authorSection.isFollowed) {
             followButton.visibility = View.VISIBLE
             followButton.from = "package_author"
             followButton.section = authorSection

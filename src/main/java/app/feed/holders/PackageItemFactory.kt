@@ -40,10 +40,10 @@ object PackageItemFactory {
         val bundle = rawItem.status
         // Section groups drop sections the user already follows; an empty result or an unknown
         // groupType yields null, so the group is not shown.
-        if (rawItem is FeedItemPage<*> && rawItem.isRecommended) {
+        if (rawItem is FeedItemPage<FeedItem> && rawItem.isRecommended) {
             // The suppression is there to document that the list still holds FeedItem.
             @Suppress("UNCHECKED_CAST") // It's actually still an ItemList of FeedItem
-            val sections = rawItem.items.filterIsInstance<SectionFeedItem>().filterNot {
+            val sections = rawItem.items.filterIsInstance<SectionFeedItem<FeedItem>>().filterNot {
                 FlipboardManager.instance.currentUser
                     .findSection(it.sectionSlug)?.isFollowed ?: false
             }.map { SectionItem(it, false) }

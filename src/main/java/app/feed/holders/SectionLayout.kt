@@ -56,7 +56,7 @@ import flipboard.service.Section
 import flipboard.service.SectionLoadTracker
 import flipboard.service.UserManager
 import flipboard.service.UserManager as User
-import flipboard.service.refreshSection
+import flipboard.service.FeedUpdater.updateFeed as refreshSection
 import flipboard.toolbox.usage.UsageEvent
 import helpers.AppStateHelper
 import helpers.getListDensity

@@ -73,7 +73,7 @@ internal class StatusViewHolder private constructor(section: Section, itemView: 
         // Throws ClassCastException if the adapter routes any other package item to this holder.
         statusItem = packageItem as StatusPackageItem
         headerHelper.bindPackage(statusItem)
-        footerHelper.bind(statusItem.statusItem.item, statusItem.isInGroup)
+        footerHelper.bind(statusItem.statusItem.legacyItem, statusItem.isInGroup)
         sectionHelper?.bindItem(statusItem.embeddedItem?.item)
 
         statusNumber.setTextOrHide(packageItem.numberLabel)

@@ -16,7 +16,7 @@ import app.feed.prefixWithHashmark
 import app.R.id as IdRes
 import app.R.layout as LayoutRes
 import rx.ResultSubscriber
-import state.ViewStateStore
+import quaravan.QuaraVanView as ViewStateStore
 
 /**
  * [PackageViewHolder] managing the Topic cover which is backed by a [QuaraVanSubsectionsBar].

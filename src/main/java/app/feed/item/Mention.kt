@@ -23,4 +23,7 @@ data class Mention(
      * Display text in the [⚡{username}⚡] format.
      */
     val displayText: String = "[\u26a1$username\u26a1]"
+
+    /** The display text as it stands in the edited text, where a chip is drawn over it. */
+    val token: String get() = displayText
 }

@@ -44,6 +44,11 @@ class MentionEditor(initialText: String = "") {
     val isMentioning: Boolean
         get() = query.isNotEmpty() && text.contains('@')
 
+    // The same state under the names the edit-field watcher uses.
+    val isMentionActive: Boolean get() = isMentioning
+    val mentionQuery: String get() = query
+    val mentionStart: Int get() = queryStart
+
     private fun resetQuery() {
         inMention = false
         query = ""
@@ -118,6 +123,9 @@ class MentionEditor(initialText: String = "") {
         text = text.replace(query, mentionText)
         resetQuery()
     }
+
+    /** The cursor moved to [start]: a mention it lands in is removed; true when one was. */
+    fun onCursorMoved(start: Int): Boolean = removeMentionsAt(start)
 
     fun removeMentionsAt(start: Int) : Boolean {
         val mentionsToRemove = mutableListOf<Mention>()

@@ -18,6 +18,9 @@ sealed class VideoItem<T>(
 
     override val authorDisplayName: String? get() = author?.authorDisplayName
     override val authorSectionLink: ValidSectionLink? get() = author?.authorSectionLink
+
+    /** The publisher's section, as the video rows show it (the author's link). */
+    val publisherLink: ValidSectionLink? get() = authorSectionLink
 }
 
 /** A video on youtube.com. */

@@ -50,7 +50,7 @@ class SectionRowViewHolder(parent: ViewGroup, eventHandler: TvHomeListener) : Ho
         val section = FlipboardManager.instance.currentUser.getSection(sectionRowItem.sectionLink.sectionId, null, sectionTitle,
                 null, null, false)
         // Set before setSection so the source tag is already in place when the section is applied.
-        followButton.setFrom("flipboard_tv_home")
+        followButton.from = "flipboard_tv_home"
         followButton.setSection(section)
     }
 }

@@ -107,6 +107,7 @@ class TvHomeView(val activity: BaseActivity, shouldShowHomeLogo: Boolean) : Cons
         when (event) {
             is UserRequest -> loadContents()
             is TitlesChangedRequest -> updateFollowingVisibility()
+            else -> {}
         }
     }
 

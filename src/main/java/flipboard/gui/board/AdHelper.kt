@@ -47,8 +47,8 @@ import app.feed.VideoSourceResolver
 import app.feed.recordException
 import app.feed.recordException as reportException
 import app.feed.setTitleRes
-import viewability.ViewabilityHelper
-import viewability.ViewabilityTracker
+import ads.ViewabilityHelper
+import ads.ViewabilityTracker
 import io.reactivex.rxjava3.core.Observable
 import java.io.File
 import java.io.IOException
@@ -75,6 +75,10 @@ object AdHelper {
         val prefAdRange = AppPreferences.sharedPreferences.getString("pref_key_ad_insertion_range_override_ngl", "-1")?.toInt() ?: -1
         return if (prefAdRange > -1) prefAdRange else FlipboardSettings.config.adInsertionRangeNGL.coerceAtLeast(1)
     }
+
+    /** The scrolling feed may move an ad within a range of positions (a range of 1 is a fixed slot). */
+    @JvmStatic
+    fun isInsertionRangeEnabled(): Boolean = getAdInsertionRangeNgl() > 1
 
     @JvmStatic
     fun getAdPrepFlipping(): Int {
@@ -113,12 +117,25 @@ object AdHelper {
         fireTrackingUrls(tracking?.firstOrNull { it.fullscreen != null }?.fullscreen)
     }
 
+    /** Tap to expand of a video ad without VAST tracking or a viewability session. */
+    fun fireTapToExpandTracking(events: AdMetricValues?, info: Ad?, fromFullscreen: Boolean) =
+            fireTapToExpandTracking(events, info, null, null, fromFullscreen)
+
     @JvmStatic
     @Synchronized
     fun fireRewindTracking(events: AdMetricValues?,
                            info: Ad?,
                            isVideoAd: Boolean) {
         AdManager2.logAdMetricDefault(events?.rewind, info, true, isVideoAd)
+    }
+
+    /** The user touched the video player's controls (seek bar, play/pause). */
+    @JvmStatic
+    @Synchronized
+    fun trackControlsInteraction(events: AdMetricValues?,
+                                 info: Ad?,
+                                 isVideoAd: Boolean) {
+        AdManager2.logAdMetricDefault(events?.controls_interaction, info, true, isVideoAd)
     }
 
     @JvmStatic
@@ -281,7 +298,7 @@ object AdHelper {
             kvs["limit_ad_tracking"] = it
         }
         kvs["ad_position"] = adPosition
-        val autoplayVideoOk = AdManager.isVideoAdsEnabled() && VideoSourceResolver.isPlaybackUnrestricted && canPlaceVideoAd
+        val autoplayVideoOk = AdManager.isVideoAdsEnabled() && VideoSourceResolver.isPlaybackUnrestricted() && canPlaceVideoAd
         kvs["autoplay_video_ok"] = if (autoplayVideoOk) "1" else "0"
 
         flintWinAd?.let {
@@ -444,7 +461,7 @@ object AdHelper {
         }
 
         val reportingBody = AdReportingBody(
-                title = feedItem.getStrippedTitle(),
+                title = feedItem.strippedTitle,
                 body = feedItem.strippedExcerptText ?: feedItem.subtitle ?: feedItem.caption,
                 advertiserName = ad.dfpUnifiedNativeAd?.advertiser ?: ad.advertiserName,
                 mediationAdapter = ad.adHolder?.ad?.mediationAdapterClassName

@@ -40,6 +40,7 @@ import flipboard.model.FeedSection
 import flipboard.model.Image
 import flipboard.model.SearchResultItem
 import flipboard.model.TopicInfo
+import flipboard.model.TocSection
 import flipboard.service.BoardRequest
 import flipboard.service.FeedUpdater
 import flipboard.service.FlapClient
@@ -230,9 +231,9 @@ class BoardCustomizePresenter(
                                 }
                             }.onErrorResumeNext { Observable.empty() }
                     } else {
-                        AndroidUtils.observeOnMain(FlipboardManager.instance.flap.searchSections(trimmed, "topic"))
+                        AndroidUtils.observeOnMain(FlipboardManager.instance.flap.searchByType(trimmed, "topic"))
                             .map { response ->
-                                response.searchResultItems.filter { it.remoteid != rootTopicRemoteId }
+                                response.searchResultItems.orEmpty().filter { it.remoteid != rootTopicRemoteId }
                                     .map { item -> TopicInfo().apply { feedType = "topic"; remoteid = item.remoteid as String; title = item.title } }
                             }.onErrorResumeNext { Observable.empty() }
                     }).doOnNext { results ->
@@ -287,7 +288,7 @@ class BoardCustomizePresenter(
 
     // Back press while searching leaves search mode
     private val dismissAction by lazy {
-        FlipboardActivity.OnBackPressedListener {
+        FlipboardActivity.BackPressListener {
             navigationButton.performClick()
             true
         }
@@ -393,7 +394,7 @@ class BoardCustomizePresenter(
     }
 
     private fun loadForYouRecommendations() {
-        val recommendations = FlipboardManager.instance.flap.getForYouRecommendations(
+        val recommendations = FlipboardManager.instance.flap.fetchForYouRecommendations(
             FlipboardSettings.config.forYouRecommendedTopicDisplayCount,
             FlipboardSettings.config.forYouRecommendedMagazineDisplayCount
         )
@@ -413,9 +414,9 @@ class BoardCustomizePresenter(
             val topicInfos = topicSections.map { TopicInfo(it) }
             val magazineInfos = magazineSections.map { TopicInfo(it) }
 
-            for (item in result.getItems()) {
+            for (item in result.items) {
                 var followerCount = ""
-                item.getProfileMetrics()?.let { metrics ->
+                item.profileMetrics?.let { metrics ->
                     metrics.firstOrNull { it.type == "follower" }?.let { metric ->
                         followerCount = metric.value ?: ""
                     }
@@ -451,10 +452,10 @@ class BoardCustomizePresenter(
         stream: FeedItemStream,
         predicate: (FeedItem) -> Boolean
     ): List<FeedSection> {
-        return stream.getStream()
+        return stream.stream
             ?.firstOrNull(predicate)
-            ?.getItems()
-            ?.mapNotNull { it.getSection() }
+            ?.items
+            ?.mapNotNull { it.section }
             ?.filter { section ->
                 val remoteid = section.remoteid
                 remoteid == null || currentTopics.none { Section.remoteIdsMatch(remoteid, it.remoteid) }
@@ -620,7 +621,7 @@ class BoardCustomizePresenter(
                 .doOnComplete { updateFollowedItemsInForYou(updateDefaultList = true) }
                 .doOnError { error -> Logger.main.errorThrowable(error) }
                 .subscribe(ResultSubscriber())
-            FeedUpdater.updateSections(sectionsToUpdate, false, false, 0, updateFeedSubject = updateFeedSubject)
+            FeedUpdater.updateSections(sectionsToUpdate, false, false, 0, updateFeedObserver = updateFeedSubject)
         }
     }
 
@@ -795,11 +796,11 @@ class BoardCustomizePresenter(
         searchIcon.visibility = if (searchMode) View.GONE else View.VISIBLE
         followingTabLayout.visibility = if (!searchMode && section.isBoard) View.VISIBLE else View.GONE
         if (searchMode) {
-            flipboardActivity.addOnBackPressedListener(dismissAction)
+            flipboardActivity.addBackPressListener(dismissAction)
             searchBar.requestFocus()
             DimensionUtils.showSoftKeyboard(searchBar.context, searchBar, 0)
         } else {
-            flipboardActivity.removeOnBackPressedListener(dismissAction)
+            flipboardActivity.removeBackPressListener(dismissAction)
         }
     }
 
@@ -866,7 +867,7 @@ class BoardCustomizePresenter(
     }
 }
 
-private fun Section.Companion.remoteIdsMatch(firstRemoteId: String, secondRemoteId: String) = isSameRemoteId(firstRemoteId, secondRemoteId)
+private fun Section.Companion.remoteIdsMatch(firstRemoteId: String, secondRemoteId: String?) = secondRemoteId != null && isSameRemoteId(firstRemoteId, secondRemoteId)
 
 /** Whether the section is a board (it has a board id). */
 private val Section.hasBoard: Boolean
@@ -879,3 +880,9 @@ private fun FlapClient.getBoardsForSection(section: Section) = client.getBoardsB
 private fun FlapClient.getAllBoards() = client.boards
 
 private fun FlapClient.searchForYou(searchQuery: String, resultCount: Int) = searchSections(searchQuery, resultCount)
+
+/** The section's toc entry, under the name this sheet reads it by. */
+private val Section.feedSection: TocSection get() = tocSection
+
+/** The author display name kept in the section's meta. */
+private val Section.authorDisplayName: String? get() = meta.authorDisplayName

@@ -37,7 +37,7 @@ internal class CarouselPagerAdapter(
         private val viewPager: ViewPager,
         private val slidingTitleLayout: SlidingTitleLayout,
         private val onScrollPositionChanged: (Float) -> Unit,
-        private var onCreateBoardClickListener: (TopicInfo?) -> Unit,
+        private var onCreateBoardClickListener: (TopicInfo) -> Unit,
         private val onFlipOpenStateChanged: (open: Boolean) -> Unit
 ) :
         PagerAdapter(),

@@ -126,6 +126,10 @@ object GalleNexNavigator {
         callback: FlipboardActivity.ActivityResultListener? = null
     ) = showGalleNexScreen(activity, magazineType, addToHome, navFrom, requestCode, null, null, sectionIdentifier, null, MagazineVisibility.publicMagazine, callback)
 
+    /** [convertToDataMagazine] for callers that pass the magazine. */
+    @JvmName("convertMagazineToData")
+    fun convertToDataMagazine(magazine: flipboard.model.Magazine): com.flipboard.data.models.Magazine = magazine.convertToDataMagazine()
+
     /**
      * Maps the model magazine to the data-layer type; a missing description becomes an empty
      * string, and the image's small URL is used ahead of imageURL when present.

@@ -127,7 +127,7 @@ private fun createRemoteMagazine(
 ) {
     val client = FlipboardManager.instance.flapClient
     client
-        .galleNex(
+        .shortenSectionLink(
             activity,
             remoteId,
             title,
@@ -371,7 +371,7 @@ fun logMagazineSectionEvent(
         .set(
             CommonEventData.target_id,
             section?.subsections?.joinToString(",") { topicInfo ->
-                topicInfo.remoteid
+                topicInfo.remoteid.orEmpty()
             }
         )
         .submit()
@@ -477,7 +477,7 @@ fun logMagazineVisibility(
 internal fun logSectionEdit(
     section: Section,
     dataType: EventDataType,
-    navMethod: MethodEventData,
+    navMethod: MethodEventData?,
     navFrom: String,
     success: Int
 ) {
@@ -1134,7 +1134,7 @@ object MagazineSectionActions {
         flipboard.gui.board.logSectionClick(section)
 
     @JvmStatic
-    fun logSectionEdit(section: Section, dataType: EventDataType, navMethod: MethodEventData, navFrom: String, success: Int) =
+    fun logSectionEdit(section: Section, dataType: EventDataType, navMethod: MethodEventData?, navFrom: String, success: Int) =
         flipboard.gui.board.logSectionEdit(section, dataType, navMethod, navFrom, success)
 
     @JvmStatic

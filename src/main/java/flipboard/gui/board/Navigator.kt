@@ -205,7 +205,7 @@ class BoardCreator(private val activity: BaseActivity, private val onBoardSelect
                         .observeOnMainThread()
                         .doOnNext { loadBoards() }
                         .subscribe()
-                FlipboardManager.instance.observable
+                FlipboardManager.instance.getLocaleChangeEvents()
                         .events()
                         .bindTo(contentView)
                         .observeOnMainThread()
@@ -464,3 +464,6 @@ class BoardCreator(private val activity: BaseActivity, private val onBoardSelect
 
 /** The search categories of one result type ("vertical": boards). */
 private fun FlapClient.search(searchQuery: String, searchType: String) = searchSeeMore(searchQuery, searchType)
+
+/** [View.showKeyboard] as a plain function. */
+private fun showKeyboard(view: View) = view.showKeyboard()

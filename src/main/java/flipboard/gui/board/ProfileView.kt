@@ -381,7 +381,7 @@ class ProfileView(context: Context, private val onShareProfile: () -> Unit = {})
 
         // The grid is filled in the completion block, so it is populated even if the fetch fails:
         // smartMagazines then stays empty. Boards without a board id or remote id are dropped.
-        FlipboardManager.instance.flapClient.fetchRecommendedBoards().subscribeOnIo().observeOnMainThread().doOnNext { boards ->
+        FlipboardManager.instance.flapClient.client.getBoards().subscribeOnIo().observeOnMainThread().doOnNext { boards ->
             smartMagazines = boards.results.filter { section -> !section.boardId.isNullOrEmpty() && section.remoteid.isNotEmpty() }
         }.doFinally {
             magazineGrid.showMagazinesAndBoards(userMagazines, curatedMagazines, smartMagazines)

@@ -2,6 +2,8 @@ package flipboard.gui.board
 
 import flipboard.activities.BaseActivity
 import flipboard.gui.PopupMenuWrapper
+import flipboard.io.SectionPermissions
+import rx.ResultSubscriber
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -48,3 +50,13 @@ fun PopupMenuWrapper.showMagazineOptions(flipboardActivity: BaseActivity, sectio
 
 /** A menu entry titled by a string resource. */
 private fun PopupMenuWrapper.addResourceItem(titleRes: Int, clickHandler: () -> Unit) = addItemWithId(titleRes, true, clickHandler)
+
+/** The home-carousel (favorite) state of a section, set from the customize sheet's result. */
+private object SectionActions {
+    /** Puts [section] on the home carousel when [favorite], else takes it off; nothing when it already is so. */
+    fun setFavorite(activity: BaseActivity, section: Section, navFrom: String, favorite: Boolean) {
+        if (SectionPermissions.isSectionOnHome(section) == favorite) return
+        val request = if (favorite) SectionPermissions.addSectionToHome(section, navFrom) else SectionPermissions.removeFromHome(section, navFrom)
+        request.subscribe(ResultSubscriber())
+    }
+}

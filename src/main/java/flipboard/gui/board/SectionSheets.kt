@@ -56,10 +56,10 @@ private fun dismissSheet(activity: FlipboardActivity, sheet: BottomSheetLayout) 
 
 /** The edit event of a board's menu, with its subsections (remote ids joined by commas) as target_id. */
 internal object SubsectionEvents {
-    fun log(section: Section, navFrom: String, subsections: List<TocSection>) {
+    fun log(section: Section, navFrom: String, subsections: List<TopicInfo>) {
         UsageTracker.createSectionEvent(EventCategory.section, EventAction.tap_edit, section).apply {
             set(CommonEventData.nav_from, navFrom)
-            set(CommonEventData.target_id, subsections.joinToString(",") { it.remoteid })
+            set(CommonEventData.target_id, subsections.joinToString(",") { it.remoteid.orEmpty() })
         }.submit()
     }
 }

@@ -83,7 +83,7 @@ class PaywallIndicatorView(ctx: Context, attrs: AttributeSet?) : AppCompatTextVi
             field = value
             val icon = getDrawable(context, DrawableRes.ic_paywall_indicator)
             val size = if (value) iconSizeSmall else iconSizeRegular
-            icon.setBounds(0, 0, size, size)
+            icon?.setBounds(0, 0, size, size)
             setCompoundDrawablesRelative(icon, null, null, null)
             val textSize = if (value) textSizeSmall else textSizeRegular
             // The dimensions are already in pixels, so the size is set in px to avoid scaling them

@@ -8,4 +8,9 @@ class CoreActionStates(
     val comment: CoreActionsData = CoreActionsData(),
     val flip: CoreActionsData = CoreActionsData(),
     val share: CoreActionsData = CoreActionsData()
-)
+) {
+    val likeState: CoreActionsData get() = like
+    val commentState: CoreActionsData get() = comment
+    val flipState: CoreActionsData get() = flip
+    val shareState: CoreActionsData get() = share
+}

@@ -12,4 +12,9 @@ class CoreActionsData {
     var active by mutableStateOf(false)
     var visible by mutableStateOf(true)
     var enabled by mutableStateOf(true)
+
+    /** Marks the action as done (e.g. liked). */
+    fun setIsSelected(selected: Boolean) {
+        active = selected
+    }
 }

@@ -571,7 +571,7 @@ class FastSectionSwitcher(
     }
 
     companion object {
-        private fun requestBoards(activity: FlipboardActivity, fresh: Boolean, remoteId: String, section: Section, version: Int, navFrom: String, completion: (BoardsResponse) -> Unit) {
+        private fun requestBoards(activity: FlipboardActivity, fresh: Boolean, remoteId: String?, section: Section, version: Int, navFrom: String, completion: (BoardsResponse) -> Unit) {
             // The progress dialog cannot be cancelled. It stays up until doFinally dismisses it,
             // on success and on error alike.
             activity.createProgressBuilder().message(R.string.saving_changes).cancelable(false).show()

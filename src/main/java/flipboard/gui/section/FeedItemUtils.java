@@ -38,7 +38,7 @@ import flipboard.service.FlipboardSettings;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
-import avatar.AvatarBuilder;
+import com.amulyakhare.textdrawable.TextDrawable;
 import app.model.Contributor;
 import app.R;
 import app.time.TimeUtilsKt;
@@ -329,7 +329,7 @@ public class FeedItemUtils {
         if (TextUtils.isEmpty(name)) {
             return ContextCompat.getDrawable(context, R.drawable.avatar_placeholder);
         }
-        return AvatarBuilder.builder()
+        return TextDrawable.builder()
                             .beginConfig()
                             .width(size)
                             .height(size)

@@ -18,7 +18,7 @@ import app.R.dimen as DimenRes
 import app.settings2.FeatureFlagsFragment
 import app.feed.FeedItemHelper
 import app.feed.recordException
-import vast.VastParser
+import ads.VastParser
 
 /**
  * A group of FeedItems laid out together on one page using a template.
@@ -1261,8 +1261,8 @@ class Group : Parcelable {
                     sizeData.maxWidth = 450
                     sizeData.maxHeight = 600
 
-                    if (item.getVAST() != null) {
-                        val vast = item.getVAST()
+                    if (item.VAST != null) {
+                        val vast = item.VAST
                         val parsedVAST = VastParser.parse(vast)
                         val mediaFile = VastParser.mediaFileOf(parsedVAST)
                         if (mediaFile != null && mediaFile.width > 0 && mediaFile.height > 0) {

@@ -2,52 +2,54 @@ package flipboard.gui.section
 
 import android.content.Context
 import android.view.View
-import app.time.formatTimestamp
-import kj.ImageLoader
-import app.feed.getActivity
 import androidx.fragment.app.FragmentActivity
-import dialogs.AlertDialogFragment
+import app.experiments.RemoteConfigFlags
+import app.feed.getActivity
+import app.settings2.FeatureFlags
+import app.time.formatTimestamp
+import app.util.observeOnMainThread
+import app.util.subscribeOnIo
+import com.google.android.gms.ads.MediaContent
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import dialogs.AlertDialogFragment
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.ActionDialog
+import flipboard.gui.DialogHelper
+import flipboard.gui.FLMediaView
 import flipboard.gui.PopupMenuWrapper
 import flipboard.gui.board.showMagazineOptions
 import flipboard.gui.board.showSectionOptions
-import flipboard.model.Metric
-import flipboard.model.flapresponse.ContentGuideResponse
-import flipboard.model.flapresponse.ContributorsResponse
-import flipboard.service.Account
-import flipboard.toolbox.usage.UsageEvent
-import rx.ResultValue
-import flipboard.gui.ActionDialog
-import flipboard.model.BoardsResponse
-import flipboard.model.flapresponse.AcceptInviteResponse
-import flipboard.service.FlapClient
-import flipboard.service.FlipboardApi
-import io.reactivex.rxjava3.core.Observable
 import flipboard.gui.comments.OverlappingFacePileView
 import flipboard.gui.decorations.CommentBoxDecorationView
-import flipboard.gui.FLMediaView
-import com.google.android.gms.ads.MediaContent
-import flipboard.model.DfpAdSize
-import app.experiments.RemoteConfigFlags
 import flipboard.model.AdHints
-import app.settings2.FeatureFlags
-import app.util.observeOnMainThread
-import app.util.subscribeOnIo
-import flipboard.gui.DialogHelper
 import flipboard.model.AdMetricValues
+import flipboard.model.BoardsResponse
+import flipboard.model.ConfigSetting
+import flipboard.model.DfpAdSize
 import flipboard.model.FeedItem
-import okhttp3.ResponseBody
 import flipboard.model.FeedSectionLink
 import flipboard.model.Image
 import flipboard.model.ItemFromServer
-import flipboard.model.TocSection
+import flipboard.model.Metric
 import flipboard.model.SidebarGroup
+import flipboard.model.TocSection
+import flipboard.model.flapresponse.AcceptInviteResponse
+import flipboard.model.flapresponse.ContentGuideResponse
+import flipboard.model.flapresponse.ContributorsResponse
 import flipboard.model.toValidItem
-import flipboard.service.FlipboardManager
+import flipboard.service.Account
 import flipboard.service.FeedUpdater
+import flipboard.service.FlipboardSettings
+import flipboard.service.FlapClient
+import flipboard.service.FlipboardApi
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserManager
+import flipboard.toolbox.usage.UsageEvent
+import io.reactivex.rxjava3.core.Observable
+import kj.ImageLoader
+import okhttp3.ResponseBody
+import rx.ResultValue
 
 /*
  * Members the files of this package call in a form their classes don't declare (Java-style getters
@@ -209,10 +211,10 @@ internal fun FlapClient.boardsFor(section: Section): Observable<BoardsResponse> 
 internal fun FlipboardApi.contentGuide(sectionId: String): Observable<ContentGuideResponse> = getSectionContentGuide(sectionId)
 internal fun FlipboardApi.contributors(sectionId: String): Observable<ContributorsResponse> = getMagazineContributors(sectionId)
 /** Adds [sectionId] as a source of the board. */
-internal fun FlipboardApi.boards(boardId: String?, sectionId: String, version: Int): Observable<BoardsResponse> =
+internal fun FlipboardApi.boards(boardId: String?, sectionId: String?, version: Int): Observable<BoardsResponse> =
     addBoardSection(boardId, sectionId, version)
 /** Removes [sectionId] from the board's sources. */
-internal fun FlipboardApi.cachedBoards(boardId: String?, sectionId: String, version: Int): Observable<BoardsResponse> =
+internal fun FlipboardApi.cachedBoards(boardId: String?, sectionId: String?, version: Int): Observable<BoardsResponse> =
     removeBoardSection(boardId, sectionId, version)
 internal fun Section.getMetric(type: String): Observable<ResultValue<Metric>> = getMetricObservable(type)
 @Suppress("UNCHECKED_CAST")
@@ -294,3 +296,10 @@ internal fun PullToRefreshPage.setStateNotOverFlipTextId(textId: Int) {
 internal fun UserManager.findAccount(service: String): Account? = findAccountByService(service)
 /** More items for the section (a pull at the end of the feed). */
 internal fun FeedUpdater.fetchMore(section: Section, isNgl: Boolean) = loadMore(section, isNgl)
+
+/** The app's configuration from the server (the callers' path to [FlipboardSettings.config]). */
+internal val FlipboardManager.config: ConfigSetting
+    get() = FlipboardSettings.config
+/** The user id of the section's owner (a magazine's or profile's author). */
+internal val Section.contributorRemoteId: String?
+    get() = userId

@@ -26,6 +26,7 @@ import flipboard.gui.board.showBoardOptions
 import flipboard.gui.section.item.SectionItemView
 import flipboard.io.SectionDataHelper
 import flipboard.model.FeedItem
+import flipboard.model.toValidSectionLink
 import flipboard.model.UserService
 import flipboard.model.toValidItem
 import flipboard.service.ActivityFetcher
@@ -99,6 +100,8 @@ class SectionView constructor(
     )
     private val scrubber: SectionScrubber?
     val contentView: View
+    /** The toolbar in this view's content, if its layout has one. */
+    val toolbar: Toolbar? get() = contentView.findViewById(R.id.toolbar)
     private val flipView: FlipView
     val pager: FlipView
     private val paginator: SectionPaginator
@@ -585,7 +588,7 @@ class SectionView constructor(
             }
             R.id.menu_channel_contact -> {
                 val profileLink = section.meta.profileSectionLink
-                if (profileLink != null) SocialHelper.contactChannel(activity, profileLink)
+                profileLink?.toValidSectionLink()?.let { SocialHelper.contactChannel(activity, it) }
             }
             R.id.menu_density_settings -> {
                 val i = Intent(activity, SettingsDensityActivity::class.java)

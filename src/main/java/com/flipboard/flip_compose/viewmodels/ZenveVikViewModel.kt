@@ -83,8 +83,8 @@ class ZenveVikViewModel constructor(
         return when (reserveUrl) {
             is FlapResult.Failure -> null
             is FlapResult.Success -> {
-                if (reserveUrl.value.ok) {
-                    reserveUrl.value.value
+                if (reserveUrl.value.success) {
+                    reserveUrl.value.result
                 } else {
                     null
                 }
@@ -223,8 +223,8 @@ class ZenveVikViewModel constructor(
         return when (postImageResult) {
             is FlapResult.Failure -> null
             is FlapResult.Success -> {
-                if (postImageResult.value.ok) {
-                    postImageResult.value.value
+                if (postImageResult.value.success) {
+                    postImageResult.value.result
                 } else {
                     null
                 }
@@ -357,12 +357,12 @@ class ZenveVikViewModel constructor(
 
                 is FlapResult.Success -> {
                     val flipusResult = resolveUrlResult.value
-                    val flusUrl = flipusResult.flusResult?.url
-                    val items = flipusResult.items
+                    val flusUrl = flipusResult.flus?.url
+                    val items = flipusResult.flip
                     // Content is used only when the flus result is ok and its URL keys an entry in
                     // items; any other shape falls through to Error.
                     val flusItemJson = if (flusUrl != null
-                        && flipusResult.flusResult?.ok == true
+                        && flipusResult.flus?.ok == true
                         && items?.containsKey(flusUrl) == true
                     ) items?.getValue(flusUrl)
                     else null
@@ -376,12 +376,11 @@ class ZenveVikViewModel constructor(
                     if (flipResult != null) {
                         hasContent = true
 
-                        val timestamp = DateParser.parseEpochMillis(flipResult.articleDate?.value)
-                        // Takes the first image and prefers large, then medium, then small, then
-                        // original; null when there are no images.
+                        val timestamp = DateParser.parseEpochMillis(flipResult.articleDate?.date)
+                        // Takes the first image and prefers large, then medium, then original
+                        // (FlusImages keeps its small size private); null when there are no images.
                         val img = flipResult.images.firstOrNull()?.large?.url
                                 ?: flipResult.images.firstOrNull()?.medium?.url
-                                ?: flipResult.images.firstOrNull()?.small?.url
                                 ?: flipResult.images.firstOrNull()?.original?.url
 
                         uiStateFlow.emit(

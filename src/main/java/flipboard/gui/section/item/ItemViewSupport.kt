@@ -5,6 +5,7 @@ import app.feed.getActivity
 import app.feed.bindToView
 import app.util.isInDarkTheme
 import app.util.lerp
+import app.util.isNotNullOrEmpty
 import flipboard.activities.FlipboardActivity
 import kj.ImageLoader
 
@@ -99,3 +100,27 @@ internal val flipboard.model.FeedItem.callToActionText: String? get() = cta_text
 internal val flipboard.model.Ad.isDfpVideoAd: Boolean get() = item?.dfpMediaContent?.hasVideoContent() == true
 
 internal fun flipboard.model.CustomizationsRenderHints.getAutoplayWithoutSound(): Boolean = autoplayWithoutSound
+
+/**
+ * Reports a VAST video's progress to its quartile metrics and tracking URLs; [duration] is the
+ * percent played (as the video view's duration callback gives it) and [overlayFlags] the quartiles
+ * already fired. A completed video counts as 100%; a paused one also fires the pause tracking.
+ */
+internal fun flipboard.gui.board.AdHelper.logVastProgress(
+    duration: Int,
+    metricValues: flipboard.model.AdMetricValues?,
+    vast: flipboard.model.Vast?,
+    overlayFlags: BooleanArray,
+    isPaused: Boolean,
+    isCompleted: Boolean
+) {
+    val tracking = ads.VastParser.getTrackingEvents(vast)
+    trackPlaybackPercent(percentComplete = if (isCompleted) 100 else duration, events = metricValues, tracking = tracking,
+        firedQuartileMetrics = overlayFlags, isVideoAd = true, immediate = false)
+    if (isPaused) {
+        firePauseTracking(metricValues, null, tracking, true)
+    }
+}
+
+/** The call form of app.util's Collection.isNotNullOrEmpty. */
+internal fun <T> isNotNullOrEmpty(collection: Collection<T>?): Boolean = collection.isNotNullOrEmpty()

@@ -32,7 +32,7 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import badges.PinnedBadge
+import ui.tag.TagViewComposables.PinnedItemTagView as PinnedBadge
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
 import app.R
@@ -51,10 +51,10 @@ import flipboard.model.Image
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import helpers.SocialActions
-import helpers.getFlipboardActivity
-import imageloading.NetworkImage
+import app.feed.getActivity as getFlipboardActivity
+import coil.compose.AsyncImage as NetworkImage
 import app.commentary2.CommentaryMapper
-import mentions.Mention
+import app.feed.item.Mention
 import mentions.TextWithMentions
 import mentionviews.MentionText
 import theme.Theme

@@ -1,7 +1,7 @@
 package flipboard.gui.section.item
 
-import adtracking.VastParser
-import adtracking.ViewabilityTracker
+import ads.VastParser
+import ads.ViewabilityTracker
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color

@@ -26,7 +26,7 @@ import app.R.layout as LayoutRes
 
 import rx.ResultSubscriber
 
-import vast.parseVast
+import ads.parseVast
 
 class VideoAdView(context: Context) : FrameLayout(context), CarouselActivatable, SectionItemView, PressTracker.Listener {
     private val videoView: FLFlippableVideoView by bindView(IdRes.video_ad_video)

@@ -1,0 +1,4 @@
+package ih
+
+/** AdItemView2's name for the Open Measurement session of an MRAID ad. */
+typealias WebViewImpressionTracker = ads.WebViewAdSession

@@ -1,0 +1,4 @@
+package json
+
+/** AdHelper's name for the app's JSON mapper. */
+typealias JsonSerializer = JsonMapper
