@@ -7,9 +7,9 @@ import androidx.room.PrimaryKey
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import app.feed.item.ContentItem
-import items.ContentItem2
+import app.model.ContentItem2
 import app.feed.item.SectionFeedItem
-import items.TitledItem
+import app.feed.item.PostItem as TitledItem
 
 /**
  * Time is stored in whole seconds and indexed because every query filters and sorts on it.

@@ -17,10 +17,10 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.ItemType
 import app.feed.item.ContentItem
-import items.ContentItem2
+import app.model.ContentItem2
 import app.feed.item.LinkedItem
 import app.feed.item.SectionFeedItem
-import items.TitledItem
+import app.feed.item.PostItem as TitledItem
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import app.R.string as StringRes
@@ -196,7 +196,7 @@ object ViewHistoryHelper {
 
     fun getItemUrl(validItem: ContentItem<FeedItem>): String? {
         return when (validItem) {
-            is LinkedItem -> validItem.link?.sourceURL ?: validItem.sourceURL
+            is LinkedItem -> validItem.authorDisplayName ?: validItem.sourceURL
             else -> validItem.sourceURL
         }
     }
@@ -214,7 +214,7 @@ object ViewHistoryHelper {
         val selectedSectionTitle = context.getString(StringRes.view_history_section_title)
         // The returned value is ignored; the section is read back from the current user by the
         // same id, so this call must come first.
-        SectionLauncher.fromSectionIdWithTitle("flipboard/synthetic/view_history", null, selectedSectionTitle, null)
+        SectionLauncher.fromSectionIdWithTitle("flipboard/synthetic/view_history", null, selectedSectionTitle, null, null)
         return FlipboardManager.instance.currentUser.findSection("flipboard/synthetic/view_history")
     }
 }

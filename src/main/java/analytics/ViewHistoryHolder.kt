@@ -1,6 +1,6 @@
 package analytics
 
-import g3.m0_2
+import androidx.lifecycle.MutableLiveData as m0_2
 
 /**
  * historyEntity can only be set inside this class, so outside code reads it but never assigns it.

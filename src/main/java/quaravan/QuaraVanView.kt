@@ -434,5 +434,7 @@ class QuaraVanView(
      */
     class ParcelableHolder {
         var state: Parcelable? = null
+        /** Views a page let go of (e.g. its toolbar), kept for the next page to reuse. */
+        val recycledViews: MutableList<android.view.View> = mutableListOf()
     }
 }

@@ -249,6 +249,17 @@ object UsageTracker {
             .set(CommonEventData.ad_type, ad.ad_type)
             .set(CommonEventData.item_id, ad.item?.id)
 
+    /** Where a seen ad stood in [section]: the page it counted at, its number among the section's ads and its drift from the wanted gap. */
+    @JvmStatic
+    fun trackAdPlacement(section: Section, placementIndex: Int, adNumber: Int, drift: Int, ad: Ad) {
+        adEvent(EventAction.viewed, ad)
+            .set(CommonEventData.section_id, section.remoteId)
+            .set(CommonEventData.page_num, placementIndex)
+            .set(CommonEventData.num_items, adNumber)
+            .set("drift", drift)
+            .submit()
+    }
+
     @JvmStatic
     fun trackAdClick(ad: Ad) {
         adEvent(EventAction.click, ad).submit()

@@ -98,7 +98,7 @@ fun CommentInputField(
     // This holds true when the input has text, and it is passed as isActive on the post button. It
     // is seeded once from the current editor text, then kept in step by every onCommentUpdated
     // callback below.
-    var isCommentInputEmpty by remember { mutableStateOf(getMentionsString().getText().isNotEmpty()) }
+    var isCommentInputEmpty by remember { mutableStateOf(getMentionsString().text.isNotEmpty()) }
 
     Row(
         modifier = Modifier
@@ -646,7 +646,7 @@ fun ReplyContextBanner(
         flIconButtonPainter(
             painter = painterResource(IconIds.ic_cancel_reply),
             onClick = { onReplyCancelled() },
-            buttonSize = 36.dp,
+            size = 36.dp,
             iconSize = 20.dp,
             tint = colorResource(ColorIds.link)
         )
@@ -670,7 +670,7 @@ fun ReplyContextBanner(
 private fun FlipAttribution.buildAttributionLink(
     context: Context,
     spanColor: Color
-): AnnotatedString? =
+): AnnotatedString? = authorDisplayName.let { authorName ->
     if (authorName.isNullOrBlank() || targetMagazineTitle.isNullOrBlank()) {
         // Both names are needed to build the spans. With either one null or blank, no attribution
         // line is drawn at all.
@@ -703,3 +703,4 @@ private fun FlipAttribution.buildAttributionLink(
             }
         }
     }
+}

@@ -332,7 +332,7 @@ class CommentaryComposeBottomSheet : BaseSheetFragment() {
     private fun openSectionLinkForMention(mention: Mention, linksList: List<ValidSectionLink>?) {
         // A mention opens a link only when a section link carries the same remoteId; with null
         // links or no match the tap does nothing.
-        val link = linksList?.firstOrNull { it.remoteId == mention.id } ?: return
+        val link = linksList?.firstOrNull { it.remoteId == mention.remoteId } ?: return
         openSectionLink(link)
     }
 

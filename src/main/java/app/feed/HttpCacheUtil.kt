@@ -112,6 +112,11 @@ object HttpCacheUtil {
     }
 
     @JvmStatic
+    /** Downloads [url] into the cache ahead of time; failures are ignored. */
+    fun prefetch(url: String) {
+        getBytesObservable(url, client).subscribe({}, {})
+    }
+
     fun getCachedBytes(url: String): Pair<ByteArray, MediaType?>? {
         return readFromCache(url, client)
     }

@@ -249,10 +249,10 @@ object ImageSaver {
                 .newRequestBuilder(act)
                 .load(imageUrl)
                 .download()
-                .map { saveImageToGallery(feedItem, act, it) }
+                .map { java.util.Optional.ofNullable(saveImageToGallery(feedItem, act, it)) }
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext { showSavedNotification(act, it) }
-                .doOnNext { onSaveComplete(act, it) }
+                .doOnNext { showSavedNotification(act, it.orElse(null)) }
+                .doOnNext { onSaveComplete(act, it.orElse(null)) }
                 .doOnError { showSaveFailed(act, feedItem, section, it) }
                 .subscribe(ResultSubscriber())
     }

@@ -103,6 +103,13 @@ class SectionActions(
         viewModel.handleFlipAction(navigation, action)
     }
 
+    /** Shares the section (the share sheet of the action bar's share button). */
+    fun share(navFrom: String) =
+        viewModel.handleShareAction(SectionNavigation(activity, section, navFrom), SheetConfig.SectionSheetConfig(section))
+
+    /** Flips the section into a magazine (the action bar's flip button). */
+    fun flip(navFrom: String) = showSectionMenu(navFrom)
+
     fun openArticle(item: ContentItem<FeedItem>, itemView: View, navFrom: String) {
         // Counts the view against this section's tracker when the holder and a tracker exist;
         // otherwise nothing is counted.

@@ -80,7 +80,7 @@ class TvVideoActivity : FlipboardActivity() {
 
     private lateinit var videoComponent: VideoAdPlayer
 
-    override fun getEventSubject(): String = "video"
+    override fun getScreenName(): String = "video"
 
     private val videoListener = object : VideoAdPlayer.PlaybackListener {
         override fun onSessionEnd(durationMillis: Long, clipDurationSec: Int) {
@@ -517,9 +517,9 @@ class TvVideoActivity : FlipboardActivity() {
         val id = intent.getStringExtra("extra_feed_item_id")
         // The item is looked up in the more-videos section first, then in the origin section,
         // using the same id.
-        var feedItem = moreVideosSection?.findItemById(id)
+        var feedItem = moreVideosSection?.findItem(id)
         if (feedItem == null) {
-            feedItem = originSection?.findItemById(id)
+            feedItem = originSection?.findItem(id)
         }
         this.feedItem = FeedItemValidator.unwrapActivityItem(feedItem)
         this.navFrom = intent.getStringExtra("extra_nav_from") ?: "unknown"

@@ -265,6 +265,15 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
         }
     }
 
+    /** True while the controls are shown. */
+    val isShowing: Boolean get() = isVisible
+
+    /** Playback (re)started: the play icon and the auto-hide timeout follow the new position. */
+    fun onPlaybackStarted() {
+        updatePlayIcon()
+        updateShowTimeout()
+    }
+
     fun updateShowTimeout() {
         // The controls auto-hide after 3000 ms only while more than 3 seconds remain; near the end
         // the timeout is -1 so they stay up for the auto-next prompt.

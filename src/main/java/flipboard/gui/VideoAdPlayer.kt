@@ -82,6 +82,22 @@ class VideoAdPlayer(
 
   val startPosition: Long get() = startPositionMsec
 
+  /**
+   * A player the user starts ([autoPlay] false, as the TV video screen's) plays with sound; an
+   * autoplaying one is muted.
+   */
+  constructor(playerView: PlayerView, loadingView: View, autoPlay: Boolean, playerControlView: PlayerControlView?) :
+      this(playerView, loadingView, null, autoPlay, playerControlView)
+
+  // The call forms the TV video screen reads the player by.
+  fun adStarted(): Boolean = adStarted
+  /** What the session's pre-roll came to (reported with the session when an ad started). */
+  fun adInfo(): UsageEvent.PrerollReason? = prerollReason
+  fun duration(): Long = duration
+  fun currentPosition(): Long = currentPosition
+  fun pause() = pausePlayback()
+  fun reset() = clear()
+
   fun getAdStarted(): Boolean {
     return adStarted
   }

@@ -5,6 +5,7 @@ import analytics.ValidItemSerializer
 import analytics.ViewHistoryDao
 import analytics.ViewHistoryEntity
 import analytics.ViewHistoryHelper
+import analytics.sourceURL
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase

@@ -23,7 +23,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.jakewharton.rxbinding4.widget.textChanges
 import app.R
 import diagnostics.GlobalHeaders
-import extensions.copyToClipboard
+import app.util.copyToClipboard
 import app.util.getDrawableCompat
 import app.util.hideKeyboard
 import app.util.localeCompat
@@ -47,14 +47,14 @@ import flipboard.service.globalSharedPrefs
 import flipboard.service.globalUserSharedPrefs
 import kj.ImageLoader
 import app.feed.Logger
-import helpers.bindToLifecycle
+import app.feed.bindToActivity as bindToLifecycle
 import app.feed.bindToView
 import app.feed.setTitleRes
 import app.feed.setUppercaseTitle
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import json.JsonMapper
-import json.JsonMapper.fromJson
+import json.fromJson
 import json.toPrettyJson
 import observers.CompletableObserverAdapter
 import rx.ResultSubscriber as ObserverAdapter
@@ -114,7 +114,7 @@ class ReportIssueActivity : FlipboardActivity() {
     private var screenshotUri: Uri? = null
     private var selectedIssueType: IssueType = IssueType.BUG
 
-    override fun reportIssue(section: Section?, items: List<FeedItem>?) {
+    override fun captureScreenshotAndReport(section: Section?, items: List<FeedItem>?) {
     }
 
     override fun getScreenName(): String = "report_issue"
@@ -455,7 +455,7 @@ class ReportIssueActivity : FlipboardActivity() {
                                     "actionRefresh" to it.isRefreshRequested,
                                     "toc_data" to it.tocData,
                                     "meta" to it.meta,
-                                    "sidebar" to it.sidebarGroups,
+                                    "sidebar" to it.cachedSidebarGroups(),
                                     "items" to it.items
                                 ).toPrettyJson()?.toJsonRequestBody()
                             },
@@ -493,7 +493,7 @@ class ReportIssueActivity : FlipboardActivity() {
             }
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
-                progressDialog()
+                createProgressBuilder()
                     .setMessage(R.string.report_issue_sending)
                     .setIndeterminate(true)
                     .setCancelable(false)

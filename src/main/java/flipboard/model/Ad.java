@@ -30,6 +30,10 @@ public class Ad {
     public int position;
     /** How far (in items) the ad was placed from its requested position. */
     public int adDrift;
+    /** The page index the ad was counted at when seen (its own page for full-page ads). */
+    public int placementIndex;
+    /** The remote id of the section the ad was seen in. */
+    public String sectionId;
     /** Seconds the ad stays valid after it was received; 0 means it does not expire. */
     public long ttl;
     public long loadingTime;

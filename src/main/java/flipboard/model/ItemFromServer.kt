@@ -145,6 +145,11 @@ open class ItemFromServer {
     var adhints: AdHints? = null
     var videoInfo: Ad.VideoInfo? = null
     var cta_text: String? = null
+    /** A video ad's text and background colours, as hex strings without '#'. */
+    var textColor: String? = null
+    var backgroundColor: String? = null
+    /** Set by the server on a video that may be preceded by a pre-roll ad. */
+    var adPreRollOk: Boolean = false
     /** The AdChoices badge of a native ad: its image and where a tap on it goes. */
     var adChoicesImage: String? = null
     var adChoicesClickUrl: String? = null

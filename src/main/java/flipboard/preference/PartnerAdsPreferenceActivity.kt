@@ -3,7 +3,7 @@ package flipboard.preference
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import settings2.PartnerAdsSettingsFragment
+import app.settings2.AdSettingsFragment as PartnerAdsSettingsFragment
 import flipboard.activities.BaseActivity
 import flipboard.gui.actionbar.FLToolbar
 import app.R.id as IdRes

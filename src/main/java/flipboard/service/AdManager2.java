@@ -139,6 +139,8 @@ public class AdManager2 {
 	}
 
 	public static final ValueSubject<Ad> clickedAds = new ValueSubject<>();
+	/** Every ad whose impression was logged, as it is logged. */
+	public static final ValueSubject<Ad> impressionBus = new ValueSubject<>();
 	public static final Logger log = Logger.getLogger("admanager");
 	private final String sectionId;
 	private final FeedItem feedItem;
@@ -189,6 +191,8 @@ public class AdManager2 {
 	 * a fetch is waiting until enough pages have been shown
 	 */
 	private boolean fetchPending = false;
+	/** Set by the page owner while an ad fetch waits for the user's privacy consent. */
+	public boolean pendingConsent;
 
 	private AdManager2(String sectionId, FeedItem item, AdQueryConfig adConfig, SizeProvider sizeProvider, Function1<PlacedAd, Object> adCallback) {
 		this.sectionId = sectionId;
@@ -619,6 +623,11 @@ public class AdManager2 {
 		logAdClick(itemID, clickUrls, ad, fromBrandSafety);
 	}
 
+	/** Logs a click on a Flint ad with its own click value and tracking urls. */
+	public static void trackClick(Ad ad) {
+		logAdClick(ad.click_value, ad.click_tracking_urls, ad, false);
+	}
+
 	public static void logAdClick(String itemID, List<String> clickUrls, Ad ad, boolean fromBrandSafety) {
 		log.info("logging ad click");
 		UsageTracker.trackAdClick(ad);
@@ -743,6 +752,9 @@ public class AdManager2 {
 		// The analytics event is sent only when some path above actually logged the impression.
 		if (ad.impressionLogged) {
 			logAdEvent(ad, event);
+			if (event == AdEvent2.IMPRESSION) {
+				impressionBus.onNext(ad);
+			}
 		}
 	}
 
@@ -1075,6 +1087,18 @@ public class AdManager2 {
 
 	private int currentAdPacing() {
 		return adPacingFor(sectionId, pagesShown, false, feedItem != null);
+	}
+
+	/**
+	 * Records an ad that was held back as nextAd (e.g. for a brand-safety check) as placed at its
+	 * page, as getNextAdToPlace does for the others.
+	 */
+	public synchronized void markAdPlaced(PlacedAd placedAd) {
+		if (nextAd == placedAd) {
+			nextAd = null;
+		}
+		lastAd = placedAd.ad;
+		adMap.addAd(placedAd.ad.getPage(), placedAd);
 	}
 
 	public synchronized void setPaused(boolean paused) {

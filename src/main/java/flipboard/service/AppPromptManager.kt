@@ -432,6 +432,20 @@ object AppPromptManager {
         }
     }
 
+    /** Asks a signed-out user to log in before [forReason] (e.g. "post"); the login screen opens from the dialog. */
+    fun promptLogin(activity: BaseActivity, forReason: String) {
+        ActionDialog.createFromText(activity, activity.getString(R.string.login_required_title), activity.getString(R.string.login_required_message_format, forReason))
+            .setPrimaryAction(R.string.log_in_button) {
+                activity.startActivity(flipboard.activities.AccountLoginActivity.createIntent(activity, true, false, forReason))
+            }
+            .setSecondaryAction(R.string.cancel_button)
+            .show()
+    }
+
+    /** [showConfirmEmailDialog] under the name the feed pages call it by. */
+    fun promptConfirmEmail(activity: BaseActivity, sectionId: String?, sectionTitle: String?, emailAddress: String?, forReason: String, navFrom: String) =
+        showConfirmEmailDialog(activity, sectionId, sectionTitle, emailAddress, forReason, navFrom)
+
     /**
      * Show the prompt that asks for user's email
      * @param activity activity to host the prompt

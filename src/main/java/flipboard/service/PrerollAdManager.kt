@@ -117,6 +117,9 @@ object PrerollAdManager {
         }
     }
 
+    /** The video screen's call before it requests a pre-roll for a new video ([onVideoChanged]). */
+    fun clear() = onVideoChanged()
+
     fun getPrerollAd(section: Section, item: FeedItem): Observable<PrerollInfo> {
         // Computed before the checks. With no prior ad, adStartTimeMillis is 0 and the value is
         // huge, but adStarted is false then, so the first-video branch wins anyway.

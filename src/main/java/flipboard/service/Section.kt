@@ -247,6 +247,9 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 	@Transient
 	var isTemporary = false
 
+	/** A section the app fills itself (the user's feed, news, activity): nothing is fetched for it. */
+	var isLocalOnly = false
+
 	var sectionKey: String? = null
 
 	/**

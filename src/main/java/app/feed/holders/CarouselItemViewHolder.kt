@@ -196,7 +196,7 @@ class CarouselItemViewHolder(
             } else null
             val metric = actualSection?.let {
                 StringFormatter.format("",
-                        it.itemCount,
+                        item.item.items?.size ?: 0,
                         itemView.context.getString(R.string.articles).lowercase(Locale.getDefault())
                 )
             }

@@ -69,7 +69,6 @@ internal class NativeAdViewHolder private constructor(
             val nativeItemView = NativeAdItemView.create(
                 parent.context,
                 LayoutRes.nativeAdItem,
-                addFlipIconIfFlipda = true,
                 maxHeight = maxHeight
             ).apply {
                 if (!isDfp) {

@@ -14,7 +14,7 @@ internal class VastAdViewHolder(private val videoAdView: PersistentVideoAdView,
     override fun bind(packageItem: PackageItem, section: Section) {
         // Callers must pass an AdViewHolder item; the ad is taken from its placed ad holder.
         val advert = (packageItem as AdViewHolder).adHolder.ad
-        videoAdView.bind(adManager, section, advert)
+        videoAdView.bindAd(adManager, section, advert)
     }
 
     companion object {

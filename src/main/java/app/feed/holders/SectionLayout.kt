@@ -22,43 +22,44 @@ import analytics.createSectionTapEvent
 import analytics.submitAdPlacementEvent
 import com.flipboard.data.models.ValidSectionLink
 import app.bridge.CcpaConsent
-import consent.GdprConsent
+import app.bridge.GdprConsentManager as GdprConsent
 import app.settings2.FeatureFlagsFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ActivePageRecyclerViewWrapper
-import flipboard.gui.OverflowMenu
+import app.feed.ActionSheet as OverflowMenu
 import flipboard.gui.SpaceItemDecoration
 import flipboard.gui.board.BrandSafetyTargetingKeys
-import flipboard.gui.board.PersonalizeDialog
-import flipboard.gui.board.PersonalizeNavigator
+import flipboard.gui.board.BoardCustomizePresenter as PersonalizeDialog
+import flipboard.gui.board.MagazineRefresher as PersonalizeNavigator
 import flipboard.gui.board.ScrollableSectionView
 import flipboard.gui.board.inviteContributors
 import flipboard.gui.board.openMagazineEditor
-import flipboard.gui.section.ActionSource
+import flipboard.gui.section.SectionNavigation as ActionSource
 import flipboard.gui.section.FeedActionsViewModel
-import flipboard.gui.section.FlipTarget
+import flipboard.gui.section.FeedActionsListenerAlt as FlipTarget
 import flipboard.gui.section.SectionViewUsageTracker as SectionUsageTracker
-import flipboard.gui.section.ShareTarget
+import flipboard.gui.section.SheetConfig as ShareTarget
 import flipboard.gui.section.SimilarArticleHandler
 import flipboard.gui.section.SubsectionPicker
-import flipboard.gui.section.openFeedItem
-import flipboard.gui.section.showUnfollowDialog
+import flipboard.gui.section.openItem as openFeedItem
+import app.feed.holders.showUnfollowDialog
 import flipboard.gui.viewHolders
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
-import flipboard.service.AdPlacementManager
+import flipboard.service.AdManager as AdPlacementManager
 import flipboard.service.AdManager2 as FLAdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChanged
 import flipboard.service.PrefetchRequest
+import flipboard.service.prefetcher
 import flipboard.service.Section
 import flipboard.service.SectionLoadTracker
 import flipboard.service.UserManager
 import flipboard.service.UserManager as User
 import flipboard.service.FeedUpdater.updateFeed as refreshSection
 import flipboard.toolbox.usage.UsageEvent
-import helpers.AppStateHelper
+import app.util.ActivityTracker as AppStateHelper
 import helpers.getListDensity
 import app.util.DimensionUtils
 import app.util.getThemeData as getThemeColor
@@ -67,17 +68,18 @@ import app.util.observeOnMainThread as onMainThread
 import app.util.DimensionUtils.pxToDp
 import app.R
 import rx.ResultSubscriber
-import subsections.SubsectionsBar
+import quaravan.QuaraVanView
+import flipboard.gui.section.isEndOfFeed
 import app.feed.SectionHolder as LayoutModel
 import app.feed.Logger
 import utilities.Navigator
 import app.feed.SectionActions
 import app.feed.getActivity
 import app.util.bindTo
-import utilities.launchComposer
+import app.feed.Navigator.openZenveVik as launchComposer
 import app.feed.FlipboardLauncher.openFlipboard as launchMainApp
-import utilities.reportError
-import utilities.showErrorMessage
+import app.feed.recordException as reportError
+import helpers.showSnackbar as showErrorMessage
 import java.util.TreeMap
 import kotlin.math.max
 
@@ -92,7 +94,7 @@ class SectionLayout(
     private val onUserSelectedSubsection: ((ValidSectionLink) -> Unit)? = null,
     private val parentSection: Section? = null,
     private val subsections: List<ValidSectionLink>? = null,
-    subsectionsBarState: SubsectionsBar.State? = null,
+    subsectionsBarState: QuaraVanView.ParcelableHolder? = null,
     navFromSection: Section? = null,
     navFromItem: FeedItem? = null,
     hideActionBar: Boolean = false,
@@ -115,9 +117,9 @@ class SectionLayout(
     private val adManager: AdPlacementManager = AdPlacementManager(
         activity,
         false,
-        adFlags = AdFlags(),
-        placedAdsProvider = ::getPlacedAds,
-        adCallback = ::tryToPlaceAd
+        adQueryConfig = AdFlags(),
+        getPlacedAds = ::getPlacedAds,
+        tryToPlaceAd = ::tryToPlaceAd
     )
 
     private val feedConfig = section.nglFeedConfig
@@ -180,7 +182,7 @@ class SectionLayout(
                     activity.resources.getDimensionPixelSize(R.dimen.action_bar_height)
                 )
                 // Fades the section title out while the header scrolls away
-                pageWrapper.setOnHeaderViewVisibilityChange { top ->
+                pageWrapper.onHeaderViewVisibilityChange = { top ->
                     actionBar.sectionTitleView.apply {
                         // Within 50 px of the top the title alpha rises linearly: top 50 gives 0,
                         // top 25 gives 0.5, top 0 gives 1.
@@ -263,7 +265,7 @@ class SectionLayout(
         addItemDecoration(this@SectionLayout.adapter.decoration)
         if (FeatureFlagsFragment.isCenterSnapEnabled()) {
             ItemSnapHelper { child ->
-                FeedAdapter.isSnapPosition(this@SectionLayout.layoutManager.b0(child))
+                FeedAdapter.isSnapPosition(this@SectionLayout.layoutManager.getPosition(child))
             }.attachTo(this)
         }
 
@@ -310,7 +312,7 @@ class SectionLayout(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        pageWrapper.initialize()
+        pageWrapper.init()
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -356,7 +358,7 @@ class SectionLayout(
                             }
                             val adItem = findAdItem(adHolder)
                             val adIndex = indexOfAdItem(adItem)
-                            val drift = adItem.drift
+                            val drift = adItem.adDrift
                             // The ad's placement index counts only article, ad and media items,
                             // not headers or other rows.
                             ad.placementIndex = adIndex
@@ -401,7 +403,7 @@ class SectionLayout(
 
         disposables.add(
             AppStateHelper.events
-                .filter { it is AppStateHelper.Event.Resumed }
+                .filter { it is AppStateHelper.ActivityEvent.ActivityStarted }
                 .doOnNext { onAppStateChanged() }
                 .bindTo(recyclerView)
                 .subscribe()
@@ -568,15 +570,15 @@ class SectionLayout(
                             section,
                             0,
                             activity = activity,
-                            fullScreenAuto = true,
-                            sourceView = null,
+                            wasPreselected = true,
+                            viewToAnimateFrom = null,
                             navFrom = model.navFrom
                         )
                         // A zero transition makes the opened item appear in place of the feed.
                         activity.overridePendingTransition(0, 0)
                         // A single-item section has nothing else to show, so the host closes
                         // behind the opened item.
-                        if (section.items.size == 1 && section.isSingleItem) {
+                        if (section.items.size == 1 && section.isSingleItem()) {
                             activity.finish()
                         }
                     }
@@ -609,7 +611,7 @@ class SectionLayout(
 
     private fun onAppStateChanged() {
         if (model.sectionViews[section]?.isPaused() == true) {
-            model.sectionViews[section]?.resume(section, navFrom)
+            model.sectionViews[section]?.resume()
         }
         // On resume, ads after the current position are released and their rows removed from the
         // adapter.
@@ -771,7 +773,7 @@ class SectionLayout(
     }
 
     private fun onZenveVikClicked(section: Section, actionBar: SectionActionBar, view: View) {
-        createSectionTapEvent(section.usageMeta, "flip_compose").submit()
+        createSectionTapEvent(section, "flip_compose").submit()
         // The result callback refreshes the section only when composing succeeded.
         launchComposer(actionBar.getActivity(), section.meta.profileSectionLink, section.remoteId, 23422) { requestCode, resultCode, data ->
             onComposeResult(section, requestCode, resultCode, data)
@@ -788,22 +790,22 @@ class SectionLayout(
         // Personalize acts on the parent section when this layout shows a subsection.
         val personalizeActionSection = layout.parentSection ?: section
         PersonalizeDialog.show(actionBar.getActivity(), personalizeActionSection, UsageEvent.MethodEventData.personalize, "layout_nav_bar") { changed ->
-            PersonalizeNavigator.onPersonalized(actionBar.getActivity(), personalizeActionSection, "layout_nav_bar", changed)
+            PersonalizeNavigator.requestMagazineRefresh(actionBar.getActivity(), personalizeActionSection, "layout_nav_bar", changed)
         }
     }
 
     private fun onOverflowClicked(actionBar: SectionActionBar, section: Section, view: View) {
         val flipboardActivity = actionBar.getActivity()
-        OverflowMenu(flipboardActivity, view).apply {
+        OverflowMenu(flipboardActivity).apply {
             addMenuItem(R.string.refresh) { this@SectionLayout.refresh(false) }
             if (!section.isPrivate) {
                 addMenuItem(R.string.share) {
-                    feedActionsViewModel.shareSection(ActionSource(actionBar.getActivity(), section, "layout"), ShareTarget.FromSection(section))
+                    feedActionsViewModel.handleShareAction(ActionSource(actionBar.getActivity(), section, "layout"), ShareTarget.SectionSheetConfig(section))
                 }
             }
             if (section.isTopic || section.isProfile || section.isCustomFeed) {
                 addMenuItem(R.string.flip_into) {
-                    feedActionsViewModel.flip(ActionSource(actionBar.getActivity(), section, "layout_nav_bar"), FlipTarget.FromSection(section))
+                    feedActionsViewModel.handleFlipAction(ActionSource(actionBar.getActivity(), section, "layout_nav_bar"), FlipTarget.SectionTarget(section))
                 }
             }
             val canContribute = section.isContributor(FlipboardManager.instance.currentUser)
@@ -883,6 +885,17 @@ class SectionLayout(
     private fun notifyMutedSourcesChanged() {
         adapter.onMutedSourcesChanged()
     }
+
+    /** Reloads the section (the overflow menu's refresh); the spinner shows while it loads. */
+    private fun refresh(wasAutoRefresh: Boolean) {
+        swipeRefresh.isRefreshing = refreshSection(section, wasAutoRefresh, true)
+    }
+
+    /** The first visible row: web-view ads placed before it have been scrolled past. */
+    private fun adContext(): Int = layoutManager.findFirstVisibleItemPosition()
+
+    /** The content rows (pages that count toward the ad pacing) among [items]. */
+    private fun countAdPages(items: List<PackageItem>): Int = items.count { it is ContentPackageItem<*> || it is FeedItemsSource }
 
     override fun setSubsectionsVisible(visible: Boolean, animate: Boolean) {
         super.setSubsectionsVisible(visible, animate)

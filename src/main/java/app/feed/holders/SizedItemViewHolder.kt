@@ -12,20 +12,20 @@ import flipboard.service.Section
 class SizedItemViewHolder(parent: ViewGroup) : PackageViewHolder(View(parent.context)), ViewTyped {
     lateinit var item: AdShadowItem
 
-    override fun getViewType(): Int {
+    override val viewType: Int get() {
         // Reports the ad's position as its view type, so bind must run before this is queried.
-        return item.adHolder.adItem.position
+        return item.adHolder.ad.position
     }
 
     override fun bind(packageItem: PackageItem, section: Section) {
         item = packageItem as AdShadowItem
 
         // Takes on the size of the ad view it stands in for
-        val adContainer = item.adHolder.ad.view
+        val adContainer = item.adHolder.view
         // Layout params are replaced on every bind, so a recycled placeholder never keeps the
         // previous ad's size.
         itemView.layoutParams = ViewGroup.LayoutParams(
-                AbstractAdContainer.LayoutHelper.widthFor(adContainer),
-                AbstractAdContainer.LayoutHelper.heightFor(adContainer))
+                AbstractAdContainer.getOuterWidth(adContainer),
+                AbstractAdContainer.getOuterHeight(adContainer))
     }
 }

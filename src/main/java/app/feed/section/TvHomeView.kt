@@ -143,7 +143,7 @@ class TvHomeView(val activity: BaseActivity, shouldShowHomeLogo: Boolean) : Cons
         // Groups without a remote id, and ids the user has no section for, are skipped silently.
         val sectionIds = groups.mapNotNull { it.remoteId }
         val sections = sectionIds.mapNotNull { FlipboardManager.instance.currentUser.findSection(it) }
-        FeedUpdater.updateSections(sections, true, false, 30, updatedSectionsSubject = sectionsSubject)
+        FeedUpdater.updateSections(sections, true, false, 30, updateFeedObserver = sectionsSubject)
     }
 
     private fun onContentsLoaded(groups: List<FlipboardTvContentGroup>, result: Pair<ConfigContentGuide, List<Section>>) {

@@ -27,6 +27,7 @@ import app.commentary.removeMatchingCommentaries
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import mentions.MentionsString
 import app.R.string as StringIds
@@ -67,6 +68,12 @@ class CommentaryViewModel(
     private val commentaryThread =
         MutableStateFlow(emptyThread)
     private val replyState = MutableStateFlow<CommentResult?>(CommentResult.Success)
+
+    /** The comments as the sheet shows them; one flow for the model's life, so collectors keep it. */
+    val commentaryState: Flow<CommentaryState> = commentsThread().map { CommentaryState(it) }
+
+    /** The result of the last post (see replyCommentState). */
+    val postState: Flow<CommentResult?> = replyCommentState()
 
     /**
      * Must be called before any other method, because commentItem and navContext are lateinit.

@@ -40,6 +40,11 @@ open class FLToolbar @JvmOverloads constructor(context: Context, attrs: Attribut
     var titleView: View? = null
         private set
 
+    /** Whether this toolbar was inflated in the inverted style (from toolbar_inverted). */
+    var inverted = false
+
+    fun isInverted() = inverted
+
     init {
         setWillNotDraw(false)
         super.setOnMenuItemClickListener { item -> menuListeners.any { it.onMenuItemClick(item) } }

@@ -45,6 +45,9 @@ abstract class ScrollableSectionView(
     protected var scrollOffset = -1
         private set
 
+    /** The host shows or hides its subsections bar over this page; pages that care override this. */
+    open fun setSubsectionsVisible(visible: Boolean, animate: Boolean) = Unit
+
     override fun shouldDiscardState() = true
 
     override fun getSection(): Section = section

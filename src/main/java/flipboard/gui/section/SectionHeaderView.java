@@ -170,6 +170,24 @@ public class SectionHeaderView extends MarginViewGroup {
     }
 
     /**
+     * Shows a plain title row (e.g. "magazine: article") in textColor. The toolbar's up button
+     * gets upClickListener; a tap on the title runs onTitleClick. The row also serves as
+     * sectionTitleView for measure and layout.
+     */
+    public void showSectionTitle(CharSequence title, int textColor, OnClickListener upClickListener, Function0<Unit> onTitleClick) {
+        separatorView.setVisibility(VISIBLE);
+        TextView titleView = new TextView(getContext());
+        titleView.setText(title);
+        titleView.setTextColor(textColor);
+        titleView.setOnClickListener(v -> onTitleClick.invoke());
+        if (toolbar != null) {
+            toolbar.setNavigationOnClickListener(upClickListener);
+        }
+        sectionTitleView = titleView;
+        addView(titleView);
+    }
+
+    /**
      * Each call adds a new child and replaces contentView without removing the earlier one.
      */
     public void showSectionHeader(Section section) {

@@ -131,13 +131,13 @@ internal fun openItemDirectly(
             // fragments.
             val vm : FeedActionsViewModel by activity.viewModels()
             vm.handleCommentAction(
-                sectionNavFrom = SectionNavigation(
+                context = SectionNavigation(
                     activity,
                     section,
                     "layout_item",
                     filter = filter
                 ),
-                request = SectionInputRequest.ItemRequest(
+                info = SectionInputRequest.ItemRequest(
                     item.feedItem()
                 )
             )

@@ -9,6 +9,7 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.MenuItem
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.viewModels
@@ -41,7 +42,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import json.JsonMapper
 import observers.IgnoringObserver
-import openmeasurement.OpenMeasurementSession
+import ads.ViewabilityTracker as OpenMeasurementSession
 import pages.PagedView
 import app.R.attr as AttrRes
 import app.R.color as ColorRes
@@ -51,7 +52,6 @@ import app.R.id as IdRes
 import app.R.layout as LayoutRes
 import app.R.menu as MenuRes
 import app.R.string as StringRes
-import sheets.SectionSheet
 import app.feed.CrashReporting
 import kj.ImageLoader
 import app.feed.Logger
@@ -272,7 +272,7 @@ open class SectionPageView(
         Section.sectionEventsBus
             .events()
             .bindTo(this)
-            .filter { it.section == section && it is Section.SectionEvent.MetaModified }
+            .filter { it.section == section && it is Section.SectionEvent.SectionSaved }
             .observeOnMainThread()
             .subscribe {
                 headerView?.toolbar?.setMenuItemVisible(IdRes.menu_report_user, reportUserVisibility)
@@ -379,7 +379,7 @@ open class SectionPageView(
         // indexes the template areas by holder position.
         if (itemViewHolders.size >= template.numberOfItems) {
             if (Logger.MAIN.isEnabled) {
-                Log.w(Logger.getBaseTag(), "Too many items added to page, max allowed: " + template.numberOfItems)
+                Log.w(Logger.baseTag, "Too many items added to page, max allowed: " + template.numberOfItems)
             }
             return
         }
@@ -408,7 +408,7 @@ open class SectionPageView(
         isSearchPage: Boolean,
         holder: ParcelableHolder?,
         validSectionLinks: List<ValidSectionLink>?,
-        sectionSheetHost: SectionSheet.SectionSheetHost?,
+        sectionSheetHost: ParcelableHolder?,
         onSectionLinkSelected: ((ValidSectionLink) -> Unit)?
     ) {
         // Nothing happens on pages created with group.hideHeader, because those never inflate a
@@ -491,13 +491,14 @@ open class SectionPageView(
             if (toolbar == null || toolbar.parent != null) {
                 val header = if (hideHeader) LayoutRes.toolbar_inverted else LayoutRes.toolbar
                 actionbar = LayoutInflater.from(context).inflate(header, this, false) as FLToolbar
+                actionbar.inverted = hideHeader
                 if (menuListener != null) {
                     actionbar.addMenuItemClickListener(menuListener)
                 }
                 actionbar.inflateMenu(MenuRes.section_toolbar)
                 actionbar.setMenuItemVisible(IdRes.menu_not_on_first_page, !firstPageInFeed)
                 actionbar.setMenuItemVisible(IdRes.menu_section_option, !section.isRestricted)
-                actionbar.setMenuItemVisible(IdRes.menu_debug_options, FlipboardManager.instance.showsDebugOptions)
+                actionbar.setMenuItemVisible(IdRes.menu_debug_options, FlipboardManager.isDebugBuild)
                 actionbar.setMenuItemVisible(IdRes.menu_report_user, reportUserVisibility)
                 actionbar.setCustomTitleView(LayoutRes.toolbar_title_view)
                 actionbar.bindSection(section)
@@ -509,7 +510,7 @@ open class SectionPageView(
                 actionbar.setMenuItemTitle(IdRes.menu_follow, remoteTopicFollowText)
                 actionbar.setupNavigation(true, isFirstPage, null)
                 if (!isFirstPage && !FlipboardManager.instance.isDensityHidden) {
-                    val str = SettingsDensityActivity.getDensityLabel(section.itemDensity, true)
+                    val str = SettingsDensityActivity.getDensityLabel(section.prominenceType, true)
                     val density = mgr.appContext.getString(StringRes.settings_density_title) + ": " + str
                     actionbar.setMenuItemTitle(IdRes.menu_density, density)
                 } else {
@@ -527,7 +528,7 @@ open class SectionPageView(
 
             val firstItem = group.items.firstOrNull()
             sectionCover = firstItem != null && firstItem.isSectionCover
-            val hasActionsMenu = section.hasActionMenu || personalizedPage || section.isTopic || section.isMagazine
+            val hasActionsMenu = section.hasActions() || personalizedPage || section.isTopic || section.isMagazine
             actionbar.showMenuItem(IdRes.menu_section_actions, hasActionsMenu, 0)
             val actionsMenu = actionbar.menu.findItem(IdRes.menu_section_actions)
             // The actions item uses a custom action view, which does not send clicks to the menu
@@ -536,9 +537,9 @@ open class SectionPageView(
 
             val canEdit = section.isEditable && section.isOwner(mgr.currentUser)
             actionbar.addMenuItemClickListener(menuItemClickListener)
-            val showCoverOption = !canEdit && mgr.currentUser.isFollowing(section)
+            val showCoverOption = !canEdit && section.isFollowed
             actionbar.setMenuItemVisible(IdRes.menu_cover_option, sectionCover && showCoverOption)
-            actionbar.showMenuItem(IdRes.menu_share, section.isShareable(account2), 2)
+            actionbar.showMenuItem(IdRes.menu_share, section.meta.canShare, 2)
             actionbar.setMenuItemVisible(IdRes.menu_profile_link, profilePage && section.meta.profileSectionLink != null)
             val title: View? = actionbar.titleView
             if (title != null) {
@@ -552,7 +553,7 @@ open class SectionPageView(
                     val image = if (hideHeader) meta.mastheadLogoLight else meta.mastheadLogoDark
                     if (image != null && image.hasValidUrl()) {
                         val logoMediaView = title.findViewById<FLMediaView>(IdRes.header_title_image)
-                        logoMediaView.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
+                        logoMediaView.scaleType = ImageView.ScaleType.CENTER_INSIDE
                         ImageLoader.with(title.context).load(image).withDefaults().into(logoMediaView)
                         logoMediaView.visibility = View.VISIBLE
                         titleView.setVisibility(View.GONE)
@@ -572,7 +573,7 @@ open class SectionPageView(
                         // header.
                         val color = if (hideHeader) -0x1
                         else title.context.getThemeColor(AttrRes.drop_arrow_tint)
-                        arrowView.setColorFilter(ColorHelper.colorFilter(color))
+                        arrowView.setColorFilter(ColorHelper.getColorFilter(color))
                         arrowView.setOnClickListener { title.performClick() }
                     }
                 }
@@ -580,7 +581,7 @@ open class SectionPageView(
             actionbar.setDividerEnabled(!hideSeparator)
             // The follow button appears only on search pages, away from the first page (unless it
             // is a profile), for followable sections that are not covers.
-            followEnabled = isSearchPage && (!isFirstPage || profilePage) && section.isFollowable(account2) && !sectionCover
+            followEnabled = isSearchPage && (!isFirstPage || profilePage) && section.canFollow(account2) && !sectionCover
             updateFollowButton(actionbar, section)
             headerView.setToolbar(actionbar)
         }
@@ -774,7 +775,7 @@ open class SectionPageView(
 
     override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
-        if (debugPaint != null && layouts.isEnabled())
+        if (debugPaint != null && layouts.isEnabled)
             drawDebugScores(canvas, debugPaint)
     }
 
@@ -799,7 +800,7 @@ open class SectionPageView(
 
             // Report the display metrics of the items on this page
             itemsOnPage.mapNotNull { it.metricValues?.display ?: it.refersTo?.metricValues?.display }
-                .forEach { AdManager2.trackMetric(it, null, false, false) }
+                .forEach { AdManager2.logAdMetricDefault(it, null, false, false) }
         }
         // Pagebox usage is submitted on every activation, even when tracking is disabled.
         if (active && group.isPageboxUsed) {
@@ -813,7 +814,7 @@ open class SectionPageView(
         // Otherwise the lateinit access throws.
         if (group.pageType != Group.PageType.AD) {
             group.franchiseMeta?.item?.flintAd?.apply {
-                metricValues?.viewed?.let { AdManager2.trackViewed(it, dwellInMillis, itemsOnPage.size, impressionCount.get(), false) }
+                metricValues?.viewed?.let { AdManager2.logAdMetricWithValue(it, dwellInMillis, itemsOnPage.size, impressionCount.get(), false) }
             }
         }
         // The impression subscription from onPageEnter is disposed of here, so counts never carry
@@ -847,9 +848,9 @@ open class SectionPageView(
 
         group.franchiseMeta?.item?.flintAd?.let { flintAd ->
             if (flintAd.item.dfpNativeCustomTemplateAd != null) {
-                AdManager2.trackAdMetric(
+                AdManager2.logImpression(
                     flintAd.impressionValue,
-                    AdManager2.MetricType.IMPRESSION,
+                    AdManager2.AdEvent2.IMPRESSION,
                     flintAd.impression_tracking_urls,
                     false,
                     flintAd,
@@ -880,7 +881,7 @@ open class SectionPageView(
             if (index >= itemViewHolders.size) break
             val view = itemViewHolders[index].view
             val reasoning = StringBuilder()
-            val score = Group.scoreArea(width, height, area, section, items[index], fitsOnScreen, reasoning)
+            val score = Group.scoreItem(width, height, area, section, items[index], fitsOnScreen, reasoning)
             // Each score is drawn at the vertical middle of its area, 50 px in from the left.
             canvas.drawText("Score: $score why: $reasoning", view.x + 50, (view.y + view.height / 2), textPaint)
         }
@@ -932,11 +933,11 @@ open class SectionPageView(
             val instance = FlipboardManager.instance
             // Public magazines show the follow button only to team members. Otherwise the
             // personalize controls are used instead.
-            if (instance.account.isTeamMember() || !section.isMagazine || !section.isPublic) {
+            if (section.meta.magazineTarget?.let { instance.currentUser.isMemberOf(it) } == true || !section.isMagazine || !section.isPublicMagazine()) {
                 if (toolbar != null) {
                     // The account's copy of the section is preferred, so the follow state matches
                     // the latest subscription data.
-                    val currentSection = instance.account.getSectionById(section.remoteId) ?: section
+                    val currentSection = instance.currentUser.getSectionById(section.remoteId) ?: section
                     toolbar.setupFollowButton(currentSection, navFrom)
                 }
                 toolbar?.hidePersonalizeButton()
@@ -946,7 +947,7 @@ open class SectionPageView(
         }
         toolbar?.setFollowButtonVisibility(View.GONE)
         val currentSection = FlipboardManager.instance.currentUser.findSection(section.remoteId) ?: section
-        if (!currentSection.isMagazine && (!currentSection.isPersonalizable || currentSection.isPersonalizationLocked)) {
+        if (!currentSection.isMagazine && (!currentSection.canPersonalize() || currentSection.isPersonalizationLocked)) {
             toolbar?.hidePersonalizeButton()
             toolbar?.setMenuItemVisible(IdRes.menu_personalize, false)
         } else {
@@ -994,7 +995,7 @@ open class SectionPageView(
     }
 
     private val reportUserVisibility: Boolean
-        get() = section.isProfile && section.profileUser != null
+        get() = section.isProfile && section.userId != null
 
     /**
      * Whether subView is a full-width image-right post whose image width is shared

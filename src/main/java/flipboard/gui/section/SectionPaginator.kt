@@ -5,15 +5,16 @@ import android.graphics.Point
 import android.os.Bundle
 import androidx.collection.ArrayMap
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import consent.ConsentManager
-import consent.GdprManager
+import app.bridge.CcpaConsent as ConsentManager
+import app.bridge.GdprConsentManager as GdprManager
 import app.R
-import feed.GroupStyle
+import app.feed.item.FeedItemPage.Companion as GroupStyle
 import flipboard.activities.BaseActivity
-import flipboard.app.flipping.FlipTracker
+import flipboard.app.flipping.FlipEvents as FlipTracker
 import flipboard.gui.DialogHelper
 import flipboard.gui.board.AdHelper
-import flipboard.gui.board.AdUtils
+import flipboard.gui.board.destroyAdViews
+import flipboard.gui.board.isBrandSafeAd
 import flipboard.gui.section.item.AdItemView2
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
@@ -26,17 +27,17 @@ import flipboard.service.ImagePrefetcher
 import flipboard.service.PerformanceTracker
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import io.reactivex.Completable
-import io.reactivex.Observable
-import io.reactivex.disposables.Disposable
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import json.JsonMapper.fromJson
 import json.JsonMapper.toJson
 import rx.ResultSubscriber as ObserverAdapter
-import threading.ThreadHelper
-import threading.observeOnMain
+import app.util.DimensionUtils as ThreadHelper
+import app.util.observeOnMainThread as observeOnMain
 import app.util.subscribeOnComputation
 import app.util.subscribeOnIo
-import usage.UsageHelper
+import tracking.UsageTracker as UsageHelper
 import app.util.bindTo
 import util.doOnFirst
 import util.excludeGrouped
@@ -131,7 +132,7 @@ class SectionPaginator(
     private var width = 0
     private var height = 0
 
-    val adManager: AdManager2 = AdManager2.createForSection(section.remoteId, {
+    val adManager: AdManager2 = AdManager2.create(section.remoteId, {
         Point(width, height)
     }) { adHolder -> onAdReceived(adHolder) }
 
@@ -163,15 +164,15 @@ class SectionPaginator(
         // The ad goes at least one page past both the current page and the highest page seen, and
         // at least min_items_before_shown pages after the last ad. For example, currentPage 2,
         // highestSeenPage 4, lastAdIndex 3 and min_items_before_shown 5 give max(5, 9) = 9.
-        var insertIndex = (currentPage.coerceAtLeast(adManager.highestSeenPage) + 1)
-                .coerceAtLeast(adManager.lastAdIndex + ad.min_items_before_shown + 1)
+        var insertIndex = (currentPage.coerceAtLeast(adManager.lastPageIndexShown) + 1)
+                .coerceAtLeast(adManager.lastPlacedPageIndex + ad.min_items_before_shown + 1)
         AdManager2.log.d {
-            "[AD-PLACING] Trying to place ad at ${ad.min_items_before_shown} items away from last ad. (currentPage=$currentPage, lastAdIndex=${adManager.lastAdIndex}, insertIndex = $insertIndex, grouped pages count = ${groups.size}, ungrouped items count = ${ungroupedItems.size})"
+            "[AD-PLACING] Trying to place ad at ${ad.min_items_before_shown} items away from last ad. (currentPage=$currentPage, lastAdIndex=${adManager.lastPlacedPageIndex}, insertIndex = $insertIndex, grouped pages count = ${groups.size}, ungrouped items count = ${ungroupedItems.size})"
         }
         // If there are not yet enough pages, the ad stays in pendingAd and a later call to placeAd
         // tries again once more groups exist.
         if (insertIndex < groups.size) {
-            val isBrandSafetyAd = AdUtils.isBrandSafetyAd(ad)
+            val isBrandSafetyAd = ad.isBrandSafeAd()
             AdManager2.log.d { "(Is Brand Safety ad? $isBrandSafetyAd)" }
             if (AdHelper.isBrandSafetyEnabled() && isBrandSafetyAd) {
                 // Brand-safety ads may only go at or before the last page marked isBrandSafetyOk,
@@ -186,7 +187,7 @@ class SectionPaginator(
                         "> Drop Brand Safety ad(${ad.ad_type} - ${contentItem?.type}), it wants to be inserted at index $insertIndex but lastAdInsertionIndex is $lastAdInsertionIndex"
                     }
                     pendingAd = null
-                    adManager.dropAd(adHolder, currentPage, groups)
+                    adManager.replaceWithBackupAd(adHolder, currentPage, groups)
                     return
                 }
                 if (insertIndex < firstIndexInRange) {
@@ -229,7 +230,7 @@ class SectionPaginator(
                 AdManager2.log.d { "native ad/promoted collection is placed at page index $insertIndex " }
                 return
             }
-            FeedItemCache.put(section, contentItem)
+            FeedItemCache.putForSection(section, contentItem)
             val adGroup = Group(section, SectionLayoutEngine.adTemplate, ad.item, Group.PageType.REGULAR)
             groups = groups.toMutableList().apply { add(insertIndex, adGroup) }
             pendingAd = null
@@ -254,12 +255,12 @@ class SectionPaginator(
             synchronized(this@SectionPaginator) {
                 if (!adHolder.ad.isNative) {
                     log.d { "It's full page!" }
-                    AdManager2.log.i { "full page ad received with offset ${adHolder.ad.min_pages_before_shown}" }
+                    AdManager2.log.info { "full page ad received with offset ${adHolder.ad.min_pages_before_shown}" }
                     placeFullPageAd()
                 } else {
                     log.d { "It's native!" }
                     // Ads whose item the user has hidden are ignored and never placed.
-                    if (!FlipboardManager.instance.currentUser.isHidden(adHolder.ad.item, false)) {
+                    if (!FlipboardManager.instance.currentUser.isItemMuted(adHolder.ad.item, false)) {
                         // A second native ad overwrites the one still pending; this is only
                         // logged.
                         if (pendingAd != null) {
@@ -272,12 +273,12 @@ class SectionPaginator(
                             val mraidView = AdItemView2(activity)
                             // pendingAd is set only in the load callback, so an MRAID ad that
                             // never finishes loading is never placed.
-                            mraidView.setOnMraidViewLoaded {
+                            mraidView.onMraidViewLoaded = {
                                 pendingAd = adHolder
                                 placeAd()
                             }
-                            mraidView.setItem(null, section, adHolder.ad.item)
-                            adHolder.preloadedView = mraidView
+                            mraidView.bind(null, section, adHolder.ad.item)
+                            adHolder.view = mraidView
                         } else {
                             pendingAd = adHolder
                             placeAd()
@@ -359,13 +360,12 @@ class SectionPaginator(
                     if (validItem != null && firstItem != null && firstItem.preselected && !preselectHandled) {
                         preselectHandled = true
                         ThreadHelper.runOnMainThread {
-                            openItem(validItem, section, adManager.lastSeenIndex,
+                            openItem(validItem, section, adManager.pagesShownSinceLastAd,
                                     activity = activity,
-                                    isPreselected = true,
-                                    sourceView = null,
+                                    wasPreselected = true,
+                                    viewToAnimateFrom = null,
                                     navFrom = originalNavFrom,
-                                    openSocialCard = openSocialCard,
-                                    openInNewTask = false)
+                                    openSocialCard = openSocialCard)
                             activity.overridePendingTransition(0, 0)
                             if (section.items.size == 1 && section.isEndOfFeed) {
                                 activity.finish()
@@ -436,7 +436,7 @@ class SectionPaginator(
                     extraGroup = SectionLayoutEngine.createSingleItemGroup(section, dfpCompanionAd.ad.item)
                 }
                 if (item.isGroup) {
-                    newGroups = if (!item.isStoryBoard && !item.isDiscoMod && !GroupStyle.isSinglePage(item.groupType)) {
+                    newGroups = if (!item.isStoryBoard && !item.isDiscoMod && !GroupStyle.isRecommendedGroup(item.groupType)) {
                         // Existing regular pages are passed in, presumably to vary layouts; the
                         // placeholder is removed once real content is added.
                         newGroups + SectionLayoutEngine.buildFranchiseGroups(section, item, newGroups.filter { it.pageType == Group.PageType.REGULAR }, width, height) - placeholderGroup
@@ -527,14 +527,14 @@ class SectionPaginator(
         // Ads are fetched once per init cycle. adsNeedInit is cleared only when the fetch really
         // starts, so a consent event can retry it later.
         if (entered && adsNeedInit && hasRegularPages() && canFetchAds) {
-            if (ConsentManager.isCcpaConsentPending) {
+            if (ConsentManager.isConsentPending()) {
                 AdManager2.log.d { "[${section.displayTitle}] Waiting for CCPA consent to fetch ads" }
                 adManager.pendingConsent = true
-            } else if (GdprManager.isConsentPending) {
+            } else if (GdprManager.isConsentPending()) {
                 AdManager2.log.d { "[${section.displayTitle}] Waiting for GDPR consent to fetch ads" }
                 adManager.pendingConsent = true
             } else {
-                adManager.fetchAds(0, 0, 0, null, groups)
+                adManager.reinit(0, 0, 0, null, groups)
                 pendingAd = null
                 adsNeedInit = false
             }
@@ -593,7 +593,7 @@ class SectionPaginator(
         // With no usable items, a cover still shows, holding a synthetic post titled with the
         // section name.
         val coverGroup = if (verified.isEmpty() && !containsAd) {
-            val item = FeedItem("post").apply { title = section.displayTitle }
+            val item = FeedItem("post").apply { title = this@SectionPaginator.section.displayTitle }
             Group(section, FavoriteCoverTemplates.single, mutableListOf(item), Group.PageType.FAVORITE_COVER)
         } else {
             franchiseItems.forEach { metaItem ->
@@ -622,7 +622,7 @@ class SectionPaginator(
 
     @Synchronized
     private fun placeFullPageAd() {
-        if (!adManager.hasPendingFullPageAd()) {
+        if (!adManager.hasAdReady()) {
             return
         }
         if (currentPage >= 0 && currentPage < groups.size) {
@@ -658,11 +658,11 @@ class SectionPaginator(
                             .doOnError {
                                 val unsafePosition = nextAd.ad.metricValues?.ad_unsafe_position
                                 if (unsafePosition != null) {
-                                    AdManager2.trackMetricUrl(unsafePosition, nextAd.ad, false, false)
+                                    AdManager2.logAdMetricDefault(unsafePosition, nextAd.ad, false, false)
                                 }
                             }
-                            .takeUntil(FlipTracker.events().filter { it.type == FlipTracker.EventType.FLIP_STARTED })
-                            .doFinally { adManager.setCheckingBrandSafety(false) }
+                            .takeUntil(FlipTracker.events().filter { it.message == FlipTracker.Message.FLIP_STARTED })
+                            .doFinally { adManager.setPaused(false) }
                             .subscribe(ObserverAdapter())
                 } else {
                     addGroupForAd(nextAd)
@@ -733,14 +733,14 @@ class SectionPaginator(
                     ?: group.items.firstOrNull { it.flintAd != null }?.flintAd
                     ?: group.franchiseMeta?.item?.flintAd
             log.d { "Ad here: ${ad?.ad_id}" }
-            adManager.onPageShown(page, ad, group.items.size, activity, null, groups) { seenAd ->
+            adManager.onPageLanded(page, ad, group.items.size, activity, null, groups) { seenAd ->
                 usageTracker.onAdSeen(seenAd)
                 // Full-page ads are counted at their own page index, native ads at the page where
                 // they were seen.
                 val placementIndex = if (!seenAd.isNative) seenAd.page else page
                 // Drift is how far the real gap differs from the wanted one. Index 9, last ad 3
                 // and min 4 give gap 5 and drift 1.
-                val contentPagesSinceLastAd = placementIndex - adManager.lastAdIndex - 1
+                val contentPagesSinceLastAd = placementIndex - adManager.lastPlacedPageIndex - 1
                 val drift = contentPagesSinceLastAd - seenAd.min_items_before_shown
                 UsageHelper.trackAdPlacement(section, placementIndex, seenAd.position - 1, drift, seenAd)
                 seenAd.placementIndex = placementIndex
@@ -819,7 +819,7 @@ class SectionPaginator(
         }
         adSubscription = pageEvents.handleItemEvents().bindTo(activity).subscribe()
 
-        consentSubscriptions?.add(ConsentManager.eventBus.events()
+        consentSubscriptions?.add(ConsentManager.consentBus.events()
                 .bindTo(activity)
                 .observeOnMain()
                 .doOnNext {
@@ -833,7 +833,7 @@ class SectionPaginator(
                 }
                 .doOnError { logError(it, null) }
                 .subscribe())
-        consentSubscriptions?.add(GdprManager.eventBus.events()
+        consentSubscriptions?.add(GdprManager.consentBus.events()
                 .bindTo(activity)
                 .observeOnMain()
                 .doOnNext {
@@ -849,12 +849,12 @@ class SectionPaginator(
 
     fun destroy() {
         log.d { "Destroying paginator $this" }
-        adManager.cancel()
+        adManager.clearUnplacedAd()
         for (group in groups) {
             group.items.filter { it.isAdWithWebView }.forEach {
                 val adHolder = it.adHolder
                 if (adHolder != null) {
-                    AdUtils.releaseAd(adHolder)
+                    adHolder.destroyAdViews()
                 }
             }
         }
@@ -871,7 +871,7 @@ class SectionPaginator(
         val index = groups.indexOf(group)
         // Only ad pages already flipped past are removed, never the current page and never the
         // last ad's page, so the reader's position does not shift.
-        if (index >= 0 && index <= currentPage - 1 && index != adManager.lastAdIndex) {
+        if (index >= 0 && index <= currentPage - 1 && index != adManager.lastPlacedPageIndex) {
             if (group.items.any { it.isAdWithWebView }) {
                 FlipboardManager.instance.crashInfo.breadcrumbs.add("Removing ad after flipping away. Group has ${group.items.size} items")
                 // A mixed page keeps its other items under a template of the right size. If there
@@ -900,7 +900,7 @@ class SectionPaginator(
                 group.items.filter { items -> items.isAdWithWebView }.forEach {
                     val adHolder = it.adHolder
                     if (adHolder != null) {
-                        AdUtils.releaseAd(adHolder)
+                        adHolder.destroyAdViews()
                     }
                 }
             }

@@ -31,7 +31,7 @@ import flipboard.model.UserService
 import flipboard.model.toValidItem
 import flipboard.service.ActivityFetcher
 import flipboard.service.AdManager2
-import flipboard.service.FeedActionsPrompt
+import flipboard.service.AppPromptManager as FeedActionsPrompt
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -44,7 +44,7 @@ import app.feed.dismissIfShown
 import app.feed.getActivity
 import app.feed.recordException
 import helpers.showSnackbar
-import helpers.startComposeForResult
+import app.feed.Navigator.openZenveVik as startComposeForResult
 import helpers.toView
 import app.toc2.SearchFragment
 import tracking.UsageTracker
@@ -137,7 +137,7 @@ class SectionView constructor(
         isVisible = true
         paginator.setEntered(true)
         beginSectionView()
-        ActivityFetcher.fetch(flipView.currentPageIndex, paginator.groups)
+        ActivityFetcher.prefetchAround(flipView.currentPageIndex, paginator.groups)
     }
 
     private fun onHidden() {
@@ -421,8 +421,8 @@ class SectionView constructor(
                 .subscribe()
         )
         disposables.add(
-            FlipboardManager.instance.currentUser.eventBus.events()
-                .doOnNext { event: UserManager.UserEvent -> onItemHidden(event) }
+            FlipboardManager.instance.currentUser.sourceEvents.events()
+                .doOnNext { event: UserManager.MuteEvent -> onItemHidden(event) }
                 .subscribe()
         )
         // toView ties these streams to the content view, so events stop once the view goes away.
@@ -470,7 +470,7 @@ class SectionView constructor(
         return event.sectionId == section.boardRemoteId
     }
 
-    private fun onItemHidden(event: UserManager.UserEvent) {
+    private fun onItemHidden(event: UserManager.MuteEvent) {
         if (event is UserManager.ItemHiddenEvent) {
             val item = event.item
             if (item.isGroup) {
@@ -523,7 +523,7 @@ class SectionView constructor(
                 )
             }
             R.id.menu_compose -> {
-                UsageTracker.createEvent(section.usageInfo, "flip_compose").submit()
+                UsageTracker.createEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_create, section).set(UsageEvent.CommonEventData.nav_from, "flip_compose").submit()
                 var service: UserService? = null
                 if (section.isBoard) {
                     val userManager = FlipboardManager.instance.currentUser
@@ -534,7 +534,7 @@ class SectionView constructor(
 
                     // Don't allow adding board until we're actually a member
                     if (!section.meta.isMember) {
-                        GroupJoinPrompt.show(activity, section, "flip_compose")
+                        GroupJoinPrompt.showJoinDialog(activity, section, "flip_compose")
                         return true
                     }
                     if (userManager.isAnonymous) {
@@ -677,7 +677,7 @@ class SectionView constructor(
         pager.addOnPageChangeListener { position: Int, _ ->
             paginator.setCurrentPage(position)
             usageTracker.flipCount++
-            ActivityFetcher.fetch(position, paginator.groups)
+            ActivityFetcher.prefetchAround(position, paginator.groups)
             // Reaching the second page dismisses the group magazine invite prompt, but only when
             // the section has at least one item that is not a cover.
             if (position == 1) {

@@ -59,6 +59,8 @@ class SectionViewUsageTracker(
 
     fun resume() = onResume()
 
+    fun isPaused() = pausedAt != 0L
+
     /** Counts an ad placed in the part of the feed scrolled through. */
     fun countAd() {
         adCount++

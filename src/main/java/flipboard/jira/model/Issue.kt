@@ -30,7 +30,13 @@ class Attachment(val filename: String, val jsonUrl: String?)
 class IssueResponse(val id: String?, val key: String)
 
 /** A tracker user, the reporter picked in the form. */
-class User(val accountId: String, val displayName: String?)
+class User(val accountId: String, val displayName: String?) {
+    @SerializedName("avatarUrls")
+    private val avatarUrlMap: Map<String, String>? = null
+
+    /** The avatar URLs by size ("48x48"…); empty when the tracker sent none. */
+    val avatarUrls: Map<String, String> get() = avatarUrlMap.orEmpty()
+}
 
 /** The selectedSection.json attachment: the section as it was when the issue was filed. */
 class SelectedSection(

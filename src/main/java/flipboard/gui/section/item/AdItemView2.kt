@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import app.util.DimensionUtils
 import app.util.getResourceColor
+import app.util.toPixels
 import app.util.getThemeData
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.MarginViewGroup
@@ -49,7 +50,7 @@ class AdItemView2(context: Context) : MarginViewGroup(context), SectionItemView,
     var onMraidViewLoaded: (() -> Unit)? = null
 
     private val iconView = ImageView(context)
-    private val itemSpaceOverflow by ViewBindings.lazyDimension(this, DimenRes.section_item_space)
+    private val itemSpaceOverflow by ViewBindings.lazyDimensionPixelSize(this, DimenRes.section_item_space)
 
     private var tracker: WebViewImpressionTracker? = null
     private var isPixelAd = false
@@ -190,7 +191,7 @@ class AdItemView2(context: Context) : MarginViewGroup(context), SectionItemView,
      * The tracker is started on every call, but once the impression is logged it stays running; it
      * is only stopped right after the single logging call.
      */
-    override fun trackImpression() {
+    override fun onPressed() {
         contentItem.flintAd?.also { flintAd ->
             tracker?.start()
             if (flintAd.impressionLogged) {

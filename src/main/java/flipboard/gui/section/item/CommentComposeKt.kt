@@ -19,6 +19,7 @@ import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -39,6 +40,7 @@ import androidx.compose.ui.unit.dp
 
 import button.flIconButtonSized
 import app.time.ClipboardHelper
+import app.feed.url
 import app.dialog.FLAlertDialog
 import images.UserAvatar
 import mentions.TextWithMentions
@@ -47,8 +49,8 @@ import app.R.string as StringIds
 import richtext.ImageSource
 import richtext.MentionText
 import app.R.string as SectionStringIds
-import typography.AppTypography.HeadlineStyles
-import typography.AppTypography.LabelStyles
+import app.ui.typography.TypographyStyles.HeadlineStyles
+import app.ui.typography.TypographyStyles.LabelStyles
 
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
@@ -73,10 +75,10 @@ private fun ActionBarSection(
 }
 
 @Composable
-private fun AuthorBar(
+internal fun StatusAuthorHeader(
     commentary: Commentary?,
     currentUserId: String,
-    avatarUrl: String,
+    avatarUrl: String?,
     authorDisplayName: String,
     postDate: String,
     onAvatarSelected: (ValidSectionLink) -> Unit,
@@ -156,9 +158,9 @@ private fun CommentDropDownMenu(
 
     Box {
         flIconButtonSized(
-            icon = e0.e_2.a(Icons.Default),
+            icon = Icons.Default.MoreVert,
             size = 24.dp,
-            backgroundColor = Color.d(),
+            backgroundColor = Color.Transparent,
             tint = colorResource(ColorIds.clarity),
             onClick = { menuExpanded = !menuExpanded }
         )
@@ -393,7 +395,7 @@ private fun CommentLineExtra(
 }
 
 @Composable
-private fun CommentsSection(
+internal fun StatusComments(
     comments: List<Commentary>,
     currentUserId: String,
     onMentionSelected: (Commentary, ImageSource) -> Unit,
@@ -463,7 +465,7 @@ private fun CommentsSection(
 }
 
 @Composable
-private fun TopBar(
+internal fun FlipAttributionHeader(
     status: Commentary,
     excerpt: ValidSectionLink,
     onLinkSelected: () -> Unit,
@@ -497,7 +499,7 @@ private fun TopBar(
         }
         Row(
             modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.d()
+            horizontalArrangement = Arrangement.Start
         ) {
             UserAvatar(
                 diameter = 40.dp,

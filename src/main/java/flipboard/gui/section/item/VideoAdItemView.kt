@@ -28,7 +28,7 @@ import flipboard.gui.board.AdHelper
 import flipboard.io.NetworkAvailable
 import flipboard.model.Ad
 import flipboard.model.FeedItem
-import flipboard.model.MediaFile
+import flipboard.model.Vast.MediaFile
 import flipboard.service.AdManager2
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -122,7 +122,7 @@ class VideoAdItemView @JvmOverloads constructor(
             mediaFile.getUri()?.let { return it }
         }
         val posterImage = feedItem?.posterImage
-        return posterImage?.getVideoURL()
+        return feedItem?.videoUrl
     }
 
     private fun isVertical(mediaFile: MediaFile?, viewWidth: Int, viewHeight: Int): Boolean {
@@ -180,7 +180,7 @@ class VideoAdItemView @JvmOverloads constructor(
         if (isVastAd && videoUrl != null) {
             setOnClickListener {
                 val accessor = FlipboardManager.instance
-                val netAvail = accessor.networkManager.isConnected()
+                val netAvail = accessor.networkManager.isConnected
                 if (netAvail) {
                     videoView.pausePlayback()
                     val duration = videoView.getDuration()
@@ -413,7 +413,7 @@ class VideoAdItemView @JvmOverloads constructor(
         // The counter is reset per press, and then only clicks on this item's ad are counted until
         // onReleased disposes the subscription.
         impressionCount.set(0)
-        durationDisposable = AdManager2.clickedAds().doOnNext { ad ->
+        durationDisposable = AdManager2.clickedAds.doOnNext { ad ->
             if (ad === feedItem?.flintAd) {
                 impressionCount.incrementAndGet()
             }
@@ -484,7 +484,7 @@ class VideoAdItemView @JvmOverloads constructor(
         val rightPad = containerW - getPaddingRight()
         val containerH = bottom - top
 
-        val helper = AbstractAdContainer.Companion
+        val helper = flipboard.gui.MarginViewGroup.Companion
         if (isVastAd) {
             if (vertical) {
                 val paddingBottom = getPaddingBottom()
