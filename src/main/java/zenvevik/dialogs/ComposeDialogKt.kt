@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.material.Icon
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawWithCache
@@ -95,7 +96,7 @@ private fun TopBar(isEnabled: Boolean, showBack: Boolean, showClose: Boolean, sh
                 // This button also calls onBack, with showClose in the enabled position. shl 6
                 // lifts showClose from bits 7-9 to bits 13-15 for the fifth argument. onClose
                 // reaches only the leading button.
-                visibilityComposer.call { flIconButtonVector(e0.a_2.a(d0.a_2.a.a()), onBack, enabled = showClose, tint = visibilityComposer.call { androidx.compose.ui.res.colorResource(R.color.iconTint) }) }
+                visibilityComposer.call { flIconButtonVector(androidx.compose.material.icons.Icons.AutoMirrored.Filled.ArrowBack, onBack, enabled = showClose, tint = visibilityComposer.call { androidx.compose.ui.res.colorResource(R.color.iconTint) }) }
                 if (androidx.compose.runtime.isTraceInProgress()) {
                     androidx.compose.runtime.traceEventEnd()
                 }
@@ -244,7 +245,7 @@ internal fun ProcessingItemError(title: String, body: String, onDismiss: () -> U
         if (androidx.compose.runtime.isTraceInProgress()) {
             androidx.compose.runtime.traceEventStart(1069726898, dirty, -1, "com.example.compose.dialogs.ProcessingItemError (ComposeDialog.kt:596)")
         }
-        val errorIcon = f0.d_2.a(d0.a_2.b_2.a)
+        val errorIcon = androidx.compose.material.icons.Icons.Filled.Info
         val shifted = dirty shl 3
         // With defaults 0 and the icon slot left at 0, ProcessingItemCore checks errorIcon itself
         // and shows it whenever the card is not loading.
