@@ -245,7 +245,7 @@ internal fun ProcessingItemError(title: String, body: String, onDismiss: () -> U
         if (androidx.compose.runtime.isTraceInProgress()) {
             androidx.compose.runtime.traceEventStart(1069726898, dirty, -1, "com.example.compose.dialogs.ProcessingItemError (ComposeDialog.kt:596)")
         }
-        val errorIcon = androidx.compose.material.icons.Icons.Filled.Info
+        val errorIcon = group.call { androidx.compose.ui.graphics.vector.rememberVectorPainter(androidx.compose.material.icons.Icons.Filled.Info) }
         val shifted = dirty shl 3
         // With defaults 0 and the icon slot left at 0, ProcessingItemCore checks errorIcon itself
         // and shows it whenever the card is not loading.
