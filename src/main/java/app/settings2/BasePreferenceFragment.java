@@ -49,8 +49,13 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     protected void inject() {
         if (!injected) {
             injected = true;
-            ((MagazineSubscriptionInjector) generatedComponent()).injectMagazineSubscriptionFragment((MagazineSubscriptionFragment) UnsafeCasts.unsafeCast(this));
+            injectFields();
         }
+    }
+
+    /** Fills the fragment's fields through its injector; each Hilt base names its own. */
+    protected void injectFields() {
+        ((MagazineSubscriptionInjector) generatedComponent()).injectMagazineSubscriptionFragment((MagazineSubscriptionFragment) UnsafeCasts.unsafeCast(this));
     }
 
     @Override
