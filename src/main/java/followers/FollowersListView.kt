@@ -38,6 +38,7 @@ class FollowersListView(
     private val adapter = FollowersAdapter()
     private val isCurrentUser: Boolean
 
+    @JvmName("contentViewValue")
     fun getContentView() = contentView
 
     init {

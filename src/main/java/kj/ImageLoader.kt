@@ -198,12 +198,13 @@ object ImageLoader {
         fun fetchRaw(): Pair<ByteArray, MediaType?>?
         fun fetchResponse(): Observable<ResponseBody>?
         fun asView(mediaView: FLMediaView): Observable<View>
-        fun centerCrop(): ImageRequest
+        override fun centerCrop(): ImageRequest
         override fun placeholder(@DrawableRes drawableId: Int): ImageRequest = placeholderRes(drawableId)
 
         // The Java callers' other names for the loaders above.
         fun crop(): ImageRequest? = centerCrop()
         fun display(imageView: ImageView) = into(imageView)
+        fun display(mediaView: FLMediaView) = into(mediaView)
         fun show(mediaView: FLMediaView) = into(mediaView)
         fun intoMediaView(mediaView: FLMediaView) = into(mediaView)
         fun intoObservable(mediaView: FLMediaView): Observable<View> = asView(mediaView)
@@ -232,6 +233,7 @@ object ImageLoader {
         fun placeholder(drawable: Drawable): ImageRequestOptions
         fun fitCenter(): ImageRequestOptions?
         fun useArgb8888(): ImageRequestOptions
+        fun centerCrop(): ImageRequestOptions
 
         // The callers' other names for the builders above.
         fun load(url: String?): ImageRequest = withItemImageUrl(url)
@@ -249,6 +251,8 @@ object ImageLoader {
         /** The loader's defaults (placeholder, fade, cache) are already set on every request. */
         fun withDefaults(): ImageRequestOptions = this
         fun circular(): ImageRequestOptions = circleCrop()
+        /** Ad header images (logos) keep their transparency: ARGB_8888. */
+        fun adStyle(): ImageRequestOptions = useArgb8888()
     }
 
     private class ImageRequestImpl(

@@ -424,6 +424,7 @@ class QuaraVanView(
     }
 
 
+    @JvmName("contentViewGroup")
     fun getContentView(): ViewGroup {
         return contentView
     }

@@ -242,7 +242,7 @@ public class ContentDrawerFragment extends BaseFragment implements AdapterView.O
             // The null check on serviceId makes this branch false, not throwing, when no id was
             // given.
             if (serviceId != null && serviceId.equals("flipboard")) {
-                signoutDialog.setMessageResource(R.string.sign_out_flipboard_message);
+                signoutDialog.setMessage(R.string.sign_out_flipboard_message);
                 signoutDialog.setCallbacks(new DialogCallbacks() {
                     @Override
                     public void onPositiveClick(DialogFragment dialogFragment) {

@@ -216,7 +216,7 @@ public class ServicesFragment extends PageFragmentBase implements WatchedFile.Ob
         // Items are built on the calling thread and only handed to the adapter on the main thread.
         ConfigServices configServices = JsonMapper.fromBytes(data, ConfigServices.class);
         if (configServices != null) {
-            services = configServices.services;
+            services = new ArrayList<>(configServices.services);
             final List<ContentDrawerListItem> items = buildItems(services);
             FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                 @Override

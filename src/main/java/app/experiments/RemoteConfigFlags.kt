@@ -31,6 +31,7 @@ object RemoteConfigFlags {
      * Whether popups open in the original web view.
      */
     @JvmStatic
+    @get:JvmName("shouldOpenPopupInOriginalWebView")
     val shouldOpenPopupInOriginalWebView: Boolean
         get() = readBoolean("open_popup_in_original_web_view", true)
 

@@ -959,7 +959,8 @@ object AdLoaderHelper {
         }
     }
 
-    private fun resolveAdEntry(ad: Ad, adPosition: Int, flintWinAd: Ad?, flipmagItem: FeedItem?,
+    @JvmStatic
+    fun resolveAdEntry(ad: Ad, adPosition: Int, flintWinAd: Ad?, flipmagItem: FeedItem?,
                                section: Section?, pageWidthDp: Int, pageHeightDp: Int,
                                adQueryConfig: AdQueryConfig, fromBriefing: Boolean,
                                isScrolling: Boolean, canPlaceVideoAd: Boolean,
@@ -1034,6 +1035,18 @@ object AdLoaderHelper {
                 Observable.error<PlacedAd>(IllegalArgumentException("Unknown ad type: " + ad.ad_type))
             }
         }.flatMap { holder -> resolveBrandSafety(ad, adHolder, holder) }
+    }
+
+    /** The DFP request that follows the Amazon TAM bids in [resolveAdEntry] (the step [BoardSectionMapper] maps). */
+    @JvmStatic
+    fun createTamAdObservable(ad: Ad, tamStartTime: Long, adHolder: PlacedAd, section: Section?, fromBriefing: Boolean,
+                              pageWidthDp: Int, pageHeightDp: Int, neighboringUrls: List<String>, supportedAdSizes: List<DfpAdSize>,
+                              customTargetingMap: Map<String, Any>, adQueryConfig: AdQueryConfig, allowFlintAd: Boolean,
+                              flintWinAd: Ad?, useSectionUnitUId: Boolean, tamCustomTargetingKeyValues: Map<String, Any>): Observable<PlacedAd> {
+        ad.loadingTime += (System.currentTimeMillis() - tamStartTime)
+        return loadDfpUnifiedAd(adHolder, section, fromBriefing, pageWidthDp, pageHeightDp,
+                neighboringUrls, supportedAdSizes, tamCustomTargetingKeyValues + customTargetingMap,
+                adQueryConfig.enablePromotedCollection, if (allowFlintAd) flintWinAd else null, useSectionUnitUId)
     }
 
     private fun resolveBrandSafety(ad: Ad, adHolder: PlacedAd, holder: PlacedAd): Observable<PlacedAd> {

@@ -42,6 +42,7 @@ import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 
 import json.JsonMapper;
+import kj.ImageLoader;
 
 public class ArticleWebViewClient extends WebViewClient {
 
@@ -90,7 +91,7 @@ public class ArticleWebViewClient extends WebViewClient {
     }
 
     private ArticleWebViewClient(Context c, String baseUrl, FeedItem feedItem, boolean showErrors) {
-        debugEnabled = FlipboardSettings.getConfig().getDebugUsers().contains(FlipboardManager.getInstance().getCurrentUser().userId);
+        debugEnabled = FlipboardSettings.getConfig().getDebugUsers().contains(FlipboardManager.getInstance().getCurrentUser().uid);
         context = c;
         this.showErrors = showErrors;
         this.baseUrl = baseUrl;

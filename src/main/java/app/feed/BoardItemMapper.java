@@ -1,13 +1,13 @@
 package app.feed;
 
-import flipboard.gui.board.BoardGridLayout;
+import flipboard.gui.board.BrandSafetyTargetingKeys;
 import flipboard.model.Ad;
 import flipboard.model.FeedItem;
 import flipboard.service.Section;
 
 import rx.ResultValue;
 
-import boards.BoardCallback;
+import ads.AdQueryConfig;
 
 import java.util.List;
 
@@ -21,16 +21,16 @@ public final class BoardItemMapper implements Function {
 	public final Section section;
 	public final int itemWidth;
 	public final int itemHeight;
-	public final BoardCallback callback;
+	public final AdQueryConfig callback;
 	public final boolean showHeader;
 	public final boolean showFooter;
 	public final boolean isTablet;
-	public final BoardGridLayout gridLayout;
+	public final BrandSafetyTargetingKeys gridLayout;
 	public final List items;
 	public final boolean isEnabled;
 	public final boolean useCache;
 
-	public BoardItemMapper(Ad ad, int position, Ad fallbackAd, FeedItem feedItem, Section section, int itemWidth, int itemHeight, BoardCallback callback, boolean showHeader, boolean showFooter, boolean isTablet, BoardGridLayout gridLayout, List items, boolean isEnabled, boolean useCache) {
+	public BoardItemMapper(Ad ad, int position, Ad fallbackAd, FeedItem feedItem, Section section, int itemWidth, int itemHeight, AdQueryConfig callback, boolean showHeader, boolean showFooter, boolean isTablet, BrandSafetyTargetingKeys gridLayout, List items, boolean isEnabled, boolean useCache) {
 		this.ad = ad;
 		this.position = position;
 		this.fallbackAd = fallbackAd;

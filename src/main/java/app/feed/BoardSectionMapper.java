@@ -4,7 +4,7 @@ import flipboard.model.Ad;
 import flipboard.service.AdManager2;
 import flipboard.service.Section;
 
-import boards.BoardCallback;
+import ads.AdQueryConfig;
 
 import java.util.List;
 import java.util.Map;
@@ -22,12 +22,12 @@ public final class BoardSectionMapper implements Function {
 	public final List items;
 	public final List extraItems;
 	public final Map extras;
-	public final BoardCallback callback;
+	public final AdQueryConfig callback;
 	public final boolean showFooter;
 	public final Ad fallbackAd;
 	public final boolean isEnabled;
 
-	public BoardSectionMapper(Ad ad, long timestamp, AdManager2.PlacedAd sectionPage, Section section, boolean hasHeader, int itemWidth, int itemHeight, List items, List extraItems, Map extras, BoardCallback callback, boolean showFooter, Ad fallbackAd, boolean isEnabled) {
+	public BoardSectionMapper(Ad ad, long timestamp, AdManager2.PlacedAd sectionPage, Section section, boolean hasHeader, int itemWidth, int itemHeight, List items, List extraItems, Map extras, AdQueryConfig callback, boolean showFooter, Ad fallbackAd, boolean isEnabled) {
 		this.ad = ad;
 		this.timestamp = timestamp;
 		this.sectionPage = sectionPage;

@@ -84,6 +84,7 @@ fun CharSequence.insertHashMark(substring: String): CharSequence {
 }
 
 /** [replaceCharWithDrawable] called with the text view as an argument. */
+@JvmName("replaceCharWithDrawableIn")
 fun replaceCharWithDrawable(textView: TextView, stringWithDrawable: CharSequence, drawableToShow: Drawable, stringIndexToReplace: Char) =
     textView.replaceCharWithDrawable(stringWithDrawable, drawableToShow, stringIndexToReplace)
 

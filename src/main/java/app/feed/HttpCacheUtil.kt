@@ -117,6 +117,7 @@ object HttpCacheUtil {
         getBytesObservable(url, client).subscribe({}, {})
     }
 
+    @JvmStatic
     fun getCachedBytes(url: String): Pair<ByteArray, MediaType?>? {
         return readFromCache(url, client)
     }

@@ -57,6 +57,10 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
 		if (isEnabled) d(message())
 	}
 
+	/** A formatted debug line, as [debug]; Java callers write it `d("… %s", value)`. */
+	@JvmName("d")
+	fun debugFormatted(format: String, vararg args: Any) = debug(format, *args)
+
 	fun i(message: String, t: Throwable? = null) = log(LogLevel.INFO, "%s %-E", message, t ?: "")
 
 	fun w(t: Throwable, message: String) = log(LogLevel.WARN, "%s %-e", message, t)
@@ -98,6 +102,7 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
 	 * logcat.
 	 */
 	@Synchronized
+	@JvmName("logMessage")
 	private fun log(level: LogLevel, format: String, vararg args: Any) {
 		if (enabled) {
 			var s = StringFormatter.format(format, *args)
@@ -155,7 +160,7 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
 		 * Captured when the companion initialises, before this class installs its own handler, so
 		 * the crash is forwarded to the earlier handler rather than back into handleUncaught.
 		 */
-		private val defaultHandler: Thread.UncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+		private val defaultHandler: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
 		private fun handleUncaught(t: Thread, e: Throwable) {
 			// Each hook is guarded on its own so a failure in one still lets the next run and the
 			// default handler receive the crash.
@@ -165,7 +170,7 @@ class Logger(val name: String, isEnabledDefault: Boolean) {
 			try {
 				CrashHooks.onCrash()
 			} catch (ignored: Throwable) {}
-			defaultHandler.uncaughtException(t, e)
+			defaultHandler?.uncaughtException(t, e)
 		}
 
 		init {

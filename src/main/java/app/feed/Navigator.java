@@ -222,7 +222,7 @@ public class Navigator {
         // Tablets open the magazines section directly; phones open the carousel on its cover
         // stories page.
         if (FlipboardManager.getInstance().isTablet()) {
-            SectionLauncher.forSection(FlipboardManager.getInstance().getCurrentUser().getMagazinesSection()).open(context, str);
+            SectionLauncher.forSection(FlipboardManager.getInstance().getCurrentUser().getCoverSection()).open(context, str);
             return;
         }
         context.startActivity(HomeCarouselActivity.createIntent(context, str, new HomeCarouselActivity.HomeCarouselTarget.CoverStoriesTarget()));
@@ -260,7 +260,7 @@ public class Navigator {
     public static void openCuratorLikes(Context context, String str, String str2) {
         // The viewer's own likes use the authenticated path; anyone else's use a path with their
         // id appended, e.g. id "42" gives "flipboard/curator%2Flikes%2F42".
-        SectionLauncher.forSectionWithMeta(FlipboardManager.getInstance().getCurrentUser().userId.equals(str) ? "auth/flipboard/curator%2Flikes" : "flipboard/curator%2Flikes%2F" + str, null, context.getString(R.string.likesTitle), null, null).open(context, str2);
+        SectionLauncher.forSectionWithMeta(FlipboardManager.getInstance().getCurrentUser().uid.equals(str) ? "auth/flipboard/curator%2Flikes" : "flipboard/curator%2Flikes%2F" + str, null, context.getString(R.string.likesTitle), null, null).open(context, str2);
     }
 
     public static void openSectionOptions(Context context, Section section, String str) {
@@ -280,7 +280,7 @@ public class Navigator {
     }
 
     public static void openNotifications(Context context, String str) {
-        Section homeSection = FlipboardManager.getInstance().getCurrentUser().getHomeSection();
+        Section homeSection = FlipboardManager.getInstance().getCurrentUser().getFeedSection();
         // With no home section there is nothing to refresh, and the notifications screen still
         // opens.
         if (homeSection != null) {
@@ -313,8 +313,8 @@ public class Navigator {
             Section feedSection = new Section(feedItem);
             // A section is added only when the user has none with this remote id, so opening the
             // same item twice adds no duplicate.
-            if (FlipboardManager.getInstance().getCurrentUser().getSectionByRemoteId(feedSection.getRemoteId()) == null) {
-                FlipboardManager.getInstance().getCurrentUser().addSection(feedSection);
+            if (FlipboardManager.getInstance().getCurrentUser().findSection(feedSection.getRemoteId()) == null) {
+                FlipboardManager.getInstance().getCurrentUser().addPendingSection(feedSection);
             }
             activity.startActivity(buildDetailIntent(activity, feedItem.getId(), feedSection.getRemoteId(), str));
         } else if (feedItem.getSectionLinks() != null && feedItem.getSectionLinks().size() > 0) {

@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.R;
+import kj.ImageLoader;
 
 public class ShareHelper {
     public static void showSnackbarWithAction(View view, Context context, int message,
@@ -76,7 +77,7 @@ public class ShareHelper {
         }
 
         if (magazineTarget == null) {
-            Magazine m = FlipboardManager.getInstance().getCurrentUser().findMagazine(section.getRemoteId());
+            Magazine m = FlipboardManager.getInstance().getCurrentUser().findMagazineByRemoteId(section.getRemoteId());
             if (m != null) {
                 magazineTarget = m.magazineTarget;
             }

@@ -178,7 +178,7 @@ public class TextSpanUtils {
 								ValidSectionLink validSectionLink = ValidSectionLinkConverterKt.toValidSectionLink(link);
 								if (validSectionLink != null) {
 									if (FlipboardManager.getInstance().isBoxer()) {
-										BriefingLauncher.launch(activity,
+										FlipboardLauncher.openSection(activity,
 												validSectionLink,
 												true,
 												referrer,

@@ -213,7 +213,7 @@ public final class ShareIntents {
 
     static Observable<SharePackage> shortenItemUrl(FlipboardActivity activity, final SharePackage sharePackage, final FeedItem item) {
         if (!item.isSection()) {
-            return FlipboardManager.getInstance().getFlapClient().shortenUrlWithPreview(activity, null, sharePackage.sourceURL, item.getId())
+            return FlipboardManager.getInstance().getFlapClient().shortenUrlBothLinks(activity, null, sharePackage.sourceURL, item.getId())
                     .map(new Mapper<ShortenURLMultipleLinkResponse, SharePackage>() {
                         @Override
                         public SharePackage apply(ShortenURLMultipleLinkResponse response) {

@@ -2,6 +2,7 @@ package app.toc
 
 import flipboard.model.Magazine
 import flipboard.model.TocSection
+import flipboard.service.Section
 
 /**
  * One cell of a magazine grid. [viewType] 0 is a header row; every other kind is a tile.
@@ -21,7 +22,11 @@ sealed class MagazineGridItem(val viewType: Int) {
     }
 
     /** A board or other section given by its TocSection. */
-    class SectionItem(val tocSection: TocSection) : MagazineGridItem(TILE)
+    class SectionItem(val tocSection: TocSection) : MagazineGridItem(TILE) {
+        /** A section for the tile's TocSection. */
+        val section: Section
+            get() = Section(tocSection)
+    }
 
     companion object {
         const val HEADER = 0

@@ -25,7 +25,7 @@ import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.comments.CommentInputHandler;
-import comments.ReplyTarget;
+import app.comments.ReplyTarget;
 
 import app.groupjoin.GroupJoinPrompt;
 
@@ -157,10 +157,10 @@ public final class CommentsActivity extends FlipboardActivity {
         // first instead.
         if (account == null) {
             if ("flipboard".equals(config.id) && SignInFlow.hasPendingSignIn()) {
-                AccountLoginActivity.start(
+                AccountLoginActivity.startLogin(
                         this,
                         "social_card_view",
-                        new LoginExtras(null),
+                        null,
                         false,
                         false,
                         false,
@@ -183,6 +183,7 @@ public final class CommentsActivity extends FlipboardActivity {
                         // old config.
                         config = updatedConfig;
                     }
+                    return Unit.INSTANCE;
                 });
             }
         } else {
@@ -203,7 +204,7 @@ public final class CommentsActivity extends FlipboardActivity {
                 replyTo = comment.parentCommentId != null ? comment.parentCommentId : comment.id;
             }
 
-            FlipboardManager.getInstance().getFlapClient().getSocialApi().postComment(
+            FlipboardManager.getInstance().getFlapClient().getClient().postReply(
                     itemFromServer.getSocialActivityId(),
                     String.valueOf(message),
                     mentions,
@@ -281,7 +282,7 @@ public final class CommentsActivity extends FlipboardActivity {
                             // 1109 asks the user to confirm their email; focus is cleared so the
                             // keyboard does not pop up again.
                             UserService userService = account.getUserService();
-                            AppPromptManager.instance.showConfirmEmailDialog(CommentsActivity.this, section.getRemoteId(), section.getDisplayTitle(), userService.getEmail(), "comment", "social_card");
+                            AppPromptManager.INSTANCE.showConfirmEmailDialog(CommentsActivity.this, section.getRemoteId(), section.getDisplayTitle(), userService.getEmail(), "comment", "social_card");
                             editText.clearFocus();
                             DimensionUtils.hideKeyboard(CommentsActivity.this);
                         }
@@ -510,7 +511,7 @@ public final class CommentsActivity extends FlipboardActivity {
                 // A private profile or non-membership in a community section blocks commenting, so
                 // focus is dropped after the prompt is shown.
                 if (userManager.privateProfile) {
-                    AppPromptManager.instance.showMakeProfilePublicDialog(
+                    AppPromptManager.INSTANCE.showMakeProfilePublicDialog(
                             CommentsActivity.this,
                             "comment"
                     );

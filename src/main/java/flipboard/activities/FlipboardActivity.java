@@ -470,7 +470,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
     }
 
     protected void applyOrientation() {
-        if (FlipboardManager.getInstance().isTabletLazy()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -629,7 +629,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
     @Override
     protected void onResume() {
         super.onResume();
-        flipboardManager.setCurrentActivity(this);
+        flipboardManager.onActivityResumed(this);
         lifecycleSubject.onNext(ActivityEvent.RESUME);
         // Zero means no pause has been recorded yet, so the first resume in the process never
         // flushes.
@@ -706,7 +706,7 @@ public abstract class FlipboardActivity extends HiltComponentActivityBase
                 // The stored flag is updated only when the confirmed address matches the email of
                 // the current account.
                 if (flipboardAccountExists && confirmedEmailAddress.equals(account.getEmail())) {
-                    account.getUserInfo().setConfirmedEmail(true);
+                    account.getProfile().confirmedEmail = true;
                     FlipboardManager.getInstance().resetUser();
                 }
             }

@@ -95,7 +95,7 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
         dialog.setSingleChoiceItems(items, fetchMode.ordinal());
         dialog.setCallbacks(new DialogCallbacks() {
             @Override
-            public void onItemSelected(DialogFragment fragment, int dialogId) {
+            public void onItemClick(DialogFragment fragment, int dialogId) {
                 // Saves with apply(), so the write happens asynchronously, and the row is
                 // refreshed from the new mode.
                 fetchMode = FetchMode.values()[dialogId];

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import app.util.MathUtils;
 
-import flipboard.gui.PinValidatorFragment;
+import flipboard.gui.UsernameEntryFragment;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.section.FindFriendsFragment;
 import flipboard.gui.section.FindFriendsFragment2;
@@ -136,7 +136,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
                 break;
 
             case 18:
-                fragment = PinValidatorFragment.newInstance();
+                fragment = UsernameEntryFragment.newInstance();
                 break;
 
             case 27:

@@ -141,7 +141,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
         feedItemId = intent.getStringExtra("feedItemId");
         section = FlipboardManager.getInstance().getCurrentUser().findSection(sectionId);
         if (section != null) {
-            feedItem = section.findItemById(feedItemId);
+            feedItem = section.findItem(feedItemId);
         } else {
             // Every display type needs the section, so a missing or unknown sectionId closes the
             // screen, even for ALL_SECTIONS and TOP.
@@ -264,7 +264,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                 break;
             case ALL_SECTIONS:
                 this.toolbar.setTitle("JSON Explorer");
-                final List<Section> sections = FlipboardManager.getInstance().getSections();
+                final List<Section> sections = FlipboardManager.getInstance().getSectionsList();
                 SectionAdapter adapter = new SectionAdapter(sections);
                 this.adapter = adapter;
                 this.listView.setAdapter(adapter);
@@ -471,7 +471,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
             switch (item) {
                 case ALL_SECTIONS:
                     viewHolder.title.setText("All Sections");
-                    int itemCount = FlipboardManager.getInstance().getSections().size();
+                    int itemCount = FlipboardManager.getInstance().getSectionsList().size();
                     viewHolder.subtitle.setText(itemCount + " Sections");
                     viewHolder.image.setImageResource(R.drawable.default_my_mags);
                     break;

@@ -38,7 +38,7 @@ import flipboard.service.Section;
 import flipboard.service.UserManager;
 import flipboard.toolbox.usage.UsageEvent;
 
-import app.feed.ActivityNavigator;
+import util.ActivityNavigator;
 import app.feed.SignInFlow;
 import app.feed.Logger;
 
@@ -110,7 +110,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         findViewById(R.id.login_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityNavigator.open(ServiceLoginActivity.this);
+                ActivityNavigator.navigateTo(ServiceLoginActivity.this, "service_login");
             }
         });
     }
@@ -470,7 +470,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 public void onSignInSuccess(String accountName, String tokenType, String accessToken, String authCode) {
                     FlipboardManager.getInstance().getApiClient().getLoginService().loginWithToken(serviceName, tokenType, accessToken).subscribeOn(Schedulers.io()).subscribe(new ResultSubscriber<UserInfo>() {
                         @Override
-                        public void onSuccess(UserInfo result) {
+                        public void onResult(UserInfo result) {
                             if (!result.success) {
                                 throw new RuntimeException(result.errormessage);
                             }

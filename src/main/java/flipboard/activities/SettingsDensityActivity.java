@@ -212,7 +212,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                         section.getTocSection().setProminenceOverrideType(values.get(which));
                         section.saveSection();
                     } else {
-                        FlipboardManager.getInstance().getCurrentUser().setProminenceOverrideType(values.get(which));
+                        FlipboardManager.getInstance().getCurrentUser().setProminenceOverride(values.get(which));
                     }
                 }
                 // The anonymous items capture the override values as they were when they were
@@ -365,7 +365,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                         public void onClick(View view) {
                             // While the app state is locked, the click is not saved. The checkbox
                             // may still toggle on screen until the row is bound again.
-                            if (appState.isLocked()) return;
+                            if (flipboardManager.getCurrentUser().isReadOnly()) return;
                             prefs2.edit().putBoolean(item.prefKey, checkBox.isChecked()).apply();
                         }
                     });

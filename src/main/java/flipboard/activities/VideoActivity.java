@@ -535,6 +535,33 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             }
 
             @Override
+            public boolean isFullscreen() {
+                // Full screen is the video's own orientation, the one toggleOrientation requests.
+                return isInPreferredOrientation();
+            }
+
+            @Override
+            public void enterFullscreen() {
+                toggleOrientation();
+            }
+
+            @Override
+            public void exitFullscreen() {
+                lockPortraitOrientation();
+            }
+
+            @Override
+            public boolean hasQueue() {
+                return hasPrevious() || hasNext();
+            }
+
+            @Override
+            public void prepareSeek() {
+                // A backward drag of the seek bar is an interaction with the controls.
+                trackInteraction();
+            }
+
+            @Override
             public int getBufferPercentage() {
                 return videoView.getBufferPercentage();
             }

@@ -130,10 +130,10 @@ public class ZenveVikActivity extends FlipboardActivity {
         createProgressBuilder()
                 .show();
         FlipboardManager.getInstance().getFlapClient()
-                .uploadImage(this, image.getUri(), 1024)
+                .loadAndUploadImage(this, image.getUri(), 1024)
                 .observeOn(AndroidSchedulers.mainThread())
-                .F(this::showImagePreview)
-                .D(this::onImageLoadError)
+                .doOnNext(this::showImagePreview)
+                .doOnError(this::onImageLoadError)
                 .subscribe(new ResultSubscriber<>());
         showEditingState();
     }
@@ -358,7 +358,7 @@ public class ZenveVikActivity extends FlipboardActivity {
         // A local or non-remote section resolves the magazine synchronously from the user's
         // magazines. A remote magazine is looked up from a fresh fetch instead, and the finish
         // check runs in the completion hook after the list has been searched.
-        if (section == null || !section.isRemoteMagazine()) {
+        if (section == null || !section.isMagazine()) {
             magazine = manager.findMagazineByRemoteId(remoteId);
             finishIfNoMagazine();
         } else {

@@ -324,19 +324,19 @@ public class WebDetailView {
     }
 
     public void showReaderView() {
-        boolean commentary = this.activity.commentary;
-        String cmsData = this.activity.hasNavFrom ? this.activity.getNavFrom() : null;
+        boolean commentary = this.activity.launchedByFlipboard;
+        String cmsData = this.activity.navFrom;
         // The sheet is shown only when both the item id and the current section exist.
-        if (this.feedItem.getId() != null && this.activity.currentSection != null) {
-            this.readerFragment = ReaderBottomSheetDialog.newInstance(this.readerDocument, this.readerHtml, this.feedItem.getId(), this.activity.currentSection.getRemoteId(), commentary, cmsData);
+        if (this.feedItem.getId() != null && this.activity.section != null) {
+            this.readerFragment = ReaderBottomSheetDialog.newInstance(this.readerDocument, this.readerHtml, this.feedItem.getId(), this.activity.section.getRemoteId(), commentary, cmsData);
             this.readerFragment.show(this.activity.getSupportFragmentManager(), "reader_view_fragment");
         }
         // Links tapped in the reader close the sheet and load in the main web view; stream errors
         // only close it. The subscription ends with the sheet.
-        ReaderWebViewClient.Companion.getInstance().getUrlEvents()
+        ReaderWebViewClient.Companion.getBridgeEvents()
                 .doOnNext(urlHolder -> loadReaderUrl(urlHolder))
                 .doOnError(throwable -> dismissOnError(throwable))
-                .compose(ViewDetachTransformer.forFragment(this.readerFragment))
+                .compose(ViewDetachTransformer.bindTo(this.readerFragment))
                 .subscribe(new ResultSubscriber<>());
     }
 

@@ -58,6 +58,7 @@ class GalleNexViewModel(
     val authorAvatarUrl: String?
         get() = FlipboardManager.instance.currentUser.findAccountByService("flipboard")?.avatarUrl
 
+    @JvmName("changePrivate")
     fun setPrivate(private: Boolean) {
         isPrivate = private
     }

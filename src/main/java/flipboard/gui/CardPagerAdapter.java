@@ -93,7 +93,7 @@ public class CardPagerAdapter extends PagerAdapter {
         holder.mediaView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SectionLauncher.from(section).openWithTitle(context, "spotlight", null, null);
+                SectionLauncher.fromContentDrawerItem(section).openWithTitle(context, "spotlight", null, null);
             }
         });
         // The root view's tag holds the holder and the media view's tag holds the section, so the

@@ -160,7 +160,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
 		// The guide name, when set, is appended to the source name, e.g.
 		// "simple_content_guide_news".
 		String navFrom = guideName != null ? "simple_content_guide_" + guideName : "simple_content_guide";
-		SectionLauncher.forSection(section).open(context, navFrom);
+		SectionLauncher.fromContentDrawerItem(section).open(context, navFrom);
 	}
 
 	@Override
@@ -674,7 +674,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
 				Section section2 = FlipboardManager.getInstance().getCurrentUser().findSection(String.valueOf(section.remoteid));
 				if (section2 == null) {
 					section2 = new Section(section);
-					FlipboardManager.getInstance().getCurrentUser().addMagazine(section2);
+					FlipboardManager.getInstance().getCurrentUser().addPendingSection(section2);
 				}
 				holder.followButton.setVisibility(View.VISIBLE);
 				holder.followButton.setFrom("simple_content_guide");
@@ -719,7 +719,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
 					// Only values starting with "http" are loaded from the network; any other
 					// non-drawable value hides the icon.
 					if (link.startsWith("http")) {
-						ImageLoader.ImageRequestBuilder requestBuilder = ImageLoader.newRequestBuilder(inflater.getContext());
+						ImageLoader.ImageRequestOptions requestBuilder = ImageLoader.newRequestBuilder(inflater.getContext());
 						if (isSection) {
 							ConfigSection section = (ConfigSection) item;
 							if ("profile".equals(section.feedType)) {
@@ -738,7 +738,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
 					if (section.remoteid != null) {
 						ConfigService service = FlipboardManager.getInstance().getConfigService(String.valueOf(section.remoteid));
 						if (service != null) {
-							ImageLoader.ImageRequestBuilder requestBuilder = ImageLoader.newRequestBuilder(inflater.getContext());
+							ImageLoader.ImageRequestOptions requestBuilder = ImageLoader.newRequestBuilder(inflater.getContext());
 							if ("profile".equals(section.feedType)) {
 								requestBuilder.circleCrop();
 							}
@@ -816,6 +816,18 @@ public class ContentDrawerAdapter extends BaseAdapter {
 		checkUiThread();
 		items.add(item);
 		this.notifyDataSetChanged();
+	}
+
+	/**
+	 * Adds the row of a signed-in account: its service's row showing the account's round icon and
+	 * name, as the accounts list shows signed-in services.
+	 */
+	public void addItem(Account account) {
+		ConfigService row = FlipboardManager.getInstance().getConfigService(account.getService()).copy();
+		row.icon = String.valueOf(account.getIcon());
+		row.clipRound = true;
+		row.description = String.valueOf(account.getDisplayName());
+		addItem(row);
 	}
 
 	/**

@@ -110,6 +110,7 @@ class FLFlippableVideoView @JvmOverloads constructor(context: Context, attrs: At
         }
     }
 
+    @JvmName("videoStates")
     fun getVideoStateObservable(): Observable<VideoStateMessage> = stateSubject
 
     fun setVideoUrl(url: String?) {
@@ -132,10 +133,12 @@ class FLFlippableVideoView @JvmOverloads constructor(context: Context, attrs: At
         requestLayout()
     }
 
+    @JvmName("changeAutoPlay")
     fun setAutoPlay(autoPlay: Boolean) {
         this.autoPlay = autoPlay
     }
 
+    @JvmName("changeMuted")
     fun setMuted(muted: Boolean) {
         isMuted = muted
     }

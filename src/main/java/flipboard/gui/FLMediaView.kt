@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.drawable.Animatable
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.View
@@ -88,6 +89,12 @@ open class FLMediaView @JvmOverloads constructor(context: Context, attrs: Attrib
     fun setImageResource(resId: Int) = setBitmap(resId)
 
     fun getDrawable(): Drawable? = imageView?.drawable
+
+    /** On an active page an animated image (a GIF) plays; on an inactive one it stops. */
+    fun setActive(active: Boolean) {
+        val animatable = imageView?.drawable as? Animatable ?: return
+        if (active) animatable.start() else animatable.stop()
+    }
 
     /** Stops a pending load into this view. */
     fun cancelRequest() {

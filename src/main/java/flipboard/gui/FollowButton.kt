@@ -59,6 +59,10 @@ class FollowButton : FrameLayout {
 
     private var onClickListener: OnClickListener? = null
     var section: Section? = null
+        set(value) {
+            field = value
+            if (value != null && onFollowButtonClicked == null) followingButtonFlipper.following(value.isFollowed)
+        }
     private var onFollowButtonClicked: ((Section, isFollow: Boolean) -> Unit)? = null
     var onShowPersonalizeSheet: (() -> Unit)? = null
     /** Ad passed along when following or unfollowing the section from this FollowButton */
@@ -250,6 +254,7 @@ class FollowButton : FrameLayout {
         }
     }
 
+    @JvmName("setSectionAndState")
     fun setSection(section: Section) {
         this.section = section
         if (onFollowButtonClicked == null) {

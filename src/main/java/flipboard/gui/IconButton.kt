@@ -203,6 +203,7 @@ class IconButton(context: Context, attrs: AttributeSet) : AbstractAdContainer(co
     }
 
     fun setText(resId: Int) = textView.setText(resId)
+    @JvmName("updateText")
     fun setText(text: CharSequence?) {
         textView.text = text
     }

@@ -150,5 +150,6 @@ fun RecyclerView.ViewHolder.bindColor(@ColorRes id: Int): ReadOnlyProperty<Any?,
 fun Activity.bindInteger(@IntegerRes id: Int): ReadOnlyProperty<Any?, Int> = resourceBinding(this) { resourcesOf(it).getInteger(id) }
 
 fun Context.lazyDimen(@DimenRes id: Int): Lazy<Float> = lazy { resources.getDimension(id) }
+@JvmName("lazyDimenOf")
 fun lazyDimen(context: Context, @DimenRes id: Int): Lazy<Float> = context.lazyDimen(id)
 fun lazyColor(context: Context, @ColorRes id: Int): Lazy<Int> = lazy { ContextCompat.getColor(context, id) }

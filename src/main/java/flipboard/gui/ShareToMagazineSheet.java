@@ -117,7 +117,7 @@ public class ShareToMagazineSheet {
             }
         });
 
-        magazineListLayout.addView(flipUIPresenter.getRecyclerView());
+        magazineListLayout.addView(flipUIPresenter.getContentView());
 
         mentionEditText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -165,7 +165,7 @@ public class ShareToMagazineSheet {
      * Static, so nothing here holds the sheet; results go through the manager's context.
      */
     private static void postMention(final String text, final Magazine magazine, String imageUrl, String sectionRemoteId, List<MentionLink> mentions, final UsageEvent usageEvent, final FeedItem feedItem) {
-        FlipboardManager.getInstance().getFlapClient().getClient().share(text, magazine.service, imageUrl, sectionRemoteId, Collections.singletonList(magazine.magazineTarget), mentions)
+        FlipboardManager.getInstance().getFlapClient().getClient().composePost(text, magazine.service, imageUrl, sectionRemoteId, Collections.singletonList(magazine.magazineTarget), mentions)
                 .subscribeOn(Schedulers.io())
                 .map(new Function<FlapObjectResult<String>, FlapObjectResult<String>>() {
                     @Override

@@ -65,7 +65,7 @@ public class SocialCountFormatter {
                 }
                 stringBuilder.append(StringFormatter.format(formatString, value));
             } else {
-                FlipboardManager.getInstance().getLogChannel().log("invalid activity counts key format: %s", key);
+                FlipboardManager.getInstance().getLogChannel().warn("invalid activity counts key format: %s", key);
             }
         }
         return stringBuilder.toString();

@@ -28,7 +28,7 @@ class StoragePermissionGate implements Function<Boolean, Observable<StringPair>>
         }
         // The upload URL request runs on the background scheduler, so the file read below does
         // too.
-        return FlipboardManager.getInstance().getFlapClient().getClient().requestUploadUrl()
+        return FlipboardManager.getInstance().getFlapClient().getClient().reserveUrl()
                 .subscribeOn(Schedulers.io())
                 .map(new UploadResultMapper(this));
     }

@@ -43,7 +43,7 @@ public class UsernameEntryFragment extends BaseFragment {
         FlipboardActivity activity = getHostActivity();
         // When the fragment has no host activity, submit does nothing, not even show an error.
         if(activity != null) {
-            if (FlipboardManager.getInstance().isValidUsername(username)) {
+            if (FlipboardManager.getInstance().matchesPin(username)) {
                 FlipboardManager.getInstance().getPreferences().edit().putString("last_used", username).apply();
                 DialogHelper.showSuccess(activity, "Nicely done");
                 // Set before finish so that the onDestroy caused by finishing does not cancel a
@@ -102,7 +102,7 @@ public class UsernameEntryFragment extends BaseFragment {
         super.onDestroy();
         // Leaving without a valid submit, including back navigation, cancels the username entry.
         if (!submitted) {
-            FlipboardManager.getInstance().cancelUsernameEntry();
+            FlipboardManager.getInstance().sendQuitBroadcast();
         }
     }
 }

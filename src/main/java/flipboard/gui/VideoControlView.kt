@@ -410,6 +410,17 @@ class VideoControlView(context: Context,
         fun enterFullscreen()
 
         fun exitFullscreen()
+
+        // The player screen's own orientation and ad-tracking hooks (VideoActivity).
+        fun toggleOrientation()
+
+        fun isInPreferredOrientation(): Boolean
+
+        fun shouldShowVideoIcon(): Boolean
+
+        fun lockPortraitOrientation()
+
+        fun trackInteraction()
     }
 
     companion object

@@ -107,6 +107,9 @@ class NetworkManager(
 
     val isOnline: Boolean get() = isConnected
 
+    /** A URL a web view loaded: kept with the other requested URLs for issue reports. */
+    fun trackUrl(url: String) = flipboard.service.FlipboardManager.instance.networkTracker.trackNetworkUrl(url)
+
     fun isOffline(): Boolean = !isConnected
 
     val isAvailable: Boolean get() = isConnected && !isPaused

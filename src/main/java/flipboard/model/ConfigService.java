@@ -10,6 +10,8 @@ public class ConfigService extends ContentDrawerListItemBase implements Cloneabl
     public String verifiedImageURL;
     /** The service's 32-pixel icon. */
     public String icon32URL;
+    /** The service's 64-pixel icon on an opaque background. */
+    public String icon64OpaqueURL;
     public String tocServiceTileColor;
     public String authenticationMode;
     public String authenticationEndPoint;

@@ -127,8 +127,8 @@ class ConfigSetting {
     var domainsToAllowAutoPlayInWebView: List<String>? = null
 
     // Ads
-    var adPacing: Map<String, Int> = emptyMap()
-    var adPacingNGL: Map<String, Int> = emptyMap()
+    var adPacing: Map<String, List<Int>> = emptyMap()
+    var adPacingNGL: Map<String, List<Int>> = emptyMap()
     var adPrep: Int = -1
     var adPrepNGL: Int = -1
     var adInsertionRange: Int = 0

@@ -33,4 +33,7 @@ class FeedSectionLink {
     @JvmField var _private: Boolean = false
 
     fun isType(type: String): Boolean = this.type == type
+
+    /** The link leads to the item's author. */
+    fun isAuthor(): Boolean = isType("author")
 }

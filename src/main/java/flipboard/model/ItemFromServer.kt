@@ -16,6 +16,8 @@ open class ItemFromServer {
     val remoteId: String? get() = remoteid
     var feedType: String? = null
     var sectionID: String? = null
+    /** The magazine the item was flipped into (its target id), as the server gives it. */
+    var magazineTarget: String? = null
     var title: String? = null
     var text: String? = null
     var description: String? = null
@@ -125,6 +127,18 @@ open class ItemFromServer {
     var wantsFullPage: Boolean = false
     /** How prominent the server wants the item laid out, 0 to 1. */
     var prominence: Float = 0f
+    /** The site name to show for the item's source, in place of the host of its URL. */
+    var hostDisplayName: String? = null
+    /** The item's source host is not shown. */
+    var hideSourceUrl: Boolean = false
+    /** The section's contributors are not listed with the item. */
+    var hideContributors: Boolean = false
+    /** An album's item count on the server (its items may be fewer). */
+    var totalCount: Int = 0
+    /** The line shown under a pagebox's title for this item. */
+    var subhead: String? = null
+    /** The item is paid for (a sponsored magazine tile). */
+    var sponsored: Boolean = false
 
     // Section cover: the story it shows and its image
     var mainItem: FeedItem? = null

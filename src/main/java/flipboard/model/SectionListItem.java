@@ -5,7 +5,7 @@ import java.util.List;
 import json.JsonMapper;
 
 /** A list of sections of a service (one page of the service's folders), passed on as JSON. */
-public class SectionListItem extends ContentDrawerListItemBase {
+public class SectionListItem extends ContentDrawerListItemSection {
     public List<ConfigSection> children;
     /** "feed" (opens a section) or "folder" (opens its children, or the page [pageKey] when set). */
     public String type;

@@ -31,6 +31,13 @@ class SidebarGroup {
         @JvmField var galleryLayout: List<GalleryCustomizations>? = null
         @JvmField var galleryLayoutBoxIndex: Int = 0
         @JvmField var pageIndex: Int = -1
+        /** A pagebox list's colours (hex strings), its logo in place of the title, and whether its rows show images. */
+        @JvmField var backgroundColor: String? = null
+        @JvmField var titleColor: String? = null
+        @JvmField var textColor: String? = null
+        @JvmField var dividerColor: String? = null
+        @JvmField var logoImage: Image? = null
+        @JvmField var showImages: Boolean = false
 
         companion object {
             /** Pagebox kinds that teach a step (profile, services, friends, account): shown even without items. */
@@ -44,6 +51,10 @@ class SidebarGroup {
         get() = getPageboxHints() != null
 
     fun hasItems(): Boolean = !items.isNullOrEmpty()
+
+    /** A group of the user's magazines. */
+    val isMagazineUsageType: Boolean
+        get() = usageType == "magazines"
 
     companion object {
         /** The nav_from a tap in a pagebox of this usage type reports. */

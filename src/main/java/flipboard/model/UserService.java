@@ -31,6 +31,10 @@ public class UserService {
         return email;
     }
 
+    public boolean getConfirmedEmail() {
+        return confirmedEmail;
+    }
+
     public String getDescription() {
         return description;
     }

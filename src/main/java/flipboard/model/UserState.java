@@ -31,7 +31,13 @@ public class UserState extends FlapObjectResult<Object> {
     /** A copy of current (or an empty state) to send to the server for user uid. */
     public UserState(long uid, UserState current) {
         this.userid = uid;
-        this.state = current != null && current.state != null ? current.state : new State();
+        this.state = new State();
+        if (current != null && current.state != null) {
+            // A snapshot: its own lists, and a table of contents that addSection fills afresh.
+            this.state.revision = current.state.revision;
+            this.state.unmodified = current.state.unmodified;
+            this.state.data = current.state.data != null ? current.state.data.copyWithoutSections() : null;
+        }
         if (this.state.data == null) {
             this.state.data = new Data();
         }
@@ -125,6 +131,15 @@ public class UserState extends FlapObjectResult<Object> {
         data().pushNotificationSettings = settings != null ? new HashMap<>(settings) : null;
     }
 
+    /** Appends a section to the table of contents this state pushes. */
+    public void addSection(TocSection section) {
+        Data data = data();
+        if (data.tocSections == null) {
+            data.tocSections = new ArrayList<>();
+        }
+        data.tocSections.add(section);
+    }
+
     public static class State {
         public int revision;
         public boolean unmodified;
@@ -140,6 +155,18 @@ public class UserState extends FlapObjectResult<Object> {
         public String rateMeReply;
         public String prominenceOverrideType;
         public boolean personalizationDisabled;
+
+        Data copyWithoutSections() {
+            Data copy = new Data();
+            copy.mutedSourceDomains = mutedSourceDomains != null ? new ArrayList<>(mutedSourceDomains) : null;
+            copy.mutedAuthors = mutedAuthors != null ? new ArrayList<>(mutedAuthors) : null;
+            copy.hiddenURLs = hiddenURLs != null ? new ArrayList<>(hiddenURLs) : null;
+            copy.pushNotificationSettings = pushNotificationSettings != null ? new HashMap<>(pushNotificationSettings) : null;
+            copy.rateMeReply = rateMeReply;
+            copy.prominenceOverrideType = prominenceOverrideType;
+            copy.personalizationDisabled = personalizationDisabled;
+            return copy;
+        }
 
         public List<MutedAuthor> getMutedAuthors() {
             if (mutedAuthors == null) {

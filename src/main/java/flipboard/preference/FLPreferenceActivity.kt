@@ -46,6 +46,13 @@ class FLPreferenceActivity : BaseActivity(), OnPreferenceStartFragmentCallback {
 
         fun launch(context: Context, targetScreen: SettingsScreen) = startWithTarget(context, targetScreen)
 
+        /** The url handler's names for [start] and [startWithTarget]. */
+        @JvmStatic
+        fun startSettings(context: Context) = start(context)
+
+        @JvmStatic
+        fun startSettingsAt(context: Context, targetScreen: SettingsScreen) = startWithTarget(context, targetScreen)
+
         @JvmStatic
         fun startWithTarget(context: Context, targetScreen: SettingsScreen) {
             val intent = createIntent(context)

@@ -84,7 +84,7 @@ public class AdManager2 {
 			if (TextUtils.isEmpty(url)) {
 				continue;
 			}
-			FlipboardManager.getInstance().getNavigationSource().record(FlipboardManager.getInstance().getCurrentUser(), url);
+			FlipboardManager.getInstance().getFlapClient().fetchUrl(FlipboardManager.getInstance().getCurrentUser(), url);
 		}
 	}
 
@@ -294,13 +294,13 @@ public class AdManager2 {
 				hasImpression ? Long.valueOf(System.currentTimeMillis()) : null, pagesShown > 0 ? Integer.valueOf(pagesShown) : null, boardPrefix, allowCachedOnly ? Boolean.valueOf(allowCachedOnly) : null, demandChainingTestEnabled, false, flintAdTargeting,
 				allowDirectRequest, null)
 				.subscribeOn(Schedulers.io())
-				.F(flintObject -> {
+				.doOnNext(flintObject -> {
                                      List<Ad> ads = flintObject.ads;
                                      if (ads == null || ads.isEmpty()) {
                                          throw new RuntimeException("No ad key in result object:");
                                      }
                                  })
-				.P(flintObject -> {
+				.flatMap(flintObject -> {
 					Ad theAd = null;
 					// use the first ad that is not a DFP redirect
 					for (Ad a : flintObject.ads) {
@@ -400,7 +400,7 @@ public class AdManager2 {
 				if (asset != null) {
 					ImageLoader.newRequestBuilder(FlipboardManager.getInstance().getContext())
 							.load(asset.url)
-							.preload();
+							.prefetch();
 				}
 			}
 
@@ -571,7 +571,7 @@ public class AdManager2 {
 		return url != null;
 	}
 
-	private static Stream itemStream(Group group) {
+	private static Stream<FeedItem> itemStream(Group group) {
 		return group.getItems().stream();
 	}
 
@@ -966,7 +966,7 @@ public class AdManager2 {
 		request = AdLoaderHelper.loadNetworkAds(ads, start, end, false, allowDirectRequest, false, adConfig, neighboringUrls, section, feedItem, pagesShown + 1, brandSafetyData)
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribeOn(Schedulers.io())
-				.z(this::clearRequest)
+				.doFinally(this::clearRequest)
 				.subscribeWith(adLoadCallback());
 	}
 

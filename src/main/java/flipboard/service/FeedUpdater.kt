@@ -685,7 +685,7 @@ object FeedUpdater {
         user.removeDuplicateSections()
     }
 
-    private fun onRefreshItem(taskId: Long, user: UserManager, section: Section, wasAutoRefresh: Boolean, limit: Int, itemResult: FeedItemResult, item: FeedItem) {
+    @JvmStatic fun onRefreshItem(taskId: Long, user: UserManager, section: Section, wasAutoRefresh: Boolean, limit: Int, itemResult: FeedItemResult, item: FeedItem) {
         // A relogin message is shown only for a user-started refresh that asked for at least one
         // item.
         processItem(taskId, user, item, section, false, !wasAutoRefresh && limit > 0, itemResult)

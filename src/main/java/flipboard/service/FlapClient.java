@@ -165,6 +165,30 @@ public class FlapClient extends flipboard.service.Logger {
         return rt.start(url);
     }
 
+    /** A static json file of the server, with the response so its status code can be read; null eTag/ims fetch it unconditionally. */
+    public Observable<retrofit2.Response<okhttp3.ResponseBody>> getStaticJson(String fileName, String eTag, String ifModifiedSince) {
+        return getClient().getStaticFileWithHeaders(fileName, eTag, ifModifiedSince, null, null, java.util.Collections.emptyMap());
+    }
+
+    /** Puts the user's state at its revision: the body is data=&lt;json of the state&gt;, form-encoded and deflated. */
+    public Observable<flipboard.model.UserState> putUserState(flipboard.model.UserState state) {
+        String body = "data=" + UrlDecoder.encode(JsonMapper.toJson(state.state));
+        RequestBody requestBody = RequestBody.create(UrlDecoder.deflate(body.getBytes(java.nio.charset.StandardCharsets.UTF_8)), MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"));
+        return getClient().putUserState(state.userid, state.state != null ? Integer.valueOf(state.state.revision) : null, requestBody);
+    }
+
+
+    /** Uploads the image file at pair.second under the URL reserved for it (pair.first, from reserveUrl). */
+    public Observable<flipboard.model.FlapObjectResult<String>> uploadImage(app.feed.StringPair pair) {
+        return uploadImageToServer(new app.feed.ImageUpload(pair.second, pair.first));
+    }
+
+    /** The current user's magazines as the server lists them now (empty when it sends none). */
+    public Observable<List<Magazine>> fetchMagazines() {
+        return getClient().getMagazines(FlipboardManager.getInstance().getCurrentUser().uid)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .map(result -> result.magazines != null ? result.magazines : new ArrayList<Magazine>());
+    }
 
     public EditMagazineTask editMagazine(UserManager user, Magazine magazine, ResultCallback<Map<String, Object>> callback) {
         return new EditMagazineTask(user).start(magazine.magazineTarget, magazine.magazineVisibility, magazine.title, magazine.description, magazine.magazineCategory, magazine.magazineContributorsCanInviteOthers, callback);
@@ -198,7 +222,7 @@ public class FlapClient extends flipboard.service.Logger {
         StringBuilder urlBuilder = new StringBuilder(128);
         urlBuilder.append(baseUrl);
         urlBuilder.append(endpoint).append("/").append(user == null ? 0 : user.uid);
-        urlBuilder.append(StringFormatter.format("?userid=%s&udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f&locale_cg=%s&app=%s", user == null ? 0 : user.uid, manager.getUdid(), manager.getTuuid(), FlipboardManager.getInstance().getFlapClient().getAppVersion(), UrlDecoder.encode(FlipboardManager.getInstance().getFlapClient().getDeviceModel()), UrlDecoder.encode(lang), UrlDecoder.encode(locale), FlipboardManager.getInstance().getScreenDensity(), UrlDecoder.encode(localeCg), prodName));
+        urlBuilder.append(StringFormatter.format("?userid=%s&udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f&locale_cg=%s&app=%s", user == null ? 0 : user.uid, manager.getUdid(), manager.getTuuid(), FlipboardManager.getInstance().getFlapClient().getAppVersion(), UrlDecoder.encode(FlipboardManager.getInstance().getFlapClient().getDevice()), UrlDecoder.encode(lang), UrlDecoder.encode(locale), FlipboardManager.getInstance().getDisplayDiagonal(), UrlDecoder.encode(localeCg), prodName));
         urlBuilder.append(String.format("&jobid=%s", jobId));
         if (device.DeviceProfile.instance.isNglVariant()) {
             urlBuilder.append("&variant=ngl");
@@ -258,7 +282,7 @@ public class FlapClient extends flipboard.service.Logger {
         String locale = LocaleManager.getEffectiveLocale();
         String lang = Locale.getDefault().getLanguage();
 
-        urlBuilder.append(StringFormatter.format("?udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f", manager.getUdid(), manager.getTuuid(), FlipboardManager.getInstance().getFlapClient().getAppVersion(), UrlDecoder.encode(FlipboardManager.getInstance().getFlapClient().getDeviceModel()), UrlDecoder.encode(lang), UrlDecoder.encode(locale), FlipboardManager.getInstance().getScreenDensity()));
+        urlBuilder.append(StringFormatter.format("?udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f", manager.getUdid(), manager.getTuuid(), FlipboardManager.getInstance().getFlapClient().getAppVersion(), UrlDecoder.encode(FlipboardManager.getInstance().getFlapClient().getDevice()), UrlDecoder.encode(lang), UrlDecoder.encode(locale), FlipboardManager.getInstance().getDisplayDiagonal()));
         if (!user.isFlipboardAccountMissing()) {
             urlBuilder.append("&userid=");
             urlBuilder.append(user.uid);

@@ -597,6 +597,15 @@ public interface FlipboardApi {
     Observable<FlipboardBaseResponse> setMagazinePinnedItem(@Query("target") String magazineSectionId,
                                                      @Query("value") String itemId);
 
+    /** Calls an action url the server gave (absolute, or relative to the FLAP base url). */
+    @GET
+    Observable<FlipboardBaseResponse> performActionUrl(@Url String actionUrl);
+
+    /** Calls the action url baseUrl with arg appended to it (an empty arg calls baseUrl as it is). */
+    default Observable<FlipboardBaseResponse> performAction(String baseUrl, String arg) {
+        return performActionUrl(baseUrl + arg);
+    }
+
     @GET("v1/curator/magazineContributors/{uid}")
     Observable<ContributorsResponse> getMagazineContributors(
             @Query("sectionid") String magazineSectionId);

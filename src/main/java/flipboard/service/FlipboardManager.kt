@@ -523,6 +523,15 @@ class FlipboardManager(
 
     val analyticsClient: FirebaseAnalytics get() = analyticsLazy.value
 
+    /** The same client under the name the web detail view uses. */
+    val analytics: FirebaseAnalytics get() = analyticsClient
+
+    /** The web views' network helper: connectivity, and the resource URLs they load (kept for issue reports). */
+    val webHelper: NetworkManager get() = networkManager
+
+    /** The ad event logger's name for [analyticsClient]. */
+    val analyticsTracker: FirebaseAnalytics get() = analyticsClient
+
     fun getFeatureStore(): FeatureStore = featureStoreLazy.value
 
     fun getLocalStore(): LocalStore = localStoreLazy.value
@@ -964,6 +973,9 @@ class FlipboardManager(
         return touch != null && touch.isDragging
     }
 
+    /** A touch is moving (a swipe in progress), as the web detail view's back handling asks. */
+    fun isTouchMoving(): Boolean = isDragging()
+
     fun getRefreshTimer(): Timer = refreshTimer
 
     fun getLogger(): Logger = logChannel
@@ -1048,6 +1060,9 @@ class FlipboardManager(
             invokeOnMain(action)
         }
     }
+
+    /** Runs [action] now when on the main thread, else posts it there (as [runOnUiThread]). */
+    fun runOnMainThreadNow(action: Runnable) = runOnUiThread(action)
 
     fun removeCallbacks(action: Runnable) {
         uiHandler.removeCallbacks(action)
@@ -1469,6 +1484,21 @@ class FlipboardManager(
         UserManager.bus.post(UserRequest(currentUser))
     }
 
+    /** The server gave [user] its uid: the ids are saved and the user re-registered as for a switch. */
+    fun onUidAssigned(user: UserManager) = switchUser(user)
+
+    /** [user]'s state was read or applied: push settings it lacks take the config's defaults. */
+    fun onUserStateLoaded(user: UserManager) = updatePushNotificationSettings(user)
+
+    /** The first-launch flow is still running. */
+    fun isOnboarding(): Boolean = isFirstLaunch
+
+    /** The onboarding flow was finished (or skipped by a login). */
+    fun isOnboardingDone(): Boolean = OnboardingState.isOnboardingComplete()
+
+    /** The home screen is the carousel (phones), not the table of contents. */
+    fun usesHomeCarousel(): Boolean = navigationMode == NavigationMode.HOME_CAROUSEL
+
     fun updatePushNotificationSettings(user: UserManager?) {
         if (user == null) {
             return
@@ -1698,6 +1728,10 @@ class FlipboardManager(
 
         @JvmField
         var debugFlag: Boolean = false
+
+        /** Lets tests drive activities off the main thread (FlipboardActivity.finish skips its UI-thread assert). */
+        @JvmField
+        var skipUiThreadChecks: Boolean = false
 
         @JvmField
         val isNookDevice: Boolean = Build.MANUFACTURER.startsWith("Barnes")

@@ -19,7 +19,7 @@ import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.FlipboardTvActivity;
 import flipboard.activities.LaunchActivity;
-import flipboard.activities.LoginResultCallback;
+import flipboard.activities.BriefingAction;
 import flipboard.activities.ServiceLoginActivity;
 import flipboard.activities.ShareActivity;
 import flipboard.activities.UpdateAccountActivity;
@@ -194,7 +194,7 @@ public class FlipboardUrlHandler extends Activity {
             } else if (path.startsWith(context.getString(R.string.flipboard_url_enable_enable_verify_account))
                     && FlipboardManager.getInstance().getCurrentUser().isAnonymous()) {
                 FlipboardManager.getInstance().setPendingNavSource("login_link");
-                AccountLoginActivity.startWithToken(context, uri.getQueryParameter("email"), uri.getQueryParameter("token"));
+                AccountLoginActivity.startFromLoginLink(context, uri.getQueryParameter("email"), uri.getQueryParameter("token"));
                 return true;
             } else if (path.startsWith(context.getString(R.string.flipboard_url_d)) && (uri.getQueryParameter("web_url") != null)) {
                 // tracked link: log the click, then open the web_url
@@ -266,7 +266,7 @@ public class FlipboardUrlHandler extends Activity {
                 if (from == null) {
                     from = "app_link";
                 }
-                FlipboardManager.getInstance().getCurrentUser().subscribeSection(section, true, true, from, null, null, null);
+                FlipboardManager.getInstance().getCurrentUser().addSectionWithFollow(section, true, true, from, null, null, null);
             }
             if (context instanceof FlipboardActivity) {
                 String message = context.getResources().getString(R.string.added_to_your_magazines);
@@ -315,7 +315,7 @@ public class FlipboardUrlHandler extends Activity {
                     HttpUrl parsedUrl = HttpUrl.parse(accountUrl);
                     if (parsedUrl != null && (path = uri.getPath()) != null && path.length() > 1) {
                         String serviceId = path.substring(1).toLowerCase();
-                        ConfigService configService = FlipboardManager.getInstance().getServiceForHost(parsedUrl.host());
+                        ConfigService configService = FlipboardManager.getInstance().getConfigServiceFromDomain(parsedUrl.host());
                         if (configService != null && serviceId.equals(configService.id)) {
                             AdLauncher.openAccount(context, null, parsedUrl.toString(), "app_link");
                             handled = true;
@@ -460,9 +460,9 @@ public class FlipboardUrlHandler extends Activity {
                     if(flipboardManager.getCurrentUser().isBriefingPlus()) {
                         FlipboardLauncher.openFlipboard(context,
                                 "push_notification", "briefing_plus_show_sign_up");
-                    } else if (SignInFlow.useAccountLogin()) {
+                    } else if (SignInFlow.hasPendingSignIn()) {
                         AccountLoginActivity.start(context, false, false,
-                                "push_notification", new LoginResultCallback(null));
+                                "push_notification", new BriefingAction(null));
                     } else {
                         AdLauncher.showSignUp(context, navFrom);
                     }

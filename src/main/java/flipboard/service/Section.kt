@@ -793,7 +793,7 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 	}
 
 	val title: String? get() = toc.title
-	val imageUrl: String? get() = toc.imageUrl
+	@get:JvmName("tocImageUrl") val imageUrl: String? get() = toc.imageUrl
 	val sectionId: String get() = remoteId
 	val boardId: String? get() = boardRemoteId
 
@@ -1443,6 +1443,14 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 
 	fun setOverrideRemoteId(remoteId: String?) {
 		overrideRemoteId = remoteId
+	}
+
+	/** The url handler's name: the feed is fetched from [path] (the section id with its query) instead of the id. */
+	fun setFeedPath(path: String?) = setOverrideRemoteId(path)
+
+	/** The url handler's name for [lastUpdateTime2]; 0 makes the section refresh again. */
+	fun setLastFetchTime(time: Long) {
+		lastUpdateTime2 = time
 	}
 
 	companion object {

@@ -754,7 +754,7 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
         if (getFeedSection() == null) {
             return;
         }
-        FlipboardManager.getInstance().getFlapClient().getClient().getUnreadNotifications("flipboard").subscribeOn(Schedulers.io()).doOnNext(new Consumer<UnreadNotificationsResponse>() {
+        FlipboardManager.getInstance().getFlapClient().getClient().getUnreadCount("flipboard").subscribeOn(Schedulers.io()).doOnNext(new Consumer<UnreadNotificationsResponse>() {
             @Override
             public void accept(UnreadNotificationsResponse response) {
                 // feedSection is read directly here; it was checked through getFeedSection()
@@ -929,7 +929,7 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
                 rawQuery("SELECT descriptor,sectionId,title,service,image,tocItem,id,pos,remoteId,private,unreadRemoteId,metaData FROM sections WHERE uid = ?", uid);
 
                 while (cursor.moveToNext()) {
-                    Section section = Section.restoreSection(this);
+                    Section section = Section.restore(this);
                     if (section != null) {
                         // Only the first stored cover stories section is used. Later duplicates
                         // stay in the database but are skipped.
@@ -1078,7 +1078,7 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
 
     public void updateMagazine(Magazine magazine, FlapClient.ResultCallback<Map<String, Object>> callback) {
         replaceMagazine(magazine);
-        flap.getNavigationSource().updateMagazine(this, magazine, callback);
+        flap.getFlapClient().editMagazine(this, magazine, callback);
     }
 
     /**
@@ -1110,6 +1110,11 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
 
     /** A user without a Flipboard account. */
     public boolean isGuest() {
+        return isFlipboardAccountMissing();
+    }
+
+    /** The url handler's name for {@link #isGuest()}. */
+    public boolean isAnonymous() {
         return isFlipboardAccountMissing();
     }
 
@@ -1264,7 +1269,7 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
                     public void onComplete() {
                         UsageEvent.create(UsageEvent.EventAction.follow, UsageEvent.EventCategory.social)
                                 .set(UsageEvent.CommonEventData.section_id, section.getRemoteId())
-                                .set(UsageEvent.CommonEventData.partner_id, section.getPartnerId2())
+                                .set(UsageEvent.CommonEventData.partner_id, section.getPartnerId())
                                 .set(UsageEvent.CommonEventData.type, section.getFeedType())
                                 .set(UsageEvent.CommonEventData.nav_from, nav1)
                                 .submit();
@@ -1298,7 +1303,7 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
                 .subscribeOn(Schedulers.io())
                 .map(section1 -> addSectionWithAd(updateTitle, popup, nav1, nav2, ad, reason, section1))
                 .observeOn(AndroidSchedulers.mainThread())
-                .F(section2 -> notifySection(callback, section2))
+                .doOnNext(section2 -> notifySection(callback, section2))
                 .subscribe();
     }
 
@@ -1328,7 +1333,7 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
                 if (section == coverSection) {
                     continue;
                 }
-                pendingState.addSection(section.createTocSection());
+                pendingState.addSection(section.getTocSection());
             }
 
             // With no connection, no timer is scheduled and syncNeeded is not written to the
@@ -2190,7 +2195,7 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
 
     public final boolean hasFlipboardCredentials() {
         Account account = findAccountByService("flipboard");
-        return account != null && account.getCredentials() != null;
+        return account != null && account.getCookies() != null;
     }
 
     private void onAccountAdded(Account account) {
@@ -2491,6 +2496,11 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
         }
     }
 
+    /** The user's state as the server last sent it (null before it is loaded). */
+    public UserState getUserState() {
+        return userState;
+    }
+
     /** The user's state as a UserState of its own for this uid (screens that list it read this). */
     public UserState getStateCopy() {
         long id;
@@ -2768,6 +2778,11 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
         return addSectionWithOptions(section, trackSubscribe, publish, nav1, nav2, contentStartTime, true);
     }
 
+    /** Adds the section with a subscribe usage event and a title-changed event, with no navigation context. */
+    public Section addSection(Section section) {
+        return addSection(section, true, true, null, null, null);
+    }
+
     public void clearRecommendedBoards() {
         recommendedBoards = null;
         bus.publish(new SecondaryUserSession(this));
@@ -2830,7 +2845,7 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
                 if (trackSectionRemoved) {
                     UsageEvent e = UsageEvent.create(UsageEvent.EventAction.unsubscribe, UsageEvent.EventCategory.section);
                     e.set(UsageEvent.CommonEventData.section_id, c.getRemoteId());
-                    e.set(UsageEvent.CommonEventData.partner_id, c.getPartnerId2());
+                    e.set(UsageEvent.CommonEventData.partner_id, c.getPartnerId());
                     e.set(UsageEvent.CommonEventData.nav_from, nav1);
                     e.set(UsageEvent.CommonEventData.type, c.getFeedType());
                     if (c.getPageCount() > 0) {

@@ -86,7 +86,8 @@ class WatchedFile(val name: String) {
             return
         }
         val (etag, lastModified) = getVersionInfo()
-        FlipboardManager.instance.flapClient.fetchFileWithEtag(name, etag, lastModified)
+        // Deferred: the client is built on the I/O thread, after this file is registered (building it reads config.json)
+        Observable.defer { FlipboardManager.instance.flapClient.fetchFileWithEtag(name, etag, lastModified) }
             .subscribeOn(Schedulers.io())
             .subscribe({ response ->
                 val body = response.body()

@@ -5,10 +5,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import flipboard.app.AppTestRunner
 
 /** The sign-up form's checks (J3), joined as AccountLoginActivity joins them. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class AccountInputValidatorsTest {
     private val email = InputValidator("invalid email", EmailAddressValidator)
     private val name = InputValidator("no @", UsernameValidator)

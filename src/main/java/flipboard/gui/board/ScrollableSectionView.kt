@@ -21,6 +21,7 @@ import app.feed.dismissIfShown
  * Provides convenience methods for [BoardPage] implementations.
  */
 abstract class ScrollableSectionView(
+        @get:JvmName("sectionValue")
         protected val section: Section,
         protected val model: SectionHolder,
         protected var navFrom: String

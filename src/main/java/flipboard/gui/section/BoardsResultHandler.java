@@ -6,8 +6,8 @@ import flipboard.model.BoardsResponse;
 import flipboard.model.FeedItem;
 import flipboard.service.Section;
 
-import il.f0_2;
-import il.h0_2;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.IntRef;
 
 import java.util.List;
 import java.util.Set;
@@ -20,11 +20,11 @@ import io.reactivex.rxjava3.functions.Consumer;
 public final class BoardsResultHandler implements Consumer {
     public final ActionSheet host;
 
-    public final il.j0_2 boardsLoader;
+    public final kotlin.jvm.internal.Ref.ObjectRef boardsLoader;
 
     public final Section section;
 
-    public final h0_2 boardsSource;
+    public final IntRef boardsSource;
 
     public final List sections;
 
@@ -38,11 +38,11 @@ public final class BoardsResultHandler implements Consumer {
 
     public final Set pendingIds;
 
-    public final f0_2 firstFilter;
+    public final BooleanRef firstFilter;
 
-    public final f0_2 secondFilter;
+    public final BooleanRef secondFilter;
 
-    public BoardsResultHandler(ActionSheet actionSheet, il.j0_2 ref, Section section2, h0_2 boardsSource2, List list, FlipboardActivity flipboardActivity, FeedItem feedItem2, Set set, Set set2, Set set3, f0_2 firstFilter2, f0_2 secondFilter2) {
+    public BoardsResultHandler(ActionSheet actionSheet, kotlin.jvm.internal.Ref.ObjectRef ref, Section section2, IntRef boardsSource2, List list, FlipboardActivity flipboardActivity, FeedItem feedItem2, Set set, Set set2, Set set3, BooleanRef firstFilter2, BooleanRef secondFilter2) {
         this.host = actionSheet;
         this.boardsLoader = ref;
         this.section = section2;

@@ -93,7 +93,7 @@ public class FeedItemUtils {
         	ImageLoader.with(context)
                        .load(url)
                        .placeholder(placeholder)
-                       .resize(radiusResId, placeholderResId)
+                       .withBorder(radiusResId, placeholderResId)
                        .into(targetView);
     	}
     }
@@ -786,7 +786,7 @@ public class FeedItemUtils {
                 return feedItem.getTitle();
             }
 
-            ItemFromServer primaryItem = feedItem.getPrimaryItem();
+            FeedItem primaryItem = feedItem.getPrimaryItem();
             String primaryPlainText = primaryItem.getPlainText();
             if (!MathUtils.isNullOrEmpty(primaryPlainText)) {
                 return primaryPlainText;

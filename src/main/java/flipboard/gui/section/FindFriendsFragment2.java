@@ -454,7 +454,7 @@ public class FindFriendsFragment2 extends BaseFragment implements FlapClient.Res
                             for (int i = 0; i < items.size(); i++) {
                                 FeedSectionLink user = items.get(i);
                                 if (user.remoteid.equals(s.getRemoteId())) {
-                                    user.isFollowingAuthor = s.isFollowing();
+                                    user.isFollowingAuthor = s.isFollowed();
                                 }
                             }
                         } else if (userHolder instanceof AccountRequest) {

@@ -452,7 +452,7 @@ public class SectionHeaderView extends MarginViewGroup {
                                   QuaraVanView.ParcelableHolder holder,
                                   Function1<ValidSectionLink, Unit> callback) {
         TopicHeaderView headerView = new TopicHeaderView(getContext());
-        headerView.bind(titleSection, followedSection, followedSectionId, sectionlinks, holder, callback);
+        headerView.setItem(titleSection, followedSection, followedSectionId, sectionlinks, holder, callback);
         addView(headerView);
         separatorView.setVisibility(VISIBLE);
         contentView = headerView;

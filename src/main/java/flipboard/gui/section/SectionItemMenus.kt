@@ -1016,7 +1016,7 @@ object SectionItemMenus {
         }
     }
 
-    private fun addSectionRows(
+    internal fun addSectionRows(
         displayedSectionLinks: List<FeedSectionLink>,
         activity: BaseActivity,
         sheet: ActionSheet,

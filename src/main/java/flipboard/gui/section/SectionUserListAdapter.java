@@ -143,7 +143,7 @@ class SectionUserListAdapter extends RecyclerView.Adapter {
                     .load(link.image)
                     .into(avatarView);
 
-            followButton.setSection(FlipboardManager.getInstance().getCurrentUser().getSectionForLink(link));
+            followButton.setSection(FlipboardManager.getInstance().getCurrentUser().getSectionByLink(link));
             followButton.setFrom(fromSource);
         }
 

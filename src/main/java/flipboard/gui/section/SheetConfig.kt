@@ -14,7 +14,7 @@ sealed class SheetConfig(
     /**
      * Defaults to the generic title and a temporary background.
      */
-    class ItemSheetConfig(
+    class ItemSheetConfig @JvmOverloads constructor(
         val item: FeedItem,
         sheetTitleResId: Int = StringRes.default_sheet_title,
         useTemporaryBackground: Boolean = true

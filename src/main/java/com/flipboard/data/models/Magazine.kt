@@ -26,6 +26,9 @@ data class Magazine(
     val id: String get() = remoteid
     val remoteId: String get() = remoteid
 
+    /** Only its owner (and contributors) can see it; the server names the visibility "private". */
+    val isPrivate: Boolean get() = magazineVisibility == "private"
+
     /** Last time something was flipped into it, else when it was made. */
     val lastModified: Long get() = maxOf(magazineDateLastPosted, magazineDateCreated)
 }

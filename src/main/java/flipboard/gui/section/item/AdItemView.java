@@ -213,7 +213,7 @@ public class AdItemView extends FrameLayout implements SectionItemView, PressTra
                         int defaultBackgroundColor = ContextCompat.getColor(getContext(), R.color.gray500);
                         // Fills letterbox bars with a colour derived from the bitmap, falling back
                         // to gray500.
-                        int color = h3.b_2.b(drawable.getBitmap()).a().h(defaultBackgroundColor);
+                        int color = androidx.palette.graphics.Palette.from(drawable.getBitmap()).generate().getDominantColor(defaultBackgroundColor);
                         imageView.setBackgroundColor(color);
                     }
                 }
@@ -266,7 +266,7 @@ public class AdItemView extends FrameLayout implements SectionItemView, PressTra
 
         // count emissions of this ad until onReleased reports them
         viewCount.set(0);
-        viewabilitySubscription = AdManager2.clickedAds.get().subscribe(new ResultSubscriber<Ad>() {
+        viewabilitySubscription = AdManager2.clickedAds.get().subscribeWith(new ResultSubscriber<Ad>() {
             @Override
             public void onResult(Ad result) {
                 // Identity check against the ad chosen in applyAsset or setVideoInfo, not equals.

@@ -80,7 +80,7 @@ public class AlbumItemView extends ViewGroup implements SectionItemView, Carouse
 
     private void showActions(FlipboardActivity flipboardActivity, Section section, FeedItem item, View view) {
         feedActionsViewModel.handleFlipAction(new SectionNavigation(flipboardActivity, section, "layout"),
-                new FeedActionsListenerAlt.ItemActionListener(item, this, item.getTopicName()));
+                new FeedActionsListenerAlt.FeedItemTarget(item, this, item.getTopicName()));
     }
 
     private void layoutAreas(int top, int width, int height) {

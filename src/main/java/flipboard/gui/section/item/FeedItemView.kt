@@ -663,10 +663,12 @@ class FeedItemView(context: Context) : MarginViewGroup(context), PageItemView, S
         }
     }
 
+    @JvmName("updateCommonImageWidth")
     fun setCommonImageWidth(commonImageWidth: Int) {
         this.commonImageWidth = commonImageWidth
     }
 
+    @JvmName("commonImageWidthValue")
     fun getCommonImageWidth() = commonImageWidth
 
     fun setAllowAutoPlay(allowAutoPlay: Boolean) {

@@ -11,7 +11,7 @@ import app.R;
 
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.GenericFragmentActivity;
-import flipboard.activities.LoginCallback;
+import flipboard.activities.BriefingAction;
 import flipboard.activities.UpdateAccountActivity;
 import flipboard.gui.BindableFrameLayout;
 import flipboard.model.FeedItem;
@@ -120,7 +120,7 @@ public class PageboxItemView extends BindableFrameLayout<String>
                     break;
                 }
                 case "pageboxFindFriends": {
-                    AdLauncher.openFindFriends(getContext(), FlipboardManager.getInstance().getCurrentUser().userId, "pagebox");
+                    AdLauncher.openFindFriends(getContext(), FlipboardManager.getInstance().getCurrentUser().uid, "pagebox");
                     break;
                 }
                 case "pageboxCreateAccount":
@@ -128,7 +128,7 @@ public class PageboxItemView extends BindableFrameLayout<String>
                     if (FlipboardManager.getInstance().isBoxer()) {
                         FlipboardLauncher.openFlipboard(getContext(), "pagebox", "briefing_plus_pagebox_create_account_edu");
                     } else {
-                        AccountLoginActivity.start(getContext(), false, false, "pagebox", new LoginCallback(null));
+                        AccountLoginActivity.start(getContext(), false, false, "pagebox", new BriefingAction(null));
                     }
                     break;
             }

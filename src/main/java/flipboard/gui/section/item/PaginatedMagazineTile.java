@@ -71,7 +71,7 @@ public class PaginatedMagazineTile extends MarginViewGroup implements CarouselVi
         if (followButton != null) {
             // This visibility decides whether the follow button is measured, reserved in layout,
             // faded and bound.
-            boolean showFollow = !FlipboardManager.getInstance().getCurrentUser().isFollowDisabled();
+            boolean showFollow = !FlipboardManager.getInstance().getCurrentUser().isReadOnly();
             followButton.setVisibility(showFollow ? View.VISIBLE : View.GONE);
         }
         padding = getContext().getResources().getDimensionPixelSize(R.dimen.reg_padding);

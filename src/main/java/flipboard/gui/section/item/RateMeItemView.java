@@ -47,7 +47,7 @@ public class RateMeItemView extends FrameLayout implements SectionItemView {
      */
     public void denyRating() {
         FlipboardManager.getInstance().getPreferences().edit().putString("rate_state", "no").apply();
-        FlipboardManager.getInstance().getCurrentUser().setRateState("no");
+        FlipboardManager.getInstance().getCurrentUser().setRateMeReply("no");
         UsageEvent ev = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
         ev.set(UsageEvent.CommonEventData.type, "rate_app");
         ev.set(UsageEvent.CommonEventData.target_id, "rate denied");
@@ -96,7 +96,7 @@ public class RateMeItemView extends FrameLayout implements SectionItemView {
      */
     public void rateApp() {
         FlipboardManager.getInstance().getPreferences().edit().putString("rate_state", "yes").apply();
-        FlipboardManager.getInstance().getCurrentUser().setRateState("yes");
+        FlipboardManager.getInstance().getCurrentUser().setRateMeReply("yes");
 
         ConfigSetting setting = FlipboardSettings.getConfig();
         // Boxer builds use a separate rating address from the config.

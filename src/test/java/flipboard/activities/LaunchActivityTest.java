@@ -5,18 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import flipboard.service.FlipboardManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import flipboard.app.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** J1: the launcher intent opens the first-launch cover on a fresh install, the home screen after. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LaunchActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -36,8 +36,8 @@ public class LaunchActivityTest {
 
     @Test
     public void afterOnboardingOpensHome() throws Exception {
-        // What FlipboardManager.markFirstLaunchDone writes when onboarding completes
-        app.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).edit().putBoolean("do_first_launch", false).commit();
+        // What onboarding calls when it completes
+        FlipboardManager.getInstance().markFirstLaunchDone();
         assertEquals("flipboard.gui.board.HomeCarouselActivity", launch());
     }
 }
