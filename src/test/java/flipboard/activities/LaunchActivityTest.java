@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import app.R;
+import android.widget.TextView;
 import flipboard.service.FlipboardManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,23 +23,28 @@ public class LaunchActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @SuppressWarnings("unchecked")
-    private String launch() throws Exception {
+    private Intent launch() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
         Robolectric.buildActivity((Class<? extends Activity>) Class.forName(info.activityInfo.name), main).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+        return shadowOf(app).getNextStartedActivity();
     }
 
     @Test
     public void freshInstallShowsFirstLaunchCover() throws Exception {
-        assertEquals("flipboard.activities.FirstLaunchCoverActivity", launch());
+        Intent next = launch();
+        assertEquals(FirstLaunchCoverActivity.class.getName(), next.getComponent().getClassName());
+        // the cover screen inflates its layout from the aapt-made resources
+        FirstLaunchCoverActivity cover = Robolectric.buildActivity(FirstLaunchCoverActivity.class, next).setup().get();
+        TextView button = cover.findViewById(R.id.discover_prompt_continue_button).findViewById(R.id.iconButtonText);
+        assertEquals(cover.getString(R.string.continue_button), button.getText().toString());
     }
 
     @Test
     public void afterOnboardingOpensHome() throws Exception {
         // What onboarding calls when it completes
         FlipboardManager.getInstance().markFirstLaunchDone();
-        assertEquals("flipboard.gui.board.HomeCarouselActivity", launch());
+        assertEquals("flipboard.gui.board.HomeCarouselActivity", launch().getComponent().getClassName());
     }
 }
