@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.viewModels
 import app.feed.Navigator
+import app.onboarding.FirstLaunchManager
 import flipboard.app.CoreInitializer
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.home.TabletTocActivity
@@ -23,6 +24,10 @@ class LaunchActivity : LaunchHiltActivity() {
         CoreInitializer.initialize(this)
         viewModel.initBranch(this)
         val navFrom = intent.getStringExtra(EXTRA_NAV_FROM) ?: "app_launch"
+        // a new user coming out of onboarding gets the picked topics and the first-launch sections
+        if (intent.getBooleanExtra("from_first_launch", false) && intent.getBooleanExtra("new_user", false)) {
+            FirstLaunchManager.applyFirstLaunchSections()
+        }
         val next = if (FlipboardManager.instance.isFirstLaunch) {
             Navigator.buildFirstLaunchIntent(this, navFrom)
         } else {

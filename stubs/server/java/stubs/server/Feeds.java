@@ -50,12 +50,12 @@ final class Feeds {
                 r.json(200, ok("stream", stream, "items", stream));
                 return;
             }
+            // a device without an id yet (userid 0) is given a guest account; the app takes its id from userMetadata
+            Store.User user = viewer != null ? viewer : s.newUser(true);
             try (Http.Streamer out = r.stream("application/json; charset=utf-8")) {
-                if (viewer != null) {
-                    out.write(obj("type", "userMetadata", "user", obj("userid", Long.parseLong(viewer.uid),
-                            "stateRevisions", obj("user", viewer.stateRevision),
-                            "myServices", s.userInfo(r.base, viewer).get("myServices"), "experiments", obj())));
-                }
+                out.write(obj("type", "userMetadata", "user", obj("userid", Long.parseLong(user.uid),
+                        "stateRevisions", obj("user", user.stateRevision),
+                        "myServices", s.userInfo(r.base, user).get("myServices"), "experiments", obj())));
                 for (String id : split(sections)) {
                     for (JsonObject item : page(s, r, viewer, id, limit, pageKey)) out.write(item);
                 }

@@ -1,0 +1,89 @@
+package flipboard.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import androidx.recyclerview.widget.RecyclerView;
+import app.R;
+import flipboard.app.AppTestRunner;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import stubs.server.StandIns;
+
+/** J2: cover → continue → topic picker (three topics unlock continue) → home with the picked sections. */
+@RunWith(AppTestRunner.class)
+public class FirstLaunchTest {
+    private StandIns server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandIns.start(0);
+        FlipboardManager.getInstance().getPreferences().edit().putString("pref_key_flap_base_url_override", server.flapUrl).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper while the stand-in answers on its own threads. */
+    private static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity startNext() throws Exception {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+        run(2000);
+        return activity;
+    }
+
+    @Test
+    public void pickingThreeTopicsOpensHomeWithThem() throws Exception {
+        Activity cover = Robolectric.buildActivity(FirstLaunchCoverActivity.class).setup().get();
+        run(500);
+        cover.findViewById(R.id.discover_prompt_continue_button).performClick();
+        Activity picker = startNext();
+        assertEquals(TopicPickerActivity.class, picker.getClass());
+
+        ViewGroup firstRow = (ViewGroup) ((RecyclerView) picker.findViewById(R.id.topics_picker_recycler_view)).getChildAt(0);
+        View continueButton = picker.findViewById(R.id.button_continue);
+        List<String> picked = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            assertFalse("continue is refused below three topics", continueButton.isEnabled());
+            View topic = firstRow.getChildAt(i);
+            topic.performClick();
+            picked.add(((android.widget.TextView) topic).getText().toString().replace("# ", ""));
+        }
+        assertTrue(continueButton.isEnabled());
+        continueButton.performClick();
+        run(1000);
+
+        assertEquals(LaunchActivity.class, startNext().getClass());
+        assertEquals("flipboard.gui.board.HomeCarouselActivity", startNext().getClass().getName());
+        assertFalse(FlipboardManager.getInstance().isFirstLaunch());
+        List<String> sections = new ArrayList<>();
+        for (Section section : FlipboardManager.getInstance().getCurrentUser().sections) sections.add(section.getTitle().toUpperCase());
+        for (String topic : picked) assertTrue(topic + " in " + sections, sections.contains(topic.toUpperCase()));
+    }
+}
