@@ -66,12 +66,18 @@ public class FirstLaunchTest {
         Activity picker = startNext();
         assertEquals(TopicPickerActivity.class, picker.getClass());
 
-        ViewGroup firstRow = (ViewGroup) ((RecyclerView) picker.findViewById(R.id.topics_picker_recycler_view)).getChildAt(0);
+        RecyclerView topics = picker.findViewById(R.id.topics_picker_recycler_view);
+        // the topics come from the stand-in; loading rows show until then
+        for (int wait = 0; wait < 100 && ((android.widget.TextView) ((ViewGroup) topics.getChildAt(0)).getChildAt(0)).getText().length() == 0; wait++) run(100);
+        List<View> shown = new ArrayList<>();
+        for (int r = 0; r < topics.getChildCount(); r++) {
+            ViewGroup row = (ViewGroup) topics.getChildAt(r);
+            for (int i = 0; i < row.getChildCount(); i++) if (row.getChildAt(i).getVisibility() == View.VISIBLE) shown.add(row.getChildAt(i));
+        }
         View continueButton = picker.findViewById(R.id.button_continue);
         List<String> picked = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
+        for (View topic : shown.subList(0, 3)) {
             assertFalse("continue is refused below three topics", continueButton.isEnabled());
-            View topic = firstRow.getChildAt(i);
             topic.performClick();
             picked.add(((android.widget.TextView) topic).getText().toString().replace("# ", ""));
         }
