@@ -120,7 +120,7 @@ object FeedUpdater {
                 } else if (userMetadata.userid > 0) {
                     userMetadata.userid.toString().also { newUid ->
                         logger.d("[$taskId]     processing user meta data - found new user ID: $newUid")
-                        user.uid = newUid
+                        user.setUid(newUid)
                         updateResults.foundNewUserId = true
                     }
                 }
