@@ -23,18 +23,22 @@ abstract class AppNotification(private val notificationId: Int) {
         buildNotification(appContext, channelId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ notification ->
-                val manager = NotificationManagerCompat.from(appContext)
-                manager.createNotificationChannel(
-                    NotificationChannelCompat.Builder(channelId, NotificationManagerCompat.IMPORTANCE_DEFAULT)
-                        .setName(appContext.getString(R.string.app_name))
-                        .build()
-                )
-                try {
-                    manager.notify(notificationId, notification)
-                } catch (e: SecurityException) {
-                    // Notifications not permitted (POST_NOTIFICATIONS denied): nothing shown
-                }
-            }, { e -> Logger.main.w(e, "could not build notification $notificationId") })
+            .subscribe({ notification -> notify(appContext, channelId, notificationId, notification) },
+                { e -> Logger.main.w(e, "could not build notification $notificationId") })
+    }
+}
+
+/** Shows [notification] under [notificationId] on [channelId], made first if needed. */
+fun notify(context: Context, channelId: String, notificationId: Int, notification: Notification) {
+    val manager = NotificationManagerCompat.from(context)
+    manager.createNotificationChannel(
+        NotificationChannelCompat.Builder(channelId, NotificationManagerCompat.IMPORTANCE_DEFAULT)
+            .setName(context.getString(R.string.app_name))
+            .build()
+    )
+    try {
+        manager.notify(notificationId, notification)
+    } catch (e: SecurityException) {
+        // Notifications not permitted (POST_NOTIFICATIONS denied): nothing shown
     }
 }

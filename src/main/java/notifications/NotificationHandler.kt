@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import androidx.core.app.NotificationChannelCompat
+import notification.notify as postNotification
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import app.util.PendingIntentCompat
@@ -56,17 +56,7 @@ object NotificationHandler {
             .setAutoCancel(true)
             .apply { if (message.dateSent > 0) setWhen(toMillis(message.dateSent)) }
             .build()
-        val manager = NotificationManagerCompat.from(context)
-        manager.createNotificationChannel(
-            NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_DEFAULT)
-                .setName(context.getString(R.string.app_name))
-                .build()
-        )
-        try {
-            manager.notify(notificationId, notification)
-        } catch (e: SecurityException) {
-            // Notifications not permitted (POST_NOTIFICATIONS denied): nothing shown
-        }
+        postNotification(context, CHANNEL_ID, notificationId, notification)
     }
 
     /** As [showNotification] (the debug settings' mock pushes). */

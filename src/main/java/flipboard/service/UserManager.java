@@ -2896,14 +2896,7 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
     }
 
     public Section getSocialSection() {
-        if (hasUid()) {
-            if (!specialSectionsReady) {
-                createSpecialSections();
-            }
-            return activitySection;
-        } else {
-            return null;
-        }
+        return getCoverStoriesSection();
     }
 
     public Section getContentSection() {

@@ -686,7 +686,7 @@ class SectionLayout(
                 return
             }
 
-            adManager.requestAds(
+            adManager.maybeFetchAd(
                 section,
                 section.remoteId,
                 pxToDp(viewportWidth, activity),

@@ -6,7 +6,6 @@ import app.feed.ActionSheet
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FloaterManager
 import flipboard.gui.FollowButton
-import flipboard.gui.board.BrandSafetyTargeting
 import flipboard.service.AdManager
 import flipboard.service.AdManager2
 import flipboard.service.FlipboardManager
@@ -38,23 +37,6 @@ fun AdManager.resetPlacements() = resetCanPlaceAd()
 /** Once an ad is placed, a brand-unsafe one is swapped for another. */
 fun AdManager.onAdPlaced(adHolder: AdManager2.PlacedAd, section: Section, floatingViewCoordinator: FloaterManager) =
     replaceBrandUnsafeAd(adHolder, section, floatingViewCoordinator)
-
-/** Asks for the next ad of the feed (see [AdManager.maybeFetchAd]). */
-fun AdManager.requestAds(
-    section: Section,
-    adQueryFeedId: String,
-    marker: Int,
-    toIndex: Int,
-    lastShownAdIndex: Int,
-    itemCountSinceLastAd: Int,
-    skipVideo: Boolean,
-    floatingViewCoordinator: FloaterManager,
-    getNeighboringUrls: (() -> List<String>?)?,
-    brandSafetyArticleListProvider: (() -> BrandSafetyTargeting?)?
-) = maybeFetchAd(
-    section, adQueryFeedId, marker, toIndex, lastShownAdIndex, itemCountSinceLastAd, skipVideo,
-    floatingViewCoordinator, getNeighboringUrls, brandSafetyArticleListProvider
-)
 
 /** The feed's NGL layout config (null when none applies). */
 val Section.nglFeedConfig get() = nglConfigs
