@@ -684,8 +684,8 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 			return isProfile && "flipboard" == serviceName
 		}
 
-	val prominenceType: String
-		get() = toc.prominenceOverrideType ?: FlipboardManager.instance.currentUser.userState.state.data.prominenceOverrideType
+	val prominenceType: String?
+		get() = toc.prominenceOverrideType ?: FlipboardManager.instance.currentUser.userState?.state?.data?.prominenceOverrideType
 
 	fun hasPrivateProfileSidebar(): Boolean {
 		return if (isFlipboardProfile) {

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
  * <pre>
  * mvn -B test -Dtest=StartApp [-Dstart.intent=flipboard://... | -Dstart.intent=flipboard.activities.X]
  *     [-Dstart.extras='key=value;flag=true;count=3'] [-Dstart.server=http://127.0.0.1:8080]
- *     [-Dstart.wait=3000] [-Dstart.png=target/start.png]
+ *     [-Dstart.wait=3000] [-Dstart.png=target/start.png] [-Dstart.onboarded=true]
  * </pre>
  */
 @RunWith(AppTestRunner.class)
@@ -49,6 +50,10 @@ public class StartApp {
             app.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).edit()
                     .putString("pref_key_flap_base_url_override", server).commit();
         }
+        if (Boolean.getBoolean("start.onboarded")) {
+            // as after the first-launch flow: the launcher opens the home screen
+            flipboard.service.FlipboardManager.getInstance().markFirstLaunchDone();
+        }
         Intent intent = startIntent(app, System.getProperty("start.intent", ""));
         putExtras(intent, System.getProperty("start.extras", ""));
         long wait = Long.parseLong(System.getProperty("start.wait", "3000"));
@@ -61,7 +66,10 @@ public class StartApp {
                 break;
             }
             System.out.println("== start " + cls.getName() + " " + intent);
-            top = Robolectric.buildActivity(cls, intent).setup().get();
+            // as Android does, an activity that finishes in onCreate is not started
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+            if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
+            top = controller.get();
             run(wait);
             intent = shadowOf(app).getNextStartedActivity();
         }

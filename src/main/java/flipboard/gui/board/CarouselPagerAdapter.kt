@@ -354,7 +354,7 @@ internal class CarouselPagerAdapter(
             "[setFavorites] ${sections.map(Section::displayTitle)}"
         }
         val items = mutableListOf<CarouselPage>()
-        val me = FlipboardManager.instance.currentUser.coverStoriesSection
+        val me = FlipboardManager.instance.currentUser.coverSection
         // Page 0 is always the user's cover stories and the last page is always the creator, so
         // with no sections the count is 2 and lastPageIndex is 1.
         items.add(CarouselPage.SectionCarouselPage(items.size, me))

@@ -109,7 +109,7 @@ class FavoritesReorderSheet(
         items.clear()
         // Cover stories always comes first and is always marked as a favorite. That is why canDrag
         // has to exclude it by type and not by the favorite flag.
-        items.add(BoardRow.SectionRow(FlipboardManager.instance.currentUser.coverStoriesSection, true))
+        items.add(BoardRow.SectionRow(FlipboardManager.instance.currentUser.coverSection, true))
         items.addAll(favorites.map { BoardRow.SectionRow(it, true) })
         // The title row and the opted-out sections are added only when there is at least one
         // opt-out, so an empty list shows no header.

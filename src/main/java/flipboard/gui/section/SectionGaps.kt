@@ -164,7 +164,7 @@ internal fun FeedItem.getDfpMediaContent(): MediaContent? = dfpMediaContent
 /** Both sides of the original are known. */
 internal fun Image.hasValidDimensions(): Boolean = original_width > 0 && original_height > 0
 internal fun Section.getService(): String = serviceName
-internal fun Section.getProminenceType(): String = prominenceType
+internal fun Section.getProminenceType(): String? = prominenceType
 internal fun Section.Meta.getNumbered(): Boolean = numbered
 
 internal fun AlertDialogFragment.setTitleText(title: CharSequence?) = setTitle(title)
