@@ -26,11 +26,14 @@ object JsonMapper {
 
     @JvmStatic
     fun <T> fromBytes(bytes: ByteArray?, type: Class<T>): T? =
-        if (bytes == null || bytes.isEmpty()) null else fromJson(String(bytes, Charsets.UTF_8), type)
+        if (bytes == null || bytes.isEmpty()) null else fromJson(text(bytes), type)
 
     @JvmStatic
     fun <T> fromBytes(bytes: ByteArray?, type: Type): T? =
-        if (bytes == null || bytes.isEmpty()) null else fromJson<T>(String(bytes, Charsets.UTF_8), type)
+        if (bytes == null || bytes.isEmpty()) null else fromJson<T>(text(bytes), type)
+
+    /** JSON stored as text and read back as a blob (DatabaseHandler.getBlob) ends in the text's NUL terminator. */
+    private fun text(bytes: ByteArray): String = String(bytes, Charsets.UTF_8).trimEnd('\u0000')
 
     @JvmStatic
     fun <T> fromBytes(bytes: ByteArray?, type: TypeToken<T>): T? = fromBytes<T>(bytes, type.type)

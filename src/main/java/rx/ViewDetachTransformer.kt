@@ -47,7 +47,7 @@ class ViewDetachTransformer<T : Any> private constructor(private val end: Observ
             }
             view.addOnAttachStateChangeListener(listener)
             emitter.setCancellable { view.removeOnAttachStateChangeListener(listener) }
-        }.subscribeOn(AndroidSchedulers.mainThread())
+        }.subscribeOn(AndroidSchedulers.mainThread()).unsubscribeOn(AndroidSchedulers.mainThread())
 
         private fun destroys(owner: LifecycleOwner): Observable<Unit> = Observable.create<Unit> { emitter ->
             val lifecycle = owner.lifecycle
@@ -60,6 +60,6 @@ class ViewDetachTransformer<T : Any> private constructor(private val end: Observ
             }
             lifecycle.addObserver(observer)
             emitter.setCancellable { lifecycle.removeObserver(observer) }
-        }.subscribeOn(AndroidSchedulers.mainThread())
+        }.subscribeOn(AndroidSchedulers.mainThread()).unsubscribeOn(AndroidSchedulers.mainThread())
     }
 }

@@ -40,11 +40,9 @@ public class AccountUpdateTest {
         FlipboardManager.getInstance().markFirstLaunchDone();
         Robolectric.buildActivity(LaunchActivity.class).setup();
         // ava, an account of the stand-in's data, as the login screen signs her in
-        SignInFlow.INSTANCE.signInWithEmail("ava@standin.invalid", "ava-pass-1", null, true, new SignInFlow.SignInResultListener() {
-            @Override public void onSuccess(SignInFlow.SignInMethod method, boolean existing, SignInFlow.Credentials credentials) {}
-            @Override public void onError(String message, SignInFlow.Credentials credentials) {}
-        });
-        for (int wait = 0; wait < 50 && FlipboardManager.getInstance().getCurrentUser().isFlipboardAccountMissing(); wait++) run(100);
+        boolean[] signedIn = new boolean[1];
+        SignInFlow.INSTANCE.signInWithEmail("ava@standin.invalid", "ava-pass-1", null, true, listener(signedIn, 0));
+        for (int wait = 0; wait < 100 && !signedIn[0]; wait++) run(200); // reported once her state is synced
     }
 
     @After
@@ -116,7 +114,7 @@ public class AccountUpdateTest {
         SignInFlow.INSTANCE.signInWithEmail("ava.new@standin.invalid", "ava-pass-1", null, true, listener(signedIn, 0));
         run(2000);
         SignInFlow.INSTANCE.signInWithEmail("ava.new@standin.invalid", "ava-pass-2", null, true, listener(signedIn, 1));
-        run(2000);
+        for (int wait = 0; wait < 100 && !signedIn[1]; wait++) run(200);
         assertFalse(signedIn[0]);
         assertTrue(signedIn[1]);
     }

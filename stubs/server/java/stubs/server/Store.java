@@ -165,6 +165,16 @@ public final class Store {
             u.description = str(o, "description");
             u.confirmedEmail = o.has("confirmedEmail") && o.get("confirmedEmail").getAsBoolean();
             u.services.put("flipboard", u.username);
+            if (o.has("follows")) {
+                // the account's saved state: the topics it follows, as the app puts its sections
+                JsonArray toc = new JsonArray();
+                for (JsonElement t : o.getAsJsonArray("follows")) {
+                    toc.add(obj("remoteid", topicRemoteId(t.getAsString()), "title", str(topics.get(t.getAsString()), "title"),
+                            "service", "flipboard", "feedType", "topic"));
+                }
+                u.stateData = obj("tocSections", toc);
+                u.stateRevision = 1;
+            }
             users.put(u.uid, u);
         }
         for (JsonElement e : data.getAsJsonArray("magazines")) {
