@@ -7,6 +7,7 @@ import app.config.LocaleInfo
 import app.network.ObjectHolder
 import app.settings.UserInfoProvider
 import com.slack.eithernet.ApiResultCallAdapterFactory
+import com.slack.eithernet.ApiResultConverterFactory
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import retrofit2.Converter
@@ -95,6 +96,9 @@ class FlapServiceFactory {
         val builder = Retrofit.Builder()
             .client(client)
             .baseUrl(url)
+
+        // ApiResult<T, E> bodies are unwrapped to T first, so the converters below read the JSON.
+        builder.addConverterFactory(ApiResultConverterFactory)
 
         // Converters are tried in the set's iteration order; the first that accepts a type wins.
         converterFactories.forEach {

@@ -59,6 +59,7 @@ class ViewDetachTransformer<T : Any> private constructor(private val end: Observ
                 if (event == Lifecycle.Event.ON_DESTROY) emitter.onNext(Unit)
             }
             lifecycle.addObserver(observer)
+            // the stream may end on another thread; the lifecycle is only touched on the main thread
             emitter.setCancellable { lifecycle.removeObserver(observer) }
         }.subscribeOn(AndroidSchedulers.mainThread()).unsubscribeOn(AndroidSchedulers.mainThread())
     }

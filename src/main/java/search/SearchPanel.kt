@@ -791,7 +791,7 @@ class SearchPanel(
         if (!allowSectionSearch) {
             return
         }
-        val section = FlipboardManager.instance.currentUser.findSection(id)
+        val section = FlipboardManager.instance.currentUser.getOrCreateSection(id)
         currentSection = section
         setTabItems(tabIndex, listOf(LoadingItem()))
         val items = mutableListOf<PostItem<FeedItem>>()

@@ -58,8 +58,9 @@ class SectionActions(
      */
     private var usageFilter: UsageEvent.Filter? = null
 
+    /** Near the end of the scrolling feed: the next page (the NGL feed's load more). */
     fun subscribe() {
-        FeedUpdater.updateSection(section, true, false)
+        FeedUpdater.loadMore(section, true)
     }
 
     fun likeItem(item: FeedItem) {

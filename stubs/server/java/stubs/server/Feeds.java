@@ -105,6 +105,8 @@ final class Feeds {
             return out;
         }
         JsonObject meta = v.meta.deepCopy();
+        // the feed's section metadata (FeedSection) names its picture by URL, not as an image object
+        if (meta.has("image") && meta.get("image").isJsonObject()) meta.addProperty("image", Store.str(meta, "imageURL"));
         JsonObject first = obj("type", "metadata", "sectionID", remoteId, "section", meta);
         Store.Magazine invited = viewer == null ? null : s.magazine(remoteId);
         String token = invited == null ? null : s.openedInvites.get(viewer.uid + " " + invited.id);
@@ -241,6 +243,14 @@ final class Feeds {
                 }
                 break;
             }
+            case "search": {
+                // the story tab of a search: the stories matching the query
+                String q = n.substring("flipboard/search/".length());
+                v.meta = obj("remoteid", remoteId, "title", q, "feedType", "search", "service", "flipboard");
+                for (JsonObject story : Search.find(s, base, viewer, q).get("story")) v.itemIds.add(Store.str(story, "id"));
+                v.emptyText = "No stories match your search.";
+                break;
+            }
             case "list":
                 if ("videos".equals(arg)) {
                     Store.User u = p.length > 3 ? s.user(p[3]) : viewer;
@@ -298,7 +308,7 @@ final class Feeds {
         JsonObject it = obj("type", "notification", "notificationType", Store.str(note, "type"),
                 "id", Store.str(note, "id"), "text", Store.str(note, "text"),
                 "dateCreated", note.get("time").getAsLong(), "service", "flipboard",
-                "unread", !note.get("read").getAsBoolean());
+                "unread", !note.get("read").getAsBoolean(), "canRead", true);
         if (from != null) {
             it.addProperty("authorDisplayName", s.displayName(from));
             it.addProperty("authorUsername", from.username);
@@ -306,11 +316,26 @@ final class Feeds {
             it.add("authorImage", s.authorImage(base, from));
             it.add("sectionLinks", Store.arr(s.userLink(from)));
         }
-        if (itemId != null && s.items.containsKey(itemId)) it.add("refersTo", s.item(base, itemId, null, viewer));
+        if (itemId != null && s.items.containsKey(itemId)) {
+            it.add("refersTo", s.item(base, itemId, null, viewer));
+            it.add("referredByItems", Store.arr(s.item(base, itemId, null, viewer)));
+        }
         String section = Store.str(note, "section");
         if (section != null) {
             JsonObject summary = s.sectionSummary(base, section);
-            if (summary != null) it.add("section", summary);
+            if (summary != null) {
+                // an item's section carries its picture as a URL (FeedUpdater reads it as the section's image URL)
+                if (summary.has("image") && summary.get("image").isJsonObject()) {
+                    summary.addProperty("image", Store.str(summary.getAsJsonObject("image"), "mediumURL"));
+                }
+                it.add("section", summary);
+            }
+            Store.Magazine m = s.magazine(section);
+            if (m != null) {
+                JsonArray links = it.has("sectionLinks") ? it.getAsJsonArray("sectionLinks") : new JsonArray();
+                links.add(s.sectionLink("magazine", m.remoteId(), m.title, "magazine"));
+                it.add("sectionLinks", links);
+            }
         }
         return it;
     }

@@ -5,6 +5,7 @@ package stubs.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.List;
 
@@ -27,10 +28,12 @@ final class Notifications {
                 for (var n : viewer.notifications) if (!n.get("read").getAsBoolean()) unread++;
             }
             JsonArray results = new JsonArray();
+            JsonObject counts = new JsonObject();
             for (String id : new String[]{NOTIFICATIONS, "auth/flipboard/curator%2Fnotifications%2Fgroup"}) {
                 results.add(obj("sectionid", id, "remoteid", id, "unreadCount", unread, "service", r.p("service", "flipboard")));
+                counts.addProperty(id, unread);
             }
-            r.json(200, ok("unreadCount", unread, "results", results));
+            r.json(200, ok("unreadCount", unread, "results", results, "unreadCounts", counts));
         });
 
         f.on("social/registerNotification", (r, viewer) -> {

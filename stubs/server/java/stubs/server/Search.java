@@ -1,6 +1,9 @@
 // Stand-in for the app's backend (not the app's code), search family: v1/social/sectionSearch over
 // the stand-in's own topics, sources, public magazines, people and stories — typeahead and full
 // search, by category, "see more" for one category, answered at once (nostream) or streamed.
+// Typeahead (see_more=autosuggest) is one streamed object of the best matches of every category;
+// "see more" (see_more=<category>[:<offset>]) is the rest of that category from the offset; the
+// story category opens with the query's own story feed (flipboard/search%2F<q>, served by Feeds).
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -26,18 +29,38 @@ final class Search {
         f.on("social/sectionSearch", (r, viewer) -> {
             String q = r.p("q", "").trim();
             String only = r.p("see_more");
+            int from = 0;
+            if (only != null && only.contains(":")) {
+                from = Integer.parseInt(only.substring(only.indexOf(':') + 1));
+                only = only.substring(0, only.indexOf(':'));
+            }
             int perCategory = only != null ? Integer.MAX_VALUE : r.intP("aggregate_result_count", 3);
-            if (r.p("categories") == null && !q.isEmpty()) s.searches.add(Store.lower(q));
+            if (only == null && r.p("nostream") != null && !q.isEmpty()) s.searches.add(Store.lower(q));
             Map<String, List<JsonObject>> found = find(s, r.base, viewer, q);
+            if ("autosuggest".equals(only)) {
+                JsonArray items = new JsonArray();
+                for (List<JsonObject> all : found.values()) {
+                    for (int i = 0; i < all.size() && i < 3; i++) items.add(all.get(i));
+                }
+                try (Http.Streamer out = r.stream("application/json; charset=utf-8")) {
+                    if (items.size() > 0) out.write(obj("category", "autosuggest", "searchResultItems", items));
+                }
+                return;
+            }
             List<JsonObject> categories = new ArrayList<>();
             for (String[] c : CATEGORIES) {
                 if (only != null && !only.isEmpty() && !only.equals(c[0])) continue;
                 List<JsonObject> all = found.get(c[0]);
                 if (all.isEmpty()) continue;
                 JsonArray items = new JsonArray();
-                for (int i = 0; i < all.size() && i < perCategory; i++) items.add(all.get(i));
+                if (c[0].equals("story") && from == 0) {
+                    items.add(obj("remoteid", "flipboard/search%2F" + Http.encode(q), "title", q, "feedType", "keyword_search",
+                            "service", "flipboard", "category", "story", "categoryTitle", c[1]));
+                }
+                for (int i = from; i < all.size() && i - from < perCategory; i++) items.add(all.get(i));
+                int next = from + items.size() - (c[0].equals("story") && from == 0 ? 1 : 0);
                 categories.add(obj("category", c[0], "categoryTitle", c[1], "searchResultItems", items,
-                        "moreResult", all.size() > items.size() ? c[0] : null));
+                        "moreResult", all.size() > next ? c[0] + ":" + next : null));
             }
             if (r.p("nostream") != null) {
                 JsonArray stream = new JsonArray();

@@ -257,6 +257,12 @@ public final class Store {
         return true;
     }
 
+    /** The push tokens the account registered, as the push sender would read them. */
+    public synchronized List<String> pushTokens(String uid) {
+        User u = user(uid);
+        return u == null ? List.of() : new ArrayList<>(u.registrations);
+    }
+
     void notify(String toUid, String type, String fromUid, String itemId, String sectionId, String text) {
         User to = user(toUid);
         if (to == null || toUid.equals(fromUid)) return;

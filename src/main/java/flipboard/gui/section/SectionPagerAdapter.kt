@@ -107,7 +107,10 @@ class SectionPagerAdapter(
         val placedAd = group.ad
         val page = when {
             group.pageType == Group.PageType.LOADING || group.pageType == Group.PageType.NO_CONTENT ->
-                return SectionNoContentView(activity, section, parentSection, navFrom, hideHeader = !showToolbar)
+                return SectionNoContentView(activity, section, parentSection, navFrom, hideHeader = !showToolbar).apply {
+                    // the no-content page says why the section is empty; the loading page keeps its spinner
+                    if (group.pageType == Group.PageType.NO_CONTENT) clearLoadingState()
+                }
             group.pageType == Group.PageType.AD && placedAd != null -> {
                 val adPage = AdPage(activity, group, section, parentSection, navFrom, placedAd.ad)
                 val adItemView = View.inflate(activity, LayoutRes.ad_item_view, null) as AdItemView

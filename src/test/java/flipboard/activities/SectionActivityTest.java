@@ -1,0 +1,127 @@
+package flipboard.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import app.R;
+import flipboard.app.AppTestRunner;
+import flipboard.gui.NoContentView;
+import flipboard.gui.section.SectionLauncher;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import stubs.server.StandIns;
+
+/** J10: reading sections opened as links, against the stand-in backend (m101: the catalog's first magazine; 1002: its second user). */
+@RunWith(AppTestRunner.class)
+public class SectionActivityTest {
+    private StandIns server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandIns.start(0);
+        // feeds come in pages of three (the config the app fetches at start), so a four-item magazine needs a second page
+        server.store.data.getAsJsonObject("config").addProperty("FeedFetchInitialItemCount", 3);
+        FlipboardManager.getInstance().getPreferences().edit().putString("pref_key_flap_base_url_override", server.flapUrl).commit();
+        FlipboardManager.getInstance().markFirstLaunchDone();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper while the stand-in answers on its own threads. */
+    private static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private static <T extends View> List<T> collect(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view) && view.isShown()) out.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, out);
+        }
+        return out;
+    }
+
+    /** The texts of the shown views with this id. */
+    private static List<String> texts(View root, int id) {
+        List<String> out = new ArrayList<>();
+        for (TextView t : collect(root, TextView.class, new ArrayList<>())) if (t.getId() == id) out.add(t.getText().toString());
+        return out;
+    }
+
+    /** Opens the section as a link in the app opens it, and lets its feed load. */
+    private static Activity open(String sectionId) throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        SectionLauncher.forSectionId(sectionId).open(from, "test");
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(SectionActivity.class.getName(), next.getComponent().getClassName());
+        Activity section = Robolectric.buildActivity(SectionActivity.class, next).setup().get();
+        run(4000);
+        return section;
+    }
+
+    @Test
+    public void magazineProfileAndVideoListShowTheirItems() throws Exception {
+        // the magazine's four stories: three on the first page, the fourth fetched by load more at the feed's end
+        View magazine = open("flipboard/magazine%2Fm101").getWindow().getDecorView();
+        List<String> weekendReading = Arrays.asList("A plain guide to home networks", "Reading glaciers from a small boat",
+                "Bread with four ingredients", "Why shops are shrinking");
+        assertEquals(weekendReading, texts(magazine, R.id.feedItemTitleText));
+        assertTrue(FlipboardManager.getInstance().getCurrentUser().findSection("flipboard/magazine%2Fm101").isExhausted());
+
+        // a profile: the stories of the user's public magazines, under the user's name
+        View profile = open(Section.Companion.userRemoteId("1002")).getWindow().getDecorView();
+        assertEquals(Arrays.asList("The night train comes back", "How timetables are made", "Maps drawn for walkers"),
+                texts(profile, R.id.feedItemTitleText));
+        assertTrue(texts(profile, R.id.header_title).contains("Ben Okafor"));
+
+        // a video list is read in the scrolling feed, not flipped
+        View videos = open("flipboard/list%2Fvideos%2F1002").getWindow().getDecorView();
+        assertFalse(collect(videos, RecyclerView.class, new ArrayList<>()).isEmpty());
+        assertEquals(Arrays.asList("Maps drawn for walkers"), texts(videos, R.id.package_item_video_title));
+        assertTrue(texts(videos, R.id.feedItemTitleText).isEmpty());
+    }
+
+    @Test
+    public void emptySectionsShowNoContentView() throws Exception {
+        // a magazine the backend doesn't know: its no-content page says why
+        View unknown = open("flipboard/magazine%2Fm999").getWindow().getDecorView();
+        assertTrue(texts(unknown, R.id.feedItemTitleText).isEmpty());
+        assertTrue(noContentSays(unknown).contains("This section is not available."));
+
+        // the reader's own profile, with nothing flipped yet
+        String uid = FlipboardManager.getInstance().getCurrentUser().uid;
+        assertTrue(noContentSays(open(Section.Companion.userRemoteId(uid)).getWindow().getDecorView()).contains("Nothing here yet."));
+    }
+
+    /** The texts of the one no-content view shown. */
+    private static List<String> noContentSays(View root) {
+        List<NoContentView> none = collect(root, NoContentView.class, new ArrayList<>());
+        assertEquals(1, none.size());
+        List<String> said = new ArrayList<>();
+        for (TextView t : collect(none.get(0), TextView.class, new ArrayList<>())) said.add(t.getText().toString());
+        return said;
+    }
+}
