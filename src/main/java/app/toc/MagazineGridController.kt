@@ -210,7 +210,7 @@ class MagazineGridController(private val magazineRecyclerView: RecyclerView, can
         private inner class TileViewHolder internal constructor(parent: ViewGroup) : RecyclerView.ViewHolder(MagazineTileView(parent.context)) {
 
             private val tileView = itemView as MagazineTileView
-            private val actionMenu: View by bindView(IdRes.action_menu)
+            private val actionMenu: View by bindView(IdRes.options_icon_view) // the tile's options icon (MagazineGridItemView)
             private lateinit var magazineGridItem: MagazineGridItem
             private var boundPosition: Int = 0
 

@@ -46,7 +46,9 @@ final class States {
                 r.json(200, stale);
                 return;
             }
-            u.stateData = JsonParser.parseString(data);
+            // the app puts its state (revision, data); the data part is what getState hands back
+            JsonElement posted = JsonParser.parseString(data);
+            u.stateData = posted.isJsonObject() && posted.getAsJsonObject().has("data") ? posted.getAsJsonObject().get("data") : posted;
             u.stateRevision++;
             r.json(200, s.userState(u));
         });
