@@ -124,7 +124,7 @@ class ConfigSetting {
     var webViewClearCacheTimeout: Long = 0
     var webViewClearCacheProgressLimit: Int = 0
     var webViewAppIntentBlacklist: List<String>? = null
-    var domainsToAllowAutoPlayInWebView: List<String>? = null
+    var domainsToAllowAutoPlayInWebView: List<String> = emptyList()
 
     // Ads
     var adPacing: Map<String, List<Int>> = emptyMap()

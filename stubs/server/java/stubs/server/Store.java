@@ -263,6 +263,12 @@ public final class Store {
         return u == null ? List.of() : new ArrayList<>(u.registrations);
     }
 
+    /** The items the account likes, as its likes list would show them. */
+    public synchronized List<String> liked(String uid) {
+        User u = user(uid);
+        return u == null ? List.of() : new ArrayList<>(u.liked);
+    }
+
     void notify(String toUid, String type, String fromUid, String itemId, String sectionId, String text) {
         User to = user(toUid);
         if (to == null || toUid.equals(fromUid)) return;

@@ -130,6 +130,8 @@ class SectionPagerAdapter(
             val itemView = createItemView(inflater, page, section, parentSection, item, item.isAlbum, itemViewFlags,
                 canFullBleed, canFullBleed && group.items.size == 1, itemClickListener,
                 isFullBleed = page.fullBleed, sectionViewUsageTracker = usageTracker)
+            // the click listener (SectionView.onClick) reads the tapped item from the view's tag
+            itemView.view.tag = item
             itemView.view.setOnClickListener(itemClickListener)
             page.addItemViewHolder(itemView)
         }

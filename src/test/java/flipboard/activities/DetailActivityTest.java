@@ -1,0 +1,163 @@
+package flipboard.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+import app.R;
+import app.feed.SignInFlow;
+import androidx.compose.ui.platform.ViewRootForTest;
+import androidx.compose.ui.semantics.AccessibilityAction;
+import androidx.compose.ui.semantics.SemanticsActions;
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsProperties;
+import flipboard.app.AppTestRunner;
+import flipboard.gui.section.CoreActionsBar;
+import flipboard.gui.section.SectionLauncher;
+import flipboard.model.FeedItem;
+import flipboard.service.FlipboardManager;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import kotlin.jvm.functions.Function0;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import stubs.server.StandIns;
+
+/** J12: an item tapped in a section opens its article; like and share from the detail bar. */
+@RunWith(AppTestRunner.class)
+public class DetailActivityTest {
+    private StandIns server;
+    private Thread.UncaughtExceptionHandler crashHandler;
+
+    @Before
+    public void signIn() throws Exception {
+        server = StandIns.start(0);
+        FlipboardManager.getInstance().getPreferences().edit().putString("pref_key_flap_base_url_override", server.flapUrl).commit();
+        FlipboardManager.getInstance().markFirstLaunchDone();
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        boolean[] signedIn = new boolean[1];
+        SignInFlow.INSTANCE.signInWithEmail("ava@standin.invalid", "ava-pass-1", null, true, new SignInFlow.SignInResultListener() {
+            @Override public void onSuccess(SignInFlow.SignInMethod method, boolean existing, SignInFlow.Credentials credentials) { signedIn[0] = true; }
+            @Override public void onError(String message, SignInFlow.Credentials credentials) {}
+        });
+        for (int wait = 0; wait < 100 && !signedIn[0]; wait++) run(200);
+        // The detail screen writes a view-history entry on a background thread; the Room database has no
+        // generated implementation in this build yet (J21), so that one failure is kept from the crash handler.
+        crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            if (!String.valueOf(e.getMessage()).contains("ViewHistoryDatabase_Impl does not exist")) crashHandler.uncaughtException(t, e);
+        });
+    }
+
+    @After
+    public void stopServer() {
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+        server.stop();
+    }
+
+    private static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private static <T extends View> List<T> collect(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view) && view.isShown()) out.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, out);
+        }
+        return out;
+    }
+
+    /** Opens the science topic, taps its first story's card, and builds the screen the tap starts. */
+    private Activity openFirstStory(FeedItem[] tapped) throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        SectionLauncher.forSectionId("flipboard/topic%2Fscience").open(from, "test");
+        Activity section = Robolectric.buildActivity(SectionActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        run(4000);
+        View card = null;
+        for (TextView t : collect(section.getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
+            if (t.getId() == R.id.feedItemTitleText) {
+                card = t;
+                break;
+            }
+        }
+        assertNotNull("a story is shown", card);
+        while (!(card.getTag() instanceof FeedItem && card.hasOnClickListeners())) card = (View) card.getParent();
+        tapped[0] = (FeedItem) card.getTag();
+        card.performClick();
+        Intent detail = shadowOf(section).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(DetailActivity.class, detail).setup().get();
+        run(1000);
+        return activity;
+    }
+
+    /** Taps the detail bar's button with this description as a user (or an accessibility service) does. */
+    @SuppressWarnings("unchecked")
+    private static void tapAction(Activity detail, int descriptionId) {
+        CoreActionsBar bar = detail.findViewById(R.id.action_bar);
+        SemanticsNode button = find(((ViewRootForTest) bar.getChildAt(0)).getSemanticsOwner().getRootSemanticsNode(), detail.getString(descriptionId));
+        assertNotNull(button);
+        ((AccessibilityAction<Function0<Boolean>>) button.getConfig().get(SemanticsActions.INSTANCE.getOnClick())).getAction().invoke();
+    }
+
+    private static SemanticsNode find(SemanticsNode node, String description) {
+        if (node.getConfig().contains(SemanticsProperties.INSTANCE.getContentDescription())
+                && node.getConfig().get(SemanticsProperties.INSTANCE.getContentDescription()).contains(description)
+                && node.getConfig().contains(SemanticsActions.INSTANCE.getOnClick())) return node;
+        for (SemanticsNode child : node.getChildren()) {
+            SemanticsNode found = find(child, description);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void tappedStoryOpensItsArticleAndLikeReachesTheBackend() throws Exception {
+        FeedItem[] tapped = new FeedItem[1];
+        Activity detail = openFirstStory(tapped);
+        WebView web = detail.findViewById(R.id.webview);
+        assertEquals(tapped[0].getSourceURL(), shadowOf(web).getLastLoadedUrl());
+        assertTrue(tapped[0].getSourceURL().startsWith(server.flapUrl + "/article/"));
+
+        // like from the detail bar: the backend keeps it for the reader
+        tapAction(detail, R.string.flip_button_clicked_like);
+        run(1500);
+        assertEquals(List.of(tapped[0].getId()), server.store.liked("1001"));
+    }
+
+    @Test
+    public void shareStartsTheShareChooser() throws Exception {
+        FeedItem[] tapped = new FeedItem[1];
+        Activity detail = openFirstStory(tapped);
+        // the device's share chooser, which the app checks for before starting it
+        ComponentName system = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+        IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
+        choose.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(detail.getPackageManager()).addActivityIfNotPresent(system);
+        shadowOf(detail.getPackageManager()).addIntentFilterForActivity(system, choose);
+        while (shadowOf(detail).getNextStartedActivity() != null) continue;
+        tapAction(detail, R.string.share);
+        Intent chooser = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(tapped[0].getSourceURL(), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
