@@ -45,6 +45,15 @@ open class ProgressDialogFragment : ConsentSheet() {
         }
     }
 
+    /**
+     * Callers dismiss it also when it was never shown (a quick magazine edit cancels the delayed
+     * show): then there is nothing to dismiss.
+     */
+    @Suppress("DEPRECATION")
+    override fun dismiss() {
+        if (fragmentManager != null) super.dismiss()
+    }
+
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
         callbacks?.onCancel(this)

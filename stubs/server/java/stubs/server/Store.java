@@ -377,6 +377,15 @@ public final class Store {
         return obj("type", type, "remoteid", remoteId, "title", title, "feedType", feedType, "service", "flipboard");
     }
 
+    /** A magazine's author: the user's link plus the fields the app's magazine Author reads (userid, authorDisplayName, authorUsername). */
+    JsonObject magazineAuthor(User u) {
+        JsonObject a = userLink(u);
+        a.addProperty("userid", u.uid);
+        a.addProperty("authorDisplayName", displayName(u));
+        a.addProperty("authorUsername", u.username);
+        return a;
+    }
+
     JsonObject userLink(User u) {
         return obj("type", "author", "remoteid", userRemoteId(u.uid), "title", displayName(u), "feedType", "profile",
                 "service", "flipboard", "userID", u.uid, "username", u.username);
@@ -444,7 +453,7 @@ public final class Store {
                 "magazineContributorsCanInviteOthers", m.contributorsCanInvite,
                 "imageURL", m.imageUrl != null ? m.imageUrl : base + "/img/" + m.id + ".png",
                 "image", image(base, m.id, m.imageUrl),
-                "author", owner == null ? null : userLink(owner),
+                "author", owner == null ? null : magazineAuthor(owner),
                 "authorDisplayName", displayName(owner),
                 "authorUsername", owner == null ? null : owner.username,
                 "userid", m.owner, "contributors", contributors, "itemCount", m.itemIds.size(),
