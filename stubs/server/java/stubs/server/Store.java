@@ -431,6 +431,7 @@ public final class Store {
                 "isLiked", viewer != null && viewer.liked.contains(itemId),
                 "commentary", obj("likeCount", likeCount(itemId), "commentCount", commentsOn(itemId).size(), "shareCount", 0));
         if (src != null) it.addProperty("sourceName", str(src, "title"));
+        if (src != null) it.addProperty("hostDisplayName", str(src, "title"));
         if (video) {
             it.addProperty("h264URL", base + "/video/" + itemId + ".mp4");
             it.addProperty("duration", a.has("duration") ? a.get("duration").getAsInt() : 60);
