@@ -55,7 +55,7 @@ final class Comments {
                     "commentary", Store.arr(comment(s, r, viewer, c, true))))));
         });
 
-        // v1/social/commentary and v1/social/activity: counts, likes and comments per item.
+        // v1/social/commentary and v1/social/activity: counts, likes and comment threads per item.
         Flap.Route commentary = (r, viewer) -> {
             JsonArray items = new JsonArray();
             for (String oid : r.all("oid")) {
@@ -67,7 +67,8 @@ final class Comments {
                     like.addProperty("id", "like-" + u.uid + "-" + oid);
                     entries.add(like);
                 }
-                for (Store.Comment c : s.commentsOn(oid)) if (!hidden(viewer, c)) entries.add(comment(s, r, viewer, c, false));
+                // top-level comments, each with its replies (as a thread)
+                for (Store.Comment c : s.commentsOn(oid)) if (!hidden(viewer, c) && c.parent == null) entries.add(comment(s, r, viewer, c, true));
                 JsonObject a = s.items.get(oid);
                 int shares = a != null && a.has("shares") ? a.get("shares").getAsInt() : 0;
                 JsonObject counts = obj("likeCount", s.likeCount(oid), "commentCount", visibleCount(s, viewer, oid), "shareCount", shares);
@@ -213,6 +214,7 @@ final class Comments {
             o.addProperty("parent", c.parent);
             o.addProperty("parentId", c.parent);
             o.addProperty("replyToId", c.parent);
+            o.addProperty("parentCommentId", c.parent);
         }
         o.addProperty("childCount", children.size());
         o.addProperty("childrenCount", children.size());
@@ -225,6 +227,7 @@ final class Comments {
             for (Store.Comment child : children) replies.add(comment(s, r, viewer, child, false));
             o.add("replies", replies);
             o.add("children", replies);
+            o.add("referredByItems", replies);
         }
         return o;
     }
