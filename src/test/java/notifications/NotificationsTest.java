@@ -1,5 +1,6 @@
 package notifications;
 
+import static flipboard.app.StandInTests.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.LaunchActivity;
 import flipboard.activities.SectionActivity;
 import flipboard.app.AppTestRunner;
+import flipboard.app.StandInTests;
 import flipboard.fcm.FlipboardFcmMessagingService;
 import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.service.FlipboardManager;
@@ -49,8 +51,7 @@ public class NotificationsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StandIns.start(0);
-        FlipboardManager.getInstance().getPreferences().edit().putString("pref_key_flap_base_url_override", server.flapUrl).commit();
+        server = StandInTests.startServer();
         FlipboardManager.getInstance().markFirstLaunchDone();
     }
 
@@ -59,13 +60,6 @@ public class NotificationsTest {
         server.stop();
     }
 
-    /** Runs the main looper while the stand-in answers on its own threads. */
-    private static void run(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 
     /** A request to the stand-in as another user's app makes it. */
     private String get(String path) throws Exception {

@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import static flipboard.app.StandInTests.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.R;
 import com.google.gson.JsonObject;
 import flipboard.app.AppTestRunner;
+import flipboard.app.StandInTests;
 import flipboard.service.FlipboardManager;
 import flipboard.service.UserManager;
 import java.time.Duration;
@@ -37,8 +39,7 @@ public class AccountLoginTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StandIns.start(0);
-        FlipboardManager.getInstance().getPreferences().edit().putString("pref_key_flap_base_url_override", server.flapUrl).commit();
+        server = StandInTests.startServer();
         FlipboardManager.getInstance().markFirstLaunchDone();
     }
 
@@ -47,12 +48,6 @@ public class AccountLoginTest {
         server.stop();
     }
 
-    private static void run(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 
     private static Activity open(boolean loginOnly) {
         Intent intent = AccountLoginActivity.createIntent(RuntimeEnvironment.getApplication(), loginOnly, false, "test");

@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import static flipboard.app.StandInTests.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.R;
 import app.feed.SignInFlow;
 import flipboard.app.AppTestRunner;
+import flipboard.app.StandInTests;
 import flipboard.service.Account;
 import flipboard.service.FlipboardManager;
 import java.time.Duration;
@@ -35,14 +37,11 @@ public class AccountUpdateTest {
 
     @Before
     public void signIn() throws Exception {
-        server = StandIns.start(0);
-        FlipboardManager.getInstance().getPreferences().edit().putString("pref_key_flap_base_url_override", server.flapUrl).commit();
+        server = StandInTests.startServer();
         FlipboardManager.getInstance().markFirstLaunchDone();
         Robolectric.buildActivity(LaunchActivity.class).setup();
         // ava, an account of the stand-in's data, as the login screen signs her in
-        boolean[] signedIn = new boolean[1];
-        SignInFlow.INSTANCE.signInWithEmail("ava@standin.invalid", "ava-pass-1", null, true, listener(signedIn, 0));
-        for (int wait = 0; wait < 100 && !signedIn[0]; wait++) run(200); // reported once her state is synced
+        StandInTests.signIn("ava@standin.invalid", "ava-pass-1"); // reported once her state is synced
     }
 
     @After
@@ -50,12 +49,6 @@ public class AccountUpdateTest {
         server.stop();
     }
 
-    private static void run(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 
     private static Account account() {
         return FlipboardManager.getInstance().getCurrentUser().findAccountByService("flipboard");

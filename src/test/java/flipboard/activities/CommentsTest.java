@@ -19,6 +19,7 @@ import app.R;
 import app.feed.SignInFlow;
 import com.google.gson.JsonParser;
 import flipboard.app.AppTestRunner;
+import flipboard.app.StandInTests;
 import flipboard.gui.section.SectionLauncher;
 import flipboard.service.FlipboardManager;
 import java.io.InputStream;
@@ -50,12 +51,7 @@ public class CommentsTest {
         FlipboardManager.getInstance().getPreferences().edit().putString("pref_key_flap_base_url_override", server.flapUrl).commit();
         FlipboardManager.getInstance().markFirstLaunchDone();
         Robolectric.buildActivity(LaunchActivity.class).setup();
-        boolean[] signedIn = new boolean[1];
-        SignInFlow.INSTANCE.signInWithEmail("ava@standin.invalid", "ava-pass-1", null, true, new SignInFlow.SignInResultListener() {
-            @Override public void onSuccess(SignInFlow.SignInMethod method, boolean existing, SignInFlow.Credentials credentials) { signedIn[0] = true; }
-            @Override public void onError(String message, SignInFlow.Credentials credentials) {}
-        });
-        for (int wait = 0; wait < 100 && !signedIn[0]; wait++) run(200);
+        StandInTests.signIn("ava@standin.invalid", "ava-pass-1");
     }
 
     @After

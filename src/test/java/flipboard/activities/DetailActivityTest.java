@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import static flipboard.app.StandInTests.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import androidx.compose.ui.semantics.SemanticsActions;
 import androidx.compose.ui.semantics.SemanticsNode;
 import androidx.compose.ui.semantics.SemanticsProperties;
 import flipboard.app.AppTestRunner;
+import flipboard.app.StandInTests;
 import flipboard.gui.section.CoreActionsBar;
 import flipboard.gui.section.SectionLauncher;
 import flipboard.model.FeedItem;
@@ -45,16 +47,10 @@ public class DetailActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        server = StandIns.start(0);
-        FlipboardManager.getInstance().getPreferences().edit().putString("pref_key_flap_base_url_override", server.flapUrl).commit();
+        server = StandInTests.startServer();
         FlipboardManager.getInstance().markFirstLaunchDone();
         Robolectric.buildActivity(LaunchActivity.class).setup();
-        boolean[] signedIn = new boolean[1];
-        SignInFlow.INSTANCE.signInWithEmail("ava@standin.invalid", "ava-pass-1", null, true, new SignInFlow.SignInResultListener() {
-            @Override public void onSuccess(SignInFlow.SignInMethod method, boolean existing, SignInFlow.Credentials credentials) { signedIn[0] = true; }
-            @Override public void onError(String message, SignInFlow.Credentials credentials) {}
-        });
-        for (int wait = 0; wait < 100 && !signedIn[0]; wait++) run(200);
+        StandInTests.signIn("ava@standin.invalid", "ava-pass-1");
         // The detail screen writes a view-history entry on a background thread; the Room database has no
         // generated implementation in this build yet (J21), so that one failure is kept from the crash handler.
         crashHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -69,12 +65,6 @@ public class DetailActivityTest {
         server.stop();
     }
 
-    private static void run(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 
     private static <T extends View> List<T> collect(View view, Class<T> type, List<T> out) {
         if (type.isInstance(view) && view.isShown()) out.add(type.cast(view));

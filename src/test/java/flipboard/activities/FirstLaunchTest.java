@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import static flipboard.app.StandInTests.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 import app.R;
 import flipboard.app.AppTestRunner;
+import flipboard.app.StandInTests;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import java.time.Duration;
@@ -33,8 +35,7 @@ public class FirstLaunchTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StandIns.start(0);
-        FlipboardManager.getInstance().getPreferences().edit().putString("pref_key_flap_base_url_override", server.flapUrl).commit();
+        server = StandInTests.startServer();
     }
 
     @After
@@ -42,13 +43,6 @@ public class FirstLaunchTest {
         server.stop();
     }
 
-    /** Runs the main looper while the stand-in answers on its own threads. */
-    private static void run(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 
     @SuppressWarnings("unchecked")
     private static Activity startNext() throws Exception {

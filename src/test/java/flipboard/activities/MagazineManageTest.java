@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import static flipboard.app.StandInTests.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,6 +22,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import flipboard.app.AppTestRunner;
+import flipboard.app.StandInTests;
 import flipboard.galleNex.CreateCustomMagazineActivity;
 import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.service.FlipboardManager;
@@ -50,16 +52,10 @@ public class MagazineManageTest {
 
     @Before
     public void signIn() throws Exception {
-        server = StandIns.start(0);
-        FlipboardManager.getInstance().getPreferences().edit().putString("pref_key_flap_base_url_override", server.flapUrl).commit();
+        server = StandInTests.startServer();
         FlipboardManager.getInstance().markFirstLaunchDone();
         Robolectric.buildActivity(LaunchActivity.class).setup();
-        boolean[] signedIn = new boolean[1];
-        SignInFlow.INSTANCE.signInWithEmail("ava@standin.invalid", "ava-pass-1", null, true, new SignInFlow.SignInResultListener() {
-            @Override public void onSuccess(SignInFlow.SignInMethod method, boolean existing, SignInFlow.Credentials credentials) { signedIn[0] = true; }
-            @Override public void onError(String message, SignInFlow.Credentials credentials) {}
-        });
-        for (int wait = 0; wait < 100 && !signedIn[0]; wait++) run(200);
+        StandInTests.signIn("ava@standin.invalid", "ava-pass-1");
     }
 
     @After
@@ -67,12 +63,6 @@ public class MagazineManageTest {
         server.stop();
     }
 
-    private static void run(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 
     /** The first view under [root] that passes [test]. */
     private static View find(View root, Predicate<View> test) {

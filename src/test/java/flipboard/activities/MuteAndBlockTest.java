@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import static flipboard.app.StandInTests.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.R;
-import app.feed.SignInFlow;
 import flipboard.app.AppTestRunner;
+import flipboard.app.StandInTests;
 import flipboard.model.UserState;
 import flipboard.service.FlipboardManager;
 import flipboard.service.UserManager;
@@ -36,13 +37,10 @@ public class MuteAndBlockTest {
 
     @Before
     public void signIn() throws Exception {
-        server = StandIns.start(0);
-        FlipboardManager.getInstance().getPreferences().edit().putString("pref_key_flap_base_url_override", server.flapUrl).commit();
+        server = StandInTests.startServer();
         FlipboardManager.getInstance().markFirstLaunchDone();
         Robolectric.buildActivity(LaunchActivity.class).setup();
-        boolean[] signedIn = new boolean[1];
-        SignInFlow.INSTANCE.signInWithEmail("ava@standin.invalid", "ava-pass-1", null, true, listener(signedIn, 0));
-        for (int wait = 0; wait < 100 && !signedIn[0]; wait++) run(200); // reported once her state is synced
+        StandInTests.signIn("ava@standin.invalid", "ava-pass-1"); // reported once her state is synced
     }
 
     @After
@@ -50,12 +48,6 @@ public class MuteAndBlockTest {
         server.stop();
     }
 
-    private static void run(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 
     /** Taps the mute/block button of the row that shows [name]; returns the rows' names. */
     private static String tapRow(RecyclerView list, String name, int buttonId) {
@@ -109,12 +101,5 @@ public class MuteAndBlockTest {
         ActivityController<ManageBlockedUsersActivity> again = Robolectric.buildActivity(ManageBlockedUsersActivity.class).setup();
         run(1500);
         assertEquals(0, ((RecyclerView) again.get().findViewById(R.id.blocked_users_list)).getChildCount());
-    }
-
-    private static SignInFlow.SignInResultListener listener(boolean[] result, int index) {
-        return new SignInFlow.SignInResultListener() {
-            @Override public void onSuccess(SignInFlow.SignInMethod method, boolean existing, SignInFlow.Credentials credentials) { result[index] = true; }
-            @Override public void onError(String message, SignInFlow.Credentials credentials) {}
-        };
     }
 }

@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import static flipboard.app.StandInTests.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,13 +49,6 @@ public class SectionActivityTest {
         server.stop();
     }
 
-    /** Runs the main looper while the stand-in answers on its own threads. */
-    private static void run(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 
     private static <T extends View> List<T> collect(View view, Class<T> type, List<T> out) {
         if (type.isInstance(view) && view.isShown()) out.add(type.cast(view));

@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import static flipboard.app.StandInTests.run;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import app.R;
 import com.google.gson.JsonElement;
 import flipboard.app.AppTestRunner;
+import flipboard.app.StandInTests;
 import flipboard.gui.FollowButton;
 import flipboard.gui.section.SectionLauncher;
 import flipboard.model.TocSection;
@@ -40,8 +42,7 @@ public class SignUpFollowTopicTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StandIns.start(0);
-        FlipboardManager.getInstance().getPreferences().edit().putString("pref_key_flap_base_url_override", server.flapUrl).commit();
+        server = StandInTests.startServer();
         FlipboardManager.getInstance().markFirstLaunchDone();
     }
 
@@ -50,13 +51,6 @@ public class SignUpFollowTopicTest {
         server.stop();
     }
 
-    /** Runs the main looper while the stand-in answers on its own threads. */
-    private static void run(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 
     private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
         if (type.isInstance(view)) out.add(type.cast(view));

@@ -1,5 +1,6 @@
 package flipboard.preference;
 
+import static flipboard.app.StandInTests.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import flipboard.activities.LaunchActivity;
 import flipboard.app.AppTestRunner;
+import flipboard.app.StandInTests;
 import flipboard.service.FlipboardManager;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,8 +31,7 @@ public class SettingsTest {
 
     @Before
     public void startApp() throws Exception {
-        server = StandIns.start(0);
-        FlipboardManager.getInstance().getPreferences().edit().putString("pref_key_flap_base_url_override", server.flapUrl).commit();
+        server = StandInTests.startServer();
         FlipboardManager.getInstance().markFirstLaunchDone();
         Robolectric.buildActivity(LaunchActivity.class).setup();
     }
@@ -40,12 +41,6 @@ public class SettingsTest {
         server.stop();
     }
 
-    private static void run(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 
     private static List<TextView> shownTexts(View view, List<TextView> out) {
         if (view instanceof TextView && view.isShown()) out.add((TextView) view);

@@ -1,5 +1,6 @@
 package flipboard.gui.board;
 
+import static flipboard.app.StandInTests.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import app.feed.SignInFlow;
 import com.google.gson.JsonElement;
 import flipboard.activities.LaunchActivity;
 import flipboard.app.AppTestRunner;
+import flipboard.app.StandInTests;
 import flipboard.service.FlipboardManager;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,16 +40,10 @@ public class HomeScreenTest {
 
     @Before
     public void signIn() throws Exception {
-        server = StandIns.start(0);
-        FlipboardManager.getInstance().getPreferences().edit().putString("pref_key_flap_base_url_override", server.flapUrl).commit();
+        server = StandInTests.startServer();
         FlipboardManager.getInstance().markFirstLaunchDone();
         Robolectric.buildActivity(LaunchActivity.class).setup();
-        boolean[] signedIn = new boolean[1];
-        SignInFlow.INSTANCE.signInWithEmail("ava@standin.invalid", "ava-pass-1", null, true, new SignInFlow.SignInResultListener() {
-            @Override public void onSuccess(SignInFlow.SignInMethod method, boolean existing, SignInFlow.Credentials credentials) { signedIn[0] = true; }
-            @Override public void onError(String message, SignInFlow.Credentials credentials) {}
-        });
-        for (int wait = 0; wait < 100 && !signedIn[0]; wait++) run(200);
+        StandInTests.signIn("ava@standin.invalid", "ava-pass-1");
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
     }
 
@@ -56,12 +52,6 @@ public class HomeScreenTest {
         server.stop();
     }
 
-    private static void run(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 
     private static List<TextView> texts(View view, int id, List<TextView> out) {
         if (view instanceof TextView && view.getId() == id && view.isShown()) out.add((TextView) view);

@@ -1,5 +1,6 @@
 package flipboard.gui.search;
 
+import static flipboard.app.StandInTests.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import flipboard.activities.SectionActivity;
 import flipboard.app.AppTestRunner;
+import flipboard.app.StandInTests;
 import flipboard.gui.section.SectionLauncher;
 import flipboard.service.FlipboardManager;
 import java.time.Duration;
@@ -52,8 +54,7 @@ public class SearchTest {
 
     @Before
     public void openSearch() throws Exception {
-        server = StandIns.start(0);
-        FlipboardManager.getInstance().getPreferences().edit().putString("pref_key_flap_base_url_override", server.flapUrl).commit();
+        server = StandInTests.startServer();
         FlipboardManager.getInstance().markFirstLaunchDone();
         Intent section = SectionLauncher.forSectionId("flipboard/topic%2Ftravel").createIntent(RuntimeEnvironment.getApplication(), "test", null, null);
         Robolectric.buildActivity(SectionActivity.class, section).setup().get().onSearchRequested();
@@ -67,12 +68,6 @@ public class SearchTest {
     @After
     public void stopServer() { server.stop(); }
 
-    private static void run(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 
     /** Waits (typing is debounced in real time) until the panel shows [child]: 0 suggestions, 1 typeahead, 3 results. */
     private int showing(int child) throws InterruptedException {

@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.google.gson.JsonElement;
 import flipboard.activities.LaunchActivity;
 import flipboard.app.AppTestRunner;
+import flipboard.app.StandInTests;
 import flipboard.service.FlipboardManager;
 import java.io.File;
 import java.net.URI;
@@ -29,8 +30,7 @@ public class UsageEventsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StandIns.start(0);
-        FlipboardManager.getInstance().getPreferences().edit().putString("pref_key_flap_base_url_override", server.flapUrl).commit();
+        server = StandInTests.startServer();
         Robolectric.buildActivity(LaunchActivity.class).setup(); // the app starts its services from its first screen
     }
 

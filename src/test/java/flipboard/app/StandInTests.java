@@ -1,0 +1,41 @@
+package flipboard.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import app.feed.SignInFlow;
+import flipboard.service.FlipboardManager;
+import java.time.Duration;
+import stubs.server.StandIns;
+
+/** What the app's tests share: the stand-in backend the app is pointed at, the main looper run while it answers, a sign-in. */
+public final class StandInTests {
+    private StandInTests() {
+    }
+
+    /** Starts the stand-ins on free loopback ports and points the app's backend setting (FlapBaseUrlSettings) at them. */
+    public static StandIns startServer() throws Exception {
+        StandIns server = StandIns.start(0);
+        FlipboardManager.getInstance().getPreferences().edit().putString("pref_key_flap_base_url_override", server.flapUrl).commit();
+        return server;
+    }
+
+    /** Runs the main looper while the stand-in answers on its own threads. */
+    public static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Signs in with email and password as the login screen does; true once the sign-in reports success (after the account's state is synced). */
+    public static boolean signIn(String email, String password) throws InterruptedException {
+        boolean[] signedIn = new boolean[1];
+        SignInFlow.INSTANCE.signInWithEmail(email, password, null, true, new SignInFlow.SignInResultListener() {
+            @Override public void onSuccess(SignInFlow.SignInMethod method, boolean existing, SignInFlow.Credentials credentials) { signedIn[0] = true; }
+            @Override public void onError(String message, SignInFlow.Credentials credentials) {}
+        });
+        for (int wait = 0; wait < 100 && !signedIn[0]; wait++) run(200);
+        return signedIn[0];
+    }
+}
