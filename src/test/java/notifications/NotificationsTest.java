@@ -68,17 +68,9 @@ public class NotificationsTest {
         }
     }
 
-    /** Signs in as the catalog's ava (uid 1001) through the app's login screen. */
+    /** Signs in as the catalog's ava (uid 1001), as the login screen does. */
     private static void signIn() throws Exception {
-        Intent intent = AccountLoginActivity.createIntent(RuntimeEnvironment.getApplication(), false, false, "test");
-        Activity login = Robolectric.buildActivity(AccountLoginActivity.class, intent).setup().get();
-        login.findViewById(R.id.email_button).performClick();
-        ((EditText) login.findViewById(R.id.edittext_phone)).setText("ava@standin.invalid");
-        login.findViewById(R.id.email_next).performClick();
-        run(1500);
-        ((EditText) login.findViewById(R.id.edittext_password)).setText("ava-pass-1");
-        login.findViewById(R.id.email_next).performClick();
-        run(2000);
+        StandInTests.signIn("ava@standin.invalid", "ava-pass-1");
         assertEquals("1001", FlipboardManager.getInstance().getCurrentUser().uid);
     }
 

@@ -37,9 +37,7 @@ public class AccountUpdateTest {
 
     @Before
     public void signIn() throws Exception {
-        server = StandInTests.startServer();
-        FlipboardManager.getInstance().markFirstLaunchDone();
-        Robolectric.buildActivity(LaunchActivity.class).setup();
+        server = StandInTests.startOnboarded();
         // ava, an account of the stand-in's data, as the login screen signs her in
         StandInTests.signIn("ava@standin.invalid", "ava-pass-1"); // reported once her state is synced
     }

@@ -47,9 +47,7 @@ public class DetailActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        server = StandInTests.startServer();
-        FlipboardManager.getInstance().markFirstLaunchDone();
-        Robolectric.buildActivity(LaunchActivity.class).setup();
+        server = StandInTests.startOnboarded();
         StandInTests.signIn("ava@standin.invalid", "ava-pass-1");
         // The detail screen writes a view-history entry on a background thread; the Room database has no
         // generated implementation in this build yet (J21), so that one failure is kept from the crash handler.
@@ -66,14 +64,6 @@ public class DetailActivityTest {
     }
 
 
-    private static <T extends View> List<T> collect(View view, Class<T> type, List<T> out) {
-        if (type.isInstance(view) && view.isShown()) out.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, out);
-        }
-        return out;
-    }
-
     /** Opens the science topic, taps its first story's card, and builds the screen the tap starts. */
     private Activity openFirstStory(FeedItem[] tapped) throws Exception {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
@@ -81,7 +71,7 @@ public class DetailActivityTest {
         Activity section = Robolectric.buildActivity(SectionActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
         run(4000);
         View card = null;
-        for (TextView t : collect(section.getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
+        for (TextView t : StandInTests.shown(section.getWindow().getDecorView(), TextView.class)) {
             if (t.getId() == R.id.feedItemTitleText) {
                 card = t;
                 break;

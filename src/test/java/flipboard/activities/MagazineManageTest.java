@@ -52,9 +52,7 @@ public class MagazineManageTest {
 
     @Before
     public void signIn() throws Exception {
-        server = StandInTests.startServer();
-        FlipboardManager.getInstance().markFirstLaunchDone();
-        Robolectric.buildActivity(LaunchActivity.class).setup();
+        server = StandInTests.startOnboarded();
         StandInTests.signIn("ava@standin.invalid", "ava-pass-1");
     }
 

@@ -37,9 +37,7 @@ public class MuteAndBlockTest {
 
     @Before
     public void signIn() throws Exception {
-        server = StandInTests.startServer();
-        FlipboardManager.getInstance().markFirstLaunchDone();
-        Robolectric.buildActivity(LaunchActivity.class).setup();
+        server = StandInTests.startOnboarded();
         StandInTests.signIn("ava@standin.invalid", "ava-pass-1"); // reported once her state is synced
     }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.R;
 import flipboard.app.AppTestRunner;
+import flipboard.app.StandInTests;
 import flipboard.gui.NoContentView;
 import flipboard.gui.section.SectionLauncher;
 import flipboard.service.FlipboardManager;
@@ -50,18 +51,10 @@ public class SectionActivityTest {
     }
 
 
-    private static <T extends View> List<T> collect(View view, Class<T> type, List<T> out) {
-        if (type.isInstance(view) && view.isShown()) out.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, out);
-        }
-        return out;
-    }
-
     /** The texts of the shown views with this id. */
     private static List<String> texts(View root, int id) {
         List<String> out = new ArrayList<>();
-        for (TextView t : collect(root, TextView.class, new ArrayList<>())) if (t.getId() == id) out.add(t.getText().toString());
+        for (TextView t : StandInTests.shown(root, TextView.class)) if (t.getId() == id) out.add(t.getText().toString());
         return out;
     }
 
@@ -93,7 +86,7 @@ public class SectionActivityTest {
 
         // a video list is read in the scrolling feed, not flipped
         View videos = open("flipboard/list%2Fvideos%2F1002").getWindow().getDecorView();
-        assertFalse(collect(videos, RecyclerView.class, new ArrayList<>()).isEmpty());
+        assertFalse(StandInTests.shown(videos, RecyclerView.class).isEmpty());
         assertEquals(Arrays.asList("Maps drawn for walkers"), texts(videos, R.id.package_item_video_title));
         assertTrue(texts(videos, R.id.feedItemTitleText).isEmpty());
     }
@@ -112,10 +105,10 @@ public class SectionActivityTest {
 
     /** The texts of the one no-content view shown. */
     private static List<String> noContentSays(View root) {
-        List<NoContentView> none = collect(root, NoContentView.class, new ArrayList<>());
+        List<NoContentView> none = StandInTests.shown(root, NoContentView.class);
         assertEquals(1, none.size());
         List<String> said = new ArrayList<>();
-        for (TextView t : collect(none.get(0), TextView.class, new ArrayList<>())) said.add(t.getText().toString());
+        for (TextView t : StandInTests.shown(none.get(0), TextView.class)) said.add(t.getText().toString());
         return said;
     }
 }

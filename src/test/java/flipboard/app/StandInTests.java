@@ -3,9 +3,15 @@ package flipboard.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import app.feed.SignInFlow;
+import flipboard.activities.LaunchActivity;
 import flipboard.service.FlipboardManager;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
 import stubs.server.StandIns;
 
 /** What the app's tests share: the stand-in backend the app is pointed at, the main looper run while it answers, a sign-in. */
@@ -18,6 +24,28 @@ public final class StandInTests {
         StandIns server = StandIns.start(0);
         FlipboardManager.getInstance().getPreferences().edit().putString("pref_key_flap_base_url_override", server.flapUrl).commit();
         return server;
+    }
+
+    /** As after the first-launch flow: the stand-in started, first launch done, the app started from its launcher. */
+    public static StandIns startOnboarded() throws Exception {
+        StandIns server = startServer();
+        FlipboardManager.getInstance().markFirstLaunchDone();
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        return server;
+    }
+
+    /** The views of this type that are shown under [view], in layout order. */
+    public static <T extends View> List<T> shown(View view, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        collect(view, type, out);
+        return out;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view) && view.isShown()) out.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, out);
+        }
     }
 
     /** Runs the main looper while the stand-in answers on its own threads. */

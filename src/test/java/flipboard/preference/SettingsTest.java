@@ -31,9 +31,7 @@ public class SettingsTest {
 
     @Before
     public void startApp() throws Exception {
-        server = StandInTests.startServer();
-        FlipboardManager.getInstance().markFirstLaunchDone();
-        Robolectric.buildActivity(LaunchActivity.class).setup();
+        server = StandInTests.startOnboarded();
     }
 
     @After

@@ -40,9 +40,7 @@ public class HomeScreenTest {
 
     @Before
     public void signIn() throws Exception {
-        server = StandInTests.startServer();
-        FlipboardManager.getInstance().markFirstLaunchDone();
-        Robolectric.buildActivity(LaunchActivity.class).setup();
+        server = StandInTests.startOnboarded();
         StandInTests.signIn("ava@standin.invalid", "ava-pass-1");
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
     }
