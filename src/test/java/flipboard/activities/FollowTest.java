@@ -64,7 +64,8 @@ public class FollowTest {
         SectionLauncher.forSectionId(sectionId).open(launcher, "test");
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         FragmentActivity section = Robolectric.buildActivity(SectionActivity.class, next).setup().get();
-        run(3000);
+        // its header's follow button shows once the section's items have loaded
+        for (int wait = 0; wait < 50 && followButton(section.getWindow().getDecorView()) == null; wait++) run(200);
         return section;
     }
 
