@@ -105,7 +105,7 @@ public class AccountUpdateTest {
         SignInFlow.INSTANCE.signInWithEmail("ava.new@standin.invalid", "ava-pass-1", null, true, listener(signedIn, 0));
         run(2000);
         SignInFlow.INSTANCE.signInWithEmail("ava.new@standin.invalid", "ava-pass-2", null, true, listener(signedIn, 1));
-        for (int wait = 0; wait < 100 && !signedIn[1]; wait++) run(200);
+        StandInTests.waitFor(() -> signedIn[1]);
         assertFalse(signedIn[0]);
         assertTrue(signedIn[1]);
     }

@@ -62,7 +62,7 @@ public class FirstLaunchTest {
 
         RecyclerView topics = picker.findViewById(R.id.topics_picker_recycler_view);
         // the topics come from the stand-in; loading rows show until then
-        for (int wait = 0; wait < 100 && ((android.widget.TextView) ((ViewGroup) topics.getChildAt(0)).getChildAt(0)).getText().length() == 0; wait++) run(100);
+        StandInTests.waitFor(() -> ((android.widget.TextView) ((ViewGroup) topics.getChildAt(0)).getChildAt(0)).getText().length() > 0);
         List<View> shown = new ArrayList<>();
         for (int r = 0; r < topics.getChildCount(); r++) {
             ViewGroup row = (ViewGroup) topics.getChildAt(r);

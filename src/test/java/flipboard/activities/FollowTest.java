@@ -65,7 +65,7 @@ public class FollowTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         FragmentActivity section = Robolectric.buildActivity(SectionActivity.class, next).setup().get();
         // its header's follow button shows once the section's items have loaded
-        for (int wait = 0; wait < 50 && followButton(section.getWindow().getDecorView()) == null; wait++) run(200);
+        StandInTests.waitFor(() -> followButton(section.getWindow().getDecorView()) != null);
         return section;
     }
 

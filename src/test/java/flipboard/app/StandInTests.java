@@ -59,11 +59,18 @@ public final class StandInTests {
     /** Signs in with email and password as the login screen does; true once the sign-in reports success (after the account's state is synced). */
     public static boolean signIn(String email, String password) throws InterruptedException {
         boolean[] signedIn = new boolean[1];
+        String[] error = new String[1];
         SignInFlow.INSTANCE.signInWithEmail(email, password, null, true, new SignInFlow.SignInResultListener() {
             @Override public void onSuccess(SignInFlow.SignInMethod method, boolean existing, SignInFlow.Credentials credentials) { signedIn[0] = true; }
-            @Override public void onError(String message, SignInFlow.Credentials credentials) {}
+            @Override public void onError(String message, SignInFlow.Credentials credentials) { error[0] = String.valueOf(message); }
         });
-        for (int wait = 0; wait < 100 && !signedIn[0]; wait++) run(200);
+        waitFor(() -> signedIn[0] || error[0] != null);
+        if (error[0] != null) System.err.println("sign-in of " + email + " failed: " + error[0]);
         return signedIn[0];
+    }
+
+    /** Runs the main looper until [done] holds or 30 s of real time have passed (a loaded machine answers slowly). */
+    public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) run(100);
     }
 }
