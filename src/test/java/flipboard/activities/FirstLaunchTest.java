@@ -86,4 +86,24 @@ public class FirstLaunchTest {
         for (Section section : FlipboardManager.getInstance().getCurrentUser().sections) sections.add(section.getTitle().toUpperCase());
         for (String topic : picked) assertTrue(topic + " in " + sections, sections.contains(topic.toUpperCase()));
     }
+
+    @Test
+    public void leavingTheCoverRemindsOfItOnceAndTheReminderReopensIt() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+        org.robolectric.shadows.ShadowNotificationManager notifications = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE));
+        Robolectric.buildActivity(FirstLaunchCoverActivity.class).setup().destroy();
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertTrue("a reminder is scheduled a day on", alarm != null && alarm.getTriggerAtMs() > System.currentTimeMillis() + 23 * 3600_000L);
+
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, notifications.size());
+        Intent reopen = shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(FirstLaunchCoverActivity.class.getName(), reopen.getComponent().getClassName());
+
+        Robolectric.buildActivity(FirstLaunchCoverActivity.class, reopen).setup();
+        assertEquals("the reminder is dismissed", 0, notifications.size());
+        assertTrue("and no other is pending", alarms.peekNextScheduledAlarm() == null);
+    }
 }

@@ -1,0 +1,64 @@
+package flipboard.widget;
+
+import static flipboard.app.StandInTests.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import app.R;
+import flipboard.activities.DetailActivity;
+import flipboard.app.AppTestRunner;
+import flipboard.app.StandInTests;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import stubs.server.StandIns;
+
+/** J27: a placed widget shows an item of the user's cover stories, steps to the next one, and a tap opens the item. */
+@RunWith(AppTestRunner.class)
+public class WidgetTest {
+    private StandIns server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void theWidgetShowsStepsAndOpensTheCoverStories() throws Exception {
+        server = StandInTests.startOnboarded();
+        assertTrue(StandInTests.signIn("ava@standin.invalid", "ava-pass-1"));
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        int id = widgets.createWidget(FlipboardWidgetProvider.class, R.layout.view_widget_medium);
+        // the first update finds no items yet and asks the section to load them
+        Section cover = FlipboardManager.getInstance().getCurrentUser().getCoverSection();
+        StandInTests.waitFor(() -> !cover.getItems().isEmpty() && !cover.isInProgress());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(FeedWidgetProvider.WidgetAction.ACTION_WIDGET_REFRESH.getKeyValue())
+                .setClass(RuntimeEnvironment.getApplication(), FlipboardWidgetProvider.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        run(500);
+        View widget = widgets.getViewFor(id);
+        String first = ((TextView) widget.findViewById(R.id.view_widget_heading_text)).getText().toString();
+        assertEquals(cover.getItems().get(0).getTitle(), first);
+
+        widget.findViewById(R.id.view_widget_next_button).performClick();
+        run(500);
+        widget = widgets.getViewFor(id);
+        assertNotEquals(first, ((TextView) widget.findViewById(R.id.view_widget_heading_text)).getText().toString());
+
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+        widget.findViewById(R.id.view_widget_layout).performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("extra_opened_from_widget", false));
+    }
+}
