@@ -1,6 +1,7 @@
 package flipboard.app
 
 import android.content.Context
+import app.feed.UserCommsManager
 
 /**
  * Starts the core services once per process, from whichever entry point runs first (an
@@ -15,5 +16,8 @@ object CoreInitializer {
         if (initialized) return
         initialized = true
         (context.applicationContext as FlipboardApplication).flipboardManager.startup()
+        // The built-in tips first, then the backend's, which replace those of the same id
+        UserCommsManager.loadCache(context)
+        UserCommsManager.fetchEdus()
     }
 }
