@@ -13,6 +13,7 @@ import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ActionDialog
+import flipboard.gui.ShareToMagazineSheet
 import flipboard.model.Commentary
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
@@ -119,10 +120,22 @@ object SocialHelper {
     fun openShareActivity(activity: Activity, topic: ValidSectionLink, section: Section?, navFrom: String) =
         sendShareIntent(activity, topic.title, topic.remoteId, null)
 
-    /** The flip target picker: the item is shared into one of the user's magazines. */
+    /**
+     * The flip target picker: the item is shared into one of the user's magazines (the flip sheet, in the
+     * activity's bottom sheet, or in a sheet dialog where the activity has none, as the article screen).
+     */
     @JvmStatic
     fun showFlipMenu(activity: FlipboardActivity, item: FeedItem, section: Section?, extra: Any?, navFrom: String, topicName: String?, view: View?, flags: Int, isPromoted: Boolean, filter: UsageEvent.Filter? = null) {
-        if (section != null) addToMagazine(activity, item, section)
+        val bottomSheet = activity.bottomSheetLayout
+        if (bottomSheet == null) {
+            val dialog = com.google.android.material.bottomsheet.BottomSheetDialog(activity)
+            dialog.setContentView(ShareToMagazineSheet(activity, section, item, null, navFrom, { dialog.dismiss() }, false, filter).view)
+            dialog.show()
+            return
+        }
+        val flipUI = ShareToMagazineSheet(activity, section, item, null, navFrom, { bottomSheet.dismissSheet() }, false, filter)
+        flipUI.setExpandCallback { bottomSheet.expandSheet() }
+        bottomSheet.showWithSheetView(flipUI.view)
     }
 
     @JvmStatic
@@ -135,12 +148,12 @@ object SocialHelper {
         MagazineActions.removeItemFromMagazine(section, item, null)
     }
 
-    /** Posts [url] with [description] into [magazine]; the activity closes once it is sent. */
+    /** Posts [url] with [description] into [magazine]; the activity closes once it is sent, with RESULT_OK for its caller (the compose screens refresh the magazine on it). */
     @JvmStatic
     fun shareToMagazine(activity: Activity, magazine: Magazine, url: String?, description: String?) {
         FlipboardManager.instance.flapClient.client.composePost(description ?: "", magazine.service, url, magazine.magazineTarget, emptyList(), emptyList())
             .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-            .subscribe({ activity.finish() }, { Toast.makeText(activity, R.string.share_error, Toast.LENGTH_SHORT).show() })
+            .subscribe({ activity.setResult(Activity.RESULT_OK); activity.finish() }, { Toast.makeText(activity, R.string.share_error, Toast.LENGTH_SHORT).show() })
     }
 
     @JvmStatic
@@ -200,11 +213,26 @@ object SocialHelper {
             }, {})
         }
 
-        /** Asks to confirm a report; [onConfirm] or [onCancel] runs with the answer. */
+        /**
+         * Asks to confirm a report; [onConfirm] or [onCancel] runs with the answer. A confirmed report of an
+         * item flags it with the backend (the item menus' callers only log), and the flagged item is posted.
+         */
         @JvmStatic
         fun showReportConfirmation(activity: Activity, section: Section, item: FeedItem?, reportOptionText: String, duplicate: Boolean, onConfirm: () -> Unit, onCancel: () -> Unit) {
             ActionDialog.createFromText(activity, activity.getString(R.string.report), reportOptionText)
-                .setPrimaryAction(R.string.report_button, onConfirm)
+                .setPrimaryAction(R.string.report_button) {
+                    if (item != null) {
+                        FlipboardManager.instance.flapClient.client
+                            .flagItemByType(item.socialActivityId, item.getSectionIdToReportWhenFlagged() ?: section.remoteId, item.sourceURL, "inappropriate")
+                            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe({
+                                FlipboardManager.instance.currentUser.itemEvents.post(
+                                    flipboard.service.UserManager.FeedItemEvent(flipboard.service.UserManager.FeedItemAction.FLAGGED_ITEM, item))
+                            }, {})
+                    }
+                    onConfirm()
+                }
                 .setSecondaryAction(R.string.cancel_button, onCancel)
                 .show()
         }

@@ -53,8 +53,9 @@ final class Magazines {
             }
             List<String> keys = r.all("key");
             List<String> values = r.all("value");
-            for (int i = 0; i < keys.size() && i < values.size(); i++) {
-                String v = values.get(i);
+            // a key sent without its value clears the setting (the app unpins with no value)
+            for (int i = 0; i < keys.size(); i++) {
+                String v = i < values.size() ? values.get(i) : "";
                 switch (keys.get(i)) {
                     case "magazineVisibility": m.visibility = v; break;
                     case "title": m.title = v; break;
@@ -155,10 +156,12 @@ final class Magazines {
             r.json(200, ok());
         });
 
-        // v1/social/compose: a post with text, optionally a URL, into a magazine (sectionid).
+        // v1/social/compose: a post with text, optionally a URL, into the magazines of the repeated
+        // target fields (the flip sheet names the section flipped from in sectionid), else into sectionid.
         f.on("social/compose", (r, viewer) -> {
-            Store.Magazine m = s.magazine(r.p("sectionid"));
-            if (viewer == null || m == null || !canEdit(viewer, m)) {
+            List<Store.Magazine> into = new ArrayList<>();
+            for (String t : r.all("target").isEmpty() ? List.of(r.p("sectionid", "")) : r.all("target")) into.add(s.magazine(t));
+            if (viewer == null || into.stream().anyMatch(m -> m == null || !canEdit(viewer, m))) {
                 r.json(200, fail(1007, "Pick one of your magazines."));
                 return;
             }
@@ -169,7 +172,7 @@ final class Magazines {
                 return;
             }
             String itemId = url == null || url.isBlank() ? postItem(s, viewer, message, null) : itemForUrl(s, viewer, url, message);
-            flip(s, viewer, m, itemId);
+            for (Store.Magazine m : into) flip(s, viewer, m, itemId);
             r.json(200, ok("result", itemId));
         });
 

@@ -269,6 +269,26 @@ public final class Store {
         return u == null ? List.of() : new ArrayList<>(u.liked);
     }
 
+    /** The state the account last put (its followed sections, muted authors and domains), as JSON text. */
+    public synchronized String state(String uid) {
+        User u = user(uid);
+        return u == null || u.stateData == null ? null : u.stateData.toString();
+    }
+
+    /** A status post (text only) by the account into its first magazine, as the compose screen makes it, filed under a topic; its item id. */
+    public synchronized String post(String uid, String text, String topic) {
+        User u = user(uid);
+        for (Magazine m : magazines.values()) {
+            if (u != null && m.owner.equals(uid)) {
+                String id = Magazines.postItem(this, u, text, null);
+                items.get(id).add("topics", arr(new com.google.gson.JsonPrimitive(topic)));
+                m.itemIds.add(0, id);
+                return id;
+            }
+        }
+        return null;
+    }
+
     void notify(String toUid, String type, String fromUid, String itemId, String sectionId, String text) {
         User to = user(toUid);
         if (to == null || toUid.equals(fromUid)) return;
@@ -430,6 +450,8 @@ public final class Store {
                 "canRead", true,
                 "isLiked", viewer != null && viewer.liked.contains(itemId),
                 "commentary", obj("likeCount", likeCount(itemId), "commentCount", commentsOn(itemId).size(), "shareCount", 0));
+        // the pinned item of the magazine being read is marked so
+        if (sectionId != null && magazine(sectionId) != null && itemId.equals(magazine(sectionId).pinnedItemId)) it.addProperty("pinned", true);
         if (src != null) it.addProperty("sourceName", str(src, "title"));
         if (src != null) it.addProperty("hostDisplayName", str(src, "title"));
         if (video) {
@@ -440,6 +462,9 @@ public final class Store {
             it.addProperty("userid", poster.uid);
             it.add("authorImage", authorImage(base, poster));
             it.addProperty("authorUsername", poster.username);
+            if (!a.has("author")) it.addProperty("authorDisplayName", displayName(poster));
+            // a status post (text only) links no page, so it has no domain
+            if (!a.has("url")) it.remove("sourceDomain");
         }
         return it;
     }

@@ -1,0 +1,173 @@
+package flipboard.gui.section;
+
+import static flipboard.app.StandInTests.run;
+import static flipboard.app.StandInTests.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.compose.ui.platform.ViewRootForTest;
+import androidx.compose.ui.semantics.AccessibilityAction;
+import androidx.compose.ui.semantics.SemanticsActions;
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsProperties;
+import app.R;
+import flipboard.activities.SectionActivity;
+import flipboard.app.AppTestRunner;
+import flipboard.app.StandInTests;
+import flipboard.gui.section.item.FeedItemView;
+import flipboard.model.FeedItem;
+import flipboard.service.FlipboardManager;
+import java.util.ArrayList;
+import java.util.List;
+import kotlin.jvm.functions.Function0;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import stubs.server.StandIns;
+
+/** J11: item actions from a card's action bar and its overflow sheet, signed in as a catalog user. */
+@RunWith(AppTestRunner.class)
+public class ItemActionsTest {
+    private StandIns server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = StandInTests.startOnboarded();
+        assertTrue(StandInTests.signIn("ava@standin.invalid", "ava-pass-1"));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Opens the section as a link does and returns the card showing [title] (the first card when null). */
+    static FeedItemView openCard(String sectionId, String title) throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        SectionLauncher.forSectionId(sectionId).open(from, "test");
+        Activity section = Robolectric.buildActivity(SectionActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        FeedItemView[] card = new FeedItemView[1];
+        waitFor(() -> {
+            for (FeedItemView c : StandInTests.shown(section.getWindow().getDecorView(), FeedItemView.class)) {
+                TextView t = c.findViewById(R.id.feedItemTitleText);
+                if (title == null || title.contentEquals(t.getText())) card[0] = c;
+                if (card[0] != null) return true;
+            }
+            return false;
+        });
+        assertNotNull("the card is shown", card[0]);
+        return card[0];
+    }
+
+    /** Taps the card's core action with this description as a user (or an accessibility service) does. */
+    @SuppressWarnings("unchecked")
+    public static void tapAction(View card, int descriptionId) {
+        CoreActionsBar bar = card.findViewById(R.id.item_action_bar_core_actions);
+        SemanticsNode button = find(((ViewRootForTest) bar.getChildAt(0)).getSemanticsOwner().getRootSemanticsNode(),
+                card.getContext().getString(descriptionId));
+        assertNotNull(button);
+        ((AccessibilityAction<Function0<Boolean>>) button.getConfig().get(SemanticsActions.INSTANCE.getOnClick())).getAction().invoke();
+    }
+
+    private static SemanticsNode find(SemanticsNode node, String description) {
+        if (node.getConfig().contains(SemanticsProperties.INSTANCE.getContentDescription())
+                && node.getConfig().get(SemanticsProperties.INSTANCE.getContentDescription()).contains(description)
+                && node.getConfig().contains(SemanticsActions.INSTANCE.getOnClick())) return node;
+        for (SemanticsNode child : node.getChildren()) {
+            SemanticsNode found = find(child, description);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Opens the card's overflow sheet and taps its row with this text. */
+    static void tapOverflowRow(View card, String row) throws Exception {
+        card.findViewById(R.id.item_action_bar_more_button).performClick();
+        run(300);
+        tapSheetRow(row);
+    }
+
+    /** Taps the row with this text in the sheet shown last. */
+    static void tapSheetRow(String row) throws Exception {
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        StringBuilder rows = new StringBuilder();
+        for (TextView t : StandInTests.shown(sheet, TextView.class)) {
+            rows.append(t.getText()).append(';');
+            if (t.getId() == R.id.action_list_item_title && row.contentEquals(t.getText())) {
+                ((View) t.getParent()).performClick();
+                run(300);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + row + " in " + rows);
+    }
+
+    @Test
+    public void likeUnlikeAndMuteTheAuthorFromACard() throws Exception {
+        // Ben's newest post leads the science topic
+        String post = server.store.post("1002", "Night trains are back on the coast line", "science");
+        FeedItemView card = openCard("flipboard/topic%2Fscience", "Night trains are back on the coast line");
+        FeedItem item = card.getItem();
+        assertEquals(post, item.getId());
+
+        tapAction(card, R.string.flip_button_clicked_like);
+        waitFor(() -> server.store.liked("1001").contains(post));
+        assertEquals(List.of(post), server.store.liked("1001"));
+        assertTrue(item.isLiked());
+        // tapped again, the like is taken back
+        tapAction(card, R.string.flip_button_clicked_like);
+        waitFor(() -> server.store.liked("1001").isEmpty());
+        assertTrue(server.store.liked("1001").isEmpty());
+
+        // the overflow sheet mutes the post's author; the muted author is kept in the state synced to the backend
+        tapOverflowRow(card, "Mute Ben Okafor");
+        assertTrue(FlipboardManager.getInstance().getCurrentUser().isAuthorMuted("1002"));
+        waitFor(() -> String.valueOf(server.store.state("1001")).contains("\"authorID\":\"1002\""));
+        assertTrue(server.store.state("1001").contains("\"authorID\":\"1002\""));
+    }
+
+    @Test
+    public void reportAStoryAndPinOneInOwnMagazine() throws Exception {
+        // a report confirmed from the overflow's report sheet is filed with the backend
+        FeedItemView card = openCard("flipboard/topic%2Fscience", null);
+        tapOverflowRow(card, "Report");
+        tapSheetRow("Report offensive");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !server.store.flags.isEmpty());
+        assertEquals(card.getItem().getId(), server.store.flags.get(0).get("oid").getAsString());
+
+        // in her own magazine a story is pinned to its top, then unpinned
+        FeedItemView story = openCard("flipboard/magazine%2Fm101", "Bread with four ingredients");
+        tapOverflowRow(story, "Pin");
+        waitFor(() -> story.getItem().getPinned());
+        FeedItemView first = openCard("flipboard/magazine%2Fm101", null);
+        assertEquals("Bread with four ingredients", first.getItem().getTitle());
+        assertTrue(first.getItem().getPinned());
+        tapOverflowRow(first, "Unpin");
+        waitFor(() -> !first.getItem().getPinned());
+        assertEquals("A plain guide to home networks", openCard("flipboard/magazine%2Fm101", null).getItem().getTitle());
+    }
+
+    @Test
+    public void onlyEditorsOfAMagazineMayPin() throws Exception {
+        // Ben's magazine: she may report its stories but not pin them
+        FeedItemView card = openCard("flipboard/magazine%2Fm102", null);
+        card.findViewById(R.id.item_action_bar_more_button).performClick();
+        run(300);
+        List<String> rows = new ArrayList<>();
+        for (TextView t : StandInTests.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class)) {
+            if (t.getId() == R.id.action_list_item_title) rows.add(t.getText().toString());
+        }
+        assertTrue(rows.toString(), rows.contains("Report") && !rows.contains("Pin") && !rows.contains("Remove from magazine"));
+    }
+}
