@@ -43,23 +43,15 @@ import stubs.server.StandIns;
 @RunWith(AppTestRunner.class)
 public class DetailActivityTest {
     private StandIns server;
-    private Thread.UncaughtExceptionHandler crashHandler;
 
     @Before
     public void signIn() throws Exception {
         server = StandInTests.startOnboarded();
         StandInTests.signIn("ava@standin.invalid", "ava-pass-1");
-        // The detail screen writes a view-history entry on a background thread; the Room database has no
-        // generated implementation in this build yet (J21), so that one failure is kept from the crash handler.
-        crashHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-            if (!String.valueOf(e.getMessage()).contains("ViewHistoryDatabase_Impl does not exist")) crashHandler.uncaughtException(t, e);
-        });
     }
 
     @After
     public void stopServer() {
-        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         server.stop();
     }
 
