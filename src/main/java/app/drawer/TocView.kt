@@ -314,7 +314,7 @@ class TocView(
             filterBar.translationY = scrollOffset
         }
 
-        model.isFiltered = isFiltering
+        model.isFiltered = !isFiltering
         model.category = category
         model.searchText = searchText
         model.sortOrder = sortOrder

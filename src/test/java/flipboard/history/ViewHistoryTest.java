@@ -70,7 +70,7 @@ public class ViewHistoryTest {
         Robolectric.buildActivity(LaunchActivity.class).setup();
         Intent next = shadowOf(app).getNextStartedActivity();
         Activity home = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
-        run(4000);
+        waitFor(() -> StandInTests.shown(home.getWindow().getDecorView(), TextView.class).stream().filter(t -> t.getId() == R.id.feedItemTitleText).count() >= 2);
 
         // she opens her first two cover stories
         List<String> opened = new ArrayList<>();

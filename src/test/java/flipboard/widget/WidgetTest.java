@@ -1,6 +1,5 @@
 package flipboard.widget;
 
-import static flipboard.app.StandInTests.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,20 +44,24 @@ public class WidgetTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(FeedWidgetProvider.WidgetAction.ACTION_WIDGET_REFRESH.getKeyValue())
                 .setClass(RuntimeEnvironment.getApplication(), FlipboardWidgetProvider.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
-        run(500);
-        View widget = widgets.getViewFor(id);
-        String first = ((TextView) widget.findViewById(R.id.view_widget_heading_text)).getText().toString();
-        assertEquals(cover.getItems().get(0).getTitle(), first);
+        // the views are pushed once the story's image has loaded (or failed)
+        String first = cover.getItems().get(0).getTitle();
+        StandInTests.waitFor(() -> first.equals(heading(widgets, id)));
+        assertEquals(first, heading(widgets, id));
 
-        widget.findViewById(R.id.view_widget_next_button).performClick();
-        run(500);
-        widget = widgets.getViewFor(id);
-        assertNotEquals(first, ((TextView) widget.findViewById(R.id.view_widget_heading_text)).getText().toString());
+        widgets.getViewFor(id).findViewById(R.id.view_widget_next_button).performClick();
+        StandInTests.waitFor(() -> !first.equals(heading(widgets, id)));
+        assertNotEquals(first, heading(widgets, id));
+        View widget = widgets.getViewFor(id);
 
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
         widget.findViewById(R.id.view_widget_layout).performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("extra_opened_from_widget", false));
+    }
+
+    private static String heading(ShadowAppWidgetManager widgets, int id) {
+        return ((TextView) widgets.getViewFor(id).findViewById(R.id.view_widget_heading_text)).getText().toString();
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the app's backend (not the app's code), comments family: an item's commentary
-// (counts, likes, comments), paged comment threads with replies, one comment, posting a comment or
-// a reply (with the toxic-comment and confirm-email answers), and removing one's own comment.
+// (counts, likes, comments; for a person's posts magazine, the profile's counts), paged comment
+// threads with replies, one comment, posting a comment or a reply (with the toxic-comment and
+// confirm-email answers), and removing one's own comment.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -74,6 +75,25 @@ final class Comments {
                 JsonObject counts = obj("likeCount", s.likeCount(oid), "commentCount", visibleCount(s, viewer, oid), "shareCount", shares);
                 JsonObject item = obj("id", oid, "likeCount", s.likeCount(oid), "commentCount", visibleCount(s, viewer, oid),
                         "shareCount", shares, "commentary", entries, "global", counts);
+                Store.User owner = postsOwner(s, oid);
+                if (owner != null) {
+                    // a person's posts magazine: the profile's counts (flips into own magazines, likes, followers,
+                    // videos liked or flipped as the videos list has them)
+                    int flips = 0;
+                    java.util.Set<String> own = new java.util.LinkedHashSet<>(owner.liked);
+                    for (Store.Magazine m : s.magazines.values()) {
+                        if (!m.owner.equals(owner.uid)) continue;
+                        flips += m.itemIds.size();
+                        own.addAll(m.itemIds);
+                    }
+                    int followers = 0;
+                    for (Store.User o : s.users.values()) if (o.following.contains(owner.uid)) followers++;
+                    int videos = s.articlesWhere(v -> own.contains(Store.str(v, "id")) && v.has("video")).size();
+                    item.add("profileMetrics", Store.arr(metric("articles", "Flips", flips), metric("favorite", "Likes", owner.liked.size()),
+                            metric("follower", "Followers", followers), metric("videos", "Videos", videos)));
+                    item.addProperty("subscribersCount", followers);
+                    item.addProperty("authorFollowerCount", 0);
+                }
                 items.add(item);
             }
             r.json(200, ok("items", items));
@@ -230,5 +250,16 @@ final class Comments {
             o.add("referredByItems", replies);
         }
         return o;
+    }
+
+    /** The person whose posts magazine this social id names ("flipboard-_posts_:m:<uid>-0"), or null. */
+    private static Store.User postsOwner(Store s, String oid) {
+        String prefix = "flipboard-_posts_:m:";
+        if (!oid.startsWith(prefix) || !oid.endsWith("-0")) return null;
+        return s.user(oid.substring(prefix.length(), oid.length() - 2));
+    }
+
+    private static JsonObject metric(String type, String displayName, int raw) {
+        return obj("type", type, "displayName", displayName, "raw", raw, "value", String.valueOf(raw));
     }
 }
