@@ -12,7 +12,10 @@ class FlipboardTvActivity : FlipboardActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(TvHomeView(this, true))
+        val tvHome = TvHomeView(this, true)
+        setContentView(tvHome)
+        // Shown as the explore tab shows it: being shown is what loads its groups.
+        tvHome.setTitleAndButton(null, null)
     }
 
     companion object {

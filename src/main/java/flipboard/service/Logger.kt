@@ -513,9 +513,9 @@ open class Logger {
     val contentGuideApi: ContentGuideApi get() = ContentGuideApi
 
     object ContentGuideApi {
-        /** The guide of the TV (premium) home: the content guide file, fetched with tv=1, once it has parsed. */
+        /** The guide of the TV (premium) home: the content guide fetched with premium=1. */
         fun fetchPremiumContentGuide(): Observable<flipboard.model.ConfigContentGuide> =
-            ContentGuideManager.fetchContentGuide().filter { it.value != null }.map { it.value!! }
+            FlipboardManager.instance.flapClient.client.getContentGuide()
     }
 
     private fun rotateBitmap(bitmap: Bitmap, degrees: Float): Bitmap {

@@ -1,6 +1,7 @@
 // Stand-in for the app's backend (not the app's code), notifications family: the unread count,
 // push registration (kept per account), bell subscriptions per magazine, the user comms / tips
-// the app asks for by id (users/edu, from the data file) and the "thanks" lists.
+// the app asks for by id (users/edu, from the data file) and the "thanks" lists (with pageKey=local:
+// the TV home's local channels).
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -91,7 +92,15 @@ final class Notifications {
         // v1/social/getMyThanksLists: the lists of the services the account has connected.
         f.on("social/getMyThanksLists", (r, viewer) -> {
             JsonArray items = new JsonArray();
-            if (viewer != null) {
+            if ("local".equals(r.p("pageKey"))) {
+                // the local channels of the TV home: the catalog's local sources, nearest first
+                for (JsonElement e : s.data.getAsJsonArray("tvLocal")) {
+                    JsonObject sec = s.sectionSummary(r.base, Store.sourceRemoteId(e.getAsString()));
+                    if (sec == null) continue;
+                    sec.addProperty("proximityRank", items.size() + 1);
+                    items.add(sec);
+                }
+            } else if (viewer != null) {
                 for (String service : viewer.services.keySet()) {
                     if (service.equals("flipboard")) continue;
                     items.add(obj("remoteid", service + "/list%2F" + viewer.uid, "title", viewer.services.get(service),

@@ -113,6 +113,7 @@ final class Statics {
 
     /** Explore: a spotlight of topics, topics, sources and public magazines; the editions. */
     private static JsonObject contentGuide(Store s, Http r) {
+        if ("1".equals(r.p("premium"))) return premiumGuide(s, r);
         JsonArray spotlight = new JsonArray();
         JsonArray topics = new JsonArray();
         for (String t : s.topics.keySet()) {
@@ -156,6 +157,29 @@ final class Statics {
         }
         if (!matched && editions.size() > 0) editions.get(0).getAsJsonObject().addProperty("currentEdition", true);
         return obj("sections", groups, "editions", editions);
+    }
+
+    /** The TV home's guide (premium=1): the topics and sources that have videos, and the local channel the config names. */
+    private static JsonObject premiumGuide(Store s, Http r) {
+        JsonArray sections = new JsonArray();
+        for (String t : s.topics.keySet()) {
+            if (s.articlesWhere(a -> a.has("video") && Store.hasTopic(a, t)).isEmpty()) continue;
+            JsonObject topic = s.topicJson(r.base, t);
+            sections.add(obj("remoteid", topic.get("remoteid"), "title", topic.get("title"), "feedType", "topic", "service", "flipboard",
+                    "subhead", "", "brick", obj("imageURL", topic.get("imageURL"), "width", 640, "height", 400)));
+        }
+        String local = Store.str(s.data.getAsJsonObject("config"), "flipboardTvLocalRemoteId");
+        if (local != null) {
+            sections.add(obj("remoteid", local, "title", "Local", "feedType", "list", "service", "flipboard", "subhead", "",
+                    "brick", obj("imageURL", r.base + "/img/topic-local.png", "width", 640, "height", 400)));
+        }
+        for (String src : s.sources.keySet()) {
+            if (s.articlesWhere(a -> a.has("video") && src.equals(Store.str(a, "source"))).isEmpty()) continue;
+            JsonObject sec = s.sectionSummary(r.base, Store.sourceRemoteId(src));
+            sections.add(obj("remoteid", sec.get("remoteid"), "title", sec.get("title"), "imageURL", sec.get("imageURL"),
+                    "feedType", "publisher", "service", "flipboard", "subhead", "Publishers"));
+        }
+        return obj("sections", Store.arr(obj("groupid", "premium", "title", "TV", "sections", sections)));
     }
 
     /** What people search for most here, then the topics with the most stories. */
