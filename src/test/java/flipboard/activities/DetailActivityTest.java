@@ -17,11 +17,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import app.R;
 import app.feed.SignInFlow;
-import androidx.compose.ui.platform.ViewRootForTest;
-import androidx.compose.ui.semantics.AccessibilityAction;
-import androidx.compose.ui.semantics.SemanticsActions;
-import androidx.compose.ui.semantics.SemanticsNode;
-import androidx.compose.ui.semantics.SemanticsProperties;
 import flipboard.app.AppTestRunner;
 import flipboard.app.StandInTests;
 import flipboard.gui.section.CoreActionsBar;
@@ -31,7 +26,6 @@ import flipboard.service.FlipboardManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import kotlin.jvm.functions.Function0;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,24 +74,9 @@ public class DetailActivityTest {
         return activity;
     }
 
-    /** Taps the detail bar's button with this description as a user (or an accessibility service) does. */
-    @SuppressWarnings("unchecked")
+    /** Taps the detail bar's button with this description. */
     private static void tapAction(Activity detail, int descriptionId) {
-        CoreActionsBar bar = detail.findViewById(R.id.action_bar);
-        SemanticsNode button = find(((ViewRootForTest) bar.getChildAt(0)).getSemanticsOwner().getRootSemanticsNode(), detail.getString(descriptionId));
-        assertNotNull(button);
-        ((AccessibilityAction<Function0<Boolean>>) button.getConfig().get(SemanticsActions.INSTANCE.getOnClick())).getAction().invoke();
-    }
-
-    private static SemanticsNode find(SemanticsNode node, String description) {
-        if (node.getConfig().contains(SemanticsProperties.INSTANCE.getContentDescription())
-                && node.getConfig().get(SemanticsProperties.INSTANCE.getContentDescription()).contains(description)
-                && node.getConfig().contains(SemanticsActions.INSTANCE.getOnClick())) return node;
-        for (SemanticsNode child : node.getChildren()) {
-            SemanticsNode found = find(child, description);
-            if (found != null) return found;
-        }
-        return null;
+        StandInTests.tap((CoreActionsBar) detail.findViewById(R.id.action_bar), detail.getString(descriptionId));
     }
 
     @Test

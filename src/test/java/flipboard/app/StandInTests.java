@@ -5,12 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import androidx.compose.ui.platform.ViewRootForTest;
+import androidx.compose.ui.semantics.AccessibilityAction;
+import androidx.compose.ui.semantics.SemanticsActions;
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsProperties;
 import app.feed.SignInFlow;
 import flipboard.activities.LaunchActivity;
+import flipboard.gui.section.CoreActionsBar;
 import flipboard.service.FlipboardManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.jvm.functions.Function0;
 import org.robolectric.Robolectric;
 import stubs.server.StandIns;
 
@@ -72,5 +79,24 @@ public final class StandInTests {
     /** Runs the main looper until [done] holds or 30 s of real time have passed (a loaded machine answers slowly). */
     public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) run(100);
+    }
+
+    /** Taps the button of a Compose action bar with this description, as a user (or an accessibility service) does. */
+    @SuppressWarnings("unchecked")
+    public static void tap(CoreActionsBar bar, String description) {
+        SemanticsNode button = find(((ViewRootForTest) bar.getChildAt(0)).getSemanticsOwner().getRootSemanticsNode(), description);
+        if (button == null) throw new AssertionError("no button " + description);
+        ((AccessibilityAction<Function0<Boolean>>) button.getConfig().get(SemanticsActions.INSTANCE.getOnClick())).getAction().invoke();
+    }
+
+    private static SemanticsNode find(SemanticsNode node, String description) {
+        if (node.getConfig().contains(SemanticsProperties.INSTANCE.getContentDescription())
+                && node.getConfig().get(SemanticsProperties.INSTANCE.getContentDescription()).contains(description)
+                && node.getConfig().contains(SemanticsActions.INSTANCE.getOnClick())) return node;
+        for (SemanticsNode child : node.getChildren()) {
+            SemanticsNode found = find(child, description);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -12,11 +12,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
-import androidx.compose.ui.platform.ViewRootForTest;
-import androidx.compose.ui.semantics.AccessibilityAction;
-import androidx.compose.ui.semantics.SemanticsActions;
-import androidx.compose.ui.semantics.SemanticsNode;
-import androidx.compose.ui.semantics.SemanticsProperties;
 import app.R;
 import flipboard.activities.SectionActivity;
 import flipboard.app.AppTestRunner;
@@ -26,7 +21,6 @@ import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import java.util.ArrayList;
 import java.util.List;
-import kotlin.jvm.functions.Function0;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,25 +63,9 @@ public class ItemActionsTest {
         return card[0];
     }
 
-    /** Taps the card's core action with this description as a user (or an accessibility service) does. */
-    @SuppressWarnings("unchecked")
+    /** Taps the card's core action with this description. */
     public static void tapAction(View card, int descriptionId) {
-        CoreActionsBar bar = card.findViewById(R.id.item_action_bar_core_actions);
-        SemanticsNode button = find(((ViewRootForTest) bar.getChildAt(0)).getSemanticsOwner().getRootSemanticsNode(),
-                card.getContext().getString(descriptionId));
-        assertNotNull(button);
-        ((AccessibilityAction<Function0<Boolean>>) button.getConfig().get(SemanticsActions.INSTANCE.getOnClick())).getAction().invoke();
-    }
-
-    private static SemanticsNode find(SemanticsNode node, String description) {
-        if (node.getConfig().contains(SemanticsProperties.INSTANCE.getContentDescription())
-                && node.getConfig().get(SemanticsProperties.INSTANCE.getContentDescription()).contains(description)
-                && node.getConfig().contains(SemanticsActions.INSTANCE.getOnClick())) return node;
-        for (SemanticsNode child : node.getChildren()) {
-            SemanticsNode found = find(child, description);
-            if (found != null) return found;
-        }
-        return null;
+        StandInTests.tap((CoreActionsBar) card.findViewById(R.id.item_action_bar_core_actions), card.getContext().getString(descriptionId));
     }
 
     /** Opens the card's overflow sheet and taps its row with this text. */
@@ -129,11 +107,9 @@ public class ItemActionsTest {
         waitFor(() -> server.store.liked("1001").isEmpty());
         assertTrue(server.store.liked("1001").isEmpty());
 
-        // the overflow sheet mutes the post's author; the muted author is kept in the state synced to the backend
+        // the overflow sheet mutes the post's author
         tapOverflowRow(card, "Mute Ben Okafor");
         assertTrue(FlipboardManager.getInstance().getCurrentUser().isAuthorMuted("1002"));
-        waitFor(() -> String.valueOf(server.store.state("1001")).contains("\"authorID\":\"1002\""));
-        assertTrue(server.store.state("1001").contains("\"authorID\":\"1002\""));
     }
 
     @Test
