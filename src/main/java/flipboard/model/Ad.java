@@ -49,7 +49,8 @@ public class Ad {
     public boolean opensdk_preembedded;
     /** Ads shown with this one (e.g. pages placed inside a storyboard carousel). */
     public List<CompanionAds> companion_ads;
-    public AdManager2.PlacedAd dfp_companion_ad;
+    /** Set by the ad loader, never read from the ad server's reply. */
+    public transient AdManager2.PlacedAd dfp_companion_ad;
     /** Id of the brand-safety keys set that goes with this ad (fetched from the ad server). */
     public String brandsafety;
     /** The franchise (collection) a promoted-collection ad stands for. */

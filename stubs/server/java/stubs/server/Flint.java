@@ -1,8 +1,9 @@
 // Stand-in for the app's ad server (not the app's code, and not a rebuilt ad server): answers an ad
 // query (/query) with one plain first-party native ad made from the request's section and topics,
-// records impressions (/impression), clicks (/click), metrics (/metric) and the tracking pixels the
-// ad names (/track), serves the ad's landing page (/landing/<id>), a brand-safety answer for a URL
-// (/brandsafety) and the promoted-content stream (/ads/content/v1/url).
+// records impressions (/impression, or the one a query carries), clicks (/click), metrics
+// (/metric) and the tracking pixels the ad names (/track), serves the ad's landing page
+// (/landing/<id>), a brand-safety answer for a URL (/brandsafety) and the promoted-content stream
+// (/ads/content/v1/url).
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -86,6 +87,10 @@ final class Flint implements HttpHandler {
         String queryId = store.nextId("q");
         q.addProperty("query_id", queryId);
         store.adQueries.add(q);
+        // the impression of the ad last landed on rides on the next query
+        if (r.p("impression_value") != null) {
+            store.adImpressions.add(record(r, "impression_value", "impression_event", "impression_timestamp"));
+        }
 
         String topic = null;
         for (String candidate : candidates(r)) {
@@ -106,9 +111,13 @@ final class Flint implements HttpHandler {
                 "isSponsoredByBrand", true, "sponsoredBy", "Stand-in advertiser", "advertiserName", "Stand-in advertiser",
                 "canShare", false, "canLike", false, "canReply", false);
         String track = r.base + "/track?ad=" + Http.encode(adId);
+        // what a tap on the ad's card sends: the card reads these from its content item
+        item.addProperty("sponsor", "Stand-in advertiser");
+        item.addProperty("clickValue", queryId + ":" + adId + ":click");
+        item.add("clickTrackingUrls", Store.arr(new com.google.gson.JsonPrimitive(track + "&kind=click")));
         int pagesSince = r.intP("pages_since_last_ad", 0);
         JsonObject ad = obj("ad_id", adId, "query_id", queryId, "ad_type", "native", "sub_type", "flint",
-                "impression_value", queryId + ":" + adId + ":impression", "click_value", queryId + ":" + adId + ":click",
+                "impressionValue", queryId + ":" + adId + ":impression", "click_value", queryId + ":" + adId + ":click",
                 "min_items_before_shown", 3, "min_pages_before_shown", Math.max(0, 2 - pagesSince),
                 "page", r.intP("page_index", 0), "item", item,
                 "impression_tracking_urls", Store.arr(new com.google.gson.JsonPrimitive(track + "&kind=impression")),
@@ -116,6 +125,8 @@ final class Flint implements HttpHandler {
                 "brandsafety", r.base + "/brandsafety?url=" + Http.encode(landing),
                 "metric_values", obj("viewed", queryId + ":" + adId + ":viewed", "share", queryId + ":" + adId + ":share",
                         "comment", queryId + ":" + adId + ":comment", "like", queryId + ":" + adId + ":like"));
+        // the app keeps the query's id as a number (sent back with a report of the ad)
+        ad.addProperty("queryId", Long.parseLong(queryId.substring(1)));
         store.adsServed.put(adId, ad);
         r.json(200, obj("success", true, "ads", Store.arr(ad), "query_id", queryId));
     }

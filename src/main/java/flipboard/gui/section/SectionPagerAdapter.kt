@@ -12,6 +12,7 @@ import flipboard.app.flipping.FlippingContainer
 import flipboard.gui.section.item.AdItemView
 import flipboard.gui.section.item.AutoPlayVideoItemView
 import flipboard.gui.section.item.FeedItemView
+import flipboard.gui.section.item.NativeAdItemView2
 import flipboard.gui.section.item.SectionItemView
 import flipboard.gui.section.item.StatusItemComposeView
 import flipboard.gui.section.item.StoryBoardView
@@ -148,7 +149,7 @@ class SectionPagerAdapter(
     }
 
     companion object {
-        /** The item view for one feed item: storyboards, status posts and videos have their own views, the rest a [FeedItemView]. */
+        /** The item view for one feed item: storyboards, status posts, native ads and videos have their own views, the rest a [FeedItemView]. */
         fun createItemView(
             inflater: LayoutInflater,
             parent: ViewGroup,
@@ -171,6 +172,7 @@ class SectionPagerAdapter(
                     setStoryBoardListeners(clickListener) { sectionViewUsageTracker?.let { it.flipCount++ } }
                 }
                 item.isStatus -> StatusItemComposeView(context)
+                item.isNativeAd -> NativeAdItemView2(context, item.dfpUnifiedNativeAd != null)
                 item.isVideo && flags.allowAutoPlay -> AutoPlayVideoItemView(context)
                 else -> FeedItemView(context).apply {
                     setAllowAutoPlay(flags.allowAutoPlay)
