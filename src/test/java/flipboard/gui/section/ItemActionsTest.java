@@ -41,7 +41,10 @@ public class ItemActionsTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // the app's state push runs on a process-wide timer 5 s after a change: let it reach this test's backend, not the next's
+        waitFor(() -> FlipboardManager.getInstance().getCurrentUser().pendingState == null);
+        run(1000);
         server.stop();
     }
 
@@ -107,9 +110,11 @@ public class ItemActionsTest {
         waitFor(() -> server.store.liked("1001").isEmpty());
         assertTrue(server.store.liked("1001").isEmpty());
 
-        // the overflow sheet mutes the post's author
+        // the overflow sheet mutes the post's author; the muted author is kept in the state synced to the backend
         tapOverflowRow(card, "Mute Ben Okafor");
         assertTrue(FlipboardManager.getInstance().getCurrentUser().isAuthorMuted("1002"));
+        waitFor(() -> String.valueOf(server.store.state("1001")).contains("\"authorID\":\"1002\""));
+        assertTrue(server.store.state("1001").contains("\"authorID\":\"1002\""));
     }
 
     @Test
