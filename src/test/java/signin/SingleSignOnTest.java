@@ -34,8 +34,8 @@ public class SingleSignOnTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        StandInTests.stop(server);
     }
 
     @Test

@@ -30,8 +30,8 @@ public class AccountsTest {
     private StandIns server;
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        StandInTests.stop(server);
     }
 
     private static int position(ListView list, String serviceId) {

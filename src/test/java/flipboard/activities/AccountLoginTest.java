@@ -44,8 +44,8 @@ public class AccountLoginTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        StandInTests.stop(server);
     }
 
 

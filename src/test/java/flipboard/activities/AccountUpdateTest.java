@@ -43,8 +43,8 @@ public class AccountUpdateTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        StandInTests.stop(server);
     }
 
 

@@ -55,7 +55,7 @@ public class CommentsTest {
     }
 
     @After
-    public void stopServer() { server.stop(); }
+    public void stopServer() throws Exception { StandInTests.stop(server); }
 
     private static void run(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

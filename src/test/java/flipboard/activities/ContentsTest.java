@@ -63,8 +63,8 @@ public class ContentsTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        StandInTests.stop(server);
     }
 
     /** The titles of the grid's tiles, in order. */

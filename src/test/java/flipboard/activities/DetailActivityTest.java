@@ -45,8 +45,8 @@ public class DetailActivityTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        StandInTests.stop(server);
     }
 
 

@@ -41,8 +41,8 @@ public class FlipTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        StandInTests.stop(server);
     }
 
     /** Opens the section as a link does, once its cards show. */

@@ -44,8 +44,8 @@ public class FollowTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        StandInTests.stop(server);
     }
 
     private static FollowButton followButton(View view) {

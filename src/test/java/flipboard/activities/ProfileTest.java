@@ -46,8 +46,8 @@ public class ProfileTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        StandInTests.stop(server);
     }
 
     /** A request to the stand-in as another app (another user's, or ava's on another device) makes it. */

@@ -33,8 +33,8 @@ public class RecommendedFollowTest {
     private StandIns server;
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        StandInTests.stop(server);
     }
 
     private static Activity startNext() throws Exception {

@@ -31,8 +31,8 @@ public class TvHomeTest {
     private StandIns server;
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        StandInTests.stop(server);
     }
 
     private static List<TextView> texts(Activity a, int id) {

@@ -27,8 +27,8 @@ public class VideoTest {
     private StandIns server;
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        StandInTests.stop(server);
     }
 
     @Test

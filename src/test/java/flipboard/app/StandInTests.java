@@ -33,6 +33,16 @@ public final class StandInTests {
         return server;
     }
 
+    /**
+     * Stops the stand-ins once the app's pending state push (a process-wide timer, 5 s after a change) has reached them:
+     * left pending, it would reach the next test's stand-in, which would then refuse that test's own push as stale.
+     */
+    public static void stop(StandIns server) throws InterruptedException {
+        waitFor(() -> FlipboardManager.getInstance().getCurrentUser().pendingState == null);
+        run(1000);
+        server.stop();
+    }
+
     /** As after the first-launch flow: the stand-in started, first launch done, the app started from its launcher. */
     public static StandIns startOnboarded() throws Exception {
         StandIns server = startServer();

@@ -52,8 +52,8 @@ public class AdsTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        StandInTests.stop(server);
     }
 
     /** Flips to the next page as a swipe does: the pager settles over the frames that follow. */

@@ -30,8 +30,8 @@ public class AppPromptsTest {
     private StandIns server;
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        StandInTests.stop(server);
     }
 
     @Test

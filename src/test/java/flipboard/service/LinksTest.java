@@ -32,8 +32,8 @@ public class LinksTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        StandInTests.stop(server);
     }
 
     private static Intent open(String link) throws InterruptedException {

@@ -66,7 +66,7 @@ public class SearchTest {
     }
 
     @After
-    public void stopServer() { server.stop(); }
+    public void stopServer() throws Exception { StandInTests.stop(server); }
 
 
     /** Waits (typing is debounced in real time) until the panel shows [child]: 0 suggestions, 1 typeahead, 3 results. */

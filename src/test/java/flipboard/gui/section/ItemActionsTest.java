@@ -42,10 +42,7 @@ public class ItemActionsTest {
 
     @After
     public void stopServer() throws Exception {
-        // the app's state push runs on a process-wide timer 5 s after a change: let it reach this test's backend, not the next's
-        waitFor(() -> FlipboardManager.getInstance().getCurrentUser().pendingState == null);
-        run(1000);
-        server.stop();
+        StandInTests.stop(server);
     }
 
     /** Opens the section as a link does and returns the card showing [title] (the first card when null). */
