@@ -5,11 +5,15 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.view.LayoutInflater
 import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.FragmentManager
 import app.R
 import com.flipboard.data.models.ValidSectionLink
+import app.share.ShareIntents
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ActionDialog
@@ -102,11 +106,37 @@ object SocialHelper {
 
     @JvmStatic
     fun shareItem(activity: Activity, section: Section?, item: FeedItem, navFrom: String) =
-        sendShareIntent(activity, item.title, item.sourceURL, null)
+        shareItemWithSheet(activity, item, section, navFrom, null, R.string.share, false, false)
 
+    /**
+     * The apps that take a shared text, listed in the activity's bottom sheet (in a sheet dialog where it has none,
+     * as [showFlipMenu]); the app picked gets the item through [ShareIntents.shareItem] (the backend's short link,
+     * the app's own intent, the share usage event), and the sheet closes once it is handed on.
+     */
     @JvmStatic
-    fun shareItemWithSheet(activity: Activity, item: FeedItem, section: Section?, navFrom: String, filter: UsageEvent.Filter?, titleResId: Int, useTemporaryBackground: Boolean, isPromoted: Boolean) =
-        sendShareIntent(activity, activity.getString(titleResId), item.sourceURL, item.title)
+    fun shareItemWithSheet(activity: Activity, item: FeedItem, section: Section?, navFrom: String, filter: UsageEvent.Filter?, titleResId: Int, useTemporaryBackground: Boolean, isPromoted: Boolean) {
+        if (activity !is FlipboardActivity) return sendShareIntent(activity, activity.getString(titleResId), item.sourceURL, item.title)
+        val bottomSheet = activity.bottomSheetLayout
+        val dialog = if (bottomSheet == null) com.google.android.material.bottomsheet.BottomSheetDialog(activity) else null
+        val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        list.addView((LayoutInflater.from(activity).inflate(R.layout.action_sheet_header, list, false) as TextView).apply { setText(titleResId) })
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+        val pm = activity.packageManager
+        for (app in pm.queryIntentActivities(send, 0)) {
+            val row = ActionListItemHolder(list)
+            row.titleView.text = app.loadLabel(pm)
+            row.iconView.setImageDrawable(app.loadIcon(pm))
+            row.descriptionView.visibility = View.GONE
+            row.selectedIconView.visibility = View.GONE
+            row.itemView.setOnClickListener {
+                ShareIntents.shareItem(activity, section, item, Intent(send).setClassName(app.activityInfo.packageName, app.activityInfo.name), navFrom, isPromoted, filter)
+                    .doFinally { dialog?.dismiss() ?: bottomSheet.dismissSheet() }
+                    .subscribe(ResultSubscriber<Any>())
+            }
+            list.addView(row.itemView)
+        }
+        if (dialog == null) bottomSheet.showWithSheetView(list) else dialog.apply { setContentView(list) }.show()
+    }
 
     @JvmStatic
     fun shareSection(activity: Activity, section: Section, navFrom: String, flags: Int) =

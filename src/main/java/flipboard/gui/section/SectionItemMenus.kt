@@ -136,6 +136,7 @@ object SectionItemMenus {
                         filterType = filterType,
                     )
                     FlipboardManager.instance.currentUser.muteSourceDomain(item.sourceDomain)
+                    FlipboardManager.instance.currentUser.itemEvents.post(UserManager.FeedItemEvent(UserManager.FeedItemAction.MUTED_ITEM, item))
                 }
                 if (isMuteAuthor) {
                     muteAuthor(item, section, "layout_overflow_root", filterType)
@@ -602,6 +603,7 @@ object SectionItemMenus {
                         navFrom = navFrom,
                     )
                     FlipboardManager.instance.currentUser.muteSourceDomain(feedItem.sourceDomain)
+                    FlipboardManager.instance.currentUser.itemEvents.post(UserManager.FeedItemEvent(UserManager.FeedItemAction.MUTED_ITEM, feedItem))
                 }
                 if (isMuteAuthor) {
                     muteAuthor(feedItem, section, navFrom)
@@ -779,6 +781,7 @@ object SectionItemMenus {
             if (isMuteDomain) {
                 logShowLess(feedItem, section, true, "mute_domain", null, navFrom)
                 FlipboardManager.instance.currentUser.muteSourceDomain(feedItem.sourceDomain)
+                FlipboardManager.instance.currentUser.itemEvents.post(UserManager.FeedItemEvent(UserManager.FeedItemAction.MUTED_ITEM, feedItem))
             }
             if (isMuteAuthor) {
                 muteAuthor(feedItem, section, navFrom)

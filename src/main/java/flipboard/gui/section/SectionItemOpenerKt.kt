@@ -10,6 +10,7 @@ import content.AlbumItem
 import content.Collection
 import content.CommentAd
 import app.feed.item.ContentItem
+import app.feed.item.PostItem
 import content.Hosted
 import content.RoutedItem
 import content.TopicDescription
@@ -141,6 +142,13 @@ internal fun openItemDirectly(
                     item.feedItem()
                 )
             )
+        }
+
+        // With the Labs switch on and a custom tabs session bound, an article opens in a custom tab
+        // (without a session its fallback, which opens the item again, takes the branches below).
+        unboxedItem is PostItem<*> && ArticleShareHelper.isUseCustomTabsEnabled() && activity.customTabsSession != null -> {
+            @Suppress("UNCHECKED_CAST")
+            ArticleShareHelper.openInCustomTab(unboxedItem as PostItem<FeedItem>, section, pagesSinceLastAd, activity, wasPreselected, viewToAnimateFrom, navFrom, filter)
         }
 
         // Order matters: on tablets every non-Collection item that reaches this branch opens

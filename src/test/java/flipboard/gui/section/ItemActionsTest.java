@@ -3,11 +3,15 @@ package flipboard.gui.section;
 import static flipboard.app.StandInTests.run;
 import static flipboard.app.StandInTests.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
@@ -26,7 +30,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import stubs.server.StandIns;
 
 /** J11: item actions from a card's action bar and its overflow sheet, signed in as a catalog user. */
@@ -147,5 +153,50 @@ public class ItemActionsTest {
             if (t.getId() == R.id.action_list_item_title) rows.add(t.getText().toString());
         }
         assertTrue(rows.toString(), rows.contains("Report") && !rows.contains("Pin") && !rows.contains("Remove from magazine"));
+    }
+
+    @Test
+    public void muteADomainFromACardAndUndoIt() throws Exception {
+        FeedItemView card = openCard("flipboard/topic%2Fscience", "Counting birds by their songs");
+        String domain = card.getItem().getSourceDomain();
+        tapOverflowRow(card, "Mute " + domain);
+        assertTrue(mutedDomains().contains(domain));
+        // the confirmation's undo unmutes it
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        run(300);
+        assertFalse(mutedDomains().contains(domain));
+    }
+
+    private static List<String> mutedDomains() {
+        return FlipboardManager.getInstance().getCurrentUser().getUserState().state.data.mutedSourceDomains;
+    }
+
+    @Test
+    public void shareACardToAnAppWithTheBackendsShortLink() throws Exception {
+        // a messaging app that takes shared text
+        ComponentName messages = new ComponentName("com.google.android.apps.messaging", "com.google.android.apps.messaging.ShareIntentActivity");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("text/plain");
+        ShadowPackageManager apps = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        apps.addActivityIfNotPresent(messages).nonLocalizedLabel = "Messages";
+        apps.addIntentFilterForActivity(messages, send);
+
+        // the card's share lists it in the screen's share sheet; picked, it gets the story's short link
+        FeedItemView card = openCard("flipboard/topic%2Fscience", "Counting birds by their songs");
+        tapAction(card, R.string.share);
+        run(300);
+        TextView row = null;
+        for (TextView t : StandInTests.shown(card.getRootView(), TextView.class)) if ("Messages".contentEquals(t.getText())) row = t;
+        assertNotNull("the app is listed", row);
+        ((View) row.getParent()).performClick();
+        Intent[] sent = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && Intent.ACTION_SEND.equals(next.getAction())) sent[0] = next;
+            return sent[0] != null;
+        });
+        assertEquals(messages.getPackageName(), sent[0].getPackage());
+        assertTrue(sent[0].getStringExtra(Intent.EXTRA_TEXT), sent[0].getStringExtra(Intent.EXTRA_TEXT).contains(server.flapUrl + "/s/"));
     }
 }
