@@ -178,6 +178,8 @@ public class ContentDrawerFragment extends BaseFragment implements AdapterView.O
             // Done here rather than in onCreateView because the host activity is needed to install
             // the toolbar.
             activity.setupToolbar(toolbar);
+            // The theme has no action bar: the sign-out item goes on this toolbar, whose listener handles it.
+            onCreateOptionsMenu(toolbar.getMenu(), activity.getMenuInflater());
         }
     }
 

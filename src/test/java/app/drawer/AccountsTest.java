@@ -1,15 +1,24 @@
 package app.drawer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import app.R;
 import flipboard.activities.GenericFragmentActivity;
+import flipboard.activities.ServiceListActivity;
 import flipboard.activities.ServiceLoginActivity;
 import flipboard.app.AppTestRunner;
 import flipboard.app.StandInTests;
@@ -24,7 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import stubs.server.StandIns;
 
-/** J9: the accounts list offers the services to add; one connected through its web login page is listed as signed in. */
+/**
+ * J9: the accounts list offers the services to add; one connected through its web login page is listed as signed in,
+ * then signed out of from its lists' toolbar.
+ */
 @RunWith(AppTestRunner.class)
 public class AccountsTest {
     private StandIns server;
@@ -43,7 +55,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void aServiceConnectedThroughItsLoginPageIsListedAsSignedIn() throws Exception {
+    public void aServiceConnectedThroughItsLoginPageIsListedAsSignedInThenSignedOut() throws Exception {
         server = StandInTests.startOnboarded();
         assertTrue(StandInTests.signIn("ava@standin.invalid", "ava-pass-1"));
         // the accounts screen, as the account settings' row opens it
@@ -74,5 +86,18 @@ public class AccountsTest {
         StandInTests.run(500);
         Object listed = list[0].getAdapter().getItem(position(list[0], "twitter"));
         assertEquals("ava.posts", String.valueOf(((ConfigService) listed).description));
+
+        // its row opens its lists, whose toolbar offers sign-out; the code's confirmation, then the backend's removeService
+        list[0].performItemClick(null, position(list[0], "twitter"), 0);
+        FragmentActivity lists = Robolectric.buildActivity(ServiceListActivity.class, shadowOf(accounts).getNextStartedActivity()).setup().get();
+        assertTrue(((Toolbar) lists.findViewById(R.id.content_drawer_toolbar)).getMenu().performIdentifierAction(R.id.menu_sign_out, 0));
+        StandInTests.run(500);
+        DialogFragment confirm = (DialogFragment) lists.getSupportFragmentManager().findFragmentByTag("sign_out");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandInTests.waitFor(() -> !server.store.services("1001").contains("twitter"));
+        assertFalse(server.store.services("1001").contains("twitter"));
+        StandInTests.run(500);
+        listed = list[0].getAdapter().getItem(position(list[0], "twitter"));
+        assertNotEquals("no longer listed as signed in", "ava.posts", String.valueOf(((ConfigService) listed).description));
     }
 }

@@ -263,6 +263,12 @@ public final class Store {
         return u == null ? List.of() : new ArrayList<>(u.registrations);
     }
 
+    /** The services the account has connected, as its user info lists them. */
+    public synchronized List<String> services(String uid) {
+        User u = user(uid);
+        return u == null ? List.of() : new ArrayList<>(u.services.keySet());
+    }
+
     /** The items the account likes, as its likes list would show them. */
     public synchronized List<String> liked(String uid) {
         User u = user(uid);
