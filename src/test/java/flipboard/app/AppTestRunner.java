@@ -21,6 +21,10 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        InternalDevice internal = method.getAnnotation(InternalDevice.class);
+        if (internal != null && (internal.whenProperty().isEmpty() || Boolean.getBoolean(internal.whenProperty()))) {
+            ((AndroidSandbox) sandbox).bootstrappedClass(StandInTests.class).getMethod("installInternalTools").invoke(null);
+        }
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }

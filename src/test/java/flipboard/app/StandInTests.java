@@ -2,6 +2,9 @@ package flipboard.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import kotlin.jvm.functions.Function0;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPackageManager;
 import stubs.server.StandIns;
 
 /** What the app's tests share: the stand-in backend the app is pointed at, the main looper run while it answers, a sign-in. */
@@ -108,5 +112,19 @@ public final class StandInTests {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /**
+     * An internal device, as FlipboardManager.isInternalBuild reads it: a launcher activity of a "flipboard.internal"
+     * package is installed in the host's package manager (its state is shared by every instance). Run by AppTestRunner
+     * before the app starts, for a test marked {@link InternalDevice}.
+     */
+    public static void installInternalTools() {
+        ComponentName tools = new ComponentName("flipboard.internal.tools", "flipboard.internal.tools.ToolsActivity");
+        ShadowPackageManager packages = new ShadowPackageManager();
+        packages.addActivityIfNotPresent(tools);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(tools, launcher);
     }
 }

@@ -35,13 +35,14 @@ import org.robolectric.shadows.ShadowDialog;
  * <pre>
  * mvn -B test -Dtest=StartApp [-Dstart.intent=flipboard://... | -Dstart.intent=flipboard.activities.X]
  *     [-Dstart.extras='key=value;flag=true;count=3'] [-Dstart.server=http://127.0.0.1:8080]
- *     [-Dstart.wait=3000] [-Dstart.png=target/start.png] [-Dstart.onboarded=true]
+ *     [-Dstart.wait=3000] [-Dstart.png=target/start.png] [-Dstart.onboarded=true] [-Dstart.internal=true]
  * </pre>
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
+    @InternalDevice(whenProperty = "start.internal") // -Dstart.internal=true: the app shows its internal tools
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String server = System.getProperty("start.server");

@@ -589,6 +589,8 @@ object AdHelper {
 
     private fun onUploadSuccess(s3Url: String, response: UploadResponse) {
         log.info("Successfully uploaded ad info")
+        // the internal ad settings' "copy the last ad report" row reads it
+        AdSettingsFragment.lastAdReportUrl = s3Url
         if (FlipboardManager.instance.isInternalBuild) {
             AdSettingsFragment.showDebugToast(s3Url)
         }
