@@ -250,16 +250,16 @@ public class ContentDrawerAdapter extends BaseAdapter {
 		if (item.getItemType() == 14) {
 			AutoScrollViewPager carousel;
 			if (convertView != null) {
-				carousel = (AutoScrollViewPager) convertView;
-				view = carousel;
+				carousel = (AutoScrollViewPager) (wrapCarousel ? ((ViewGroup) convertView).getChildAt(0) : convertView);
+				view = convertView;
 			} else {
 				carousel = new AutoScrollViewPager(activity);
 				view = carousel;
-				// The intercept layout becomes the carousel's parent, yet the carousel itself is
-				// returned as the row.
+				// The intercept layout becomes the carousel's parent and is returned as the row.
 				if (wrapCarousel) {
 					ViewPagerTouchInterceptLayout interceptLayout = new ViewPagerTouchInterceptLayout(activity);
 					interceptLayout.addView(view);
+					view = interceptLayout;
 				}
 				AbsListView.LayoutParams param = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx(200.0F, activity));
 				view.setLayoutParams(param);
@@ -695,7 +695,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
 
 			if (title != null) {
 				title.setText(item.getName());
-				title.setTextColor(AndroidUtilsKt.getThemeData(activity, item.isDisabled() ? R.color.disabledText : R.color.enabledText));
+				title.setTextColor(AndroidUtilsKt.getThemeData(activity, item.isDisabled() ? R.attr.disabledText : R.attr.enabledText));
 			}
 
 			if (description != null) {

@@ -111,7 +111,7 @@ final class Statics {
         }
     }
 
-    /** Explore: a spotlight of topics, topics, sources and public magazines; the editions. */
+    /** Explore: a spotlight of topics; the public magazines as tiles (new); topics and sources; the TV guide (tv); the editions. */
     private static JsonObject contentGuide(Store s, Http r) {
         if ("1".equals(r.p("premium"))) return premiumGuide(s, r);
         JsonArray spotlight = new JsonArray();
@@ -139,12 +139,16 @@ final class Statics {
             if (!m.visibility.equals("public")) continue;
             JsonObject mag = s.magazineJson(r.base, m);
             magazines.add(obj("remoteid", mag.get("remoteid"), "title", mag.get("title"), "description", mag.get("description"),
-                    "imageURL", mag.get("imageURL"), "feedType", "magazine", "service", "flipboard", "subhead", "Magazines"));
+                    "imageURL", mag.get("imageURL"), "feedType", "magazine", "service", "flipboard", "subhead", "",
+                    "brick", obj("imageURL", mag.get("imageURL"), "width", 640, "height", 400, "perRow", 2, "showTitle", true)));
         }
+        JsonObject tv = premiumGuide(s, r).getAsJsonArray("sections").get(0).getAsJsonObject();
+        tv.addProperty("groupid", "tv");
         JsonArray groups = Store.arr(
                 obj("groupid", "exploreSpotlight", "title", "Spotlight", "sections", spotlight),
-                obj("groupid", "new", "title", "Explore", "sections", topics),
-                obj("groupid", "magazines", "title", "Magazines", "sections", magazines));
+                obj("groupid", "new", "title", "New", "sections", magazines),
+                obj("groupid", "topics", "title", "Topics", "sections", topics),
+                tv);
         String locale = r.p("locale", "en_US");
         JsonArray editions = new JsonArray();
         boolean matched = false;

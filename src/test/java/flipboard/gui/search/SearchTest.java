@@ -12,19 +12,26 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+import androidx.viewpager2.widget.ViewPager2;
+import com.google.android.material.tabs.TabLayout;
 import app.R;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import flipboard.activities.SectionActivity;
 import flipboard.app.AppTestRunner;
 import flipboard.app.StandInTests;
+import flipboard.gui.ContentDrawerAdapter2;
+import flipboard.gui.ExploreTabViewHolder;
 import flipboard.gui.section.SectionLauncher;
 import flipboard.service.FlipboardManager;
+import flipboard.service.FlipboardUrlHandler;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 import search.ErrorItem;
 import search.SearchTabsAdapter;
 import stubs.server.StandIns;
+import flipboard.activities.LaunchActivity;
+import app.feed.section.TvHomeView;
 
 /** J22: search against the stand-in backend, opened by a section's search request. A tall screen lays all rows out. */
 @RunWith(AppTestRunner.class)
@@ -178,5 +187,61 @@ public class SearchTest {
         assertEquals("back to the suggestions", 0, showing(0));
         TextView error = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
         assertEquals(search.getString(R.string.search_error), error.getText().toString());
+    }
+
+    /** J8: the home screen that [intent] (the launcher's or a link's) starts, and its explore pager once the content guide has arrived. */
+    @SuppressWarnings("unchecked")
+    private ViewPager2 explore(Intent intent) throws Exception {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+        if (intent.getComponent() == null) Robolectric.buildActivity(FlipboardUrlHandler.class, intent).setup();
+        else Robolectric.buildActivity(LaunchActivity.class, intent).setup();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity home = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+        if (intent.getComponent() != null) ((ViewGroup) home.findViewById(R.id.bottom_nav_ui_bottom_nav)).getChildAt(2).performClick();
+        ViewPager2 pager = StandInTests.shown(home.getWindow().getDecorView(), ViewPager2.class).stream().filter(p -> p.getAdapter() instanceof ContentDrawerAdapter2).findFirst().get();
+        StandInTests.waitFor(() -> pager.getAdapter().getItemCount() > 0);
+        run(1000);
+        return pager;
+    }
+
+    private static ListView page(ViewPager2 pager) {
+        return ((ExploreTabViewHolder.ListTabViewHolder) ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(pager.getCurrentItem())).getListView();
+    }
+
+    @Test
+    public void theSearchTabShowsTheExploreGroupsAndALinkOpensOneWhoseRowOpensItsSection() throws Exception {
+        ViewPager2 pager = explore(new Intent(RuntimeEnvironment.getApplication(), LaunchActivity.class));
+        TabLayout tabs = (TabLayout) ((ViewGroup) pager.getParent()).getChildAt(1);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) titles.add(tabs.getTabAt(i).getText().toString());
+        assertEquals(List.of("New", "Topics", "TV"), titles);
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(shown(page(pager)).contains("ENGLISH (US)"));
+
+        pager = explore(new Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showsearch?tab=topics")));
+        assertEquals(1, pager.getCurrentItem());
+        List<String> rows = shown(page(pager));
+        JsonObject topic = server.store.data.getAsJsonArray("topics").get(0).getAsJsonObject();
+        assertTrue(rows + " has the topics", rows.containsAll(List.of("SECTIONS", topic.get("title").getAsString().toUpperCase())));
+        View row = texts(page(pager), R.id.title).stream().filter(t -> t.getText().toString().equals(topic.get("title").getAsString())).findFirst().get();
+        ((View) row.getParent()).findViewById(R.id.clickTarget).performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SectionActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("flipboard/topic%2F" + topic.get("id").getAsString(), opened.getStringExtra("extra_section_id"));
+        page(pager).setSelection(page(pager).getCount() - 1);
+        run(500);
+        assertTrue(shown(page(pager)).contains("PUBLISHERS"));
+
+        // the "tv" group is the TV home
+        pager.setCurrentItem(2, false);
+        run(500);
+        assertTrue(((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(2).itemView instanceof TvHomeView);
+    }
+
+    @Test
+    public void exploreStaysOnTheFirstPageForAnUnknownGroup() throws Exception {
+        ViewPager2 pager = explore(new Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showsearch?tab=nosuchgroup")));
+        assertEquals(3, pager.getAdapter().getItemCount());
+        assertEquals(0, pager.getCurrentItem());
     }
 }
