@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.provider.MediaStore;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import stubs.server.StandIns;
@@ -198,5 +200,16 @@ public class ItemActionsTest {
         });
         assertEquals(messages.getPackageName(), sent[0].getPackage());
         assertTrue(sent[0].getStringExtra(Intent.EXTRA_TEXT), sent[0].getStringExtra(Intent.EXTRA_TEXT).contains(server.flapUrl + "/s/"));
+    }
+
+    @Test
+    public void saveAStorysImage() throws Exception {
+        FeedItemView card = openCard("flipboard/topic%2Fscience", "Counting birds by their songs");
+        ShadowContentResolver gallery = shadowOf(FlipboardManager.getInstance().getContext().getContentResolver());
+        tapOverflowRow(card, "Save image");
+        // the picture gets a new row in the device's gallery, which is published (no longer pending) once it is written
+        waitFor(() -> !gallery.getUpdateStatements().isEmpty());
+        assertEquals("image/png", gallery.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertEquals(Integer.valueOf(0), gallery.getUpdateStatements().get(0).getContentValues().getAsInteger(MediaStore.MediaColumns.IS_PENDING));
     }
 }
