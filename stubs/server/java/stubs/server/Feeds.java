@@ -1,7 +1,7 @@
 // Stand-in for the app's backend (not the app's code), feed family: v1/users/updateFeed, streamed
 // as FeedUpdater reads it (per section: a metadata item, the page of items with the next page key
 // on the last one, then the end-of-stream item), its non-streamed form, and the article pages and
-// pictures the items link to (/article/<id>, /img/<key>).
+// pictures and audio streams the items link to (/article/<id>, /img/<key>, /audio/<id>.wav).
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -86,6 +86,16 @@ final class Feeds {
                 return;
             }
             r.send(200, "image/png", png(key));
+        });
+
+        // An audio item's stream: a WAV tone as long as the item's duration.
+        f.on("/audio", (r, viewer) -> {
+            JsonObject a = s.items.get(r.path.substring("/audio/".length()).replaceFirst("\\.wav$", ""));
+            if (a == null || !a.has("audio")) {
+                r.send(404, "text/plain", "No such audio".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            r.send(200, "audio/wav", wav(a.has("duration") ? a.get("duration").getAsInt() : 60));
         });
     }
 
@@ -345,6 +355,17 @@ final class Feeds {
         if (b.length > 2 && (b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8) return "image/jpeg";
         if (b.length > 3 && b[0] == 'G' && b[1] == 'I') return "image/gif";
         return "application/octet-stream";
+    }
+
+    /** A 440 Hz tone of this many seconds: 8 kHz, 8-bit mono PCM in a WAV file. */
+    static byte[] wav(int seconds) {
+        int n = seconds * 8000;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + n).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(n);
+        for (int i = 0; i < n; i++) b.put((byte) (128 + 40 * Math.sin(2 * Math.PI * 440 * i / 8000.0)));
+        return b.array();
     }
 
     /** A plain picture whose colour follows its key, so each item gets a steady image. */

@@ -416,6 +416,7 @@ public final class Store {
         JsonObject a = items.get(itemId);
         if (a == null) return null;
         boolean video = a.has("video") && a.get("video").getAsBoolean();
+        boolean audio = a.has("audio") && a.get("audio").getAsBoolean();
         String source = str(a, "source");
         JsonObject src = source == null ? null : sources.get(source);
         JsonArray links = new JsonArray();
@@ -430,7 +431,7 @@ public final class Store {
         if (poster != null) links.add(userLink(poster));
         String url = a.has("url") ? str(a, "url") : base + "/article/" + itemId;
         JsonObject it = obj(
-                "type", video ? "video" : "post",
+                "type", video ? "video" : audio ? "audio" : "post",
                 "id", itemId,
                 "socialActivityId", itemId,
                 "service", "flipboard",
@@ -456,6 +457,11 @@ public final class Store {
         if (src != null) it.addProperty("hostDisplayName", str(src, "title"));
         if (video) {
             it.addProperty("h264URL", base + "/video/" + itemId + ".mp4");
+            it.addProperty("duration", a.has("duration") ? a.get("duration").getAsInt() : 60);
+        }
+        if (audio) {
+            // the stream the stand-in plays back (Feeds: /audio/<id>.wav)
+            it.addProperty("audioURL", base + "/audio/" + itemId + ".wav");
             it.addProperty("duration", a.has("duration") ? a.get("duration").getAsInt() : 60);
         }
         if (poster != null) {

@@ -22,6 +22,7 @@ import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FixedAspectRatioFrameLayout
 import flipboard.gui.bindColor
 import flipboard.gui.component.PaywallIndicatorView
+import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import app.R.attr as ColorRes
@@ -67,7 +68,13 @@ internal class PostViewHolder private constructor(section: Section, itemView: Vi
     }
 
     private fun onItemClicked(itemView: View) {
-        actionHandler.openArticle(genericItem.item, itemView, "layout")
+        // an audio item plays (or pauses) in place; any other item opens its article
+        val item = genericItem.item
+        if (item is SquareItem<FeedItem>) {
+            actionHandler.toggleAudio(item)
+            return
+        }
+        actionHandler.openArticle(item, itemView, "layout")
     }
 
     private fun onImageClicked() {

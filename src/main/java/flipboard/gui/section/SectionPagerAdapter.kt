@@ -10,6 +10,7 @@ import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.FlipboardActivity
 import flipboard.app.flipping.FlippingContainer
 import flipboard.gui.section.item.AdItemView
+import flipboard.gui.section.item.AudioView
 import flipboard.gui.section.item.AutoPlayVideoItemView
 import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.section.item.NativeAdItemView2
@@ -125,6 +126,7 @@ class SectionPagerAdapter(
         val areas = group.template.getAreas(false)
         page.fullBleed = group.items.size == 1 && areas.firstOrNull()?.fullBleedPortrait == true
         page.setFirstPageInFeed(position == 0)
+        page.setAudioPage(group.items.any { it.isAudio })
         val inflater = LayoutInflater.from(activity)
         group.items.forEachIndexed { i, item ->
             val canFullBleed = areas.getOrNull(i)?.fullBleedPortrait == true
@@ -173,6 +175,7 @@ class SectionPagerAdapter(
                 }
                 item.isStatus -> StatusItemComposeView(context)
                 item.isNativeAd -> NativeAdItemView2(context, item.dfpUnifiedNativeAd != null)
+                item.isAudio -> (View.inflate(context, LayoutRes.audio_item_view, null) as AudioView).apply { setFullBleed(isFullBleed, false) }
                 item.isVideo && flags.allowAutoPlay -> AutoPlayVideoItemView(context)
                 else -> FeedItemView(context).apply {
                     setAllowAutoPlay(flags.allowAutoPlay)
