@@ -69,7 +69,7 @@ object FirstLaunchManager {
      * Anonymous users never have pending details, whatever the preference says.
      */
     fun hasPendingAccountDetails(): Boolean {
-        return FlipboardManager.instance.currentUser.hasUid() &&
+        return !FlipboardManager.instance.currentUser.isAnonymous() &&
             FlipboardManager.instance.preferences.getBoolean("pref_pending_account_details", false)
     }
 
@@ -106,7 +106,7 @@ object FirstLaunchManager {
         }
 
         // Notifications are enabled only for signed-in users.
-        if (sectionsToNotify.isNotEmpty() && FlipboardManager.instance.currentUser.hasUid()) {
+        if (sectionsToNotify.isNotEmpty() && !FlipboardManager.instance.currentUser.isAnonymous()) {
             SectionPermissions.enableNotifications(sectionsToNotify, "firstlaunch").subscribe(ResultSubscriber())
         }
     }
@@ -118,7 +118,7 @@ object FirstLaunchManager {
             // New users accept the terms by finishing onboarding, so showTermsDialog will not
             // prompt them again.
             hasAcceptedTermsOfUse = true
-            if ((!FlipboardManager.instance.currentUser.hasUid())) {
+            if (FlipboardManager.instance.currentUser.isAnonymous()) {
                 // An anonymous user who should not be tracked gets the onboarding state set to 0
                 // instead.
                 if (FlipboardManager.instance.currentUser.shouldTrackActivation()) {
@@ -193,7 +193,7 @@ object FirstLaunchManager {
     fun showTermsDialog(activity: FlipboardActivity, navFrom: String) {
         // Only anonymous users who have not yet accepted are prompted; signed-in users never see
         // this dialog.
-        if (!hasAcceptedTermsOfUse && (!FlipboardManager.instance.currentUser.hasUid())) {
+        if (!hasAcceptedTermsOfUse && FlipboardManager.instance.currentUser.isAnonymous()) {
             val linkified = FeedItemUtils.linkifyLegalText(activity.resources, navFrom)
             val dialog = ActionDialog.factory.create(activity, activity.getString(R.string.first_launch_prep_terms_title), linkified, false, false, true)
 

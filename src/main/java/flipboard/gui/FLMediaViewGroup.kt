@@ -22,6 +22,8 @@ class FLMediaViewGroup @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     private var mediaForeground: Drawable? = null
+    /** A single image's width over its height (0 when unknown or several): a height left open keeps it. */
+    private var imageAspectRatio = 0f
 
     fun setMediaViewGroupForeground(drawable: Drawable?) {
         mediaForeground = drawable
@@ -47,6 +49,7 @@ class FLMediaViewGroup @JvmOverloads constructor(context: Context, attrs: Attrib
     fun setImages(images: List<Image>, onClickListener: View.OnClickListener?, onLongClickListener: View.OnLongClickListener?) {
         val shown = images.take(MAX_MEDIA)
         setChildCount(shown.size, onClickListener, onLongClickListener)
+        imageAspectRatio = shown.singleOrNull()?.aspectRatio() ?: 0f
         shown.forEachIndexed { i, image ->
             ImageLoader.newRequestBuilder(context).fromImage(image).into(getChildAt(i) as FLMediaView)
         }
@@ -66,7 +69,13 @@ class FLMediaViewGroup @JvmOverloads constructor(context: Context, attrs: Attrib
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
-        val height = if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) width else MeasureSpec.getSize(heightMeasureSpec)
+        val size = MeasureSpec.getSize(heightMeasureSpec)
+        val fitted = if (imageAspectRatio > 0) (width / imageAspectRatio).toInt() else null
+        val height = when (MeasureSpec.getMode(heightMeasureSpec)) {
+            MeasureSpec.EXACTLY -> size
+            MeasureSpec.AT_MOST -> fitted?.coerceAtMost(size) ?: size
+            else -> fitted ?: width
+        }
         for (i in 0 until childCount) {
             val cell = cellOf(i, width, height)
             getChildAt(i).measure(

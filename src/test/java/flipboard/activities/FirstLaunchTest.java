@@ -3,14 +3,19 @@ package flipboard.activities;
 import static flipboard.app.StandInTests.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import app.R;
 import flipboard.app.AppTestRunner;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StandIns;
 
 /** J2: cover → continue → topic picker (three topics unlock continue) → home with the picked sections. */
@@ -85,6 +91,34 @@ public class FirstLaunchTest {
         List<String> sections = new ArrayList<>();
         for (Section section : FlipboardManager.getInstance().getCurrentUser().sections) sections.add(section.getTitle().toUpperCase());
         for (String topic : picked) assertTrue(topic + " in " + sections, sections.contains(topic.toUpperCase()));
+    }
+
+    /** Opens the home screen from the launcher; the terms dialog it shows, or null. */
+    private static Dialog openHomeForTerms() throws Exception {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+        ShadowDialog.reset();
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        String title = startNext().getString(R.string.first_launch_prep_terms_title);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView shown = d.findViewById(R.id.alertTitle);
+            if (d.isShowing() && shown != null && title.contentEquals(shown.getText())) return d;
+        }
+        return null;
+    }
+
+    @Test
+    public void aGuestWhoseFeedLoadedIsShownTheTermsUntilAccepted() throws Exception {
+        // a guest who skipped onboarding has not accepted them (the state is process-wide: another test here finishes onboarding)
+        app.onboarding.FirstLaunchManager.INSTANCE.setHasAcceptedTermsOfUse(false);
+        FlipboardManager.getInstance().markFirstLaunchDone();
+        openHomeForTerms();
+        // the home feed's first update gives the guest a uid; she stays a guest
+        StandInTests.waitFor(() -> FlipboardManager.getInstance().getCurrentUser().hasUid());
+        assertTrue(FlipboardManager.getInstance().getCurrentUser().hasUid());
+        Dialog terms = openHomeForTerms();
+        assertTrue("the terms are shown", terms != null);
+        ((AlertDialog) terms).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNull("not shown again once accepted", openHomeForTerms());
     }
 
     @Test
