@@ -229,7 +229,6 @@ class NotificationsPresenter(private val activity: FlipboardActivity) : PopoverC
     }
 
     private fun applyFilter(): Boolean {
-        // Social is tested first, so it wins when both boxes are checked.
         val targetSection: Section
         when {
             socialFilter.isChecked -> {

@@ -2,6 +2,7 @@ package notifications;
 
 import static flipboard.app.StandInTests.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -82,22 +84,54 @@ public class NotificationsTest {
         return next;
     }
 
-    @Test
-    public void tabShowsNotificationsMarksThemReadAndRowsOpenTargets() throws Exception {
-        // ben follows ava and mentions her in a comment, as his app would
-        get("/v1/social/follow/1002?userid=1002&serviceUserid=1001");
-        get("/v1/social/reply/1002?userid=1002&oid=a03&text=Nice+one+ava&link=1001");
-        signIn();
+    /** From the launcher, the home screen's notifications tab. */
+    private static Activity openNotificationsTab() throws Exception {
         Robolectric.buildActivity(LaunchActivity.class).setup();
         run(1000);
         Activity home = Robolectric.buildActivity(HomeCarouselActivity.class, nextStarted(HomeCarouselActivity.class.getName())).setup().get();
         run(2000);
         ((ViewGroup) home.findViewById(R.id.bottom_nav_ui_bottom_nav)).getChildAt(3).performClick();
         run(3000);
+        return home;
+    }
 
+    /** The texts of the notification rows shown. */
+    private static List<String> rows(Activity home) {
         RecyclerView list = home.findViewById(R.id.notifications_list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) rows.add(((TextView) list.getChildAt(i).findViewById(R.id.row_notification_text)).getText().toString());
+        return rows;
+    }
+
+    @Test
+    public void eachFilterShowsOnlyItsKind() throws Exception {
+        // ben follows ava (social); ava has the bell on ben's magazine, into which ben flips a story (content)
+        get("/v1/social/follow/1002?userid=1002&serviceUserid=1001");
+        get("/v1/bellnotifications/status/1001?userid=1001&rawSections=m102");
+        get("/v1/social/shareWithComment/1002?userid=1002&target=m102&oid=a11");
+        signIn();
+        Activity home = openNotificationsTab();
+        home.findViewById(R.id.notifications_filter_social).performClick();
+        StandInTests.waitFor(() -> rows(home).size() == 1);
+        List<String> social = rows(home);
+        assertTrue(social.toString(), social.size() == 1 && social.get(0).startsWith("Ben Okafor followed you"));
+        // content after social: the one choice moves to content
+        home.findViewById(R.id.notifications_filter_content).performClick();
+        StandInTests.waitFor(() -> rows(home).size() == 1 && !rows(home).equals(social));
+        List<String> content = rows(home);
+        assertTrue(content.toString(), content.size() == 1 && content.get(0).startsWith("New in Rails and Routes"));
+        assertFalse(((CompoundButton) home.findViewById(R.id.notifications_filter_social)).isChecked());
+    }
+
+    @Test
+    public void tabShowsNotificationsMarksThemReadAndRowsOpenTargets() throws Exception {
+        // ben follows ava and mentions her in a comment, as his app would
+        get("/v1/social/follow/1002?userid=1002&serviceUserid=1001");
+        get("/v1/social/reply/1002?userid=1002&oid=a03&text=Nice+one+ava&link=1001");
+        signIn();
+        Activity home = openNotificationsTab();
+        RecyclerView list = home.findViewById(R.id.notifications_list);
+        List<String> rows = rows(home);
         assertTrue(rows.toString(), rows.get(0).startsWith("Ben Okafor mentioned you: Nice one ava"));
         assertTrue(rows.toString(), rows.get(1).startsWith("Ben Okafor followed you"));
         String unread = get("/v1/social/unreadCount/1001?userid=1001");

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import app.R;
 import app.feed.SignInFlow;
+import app.model.SectionCover;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -25,6 +26,7 @@ import flipboard.app.AppTestRunner;
 import flipboard.app.StandInTests;
 import flipboard.galleNex.CreateCustomMagazineActivity;
 import flipboard.gui.board.HomeCarouselActivity;
+import flipboard.gui.section.SectionLauncher;
 import flipboard.service.FlipboardManager;
 import java.io.InputStream;
 import java.net.URL;
@@ -170,6 +172,18 @@ public class MagazineManageTest {
         assertEquals(Collections.singleton("Weekend Reading"), magazines().keySet());
         assertEquals(1, FlipboardManager.getInstance().getCurrentUser().getMagazines().size());
         assertNull(tile("Tides and Harbours"));
+    }
+
+    @Test
+    public void magazineShowsItsCover() throws Exception {
+        // ben's magazine, opened as a link: its feed starts with its cover page
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        SectionLauncher.forSectionId("flipboard/magazine%2Fm102").open(from, "test");
+        Activity magazine = Robolectric.buildActivity(SectionActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        run(4000);
+        SectionCover cover = StandInTests.shown(magazine.getWindow().getDecorView(), SectionCover.class).get(0);
+        assertEquals("Rails and Routes", ((TextView) cover.findViewById(R.id.section_cover_title)).getText().toString());
+        assertEquals("Trains, maps and timetables.", ((TextView) cover.findViewById(R.id.section_cover_subtitle)).getText().toString());
     }
 
     @Test

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import app.R;
 import flipboard.app.AppTestRunner;
 import flipboard.app.StandInTests;
 import flipboard.gui.NoContentView;
+import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.section.SectionLauncher;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
@@ -101,6 +105,29 @@ public class SectionActivityTest {
         // the reader's own profile, with nothing flipped yet
         String uid = FlipboardManager.getInstance().getCurrentUser().uid;
         assertTrue(noContentSays(open(Section.Companion.userRemoteId(uid)).getWindow().getDecorView()).contains("Nothing here yet."));
+    }
+
+    @Test
+    public void menuItemsOpenDensityPersonaliseAndInvite() throws Exception {
+        StandInTests.signIn("ava@standin.invalid", "ava-pass-1");
+        FlipboardActivity magazine = (FlipboardActivity) open("flipboard/magazine%2Fm101");
+        Menu menu = StandInTests.shown(magazine.getWindow().getDecorView(), FLToolbar.class).get(0).getMenu();
+        assertTrue(menu.performIdentifierAction(R.id.menu_density, 0));
+        assertEquals(SettingsDensityActivity.class.getName(), shadowOf(magazine).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(menu.performIdentifierAction(R.id.menu_personalize, 0));
+        run(500);
+        assertTrue(magazine.getBottomSheetLayout().isSheetShowing());
+        // the invite to contribute is shared through the device's chooser, which the app checks for first
+        ComponentName system = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+        IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
+        choose.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(magazine.getPackageManager()).addActivityIfNotPresent(system);
+        shadowOf(magazine.getPackageManager()).addIntentFilterForActivity(system, choose);
+        assertTrue(menu.performIdentifierAction(R.id.menu_groupmag_invite, 0));
+        StandInTests.waitFor(() -> shadowOf(magazine).peekNextStartedActivity() != null);
+        Intent invite = shadowOf(magazine).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, invite.getAction());
+        assertEquals("Invite contributors: Weekend Reading", invite.getStringExtra(Intent.EXTRA_TITLE));
     }
 
     /** The texts of the one no-content view shown. */

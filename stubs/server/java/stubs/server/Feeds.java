@@ -185,6 +185,10 @@ final class Feeds {
                     v.itemIds = new ArrayList<>(m.itemIds);
                     if (m.pinnedItemId != null && v.itemIds.remove(m.pinnedItemId)) v.itemIds.add(0, m.pinnedItemId);
                     v.emptyText = "Flip stories into this magazine to see them here.";
+                    // the magazine's cover leads its feed
+                    if (!m.itemIds.isEmpty()) v.extraItems.add(obj("type", "sectionCover", "id", "cover-" + m.id, "title", m.title,
+                            "description", m.description, "section", obj("remoteid", m.remoteId(), "title", m.title),
+                            "coverImage", s.image(base, m.id, m.imageUrl)));
                 }
                 break;
             }

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.PagerAdapter
+import app.model.SectionCover
 import app.R.layout as LayoutRes
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.FlipboardActivity
@@ -149,7 +150,7 @@ class SectionPagerAdapter(
     }
 
     companion object {
-        /** The item view for one feed item: storyboards, status posts, native ads and videos have their own views, the rest a [FeedItemView]. */
+        /** The item view for one feed item: section covers, storyboards, status posts, native ads and videos have their own views, the rest a [FeedItemView]. */
         fun createItemView(
             inflater: LayoutInflater,
             parent: ViewGroup,
@@ -166,6 +167,7 @@ class SectionPagerAdapter(
         ): SectionItemView {
             val context = inflater.context
             return when {
+                item.isSectionCover -> SectionCoverItem(SectionCover(context).apply { bind(section, section, item) })
                 item.isStoryBoard -> StoryBoardView(context).apply {
                     setViewFlags(flags)
                     this.sectionViewUsageTracker = sectionViewUsageTracker

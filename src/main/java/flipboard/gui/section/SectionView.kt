@@ -21,6 +21,7 @@ import flipboard.activities.SettingsDensityActivity
 import flipboard.flip.FlipView
 import flipboard.gui.MagazineInfoDialog
 import flipboard.gui.board.BoardPage
+import flipboard.gui.board.BoardCustomizePresenter
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.board.showBoardOptions
 import flipboard.gui.section.item.SectionItemView
@@ -590,10 +591,13 @@ class SectionView constructor(
                 val profileLink = section.meta.profileSectionLink
                 profileLink?.toValidSectionLink()?.let { SocialHelper.contactChannel(activity, it) }
             }
-            R.id.menu_density_settings -> {
+            R.id.menu_density -> {
                 val i = Intent(activity, SettingsDensityActivity::class.java)
                 i.putExtra("extra_section_id", section.boardRemoteId)
                 activity.startActivity(i)
+            }
+            R.id.menu_personalize -> {
+                BoardCustomizePresenter.show(activity, parentSection ?: section, UsageEvent.MethodEventData.personalize, "layout_nav_bar")
             }
             else -> return false
         }
