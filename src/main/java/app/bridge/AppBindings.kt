@@ -29,6 +29,7 @@ import flipboard.activities.LaunchActivity
 import flipboard.gui.board.GalleNexNavigator
 import flipboard.gui.section.FeedItemUtils
 import flipboard.gui.section.SectionLauncher
+import flipboard.model.FeedSectionLink
 import flipboard.receivers.InviteBroadcastReceiver
 import flipboard.service.AppPromptManager
 import flipboard.service.FlipboardManager
@@ -160,6 +161,15 @@ object AppBindings {
 
     fun getTextShareLauncher(): (String?, String?, String?) -> Unit = { text, original_url, subject ->
         SocialHelper.shareText(text, original_url, subject)
+    }
+
+    /** Mutes a comment's author (display name, user id, service) for the user, as muting a followed author does. */
+    fun getAuthorMuter(): (String?, String?, String) -> Unit = { displayName, userId, serviceName ->
+        FlipboardManager.instance.currentUser.muteFollowedAuthor(FeedSectionLink().apply {
+            title = displayName
+            userID = userId
+            service = serviceName
+        })
     }
 
     fun getServiceLinkedChecker(): (String) -> Boolean = {

@@ -51,7 +51,9 @@ internal object ZenveVikDialogLambdas {
                 // later groups would be read from the wrong slot positions.
                 composer.skipToGroupEnd()
             }
-        } as Function3<LazyItemScope, Composer, Int, Unit>
+        // Wrapped, not cast: a composable lambda is every FunctionN at once, and Kotlin's cast to Function3 checks the
+        // first arity it finds (2) and refuses it.
+        }.let { lambda -> { scope: LazyItemScope, composer: Composer, changed: Int -> lambda(scope, composer, changed); Unit } }
 
     /**
      * This lambda emits nothing but still opens and closes its group and trace section, so callers

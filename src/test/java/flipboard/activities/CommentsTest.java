@@ -2,6 +2,7 @@ package flipboard.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,11 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import app.R;
 import app.feed.SignInFlow;
@@ -22,6 +26,7 @@ import flipboard.app.AppTestRunner;
 import flipboard.app.StandInTests;
 import flipboard.gui.section.SectionLauncher;
 import flipboard.service.FlipboardManager;
+import flipboard.service.FlipboardSettings;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -38,7 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StandIns;
 
-/** J14: the comments on an item (the classic comments screen, as the catalog's config chooses), against the stand-in backend. */
+/** J14: the comments on an item (the classic comments screen, or the comment sheet, as the config chooses), against the stand-in backend. */
 @RunWith(AppTestRunner.class)
 public class CommentsTest {
     private StandIns server;
@@ -69,6 +74,15 @@ public class CommentsTest {
 
     /** Opens the magazine "Rails and Routes" and taps the attribution of its story a11, as a reader opens its comments. */
     private static CommentsActivity openComments() throws Exception {
+        Activity section = tapComments();
+        Intent next = shadowOf(section).getNextStartedActivity();
+        assertEquals(CommentsActivity.class.getName(), next.getComponent().getClassName());
+        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, next).setup().get();
+        run(2000);
+        return comments;
+    }
+
+    private static Activity tapComments() throws Exception {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         SectionLauncher.forSectionId("flipboard/magazine%2Fm102").open(from, "test");
         Activity section = Robolectric.buildActivity(SectionActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
@@ -76,11 +90,7 @@ public class CommentsTest {
         for (TextView t : collect(section.getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
             if (t.getId() == R.id.feedItemTitleText && t.getText().toString().equals("The night train comes back")) ((View) t.getParent()).findViewById(R.id.feedItemSmallAttribution).performClick();
         }
-        Intent next = shadowOf(section).getNextStartedActivity();
-        assertEquals(CommentsActivity.class.getName(), next.getComponent().getClassName());
-        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, next).setup().get();
-        run(2000);
-        return comments;
+        return section;
     }
 
     /** A request to the stand-in as another user's app makes it. */
@@ -151,6 +161,27 @@ public class CommentsTest {
         tapAction(comments, "Booked mine for June.", false, 0);
         run(1500);
         assertEquals(Arrays.asList("I took that night train last spring, it was worth it.", "Ben Okafor the coastal one"), texts(comments));
+    }
+
+    @Test
+    public void theSheetPostsACommentButSendsNoEmptyOne() throws Exception {
+        // the backend's switch chooses the comment sheet (the config is process-wide here, so it is set where the app keeps it)
+        FlipboardSettings.getConfig().setEnableVenetia(true);
+        try {
+            FragmentActivity section = (FragmentActivity) tapComments();
+            run(3000);
+            View sheet = ((DialogFragment) section.getSupportFragmentManager().findFragmentByTag("commentaryBottomSheet")).getDialog().getWindow().getDecorView();
+            // with nothing typed the post button is off
+            String post = section.getString(R.string.comment_post);
+            assertThrows(AssertionError.class, () -> StandInTests.tap(post));
+            StandInTests.shown(sheet, EditText.class).get(0).append("Going again in May.");
+            run(500);
+            StandInTests.tap(post);
+            run(2000);
+            assertTrue(get("/v1/social/comments/1001?userid=1001&oid=a11").contains("Going again in May."));
+        } finally {
+            FlipboardSettings.getConfig().setEnableVenetia(false);
+        }
     }
 
     @Test

@@ -17,20 +17,25 @@ import flipboard.app.StandInTests;
 import flipboard.gui.section.ItemActionsTest;
 import flipboard.gui.section.SectionLauncher;
 import flipboard.gui.section.item.FeedItemView;
+import flipboard.service.FlipboardSettings;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import stubs.server.StandIns;
 
-/** J16: flip a card's story and a link shared from another app into a magazine; compose a post and a picked page into one; shared text without a link is refused. */
+/** J16: flip a card's story and a link shared from another app into a magazine (through the flip sheet, and through the compose dialog that the config chooses); compose a post and a picked page into one; shared text without a link is refused. */
 @RunWith(AppTestRunner.class)
+// the compose dialog's test first: the app builds its network service once a process, against the stand-in of that time
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FlipTest {
     private StandIns server;
 
@@ -97,6 +102,32 @@ public class FlipTest {
             weekend = titles(open("flipboard/magazine%2Fm101"));
         }
         assertEquals(both, new HashSet<>(weekend.subList(0, 2)));
+    }
+
+    @Test
+    public void aSharedLinkIsFlippedThroughTheComposeDialog() throws Exception {
+        // the backend's switch chooses the compose dialog (the config is process-wide here, so it is set where the app keeps it)
+        FlipboardSettings.getConfig().setEnableVenetia(true);
+        try {
+            Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://harbour-news.test/bridges");
+            Activity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
+            run(1000);
+            // done opens the magazine picker; a magazine picked, its done flips the link and the dialog closes the share screen
+            StandInTests.tap(share.getString(R.string.done));
+            run(2000);
+            StandInTests.tap("Weekend Reading");
+            run(1000);
+            StandInTests.tap(share.getString(R.string.done));
+            waitFor(share::isFinishing);
+            assertTrue(share.isFinishing());
+        } finally {
+            FlipboardSettings.getConfig().setEnableVenetia(false);
+        }
+        List<String> weekend = titles(open("flipboard/magazine%2Fm101"));
+        for (long end = System.currentTimeMillis() + 30_000; !weekend.get(0).equals("harbour-news.test/bridges") && System.currentTimeMillis() < end; ) {
+            weekend = titles(open("flipboard/magazine%2Fm101"));
+        }
+        assertEquals("harbour-news.test/bridges", weekend.get(0));
     }
 
     @Test

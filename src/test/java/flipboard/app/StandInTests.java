@@ -99,6 +99,48 @@ public final class StandInTests {
         ((AccessibilityAction<Function0<Boolean>>) button.getConfig().get(SemanticsActions.INSTANCE.getOnClick())).getAction().invoke();
     }
 
+    /** The Compose nodes of the windows shown now (newest window first: a menu's popup, a dialog, then the activity), each tree depth first. */
+    @SuppressWarnings("unchecked")
+    private static List<SemanticsNode> nodes() throws Exception {
+        Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        List<View> shown = new ArrayList<>((List<View>) windows.getClass().getMethod("getWindowViews").invoke(windows));
+        java.util.Collections.reverse(shown);
+        List<SemanticsNode> out = new ArrayList<>();
+        for (View window : shown) {
+            for (View view : shown(window, View.class)) if (view instanceof ViewRootForTest) flatten(((ViewRootForTest) view).getSemanticsOwner().getRootSemanticsNode(), out);
+        }
+        return out;
+    }
+
+    private static void flatten(SemanticsNode node, List<SemanticsNode> out) {
+        out.add(node);
+        for (SemanticsNode child : node.getChildren()) flatten(child, out);
+    }
+
+    /** The node's text (its merged children's too), as a user reads it. */
+    private static String text(SemanticsNode node) {
+        return node.getConfig().contains(SemanticsProperties.INSTANCE.getText()) ? node.getConfig().get(SemanticsProperties.INSTANCE.getText()).toString() : "";
+    }
+
+    /** Taps, in the shown windows, the first enabled Compose button whose text holds [label], as a user does. */
+    public static void tap(String label) throws Exception {
+        for (SemanticsNode node : nodes()) {
+            if (text(node).contains(label) && node.getConfig().contains(SemanticsActions.INSTANCE.getOnClick())
+                    && !node.getConfig().contains(SemanticsProperties.INSTANCE.getDisabled())) {
+                click(node);
+                return;
+            }
+        }
+        List<String> shown = new ArrayList<>();
+        for (SemanticsNode node : nodes()) shown.add(text(node));
+        throw new AssertionError("no enabled button " + label + " in " + shown);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void click(SemanticsNode node) {
+        ((AccessibilityAction<Function0<Boolean>>) node.getConfig().get(SemanticsActions.INSTANCE.getOnClick())).getAction().invoke();
+    }
+
     private static SemanticsNode find(SemanticsNode node, String description) {
         if (node.getConfig().contains(SemanticsProperties.INSTANCE.getContentDescription())
                 && node.getConfig().get(SemanticsProperties.INSTANCE.getContentDescription()).contains(description)

@@ -22,4 +22,8 @@ fun Item.toCommentary(): Commentary = Commentary(
     status = status,
     liked = liked,
     canReply = canReply,
+    // the sheet shows, checks and mutes a comment by these names
+    userId = authorId,
+    text = body,
+    authorDisplayName = authorName,
 )

@@ -57,6 +57,8 @@ class ZenveVikMagazinePickerViewModel(
         this.url = url
         excludedId = newExcludedId
         commentary = newCommentary
+        // the picker's lists, once the magazine to leave out is known
+        updateMagazineLists(searchText)
     }
 
     fun onMagazineSelected(id: String?) {
