@@ -38,12 +38,13 @@ public final class StandInTests {
     }
 
     /**
-     * Stops the stand-ins once the app's pending state push (a process-wide timer, 5 s after a change) has reached them:
+     * Stops the stand-ins once the app's pending state push (a process-wide timer, 5 s after a change) and its usage events have reached them:
      * left pending, it would reach the next test's stand-in, which would then refuse that test's own push as stale.
      */
     public static void stop(StandIns server) throws InterruptedException {
         waitFor(() -> FlipboardManager.getInstance().getCurrentUser().pendingState == null);
-        run(1000);
+        // usage events go out a second (real time) after the last one: sent later, they reach the next test's app half built
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) run(100);
         server.stop();
     }
 
