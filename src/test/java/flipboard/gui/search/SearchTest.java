@@ -228,7 +228,8 @@ public class SearchTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SectionActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("flipboard/topic%2F" + topic.get("id").getAsString(), opened.getStringExtra("extra_section_id"));
-        page(pager).setSelection(page(pager).getCount() - 1);
+        // the publishers' header follows the topics, one row a source of the data
+        page(pager).setSelection(page(pager).getCount() - server.store.data.getAsJsonArray("sources").size() - 2);
         run(500);
         assertTrue(shown(page(pager)).contains("PUBLISHERS"));
 
