@@ -184,6 +184,21 @@ public class MagazineManageTest {
         SectionCover cover = StandInTests.shown(magazine.getWindow().getDecorView(), SectionCover.class).get(0);
         assertEquals("Rails and Routes", ((TextView) cover.findViewById(R.id.section_cover_title)).getText().toString());
         assertEquals("Trains, maps and timetables.", ((TextView) cover.findViewById(R.id.section_cover_subtitle)).getText().toString());
+        // its bell subscribes ava to the magazine's notifications at the backend
+        cover.findViewById(R.id.section_cover_action_subscribe).performClick();
+        StandInTests.waitFor(() -> bellSubscriptions().contains("Rails and Routes"));
+        assertTrue(bellSubscriptions().contains("Rails and Routes"));
+        run(500);
+        assertEquals(magazine.getString(R.string.magazine_notifications_enabled), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** The titles of the magazines ava gets notifications for, as the stand-in holds them. */
+    private String bellSubscriptions() {
+        try (InputStream in = new URL(server.flapUrl + "/v1/bellnotifications/subscriptions/1001?userid=1001").openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

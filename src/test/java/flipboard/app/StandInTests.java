@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import kotlin.jvm.functions.Function0;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import stubs.server.StandIns;
 
 /** What the app's tests share: the stand-in backend the app is pointed at, the main looper run while it answers, a sign-in. */
@@ -30,6 +31,8 @@ public final class StandInTests {
     public static StandIns startServer() throws Exception {
         StandIns server = StandIns.start(0);
         FlipboardManager.getInstance().getPreferences().edit().putString("pref_key_flap_base_url_override", server.flapUrl).commit();
+        // the app component's services read this test's own settings file (the manager keeps the first test's, process-wide)
+        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit().putString("pref_key_flap_base_url_override", server.flapUrl).commit();
         return server;
     }
 
