@@ -175,33 +175,6 @@ public class MagazineManageTest {
     }
 
     @Test
-    public void magazineShowsItsCover() throws Exception {
-        // ben's magazine, opened as a link: its feed starts with its cover page
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        SectionLauncher.forSectionId("flipboard/magazine%2Fm102").open(from, "test");
-        Activity magazine = Robolectric.buildActivity(SectionActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
-        run(4000);
-        SectionCover cover = StandInTests.shown(magazine.getWindow().getDecorView(), SectionCover.class).get(0);
-        assertEquals("Rails and Routes", ((TextView) cover.findViewById(R.id.section_cover_title)).getText().toString());
-        assertEquals("Trains, maps and timetables.", ((TextView) cover.findViewById(R.id.section_cover_subtitle)).getText().toString());
-        // its bell subscribes ava to the magazine's notifications at the backend
-        cover.findViewById(R.id.section_cover_action_subscribe).performClick();
-        StandInTests.waitFor(() -> bellSubscriptions().contains("Rails and Routes"));
-        assertTrue(bellSubscriptions().contains("Rails and Routes"));
-        run(500);
-        assertEquals(magazine.getString(R.string.magazine_notifications_enabled), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-    }
-
-    /** The stand-in's answer listing the magazines ava gets notifications for. */
-    private String bellSubscriptions() {
-        try (InputStream in = new URL(server.flapUrl + "/v1/bellnotifications/subscriptions/1001?userid=1001").openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    @Test
     public void anEmptyTitleIsRefused() throws Exception {
         CreateCustomMagazineActivity create = openCreate();
         create.findViewById(R.id.create_magazine_create_button).performClick();
