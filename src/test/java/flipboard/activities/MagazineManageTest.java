@@ -43,14 +43,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StandIns;
 
-/** J17: ava creates a magazine from her profile, renames it and deletes it from its menu; an empty title is refused. */
+/** J17: ava creates a magazine from her profile, renames it and deletes it from its menu; an empty title is refused; a magazine's cover page shows, and its bell subscribes her to the magazine. */
 @RunWith(AppTestRunner.class)
 public class MagazineManageTest {
     private StandIns server;
     private Activity home;
+    private ActivityController<HomeCarouselActivity> homeShown;
 
     @Before
     public void signIn() throws Exception {
@@ -60,6 +62,8 @@ public class MagazineManageTest {
 
     @After
     public void stopServer() throws Exception {
+        // home is left as Android leaves an activity: its profile, detached, stops taking the app's process-wide user events (the next test's sign-in sends them)
+        if (homeShown != null) homeShown.pause().stop().destroy();
         StandInTests.stop(server);
     }
 
@@ -89,7 +93,8 @@ public class MagazineManageTest {
         run(1000);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         while (!next.getComponent().getClassName().equals(HomeCarouselActivity.class.getName())) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        home = Robolectric.buildActivity(HomeCarouselActivity.class, next).setup().get();
+        homeShown = Robolectric.buildActivity(HomeCarouselActivity.class, next).setup();
+        home = homeShown.get();
         run(2000);
         ((ViewGroup) home.findViewById(R.id.bottom_nav_ui_bottom_nav)).getChildAt(4).performClick();
         run(1000);
@@ -172,6 +177,33 @@ public class MagazineManageTest {
         assertEquals(Collections.singleton("Weekend Reading"), magazines().keySet());
         assertEquals(1, FlipboardManager.getInstance().getCurrentUser().getMagazines().size());
         assertNull(tile("Tides and Harbours"));
+    }
+
+    @Test
+    public void magazineShowsItsCover() throws Exception {
+        // ben's magazine, opened as a link: its feed starts with its cover page
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        SectionLauncher.forSectionId("flipboard/magazine%2Fm102").open(from, "test");
+        Activity magazine = Robolectric.buildActivity(SectionActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        run(4000);
+        SectionCover cover = StandInTests.shown(magazine.getWindow().getDecorView(), SectionCover.class).get(0);
+        assertEquals("Rails and Routes", ((TextView) cover.findViewById(R.id.section_cover_title)).getText().toString());
+        assertEquals("Trains, maps and timetables.", ((TextView) cover.findViewById(R.id.section_cover_subtitle)).getText().toString());
+        // its bell subscribes ava to the magazine's notifications at the backend
+        cover.findViewById(R.id.section_cover_action_subscribe).performClick();
+        StandInTests.waitFor(() -> bellSubscriptions().contains("Rails and Routes"));
+        assertTrue(bellSubscriptions().contains("Rails and Routes"));
+        run(500);
+        assertEquals(magazine.getString(R.string.magazine_notifications_enabled), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** The stand-in's answer listing the magazines ava gets notifications for. */
+    private String bellSubscriptions() {
+        try (InputStream in = new URL(server.flapUrl + "/v1/bellnotifications/subscriptions/1001?userid=1001").openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
