@@ -39,7 +39,7 @@ import app.R.color as ColorRes
 import app.R.string as StringRes
 
 class SectionActions(
-        private val activity: FlipboardActivity,
+        val activity: FlipboardActivity,
         // Used instead of `section` for the section overflow menu when set.
         private val parentSection: Section?,
         private val section: Section,
@@ -49,7 +49,7 @@ class SectionActions(
         private val navFromItem: FeedItem?,
         private val contentView: View,
         private val notifyMutedSourcesChanged: (() -> Unit)?,
-        private val navContext: String,
+        val navContext: String,
         val similarArticleHandler: SimilarArticleHandler?
 ) {
     private val viewModel: FeedActionsViewModel by activity.viewModels<FeedActionsViewModel>()

@@ -25,7 +25,8 @@ class Account(val user: UserManager?, val userService: UserService) {
     /** The user's id at the service. */
     val serviceId: String get() = userService.userid.orEmpty()
 
-    val userId: String? get() = serviceId
+    /** What the profile edits and the crash reports send as the user's username: the screen name. */
+    val userId: String? get() = username
 
     /** The user's name at the service (screen name). */
     val username: String? get() = userService.screenname

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -15,8 +16,11 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import app.R;
+import app.groupjoin.SectionHeaderView;
 import flipboard.app.AppTestRunner;
 import flipboard.app.StandInTests;
 import flipboard.gui.NoContentView;
@@ -33,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StandIns;
 
 /** J10: reading sections opened as links, against the stand-in backend (m101: the catalog's first magazine; 1002: its second user). */
@@ -128,6 +133,34 @@ public class SectionActivityTest {
         Intent invite = shadowOf(magazine).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, invite.getAction());
         assertEquals("Invite contributors: Weekend Reading", invite.getStringExtra(Intent.EXTRA_TITLE));
+    }
+
+    @Test
+    public void communityIsJoinedAndLeftFromItsHeader() throws Exception {
+        StandInTests.signIn("ava@standin.invalid", "ava-pass-1");
+        FlipboardActivity community = (FlipboardActivity) open("flipboard/magazine%2Fc1");
+        SectionHeaderView header = StandInTests.shown(community.getWindow().getDecorView(), SectionHeaderView.class).get(0);
+        assertEquals(Arrays.asList("How-To Films"), texts(header, R.id.community_group_header_title));
+        TextView join = (TextView) header.getChildAt(header.getChildCount() - 1);
+        assertEquals(community.getString(R.string.community_group_join), join.getText().toString());
+
+        // join: the sheet, filled from her profile, saves it and joins
+        join.performClick();
+        run(500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.community_group_join_button).performClick();
+        StandInTests.waitFor(() -> server.store.members("c1").contains("1001"));
+        run(500);
+        assertEquals(community.getString(R.string.community_group_joined), join.getText().toString());
+
+        // leave, after the code's confirmation
+        join.performClick();
+        run(500);
+        DialogFragment confirm = (DialogFragment) community.getSupportFragmentManager().findFragmentByTag("leave_community_group");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandInTests.waitFor(() -> !server.store.members("c1").contains("1001"));
+        assertFalse(server.store.members("c1").contains("1001"));
+        run(500);
+        assertEquals(community.getString(R.string.community_group_join), join.getText().toString());
     }
 
     /** The texts of the one no-content view shown. */

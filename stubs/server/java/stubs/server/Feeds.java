@@ -196,9 +196,17 @@ final class Feeds {
                     if (m.pinnedItemId != null && v.itemIds.remove(m.pinnedItemId)) v.itemIds.add(0, m.pinnedItemId);
                     v.emptyText = "Flip stories into this magazine to see them here.";
                     // the magazine's cover leads its feed
-                    if (!m.itemIds.isEmpty()) v.extraItems.add(obj("type", "sectionCover", "id", "cover-" + m.id, "title", m.title,
+                    if (!m.itemIds.isEmpty() && m.feedType.equals("magazine")) v.extraItems.add(obj("type", "sectionCover", "id", "cover-" + m.id, "title", m.title,
                             "description", m.description, "section", obj("remoteid", m.remoteId(), "title", m.title),
                             "coverImage", s.image(base, m.id, m.imageUrl)));
+                    // a community: whether the viewer has joined it, the target a join names, its
+                    // blurb, and the video icon of a section whose stories are all videos
+                    if (m.feedType.equals("community")) {
+                        v.meta.addProperty("isMember", viewer != null && s.communityMembers.getOrDefault(m.id, Set.of()).contains(viewer.uid));
+                        v.meta.addProperty("joinTarget", m.id);
+                        v.meta.addProperty("authorDescription", m.description);
+                        v.meta.addProperty("videoIcon", m.itemIds.stream().allMatch(id -> s.items.containsKey(id) && s.items.get(id).has("video")));
+                    }
                 }
                 break;
             }

@@ -106,6 +106,8 @@ public final class Store {
         String coverItemId;
         String pinnedItemId;
         boolean contributorsCanInvite;
+        /** "community" for a group magazine that readers join. */
+        String feedType = "magazine";
         final Set<String> contributors = new LinkedHashSet<>();
         final List<String> itemIds = new ArrayList<>();
         long created;
@@ -185,6 +187,18 @@ public final class Store {
         for (JsonElement e : data.getAsJsonArray("comments")) {
             JsonObject o = e.getAsJsonObject();
             addComment(str(o, "item"), null, str(o, "user"), str(o, "text"), new ArrayList<>());
+        }
+        // communities: group magazines under their own ids, run by the backend (no reader owns one), which readers join and leave
+        for (JsonElement e : data.has("communities") ? data.getAsJsonArray("communities") : new JsonArray()) {
+            JsonObject o = e.getAsJsonObject();
+            Magazine m = new Magazine();
+            m.id = str(o, "id");
+            m.owner = "";
+            m.title = str(o, "title");
+            m.description = str(o, "description");
+            m.feedType = "community";
+            for (JsonElement id : o.getAsJsonArray("items")) m.itemIds.add(id.getAsString());
+            magazines.put(m.id, m);
         }
     }
 
@@ -273,6 +287,11 @@ public final class Store {
     public synchronized List<String> liked(String uid) {
         User u = user(uid);
         return u == null ? List.of() : new ArrayList<>(u.liked);
+    }
+
+    /** The accounts that have joined the community (group magazine) with this id. */
+    public synchronized Set<String> members(String community) {
+        return new LinkedHashSet<>(communityMembers.getOrDefault(community, Set.of()));
     }
 
     /** The state the account last put (its followed sections, muted authors and domains), as JSON text. */
@@ -486,7 +505,7 @@ public final class Store {
         JsonArray contributors = new JsonArray();
         for (String c : m.contributors) contributors.add(c);
         return obj("magazineTarget", m.id, "id", m.id, "remoteid", m.remoteId(), "title", m.title,
-                "description", m.description, "magazineVisibility", m.visibility, "feedType", "magazine",
+                "description", m.description, "magazineVisibility", m.visibility, "feedType", m.feedType,
                 "service", "flipboard", "magazineCategory", m.category,
                 "magazineContributorsCanInviteOthers", m.contributorsCanInvite,
                 "imageURL", m.imageUrl != null ? m.imageUrl : base + "/img/" + m.id + ".png",
