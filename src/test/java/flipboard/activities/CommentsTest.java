@@ -37,14 +37,18 @@ import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StandIns;
 
 /** J14: the comments on an item (the classic comments screen, or the comment sheet, as the config chooses), against the stand-in backend. */
 @RunWith(AppTestRunner.class)
+// the sheet's test first: the app's config follows the config.json of the first test's app
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CommentsTest {
     private StandIns server;
 
@@ -163,10 +167,19 @@ public class CommentsTest {
         assertEquals(Arrays.asList("I took that night train last spring, it was worth it.", "Ben Okafor the coastal one"), texts(comments));
     }
 
+    /** Sets the backend's config switch on the stand-in; the app fetches its config again when its network returns. */
+    private void venetia(boolean on) throws InterruptedException {
+        server.store.data.getAsJsonObject("config").addProperty("enableVenetia", on);
+        StandInTests.networkReturns();
+        StandInTests.waitFor(() -> FlipboardSettings.getConfig().getEnableVenetia() == on);
+    }
+
     @Test
-    public void theSheetPostsACommentButSendsNoEmptyOne() throws Exception {
-        // the backend's switch chooses the comment sheet (the config is process-wide here, so it is set where the app keeps it)
-        FlipboardSettings.getConfig().setEnableVenetia(true);
+    public void aSheetPostsACommentButNoEmptyOneAndMutesAnAuthor() throws Exception {
+        // ben comments on the story, as his app would
+        get("/v1/social/reply/1002?userid=1002&oid=a11&text=Booked+mine+for+June.");
+        // the backend's switch chooses the comment sheet
+        venetia(true);
         try {
             FragmentActivity section = (FragmentActivity) tapComments();
             run(3000);
@@ -179,8 +192,15 @@ public class CommentsTest {
             StandInTests.tap(post);
             run(2000);
             assertTrue(get("/v1/social/comments/1001?userid=1001&oid=a11").contains("Going again in May."));
+
+            // ben's comment's options mute him: he is in her muted authors, kept in the state synced to the backend
+            StandInTests.tapButtonBefore("Booked mine for June.");
+            StandInTests.tapInPopup(section.getString(R.string.mute));
+            StandInTests.waitFor(() -> String.valueOf(server.store.state("1001")).contains("\"authorID\":\"1002\""));
+            assertTrue(FlipboardManager.getInstance().getCurrentUser().isAuthorMuted("1002"));
+            assertTrue(server.store.state("1001").contains("\"authorID\":\"1002\""));
         } finally {
-            FlipboardSettings.getConfig().setEnableVenetia(false);
+            venetia(false);
         }
     }
 

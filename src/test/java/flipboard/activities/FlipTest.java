@@ -34,7 +34,8 @@ import stubs.server.StandIns;
 
 /** J16: flip a card's story and a link shared from another app into a magazine (through the flip sheet, and through the compose dialog that the config chooses); compose a post and a picked page into one; shared text without a link is refused. */
 @RunWith(AppTestRunner.class)
-// the compose dialog's test first: the app builds its network service once a process, against the stand-in of that time
+// the compose dialog's test first: the app builds its network service once a process, against the stand-in of that time, and its
+// config follows the config.json of the first test's app
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FlipTest {
     private StandIns server;
@@ -104,10 +105,17 @@ public class FlipTest {
         assertEquals(both, new HashSet<>(weekend.subList(0, 2)));
     }
 
+    /** Sets the backend's config switch on the stand-in; the app fetches its config again when its network returns. */
+    private void venetia(boolean on) throws InterruptedException {
+        server.store.data.getAsJsonObject("config").addProperty("enableVenetia", on);
+        StandInTests.networkReturns();
+        waitFor(() -> FlipboardSettings.getConfig().getEnableVenetia() == on);
+    }
+
     @Test
     public void aSharedLinkIsFlippedThroughTheComposeDialog() throws Exception {
-        // the backend's switch chooses the compose dialog (the config is process-wide here, so it is set where the app keeps it)
-        FlipboardSettings.getConfig().setEnableVenetia(true);
+        // the backend's switch chooses the compose dialog
+        venetia(true);
         try {
             Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://harbour-news.test/bridges");
             Activity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
@@ -121,7 +129,7 @@ public class FlipTest {
             waitFor(share::isFinishing);
             assertTrue(share.isFinishing());
         } finally {
-            FlipboardSettings.getConfig().setEnableVenetia(false);
+            venetia(false);
         }
         List<String> weekend = titles(open("flipboard/magazine%2Fm101"));
         for (long end = System.currentTimeMillis() + 30_000; !weekend.get(0).equals("harbour-news.test/bridges") && System.currentTimeMillis() < end; ) {

@@ -3,8 +3,10 @@ package flipboard.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -172,5 +175,53 @@ public final class StandInTests {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(tools, launcher);
+    }
+
+    /** Taps, in the shown windows, the last Compose button before the text [label] (a comment's options button, laid out before its text), scrolling their lists down until it shows. */
+    @SuppressWarnings("unchecked")
+    public static void tapButtonBefore(String label) throws Exception {
+        for (int scrolls = 0; scrolls < 10; scrolls++, run(1000)) {
+            SemanticsNode button = null;
+            for (SemanticsNode node : nodes()) {
+                if (text(node).contains(label) && button != null) {
+                    click(button);
+                    return;
+                }
+                if (node.getConfig().contains(SemanticsActions.INSTANCE.getOnClick())) button = node;
+            }
+            for (SemanticsNode node : nodes()) {
+                if (node.getConfig().contains(SemanticsActions.INSTANCE.getScrollBy())) {
+                    ((AccessibilityAction<Function2<Float, Float, Boolean>>) node.getConfig().get(SemanticsActions.INSTANCE.getScrollBy())).getAction().invoke(0f, 300f);
+                }
+            }
+        }
+        List<String> shown = new ArrayList<>();
+        for (SemanticsNode node : nodes()) shown.add(text(node));
+        throw new AssertionError("no button before " + label + " in " + shown);
+    }
+
+    /** The network comes back, as the system tells the app: what waited for it goes out, and its static files (config.json among them) are fetched again. */
+    public static void networkReturns() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) callback.onAvailable(cm.getActiveNetwork());
+    }
+
+    private static SemanticsNode button(String label) throws Exception {
+        for (SemanticsNode node : nodes()) {
+            if (text(node).contains(label) && node.getConfig().contains(SemanticsActions.INSTANCE.getOnClick())
+                    && !node.getConfig().contains(SemanticsProperties.INSTANCE.getDisabled())) return node;
+        }
+        return null;
+    }
+
+    /**
+     * Taps the button [label] of a Compose popup (a menu) once it shows, and lets the popup close. The main looper is run task by
+     * task meanwhile: while a popup shows, a task is always due at the current time on the main looper (the popup follows its
+     * anchor's place on screen frame by frame), so run()'s idleFor never returns.
+     */
+    public static void tapInPopup(String label) throws Exception {
+        for (int i = 0; i < 500 && button(label) == null; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        tap(label);
+        for (int i = 0; i < 500 && button(label) != null; i++) shadowOf(Looper.getMainLooper()).runOneTask();
     }
 }

@@ -1,8 +1,10 @@
 // Stand-in for the app's backend (not the app's code), static-files-and-usage family: the files
 // the app fetches from v1/static/ (config.json, services.json, contentGuide.json,
 // dynamicStrings.json, trendingSearches.json, firstLaunchFeedDirect.json), built from the data
-// file and the stand-in's state, with ETag/Last-Modified and the maintenance answer (418); and the
-// usage endpoint (v1/usage), which keeps the deflated batches of usage events the app posts.
+// file and the stand-in's state, with an ETag and a Last-Modified that moves on when the file's
+// content changes (the app reuses its processed config while Last-Modified stays), and the
+// maintenance answer (418); and the usage endpoint (v1/usage), which keeps the deflated batches
+// of usage events the app posts.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -12,23 +14,25 @@ import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Instant;
 import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HexFormat;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import static stubs.server.Http.obj;
 
 final class Statics {
-    private static final String STARTED = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC));
-
     private Statics() {
     }
 
     static void register(Flap f) {
         Store s = f.store;
+        // per file: the ETag last served and its Last-Modified (epoch seconds, one later at least for each new content)
+        Map<String, String> etags = new HashMap<>();
+        Map<String, Long> modified = new HashMap<>();
 
         f.on("static/*", (r, viewer) -> {
             if (s.maintenance != null) {
@@ -45,7 +49,12 @@ final class Statics {
             byte[] bytes = Http.GSON.toJson(file).getBytes(StandardCharsets.UTF_8);
             String etag = "\"" + HexFormat.of().formatHex(sha1(bytes)).substring(0, 16) + "\"";
             r.ex.getResponseHeaders().set("ETag", etag);
-            r.ex.getResponseHeaders().set("Last-Modified", STARTED);
+            long seconds;
+            synchronized (etags) {
+                if (!etag.equals(etags.put(name, etag))) modified.merge(name, Instant.now().getEpochSecond(), (was, now) -> Math.max(was + 1, now));
+                seconds = modified.get(name);
+            }
+            r.ex.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochSecond(seconds).atZone(ZoneOffset.UTC)));
             if (etag.equals(r.header("If-None-Match"))) {
                 r.send(304, "application/json", new byte[0]);
                 return;
