@@ -26,7 +26,6 @@ import flipboard.app.AppTestRunner;
 import flipboard.app.StandInTests;
 import flipboard.gui.section.SectionLauncher;
 import flipboard.service.FlipboardManager;
-import flipboard.service.FlipboardSettings;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -167,19 +166,12 @@ public class CommentsTest {
         assertEquals(Arrays.asList("I took that night train last spring, it was worth it.", "Ben Okafor the coastal one"), texts(comments));
     }
 
-    /** Sets the backend's config switch on the stand-in; the app fetches its config again when its network returns. */
-    private void venetia(boolean on) throws InterruptedException {
-        server.store.data.getAsJsonObject("config").addProperty("enableVenetia", on);
-        StandInTests.networkReturns();
-        StandInTests.waitFor(() -> FlipboardSettings.getConfig().getEnableVenetia() == on);
-    }
-
     @Test
     public void aSheetPostsACommentButNoEmptyOneAndMutesAnAuthor() throws Exception {
         // ben comments on the story, as his app would
         get("/v1/social/reply/1002?userid=1002&oid=a11&text=Booked+mine+for+June.");
         // the backend's switch chooses the comment sheet
-        venetia(true);
+        StandInTests.setVenetia(server, true);
         try {
             FragmentActivity section = (FragmentActivity) tapComments();
             run(3000);
@@ -200,7 +192,7 @@ public class CommentsTest {
             assertTrue(FlipboardManager.getInstance().getCurrentUser().isAuthorMuted("1002"));
             assertTrue(server.store.state("1001").contains("\"authorID\":\"1002\""));
         } finally {
-            venetia(false);
+            StandInTests.setVenetia(server, false);
         }
     }
 

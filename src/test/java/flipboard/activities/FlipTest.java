@@ -17,7 +17,6 @@ import flipboard.app.StandInTests;
 import flipboard.gui.section.ItemActionsTest;
 import flipboard.gui.section.SectionLauncher;
 import flipboard.gui.section.item.FeedItemView;
-import flipboard.service.FlipboardSettings;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -105,17 +104,10 @@ public class FlipTest {
         assertEquals(both, new HashSet<>(weekend.subList(0, 2)));
     }
 
-    /** Sets the backend's config switch on the stand-in; the app fetches its config again when its network returns. */
-    private void venetia(boolean on) throws InterruptedException {
-        server.store.data.getAsJsonObject("config").addProperty("enableVenetia", on);
-        StandInTests.networkReturns();
-        waitFor(() -> FlipboardSettings.getConfig().getEnableVenetia() == on);
-    }
-
     @Test
     public void aSharedLinkIsFlippedThroughTheComposeDialog() throws Exception {
         // the backend's switch chooses the compose dialog
-        venetia(true);
+        StandInTests.setVenetia(server, true);
         try {
             Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://harbour-news.test/bridges");
             Activity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
@@ -129,7 +121,7 @@ public class FlipTest {
             waitFor(share::isFinishing);
             assertTrue(share.isFinishing());
         } finally {
-            venetia(false);
+            StandInTests.setVenetia(server, false);
         }
         List<String> weekend = titles(open("flipboard/magazine%2Fm101"));
         for (long end = System.currentTimeMillis() + 30_000; !weekend.get(0).equals("harbour-news.test/bridges") && System.currentTimeMillis() < end; ) {

@@ -19,6 +19,7 @@ import app.feed.SignInFlow;
 import flipboard.activities.LaunchActivity;
 import flipboard.gui.section.CoreActionsBar;
 import flipboard.service.FlipboardManager;
+import flipboard.service.FlipboardSettings;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,12 +136,10 @@ public final class StandInTests {
 
     /** Taps, in the shown windows, the first enabled Compose button whose text holds [label], as a user does. */
     public static void tap(String label) throws Exception {
-        for (SemanticsNode node : nodes()) {
-            if (text(node).contains(label) && node.getConfig().contains(SemanticsActions.INSTANCE.getOnClick())
-                    && !node.getConfig().contains(SemanticsProperties.INSTANCE.getDisabled())) {
-                click(node);
-                return;
-            }
+        SemanticsNode button = button(label);
+        if (button != null) {
+            click(button);
+            return;
         }
         List<String> shown = new ArrayList<>();
         for (SemanticsNode node : nodes()) shown.add(text(node));
@@ -198,6 +197,13 @@ public final class StandInTests {
         List<String> shown = new ArrayList<>();
         for (SemanticsNode node : nodes()) shown.add(text(node));
         throw new AssertionError("no button before " + label + " in " + shown);
+    }
+
+    /** Sets the backend's config switch enableVenetia on the stand-in; the app fetches its config again when its network returns. */
+    public static void setVenetia(StandIns server, boolean on) throws InterruptedException {
+        server.store.data.getAsJsonObject("config").addProperty("enableVenetia", on);
+        networkReturns();
+        waitFor(() -> FlipboardSettings.getConfig().getEnableVenetia() == on);
     }
 
     /** The network comes back, as the system tells the app: what waited for it goes out, and its static files (config.json among them) are fetched again. */
