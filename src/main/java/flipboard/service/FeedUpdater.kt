@@ -58,6 +58,8 @@ object FeedUpdater {
         }
         if (section.isInProgress) {
             logger.d("[$taskId]     [${section.displayTitle}] skipping section (another update request for this section is already in progress)")
+            // Kept for a running refresh that fetches no items (limit 0), which runs it when it ends.
+            if (!isLoadMore) section.refreshRequested = true
             return false
         }
         if (isLoadMore && section.isExhaustedSection) {
@@ -650,7 +652,11 @@ object FeedUpdater {
                 }
                 .doOnComplete { finishSectionRefresh(effectiveLimit, section, wasAutoRefresh, oldItems) }
                 .doOnError { e -> handleRefreshError(wasAutoRefresh, effectiveLimit, section, key, sectionRemoteIds, itemResult, taskId, e) }
-                .doFinally { onRefreshEnd(section, itemResult, updateFeedObserver, finalSectionsToUpdate) }
+                .doFinally {
+                    onRefreshEnd(section, itemResult, updateFeedObserver, finalSectionsToUpdate)
+                    // A refresh asked for while this one fetched no items (limit 0) would find none: it runs now.
+                    if (effectiveLimit == 0 && section.refreshRequested) updateSection(section, true, section.isSpecialFeed)
+                }
                 .subscribe(ResultSubscriber())
         }
         // trigger feed update
