@@ -44,12 +44,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import stubs.server.StandIns;
 
 /** J23: the notifications tab shows the backend's notifications and opens their targets; a push is shown; the FCM token is registered. */
 @RunWith(AppTestRunner.class)
 public class NotificationsTest {
     private StandIns server;
+    private ActivityController<HomeCarouselActivity> homeShown;
 
     @Before
     public void startServer() throws Exception {
@@ -59,6 +61,7 @@ public class NotificationsTest {
 
     @After
     public void stopServer() throws Exception {
+        StandInTests.leave(homeShown);
         StandInTests.stop(server);
     }
 
@@ -85,14 +88,14 @@ public class NotificationsTest {
     }
 
     /** From the launcher, the home screen's notifications tab. */
-    private static Activity openNotificationsTab() throws Exception {
+    private Activity openNotificationsTab() throws Exception {
         Robolectric.buildActivity(LaunchActivity.class).setup();
         run(1000);
-        Activity home = Robolectric.buildActivity(HomeCarouselActivity.class, nextStarted(HomeCarouselActivity.class.getName())).setup().get();
+        homeShown = Robolectric.buildActivity(HomeCarouselActivity.class, nextStarted(HomeCarouselActivity.class.getName())).setup();
         run(2000);
-        ((ViewGroup) home.findViewById(R.id.bottom_nav_ui_bottom_nav)).getChildAt(3).performClick();
+        ((ViewGroup) homeShown.get().findViewById(R.id.bottom_nav_ui_bottom_nav)).getChildAt(3).performClick();
         run(3000);
-        return home;
+        return homeShown.get();
     }
 
     /** The texts of the notification rows shown. */

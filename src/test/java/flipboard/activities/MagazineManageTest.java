@@ -62,8 +62,7 @@ public class MagazineManageTest {
 
     @After
     public void stopServer() throws Exception {
-        // home is left as Android leaves an activity: its profile, detached, stops taking the app's process-wide user events (the next test's sign-in sends them)
-        if (homeShown != null) homeShown.pause().stop().destroy();
+        StandInTests.leave(homeShown);
         StandInTests.stop(server);
     }
 

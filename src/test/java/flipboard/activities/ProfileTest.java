@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StandIns;
 
@@ -39,6 +40,7 @@ import stubs.server.StandIns;
 public class ProfileTest {
     private StandIns server;
     private Activity home;
+    private ActivityController<HomeCarouselActivity> homeShown;
 
     @Before
     public void startServer() throws Exception {
@@ -47,6 +49,7 @@ public class ProfileTest {
 
     @After
     public void stopServer() throws Exception {
+        StandInTests.leave(homeShown);
         StandInTests.stop(server);
     }
 
@@ -63,7 +66,8 @@ public class ProfileTest {
         Robolectric.buildActivity(LaunchActivity.class).setup();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         while (!next.getComponent().getClassName().equals(HomeCarouselActivity.class.getName())) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        home = Robolectric.buildActivity(HomeCarouselActivity.class, next).setup().get();
+        homeShown = Robolectric.buildActivity(HomeCarouselActivity.class, next).setup();
+        home = homeShown.get();
         run(1000);
         ((ViewGroup) home.findViewById(R.id.bottom_nav_ui_bottom_nav)).getChildAt(4).performClick();
         // the follower count shows once the stand-in has answered with the profile's counts

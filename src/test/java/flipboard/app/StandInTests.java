@@ -27,6 +27,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 import stubs.server.StandIns;
 
@@ -53,6 +54,14 @@ public final class StandInTests {
         // usage events go out a second (real time) after the last one: sent later, they reach the next test's app half built
         for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) run(100);
         server.stop();
+    }
+
+    /**
+     * Leaves an activity as Android does when it is closed (paused, stopped, destroyed): its views detach and let go of the
+     * process-wide user events (UserManager.bus) they took; a home screen's profile left attached reacts to a later test's sign-in.
+     */
+    public static void leave(ActivityController<?> activity) {
+        if (activity != null) activity.pause().stop().destroy();
     }
 
     /** As after the first-launch flow: the stand-in started, first launch done, the app started from its launcher. */
