@@ -35,7 +35,7 @@ object FeedTextFormatter {
             ).trim()
             byline
         } else {
-            val byline = listOf(firstPart, secondPart).joinToString(context.getString(R.string.dot_separator))
+            val byline = listOfNotNull(firstPart, secondPart).joinToString(context.getString(R.string.dot_separator))
             if (link == null) byline
             else byline.linkifyText(listOf(link), color, typeface, onClickLink = onClickLink)
         }

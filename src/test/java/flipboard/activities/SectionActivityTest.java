@@ -141,6 +141,8 @@ public class SectionActivityTest {
         FlipboardActivity community = (FlipboardActivity) open("flipboard/magazine%2Fc1");
         SectionHeaderView header = StandInTests.shown(community.getWindow().getDecorView(), SectionHeaderView.class).get(0);
         assertEquals(Arrays.asList("How-To Films"), texts(header, R.id.community_group_header_title));
+        // a story's byline: its author alone, as the story has no price
+        assertEquals("Ivo Marek", texts(community.getWindow().getDecorView(), R.id.package_item_video_publisher_name).get(0));
         TextView join = (TextView) header.getChildAt(header.getChildCount() - 1);
         assertEquals(community.getString(R.string.community_group_join), join.getText().toString());
 
