@@ -1,6 +1,7 @@
 package flipboard.activities;
 
 import static flipboard.app.StandInTests.run;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.google.gson.JsonElement;
 import flipboard.app.AppTestRunner;
 import flipboard.app.StandInTests;
 import flipboard.gui.FollowButton;
+import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.section.SectionLauncher;
 import flipboard.model.TocSection;
 import flipboard.service.FlipboardManager;
@@ -87,6 +89,8 @@ public class SignUpFollowTopicTest {
         }
         Activity topic = Robolectric.buildActivity(SectionActivity.class, next).setup().get();
         run(3000);
+        // the toolbar's follow row names the topic
+        assertEquals("Add Science to your feed", StandInTests.shown(topic.getWindow().getDecorView(), FLToolbar.class).get(0).getMenu().findItem(R.id.menu_follow).getTitle().toString());
         List<FollowButton> follow = new ArrayList<>();
         collect(topic.getWindow().getDecorView(), FollowButton.class, follow);
         assertFalse(follow.isEmpty());
