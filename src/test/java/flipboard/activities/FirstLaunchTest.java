@@ -126,7 +126,7 @@ public class FirstLaunchTest {
         android.app.Application app = RuntimeEnvironment.getApplication();
         org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
         org.robolectric.shadows.ShadowNotificationManager notifications = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE));
-        Robolectric.buildActivity(FirstLaunchCoverActivity.class).setup().pause().stop().destroy();
+        StandInTests.leave(Robolectric.buildActivity(FirstLaunchCoverActivity.class).setup());
         org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertTrue("a reminder is scheduled a day on", alarm != null && alarm.getTriggerAtMs() > System.currentTimeMillis() + 23 * 3600_000L);
 

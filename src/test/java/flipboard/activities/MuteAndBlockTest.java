@@ -76,7 +76,7 @@ public class MuteAndBlockTest {
         String rows = tapRow(list, "Ben Okafor", R.id.mute_list_item_mute);
         assertEquals("circuit-weekly.test;Ben Okafor;", rows);
         controller.get().finish();
-        controller.pause().stop().destroy();
+        StandInTests.leave(controller);
         assertFalse(user.getUserState().isAuthorMuted(author));
         assertTrue(user.getUserState().state.data.mutedSourceDomains.contains("circuit-weekly.test"));
     }
