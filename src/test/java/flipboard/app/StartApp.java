@@ -14,7 +14,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+import androidx.appcompat.widget.Toolbar;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -30,12 +32,15 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Starts the app as Android does: the manifest's application, then the launcher intent (or the
  * intent given with -Dstart.intent: an activity class name, or a URI opened with ACTION_VIEW and
- * resolved through the manifest), following each activity it starts. Prints the visible text of
- * the last window and its dialogs and writes PNGs of them.
+ * resolved through the manifest), following each activity it starts. With -Dstart.click it taps the
+ * first shown view with that id once, as a reader does; with -Dstart.menu the last window's toolbar
+ * opens its overflow menu. Prints the visible text of the last window, its dialogs and the menu, and
+ * writes PNGs of them.
  * <pre>
  * mvn -B test -Dtest=StartApp [-Dstart.intent=flipboard://... | -Dstart.intent=flipboard.activities.X]
  *     [-Dstart.extras='key=value;flag=true;count=3'] [-Dstart.server=http://127.0.0.1:8080]
  *     [-Dstart.wait=3000] [-Dstart.png=target/start.png] [-Dstart.onboarded=true] [-Dstart.internal=true]
+ *     [-Dstart.click=clickTarget] [-Dstart.menu=true]
  * </pre>
  */
 @RunWith(AppTestRunner.class)
@@ -58,6 +63,7 @@ public class StartApp {
         Intent intent = startIntent(app, System.getProperty("start.intent", ""));
         putExtras(intent, System.getProperty("start.extras", ""));
         long wait = Long.parseLong(System.getProperty("start.wait", "3000"));
+        String click = System.getProperty("start.click", "");
 
         Activity top = null;
         for (int hop = 0; intent != null && hop < 10; hop++) {
@@ -73,8 +79,20 @@ public class StartApp {
             top = controller.get();
             run(wait);
             intent = shadowOf(app).getNextStartedActivity();
+            if (intent == null && !click.isEmpty()) {
+                System.out.println("== click " + click + (click(top.getWindow().getDecorView(), click) ? "" : ": not shown"));
+                click = "";
+                run(wait);
+                intent = shadowOf(app).getNextStartedActivity();
+            }
         }
         if (top == null) return;
+        if (Boolean.getBoolean("start.menu")) {
+            for (Toolbar toolbar : StandInTests.shown(top.getWindow().getDecorView(), Toolbar.class)) {
+                if (toolbar.showOverflowMenu()) break;
+            }
+            run(500);
+        }
         System.out.println("== window " + top.getClass().getName() + (top.isFinishing() ? " (finishing)" : ""));
         printText(top.getWindow().getDecorView());
         String png = System.getProperty("start.png", "target/start.png");
@@ -86,6 +104,12 @@ public class StartApp {
             System.out.println("== dialog " + dialog.getClass().getName());
             printText(dialog.getWindow().getDecorView());
             writePng(dialog.getWindow().getDecorView(), new File(png.replaceFirst("(\\.png)?$", "-dialog" + n + ".png")));
+        }
+        PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+        if (menu != null && menu.isShowing()) {
+            System.out.println("== menu");
+            printText(menu.getContentView());
+            writePng(menu.getContentView(), new File(png.replaceFirst("(\\.png)?$", "-menu.png")));
         }
     }
 
@@ -136,6 +160,15 @@ public class StartApp {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the first shown view with this id name (R.id.clickTarget: "clickTarget"), as a reader's tap does. */
+    private static boolean click(View root, String idName) {
+        int id = root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName());
+        for (View view : StandInTests.shown(root, View.class)) {
+            if (view.getId() == id) return view.performClick();
+        }
+        return false;
     }
 
     private static void printText(View view) {
