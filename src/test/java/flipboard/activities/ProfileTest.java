@@ -112,8 +112,11 @@ public class ProfileTest {
         assertEquals("@ava", text(R.id.profile_header_username));
         assertEquals("1 followers", text(R.id.profile_header_followers_count));
         assertEquals("Reads about bridges and bread.", text(R.id.profile_header_bio));
-        // the counts: her flips (the four stories of her magazine), likes, magazines (own, contributed, board) and videos
-        assertEquals(Arrays.asList("4", "1", "3", "1"), texts(profile, R.id.M9));
+        // the counts: her flips (the four stories of her magazine), likes, magazines (own, contributed, board) and videos;
+        // the magazine count comes with her boards, which may answer after the other counts
+        List<String> counts = Arrays.asList("4", "1", "3", "1");
+        waitFor(() -> texts(profile, R.id.M9).equals(counts));
+        assertEquals(counts, texts(profile, R.id.M9));
 
         // her magazine, then the one she contributes to, then (further down) her board
         RecyclerView grid = (RecyclerView) ((ViewGroup) home.findViewById(R.id.profile_view_flipper)).getChildAt(0);
