@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
@@ -26,6 +27,8 @@ import flipboard.model.ConfigService;
 import flipboard.service.FlipboardManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +55,12 @@ public class AccountsTest {
             if (row instanceof ConfigService && serviceId.equals(((ConfigService) row).id)) return i;
         }
         return -1;
+    }
+
+    private static List<String> listsShown(Activity activity) {
+        List<String> out = new ArrayList<>();
+        for (TextView t : StandInTests.shown(activity.getWindow().getDecorView(), TextView.class)) out.add(t.getText().toString());
+        return out;
     }
 
     @Test
@@ -90,6 +99,9 @@ public class AccountsTest {
         // its row opens its lists, whose toolbar offers sign-out; the code's confirmation, then the backend's removeService
         list[0].performItemClick(null, position(list[0], "twitter"), 0);
         FragmentActivity lists = Robolectric.buildActivity(ServiceListActivity.class, shadowOf(accounts).getNextStartedActivity()).setup().get();
+        // the lists page shows the account's lists: the backend's rows, read as the rows the drawer opens
+        StandInTests.waitFor(() -> listsShown(lists).contains("ava.posts"));
+        assertTrue(listsShown(lists) + " has the account's list", listsShown(lists).contains("ava.posts"));
         assertTrue(((Toolbar) lists.findViewById(R.id.content_drawer_toolbar)).getMenu().performIdentifierAction(R.id.menu_sign_out, 0));
         StandInTests.run(500);
         DialogFragment confirm = (DialogFragment) lists.getSupportFragmentManager().findFragmentByTag("sign_out");
