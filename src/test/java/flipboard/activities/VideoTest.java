@@ -95,9 +95,13 @@ public class VideoTest {
         MediaControllerCompat session = new MediaControllerCompat(radio, service.getSessionToken());
 
         audio.playButton.performClick();
-        StandInTests.waitFor(() -> session.getPlaybackState() != null && session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING
+        // playing as the app counts it (MediaPlaybackController): playing or buffering. The host's audio track takes any
+        // amount of sound at once, so the player runs through its buffer and may stay buffering after a moment of playing
+        List<Integer> playing = List.of(PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.STATE_BUFFERING);
+        StandInTests.waitFor(() -> session.getPlaybackState() != null && playing.contains(session.getPlaybackState().getState())
+                && session.getMetadata() != null && audio.getItem().getId().equals(session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
                 && shadowOf(audio.playButton.getDrawable()).getCreatedFromResId() == R.drawable.audio_pause);
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, session.getPlaybackState().getState());
+        assertTrue("playing: " + session.getPlaybackState().getState(), playing.contains(session.getPlaybackState().getState()));
         assertEquals(audio.getItem().getId(), session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
         assertEquals("Owls heard after midnight", session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
         assertTrue(session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI).startsWith(server.flapUrl + "/audio/"));
