@@ -27,8 +27,7 @@ import flipboard.model.ConfigService;
 import flipboard.service.FlipboardManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,12 +54,6 @@ public class AccountsTest {
             if (row instanceof ConfigService && serviceId.equals(((ConfigService) row).id)) return i;
         }
         return -1;
-    }
-
-    private static List<String> listsShown(Activity activity) {
-        List<String> out = new ArrayList<>();
-        for (TextView t : StandInTests.shown(activity.getWindow().getDecorView(), TextView.class)) out.add(t.getText().toString());
-        return out;
     }
 
     @Test
@@ -100,8 +93,10 @@ public class AccountsTest {
         list[0].performItemClick(null, position(list[0], "twitter"), 0);
         FragmentActivity lists = Robolectric.buildActivity(ServiceListActivity.class, shadowOf(accounts).getNextStartedActivity()).setup().get();
         // the lists page shows the account's lists: the backend's rows, read as the rows the drawer opens
-        StandInTests.waitFor(() -> listsShown(lists).contains("ava.posts"));
-        assertTrue(listsShown(lists) + " has the account's list", listsShown(lists).contains("ava.posts"));
+        BooleanSupplier listShown = () -> StandInTests.shown(lists.getWindow().getDecorView(), TextView.class).stream()
+                .anyMatch(t -> "ava.posts".contentEquals(t.getText()));
+        StandInTests.waitFor(listShown);
+        assertTrue("the account's list is shown", listShown.getAsBoolean());
         assertTrue(((Toolbar) lists.findViewById(R.id.content_drawer_toolbar)).getMenu().performIdentifierAction(R.id.menu_sign_out, 0));
         StandInTests.run(500);
         DialogFragment confirm = (DialogFragment) lists.getSupportFragmentManager().findFragmentByTag("sign_out");
