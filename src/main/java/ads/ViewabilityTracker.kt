@@ -15,7 +15,7 @@ class ViewabilityTracker(adView: View, private val adContext: Context, scripts: 
 
     private val mediaEvents by lazy { MediaEvents.createMediaEvents(session) }
 
-    fun start() = startSession()
+    fun start() = tryCatch { mediaEvents }.let { startSession() }
 
     fun finish() = finishSession()
 
