@@ -77,7 +77,6 @@ interface FlapService {
                                    @Query("link") link: List<String>): ApiResult<StringFlapResult, ErrorResponse>
 
 
-    @FormUrlEncoded
     @POST("v1/social/flagItem/{uid}")
     suspend fun flagItem(@Query("oid") socialId: String,
                         @Query("section") sectionId: String,
