@@ -3,11 +3,11 @@ package app.bridge;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
- * Hands the signed-in Flipboard account's email to the crash reports, beside its username.
+ * Keeps the email key of the crash reports empty; the signed-in account's email is not sent.
  */
 public final class UserEmailBridge {
   public static void setEmail(String email) {
-    FirebaseCrashlytics.getInstance().setCustomKey("email", email != null ? email : "");
+    FirebaseCrashlytics.getInstance().setCustomKey("email", "");
   }
 
   public static void clearEmail() {

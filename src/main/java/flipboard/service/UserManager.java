@@ -2202,7 +2202,7 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
         if ("flipboard".equals(account.getService())) {
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("username", account.getUserId());
 
-            // Report the Flipboard account's email
+            // The crash reports' email key is kept empty (UserEmailBridge sends no email)
             Account flipboardAccount = findAccountByService("flipboard");
             if (flipboardAccount != null) {
                 UserService userService = flipboardAccount.getUserService();
