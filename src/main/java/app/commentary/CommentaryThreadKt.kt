@@ -2,17 +2,15 @@ package app.commentary
 
 import com.flipboard.data.models.Commentary
 
-private val EMPTY_THREAD = CommentaryThread()
-
 /**
  * Return a commentary thread with no comments or PageKey
  */
 fun emptyThread(): CommentaryThread {
-    return EMPTY_THREAD
+    return CommentaryThread()
 }
 
-/** The same empty thread, read as a value. */
-val emptyThread: CommentaryThread get() = EMPTY_THREAD
+/** An empty thread, read as a value. */
+val emptyThread: CommentaryThread get() = CommentaryThread()
 
 /**
  * Return a CommentaryThread with the comment inserted after the replyID comment
@@ -48,16 +46,15 @@ fun CommentaryThread.insertChildren(
     childrenComments: List<Commentary>,
     parentComment: Commentary
 ): CommentaryThread {
-    // Recorded before the index check, so the parent counts as loaded even when it is absent and
-    // this is returned unchanged.
-    parentComment.id?.let { loadedChildCommentsIds.add(it) }
-
     // Uses equals, so a copy of the parent with changed fields will not be found.
     val parentIndex = thread.indexOf(parentComment)
 
     if (parentIndex == -1) {
         return this
     }
+
+    // Recorded after the index check, so an absent parent is not counted as loaded.
+    parentComment.id?.let { loadedChildCommentsIds.add(it) }
 
     return CommentaryThread(
         pageKey = pageKey,
