@@ -303,6 +303,7 @@ class CommentaryAdapter(
                 commentToItem[commentViewHolder.comment]
                     ?.removeComment(commentViewHolder.comment)
                 rebuildDisplayList()
+                notifyDataSetChanged()
                 commentsView.loadCommentary(fromUser)
             }
             .subscribe(ResultSubscriber())
