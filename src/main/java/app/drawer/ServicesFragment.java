@@ -193,7 +193,9 @@ public class ServicesFragment extends PageFragmentBase implements WatchedFile.Ob
                     @Override
                     public void accept(UserHolder userHolder) {
                         // Uses the last services loaded from services.json.
-                        adapter.setItems(buildItems(services));
+                        if (services != null) {
+                            adapter.setItems(buildItems(services));
+                        }
                     }
                 })
                 .subscribe();
