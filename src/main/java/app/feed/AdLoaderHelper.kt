@@ -1052,12 +1052,12 @@ object AdLoaderHelper {
     private fun resolveBrandSafety(ad: Ad, adHolder: PlacedAd, holder: PlacedAd): Observable<PlacedAd> {
         val brandSafetyId = ad.brandsafety
         // Without a brand-safety id, the loaded holder is passed through unchanged. With one, the
-        // keys are stored on the original holder, and that holder is emitted.
+        // keys are stored on the loaded holder, and that holder is emitted.
         return if (brandSafetyId.isNullOrBlank()) {
             Observable.just(holder)
         } else {
-            FlintAds.fetchBrandSafetyKeys(brandSafetyId).doOnNext { keys -> setBrandSafetyKeys(adHolder, keys) }
-                    .map { keys -> returnHolder(adHolder, keys) }
+            FlintAds.fetchBrandSafetyKeys(brandSafetyId).doOnNext { keys -> setBrandSafetyKeys(holder, keys) }
+                    .map { keys -> returnHolder(holder, keys) }
         }
     }
 
