@@ -190,7 +190,9 @@ public class ArticleWebViewClient extends WebViewClient {
         if (pauseStartTime >= 0) {
             long pausedDuration = System.currentTimeMillis() - pauseStartTime;
             LOG.debug("Site was paused for: %s ms", pausedDuration);
-            visibleStartTime += pausedDuration;
+            if (visibleStartTime > -1) {
+                visibleStartTime += pausedDuration;
+            }
             pauseStartTime = -1;
         }
     }
@@ -352,7 +354,8 @@ public class ArticleWebViewClient extends WebViewClient {
                         context.startActivity(fallbackIntent);
                     } else {
                         String fallbackUrl = fallbackIntent.getStringExtra("browser_fallback_url");
-                        if (fallbackUrl != null) {
+                        String fallbackScheme = fallbackUrl != null ? Uri.parse(fallbackUrl).getScheme() : null;
+                        if ("http".equalsIgnoreCase(fallbackScheme) || "https".equalsIgnoreCase(fallbackScheme)) {
                             isFinalUrl = false;
                             view.loadUrl(fallbackUrl);
                         }
