@@ -104,9 +104,9 @@ fun TextView.replaceCharWithDrawable(
     val image = ImageSpan(drawableToShow)
     val ssb = SpannableString(stringWithDrawable)
     val indexToReplace = stringWithDrawable.indexOf(stringIndexToReplace)
-    // The span is applied only when the char exists and is not the last character. Otherwise the
+    // The span is applied only when the char exists. Otherwise the
     // text is set unchanged.
-    if (indexToReplace > -1 && indexToReplace < stringWithDrawable.length - 1) ssb.setSpan(
+    if (indexToReplace > -1 && indexToReplace < stringWithDrawable.length) ssb.setSpan(
         image,
         indexToReplace,
         indexToReplace + 1,
