@@ -98,6 +98,8 @@ object FirstLaunchHelper {
         private var exception: Exception? = null
         private var firstRunReady = false
         private var launchQueued = false
+        // Sections whose load started; updateSections skips some, so the list size can't be used.
+        private var pendingSections = 0
 
         override fun notify(observable: Section, msg: Section.SectionMessage, arg: Any?) {
             when (msg) {
@@ -111,12 +113,16 @@ object FirstLaunchHelper {
                 Section.SectionMessage.IN_PROGRESS -> {
                     // A true argument means the load is still running. The observer detaches from
                     // a section on its first completion.
-                    if (arg as Boolean) return
+                    if (arg as Boolean) {
+                        pendingSections++
+                        return
+                    }
                     observable.removeObserver(this)
                     // The first section to finish with items marks the run ready, and later
                     // completions then do nothing.
                     if (!firstRunReady) {
                         firstRunReady = observable.hasItems()
+                        pendingSections--
                         if (!launchQueued) {
                             if (firstRunReady) {
                                 // Callbacks may arrive off the main thread, so activity and dialog
@@ -145,7 +151,7 @@ object FirstLaunchHelper {
                                     }
                                     skipRedirect = false
                                 }
-                            } else {
+                            } else if (pendingSections <= 0) {
                                 FlipboardManager.instance.runOnUiThread {
                                     val alert = AlertDialogBuilder(activity)
                                     alert.setTitleRes(StringRes.error_title)
