@@ -47,8 +47,8 @@ object HttpCacheUtil {
 
     private fun fetchBytes(url: String, client: OkHttpClient): Pair<ByteArray, String>? {
         return try {
-            // The response is only read when successful; a failed response is returned as null
-            // without being closed here.
+            // The response is only read when successful; a failed response is closed and
+            // returned as null.
             with(client.newCall(Request.Builder().url(url).build()).execute()) {
                 if (isSuccessful) {
                     val responseBody = body ?: return null
@@ -58,6 +58,7 @@ object HttpCacheUtil {
                     responseBody.close()
                     Pair(bytes, contentType)
                 } else {
+                    close()
                     null
                 }
             }
