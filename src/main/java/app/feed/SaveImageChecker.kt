@@ -17,9 +17,9 @@ fun FeedItem.isSavable(): Boolean {
     // result unchanged.
     val authority = sourceUrl.toHttpUrlOrNull()?.host
     authority?.let {
-        val authorityLowercase = it.lowercase()
+        val authorityLowercase = it.lowercase().removePrefix("www.")
         for (blacklistedDomain in FlipboardSettings.config.photoSaveDomainBlacklist.orEmpty()) {
-            if (authorityLowercase == blacklistedDomain.replace("www.".toRegex(), "")) {
+            if (authorityLowercase == blacklistedDomain.removePrefix("www.")) {
                 isSavable = false
                 break
             }
