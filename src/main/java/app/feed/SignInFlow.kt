@@ -132,6 +132,11 @@ object SignInFlow {
         val newUser = UserManager(userInfo.userid)
         newUser.syncServices(userInfo.myServices)
         newUser.setMagazines(userInfo.magazines)
+        // Success is reported only when the new user's sync finishes. SYNC_FAILED counts as
+        // finished, so a failed sync still ends in onSuccess.
+        newUser.addSyncCallback { user: UserManager, status: SyncStatus, msg: Any? ->
+            onSyncStateChanged(resultListener, credentials, user, status, msg)
+        }
         // The services and magazines are set on the new user before it becomes current, so readers
         // of currentUser see them right away.
         FlipboardManager.instance.switchUser(newUser)
@@ -139,11 +144,6 @@ object SignInFlow {
         FlipboardManager.instance.currentUser.fetchMagazines()
         // The result of the permissions refresh is not tracked.
         SectionPermissions.refresh().subscribe(ResultSubscriber())
-        // Success is reported only when the new user's sync finishes. SYNC_FAILED counts as
-        // finished, so a failed sync still ends in onSuccess.
-        FlipboardManager.instance.currentUser.addSyncCallback { user: UserManager, status: SyncStatus, msg: Any? ->
-            onSyncStateChanged(resultListener, credentials, user, status, msg)
-        }
     }
 
     private fun onSyncStateChanged(
@@ -332,13 +332,13 @@ object SignInFlow {
             .flapClient
             .client
             .connectAccount(usernameOrEmail, fullName, password, null, from, smartLockIdToken)
+        // Any pending user state is applied before the subscribeOnIo and result handlers are
+        // attached, so they also cover the upsync.
         val observable: Observable<UserInfo> =
-        login.subscribeOnIo()
+        applyPendingUserState(login).subscribeOnIo()
         .doOnNext { userInfo: UserInfo? -> onLoginResponse(resultListener, usernameOrEmail, fullName, password, smartLockIdToken, userInfo) }
         .doOnError { throwable: Throwable -> onLoginError(resultListener, throwable) }
-        // Any pending user state is applied after the subscribeOnIo and result handlers are
-        // attached to the login request.
-        applyPendingUserState(observable).subscribe(ResultSubscriber())
+        observable.subscribe(ResultSubscriber())
     }
 
     /**
