@@ -188,7 +188,7 @@ object UserCommsManager {
                     onShown?.invoke()
                     logEnterEvent(item)
 
-                    (dialog.findViewById<View>(ViewIds.alert_title))?.let {
+                    (dialog.findViewById<View>(android.R.id.message))?.let {
                         if (it is TextView) {
                             it.movementMethod = LinkMovementMethod.getInstance()
                         }
