@@ -18,8 +18,8 @@ class ActionsFooterViewHolder(parent: ViewGroup, private val actionHandler: Sect
     private val smallShareButton = itemView.findViewById<IconButton>(IdRes.actions_small_share_button)
 
     /**
-     * Branches set visibility only on some views, so a recycled footer keeps whatever a previous
-     * branch hid or showed for views not touched here.
+     * Each branch sets visibility on every footer view, so a recycled footer does not keep what a
+     * previous bind hid or showed.
      */
     override fun bind(packageItem: PackageItem, section: Section) {
         with(itemView.context) {
@@ -28,6 +28,8 @@ class ActionsFooterViewHolder(parent: ViewGroup, private val actionHandler: Sect
                 section.isDynamicToday -> {
                     footerTitle.text = getString(StringRes.today_footer_title)
                     footerDescription.text = getString(StringRes.today_footer_description)
+                    footerTitle.visibility = View.VISIBLE
+                    footerDescription.visibility = View.VISIBLE
                     largeShareButton.visibility = View.GONE
                     smallShareButton.visibility = View.VISIBLE
                 }
@@ -36,6 +38,7 @@ class ActionsFooterViewHolder(parent: ViewGroup, private val actionHandler: Sect
                 packageItem is FeedActionsItem && packageItem.isEdition -> {
                     footerTitle.visibility = View.GONE
                     footerDescription.text = getString(StringRes.edition_footer_description)
+                    footerDescription.visibility = View.VISIBLE
                     largeShareButton.visibility = View.GONE
                     smallShareButton.visibility = View.VISIBLE
                 }
