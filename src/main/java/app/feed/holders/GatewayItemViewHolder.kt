@@ -89,6 +89,7 @@ class FranchiseSingleViewHolder(parent: ViewGroup, private val actionHandler: Se
             setTileAspectRatio(feedType)
             // With no feed type, only the image, click handler and header are bound.
             if (feedType != null) {
+                authorDetailContainer.visibility = View.VISIBLE
                 when (feedType) {
                     "topic" -> {
                         typeIndicatorImage.visibility = View.GONE
