@@ -70,7 +70,7 @@ internal class ProfileHeaderViewHolder(
             .firstOrNull { sidebarGroup -> sidebarGroup.metrics != null }
             ?.metrics
             ?.asSequence()
-            ?.filter { eachMetric ->
+            ?.filterNot { eachMetric ->
                 (eachMetric.type == "follower")
                     .also { isFollowers ->
                         if (isFollowers) {
