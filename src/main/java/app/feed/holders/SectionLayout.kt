@@ -456,16 +456,16 @@ class SectionLayout(
             swipeRefresh.isRefreshing = refreshSection(section, false, true)
         }
 
-        // Consent events arrive on the IO thread; they only trigger a request when a previous
+        // Consent events are handled on the main thread; they only trigger a request when a previous
         // request was held back for consent.
         disposables.add(CcpaConsent.consentBus.events()
-            .onIoThread()
+            .onMainThread()
             .doOnNext { onConsentReady() }
             .doOnError { reportError(it, null) }
             .subscribe())
 
         disposables.add(GdprConsent.consentBus.events()
-            .onIoThread()
+            .onMainThread()
             .doOnNext { onGdprConsentReady(it) }
             .doOnError { reportError(it, null) }
             .subscribe())
