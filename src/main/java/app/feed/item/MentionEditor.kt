@@ -25,7 +25,7 @@ class MentionEditor(initialText: String = "") {
     val mentionLinks: List<MentionLink>
         get() {
             var currentText = text.trim()
-            return mentions.map { mention ->
+            return mentions.sortedBy { currentText.indexOf(it.displayText, ignoreCase = true) }.map { mention ->
                 val indexStart = currentText.indexOf(mention.displayText, ignoreCase = true)
                 currentText = currentText.replace(mention.displayText, mention.userDisplayName)
                 // Same [start, length] shape that parse reads back from a section link's
@@ -79,7 +79,7 @@ class MentionEditor(initialText: String = "") {
                 queryStart = start + position
             }
         } else {
-            val changedParts = IntRange(start, (before - 1).coerceAtLeast(start))
+            val changedParts = IntRange(start, (start + before - 1).coerceAtLeast(start))
             val mentionPart = IntRange(queryStart + 1, queryStart + query.length)
             val charInserted = count - before
             // An edit before the query only shifts it by the net characters added, if the '@' is
@@ -119,8 +119,12 @@ class MentionEditor(initialText: String = "") {
             // When the text starts with the query, the mention gets a space on each side.
             mentionText = " $mentionText "
         }
-        // Replaces every occurrence of the query, not just the one at queryStart.
-        text = text.replace(query, mentionText)
+        // Replaces the query at queryStart; if it is not found there, every occurrence.
+        text = if (queryStart >= 0 && text.startsWith(query, queryStart)) {
+            text.replaceRange(queryStart, queryStart + query.length, mentionText)
+        } else {
+            text.replace(query, mentionText)
+        }
         resetQuery()
     }
 
