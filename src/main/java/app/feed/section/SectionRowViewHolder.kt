@@ -34,11 +34,11 @@ class SectionRowViewHolder(parent: ViewGroup, eventHandler: TvHomeListener) : Ho
         sectionRowItem = homeItem as SectionRowItem
         val avatarImageUrl = sectionRowItem.sectionLink.image
         if (avatarImageUrl != null) {
+            avatarView.visibility = View.VISIBLE
             val avatarRequest = ImageLoader.newRequestBuilder(itemView.context).circleCrop().load(avatarImageUrl)
             avatarRequest.intoMediaView(avatarView)
         } else {
-            // Once hidden, the avatar is never made visible again here, so a recycled holder bound
-            // to a row with an image keeps it hidden.
+            // Hidden when the row has no avatar image; shown again when a row with one is bound.
             avatarView.visibility = View.GONE
         }
         val sectionTitle = sectionRowItem.sectionLink.title
