@@ -75,14 +75,19 @@ class ContributorsAdapter(private val activity: FlipboardActivity, private val t
       FeedItemUtils.loadImage(itemView.context, null, avatarUrl, avatarImageView, imageWidth, imageHeight, placeholderColor)
 
       val sectionLink = commentary.findAuthorSectionLink()
-      // Without an author section link, the follow button and click listener keep whatever a
-      // previously bound contributor set, since holders are recycled.
+      // Without an author section link, the follow button is hidden and the row click listener is
+      // cleared, since holders are recycled.
       if (sectionLink != null) {
+        followButton.visibility = View.VISIBLE
         followButton.from = "group_member_list"
         val section = Section(sectionLink)
         followButton.section = section
         followButton.feedId = parentSection.remoteId
         itemView.setOnClickListener { onMemberClicked(section, it) }
+      } else {
+        followButton.visibility = View.GONE
+        itemView.setOnClickListener(null)
+        itemView.isClickable = false
       }
     }
 
