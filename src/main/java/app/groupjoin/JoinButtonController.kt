@@ -80,6 +80,7 @@ class JoinButtonController(
                             // An empty list of joined communities leaves the button in the
                             // not-joined state.
                             val isMember = communities.any { community -> community.magazineTarget == magazineTarget }
+                            section.meta.isMember = isMember
                             updateButton(isMember)
                         }
                         .subscribe(ObserverAdapter())
