@@ -83,7 +83,7 @@ class SectionHeaderView(context: Context) : FrameLayout(context) {
             .doOnNext { groups ->
                 updateMetrics(groups)
             }
-            .subscribe()
+            .subscribe({ }, { })
 
         // Opted-out users get no navigation; only the "contributors" metric opens anything.
         metricBar.onMetricClickListener = { type ->
