@@ -236,7 +236,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
         }
 
         // The invite lookup uses the shown item's section id, not the section's remote id.
-        updateAcceptInvite(item?.getSectionID(), InviteManager.instance.getInvite(item?.getSectionID()))
+        updateAcceptInvite(shownItem?.getSectionID(), InviteManager.instance.getInvite(shownItem?.getSectionID()))
     }
 
     private fun setContributors(contributors: List<Contributor>) {
@@ -308,7 +308,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), ItemView {
                 .setPositiveButton(resources.getString(R.string.ok_button), null)
                 .show()
         } else {
-            setSubscribeIcon(!isSubscribed)
+            setSubscribeIcon(isSubscribed)
             activity.toolbarHelper
                 .showErrorMessage(activity.getString(R.string.magazine_notifications_error))
         }
