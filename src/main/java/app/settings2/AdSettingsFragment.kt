@@ -284,7 +284,6 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
         val gamDebugMenuPref = SwitchPreferenceCompat(context).apply {
             setKey("pref_key_enable_dfp_debug_menu_in_toolbar")
             setTitle("Enable GAM debug menu in Toolbar overflow")
-            setPersistent(false)
             setDefaultValue(false)
             setOnPreferenceChangeListener { _, value ->
                 val mode = if (value == true) "enabled" else "disabled"
