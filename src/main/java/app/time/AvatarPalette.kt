@@ -16,10 +16,10 @@ object AvatarPalette {
     )
 
     /**
-     * abs of Int.MIN_VALUE stays negative, which would make the index negative; any other hash
+     * abs of Int.MIN_VALUE stays negative, so the remainder is taken before abs; every hash
      * maps to 0 to 5.
      */
-    fun colorForHash(hash: Int) = palette[abs(hash) % palette.size]
+    fun colorForHash(hash: Int) = palette[abs(hash % palette.size)]
 
     val avatarBuilder: (displayName: String, size: Int) -> Drawable = InitialAvatarBuilder
 
