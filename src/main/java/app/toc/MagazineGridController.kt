@@ -128,14 +128,14 @@ class MagazineGridController(private val magazineRecyclerView: RecyclerView, can
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .doOnNext { response ->
-                    val tocSection = response.results.first()
+                    val tocSection = response.results.firstOrNull() ?: return@doOnNext
                     val item = items.firstOrNull { it is BoardTile && it.tocSection.remoteid == section.remoteId }
                     val index = items.indexOf(item)
                     if (item != null) {
                         items[index] = BoardTile(tocSection)
                         adapter.notifyDataSetChanged()
                     }
-                }.subscribe()
+                }.subscribe({ }, { })
     }
 
     interface ItemListener {
@@ -218,7 +218,12 @@ class MagazineGridController(private val magazineRecyclerView: RecyclerView, can
                 // Click handlers read the fields set by the latest bind, so a recycled holder acts
                 // on its current item.
                 tileView.setOnClickListener { notifyItemSelected(magazineGridItem) }
-                actionMenu.setOnClickListener { showItemMenu(magazineGridItem, boundPosition, actionMenu) }
+                actionMenu.setOnClickListener {
+                    val position = getAdapterPosition()
+                    if (position != RecyclerView.NO_POSITION) {
+                        showItemMenu(magazineGridItem, position, actionMenu)
+                    }
+                }
             }
 
             internal fun bind(item: MagazineGridItem, position: Int) {
