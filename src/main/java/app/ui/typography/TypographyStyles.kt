@@ -314,10 +314,12 @@ object TypographyStyles {
     fun applyTextStyle(view: android.widget.TextView, textStyle: TextStyle, color: Int = R.color.primaryText) {
         resolveFontTypeface(textStyle, view.context)?.also { view.typeface = it }
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, textStyle.fontSize.value)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            view.lineHeight = textStyle.lineHeight.value.toInt()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && textStyle.lineHeight.isSp) {
+            view.lineHeight = TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_SP, textStyle.lineHeight.value, view.resources.displayMetrics
+            ).toInt()
         }
-        view.setLineSpacing(textStyle.letterSpacing.value, 1f)
+        if (textStyle.letterSpacing.isEm) view.letterSpacing = textStyle.letterSpacing.value
         view.setTextColor(ContextCompat.getColor(view.context, color))
     }
 
@@ -336,14 +338,16 @@ object TypographyStyles {
         setTextSize(TypedValue.COMPLEX_UNIT_SP, textStyle.fontSize.value)
 
         // setLineHeight is only available on API 28 and above
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            // The sp value is truncated and passed as a raw value, so 20.sp sets 20 and 18.5.sp
-            // sets 18. Below API 28 the view's existing line height is kept.
-            lineHeight = textStyle.lineHeight.value.toInt()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && textStyle.lineHeight.isSp) {
+            // The sp value is converted to pixels for the screen density; a style without a line
+            // height keeps the view's. Below API 28 the view's existing line height is kept.
+            lineHeight = TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_SP, textStyle.lineHeight.value, resources.displayMetrics
+            ).toInt()
         }
 
-        // Extra line spacing taken from the style's letter spacing value
-        setLineSpacing(textStyle.letterSpacing.value, 1f)
+        // Letter spacing in ems, when the style sets it
+        if (textStyle.letterSpacing.isEm) letterSpacing = textStyle.letterSpacing.value
 
         // Apply text color
         setTextColor(ContextCompat.getColor(ctx, color))
