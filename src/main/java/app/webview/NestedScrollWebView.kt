@@ -85,6 +85,7 @@ open class NestedScrollWebView @JvmOverloads constructor(
                 // A copy is shifted and passed on, leaving the caller's event unchanged; the copy
                 // is recycled below.
                 val event2 = MotionEvent.obtain(event)
+                event2.offsetLocation(0F, nestedOffsetY.toFloat())
 
                 var deltaY = lastMotionY - y
 
