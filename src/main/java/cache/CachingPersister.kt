@@ -7,14 +7,21 @@ import java.lang.reflect.Type
 
 class CachingPersister(val persister: Persister, maxSize: Int = 10) : Persister {
     private val cache = LruCache<String, Any>(maxSize)
+    private val pendingSaves = HashMap<String, Any>()
 
     override fun save(key: String, obj: Any) {
         cache.put(key, obj)
+        synchronized(pendingSaves) { pendingSaves[key] = obj }
         // The memory cache is updated synchronously, so reads see the new value before the
         // background write completes.
         object : AsyncTask<Void, Void, Void>() {
             override fun doInBackground(vararg params: Void): Void? {
-                persister.save(key, obj)
+                synchronized(pendingSaves) {
+                    if (pendingSaves[key] === obj) {
+                        pendingSaves.remove(key)
+                        persister.save(key, obj)
+                    }
+                }
                 return null
             }
         }.execute()
@@ -36,11 +43,13 @@ class CachingPersister(val persister: Persister, maxSize: Int = 10) : Persister 
 
     override fun remove(key: String) {
         // Both layers are cleared, so a read afterwards cannot return a stale value from memory.
+        synchronized(pendingSaves) { pendingSaves.remove(key) }
         cache.remove(key)
         persister.remove(key)
     }
 
     override fun clear() {
+        synchronized(pendingSaves) { pendingSaves.clear() }
         cache.evictAll()
         persister.clear()
     }
