@@ -50,6 +50,17 @@ public class BottomSheetLayout extends FrameLayout {
         if (contentView == null && getChildCount() > 0) contentView = getChildAt(0);
     }
 
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (sheetView == null) return;
+        if (state == State.EXPANDED) {
+            expandSheet();
+        } else if (state == State.PEEKED) {
+            peekSheet();
+        }
+    }
+
     public void setContentView(View contentView) {
         if (this.contentView != null) removeView(this.contentView);
         this.contentView = contentView;
