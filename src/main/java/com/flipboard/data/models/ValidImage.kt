@@ -64,7 +64,7 @@ class ValidImage private constructor(
             }
 
     val isTall
-        get() = aspectRatio >= 1.6f
+        get() = aspectRatio > 0f && 1f / aspectRatio >= 1.6f
 
     /**
      * Null only when both dimensions are positive and every sized URL is blank.
