@@ -2,6 +2,7 @@ package editmagazine
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
@@ -44,6 +45,11 @@ class EditMagazineDialog : DialogFragment() {
             }
             .setNegativeButton(StringRes.cancel) { _, _ -> onResult?.invoke(REQUEST_EDIT_MAGAZINE, Activity.RESULT_CANCELED, null) }
             .create()
+    }
+
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        onResult?.invoke(REQUEST_EDIT_MAGAZINE, Activity.RESULT_CANCELED, null)
     }
 
     companion object {
