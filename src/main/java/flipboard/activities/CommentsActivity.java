@@ -233,6 +233,7 @@ public final class CommentsActivity extends FlipboardActivity {
 
                         // Reloads the comments so the new one appears.
                         commentsView.refreshCommentary(true, getIntent().getStringExtra("from_user"));
+                        resetComposer();
                     } else {
                         // A failure that carries a result map is checked only for a relogin
                         // action; errorcode is looked at only when the map is null.
@@ -333,9 +334,6 @@ public final class CommentsActivity extends FlipboardActivity {
                     postComment(true);
                 }
             });
-            // Runs right after the request is issued, before any result arrives, so the input is
-            // already cleared when a failure needs to restore the text.
-            resetComposer();
         }
     }
 
