@@ -102,9 +102,10 @@ public class GenericFragmentActivity extends FlipboardActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Bundle extras = getIntent().getExtras();
-        // Without extras there is no fragment type, so the activity closes before super.onCreate
-        // sets anything up.
+        // Without extras there is no fragment type, so the activity closes right after
+        // super.onCreate and sets nothing else up.
         if (extras == null) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
