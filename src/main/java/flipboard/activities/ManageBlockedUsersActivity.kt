@@ -145,6 +145,10 @@ class ManageBlockedUsersActivity : BaseActivity() {
                 blockAdapter.submitList(blockedAuthors)
                 dismissProgressDialog()
             }
+            .doOnError {
+                dismissProgressDialog()
+                emptyView.visibility = View.VISIBLE
+            }
             .subscribe(ResultSubscriber())
     }
 
@@ -172,7 +176,6 @@ class ManageBlockedUsersActivity : BaseActivity() {
             FlipboardManager.instance.flapClient
                 .client
                 .unblockUsers(userIdsToUnblock, "flipboard")
-                .compose(ViewDetachTransformer.from(this))
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .doOnError {
