@@ -180,6 +180,14 @@ class MuteActivity : BaseActivity() {
         }
     }
 
+    override fun finish() {
+        // The result has to be in place before finish() hands it to the caller.
+        if (::muteAdapter.isInitialized) {
+            setResult(Activity.RESULT_OK)
+        }
+        super.finish()
+    }
+
     // Authors and domains left unchecked are unmuted when the screen closes.
     private fun saveMuteChanges() {
         // Only authors whose button was toggled off are unmuted. Domains are handled separately
