@@ -36,6 +36,9 @@ public class ProfileActivity extends FlipboardActivity {
 
         final View contentContainer = findViewById(R.id.content_container);
 
+        if (savedInstanceState != null) {
+            return;
+        }
         Fragment fragment;
         fragment = new SimpleContentGuideFragment();
         // The fragment gets all intent extras as its arguments.
