@@ -121,7 +121,7 @@ class SectionActivity : SectionHiltActivity() {
         }
         activityDisposables.clear()
 
-        section.adMetrics = null
+        if (::section.isInitialized) section.adMetrics = null
         if (presenter != null) {
             presenter!!.onDestroy()
         }
