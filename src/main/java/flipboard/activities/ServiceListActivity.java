@@ -26,8 +26,10 @@ public class ServiceListActivity extends FlipboardActivity {
                 myIntent.getStringExtra("key_pagekey"),
                 myIntent.getStringExtra("key_title"),
                 myIntent.getStringExtra("key_section_list_item"));
-        getSupportFragmentManager().beginTransaction()
-                .add(root.getId(), drawerFragment, "SERVICE_LIST")
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(root.getId(), drawerFragment, "SERVICE_LIST")
+                    .commit();
+        }
     }
 }
