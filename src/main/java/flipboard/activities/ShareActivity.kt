@@ -188,7 +188,7 @@ class ShareActivity : FlipboardActivity() {
                                     if (requestCode == 1338) {
                                         // Only results with request code 1338 carry the new
                                         // magazine id; other codes never call the callback.
-                                        onCreatedCallback(data!!.getStringExtra("magazine_id"))
+                                        onCreatedCallback(data?.getStringExtra("magazine_id"))
                                     }
                                 }
                             }
