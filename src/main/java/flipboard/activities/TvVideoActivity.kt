@@ -77,6 +77,7 @@ class TvVideoActivity : FlipboardActivity() {
     private lateinit var navFrom: String
     private var filter: UsageEvent.Filter? = null
     private var feedView: FeedView? = null
+    private var orientationListener: OrientationEventListener? = null
 
     private lateinit var videoComponent: VideoAdPlayer
 
@@ -324,6 +325,7 @@ class TvVideoActivity : FlipboardActivity() {
             logger.d("TvVideoActivity onDestroy")
         }
         super.onDestroy()
+        orientationListener?.disable()
         videoComponent.endSession()
         feedView?.destroy()
         reportItemViewed()
@@ -447,7 +449,7 @@ class TvVideoActivity : FlipboardActivity() {
 
         // Once the device physically reaches the forced orientation, drop the request flag;
         // otherwise hand orientation back to the user's rotation setting.
-        object : OrientationEventListener(this) {
+        orientationListener = object : OrientationEventListener(this) {
             override fun onOrientationChanged(rotation: Int) {
                 // Orientation is only handed back when the system auto-rotate setting is on;
                 // otherwise a forced orientation stays until applyOrientation runs again.
@@ -476,7 +478,7 @@ class TvVideoActivity : FlipboardActivity() {
                     }
                 }
             }
-        }.enable()
+        }.apply { enable() }
 
         preparePlayback()
     }
