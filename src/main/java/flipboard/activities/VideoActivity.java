@@ -98,6 +98,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
     private ViewabilityTracker viewabilitySession = null;
     private boolean lockedLandscape = false;
     private boolean lockedPortrait = false;
+    private OrientationEventListener orientationEventListener;
 
     @Override
     public String getScreenName() {
@@ -204,6 +205,9 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
             // 100%.
             boolean shouldStartViewabilitySession = ad != null && ad.vendor_verification_scripts != null;
             if (shouldStartViewabilitySession) {
+                if (viewabilitySession != null) {
+                    viewabilitySession.release();
+                }
                 viewabilitySession = ViewabilityTracker.factory.create(getContentContainer(), this, ad.vendor_verification_scripts);
                 if (vast != null) {
                     videoView.setBufferingUpdateCallback(new FLVideoView.BufferingUpdateListener() {
@@ -710,7 +714,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 
         layout.addView(busyView, busyParams);
 
-        OrientationEventListener orientationEventListener = new OrientationEventListener(this) {
+        orientationEventListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int angle) {
                 boolean autoRotationEnabled = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1;
@@ -749,6 +753,9 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         if (controls != null && controls.isShowing()) {
             controls.hideControls();
         }
+        if (orientationEventListener != null) {
+            orientationEventListener.disable();
+        }
 
         logWatchTime();
         super.onDestroy();
@@ -762,8 +769,8 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         // 0 instead of deriving it from the position.
         completionPercent = 0;
         dismiss();
-        // Returning false lets the player also call onCompletion.
-        return false;
+        // Returning true keeps the player from also calling onCompletion.
+        return true;
     }
 
     @Override
@@ -854,9 +861,11 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
         }
         firstResume = false;
 
-        // Playback is restarted on every resume; resumePosition, saved in onSaveInstanceState or
-        // by the CTA click, is sought to in startPlayback.
-        startPlayback(Uri.parse(videoUrl));
+        // Playback is restarted on every resume that has a URL; resumePosition, saved in
+        // onSaveInstanceState or by the CTA click, is sought to in startPlayback.
+        if (videoUrl != null) {
+            startPlayback(Uri.parse(videoUrl));
+        }
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
