@@ -125,6 +125,10 @@ internal class VideoInfoViewHolder(parent: ViewGroup, private val actionHandler:
                     // earlier bind.
                     val qualityIndicator = if (video.text == "high") DrawableRes.high_quality_badge else 0
                     publisherName.setCompoundDrawablesWithIntrinsicBounds(qualityIndicator, 0, 0, 0)
+                } else {
+                    publisherAvatar.visibility = View.GONE
+                    publisherName.setText("")
+                    publisherName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                 }
             }
         }
