@@ -401,6 +401,7 @@ public class ZenveVikActivity extends FlipboardActivity {
      * user's magazine count. Both steps assume magazine is non-null.
      */
     void sendPost() {
+        if (magazine == null) return;
         String description = composeText.getText().toString();
         submitPost(magazine, description);
         UsageEvent creation = UsageEvent.create(UsageEvent.EventAction.flip, UsageEvent.EventCategory.item)
@@ -411,6 +412,7 @@ public class ZenveVikActivity extends FlipboardActivity {
     }
 
     public void openUrlPicker() {
+        if (magazine == null) return;
         Intent intent = new Intent(this, ZenveVikUrlPickerActivity.class);
         intent.putExtra("remoteId", magazine.remoteid);
         urlPickerLauncher.launch(intent);
