@@ -167,6 +167,7 @@ public class GalleryItemView extends FrameLayout {
             public void accept(ActivityTracker.ActivityEvent event) {
                 if (event instanceof ActivityTracker.ActivityEvent.ActivityStopped) {
                     GalleryItemView.this.logViewed();
+                    GalleryItemView.this.viewStartTime = -1;
                 } else if (event instanceof ActivityTracker.ActivityEvent.ActivityStarted) {
                     GalleryItemView.this.logDisplay();
                     GalleryItemView.this.viewStartTime = SystemClock.elapsedRealtime();
@@ -178,8 +179,11 @@ public class GalleryItemView extends FrameLayout {
 
     @Override // android.view.View
     protected void onDetachedFromWindow() {
-        // Detaching also reports viewed time, counted from setup or the last activity start.
-        logViewed();
+        // Detaching also reports viewed time, counted from setup or the last activity start,
+        // unless a stop has already reported it.
+        if (this.viewStartTime >= 0) {
+            logViewed();
+        }
         super.onDetachedFromWindow();
     }
 
