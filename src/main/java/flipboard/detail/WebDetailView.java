@@ -305,7 +305,9 @@ public class WebDetailView {
                     // The script's result arrives as JSON. On a parse failure only a debug line is
                     // logged and the callback is not told.
                     WebDetailView.this.readerDocument = JsonMapper.fromJson(s, ReaderDocument.class);
-                    WebDetailView.this.callback.onPrepare(WebDetailView.this.hasReaderDocument());
+                    if (WebDetailView.this.callback != null) {
+                        WebDetailView.this.callback.onPrepare(WebDetailView.this.hasReaderDocument());
+                    }
                 } catch (JsonParseException finylParsingException) {
                     WebDetailView.log.debug("Error parsing the reader json to ReaderDocument class");
                 }
