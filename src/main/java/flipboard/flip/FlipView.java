@@ -265,7 +265,7 @@ public class FlipView extends ViewPager implements ActiveStateListener {
     private View currentPageView() {
         int pageWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
         if (pageWidth <= 0) return null;
-        int left = getPaddingLeft() + getCurrentItem() * pageWidth;
+        int left = getPaddingLeft() + getScrollX();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (Math.abs(child.getLeft() - left) <= 1) return child;
