@@ -218,7 +218,7 @@ class AvatarPicker(private val activity: FlipboardActivity,
         setTitleRes(MaterialAlertDialogBuilder(activity), R.string.set_avatar_title).setAdapter(adapter) { _, position ->
             adapter.getItem(position).optionAction.invoke()
         }
-                .setOnDismissListener { onChooseComplete.invoke() }
+                .setOnCancelListener { onChooseComplete.invoke() }
                 .show()
     }
 }
