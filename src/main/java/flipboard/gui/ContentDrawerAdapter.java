@@ -305,6 +305,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
 				view.setTag(holder);
 			}
 			ContentDrawerListItemHeader header = (ContentDrawerListItemHeader) item;
+			holder.title.setVisibility(View.VISIBLE);
 			// The account header shows the signed-in user's name, falling back to the username
 			// when the name is empty.
 			if (header.category != null && header.category.equalsIgnoreCase(activity.getResources().getString(R.string.accountCategory))) {
@@ -320,8 +321,7 @@ public class ContentDrawerAdapter extends BaseAdapter {
 					String userTitle = name;
 					holder.title.setText(userTitle);
 				} else {
-					// Hidden titles are never made visible again on this path, so a recycled
-					// header may stay hidden.
+					// The title is hidden here and shown again when the row is bound next.
 					holder.title.setVisibility(View.GONE);
 				}
 			} else {
@@ -556,9 +556,15 @@ public class ContentDrawerAdapter extends BaseAdapter {
 					holder.secondVideoIcon.setVisibility(brick.secondColumn.section.videoIcon ? View.VISIBLE : View.GONE);
 					boolean hasContent = brick.secondColumn.showAuthor || brick.secondColumn.showTitle;
 					holder.secondTextContainer.setVisibility(hasContent ? View.VISIBLE : View.GONE);
-					// With only the second column, the section is stored as the image tag and no
-					// click listener is set here.
+					// With only the second column, the section is stored as the image tag and the
+					// image opens it when clicked.
 					holder.secondImage.setTag(brick.secondColumn.section);
+					holder.secondImage.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							openSection(activity, brick.secondColumn.section);
+						}
+					});
 				} else {
 					holder.secondImage.clear();
 					holder.thirdImage.clear();
