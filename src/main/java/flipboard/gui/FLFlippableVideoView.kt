@@ -119,6 +119,8 @@ class FLFlippableVideoView @JvmOverloads constructor(context: Context, attrs: At
         prepared = false
         mediaPlayer = null
         lastPercent = -1
+        videoWidth = 0
+        videoHeight = 0
         if (url != null) {
             post(VideoState.Preparing)
             videoView.setVideoURI(Uri.parse(url))
@@ -185,10 +187,9 @@ class FLFlippableVideoView @JvmOverloads constructor(context: Context, attrs: At
     fun startPlayback() = play()
 
     fun pause() {
-        if (videoView.isPlaying) {
-            videoView.pause()
-            post(VideoState.Paused)
-        }
+        val wasPlaying = videoView.isPlaying
+        videoView.pause()
+        if (wasPlaying) post(VideoState.Paused)
         stopWatchClock()
         handler.removeCallbacks(progressRunnable)
     }
