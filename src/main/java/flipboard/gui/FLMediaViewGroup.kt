@@ -39,6 +39,7 @@ class FLMediaViewGroup @JvmOverloads constructor(context: Context, attrs: Attrib
     fun setMediaItems(items: List<MediaItem>, onClickListener: View.OnClickListener?, onLongClickListener: View.OnLongClickListener?) {
         val shown = items.take(MAX_MEDIA)
         setChildCount(shown.size, onClickListener, onLongClickListener)
+        imageAspectRatio = 0f
         shown.forEachIndexed { i, item ->
             when (item) {
                 is MediaItem.Image -> ImageLoader.newRequestBuilder(context).fromValidImage(item.image).into(getChildAt(i) as FLMediaView)
