@@ -66,6 +66,7 @@ class FloatingViewCoordinator (containerFrameLayout: FrameLayout, recyclerView: 
 
     private var dragging = false
     private var downY = 0
+    private var touchedView: View? = null
 
     // Base vertical translation from which collapsible floaters collapse upward.
     var translation = 0f
@@ -168,6 +169,7 @@ class FloatingViewCoordinator (containerFrameLayout: FrameLayout, recyclerView: 
                 // A touch starting on a floater goes to both the floater and the content view
                 // until it becomes a drag.
                 dragging = view != null
+                touchedView = view
                 if (dragging) {
                     downY = y
                     view?.let { dispatchTouchToView(it, ev) }
@@ -179,17 +181,18 @@ class FloatingViewCoordinator (containerFrameLayout: FrameLayout, recyclerView: 
                 // cancel and only the content keeps receiving events.
                 if (dragging && Math.abs(y - downY) >= touchSlop) {
                     dragging = false
-                    view?.let { cancelTouch(it, ev) }
+                    touchedView?.let { cancelTouch(it, ev) }
                 }
                 handled = dispatchTouchToView(contentView, ev)
             }
             MotionEvent.ACTION_UP -> {
                 // A tap released inside the floater goes to it, and the content view is cancelled
                 // so it does not also act on the tap.
-                if (dragging && hitTest(view, x, y)) {
-                    view?.let { dispatchTouchToView(it, ev) }
+                if (dragging && hitTest(touchedView, x, y)) {
+                    touchedView?.let { dispatchTouchToView(it, ev) }
                     cancelTouch(contentView, ev)
                 } else {
+                    if (dragging) touchedView?.let { cancelTouch(it, ev) }
                     handled = dispatchTouchToView(contentView, ev)
                 }
             }
