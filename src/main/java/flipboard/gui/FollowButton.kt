@@ -160,7 +160,7 @@ class FollowButton : FrameLayout {
                 }
             })
             dialog.show(activity.supportFragmentManager, "login")
-        } else if (section.isContentLoaded && FlipboardManager.instance.currentUser.sections.size <= 2) {
+        } else if (!isFollowing && section.isContentLoaded && FlipboardManager.instance.currentUser.sections.size <= 2) {
             // too few sections left: show a message instead of changing the follow state
             activity.toolbarHelper.showMessage(context.getString(StringRes.followed_sidebar_home_switch_message))
         } else {
