@@ -79,7 +79,10 @@ class HomeCarouselViewPager : androidx.viewpager.widget.ViewPager, ActiveStateLi
         touchEnabled = false
         // A callback still pending from an earlier scroll is run now, so it is never silently
         // replaced.
-        pendingCallback?.invoke()
+        pendingCallback?.let {
+            pendingCallback = null
+            it()
+        }
         pendingCallback = callback
         if (delay > 0) {
             // The duration override is already set, so it also applies to the delayed page change.
