@@ -90,7 +90,7 @@ class MagazineGridItemView(context: Context) : AbstractAdContainer(context) {
         subtitleTextView.text = ""
         titleTextView.text = tocSection.title
 
-        privateIconView.setVisible()
+        privateIconView.setGone()
         typeIconView.setVisibleOrGone(tocSection.rootTopic != null)
         typeIconView.setImageResource(R.drawable.ic_bars_100_r)
         optionsIconView.setVisibleOrGone(showOptions)
