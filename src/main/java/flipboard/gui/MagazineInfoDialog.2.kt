@@ -593,8 +593,11 @@ fun generateContributorsDisplayString(
         )
     }
     // Contributors whose display name is null are dropped here rather than shown as blanks; the
-    // resulting names follow the own-comment and author entries.
-    val contributorDisplayNames = (magazineContributors + myComment).mapNotNull { it?.displayName() }
+    // resulting names follow the own-comment and author entries. The own comment is one of the
+    // contributors, so it is left out here when it was already listed first.
+    val contributorDisplayNames = magazineContributors
+        .filter { isCurrentUserAuthor || it != myComment }
+        .mapNotNull { it.displayName() }
     contributors.addAll(contributorDisplayNames)
 
     // The 3 is passed to joinNames as its limit. A null result becomes an empty string, so the
