@@ -176,10 +176,9 @@ class MagazineInfoDialog(private val section: Section) : BaseActivity() {
                             )
                         }
                     }
-                    // Each contributor is keyed by its id, and a null id falls back to the empty
-                    // string. LazyColumn needs keys that are unique, so two contributors without
-                    // an id would share a key.
-                    itemsIndexed(contributors, key = { _, item -> item.id ?: "" }) { index, commentary ->
+                    // Each contributor is keyed by its id. A missing id is mapped to "", so an
+                    // empty id falls back to the index; LazyColumn keys must be unique.
+                    itemsIndexed(contributors, key = { index, item -> if (item.id.isEmpty()) index else item.id }) { index, commentary ->
                         ContributorItem(
                             commentary.authorDisplayName ?: "",
                             commentary.authorDescription,
