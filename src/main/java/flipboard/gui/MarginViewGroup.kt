@@ -63,7 +63,7 @@ abstract class MarginViewGroup : ViewGroup {
         ): Int {
             // Resolves START/END against the child's own layout direction before matching LEFT or
             // RIGHT; anything else, including no horizontal gravity, centers.
-            when (Gravity.getAbsoluteGravity(gravity, child.layoutDirection)) {
+            when (Gravity.getAbsoluteGravity(gravity, child.layoutDirection) and Gravity.HORIZONTAL_GRAVITY_MASK) {
                 Gravity.LEFT -> {
                     return leftBound + childLp.leftMargin
                 }
