@@ -33,6 +33,7 @@ public class PanningImageView extends MarginViewGroup {
     int panSpeed;
     boolean atEdge = false; // Whether or not the image has been panned all the way right.
     String currentImageUrl = "";
+    int loadGeneration = 0; // Incremented per setImage call so only the latest load is applied.
 
     public PanningImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -122,6 +123,10 @@ public class PanningImageView extends MarginViewGroup {
      * does nothing.
      */
     public void setImage(Image image) {
+        if (image != null) {
+            loadGeneration++;
+        }
+        final int generation = loadGeneration;
         if (image != null && !currentImageUrl.equalsIgnoreCase(image.getLargestAvailableUrl())) {
             ImageLoader.newRequestBuilder(getContext())
                     .loadImage(image)
@@ -130,11 +135,17 @@ public class PanningImageView extends MarginViewGroup {
                     .subscribe(new ResultSubscriber<Bitmap>() {
                         @Override
                         public void onResult(Bitmap bitmap) {
+                            if (generation != loadGeneration) {
+                                return;
+                            }
                             imageView.setImageBitmap(bitmap);
                         }
 
                         @Override
                         public void onComplete() {
+                            if (generation != loadGeneration) {
+                                return;
+                            }
                             // The URL is recorded only on completion, so a load that fails can be
                             // retried with the same image.
                             currentImageUrl = image.getLargestAvailableUrl();
