@@ -148,6 +148,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
 
             // Ticks once per second from 0 to countDownTime inclusive, so a value of 5 shows 5, 4,
             // 3, 2, 1, 0 and then completes and plays the next item.
+            countDownDisposable?.dispose()
             countDownDisposable = Observable.intervalRange(0, countDownTime + 1, 0, 1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .bindToView(this)
