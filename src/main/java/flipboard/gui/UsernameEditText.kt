@@ -2,6 +2,8 @@ package flipboard.gui
 
 import app.R
 import flipboard.model.flapresponse.CheckUsernameResponse
+import android.content.Context
+import android.util.AttributeSet
 import flipboard.service.FlipboardManager
 import java.util.regex.Pattern
 
@@ -10,7 +12,7 @@ import java.util.regex.Pattern
  * The entered text is checked locally and against the last username check response.
  * The feedback will be shown as colored helper text.
  */
-class UsernameEditText protected constructor() : FLEditText(null, null) {
+class UsernameEditText(context: Context, attrs: AttributeSet?) : FLEditText(context, attrs) {
     /**
      * The colors are looked up lazily because resources cannot be read until the view exists.
      */
