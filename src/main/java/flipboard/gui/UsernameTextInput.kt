@@ -62,6 +62,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
                             validateInput()
                             onStateChanged()
                         }
+                        .onErrorComplete()
                 }
                 .subscribe(ResultSubscriber())
         }
