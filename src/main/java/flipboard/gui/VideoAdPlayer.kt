@@ -159,6 +159,8 @@ class VideoAdPlayer(
     // With an ad tag the player gets the ad-wrapped source and keeps the ads loader so it can be
     // detached on release. Without one, the plain source is used.
     if (adTagUri != null) {
+      val adDataSource = DefaultHttpDataSource.Factory()
+      adDataSource.setUserAgent(Util.getUserAgent(context, context.getString(R.string.user_agent)))
       // Create an ad loader
       val adsManager = VideoAdTagBuilder.createAdsLoader(context, adEventListener, adErrorListener)
       // Attach ad loader to player
@@ -168,7 +170,7 @@ class VideoAdPlayer(
         mediaSource,
         DataSpec(adTagUri),
         Pair.create(videoUri, adTagUri),
-        ProgressiveMediaSource.Factory(dataSource),
+        ProgressiveMediaSource.Factory(adDataSource),
         adsManager,
         playerView,
       )
@@ -346,7 +348,11 @@ class VideoAdPlayer(
   }
 
   private fun onPlayIconClick(view: View) {
+    if (!sessionStarted) {
+      initializePlayer()
+    }
     startPlayback(playIconClicked = true)
+    sessionStarted = true
   }
 
   private fun resetPlayIcon() {
@@ -462,6 +468,7 @@ class VideoAdPlayer(
     lastResumeTime = 0
     playTimeMillis = 0
     startCount = 0
+    contentPaused = false
     // An unset position resolves to 0 through setStartPosition(), so the next video starts from
     // the beginning.
     setStartPosition(-9223372036854775807L)
