@@ -87,7 +87,7 @@ class VideoControlView(context: Context,
             val position = mediaPlayerController.currentPosition
             val duration = mediaPlayerController.duration
             // only update if we have enough buffered data
-            if (mediaPlayerController.bufferPercentage >=
+            if (duration <= 0 || mediaPlayerController.bufferPercentage >=
                     position * 100 / duration) {
                 if (duration > 0) {
                     // use long to avoid overflow
@@ -105,6 +105,7 @@ class VideoControlView(context: Context,
     private fun startProgressTimer() {
         // Polls position every 100 ms on the scheduler from AndroidSchedulers.mainThread(); the handle is kept so
         // stopProgressTimer can dispose it.
+        stopProgressTimer()
         progressDisposable = Flowable.interval(100, TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -159,6 +160,7 @@ class VideoControlView(context: Context,
                     secondToCount)
             // Emits 0..secondToCount, one per second starting immediately, so the label counts
             // down from secondToCount to 0 and completion fires after secondToCount seconds.
+            countdownDisposable?.dispose()
             countdownDisposable = Observable.intervalRange(0, secondToCount + 1, 0, 1, TimeUnit.SECONDS).observeOn(
                     AndroidSchedulers.mainThread()).bindToView(this).doOnNext { elapsed ->
                 autoNextCountDownView.text = StringFormatter.format(getActivity(this).getString(StringRes.player_auto_play_count_template), secondToCount - elapsed)
