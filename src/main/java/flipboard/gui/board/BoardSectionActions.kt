@@ -58,6 +58,7 @@ private fun saveBoardInfo(
             dialog.dismiss()
         }
     })
+    dialog.show(activity, "save_board")
 
     // The board version from the fetched board info is sent with the update.
     FlipboardManager.instance.flapClient.client
