@@ -238,6 +238,7 @@ internal class CarouselPagerAdapter(
                 // list.
                 if (position !== pages[i]) {
                     (pages[i] as CarouselPage.SectionCarouselPage).state = position.state
+                    obj.tag = pages[i]
                 }
                 return if (position.index != i) {
                     homeCarouselPagerTag.d {
