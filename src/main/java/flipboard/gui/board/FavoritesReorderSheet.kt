@@ -186,9 +186,13 @@ class FavoritesReorderSheet(
             // Positions are passed as indices within the reorderable favorites only
             val userFavorites = items.filterIsInstance<BoardRow.SectionRow>()
                 .filterNot { it.section.meta.dynamicFeed || it.section.isCoverStoriesFeed }
+            val draggedRow = items[toPosition]
+            val previousFavorites = items.toMutableList().apply { add(fromPosition, removeAt(toPosition)) }
+                .filterIsInstance<BoardRow.SectionRow>()
+                .filterNot { it.section.meta.dynamicFeed || it.section.isCoverStoriesFeed }
             SectionPermissions.moveFavorite(
-                userFavorites.indexOf(items[fromPosition]),
-                userFavorites.indexOf(items[toPosition])
+                previousFavorites.indexOf(draggedRow),
+                userFavorites.indexOf(draggedRow)
             ).subscribeOnIo()
                 .observeOnMainThread()
                 .doFinally {
