@@ -141,7 +141,7 @@ class BoardCreator(private val activity: BaseActivity, private val onBoardSelect
         searchInput.textChanges()
                 .debounce(250L, TimeUnit.MILLISECONDS)
                 .observeOnMainThread()
-                .flatMap { searchTextChanged(it) }
+                .switchMap { searchTextChanged(it) }
                 .subscribe(ResultSubscriber())
         searchInput.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(editable: Editable) {
