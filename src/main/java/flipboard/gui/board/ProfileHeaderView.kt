@@ -85,8 +85,8 @@ class ProfileHeaderView(
         if (account != null) {
             imageUrl = account.avatarUrl
             name = account.name
-            // The "@" is added even when the account username is null, which produces "@null".
-            username = "@" + account.username
+            // The "@" is added only when the account username is present.
+            username = account.username?.let { "@$it" }
             description = account.userService.description
         } else {
             // With no account there is no avatar URL, so the fallback drawable is generated from a
@@ -123,8 +123,8 @@ class ProfileHeaderView(
         if (profileSectionLink != null) {
             imageUrl = profileSectionLink.image
             verifiedType = profileSectionLink.verifiedType
-            // The "@" is added even when username is null, which produces "@null".
-            userServiceUsername = "@" + profileSectionLink.username
+            // The "@" is added only when username is present.
+            userServiceUsername = profileSectionLink.username?.let { "@$it" }
             description = profileSectionLink.description
         } else {
             imageUrl = null
