@@ -85,16 +85,18 @@ class OverlappingFacePileView(context: Context, attrs: AttributeSet) : MarginVie
         val maxItems: Int = (maxWidth.coerceAtLeast(0) - avatarOverlap).div(avatarSpacing)
         avatarViewList.forEachIndexed { i, flMediaView ->
             if (i >= maxItems) {
-                // Avatars that do not fit are hidden permanently. Only a new facePileList makes
-                // them visible again.
+                // Avatars that do not fit are hidden for this pass. They are shown again when a
+                // later measure has enough width.
                 flMediaView.visibility = View.GONE
+            } else if (i < facePileList.size.coerceAtMost(20)) {
+                flMediaView.visibility = View.VISIBLE
             }
             if (flMediaView.visibility != View.GONE) {
                 measureChildSimple(flMediaView, widthMeasureSpec, heightMeasureSpec)
             }
         }
         setMeasuredDimension(
-                avatarSize + avatarSpacing * (avatarViewList.size.coerceAtMost(maxItems) - 1) + paddingLeft + paddingRight,
+                avatarSize + avatarSpacing * (facePileList.size.coerceAtMost(20).coerceAtMost(maxItems) - 1) + paddingLeft + paddingRight,
                 avatarSize + paddingTop + paddingBottom
         )
     }
