@@ -194,19 +194,21 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : MarginVie
             }
         }
 
+        remainingTopicsToShow.clear()
         sectionFeedItems.forEach {
             // Every topic first goes into the reserve, and onMeasure removes the ones that fit.
-            // Entries from earlier calls are not cleared.
+            // Entries from earlier calls are cleared first.
             remainingTopicsToShow[it.id] = it
         }
 
         // zip stops at the shorter list, so at most 10 topics are bound. Views beyond the list
-        // keep their earlier state.
+        // are hidden.
         childViews.zip(sectionFeedItems).forEach { (sectionLink, replacement) ->
             sectionLink.visibility = View.VISIBLE
             sectionLink.bind(replacement, section)
             sectionLink.onFollow = { animateReplacement(it) }
         }
+        childViews.drop(sectionFeedItems.size).forEach { it.visibility = View.GONE }
     }
 
 }
