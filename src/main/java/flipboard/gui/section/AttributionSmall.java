@@ -121,8 +121,8 @@ public class AttributionSmall extends LinearLayout implements Attributable {
             }
         }
 
-        // The share button is only ever made visible here and never hidden again, so a reused view
-        // keeps the previous item's button when this item cannot share.
+        // The share button is hidden when this item cannot share, so a reused view drops the
+        // previous item's button.
         if ((item.getId() != null) && item.getCanShareLink() && FlipboardManager.getInstance().isPhone()) {
             shareButton.setVisibility(View.VISIBLE);
             // Uses the last value passed to setInverted, so the tint is right even when bind runs
@@ -136,6 +136,9 @@ public class AttributionSmall extends LinearLayout implements Attributable {
                     );
                 }
             });
+        } else {
+            shareButton.setVisibility(View.GONE);
+            shareButton.setOnClickListener(null);
         }
 
         Drawable topDrawable = null;
