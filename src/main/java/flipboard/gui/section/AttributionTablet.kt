@@ -204,8 +204,8 @@ class AttributionTablet(
                     // attribution for retweet (or some other social network repost)
                     retweetAuthorTextView.visibility = VISIBLE
                     // Status items name their own author in the repost header; other items name
-                    // the author of the original.
-                    val headerAuthor = if (item.isStatus) item else serviceItem
+                    // the author of the repost.
+                    val headerAuthor = if (item.isStatus) item else flipItem
                     retweetAuthorTextView.setText(headerAuthor.authorDisplayName)
                     retweetIconView.visibility = VISIBLE
                     retweetViews = listOf(retweetIconView, retweetAuthorTextView)
@@ -214,6 +214,7 @@ class AttributionTablet(
 
             val authorImageUrl = serviceItem.authorImage?.image
             if (authorImageUrl != null) {
+                avatarImageView.visibility = VISIBLE
                 newRequestBuilder(context)
                     .circleCrop()
                     .loadUrl(authorImageUrl)
@@ -288,11 +289,12 @@ class AttributionTablet(
         // shown in the subtitle is read from serviceItem.
         updateSubtitle()
         val relatedTopicSectionLink = item.topicSectionLink
-        // The topic tag is only made visible here, never hidden, so a reused view keeps whatever
-        // visibility it had for a topic-less item.
+        // The topic tag is shown only when the item has a titled topic link, and hidden otherwise.
         if (relatedTopicSectionLink != null && !relatedTopicSectionLink.title.isNullOrBlank()) {
             relatedTopicTagView.bindTopic(section, item, relatedTopicSectionLink)
             relatedTopicTagView.visibility = VISIBLE
+        } else {
+            relatedTopicTagView.visibility = GONE
         }
         pinnedTagView.visibility = if (item.pinned) VISIBLE else GONE
         // Applied last so it overrides the avatar visibility chosen by either branch above.
