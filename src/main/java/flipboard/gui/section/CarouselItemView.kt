@@ -55,6 +55,7 @@ class CarouselItemView(context: Context, attrs: AttributeSet? = null) : FrameLay
             actionButton.setBackgroundResource(DrawableRes.bg_carousel_customize)
         } else {
             actionButton.setImageResource(DrawableRes.ic_carousel_overflow)
+            actionButton.setBackgroundResource(0)
         }
         // The badge shows only for the cover stories feed, and only when the caller asks for it.
         badgeImage.visibility = if (showBadge && section.isCoverStoriesFeed) View.VISIBLE else View.GONE
