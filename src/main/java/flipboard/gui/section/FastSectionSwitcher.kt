@@ -78,10 +78,10 @@ class FastSectionSwitcher(
 
         headerView.setFollowSection(mainSection) { dialog.dismiss() }
         // Dynamic feeds never show options. Other sections show them when editable, owned, or when
-        // SectionPermissions reports that options cannot be shown.
+        // SectionPermissions reports that options can be shown.
         headerView.setOptionsButtonVisibility(
             !mainSection.meta.dynamicFeed &&
-                (mainSection.isEditable || isOwnMagazine || !SectionPermissions.canShowOptions(mainSection))
+                (mainSection.isEditable || isOwnMagazine || SectionPermissions.canShowOptions(mainSection))
         )
         headerView.setOnOptionsClick { view ->
             val popup = PopupMenuWrapper(activity, view)
