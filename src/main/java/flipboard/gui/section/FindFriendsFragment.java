@@ -70,8 +70,8 @@ public class FindFriendsFragment extends BaseFragment {
 
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.g4, null);
         ViewPager pager = (ViewPager) rootView.findViewById(R.id.Nh);
-        // Uses the parent fragment manager, so page fragments are owned outside this fragment.
-        CachedFragmentPagerAdapter adapter = new CachedFragmentPagerAdapter(getParentFragmentManager()) {
+        // Uses the child fragment manager, so page fragments are owned by this fragment.
+        CachedFragmentPagerAdapter adapter = new CachedFragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public int getPageId(int position) {
                 String tabType = tabTypes.get(position);
