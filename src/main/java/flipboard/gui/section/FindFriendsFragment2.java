@@ -77,6 +77,8 @@ public class FindFriendsFragment2 extends BaseFragment implements FlapClient.Res
     private TextView actionButton;
     private ContentResolver contentResolver;
     private Cursor contactsCursor;
+    private final Object contactsLock = new Object();
+    private boolean contactsReleased;
     String findFriendsSource;
     /**
      * Set only after a successful login launched from here, so that the next load result is logged
@@ -148,12 +150,21 @@ public class FindFriendsFragment2 extends BaseFragment implements FlapClient.Res
         // Resolver and cursor are created lazily and kept, so later pages continue from where the
         // previous read stopped.
         if (contentResolver == null) {
-            contentResolver = getActivity().getContentResolver();
+            Activity activity = getActivity();
+            if (activity == null) {
+                return emailAddresses;
+            }
+            contentResolver = activity.getContentResolver();
         }
 
-        if (contactsCursor == null) {
-            contactsCursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, null,
-                    null, null, null);
+        synchronized (contactsLock) {
+            if (contactsCursor == null) {
+                if (contactsReleased) {
+                    return emailAddresses;
+                }
+                contactsCursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, null,
+                        null, null, null);
+            }
         }
 
         String[] args = new String[]{null};
@@ -164,9 +175,14 @@ public class FindFriendsFragment2 extends BaseFragment implements FlapClient.Res
         while (emailAddresses.size() < max && hasMore) {
             // Running out of contacts, or a cursor closed by onDestroy, ends paging for good by
             // clearing hasMore.
-            if (!contactsCursor.isClosed() && contactsCursor.moveToNext()) {
-                String id = contactsCursor.getString(contactsCursor
-                        .getColumnIndex(ContactsContract.Contacts._ID));
+            String id = null;
+            synchronized (contactsLock) {
+                if (!contactsCursor.isClosed() && contactsCursor.moveToNext()) {
+                    id = contactsCursor.getString(contactsCursor
+                            .getColumnIndex(ContactsContract.Contacts._ID));
+                }
+            }
+            if (id != null) {
                 // The single-element args array is reused for the contact id selection argument of
                 // each query.
                 args[0] = id;
@@ -479,8 +495,11 @@ public class FindFriendsFragment2 extends BaseFragment implements FlapClient.Res
     public void onDestroy() {
         super.onDestroy();
         // The contacts cursor stays open across pages, so it is closed here.
-        if (contactsCursor != null) {
-            contactsCursor.close();
+        synchronized (contactsLock) {
+            contactsReleased = true;
+            if (contactsCursor != null) {
+                contactsCursor.close();
+            }
         }
     }
 }
