@@ -19,7 +19,7 @@ fun groupGalleryAlbums(item: FeedItem) {
 		val galleryId = resolveGalleryId(child)
 		// A null id is never added to the list, so children without an id are always kept, even
 		// repeated ones.
-		if (!resolvedGalleryIds.contains(galleryId)) {
+		if (!child.isImage || !resolvedGalleryIds.contains(galleryId)) {
 			if (child.isImage && galleryId != null) {
 				val albumGroupFeedItem = FeedItem("album").apply {
 					adHolder = item.adHolder
