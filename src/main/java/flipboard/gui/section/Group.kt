@@ -162,13 +162,12 @@ class Group : Parcelable {
                     // A pinned notification is kept off single-area pages by a large penalty, not
                     // excluded outright.
                     bonusScore = if (areas.size == 1 && item.pinnedNotification) -50000 else 0
-                    // The position is counted from the first candidate searched for this area.
+                    // The position is the candidate's index in the candidate window.
                     if ((section.getMeta().getNumbered() || section.getService() == "nytimes") &&
-                        i != itemIndex - indexToSearchForItem
+                        i != itemIndex
                     ) {
-                        // With strict order this test compares i with zero, so every area after
-                        // the first gets the penalty; without strict order it favours item index
-                        // equal to area index.
+                        // This favours item index equal to area index, so items placed in order
+                        // get no penalty.
                         bonusScore -= 10000
                     }
 
@@ -248,7 +247,7 @@ class Group : Parcelable {
                 val dpHeight = (area.getHeight() * viewHeight / resources.displayMetrics.density).toInt()
 
                 // Prefer area sizes that suit the type of pagebox.
-                if (this.pagebox.getPageboxHints()!!.type == "pageboxList") {
+                if (this.pagebox.getPageboxHints()?.type == "pageboxList") {
                     if (dpWidth < 300) bonusScore -= 30_000
                     if (dpWidth > 500) bonusScore -= 30_000
                     // A list pagebox needs a column between 300 and 500 dp wide and at least 500
@@ -270,7 +269,7 @@ class Group : Parcelable {
                         type = "pagebox"
                         id = this@Group.pagebox.groupId
                         groupId = this@Group.pagebox.groupId
-                        sidebarType = this@Group.pagebox.getPageboxHints()!!.type
+                        sidebarType = this@Group.pagebox.getPageboxHints()?.type
                     }
                     bestItem = sidebarItem
                     bestScore = bonusScore
