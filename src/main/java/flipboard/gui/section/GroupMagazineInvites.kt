@@ -425,7 +425,7 @@ fun associateTopicalBoard(activity: FlipboardActivity, magazineSection: Section,
   FlipboardManager.instance.flapClient.fetchBoards()
     .subscribeOnIo()
     .flatMap { resolveTopicalBoard(magazineSection, rootTopicId, userId, it) }
-    .doFinally { onGalleNexClicked(activity, magazineSection, rootTopicId) }
+    .doOnError { onGalleNexClicked(activity, magazineSection, rootTopicId) }
     .subscribe(ResultSubscriber())
 }
 
