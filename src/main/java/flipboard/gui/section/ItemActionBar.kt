@@ -56,6 +56,9 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
 	}
 
 	fun bind(section: Section, item: FeedItem, itemView: View) {
+		if (isAttachedToWindow && socialEnabled) {
+			this.item?.removeObserver(itemObserver)
+		}
 		this.item = item
 		this.section = section
 
@@ -79,6 +82,9 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
 		socialEnabled = item.socialActivityId != null || item.service == ServiceType.flipboard.name
 		if (socialEnabled) {
 			updateActionStates(item)
+			if (isAttachedToWindow) {
+				item.addObserver(itemObserver)
+			}
 		}
 
 		// Configure attribution and caption
@@ -120,8 +126,8 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
 
 	override fun onDetachedFromWindow() {
 		super.onDetachedFromWindow()
-		// This mirrors the attach check. If item or socialEnabled changes between attach and
-		// detach through a rebind, the removal can target a different item from the one observed.
+		// This mirrors the attach check. A rebind while attached moves the observer to the new
+		// item, so the removal targets the item that is observed.
 		if (socialEnabled && item != null) {
 			item!!.removeObserver(itemObserver)
 		}
