@@ -299,6 +299,11 @@ private fun launchItemIntent(
             20034,
             sourceBundle
         )
+        if (item is WithFullAd) {
+            item.adMetrics()?.url()?.let { url ->
+                AdManager2.logAdMetricDefault(url, flintAd, true, false)
+            }
+        }
     } else {
         Navigator.startItemActivity(activity, item.feedItem(), section, intent, 20034)
         // Full-screen ads fade in instead of using the default transition, and their metric URL is
