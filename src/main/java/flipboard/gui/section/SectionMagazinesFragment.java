@@ -20,12 +20,14 @@ import java.util.List;
 
 import app.feed.AdLauncher;
 
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Consumer;
 
 public class SectionMagazinesFragment extends BaseFragment {
 
     private Section section;
     String navFrom;
+    private Disposable sidebarGroupsSubscription;
 
     /**
      * Arguments are kept in the bundle so they survive the fragment being recreated.
@@ -65,7 +67,7 @@ public class SectionMagazinesFragment extends BaseFragment {
             }
         });
         // Each emission of sidebar groups replaces the grid contents.
-        section.getSidebarGroupsObservable().subscribe(new Consumer<List<SidebarGroup>>() {
+        sidebarGroupsSubscription = section.getSidebarGroupsObservable().subscribe(new Consumer<List<SidebarGroup>>() {
             @Override
             public void accept(List<SidebarGroup> groups) {
                 if (groups != null) {
@@ -80,5 +82,14 @@ public class SectionMagazinesFragment extends BaseFragment {
             }
         });
         return recyclerView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (sidebarGroupsSubscription != null) {
+            sidebarGroupsSubscription.dispose();
+            sidebarGroupsSubscription = null;
+        }
+        super.onDestroyView();
     }
 }
