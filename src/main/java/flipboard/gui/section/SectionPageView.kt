@@ -979,7 +979,7 @@ open class SectionPageView(
 
     private fun unhideItemsFromSource(sourceDomain: String) {
         // Only holders hidden by showStatusMessage can be restored. They are put back at the
-        // position of their status view. The hiddenViewHolders entry is not removed here.
+        // position of their status view. The hiddenViewHolders entry is removed once restored.
         val sourceItems = hiddenViewHolders.keys.filter { it.item.sourceDomain == sourceDomain }
         for (itemHolder in sourceItems) {
             val statusHolder = hiddenViewHolders[itemHolder]
@@ -990,6 +990,7 @@ open class SectionPageView(
                 val statusIndex = indexOfChild(statusHolder.view)
                 removeView(statusHolder.view)
                 addView(itemHolder.view, statusIndex)
+                hiddenViewHolders.remove(itemHolder)
             }
         }
     }
