@@ -128,7 +128,7 @@ public class SectionScrubber extends ViewGroup implements SeekBar.OnSeekBarChang
 
         // slide over enough to the right to by the width of the busy
         // view plus half the padding
-        int x = l + busyWidth + totalPadding / 2;
+        int x = busyWidth + totalPadding / 2;
 
         int[] bounds;
         if (leftLabel.getVisibility() != GONE) {
