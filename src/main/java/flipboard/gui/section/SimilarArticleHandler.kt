@@ -65,6 +65,7 @@ class SimilarArticleHandler(private val section: Section,
                                 && !isDuplicate(item)
                     }.firstOrNull()
                 }
+                .take(1)
                 .observeOnMainThread()
                 .doOnNext { item ->
                     val adHints = section.getMeta().getAdHints()
