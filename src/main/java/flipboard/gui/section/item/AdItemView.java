@@ -168,24 +168,23 @@ public class AdItemView extends FrameLayout implements SectionItemView, PressTra
         // hotspot scaling wait until onLayout posts applyAsset with real dimensions.
         if (width > 0 && height > 0) {
             placedAd.chooseAsset(width, height);
-            // Reference comparison: hotspot rectangles and ad are rebuilt only when the placed ad
-            // chose a different asset for this size, so repeated layouts with the same asset keep
-            // the existing map.
+            // Reference comparison: the ad is replaced only when the placed ad chose a different
+            // asset for this size; hotspot rectangles are rebuilt for the current size each time.
             if (asset != placedAd.asset) {
                 asset = placedAd.asset;
                 ad = placedAd.ad;
-                // If the new asset has no hot spots, the previous map is kept as it was, so taps
-                // can still match rectangles from an earlier asset.
-                if (asset.hot_spots != null) {
-                    float scale = asset.getScaleFactor(width, height);
-                    hotSpots = new ArrayMap<>(asset.hot_spots.size());
-                    for (Ad.HotSpot hotSpot : asset.hot_spots) {
-                        // Rectangles are in view pixels for the current width and height, which is
-                        // why they are rebuilt together with the scale factor rather than cached
-                        // per asset.
-                        RectF rect = asset.getHotspotScreenRectF(hotSpot, scale, width, height);
-                        hotSpots.put(rect, hotSpot);
-                    }
+            }
+            // If the asset has no hot spots, the previous map is kept as it was, so taps
+            // can still match rectangles from an earlier asset.
+            if (asset != null && asset.hot_spots != null) {
+                float scale = asset.getScaleFactor(width, height);
+                hotSpots = new ArrayMap<>(asset.hot_spots.size());
+                for (Ad.HotSpot hotSpot : asset.hot_spots) {
+                    // Rectangles are in view pixels for the current width and height, which is
+                    // why they are rebuilt together with the scale factor rather than cached
+                    // per asset.
+                    RectF rect = asset.getHotspotScreenRectF(hotSpot, scale, width, height);
+                    hotSpots.put(rect, hotSpot);
                 }
             }
 
