@@ -248,11 +248,11 @@ class AdItemView2(context: Context) : MarginViewGroup(context), SectionItemView,
 
             val scaleToFit = widthSpace.toFloat() / adWidth.toFloat()
 
-            // Wide ads are fitted to the width while there is room below; otherwise the ad is fitted to the height
+            // Wide ads are fitted to the width while there is room below; otherwise the ad is fitted to the tighter of width and height
             val scaleToCover = if (adWidth > adHeight && heightSpace > adHeight * scaleToFit) {
                 scaleToFit
             } else {
-                heightSpace.toFloat() / adHeight.toFloat()
+                min(scaleToFit, heightSpace.toFloat() / adHeight.toFloat())
             }
 
             // Ads are never enlarged. Example: a 300x250 ad in a 600-wide, 400-tall space gives a
