@@ -127,7 +127,7 @@ public class AlbumItemView extends ViewGroup implements SectionItemView, Carouse
         }
         String clickOutText = hints.getGalleryClickOutButtonText();
         final String clickOutURL = hints.getGalleryClickOutButtonURL();
-        if (TextUtils.isEmpty(clickOutText) && TextUtils.isEmpty(clickOutURL)) {
+        if (TextUtils.isEmpty(clickOutURL) && (TextUtils.isEmpty(clickOutText) || item.getFlintAd() == null)) {
             clickOut.setVisibility(View.GONE);
         } else {
             clickOut.setText(clickOutText);
@@ -408,7 +408,7 @@ public class AlbumItemView extends ViewGroup implements SectionItemView, Carouse
                     if (tmpItem.getGalleryCustomizations() != null && !tmpItem.getGalleryCustomizations().isEmpty()) {
                         List<Float> frame = tmpItem.getGalleryCustomizations().get(0).getFrame();
                         if (frame != null && frame.size() == 4) {
-                            areas.add(imageCount, new SectionPageTemplate.Area(frame.get(0), frame.get(1), frame.get(2), frame.get(3), true, false, false));
+                            areas.add(new SectionPageTemplate.Area(frame.get(0), frame.get(1), frame.get(2), frame.get(3), true, false, false));
                         }
                     }
                 }
