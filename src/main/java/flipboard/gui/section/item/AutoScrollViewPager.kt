@@ -63,9 +63,9 @@ class AutoScrollViewPager(context: Context) : ViewPager(context) {
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> stopAutoScroll()
             MotionEvent.ACTION_MOVE -> stopAutoScroll()
-            // Auto-scroll resumes only after a finger lifts, with a longer first delay than on
-            // attach.
-            MotionEvent.ACTION_UP -> startAutoScroll(5000)
+            // Auto-scroll resumes only after a finger lifts or the gesture is cancelled, with a
+            // longer first delay than on attach.
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> startAutoScroll(5000)
         }
         return super.onTouchEvent(ev)
     }
