@@ -275,11 +275,11 @@ private fun CommentLine(
 ) {
     val authorDisplayName = commentary.authorDisplayName ?: ""
     val avatarUrl = commentary.authorImage?.url
-    // The placeholder string is resolved on every composition, but it is used only the first time,
-    // inside remember.
+    // The placeholder string is resolved on every composition, and remember rebuilds the text
+    // whenever the commentary or the placeholder changes.
     val hiddenText = stringResource(StringIds.hidden_comment_format, authorDisplayName)
     // Hidden comments show a placeholder line instead of their own text.
-    val mentionText = remember {
+    val mentionText = remember(commentary, hiddenText) {
         if (commentary.isHidden == true) {
             MentionText(hiddenText)
         } else {
