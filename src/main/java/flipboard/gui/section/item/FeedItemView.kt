@@ -473,6 +473,7 @@ class FeedItemView(context: Context) : MarginViewGroup(context), PageItemView, S
                 // Top-Tags
                 pinnedTagParams.setMargins(itemSpace, itemSpace, itemSpace, 0)
                 measureChildSimple(pinnedTagView, widthMeasureSpec, heightMeasureSpec)
+                y += helper.heightWithMargins(pinnedTagView)
                 topicTagParams.setMargins(itemSpace, if (pinnedTagView.visibility == View.VISIBLE) 0 else itemSpace, itemSpace, 0)
                 measureChildSimple(topicTagView, widthMeasureSpec, heightMeasureSpec)
                 val topTagHeight = helper.heightWithMargins(topicTagView)
