@@ -58,8 +58,9 @@ class HeroItemView(context: Context) : ConstraintLayout(context), SectionItemVie
         val feedItem = item ?: return
         this.feedItem = feedItem
 
-        // A missing tile image hides the image view; nothing here makes it visible again, so a
-        // reused view stays hidden.
+        // A missing tile image hides the image view; it is made visible again first, so a
+        // reused view shows a later item's image.
+        imageView.isVisible = true
         feedItem.section?.tileImage
                 ?.let {
                     ImageLoader.newRequestBuilder(context)
@@ -99,6 +100,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), SectionItemVie
         }
         curatorNameView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, publisherNameDrawable, 0)
         curatorNameView.setTextOrHide(feedItem.authorDisplayName)
+        publisherAvatar.isVisible = true
         feedItem.authorImage
                 ?.let {
                     ImageLoader.newRequestBuilder(context)
@@ -106,7 +108,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), SectionItemVie
                             .load(it)
                             .into(publisherAvatar)
                 } ?: run {
-            // As with the main image, a hidden avatar is not shown again on a later bind.
+            // As with the main image, a hidden avatar is shown again on a later bind.
             publisherAvatar.isVisible = false
         }
         typeView.setTextOrHide(context.getText(R.string.curator_label))
