@@ -85,16 +85,16 @@ class MagazineRecommendationCarouselView(context: Context) : ConstraintLayout(co
         headerView.text = context.getString(StringRes.magazine_recommendation_header)
         subheaderView.text = context.getString(StringRes.magazine_recommendation_subheader)
 
-        // A new snap helper and item decoration are attached on every bind.
+        // The snap helper and item decoration are attached on the first bind only.
         val snapHelper = PagerSnapHelper()
         feedItem.items?.let { registerSocialItems(it) }
         carouselList.adapter = MagazineAdapter(
             section = section,
             magazineList = feedItem.items ?: emptyList()
         )
-        snapHelper.attachToRecyclerView(carouselList)
+        if (carouselList.onFlingListener == null) snapHelper.attachToRecyclerView(carouselList)
         val padding = resources.getDimensionPixelSize(DimenRes.carousel_item_spacing)
-        carouselList.addItemDecoration(HorizontalEdgeItemDecoration(padding))
+        if (carouselList.itemDecorationCount == 0) carouselList.addItemDecoration(HorizontalEdgeItemDecoration(padding))
     }
 
     /**
