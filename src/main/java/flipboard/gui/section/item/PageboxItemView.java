@@ -64,7 +64,7 @@ public class PageboxItemView extends BindableFrameLayout<String>
         }
         titleView.setText(sidebarGroup.title);
         subtitleView.setText(sidebarGroup.description);
-        actionButton.setText(actionButtonTitle);
+        actionButton.setText(actionButtonTitle != 0 ? getResources().getText(actionButtonTitle) : "");
         ImageLoader.newRequestBuilder(getContext())
                 .load(renderHints.backgroundImage)
                 .into(mediaView);
