@@ -156,9 +156,9 @@ class SectionItemView2(context: Context) : MarginViewGroup(context), SectionItem
         this.section = section ?: itemSection
         this.item = feedItem
 
-        // Visibility is decided before bind, from whatever content the view already held.
-        smallAttributionView.visibility = if (smallAttributionView.hasVisibleContent()) View.VISIBLE else View.GONE
+        // Visibility is decided after bind, from the content of this item.
         smallAttributionView.bind(itemSection, feedItem)
+        smallAttributionView.visibility = if (smallAttributionView.hasVisibleContent()) View.VISIBLE else View.GONE
         smallAttributionView.setOnClickListener {
             feedActionsViewModel.handleCommentAction(
                 SectionNavigation(
@@ -463,7 +463,8 @@ class SectionItemView2(context: Context) : MarginViewGroup(context), SectionItem
                     )
                     usedHeight += helper.getOuterHeight(titleView)
                     playbackDurationTextView.visibility = View.GONE
-                    excerptView.visibility = View.VISIBLE
+                    excerptView.visibility =
+                        if (::item.isInitialized && !item.strippedExcerptText.isNullOrBlank()) View.VISIBLE else View.GONE
                     measureChildWithMargins(
                         excerptView,
                         widthMeasureSpec,
