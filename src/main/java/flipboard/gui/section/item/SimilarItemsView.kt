@@ -55,9 +55,9 @@ class SimilarItemsView(context: Context) : MarginViewGroup(context), SectionItem
         adapter = SimilarItemsAdapter(context, section, similarItems)
         recyclerView.setLayoutManager(LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false))
         val space = resources.getDimensionPixelSize(R.dimen.L)
-        // Each bind adds another decoration, so spacing grows if the same view is bound more than
-        // once.
-        recyclerView.addItemDecoration(SpaceItemDecoration(space))
+        // The decoration is added only on the first bind, so spacing stays the same if the view is
+        // bound again.
+        if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(SpaceItemDecoration(space))
         recyclerView.setAdapter(adapter)
     }
 
