@@ -127,7 +127,7 @@ public class StatusItemView extends MarginViewGroup implements SectionItemView {
             nextTop += MarginViewGroup.getOuterHeight(imageView);
         } else {
             // without an image, center the text and action bar vertically
-            nextTop = (bottom - top - getOuterHeight(textView) - getOuterHeight(actionBar)) / 2;
+            nextTop += (b - nextTop - getOuterHeight(textView) - getOuterHeight(actionBar)) / 2;
         }
         layoutTopAligned(textView, nextTop, l, r, Gravity.START);
 
