@@ -71,12 +71,12 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Sec
 
         val imageUrl = feedItem.section?.tileImage
         if (imageUrl != null) {
+            coverImage.isVisible = true
             ImageLoader.newRequestBuilder(context)
                 .load(imageUrl)
                 .into(coverImage)
         } else {
-            // The image is only hidden here and never made visible again when a later item has a
-            // tile image.
+            // The image is hidden here and shown again when a later item has a tile image.
             coverImage.isVisible = false
         }
 
