@@ -150,6 +150,8 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), SectionI
             ImageLoader.newRequestBuilder(context)
                 .load(tileImage)
                 .into(itemImage)
+        } else {
+            itemImage.visibility = View.GONE
         }
 
         // A hint is dropped when the item prefers a neutral background, which puts the view back
@@ -252,6 +254,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), SectionI
         pinnedTag.isVisible = item.pinned
 
         if (contentItem.isSponsoredByBrand) {
+            sponsoredHeader.visibility = View.VISIBLE
             sponsoredBrandName.setTextOrHide(contentItem.sponsoredBy)
             sponsoredPresentedBy.setTextOrHide(context.getText(StringRes.presented_by))
             loadSponsorLogo()
@@ -260,6 +263,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), SectionI
             val hasSponsorUrl = !contentItem.sponsorUrl.isNullOrBlank()
             if (!hasSponsorUrl) {
                 sponsoredOpenView.visibility = View.GONE
+                sponsoredHeader.setOnClickListener(null)
             } else {
                 sponsoredOpenView.visibility = View.VISIBLE
                 sponsoredHeader.setOnClickListener {
