@@ -65,6 +65,7 @@ class VideoAdView(context: Context) : FrameLayout(context), CarouselActivatable,
             videoFrame.removeView(overlayView)
         }
         overlayViews.clear()
+        overlayFlags.fill(false)
         // Only preloads the URL when playback is unrestricted; otherwise the URL is set when the
         // play button is pressed.
         if (VideoSourceResolver.isPlaybackUnrestricted()) {
