@@ -387,7 +387,7 @@ class FeedItem : ItemFromServer {
     val isMraidFullBleed: Boolean
         get() {
             if (isType("mraid-adx")) {
-                val dfpSize = dfp_ad_sizes?.first()
+                val dfpSize = dfp_ad_sizes?.firstOrNull()
                 if (dfpSize != null && dfpSize.width == 1 && dfpSize.height == 1) {
                     return true
                 }
