@@ -144,7 +144,13 @@ class MraidView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     fun close() {
         when (state) {
             State.EXPANDED -> {
-                collapsedLayoutParams?.let { layoutParams = it }
+                collapsedLayoutParams?.let { saved ->
+                    layoutParams?.let {
+                        it.width = saved.width
+                        it.height = saved.height
+                        layoutParams = it
+                    }
+                }
                 collapsedLayoutParams = null
                 setState(State.DEFAULT)
                 onClosed?.invoke()
