@@ -120,9 +120,8 @@ class ActivityFetcher {
             .doOnNext { result ->
                 handleFetchResult(onFetchSuccess, result)
             }
-            .doOnComplete {
-                // Ids are released only on completion; an error skips this step and those ids stay
-                // marked as fetching.
+            .doOnTerminate {
+                // Ids are released on completion or error.
                 releaseIds(idsToFetch)
             }
             .subscribe(ResultSubscriber())
