@@ -1187,11 +1187,10 @@ public class AdManager2 {
 			prev = Math.max(groupedItemsSize - numOfPagesNeeded, 0);
 		}
 
-		// When next runs past the list it is capped at size or at numOfPagesNeeded, whichever is
-		// smaller. The range can collapse here, and the check below then returns null.
+		// When next runs past the list it is capped at the list end, so the range ends there.
 		if (next > groupedItemsSize) {
 			log.debug("[Get Ad Insertion Range] ad insertion range end was beyond set of grouped items");
-			next = Math.min(groupedItemsSize, numOfPagesNeeded);
+			next = groupedItemsSize;
 
 		}
 
