@@ -509,7 +509,10 @@ object AppPromptManager {
             FlipboardManager.instance.flapClient.client.updateEmail(emailAddress)
                     .subscribeOnIo()
                     .observeOnMainThread()
-                    .doOnNext {
+                    .doOnNext { result ->
+                        if (!result.success) {
+                            throw IOException("Error occurred during updateEmail")
+                        }
                         val successDialog: AlertDialogFragment = AlertDialogFragment().apply {
                             setTitleRes(R.string.confirm_email_sent_title)
                             setMessageText(activity.getString(R.string.confirm_email_sent_message, emailAddress))
