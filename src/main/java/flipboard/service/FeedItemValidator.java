@@ -123,7 +123,7 @@ public class FeedItemValidator {
             // Validate subitems
             if (isValid) {
                 for (FeedItem item : feedItem.getItems()) {
-                    if (item.isGroup()) {
+                    if (item != null && item.isGroup()) {
                         Logger.MAIN.warn("Got group item within group item");
                         isValid = false;
                         break;
