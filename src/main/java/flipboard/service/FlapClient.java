@@ -950,8 +950,8 @@ public class FlapClient extends flipboard.service.Logger {
                     "value", visibility,
                     "value", title,
                     description != null, "value", description,
-                    category != null, "value", category,
-                    "value", contributorsCanInvite);
+                    "value", contributorsCanInvite,
+                    category != null, "value", category);
             log.debug("flap.editMagazine: url=%s", url);
             postForm(callback, url, this);
         }
