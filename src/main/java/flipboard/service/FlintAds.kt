@@ -35,6 +35,7 @@ import retrofit2.Retrofit
 
 object FlintAds {
 
+    @Volatile
     private var advertisingId: String? = null
     private var isLimitAdTracking = false
     private var advertisingIdFailures = 0
@@ -63,8 +64,8 @@ object FlintAds {
             try {
                 val advertismentInfo = AdvertisingIdClient.getAdvertisingIdInfo(service.appContext)
                 if (advertismentInfo != null) {
-                    advertisingId = advertismentInfo.id
                     isLimitAdTracking = advertismentInfo.isLimitAdTrackingEnabled
+                    advertisingId = advertismentInfo.id
                 }
             } catch (e: Exception) {
                 // Each failure counts toward the three-attempt limit.
