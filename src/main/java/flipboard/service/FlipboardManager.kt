@@ -1425,7 +1425,8 @@ class FlipboardManager(
         switchUser(user)
         currentUser.fetchMagazines()
         SectionPermissions.refresh().subscribe(ObserverAdapter())
-        currentUser.addObserver { _, message, _ ->
+        // A sync callback is removed after the first failed or succeeded sync, so login is reported once.
+        currentUser.addSyncCallback { _, message, _ ->
             if (message == UserManager.SyncStatus.SYNC_FAILED || message == UserManager.SyncStatus.SYNC_SUCCEEDED) {
                 observer.notify(this, LoginStatus.SUCCEEDED, null)
             }
