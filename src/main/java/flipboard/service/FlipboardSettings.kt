@@ -17,7 +17,7 @@ val config: ConfigSetting
     get() {
         synchronized(lock) {
             // The first read subscribes to file changes. If parsing fails, a default ConfigSetting
-            // is returned and reported but not stored.
+            // is stored, returned and reported once, until a file change replaces it.
             return currentConfig ?: run {
                 val fetcher = FlipboardManager.instance.getOrCreateFetcher("config.json")
                 fetcher.updates.doOnNext { onConfigFileChanged(it) }.subscribe()
@@ -25,6 +25,7 @@ val config: ConfigSetting
                 parseConfig(fetcher)?.also {
                     setCurrentConfig(it)
                 } ?: ConfigSetting().also {
+                    currentConfig = it
                     recordExceptionWithDefaults(IllegalStateException("Didn't have a valid config.json at launch"))
                 }
             }
