@@ -447,7 +447,12 @@ public class FlipboardUrlHandler extends Activity {
                     AdLauncher.showHomeFeed(context, navFrom);
                 }
 
-                GalleNexNavigator.INSTANCE.showGalleNexDialog((AppCompatActivity) context, CreateCustomMagazineActivity.MagazineType.GroupMagazine, false, navFrom, 1338, rootTopicId, rootTopicTitle, originSectionId, null, null);
+                if (context instanceof AppCompatActivity) {
+                    GalleNexNavigator.INSTANCE.showGalleNexDialog((AppCompatActivity) context, CreateCustomMagazineActivity.MagazineType.GroupMagazine, false, navFrom, 1338, rootTopicId, rootTopicTitle, originSectionId, null, null);
+                } else if (context instanceof Activity) {
+                    // This handler is a plain Activity that finishes at once, so it opens the creation screen instead of a dialog.
+                    CreateCustomMagazineActivity.Launcher.start((Activity) context, CreateCustomMagazineActivity.MagazineType.GroupMagazine, false, navFrom, 1338, rootTopicId, rootTopicTitle, originSectionId, null, null);
+                }
 
                 handled = true;
                 break;
