@@ -13,7 +13,7 @@ class MoveSectionAction implements UserManager.StateChange {
         // return false.
         if (task.fromIndex < task.account.sections.size() && task.toIndex <= task.account.sections.size()) {
             Section movedSection = task.account.sections.remove(task.fromIndex);
-            task.account.sections.add(task.toIndex, movedSection);
+            task.account.sections.add(Math.min(task.toIndex, task.account.sections.size()), movedSection);
             task.account.updateSectionPositions(task.account.sections, true);
             return true;
         }
