@@ -395,7 +395,7 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 			}
 			if (primaryItem.authorUsername == null || previousUsername != primaryItem.authorUsername) {
 				isSameAuthor = false
-				break
+				continue
 			}
 		}
 		feedItem?.let {
@@ -869,7 +869,7 @@ class Section(var toc: TocSection) : SyncBase<Section, Section.SectionMessage, A
 
 	fun sectionEventsFor(bindToView: View, itemId: String?): Observable<Boolean> {
 		return sectionEventsBus.events()
-			.filter { it is SectionEvent.PinnedItemChanged }
+			.filter { it is SectionEvent.PinnedItemChanged && it.section === this }
 			.bindTo(bindToView)
 			.observeOnMainThread()
 			.startWithItem(SectionEvent.PinnedItemChanged(this, pinnedItemId))
