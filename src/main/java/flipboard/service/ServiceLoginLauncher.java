@@ -12,8 +12,8 @@ public abstract class ServiceLoginLauncher implements FlapClient.ResultCallback<
     protected abstract FlipboardActivity getActivity();
 
     /**
-     * Runs on the main thread and acts only while the activity is resumed; it builds the login
-     * intent but never starts it, and origin is not used.
+     * Runs on the main thread and acts only while the activity is resumed; it builds and starts
+     * the login intent, and origin is not used.
      */
     public void startServiceLogin(final String service, final String origin) {
         FlipboardManager.getInstance().runOnUiThread(new Runnable() {
@@ -24,6 +24,7 @@ public abstract class ServiceLoginLauncher implements FlapClient.ResultCallback<
                     Intent intent = new Intent(activity, ServiceLoginActivity.class);
                     intent.putExtra("service", service);
                     intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin");
+                    activity.startActivity(intent);
                 }
             }
         });
