@@ -83,7 +83,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
         }
 
         // The body is closed by use on every path, including the throwing ones.
-        val body = response.body() as ResponseBody?
+        val body = (response.body() ?: response.errorBody()) as ResponseBody?
         if (body != null) {
             return body.use requests@{ body ->
                 when (response.code()) {
