@@ -326,6 +326,9 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
         loadDataAsync(true);
 
         loadSections();
+        if (syncNeededTime > 0) {
+            applyStateChange(null);
+        }
 
         syncStatus = isLoggedIn() ? SyncStatus.SYNC_SUCCEEDED : SyncStatus.SYNC_FAILED;
 
@@ -407,12 +410,10 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
                     if (data != null) {
                         userState = JsonMapper.fromBytes(data, UserState.class);
                     }
-                    // A nonzero syncNeeded means an earlier local change was never pushed. Calling
-                    // applyStateChange(null) rebuilds pendingState so that change is sent again.
+                    // A nonzero syncNeeded means an earlier local change was never pushed. The
+                    // constructor rebuilds pendingState once sections are loaded, so that change
+                    // is sent again.
                     syncNeededTime = getInt("syncNeeded") * 1000L;
-                    if (syncNeededTime > 0) {
-                        applyStateChange(null);
-                    }
                     lastRefreshTime = getInt("lastRefresh") * 1000L;
                     log.info("last refresh: %s", new Date(lastRefreshTime));
                     break;
@@ -1312,10 +1313,9 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
             // A null change still counts as applied, which is how callers ask for a sync of the
             // current state.
             boolean applied = change == null || change.run();
-            // Java's && binds tighter than ||. No push is queued when the change did nothing, when
-            // the server state is being applied, or, with changes enabled, when there is no uid or
-            // canSyncNow holds.
-            if (!stateChangesDisabled && (canSyncNow() || !hasUid()) || applyingUserState || !applied) {
+            // No push is queued when the change did nothing, when the server state is being
+            // applied, when state changes are disabled, or when there is no uid or canSyncNow holds.
+            if (stateChangesDisabled || canSyncNow() || !hasUid() || applyingUserState || !applied) {
                 return applied;
             }
 
@@ -1323,7 +1323,7 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
             // server's section list, so the change is kept locally and no push is queued.
             if (sections.size() <= 1) {
                 log.warn("not sync'ng after state change: there's only %d sections on client!", sections.size());
-                return false;
+                return applied;
             }
 
             pendingState = createUserStateForSync();
