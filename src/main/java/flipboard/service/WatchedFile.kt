@@ -103,8 +103,13 @@ class WatchedFile(val name: String) {
                     onFetched(bytes, true)
                 } else {
                     body?.close()
-                    // 304: the copy on disk is current.
+                    // 304: the copy on disk is current; any other status is a failure.
                     onFetched(null, false)
+                    if (response.code() != 304 && getBytes() == null) {
+                        for (observer in observers) {
+                            observer.notifyFailure("HTTP ${response.code()}")
+                        }
+                    }
                 }
             }, { e ->
                 onFetched(null, false)
