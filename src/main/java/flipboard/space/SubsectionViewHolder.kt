@@ -24,11 +24,13 @@ internal class SubsectionViewHolder(
     private val titleText: TextView = itemView.findViewById<TextView>(IdRes.subsections_bar_title_text)
         .apply {
             setOnClickListener {
+                // adapterPosition is NO_POSITION while the holder is detached from the adapter.
+                val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                 // The selected style is applied right away because the adapter refreshes only the
                 // previously selected row.
                 applySelection(true)
-                // adapterPosition is NO_POSITION while the holder is detached from the adapter.
-                onPositionSelected(adapterPosition)
+                onPositionSelected(position)
             }
         }
     private val underline: View = itemView.findViewById(IdRes.subsections_bar_title_underline)
