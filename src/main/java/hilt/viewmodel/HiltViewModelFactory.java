@@ -40,7 +40,7 @@ public final class HiltViewModelFactory implements ViewModelProvider.Factory {
             ViewModelProvider.Factory delegate,
             ViewModelComponentBuilder factoryProvider) {
 
-        this.hiltFactory = new AbstractSavedStateViewModelFactory() {
+        this.hiltFactory = new AbstractSavedStateViewModelFactory(owner, defaultArgs) {
             @Override
             protected <T extends ViewModel> T create(String key, Class<T> cls, SavedStateHandle handle) {
                 // Each creation builds a fresh component seeded with this ViewModel's
