@@ -458,10 +458,10 @@ object ImageLoader {
         val isGif: Boolean
             get() {
                 val isAnimated = validImage?.isAnimated
-                // An image already marked animated makes this return false, so only the file
-                // extension, "gif", selects the movie path.
+                // An image already marked animated takes the movie path; otherwise the file
+                // extension, "gif", selects it.
                 if (isAnimated != null && isAnimated) {
-                    return false
+                    return true
                 }
                 val fileExtension = MimeTypeMap.getFileExtensionFromUrl(getGifUrl())
                 return "gif" == fileExtension
@@ -525,7 +525,7 @@ object ImageLoader {
             if (imageView.width > 0 && imageView.height > 0) {
                 loadIntoView(imageView)
             } else {
-                imageView.attaches()
+                imageView.layoutChanges()
                     .filter { imageView.width > 0 && imageView.height > 0 }
                     .firstElement()
                     .doOnSuccess { loadIntoView(imageView) }
