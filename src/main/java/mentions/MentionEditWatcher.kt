@@ -77,6 +77,7 @@ class MentionEditWatcher(
                     startIndex + mention.token.length,
                     Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                 )
+                chipSpans.add(span)
                 // Searching from startIndex + 1 lets overlapping matches of the same token each
                 // get a chip.
                 startIndex = text.indexOf(mention.token, startIndex + 1, ignoreCase = true)
