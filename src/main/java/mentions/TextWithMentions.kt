@@ -61,12 +61,14 @@ fun TextWithMentions(
         }
     }
 
-    // These remember blocks have no keys, so a later mentionsString, avatarSize, colors or
-    // callback passed to the same call site is ignored until the composable leaves composition.
-    val mentions = remember { splitByMentions(mentionsString) }
-    val finalAnnotatedText = remember { buildAnnotatedText(mentions) }
+    // These remember blocks are keyed on their inputs, so they are rebuilt when those change.
+    val mentions = remember(mentionsString) { splitByMentions(mentionsString) }
+    val finalAnnotatedText = remember(mentions) { buildAnnotatedText(mentions) }
 
-    val inlineContent = remember {
+    val inlineContent = remember(
+        avatarSize, density, paint, chipBackgroundColor, chipContentColor,
+        onMentionSelected, chipTextStyle, mentions
+    ) {
         createInlineContent(
             avatarSize = avatarSize,
             density = density,
@@ -136,9 +138,9 @@ private fun splitByMentions(s: MentionEditor): List<Pair<String, Mention?>> {
 
     // Build result sequence
     var currentIndex = 0
-    // Overlapping matches are not excluded: if a later start is below currentIndex, substring
-    // throws.
+    // Matches that overlap an earlier one are skipped.
     for ((startIndex, endIndex, mention) in mentionPositions) {
+        if (startIndex < currentIndex) continue
         // Text before this mention, paired with the mention
         result.add(Pair(text.substring(currentIndex, startIndex), mention))
 
