@@ -218,8 +218,8 @@ class NotificationsAdapter(private var flActivity: FlipboardActivity) : Recycler
                         builder.setSpan(TypefaceStyleSpan(FlipboardManager.instance.getTypefaceByName("bold")), index, nameRange, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                         builder.setSpan(AuthorClickableSpan(feedItem, context), index, nameRange, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                     }
-                    text = builder
                 }
+                text = builder
             }
             return text
         }
@@ -243,7 +243,8 @@ class NotificationsAdapter(private var flActivity: FlipboardActivity) : Recycler
             if (imageUrl == null) {
                 imageUrl = feedItem.contentImage?.getBestFitUrl(imageSize, imageSize)
             }
-            if (imageView.visibility == View.VISIBLE && imageUrl != null) {
+            if (imageUrl != null) {
+                imageView.visibility = View.VISIBLE
                 ImageLoader.newRequestBuilder(context)
                         .withItemImageUrl(imageUrl)
                         .into(imageView)
