@@ -370,7 +370,9 @@ class NotificationsPresenter(private val activity: FlipboardActivity) : PopoverC
     val feedItems: List<FeedItem> get() {
         // After the slice, rows without a FeedItem (load-more, network error) are dropped.
         val items = adapter.getItems().map { it.notificationItem }
-        return items.subList(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition()).filterNotNull()
+        val first = layoutManager.findFirstVisibleItemPosition()
+        if (first == RecyclerView.NO_POSITION) return emptyList()
+        return items.subList(first, layoutManager.findLastVisibleItemPosition() + 1).filterNotNull()
     }
 
     fun section(): Section? = currentSection
