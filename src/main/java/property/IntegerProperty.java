@@ -8,8 +8,13 @@ public abstract class IntegerProperty<T> extends Property<T, Integer> {
         super(Integer.class, name);
     }
 
+    /**
+     * Stores the int value on the given object.
+     */
+    public abstract void setValue(T object, int value);
+
     @Override // property.Property
     public final void set(T object, Integer value) {
-        set(object, value.intValue());
+        setValue(object, value.intValue());
     }
 }
