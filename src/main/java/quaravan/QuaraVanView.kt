@@ -344,9 +344,10 @@ class QuaraVanView(
         if (!smoothScroll && currentPosition == 0) {
             onFlipOpenStateChanged?.invoke(false)
         }
-        // The activity gets the pager as its flip view only past the first page. On page 0 it is
-        // cleared, which hands flipping on the first page back to the activity.
-        if (currentPosition > 0) {
+        // The activity gets the pager as its flip view past the first page, or on every page when
+        // first-page flipping is enabled. Otherwise on page 0 it is cleared, which hands flipping
+        // on the first page back to the activity.
+        if (currentPosition > 0 || enabledpadPageFlipOnFirstPage) {
             val sectionView = content as? SectionView
             activity.setFlipView(sectionView?.pager)
         } else {
