@@ -293,12 +293,13 @@ class SearchResultsAdapter(
             val searchResultItem = storyItem.postItem
             titleView.text = searchResultItem.title
             val image = searchResultItem.images?.firstOrNull()
-            // With no image, nothing is loaded, so a recycled view can keep the previous row's
-            // image.
+            // With no image, the placeholder replaces any image left from a previous row.
             if (image != null) {
                 ImageLoader.newRequestBuilder(itemView.context)
                         .fromValidImage(image)
                         .into(imageView)
+            } else {
+                imageView.setImageResource(R.drawable.search_general_placeholder)
             }
 
             // Set before building attribution, which reads item?.value.
