@@ -45,6 +45,7 @@ class SamsungSignInHandler(
                         // reports an error.
                         if (data != null && data.getBooleanExtra("is_agree_to_disclaimer", false)) {
                             val intent = Intent("com.msc.action.samsungaccount.REQUEST_ACCESSTOKEN")
+                            intent.setPackage("com.osp.app.signin")
                             intent.putExtra("client_id", "YOUR_SAMSUNG_CLIENT_ID")
                             // Asks for the server URLs and login id to come back alongside the
                             // token.
@@ -79,11 +80,12 @@ class SamsungSignInHandler(
                             resultListener.onSignInError("samsung", null, UsageEvent.EventDataType.empty_token.name)
                         }
                     }
-                    // Other result codes on the token request are consumed without a callback,
-                    // leaving the flow with no outcome.
+                    // Other result codes on the token request are treated as not being logged in
+                    // to the account.
                     Activity.RESULT_CANCELED ->
                         resultListener.onSignInCancelled(SignInMethod.samsung)
                     else -> {
+                        resultListener.onSignInError("samsung", activity.getString(StringRes.samsung_not_logged_in), "not_logged_in_to_samsung_account")
                     }
                 }
                 true
