@@ -72,7 +72,7 @@ private fun TopBar(isEnabled: Boolean, showBack: Boolean, showClose: Boolean, sh
                 // ProcessingItemCore draws while isLoading.
                 if (showBack) {
                     visibilityComposer.startReplaceableGroup(-258014724)
-                    visibilityComposer.call { CircularProgressIndicator(androidx.compose.ui.Modifier.size(androidx.compose.ui.unit.Dp(24f)).padding(androidx.compose.ui.unit.Dp(12f))) }
+                    visibilityComposer.call { CircularProgressIndicator(androidx.compose.ui.Modifier.padding(androidx.compose.ui.unit.Dp(12f)).size(androidx.compose.ui.unit.Dp(24f))) }
                     visibilityComposer.endReplaceableGroup()
                 } else {
                     visibilityComposer.startReplaceableGroup(-258014501)
