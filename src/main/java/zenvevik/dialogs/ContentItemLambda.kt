@@ -56,7 +56,7 @@ internal class ContentItemLambda(
                         StringIds.loadingStatus
                     }
 
-                    is UiState.ImageUploaded, is UiState.UploadFailed, is UiState.Error -> {
+                    is UiState.UploadFailed, is UiState.Error -> {
                         StringIds.failedStatus
                     }
 
