@@ -397,7 +397,7 @@ public class FeedItemUtils {
     }
 
     private static int pickColor(int i) {
-        int colorIndex = Math.abs(i) % PALETTE_COLORS.length;
+        int colorIndex = Math.abs(i % PALETTE_COLORS.length);
         return PALETTE_COLORS[colorIndex];
     }
 
