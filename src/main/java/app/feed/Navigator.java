@@ -167,7 +167,7 @@ public class Navigator {
             ZenveVikDialog.Companion.newInstance(str, new ZenveVikListener() {
                 // Request code 1338 returns the id of the magazine that was just created
                 private static void deliverMagazineId(Function1<? super String, Unit> function1, int i, int i2, Intent intent) {
-                    if (i == 1338) {
+                    if (i == 1338 && intent != null) {
                         function1.invoke(intent.getStringExtra("magazine_id"));
                     }
                 }
