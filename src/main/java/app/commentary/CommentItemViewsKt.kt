@@ -242,9 +242,8 @@ fun CommentaryItem(
             )
         }
 
-        // This is remembered without keys, so it is built once for this place in the composition.
-        // A different commentary passed to the same slot later keeps the first editor.
-        val mentionsEditor = remember { MentionEditor.fromCommentary(commentary) }
+        // Keyed on commentary, so a different commentary in the same slot gets its own editor.
+        val mentionsEditor = remember(commentary) { MentionEditor.fromCommentary(commentary) }
 
         TextWithMentions(
             modifier = Modifier.padding(start = 48.dp, top = 8.dp, end = 8.dp),

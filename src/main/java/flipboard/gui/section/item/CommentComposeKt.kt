@@ -481,9 +481,8 @@ internal fun FlipAttributionHeader(
 
         // Content text with mentions
         if ((status.text ?: "").isNotEmpty()) {
-            // The remember call has no keys, so the parsed mentions are built from the first
-            // status seen here and are kept across recompositions.
-            val mentionText = remember { MentionText.fromCommentary(status) }
+            // Keyed on status, so the parsed mentions are rebuilt when another status is shown.
+            val mentionText = remember(status) { MentionText.fromCommentary(status) }
             TextWithMentions(
                 text = mentionText,
                 modifier = Modifier.fillMaxWidth(),

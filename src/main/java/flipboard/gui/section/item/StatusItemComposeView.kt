@@ -409,9 +409,8 @@ class StatusItemComposeView(context: Context, attrs: AttributeSet? = null, defSt
     @Composable
     private fun CaptionSection(captionItem: Commentary, maxHeight: Dp?, showComments: Boolean, hasImage: Boolean) {
         val text = captionItem.text ?: ""
-        // remember has no key, so if the same composition is given a different captionItem, the
-        // old mentions are still used.
-        val textWithMentions = remember { TextWithMentions.fromCommentary(captionItem) }
+        // Keyed on captionItem, so a recycled view bound to another caption rebuilds its mentions.
+        val textWithMentions = remember(captionItem) { TextWithMentions.fromCommentary(captionItem) }
         val hasMentions = textWithMentions.mentions.isNotEmpty()
         // The caption is allowed 4 lines next to an image and 12 lines without one.
         val maxLines = if (hasImage) 4 else 12
