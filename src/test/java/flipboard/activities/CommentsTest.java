@@ -33,6 +33,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
@@ -168,8 +170,13 @@ public class CommentsTest {
 
     @Test
     public void aSheetPostsACommentButNoEmptyOneAndMutesAnAuthor() throws Exception {
-        // ben comments on the story, as his app would
+        // ben comments on the story, and so does cara, a new account, as their apps would
         get("/v1/social/reply/1002?userid=1002&oid=a11&text=Booked+mine+for+June.");
+        Matcher uid = Pattern.compile("\"userid\":\"(\\d+)\"").matcher(get("/v1/flipboard/connect?email=cara%40standin.invalid&password=cara-pass-1&realName=Cara+Diaz"));
+        assertTrue(uid.find());
+        String cara = uid.group(1);
+        server.store.confirmEmail("cara@standin.invalid");
+        get("/v1/social/reply/" + cara + "?userid=" + cara + "&oid=a11&text=Same+route+here.");
         // the backend's switch chooses the comment sheet
         StandInTests.setVenetia(server, true);
         try {
@@ -191,6 +198,14 @@ public class CommentsTest {
             StandInTests.waitFor(() -> String.valueOf(server.store.state("1001")).contains("\"authorID\":\"1002\""));
             assertTrue(FlipboardManager.getInstance().getCurrentUser().isAuthorMuted("1002"));
             assertTrue(server.store.state("1001").contains("\"authorID\":\"1002\""));
+
+            // cara's comment's options → report, confirmed: the backend gets the flag of her comment
+            StandInTests.tapButtonBefore("Same route here.");
+            StandInTests.tapInPopup(section.getString(R.string.report));
+            StandInTests.tap(section.getString(R.string.confirm));
+            String flag = "\"fuid\":\"" + cara + "\"";
+            StandInTests.waitFor(() -> server.store.flags.toString().contains(flag));
+            assertTrue(server.store.flags.toString(), server.store.flags.toString().contains(flag));
         } finally {
             StandInTests.setVenetia(server, false);
         }

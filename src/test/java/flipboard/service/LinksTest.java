@@ -2,16 +2,20 @@ package flipboard.service;
 
 import static flipboard.app.StandInTests.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
 import app.R;
 import flipboard.activities.SectionActivity;
 import flipboard.app.AppTestRunner;
 import flipboard.app.StandInTests;
+import flipboard.galleNex.CreateCustomMagazineActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +65,17 @@ public class LinksTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SectionActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("flipboard/topic%2Ftechnology", opened.getStringExtra("extra_section_id"));
+    }
+
+    @Test
+    public void aGroupMagazineLinkOpensTheMagazineCreation() throws Exception {
+        Robolectric.buildActivity(FlipboardUrlHandler.class, new Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showcreategroupmagazine?rootTopicId=flipboard%2Ftopic%252Ftravel&title=Travel"))).setup();
+        List<String> started = new ArrayList<>();
+        StandInTests.waitFor(() -> {
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) started.add(next.getComponent().getClassName());
+            return started.contains(CreateCustomMagazineActivity.class.getName());
+        });
+        assertTrue(started.toString(), started.contains(CreateCustomMagazineActivity.class.getName()));
     }
 
     @Test
