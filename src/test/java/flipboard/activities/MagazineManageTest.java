@@ -176,6 +176,17 @@ public class MagazineManageTest {
         assertEquals(Collections.singleton("Weekend Reading"), magazines().keySet());
         assertEquals(1, FlipboardManager.getInstance().getCurrentUser().getMagazines().size());
         assertNull(tile("Tides and Harbours"));
+
+        // a magazine with a category keeps it, and its contributors' invite setting, when renamed
+        openMagazineMenu("Weekend Reading");
+        tapInDialog(home.getString(R.string.magazine_editing_edit_title));
+        edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) find(edit.getWindow().getDecorView(), v -> v instanceof EditText)).setText("Weekend Papers");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run(1500);
+        JsonObject renamed = magazines().get("Weekend Papers");
+        assertEquals("books", renamed.get("magazineCategory").getAsString());
+        assertFalse(renamed.get("magazineContributorsCanInviteOthers").getAsBoolean());
     }
 
     @Test

@@ -182,6 +182,7 @@ public final class Store {
         for (JsonElement e : data.getAsJsonArray("magazines")) {
             JsonObject o = e.getAsJsonObject();
             Magazine m = newMagazine(str(o, "owner"), str(o, "title"), str(o, "description"), str(o, "visibility"));
+            m.category = str(o, "category");
             for (JsonElement id : o.getAsJsonArray("items")) m.itemIds.add(id.getAsString());
         }
         for (JsonElement e : data.getAsJsonArray("comments")) {
