@@ -324,7 +324,7 @@ class TocView(
     }
 
     private fun refreshVisibleSections(forceRefresh: Boolean) {
-        if (FlipboardManager.instance.currentUser.canSyncNow()) {
+        if (FlipboardManager.instance.currentUser.isOnboardingWithoutAccount()) {
             return
         }
 

@@ -159,9 +159,9 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
     private fun updateButtonVisibility(section: Section) {
         val user = FlipboardManager.instance.currentUser
 
-        // Personalizing is offered only while the user cannot sync now; this flag gates the
-        // personalize, invite and follow buttons alike.
-        val sectionIsPersonalizable = section.canAddToFlipboardFor(user) && !user.canSyncNow()
+        // Personalizing is offered only when the user is not onboarding without an account; this
+        // flag gates the personalize, invite and follow buttons alike.
+        val sectionIsPersonalizable = section.canAddToFlipboardFor(user) && !user.isOnboardingWithoutAccount()
 
         personalizeButton.visibility =
             if (sectionIsPersonalizable && section.isFollowed && !user.isFlipboardAccountMissing) View.VISIBLE else View.GONE

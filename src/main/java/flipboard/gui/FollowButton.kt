@@ -131,7 +131,7 @@ class FollowButton : FrameLayout {
             // With an external callback, the flipper is switched right away. Otherwise it only
             // changes through setSection, onAttachedToWindow or FollowingChanged events.
             followingButtonFlipper.following(isFollowing)
-        } else if (isFollowing && requireAccount && FlipboardManager.instance.currentUser.canSyncNow()) {
+        } else if (isFollowing && requireAccount && FlipboardManager.instance.currentUser.isOnboardingWithoutAccount()) {
             // follow a briefing
             openSection(activity, section.toValidSectionLink(), false, from, campaign = "briefing_plus_follow")
         } else if (isFollowing && SignInFlow.hasPendingSignIn() && requireAccount) {

@@ -1314,8 +1314,8 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
             // current state.
             boolean applied = change == null || change.run();
             // No push is queued when the change did nothing, when the server state is being
-            // applied, when state changes are disabled, or when there is no uid or canSyncNow holds.
-            if (stateChangesDisabled || canSyncNow() || !hasUid() || applyingUserState || !applied) {
+            // applied, when state changes are disabled, or when there is no uid or isOnboardingWithoutAccount holds.
+            if (stateChangesDisabled || isOnboardingWithoutAccount() || !hasUid() || applyingUserState || !applied) {
                 return applied;
             }
 
@@ -2477,7 +2477,7 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
 
     }
 
-    public final boolean canSyncNow() {
+    public final boolean isOnboardingWithoutAccount() {
         // True only while onboarding without a Flipboard account. In that case applyStateChange
         // does not queue a push.
         return isFlipboardAccountMissing() && FlipboardManager.getInstance().isOnboarding();

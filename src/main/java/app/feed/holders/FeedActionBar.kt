@@ -231,8 +231,8 @@ class SectionActionBar(context: Context) : MarginViewGroup(context) {
             // The invite button needs an internal build, a followed topic, a "flipboard" account
             // and a non-null title. The topic check repeats the one in isFollowedTopic.
             val showInviteButton = accessor.isInternalBuild && isFollowedTopic && section.isTopic && account != null && title != null
-            // The follow button is offered only when no invite is shown and canSyncNow() is false.
-            val canAddToFlipboard = !showInviteButton && section.canAddToFlipboardFor(userManager) && !userManager.canSyncNow()
+            // The follow button is offered only when no invite is shown and isOnboardingWithoutAccount() is false.
+            val canAddToFlipboard = !showInviteButton && section.canAddToFlipboardFor(userManager) && !userManager.isOnboardingWithoutAccount()
             // the follow button is hidden while the invite button is shown
             followButton.visibility = if (canAddToFlipboard) View.VISIBLE else View.GONE
             inviteButton.visibility = if (showInviteButton) View.VISIBLE else View.GONE

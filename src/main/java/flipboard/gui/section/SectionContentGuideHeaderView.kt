@@ -189,8 +189,8 @@ class SectionContentGuideHeaderView(context: Context, attrs: AttributeSet) : Mar
     fun setFollowSection(section: Section, onShowPersonalizeSheet: () -> Unit) {
         val flap = FlipboardManager.instance.currentUser
         // The follow button is shown only when the section can be added for the current user and
-        // the user cannot sync right now.
-        val canFollow = section.canAddToFlipboardFor(flap) && !flap.canSyncNow()
+        // the user is not onboarding without an account.
+        val canFollow = section.canAddToFlipboardFor(flap) && !flap.isOnboardingWithoutAccount()
         followButton.visibility = if (canFollow) View.VISIBLE else View.GONE
         if (canFollow) {
             // The user's own copy of the section is preferred when one exists, falling back to the
