@@ -211,11 +211,7 @@ object AppBindings {
 
     fun getFlipboardManager(): FlipboardManager = FlipboardManager.instance
 
-    /**
-     * Returns isInternalBuild, not any account state, so callers get the build flag under this
-     * name.
-     */
-    fun isSignedIn(flipboardManager: FlipboardManager): Boolean = flipboardManager.isInternalBuild
+    fun isInternalBuild(flipboardManager: FlipboardManager): Boolean = flipboardManager.isInternalBuild
 
     fun getServerErrorLogger(): (Throwable, String?) -> Unit = ::logToServer
 

@@ -450,7 +450,7 @@ public final class DaggerAppComponent {
      * Resolves the manager singleton (id 1) as a side effect of the first call.
      */
     private boolean isDebugBuild() {
-      return AppBindings.INSTANCE.isSignedIn(flipboardManagerProvider.get());
+      return AppBindings.INSTANCE.isInternalBuild(flipboardManagerProvider.get());
     }
 
     /**
