@@ -35,7 +35,7 @@ class FlapServiceFactory {
 
             // lang is added only when absent; the other parameters are always appended.
             if (url.queryParameter("lang") == null) {
-                newUrlBuilder =  newUrlBuilder.addQueryParameter("lang", localeProvider.language3)
+                newUrlBuilder =  newUrlBuilder.addQueryParameter("lang", localeProvider.language)
             }
 
             // One decimal place, so 6.12 becomes "6.1".

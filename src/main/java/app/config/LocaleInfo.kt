@@ -5,6 +5,6 @@ package app.config
  */
 interface LocaleInfo {
     val locale: String
-    val language3: String
+    val language: String
     val contentGuideLocale: String
 }

@@ -20,7 +20,7 @@ class LocaleRepository(private val settingsSharedPrefs: SharedPreferences) : Loc
     /**
      * This reads the current default language each time, unlike the cached default locale.
      */
-    override val language3: String
+    override val language: String
         get() = Locale.getDefault().language
 
     /**
