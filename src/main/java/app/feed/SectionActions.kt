@@ -139,7 +139,7 @@ class SectionActions(
         similarArticleHandler?.scheduleSimilarInsertion(item.data)
     }
 
-    fun openShareMenu(item: FeedItem, itemView: View) {
+    fun handleLike(item: FeedItem, itemView: View) {
         val navigation = SectionNavigation(
                 activity,
                 section,
@@ -297,7 +297,7 @@ class SectionActions(
         }
     }
 
-    fun showItemOverflow(item: FeedItem) {
+    fun handleShare(item: FeedItem) {
         val navigation = SectionNavigation(
             activity,
             section,

@@ -67,8 +67,8 @@ class ActionBarViewHolder(
                 feedItem.removeObserver(commentaryObserver)
             }
         })
-        shareButton.setOnClickListener { actionHandler.showItemOverflow(feedItem) }
-        likeButton.setOnClickListener { v -> actionHandler.openShareMenu(feedItem, v) }
+        shareButton.setOnClickListener { actionHandler.handleShare(feedItem) }
+        likeButton.setOnClickListener { v -> actionHandler.handleLike(feedItem, v) }
         flipButton.setOnClickListener { actionHandler.showItemMenu(feedItem, itemView) }
         overflowButton.setOnClickListener { v ->
             actionHandler.showOverflowMenu(feedItem, v, itemView, false, false, false)
