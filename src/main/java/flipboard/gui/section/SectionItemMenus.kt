@@ -65,11 +65,11 @@ object SectionItemMenus {
         pageItem: View?,
         shareObject: View?,
         shareSource: Int,
-        showMagazineActions: Boolean,
-        showShareActions: Boolean,
-        showReportActions: Boolean,
-        showFullReportMenu: Boolean,
-        showItemSource: Boolean,
+        showLike: Boolean,
+        showShare: Boolean,
+        showFlip: Boolean,
+        scrolling: Boolean,
+        promoted: Boolean,
         filterType: Filter?,
     ) {
         val viewModel by activity.viewModels<FeedActionsViewModel>()
@@ -86,7 +86,7 @@ object SectionItemMenus {
             sheet.setHeaderText(reason)
         }
         val isSignedIn = !FlipboardManager.instance.currentUser.isAnonymous
-        if (showMagazineActions && item.isLikeable && isSignedIn) {
+        if (showLike && item.isLikeable && isSignedIn) {
             val isLiked = item.isLiked
             val nameResId = if (isLiked) StringRes.unlike else StringRes.like
             val iconResId = if (isLiked) DrawableRes.icon_liked else DrawableRes.icon_like
@@ -161,7 +161,7 @@ object SectionItemMenus {
         }
         // Share and flip are offered only for items with a shareable URL, each also gated by its
         // own caller flag.
-        if (showShareActions && item.canShareUrl()) {
+        if (showShare && item.canShareUrl()) {
             sheet.addItem(
                 nameResId = StringRes.share,
                 iconResId = DrawableRes.icon_share,
@@ -173,13 +173,13 @@ object SectionItemMenus {
                 },
             )
         }
-        if (showReportActions && item.canShareUrl()) {
+        if (showFlip && item.canShareUrl()) {
             sheet.addItem(
                 nameResId = StringRes.flip_item,
                 iconResId = DrawableRes.icon_flip,
                 onClick = {
                     viewModel.handleFlipAction(
-                        SectionNavigation(activity, section, "layout_overflow", showItemSource, filterType),
+                        SectionNavigation(activity, section, "layout_overflow", promoted, filterType),
                         FeedActionsListenerAlt.FeedItemTarget(item, pageItem, null),
                     )
                 },
