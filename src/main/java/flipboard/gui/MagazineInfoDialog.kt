@@ -239,7 +239,7 @@ class MagazineInfoDialog(private val section: Section) : BaseActivity() {
                 },
                 confirmButtonText = stringResource(DesignR.string.leave),
                 onConfirmButtonClick = {
-                    viewModel.onSectionFollowToggled(section)
+                    viewModel.leaveMagazine(section)
                 },
                 dismissButtonText = stringResource(DesignR.string.cancel),
                 title = {
@@ -262,7 +262,7 @@ class MagazineInfoDialog(private val section: Section) : BaseActivity() {
                     },
                     confirmButtonText = stringResource(DesignR.string.remove),
                     onConfirmButtonClick = {
-                        viewModel.onCommentarySelected(section, viewModel.selectedCommentary.value)
+                        viewModel.removeSelectedContributor(section, viewModel.selectedCommentary.value)
                     },
                     dismissButtonText = stringResource(DesignR.string.cancel),
                     onDismissButtonClick = {

@@ -150,9 +150,9 @@ class MagazineInfoViewModel(
         )
     }
 
-    fun onSectionFollowToggled(section: Section) {
+    fun leaveMagazine(section: Section) {
         val userId = FlipboardManager.instance.currentUser.uid
-        addContributor(section, userId)
+        removeContributor(section, userId)
     }
 
     /**
@@ -170,9 +170,9 @@ class MagazineInfoViewModel(
     /**
      * A null commentary, or one without a user id, is ignored.
      */
-    fun onCommentarySelected(section: Section, commentary: Commentary?) {
+    fun removeSelectedContributor(section: Section, commentary: Commentary?) {
         val userId = commentary?.userId ?: return
-        addContributor(section, userId)
+        removeContributor(section, userId)
     }
 
     fun openSectionFromBoard(activity: FlipboardActivity, section: Section) {
@@ -316,7 +316,7 @@ class MagazineInfoViewModel(
      * Does nothing until setSection has resolved a magazine target. Success reloads the magazine;
      * failure is ignored and leaves state unchanged.
      */
-    private fun addContributor(section: Section, userId: String) {
+    private fun removeContributor(section: Section, userId: String) {
         magazineTarget.value?.let { magazineTarget ->
             section.removeContributorById(
                 magazineTarget,
