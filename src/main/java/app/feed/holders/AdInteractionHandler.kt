@@ -15,19 +15,19 @@ import flipboard.service.AdManager2
 class PackageAdHelper(private val activity: FlipboardActivity, private val adManager: AdManager) : SectionLayout.AdListener2 {
     private var session: NativeAdSession? = null
     /**
-     * Set only by onAdClicked; reading it in onAdRemoved before then throws
+     * Set only by onAdBound; reading it in onSessionBegun before then throws
      * UninitializedPropertyAccessException.
      */
     private lateinit var adView: View
 
-    override fun onAdShown(ad: Ad) {
+    override fun onAdClicked(ad: Ad) {
         // Prefers the item this ad refers to, falling back to the ad's own item.
         val item = ad.item.refersTo ?: ad.item
         AdManager2.handleAdClick(activity, null, item.flintAd, item.sourceURL)
         AdManager2.logAdClick(item.clickValue, item.clickTrackingUrls, item.flintAd, adManager.isFromBriefing())
     }
 
-    override fun onAdClicked(ad: Ad, view: View) {
+    override fun onAdBound(ad: Ad, view: View) {
         adView = view
         session = ad.vendor_verification_scripts?.let { vendorVerificationScripts ->
             val useeDfpAds = ad.item.dfpUnifiedNativeAd == null && "facebook" != ad.sub_type && !ad.impressionLogged
@@ -35,13 +35,13 @@ class PackageAdHelper(private val activity: FlipboardActivity, private val adMan
         }
     }
 
-    override fun onAdHidden(ad: Ad) {
+    override fun onSessionEnded(ad: Ad) {
         session?.finishSession()
         // Cleared so a later startSession call does nothing until a new session is created.
         session = null
     }
 
-    override fun onAdRemoved(ad: Ad) {
+    override fun onSessionBegun(ad: Ad) {
         session?.startSession()
 
         adManager.trackImpression(

@@ -34,23 +34,23 @@ internal class NativeAdViewHolder private constructor(
             item.dfpUnifiedNativeAd?.let { nativeAdView?.setNativeAd(it) }
         }
 
-        adEventHandler.onAdClicked(ad, itemView)
+        adEventHandler.onAdBound(ad, itemView)
         nativeAdItemView.bindItem(item, section)
 
         // Only non-DFP, non-custom-template ads get a click listener here; DFP ads are wrapped in
         // a NativeAdView instead.
         if (nativeAdView == null && !feedItem.isDfpCustomTemplateAd) {
             nativeAdItemView.setOnClickListener {
-                adEventHandler.onAdShown(ad)
+                adEventHandler.onAdClicked(ad)
             }
         }
 
         nativeAdItemView.setOnSessionBegun {
-            adEventHandler.onAdRemoved(ad)
+            adEventHandler.onSessionBegun(ad)
         }
 
         nativeAdItemView.setOnSessionEnded {
-            adEventHandler.onAdHidden(ad)
+            adEventHandler.onSessionEnded(ad)
         }
     }
 

@@ -108,10 +108,10 @@ class SectionLayout(
     private val feedActionsViewModel: FeedActionsViewModel by activity.viewModels()
 
     interface AdListener2 {
-        fun onAdShown(ad: Ad)
-        fun onAdClicked(ad: Ad, view: View)
-        fun onAdHidden(ad: Ad)
-        fun onAdRemoved(ad: Ad)
+        fun onAdClicked(ad: Ad)
+        fun onAdBound(ad: Ad, view: View)
+        fun onSessionEnded(ad: Ad)
+        fun onSessionBegun(ad: Ad)
     }
 
     private val adManager: AdPlacementManager = AdPlacementManager(
