@@ -152,18 +152,16 @@ class FeedActionsViewModel : ViewModel() {
         provideCommentInfo: () -> SectionInputRequest,
         provideFlipInfo: () -> FeedActionsListenerAlt,
         provideShareInfo: () -> SheetConfig
-    ): (type: CoreActionType, liked: Boolean) -> Unit {
+    ): (type: CoreActionType, isLongPress: Boolean) -> Unit {
         // The providers run on every click, not when the handler is built. Each action therefore
         // sees the context and item values of the moment it fires.
-        return { actionType, liked ->
+        return { actionType, isLongPress ->
             when (actionType) {
-                // The callback is invoked only when liked is false. A click that arrives with
-                // liked true is dropped here.
-                CoreActionType.LIKE -> if (!liked) handleLikeAction(provideContext(), provideLikeInfo())
+                // A long press on the like count is dropped here; a tap likes.
+                CoreActionType.LIKE -> if (!isLongPress) handleLikeAction(provideContext(), provideLikeInfo())
                 CoreActionType.COMMENT -> handleCommentAction(provideContext(), provideCommentInfo())
-                // The flip action is gated on the same liked flag as like. When it is true, the
-                // flip menu does not open.
-                CoreActionType.FLIP -> if (!liked) handleFlipAction(provideContext(), provideFlipInfo())
+                // A long press on the flip count is dropped as well; a tap opens the flip menu.
+                CoreActionType.FLIP -> if (!isLongPress) handleFlipAction(provideContext(), provideFlipInfo())
                 CoreActionType.SHARE -> handleShareAction(provideContext(), provideShareInfo())
                 else -> {}
             }
