@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import stubs.server.StandIns;
 
-/** J23: the notifications tab shows the backend's notifications and opens their targets; a push is shown; the FCM token is registered. */
+/** The notifications tab shows the backend's notifications and opens their targets; a push is shown; the FCM token is registered. */
 @RunWith(AppTestRunner.class)
 public class NotificationsTest {
     private StandIns server;

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StandIns;
 
-/** J4: the sign-on buttons the device can offer show; a provider that can't answer here ends in the code's login error. */
+/** The sign-on buttons the device can offer show; a provider that can't answer here ends in the code's login error. */
 @RunWith(AppTestRunner.class)
 public class SingleSignOnTest {
     private StandIns server;

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.StandIns;
 
 /**
- * J9: the accounts list offers the services to add; one connected through its web login page is listed as signed in,
+ * The accounts list offers the services to add; one connected through its web login page is listed as signed in,
  * then signed out of from its lists' toolbar.
  */
 @RunWith(AppTestRunner.class)

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import flipboard.app.AppTestRunner
 
-/** The sign-up form's checks (J3), joined as AccountLoginActivity joins them. */
+/** The sign-up form's checks, joined as AccountLoginActivity joins them. */
 @RunWith(AppTestRunner::class)
 class AccountInputValidatorsTest {
     private val email = InputValidator("invalid email", EmailAddressValidator)

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StandIns;
 
-/** J3: log in with email and password, by a sign-in link; a wrong password, a bad or taken email; the old entry hands on. */
+/** Log in with email and password, by a sign-in link; a wrong password, a bad or taken email; the old entry hands on. */
 @RunWith(AppTestRunner.class)
 public class AccountLoginTest {
     private static final String EMAIL = "ava@standin.invalid"; // an account in stubs/data/catalog.json

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import stubs.server.StandIns;
 
-/** J19: a signed-in user updates the profile, the email and the password, and logs out; invalid input is refused. */
+/** A signed-in user updates the profile, the email and the password, and logs out; invalid input is refused. */
 @RunWith(AppTestRunner.class)
 public class AccountUpdateTest {
     private StandIns server;

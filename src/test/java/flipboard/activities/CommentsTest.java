@@ -46,7 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StandIns;
 
-/** J14: the comments on an item (the classic comments screen, or the comment sheet, as the config chooses), against the stand-in backend. */
+/** The comments on an item (the classic comments screen, or the comment sheet, as the config chooses), against the stand-in backend. */
 @RunWith(AppTestRunner.class)
 // the sheet's test first: the app's config follows the config.json of the first test's app
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

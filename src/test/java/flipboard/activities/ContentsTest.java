@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StandIns;
 
-/** J7: the contents tab of the home screen: ava's sections, searched, sorted, one moved to the top and one unfollowed; on a tablet's contents a searched grid can't be reordered. */
+/** The contents tab of the home screen: ava's sections, searched, sorted, one moved to the top and one unfollowed; on a tablet's contents a searched grid can't be reordered. */
 @RunWith(AppTestRunner.class)
 public class ContentsTest {
     private StandIns server;

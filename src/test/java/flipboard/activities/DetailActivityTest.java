@@ -46,7 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import stubs.server.StandIns;
 
-/** J12: an item tapped in a section opens its article; like and share from the detail bar. */
+/** An item tapped in a section opens its article; like and share from the detail bar. */
 @RunWith(AppTestRunner.class)
 public class DetailActivityTest {
     private StandIns server;

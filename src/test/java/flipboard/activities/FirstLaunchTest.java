@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StandIns;
 
-/** J2: cover → continue → topic picker (three topics unlock continue) → home with the picked sections. */
+/** Cover → continue → topic picker (three topics unlock continue) → home with the picked sections. */
 @RunWith(AppTestRunner.class)
 public class FirstLaunchTest {
     private StandIns server;

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import stubs.server.StandIns;
 
-/** J16: flip a card's story and a link shared from another app into a magazine (through the flip sheet, and through the compose dialog that the config chooses); compose a post and a picked page into one; shared text without a link is refused. */
+/** Flip a card's story and a link shared from another app into a magazine (through the flip sheet, and through the compose dialog that the config chooses); compose a post and a picked page into one; shared text without a link is refused. */
 @RunWith(AppTestRunner.class)
 // the compose dialog's test first: the app builds its network service once a process, against the stand-in of that time, and its
 // config follows the config.json of the first test's app

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import stubs.server.StandIns;
 
-/** J15: unfollow a topic after the code's confirmation; a guest following a person is asked to sign in first. */
+/** Unfollow a topic after the code's confirmation; a guest following a person is asked to sign in first. */
 @RunWith(AppTestRunner.class)
 public class FollowTest {
     private StandIns server;

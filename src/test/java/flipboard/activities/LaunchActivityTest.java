@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import flipboard.app.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the launcher intent opens the first-launch cover on a fresh install, the home screen after. */
+/** The launcher intent opens the first-launch cover on a fresh install, the home screen after. */
 @RunWith(AppTestRunner.class)
 public class LaunchActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

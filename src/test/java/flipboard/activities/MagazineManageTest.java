@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StandIns;
 
-/** J17: ava creates a magazine from her profile, renames it and deletes it from its menu; an empty title is refused; a magazine's cover page shows, and its bell subscribes her to the magazine. */
+/** Ava creates a magazine from her profile, renames it and deletes it from its menu; an empty title is refused; a magazine's cover page shows, and its bell subscribes her to the magazine. */
 @RunWith(AppTestRunner.class)
 public class MagazineManageTest {
     private StandIns server;

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import stubs.server.StandIns;
 
-/** J20: muted authors and domains are listed and unmuted; blocked users are listed and unblocked. */
+/** Muted authors and domains are listed and unmuted; blocked users are listed and unblocked. */
 @RunWith(AppTestRunner.class)
 public class MuteAndBlockTest {
     private StandIns server;

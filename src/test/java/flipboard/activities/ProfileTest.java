@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StandIns;
 
-/** J18: ava's profile tab: header, counts, her own and contributed magazines and her board, her followers, her likes and videos. */
+/** Ava's profile tab: header, counts, her own and contributed magazines and her board, her followers, her likes and videos. */
 @RunWith(AppTestRunner.class)
 public class ProfileTest {
     private StandIns server;

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.StandIns;
 
 /**
- * J5 and J31: a reader who came from Ben's invite link picks topics, is offered Ben, follows him, and the onboarding
+ * A reader who came from Ben's invite link picks topics, is offered Ben, follows him, and the onboarding
  * sheet that follows is the backend's (its text replaces the built-in one); its button leads to the next sheet.
  */
 @RunWith(AppTestRunner.class)

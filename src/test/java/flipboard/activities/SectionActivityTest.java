@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StandIns;
 
-/** J10: reading sections opened as links, against the stand-in backend (m101: the catalog's first magazine; 1002: its second user). */
+/** Reading sections opened as links, against the stand-in backend (m101: the catalog's first magazine; 1002: its second user). */
 @RunWith(AppTestRunner.class)
 public class SectionActivityTest {
     private StandIns server;

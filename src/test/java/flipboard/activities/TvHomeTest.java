@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import stubs.server.StandIns;
 
-/** J28: the app's TV link opens the TV home: its groups show the stand-in's videos of the sections the reader follows, and a tap opens what it names. */
+/** The app's TV link opens the TV home: its groups show the stand-in's videos of the sections the reader follows, and a tap opens what it names. */
 @RunWith(AppTestRunner.class)
 public class TvHomeTest {
     private StandIns server;

@@ -46,7 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import stubs.server.StandIns;
 
-/** J13: a video tapped in a video list plays in the app's own player, with its title; an audio item plays from the flip feed. */
+/** A video tapped in a video list plays in the app's own player, with its title; an audio item plays from the flip feed. */
 @RunWith(AppTestRunner.class)
 public class VideoTest {
     private StandIns server;

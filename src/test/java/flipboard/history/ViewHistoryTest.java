@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StandIns;
 
-/** J21: the articles a reader opens are kept in her view history, which the profile's history button opens: listed, searched, cleared;
+/** The articles a reader opens are kept in her view history, which the profile's history button opens: listed, searched, cleared;
  * the history keeps the newest of them up to the count the backend's config names. */
 @RunWith(AppTestRunner.class)
 public class ViewHistoryTest {

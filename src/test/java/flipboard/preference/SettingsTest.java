@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import stubs.server.StandIns;
 
-/** J24, J25: the settings screen lists its sections and opens the screens its rows name; an internal device's tools. */
+/** The settings screen lists its sections and opens the screens its rows name; an internal device's tools. */
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
     private StandIns server;

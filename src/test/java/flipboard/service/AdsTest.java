@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StandIns;
 
-/** J29: a section feed asks the ad-server stand-in for an ad at the config's pacing, shows it, logs its impression and a tap, and reports it. */
+/** A section feed asks the ad-server stand-in for an ad at the config's pacing, shows it, logs its impression and a tap, and reports it. */
 @RunWith(AppTestRunner.class)
 public class AdsTest {
     private StandIns server;

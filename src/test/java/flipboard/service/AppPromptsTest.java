@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.StandIns;
 
 /**
- * J32: a version the backend's config requires prompts an update on the home screen, with no cancel; cancelling closes
+ * A version the backend's config requires prompts an update on the home screen, with no cancel; cancelling closes
  * it. (One case a process: the app keeps its config, and the prompt shows at most once a day.)
  */
 @RunWith(AppTestRunner.class)

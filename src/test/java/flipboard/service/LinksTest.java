@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import stubs.server.StandIns;
 
-/** J26: the app's own links open what they name; a short link is lengthened by the backend first; an unknown one shows the code's error. */
+/** The app's own links open what they name; a short link is lengthened by the backend first; an unknown one shows the code's error. */
 @RunWith(AppTestRunner.class)
 public class LinksTest {
     private StandIns server;

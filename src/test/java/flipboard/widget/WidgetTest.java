@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import stubs.server.StandIns;
 
-/** J27: a placed widget shows an item of the user's cover stories, steps to the next one, and a tap opens the item. */
+/** A placed widget shows an item of the user's cover stories, steps to the next one, and a tap opens the item. */
 @RunWith(AppTestRunner.class)
 public class WidgetTest {
     private StandIns server;

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import stubs.server.StandIns;
 
-/** J6: the home screen of a signed-in reader: her cover stories, a board made from a topic, the bottom navigation. */
+/** The home screen of a signed-in reader: her cover stories, a board made from a topic, the bottom navigation. */
 @RunWith(AppTestRunner.class)
 public class HomeScreenTest {
     private StandIns server;

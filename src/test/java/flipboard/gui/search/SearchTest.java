@@ -51,7 +51,7 @@ import stubs.server.StandIns;
 import flipboard.activities.LaunchActivity;
 import app.feed.section.TvHomeView;
 
-/** J22: search against the stand-in backend, opened by a section's search request. A tall screen lays all rows out. */
+/** Search against the stand-in backend, opened by a section's search request. A tall screen lays all rows out. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class SearchTest {
@@ -189,7 +189,7 @@ public class SearchTest {
         assertEquals(search.getString(R.string.search_error), error.getText().toString());
     }
 
-    /** J8: the home screen that [intent] (the launcher's or a link's) starts, and its explore pager once the content guide has arrived. */
+    /** The home screen that [intent] (the launcher's or a link's) starts, and its explore pager once the content guide has arrived. */
     @SuppressWarnings("unchecked")
     private ViewPager2 explore(Intent intent) throws Exception {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import stubs.server.StandIns;
 
-/** J11: item actions from a card's action bar and its overflow sheet, signed in as a catalog user. */
+/** Item actions from a card's action bar and its overflow sheet, signed in as a catalog user. */
 @RunWith(AppTestRunner.class)
 public class ItemActionsTest {
     private StandIns server;

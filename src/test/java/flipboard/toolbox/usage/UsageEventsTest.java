@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import stubs.server.StandIns;
 
-/** J30: usage events are batched and posted to the backend's usage endpoint, and kept on disk while it can't be reached. */
+/** Usage events are batched and posted to the backend's usage endpoint, and kept on disk while it can't be reached. */
 @RunWith(AppTestRunner.class)
 public class UsageEventsTest {
     private StandIns server;
