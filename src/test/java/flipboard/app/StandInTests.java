@@ -64,11 +64,16 @@ public final class StandInTests {
         if (activity != null) activity.pause().stop().destroy();
     }
 
-    /** As after the first-launch flow: the stand-in started, first launch done, the app started from its launcher. */
+    /**
+     * As after the first-launch flow: the stand-in started, first launch done, the app started from its launcher. A new
+     * user's cover stories join her sections on the I/O thread (UserManager.loadSections); until then a section added
+     * right after cover stories has no place in the empty list, so this waits for them.
+     */
     public static StandIns startOnboarded() throws Exception {
         StandIns server = startServer();
         FlipboardManager.getInstance().markFirstLaunchDone();
         Robolectric.buildActivity(LaunchActivity.class).setup();
+        waitFor(() -> !FlipboardManager.getInstance().getCurrentUser().sections.isEmpty());
         return server;
     }
 
