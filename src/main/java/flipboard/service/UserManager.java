@@ -1314,7 +1314,8 @@ public class UserManager extends SyncBase<UserManager, UserManager.SyncStatus, O
             // current state.
             boolean applied = change == null || change.run();
             // No push is queued when the change did nothing, when the server state is being
-            // applied, when state changes are disabled, or when there is no uid or isOnboardingWithoutAccount holds.
+            // applied, when state changes are disabled, or when there is no uid or
+            // isOnboardingWithoutAccount holds.
             if (stateChangesDisabled || isOnboardingWithoutAccount() || !hasUid() || applyingUserState || !applied) {
                 return applied;
             }
