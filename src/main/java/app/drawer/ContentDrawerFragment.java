@@ -64,14 +64,14 @@ public class ContentDrawerFragment extends BaseFragment implements AdapterView.O
         FlipboardManager.getInstance().getFlapClient().fetchLists(uk, service, pageKey, new FlapClient.SectionListCallback() {
             @Override
             public void onError(String errorMessage) {
-                view.showMessage(R.string.content_drawer_empty, false);
+                FlipboardManager.getInstance().runOnUiThread(() -> view.showMessage(R.string.content_drawer_empty, false));
             }
 
             @Override
             public void onSuccess(SectionListResult result) {
                 List<ContentDrawerListItem> items = result.getItems();
                 if (items == null || items.isEmpty()) {
-                    view.showMessage(R.string.content_drawer_empty, false);
+                    FlipboardManager.getInstance().runOnUiThread(() -> view.showMessage(R.string.content_drawer_empty, false));
                 } else if (service.id.equals("flipboard")) {
                     Account account = FlipboardManager.getInstance().getCurrentUser().findAccountByService("flipboard");
                     addItems(items, result.pageKey, account);
