@@ -47,7 +47,7 @@ public class CircleTransform implements Transformation {
 		float radius = (size - borderWidth) / 2.0F;
 
 		Canvas canvas = new Canvas(thumbnail);
-		canvas.drawCircle(width / 2.0F, height / 2.0F, radius, paint);
+		canvas.drawCircle(size / 2.0F, size / 2.0F, radius, paint);
 
 		if (borderWidth > 0) {
 			Paint borderPaint = new Paint();
@@ -56,7 +56,7 @@ public class CircleTransform implements Transformation {
 			borderPaint.setAntiAlias(true);
 			borderPaint.setStrokeWidth(borderWidth);
 
-			canvas.drawCircle(width / 2.0F, height / 2.0F, radius, borderPaint);
+			canvas.drawCircle(size / 2.0F, size / 2.0F, radius, borderPaint);
 		}
 
 		source.recycle();
