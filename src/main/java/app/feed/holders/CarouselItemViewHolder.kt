@@ -190,8 +190,8 @@ class CarouselItemViewHolder(
                     item.service,
                     item.image?.originalURL,
                     false)
-            // The item count is only shown when the previously bound kind was a bundle
-            val actualSection = if (itemKind == "bundle") {
+            // The item count is only shown when the item being bound is a bundle
+            val actualSection = if (item.type == "bundle") {
                 item.item.section
             } else null
             val metric = actualSection?.let {
