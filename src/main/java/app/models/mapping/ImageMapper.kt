@@ -19,7 +19,7 @@ fun Image.toValidImage(): ValidImage? {
         val domColors = clauses.find { it.contains("domcolor") }
         if (domColors != null) {
             return domColors.split(' ').drop(1)
-                .map { Color.parseColor("#$it") }
+                .mapNotNull { runCatching { Color.parseColor("#$it") }.getOrNull() }
                 .toIntArray()
         }
         return intArrayOf()
