@@ -429,7 +429,7 @@ public final class ShareIntents {
                         return Observable.merge(
                                 shortenSectionUrl(sourceSection, sharePackage).onErrorReturn(onErrorReturn),
                                 shortenItemUrl(activity, sharePackage, item).onErrorReturn(onErrorReturn))
-                                .take(1);
+                                .takeLast(1);
                     }
                 }
             }

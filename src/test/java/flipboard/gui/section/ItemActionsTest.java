@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.provider.MediaStore;
 import android.content.DialogInterface;
 import android.view.View;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -98,8 +101,21 @@ public class ItemActionsTest {
         throw new AssertionError("no row " + row + " in " + rows);
     }
 
+    /** True when the card's action bar draws a pixel of this colour (the like icons are solid squares). */
+    private static boolean barShows(View card, int color) {
+        View bar = card.findViewById(R.id.item_action_bar_core_actions);
+        Bitmap bitmap = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(bitmap));
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) if (bitmap.getPixel(x, y) == color) return true;
+        }
+        return false;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void likeUnlikeAndMuteTheAuthorFromACard() throws Exception {
+        int likedIcon = 0xFF1E88E5; // ic_core_like_active
         // Ben's newest post leads the science topic
         String post = server.store.post("1002", "Night trains are back on the coast line", "science");
         FeedItemView card = openCard("flipboard/topic%2Fscience", "Night trains are back on the coast line");
@@ -110,10 +126,14 @@ public class ItemActionsTest {
         waitFor(() -> server.store.liked("1001").contains(post));
         assertEquals(List.of(post), server.store.liked("1001"));
         assertTrue(item.isLiked());
+        run(300);
+        assertTrue("a liked story shows the active like icon", barShows(card, likedIcon));
         // tapped again, the like is taken back
         tapAction(card, R.string.flip_button_clicked_like);
         waitFor(() -> server.store.liked("1001").isEmpty());
         assertTrue(server.store.liked("1001").isEmpty());
+        run(300);
+        assertFalse("an unliked story doesn't", barShows(card, likedIcon));
 
         // the overflow sheet mutes the post's author; the muted author is kept in the state synced to the backend
         tapOverflowRow(card, "Mute Ben Okafor");
@@ -199,7 +219,9 @@ public class ItemActionsTest {
             return sent[0] != null;
         });
         assertEquals(messages.getPackageName(), sent[0].getPackage());
-        assertTrue(sent[0].getStringExtra(Intent.EXTRA_TEXT), sent[0].getStringExtra(Intent.EXTRA_TEXT).contains(server.flapUrl + "/s/"));
+        // shared from a topic, the text holds both the story's short link and the topic's
+        String text = sent[0].getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals(text, 2, text.split(java.util.regex.Pattern.quote(server.flapUrl + "/s/"), -1).length - 1);
     }
 
     @Test
