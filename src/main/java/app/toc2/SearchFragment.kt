@@ -13,7 +13,9 @@ import sheet.ConsentSheet
 import app.util.DimensionUtils
 import app.util.getThemeData as getThemeColor
 
-class SearchFragment(private val initialTargetSubtabId: String?) : ConsentSheet() {
+class SearchFragment : ConsentSheet() {
+    // Kept in the arguments, so a fragment re-created after rotation or a restore opens the same subtab.
+    private val initialTargetSubtabId: String? get() = arguments?.getString("initial_target_subtab_id")
     lateinit var presenter: SearchPresenter
 
     override fun onCreateView(
@@ -61,6 +63,8 @@ class SearchFragment(private val initialTargetSubtabId: String?) : ConsentSheet(
     }
 
     companion object {
-        fun newInstance(targetSubTabId: String?) = SearchFragment(targetSubTabId)
+        fun newInstance(targetSubTabId: String?) = SearchFragment().apply {
+            arguments = Bundle().apply { putString("initial_target_subtab_id", targetSubTabId) }
+        }
     }
 }

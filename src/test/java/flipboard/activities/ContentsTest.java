@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import app.R;
+import app.toc2.SearchFragment;
 import flipboard.app.AppTestRunner;
 import flipboard.app.StandInTests;
 import flipboard.gui.board.HomeCarouselActivity;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.server.StandIns;
@@ -155,5 +157,18 @@ public class ContentsTest {
         assertEquals(Arrays.asList("# Technology", "# Travel"), tiles());
         assertFalse(tileMenu("# Travel", null).contains(home.getString(R.string.move_to_top)));
         assertEquals("Technology", FlipboardManager.getInstance().getCurrentUser().sections.get(1).getTitle());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void theTabletsSearchSheetIsMadeAgainWhenItsScreenIsRecreated() throws Exception {
+        ActivityController<TabletTocActivity> toc = Robolectric.buildActivity(TabletTocActivity.class,
+                TabletTocActivity.Companion.createIntent(home, TabletTocActivity.Action.OPEN_EXPLORE)).setup();
+        run(1000);
+        assertTrue(toc.get().getSupportFragmentManager().findFragmentByTag("search") instanceof SearchFragment);
+        // a rotation or a process restore: the fragment manager makes the sheet again
+        toc.recreate();
+        run(1000);
+        assertTrue(toc.get().getSupportFragmentManager().findFragmentByTag("search") instanceof SearchFragment);
     }
 }
