@@ -74,7 +74,7 @@ fun AutoSizeText(
         val lineHeightPx = with(LocalDensity.current) { (textSize * lineHeightMultiplier).toPx() }
         // Lines that fit the height, capped by maxLines and never below 1. For example a 60dp
         // height with 24-unit lines gives 2, even when maxLines is 5.
-        possibleMaxLines = max(min((it.value / lineHeightPx).toInt(), maxLines), 1)
+        possibleMaxLines = max(min((with(LocalDensity.current) { it.toPx() } / lineHeightPx).toInt(), maxLines), 1)
     }
 
     // Both flags are needed: textSize can equal minFontSize when fontSize already started there,
@@ -218,7 +218,7 @@ fun ExpandableText(
         val lineHeightPx = with(LocalDensity.current) { lineHeight.toPx() }
         // Unlike AutoSizeText this divides by lineHeight as given, so it needs a specified
         // lineHeight when maxHeight is set.
-        possibleMaxLines = max(min((it.value / lineHeightPx).toInt(), maxLines), 1)
+        possibleMaxLines = max(min((with(LocalDensity.current) { it.toPx() } / lineHeightPx).toInt(), maxLines), 1)
     }
 
     val textModifier = modifier
