@@ -18,7 +18,7 @@ public class CarouselIndicatorView extends View {
     private int sidePadding;
     private int barThickness;
     private int dotRadius;
-    private static float indicatorScale = 14f;
+    private float indicatorScale = 14f;
 
     // Totals and current position
     private int indicatorCount = 0;
@@ -81,7 +81,6 @@ public class CarouselIndicatorView extends View {
         sidePadding = DimensionUtils.dpToPx(16, getContext());
         barThickness = DimensionUtils.dpToPx(2, getContext());
         dotRadius = DimensionUtils.dpToPx(3, getContext());
-        isBarStyle = true;
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(ContextCompat.getColor(getContext(), R.color.indicator_unselected));
