@@ -143,6 +143,10 @@ public class FLVideoView extends VideoView {
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // This listener replaces the controller's own, so a drag seeks here.
+                if (fromUser) {
+                    seekTo((int) ((long) getDuration() * progress / seekBar.getMax()));
+                }
             }
 
             @Override
