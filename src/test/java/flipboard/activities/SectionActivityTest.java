@@ -7,14 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -26,6 +29,7 @@ import flipboard.app.StandInTests;
 import flipboard.gui.NoContentView;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.section.SectionLauncher;
+import flipboard.model.BoardRanking;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import java.time.Duration;
@@ -38,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import stubs.server.StandIns;
 
 /** Reading sections opened as links, against the stand-in backend (m101: the catalog's first magazine; 1002: its second user). */
@@ -133,6 +138,35 @@ public class SectionActivityTest {
         Intent invite = shadowOf(magazine).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, invite.getAction());
         assertEquals("Invite contributors: Weekend Reading", invite.getStringExtra(Intent.EXTRA_TITLE));
+    }
+
+    @Test
+    public void aBoardDebugSaveThatFailsShowsTheError() throws Exception {
+        // a debug build, where the personalise sheet offers the board's debug settings
+        ApplicationInfo app = FlipboardManager.getInstance().getContext().getApplicationInfo();
+        app.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        try {
+            StandInTests.signIn("ava@standin.invalid", "ava-pass-1");
+            FlipboardActivity magazine = (FlipboardActivity) open("flipboard/magazine%2Fm101");
+            Menu menu = StandInTests.shown(magazine.getWindow().getDecorView(), FLToolbar.class).get(0).getMenu();
+            assertTrue(menu.performIdentifierAction(R.id.menu_personalize, 0));
+            run(500);
+            magazine.getBottomSheetLayout().findViewById(R.id.customize_maestra).performClick();
+            StandInTests.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.debug_save_button) != null);
+            Dialog debug = ShadowDialog.getLatestDialog();
+            // the other ranking picked, so Save has a change to send; the backend can't be reached then
+            Spinner ranking = debug.findViewById(R.id.board_ranking_spinner);
+            ranking.getOnItemSelectedListener().onItemSelected(ranking, null, BoardRanking.CHRONOLOGICAL.ordinal(), 0);
+            server.stop();
+            int toasts = ShadowToast.shownToastCount();
+            debug.findViewById(R.id.debug_save_button).performClick();
+            StandInTests.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            TextView error = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
+            assertEquals(magazine.getString(R.string.generic_error), error.getText().toString());
+        } finally {
+            app.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        }
     }
 
     @Test

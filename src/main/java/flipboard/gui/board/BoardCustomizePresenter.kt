@@ -564,7 +564,7 @@ class BoardCustomizePresenter(
                     selectedRanking.name.lowercase(),
                     boardVersion
                 )
-                AndroidUtils.subscribeOnIO(updateRequest)
+                AndroidUtils.observeOnMain(AndroidUtils.subscribeOnIO(updateRequest))
                     .doOnComplete { FeedUpdater.updateSection(section, true, false) }
                     .doOnError { DialogHelper(flipboardActivity).showMessage(flipboardActivity.getString(R.string.generic_error)) }
                     .subscribe(ResultSubscriber())
