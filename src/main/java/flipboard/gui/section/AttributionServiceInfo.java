@@ -96,8 +96,16 @@ public class AttributionServiceInfo extends SocialAttributionView {
 
     @Override
     public void bind(Section sectionIn, FeedItem item) {
-        // Binds the whole row; buttons and the referrer row are created here and added to the view
-        // on each call.
+        // Binds the whole row; buttons and the referrer row are created here on each call, in place
+        // of those of the item bound before.
+        for (View v : childViews) {
+            removeView(v);
+        }
+        childViews.clear();
+        if (referrersView != null) {
+            removeView(referrersView);
+            referrersView = null;
+        }
         feedItem = item;
         section = sectionIn;
         setTag(item);
