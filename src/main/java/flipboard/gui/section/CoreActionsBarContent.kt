@@ -152,15 +152,15 @@ private fun CoreActionButton(
 }
 
 /**
- * The active icon is the "inactive" drawable and the default icon is the "active" one; these are
- * used exactly as named in the code.
+ * A liked item (the active state) shows the "active" drawable in its own colours; an item not
+ * liked shows the "inactive" one, tinted as the other actions are.
  */
 private val likeAction = CoreActionConfig(
     type = flipboard.gui.section.CoreActionType.LIKE,
     contentDescriptionResId = R.string.flip_button_clicked_like,
-    iconResId = R.drawable.ic_core_like_active,
+    iconResId = R.drawable.ic_core_like_inactive,
     isSelectable = true,
-    selectedIconResId = R.drawable.ic_core_like_inactive,
+    selectedIconResId = R.drawable.ic_core_like_active,
     tintSelectedIcon = false,
     isCountTappable = true
 )
