@@ -166,7 +166,7 @@ public class AudioView extends LinearLayout implements SectionItemView {
             ImageLoader.newRequestBuilder(context)
                     .load(image)
                     .intoObservable(mediaView)
-                    .observeOn(AndroidSchedulers.mainThread())
+                    .observeOn(Schedulers.io())
                     .map(new Mapper<View, BitmapDrawable>() {
                         @Override
                         public BitmapDrawable apply(View view) {
@@ -191,7 +191,7 @@ public class AudioView extends LinearLayout implements SectionItemView {
                             return drawable;
                         }
                     })
-                    .observeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .compose(ViewDetachTransformer.forView(AudioView.this))
                     .subscribe(new ResultSubscriber<BitmapDrawable>() {
                         @Override
