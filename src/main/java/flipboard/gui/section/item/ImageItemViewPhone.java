@@ -188,8 +188,12 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItemView, Vi
         this.section = boundSection;
 
         setTag(item);
-        // A new play button is added on every video bind and the field is replaced, so rebinding
-        // this same view to another video adds another button.
+        // The previous bind's play button is removed first, so a rebound view has one play button
+        // for a video and none for any other item.
+        if (playButton != null) {
+            removeView(playButton);
+            playButton = null;
+        }
         if (item.isVideo()) {
             playButton = new ImageButton(getContext());
             playButton.setBackground(null);
