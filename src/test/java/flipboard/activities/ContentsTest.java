@@ -164,7 +164,7 @@ public class ContentsTest {
     public void theTabletsSearchSheetIsMadeAgainWhenItsScreenIsRecreated() throws Exception {
         ActivityController<TabletTocActivity> toc = Robolectric.buildActivity(TabletTocActivity.class,
                 TabletTocActivity.Companion.createIntent(home, TabletTocActivity.Action.OPEN_EXPLORE)).setup();
-        run(1000);
+        waitFor(() -> toc.get().getSupportFragmentManager().findFragmentByTag("search") != null);
         assertTrue(toc.get().getSupportFragmentManager().findFragmentByTag("search") instanceof SearchFragment);
         // a rotation or a process restore: the fragment manager makes the sheet again
         toc.recreate();

@@ -126,13 +126,13 @@ public class ItemActionsTest {
         waitFor(() -> server.store.liked("1001").contains(post));
         assertEquals(List.of(post), server.store.liked("1001"));
         assertTrue(item.isLiked());
-        run(300);
+        waitFor(() -> barShows(card, likedIcon));
         assertTrue("a liked story shows the active like icon", barShows(card, likedIcon));
         // tapped again, the like is taken back
         tapAction(card, R.string.flip_button_clicked_like);
         waitFor(() -> server.store.liked("1001").isEmpty());
         assertTrue(server.store.liked("1001").isEmpty());
-        run(300);
+        waitFor(() -> !barShows(card, likedIcon));
         assertFalse("an unliked story doesn't", barShows(card, likedIcon));
 
         // the overflow sheet mutes the post's author; the muted author is kept in the state synced to the backend
