@@ -538,7 +538,7 @@ open class Logger {
     fun fetchCommunities(): Observable<List<Magazine>> {
         val flipboardManager = FlipboardManager.instance
         val currentUser = flipboardManager.currentUser
-        return if (!currentUser.hasUid()) {
+        return if (currentUser.hasUid()) {
             flipboardManager.flapClient.client.getMemberCommunities(currentUser.uid)
                 .subscribeOnIo()
                 .map { communityListResult -> communitiesOrEmpty(communityListResult) }
