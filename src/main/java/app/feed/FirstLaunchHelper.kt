@@ -153,6 +153,7 @@ object FirstLaunchHelper {
                                 }
                             } else if (pendingSections <= 0) {
                                 FlipboardManager.instance.runOnUiThread {
+                                    activity.dismissProgressDialog()
                                     val alert = AlertDialogBuilder(activity)
                                     alert.setTitleRes(StringRes.error_title)
                                     alert.setMessage(StringRes.first_launch_failed_message)
