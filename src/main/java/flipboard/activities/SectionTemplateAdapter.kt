@@ -82,11 +82,17 @@ class SectionTemplateAdapter(val activity: BaseActivity) : BaseAdapter(), Adapte
     }
 
     /**
-     * The template is held in a constructor argument, so a fragment recreated by the system will
-     * not have it.
+     * The template's name is kept in the arguments, so a fragment recreated by the system finds the
+     * same template again.
      */
     @SuppressLint("ValidFragment")
-    class TemplatePreviewFragment internal constructor(private val template: SectionPageTemplate) : BaseFragment() {
+    class TemplatePreviewFragment() : BaseFragment() {
+        internal constructor(template: SectionPageTemplate) : this() {
+            arguments = Bundle().apply { putString("template", template.name) }
+        }
+
+        private val template: SectionPageTemplate
+            get() = LayoutTemplates.allTemplates.first { it.name == requireArguments().getString("template") }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): FLStaticTextView {
             return FLStaticTextView(inflater.context).apply {
