@@ -31,13 +31,21 @@ import app.R as DesignR
 import app.dialog.FLAlertDialog
 import flipboard.activities.FlipboardActivity
 import flipboard.model.toValidSectionLink
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
 /**
- * The section is held as a constructor argument and not in the fragment's arguments Bundle, so it
- * is not written into saved state.
+ * The section's id is kept in the fragment's arguments Bundle, so a dialog recreated from saved
+ * state finds its section again.
  */
-class MagazineInfoDialog(private val section: Section) : BaseActivity() {
+class MagazineInfoDialog() : BaseActivity() {
+    private lateinit var section: Section
+
+    constructor(section: Section) : this() {
+        this.section = section
+        arguments = Bundle().apply { putString("section_id", section.remoteId) }
+    }
+
     private val viewModel: MagazineInfoViewModel by viewModels()
     private val dialogContent: @Composable () -> Unit = {
         Column(
@@ -210,8 +218,7 @@ class MagazineInfoDialog(private val section: Section) : BaseActivity() {
 
     companion object {
         /**
-         * This is equivalent to calling the constructor, so the section is still held only in
-         * memory.
+         * This is equivalent to calling the constructor.
          */
         fun newInstance(section: Section): MagazineInfoDialog {
             return MagazineInfoDialog(section)
@@ -224,6 +231,10 @@ class MagazineInfoDialog(private val section: Section) : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A dialog recreated from saved state looks its section up by the id in its arguments.
+        if (!this::section.isInitialized) {
+            section = FlipboardManager.instance.currentUser.getOrCreateSection(requireArguments().getString("section_id"))
+        }
         // The view model is given the section once the fragment is created. The state flows
         // collected in dialogContent are read only after this point.
         viewModel.setSection(section)
