@@ -11,6 +11,7 @@ import app.R
 import kj.ImageLoader
 import app.feed.SectionActions
 import app.feed.UserCommsManager
+import app.feed.bindToView
 import rx.ResultSubscriber
 import app.feed.getActivity
 import app.util.getThemeData
@@ -287,17 +288,25 @@ class CarouselCoverViewHolder(parent: ViewGroup, parentSection: Section?, sectio
         // variant.
         paywallIndicatorView.setOverlay(true)
 
-        // Show the personalize tip on the actions button once a topic was added.
-        UserCommsManager.dismissQueue.asObservable()
-            .doOnNext {
-                // Only this dismiss key triggers the tip. The cast assumes the parent's context
-                // resolves to a FlipboardActivity; any other host throws here.
-                if (it == "topic_added_personalize_tip") {
-                    val activity = parent.context.getActivity()
-                    UserCommsManager.showTopicPersonalizeTip(activity as FlipboardActivity, sectionActionsButton, mainSection)
-                }
+        // Show the personalize tip on the actions button once a topic was added. The card listens
+        // only while it is attached, so a detached or dropped holder is not kept by the queue.
+        itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                UserCommsManager.dismissQueue.asObservable()
+                    .bindToView(itemView)
+                    .doOnNext {
+                        // Only this dismiss key triggers the tip. The cast assumes the parent's context
+                        // resolves to a FlipboardActivity; any other host throws here.
+                        if (it == "topic_added_personalize_tip") {
+                            val activity = parent.context.getActivity()
+                            UserCommsManager.showTopicPersonalizeTip(activity as FlipboardActivity, sectionActionsButton, mainSection)
+                        }
+                    }
+                    .subscribe(ResultSubscriber())
             }
-            .subscribe(ResultSubscriber())
+
+            override fun onViewDetachedFromWindow(v: View) {}
+        })
     }
 
     companion object {
