@@ -369,16 +369,20 @@ class BoardCustomizePresenter(
             }
             val followedMagazineSections = FlipboardManager.instance.currentUser.sections.filter { it.isMagazine }
             val followedMagazines = followedMagazineSections.map {
-                val topicInfo = TopicInfo(it.feedSection)
-                topicInfo.isSelected = true
+                // A refresh (updateDefaultList) fills in the magazine already shown, which keeps the user's pick.
+                val topicInfo = subsections.firstOrNull { shown -> updateDefaultList && shown.remoteid == it.remoteId }
+                    ?: TopicInfo(it.feedSection).apply { isSelected = true }
+                topicInfo.tileImage = it.feedSection.image
                 topicInfo.author = it.authorDisplayName
                 topicInfo
             }
 
             val mergedList = followedTopics + followedMagazines
-            subsections = mergedList
-            currentTopics = mergedList.toSet()
-            selectedTopics = currentTopics
+            if (!updateDefaultList) {
+                subsections = mergedList
+                currentTopics = mergedList.toSet()
+                selectedTopics = currentTopics
+            }
             launch(Dispatchers.Main) {
                 if (updateDefaultList) {
                     topicPicker.updateMagazines(followedMagazines)
