@@ -70,6 +70,9 @@ class StatusItemComposeView(context: Context, attrs: AttributeSet? = null, defSt
 
     private var offset = 0
 
+    // The attach listener added by the last bind, so the next bind can take it off again.
+    private var attachListener: View.OnAttachStateChangeListener? = null
+
     fun isNGL(): Boolean {
         return ngl
     }
@@ -133,10 +136,12 @@ class StatusItemComposeView(context: Context, attrs: AttributeSet? = null, defSt
             item.findOriginal() to item
         }
         // flipAttribution is only set when the actionable item differs from its original, that is
-        // when the item reached this feed by being flipped. It is never cleared here, so a reused
-        // view keeps the value from an earlier item.
-        if (original != actionable) {
-            flipAttribution = CommentaryMapper.feedItemToCommentary(actionable)
+        // when the item reached this feed by being flipped. Otherwise it is cleared, so a reused
+        // view does not keep the value from an earlier item.
+        flipAttribution = if (original != actionable) {
+            CommentaryMapper.feedItemToCommentary(actionable)
+        } else {
+            null
         }
 
         val followedAuthorUsernames = uManager.sections.filter { it.isProfile }.mapNotNull { it.sectionMeta.authorUsername }
@@ -170,9 +175,13 @@ class StatusItemComposeView(context: Context, attrs: AttributeSet? = null, defSt
             }
         }
         // The commentary observer is tied to window attach and detach, so it is added or removed
-        // as the view enters or leaves the window. Each setItem call adds one more listener, and
-        // earlier listeners stay registered on this view.
-        addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        // as the view enters or leaves the window. The previous bind's listener is removed and its
+        // observer taken off that bind's item, so only the current item updates the counts.
+        attachListener?.let {
+            removeOnAttachStateChangeListener(it)
+            it.onViewDetachedFromWindow(this)
+        }
+        attachListener = object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 item.addObserver(commentaryObserver)
             }
@@ -180,7 +189,7 @@ class StatusItemComposeView(context: Context, attrs: AttributeSet? = null, defSt
             override fun onViewDetachedFromWindow(v: View) {
                 item.removeObserver(commentaryObserver)
             }
-        })
+        }.also { addOnAttachStateChangeListener(it) }
     }
 
     override fun isSticky() = false
