@@ -229,8 +229,9 @@ fun ExpandableText(
             // changes too.
             detectTapGestures(onTap = { offset ->
                 textLayout?.let { layout ->
-                    // taps before the cut-off point belong to the text, the rest to the suffix
-                    if (layout.getOffsetForPosition(offset) < truncatedLength) {
+                    // taps before the cut-off point belong to the text, the rest to the suffix;
+                    // text that fits has no suffix, so every tap belongs to the text
+                    if (!textIsEllipsized || layout.getOffsetForPosition(offset) < truncatedLength) {
                         onClick?.invoke()
                     } else if (onExpandClick != null) {
                         onExpandClick.invoke()
