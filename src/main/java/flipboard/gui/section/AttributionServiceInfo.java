@@ -106,6 +106,10 @@ public class AttributionServiceInfo extends SocialAttributionView {
             removeView(referrersView);
             referrersView = null;
         }
+        // The original-source line of the item bound before is dropped too.
+        originalItem = null;
+        authorNameText.setVisibility(View.GONE);
+        secondaryIcon.setVisibility(View.GONE);
         feedItem = item;
         section = sectionIn;
         setTag(item);
@@ -162,7 +166,7 @@ public class AttributionServiceInfo extends SocialAttributionView {
             } else {
                 boolean isFlipboardSource = (metadataItem.getService() != null && metadataItem.getService().equals("flipboard"));
                 // The source line is skipped in detail mode, for originals, and for items whose
-                // service is "flipboard"; originalItem then stays as it was.
+                // service is "flipboard"; originalItem then stays null.
                 if (detailMode || canonical == metadataItem || isFlipboardSource) {
                     // already hiding the source line
                 } else {
@@ -204,6 +208,8 @@ public class AttributionServiceInfo extends SocialAttributionView {
                         SectionLauncher.forFeedLink(link).open(AttributionServiceInfo.this.getContext(), "layout");
                     }
                 });
+            } else {
+                imageView.setOnClickListener(null);
             }
 
             // Guest users never get a like button.
