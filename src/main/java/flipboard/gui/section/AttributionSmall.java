@@ -158,7 +158,7 @@ public class AttributionSmall extends LinearLayout implements Attributable {
         updateShareTint(inverted);
 
         Context context = getContext();
-        int color = inverted ? AndroidUtilsKt.getColor(context, R.color.gray_dark) : AndroidUtilsKt.getThemeData(context, R.attr.text_secondary);
+        int color = inverted ? AndroidUtilsKt.getColor(context, R.color.inverted_subtitle_text_color) : AndroidUtilsKt.getThemeData(context, R.attr.text_secondary);
         label.setTextColor(color);
 
         // With touch feedback disabled the background is left alone; this flag only applies to
