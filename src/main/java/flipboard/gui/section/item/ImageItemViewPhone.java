@@ -222,8 +222,9 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItemView, Vi
         actionBar.bind(boundSection, item, this);
 
         // For retweet-style text items the original's plain text goes onto the action bar as its
-        // caption, and the title view is not updated here.
+        // caption, and the title view is emptied so a reused view drops the previous caption.
         if (item.getPrimaryItem().isRetweetText()) {
+            titleTextView.setText("");
 
             FeedItem original = item.getPrimaryItem().findOriginal();
             String colorize = original.getPlainText();
@@ -462,7 +463,7 @@ public class ImageItemViewPhone extends ViewGroup implements SectionItemView, Vi
         boolean invertText = isLargeImage || inverted;
         actionBar.setInverted(invertText);
         titleTextView.updateSpanColors(invertText);
-        titleTextView.setTextColor(invertText ? Color.WHITE : AndroidUtilsKt.getThemeData(getContext(), R.color.text_primary));
+        titleTextView.setTextColor(invertText ? Color.WHITE : AndroidUtilsKt.getThemeData(getContext(), R.attr.textPrimary));
 
         if (isLargeImage) {
             mediaView.measure(
