@@ -92,6 +92,12 @@ open class AlertDialogFragment : DialogFragment() {
 
     fun showFromActivity(activity: FragmentActivity, tag: String?) = show(activity, tag)
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The texts and callbacks live only in this instance: one that the system makes again is closed, not shown empty.
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(requireActivity())
         textOf(title, titleRes)?.let { builder.setTitle(it) }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import stubs.server.StandIns;
 
 /**
@@ -91,7 +93,8 @@ public class AccountsTest {
 
         // its row opens its lists, whose toolbar offers sign-out; the code's confirmation, then the backend's removeService
         list[0].performItemClick(null, position(list[0], "twitter"), 0);
-        FragmentActivity lists = Robolectric.buildActivity(ServiceListActivity.class, shadowOf(accounts).getNextStartedActivity()).setup().get();
+        ActivityController<ServiceListActivity> listsScreen = Robolectric.buildActivity(ServiceListActivity.class, shadowOf(accounts).getNextStartedActivity()).setup();
+        FragmentActivity lists = listsScreen.get();
         // the lists page shows the account's lists: the backend's rows, read as the rows the drawer opens
         BooleanSupplier listShown = () -> StandInTests.shown(lists.getWindow().getDecorView(), TextView.class).stream()
                 .anyMatch(t -> "ava.posts".contentEquals(t.getText()));
@@ -99,7 +102,14 @@ public class AccountsTest {
         assertTrue("the account's list is shown", listShown.getAsBoolean());
         assertTrue(((Toolbar) lists.findViewById(R.id.content_drawer_toolbar)).getMenu().performIdentifierAction(R.id.menu_sign_out, 0));
         StandInTests.run(500);
-        DialogFragment confirm = (DialogFragment) lists.getSupportFragmentManager().findFragmentByTag("sign_out");
+        // the screen is made again (turned) with the confirmation up: the confirmation, which can't be rebuilt, is closed
+        listsScreen.recreate();
+        StandInTests.run(500);
+        FragmentActivity relisted = listsScreen.get();
+        assertNull("no empty confirmation", relisted.getSupportFragmentManager().findFragmentByTag("sign_out"));
+        assertTrue(((Toolbar) relisted.findViewById(R.id.content_drawer_toolbar)).getMenu().performIdentifierAction(R.id.menu_sign_out, 0));
+        StandInTests.run(500);
+        DialogFragment confirm = (DialogFragment) relisted.getSupportFragmentManager().findFragmentByTag("sign_out");
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandInTests.waitFor(() -> !server.store.services("1001").contains("twitter"));
         assertFalse(server.store.services("1001").contains("twitter"));
